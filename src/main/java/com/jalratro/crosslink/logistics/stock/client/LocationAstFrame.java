@@ -677,7 +677,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 		VariantHolder data = new VariantHolder();
 		data.value = new TransientRecordSet();
 		VariantHolder outMsg = new VariantHolder();
-		AssortedStock entity = (AssortedStock) new RMIProxy(Consumer
+		AssortedStock entity = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(AssortedStock.class);
 		if (bulkSatCheck.isSelected()) {
 			if (!entity.listLocation(mode, params, true, data, outMsg)) {
@@ -916,7 +916,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 			VariantHolder data = new VariantHolder();
 			data.value = new TransientRecordSet();
 			VariantHolder outMsg = new VariantHolder();
-			AssortedStock entity = (AssortedStock) new RMIProxy(Consumer
+			AssortedStock entity = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(AssortedStock.class);
 			if (!entity.listLocationPending(dataSet.getBigDecimal("WAREH_ID"), dataSet

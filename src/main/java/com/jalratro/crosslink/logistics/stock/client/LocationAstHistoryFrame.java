@@ -715,9 +715,9 @@ public class LocationAstHistoryFrame extends SingleDataSetFrame {
         VariantHolder errVar = new VariantHolder();
         // The server fills condVar with the result records. On failure it returns false and its
         // message in errVar is thrown as RemoteException.
-        if (!((AssortedStockHistory) new RMIProxy(
+        if (!new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
-                .newStub(AssortedStockHistory.class)).listLocation(timeBase,
+                .newStub(AssortedStockHistory.class).listLocation(timeBase,
                 time, type, condition, condVar, errVar))
             throw new RemoteException((String) errVar.value);
         return condVar.value;

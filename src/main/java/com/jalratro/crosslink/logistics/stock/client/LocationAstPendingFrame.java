@@ -796,9 +796,8 @@ public class LocationAstPendingFrame extends SingleDataSetFrame {
     VariantHolder oErrorCode = new VariantHolder();
     // A false result throws with the server error code text so the frame reports the failure
     // instead of showing an empty list.
-    if (! ( (AssortedStockPending)
-           (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(
-        AssortedStockPending.class)).listLocation(
+    if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(
+        AssortedStockPending.class).listLocation(
         flags, condition, oData, oErrorCode)) {
       throw new RemoteException( (String) oErrorCode.value);
     }

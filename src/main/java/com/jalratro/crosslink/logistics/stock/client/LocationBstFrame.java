@@ -121,8 +121,8 @@ public class LocationBstFrame extends SingleDataSetFrame {
       VariantHolder _msg = new VariantHolder();
       // The server reports failure through the boolean result and puts the reason in _msg. That
       // reason is passed on as the RemoteException text.
-      if (!((BoxedStock) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-              .newStub(BoxedStock.class)).listLocationPending(
+      if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              .newStub(BoxedStock.class).listLocationPending(
                       dataSet.getBigDecimal("WAREH_ID"), dataSet.getString("BOX_CODE"),
                       dataSet.getBigDecimal("LOC_ID"), _rs, _msg)) {
         throw new RemoteException((String) _msg.value);
@@ -603,8 +603,8 @@ public class LocationBstFrame extends SingleDataSetFrame {
     VariantHolder _rs = new VariantHolder();
     _rs.value = new TransientRecordSet();
     VariantHolder _msg = new VariantHolder();
-    if (!((BoxedStock) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-            BoxedStock.class)).listLocation(listMode, pEnt, _rs, _msg)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+            BoxedStock.class).listLocation(listMode, pEnt, _rs, _msg)) {
       throw new RemoteException((String) _msg.value);
     }
     return _rs.value;

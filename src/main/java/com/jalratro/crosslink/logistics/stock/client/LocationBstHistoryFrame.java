@@ -470,7 +470,7 @@ public class LocationBstHistoryFrame extends SingleDataSetFrame {
     list.value = new TransientRecordSet();
     final VariantHolder message = new VariantHolder();
 
-    BoxedStockHistory boxedStockHistory = (BoxedStockHistory) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxedStockHistory.class);
+    BoxedStockHistory boxedStockHistory = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxedStockHistory.class);
     // A false return means the call failed. The server's message becomes the RemoteException text.
     if (!boxedStockHistory.listLocation(timeBaseCode, bstTime, unitTypeMask, param, list, message)) {
       throw new RemoteException((String) message.value);

@@ -469,9 +469,9 @@ public class LocationBstPendingFrame extends SingleDataSetFrame {
 		// When the server reports failure, its message is raised as a RemoteException instead of
 		// returning a partial result. The record set is created before the call so the server has
 		// a holder to fill.
-		if (!((BoxedStockPending) new RMIProxy(Consumer.getDefaultConsumer()
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession())
-				.newStub(BoxedStockPending.class))
+				.newStub(BoxedStockPending.class)
 				.listLocation(vendeeOption, condition, rsHolder, messageHolder)) {
 			throw new RemoteException((String) messageHolder.value);
 		}

@@ -824,8 +824,8 @@ public class LocationStockFrame extends SingleDataSetFrame {
     VariantHolder stockRS = new VariantHolder();
     stockRS.value = new TransientRecordSet();
     VariantHolder error = new VariantHolder();
-    if (!((Stock) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-        .newStub(Stock.class)).listLocation(unitRange, px, tag, stockRS, 
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        .newStub(Stock.class).listLocation(unitRange, px, tag, stockRS, 
           error)) {
       throw new RemoteException((String) error.value);
     }
@@ -1229,8 +1229,8 @@ public class LocationStockFrame extends SingleDataSetFrame {
       // WAREH_ID, PROD_ID and LOC_ID are read from the main data set's current row. Moving to
       // another row and refreshing therefore fetches a different pending list. A false return is
       // turned into a RemoteException that carries the message from the server.
-      if (!((Stock) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-          .newStub(Stock.class)).listLocationPending(
+      if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          .newStub(Stock.class).listLocationPending(
             LocationStockFrame.this.dataSet.getBigDecimal("WAREH_ID"), 
             LocationStockFrame.this.dataSet.getBigDecimal("PROD_ID"), 
             LocationStockFrame.this.dataSet.getBigDecimal("LOC_ID"), pendingRS, error)) {

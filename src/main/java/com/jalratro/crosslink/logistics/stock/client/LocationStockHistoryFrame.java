@@ -818,8 +818,8 @@ public class LocationStockHistoryFrame extends SingleDataSetFrame {
 		VariantHolder errMsg = new VariantHolder();
 		// The server fills data and errMsg through the holders. A false result turns into a
 		// RemoteException carrying the server's message.
-		if (!((StockHistory) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(StockHistory.class)).listLocation(timeBase,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(StockHistory.class).listLocation(timeBase,
 				baseTime, flags, parms, filter, data, errMsg)) {
 			throw new RemoteException((String) errMsg.value);
 		}

@@ -583,7 +583,7 @@ public class LocationStockPendingFrame extends SingleDataSetFrame {
 
         // The call reports failure through its boolean result, with the reason in pMessage, rather
         // than by throwing; the reason is rethrown here as RemoteException.
-        if (!((StockPending) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockPending.class)).listLocation(warehUnitScope, extendProdGrpByMap, queryArgument,
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockPending.class).listLocation(warehUnitScope, extendProdGrpByMap, queryArgument,
                 pRecordSet, pMessage)) {
             throw new RemoteException((String) pMessage.value);
         }
@@ -769,9 +769,9 @@ public class LocationStockPendingFrame extends SingleDataSetFrame {
         // This reattaches listTable to a data set; until this point the grid has none.
         setSpreadMode(spreadOutCheck.isEnabled() && spreadOutCheck.isSelected());
         // 刷新
-        final DataSet dsource = (DataSet) listTable.getDataSet();
+        final DataSet dsource = listTable.getDataSet();
         int currentrow = dsource.getRow();
-        ((DataSet) listTable.getDataSet()).goToRow(currentrow);
+        listTable.getDataSet().goToRow(currentrow);
     }
 
     /**
@@ -790,9 +790,9 @@ public class LocationStockPendingFrame extends SingleDataSetFrame {
             listTable.setDataSet(dataSet);
         }
         // 刷新
-        final DataSet dsource = (DataSet) listTable.getDataSet();
+        final DataSet dsource = listTable.getDataSet();
         int currentrow = dsource.getRow();
-        ((DataSet) listTable.getDataSet()).goToRow(currentrow);
+        listTable.getDataSet().goToRow(currentrow);
         showStatus();
     }
 

@@ -808,7 +808,7 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 			result.value = new TransientRecordSet();
 
 			VariantHolder message = new VariantHolder();
-			AssortedStock bean = (AssortedStock) (new RMIProxy(
+			AssortedStock bean = (new RMIProxy(
 					Consumer.getDefaultConsumer().getSession()))
 					.newStub(AssortedStock.class);
 
@@ -1051,7 +1051,7 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 			VariantHolder recordSet = new VariantHolder();
 			VariantHolder message = new VariantHolder();
 			recordSet.value = new TransientRecordSet();
-			AssortedStock bean = (AssortedStock) (new RMIProxy(Consumer
+			AssortedStock bean = (new RMIProxy(Consumer
 					.getDefaultConsumer().getSession()))
 					.newStub(AssortedStock.class);
 			if (!bean.listPending(dataSet.getBigDecimal("WAREH_ID"),

@@ -609,7 +609,7 @@ public class WarehouseAstHistoryFrame extends SingleDataSetFrame {
           columnName = "PROD_CAT_ID_" + prodCatId;
         }
         // The lookup and the pick-list destination match below both use the derived columnName.
-        Column column = (Column)dataSet.hasColumn(columnName);
+        Column column = dataSet.hasColumn(columnName);
         if (column != null) {
           // Picks the last column whose pick list writes only into columnName, so the visible
           // column is the display column rather than the hidden ID column; with no such column the
@@ -618,8 +618,8 @@ public class WarehouseAstHistoryFrame extends SingleDataSetFrame {
             Column otherColumn = dataSet.getColumn(i);
             PickListDescriptor pickListDescriptor = otherColumn.getPickList();
             if (pickListDescriptor != null && pickListDescriptor.
-                getDestinationColumns().length == 1 && ((PickListDescriptor)otherColumn.
-                getPickList()).getDestinationColumns()[0].equals(columnName)) {
+                getDestinationColumns().length == 1 && otherColumn.
+                getPickList().getDestinationColumns()[0].equals(columnName)) {
               column = otherColumn;
             }
           }
@@ -713,7 +713,7 @@ public class WarehouseAstHistoryFrame extends SingleDataSetFrame {
     recordSetHolder.value = new TransientRecordSet();
     VariantHolder messageHolder = new VariantHolder();
     // A false result carries the server message, which is rethrown as a RemoteException.
-    if (! ((AssortedStockHistory) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AssortedStockHistory.class)).list(
+    if (! new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AssortedStockHistory.class).list(
         timeBase,
         time,
         unitTypes,

@@ -755,7 +755,7 @@ public class WarehouseAstPendingFrame extends SingleDataSetFrame {
 		vhResult.value = new TransientRecordSet();
 		VariantHolder vhMessage = new VariantHolder();
 
-		AssortedStockPending assorted = (AssortedStockPending) new RMIProxy(
+		AssortedStockPending assorted = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(AssortedStockPending.class);
 

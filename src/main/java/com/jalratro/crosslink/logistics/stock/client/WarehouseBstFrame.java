@@ -542,8 +542,8 @@ public class WarehouseBstFrame extends SingleDataSetFrame {
     records.value = new TransientRecordSet();
     VariantHolder errCode = new VariantHolder();
 
-    if (! ( (BoxedStock)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-           newStub(BoxedStock.class)).list(enabledFilter, condition,
+    if (! new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+           newStub(BoxedStock.class).list(enabledFilter, condition,
                                            records, errCode)) {
       throw new RemoteException( (String)errCode.value);
     }
@@ -802,10 +802,9 @@ public class WarehouseBstFrame extends SingleDataSetFrame {
 
       // The pending list follows the row currently selected in the main data set, keyed by its
       // WAREH_ID and BOX_CODE. It must be re-read whenever that row changes.
-      if (!(
-          (BoxedStock)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
           newStub(
-              BoxedStock.class)).
+              BoxedStock.class).
           listPending(WarehouseBstFrame.this.dataSet.getBigDecimal("WAREH_ID"),
                       WarehouseBstFrame.this.dataSet.getString("BOX_CODE"),
                       records, errCode)) {

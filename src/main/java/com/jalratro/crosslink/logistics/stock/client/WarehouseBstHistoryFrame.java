@@ -431,8 +431,8 @@ public class WarehouseBstHistoryFrame extends SingleDataSetFrame {
     // A false return is turned into a RemoteException that carries the server's message.
     resutlH.value = new TransientRecordSet();
 
-    if (!((BoxedStockHistory) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-        .newStub(BoxedStockHistory.class)).list(tb, timeOnTx, unitType, cond, resutlH, messageH))
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        .newStub(BoxedStockHistory.class).list(tb, timeOnTx, unitType, cond, resutlH, messageH))
       throw new RemoteException((String) messageH.value);
 
     return resutlH.value;

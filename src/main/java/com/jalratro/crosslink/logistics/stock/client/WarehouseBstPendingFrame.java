@@ -488,8 +488,8 @@ public class WarehouseBstPendingFrame extends SingleDataSetFrame {
 
 		// On a false return the server's errorCause text becomes the RemoteException message;
 		// dataSet.value is pre-seeded with a TransientRecordSet for the call to fill.
-		if (((BoxedStockPending) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(BoxedStockPending.class)).list(mode,
+		if (new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(BoxedStockPending.class).list(mode,
 				criteria, dataSet, errorCause))
 			return dataSet.value;
 		else

@@ -949,7 +949,7 @@ public class WarehouseStockFrame extends SingleDataSetFrame {
     result.value=new TransientRecordSet();
     VariantHolder message=new VariantHolder();
     // A false return from the server is turned into a RemoteException carrying the server message.
-    if(!((Stock)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Stock.class))
+    if(!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Stock.class)
        .list(unitTypeMask,groupBy,context,result,message))
       throw new RemoteException((String)message.value);
     return result.value;
@@ -1445,8 +1445,8 @@ public class WarehouseStockFrame extends SingleDataSetFrame {
       result.value = new TransientRecordSet();
 
       VariantHolder message = new VariantHolder();
-      if (! ( (Stock) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-              .newStub(Stock.class))
+      if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+              .newStub(Stock.class)
           .listPending(
               dataSet.getBigDecimal("WAREH_ID"),
               dataSet.getBigDecimal("PROD_ID"),

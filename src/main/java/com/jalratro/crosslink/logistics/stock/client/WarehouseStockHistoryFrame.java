@@ -793,7 +793,7 @@ public class WarehouseStockHistoryFrame extends SingleDataSetFrame {
 		fsclDate.value = new TransientRecordSet();
 		VariantHolder reason = new VariantHolder();
 		//	查询仓库在库历史
-		if (!((StockHistory) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockHistory.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockHistory.class)
 				.list(timeBase, specifiedTime, unitType, groupByOptions, criteria, fsclDate, reason)) {
 
 			// A false return from the server is turned into an exception carrying the server's

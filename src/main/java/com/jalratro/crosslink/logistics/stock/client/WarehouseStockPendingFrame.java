@@ -524,7 +524,7 @@ public class WarehouseStockPendingFrame extends SingleDataSetFrame {
 
 		// A false return means failure, and the server's message is raised as a RemoteException;
 		// outParams comes in as an empty TransientRecordSet and is returned as the list.
-		if (!((StockPending) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockPending.class)).list(unitScope, groups, companionCondition, outParams, errorMessage)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockPending.class).list(unitScope, groups, companionCondition, outParams, errorMessage)) {
 			throw new RemoteException((String) errorMessage.value);
 		}
 

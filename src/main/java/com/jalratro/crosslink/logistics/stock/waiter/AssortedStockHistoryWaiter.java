@@ -41,13 +41,13 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
                         VariantHolder<String> errStr) throws RemoteException {
         try {
             // Examine user privilege
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
             VariantHolder<Object> isAllUnit = new VariantHolder<Object>();
             VariantHolder<Object> authUnitIds = new VariantHolder<Object>();
             if (!sysUserPaHome.examine(null, "WAREHOUSE_AST_HISTORY_VIEW",
                 (VariantHolder) isAllUnit, (VariantHolder) authUnitIds, errStr)) {
-                throw new Exception((String)errStr.value);
+                throw new Exception(errStr.value);
             }
 
             // The caller supplies the RecordSet, and it is filled in place with the query rows.
@@ -86,7 +86,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             String equivTab = "";
 
             if (txTime.equals("TX_TIME")) {
-                WarehouseSnapshotHome wh = (WarehouseSnapshotHome)WaiterFactory
+                WarehouseSnapshotHome wh = WaiterFactory
                     .getWaiter(WarehouseSnapshotHome.class);
                 VariantHolder<Date> baseTime = new VariantHolder<Date>();
                 wh.getBaseTime(fsclDate, baseTime, errStr);
@@ -133,7 +133,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             // Product property fields
             String prodClsSql = "";
             String prodClsExpr = "";
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String strFields = sysParameterHome.getValue("STOCK_QUERY_PROPERTY_FIELDS");
             // The parameter is a list of entries like "PROD_CLS=expr" separated by ';'. Entries
             // without '=' are ignored, and if PROD_CLS appears more than once the last one wins. A
@@ -239,10 +239,10 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
 			// ----- that is current use privileged ---
 			VariantHolder<Object> brandIds = new VariantHolder<Object>();
 
-			UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory
+			UserBrandHome userBrandHome = WaiterFactory
 					.getWaiter(UserBrandHome.class);
 			if (!userBrandHome.listValidated(null, (VariantHolder) isAllUnit, brandIds, errStr)) {
-				throw new Exception((String) errStr.value);
+				throw new Exception(errStr.value);
 			}
 			if (!((Boolean) isAllUnit.value).booleanValue()) {
 				String[] brandId = (String[]) brandIds.value;
@@ -309,13 +309,13 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
                                 VariantHolder<String> errStr) throws RemoteException {
         try {
             /* Examine user privilege */
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
             VariantHolder<Object> isAllUnit = new VariantHolder<Object>();
             VariantHolder<Object> authUnitIds = new VariantHolder<Object>();
             if (!sysUserPaHome.examine(null, "LOCATION_AST_HISTORY_VIEW",
                 (VariantHolder) isAllUnit, (VariantHolder) authUnitIds, errStr)) {
-                throw new Exception((String)errStr.value);
+                throw new Exception(errStr.value);
             }
 
             RecordSet rs = (RecordSet)list.value;
@@ -352,7 +352,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             String equivTab = "";
 
             if (txTime.equals("TX_TIME")) {
-                WarehouseSnapshotHome wh = (WarehouseSnapshotHome)WaiterFactory
+                WarehouseSnapshotHome wh = WaiterFactory
                     .getWaiter(WarehouseSnapshotHome.class);
                 VariantHolder<Date> baseTime = new VariantHolder<Date>();
                 wh.getBaseTime(fsclDate, baseTime, errStr);
@@ -397,7 +397,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             // Product property fields
             String prodClsSql = "";
             String prodClsExpr = "";
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String strFields = sysParameterHome.getValue("STOCK_QUERY_PROPERTY_FIELDS");
             String[] fields = strFields.split(";");
             for (String field : fields) {
@@ -492,10 +492,10 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
 			// ----- that is current use privileged ---
 			VariantHolder<Object> brandIds = new VariantHolder<Object>();
 
-			UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory
+			UserBrandHome userBrandHome = WaiterFactory
 					.getWaiter(UserBrandHome.class);
 			if (!userBrandHome.listValidated(null, (VariantHolder) isAllUnit, brandIds, errStr)) {
-				throw new Exception((String) errStr.value);
+				throw new Exception(errStr.value);
 			}
 			if (!((Boolean) isAllUnit.value).booleanValue()) {
 				String[] brandId = (String[]) brandIds.value;

@@ -38,9 +38,9 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
       VariantHolder unitIdList = new VariantHolder();
       // examine fills examAll and, when examAll is false, the permitted unit ids. Both later steps
       // rely on examAll holding a Boolean.
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).examine(
           null, "WAREHOUSE_AST_PENDING_VIEW", examAll, unitIdList, errorMessage)) {
-        throw new Exception((String) errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       // The caller supplies the RecordSet to fill, and rows are loaded into it in place.
       RecordSet rs = (RecordSet) resultSet.value;
@@ -75,7 +75,7 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
 
       // The whole method depends on this parameter; split is called on it directly, so a missing
       // value would fail here.
-      String productClassProperties = ( (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("STOCK_QUERY_PROPERTY_FIELDS");
+      String productClassProperties = WaiterFactory.getWaiter(SysParameterHome.class).getValue("STOCK_QUERY_PROPERTY_FIELDS");
       String[] fieldPairs = productClassProperties.split(";");
       String productClassPropSetting = "";
       String fields = "A.PROD_CLS_ID, F.PROD_CLS_CODE, F.PROD_NAME, F.PROD_CAT_ID, F.SPEC_GRP_ID, F.BRAND_ID, F.YEAR_VAL, F.SEASON,"+
@@ -174,9 +174,9 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
       VariantHolder userBrandHolder = new VariantHolder();
       // examAll is reused here. From this point on it holds the brand permission result, not the
       // unit one.
-      if (!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
+      if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
           null, examAll, userBrandHolder, errorMessage)) {
-        throw new Exception( (String) errorMessage.value);
+        throw new Exception( errorMessage.value);
       }
       // Brand limits apply only without full permission. Products with no brand always stay
       // visible, and an empty brand list keeps only unbranded products. Brand ids are quoted as
@@ -228,9 +228,9 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
     try {
       VariantHolder examAll = new VariantHolder();
       VariantHolder unitIdList = new VariantHolder();
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).examine(
           null, "LOCATION_AST_PENDING_VIEW", examAll, unitIdList, errorMessage)) {
-        throw new Exception((String) errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       RecordSet rs = (RecordSet) resultSet.value;
       BigDecimal curOwnerId = (BigDecimal) WaiterFactory.getSession().
@@ -265,7 +265,7 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
       map.put("STK_TYPE", "A.STK_TYPE");
       map.put("QTY", "A.QTY");
 
-      String productClassProperties = ( (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("STOCK_QUERY_PROPERTY_FIELDS");
+      String productClassProperties = WaiterFactory.getWaiter(SysParameterHome.class).getValue("STOCK_QUERY_PROPERTY_FIELDS");
       String[] fieldPairs = productClassProperties.split(";");
       String productClassPropSetting = "";
       String fields = "A.PROD_CLS_ID, F.PROD_CLS_CODE, F.PROD_NAME, F.PROD_CAT_ID, F.SPEC_GRP_ID, F.BRAND_ID, F.YEAR_VAL, F.SEASON,"+
@@ -348,9 +348,9 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
       VariantHolder userBrandHolder = new VariantHolder();
       // examAll is overwritten with the brand permission result before it is used for the brand
       // filter.
-      if (!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
+      if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
           null, examAll, userBrandHolder, errorMessage)) {
-        throw new Exception( (String) errorMessage.value);
+        throw new Exception( errorMessage.value);
       }
       if (!((Boolean)examAll.value)) {
         String[] brandIds = (String[]) userBrandHolder.value;

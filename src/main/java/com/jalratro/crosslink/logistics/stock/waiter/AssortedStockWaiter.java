@@ -49,7 +49,7 @@ public class AssortedStockWaiter implements AssortedStockHome {
      * loading.
      */
     private static final ResourceBundle messages = ResourceBundle
-            .getBundle((String) (AssortedStockWaiter.class.getPackage()
+            .getBundle((AssortedStockWaiter.class.getPackage()
                     .getName() + ".Res"));
 
     /**
@@ -239,12 +239,12 @@ public class AssortedStockWaiter implements AssortedStockHome {
         // Reads the ASSORTED_STOCK_UNIT_UNBINDING parameter. "A" strips the "@unit" suffix from
         // every eigen string. "S" strips it only when the suffix equals the document's unit. Any
         // other value keeps the suffix.
-        String unbinding = ((SysParameterHome) WaiterFactory
-                .getWaiter(SysParameterHome.class))
+        String unbinding = WaiterFactory
+                .getWaiter(SysParameterHome.class)
                 .getValue("ASSORTED_STOCK_UNIT_UNBINDING").toUpperCase();
         boolean allUnbinding = unbinding.equalsIgnoreCase("A");
         boolean selUnbinding = unbinding.equalsIgnoreCase("S");
-        EigenStringHome eigenStringHome = (EigenStringHome) WaiterFactory
+        EigenStringHome eigenStringHome = WaiterFactory
                 .getWaiter(EigenStringHome.class);
         NamedStatement nInfoStmt = new NamedStatement(TxUnit.getConnection());
 
@@ -270,8 +270,8 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
         // One timestamp for the whole call, so all journal rows of this document share the same
         // TX_TIME.
-        Date txTime = ((SysInformationHome) WaiterFactory
-                .getWaiter(SysInformationHome.class)).now();
+        Date txTime = WaiterFactory
+                .getWaiter(SysInformationHome.class).now();
         StringBuffer nUpdateSQL = new StringBuffer();
 
         nUpdateSQL.append("UPDATE WAREH_AST");
@@ -360,7 +360,7 @@ public class AssortedStockWaiter implements AssortedStockHome {
         queryStmt.setBigDecimal("DOC_UNIT_ID", docUnitId);
         queryStmt.setString("DOC_NUM", docNum);
 
-        SysRefNumberHome refHome = (SysRefNumberHome) WaiterFactory
+        SysRefNumberHome refHome = WaiterFactory
                 .getWaiter(SysRefNumberHome.class);
         // With more than one record, fetch returns an array; with one (or none) it returns a
         // single number, which is wrapped here. Enough ids are reserved for every input record,
@@ -507,18 +507,18 @@ public class AssortedStockWaiter implements AssortedStockHome {
                 }
 
                 if (pcHome == null) {
-                    pcHome = (ProductClassHome) WaiterFactory
+                    pcHome = WaiterFactory
                             .getWaiter(ProductClassHome.class);
                 }
 
                 if (colorHome == null) {
-                    colorHome = (ColorHome) WaiterFactory
+                    colorHome = WaiterFactory
                             .getWaiter(ColorHome.class);
                 }
 
                 if (warehCode == null) {
-                    warehCode = ((SysUnitHome) WaiterFactory
-                            .getWaiter(SysUnitHome.class)).getCode(warehId);
+                    warehCode = WaiterFactory
+                            .getWaiter(SysUnitHome.class).getCode(warehId);
                 }
 
                 errorList.add(MessageFormat.format(messages
@@ -584,12 +584,12 @@ public class AssortedStockWaiter implements AssortedStockHome {
             String docType, BigDecimal docUnitId, String docNum,
             Date fscl, RecordSet assortedRS, boolean negative)
             throws Exception {
-        String unbinding = ((SysParameterHome) WaiterFactory
-                .getWaiter(SysParameterHome.class))
+        String unbinding = WaiterFactory
+                .getWaiter(SysParameterHome.class)
                 .getValue("ASSORTED_STOCK_UNIT_UNBINDING").toUpperCase();
         boolean allUnbinding = unbinding.equalsIgnoreCase("A");
         boolean selUnbinding = unbinding.equalsIgnoreCase("S");
-        EigenStringHome eigenStringHome = (EigenStringHome) WaiterFactory
+        EigenStringHome eigenStringHome = WaiterFactory
                 .getWaiter(EigenStringHome.class);
         NamedStatement nInfoStmt = new NamedStatement(TxUnit.getConnection());
 
@@ -618,8 +618,8 @@ public class AssortedStockWaiter implements AssortedStockHome {
         // Move mode is decided by the record set's columns, as in expandLocationAssorted.
         boolean locAssorted = (assortedRS.getFormat().getField("FROM_LOC_ID") != null)
                 && (assortedRS.getFormat().getField("TO_LOC_ID") != null);
-        Date txTime = ((SysInformationHome) WaiterFactory
-                .getWaiter(SysInformationHome.class)).now();
+        Date txTime = WaiterFactory
+                .getWaiter(SysInformationHome.class).now();
         StringBuffer nUpdateSQL = new StringBuffer();
 
         nUpdateSQL.append("UPDATE LOC_AST");
@@ -702,7 +702,7 @@ public class AssortedStockWaiter implements AssortedStockHome {
         queryStmt.setString("DOC_NUM", docNum);
 
         BigDecimal[] refIDs;
-        SysRefNumberHome refHome = (SysRefNumberHome) WaiterFactory
+        SysRefNumberHome refHome = WaiterFactory
                 .getWaiter(SysRefNumberHome.class);
 
         // In move mode two journal ids are reserved per record. refIDs is then always an array,
@@ -880,23 +880,23 @@ public class AssortedStockWaiter implements AssortedStockHome {
                     }
 
                     if (pcHome == null) {
-                        pcHome = (ProductClassHome) WaiterFactory
+                        pcHome = WaiterFactory
                                 .getWaiter(ProductClassHome.class);
                     }
 
                     if (colorHome == null) {
-                        colorHome = (ColorHome) WaiterFactory
+                        colorHome = WaiterFactory
                                 .getWaiter(ColorHome.class);
                     }
 
                     if (locHome == null) {
-                        locHome = (LocationHome) WaiterFactory
+                        locHome = WaiterFactory
                                 .getWaiter(LocationHome.class);
                     }
 
                     if (warehCode == null) {
-                        warehCode = ((SysUnitHome) WaiterFactory
-                                .getWaiter(SysUnitHome.class)).getCode(warehId);
+                        warehCode = WaiterFactory
+                                .getWaiter(SysUnitHome.class).getCode(warehId);
                     }
 
                     errorList.add(MessageFormat
@@ -1189,9 +1189,9 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             // allW tells whether the user may see every warehouse. Otherwise warehList holds the
             // allowed warehouse ids.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .examine(null, "WAREHOUSE_AST_VIEW", allW, warehList, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             RecordSet src = (RecordSet) reply.value;
@@ -1304,9 +1304,9 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             VariantHolder brands = new VariantHolder();
 
-            if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+            if (!WaiterFactory.getWaiter(UserBrandHome.class)
                     .listValidated(null, allW, brands, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // Without full access, products with no brand always stay visible. Others must be
@@ -1337,8 +1337,8 @@ public class AssortedStockWaiter implements AssortedStockHome {
                     TxUnit.getConnection());
             // STOCK_QUERY_PROPERTY_FIELDS is a ";"-separated list of "key=value" pairs. Only the
             // PROD_CLS entry is used, and if it occurs more than once the last one wins.
-            String[] prodClsFields = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String[] prodClsFields = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("STOCK_QUERY_PROPERTY_FIELDS").split(";");
             String _prodCls = "";
             String _fields = "A.PROD_CLS_ID, F.PROD_CLS_CODE, F.PROD_NAME, F.PROD_CAT_ID, F.SPEC_GRP_ID, F.BRAND_ID, F.YEAR_VAL, F.SEASON, A.COLOR_ID, A.EDITION, A.SAT_ID, E.SAT_NUM, A.EGN_STR";
@@ -1636,9 +1636,9 @@ public class AssortedStockWaiter implements AssortedStockHome {
             VariantHolder allW = new VariantHolder();
             VariantHolder warehList = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .examine(null, "LOCATION_AST_VIEW", allW, warehList, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             RecordSet src = (RecordSet) reply.value;
@@ -1704,9 +1704,9 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             VariantHolder brands = new VariantHolder();
 
-            if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+            if (!WaiterFactory.getWaiter(UserBrandHome.class)
                     .listValidated(null, allW, brands, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             if (!(Boolean) allW.value) {
@@ -1763,8 +1763,8 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             NamedStatement nStmt = new NamedStatement(
                     TxUnit.getConnection());
-            String[] prodClsFields = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String[] prodClsFields = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("STOCK_QUERY_PROPERTY_FIELDS").split(";");
             String _prodCls = "";
 
@@ -2023,12 +2023,12 @@ public class AssortedStockWaiter implements AssortedStockHome {
             VariantHolder<String> error) {
         try {
             NamedStatement nInfoStmt = new NamedStatement(TxUnit.getConnection());
-            String unbinding = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String unbinding = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("ASSORTED_STOCK_UNIT_UNBINDING").toUpperCase();
             boolean allUnbinding = unbinding.equalsIgnoreCase("A");
             boolean selUnbinding = unbinding.equalsIgnoreCase("S");
-            EigenStringHome eigenStringHome = (EigenStringHome) WaiterFactory
+            EigenStringHome eigenStringHome = WaiterFactory
                     .getWaiter(EigenStringHome.class);
             BigDecimal phId = null;
 
@@ -2332,18 +2332,18 @@ public class AssortedStockWaiter implements AssortedStockHome {
                         }
 
                         if (pcHome == null) {
-                            pcHome = (ProductClassHome) WaiterFactory
+                            pcHome = WaiterFactory
                                     .getWaiter(ProductClassHome.class);
                         }
 
                         if (colorHome == null) {
-                            colorHome = (ColorHome) WaiterFactory
+                            colorHome = WaiterFactory
                                     .getWaiter(ColorHome.class);
                         }
 
                         if (warehCode == null) {
-                            warehCode = ((SysUnitHome) WaiterFactory
-                                    .getWaiter(SysUnitHome.class))
+                            warehCode = WaiterFactory
+                                    .getWaiter(SysUnitHome.class)
                                     .getCode(warehIdItem);
                         }
 
@@ -2425,10 +2425,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
             // expanded contents.
             RecordSet expandedRS = expandWarehouseAssorted(assortedRS);
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+            if (!WaiterFactory.getWaiter(StockHome.class)
                     .registerPending(warehId, stkType, docType, docUnitId,
                             docNum, expandedRS, negative, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
         } catch (Exception exp) {
             ExceptionFormat.format(exp, error);
@@ -2626,10 +2626,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
             nDeleteStmt.close();
             dPreStmt.close();
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+            if (!WaiterFactory.getWaiter(StockHome.class)
                     .deregisterPending(warehId, stkType, docType, docUnitId,
                             docNum, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
         } catch (Exception exp) {
             ExceptionFormat.format(exp, error);
@@ -2690,10 +2690,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             RecordSet expandedRS = expandWarehouseAssorted(assortedRS);
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).update(
+            if (!WaiterFactory.getWaiter(StockHome.class).update(
                     warehId, docType, docUnitId, docNum, fscl, expandedRS,
                     negative, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             if (astAdopted) {
@@ -2812,12 +2812,12 @@ public class AssortedStockWaiter implements AssortedStockHome {
             String docNum, RecordSet assortedRS, boolean negative,
             VariantHolder<String> error) {
         try {
-            String unbinding = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String unbinding = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("ASSORTED_STOCK_UNIT_UNBINDING").toUpperCase();
             boolean allUnbinding = unbinding.equalsIgnoreCase("A");
             boolean selUnbinding = unbinding.equalsIgnoreCase("S");
-            EigenStringHome eigenStringHome = (EigenStringHome) WaiterFactory
+            EigenStringHome eigenStringHome = WaiterFactory
                     .getWaiter(EigenStringHome.class);
             NamedStatement nInfoStmt = new NamedStatement(TxUnit.getConnection());
 
@@ -3091,23 +3091,23 @@ public class AssortedStockWaiter implements AssortedStockHome {
                         }
 
                         if (pcHome == null) {
-                            pcHome = (ProductClassHome) WaiterFactory
+                            pcHome = WaiterFactory
                                     .getWaiter(ProductClassHome.class);
                         }
 
                         if (colorHome == null) {
-                            colorHome = (ColorHome) WaiterFactory
+                            colorHome = WaiterFactory
                                     .getWaiter(ColorHome.class);
                         }
 
                         if (locHome == null) {
-                            locHome = (LocationHome) WaiterFactory
+                            locHome = WaiterFactory
                                     .getWaiter(LocationHome.class);
                         }
 
                         if (warehCode == null) {
-                            warehCode = ((SysUnitHome) WaiterFactory
-                                    .getWaiter(SysUnitHome.class))
+                            warehCode = WaiterFactory
+                                    .getWaiter(SysUnitHome.class)
                                     .getCode(warehId);
                         }
 
@@ -3186,10 +3186,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             RecordSet expandedRS = expandLocationAssorted(assortedRS);
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+            if (!WaiterFactory.getWaiter(StockHome.class)
                     .registerLocationPending(warehId, stkType, docType,
                             docUnitId, docNum, expandedRS, negative, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
         } catch (Exception exp) {
             ExceptionFormat.format(exp, error);
@@ -3339,10 +3339,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
             nUpdateStmt.close();
             nDeleteStmt.close();
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+            if (!WaiterFactory.getWaiter(StockHome.class)
                     .deregisterLocationPending(warehId, stkType, docType,
                             docUnitId, docNum, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
         } catch (Exception exp) {
             ExceptionFormat.format(exp, error);
@@ -3398,10 +3398,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
             // side.
             RecordSet expandedRS = expandLocationAssorted(assortedRS);
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+            if (!WaiterFactory.getWaiter(StockHome.class)
                     .moveLocation(warehId, docType, docUnitId, docNum, fscl,
                             expandedRS, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             if (astAdopted) {
@@ -3475,10 +3475,10 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
             RecordSet expandedRS = expandLocationAssorted(assortedRS);
 
-            if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+            if (!WaiterFactory.getWaiter(StockHome.class)
                     .updateLocation(warehId, docType, docUnitId, docNum, fscl,
                             expandedRS, negative, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             if (astAdopted) {

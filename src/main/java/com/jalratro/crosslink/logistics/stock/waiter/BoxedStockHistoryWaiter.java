@@ -38,8 +38,8 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 			VariantHolder<BigDecimal[]> paIds = new VariantHolder<BigDecimal[]>();
 			// The user must hold WAREHOUSE_BST_HISTORY_VIEW. paAll tells whether every warehouse
 			// is visible; otherwise paIds lists the warehouse ids the user may see.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"WAREHOUSE_BST_HISTORY_VIEW", paAll, paIds, message)) {
 				throw new Exception(message.value);
 			}
@@ -74,7 +74,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 				// whenTime. Current stock is carried in a separate column so both figures come out
 				// of one grouped query.
 				if(snapshotMode.equals("TX_TIME")) {
-					WarehouseSnapshotHome home = (WarehouseSnapshotHome) WaiterFactory.getWaiter(WarehouseSnapshotHome.class);
+					WarehouseSnapshotHome home = WaiterFactory.getWaiter(WarehouseSnapshotHome.class);
 					VariantHolder<Date> baseTime = new VariantHolder<Date>();
 					// The returned boolean is not checked; if no base time is set, baseTime.value
 					// stays unfilled and formatting it below throws, which the catch turns into a
@@ -256,8 +256,8 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 			VariantHolder<BigDecimal[]> paIds = new VariantHolder<BigDecimal[]>();
 			// The user must hold LOCATION_BST_HISTORY_VIEW. The visibility filter below is built
 			// exactly as in list, including the same empty-list failure.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"LOCATION_BST_HISTORY_VIEW", paAll, paIds, message)) {
 				throw new Exception(message.value);
 			}
@@ -291,7 +291,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 				// Same forward rebuild as in list, at location level: the location snapshot plus
 				// location transactions in the range (base time, whenTime].
 				if(snapshotMode.equals("TX_TIME")) {
-					WarehouseSnapshotHome home = (WarehouseSnapshotHome) WaiterFactory.getWaiter(WarehouseSnapshotHome.class);
+					WarehouseSnapshotHome home = WaiterFactory.getWaiter(WarehouseSnapshotHome.class);
 					VariantHolder<Date> baseTime = new VariantHolder<Date>();
 					home.getBaseTime(whenTime, baseTime, message);
 					

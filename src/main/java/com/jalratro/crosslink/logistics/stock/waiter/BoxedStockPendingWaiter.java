@@ -25,10 +25,10 @@ public class BoxedStockPendingWaiter implements BoxedStockPendingHome {
             VariantHolder isAll = new VariantHolder();
             VariantHolder unitIDs = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                 .examine(null, "WAREHOUSE_BST_PENDING_VIEW", isAll, unitIDs,
                          errorOut)) {
-                throw new Exception((String) errorOut.value);
+                throw new Exception(errorOut.value);
             }
 
             RecordSet data = (RecordSet) resultOut.value;
@@ -136,10 +136,10 @@ public class BoxedStockPendingWaiter implements BoxedStockPendingHome {
             VariantHolder isAll = new VariantHolder();
             VariantHolder unitIDs = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                 .examine(null, "LOCATION_BST_PENDING_VIEW", isAll, unitIDs,
                          errorOut)) {
-                throw new Exception((String) errorOut.value);
+                throw new Exception(errorOut.value);
             }
             RecordSet data = (RecordSet) resultOut.value;
             BigDecimal ownerID = (BigDecimal) WaiterFactory.getSession().

@@ -749,8 +749,8 @@ public class BoxedStockWaiter
 
         // The server's time is used for TX_TIME, so every row from one posting carries the same
         // timestamp.
-        Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.
-                class)).now();
+        Date now = WaiterFactory.getWaiter(SysInformationHome.
+                class).now();
         String updateSql = "UPDATE WAREH_BST SET STK_ON_HAND = STK_ON_HAND + :QTY WHERE W" +
                            "AREH_ID = :WAREH_ID AND BOX_CODE = :BOX_CODE";
         NamedStatement updateStatement = new NamedStatement(TxUnit.getConnection());
@@ -801,7 +801,7 @@ public class BoxedStockWaiter
         txStatement.setBigDecimal("DOC_UNIT_ID", docOwnerId);
         txStatement.setString("DOC_NUM", docNum);
 
-        SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome refNumberHome = WaiterFactory.
                                          getWaiter(SysRefNumberHome.class);
         Object warehTxIds[] = null;
 
@@ -932,7 +932,7 @@ public class BoxedStockWaiter
                 nagtvList.append(nagtvArray[i]);
             }
 
-            SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
                     SysUnitHome.class);
             String warehCode = sysUnitHome.getCode(warehId);
 
@@ -1002,8 +1002,8 @@ public class BoxedStockWaiter
                 (details.getFormat().getField("FROM_LOC_ID") != null) &&
                 (details.getFormat().getField("TO_LOC_ID") != null);
 
-        Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.
-                class)).now();
+        Date now = WaiterFactory.getWaiter(SysInformationHome.
+                class).now();
         String updateSql = "UPDATE LOC_BST SET STK_ON_HAND = STK_ON_HAND + :QTY WHERE WAREH_" +
                            "ID = :WAREH_ID AND BOX_CODE = :BOX_CODE AND LOC_ID = :LOC_ID";
         NamedStatement updateStatement = new NamedStatement(TxUnit.getConnection());
@@ -1047,7 +1047,7 @@ public class BoxedStockWaiter
         txStatement.setBigDecimal("DOC_UNIT_ID", docOwnerId);
         txStatement.setString("DOC_NUM", docNum);
 
-        SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome refNumberHome = WaiterFactory.
                                          getWaiter(SysRefNumberHome.class);
         BigDecimal warehTxIds[] = null;
 
@@ -1174,13 +1174,13 @@ public class BoxedStockWaiter
                     // The warehouse code and the location home are looked up once, at the first
                     // failure, and reused for the remaining messages.
                     if (warehCode == null) {
-                        SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.
+                        SysUnitHome sysUnitHome = WaiterFactory.
                                                   getWaiter(SysUnitHome.class);
                         warehCode = sysUnitHome.getCode(warehId);
                     }
 
                     if (locationHome == null)
-                        locationHome = (LocationHome) WaiterFactory.getWaiter(
+                        locationHome = WaiterFactory.getWaiter(
                                 LocationHome.class);
 
                     // Each failure is a full sentence naming the box, warehouse, location number
@@ -1198,7 +1198,7 @@ public class BoxedStockWaiter
 
                 if (negative == null) {
                     txStatement.setBigDecimal("LOC_BST_TX_ID",
-                            (BigDecimal) warehTxIds[idx]);
+                            warehTxIds[idx]);
                     txStatement.setString("BOX_CODE", detail.getField("BOX_CODE").
                                           getString());
                     txStatement.setBigDecimal("LOC_ID", locId);
@@ -1474,10 +1474,10 @@ public class BoxedStockWaiter
 
             // Access rights decide allUnits and the allowed owner ids; if the check fails, its
             // message becomes the error.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 examine(null, "WAREHOUSE_BST_VIEW", allUnits, ownerIds,
                         errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             RecordSet recrds = (RecordSet) records.value;
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().
@@ -1691,10 +1691,10 @@ public class BoxedStockWaiter
             VariantHolder allUnits = new VariantHolder();
             VariantHolder ownerIds = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 examine(null, "LOCATION_BST_VIEW", allUnits, ownerIds,
                         errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             RecordSet recrds = (RecordSet) records.value;
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().
@@ -1911,15 +1911,14 @@ public class BoxedStockWaiter
 
                     // markPending goes through the waiter factory rather than this instance, so it
                     // runs as a separate home call.
-                    BoxedStockHome boxedStockHome = (BoxedStockHome)
-                                                    WaiterFactory.getWaiter(
+                    BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(
                             BoxedStockHome.class);
 
                     if (!boxedStockHome.markPending(warehIdEntry, stkType,
                                                     docType, docUnitId, docNum,
                                                     details, reverse,
                                                     errorMessage))
-                        throw new Exception((String) errorMessage.value);
+                        throw new Exception(errorMessage.value);
                 }
             }
 
@@ -1933,17 +1932,17 @@ public class BoxedStockWaiter
             // Each home is called only when there is something for it; its failure message is
             // thrown again so the rollback happens here.
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 registerPending(warehId, stkType, docType, docUnitId,
                                 docNum, assorted, reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if ((stocks.recordCount() > 0) &&
-                !((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                !WaiterFactory.getWaiter(StockHome.class).
                 registerPending(warehId, stkType, docType, docUnitId,
                                 docNum, stocks, reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             return true;
         } catch (Exception e) {
@@ -1986,31 +1985,29 @@ public class BoxedStockWaiter
                 if (warehIdEntry == null)
                     continue;
 
-                BoxedStockHome boxedStockHome = (BoxedStockHome)
-                                                WaiterFactory.getWaiter(BoxedStockHome.class);
+                BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
 
                 if (!boxedStockHome.unmarkPending(warehIdEntry, stkType, docType,
                                                   docUnitId, docNum,
                                                   errorMessage))
-                    throw new Exception((String) errorMessage.value);
+                    throw new Exception(errorMessage.value);
 
             }
 
-            AssortedStockHome assortedStockHome = (AssortedStockHome)
-                                                  WaiterFactory.getWaiter(
+            AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(
                     AssortedStockHome.class);
 
             if (!assortedStockHome.deregisterPending(warehId, stkType, docType,
                     docUnitId, docNum,
                     errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
-            StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+            StockHome stockHome = WaiterFactory.getWaiter(
                     StockHome.class);
 
             if (!stockHome.deregisterPending(warehId, stkType, docType,
                                              docUnitId, docNum, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             return true;
         } catch (Exception e) {
@@ -2076,17 +2073,17 @@ public class BoxedStockWaiter
                                   stkAdopted);
 
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 update(warehId, stkType, docOwnerId, docNum, fsclDate, assorted,
                        reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if ((stocks.recordCount() > 0) &&
-                !((StockHome) WaiterFactory.getWaiter(StockHome.class)).update(
+                !WaiterFactory.getWaiter(StockHome.class).update(
                     warehId, stkType, docOwnerId, docNum, fsclDate, stocks,
                     reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             // Boxed stock is posted after product stock; a negative-stock failure here throws and
             // rolls back the earlier posts as well.
@@ -2159,11 +2156,11 @@ public class BoxedStockWaiter
             // reverse is not passed on; the assorted home and the boxed postings below use pack as
             // their direction.
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 pack(warehId, stkType, docOwnerId, docNum, fsclDate, assorted,
                      pack, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if (bxiTracked) {
                 // pack is passed where postWarehouseBoxedStock expects reverse, so a true pack
@@ -2432,11 +2429,10 @@ public class BoxedStockWaiter
 
                     // The first failure throws at once; this method does not collect a list.
                     if (nagtv) {
-                        SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.
+                        SysUnitHome sysUnitHome = WaiterFactory.
                                                   getWaiter(SysUnitHome.class);
                         String warehCode = sysUnitHome.getCode(warehId);
-                        LocationHome locationHome = (LocationHome)
-                                                    WaiterFactory.getWaiter(
+                        LocationHome locationHome = WaiterFactory.getWaiter(
                                 LocationHome.class);
                         throw new Exception(MessageFormat.
                                             format(messages.getString(
@@ -2482,18 +2478,18 @@ public class BoxedStockWaiter
             collectLocationStock(details, assorted, stocks, null, stkAdopted);
 
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 registerLocationPending(warehId, stkType, docType, docUnitId,
                                         docNum, assorted, reverse,
                                         errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if ((stocks.recordCount() > 0) &&
-                !((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                !WaiterFactory.getWaiter(StockHome.class).
                 registerLocationPending(warehId, stkType, docType, docUnitId,
                                         docNum, stocks, reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             return true;
         } catch (Exception e) {
@@ -2650,23 +2646,22 @@ public class BoxedStockWaiter
             deleteStatement.close();
             enabledStatement.close();
 
-            AssortedStockHome assortedStockHome = (AssortedStockHome)
-                                                  WaiterFactory.getWaiter(
+            AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(
                     AssortedStockHome.class);
 
             // The full stkType string is passed on, so the other homes split it their own way.
             if (!assortedStockHome.deregisterLocationPending(warehId, stkType,
                     docType, docUnitId,
                     docNum, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
-            StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+            StockHome stockHome = WaiterFactory.getWaiter(
                     StockHome.class);
 
             if (!stockHome.deregisterLocationPending(warehId, stkType, docType,
                     docUnitId, docNum,
                     errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             return true;
         } catch (Exception e) {
@@ -2731,17 +2726,17 @@ public class BoxedStockWaiter
                                  stkAdopted);
 
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 moveLocation(warehId, stkType, docOwnerId, docNum, fsclDate,
                              assorted, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if ((stocks.recordCount() > 0) &&
-                !((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                !WaiterFactory.getWaiter(StockHome.class).
                 moveLocation(warehId, stkType, docOwnerId, docNum, fsclDate,
                              stocks, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if (bxiTracked) {
                 // false: the source location is debited and the target credited.
@@ -2810,17 +2805,17 @@ public class BoxedStockWaiter
                                  stkAdopted);
 
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 updateLocation(warehId, stkType, docOwnerId, docNum, fsclDate,
                                assorted, reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if ((stocks.recordCount() > 0) &&
-                !((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                !WaiterFactory.getWaiter(StockHome.class).
                 updateLocation(warehId, stkType, docOwnerId, docNum, fsclDate,
                                stocks, reverse, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if (bxiTracked) {
                 postLocationBoxedStock(warehId, stkType, docOwnerId, docNum,
@@ -2911,11 +2906,11 @@ public class BoxedStockWaiter
                                      stkAdopted, pack);
 
             if ((assorted.recordCount() > 0) &&
-                !((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                    class)).
+                !WaiterFactory.getWaiter(AssortedStockHome.
+                    class).
                 packLocation(warehId, stkType, docOwnerId, docNum, fsclDate,
                              assorted, pack, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             if (bxiTracked) {
                 postLocationBoxedStock(warehId, stkType, docOwnerId, docNum,
@@ -3230,7 +3225,7 @@ public class BoxedStockWaiter
                     nagtvList.append(nagtvArray[i]);
                 }
 
-                SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+                SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
                         SysUnitHome.class);
                 String warehCode = sysUnitHome.getCode(warehId);
 

@@ -39,8 +39,8 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			VariantHolder<Boolean> fullAccess = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehouses = new VariantHolder<BigDecimal[]>();
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"WAREHOUSE_STOCK_HISTORY_VIEW", fullAccess, warehouses,
 					error)) {
 				throw new Exception(error.value);
@@ -71,7 +71,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 					product = "PROD_CAT";
 				}
 			}
-			SysParameterHome spHome = (SysParameterHome) WaiterFactory
+			SysParameterHome spHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String priceSrc = spHome.getValue("STOCK_QUERY_PRICE_SOURCE");
 			boolean isStdRtlEnabled = BoolStr.getBoolean(spHome
@@ -253,12 +253,12 @@ public class StockHistoryWaiter implements StockHistoryHome {
 
 			String strStockTime;
 			if (timeMode.equals("TX_TIME")) {
-				WarehouseSnapshotHome wshHome = (WarehouseSnapshotHome) WaiterFactory
+				WarehouseSnapshotHome wshHome = WaiterFactory
 						.getWaiter(WarehouseSnapshotHome.class);
 				VariantHolder<Date> baseTime = new VariantHolder<Date>();
 				wshHome.getBaseTime(asofTime, baseTime, error);
 				String strBaseTime = (new SimpleDateFormat("yyyyMMddHHmmss"))
-						.format((Date) baseTime.value);
+						.format(baseTime.value);
 
 				// The as-of stock for TX_TIME mode is built from three parts. The snapshot
 				// quantity at the base time counts as history, current stock counts as on-hand,
@@ -283,12 +283,12 @@ public class StockHistoryWaiter implements StockHistoryHome {
 						+ "') AND TX_TIME <= $STRTODATETIME$('"
 						+ curTime + "')";
 			} else {
-				AccountBookArchiveHome abaHome = (AccountBookArchiveHome) WaiterFactory
+				AccountBookArchiveHome abaHome = WaiterFactory
 						.getWaiter(AccountBookArchiveHome.class);
 				VariantHolder<Date> baseDate = new VariantHolder<Date>();
 				abaHome.getBaseDate(asofTime, baseDate, error);
 				String strBaseDate = (new SimpleDateFormat("yyyyMMdd"))
-						.format((Date) baseDate.value);
+						.format(baseDate.value);
 
 				// Fiscal-date mode works like TX_TIME mode but starts from the archived ledger on
 				// the base date and adds transactions with a fiscal date after that date, up to
@@ -379,7 +379,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			// empty list would give "IN ()", so examine is expected to supply at least one
 			// warehouse.
 			if (!fullAccess.value) {
-				BigDecimal[] wlist = (BigDecimal[]) warehouses.value;
+				BigDecimal[] wlist = warehouses.value;
 				whereClause.append(" AND (A.WAREH_ID IN (");
 				for (int i = 0; i < wlist.length; i++) {
 					if (i > 0) {
@@ -399,7 +399,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 						.append(" OR EXISTS(SELECT 1 FROM SYS_UNIT_HIER_DTL Z1, SYS_UNIT_HIER_DTL Z2 "
 								+ "WHERE Z1.UNIT_HIER_ID = Z2.UNIT_HIER_ID AND Z1.UNIT_ID = A.WAREH_ID AND ");
 				if (!fullAccess.value) {
-					BigDecimal[] wlist = (BigDecimal[]) warehouses.value;
+					BigDecimal[] wlist = warehouses.value;
 					whereClause.append("Z2.UNIT_ID IN (");
 					for (int i = 0; i < wlist.length; i++) {
 						if (i > 0) {
@@ -419,7 +419,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			}
 			whereClause.append(")");
 			VariantHolder<String[]> brands = new VariantHolder<String[]>();
-			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+			if (!WaiterFactory.getWaiter(UserBrandHome.class)
 					.listValidated(null, fullAccess, (VariantHolder) brands, error)) {
 				throw new Exception(error.value);
 			}
@@ -513,8 +513,8 @@ public class StockHistoryWaiter implements StockHistoryHome {
 		try {
 			VariantHolder<Boolean> fullAccess = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehouses = new VariantHolder<BigDecimal[]>();
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"LOCATION_STOCK_HISTORY_VIEW", fullAccess, warehouses,
 					error)) {
 				throw new Exception(error.value);
@@ -568,8 +568,8 @@ public class StockHistoryWaiter implements StockHistoryHome {
 				replace.put("PROD_CAT_ID", "$SUBSTR$(F.PROD_CAT_ID, 1, " + catLevel + ")");
 			}
 
-			String[] properties = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class)).getValue(
+			String[] properties = WaiterFactory
+					.getWaiter(SysParameterHome.class).getValue(
 					"STOCK_QUERY_PROPERTY_FIELDS").split(";");
 			String prodClsPro = "";
 			for (String property : properties) {
@@ -645,12 +645,12 @@ public class StockHistoryWaiter implements StockHistoryHome {
 
 			String strStockTime;
 			if (timeMode.equals("TX_TIME")) {
-				WarehouseSnapshotHome wshHome = (WarehouseSnapshotHome) WaiterFactory
+				WarehouseSnapshotHome wshHome = WaiterFactory
 						.getWaiter(WarehouseSnapshotHome.class);
 				VariantHolder<Date> baseTime = new VariantHolder<Date>();
 				wshHome.getBaseTime(asofTime, baseTime, error);
 				String strBaseTime = (new SimpleDateFormat("yyyyMMddHHmmss"))
-						.format((Date) baseTime.value);
+						.format(baseTime.value);
 				// The snapshot part uses TX_TIME > base, while list uses >=, so a transaction
 				// stamped exactly at the base time is counted only in list.
 				strStockTime = "SELECT A.WAREH_ID, A.LOC_ID, A.PROD_ID, 0 AS STK_ON_HAND, A.STK_ON_HAND AS QTY_HIST "
@@ -712,7 +712,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			}
 			whereClause.append(")");
 			if (!fullAccess.value) {
-				BigDecimal[] wlist = (BigDecimal[]) warehouses.value;
+				BigDecimal[] wlist = warehouses.value;
 				whereClause.append(" AND (A.WAREH_ID IN (");
 				for (int i = 0; i < wlist.length; i++) {
 					if (i > 0) {
@@ -728,7 +728,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 						.append(" OR EXISTS(SELECT 1 FROM SYS_UNIT_HIER_DTL Z1, SYS_UNIT_HIER_DTL Z2 "
 								+ "WHERE Z1.UNIT_HIER_ID = Z2.UNIT_HIER_ID AND Z1.UNIT_ID = A.WAREH_ID AND ");
 				if (!fullAccess.value) {
-					BigDecimal[] wlist = (BigDecimal[]) warehouses.value;
+					BigDecimal[] wlist = warehouses.value;
 					whereClause.append("Z2.UNIT_ID IN (");
 					for (int i = 0; i < wlist.length; i++) {
 						if (i > 0) {
@@ -751,7 +751,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			}
 			whereClause.append(")");
 			VariantHolder<String[]> brands = new VariantHolder<String[]>();
-			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+			if (!WaiterFactory.getWaiter(UserBrandHome.class)
 					.listValidated(null, fullAccess, (VariantHolder) brands, error)) {
 				throw new Exception(error.value);
 			}

@@ -41,8 +41,8 @@ public class StockPendingWaiter implements StockPendingHome {
         try{
             VariantHolder warehouseAllFlag = new VariantHolder();	//是否可查询所有仓库
             VariantHolder warehouseIDs = new VariantHolder();		//可查询仓库id
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-            if(!sysUserPaHome.examine(null, "WAREHOUSE_STOCK_PENDING_VIEW", warehouseAllFlag, warehouseIDs, logs))throw new Exception((String)logs.value);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            if(!sysUserPaHome.examine(null, "WAREHOUSE_STOCK_PENDING_VIEW", warehouseAllFlag, warehouseIDs, logs))throw new Exception(logs.value);
             RecordSet sourceRecordSet = (RecordSet)rs.value;
             BigDecimal ownerIDTmp = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID"); 
 
@@ -99,7 +99,7 @@ public class StockPendingWaiter implements StockPendingHome {
             // the same expression that the PROD_CAT join below uses.
             if(prodCatLevel > 0)defaultMap.put("PROD_CAT_ID", "$SUBSTR$(F.PROD_CAT_ID, 1, " + prodCatLevel + ")");
 
-            String[] prodClsFields = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).
+            String[] prodClsFields = WaiterFactory.getWaiter(SysParameterHome.class).
             getValue("STOCK_QUERY_PROPERTY_FIELDS").split(";");
 
             String extendFields = "";
@@ -290,7 +290,7 @@ public class StockPendingWaiter implements StockPendingHome {
             //获取当前用户允许订货查询的品牌列表    start
             VariantHolder isAdmin = new VariantHolder();
             VariantHolder loginBrands = new VariantHolder();
-            if(!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, isAdmin, loginBrands, logs))throw new Exception((String)logs.value);
+            if(!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, isAdmin, loginBrands, logs))throw new Exception(logs.value);
             if(!(Boolean)isAdmin.value){
                 String[] usedLoginBrandID = (String[])loginBrands.value;
                 // conditionSql is never empty at this point, so " AND " is always appended before
@@ -375,8 +375,8 @@ public class StockPendingWaiter implements StockPendingHome {
             /*仓库查询权限设定，调用 SysUserPaHome.examine 方法获取数据*/
             VariantHolder warehouseAllFlag = new VariantHolder();	//是否可查询所有仓库
             VariantHolder warehouseIDs = new VariantHolder();		//可查询仓库id
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-            if(!sysUserPaHome.examine(null, "LOCATION_STOCK_PENDING_VIEW", warehouseAllFlag, warehouseIDs, logs))throw new Exception((String)logs.value);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            if(!sysUserPaHome.examine(null, "LOCATION_STOCK_PENDING_VIEW", warehouseAllFlag, warehouseIDs, logs))throw new Exception(logs.value);
 
             RecordSet sourceRecordSet = (RecordSet)rs.value;
             BigDecimal ownerID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
@@ -392,7 +392,7 @@ public class StockPendingWaiter implements StockPendingHome {
                 if(prodCatLevel <= 0)product = "PROD_CAT";
             }
 
-            String[] prodClsFields = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).
+            String[] prodClsFields = WaiterFactory.getWaiter(SysParameterHome.class).
             getValue("STOCK_QUERY_PROPERTY_FIELDS").split(";");
 
             String extendFields = "";
@@ -553,7 +553,7 @@ public class StockPendingWaiter implements StockPendingHome {
             //获取当前用户允许订货查询的品牌列表    start
             VariantHolder isAdmin = new VariantHolder();
             VariantHolder loginBrands = new VariantHolder();
-            if(!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, isAdmin, loginBrands, logs))throw new Exception((String)logs.value);
+            if(!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, isAdmin, loginBrands, logs))throw new Exception(logs.value);
             if(!(Boolean)isAdmin.value){
                 String[] usedLoginBrandID = (String[])loginBrands.value;
                 if(conditionSql.length() > 0)conditionSql.append(" AND ");

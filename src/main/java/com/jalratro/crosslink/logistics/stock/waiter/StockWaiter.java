@@ -71,7 +71,7 @@ public class StockWaiter implements StockHome {
         rs.close();
         stmt.close();
 
-        Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+        Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
         NamedStatement updateStkStmt;
         NamedStatement insertStkStmt;
@@ -124,7 +124,7 @@ public class StockWaiter implements StockHome {
         insertTxStmt.setBigDecimal("DOC_UNIT_ID", docUnitId);
         insertTxStmt.setString("DOC_NUM", docNum);
 
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+        SysRefNumberHome sysRefNumberHome = WaiterFactory
             .getWaiter(SysRefNumberHome.class);
 
         BigDecimal[] ids;
@@ -211,7 +211,7 @@ public class StockWaiter implements StockHome {
                 }
 
                 if (productHome == null) {
-                    productHome = (ProductHome) WaiterFactory.getWaiter(ProductHome.class);
+                    productHome = WaiterFactory.getWaiter(ProductHome.class);
                 }
 
                 negStkProducts.add(productHome.getCode(record.getField("PROD_ID").getNumber()) + ':'
@@ -251,7 +251,7 @@ public class StockWaiter implements StockHome {
                 buffer.append(arr[i]);
             }
 
-            String warehouseCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+            String warehouseCode = WaiterFactory.getWaiter(SysUnitHome.class)
                     .getCode(warehouseId);
 
             throw new Exception(MessageFormat.format(
@@ -300,7 +300,7 @@ public class StockWaiter implements StockHome {
 
         boolean transfer = recordSet.getFormat().getField("FROM_LOC_ID") != null
                 && recordSet.getFormat().getField("TO_LOC_ID") != null;
-        Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+        Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
         NamedStatement updateStkStmt;
         NamedStatement insertStkStmt;
@@ -352,7 +352,7 @@ public class StockWaiter implements StockHome {
         insertTxStmt.setBigDecimal("DOC_UNIT_ID", docUnitId);
         insertTxStmt.setString("DOC_NUM", docNum);
 
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+        SysRefNumberHome sysRefNumberHome = WaiterFactory
             .getWaiter(SysRefNumberHome.class);
 
         BigDecimal[] ids;
@@ -466,15 +466,15 @@ public class StockWaiter implements StockHome {
                     }
 
                     if (productHome == null) {
-                        productHome = (ProductHome) WaiterFactory.getWaiter(ProductHome.class);
+                        productHome = WaiterFactory.getWaiter(ProductHome.class);
                     }
 
                     if (locationHome == null) {
-                        locationHome = (LocationHome) WaiterFactory.getWaiter(LocationHome.class);
+                        locationHome = WaiterFactory.getWaiter(LocationHome.class);
                     }
 
                     if (warehouseCode == null) {
-                        warehouseCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+                        warehouseCode = WaiterFactory.getWaiter(SysUnitHome.class)
                                 .getCode(warehouseId);
                     }
 
@@ -534,9 +534,9 @@ public class StockWaiter implements StockHome {
             VariantHolder allUnits = new VariantHolder();
             VariantHolder units = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
                 "WAREHOUSE_STOCK_VIEW", allUnits, units, errorTxt)) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
             RecordSet recordSet = (RecordSet) rs.value;
@@ -558,11 +558,11 @@ public class StockWaiter implements StockHome {
                 }
             }
 
-            Date date = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class))
+            Date date = WaiterFactory.getWaiter(SysInformationHome.class)
                     .date();
             String dateStr = new SimpleDateFormat("yyyyMMdd").format(date);
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String priceSource = sysParameterHome.getValue("STOCK_QUERY_PRICE_SOURCE");
@@ -845,9 +845,9 @@ public class StockWaiter implements StockHome {
 
             VariantHolder brandIds = new VariantHolder();
 
-            if (!(((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null,
+            if (!(WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null,
                 allUnits, brandIds, errorTxt))) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
             if (!(Boolean) allUnits.value) {
@@ -995,9 +995,9 @@ public class StockWaiter implements StockHome {
             VariantHolder allUnits = new VariantHolder();
             VariantHolder units = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
                 "LOCATION_STOCK_VIEW", allUnits, units, errorTxt)) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
             RecordSet recordSet = (RecordSet) rs.value;
@@ -1051,7 +1051,7 @@ public class StockWaiter implements StockHome {
             }
 
             String clsProp = "";
-            String[] pairs = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String[] pairs = WaiterFactory.getWaiter(SysParameterHome.class)
                     .getValue("STOCK_QUERY_PROPERTY_FIELDS").split(";");
 
             for (String item : pairs) {
@@ -1227,9 +1227,9 @@ public class StockWaiter implements StockHome {
 
             VariantHolder brandIds = new VariantHolder();
 
-            if (!(((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null,
+            if (!(WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null,
                 allUnits, brandIds, errorTxt))) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
             if (!(Boolean) allUnits.value) {
@@ -1542,7 +1542,7 @@ public class StockWaiter implements StockHome {
                         }
 
                         if (productHome == null) {
-                            productHome = (ProductHome) WaiterFactory.getWaiter(ProductHome.class);
+                            productHome = WaiterFactory.getWaiter(ProductHome.class);
                         }
 
                         negAtkProducts.add(productHome.getCode(record.getField("PROD_ID").getNumber())
@@ -1586,7 +1586,7 @@ public class StockWaiter implements StockHome {
                         buffer.append(arr[i]);
                     }
 
-                    String warehouseCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+                    String warehouseCode = WaiterFactory.getWaiter(SysUnitHome.class)
                             .getCode(warehId);
 
                     throw new Exception(MessageFormat.format(
@@ -1825,9 +1825,9 @@ public class StockWaiter implements StockHome {
             rs.close();
             stmt.close();
 
-            if (! ((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class)).
+            if (! WaiterFactory.getWaiter(AccountBookHome.class).
                     precheck(fsclUnitId, fsclDate, new VariantHolder(), errorTxt)) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
             applyWarehouseStock(warehouseId, docType, docUnitId, docNum, fsclDate, recordSet,
@@ -1889,12 +1889,12 @@ public class StockWaiter implements StockHome {
             rs.close();
             stmt.close();
 
-            if (! ((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class)).
+            if (! WaiterFactory.getWaiter(AccountBookHome.class).
                     precheck(fsclUnitId, fsclDate, new VariantHolder(), errorTxt)) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class))
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class)
                     .now();
 
             NamedStatement updateStkStmt;
@@ -1947,7 +1947,7 @@ public class StockWaiter implements StockHome {
             selectStkStmt.prepare(sql);
             selectStkStmt.setBigDecimal("WAREH_ID", warehouseId);
     
-            SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+            SysRefNumberHome sysRefNumberHome = WaiterFactory
                     .getWaiter(SysRefNumberHome.class);
     
             BigDecimal[] ids;
@@ -2249,15 +2249,15 @@ public class StockWaiter implements StockHome {
                     }
 
                     if (productHome == null) {
-                        productHome = (ProductHome) WaiterFactory.getWaiter(ProductHome.class);
+                        productHome = WaiterFactory.getWaiter(ProductHome.class);
                     }
 
                     if (locationHome == null) {
-                        locationHome = (LocationHome) WaiterFactory.getWaiter(LocationHome.class);
+                        locationHome = WaiterFactory.getWaiter(LocationHome.class);
                     }
 
                     if (warehouseCode == null) {
-                        warehouseCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+                        warehouseCode = WaiterFactory.getWaiter(SysUnitHome.class)
                                 .getCode(warehouseId);
                     }
 
@@ -2550,9 +2550,9 @@ public class StockWaiter implements StockHome {
             applyLocationStock(warehouseId, docType, docUnitId, docNum, fsclDate, recordSet,
                     cancellation);
 
-            if (! ((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class)).
+            if (! WaiterFactory.getWaiter(AccountBookHome.class).
                     precheck(fsclUnitId, fsclDate, new VariantHolder(), errorTxt)) {
-                throw new Exception((String) errorTxt.value);
+                throw new Exception(errorTxt.value);
             }
 
             applyWarehouseStock(warehouseId, docType, docUnitId, docNum, fsclDate,

@@ -1206,8 +1206,8 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 						VariantHolder result = new VariantHolder();
 						// When unbinding, the unit is sent as null. A false return is raised as a
 						// RemoteException that carries the server's message.
-						if (!((AssortedStockUnitBind) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-								.newStub(AssortedStockUnitBind.class))
+						if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+								.newStub(AssortedStockUnitBind.class)
 								.bind(headerDataSet.getBigDecimal("WAREH_ID"),
 										unbindRadio.isSelected() ? null
 												: headerDataSet.getBigDecimal("UNIT_ID"),
@@ -1300,7 +1300,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 							throw new Exception((String) errorMessage.value);
 						}
 						warehRecord = ((RecordSet) records.value).getRecord(0);
-						Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 								.newStub(Warehouse.class);
 						records.value = new TransientRecordSet();
 						if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), records,
@@ -1406,7 +1406,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 					parameters.put("filter", filterTree);
 					VariantHolder records = new VariantHolder();
 					VariantHolder errorMessage = new VariantHolder();
-					AssortedStock stock = (AssortedStock) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					AssortedStock stock = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(AssortedStock.class);
 					records.value = new TransientRecordSet();
 					// Warehouses with locations are listed per location. The method chosen must

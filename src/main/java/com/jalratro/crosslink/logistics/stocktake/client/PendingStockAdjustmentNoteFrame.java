@@ -519,7 +519,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 						final VariantHolder errorDescription = new VariantHolder();
 						final VariantHolder result1 = new VariantHolder();
 						result1.value = new TransientRecordSet();
-						final Box boxInterface = (Box) new RMIProxy(Consumer
+						final Box boxInterface = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Box.class);
 						final VariantHolder result2 = new VariantHolder();
@@ -1493,7 +1493,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			}
 			else {
 				try {
-					Box box = (Box) (new RMIProxy(Consumer.
+					Box box = (new RMIProxy(Consumer.
 																				getDefaultConsumer().
 																				getSession())).newStub(Box.class);
 
@@ -1860,7 +1860,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				if (locationRecord == null
 						|| !locationRecord.getField("LOC_NUM").getString()
 								.equals(value.getString())) {
-					Location obj = (Location) new RMIProxy(Consumer
+					Location obj = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder records = new VariantHolder();
@@ -4243,7 +4243,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				if ( (currentRecord == null) ||
 						! (currentRecord.getField("UNIT_NUM").getString().equals(newVal.
 						getString()))) {
-					SysOwnerUnit sysOwnerUnit = (SysOwnerUnit) new RMIProxy(Consumer.
+					SysOwnerUnit sysOwnerUnit = new RMIProxy(Consumer.
 							getDefaultConsumer().getSession()).newStub(SysOwnerUnit.class);
 					VariantHolder vh1 = new VariantHolder();
 					vh1.value = new TransientRecordSet();
@@ -4256,7 +4256,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 					currentRecord = ( (RecordSet) vh1.value).getRecord(0);
 				}
 				Warehouse sysWarehouse;
-				sysWarehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().
+				sysWarehouse = new RMIProxy(Consumer.getDefaultConsumer().
 																								getSession()).newStub(
 						Warehouse.class);
 				VariantHolder vh1 = new VariantHolder();
@@ -5389,7 +5389,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				VariantHolder out = new VariantHolder();
 				VariantHolder params = new VariantHolder();
 
-				PendingStockAdjustmentNote pendingStockAdjustmentNote = (PendingStockAdjustmentNote) new RMIProxy(
+				PendingStockAdjustmentNote pendingStockAdjustmentNote = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(PendingStockAdjustmentNote.class);
 

@@ -1253,7 +1253,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         if (locationRecord == null
             || !locationRecord.getField("LOC_NUM").getString()
                 .equals(value.getString())) {
-          Location location = (Location) new RMIProxy(Consumer
+          Location location = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(Location.class);
 
@@ -1523,8 +1523,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
             // one validation.
             if(unitRecord==null || !unitRecord.getField("UNIT_NUM").getString().equals(variant.getString()))
             {
-              SysOwnerUnit sysOwnerUnitDelegate = (SysOwnerUnit)
-                  new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysOwnerUnit.class);
+              SysOwnerUnit sysOwnerUnitDelegate = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysOwnerUnit.class);
               VariantHolder unitHolder = new VariantHolder();
               unitHolder.value = new TransientRecordSet();
               VariantHolder message = new VariantHolder();
@@ -1539,8 +1538,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
               unitRecord = ((RecordSet) unitHolder.value).getRecord(0);
            }
 
-            Warehouse warehouseDelegate = (Warehouse)
-                new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            Warehouse warehouseDelegate = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(Warehouse.class);
             VariantHolder dataSet2 = new VariantHolder();
             dataSet2.value = new TransientRecordSet();
@@ -3198,7 +3196,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
 
     public void validate(DataSet dataSet, Column column, Variant value)
     throws Exception {
-      String prodCode = (String) value.getString();
+      String prodCode = value.getString();
       if (prodCode.length() == 0) {
         dataSet.setAssignedNull("PROD_ID");
         dataSet.setAssignedNull("PROD_CLS_ID");
@@ -3474,7 +3472,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
             VariantHolder recordsHolder = new VariantHolder();
             recordsHolder.value = new TransientRecordSet();
 
-            Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+            Box box = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Box.class);
             VariantHolder recordsHolders = new VariantHolder();
             recordsHolders.value = new TransientRecordSet[] { null,
@@ -4316,7 +4314,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         VariantHolder messageHolder = new VariantHolder();
         VariantHolder outBoxHolder = new VariantHolder();
 
-        StockAdjustmentNote stockAdjustmentNote = (StockAdjustmentNote) new RMIProxy(
+        StockAdjustmentNote stockAdjustmentNote = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(
             StockAdjustmentNote.class);
 
@@ -4827,7 +4825,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("EGN_STR");
       } else {
         try {
-          Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+          Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
           VariantHolder dataHolder = new VariantHolder();
           dataHolder.value = new RecordSet[]{new TransientRecordSet(), new TransientRecordSet(), null};
           VariantHolder errorHolder = new VariantHolder();

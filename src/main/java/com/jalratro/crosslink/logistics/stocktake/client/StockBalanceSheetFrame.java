@@ -711,8 +711,8 @@ public class StockBalanceSheetFrame extends SingleDataSetFrame {
 
 		// A false return means the server rejected the query. Its message is rethrown as a
 		// RemoteException, and the result is not used.
-		if (!((StockBalanceSheet) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(StockBalanceSheet.class)).list(options,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(StockBalanceSheet.class).list(options,
 				group, filter, condition, result, errMesg)) {
 			throw new RemoteException((String) errMesg.value);
 		}
@@ -808,7 +808,7 @@ public class StockBalanceSheetFrame extends SingleDataSetFrame {
 		}
 		this.docTypeCombo.setModel(new DefaultComboBoxModel(comboVector));
 
-		SysInformation sysInfo = (SysInformation) new RMIProxy(Consumer
+		SysInformation sysInfo = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(SysInformation.class);
 		// Both dates default to the server's current time, so the first query covers a single day.

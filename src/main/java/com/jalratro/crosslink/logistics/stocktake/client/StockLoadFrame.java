@@ -670,8 +670,8 @@ public class StockLoadFrame extends FunctionFrame {
 					// The list is sent as a whole; when the server reports failure its message
 					// becomes the exception and the rows are kept.
 					DataSetHelper.saveToRecordSet(stockDataSet, recordSet, true, null);
-					if(!((StockLoad) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-							StockLoad.class)).generate(needsMap, recordSet, error)) {
+					if(!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+							StockLoad.class).generate(needsMap, recordSet, error)) {
 						throw new Exception((String) error.value);
 					}
 					return null;
@@ -932,8 +932,7 @@ public class StockLoadFrame extends FunctionFrame {
 						newValue.setString(currentWarehouse.getField("UNIT_NUM")
 								.getString());
 					} else {
-						SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy)
-								new RMIProxy(Consumer.getDefaultConsumer()
+						SysUnitHierarchy sysUnitHierarchy = new RMIProxy(Consumer.getDefaultConsumer()
 										.getSession()).newStub(SysUnitHierarchy.class);
 						VariantHolder vh = new VariantHolder();
 						vh.value = new TransientRecordSet();
@@ -976,7 +975,7 @@ public class StockLoadFrame extends FunctionFrame {
 				// the login owner otherwise.
 				dataSet.setBigDecimal("UNIT_ID", unitHier == null ? ownerId :
 					currentWarehouse.getField("OWNER_ID").getNumber());
-				Warehouse wh = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				Warehouse wh = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(Warehouse.class);
 				VariantHolder vh = new VariantHolder();
 				vh.value = new TransientRecordSet();
@@ -1322,7 +1321,7 @@ public class StockLoadFrame extends FunctionFrame {
 					if (currentLocation == null
 							|| !currentLocation.getField("LOC_NUM").getString()
 									.equals(newValue.getString())) {
-						Location location = (Location) new RMIProxy(Consumer
+						Location location = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Location.class);
 						VariantHolder vh = new VariantHolder();

@@ -186,8 +186,8 @@ public class StocktakeAssortedStockFrame extends SingleDataSetFrame {
 
 		// The server returns false with a message in reason instead of throwing, so the message is
 		// rethrown here for the frame to report.
-		if (!((Stocktake) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(Stocktake.class)).listAssortedStock(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(Stocktake.class).listAssortedStock(
 				parentKey, key, data, reason)) {
 			// parentKey is set only by bindParent, so the frame must be bound before it lists
 			// rows.

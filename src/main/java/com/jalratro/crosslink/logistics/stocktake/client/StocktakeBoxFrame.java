@@ -85,8 +85,8 @@ public class StocktakeBoxFrame extends SingleDataSetFrame {
 
 		VariantHolder reason = new VariantHolder();
 
-		if (!((Stocktake) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(Stocktake.class)).listBoxedStock(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(Stocktake.class).listBoxedStock(
 				parentKey, key, data, reason)) {
 			throw new RemoteException((String) reason.value);
 		}

@@ -531,7 +531,7 @@ public class StocktakeFrame extends MasterDetailFrame {
           public Object work() throws Throwable {
             VariantHolder errMsg = new VariantHolder();
             VariantHolder diffCnt = new VariantHolder();
-            final Stocktake stocktake = (Stocktake) new RMIProxy(
+            final Stocktake stocktake = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(Stocktake.class);
             if (internalRows != null) {
@@ -1888,7 +1888,7 @@ public class StocktakeFrame extends MasterDetailFrame {
         if (openFrames.size() > 0)
           // walk backwards so that removing a closed frame skips none
           for (int i = openFrames.size() - 1; i >= 0; --i) {
-            JInternalFrame f = (JInternalFrame) openFrames.get(i);
+            JInternalFrame f = openFrames.get(i);
             try {
               f.setClosed(true);
               f.dispose();
@@ -2132,7 +2132,7 @@ public class StocktakeFrame extends MasterDetailFrame {
           }
         }
         RecordSet rs;
-        Warehouse wh = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer()
+        Warehouse wh = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Warehouse.class);
         try {
           if (!wh.get(warehRecord.getField("UNIT_ID").getNumber(), records,
@@ -2262,7 +2262,7 @@ public class StocktakeFrame extends MasterDetailFrame {
         if (zoneRecord == null
             || !zoneRecord.getField("ZONE_NUM").getString().equals(
                 newValue.getString())) {
-          Zone zone = (Zone) new RMIProxy(
+          Zone zone = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(Zone.class);
 
@@ -2418,7 +2418,7 @@ public class StocktakeFrame extends MasterDetailFrame {
         if (prodCatRecord == null
             || !prodCatRecord.getField("PROD_CAT_ID").getString().equals(
                 newCode)) {
-          pc = (ProductCategory) new RMIProxy(Consumer.getDefaultConsumer()
+          pc = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(ProductCategory.class);
 
           if (!pc.get(newCode, records, errorMsg))
@@ -2471,7 +2471,7 @@ public class StocktakeFrame extends MasterDetailFrame {
         if (locRecord == null
             || !locRecord.getField("LOC_NUM").getString().equals(
                 newValue.getString())) {
-          Location loc = (Location) new RMIProxy(Consumer
+          Location loc = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(Location.class);
 
           VariantHolder records = new VariantHolder();
@@ -2613,7 +2613,7 @@ public class StocktakeFrame extends MasterDetailFrame {
                 VariantHolder.class });
         VariantHolder errMsg = new VariantHolder();
         VariantHolder records = new VariantHolder();
-        Stocktake stocktake = (Stocktake) new RMIProxy(Consumer
+        Stocktake stocktake = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(Stocktake.class);
         if (internalRows != null) {
           boolean oldLoading = masterLoading;

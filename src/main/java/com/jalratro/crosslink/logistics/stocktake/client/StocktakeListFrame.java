@@ -639,7 +639,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     public void deleting(DataSet dataSet) {
       // Deletes caused by loading or by this listener's own sync are ignored, so UID rows
       // are only trimmed when the user removes a detail line.
-      if (detailSyncing || ((Boolean) detailLoadings.get(detailDataSet)).booleanValue())
+      if (detailSyncing || detailLoadings.get(detailDataSet).booleanValue())
         return;
       try {
         // The flag is set before deleting UID rows and cleared in finally, so a failure
@@ -708,7 +708,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
             // A record from the location dialog whose number matches the typed one is
             // reused; otherwise the location is fetched for the master's warehouse.
             if (locationRecord==null||!locationRecord.getField("LOC_NUM").getString().equals(locNum)) {
-              Location locationStub = (Location)new RMIProxy(
+              Location locationStub = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession()).
                   newStub(Location.class);
               VariantHolder locationsHolder = new VariantHolder();
@@ -1203,7 +1203,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     Consumer consumer = Consumer.getDefaultConsumer();
     RMIProxy rmiProxy = new RMIProxy(consumer.getSession());
     Stocktake stocktake;
-    stocktake = (Stocktake) rmiProxy.newStub(Stocktake.class);
+    stocktake = rmiProxy.newStub(Stocktake.class);
     VariantHolder acctHolder = new VariantHolder();
     VariantHolder errDescHolder = new VariantHolder();
     // The six slots are the result sets filled by the get call. Slots 1 and 2 are passed as
@@ -1269,7 +1269,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     public void deleting(final DataSet dataSet) {
       // Skip the sync while detail rows are loading or another sync is running; otherwise clearing
       // or reloading UIDs would also decrement the detail lines.
-      if (!(detailSyncing || (Boolean) detailLoadings.get(uidDataSet)))
+      if (!(detailSyncing || detailLoadings.get(uidDataSet)))
         try {
           // Set before touching detailDataSet and cleared in finally, so a deletion that cascades
           // back here does not adjust quantities twice.
@@ -1367,7 +1367,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
         // LOC_ADOPTED comes from a second, remote Warehouse lookup keyed by the unit id. A failure
         // there points the error at locAdoptedField.
-        Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+        Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 
         try {
           if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), vh, emVh))
@@ -2094,8 +2094,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       	if(
       		bxiLocRecord == null ||
       		!bxiLocRecord.getField("LOC_NUM").getString().equals(variant.getString())) {
-	      	Location location = (Location)
-	          new RMIProxy(
+	      	Location location = new RMIProxy(
 	            Consumer.getDefaultConsumer().getSession())
 	          .newStub(Location.class);
 
@@ -2355,7 +2354,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     	}
     	else {
     		try {
-    			Box box = (Box)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    			Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession())
     				.newStub(Box.class);
           VariantHolder out = new VariantHolder();
 
@@ -2497,8 +2496,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       	if(
       		boxLocRecord == null ||
       		!boxLocRecord.getField("LOC_NUM").getString().equals(variant.getString())) {
-	      	Location location = (Location)
-	          new RMIProxy(Consumer.getDefaultConsumer().getSession())
+	      	Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 	          .newStub(Location.class);
 	        VariantHolder out = new VariantHolder();
 
@@ -2884,7 +2882,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
         VariantHolder vhFatalError = new VariantHolder();
         VariantHolder vhData = new VariantHolder();
-        StocktakeList d = (StocktakeList) (new RMIProxy(Consumer.getDefaultConsumer().
+        StocktakeList d = (new RMIProxy(Consumer.getDefaultConsumer().
                                                         getSession())).newStub(
             StocktakeList.class);
         // In batch mode each selected row is sent in turn, and the first failure throws,
@@ -5087,13 +5085,13 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
     // The same key, DOC_DTL_LOC, is used to look up both the data collector device and its format
     // file, so the two settings stay paired.
-    dataCollectorDevice = (String) productTable.get(new String[] {key}, null);
+    dataCollectorDevice = productTable.get(new String[] {key}, null);
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
         getValue("DATA_COLLECTOR_FORMAT_FILE"));
 
-    dataCollectorFormatFile = (String) productTable.get(
+    dataCollectorFormatFile = productTable.get(
         new String[] {key}, null);
 
     boxCodeMatchingRule = SysParameterHelper.getValue("BOX_CODE_MATCHING_RULE");
@@ -5104,25 +5102,25 @@ public class StocktakeListFrame extends MasterDetailFrame {
     productTable = new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_UID_ENABLED"));
 
-    this.detailStatusShown = BoolStr.getBoolean((String) productTable.get(
+    this.detailStatusShown = BoolStr.getBoolean(productTable.get(
            new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED"));
 
-    allowNegativeQty = BoolStr.getBoolean((String) productTable.get(
+    allowNegativeQty = BoolStr.getBoolean(productTable.get(
            new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_INPUT_STOCK_LIMIT"));
 
-    this.productInputStockLimit = (String) productTable.get(
+    this.productInputStockLimit = productTable.get(
            new String[] {"STL"}, null);
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_BXI_INPUT_STOCK_LIMIT"));
 
-    this.productBxiInputStockLimit = (String) productTable.get(
+    this.productBxiInputStockLimit = productTable.get(
            new String[] {"STL"}, null);
 
     productTable = new PatternedCodeTable(
@@ -5130,28 +5128,28 @@ public class StocktakeListFrame extends MasterDetailFrame {
         getValue("PRODUCT_INPUT_LOCKED_AT_WRONG_FORMULA"));
 
     this.productInputLockedAtWrong = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL"}, null));
+        getBoolean(productTable.get(new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
         getValue("PRODUCT_BXI_INPUT_LOCKED_AT_WRONG_FORMULA"));
 
     this.productBxiInputLockedAtWrong = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL"}, null));
+        getBoolean(productTable.get(new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
         getValue("BOX_INPUT_LOCKED_AT_WRONG_FORMULA"));
 
     this.boxInputLockedAtWrong = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL"}, null));
+        getBoolean(productTable.get(new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
         getValue("DOC_BXI_UNIT_VISIBLE"));
 
     this.bxiUnitVisible = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL"}, null));
+        getBoolean(productTable.get(new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
@@ -5160,24 +5158,24 @@ public class StocktakeListFrame extends MasterDetailFrame {
     // DOC_BXI_UNIT_BINDING is looked up twice with a second key part, F for free binding and V for
     // variable binding.
     this.bxiUnitBindFree = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL", "F"}, null));
+        getBoolean(productTable.get(new String[] {"STL", "F"}, null));
 
     this.bxiUnitBindVariable = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL", "V"}, null));
+        getBoolean(productTable.get(new String[] {"STL", "V"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
         getValue("FREE_PRODUCT_BXI_ENABLED"));
 
     this.freeProductBxiEnabled = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL"}, null));
+        getBoolean(productTable.get(new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
         getValue("BULK_PRODUCT_BXI_ENABLED"));
 
     this.bulkProductBxiEnabled = BoolStr.
-        getBoolean((String) productTable.get(new String[] {"STL"}, null));
+        getBoolean(productTable.get(new String[] {"STL"}, null));
 
     productTable = new PatternedCodeTable(
         SysParameterHelper.
@@ -5185,7 +5183,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
     // A missing display mode becomes "" so that the equalsIgnoreCase calls in prepared() never see
     // null.
-    productBxiDisplayMode = (String) productTable.get(new String[] {"STL"}, null);
+    productBxiDisplayMode = productTable.get(new String[] {"STL"}, null);
     if (productBxiDisplayMode == null) {
       productBxiDisplayMode = "";
     }
@@ -5197,7 +5195,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     // Stores whether the document number is editable for STL, keyed by searchField in
     // masterComponents.
     this.masterComponents.put(searchField, BoolStr.
-                              getBoolean((String) productTable.get(
+                              getBoolean(productTable.get(
         new String[] {"STL"},
         null)));
 
@@ -5206,7 +5204,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     this.postEnabledSetting = SysParameterHelper.getValue(
         "STOCKTAKE_LIST_POST_ENABLED");
 
-    this.pssWarehouseScope = (String) new PatternedCodeTable(
+    this.pssWarehouseScope = new PatternedCodeTable(
         SysParameterHelper.
         getValue("PSS_WAREHOUSE_SCOPE")).get(new String[] {"STL"}, null);
     // When the warehouse scope is missing or empty it falls back to "C".
@@ -5776,7 +5774,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
             final VariantHolder msgvh = new VariantHolder();
             final VariantHolder rsvh = new VariantHolder();
             rsvh.value = new TransientRecordSet(); // 准备好几个 VariantHolder 以便重用
-            final Box boxProxy = (Box) new RMIProxy(Consumer
+            final Box boxProxy = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(Box.class);
             final VariantHolder ridvh = new VariantHolder(); // 准备好几个 VariantHolder 以便重用
             // Only slot 1 is pre-filled, and it is the slot read back for box

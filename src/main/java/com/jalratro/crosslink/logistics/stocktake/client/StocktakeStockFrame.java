@@ -262,7 +262,7 @@ public class StocktakeStockFrame extends SingleDataSetFrame {
         VariantHolder errorText = new VariantHolder();
         RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
-        Stocktake stub = (Stocktake) proxy.newStub(Stocktake.class);
+        Stocktake stub = proxy.newStub(Stocktake.class);
         // The server result goes into entityVector. On failure, the server's text becomes a
         // RemoteException, so the refresh reports it instead of showing an empty list.
         if (!stub.listStock(parentKey, params, key, entityVector, errorText)) {

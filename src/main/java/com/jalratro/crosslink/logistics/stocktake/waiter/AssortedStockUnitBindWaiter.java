@@ -40,7 +40,7 @@ public class AssortedStockUnitBindWaiter implements AssortedStockUnitBindHome {
 					&& locId.compareTo(Global.GLOBAL_ID) != 0;
 			final NamedStatement namedStatement = new NamedStatement(
 					TxUnit.getConnection());
-			final WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+			final WarehouseHome warehouseHome = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 			final VariantHolder warehVnt = new VariantHolder();
 			warehVnt.value = new TransientRecordSet();
@@ -54,10 +54,10 @@ public class AssortedStockUnitBindWaiter implements AssortedStockUnitBindHome {
 			Record warehRec = ((RecordSet) warehVnt.value).getRecord(0);
 			boolean locAdopted = BoolStr.getBoolean(warehRec
 					.getField("LOC_ADOPTED").getString());
-			final SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			final SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			final boolean attachPasskey = sysUserPaHome.hasPasskey();
-			final StockAdjustmentNoteHome stockAdjustmentNoteHome = (StockAdjustmentNoteHome) WaiterFactory
+			final StockAdjustmentNoteHome stockAdjustmentNoteHome = WaiterFactory
 					.getWaiter(StockAdjustmentNoteHome.class);
 			final VariantHolder stkAdjNoteVnt = new VariantHolder();
 			final VariantHolder stkAdjNoteStrVnt = new VariantHolder();

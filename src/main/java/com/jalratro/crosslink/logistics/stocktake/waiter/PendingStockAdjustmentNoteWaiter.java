@@ -356,7 +356,7 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             VariantHolder allWareh = new VariantHolder();
             VariantHolder warehIds = new VariantHolder();
@@ -365,7 +365,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             // warehouse restriction. Otherwise warehIds holds the permitted warehouse ids.
             if (!lrc.examine(null, "PENDING_STOCK_ADJUSTMENT_NOTE_VIEW",
                     allWareh, warehIds, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (!((Boolean) allWareh.value).booleanValue()) {
@@ -393,7 +393,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             VariantHolder startingDate = new VariantHolder();
 
             if (!lrc.getStartingDate(null, startingDate, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             // With a starting date set, notes dated earlier are hidden. The date is passed as an
@@ -452,14 +452,14 @@ public class PendingStockAdjustmentNoteWaiter implements
             BigDecimal warhId = hdrs.getNewRecord(0).getField("WAREH_ID")
                     .getNumber();
 
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // The add right is checked against the warehouse of the incoming header before any
             // number is fetched or any row is written.
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_ADD",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             /*
@@ -472,8 +472,8 @@ public class PendingStockAdjustmentNoteWaiter implements
             if (uiKey != null && ((Object[]) uiKey)[1] != null) {
                 spaNum = (String) ((Object[]) uiKey)[1];
             } else {
-                spaNum = (String) ((SysRefNumberHome) WaiterFactory
-                        .getWaiter(SysRefNumberHome.class)).fetch("SPA_NUM",
+                spaNum = (String) WaiterFactory
+                        .getWaiter(SysRefNumberHome.class).fetch("SPA_NUM",
                         ownerId, 1);
             }
 
@@ -484,8 +484,8 @@ public class PendingStockAdjustmentNoteWaiter implements
             /*
              * Update header
              */
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             // A blank document date defaults to the server's current time from SysInformationHome,
             // not to the client clock.
@@ -561,8 +561,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                 rh.omitFields = null;
                 // The EigenStringHome listener handles the assortment rows while they are saved.
                 // It is cleared straight away so that the SPA_BOX save below does not use it.
-                rh.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                rh.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
 
                 rh.save(bdrs);
 
@@ -708,12 +708,12 @@ public class PendingStockAdjustmentNoteWaiter implements
                 rs.close();
             }
 
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_MODIFY",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             ns = new NamedStatement(TxUnit.getConnection());
@@ -741,8 +741,8 @@ public class PendingStockAdjustmentNoteWaiter implements
             /*
              * Update header
              */
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             // These header fields are refreshed on every edit that carries a header row, so the
             // operator and operation time reflect the last modifier.
@@ -802,8 +802,8 @@ public class PendingStockAdjustmentNoteWaiter implements
             if (bdrs.recordCount() > 0) {
                 rh.table = "SPA_BXI";
                 rh.omitFields = null;
-                rh.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                rh.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
 
                 rh.save(bdrs);
 
@@ -876,7 +876,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                 throw new IllegalArgumentException();
             }
 
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -916,7 +916,7 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_DELETE",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             // removeByKey deletes the header together with its SPA_DTL, SPA_BXI and SPA_BOX rows.
@@ -928,7 +928,7 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             rh.removeByKey(key);
 
-            SysAuditHome sah = (SysAuditHome) WaiterFactory
+            SysAuditHome sah = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             // The audit records the owner code and note number of the deleted note.
@@ -953,7 +953,7 @@ public class PendingStockAdjustmentNoteWaiter implements
         try {
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1000,10 +1000,10 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_CONFIRM",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysParameterHome slc = (SysParameterHome) WaiterFactory
+            SysParameterHome slc = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String globalEdition = slc.getValue("PRODUCT_GLOBAL_EDITION");
 
@@ -1081,7 +1081,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                     message.value = MessageFormat.format(DataModel.getDefault()
                             .getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("SPA"), spaNum);
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 rs.close();
@@ -1099,7 +1099,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             WedgeManager.run(PendingStockAdjustmentNoteWaiter.class.getName()
                     + ".confirm", key);
 
-            SysMessageHome shc = (SysMessageHome) WaiterFactory
+            SysMessageHome shc = WaiterFactory
                     .getWaiter(SysMessageHome.class);
 
             // The broadcast is addressed by owner and warehouse. It carries the note key as
@@ -1114,8 +1114,8 @@ public class PendingStockAdjustmentNoteWaiter implements
             // The records are reloaded through the waiter, so the caller sees the state after the
             // transition.
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1132,7 +1132,7 @@ public class PendingStockAdjustmentNoteWaiter implements
         try {
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1164,15 +1164,15 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_REDO",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             WedgeManager.run(PendingStockAdjustmentNoteWaiter.class.getName()
                     + ".redo", key);
 
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1189,7 +1189,7 @@ public class PendingStockAdjustmentNoteWaiter implements
         try {
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ResultSet rs;
@@ -1208,8 +1208,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             ns.setString("NEW_PROGRESS", "CK");
             ns.setBigDecimal("CHKR_ID", (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("USER_ID"));
-            ns.setTimestamp("CHK_TIME", new Timestamp(((SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class)).
+            ns.setTimestamp("CHK_TIME", new Timestamp(WaiterFactory.getWaiter(SysInformationHome.class).
                     now().getTime()));
 
             if (ns.executeUpdate() == 0) {
@@ -1232,13 +1231,13 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_CHECK",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             WedgeManager.run(PendingStockAdjustmentNoteWaiter.class.getName()
                     + ".check", key);
 
-            SysMessageHome shc = (SysMessageHome) WaiterFactory
+            SysMessageHome shc = WaiterFactory
                     .getWaiter(SysMessageHome.class);
 
             shc.broadcast(
@@ -1248,7 +1247,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                     new Object[] { spaNum },
                     "UNIT_ID=" + ownerId + ";SPA_NUM=" + spaNum);
 
-            SysAuditHome lhr = (SysAuditHome) WaiterFactory
+            SysAuditHome lhr = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_POST_CHECK",
@@ -1256,8 +1255,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                             .getTopic("OWNER_CODE"), spaNum });
 
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1274,7 +1273,7 @@ public class PendingStockAdjustmentNoteWaiter implements
         try {
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1311,13 +1310,13 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_UNCHECK",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             WedgeManager.run(PendingStockAdjustmentNoteWaiter.class.getName()
                     + ".uncheck", key);
 
-            SysAuditHome lhr = (SysAuditHome) WaiterFactory
+            SysAuditHome lhr = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_UNCHECK",
@@ -1325,8 +1324,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                             .getTopic("OWNER_CODE"), spaNum });
 
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1347,7 +1346,7 @@ public class PendingStockAdjustmentNoteWaiter implements
              */
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1383,10 +1382,10 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_SUSPEND",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome lhr = (SysAuditHome) WaiterFactory
+            SysAuditHome lhr = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_POST_SUSPEND",
@@ -1394,8 +1393,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                             .getTopic("OWNER_CODE"), spaNum });
 
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1415,7 +1414,7 @@ public class PendingStockAdjustmentNoteWaiter implements
              */
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1449,10 +1448,10 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_RESUME",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome lhr = (SysAuditHome) WaiterFactory
+            SysAuditHome lhr = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_POST_RESUME",
@@ -1460,8 +1459,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                             .getTopic("OWNER_CODE"), spaNum });
 
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1479,7 +1478,7 @@ public class PendingStockAdjustmentNoteWaiter implements
         try {
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
-            SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
+            SysUserPaHome lrc = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1517,10 +1516,10 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_ABOLISH",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome lhr = (SysAuditHome) WaiterFactory
+            SysAuditHome lhr = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_POST_ABOLISH",
@@ -1528,8 +1527,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                             .getTopic("OWNER_CODE"), spaNum });
 
             return (records == null) ? true
-                    : ((PendingStockAdjustmentNoteHome) WaiterFactory
-                            .getWaiter(PendingStockAdjustmentNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(PendingStockAdjustmentNoteHome.class)
                             .get(key, records, message);
         } catch (Exception cause) {
             ExceptionFormat.format(cause, message);
@@ -1548,7 +1547,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
             SysUserPaHome lrc =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+                    WaiterFactory.getWaiter(SysUserPaHome.
                     class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1568,8 +1567,8 @@ public class PendingStockAdjustmentNoteWaiter implements
             ns.setBigDecimal("ACCK_ID", (BigDecimal) WaiterFactory.getSession().
                     getContext().getTopic("USER_ID"));
             ns.setTimestamp("POST_TIME",
-                    new Timestamp(((SysInformationHome) WaiterFactory.
-                    getWaiter(SysInformationHome.class)).now().getTime()));
+                    new Timestamp(WaiterFactory.
+                    getWaiter(SysInformationHome.class).now().getTime()));
 
             if (ns.executeUpdate() == 0) {
                 throw new Exception(MessageFormat.format(
@@ -1599,7 +1598,7 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_POST",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             // ASSORTED_BOXED is both assorted and boxed. The boxed branch is tested first, so that
@@ -1622,20 +1621,20 @@ public class PendingStockAdjustmentNoteWaiter implements
 
                 RecordSetHelper.loadFromResultSet(ns.executeQuery(), rrs);
 
-                if (!(((BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.
-                        class)).registerPending(warhId, stkType, "SPA",
+                if (!(WaiterFactory.getWaiter(BoxedStockHome.
+                        class).registerPending(warhId, stkType, "SPA",
                         ownerId, spaNum, rrs, false, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 // Location-level pending stock is registered only when the note uses locations. It
                 // reuses the same rows.
                 if (locSupport) {
-                    if (!(((BoxedStockHome) WaiterFactory.getWaiter(
-                            BoxedStockHome.class)).registerLocationPending(
+                    if (!(WaiterFactory.getWaiter(
+                            BoxedStockHome.class).registerLocationPending(
                             warhId, stkType, "SPA", ownerId, spaNum, rrs,
                             false, message))) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             } else if (assorted) {
@@ -1652,18 +1651,18 @@ public class PendingStockAdjustmentNoteWaiter implements
 
                 RecordSetHelper.loadFromResultSet(ns.executeQuery(), rrs);
 
-                if (!(((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.
-                        class)).registerPending(warhId, stkType, "SPA",
+                if (!(WaiterFactory.getWaiter(AssortedStockHome.
+                        class).registerPending(warhId, stkType, "SPA",
                         ownerId, spaNum, rrs, false, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 if (locSupport) {
-                    if (!(((AssortedStockHome) WaiterFactory.getWaiter(
-                            AssortedStockHome.class)).registerLocationPending(
+                    if (!(WaiterFactory.getWaiter(
+                            AssortedStockHome.class).registerLocationPending(
                             warhId, stkType, "SPA", ownerId, spaNum, rrs,
                             false, message))) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             } else {
@@ -1680,24 +1679,24 @@ public class PendingStockAdjustmentNoteWaiter implements
 
                 RecordSetHelper.loadFromResultSet(ns.executeQuery(), rrs);
 
-                if (!(((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                if (!(WaiterFactory.getWaiter(StockHome.class).
                         registerPending(warhId, stkType, "SPA", ownerId,
                         spaNum, rrs, false, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 if (locSupport) {
-                    if (!(((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                    if (!(WaiterFactory.getWaiter(StockHome.class).
                             registerLocationPending(warhId, stkType, "SPA",
                             ownerId, spaNum, rrs, false, message))) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
             WedgeManager.run(PendingStockAdjustmentNoteWaiter.class.getName() +
                     ".post", key);
 
-            SysMessageHome shc = (SysMessageHome) WaiterFactory.getWaiter(
+            SysMessageHome shc = WaiterFactory.getWaiter(
                     SysMessageHome.class);
 
             shc.broadcast(
@@ -1708,7 +1707,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                     "UNIT_ID=" + ownerId + ";SPA_NUM=" + spaNum);
 
             SysAuditHome lhr =
-                    (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.
+                    WaiterFactory.getWaiter(SysAuditHome.
                     class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_POST_POST",
@@ -1716,8 +1715,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                     getTopic("OWNER_CODE"), spaNum});
 
             return (records == null) ? true :
-                    ((PendingStockAdjustmentNoteHome) WaiterFactory.getWaiter(
-                    PendingStockAdjustmentNoteHome.class)).get(
+                    WaiterFactory.getWaiter(
+                    PendingStockAdjustmentNoteHome.class).get(
                     key,
                     records,
                     message);
@@ -1738,7 +1737,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String spaNum = (String) ((Object[]) key)[1];
             SysUserPaHome lrc =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+                    WaiterFactory.getWaiter(SysUserPaHome.
                     class);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1784,7 +1783,7 @@ public class PendingStockAdjustmentNoteWaiter implements
 
             if (!lrc.validate(null, "PENDING_STOCK_ADJUSTMENT_NOTE_UNPOST",
                     warhId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             boolean assorted = stkForm.equals(StockForm.ASSORTED_BOXED)
                     || stkForm.equals(StockForm.ASSORTED);
@@ -1794,47 +1793,47 @@ public class PendingStockAdjustmentNoteWaiter implements
             // The boxed branch is again tested before the assorted one, so ASSORTED_BOXED is
             // deregistered from the box registry as it was registered.
             if (boxed) {
-                if (!(((BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.
-                        class)).deregisterPending(warhId, stkType, "SPA",
+                if (!(WaiterFactory.getWaiter(BoxedStockHome.
+                        class).deregisterPending(warhId, stkType, "SPA",
                         ownerId, spaNum, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 if (locSupport) {
-                    if (!(((BoxedStockHome) WaiterFactory.getWaiter(
-                            BoxedStockHome.class)).deregisterLocationPending(
+                    if (!(WaiterFactory.getWaiter(
+                            BoxedStockHome.class).deregisterLocationPending(
                             warhId, stkType, "SPA", ownerId, spaNum,
                             message))) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             } else if (assorted) {
-                if (!(((AssortedStockHome) WaiterFactory.getWaiter(
-                        AssortedStockHome.class)).deregisterPending(warhId,
+                if (!(WaiterFactory.getWaiter(
+                        AssortedStockHome.class).deregisterPending(warhId,
                         stkType, "SPA", ownerId, spaNum, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 if (locSupport) {
-                    if (!(((AssortedStockHome) WaiterFactory.getWaiter(
-                            AssortedStockHome.class)).
+                    if (!(WaiterFactory.getWaiter(
+                            AssortedStockHome.class).
                             deregisterLocationPending(warhId, stkType, "SPA",
                             ownerId, spaNum, message))) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             } else {
-                if (!(((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                if (!(WaiterFactory.getWaiter(StockHome.class).
                         deregisterPending(warhId, stkType, "SPA", ownerId,
                         spaNum, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 if (locSupport) {
-                    if (!(((StockHome) WaiterFactory.getWaiter(
-                            StockHome.class)).deregisterLocationPending(warhId,
+                    if (!(WaiterFactory.getWaiter(
+                            StockHome.class).deregisterLocationPending(warhId,
                             stkType, "SPA", ownerId, spaNum, message))) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
@@ -1842,7 +1841,7 @@ public class PendingStockAdjustmentNoteWaiter implements
             WedgeManager.run(PendingStockAdjustmentNoteWaiter.class.getName() +
                     ".unpost", key);
 
-            SysMessageHome shc = (SysMessageHome) WaiterFactory.getWaiter(
+            SysMessageHome shc = WaiterFactory.getWaiter(
                     SysMessageHome.class);
 
             shc.broadcast(
@@ -1853,7 +1852,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                     "UNIT_ID=" + ownerId + ";SPA_NUM=" + spaNum);
 
             SysAuditHome lhr =
-                    (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.
+                    WaiterFactory.getWaiter(SysAuditHome.
                     class);
 
             lhr.audit(ownerId, "PENDING_STOCK_ADJUSTMENT_NOTE_POST_UNPOST",
@@ -1861,8 +1860,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                     getTopic("OWNER_CODE"), spaNum});
 
             return (records == null) ? true :
-                    ((PendingStockAdjustmentNoteHome) WaiterFactory.getWaiter(
-                    PendingStockAdjustmentNoteHome.class)).get(
+                    WaiterFactory.getWaiter(
+                    PendingStockAdjustmentNoteHome.class).get(
                     key,
                     records,
                     message);
@@ -1929,7 +1928,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                 }
             }
 
-            SysParameterHome slc = (SysParameterHome) WaiterFactory.getWaiter(
+            SysParameterHome slc = WaiterFactory.getWaiter(
                     SysParameterHome.class);
 
             // Cut-off days: 3
@@ -1943,8 +1942,8 @@ public class PendingStockAdjustmentNoteWaiter implements
                 // keep the default when the setting is missing or invalid
             }
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             Calendar c = Calendar.getInstance();
 

@@ -245,11 +245,11 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             StringBuffer filter = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
             BigDecimal curOwnerKey = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
             VariantHolder isAdmin = new VariantHolder();
             VariantHolder permitedWarehouse = new VariantHolder();
             if(!suph.examine(null, "STOCK_ADJUSTMENT_NOTE_VIEW", isAdmin, permitedWarehouse, errMsg))
-               throw new Exception((String)errMsg.value);
+               throw new Exception(errMsg.value);
             if(!((Boolean)isAdmin.value).booleanValue())
             {
                 BigDecimal warehKeys[] = (BigDecimal[])permitedWarehouse.value;
@@ -267,7 +267,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
 
             VariantHolder startingDate = new VariantHolder();
             if(!suph.getStartingDate(null, startingDate, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(startingDate.value != null)
             {
                 if(filter.length() > 0)
@@ -307,9 +307,9 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             BigDecimal accKey = headerChanges.getNewRecord(0).getField("WAREH_ID").getNumber();
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_ADD", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             Object keyValidator = null;
           boolean existedKey = (key != null && ((Object[])key)[1] != null);
@@ -317,12 +317,12 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                  keyValidator = (String)((Object[])key)[1];
           }
           else {
-            SysRefNumberHome srnh = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.class);
             keyValidator = (String)srnh.fetch("SAN_NUM", ownerKey, 1);
           }
             newKey.value = new Object[] { ownerKey, keyValidator };
 
-            SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sih.now();
 
             if(headerChanges.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -364,7 +364,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             {
                 resolveHelper.table = "SAN_BXI";
                 resolveHelper.omitFields = null;
-                EigenStringHome esh = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
+                EigenStringHome esh = WaiterFactory.getWaiter(EigenStringHome.class);
                 resolveHelper.listener = esh.getResolveListener();
                 resolveHelper.save(bxiChanges);
                 resolveHelper.listener = null;
@@ -459,15 +459,15 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                 ResultSet docRS = docNs.executeQuery();
                 if(docRS.next())
                 {
-                    accKey = (BigDecimal)docRS.getBigDecimal("WAREH_ID");
+                    accKey = docRS.getBigDecimal("WAREH_ID");
                     stkForm = docRS.getString("STK_FORM");
                 }
                 docRS.close();
                 docNs.close();
             }
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_MODIFY", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
           //锁定单据并校验其状态
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -482,7 +482,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                     DataModel.getDefault().getCaption("SAN"),
                     keyValidator));
 
-          SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+          SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
           Date now = sih.now();
 
             if(headerChanges.recordCount() == 1)
@@ -519,7 +519,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             {
                 resolveHelper.table = "SAN_BXI";
                 resolveHelper.omitFields = null;
-                EigenStringHome esh = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
+                EigenStringHome esh = WaiterFactory.getWaiter(EigenStringHome.class);
                 resolveHelper.listener = esh.getResolveListener();
                 resolveHelper.save(bxiChanges);
                 resolveHelper.listener = null;
@@ -579,7 +579,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             if(!curOwnerKey.equals(ownerKey))
                 throw new IllegalArgumentException();
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
           ns.prepare("UPDATE SAN SET PROGRESS = PROGRESS WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS IN (:PROG_1, :PROG_2) AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
           ns.setBigDecimal("UNIT_ID", ownerKey);
@@ -598,10 +598,10 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet accRS = ns.executeQuery();
           accRS.next();
-          BigDecimal accKey = (BigDecimal)accRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = accRS.getBigDecimal("WAREH_ID");
           accRS.close();
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_DELETE", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             ResolveHelper resolveHelper = new ResolveHelper();
           resolveHelper.db = TxUnit.getConnection();
@@ -610,7 +610,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           resolveHelper.removeByKey(key);
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_DELETE", brief);
 
             return true;
@@ -629,7 +629,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET PROGRESS = :NEW_PROGRESS\t" +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -649,16 +649,16 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet docRS = ns.executeQuery();
           docRS.next();
-          BigDecimal accKey = (BigDecimal)docRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = docRS.getBigDecimal("WAREH_ID");
           String stkForm = docRS.getString("STK_FORM");
-          BigDecimal clientKey = (BigDecimal)docRS.getBigDecimal("FSCL_UNIT_ID");
+          BigDecimal clientKey = docRS.getBigDecimal("FSCL_UNIT_ID");
 
              boolean bxiEnabled = (stkForm.equals(StockForm.ASSORTED_BOXED) ||
                stkForm.equals(StockForm.ASSORTED));
           docRS.close();
           if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_CONFIRM", accKey, errMsg))
-            throw new Exception((String)errMsg.value);
-          SysParameterHome sph = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            throw new Exception(errMsg.value);
+          SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
           String edition = sph.getValue("PRODUCT_GLOBAL_EDITION");
           if(edition.length() > 0)
           {
@@ -696,7 +696,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                     errMsg.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                         DataModel.getDefault().getCaption("SAN"),
                         keyValidator);
-                    throw new Exception((String)errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
                 rs.close();
             }
@@ -718,7 +718,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             }
             WedgeManager.run(StockAdjustmentNoteWaiter.class.getName() + ".confirm", key);
 
-            SysMessageHome smh = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
             smh.broadcast("STOCK_ADJUSTMENT_NOTE_CONFIRMED", ownerKey, accKey, new Object[]{keyValidator}, "UNIT_ID=" + ownerKey + ";SAN_NUM=" + keyValidator);
 
 
@@ -726,7 +726,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -744,7 +744,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET PROGRESS = :NEW_PROGRESS\t" +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -764,16 +764,16 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet accRS = ns.executeQuery();
           accRS.next();
-          BigDecimal accKey = (BigDecimal)accRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = accRS.getBigDecimal("WAREH_ID");
           ns.close();
              if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_REDO", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             if(value == null)
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -791,7 +791,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET PROGRESS = :NEW_PROGRESS,  CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME " +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -803,7 +803,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("NEW_PROGRESS", "CK");
 
             ns.setBigDecimal("CHKR_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID"));
-            SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
             ns.setTimestamp("CHK_TIME", new Timestamp(sih.now().getTime()));
           if(ns.executeUpdate() == 0)
                 throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
@@ -815,30 +815,30 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet docRS = ns.executeQuery();
           docRS.next();
-            java.sql.Date fsclDate = (java.sql.Date)docRS.getDate("FSCL_DATE");
-            BigDecimal accKey = (BigDecimal)docRS.getBigDecimal("WAREH_ID");
+            java.sql.Date fsclDate = docRS.getDate("FSCL_DATE");
+            BigDecimal accKey = docRS.getBigDecimal("WAREH_ID");
           docRS.close();
           ns.close();
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_CHECK", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
-            AccountBookHome abh = (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
+            AccountBookHome abh = WaiterFactory.getWaiter(AccountBookHome.class);
             VariantHolder bookKey = new VariantHolder();
           if(!abh.precheck(ownerKey, fsclDate, bookKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
-          SysMessageHome smh = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+          SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
           smh.broadcast("STOCK_ADJUSTMENT_NOTE_CHECKED", ownerKey, accKey, new Object[]{keyValidator}, "UNIT_ID=" + ownerKey + ";SAN_NUM=" + keyValidator);
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_CHECK", brief);
 
             if(value == null)
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -856,7 +856,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET PROGRESS = :NEW_PROGRESS, CHKR_ID = NULL, CHK_TIME = NULL " +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -876,20 +876,20 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet accRS = ns.executeQuery();
           accRS.next();
-          BigDecimal accKey = (BigDecimal)accRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = accRS.getBigDecimal("WAREH_ID");
           ns.close();
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_UNCHECK", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_UNCHECK", brief);
 
             if(value == null)
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -907,7 +907,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET SUSPENDED = :NEW_SUSPENDED " +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS <> :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -927,20 +927,20 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet accRS = ns.executeQuery();
           accRS.next();
-          BigDecimal accKey = (BigDecimal)accRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = accRS.getBigDecimal("WAREH_ID");
           ns.close();
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_SUSPEND", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_SUSPEND", brief);
 
             if(value == null)
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -958,7 +958,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET SUSPENDED = :NEW_SUSPENDED " +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -977,20 +977,20 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet accRS = ns.executeQuery();
           accRS.next();
-          BigDecimal accKey = (BigDecimal)accRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = accRS.getBigDecimal("WAREH_ID");
           ns.close();
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_RESUME", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_RESUME", brief);
 
             if(value == null)
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -1008,7 +1008,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET CANCELLED = :NEW_CANCELLED " +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS IN (:PROG1, :PROG2, :PROG3) AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -1030,13 +1030,13 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           ResultSet accRS = ns.executeQuery();
           accRS.next();
-          BigDecimal accKey = (BigDecimal)accRS.getBigDecimal("WAREH_ID");
+          BigDecimal accKey = accRS.getBigDecimal("WAREH_ID");
           ns.close();
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_ABOLISH", accKey, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_ABOLISH", brief);
           WedgeManager.run(StockAdjustmentNoteWaiter.class.getName() + ".abolish", key);
 
@@ -1044,7 +1044,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -1062,7 +1062,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             BigDecimal ownerKey = (BigDecimal)((Object[])key)[0];
             String keyValidator = (String)((Object[])key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
           NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare("UPDATE SAN SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME " +
               "WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -1074,7 +1074,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("NEW_PROGRESS", "PS");
             ns.setString("NEW_EFFECTIVE", "T");
             ns.setBigDecimal("ACCK_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID"));
-            SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
             ns.setTimestamp("POST_TIME", new Timestamp(sih.now().getTime()));
           if(ns.executeUpdate() == 0)
                 throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_POST"),
@@ -1087,14 +1087,14 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
 
           ResultSet docRS = ns.executeQuery();
           docRS.next();
-	  	  BigDecimal accKey = (BigDecimal)docRS.getBigDecimal("WAREH_ID");
-            BigDecimal subStoreKey = (BigDecimal)docRS.getBigDecimal("PHY_WAREH_ID");
-	  	  BigDecimal costGroupKey = (BigDecimal)docRS.getBigDecimal("COST_GRP_ID");
-          BigDecimal locKey = (BigDecimal)docRS.getBigDecimal("DELIV_LOC_ID");
-          java.sql.Date fsclDate = (java.sql.Date)docRS.getDate("FSCL_DATE");
-          BigDecimal clientKey = (BigDecimal)docRS.getBigDecimal("FSCL_UNIT_ID");
+	  	  BigDecimal accKey = docRS.getBigDecimal("WAREH_ID");
+            BigDecimal subStoreKey = docRS.getBigDecimal("PHY_WAREH_ID");
+	  	  BigDecimal costGroupKey = docRS.getBigDecimal("COST_GRP_ID");
+          BigDecimal locKey = docRS.getBigDecimal("DELIV_LOC_ID");
+          java.sql.Date fsclDate = docRS.getDate("FSCL_DATE");
+          BigDecimal clientKey = docRS.getBigDecimal("FSCL_UNIT_ID");
           boolean locAdopted = BoolStr.getBoolean(docRS.getString("LOC_ADOPTED"));
-          BigDecimal propertyOwnerKey = (BigDecimal)docRS.getBigDecimal("PROP_OWNER_ID");
+          BigDecimal propertyOwnerKey = docRS.getBigDecimal("PROP_OWNER_ID");
           String stkForm = docRS.getString("STK_FORM");
           ns.close();
 
@@ -1107,7 +1107,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                 ns.setString("SAN_NUM", keyValidator);
                 ResultSet rs = ns.executeQuery();
                 if(rs.next() && (rs.getInt("CNT") > 0))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
                 if(!suph.validate(null, "STOCK_IN_PRODUCT_CLASS_ADJUST", accKey, classAdjustMsg))
                   throw new Exception((String)classAdjustMsg.value);
                 rs.close();
@@ -1140,15 +1140,15 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           ns.setString("SAN_NUM", keyValidator);
           RecordSetHelper.loadFromResultSet(ns.executeQuery(), rsBox);
 
-          SysParameterHome sph = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+          SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
           String priceSource = sph.getValue("STOCKTAKE_PRICE_SOURCE");
 
           //生成发货单（数量取反）
           VariantHolder docs = new VariantHolder();
           docs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
-          GoodsDeliveryNoteHome gdnh = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+          GoodsDeliveryNoteHome gdnh = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
           if(!gdnh.getStructure(docs, errMsg))
-          throw new Exception((String)errMsg.value);
+          throw new Exception(errMsg.value);
 
           RecordSet anNotes = ((RecordSet[])docs.value)[0];
           RecordSet anItems = ((RecordSet[])docs.value)[1];
@@ -1193,23 +1193,23 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           VariantHolder classHolder = null;
           RetailPriceHome rph2 = null;
           if(priceSource.equals("PP"))
-            rph = (PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class);
+            rph = WaiterFactory.getWaiter(PurchasePriceHome.class);
           else if(priceSource.equals("SP"))
-            sph2 = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
+            sph2 = WaiterFactory.getWaiter(SalesPriceHome.class);
           else if(priceSource.equals("UC"))
           {
-            sch = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
+            sch = WaiterFactory.getWaiter(StockCostHome.class);
             costHolder = new VariantHolder();
           }
           else if(priceSource.equals("TP"))
           {
-            pch = (ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class);
+            pch = WaiterFactory.getWaiter(ProductClassHome.class);
             classHolder = new VariantHolder();
             classHolder.value = new RecordSet[2];
             ((RecordSet[])classHolder.value)[0] = new TransientRecordSet();
           }
           else
-            rph2 = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+            rph2 = WaiterFactory.getWaiter(RetailPriceHome.class);
           for(int i = 0; i < rsDtl.recordCount(); i++)
           {
             Record anItem = anItems.append();
@@ -1219,19 +1219,19 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
               if(priceSource.equals("PP"))
               {
                 if (!rph.get(clientKey, Global.GLOBAL_ID, "SP", null, clsKey, priceHolder, errMsg))
-                throw new IllogicException((String)errMsg.value);
+                throw new IllogicException(errMsg.value);
                 pv = (PriceValue)priceHolder.value;
               }
               else if(priceSource.equals("SP"))
               {
                 if(!sph2.get(clientKey, Global.GLOBAL_ID, "SP", null, clsKey, priceHolder, errMsg))
-                  throw new IllogicException((String)errMsg.value);
+                  throw new IllogicException(errMsg.value);
                 pv = (PriceValue)priceHolder.value;
               }
               else if(priceSource.equals("UC"))
               {
                 if(!sch.getByUnit(clientKey, costGroupKey, clsKey, costHolder, errMsg))
-                  throw new IllogicException((String)errMsg.value);
+                  throw new IllogicException(errMsg.value);
                 pv = new PriceValue();
                 pv.unitPrice = (BigDecimal)costHolder.value;
                 pv.discountRate = BigDecimal.ONE;
@@ -1240,7 +1240,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
               else if(priceSource.equals("TP"))
               {
                 if(!pch.get(clsKey, classHolder, errMsg))
-                  throw new IllogicException((String)errMsg.value);
+                  throw new IllogicException(errMsg.value);
                 pv = new PriceValue();
                 pv.unitPrice = ((RecordSet[])classHolder.value)[0].getRecord(0).getField("LST_PRICE").getNumber();
                 pv.discountRate = BigDecimal.ONE;
@@ -1249,7 +1249,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
               else
               {
                 if(!rph2.get(clientKey, accKey, "PB", clsKey, priceHolder, errMsg))
-                  throw new IllogicException((String)errMsg.value);
+                  throw new IllogicException(errMsg.value);
                 pv = (PriceValue)priceHolder.value;
               }
               classKey = clsKey;
@@ -1296,12 +1296,12 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           VariantHolder docKey = new VariantHolder();
           VariantHolder docChanges = new VariantHolder();
           if(!gdnh.add(null, anNotesDelta, docKey, docChanges, errMsg))
-            throw new Exception((String)errMsg.value);
+            throw new Exception(errMsg.value);
 
           Object anKey = docKey.value;
           String anNum = (String)((Object[])anKey)[1];
           if(!gdnh.confirm(anKey, null, errMsg))
-            throw new Exception((String)errMsg.value);
+            throw new Exception(errMsg.value);
           if(locAdopted)
           {
             HashMap deliveryOptions = new HashMap();
@@ -1309,11 +1309,11 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             deliveryOptions.put("GENERATE_PKN", "F");
             deliveryOptions.put("GENERATE_CKR", "F");
             if(!gdnh.startFetch(anKey, deliveryOptions, null, errMsg))
-              throw new Exception((String)errMsg.value);
+              throw new Exception(errMsg.value);
             docs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
-            StockAdjustmentNoteHome sanh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+            StockAdjustmentNoteHome sanh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
             if(!sanh.get(key, docs, errMsg))
-              throw new Exception((String)errMsg.value);
+              throw new Exception(errMsg.value);
             RecordSet rs2 = ((RecordSet[])docs.value)[1];
             RecordSet rs3 = ((RecordSet[])docs.value)[2];
             RecordSet rs4 = ((RecordSet[])docs.value)[3];
@@ -1321,9 +1321,9 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             String actStkForm = allocStkForm;
             docs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
 
-            PickingNoteHome	pnh = (PickingNoteHome)WaiterFactory.getWaiter(PickingNoteHome.class);
+            PickingNoteHome	pnh = WaiterFactory.getWaiter(PickingNoteHome.class);
             if(!pnh.getStructure(docs, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             RecordSet pnNotes = ((RecordSet[])docs.value)[0];
             RecordSet pnItems = ((RecordSet[])docs.value)[1];
             RecordSet pnBoxes = ((RecordSet[])docs.value)[2];
@@ -1369,25 +1369,25 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             RecordSetHelper.saveToDeltaRecordSet(pnBoxes, pnDelta[2]);
             RecordSetHelper.saveToDeltaRecordSet(pnBxis, pnDelta[3]);
             if(!pnh.add(null, pnDelta, docKey, docChanges, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!pnh.confirm(docKey.value, null, errMsg))
-              throw new Exception((String)errMsg.value);
+              throw new Exception(errMsg.value);
 
-            if(!gdnh.fetch(anKey, null, errMsg))throw new Exception((String)errMsg.value);
+            if(!gdnh.fetch(anKey, null, errMsg))throw new Exception(errMsg.value);
       }
           if(!gdnh.deliver(anKey, null, errMsg))
-              throw new Exception((String)errMsg.value);
+              throw new Exception(errMsg.value);
           if(bxiEnabled)
           {
-            DemandBxiHome dbsh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+            DemandBxiHome dbsh = WaiterFactory.getWaiter(DemandBxiHome.class);
             if(!dbsh.register(ownerKey, "SAN", keyValidator, rsBxi, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
           }
           else
           {
-            DemandHome dsh = (DemandHome)WaiterFactory.getWaiter(DemandHome.class);
+            DemandHome dsh = WaiterFactory.getWaiter(DemandHome.class);
             if(!dsh.register(ownerKey, "SAN", keyValidator, rsDtl, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
           }
 
           String procParameter = sph.getValue("COMMISSIONED_STOCK_RESPONSIBLE_PARTY");
@@ -1414,22 +1414,22 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                 VariantHolder venderWarehouses = new VariantHolder();
                 venderWarehouses.value = new RecordSet();
 
-            CommissionWarehouseHome cwHome = (CommissionWarehouseHome)WaiterFactory.getWaiter(CommissionWarehouseHome.class);
+            CommissionWarehouseHome cwHome = WaiterFactory.getWaiter(CommissionWarehouseHome.class);
                 if(!cwHome.getByVendee(new Object[] { ownerKey, propertyOwnerKey }, vendeeWarehouses, errMsg))
-                throw new Exception((String)errMsg.value);
-            CommissionedWarehouseHome cwHome2 = (CommissionedWarehouseHome)WaiterFactory.getWaiter(CommissionedWarehouseHome.class);
+                throw new Exception(errMsg.value);
+            CommissionedWarehouseHome cwHome2 = WaiterFactory.getWaiter(CommissionedWarehouseHome.class);
                 if(!cwHome2.getByVender(new Object[] { propertyOwnerKey, ownerKey }, venderWarehouses, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
             BigDecimal vendeeAccountKey = ((RecordSet)vendeeWarehouses.value).getRecord(0).getField("WAREH_ID").getNumber();
             BigDecimal vendeeStoreKey = ((RecordSet)venderWarehouses.value).getRecord(0).getField("WAREH_ID").getNumber();
 
-            StockAdjustmentNoteHome adjustmentNoteHome = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+            StockAdjustmentNoteHome adjustmentNoteHome = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
             VariantHolder v1 = new VariantHolder();
             v1.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
             DeltaRecordSet change1[] = {new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()};
                 if(!adjustmentNoteHome.getStructure(v1, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             RecordSet sanRs = ((RecordSet[])v1.value)[0];
             RecordSet sidRs = ((RecordSet[])v1.value)[1];
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", propertyOwnerKey);
@@ -1452,13 +1452,13 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             RecordSetHelper.saveToDeltaRecordSet(sanRs, change1[0]);
             RecordSetHelper.saveToDeltaRecordSet(sidRs, change1[1]);
             if(!adjustmentNoteHome.add(null, change1, docKey, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!adjustmentNoteHome.confirm(docKey.value, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!adjustmentNoteHome.check(docKey.value, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!adjustmentNoteHome.post(docKey.value, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
 
                 WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ownerKey);
             sanRs.clear();
@@ -1478,16 +1478,16 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             RecordSetHelper.saveToDeltaRecordSet(sidRs, change1[1]);
 
             if(!adjustmentNoteHome.add(null, change1, docKey, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!adjustmentNoteHome.confirm(docKey.value, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!adjustmentNoteHome.check(docKey.value, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             if(!adjustmentNoteHome.post(docKey.value, null, errMsg))
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
           }
 
-          SysMessageHome smh = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+          SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
           smh.broadcast("STOCK_ADJUSTMENT_NOTE_POSTED", ownerKey, accKey, new Object[]{keyValidator}, "UNIT_ID=" + ownerKey + ";SAN_NUM=" + keyValidator);
           }
           finally
@@ -1498,7 +1498,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           }
 
             Object brief[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), keyValidator};
-            SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(ownerKey, "STOCK_ADJUSTMENT_NOTE_POST", brief);
           WedgeManager.run(StockAdjustmentNoteWaiter.class.getName() + ".post", key);
 
@@ -1506,7 +1506,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
               return true;
             else
             {
-              StockAdjustmentNoteHome gnh = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+              StockAdjustmentNoteHome gnh = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
               return gnh.get(key, value, errMsg);
             }
         }
@@ -1570,13 +1570,13 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                             ct.addChildLast(cjn, cln);
                     }
               }
-              SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+              SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
               Integer days = new Integer(3);
               try
               {
                 days = new Integer(new PatternedCodeTable(sysParameterHome.getValue("TODO_TRACE_DAYS")).get(new String[]{"SAN"}, null));
               }catch(Exception e){}
-              SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+              SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
               Date today = sih.now();
               Calendar cal = Calendar.getInstance();
               cal.setTime(today);

@@ -213,9 +213,9 @@ public class StockBalanceSheetWaiter implements StockBalanceSheetHome {
       VariantHolder allUnitsPermitted = new VariantHolder();
       VariantHolder permittedUnits = new VariantHolder();
 
-      if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+      if(!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
           "STOCK_BALANCE_SHEET", allUnitsPermitted, permittedUnits, exception))
-        throw new Exception((String)exception.value);
+        throw new Exception(exception.value);
 
       StringBuffer ownerInfo = new StringBuffer();
       BigDecimal[] units;
@@ -281,9 +281,9 @@ public class StockBalanceSheetWaiter implements StockBalanceSheetHome {
 
       VariantHolder validatedBrands = new VariantHolder();
 
-      if(!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, allUnitsPermitted, validatedBrands,
+      if(!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, allUnitsPermitted, validatedBrands,
           exception))
-        throw new Exception((String)exception.value);
+        throw new Exception(exception.value);
 
       if(!((Boolean)allUnitsPermitted.value).booleanValue())
       {

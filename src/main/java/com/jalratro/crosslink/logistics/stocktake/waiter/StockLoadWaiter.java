@@ -31,12 +31,12 @@ public class StockLoadWaiter implements StockLoadHome {
       Date fsclDate = (Date) ( (HashMap) optionsset).get("FSCL_DATE");
       String sadType = (String) ( (HashMap) optionsset).get("SAD_TYPE");
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome suph = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (!suph.validate(null, "STOCK_LOAD", Global.UNKNOWN_ID,
                          exception))
-        throw new Exception( (String) exception.value);
+        throw new Exception( exception.value);
 
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
@@ -45,7 +45,7 @@ public class StockLoadWaiter implements StockLoadHome {
       try {
         suph.grantPasskey();
 
-        StockAdjustmentNoteHome sanh = (StockAdjustmentNoteHome) WaiterFactory.
+        StockAdjustmentNoteHome sanh = WaiterFactory.
             getWaiter(StockAdjustmentNoteHome.class);
         VariantHolder ds = new VariantHolder();
         RecordSet[] dsArr = new RecordSet[4];
@@ -53,7 +53,7 @@ public class StockLoadWaiter implements StockLoadHome {
         dsArr[1] = new TransientRecordSet();
         ds.value = dsArr;
         if (!sanh.getStructure(ds, exception)) {
-          throw new Exception( (String) exception.value);
+          throw new Exception( exception.value);
         }
 
         RecordSet mainRecSet = ( (RecordSet[]) ds.value)[0];
@@ -104,7 +104,7 @@ public class StockLoadWaiter implements StockLoadHome {
                 !sanh.confirm(vh.value, null, exception) ||
                 !sanh.check(vh.value, null, exception) ||
                 !sanh.post(vh.value, null, exception)) {
-              throw new RemoteException( (String) exception.value);
+              throw new RemoteException( exception.value);
             }
 
             mainRecSet.clear();

@@ -364,10 +364,10 @@ public class StocktakeListWaiter
       // Examining Stocktake Permission
       VariantHolder v1 = new VariantHolder();
       VariantHolder v2 = new VariantHolder();
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (!su.examine(null, "STOCKTAKE_LIST_VIEW", v1, v2, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (!( (Boolean) (v1.value))) {
@@ -395,7 +395,7 @@ public class StocktakeListWaiter
       // Examining Starting Date
       v1 = new VariantHolder();
       if (!su.getStartingDate(null, v1, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (v1.value != null) {
@@ -452,16 +452,16 @@ public class StocktakeListWaiter
 
       BigDecimal warehId = stlHeaderDrs.getNewRecord(0).getField("WAREH_ID").
           getNumber();
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!su.validate(null, "STOCKTAKE_LIST_ADD", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       Object newRefNum = null;
       String stlNum;
 
       if ( (key == null) || ( ( (Object[]) key)[1] == null)) {
-        SysRefNumberHome ref = (SysRefNumberHome) WaiterFactory.getWaiter(
+        SysRefNumberHome ref = WaiterFactory.getWaiter(
             SysRefNumberHome.class);
         stlNum = (String) ref.fetch("STL_NUM", ownerId, 1);
       }
@@ -475,7 +475,7 @@ public class StocktakeListWaiter
           stlNum};
 
       // set default value for stlHeader
-      SysInformationHome si = (SysInformationHome) WaiterFactory.getWaiter(
+      SysInformationHome si = WaiterFactory.getWaiter(
           SysInformationHome.class);
       Date now = si.now();
 
@@ -538,8 +538,8 @@ public class StocktakeListWaiter
       // resolve for bxi grid
       if (stlBxiDrs.recordCount() > 0) {
         rh.table = "STL_BXI";
-        rh.listener = ( (EigenStringHome) WaiterFactory.getWaiter(
-            EigenStringHome.class)).getResolveListener();
+        rh.listener = WaiterFactory.getWaiter(
+            EigenStringHome.class).getResolveListener();
         rh.save(stlBxiDrs);
         rh.listener = null;
 
@@ -654,9 +654,9 @@ public class StocktakeListWaiter
       //check Permission;
       BigDecimal warehId = stlHeaderDrs.getNewRecord(0).getField("WAREH_ID").
           getNumber();
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!su.validate(null, "STOCKTAKE_LIST_MODIFY", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       VariantHolder v1 = new VariantHolder();
@@ -664,7 +664,7 @@ public class StocktakeListWaiter
       StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
       if (!su.examine(null, "STOCKTAKE_LIST_MODIFY", v1, v2, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (!( (Boolean) (v1.value))) {
@@ -692,7 +692,7 @@ public class StocktakeListWaiter
       // Examining Starting Date
       v1 = new VariantHolder();
       if (!su.getStartingDate(null, v1, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (v1.value != null) {
@@ -725,7 +725,7 @@ public class StocktakeListWaiter
       }
 
       // set default value for stlHeader
-      SysInformationHome si = (SysInformationHome) WaiterFactory.getWaiter(
+      SysInformationHome si = WaiterFactory.getWaiter(
           SysInformationHome.class);
       Date now = si.now();
 
@@ -783,8 +783,8 @@ public class StocktakeListWaiter
         rh.table = "STL_BXI";
         rh.omitFields = null;
 
-        rh.listener = ( (EigenStringHome) WaiterFactory.getWaiter(
-            EigenStringHome.class)).getResolveListener();
+        rh.listener = WaiterFactory.getWaiter(
+            EigenStringHome.class).getResolveListener();
 
         rh.save(stlBxiDrs);
         rh.listener = null;
@@ -857,7 +857,7 @@ public class StocktakeListWaiter
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -888,7 +888,7 @@ public class StocktakeListWaiter
       rs.close();
 
       if (!su.validate(null, "STOCKTAKE_LIST_DELETE", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       VariantHolder v1 = new VariantHolder();
@@ -896,7 +896,7 @@ public class StocktakeListWaiter
       StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
       if (!su.examine(null, "STOCKTAKE_LIST_DELETE", v1, v2, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (! ( (Boolean) (v1.value))) {
@@ -924,7 +924,7 @@ public class StocktakeListWaiter
       // Examining Starting Date
       v1 = new VariantHolder();
       if (!su.getStartingDate(null, v1, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (v1.value != null) {
@@ -1022,9 +1022,9 @@ public class StocktakeListWaiter
               bxiRs,
               boxRs};
 
-          if (!( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+          if (!WaiterFactory.getWaiter(StocktakeHome.class).
               fillIn(stlInfo, rs2, true, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
       }
@@ -1045,7 +1045,7 @@ public class StocktakeListWaiter
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           stlNum
       };
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "STOCKTAKE_LIST_DELETE", before);
 
       return true;
@@ -1063,7 +1063,7 @@ public class StocktakeListWaiter
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String stlNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1101,10 +1101,10 @@ public class StocktakeListWaiter
       tempRs.close();
 
       if (!su.validate(null, "STOCKTAKE_LIST_CONFIRM", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
-      SysParameterHome param = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome param = WaiterFactory.getWaiter(
           SysParameterHome.class);
       String globalEdition = param.getValue("PRODUCT_GLOBAL_EDITION");
 
@@ -1170,7 +1170,7 @@ public class StocktakeListWaiter
           error.value = MessageFormat.format(DataModel.getDefault().
               getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("STL"), stlNum);
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
         tempRs.close();
       }
@@ -1302,14 +1302,14 @@ public class StocktakeListWaiter
             bxiRs,
             boxRs};
 
-        if (!( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+        if (!WaiterFactory.getWaiter(StocktakeHome.class).
             fillIn(stlInfo, rs2, false, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
 
       return (returnRs == null) ? true :
-          ( (StocktakeListHome) WaiterFactory.getWaiter(StocktakeListHome.class)).
+          WaiterFactory.getWaiter(StocktakeListHome.class).
           get(key, returnRs, error);
     }
 
@@ -1327,7 +1327,7 @@ public class StocktakeListWaiter
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String stlNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1361,7 +1361,7 @@ public class StocktakeListWaiter
 
       tempRs.close();
       if (!su.validate(null, "STOCKTAKE_LIST_REDO", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
       //check sttNum
       if ( (sttNum != null) && (sttNum.length() > 0)) {
@@ -1434,15 +1434,15 @@ public class StocktakeListWaiter
               bxiRs,
               boxRs};
 
-          if (!( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+          if (!WaiterFactory.getWaiter(StocktakeHome.class).
               fillIn(stlInfo, rs2, true, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
       }
 
       return (returnRs == null) ? true :
-          ( (StocktakeListHome) WaiterFactory.getWaiter(StocktakeListHome.class)).
+          WaiterFactory.getWaiter(StocktakeListHome.class).
           get(key, returnRs, error);
     }
 
@@ -1460,7 +1460,7 @@ public class StocktakeListWaiter
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String stlNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1495,7 +1495,7 @@ public class StocktakeListWaiter
 
       //Check permission.
       if (!su.validate(null, "STOCKTAKE_LIST_SUSPEND", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
       //check sttNum
       if ( (sttNum != null) && (sttNum.length() > 0)) {
@@ -1526,11 +1526,11 @@ public class StocktakeListWaiter
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           stlNum
       };
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "STOCKTAKE_LIST_SUSPEND", before);
 
       return (returnRs == null) ? true :
-          ( (StocktakeListHome) WaiterFactory.getWaiter(StocktakeListHome.class)).
+          WaiterFactory.getWaiter(StocktakeListHome.class).
           get(key, returnRs, error);
     }
 
@@ -1548,7 +1548,7 @@ public class StocktakeListWaiter
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String stlNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1583,7 +1583,7 @@ public class StocktakeListWaiter
 
       //Check permission.
       if (!su.validate(null, "STOCKTAKE_LIST_RESUME", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
       //check sttNum
       if ( (sttNum != null) && (sttNum.length() > 0)) {
@@ -1614,11 +1614,11 @@ public class StocktakeListWaiter
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           stlNum
       };
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "STOCKTAKE_LIST_RESUME", before);
 
       return (returnRs == null) ? true :
-          ( (StocktakeListHome) WaiterFactory.getWaiter(StocktakeListHome.class)).
+          WaiterFactory.getWaiter(StocktakeListHome.class).
           get(key, returnRs, error);
     }
 
@@ -1669,9 +1669,9 @@ public class StocktakeListWaiter
 
       tempRs.close();
       //Validate first
-      SysUserPaHome su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!su.validate(null, "STOCKTAKE_POST", warehId, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       boolean has = su.hasPasskey();
@@ -1680,7 +1680,7 @@ public class StocktakeListWaiter
 
       try {
         // Create stocktake
-        StocktakeHome st = (StocktakeHome) WaiterFactory.getWaiter(
+        StocktakeHome st = WaiterFactory.getWaiter(
             StocktakeHome.class);
 
         VariantHolder holder = new VariantHolder();
@@ -1701,7 +1701,7 @@ public class StocktakeListWaiter
             new DeltaRecordSet()};
 
         if (!st.getStructure(holder, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
 
         RecordSet sttHeader = ( (RecordSet[]) holder.value)[0];
@@ -1733,15 +1733,15 @@ public class StocktakeListWaiter
 
         if ( (!st.add(null, stt, sttKey, null, error)) ||
             !st.confirm(sttKey.value, null, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
 
         // redo stl
-        StocktakeListHome stlh = (StocktakeListHome) WaiterFactory.getWaiter(
+        StocktakeListHome stlh = WaiterFactory.getWaiter(
             StocktakeListHome.class);
 
         if (!stlh.redo(key, null, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
 
         ns.prepare(
@@ -1752,13 +1752,13 @@ public class StocktakeListWaiter
         ns.executeUpdate();
         // confirm/distribute stl
         if (!stlh.confirm(key, null, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
         // Check/Distribute stt
         if (!st.check(sttKey.value, null, error) ||
             !st.post(sttKey.value, null, error)) {
 
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
 
       }
@@ -1769,7 +1769,7 @@ public class StocktakeListWaiter
       }
 
       return (returnRs == null) ? true :
-          ( (StocktakeListHome) WaiterFactory.getWaiter(StocktakeListHome.class)).
+          WaiterFactory.getWaiter(StocktakeListHome.class).
           get(key, returnRs, error);
     }
     catch (Exception e) {

@@ -311,8 +311,8 @@ public class StocktakeWaiter implements StocktakeHome {
                         if (!checkRows.next()) {
                             throw new Exception(MessageFormat.format(G
                                     .getString("MSG_PROD_IS_NOT_IN_STT_PROD_CLS"),
-                                    ((ProductHome) WaiterFactory
-                                            .getWaiter(ProductHome.class))
+                                    WaiterFactory
+                                            .getWaiter(ProductHome.class)
                                             .getCode(prodId)));
                         }
                         checkRows.close();
@@ -332,8 +332,8 @@ public class StocktakeWaiter implements StocktakeHome {
                         if (!checkRows.next()) {
                             throw new Exception(MessageFormat.format(G
                                     .getString("MSG_PROD_IS_NOT_IN_STT_PROD_CAT"),
-                                    ((ProductHome) WaiterFactory
-                                            .getWaiter(ProductHome.class))
+                                    WaiterFactory
+                                            .getWaiter(ProductHome.class)
                                             .getCode(prodId)));
                         }
                         checkRows.close();
@@ -354,8 +354,8 @@ public class StocktakeWaiter implements StocktakeHome {
                         if (!checkRows.next()) {
                             throw new Exception(MessageFormat.format(G
                                     .getString("MSG_PROD_IS_NOT_IN_STT_BRAND"),
-                                    ((ProductHome) WaiterFactory
-                                            .getWaiter(ProductHome.class))
+                                    WaiterFactory
+                                            .getWaiter(ProductHome.class)
                                             .getCode(prodId)));
                         }
                         checkRows.close();
@@ -373,8 +373,8 @@ public class StocktakeWaiter implements StocktakeHome {
                         if (!checkRows.next()) {
                             throw new Exception(MessageFormat.format(G
                                     .getString("MSG_LOC_IS_NOT_IN_STT_ZONE"),
-                                    ((LocationHome) WaiterFactory
-                                            .getWaiter(LocationHome.class))
+                                    WaiterFactory
+                                            .getWaiter(LocationHome.class)
                                             .getNumber(locId)));
                         }
                         checkRows.close();
@@ -388,8 +388,8 @@ public class StocktakeWaiter implements StocktakeHome {
                         if (!checkRows.next()) {
                             throw new Exception(MessageFormat.format(G
                                     .getString("MSG_LOC_IS_NOT_IN_STT_LOC"),
-                                    ((LocationHome) WaiterFactory
-                                            .getWaiter(LocationHome.class))
+                                    WaiterFactory
+                                            .getWaiter(LocationHome.class)
                                             .getNumber(locId)));
                         }
                         checkRows.close();
@@ -631,8 +631,8 @@ public class StocktakeWaiter implements StocktakeHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object [])key)[0];
             String sttNum = (String) ((Object [])key)[1];
-            Date    now   = ((SysInformationHome)WaiterFactory.getWaiter(
-                               SysInformationHome.class)).now();
+            Date    now   = WaiterFactory.getWaiter(
+                               SysInformationHome.class).now();
             NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
 
             nstmt.prepare(
@@ -709,7 +709,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
 
             // 2. Verify warehouse authority
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.
+            SysUserPaHome sysUserPaHome = WaiterFactory.
                                           getWaiter(SysUserPaHome.class);
 
             // Without the stocktake post right, the user may still post when no product class nets
@@ -1038,7 +1038,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
 
             // 6. Get stock price source and retrieve business object
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.
+            SysParameterHome sysParameterHome = WaiterFactory.
                                                 getWaiter(SysParameterHome.class);
             String priceSrc = sysParameterHome.getValue("STOCKTAKE_PRICE_SOURCE");
             // Prices are cached per product class; the difference queries group by class, so the
@@ -1057,17 +1057,17 @@ public class StocktakeWaiter implements StocktakeHome {
             // Any value other than "PP", "SP", "UC" or "TP" falls through to retail prices; a null
             // parameter would throw here.
             if (priceSrc.equals("PP")) {
-                purPriceHome = (PurchasePriceHome)WaiterFactory.
+                purPriceHome = WaiterFactory.
                                getWaiter(PurchasePriceHome.class);
             } else if (priceSrc.equals("SP")) {
-                salPriceHome = (SalesPriceHome)WaiterFactory.
+                salPriceHome = WaiterFactory.
                                getWaiter(SalesPriceHome.class);
             } else if (priceSrc.equals("UC")) {
-                stkCostHome = (StockCostHome)WaiterFactory.
+                stkCostHome = WaiterFactory.
                               getWaiter(StockCostHome.class);
                 stkCostHolder = new VariantHolder<Object>();
             } else if (priceSrc.equals("TP")) {
-                prodClsHome = (ProductClassHome)WaiterFactory.
+                prodClsHome = WaiterFactory.
                               getWaiter(ProductClassHome.class);
                 prodClsHolder = new VariantHolder<Object>();
                 // The product class lookup fills the first set; the record's list price is read
@@ -1075,7 +1075,7 @@ public class StocktakeWaiter implements StocktakeHome {
                 prodClsHolder.value = new RecordSet[] {
                     new TransientRecordSet(), null};
             } else {
-                retPriceHome = (RetailPriceHome)WaiterFactory.
+                retPriceHome = WaiterFactory.
                                getWaiter(RetailPriceHome.class);
             }
 
@@ -1090,7 +1090,7 @@ public class StocktakeWaiter implements StocktakeHome {
             ((RecordSet [])dnHolder.value)[3] = new RecordSet();
 
             GoodsDeliveryNoteHome dnHome =
-                (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(
+                WaiterFactory.getWaiter(
                             GoodsDeliveryNoteHome.class);
 
             if (!dnHome.getStructure(dnHolder, errorReason))
@@ -1119,7 +1119,7 @@ public class StocktakeWaiter implements StocktakeHome {
                 pknSttlPrams.put("GENERATE_CKR", "F");
 
                 pknHome =
-                    (PickingNoteHome)WaiterFactory.getWaiter(PickingNoteHome.class);
+                    WaiterFactory.getWaiter(PickingNoteHome.class);
 
                 dnHolder.value = new RecordSet[] {
                     new RecordSet(), new RecordSet(),
@@ -1433,7 +1433,7 @@ public class StocktakeWaiter implements StocktakeHome {
             // Reusing the temporaries is safe now that the delivery loop is finished.
             RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), tmpClsRcs);
 
-            if (! ((DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class)).
+            if (! WaiterFactory.getWaiter(DemandBxiHome.class).
                    register(unitId, "STT",
                             sttNum, tmpClsRcs, errorReason))
                 throw new Exception(errorReason.value);
@@ -1461,7 +1461,7 @@ public class StocktakeWaiter implements StocktakeHome {
             nstmt.setString("STT_NUM", sttNum);
             RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), tmpProdRcs);
 
-            if (! ((DemandHome)WaiterFactory.getWaiter(DemandHome.class)).
+            if (! WaiterFactory.getWaiter(DemandHome.class).
                    register(unitId, "STT",
                             sttNum, tmpProdRcs, errorReason))
                 throw new Exception(errorReason.value);
@@ -1501,11 +1501,11 @@ public class StocktakeWaiter implements StocktakeHome {
                 VariantHolder<Object> vendeeHolder = new VariantHolder<Object>();
                 vendeeHolder.value = new RecordSet();
 
-                if (!((CommissionWarehouseHome)WaiterFactory.getWaiter(CommissionWarehouseHome.class)).
+                if (!WaiterFactory.getWaiter(CommissionWarehouseHome.class).
                        getByVendee(new Object[] {unitId, propOwnerId}, venderHolder, errorReason))
                     throw new Exception(errorReason.value);
 
-                if (!((CommissionedWarehouseHome)WaiterFactory.getWaiter(CommissionedWarehouseHome.class)).
+                if (!WaiterFactory.getWaiter(CommissionedWarehouseHome.class).
                        getByVender(new Object[] {propOwnerId, unitId}, vendeeHolder, errorReason))
                     throw new Exception(errorReason.value);
 
@@ -1516,7 +1516,7 @@ public class StocktakeWaiter implements StocktakeHome {
                 BigDecimal vendeeWarehId = ((RecordSet)vendeeHolder.value).getRecord(0).
                                            getField("WAREH_ID").getNumber();
 
-                StockAdjustmentNoteHome adjNoteHome = (StockAdjustmentNoteHome)WaiterFactory.
+                StockAdjustmentNoteHome adjNoteHome = WaiterFactory.
                                                       getWaiter(StockAdjustmentNoteHome.class);
                 VariantHolder<Object> adjNoteRcsHolder = new VariantHolder<Object>();
                 adjNoteRcsHolder.value = new RecordSet [] {
@@ -1597,7 +1597,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
 
             // 12. Send message
-            SysMessageHome sysMsgHome = (SysMessageHome)WaiterFactory.getWaiter(
+            SysMessageHome sysMsgHome = WaiterFactory.getWaiter(
                     SysMessageHome.class);
             sysMsgHome.broadcast("STOCKTAKE_POSTED", unitId, warehId,
                                  new Object [] {sttNum},
@@ -1616,7 +1616,7 @@ public class StocktakeWaiter implements StocktakeHome {
             // 13. Write audit
             Object [] params = {WaiterFactory.getSession().getContext().
                                 getTopic("OWNER_CODE"), sttNum};
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 unitId, "STOCKTAKE_POST", params);
 
             // Runs after the passkey is revoked and the owner restored, so wedges see the session
@@ -1626,7 +1626,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
             // A null holder means the caller does not want the posted document read back.
             return holder == null ? true :
-                   ((StocktakeHome)WaiterFactory.getWaiter(StocktakeHome.class)).
+                   WaiterFactory.getWaiter(StocktakeHome.class).
                    get(key, holder, errorReason);
         } catch (Exception e) {
             // Any failure, including one from a called service, marks the transaction for rollback
@@ -1678,9 +1678,9 @@ public class StocktakeWaiter implements StocktakeHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
 
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_REDO", warehId, errMsg)) {
-                throw new Exception( (String) errMsg.value);
+                throw new Exception( errMsg.value);
             }
       
             //检查是否已有STL
@@ -1716,8 +1716,8 @@ public class StocktakeWaiter implements StocktakeHome {
 
             // With no result holder the caller only wants success; otherwise the reloaded document is
             // returned through get, looked up via WaiterFactory rather than called on this instance.
-            return result == null ? true : ( (StocktakeHome) WaiterFactory.
-                                                                            getWaiter(StocktakeHome.class)).
+            return result == null ? true : WaiterFactory.
+                                                                            getWaiter(StocktakeHome.class).
                     get(req, result, errMsg);
         }
         catch (Exception ex) {
@@ -1762,7 +1762,7 @@ public class StocktakeWaiter implements StocktakeHome {
             // When this system parameter is on, checking needs at least one STL in CN for a
             // non-cancelled stocktake; the WHERE on B fields makes the outer join behave as an inner
             // join.
-            String needBeChecked= ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("STOCKTAKE_NO_LIST_FORBIDDEN");
+            String needBeChecked= WaiterFactory.getWaiter(SysParameterHome.class).getValue("STOCKTAKE_NO_LIST_FORBIDDEN");
             if(BoolStr.getBoolean(needBeChecked)){
                 stmt.prepare("SELECT COUNT(*) AS CNT FROM (STL A LEFT OUTER JOIN STT B ON (A.UNIT_ID =B.UNIT_ID AND A.STT_NUM = B.STT_NUM)) WHERE B.UNIT_ID = :UNIT_ID AND B.STT_NUM = :STT_NUM AND B.CANCELLED = :CANCELLED AND A.PROGRESS = :PROGRESS ");
                     stmt.setBigDecimal("UNIT_ID", unitId);
@@ -1847,14 +1847,14 @@ public class StocktakeWaiter implements StocktakeHome {
 
             // The time is taken from the system information service rather than the local clock, so
             // CHK_TIME follows server time.
-            Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             // Precheck runs with a null result, so only validity and the STL rule are tested, not the
             // mismatch counts.
-            if (!( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+            if (!WaiterFactory.getWaiter(StocktakeHome.class).
                     precheck(req, null, errMsg)) {
-                throw new Exception( (String) errMsg.value);
+                throw new Exception( errMsg.value);
             }
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1895,14 +1895,14 @@ public class StocktakeWaiter implements StocktakeHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
 
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_CHECK", warehId, errMsg)) {
-                throw new Exception( (String) errMsg.value);
+                throw new Exception( errMsg.value);
             }
 
-            if (!( (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class)).
+            if (!WaiterFactory.getWaiter(AccountBookHome.class).
                     precheck(unitId, fsclDate, new VariantHolder(), errMsg)) {
-                throw new Exception( (String) errMsg.value);
+                throw new Exception( errMsg.value);
             }
 
             // Any STL still in PG for this stocktake blocks the check. This runs after the update, so a
@@ -1918,7 +1918,7 @@ public class StocktakeWaiter implements StocktakeHome {
             }
             rs1.close();
 
-            ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+            WaiterFactory.getWaiter(SysMessageHome.class).
                     broadcast("STOCKTAKE_CHECKED",
                                         unitId, warehId,
                                         new Object[] {
@@ -1929,15 +1929,15 @@ public class StocktakeWaiter implements StocktakeHome {
             Object[] arguments = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     sttNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "STOCKTAKE_CHECK", arguments);
 
             // Broadcast, audit and hook all run inside the same transaction, so a later failure still
             // rolls back the status change.
             WedgeManager.run(StocktakeWaiter.class.getName() + ".check", req);
 
-            return result == null ? true : ( (StocktakeHome) WaiterFactory.
-                                                                            getWaiter(StocktakeHome.class)).
+            return result == null ? true : WaiterFactory.
+                                                                            getWaiter(StocktakeHome.class).
                     get(req, result, errMsg);
         }
         catch (Exception ex) {
@@ -1986,21 +1986,21 @@ public class StocktakeWaiter implements StocktakeHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
 
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_UNCHECK", warehId, errMsg)) {
-                throw new Exception( (String) errMsg.value);
+                throw new Exception( errMsg.value);
             }
 
             Object[] arguments = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     sttNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "STOCKTAKE_UNCHECK", arguments);
 
             WedgeManager.run(StocktakeWaiter.class.getName() + ".uncheck", req);
 
-            return result == null ? true : ( (StocktakeHome) WaiterFactory.
-                                                                            getWaiter(StocktakeHome.class)).
+            return result == null ? true : WaiterFactory.
+                                                                            getWaiter(StocktakeHome.class).
                     get(req, result, errMsg);
         }
         catch (Exception ex) {
@@ -2038,7 +2038,7 @@ public class StocktakeWaiter implements StocktakeHome {
             /////////////////////////////////////////////////////////////////
             BigDecimal wareId = _drsStt.getNewRecord(0).getField("WAREH_ID")
                     .getNumber();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Rights are checked against the warehouse on the incoming record. A failed check
             // throws with the message filled in by validate, which leads to rollback below.
@@ -2051,7 +2051,7 @@ public class StocktakeWaiter implements StocktakeHome {
             // Otherwise the caller's number is used as given. The resolved pair is returned
             // through actualKeyHolder.
             if (docKey == null || ((Object[]) docKey)[1] == null) {
-                SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome sysRefNumberHome = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 sttNum = (String) sysRefNumberHome.fetch("STT_NUM", ownerId, 1);
             } else {
@@ -2059,7 +2059,7 @@ public class StocktakeWaiter implements StocktakeHome {
             }
             actualKeyHolder.value = new Object[] { ownerId, sttNum };
 
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -2151,17 +2151,17 @@ public class StocktakeWaiter implements StocktakeHome {
                         new DeltaRecordSet(), new DeltaRecordSet(),
                         new DeltaRecordSet(), new DeltaRecordSet() };
                 RecordSetHelper.saveToDeltaRecordSet(_drsStt,
-                        ((DeltaRecordSet[]) _s)[0]);
+                        _s[0]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttZone,
-                        ((DeltaRecordSet[]) _s)[1]);
+                        _s[1]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttLoc,
-                        ((DeltaRecordSet[]) _s)[2]);
+                        _s[2]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttProdCat,
-                        ((DeltaRecordSet[]) _s)[3]);
+                        _s[3]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttProdCls,
-                        ((DeltaRecordSet[]) _s)[4]);
+                        _s[4]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttBrand,
-                        ((DeltaRecordSet[]) _s)[5]);
+                        _s[5]);
                 successDeltaRecordSetHolder.value = _s;
             }
 
@@ -2235,7 +2235,7 @@ public class StocktakeWaiter implements StocktakeHome {
             /////////////////////////////////////////////////////////////////
             BigDecimal wareId = _drsStt.getNewRecord(0).getField("WAREH_ID")
                     .getNumber();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "STOCKTAKE_MODIFY", wareId,
                     messagesHolder))
@@ -2279,7 +2279,7 @@ public class StocktakeWaiter implements StocktakeHome {
                             storedWareId, messagesHolder))
                 throw new Exception(messagesHolder.value);
 
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -2349,17 +2349,17 @@ public class StocktakeWaiter implements StocktakeHome {
                         new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet(),
                         new DeltaRecordSet(), new DeltaRecordSet() };
                 RecordSetHelper.saveToDeltaRecordSet(_drsStt,
-                        ((DeltaRecordSet[]) _s)[0]);
+                        _s[0]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttZone,
-                        ((DeltaRecordSet[]) _s)[1]);
+                        _s[1]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttLoc,
-                        ((DeltaRecordSet[]) _s)[2]);
+                        _s[2]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttProdCat,
-                        ((DeltaRecordSet[]) _s)[3]);
+                        _s[3]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttProdCls,
-                        ((DeltaRecordSet[]) _s)[4]);
+                        _s[4]);
                 RecordSetHelper.saveToDeltaRecordSet(_drsSttBrand,
-                        ((DeltaRecordSet[]) _s)[5]);
+                        _s[5]);
                 successDeltaRecordSetHolder.value = _s;
             }
 
@@ -2423,7 +2423,7 @@ public class StocktakeWaiter implements StocktakeHome {
             /////////////////////////////////////////////////////////////////
             // 检查是否有删除盘库单的权限
             /////////////////////////////////////////////////////////////////
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "STOCKTAKE_DELETE", wareId,
                     messagesHolder))
@@ -2441,7 +2441,7 @@ public class StocktakeWaiter implements StocktakeHome {
             Object[] auditArguments = {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), sttNum };
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             // The deletion is audited with the owner code and number, within the same transaction.
             sysAuditHome.audit(ownerId, "STOCKTAKE_DELETE", auditArguments);
@@ -2770,7 +2770,7 @@ public class StocktakeWaiter implements StocktakeHome {
                     WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID");
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             VariantHolder viewAllHolder = new VariantHolder();
             VariantHolder warehIDsHolder = new VariantHolder();
@@ -2854,7 +2854,7 @@ public class StocktakeWaiter implements StocktakeHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) pk)[0];
             String sttNum = (String) ((Object[]) pk)[1];
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             // Update STT's state and snapshot time
@@ -2929,7 +2929,7 @@ public class StocktakeWaiter implements StocktakeHome {
             stmt.executeUpdate();
 
             // Check the user's permission to confirm stocktakes in this warehouse.
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Checked after the updates above; a refusal throws, and the catch rolls back the
             // state change together with everything else.
             if (!userPaHome.validate(null, "STOCKTAKE_CONFIRM", warehId, msg))
@@ -3233,7 +3233,7 @@ public class StocktakeWaiter implements StocktakeHome {
                 }
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast("STOCKTAKE_CONFIRMED", unitId, warehId, new Object[] {sttNum}, "UNIT_ID=" + unitId + ";STT_NUM=" + sttNum);
 
             // Runs hooks registered for this method after the broadcast, with the same key.
@@ -3241,7 +3241,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
             // A null holder means the caller only wants success; otherwise the confirmed stocktake
             // is reloaded into it.
-            return result == null ? true : ((StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).get(pk, result, msg);
+            return result == null ? true : WaiterFactory.getWaiter(StocktakeHome.class).get(pk, result, msg);
         } catch (Exception e) {
             // Any failure, including the state guard and permission refusal, is reported through
             // msg and rolls back the whole confirm.
@@ -3287,20 +3287,20 @@ public class StocktakeWaiter implements StocktakeHome {
 
             // A false result leaves the reason in errorHolder, which is rethrown so the shared catch
             // block formats it and marks the rollback.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_SUSPEND", warehId, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
 
             Object[] auditArgs = new java.lang.Object[] {
                                                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                                             sttNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                     audit(unitId, "STOCKTAKE_SUSPEND", auditArgs);
 
             // With no result holder the caller wants only success; otherwise the stocktake is reloaded
             // through the home interface so the returned data shows the new state.
             return resultHolder == null ? true :
-                    ( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+                    WaiterFactory.getWaiter(StocktakeHome.class).
                     get(args, resultHolder, errorHolder);
         }
         catch (Exception ex) {
@@ -3341,18 +3341,18 @@ public class StocktakeWaiter implements StocktakeHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_RESUME", warehId, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
 
             Object[] auditArgs = new java.lang.Object[] {
                                                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                                             sttNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                     audit(unitId, "STOCKTAKE_RESUME", auditArgs);
 
             return resultHolder == null ? true :
-                    ( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+                    WaiterFactory.getWaiter(StocktakeHome.class).
                     get(args, resultHolder, errorHolder);
         }
         catch (Exception ex) {
@@ -3398,14 +3398,14 @@ public class StocktakeWaiter implements StocktakeHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_ABOLISH", warehId, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
 
             Object[] auditArgs = new java.lang.Object[] {
                                                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                                             sttNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                     audit(unitId, "STOCKTAKE_ABOLISH", auditArgs);
 
             // Extra processing registered under this method's qualified name runs after the audit with
@@ -3415,7 +3415,7 @@ public class StocktakeWaiter implements StocktakeHome {
             // The reload happens only after the registered processing, so the returned stocktake
             // reflects its changes.
             return resultHolder == null ? true :
-                    ( (StocktakeHome) WaiterFactory.getWaiter(StocktakeHome.class)).
+                    WaiterFactory.getWaiter(StocktakeHome.class).
                     get(args, resultHolder, errorHolder);
         }
         catch (Exception ex) {
@@ -3477,8 +3477,8 @@ public class StocktakeWaiter implements StocktakeHome {
             // The parameter value is a ';'-separated list of KEY=VALUE pairs. Only PROD_CLS is
             // read here, and if it appears more than once the last entry wins. If it is absent,
             // prodClsIds stays empty.
-            String[] properties = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class)).getValue(
+            String[] properties = WaiterFactory
+                    .getWaiter(SysParameterHome.class).getValue(
                     "STOCK_QUERY_PROPERTY_FIELDS").split(";");
             String prodClsIds = "";
             for (String p : properties) {
@@ -3716,7 +3716,7 @@ public class StocktakeWaiter implements StocktakeHome {
                 }
             }
             //获取跟踪日期系统参数
-            SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParamHome = WaiterFactory.getWaiter(SysParameterHome.class);
             Integer cacheDays = 3;
             try {
                 cacheDays = new Integer(new PatternedCodeTable(sysParamHome.getValue("TODO_TRACE_DAYS")).get(new String[] {"STT"}, null));
@@ -3725,7 +3725,7 @@ public class StocktakeWaiter implements StocktakeHome {
             }
             
           //生效单据的最早日期
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(now);
             // Counts back from the server's current time, so with now on the 10th and 3 days the

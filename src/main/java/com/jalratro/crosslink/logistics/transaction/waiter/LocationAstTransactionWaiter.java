@@ -115,11 +115,11 @@ public class LocationAstTransactionWaiter implements WarehouseBstTransactionHome
 
 			// Asks the permission service whether the user may view every warehouse or only a
 			// listed set. A false return is rethrown so the catch block reports the message.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"LOCATION_AST_TRANSACTION_VIEW", allWarehHolder,
 					warehIdsHolder, errorMsgHolder))
-				throw new Exception((String) errorMsgHolder.value);
+				throw new Exception(errorMsgHolder.value);
 
 			// Only a restricted user gets an IN list, and the IDs come from the permission check.
 			// For example, IDs 3 and 7 append " AND (A.WAREH_ID IN (3,7))".

@@ -97,11 +97,11 @@ public class LocationBstTransactionWaiter implements LocationBstTransactionHome 
 
 			// A false result from the permission check is rethrown so its message reaches the
 			// caller through the catch block.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"LOCATION_BST_TRANSACTION_VIEW", allWarehHolder,
 					warehIdsHolder, errorMsgHolder))
-				throw new Exception((String) errorMsgHolder.value);
+				throw new Exception(errorMsgHolder.value);
 
 			// A user restricted to a warehouse subset gets an inline IN list. For example, IDs 3
 			// and 7 give " AND (A.WAREH_ID IN (3,7))".

@@ -86,7 +86,7 @@ public class LocationStockTransactionWaiter implements LocationStockTransactionH
 			VariantHolder<Boolean> isPowerUserHolder = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> unitIdsHolder = new VariantHolder<BigDecimal[]>();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The view right is checked before any query runs. A refusal is rethrown so that msg
 			// reaches the caller through the catch.

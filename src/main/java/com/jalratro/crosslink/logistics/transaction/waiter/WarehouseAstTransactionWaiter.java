@@ -84,7 +84,7 @@ public class WarehouseAstTransactionWaiter implements
 			VariantHolder<Boolean> isPowerUserHolder = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> unitIdsHolder = new VariantHolder<BigDecimal[]>();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The view right must pass first. A refusal is turned into an exception so msg is
 			// returned through the common catch.

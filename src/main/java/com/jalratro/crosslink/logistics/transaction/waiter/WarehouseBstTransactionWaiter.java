@@ -77,7 +77,7 @@ public class WarehouseBstTransactionWaiter implements
 			VariantHolder<BigDecimal[]> unitIds = new VariantHolder<BigDecimal[]>();
 
 			// 检查用户权限
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.examine(null, "WAREHOUSE_BST_TRANSACTION_VIEW",
 					isPowerUser, unitIds, msg)) {

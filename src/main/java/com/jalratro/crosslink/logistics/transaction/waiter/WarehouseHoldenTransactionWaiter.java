@@ -81,14 +81,14 @@ public class WarehouseHoldenTransactionWaiter implements WarehouseHoldenTransact
             //准备所有仓库condtion
             VariantHolder stockHolderList = new VariantHolder();
             VariantHolder warehouseList = new VariantHolder();
-            SysUserPaHome sysUserHome = (SysUserPaHome) (WaiterFactory
+            SysUserPaHome sysUserHome = (WaiterFactory
             .getWaiter(SysUserPaHome.class));
             // When examine fails, its message is thrown and caught below, so the caller gets false
             // with that message.
             boolean success = sysUserHome.examine(null,"WAREHOUSE_HOLDEN_TRANSACTION_VIEW",stockHolderList,warehouseList,messageHolder);
             if (!success)
             {
-            	throw new Exception((String)messageHolder.value);
+            	throw new Exception(messageHolder.value);
             }
             // If stockHolderList.value is null, unboxing throws, and the method returns false
             // through the catch.

@@ -94,14 +94,14 @@ public class WarehouseStockTransactionWaiter implements WarehouseStockTransactio
             //准备所有仓库condtion
             VariantHolder stockHolderList = new VariantHolder();
             VariantHolder warehouseList = new VariantHolder();
-            SysUserPaHome sysUserHome = (SysUserPaHome) (WaiterFactory
+            SysUserPaHome sysUserHome = (WaiterFactory
     		.getWaiter(SysUserPaHome.class));
             // A false result carries its reason in msgHolder, and that message is rethrown so it
             // reaches the caller.
             boolean success = sysUserHome.examine(null,"WAREHOUSE_STOCK_TRANSACTION_VIEW",stockHolderList,warehouseList,msgHolder);
             if (!success)
             {
-            	throw new Exception((String)msgHolder.value);
+            	throw new Exception(msgHolder.value);
             }
             // A null flag causes a NullPointerException on unboxing, which ends in a false return.
             boolean isAllStock = (Boolean)stockHolderList.value;

@@ -3394,7 +3394,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                || delivFsclUnitId.compareTo(rcvUnitId) != 0
                && rcvFsclUnitId.compareTo(rcvUnitId) != 0) {
                if (pendingText.equals("PP")) {
-                  PurchasePrice purchasePrice = (PurchasePrice) new RMIProxy(
+                  PurchasePrice purchasePrice = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(PurchasePrice.class);
                   if (!purchasePrice
@@ -3404,7 +3404,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   }
                   currentPrice = (PriceValue) vhPrice.value;
                } else if (pendingText.equals("SP")) {
-                  SalesPrice salesPrice = (SalesPrice) new RMIProxy(
+                  SalesPrice salesPrice = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(SalesPrice.class);
                   if (!salesPrice.get(rcvUnitId, Global.GLOBAL_ID, "SP",
@@ -3413,7 +3413,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   }
                   currentPrice = (PriceValue) vhPrice.value;
                } else if (pendingText.equals("UC")) {
-                  StockCost stockCost = (StockCost) new RMIProxy(
+                  StockCost stockCost = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(StockCost.class);
                   VariantHolder unitCost = new VariantHolder();
@@ -3453,7 +3453,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   // values.
                   product = null;
                } else {
-                  RetailPrice retailPrice = (RetailPrice) new RMIProxy(
+                  RetailPrice retailPrice = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(RetailPrice.class);
                   if (!retailPrice.get(masterDataSet
@@ -3478,7 +3478,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                agreementIds[1] = rcvFsclUnitId;
                VariantHolder records = new VariantHolder();
                records.value = new TransientRecordSet();
-               PsAgreement agreement = (PsAgreement) new RMIProxy(
+               PsAgreement agreement = new RMIProxy(
                      Consumer.getDefaultConsumer().getSession())
                      .newStub(PsAgreement.class);
                // If listByPair fails, slots 0 and 1 are already updated while 2 and 3 keep
@@ -3500,7 +3500,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   }
                }
             }
-            SalesPrice salesPrice = (SalesPrice) new RMIProxy(
+            SalesPrice salesPrice = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession())
                   .newStub(SalesPrice.class);
             if (!salesPrice.get(agreementIds[2], agreementIds[3], "SP",
@@ -3512,7 +3512,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          // The market price is fetched separately unless the retail branch already set it. A
          // failed lookup here is tolerated, and MK_UNIT_PRICE falls back to zero.
          if (marketPrice == null) {
-            RetailPrice retailPrice = (RetailPrice) new RMIProxy(
+            RetailPrice retailPrice = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession())
                   .newStub(RetailPrice.class);
             if (retailPrice.get(masterDataSet.getBigDecimal("RCV_UNIT_ID"), rcvWarehId, "PB",
@@ -3569,7 +3569,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
    }
 
    protected Object listEntity(Object filter) throws Exception {
-      TransferNote transferNote = (TransferNote) new RMIProxy(
+      TransferNote transferNote = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(TransferNote.class);
       VariantHolder vhOutput = new VariantHolder();
@@ -4250,7 +4250,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   VariantHolder err = new VariantHolder();
                   VariantHolder result1 = new VariantHolder();
                   result1.value = new TransientRecordSet();
-                  Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+                  Box box = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Box.class);
                   VariantHolder result2 = new VariantHolder();
                   result2.value = new TransientRecordSet[3];
@@ -4767,7 +4767,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                         throw new Exception((String) err.value);
                      }
                   } else {
-                     SysUnitHierarchy unitHierarchy = (SysUnitHierarchy) new RMIProxy(
+                     SysUnitHierarchy unitHierarchy = new RMIProxy(
                            Consumer.getDefaultConsumer().getSession())
                            .newStub(SysUnitHierarchy.class);
                      if (unitHierarchy
@@ -4793,7 +4793,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                }
             }
 
-            Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+            Warehouse warehouse = new RMIProxy(Consumer
                   .getDefaultConsumer().getSession())
                   .newStub(Warehouse.class);
             result.value = new TransientRecordSet();
@@ -5897,7 +5897,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                               procedure, new Class[] {Object.class, VariantHolder.class, VariantHolder.class});
                   VariantHolder message = new VariantHolder();
                   VariantHolder result = new VariantHolder();
-                  TransferNote transferNote = (TransferNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(TransferNote.class);
+                  TransferNote transferNote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(TransferNote.class);
 
                   // While several rows are processed, events are turned off and masterLoading is raised,
                   // so moving the cursor does not fire navigation handlers for each row.
@@ -6644,9 +6644,9 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
                      if (warehouseHierId != null && warehouseHierId.length() != 0) {
 
-                        succeeded = ( (SysUnitHierarchy) (new RMIProxy(Consumer.
+                        succeeded = (new RMIProxy(Consumer.
                               getDefaultConsumer().getSession()).newStub(SysUnitHierarchy.
-                              class))).getNode(
+                              class)).getNode(
                               warehouseHierId, dataSet.getBigDecimal(
                                                  COLUMN_UNIT_ID),
                               changedTo.getString(),
@@ -6694,7 +6694,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
                // The warehouse record supplies the owner, fiscal unit and delivery address; the unit
                // record alone supplies only the warehouse id and name.
-               Warehouse warehouse = (Warehouse) (new RMIProxy(Consumer.getDefaultConsumer().
+               Warehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().
                      getSession()).newStub(Warehouse.class));
                holder.value = new TransientRecordSet();
 

@@ -181,7 +181,7 @@ public class TransferNoteWaiter implements TransferNoteHome {
 			Date now = now();
 			String number = key != null && ((Object[]) key).length > 1 && ((Object[]) key)[1] != null
 					? (String) ((Object[]) key)[1]
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("TFN_NUM", ownerId, 1);
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("TFN_NUM", ownerId, 1);
 			set(head, "UNIT_ID", ownerId);
 			set(head, "TFN_NUM", number);
 			fill(head, "DOC_DATE", DateUtilities.getDateSection(now));
@@ -295,7 +295,7 @@ public class TransferNoteWaiter implements TransferNoteHome {
 			number(sets[2], "TFN_BXI", b);
 			rh.table = "TFN_BXI";
 			rh.omitFields = new String[] {"DELIV_BOX", "RCV_BOX"};
-			rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+			rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 			rh.save(sets[2]);
 			rh.listener = null;
 		}
@@ -434,8 +434,8 @@ public class TransferNoteWaiter implements TransferNoteHome {
 			Record r = row(key);
 			privilege(suspend ? "SUSPEND" : "RESUME", r);
 			boolean[] tasks = expected(r);
-			GoodsDeliveryTaskHome delivery = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
-			GoodsReceivingTaskHome receiving = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+			GoodsDeliveryTaskHome delivery = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+			GoodsReceivingTaskHome receiving = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 			BigDecimal deliverer = owner(r, "DELIV_WAREH_ID"), receiver = owner(r, "RCV_WAREH_ID");
 			if (tasks[0]) {
 				call(m -> suspend ? delivery.suspend(deliverer, DOC, unit(key), num(key), new HashMap<String, Object>(), m)
@@ -617,8 +617,8 @@ public class TransferNoteWaiter implements TransferNoteHome {
 	private static void sync(Object key, Boolean autoExec) throws Exception {
 		Record r = row(key);
 		boolean[] tasks = expected(r);
-		GoodsDeliveryTaskHome delivery = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
-		GoodsReceivingTaskHome receiving = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+		GoodsDeliveryTaskHome delivery = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+		GoodsReceivingTaskHome receiving = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal deliverer = owner(r, "DELIV_WAREH_ID"), receiver = owner(r, "RCV_WAREH_ID");
 		BigDecimal unitId = n(r, "UNIT_ID");
 		String number = s(r, "TFN_NUM");
@@ -658,7 +658,7 @@ public class TransferNoteWaiter implements TransferNoteHome {
 		String number = s(r, "TFN_NUM");
 		Object[] args = {"UNIT_ID", unitId, "TFN_NUM", number, "ZERO", BigDecimal.ZERO};
 		if (b(r, "BXI_ENABLED")) {
-			AssortedStockHome stock = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+			AssortedStockHome stock = WaiterFactory.getWaiter(AssortedStockHome.class);
 			call(m -> stock.deregisterPending(wareh, types, DOC, unitId, number, m));
 			RecordSet lines = Sql.load(null, "SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, "
 					+ "A.UNIT_QTY, " + box + " AS QTY FROM TFN_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) "
@@ -667,7 +667,7 @@ public class TransferNoteWaiter implements TransferNoteHome {
 				call(m -> stock.registerPending(wareh, type, DOC, unitId, number, lines, false, m));
 			}
 		} else {
-			StockHome stock = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+			StockHome stock = WaiterFactory.getWaiter(StockHome.class);
 			call(m -> stock.deregisterPending(wareh, types, DOC, unitId, number, m));
 			RecordSet lines = Sql.load(null, "SELECT A.PROD_ID, C.STK_ADOPTED, " + qty + " AS QTY FROM TFN_DTL A INNER JOIN "
 					+ "PRODUCT B ON (A.PROD_ID = B.PROD_ID) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) WHERE "

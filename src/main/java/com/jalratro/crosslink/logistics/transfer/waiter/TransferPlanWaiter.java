@@ -308,15 +308,15 @@ public class TransferPlanWaiter implements TransferPlanHome {
 
 			java.math.BigDecimal unitId = (java.math.BigDecimal) WaiterFactory
 					.getSession().getContext().getTopic("OWNER_ID");
-			String tfpNum = (String) ((SysRefNumberHome) WaiterFactory
-					.getWaiter(SysRefNumberHome.class)).fetch("TFP_NUM",
+			String tfpNum = (String) WaiterFactory
+					.getWaiter(SysRefNumberHome.class).fetch("TFP_NUM",
 					unitId, 1);
 
 			newKey.value = new Object[] { unitId, tfpNum };
 
 			// Get system date time
-			java.util.Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			headerDs
 					.getNewRecord(0)
@@ -414,8 +414,8 @@ public class TransferPlanWaiter implements TransferPlanHome {
 			newKey.value = key;
 
 			// Get system date time
-			java.util.Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			headerDs
 					.getNewRecord(0)
@@ -561,17 +561,17 @@ public class TransferPlanWaiter implements TransferPlanHome {
 
 			valueHolder.value = new RecordSet();
 
-			TfnTypeHome h = (TfnTypeHome) WaiterFactory
+			TfnTypeHome h = WaiterFactory
 					.getWaiter(TfnTypeHome.class);
 
 			if (!h.get(tfnType, valueHolder, errorCode)) {
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 			}
 
 			RecordSet tfnRs = (RecordSet) valueHolder.value;
 	    	
-	    	String transferPriceSource = ((SysParameterHome)WaiterFactory.getWaiter
-	    			(SysParameterHome.class)).getValue("TRANSFER_PRICE_SOURCE");
+	    	String transferPriceSource = WaiterFactory.getWaiter
+	    			(SysParameterHome.class).getValue("TRANSFER_PRICE_SOURCE");
 	    	
 	    	sqlText = "SELECT DISTINCT A.DELIV_WAREH_ID, D.OWNER_ID AS DELIV_UNIT_ID, D.FSCL_UNIT_ID AS DELIV_FSCL_UNIT_ID,"
 					    + " A.RCV_WAREH_ID, E.FSCL_UNIT_ID AS RCV_FSCL_UNIT_ID, E.OWNER_ID AS RCV_UNIT_ID FROM ((TFP_DTL_ALLOC A"
@@ -625,20 +625,20 @@ public class TransferPlanWaiter implements TransferPlanHome {
 	    	RecordSetHelper.loadFromResultSet(stmt.executeQuery(), bxiAllocRs);
 	    	
 	    	// Generate a transfer note for each delivery/receiving warehouse pair
-	    	TransferNoteHome h1 = (TransferNoteHome) WaiterFactory
+	    	TransferNoteHome h1 = WaiterFactory
 					.getWaiter(TransferNoteHome.class);
 
 	    	DeltaRecordSet noteHeaderDs = new DeltaRecordSet();
 	    	DeltaRecordSet noteDtlDs = new DeltaRecordSet();
 	    	DeltaRecordSet noteBxiDs = new DeltaRecordSet();
 
-	    	PurchasePriceHome h2 = (PurchasePriceHome) WaiterFactory
+	    	PurchasePriceHome h2 = WaiterFactory
 			.getWaiter(PurchasePriceHome.class);
-	    	SalesPriceHome h3 = (SalesPriceHome) WaiterFactory
+	    	SalesPriceHome h3 = WaiterFactory
 			.getWaiter(SalesPriceHome.class);
-			StockCostHome h4 = (StockCostHome) WaiterFactory
+			StockCostHome h4 = WaiterFactory
 				.getWaiter(StockCostHome.class);
-			RetailPriceHome h5 = (RetailPriceHome) WaiterFactory
+			RetailPriceHome h5 = WaiterFactory
 				.getWaiter(RetailPriceHome.class);
 	    	java.math.BigDecimal currDelivWarehId = null;
 		   	java.math.BigDecimal currRcvWarehId = null;
@@ -668,7 +668,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 						new RecordSet(), new RecordSet() };
 	
 				if (!h1.getStructure(valueHolder, errorCode)) {
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 				}
 	
 				RecordSet noteHeaderRs = ((RecordSet[]) valueHolder.value)[0];
@@ -731,7 +731,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 								if (!h2.get(rcvFsclUnitId, delivFsclUnitId,
 										"SP", null,
 										prodClsId, priceHolder, errorCode)) {
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 				}
 	
 								priceValue = (PriceValue) priceHolder.value;
@@ -739,7 +739,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 								if (!h3.get(delivFsclUnitId, rcvFsclUnitId,
 									"SP", null, prodClsId,
 									priceHolder, errorCode)) {
-								throw new Exception((String) errorCode.value);
+								throw new Exception(errorCode.value);
 							}
 	
 							priceValue = (PriceValue) priceHolder.value;
@@ -748,7 +748,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 							if (!h2.get(unitId, Global.GLOBAL_ID,
 									"SP", null, prodClsId,
 									priceHolder, errorCode)) {
-						throw new Exception((String) errorCode.value);
+						throw new Exception(errorCode.value);
 					}
 	
 							priceValue = (PriceValue) priceHolder.value;
@@ -756,7 +756,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 							if (!h3.get(unitId, Global.GLOBAL_ID,
 									"SP", null, prodClsId,
 									priceHolder, errorCode)) {
-								throw new Exception((String) errorCode.value);
+								throw new Exception(errorCode.value);
 							}
 		
 									priceValue = (PriceValue) priceHolder.value;
@@ -765,7 +765,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 									
 									if (!h4.getByUnit(unitId, Global.GLOBAL_ID, prodClsId, 
 											unitPriceHolder, errorCode)) {
-										throw new Exception((String) errorCode.value);
+										throw new Exception(errorCode.value);
 									}
 									
 									priceValue = new PriceValue();
@@ -784,7 +784,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 								if (!h5.get(rcvUnitId, rcvWarehId, "PB", 
 										prodClsId,
 										priceHolder, errorCode)) {
-									throw new Exception((String) errorCode.value);
+									throw new Exception(errorCode.value);
 								}			
 								
 								priceValue = (PriceValue) priceHolder.value;
@@ -915,27 +915,27 @@ public class TransferPlanWaiter implements TransferPlanHome {
 					if (!h1.add(null, new DeltaRecordSet[] {
 						noteHeaderDs, noteDtlDs, noteBxiDs },
 							addKeyHolder, addResultHolder, errorCode)) {
-							throw new Exception((String) errorCode.value);
+							throw new Exception(errorCode.value);
 					}
 	
 					if ((progress.equals("CN") 
 							|| progress.equals("CK"))
 							&&	!h1.confirm(addKeyHolder.value, null,
 							errorCode)) {
-						throw new Exception((String) errorCode.value);
+						throw new Exception(errorCode.value);
 					}
 	
 					if (progress.equals("CK")
 							&& !h1.check(addKeyHolder.value,
 									null, errorCode)) {
-						throw new Exception((String) errorCode.value);
+						throw new Exception(errorCode.value);
 					}
 			}
 	    	
-	    	if (!((TransferPlanHome) WaiterFactory
-					.getWaiter(TransferPlanHome.class)).remove(key,
+	    	if (!WaiterFactory
+					.getWaiter(TransferPlanHome.class).remove(key,
 					errorCode)) {
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 	    	}
 
 			return true;

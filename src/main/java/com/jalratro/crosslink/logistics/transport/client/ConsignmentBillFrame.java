@@ -469,7 +469,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                         VariantHolder.class);
                 VariantHolder success = new VariantHolder();
                 VariantHolder recordSetsHolder = new VariantHolder();
-                ConsignmentBill consignmentBill = (ConsignmentBill) new RMIProxy(Consumer.getDefaultConsumer()
+                ConsignmentBill consignmentBill = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession())
                         .newStub(ConsignmentBill.class);
                 if (internalRows != null) {
@@ -2179,7 +2179,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                 boxRecord = null;
             } else {
                 try {
-                    Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+                    Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
                     VariantHolder recordSets = new VariantHolder();
                     recordSets.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(), null };
                     VariantHolder success = new VariantHolder();
@@ -2469,7 +2469,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                 // gdnRecord is cleared at the end, so a typed number always triggers a fresh
                 // lookup.
                 if (gdnRecord == null || !gdnRecord.getField("GDN_NUM").getString().equals(value.getString())) {
-                    GoodsDeliveryNote delivNote = (GoodsDeliveryNote) new RMIProxy(Consumer.getDefaultConsumer()
+                    GoodsDeliveryNote delivNote = new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession()).newStub(GoodsDeliveryNote.class);
 
                     VariantHolder recordSets = new VariantHolder();
@@ -2810,7 +2810,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                 }
                 // The fiscal unit comes from the warehouse. If the warehouse has none, it falls
                 // back to the bill's owner unit.
-                Warehouse warehouse = (Warehouse)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+                Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
                 try {
                     if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), recordSets, errorMessage)) {
                         throw new Exception((String)errorMessage.value);

@@ -563,7 +563,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 						|| !ConsignmentTaskFrame.this.fwdrRecord.getField(
 								"FWDR_NUM").getString().equals(
 								newValue.getString())) {
-					Forwarder forwarderStub = (Forwarder) new RMIProxy(Consumer
+					Forwarder forwarderStub = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Forwarder.class);
 					VariantHolder fwdr = new VariantHolder();
@@ -762,7 +762,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 							
 							VariantHolder csbList = new VariantHolder();
 							VariantHolder errorCode = new VariantHolder();
-							ConsignmentTask task = (ConsignmentTask) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+							ConsignmentTask task = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 									.newStub(ConsignmentTask.class);
 							// All selected rows are sent, which is why the constructor enables
 							// multiple-interval selection. Each GDN_NUM is read from its row

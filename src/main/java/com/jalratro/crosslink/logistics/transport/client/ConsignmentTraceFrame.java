@@ -185,7 +185,7 @@ public class ConsignmentTraceFrame extends SingleDataSetFrame {
         recordSetHolder.value = new TransientRecordSet();
 
         // A false return is turned into an exception carrying the server message.
-        if (!((ConsignmentTrace)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ConsignmentTrace.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ConsignmentTrace.class)
                 .list(unitId, params, filter, recordSetHolder, messageHolder))
             throw new RemoteException((String)messageHolder.value);
 

@@ -1404,7 +1404,7 @@ public class CourierConsignFrame extends FunctionFrame {
       CourierConsignFrame.this.worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
           CourierConsign courierConsign =
-              (CourierConsign) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              new RMIProxy(Consumer.getDefaultConsumer().getSession())
                   .newStub(CourierConsign.class);
 
           BigDecimal warehId = CourierConsignFrame.this.criteriaDataSet.getBigDecimal("WAREH_ID");
@@ -2048,7 +2048,7 @@ public class CourierConsignFrame extends FunctionFrame {
           records.value = new TransientRecordSet();
 
           CourierReceipt courierReceipt =
-              (CourierReceipt) new RMIProxy(Consumer.getDefaultConsumer()
+              new RMIProxy(Consumer.getDefaultConsumer()
                                             .getSession()).newStub(CourierReceipt.class);
           ConditionTree filter = buildReceiptFilter();
           String columnName = "";
@@ -2188,7 +2188,7 @@ public class CourierConsignFrame extends FunctionFrame {
         // fetch is skipped.
         if (CourierConsignFrame.this.crrRecord == null
             || !CourierConsignFrame.this.crrRecord.getField("CRR_NUM").getString().equals(newValue.getString())) {
-          CourierReceipt courierReceipt = (CourierReceipt) new RMIProxy(
+          CourierReceipt courierReceipt = new RMIProxy(
             Consumer.getDefaultConsumer().
             getSession()).newStub(CourierReceipt.class);
           VariantHolder records = new VariantHolder();

@@ -907,7 +907,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 								methodName, Object.class, VariantHolder.class, VariantHolder.class);
 						VariantHolder errorHolder = new VariantHolder();
 						VariantHolder resultHolder = new VariantHolder();
-						CourierReceipt crr = (CourierReceipt) new RMIProxy(
+						CourierReceipt crr = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
 						if (selectedKeys != null) {
 							boolean oldLoading = masterLoading;
@@ -1232,7 +1232,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 						// The holder is preset with the record sets the server fills in; the
 						// header record is taken from index 0.
 						resultHolder.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(), null, null };
-						if (!((CustomerDeliveryOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class)).get(srcDocNum, resultHolder, errorHolder)) {
+						if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class).get(srcDocNum, resultHolder, errorHolder)) {
 							throw new RemoteException((String) errorHolder.value);
 						}
 						CourierReceiptFrame.this.srcDocRecord = ((RecordSet[]) resultHolder.value)[0]
@@ -1249,7 +1249,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 						}
 					} else if (srcDocType.equals("CIV")) {
 						resultHolder.value = new TransientRecordSet();
-						if (!((CustomerInvoice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerInvoice.class)).get(srcDocNum, resultHolder, errorHolder)) {
+						if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerInvoice.class).get(srcDocNum, resultHolder, errorHolder)) {
 							throw new RemoteException((String) errorHolder.value);
 						}
 						CourierReceiptFrame.this.srcDocRecord = ((RecordSet) resultHolder.value).getRecord(0);
@@ -1426,7 +1426,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 				}
 				// The warehouse record is always fetched, even when a picked record is cached,
 				// because the fiscal unit comes only from it.
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				resultHolder.value = new TransientRecordSet();
 				if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), resultHolder, errorHolder)) {
 					throw new Exception((String) errorHolder.value);
@@ -1525,8 +1525,8 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 								// In hierarchy mode the number is resolved as a WH node of the
 								// hierarchy, and the value is not replaced with a canonical
 								// number.
-								if (!((SysUnitHierarchy) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-										.newStub(SysUnitHierarchy.class)).getNode(unitHierId, ownerId, warehNum,
+								if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+										.newStub(SysUnitHierarchy.class).getNode(unitHierId, ownerId, warehNum,
 										new String[] { "WH" }, resultHolder, errorHolder)) {
 									throw new Exception((String) errorHolder.value);
 								}
@@ -1534,7 +1534,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 							}
 						}
 						// The receiving unit must belong to the selected retail circle
-						RetailCircle retailCircle = (RetailCircle) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailCircle.class);
+						RetailCircle retailCircle = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailCircle.class);
 						BigDecimal warehId = rcvWarehRecord.getField("UNIT_ID").getNumber();
 						// The unit is accepted if the RCC lists it either as a shop or as a
 						// warehouse member.

@@ -288,8 +288,7 @@ public class CourierResendFrame extends FunctionFrame {
     wireWorker.setWorker(new WireWorker.Worker() {
 
       public Object work() throws Throwable {
-        CourierReceipt courierReceipt = (CourierReceipt)
-            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
+        CourierReceipt courierReceipt = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
         VariantHolder message = new VariantHolder();
         VariantHolder variantHolder = new VariantHolder();
         // Two empty holders are sent to receive the receipt header and its source-document lines.
@@ -601,8 +600,7 @@ public class CourierResendFrame extends FunctionFrame {
         newValue.setNull(Variant.ASSIGNED_NULL);
       } else if (receiptRecord == null || !receiptRecord.getField("CRR_NUM")
               .getString().equals(newValue.getString())) {
-        CourierReceipt courierReceipt = (CourierReceipt)
-            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
+        CourierReceipt courierReceipt = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
         VariantHolder vh = new VariantHolder();
 
         // Only the header slot is given a holder; the second slot stays null.
@@ -628,7 +626,7 @@ public class CourierResendFrame extends FunctionFrame {
             // The cache is cleared so a rejected receipt cannot satisfy a later match.
             receiptRecord = null;
 
-            throw new Exception((String) MessageFormat
+            throw new Exception(MessageFormat
                                 .format(DataModel.getDefault().getSentence("MSG_DOC_IS_NOT_VALID"),
                                     DataModel.getDefault().getCaption("CRR"), newValue.getString()));
           }
@@ -778,7 +776,7 @@ public class CourierResendFrame extends FunctionFrame {
         public Object work() throws Throwable {
           String crrNum = optionDataSet.getString("CRR_NUM");
           CourierResend courierResend =
-              (CourierResend) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(CourierResend.class);
           VariantHolder vh = new VariantHolder();
           VariantHolder message = new VariantHolder();
@@ -893,8 +891,8 @@ public class CourierResendFrame extends FunctionFrame {
 
           vh.value = new TransientRecordSet[] {new TransientRecordSet(), null};
 
-          if (!((CourierReceipt) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-              .newStub(CourierReceipt.class)).get(crrNum, vh, message)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              .newStub(CourierReceipt.class).get(crrNum, vh, message)) {
             throw new RemoteException((String) message.value);
           }
 

@@ -539,7 +539,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                 VariantHolder argv3 = new VariantHolder();
                 VariantHolder argv2 = new VariantHolder();
 
-                DelivererConsignmentBill bizContract = (DelivererConsignmentBill) new RMIProxy(Consumer
+                DelivererConsignmentBill bizContract = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession())
                         .newStub(DelivererConsignmentBill.class);
 
@@ -2417,7 +2417,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
             if (csbRecord == null
                     || !csbRecord.getField("CSB_NUM").getString().equals(
                             newValue.getString())) {
-                ConsignmentBill csb = (ConsignmentBill) new RMIProxy(Consumer
+                ConsignmentBill csb = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession())
                         .newStub(ConsignmentBill.class);
 
@@ -2862,7 +2862,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                 }
             }
 
-            Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+            Warehouse warehouse = new RMIProxy(Consumer
                     .getDefaultConsumer().getSession())
                     .newStub(Warehouse.class);
 

@@ -192,7 +192,7 @@ public class DelivererConsignmentQueryFrame extends SingleDataSetFrame {
 
 		// A false return means the server refused the list. Its message becomes the exception
 		// text, and no partial result is returned.
-		if (!((DelivererConsignmentQuery) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(DelivererConsignmentQuery.class)).list(
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(DelivererConsignmentQuery.class).list(
 			queryContext, condition, result, message)) {
 			throw new RemoteException((String) message.value);
 		}
@@ -408,8 +408,8 @@ public class DelivererConsignmentQueryFrame extends SingleDataSetFrame {
 
 		//======== filterModePanel ========
 		final GridBagLayout filterModePanelLayout = new GridBagLayout();
-		((GridBagLayout) filterModePanelLayout).columnWidths = new int[] {5, 0, 0, 5};
-		((GridBagLayout) filterModePanelLayout).rowHeights = new int[] {0, 5, 0, 5};
+		filterModePanelLayout.columnWidths = new int[] {5, 0, 0, 5};
+		filterModePanelLayout.rowHeights = new int[] {0, 5, 0, 5};
 		filterModePanel.setLayout(filterModePanelLayout);
 
 		//---- groupLabel ----

@@ -169,9 +169,9 @@ public class DelivererConsignmentTraceFrame extends SingleDataSetFrame {
 
     // A false return becomes a RemoteException carrying the server's error text, so callers never
     // receive a partial result.
-    if (!((DelivererConsignmentTrace) new com.jalratro.econnect.rmi.RMIProxy(
+    if (!new com.jalratro.econnect.rmi.RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(
-        DelivererConsignmentTrace.class)).list(unitId, options, filter,
+        DelivererConsignmentTrace.class).list(unitId, options, filter,
         resultHolder, errorHolder))
       throw new com.jalratro.econnect.session.RemoteException(
           (String) errorHolder.value);

@@ -514,7 +514,7 @@ public class VehicleTaskFrame extends SingleDataSetFrame {
                     VariantHolder recordSetHolder = new VariantHolder();
                     VariantHolder exceptionMsgHolder = new VariantHolder();
 
-                    VehicleTask vehicleTask = (VehicleTask) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(VehicleTask.class);
+                    VehicleTask vehicleTask = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(VehicleTask.class);
 
                     // Selected table rows are used directly as data-set row indices to read each
                     // GDN_NUM, in selection order.

@@ -342,7 +342,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 						VariantHolder.class, VariantHolder.class });
 				VariantHolder messageHolder = new VariantHolder();
 				VariantHolder entityHolder = new VariantHolder();
-				VehicleWorkCard stub = (VehicleWorkCard) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				VehicleWorkCard stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(VehicleWorkCard.class);
 				if (internalRows != null) {
 					// Data set events are turned off and the loading flag is set, so moving
@@ -620,8 +620,8 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		this.formFooterPanel.setLayout(new BorderLayout());
 		formPane.setResizeWeight(0.0);
 		GridBagLayout masterPanelLayout = new GridBagLayout();
-		((GridBagLayout) masterPanelLayout).columnWidths = new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
-		((GridBagLayout) masterPanelLayout).rowHeights = new int[] { 5, 5, 5, 5, 5, 5 };
+		masterPanelLayout.columnWidths = new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+		masterPanelLayout.rowHeights = new int[] { 5, 5, 5, 5, 5, 5 };
 		this.masterPanel.setLayout(masterPanelLayout);
 		this.listTablePane.setPreferredSize(new java.awt.Dimension(this.listTable.getRowHeight() * 12,
 				this.listTable.getRowHeight() * 10));
@@ -1887,7 +1887,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 				// A vehicle picked in the dialog was already filtered on being idle and usable, so
 				// it skips the server check here.
 				if (selectedVehicleRecord == null || !selectedVehicleRecord.getField("VEH_NUM").getString().equals(oldValue.getString())) {
-					Vehicle vehicleStub = (Vehicle) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Vehicle vehicleStub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Vehicle.class);
 					VariantHolder<RecordSet> resultSetHolder = new VariantHolder<RecordSet>();
 					resultSetHolder.value = new TransientRecordSet();
@@ -1957,7 +1957,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 			} else {
 				if (selectedGdnRecord == null
 						|| !selectedGdnRecord.getField("GDN_NUM").getString().equals(oldValue.getString())) {
-					GoodsDeliveryNote gdnStub = (GoodsDeliveryNote) new RMIProxy(Consumer.getDefaultConsumer()
+					GoodsDeliveryNote gdnStub = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(GoodsDeliveryNote.class);
 					VariantHolder<RecordSet[]> entityHolder = new VariantHolder<RecordSet[]>();
 					// Four entity slots are passed, and only the first is pre-created.
@@ -1966,7 +1966,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 					entityHolder.value = entitySets;
 					VariantHolder<String> messageHolder = new VariantHolder<String>();
 					try {
-						BigDecimal ownerId = (BigDecimal) masterDataSet.getBigDecimal("UNIT_ID");
+						BigDecimal ownerId = masterDataSet.getBigDecimal("UNIT_ID");
 						if (!gdnStub.get(new Object[] { ownerId, oldValue.getString() }, (VariantHolder) entityHolder, messageHolder)) {
 							throw new Exception(messageHolder.value);
 						} else {
@@ -2327,7 +2327,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 				selectedBoxRecord = null;
 			} else {
 				try {
-					Box stub = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Box stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Box.class);
 					VariantHolder<RecordSet[]> entityHolder = new VariantHolder<RecordSet[]>();
 					// The box entity uses three slots, and the first two are pre-created for the
@@ -2347,13 +2347,13 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 								DataModel.getDefault().getCaption("BOX"), oldValue.getString()));
 					}
 					dataSet.setString("BXI_ENABLED", selectedBoxRecord.getField("BXI_ENABLED").getString());
-					dataSet.setBigDecimal("PROD_CLS_ID", (BigDecimal) selectedBoxRecord.getField("PROD_CLS_ID")
+					dataSet.setBigDecimal("PROD_CLS_ID", selectedBoxRecord.getField("PROD_CLS_ID")
 							.getNumber());
-					dataSet.setBigDecimal("COLOR_ID", (BigDecimal) selectedBoxRecord.getField("COLOR_ID").getNumber());
+					dataSet.setBigDecimal("COLOR_ID", selectedBoxRecord.getField("COLOR_ID").getNumber());
 					dataSet.setString("EDITION", selectedBoxRecord.getField("EDITION").getString());
 					// A null SAT_ID leaves the column as it was instead of writing null.
 					if (!selectedBoxRecord.getField("SAT_ID").isNull()) {
-						dataSet.setBigDecimal("SAT_ID", (BigDecimal) selectedBoxRecord.getField("SAT_ID").getNumber());
+						dataSet.setBigDecimal("SAT_ID", selectedBoxRecord.getField("SAT_ID").getNumber());
 					}
 					dataSet.setString("EGN_STR", selectedBoxRecord.getField("EGN_STR").getString());
 				} finally {

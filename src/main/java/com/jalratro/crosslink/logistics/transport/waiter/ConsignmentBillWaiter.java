@@ -103,7 +103,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 	private BigDecimal getCurrentAccountId(BigDecimal unit_id,
 			BigDecimal ext_unit_id) throws Exception {
 		VariantHolder errorHolder = new VariantHolder();
-		AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+		AccountBookHome accountBookHome = WaiterFactory
 				.getWaiter(AccountBookHome.class);
 		VariantHolder isFiscaledHolder = new VariantHolder();
 		if (!accountBookHome.precheck(unit_id, null, isFiscaledHolder,
@@ -113,10 +113,10 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			return null;
 		}
 
-		SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome parameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		String type = parameterHome.getValue("PS_CA_TYPE"); //$NON-NLS-1$
-		CurrentAccountHome currentAccountHome = (CurrentAccountHome) WaiterFactory
+		CurrentAccountHome currentAccountHome = WaiterFactory
 				.getWaiter(CurrentAccountHome.class);
 		VariantHolder rsHolder = new VariantHolder();
 		RecordSet currentAccount = new RecordSet();
@@ -295,8 +295,8 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			columnNames.put("REMARKS", "A.REMARKS");//$NON-NLS-1$ //$NON-NLS-2$
 
 			// 数据权限处理
-			String dataPrivilegeField = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class)).getValue(
+			String dataPrivilegeField = WaiterFactory
+					.getWaiter(SysParameterHome.class).getValue(
 					"TRANSPORT_DATA_PRIVILEGE_FIELD"); //$NON-NLS-1$
 			if (dataPrivilegeField.length() == 0)
 				dataPrivilegeField = "WAREHOUSE";
@@ -307,11 +307,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			StringBuffer sb = new StringBuffer("A.UNIT_ID = :UNIT_ID"); //$NON-NLS-1$
 			VariantHolder all = new VariantHolder();
 			VariantHolder units = new VariantHolder();
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "CONSIGNMENT_BILL_VIEW", all,
 					units, message)) // 利用访问对象进行数据权限处理
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			if (!((Boolean) all.value).booleanValue()) {
 				BigDecimal[] b_units = (BigDecimal[]) units.value;
 				if (sb.length() > 0) {
@@ -358,7 +358,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			// 开始日期控制
 			VariantHolder startDate = new VariantHolder();
 			if (!sysUserPaHome.getStartingDate(null, startDate, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			if (startDate.value != null) {
 				if (sb.length() > 0) {
@@ -397,11 +397,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			// 取记录所有者ID
 			BigDecimal rcv_unit_id = billDRS.getNewRecord(0).getField(
 					"RCV_UNIT_ID").getNumber(); //$NON-NLS-1$
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_ADD",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 取当前客商ID
@@ -416,15 +416,15 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 					&& ((Object[]) keyAsInitial)[1].toString().length() != 0) {
 				csb_num = (String) ((Object[]) keyAsInitial)[1];
 			} else {
-				csb_num = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("CSB_NUM",
+				csb_num = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("CSB_NUM",
 						unit_id, 1); // 取业务单据开放编号
 			}
 
 			key.value = new Object[] { unit_id, csb_num };
 
 			// 记录业务数据
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			String srcType = billDRS.getNewRecord(0).getField("CSB_SRC")
@@ -495,14 +495,14 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			if (srcType.equals("GDN")) {
 				int n = gdnDRS.recordCount();
 				Date date = null;
-				GoodsDeliveryNoteHome gnHome = (GoodsDeliveryNoteHome) WaiterFactory
+				GoodsDeliveryNoteHome gnHome = WaiterFactory
 						.getWaiter(GoodsDeliveryNoteHome.class);
 				for (int i = 0; i < n; i++) {
 					String gdn_num = gdnDRS.getNewRecord(i).getField("GDN_NUM")
 							.getString();
 					if (!gnHome.startConsign(new Object[] { unit_id, gdn_num },
 							csb_num, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -577,21 +577,21 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 					"RCV_UNIT_ID").getNumber(); //$NON-NLS-1$
 			BigDecimal old_rcv_unit_id = billDRS.getOldRecord(0).getField(
 					"RCV_UNIT_ID").getNumber(); //$NON-NLS-1$
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_MODIFY",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			if (rcv_unit_id == null ? old_rcv_unit_id != null : !rcv_unit_id.equals(old_rcv_unit_id)) {
 				if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_MODIFY",
 						old_rcv_unit_id, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 
 			// 记录业务数据
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			if (billDRS.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -642,7 +642,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			}
 
 			int n = gdnDRS.recordCount();
-			GoodsDeliveryNoteHome gnHome = (GoodsDeliveryNoteHome) WaiterFactory
+			GoodsDeliveryNoteHome gnHome = WaiterFactory
 					.getWaiter(GoodsDeliveryNoteHome.class);
 			for (int i = 0; i < n; i++) {
 				if (gdnDRS.getState(i) == 1) {
@@ -650,14 +650,14 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 							.getString();
 					if (!gnHome.startConsign(new Object[] { unit_id, gdn_num },
 							csb_num, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				} else if (gdnDRS.getState(i) == 3) {
 					String gdn_num = gdnDRS.getNewRecord(i).getField("GDN_NUM")
 							.getString();
 					if (!gnHome.stopConsign(new Object[] { unit_id, gdn_num },
 							message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				} else {
 					String gdn_num = gdnDRS.getNewRecord(i).getField("GDN_NUM")
@@ -667,12 +667,12 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 						if (!gnHome.stopConsign(new Object[] { unit_id,
 								gdnDRS.getOldRecord(i).getField("GDN_NUM")
 										.getString() }, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						if (!gnHome
 								.startConsign(new Object[] { unit_id, gdn_num },
 										csb_num, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -727,11 +727,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查记录删除权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_DELETE",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 删除对应订单的单位ID指向信息
@@ -741,12 +741,12 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			statement.setString("CSB_NUM", csb_num);//$NON-NLS-1$
 			rs = statement.executeQuery();
 			{
-				GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+				GoodsDeliveryNoteHome gdnHome = WaiterFactory
 						.getWaiter(GoodsDeliveryNoteHome.class);
 				while (rs.next()) {
 					if (!gdnHome.stopConsign(new Object[] { unit_id,
 							rs.getString("GDN_NUM") }, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -763,7 +763,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_DELETE", args);
 
 			WedgeManager.run(ConsignmentBillWaiter.class.getName() + ".remove",//$NON-NLS-1$
@@ -812,14 +812,14 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查确认权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_CONFIRM",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			// 补充箱码明细
@@ -899,13 +899,13 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			RecordSet rds = new RecordSet();
 			hd.value = rds;
 			BigDecimal fsclUId = null;
-			WarehouseHome warehHome = (WarehouseHome) WaiterFactory
+			WarehouseHome warehHome = WaiterFactory
 					.getWaiter(WarehouseHome.class);
-			CompanyHome companyHome = (CompanyHome) WaiterFactory
+			CompanyHome companyHome = WaiterFactory
 					.getWaiter(CompanyHome.class);
 			if (warehId == null) {
 				if (!companyHome.get(unit_id, hd, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				rds = (RecordSet) hd.value;
 				if (!rds.getRecord(0).getField("FSCL_UNIT_ID").isNull())
 					fsclUId = rds.getRecord(0).getField("FSCL_UNIT_ID")
@@ -913,7 +913,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 				rds.clear();
 			} else {
 				if (!warehHome.get(warehId, hd, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				rds = (RecordSet) hd.value;
 				if (!rds.getRecord(0).getField("FSCL_UNIT_ID").isNull())
 					fsclUId = rds.getRecord(0).getField("FSCL_UNIT_ID")
@@ -924,7 +924,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			if (rcvWarehId == null) {
 				if (rcv_unit_id != null) {
 					if (!companyHome.get(rcv_unit_id, hd, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					rds = (RecordSet) hd.value;
 					if (!rds.getRecord(0).getField("FSCL_UNIT_ID").isNull())
 						rcvFsclUId = rds.getRecord(0).getField("FSCL_UNIT_ID")
@@ -932,7 +932,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 				}
 			} else {
 				if (!warehHome.get(rcvWarehId, hd, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				rds = (RecordSet) hd.value;
 				if (!rds.getRecord(0).getField("FSCL_UNIT_ID").isNull())
 					rcvFsclUId = rds.getRecord(0).getField("FSCL_UNIT_ID")
@@ -953,15 +953,15 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 						.getDefault().getCaption("CSB"), csb_num));
 
 			// 发送消息
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("CONSIGNMENT_BILL_CONFIRMED", //$NON-NLS-1$
 							unit_id, rcv_unit_id, new Object[] { csb_num },
 							"UNIT_ID=" + unit_id + ";CSB_NUM=" + csb_num); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 			WedgeManager.run(ConsignmentBillWaiter.class.getName() + ".confirm",//$NON-NLS-1$
 					key);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1005,11 +1005,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_REDO",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 自动装箱的,清除其装箱详细
@@ -1023,8 +1023,8 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 
 			WedgeManager.run(ConsignmentBillWaiter.class.getName() + ".redo",//$NON-NLS-1$
 					key);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1039,7 +1039,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			BigDecimal unit_id = (BigDecimal) ((Object[]) key)[0];
 			String csb_num = (String) ((Object[]) key)[1];
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 
@@ -1072,17 +1072,17 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查审核权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_CHECK",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			WedgeManager.run(ConsignmentBillWaiter.class.getName() + ".check",//$NON-NLS-1$
 					key);
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("CONSIGNMENT_BILL_CHECKED", unit_id, //$NON-NLS-1$
 							rcv_unit_id, new Object[] { csb_num }, "UNIT_ID="
 									+ unit_id + ";CSB_NUM=" + csb_num); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -1091,10 +1091,10 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_CHECK", args);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1135,11 +1135,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查取消审核权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_UNCHECK",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			WedgeManager.run(ConsignmentBillWaiter.class.getName()
@@ -1149,10 +1149,10 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_UNCHECK", args);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1167,7 +1167,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			BigDecimal unit_id = (BigDecimal) ((Object[]) key)[0];
 			String csb_num = (String) ((Object[]) key)[1];
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 
@@ -1207,11 +1207,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			String csb_model = rs.getString("CSB_SRC");
 
 			// 检查发货权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_CONSIGN",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 更新订单物流状态
@@ -1222,12 +1222,12 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 				statement.setString("CSB_NUM", csb_num);//$NON-NLS-1$
 				rs = statement.executeQuery();
 				{
-					GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+					GoodsDeliveryNoteHome gdnHome = WaiterFactory
 							.getWaiter(GoodsDeliveryNoteHome.class);
 					while (rs.next()) {
 						if (!gdnHome.consign(new Object[] { unit_id,
 								rs.getString("GDN_NUM") }, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -1235,11 +1235,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 
 			// 检查会计期间开帐状态
 			VariantHolder precheckTarget = new VariantHolder();
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBookHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 			if (!accountBookHome.precheck(unit_id, fiscal_date, precheckTarget,
 					message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			if (fiscal_unit_id != null
@@ -1247,13 +1247,13 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 					&& fiscal_unit_id.compareTo(rcv_fiscal_unit_id) != 0
 					&& freight != null && freight.compareTo(BigDecimal.ZERO) != 0
 					&& payed == true) {
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome sysParameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
 				String entry_type = "FO";//$NON-NLS-1$
 				String doc_ca_tx_type = new PatternedCodeTable(sysParameterHome
 						.getValue("DOC_CA_TX_TYPE")).get(//$NON-NLS-1$
 						new String[] { "CSB" }, null);
-				CurrentAccountBookerHome accountBookerHome = (CurrentAccountBookerHome) WaiterFactory
+				CurrentAccountBookerHome accountBookerHome = WaiterFactory
 						.getWaiter(CurrentAccountBookerHome.class);
 				BigDecimal ca_id;
 				ca_id = getCurrentAccountId(fiscal_unit_id,
@@ -1264,7 +1264,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 										"CSB", unit_id, csb_num, entry_type, //$NON-NLS-1$
 										doc_ca_tx_type, freight, BigDecimal.ZERO,
 										"", message)) //$NON-NLS-1$
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				ca_id = getCurrentAccountId(rcv_fiscal_unit_id,
 						fiscal_unit_id);
 				if (ca_id != null
@@ -1273,7 +1273,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 										fiscal_date, "CSB", unit_id, csb_num, //$NON-NLS-1$
 										entry_type, doc_ca_tx_type,
 										BigDecimal.ZERO, freight, "", message)) //$NON-NLS-1$
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 
 			rs.close();
@@ -1282,7 +1282,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			WedgeManager.run(ConsignmentBillWaiter.class.getName()
 					+ ".consign", key);//$NON-NLS-1$
 
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageHome.broadcast("CONSIGNMENT_BILL_CONSIGNED", unit_id, //$NON-NLS-1$
 					rcv_unit_id, new Object[] { csb_num }, "UNIT_ID=" + unit_id //$NON-NLS-1$
@@ -1295,10 +1295,10 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_CONSIGN", args);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1313,7 +1313,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			BigDecimal unit_id = (BigDecimal) ((Object[]) key)[0];
 			String csb_num = (String) ((Object[]) key)[1];
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -1348,11 +1348,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			String csb_model = rs.getString("CSB_SRC");
 
 			// 检查取消发货权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_UNCONSIGN",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 更新订单物流状态
@@ -1363,12 +1363,12 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 				statement.setString("CSB_NUM", csb_num);//$NON-NLS-1$
 				rs = statement.executeQuery();
 				{
-					GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+					GoodsDeliveryNoteHome gdnHome = WaiterFactory
 							.getWaiter(GoodsDeliveryNoteHome.class);
 					while (rs.next()) {
 						if (!gdnHome.reverseConsign(new Object[] { unit_id,
 								rs.getString("GDN_NUM") }, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -1376,11 +1376,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 
 			// 检查会计期间开帐状态
 			VariantHolder precheckTarget = new VariantHolder();
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBookHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 			if (!accountBookHome.precheck(unit_id, fiscal_date, precheckTarget,
 					message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			if (fiscal_unit_id != null
@@ -1389,13 +1389,13 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 					&& freight != null && freight.compareTo(BigDecimal.ZERO) != 0
 					&& payed == true) {
 				Date now = sysInformationHome.date();
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome sysParameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
 				String entry_type = "FO";//$NON-NLS-1$
 				String doc_ca_tx_type = new PatternedCodeTable(sysParameterHome
 						.getValue("DOC_CA_TX_TYPE")).get(//$NON-NLS-1$
 						new String[] { "CSB" }, null);
-				CurrentAccountBookerHome accountBookerHome = (CurrentAccountBookerHome) WaiterFactory
+				CurrentAccountBookerHome accountBookerHome = WaiterFactory
 						.getWaiter(CurrentAccountBookerHome.class);
 				BigDecimal ca_id;
 				ca_id = getCurrentAccountId(fiscal_unit_id,
@@ -1406,7 +1406,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 										unit_id, csb_num, entry_type,
 										doc_ca_tx_type, freight.negate(),
 										BigDecimal.ZERO, "", message)) //$NON-NLS-1$
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				ca_id = getCurrentAccountId(rcv_fiscal_unit_id,
 						fiscal_unit_id);
 				if (ca_id != null
@@ -1415,7 +1415,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 										"CSB", unit_id, csb_num, entry_type, //$NON-NLS-1$
 										doc_ca_tx_type, BigDecimal.ZERO,
 										freight.negate(), "", message)) //$NON-NLS-1$
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 
 			rs.close();
@@ -1428,10 +1428,10 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_UNCONSIGN", args);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1470,21 +1470,21 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_SUSPEND",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 审计日志
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_SUSPEND", args);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1523,21 +1523,21 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_RESUME",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// 审计日志
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_RESUME", args);
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1579,11 +1579,11 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			rs.close();
 
 			// 检查作废权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_ABOLISH",
 					rcv_unit_id, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			statement
@@ -1592,12 +1592,12 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			statement.setString("CSB_NUM", csb_num);//$NON-NLS-1$
 			rs = statement.executeQuery();
 			{
-				GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+				GoodsDeliveryNoteHome gdnHome = WaiterFactory
 						.getWaiter(GoodsDeliveryNoteHome.class);
 				while (rs.next()) {
 					if (!gdnHome.stopConsign(new Object[] { unit_id,
 							rs.getString("GDN_NUM") }, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -1608,12 +1608,12 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), csb_num };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unit_id, "CONSIGNMENT_BILL_ABOLISH", args);
 			WedgeManager.run(ConsignmentBillWaiter.class.getName()
 					+ ".abolish", key);//$NON-NLS-1$
-			return afterImage == null ? true : ((ConsignmentBillHome) WaiterFactory
-					.getWaiter(ConsignmentBillHome.class)).get(key, afterImage,
+			return afterImage == null ? true : WaiterFactory
+					.getWaiter(ConsignmentBillHome.class).get(key, afterImage,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1675,7 +1675,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 				}
 			}
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			Integer traceDays = 3; // 默认追溯3天
 			try {
@@ -1684,8 +1684,8 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 						new String[] { "CSB" }, null));//$NON-NLS-1$
 			} catch (Exception ex) {
 			}
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(now);
 			cal.add(Calendar.DAY_OF_MONTH, -traceDays.intValue());

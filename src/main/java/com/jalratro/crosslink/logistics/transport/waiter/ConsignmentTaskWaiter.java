@@ -124,9 +124,9 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 			VariantHolder vnt = new VariantHolder();
 			// gdnHome.get expects four slots, and only slot 0, the header, is read here.
 			vnt.value = new RecordSet[]{new RecordSet(), null, null, null};
-			GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+			GoodsDeliveryNoteHome gdnHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome paraHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			// With multi-warehouse consignment on, notes from different source warehouses may
 			// share one bill.
 			boolean isMultiWarehouseEnb = com.jalratro.workbench.types.BoolStr.getBoolean(paraHome.getValue("MULTI_WAREHOUSE_CONSIGNMENT_ENABLED"));
@@ -140,7 +140,7 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 				if (!xxx.getField("RCV_UNIT_ID").isNull()) rcvUnitId = xxx.getField("RCV_UNIT_ID").getNumber();
 				if (!xxx.getField("RCV_WAREH_ID").isNull()) rcvWarehId = xxx.getField("RCV_WAREH_ID").getNumber();
 				if (!xxx.getField("END_WAREH_ID").isNull()) endWarehId = xxx.getField("END_WAREH_ID").getNumber();
-				ConsignmentBillHome cbtHome = (ConsignmentBillHome) WaiterFactory.getWaiter(ConsignmentBillHome.class);
+				ConsignmentBillHome cbtHome = WaiterFactory.getWaiter(ConsignmentBillHome.class);
 				// Three slots for getStructure: slot 0 is the bill header and slot 1 is the list
 				// of linked notes.
 				vnt.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet()};
@@ -178,7 +178,7 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 						// This throws when the note has no receiving unit, because getNumber
 						// returns null.
 						if (myUnitId.compareTo(src.getRecord(0).getField("RCV_UNIT_ID").getNumber()) != 0) {
-							PartnerHome partnerHome = (PartnerHome) WaiterFactory.getWaiter(PartnerHome.class);
+							PartnerHome partnerHome = WaiterFactory.getWaiter(PartnerHome.class);
 							Object[] key = new Object[] {src.getRecord(0).getField("RCV_UNIT_ID").getNumber(),myUnitId};
 							vnt.value = new RecordSet();
 							if (partnerHome.get(key, vnt, rsp)) {
@@ -195,7 +195,7 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 						rcd.getField("FWDR_ID").setNumber(fwdrId);
 					}
 
-					ForwarderHome fwdrHome = (ForwarderHome) WaiterFactory.getWaiter(ForwarderHome.class);
+					ForwarderHome fwdrHome = WaiterFactory.getWaiter(ForwarderHome.class);
 					Object[] key = new Object[] {fwdrId, myUnitId};
 					vnt.value = new RecordSet();
 					if (fwdrHome.get(key, vnt, rsp)) {
@@ -207,7 +207,7 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 						// A blank address is filled from the unit master, preferring end
 						// warehouse, then receiving warehouse, then receiving unit.
 						if (rcd.getField("RCV_ADDR").getString().length() == 0 && (endWarehId != null || rcvWarehId != null || rcvUnitId != null)) {
-							SysUnitHome unitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+							SysUnitHome unitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 							VariantHolder vntUnit = new VariantHolder();
 							vntUnit.value = new RecordSet();
 							if (unitHome.get(endWarehId != null ? endWarehId : (rcvWarehId != null ? rcvWarehId : rcvUnitId), vntUnit, rsp)) {
@@ -220,15 +220,15 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 								rcd.getField("RCVR_NAME").setString(unitRsd.getField("LM_NAME").getString());
 								rcd.getField("RCV_TEL_NUM").setString(unitRsd.getField("TEL_NUM").getString());
 							} else {
-								throw new Exception((String) rsp.value);
+								throw new Exception(rsp.value);
 							}
 						}
 						rcd.post();
 					} else {
-						throw new Exception((String) rsp.value);
+						throw new Exception(rsp.value);
 					}
 				} else {
-					throw new Exception((String) rsp.value);
+					throw new Exception(rsp.value);
 				}
 				// The list stops at the first blank entry, so later entries are ignored; a null
 				// entry throws.
@@ -266,7 +266,7 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 						}
 						rcd.post();
 					} else {
-						throw new Exception((String) rsp.value);
+						throw new Exception(rsp.value);
 					}
 				}
 				// The third delta stays empty; only the header and the note list are saved.
@@ -278,10 +278,10 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 					// The new key is an array whose element 1 is the bill number that is returned.
 					result.value = ((Object[]) newKey.value)[1];
 				} else {
-					throw new Exception((String) rsp.value);
+					throw new Exception(rsp.value);
 				}
 			} else {
-				throw new Exception((String) rsp.value);
+				throw new Exception(rsp.value);
 			}
 		} catch (Exception e) {
 			ExceptionFormat.format(e, rsp);

@@ -63,13 +63,13 @@ public class ConsignmentTraceWaiter implements ConsignmentTraceHome {
       VariantHolder cmpyIds = new VariantHolder();
       // 起始日期
       VariantHolder startingDate = new VariantHolder();
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sup = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       // examine reports in allCompanies whether every company is visible; if not, cmpyIds holds
       // the permitted ids. A failed check aborts with its message.
       if (!sup.examine(null, "CONSIGNMENT_TRACE", allCompanies, cmpyIds,
           errMsg)) { // 查询权限
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
       // The permitted ids are written into the SQL as literals, not bound. With ids {3,7} this
       // appends " AND (A.UNIT_ID IN (3,7))". An empty array would give "IN ()".
@@ -88,7 +88,7 @@ public class ConsignmentTraceWaiter implements ConsignmentTraceHome {
         conditionSql.append("))");
       }
       if (!sup.getStartingDate(null, startingDate, errMsg)) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
       if (startingDate.value != null) {
         if (conditionSql.length() > 0) {

@@ -27,13 +27,13 @@ public class CourierConsignWaiter implements CourierConsignHome {
       // Fails at once unless the scattered-order feature is enabled.
       AttributeJudger.checkEnabled("LOGISTICS.SCATTERED-ORDER");
       RecordSet master = (RecordSet) serno;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       // Checks the COURIER_CONSIGN right without tying it to a particular unit.
       if (!sysUserPaHome.validate(null, "COURIER_CONSIGN",
           Global.UNKNOWN_ID, retMsg)) {
-        throw new Exception((String) retMsg.value);
+        throw new Exception(retMsg.value);
       }
 
       // 查询散件单对应的原快递单单号 START
@@ -60,7 +60,7 @@ public class CourierConsignWaiter implements CourierConsignHome {
           .prepare("UPDATE CRR SET CNGNR_ID = :CNGNR_ID WHERE CRR_NUM = :CRR_NUM");
       // 覆盖前段界面传过来的承运商 END
 
-      CourierReceiptHome courierReceiptHome = (CourierReceiptHome) WaiterFactory
+      CourierReceiptHome courierReceiptHome = WaiterFactory
           .getWaiter(CourierReceiptHome.class);
 
       // Rows are processed in order. A failure on one row rolls back the whole transaction,
@@ -115,7 +115,7 @@ public class CourierConsignWaiter implements CourierConsignHome {
         // 覆盖前段界面传过来的承运商 END
 
         if (!courierReceiptHome.consign(crrNum, null, retMsg)) {
-          throw new Exception((String) retMsg.value);
+          throw new Exception(retMsg.value);
         }
       }
 

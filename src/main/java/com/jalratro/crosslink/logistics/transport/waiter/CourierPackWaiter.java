@@ -48,7 +48,7 @@ public class CourierPackWaiter implements CourierPackHome {
 
             //获取CRR表数据
             CourierReceiptHome home =
-                    (CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class);
+                    WaiterFactory.getWaiter(CourierReceiptHome.class);
             VariantHolder<Object> crrHolder = new VariantHolder<Object>();
             crrHolder.value = new RecordSet[] { crrSet, null };
 
@@ -211,7 +211,7 @@ public class CourierPackWaiter implements CourierPackHome {
 
             //获取CrrDoc表和CrrDocDtl表记录
             CourierReceiptHome crrOperationHome =
-                    (CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class);
+                    WaiterFactory.getWaiter(CourierReceiptHome.class);
             VariantHolder<Object> crrRecordSetArrayHolder =
                     new VariantHolder<Object>();
             crrRecordSetArrayHolder.value = new RecordSet[] {
@@ -258,7 +258,7 @@ public class CourierPackWaiter implements CourierPackHome {
 
             //与工作台交互
             SysUserPaHome userPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             VariantHolder<Object> postedKeyHolder = new VariantHolder<Object>();
 
             //获取用户获准状态

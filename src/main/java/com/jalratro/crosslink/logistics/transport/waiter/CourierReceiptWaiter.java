@@ -308,7 +308,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             // Check user privilege, begin
             VariantHolder vhEnabled = new VariantHolder();
             VariantHolder vhValueArray = new VariantHolder();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.examine(null, "COURIER_RECEIPT_VIEW", vhEnabled,
                     vhValueArray, vhMessage)) {
@@ -402,7 +402,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
 
             // Add privilege is checked against the target warehouse, so a user may add receipts
             // only for warehouses they are granted.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_ADD", bgWarehId,
                             vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -416,13 +416,13 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             if (null != key && null != ((Object[]) key)[1] && ((Object[]) key)[1].toString().length()!=0) {
             	txtReceiptNum = (String) ((Object[]) key)[1];
             } else {
-                txtReceiptNum = (String) ((SysRefNumberHome) WaiterFactory
-                        .getWaiter(SysRefNumberHome.class)).fetch(
+                txtReceiptNum = (String) WaiterFactory
+                        .getWaiter(SysRefNumberHome.class).fetch(
                         "CRR_NUM", bgOwnerId, 1);
             }
             vhResult.value = txtReceiptNum;
 
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
             if (drsReceipt_.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -453,7 +453,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             if (drsReceipt_.getNewRecord(0).getField("FSCL_UNIT_ID").isNull()
                     && !drsReceipt_.getNewRecord(0).getField("WAREH_ID")
                             .isNull()) {
-                WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+                WarehouseHome warehouseHome = WaiterFactory
                         .getWaiter(WarehouseHome.class);
                 VariantHolder<Object> vhWarehouse = new VariantHolder<Object>();
                 vhWarehouse.value = new TransientRecordSet();
@@ -636,13 +636,13 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             BigDecimal bgWarehId = drsReceipt_.getNewRecord(0)
                     .getField("WAREH_ID").getNumber();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_MODIFY", bgWarehId,
                             vhMessage)) {
                 throw new Exception(vhMessage.value);
             }
 
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -742,8 +742,8 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             {
                 // Validated against Global.UNKNOWN_ID because no particular warehouse is involved.
                 // A refusal rolls back through the catch block.
-                if (!((SysUserPaHome) WaiterFactory
-                        .getWaiter(SysUserPaHome.class)).validate(null,
+                if (!WaiterFactory
+                        .getWaiter(SysUserPaHome.class).validate(null,
                         "COURIER_RECEIPT_DELETE",
                         Global.UNKNOWN_ID, vhMessage)) {
                     throw new Exception(vhMessage.value);
@@ -762,7 +762,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                         WaiterFactory.getSession().getContext()
                                 .getTopic("OWNER_CODE"), codReceiptNum };
 
-                ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+                WaiterFactory.getWaiter(SysAuditHome.class)
                         .audit(
                                 (BigDecimal) WaiterFactory.getSession()
                                         .getContext().getTopic("OWNER_ID"),
@@ -810,13 +810,13 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                         DataModel.getDefault().getCaption("CRR"), strReceiptNum));
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_CONFIRM",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             // Reject an empty receipt when the parameter asks for it, Begin
             if (BoolStr.getBoolean(new PatternedCodeTable(sysParameterHome
@@ -869,7 +869,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
 
             ResultSet rsSrcDoc = ns.executeQuery();
             if (rsSrcDoc.next()) {
-                SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory
+                SysCodeHome sysCodeHome = WaiterFactory
                         .getWaiter(SysCodeHome.class);
 
                 throw new Exception(MessageFormat.format(
@@ -890,8 +890,8 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             // Re-reads through the home interface rather than this instance, so the caller gets
             // the row in its state after the update.
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory
-                            .getWaiter(CourierReceiptHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(CourierReceiptHome.class).get(key,
                             vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -927,7 +927,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             }
 
             // privilege validate of redo
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_REDO",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -937,8 +937,8 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     key);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory
-                            .getWaiter(CourierReceiptHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(CourierReceiptHome.class).get(key,
                             vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -958,7 +958,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
         try {
             String strReceiptNum = (String) key;
             
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
 			.getWaiter(SysInformationHome.class);
 	        Date now = sysInformationHome.now();
 
@@ -1023,9 +1023,9 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                 ns.setString("CRR_NUM", strOrgReceiptNum);
                 rs = ns.executeQuery();
 
-                CustomerDeliveryOrderHome cdoHome = (CustomerDeliveryOrderHome) WaiterFactory
+                CustomerDeliveryOrderHome cdoHome = WaiterFactory
                         .getWaiter(CustomerDeliveryOrderHome.class);
-                CustomerInvoiceHome civHome = (CustomerInvoiceHome) WaiterFactory
+                CustomerInvoiceHome civHome = WaiterFactory
                         .getWaiter(CustomerInvoiceHome.class);
 
                 // Lines with no source type are skipped, and types other than CDO and CIV are
@@ -1055,7 +1055,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             ns.close();
 
             // Validated after all the work. A refusal still undoes everything through setRollback.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_CHECK",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1069,7 +1069,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession()
                                     .getContext().getTopic("OWNER_ID"),
@@ -1077,7 +1077,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                             audiArgs);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+                    : WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1155,9 +1155,9 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                 RecordSetHelper.loadFromResultSet(ns
                         .executeQuery(), rsCrrRevDetail);
 
-                CustomerDeliveryOrderHome cdoHome = (CustomerDeliveryOrderHome) WaiterFactory
+                CustomerDeliveryOrderHome cdoHome = WaiterFactory
                         .getWaiter(CustomerDeliveryOrderHome.class);
-                CustomerInvoiceHome civHome = (CustomerInvoiceHome) WaiterFactory
+                CustomerInvoiceHome civHome = WaiterFactory
                         .getWaiter(CustomerInvoiceHome.class);
 
                 for (int i = 0; i < rsCrrRevDetail.recordCount(); i++) {
@@ -1185,7 +1185,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
 
             ns.close();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_UNCHECK",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1199,7 +1199,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession()
                                     .getContext().getTopic("OWNER_ID"),
@@ -1207,7 +1207,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                             audiArgs);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+                    : WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1227,7 +1227,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             VariantHolder<String> vhMessage) {
         try {
             String strReceiptNum = (String) key;
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -1257,7 +1257,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             }
 
             // privilege validate of pack
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_PACK",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1276,9 +1276,9 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             RecordSetHelper.loadFromResultSet(ns
                     .executeQuery(), rsCrrRevDetail);
 
-            CustomerDeliveryOrderHome cdoHome = (CustomerDeliveryOrderHome) WaiterFactory
+            CustomerDeliveryOrderHome cdoHome = WaiterFactory
                     .getWaiter(CustomerDeliveryOrderHome.class);
-            CustomerInvoiceHome civHome = (CustomerInvoiceHome) WaiterFactory
+            CustomerInvoiceHome civHome = WaiterFactory
                     .getWaiter(CustomerInvoiceHome.class);
 
             NamedStatement nsStb = new NamedStatement(TxUnit.getConnection());
@@ -1465,7 +1465,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession().getContext().
                                     getTopic("OWNER_ID"),
@@ -1476,8 +1476,8 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     key);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory
-                            .getWaiter(CourierReceiptHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(CourierReceiptHome.class).get(key,
                             vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1517,7 +1517,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             }
 
             // privilege validate of unpack
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_UNPACK",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1536,9 +1536,9 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             RecordSetHelper.loadFromResultSet(ns
                     .executeQuery(), rsCrrRevDetail);
 
-            CustomerDeliveryOrderHome cdoHome = (CustomerDeliveryOrderHome) WaiterFactory
+            CustomerDeliveryOrderHome cdoHome = WaiterFactory
                     .getWaiter(CustomerDeliveryOrderHome.class);
-            CustomerInvoiceHome civHome = (CustomerInvoiceHome) WaiterFactory
+            CustomerInvoiceHome civHome = WaiterFactory
                     .getWaiter(CustomerInvoiceHome.class);
 
             NamedStatement nsStb = new NamedStatement(TxUnit.getConnection());
@@ -1642,7 +1642,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession()
                                     .getContext().getTopic("OWNER_ID"),
@@ -1650,7 +1650,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                             audiArgs);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+                    : WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1668,7 +1668,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             VariantHolder<String> vhMessage) {
         try {
             String strReceiptNum = (String) key;
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
             .getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1694,7 +1694,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
 			}
 
 			// privilege validate of consign
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "COURIER_RECEIPT_CONSIGN", Global.UNKNOWN_ID,
 									vhMessage)) {
 				throw new Exception(vhMessage.value);
@@ -1778,9 +1778,9 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
 
             WedgeManager.run(CourierReceiptWaiter.class.getName() + ".consign",key);
             Object[] audiArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), strReceiptNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                             (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"),"COURIER_RECEIPT_CONSIGN",audiArgs);
-            return vhResult == null ? true: ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(key, vhResult, vhMessage);
+            return vhResult == null ? true: WaiterFactory.getWaiter(CourierReceiptHome.class).get(key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
             TxUnit.setRollback();
@@ -1817,7 +1817,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             }
 
             // privilege validate of unconsign
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_UNCONSIGN",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1825,12 +1825,12 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
 
             WedgeManager.run(CourierReceiptWaiter.class.getName() + ".unconsign",key);
             Object[] audiArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), strReceiptNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                             (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"),
                             "COURIER_RECEIPT_UNCONSIGN",
                             audiArgs);
 
-            return vhResult == null ? true: ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+            return vhResult == null ? true: WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1863,7 +1863,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                         DataModel.getDefault().getCaption("CRR"), strReceiptNum));
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_SUSPEND",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1874,7 +1874,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession()
                                     .getContext().getTopic("OWNER_ID"),
@@ -1882,7 +1882,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                             audiArgs);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+                    : WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1915,7 +1915,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                         DataModel.getDefault().getCaption("CRR"), strReceiptNum));
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_RESUME",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1926,7 +1926,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession()
                                     .getContext().getTopic("OWNER_ID"),
@@ -1934,7 +1934,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                             audiArgs);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+                    : WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);
@@ -1974,7 +1974,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                         DataModel.getDefault().getCaption("CRR"), strReceiptNum));
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "COURIER_RECEIPT_ABOLISH",
                             Global.UNKNOWN_ID, vhMessage)) {
                 throw new Exception(vhMessage.value);
@@ -1988,7 +1988,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), strReceiptNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(
                             (BigDecimal) WaiterFactory.getSession()
                                     .getContext().getTopic("OWNER_ID"),
@@ -1996,7 +1996,7 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                             audiArgs);
 
             return vhResult == null ? true
-                    : ((CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class)).get(
+                    : WaiterFactory.getWaiter(CourierReceiptHome.class).get(
                             key, vhResult, vhMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhMessage);

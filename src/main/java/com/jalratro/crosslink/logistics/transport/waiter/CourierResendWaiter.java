@@ -37,7 +37,7 @@ public class CourierResendWaiter implements CourierResendHome {
 
             //校验补发权限
             SysUserPaHome userPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPaHome.validate(null, "COURIER_RESEND", Global.UNKNOWN_ID,
                         exceptionMessage)) {
@@ -48,7 +48,7 @@ public class CourierResendWaiter implements CourierResendHome {
 
             //获取CrrWaiter实例
             CourierReceiptHome crrWaiter =
-                    (CourierReceiptHome) WaiterFactory.getWaiter(CourierReceiptHome.class);
+                    WaiterFactory.getWaiter(CourierReceiptHome.class);
 
             //检查发货单进度
             nst.prepare("SELECT PROGRESS FROM CRR WHERE CRR_NUM = :CRR_NUM");

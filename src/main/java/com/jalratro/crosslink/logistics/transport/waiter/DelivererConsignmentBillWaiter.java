@@ -259,7 +259,7 @@ public class DelivererConsignmentBillWaiter
       fieldMap.put("REMARKS", "A.REMARKS");
 
       String dataPrivilegeField =
-          ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+          WaiterFactory.getWaiter(SysParameterHome.class).
           getValue("TRANSPORT_DATA_PRIVILEGE_FIELD");
       if (dataPrivilegeField.length() == 0) {
         dataPrivilegeField = "WAREHOUSE";
@@ -270,11 +270,11 @@ public class DelivererConsignmentBillWaiter
 
       VariantHolder flagHolder = new VariantHolder();
       VariantHolder objectsHolder = new VariantHolder();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.examine(null, "DELIVERER_CONSIGNMENT_BILL_VIEW",
                               flagHolder, objectsHolder, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
       if (! ( (Boolean) flagHolder.value)) { //不可以查看所有单据
         BigDecimal[] assignedIds = (BigDecimal[]) objectsHolder.value;
@@ -314,7 +314,7 @@ public class DelivererConsignmentBillWaiter
 
       VariantHolder dateHolder = new VariantHolder();
       if (!userPaHome.getStartingDate(null, dateHolder, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
       if (dateHolder.value != null) {
         if (xWhere.length() > 0) {
@@ -358,11 +358,11 @@ public class DelivererConsignmentBillWaiter
 
       BigDecimal delivUnitId = mainDr.getNewRecord(0).getField("DELIV_UNIT_ID").
           getNumber(); //送货单位
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_ADD",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       ownerId = (BigDecimal) WaiterFactory.getSession()
@@ -372,16 +372,16 @@ public class DelivererConsignmentBillWaiter
       if ( (key == null) ||
           (((Object[])key)[1] == null) ||
           (((Object[])key)[1].toString().length() == 0)) {
-        dcsNum = (String) ( (SysRefNumberHome) WaiterFactory.getWaiter(
-                               SysRefNumberHome.class)).
+        dcsNum = (String) WaiterFactory.getWaiter(
+                               SysRefNumberHome.class).
             fetch("DCS_NUM", ownerId, 1);
       }
       else {
         dcsNum = (String) ((Object[]) key)[1];
       }
       key2.value = new Object[] {ownerId, dcsNum};
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
 
       String dcsSrc = mainDr.getNewRecord(0).getField("DCS_SRC").getString();
       // STANDARD OPERATION BEGINS
@@ -511,21 +511,21 @@ public class DelivererConsignmentBillWaiter
           "DELIV_UNIT_ID").getNumber(); //送货单位
       BigDecimal oldMainDelivUnitId = mainDr.getOldRecord(0).getField(
           "DELIV_UNIT_ID").getNumber(); //原送货单位
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_MODIFY",
                                mainDelivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       if (!mainDelivUnitId.equals(oldMainDelivUnitId) &&
           !userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_MODIFY",
                                oldMainDelivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       if (mainDr.getNewRecord(0).getField("DOC_DATE").isNull()) {
         mainDr.getNewRecord(0).getField("DOC_DATE").setDate(now);
       }
@@ -622,11 +622,11 @@ public class DelivererConsignmentBillWaiter
       rs.next();
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_DELETE",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       ResolveHelper helper = new ResolveHelper();
@@ -641,7 +641,7 @@ public class DelivererConsignmentBillWaiter
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           ownerId, "DELIVERER_CONSIGNMENT_BILL_DELETE", objs);
 
       return true;
@@ -694,27 +694,27 @@ public class DelivererConsignmentBillWaiter
       delivWarehId = rs.getBigDecimal("DELIV_WAREH_ID");
       rs.close();
 
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_CONFIRM",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       VariantHolder vh = new VariantHolder();
       vh.value = new RecordSet();
       fsclUnitId = null;
       delivFsclUnitId = null;
-      WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory.getWaiter(
+      WarehouseHome warehouseHome = WaiterFactory.getWaiter(
           WarehouseHome.class);
-      CompanyHome companyHome = (CompanyHome) WaiterFactory.getWaiter(
+      CompanyHome companyHome = WaiterFactory.getWaiter(
           CompanyHome.class);
 
       RecordSet recordSet = new RecordSet();
 
       if (warehId == null) { //表示该单来源于外部
         if (!companyHome.get(unitId, vh, errorHolder)) {
-          throw new Exception( (String) errorHolder.value);
+          throw new Exception( errorHolder.value);
         }
         recordSet = (RecordSet) vh.value;
         if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -724,7 +724,7 @@ public class DelivererConsignmentBillWaiter
       }
       else if (warehId != null) { //表示该单来源于内部
         if (!warehouseHome.get(warehId, vh, errorHolder)) {
-          throw new Exception( (String) errorHolder.value);
+          throw new Exception( errorHolder.value);
         }
         recordSet = (RecordSet) vh.value;
         if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -737,7 +737,7 @@ public class DelivererConsignmentBillWaiter
       if (delivWarehId == null) {
         if (delivUnitId != null) { //表示该单直送单位
           if (!companyHome.get(delivUnitId, vh, errorHolder)) {
-            throw new Exception( (String) errorHolder.value);
+            throw new Exception( errorHolder.value);
           }
           recordSet = (RecordSet) vh.value;
           if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -748,7 +748,7 @@ public class DelivererConsignmentBillWaiter
       }
       else if (delivWarehId != null) { //表示该单直送仓库
         if (!warehouseHome.get(delivWarehId, vh, errorHolder)) {
-          throw new Exception( (String) errorHolder.value);
+          throw new Exception( errorHolder.value);
         }
         recordSet = (RecordSet) vh.value;
         if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -758,7 +758,7 @@ public class DelivererConsignmentBillWaiter
       }
 
       // STANDARD OPERATION BEGINS
-      SysInformationHome sih = (SysInformationHome) WaiterFactory.getWaiter(
+      SysInformationHome sih = WaiterFactory.getWaiter(
           SysInformationHome.class);
 
       sta.prepare(
@@ -779,14 +779,14 @@ public class DelivererConsignmentBillWaiter
       }
 
       // SEND MESSAGE
-      ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
           "DELIVERER_CONSIGNMENT_BILL_CONFIRMED", unitId, warehId,
           new Object[] {dcsNum},
           "UNIT_ID=" + unitId + ";DCS_NUM=" + dcsNum);
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception ex) {
       ExceptionFormat.format(ex, errorHolder);
@@ -827,16 +827,16 @@ public class DelivererConsignmentBillWaiter
       rs.next();
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_REDO",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception ex) {
       ExceptionFormat.format(ex, errorHolder);
@@ -851,8 +851,8 @@ public class DelivererConsignmentBillWaiter
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String dcsNum = (String) ( (Object[]) key)[1];
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       NamedStatement sta = new NamedStatement(TxUnit.getConnection());
 
       sta.prepare("UPDATE DCS SET PROGRESS = :NEW_PROGRESS, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME " +
@@ -884,14 +884,14 @@ public class DelivererConsignmentBillWaiter
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_CHECK",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
-      ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
           "DELIVERER_CONSIGNMENT_BILL_CHECKED", unitId, warehId,
           new Object[] {dcsNum},
           ("UNIT_ID=" + unitId + ";DCS_NUM=" + dcsNum));
@@ -900,12 +900,12 @@ public class DelivererConsignmentBillWaiter
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "DELIVERER_CONSIGNMENT_BILL_CHECK", objs);
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception ex) {
       ExceptionFormat.format(ex, errorHolder);
@@ -948,23 +948,23 @@ public class DelivererConsignmentBillWaiter
       rs.next();
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_UNCHECK",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       //记录操作日志
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "DELIVERER_CONSIGNMENT_BILL_UNCHECK", objs);
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception ex) {
       ExceptionFormat.format(ex, errorHolder);
@@ -1010,14 +1010,14 @@ public class DelivererConsignmentBillWaiter
       BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
       String transType = rs.getString("DCS_SRC");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_RECEIVE",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
-      ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
           "DELIVERER_CONSIGNMENT_BILL_RECEIVED", unitId, warehId,
           new Object[] {dcsNum},
           ("UNIT_ID=" + unitId + ";DCS_NUM=" + dcsNum));
@@ -1030,7 +1030,7 @@ public class DelivererConsignmentBillWaiter
         rs = sta.executeQuery();
 
         ConsignmentBillHome csbHome =
-            (ConsignmentBillHome) WaiterFactory.getWaiter(
+            WaiterFactory.getWaiter(
             ConsignmentBillHome.class);
         BigDecimal delivUnitId2 = null;
         String csbNum = null;
@@ -1040,7 +1040,7 @@ public class DelivererConsignmentBillWaiter
 
           if (!csbHome.arrive(new Object[] {delivUnitId2, csbNum}, null,
                               errorHolder)) {
-            throw new Exception( (String) errorHolder.value);
+            throw new Exception( errorHolder.value);
           }
         }
       }
@@ -1049,12 +1049,12 @@ public class DelivererConsignmentBillWaiter
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "DELIVERER_CONSIGNMENT_BILL_RECEIVE", objs);
 
       return (result == null || result.value == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);
@@ -1099,11 +1099,11 @@ public class DelivererConsignmentBillWaiter
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       String transType = rs.getString("DCS_SRC");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_UNRECEIVE",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       if (transType.equals("CSB")) {
@@ -1114,7 +1114,7 @@ public class DelivererConsignmentBillWaiter
         rs = sta.executeQuery();
 
         ConsignmentBillHome csbHome =
-            (ConsignmentBillHome) WaiterFactory.getWaiter(
+            WaiterFactory.getWaiter(
             ConsignmentBillHome.class);
         BigDecimal delivUnitId2 = null;
         String csbNum = null;
@@ -1124,7 +1124,7 @@ public class DelivererConsignmentBillWaiter
 
           if (!csbHome.reverseArrive(new Object[] {delivUnitId2, csbNum}, null,
                                      errorHolder)) {
-            throw new Exception( (String) errorHolder.value);
+            throw new Exception( errorHolder.value);
           }
         }
       }
@@ -1133,12 +1133,12 @@ public class DelivererConsignmentBillWaiter
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           unitId, "DELIVERER_CONSIGNMENT_BILL_UNRECEIVE", objs);
 
       return (result == null || result.value == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);
@@ -1180,23 +1180,23 @@ public class DelivererConsignmentBillWaiter
       rs.next();
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_SUSPEND",
                                delivUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       //记录操作日志
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           ownerId, "DELIVERER_CONSIGNMENT_BILL_SUSPEND", objs);
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);
@@ -1238,23 +1238,23 @@ public class DelivererConsignmentBillWaiter
       rs.next();
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_RESUME", delivUnitId,
                                errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       //记录操作日志
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           ownerId, "CONSIGNMENT_BILL_RESUME", objs);
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);
@@ -1303,23 +1303,23 @@ public class DelivererConsignmentBillWaiter
       rs.next();
       BigDecimal delivUnitId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_ABOLISH", delivUnitId,
                                errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
 
       //记录操作日志
       Object[] objs = new Object[] {
           WaiterFactory.getSession()
           .getContext().getTopic("OWNER_CODE"), dcsNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           ownerId, "CONSIGNMENT_BILL_ABOLISH", objs);
 
       return (result == null) ? true :
-          ( (DelivererConsignmentBillHome) WaiterFactory.getWaiter(
-           DelivererConsignmentBillHome.class)).get(key, result, errorHolder);
+          WaiterFactory.getWaiter(
+           DelivererConsignmentBillHome.class).get(key, result, errorHolder);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);

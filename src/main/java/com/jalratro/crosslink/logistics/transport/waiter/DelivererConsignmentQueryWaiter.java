@@ -108,10 +108,10 @@ public class DelivererConsignmentQueryWaiter
         try {
             // The permission check runs before any SQL. A false result is rethrown so it goes
             // through the same error formatting as other failures.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "DELIVERER_CONSIGNMENT_QUERY", null, errorCode)) {
                 throw new
-                    Exception( (String) errorCode.value);
+                    Exception( errorCode.value);
             }
             // Maps each output column name to the qualified source expression, passed to
             // composeSql with the parameters. An alias must be added here before it can be mapped

@@ -77,11 +77,11 @@ public class DelivererConsignmentTraceWaiter
       //业务员权限
       VariantHolder ifAll = new VariantHolder() ;
       VariantHolder v1 = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // The user's access to the "CONSIGNMENT_TRACE" item decides the unit scope; a failed check
       // aborts the whole query with the message it set.
       if (!sysUserPaHome.examine(null, "CONSIGNMENT_TRACE", ifAll, v1, errorMessage)) {
-        throw new Exception( (String) errorMessage.value);
+        throw new Exception( errorMessage.value);
       }
       boolean isAll = ( (Boolean) ifAll.value).booleanValue();
       // When the user is not granted all units, rows are limited to the unit IDs returned in v1,
@@ -109,7 +109,7 @@ public class DelivererConsignmentTraceWaiter
       // date limit is added.
       if (!sysUserPaHome.getStartingDate(null, startingDate,
                                          errorMessage)) {
-        throw new Exception( (String) (errorMessage.value));
+        throw new Exception( (errorMessage.value));
       }
       if( null != startingDate.value ){
         if(preWhereStatement.length() >0)

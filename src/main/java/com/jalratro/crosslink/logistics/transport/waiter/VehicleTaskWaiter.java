@@ -127,9 +127,9 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       rs[0] = new RecordSet();
       d.value = rs;
       //获取GDN,找到仓库ID,判断是否启用"允许同车装载多仓库物资"
-      GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.
+      GoodsDeliveryNoteHome gdnHome = WaiterFactory.
           getWaiter(GoodsDeliveryNoteHome.class);
-      SysParameterHome parameterHome = (SysParameterHome)WaiterFactory.
+      SysParameterHome parameterHome = WaiterFactory.
                                        getWaiter(SysParameterHome.class);
       // Decides whether notes from different warehouses may share one work card.
       boolean b = BoolStr.getBoolean(parameterHome.getValue("MULTI_WAREHOUSE_VEHICLE_ENABLED"));
@@ -140,16 +140,15 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       // reference warehouse.
       if (!gdnHome.get(new Object[] {unitId, gdnNums[0]},
                        d, errorMessage))
-        throw new Exception( (String) errorMessage.value);
+        throw new Exception( errorMessage.value);
       rs = (RecordSet[]) d.value;
       RecordSet gdnRecordSet = rs[0];
       if (!gdnRecordSet.getRecord(0).getField("WAREH_ID").isNull()) {
-        warehId1 = (BigDecimal) gdnRecordSet.getRecord(0).getField("WAREH_ID").
+        warehId1 = gdnRecordSet.getRecord(0).getField("WAREH_ID").
             getNumber();
       }
 
-      VehicleWorkCardHome vehicleWorkCardHome = (VehicleWorkCardHome)
-          WaiterFactory.getWaiter(VehicleWorkCardHome.class);
+      VehicleWorkCardHome vehicleWorkCardHome = WaiterFactory.getWaiter(VehicleWorkCardHome.class);
       //获得VWC
       rs = new RecordSet[3];
       rs[0] = new RecordSet();
@@ -157,7 +156,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       rs[2] = new RecordSet();
       d.value = rs;
       if (! (vehicleWorkCardHome.getStructure(d, errorMessage)))
-        throw new Exception( (String) errorMessage.value);
+        throw new Exception( errorMessage.value);
       rs = (RecordSet[]) d.value;
       //赋值
       RecordSet vwcRecordSet1 = rs[0];
@@ -201,9 +200,9 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
         warehId2 = null;
         if (!gdnHome.get(new Object[] {unitId, gdnNums[i]},
                          d, errorMessage))
-          throw new Exception( (String) errorMessage.value);
+          throw new Exception( errorMessage.value);
         if (!rs1.getRecord(0).getField("WAREH_ID").isNull()) {
-          warehId2 = (BigDecimal) rs1.getRecord(0).getField("WAREH_ID").
+          warehId2 = rs1.getRecord(0).getField("WAREH_ID").
               getNumber();
         }
 
@@ -248,7 +247,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
                                     vwcRecordSet1.getRecord(0).getField("VWC_NUM").
                                     getString()}, ds, newKey, addedData,
                                     errorMessage))) {
-        throw new Exception( (String) errorMessage.value);
+        throw new Exception( errorMessage.value);
       }
 
       // The caller gets the new card number, the second element of the new key.

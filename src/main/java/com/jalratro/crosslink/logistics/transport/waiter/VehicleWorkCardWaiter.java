@@ -191,12 +191,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             StringBuffer warehFilter = new StringBuffer("A.UNIT_ID = :UNIT_ID");
             VariantHolder isAll = new VariantHolder();
             VariantHolder domains = new VariantHolder();
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.examine(null, "VEHICLE_WORK_CARD_VIEW", isAll, domains,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (!((Boolean) isAll.value).booleanValue()) {
@@ -222,7 +222,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             VariantHolder startingDate = new VariantHolder();
 
             if (!paHome.getStartingDate(null, startingDate, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (startingDate.value != null) {
@@ -272,12 +272,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             BigDecimal warehId = drsHeader.getNewRecord(0).getField("WAREH_ID")
                     .getNumber();
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_ADD", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
@@ -286,7 +286,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             if (key == null || ((Object[]) key)[1] == null
                     || ((Object[]) key)[1].toString().length() == 0) {
-                SysRefNumberHome numberHome = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome numberHome = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
 
                 vwcNum = (String) numberHome.fetch("VWC_NUM", unitId, 1);
@@ -296,7 +296,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             newKey.value = new Object[] { unitId, vwcNum };
 
-            SysInformationHome infoHome = (SysInformationHome) WaiterFactory
+            SysInformationHome infoHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
 
@@ -354,7 +354,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             if (vwcSrc.equals("GDN")) {
                 int count = drsChild.recordCount();
-                GoodsDeliveryNoteHome gnHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome gnHome = WaiterFactory
                         .getWaiter(GoodsDeliveryNoteHome.class);
 
                 for (int i = 0; i < count; ++i) {
@@ -363,7 +363,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
                     if (!gnHome.startVehicle(new Object[] { unitId, gdnNum },
                             vwcNum, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
@@ -391,12 +391,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             BigDecimal warehId = drsHeader.getNewRecord(0).getField("WAREH_ID")
                     .getNumber();
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_MODIFY", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -441,7 +441,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                         .getDefault().getCaption("VWC"), vwcNum));
             }
 
-            SysInformationHome infoHome = (SysInformationHome) WaiterFactory
+            SysInformationHome infoHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
 
@@ -489,7 +489,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             newData.value = ret;
 
             int count = drsChild.recordCount();
-            GoodsDeliveryNoteHome gnHome = (GoodsDeliveryNoteHome) WaiterFactory
+            GoodsDeliveryNoteHome gnHome = WaiterFactory
                     .getWaiter(GoodsDeliveryNoteHome.class);
 
             for (int i = 0; i < count; ++i) {
@@ -497,14 +497,14 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                     if (!gnHome.startVehicle(new Object[] { unitId,
                             drsChild.getNewRecord(i).getField("GDN_NUM")
                                     .getString() }, vwcNum, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 } else if (drsChild.getState(i) == 3) {
                     if (!gnHome
                             .stopVehicle(new Object[] { unitId, drsChild
                                     .getNewRecord(i).getField("GDN_NUM")
                                     .getString() }, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 } else {
                     if (!drsChild.getNewRecord(i).getField("GDN_NUM")
@@ -515,13 +515,13 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                                 .stopVehicle(new Object[] { unitId, drsChild
                                         .getOldRecord(i).getField("GDN_NUM")
                                         .getString() }, message)) {
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         }
 
                         if (!gnHome.startVehicle(new Object[] { unitId,
                                 drsChild.getNewRecord(i).getField("GDN_NUM")
                                         .getString() }, vwcNum, message)) {
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         }
                     }
                 }
@@ -575,12 +575,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_DELETE", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             ns
@@ -589,13 +589,13 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             ns.setString("VWC_NUM", vwcNum);
 
             ResultSet rsGdn = ns.executeQuery();
-            GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+            GoodsDeliveryNoteHome gdnHome = WaiterFactory
                     .getWaiter(GoodsDeliveryNoteHome.class);
 
             while (rsGdn.next()) {
                 if (!gdnHome.stopVehicle(new Object[] { unitId,
                         rsGdn.getString("GDN_NUM") }, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -605,7 +605,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             helper.childTables = new String[] { "VWC_GDN", "VWC_BOX" };
             helper.removeByKey(key);
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -656,19 +656,19 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             String vwcSrc = rs.getString("VWC_SRC");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_CONFIRM", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             if (BoolStr
-                    .getBoolean((String) new PatternedCodeTable(sysParameterHome
+                    .getBoolean(new PatternedCodeTable(sysParameterHome
                             .getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"))
                             .get(new String[] { "VWC" }, null))) {
                 ns
@@ -683,7 +683,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                             .getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("VWC"), vwcNum);
 
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 rsCnt.close();
@@ -729,11 +729,11 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 ns.executeUpdate();
             }
 
-            VehicleHome vHome = (VehicleHome) WaiterFactory
+            VehicleHome vHome = WaiterFactory
                     .getWaiter(VehicleHome.class);
 
             if (!vHome.lock(new Object[] { unitId, vehNum }, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (vwcSrc.equals("BOX")) {
@@ -749,15 +749,15 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 ns.executeUpdate();
             }
 
-            SysMessageHome msgHome = (SysMessageHome) WaiterFactory
+            SysMessageHome msgHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
             msgHome.broadcast("VEHICLE_WORK_CARD_CONFIRMED", unitId,
                     Global.UNKNOWN_ID, new Object[] { vwcNum }, "UNIT_ID="
                             + unitId + ";VWC_NUM=" + vwcNum);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -809,24 +809,24 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 ns.executeUpdate();
             }
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_REDO", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            VehicleHome vHome = (VehicleHome) WaiterFactory
+            VehicleHome vHome = WaiterFactory
                     .getWaiter(VehicleHome.class);
 
             if (!vHome.unlock(new Object[] { unitId, vehNum }, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -841,7 +841,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String vwcNum = (String) ((Object[]) key)[1];
-            SysInformationHome infoHome = (SysInformationHome) WaiterFactory
+            SysInformationHome infoHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -872,12 +872,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             String vwcSrc = rs.getString("VWC_SRC");
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_DEPART", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (vwcSrc.equals("GDN")) {
@@ -887,13 +887,13 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 ns.setString("VWC_NUM", vwcNum);
 
                 ResultSet rsGdn = ns.executeQuery();
-                GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome gdnHome = WaiterFactory
                         .getWaiter(GoodsDeliveryNoteHome.class);
 
                 while (rsGdn.next()) {
                     if (!gdnHome.vehicle(new Object[] { unitId,
                             rsGdn.getString("GDN_NUM") }, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
@@ -901,13 +901,13 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             rs.close();
             ns.close();
 
-            SysMessageHome msgHome = (SysMessageHome) WaiterFactory
+            SysMessageHome msgHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
             msgHome.broadcast("VEHICLE_WORK_CARD_DEPARTED", unitId,
                     Global.UNKNOWN_ID, new Object[] { vwcNum }, "UNIT_ID="
                             + unitId + ";VWC_NUM=" + vwcNum);
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -915,8 +915,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_DEPART", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -956,12 +956,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             String vwcSrc = rs.getString("VWC_SRC");
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_UNDEPART", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (vwcSrc.equals("GDN")) {
@@ -971,13 +971,13 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 ns.setString("VWC_NUM", vwcNum);
 
                 ResultSet rsGdn = ns.executeQuery();
-                GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome gdnHome = WaiterFactory
                         .getWaiter(GoodsDeliveryNoteHome.class);
 
                 while (rsGdn.next()) {
                     if (!gdnHome.reverseVehicle(new Object[] { unitId,
                             rsGdn.getString("GDN_NUM") }, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
@@ -985,7 +985,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             rs.close();
             ns.close();
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -993,8 +993,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_UNDEPART", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -1009,7 +1009,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String vwcNum = (String) ((Object[]) key)[1];
-            SysInformationHome infoHome = (SysInformationHome) WaiterFactory
+            SysInformationHome infoHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1043,22 +1043,22 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             String vehNum = rs.getString("VEH_NUM");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_RETURN", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            VehicleHome vHome = (VehicleHome) WaiterFactory
+            VehicleHome vHome = WaiterFactory
                     .getWaiter(VehicleHome.class);
 
             if (!vHome.unlock(new Object[] { unitId, vehNum }, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -1066,8 +1066,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_RETURN", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -1111,22 +1111,22 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_UNRETURN", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            VehicleHome vHome = (VehicleHome) WaiterFactory
+            VehicleHome vHome = WaiterFactory
                     .getWaiter(VehicleHome.class);
 
             if (!vHome.lock(new Object[] { unitId, vehNum }, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -1134,8 +1134,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_UNRETURN", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -1177,15 +1177,15 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_SUSPEND", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -1193,8 +1193,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_SUSPEND", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -1235,15 +1235,15 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_RESUME", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -1251,8 +1251,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_RESUME", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -1297,12 +1297,12 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             String progress = rs.getString("PROGRESS");
             ns.close();
 
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!paHome.validate(null, "VEHICLE_WORK_CARD_ABOLISH", warehId,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (progress.equals("CN")) {
@@ -1315,7 +1315,7 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 rsVeh.next();
 
                 String vehNum = rsVeh.getString("VEH_NUM");
-                VehicleHome vHome = (VehicleHome) WaiterFactory
+                VehicleHome vHome = WaiterFactory
                         .getWaiter(VehicleHome.class);
                 vHome.unlock(new Object[] { unitId, vehNum }, message);
             }
@@ -1326,19 +1326,19 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             ns.setString("VWC_NUM", vwcNum);
 
             ResultSet rsGdn = ns.executeQuery();
-            GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+            GoodsDeliveryNoteHome gdnHome = WaiterFactory
                     .getWaiter(GoodsDeliveryNoteHome.class);
 
             while (rsGdn.next()) {
                 if (!gdnHome.stopVehicle(new Object[] { unitId,
                         rsGdn.getString("GDN_NUM") }, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
 
             rsGdn.close();
 
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             Object[] objects = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
@@ -1346,8 +1346,8 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
             auditHome.audit(unitId, "VEHICLE_WORK_CARD_ABOLISH", objects);
 
             return (result == null) ? true
-                    : ((VehicleWorkCardHome) WaiterFactory
-                            .getWaiter(VehicleWorkCardHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(VehicleWorkCardHome.class).get(key,
                             result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -1397,19 +1397,19 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 }
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             Integer todoTraceDays = new Integer(3);
 
             try {
                 todoTraceDays = new Integer(
-                        (String) new PatternedCodeTable(sysParameterHome
+                        new PatternedCodeTable(sysParameterHome
                                 .getValue("TODO_TRACE_DAYS"))
                                 .get(new String[] { "VWC" }, null));
             } catch (Exception ex) {
             }
 
-            SysInformationHome infoHome = (SysInformationHome) WaiterFactory
+            SysInformationHome infoHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
             Calendar cal = Calendar.getInstance();

@@ -242,7 +242,7 @@ public class AccountBookArchiveFrame extends FunctionFrame {
 			class RefreshWorker implements WireWorker.Worker {
 				@Override
 				public Object work() throws Throwable {
-					AccountBookArchive accountBookArchive = (AccountBookArchive) new RMIProxy(Consumer
+					AccountBookArchive accountBookArchive = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(AccountBookArchive.class);
 					RecordSet criteria = null;
 					VariantHolder recordSet = new VariantHolder();
@@ -326,7 +326,7 @@ public class AccountBookArchiveFrame extends FunctionFrame {
 			
 			class RemoveWorker implements WireWorker.Worker {
 				public Object work() throws Throwable {
-					AccountBookArchive accountBookArchive = (AccountBookArchive) new RMIProxy(Consumer
+					AccountBookArchive accountBookArchive = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(AccountBookArchive.class);
 					VariantHolder msg = new VariantHolder();
 					if (!accountBookArchive.remove(dataSet.getDate("FSCL_DATE"), msg))
@@ -402,7 +402,7 @@ public class AccountBookArchiveFrame extends FunctionFrame {
 			}
 			class GenerateWorker implements WireWorker.Worker {
 				public Object work() throws Throwable {
-					AccountBookArchive accountBookArchive = (AccountBookArchive) new RMIProxy(Consumer
+					AccountBookArchive accountBookArchive = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(AccountBookArchive.class);
 					VariantHolder msg = new VariantHolder();
 					Date endDate = datePicker.getDate();

@@ -264,7 +264,7 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
             wireWorker.setWorker(new WireWorker.Worker() {
                 @Override
                 public Object work() throws Throwable {
-                    WarehouseSnapshot proxy = (WarehouseSnapshot) new RMIProxy(
+                    WarehouseSnapshot proxy = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(WarehouseSnapshot.class);
                     HashMap condition = new HashMap();
@@ -351,7 +351,7 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
             wireWorker.setWorker(new WireWorker.Worker() {
                 @Override
                 public Object work() throws Throwable {
-                    WarehouseSnapshot proxy = (WarehouseSnapshot) new RMIProxy(
+                    WarehouseSnapshot proxy = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(WarehouseSnapshot.class);
                     // The snapshot is identified by the SNPT_TIME of the current row, so the row
@@ -432,7 +432,7 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
             wireWorker.setWorker(new WireWorker.Worker() {
                 @Override
                 public Object work() throws Throwable {
-                    WarehouseSnapshot proxy = (WarehouseSnapshot) new RMIProxy(
+                    WarehouseSnapshot proxy = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(WarehouseSnapshot.class);
                     VariantHolder errMessage = new VariantHolder();

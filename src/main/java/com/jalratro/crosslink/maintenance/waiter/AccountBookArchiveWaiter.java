@@ -42,7 +42,7 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
             RecordSet recs = (RecordSet) result.value;
             // The permission is checked before the query. When it is denied, or the query fails,
             // the method returns false.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "ACCOUNT_BOOK_ARCHIVE_VIEW", Global.UNKNOWN_ID,
                          message)) {
                 throw new Exception(message.value);
@@ -75,7 +75,7 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
             if (rs.next()) {
                 baseDate.value = (Date) rs.getDate("FSCL_DATE");
             } else {
-                baseDate.value = (Date) (new SimpleDateFormat("yyyy-mm-dd")).
+                baseDate.value = (new SimpleDateFormat("yyyy-mm-dd")).
                                  parse("1970-01-01");
             }
             rs.close();
@@ -114,7 +114,7 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
         try {
             // The add permission is required. A denial carries the validator's message through the
             // catch block and rolls back.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "ACCOUNT_BOOK_ARCHIVE_ADD", Global.UNKNOWN_ID,
                          message)) {
                 throw new Exception(message.value);
@@ -222,7 +222,7 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
             // they appear many times across nested subqueries.
             String to = (new SimpleDateFormat("yyyyMMdd")).format(archiveDate);
             String from = (new SimpleDateFormat("yyyyMMdd")).
-                          format((Date) base.value);
+                          format(base.value);
             //
             // Warehouse profile fiscal archive
             //
@@ -265,8 +265,8 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
                          new java.sql.Date(archiveDate.getTime()));
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
-                fsclYear = (BigDecimal) rs.getBigDecimal("FSCL_YEAR");
-                fsclPerd = (BigDecimal) rs.getBigDecimal("FSCL_PERD");
+                fsclYear = rs.getBigDecimal("FSCL_YEAR");
+                fsclPerd = rs.getBigDecimal("FSCL_PERD");
                 // Year and period are packed into one sortable number so they can be compared with
                 // the profile ranges. For example, year 2020 and period 3 give 202003.
                 yearPerd = (fsclYear.intValue() * 100) + fsclPerd.intValue();
@@ -501,8 +501,8 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
             stmt.setBigDecimal("OPR_ID",
                                (BigDecimal) WaiterFactory.getSession().
                                getContext().getTopic("USER_ID"));
-            Date now = (Date) ((SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
             stmt.setDate("OP_TIME", new java.sql.Date(now.getTime()));
             stmt.executeUpdate();
             stmt.close();
@@ -520,7 +520,7 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
             RemoteException {
         try {
             // The delete permission is required before any row is touched.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "ACCOUNT_BOOK_ARCHIVE_DELETE", Global.UNKNOWN_ID,
                          message)) {
                 throw new Exception(message.value);
@@ -546,7 +546,7 @@ public class AccountBookArchiveWaiter implements AccountBookArchiveHome {
             // The audit is written only after every delete has succeeded.
             Object[] args = {
                     archiveDate};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     null, "ACCOUNT_BOOK_ARCHIVE_DELETE", args);
             return true;
         } catch (Exception e) {

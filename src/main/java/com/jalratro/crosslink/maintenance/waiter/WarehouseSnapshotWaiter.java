@@ -44,7 +44,7 @@ public class WarehouseSnapshotWaiter
       throws RemoteException {
     try {
       //BGN CODEC[Authorize.WarehouseSnapshot_VIEW]
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "WAREHOUSE_SNAPSHOT_VIEW", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       //END CODE
@@ -158,22 +158,22 @@ public class WarehouseSnapshotWaiter
       throws RemoteException {
     try {
       //BGN CODEC[Authorize.WarehouseSnapshot_GENERATE]
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "WAREHOUSE_SNAPSHOT_ADD", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       //END CODE
       NamedStatement nstmt = new NamedStatement(TxUnit.getConnection()); // Prepare
-      SysInformationHome sysInformation = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 
       // Step 1 : Prepare the common fields of the 6 steps.
       time.value = sysInformation.now();
       SimpleDateFormat sdate = new SimpleDateFormat("yyyyMMddHHmmss");
       // The snapshot time is inlined as a literal "yyyyMMddHHmmss" string, so every copied row in
       // steps 3 to 8 carries the same second-precision value taken from time.value.
-      String strFields = "$STRTODATETIME$(" + sdate.format((Date)time.value) + ") AS SNPT_TIME";
+      String strFields = "$STRTODATETIME$(" + sdate.format(time.value) + ") AS SNPT_TIME";
 
       // Step 2 : Prepare the snapshot record.
-      Timestamp snapshotTime = new Timestamp(((Date)time.value).getTime());
+      Timestamp snapshotTime = new Timestamp(time.value.getTime());
       nstmt.prepare("INSERT INTO WAREH_SNPT (SNPT_TIME, OPR_ID, OP_TIME)" +
                     " VALUES(:SNPT_TIME, :OPR_ID, :OP_TIME)");
       nstmt.setTimestamp("SNPT_TIME", snapshotTime);
@@ -181,7 +181,7 @@ public class WarehouseSnapshotWaiter
       // without that topic, or with a different type, fails here and the method returns false.
       nstmt.setBigDecimal("OPR_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID"));
       // OP_TIME takes the first now() value, the same one the copied rows and the caller receive.
-      nstmt.setTimestamp("OP_TIME", new Timestamp(((Date)time.value).getTime()));
+      nstmt.setTimestamp("OP_TIME", new Timestamp(time.value.getTime()));
 
       nstmt.executeUpdate(); // Execute snapshot record populate
 
@@ -243,9 +243,9 @@ public class WarehouseSnapshotWaiter
       throws RemoteException {
     try {
       //BGN CODEC[Authorize.WarehouseSnapshot_DELETE]
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "WAREHOUSE_SNAPSHOT_DELETE", Global.UNKNOWN_ID, message))
-        throw new Exception( (String) message.value);
+        throw new Exception( message.value);
       //END CODE
       Timestamp ts = new Timestamp(date.getTime());
       NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -290,7 +290,7 @@ public class WarehouseSnapshotWaiter
 
       //BGN CODEC[AuditTrail.WarehouseSnapshot_DELETE]
       Object[] auditdata = new Object[] {ts};
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null, "WAREHOUSE_SNAPSHOT_DELETE", auditdata);
      //END CODEC[AuditTrail.WarehouseSnapshot_DELETE]
       return true;

@@ -745,9 +745,9 @@ public class ProductWorkProcedureFrame extends FunctionFrame {
 
 			VariantHolder message = new VariantHolder();
 
-			if (!((ProductWorkProcedure) new RMIProxy(Consumer
+			if (!new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
-					.newStub(ProductWorkProcedure.class)).list(
+					.newStub(ProductWorkProcedure.class).list(
 					selectedCategoryId, result, message)) {
 				throw new RemoteException((String) message.value);
 			}
@@ -759,9 +759,9 @@ public class ProductWorkProcedureFrame extends FunctionFrame {
 				throws InterruptedException, RemoteException {
 			VariantHolder message = new VariantHolder();
 
-			if (!((ProductWorkProcedure) new RMIProxy(Consumer
+			if (!new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
-					.newStub(ProductWorkProcedure.class)).flush(
+					.newStub(ProductWorkProcedure.class).flush(
 					selectedCategoryId, value, message)) {
 				throw new RemoteException((String) message.value);
 			}
@@ -817,16 +817,16 @@ public class ProductWorkProcedureFrame extends FunctionFrame {
 
 					VariantHolder message = new VariantHolder();
 
-					if (!((ProductCategory) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(ProductCategory.class)).list(null,
+							.newStub(ProductCategory.class).list(null,
 							transientRs, message)) {
 						throw new RemoteException((String) message.value);
 					}
 
 					result[0] = (RecordSet) transientRs.value;
 
-					WorkProcedure work = (WorkProcedure) new RMIProxy(Consumer
+					WorkProcedure work = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(WorkProcedure.class);
 

@@ -63,8 +63,7 @@ public class SubWorkProcedureFrame extends SingleDataSetFrame {
     VariantHolder error_code_holder = new VariantHolder();
     // The list call reports failure by returning false and leaving an error code in the holder,
     // which is rethrown here so that no partial data reaches prepared().
-    if (!((WorkProcedure)
-        new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(WorkProcedure.class)).
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(WorkProcedure.class).
         list(null, record_set_holder, error_code_holder)) {
       throw new Exception((String) error_code_holder.value);
     } else {

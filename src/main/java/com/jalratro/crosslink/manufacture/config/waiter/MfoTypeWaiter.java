@@ -155,7 +155,7 @@ public class MfoTypeWaiter
       DeltaRecordSet changeDeltaRS = (DeltaRecordSet)changes;
       
       // Check each kind of change against the user's permissions once.
-      SysUserPaHome sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       int i;
       // For example, three inserts and one delete cost two permission checks, and the scan stops
       // early once all three kinds are seen.
@@ -165,21 +165,21 @@ public class MfoTypeWaiter
         {
           // A denied permission throws, so nothing is saved and the transaction is rolled back.
           if (!sysUserHome.validate(null, "MFO_TYPE_ADD", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           added = true;
         }
         if ((changeDeltaRS.getState(i) == 2) && (!modified))
         {
           if (!sysUserHome.validate(null, "MFO_TYPE_MODIFY", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           modified = true;
         }
         if ((changeDeltaRS.getState(i) == 3) && (!deleted))
         {
           if (!sysUserHome.validate(null, "MFO_TYPE_DELETE", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           deleted = true;
         }
@@ -195,7 +195,7 @@ public class MfoTypeWaiter
       resolveHelper.save(changeDeltaRS);
       result.value = null;
       
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       // Audit rows are written only for deletes and only after the save succeeded; they are logged
       // with the owner code.
       for (i = 0; i < changeDeltaRS.recordCount(); i++) {

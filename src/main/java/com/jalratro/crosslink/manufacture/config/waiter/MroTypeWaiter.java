@@ -154,7 +154,7 @@ public class MroTypeWaiter
       DeltaRecordSet changeDeltaRS = (DeltaRecordSet)changes;
       
       // Check each kind of change against the user's permissions once.
-      SysUserPaHome sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       int i;
       // Only the first row of each kind triggers a check, and the scan stops once all three kinds
       // are seen.
@@ -163,21 +163,21 @@ public class MroTypeWaiter
         if ((changeDeltaRS.getState(i) == 1) && (!added))
         {
           if (!sysUserHome.validate(null, "MRO_TYPE_ADD", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           added = true;
         }
         if ((changeDeltaRS.getState(i) == 2) && (!modified))
         {
           if (!sysUserHome.validate(null, "MRO_TYPE_MODIFY", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           modified = true;
         }
         if ((changeDeltaRS.getState(i) == 3) && (!deleted))
         {
           if (!sysUserHome.validate(null, "MRO_TYPE_DELETE", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           deleted = true;
         }
@@ -193,7 +193,7 @@ public class MroTypeWaiter
       resolveHelper.save(changeDeltaRS);
       result.value = null;
       
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       // Audit rows are written only for deletes and only after the save succeeded; they are logged
       // with the owner code.
       for (i = 0; i < changeDeltaRS.recordCount(); i++) {

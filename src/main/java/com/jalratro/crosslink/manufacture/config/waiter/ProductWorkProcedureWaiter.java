@@ -138,7 +138,7 @@ public class ProductWorkProcedureWaiter
       DeltaRecordSet changeDeltaRS = (DeltaRecordSet)changes;
       
       // Check each kind of change against the user's permissions once.
-      SysUserPaHome sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       int i;
       // Each kind is checked at most once, and the scan stops once both kinds are seen.
       for (i = 0; i < changeDeltaRS.recordCount(); i++)
@@ -146,14 +146,14 @@ public class ProductWorkProcedureWaiter
         if ((changeDeltaRS.getState(i) == 1) && (!added))
         {
           if (!sysUserHome.validate(null, "PRODUCT_WORK_PROCEDURE_ADD", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           added = true;
         }
         if ((changeDeltaRS.getState(i) == 3) && (!deleted))
         {
           if (!sysUserHome.validate(null, "PRODUCT_WORK_PROCEDURE_DELETE", Global.UNKNOWN_ID, error)) {
-            throw new Exception((String)error.value);
+            throw new Exception(error.value);
           }
           deleted = true;
         }
@@ -175,7 +175,7 @@ public class ProductWorkProcedureWaiter
       resolveHelper.foreignKeyValues = foreignKeyValues;
       resolveHelper.save(changeDeltaRS);
       
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       // Deletes are audited with the owner code, the category and the WPC_NUM read from the change
       // row.
       for (i = 0; i < changeDeltaRS.recordCount(); i++) {

@@ -121,7 +121,7 @@ public class SubWorkProcedureWaiter implements SubWorkProcedureHome {
       boolean editChecked = false;
       boolean deleteChecked = false;
       DeltaRecordSet deltaRecordSet = (DeltaRecordSet) data;
-      SysUserPaHome userPaAgent = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaAgent = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       for (int i = 0; !(addChecked && editChecked && deleteChecked)
           && i < deltaRecordSet.recordCount(); i++) {
@@ -129,21 +129,21 @@ public class SubWorkProcedureWaiter implements SubWorkProcedureHome {
             && deltaRecordSet.getState(i) == 1) {
           if (!userPaAgent.validate(null, "SUB_WORK_PROCEDURE_ADD",
               Global.UNKNOWN_ID, errorHolder))
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           addChecked = true;
         }
         if (!editChecked
             && deltaRecordSet.getState(i) == 2) {
           if (!userPaAgent.validate(null, "SUB_WORK_PROCEDURE_MODIFY",
               Global.UNKNOWN_ID, errorHolder))
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           editChecked = true;
         }
         if (!deleteChecked
             && deltaRecordSet.getState(i) == 3) {
           if (!userPaAgent.validate(null, "SUB_WORK_PROCEDURE_DELETE",
               Global.UNKNOWN_ID, errorHolder))
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           deleteChecked = true;
         }
       }
@@ -153,8 +153,8 @@ public class SubWorkProcedureWaiter implements SubWorkProcedureHome {
 
       for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
         if (deltaRecordSet.getState(i) == 1) {
-          BigDecimal id = (BigDecimal) ((SysRefNumberHome) WaiterFactory
-              .getWaiter(SysRefNumberHome.class)).fetch("SWP_ID",
+          BigDecimal id = (BigDecimal) WaiterFactory
+              .getWaiter(SysRefNumberHome.class).fetch("SWP_ID",
               com.jalratro.workbench.types.Global.GLOBAL_ID,
               1);
           deltaRecordSet.getNewRecord(i).getField("SWP_ID").setNumber(id);
@@ -184,7 +184,7 @@ public class SubWorkProcedureWaiter implements SubWorkProcedureHome {
 
       //】】逐笔审计已删除的记录……
 
-      SysAuditHome auditAgent = (SysAuditHome) WaiterFactory
+      SysAuditHome auditAgent = WaiterFactory
           .getWaiter(SysAuditHome.class);
       for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
         if (deltaRecordSet.getState(i) == 3) {

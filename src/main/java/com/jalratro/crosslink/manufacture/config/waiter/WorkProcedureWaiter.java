@@ -123,27 +123,27 @@ public class WorkProcedureWaiter implements WorkProcedureHome{
 			boolean editChecked = false;
 			boolean deleteChecked = false;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)data;
-			SysUserPaHome userPaAgent = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaAgent = WaiterFactory.getWaiter(SysUserPaHome.class);
 			for (int i = 0; !(addChecked && editChecked && deleteChecked) && i < deltaRecordSet.recordCount(); i++) {
 				if (!addChecked &&
 						deltaRecordSet.getState(i) == 1) {
 					if (!userPaAgent.validate(null, "WORK_PROCEDURE_ADD",
 							Global.UNKNOWN_ID, errorHolder))
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					addChecked = true;
 				}
 				if (!editChecked &&
 						deltaRecordSet.getState(i) == 2) {
 					if (!userPaAgent.validate(null, "WORK_PROCEDURE_MODIFY",
 							Global.UNKNOWN_ID, errorHolder))
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					editChecked = true;
 				}
 				if (!deleteChecked &&
 						deltaRecordSet.getState(i) == 3) {
 					if (!userPaAgent.validate(null, "WORK_PROCEDURE_DELETE",
 							Global.UNKNOWN_ID, errorHolder))
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					deleteChecked = true;
 				}
 			}
@@ -156,7 +156,7 @@ public class WorkProcedureWaiter implements WorkProcedureHome{
 
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				if (deltaRecordSet.getState(i) == 1) {
-					BigDecimal id = (BigDecimal)((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).
+					BigDecimal id = (BigDecimal)WaiterFactory.getWaiter(SysRefNumberHome.class).
 							fetch("WPC_ID", Global.GLOBAL_ID, 1);
 					deltaRecordSet.getNewRecord(i).getField("WPC_ID").setNumber(id);
 					deltaRecordSet.getNewRecord(i).getField("UNIT_ID").setNumber(ownerId);
@@ -183,7 +183,7 @@ public class WorkProcedureWaiter implements WorkProcedureHome{
 
 
 
-			SysAuditHome auditAgent = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditAgent = WaiterFactory.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				if (deltaRecordSet.getState(i) == 3) {
 					auditAgent.audit(null, "WORK_PROCEDURE_DELETE",

@@ -88,7 +88,7 @@ public class ManufactureCostingMarginFrame extends SingleDataSetFrame {
          VariantHolder vh2 = new VariantHolder();
 
          // The remote list fills vh1 and, on failure, returns false with the reason in vh2.
-         if (!((ManufactureCostingMargin)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ManufactureCostingMargin.class)).list(queryOBj, vh1, vh2)) {
+         if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ManufactureCostingMargin.class).list(queryOBj, vh1, vh2)) {
                   throw new RemoteException((String) vh2.value);
          }
 

@@ -601,7 +601,7 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 				Method method = ManufactureCostingSheet.class.getMethod(
 						operation, new Class[] { Object.class,
 								VariantHolder.class, VariantHolder.class });
-				ManufactureCostingSheet sv = (ManufactureCostingSheet) (new RMIProxy(
+				ManufactureCostingSheet sv = (new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()))
 						.newStub(ManufactureCostingSheet.class);
 				VariantHolder eh = new VariantHolder();
@@ -1732,7 +1732,7 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 			} else if (ManufactureCostingSheetFrame.this.mfoRecord == null
 					|| !ManufactureCostingSheetFrame.this.mfoRecord.getField(
 							"MFO_NUM").getString().equals(value.getString())) {
-				ManufactureOrder mos = (ManufactureOrder) new RMIProxy(
+				ManufactureOrder mos = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(ManufactureOrder.class);
 				VariantHolder rsh = new VariantHolder();

@@ -27,13 +27,13 @@ public class ManufactureCostingMarginWaiter implements ManufactureCostingMarginH
 			// Stops the call when the MANUFACTURE attribute is not enabled.
 			AttributeJudger.checkEnabled("MANUFACTURE");
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// Checks the same privilege as the client; on refusal the message is already in msg.
 			if (!sysUserPa.validate(null,
 					"MANUFACTURE_COSTING_MARGIN",
 					Global.UNKNOWN_ID, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 			// The caller must pass a RecordSet in outData, since the rows are loaded into it.
 			RecordSet rs = (RecordSet) outData.value;

@@ -174,12 +174,12 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 			VariantHolder ahead = new VariantHolder();
 			VariantHolder aheadUnitIds = new VariantHolder();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null,
 					"MANUFACTURE_COSTING_SHEET_VIEW", ahead,
 					aheadUnitIds, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			if (!((Boolean) ahead.value).booleanValue()) {
 				BigDecimal[] unitIds = (BigDecimal[]) aheadUnitIds.value;
 				if (xtraCondition.length() > 0)
@@ -196,7 +196,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 			// 根据用户权限设置限制期初时间
 			VariantHolder startingDate = new VariantHolder();
 			if (!sysUserPaHome.getStartingDate(null, startingDate, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			if (startingDate.value != null) {
 				if (xtraCondition.length() > 0)
 					xtraCondition.append(" AND ");
@@ -235,23 +235,23 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 				throw new IllegalArgumentException();
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome
 					.validate(null,
 							"MANUFACTURE_COSTING_SHEET_ADD",
 							Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			String mcsNum = null;
 			if (contextKey != null && ((Object[]) contextKey)[1] != null)
 				mcsNum = (String) ((Object[]) contextKey)[1];
 			else
-				mcsNum = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch(
+				mcsNum = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch(
 						"MCS_NUM", ownerId, 1);
 			key.value = new Object[] { ownerId, mcsNum };
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (mcsDeltaRecordSet.getNewRecord(0).getField("DOC_DATE")
 					.isNull())
 				mcsDeltaRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(
@@ -351,13 +351,13 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 					|| mcsDeltaRecordSet.getState(0) != 2)
 				throw new IllegalArgumentException();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome
 					.validate(null,
 							"MANUFACTURE_COSTING_SHEET_MODIFY",
 							Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
 			if (!WaiterFactory.getSession().getContext()
@@ -403,8 +403,8 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 								DataModel.getDefault().getCaption(
 										"MCS"), mcsNum));
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (mcsDeltaRecordSet.getNewRecord(0).getField("DOC_DATE")
 					.isNull())
 				mcsDeltaRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(
@@ -496,13 +496,13 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 												"MSG_DOC_CAN_NOT_BE_DELETED"),
 								DataModel.getDefault().getCaption(
 										"MCS"), mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome
 					.validate(null,
 							"MANUFACTURE_COSTING_SHEET_DELETE",
 							Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
@@ -512,7 +512,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 			Object[] aux = {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), mcsNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId,
 					"MANUFACTURE_COSTING_SHEET_DELETE", aux);
 			return true;
@@ -532,13 +532,13 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			ResultSet rs;
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome
 					.validate(null,
 							"MANUFACTURE_COSTING_SHEET_CONFIRM",
 							Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			// 计算各项费用构成价格
 			stmt.prepare("SELECT MFO_NUM, PROD_CLS_ID, MTRL_COST_SRC, "
@@ -727,14 +727,14 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 										mcsNum));
 			Object[] data = { mcsNum };
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("MANUFACTURE_COSTING_SHEET_CONFIRMED", unitId,
 							Global.UNKNOWN_ID, data, "UNIT_ID=" + unitId
 									+ ";" + "MCS_NUM=" + mcsNum);
 
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -771,17 +771,17 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 												.getCaption(
 														"MCS"),
 										mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome
 					.validate(null,
 							"MANUFACTURE_COSTING_SHEET_REDO",
 							Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -795,8 +795,8 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 		try {
 			BigDecimal unitId = ((BigDecimal) ((Object[]) key)[0]);
 			String mcsNum = (String) ((Object[]) key)[1];
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt.prepare("UPDATE MCS SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, "
 					+ "CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME WHERE UNIT_ID = :UNIT_ID AND "
@@ -820,25 +820,25 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 								"MSG_DOC_CAN_NOT_BE_CHECKED"),
 						DataModel.getDefault().getCaption(
 								"MCS"), mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"MANUFACTURE_COSTING_SHEET_CHECK",
 					Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			Object[] data = { mcsNum };
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("MANUFACTURE_COSTING_SHEET_CHECKED", unitId,
 							Global.UNKNOWN_ID, data, "UNIT_ID=" + unitId
 									+ ";" + "MCS_NUM=" + mcsNum);
 			Object[] aux = {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), mcsNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId, "MANUFACTURE_COSTING_SHEET_CHECK", aux);
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -871,21 +871,21 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 								"MSG_DOC_CAN_NOT_BE_UNCHECKED"),
 						DataModel.getDefault().getCaption(
 								"MCS"), mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"MANUFACTURE_COSTING_SHEET_UNCHECK",
 					Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			Object[] aux = {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), mcsNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId,
 					"MANUFACTURE_COSTING_SHEET_UNCHECK", aux);
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -916,22 +916,22 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 								"MSG_DOC_CAN_NOT_BE_SUSPENDED"),
 						DataModel.getDefault().getCaption(
 								"MCS"), mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"MANUFACTURE_COSTING_SHEET_SUSPEND",
 					Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			Object[] aux = {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), mcsNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId,
 					"MANUFACTURE_COSTING_SHEET_SUSPEND", aux);
 
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -961,23 +961,23 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 								"MSG_DOC_CAN_NOT_BE_RESUMED"),
 						DataModel.getDefault().getCaption(
 								"MCS"), mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"MANUFACTURE_COSTING_SHEET_RESUME",
 					Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			Object[] aux = {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), mcsNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId,
 					"MANUFACTURE_COSTING_SHEET_RESUME", aux);
 
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1009,23 +1009,23 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 								"MSG_DOC_CAN_NOT_BE_ABOLISHED"),
 						DataModel.getDefault().getCaption(
 								"MCS"), mcsNum));
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"MANUFACTURE_COSTING_SHEET_ABOLISH",
 					Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			Object[] aux = {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), mcsNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId,
 					"MANUFACTURE_COSTING_SHEET_ABOLISH", aux);
 
 			return (updatedInformationSets == null) ? true
-					: ((ManufactureCostingSheetHome) WaiterFactory
-							.getWaiter(ManufactureCostingSheetHome.class)).get(
+					: WaiterFactory
+							.getWaiter(ManufactureCostingSheetHome.class).get(
 							key, updatedInformationSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);

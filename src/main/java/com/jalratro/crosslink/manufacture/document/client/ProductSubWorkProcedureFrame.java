@@ -141,7 +141,7 @@ public class ProductSubWorkProcedureFrame extends FunctionFrame {
         responseData.value = new TransientRecordSet();
 
         SubWorkProcedure stub;
-        stub = (SubWorkProcedure) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(SubWorkProcedure.class);
 
         // A null filter is passed, so the full list is requested.
@@ -658,7 +658,7 @@ public class ProductSubWorkProcedureFrame extends FunctionFrame {
                     responseData.value = new TransientRecordSet();
 
                     ProductClass stub;
-                    stub = (ProductClass) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(ProductClass.class);
 
                     // The filter built from the panel is sent as the request, under the key
@@ -796,7 +796,7 @@ public class ProductSubWorkProcedureFrame extends FunctionFrame {
                     VariantHolder operationDesc = new VariantHolder();
 
                     ProductSubWorkProcedure stub;
-                    stub = (ProductSubWorkProcedure) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(ProductSubWorkProcedure.class);
 
                     // A false result is turned into a RemoteException carrying the server's
@@ -958,7 +958,7 @@ public class ProductSubWorkProcedureFrame extends FunctionFrame {
                     responseData.value = new TransientRecordSet();
 
                     ProductSubWorkProcedure stub;
-                    stub = (ProductSubWorkProcedure) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(ProductSubWorkProcedure.class);
 
                     // The server returns the procedures already assigned to this product class.

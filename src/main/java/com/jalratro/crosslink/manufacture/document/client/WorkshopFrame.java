@@ -132,7 +132,7 @@ public class WorkshopFrame extends SingleDataSetFrame {
     data[0] = SysCodeHelper.getRecordSet("WS_STATUS");
 
     RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    WorkProcedure workProcedure = (WorkProcedure) proxy.newStub(
+    WorkProcedure workProcedure = proxy.newStub(
         WorkProcedure.class);
     VariantHolder variantHolder = new VariantHolder();
     VariantHolder msgHolder = new VariantHolder();

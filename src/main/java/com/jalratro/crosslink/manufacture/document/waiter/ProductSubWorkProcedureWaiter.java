@@ -77,7 +77,7 @@ public class ProductSubWorkProcedureWaiter implements ProductSubWorkProcedureHom
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			RecordSet recordSet = (RecordSet)param.value;
 			// validate current user(or user group) own right
-	 		SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	 		SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	 		if(!sysUserPaHome.validate(null, "PRODUCT_SUB_WORK_PROCEDURE_VIEW", Global.UNKNOWN_ID, error))
 	 			throw new Exception(error.value);
 			
@@ -107,7 +107,7 @@ public class ProductSubWorkProcedureWaiter implements ProductSubWorkProcedureHom
 			int addCount = 0;
 			int deleteCount = 0;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)data;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			for(int i1 = 0; i1 < deltaRecordSet.recordCount(); i1++) {
 				// state 1: added record
 				if(deltaRecordSet.getState(i1) == 1 && addCount == 0) {
@@ -138,7 +138,7 @@ public class ProductSubWorkProcedureWaiter implements ProductSubWorkProcedureHom
 			resolveHelper.save(deltaRecordSet);
 			
 			// add log for delete rows
-			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			for(int i2 = 0; i2 < deltaRecordSet.recordCount(); i2++) {
 				if(deltaRecordSet.getState(i2) == 3)
 					sysAuditHome.audit(null, "PRODUCT_SUB_WORK_PROCEDURE_DELETE",

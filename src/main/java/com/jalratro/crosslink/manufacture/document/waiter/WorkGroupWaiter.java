@@ -55,7 +55,7 @@ public class WorkGroupWaiter implements WorkGroupHome {
 			VariantHolder<String> error) throws RemoteException {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object[])key)[0];
-			Object keyValue = (Object)((Object[])key)[1];
+			Object keyValue = ((Object[])key)[1];
 			if(param != null && param.value == null) param.value = new TransientRecordSet();
 			RecordSet recordSet = param != null ? (RecordSet)param.value : null;
 			Connection db = TxUnit.getConnection();
@@ -98,7 +98,7 @@ public class WorkGroupWaiter implements WorkGroupHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			RecordSet recordSet = (RecordSet)param.value;
 			// validate current user(or user group) own right
-	 		SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	 		SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	 		if(!sysUserPaHome.validate(null, "WORK_GROUP_VIEW", Global.UNKNOWN_ID, error))
 	 			throw new Exception(error.value);
 			// execute
@@ -125,7 +125,7 @@ public class WorkGroupWaiter implements WorkGroupHome {
 			int modifyCount = 0;
 			int deleteCount = 0;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)data;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			for(int i1 = 0; i1 < deltaRecordSet.recordCount(); i1++) {
 				// state 1: added record
 				if(deltaRecordSet.getState(i1) == 1 && addCount == 0) {
@@ -155,7 +155,7 @@ public class WorkGroupWaiter implements WorkGroupHome {
 			// get new WgId
 			for(int i1 = 0; i1 < deltaRecordSet.recordCount(); i1++) {
 				if(deltaRecordSet.getState(i1) == 1) {
-					BigDecimal wgId = (BigDecimal)((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).
+					BigDecimal wgId = (BigDecimal)WaiterFactory.getWaiter(SysRefNumberHome.class).
 										fetch("WG_ID", Global.GLOBAL_ID, 1);
 					deltaRecordSet.getNewRecord(i1).getField("WG_ID").setNumber(wgId);
 				}
@@ -177,7 +177,7 @@ public class WorkGroupWaiter implements WorkGroupHome {
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet, newDeltaRecordSet);
 			if(param != null) param.value = newDeltaRecordSet;
 			// add log for delete rows
-			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			for(int i2 = 0; i2 < deltaRecordSet.recordCount(); i2++) {
 				if(deltaRecordSet.getState(i2) == 3)
 					sysAuditHome.audit(null, "WORK_GROUP_DELETE",

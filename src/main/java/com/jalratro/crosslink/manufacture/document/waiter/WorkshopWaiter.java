@@ -64,7 +64,7 @@ public class WorkshopWaiter implements WorkshopHome {
       // keys must be an Object array of {owner UNIT_ID as BigDecimal, workshop id}; any other
       // shape fails with a cast exception.
       BigDecimal ownerID = (BigDecimal)((Object[])keys)[0];
-      Object     id      = (Object)((Object[])keys)[1];
+      Object     id      = ((Object[])keys)[1];
       
       if (vhRecordSet != null && vhRecordSet.value == null) {
         vhRecordSet.value = new TransientRecordSet();
@@ -132,9 +132,9 @@ public class WorkshopWaiter implements WorkshopHome {
 
       // Listing needs the WORKSHOP_VIEW permission; a refusal is rethrown so its message ends up
       // in vhMessage.
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
           "WORKSHOP_VIEW", Global.UNKNOWN_ID, vhMessage)) {
-        throw new Exception((String)vhMessage.value);
+        throw new Exception(vhMessage.value);
       }
 
       Connection db = TxUnit.getConnection();
@@ -167,14 +167,14 @@ public class WorkshopWaiter implements WorkshopHome {
       boolean chkModify  = false;
       boolean chkDelete  = false;
       DeltaRecordSet rsDelta = (DeltaRecordSet)changeLog;
-      SysUserPaHome she = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome she = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       // Each permission is checked at most once per flush, and the scan stops early once all three
       // have passed.
       for (int i = 0; i < rsDelta.recordCount(); i++) {
         if (rsDelta.getState(i) == 1 && !chkAdd) {
           if (!she.validate(null, "WORKSHOP_ADD", Global.UNKNOWN_ID, vhMessage)) {
-            throw new Exception((String)vhMessage.value);
+            throw new Exception(vhMessage.value);
           }
           else {
             chkAdd = true;
@@ -182,7 +182,7 @@ public class WorkshopWaiter implements WorkshopHome {
         }
         if (rsDelta.getState(i) == 2 && !chkModify) {
           if (!she.validate(null, "WORKSHOP_MODIFY", Global.UNKNOWN_ID, vhMessage)) {
-            throw new Exception((String)vhMessage.value);
+            throw new Exception(vhMessage.value);
           }
           else {
             chkModify = true;
@@ -190,7 +190,7 @@ public class WorkshopWaiter implements WorkshopHome {
         }
         if (rsDelta.getState(i) == 3 && !chkDelete) {
           if (!she.validate(null, "WORKSHOP_DELETE", Global.UNKNOWN_ID, vhMessage)) {
-            throw new Exception((String)vhMessage.value);
+            throw new Exception(vhMessage.value);
           }
           else {
             chkDelete = true;
@@ -207,8 +207,8 @@ public class WorkshopWaiter implements WorkshopHome {
       // New records get a generated WS_ID
       for (int i = 0; i < rsDelta.recordCount(); i++) {
         if (rsDelta.getState(i) == 1) {
-          BigDecimal id = (BigDecimal)((SysRefNumberHome)WaiterFactory.getWaiter(
-              SysRefNumberHome.class)).fetch("WS_ID", ownerID, 1);
+          BigDecimal id = (BigDecimal)WaiterFactory.getWaiter(
+              SysRefNumberHome.class).fetch("WS_ID", ownerID, 1);
 
           rsDelta.getNewRecord(i).getField("WS_ID").setNumber(id);
         }
@@ -238,7 +238,7 @@ public class WorkshopWaiter implements WorkshopHome {
         vhRecordSet.value = rsDest;
       }
 
-      SysAuditHome all = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome all = WaiterFactory.getWaiter(SysAuditHome.class);
 
       // Deletions are audited only after the save succeeds, with the owner code and the workshop
       // number.

@@ -118,7 +118,7 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
 
     VariantHolder outData = new VariantHolder();
     VariantHolder retVal = new VariantHolder();
-    Workshop workshop = (Workshop) new RMIProxy(Consumer.getDefaultConsumer().
+    Workshop workshop = new RMIProxy(Consumer.getDefaultConsumer().
                                                 getSession()).newStub(Workshop.
         class);
     // The holder is reset before each remote list call so the workshop result in slot 3 is not
@@ -131,7 +131,7 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
     }
     result[3] = (RecordSet) outData.value;
 
-    WorkProcedure workProcedure = (WorkProcedure) new RMIProxy(Consumer.
+    WorkProcedure workProcedure = new RMIProxy(Consumer.
         getDefaultConsumer().getSession()).newStub(WorkProcedure.class);
 
     outData.value = new TransientRecordSet();
@@ -211,7 +211,7 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
     VariantHolder outData = new VariantHolder();
     outData.value = new TransientRecordSet();
     VariantHolder retVal = new VariantHolder();
-    ManufactureReport manufactureReport = (ManufactureReport) new RMIProxy(
+    ManufactureReport manufactureReport = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(ManufactureReport.class);
 
     // The blank combo entry sends an empty code as PRODUCT.
@@ -649,7 +649,7 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
         // number. An order chosen in the picker is therefore reused without another call.
         if (selectedOrder == null ||
             !selectedOrder.getField("MFO_NUM").getString().equals(mfoNum)) {
-          ManufactureOrder order = (ManufactureOrder) new RMIProxy(
+          ManufactureOrder order = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(
               ManufactureOrder.class);
           VariantHolder dataHolder = new VariantHolder();

@@ -974,7 +974,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 
 				VariantHolder error = new VariantHolder();
 				VariantHolder recordSets = new VariantHolder();
-				WorkshopTransferNote instance = (WorkshopTransferNote) new RMIProxy(
+				WorkshopTransferNote instance = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(WorkshopTransferNote.class);
 
@@ -2538,7 +2538,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 					if (fromWpcRecord == null
 						|| !fromWpcRecord.getField("WPC_NUM").getString().equals(
 							newValue.getString())) {
-						WorkProcedure workProcedure = (WorkProcedure) new RMIProxy(
+						WorkProcedure workProcedure = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(WorkProcedure.class);
 						VariantHolder result = new VariantHolder();
@@ -2632,7 +2632,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 					if (fromWsRecord == null
 						|| !fromWsRecord.getField("WS_NUM").getString().equals(
 							newValue.getString())) {
-						Workshop workshop = (Workshop) new RMIProxy(
+						Workshop workshop = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Workshop.class);
 						VariantHolder result = new VariantHolder();
@@ -2703,7 +2703,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				if (mfoRecord == null
 					|| !mfoRecord.getField("MFO_NUM").getString().equals(
 						newValue.getString())) {
-					ManufactureOrder manufactureOrder = (ManufactureOrder) new RMIProxy(
+					ManufactureOrder manufactureOrder = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(ManufactureOrder.class);
 					VariantHolder result = new VariantHolder();
@@ -2843,7 +2843,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 					if (toWpcRecord == null
 						|| !toWpcRecord.getField("WPC_NUM").getString().equals(
 							newValue.getString())) {
-						WorkProcedure workProcedure = (WorkProcedure) new RMIProxy(
+						WorkProcedure workProcedure = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(WorkProcedure.class);
 						VariantHolder result = new VariantHolder();
@@ -2935,7 +2935,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 					if (toWsRecord == null
 						|| !toWsRecord.getField("WS_NUM").getString().equals(
 							newValue.getString())) {
-						Workshop workshop = (Workshop) new RMIProxy(
+						Workshop workshop = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Workshop.class);
 						VariantHolder result = new VariantHolder();

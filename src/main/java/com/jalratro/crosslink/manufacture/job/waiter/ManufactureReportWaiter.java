@@ -35,8 +35,8 @@ public class ManufactureReportWaiter implements ManufactureReportHome {
       AttributeJudger.checkEnabled("MANUFACTURE");
       //Waiter instances can be obtained by WaiterFactory.getWaiter();
       //调用当前用户是否具有报工表权限？(MANUFACTURE_REPORT)
-      if (!((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "MANUFACTURE_REPORT", Global.UNKNOWN_ID,
           errorMessage))
         throw new Exception(errorMessage.value);

@@ -132,10 +132,10 @@ public class WorkshopJobWaiter
       StringBuffer encConds = new StringBuffer("A.UNIT_ID = :UNIT_ID");
       VariantHolder<Boolean> allUnitsHolder = new VariantHolder();
       VariantHolder<BigDecimal[]> explicitUnitsHolder = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "WORKSHOP_JOB_VIEW", allUnitsHolder, explicitUnitsHolder, message))
         throw new Exception(message.value);
-      if (!((Boolean)allUnitsHolder.value).booleanValue()) {
+      if (!allUnitsHolder.value.booleanValue()) {
         BigDecimal[] explicitUnits = explicitUnitsHolder.value;
         if (encConds.length() > 0) {
           encConds.append(" AND ");
@@ -158,7 +158,7 @@ public class WorkshopJobWaiter
           encConds.append(" AND ");
         }
 
-        encConds.append("(A.DOC_DATE >= $STRTODATE$('" + (new SimpleDateFormat("yyyyMMdd")).format((Date)startingHolder.value) + "'))");
+        encConds.append("(A.DOC_DATE >= $STRTODATE$('" + (new SimpleDateFormat("yyyyMMdd")).format(startingHolder.value) + "'))");
       }
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       ProvideHelper.composeSql(ns, "SELECT A.UNIT_ID, B.UNIT_CODE, B.UNIT_NAME, A.WSJ_NUM, A.DOC_DATE, A.MFO_NUM, A.WS_ID, C.WS_NUM, C.WS_NAME, A.WPC_ID, D.WPC_NUM, D.WPC_NAME, A.TTL_FIN_QTY, A.TTL_WST_QTY, A.OPR_ID, E.PRSNL_NUM AS OPR_NUM, F.FULL_NAME AS OPR_NAME, A.OP_TIME, A.CHKR_ID, G.PRSNL_NUM AS CHKR_NUM, H.FULL_NAME AS CHKR_NAME, A.CHK_TIME, A.EFFECTIVE, A.PROGRESS, A.SUSPENDED, A.CANCELLED, A.REMARKS FROM (((((((WSJ A INNER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID)) LEFT OUTER JOIN WORKSHOP C ON (A.UNIT_ID = C.UNIT_ID AND A.WS_ID = C.WS_ID)) LEFT OUTER JOIN WPC D ON (A.UNIT_ID = D.UNIT_ID AND A.WPC_ID = D.WPC_ID)) LEFT OUTER JOIN SYS_PRSNL_OWNER E ON (A.OPR_ID = E.PRSNL_ID AND A.UNIT_ID = E.OWNER_ID)) LEFT OUTER JOIN SYS_PRSNL F ON (A.OPR_ID = F.PRSNL_ID)) LEFT OUTER JOIN SYS_PRSNL_OWNER G ON (A.CHKR_ID = G.PRSNL_ID AND A.UNIT_ID = G.OWNER_ID)) LEFT OUTER JOIN SYS_PRSNL H ON (A.CHKR_ID = H.PRSNL_ID)) ", encConds
@@ -177,15 +177,15 @@ public class WorkshopJobWaiter
       if (mastDelta.recordCount() != 1 || mastDelta.getState(0) != 1)
         throw new IllegalArgumentException();
       UNIT_ID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_ADD", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       SysInformationHome sysInformationHome = null;
       // A document number given in the context is used; otherwise a new one is fetched.
-      String docId = (context != null && ((Object[])context)[1] != null) ? (String)((Object[])context)[1] : (String)((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class))
+      String docId = (context != null && ((Object[])context)[1] != null) ? (String)((Object[])context)[1] : (String)WaiterFactory.getWaiter(SysRefNumberHome.class)
         .fetch("WSJ_NUM", UNIT_ID, 1);
       key.value = new Object[] { UNIT_ID, docId };
-      sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date now = sysInformationHome.now();
       if (mastDelta.getNewRecord(0).getField("DOC_DATE").isNull())
         mastDelta.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -239,7 +239,7 @@ public class WorkshopJobWaiter
       DeltaRecordSet itemDelta = ((DeltaRecordSet[])delta)[1];
       if (mastDelta.recordCount() != 1 || mastDelta.getState(0) != 2)
         throw new IllegalArgumentException();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_MODIFY", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       ResolveHelper rh = new ResolveHelper();
@@ -276,7 +276,7 @@ public class WorkshopJobWaiter
         throw new Exception(MessageFormat.format(
               DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), new Object[] { DataModel
               .getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date now = sysInformationHome.now();
       if (mastDelta.getNewRecord(0).getField("DOC_DATE").isNull())
         mastDelta.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -332,7 +332,7 @@ public class WorkshopJobWaiter
       ns.setString("CANCELLED", "F");
       if (ns.executeUpdate() != 1)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_DELETED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_DELETE", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       ResolveHelper rh = new ResolveHelper();
@@ -341,7 +341,7 @@ public class WorkshopJobWaiter
       rh.childTables = new String[] { "WSJ_DTL" };
       rh.removeByKey(key);
       Object[] auditHint = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), WSJ_NUM };
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(UNIT_ID, "WORKSHOP_JOB_DELETE", auditHint);
       return true; } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
@@ -364,10 +364,10 @@ public class WorkshopJobWaiter
       ns.setString("NEW_PROGRESS", "CN");
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_CONFIRM", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String glbEdtn = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
       if (glbEdtn.length() > 0) {
         sql = "SELECT COUNT(*) AS CNT FROM WSJ_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID) WHERE A.UNIT_ID = :UNIT_ID AND A.WSJ_NUM = :WSJ_NUM AND B.EDITION = :EDITION";
@@ -381,11 +381,11 @@ public class WorkshopJobWaiter
                 .getDefault().getCaption("WSJ"), WSJ_NUM }));
       }
       ns.close();
-      SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("WORKSHOP_JOB_CONFIRMED", UNIT_ID, Global.UNKNOWN_ID, new Object[] { WSJ_NUM }, "UNIT_ID=" + UNIT_ID + ";WSJ_NUM=" + WSJ_NUM);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -407,12 +407,12 @@ public class WorkshopJobWaiter
       ns.setString("NEW_PROGRESS", "PG");
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_REDO", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -423,7 +423,7 @@ public class WorkshopJobWaiter
   public boolean check(Object key, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException {
     try { BigDecimal UNIT_ID = (BigDecimal)((Object[])key)[0];
       String WSJ_NUM = (String)((Object[])key)[1];
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date current = sysInformationHome.now();
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       String sql = "UPDATE WSJ SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME WHERE UNIT_ID = :UNIT_ID AND WSJ_NUM = :WSJ_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED";
@@ -439,17 +439,17 @@ public class WorkshopJobWaiter
       ns.setTimestamp("CHK_TIME", new Timestamp(current.getTime()));
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_CHECK", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
-      SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("WORKSHOP_JOB_CHECKED", UNIT_ID, Global.UNKNOWN_ID, new Object[] { WSJ_NUM }, "UNIT_ID=" + UNIT_ID + ";WSJ_NUM=" + WSJ_NUM);
       Object[] auditHint = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), WSJ_NUM };
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(UNIT_ID, "WORKSHOP_JOB_CHECK", auditHint);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -460,7 +460,7 @@ public class WorkshopJobWaiter
   public boolean uncheck(Object key, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException {
     try { BigDecimal UNIT_ID = (BigDecimal)((Object[])key)[0];
       String WSJ_NUM = (String)((Object[])key)[1];
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_UNCHECK", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -476,11 +476,11 @@ public class WorkshopJobWaiter
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
       Object[] auditHint = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), WSJ_NUM };
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(UNIT_ID, "WORKSHOP_JOB_UNCHECK", auditHint);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -501,15 +501,15 @@ public class WorkshopJobWaiter
       ns.setString("NEW_SUSPENDED", "T");
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_SUSPEND", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       Object[] auditHint = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), WSJ_NUM };
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(UNIT_ID, "WORKSHOP_JOB_SUSPEND", auditHint);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -530,15 +530,15 @@ public class WorkshopJobWaiter
       ns.setString("NEW_SUSPENDED", "F");
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_RESUME", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       Object[] auditHint = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), WSJ_NUM };
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(UNIT_ID, "WORKSHOP_JOB_RESUME", auditHint);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -563,15 +563,15 @@ public class WorkshopJobWaiter
       ns.setString("NEW_EFFECTIVE", "F");
       if (ns.executeUpdate() == 0)
         throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"), new Object[] { DataModel.getDefault().getCaption("WSJ"), WSJ_NUM }));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "WORKSHOP_JOB_ABOLISH", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
       Object[] auditHint = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), WSJ_NUM };
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(UNIT_ID, "WORKSHOP_JOB_ABOLISH", auditHint);
       if (result == null)
         return true;
-      WorkshopJobHome worj = (WorkshopJobHome)WaiterFactory.getWaiter(WorkshopJobHome.class);
+      WorkshopJobHome worj = WaiterFactory.getWaiter(WorkshopJobHome.class);
       return worj.get(key, result, message); } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();

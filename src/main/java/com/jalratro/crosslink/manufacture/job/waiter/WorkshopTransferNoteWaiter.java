@@ -155,7 +155,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
 
                 ns.prepare(sql.toString());
                 ResultSet resultSet = ns.executeQuery();
-                RecordSetHelper.loadFromResultSet(resultSet, (RecordSet) docrs);
+                RecordSetHelper.loadFromResultSet(resultSet, docrs);
             }
 
             if (itemrs != null) {
@@ -167,7 +167,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                 ns.prepare(sql.toString());
 
                 ResultSet resultSet = ns.executeQuery();
-                RecordSetHelper.loadFromResultSet(resultSet, (RecordSet) itemrs);
+                RecordSetHelper.loadFromResultSet(resultSet, itemrs);
             }
 
             return true;
@@ -214,7 +214,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
 
             resultSet = ns.executeQuery();
             if (docrs != null) {
-                RecordSetHelper.loadFromResultSet(resultSet, (RecordSet) docrs);
+                RecordSetHelper.loadFromResultSet(resultSet, docrs);
                 exists = docrs.recordCount() > 0;
             }
             else {
@@ -237,7 +237,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             ns.setString("WST_NUM", wstNum);
 
                 RecordSetHelper.loadFromResultSet(ns.executeQuery(),
-                                                  (RecordSet) itemrs);
+                                                  itemrs);
 
             }
 
@@ -309,11 +309,11 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
             VariantHolder allViewable = new VariantHolder(); // boolean
             VariantHolder viewableUnits = new VariantHolder(); // BigDecimal[]
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!userPa.examine(null, "WORKSHOP_TRANSFER_NOTE_VIEW", allViewable,
                                 viewableUnits, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             if (! (Boolean) allViewable.value) {
                 BigDecimal[] checkUnits = (BigDecimal[]) viewableUnits.value;
@@ -333,7 +333,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             // 取得工作起始日期
             VariantHolder startingDate = new VariantHolder();
             if (!userPa.getStartingDate(null, startingDate, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             if (startingDate.value != null) {
                 if (where.length() > 0) {
@@ -384,11 +384,11 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                                 getContext().getTopic("OWNER_ID");
 
 			
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);			
 
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_ADD", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             // 可传入文件编号,未传入时自动编码并占用文件编号
@@ -400,7 +400,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                  wstNum = (String) ( (Object[]) docUK)[1];
              }
              else {            
-                 SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory
+                 SysRefNumberHome refNumberHome = WaiterFactory
                          .getWaiter(SysRefNumberHome.class);
                  wstNum = (String) refNumberHome.fetch("WST_NUM", unitId, 1);
              }             
@@ -410,8 +410,8 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                             wstNum, };                                
             
             // 取得当前时间
-            Date now = ( (SysInformationHome) WaiterFactory
-                        .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                        .getWaiter(SysInformationHome.class).now();
 
             // 设置单据主表项目缺省值
             if (docrs.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -498,11 +498,11 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                 throw new IllegalArgumentException();
             }
 
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
                     
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_MODIFY", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             BigDecimal newUnitId;
@@ -569,8 +569,8 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             }
 
             // 取得当前时间
-            Date now = ( (SysInformationHome) WaiterFactory
-                        .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                        .getWaiter(SysInformationHome.class).now();
 
             // 设置单据主表项目缺省值
             if (docrs.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -663,10 +663,10 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                         DataModel.getDefault().getCaption("WST"), wstNum));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                 
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_DELETE", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
 
@@ -681,7 +681,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             Object[] Params = new Object[] {
                                 WaiterFactory.getSession().
                               getContext().getTopic("OWNER_CODE"), wstNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                       audit(unitId, "WORKSHOP_TRANSFER_NOTE_DELETE", Params);
             
             return true;
@@ -723,13 +723,13 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             }
 
             // 检查权限
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_CONFIRM", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             // 控制全局版本
-            SysParameterHome sysParam = (SysParameterHome) WaiterFactory.
+            SysParameterHome sysParam = WaiterFactory.
                                         getWaiter(SysParameterHome.class);
             String edition = sysParam.getValue("PRODUCT_GLOBAL_EDITION");
             if (edition.length() > 0) {
@@ -780,22 +780,22 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     message.value = MessageFormat.format(DataModel.getDefault().
                             getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("WST"), wstNum);
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
                 rs.close();
             }
             ns.close();
 
             // 广播消息
-            SysMessageHome sysMessage = (SysMessageHome) WaiterFactory.getWaiter(
+            SysMessageHome sysMessage = WaiterFactory.getWaiter(
                     SysMessageHome.class);
             sysMessage.broadcast("WORKSHOP_TRANSFER_NOTE_CONFIRMED", unitId, Global.UNKNOWN_ID,
                                  new Object[] {wstNum},
                                  "UNIT_ID=" + unitId + ";WST_NUM=" + wstNum);
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
         } catch (Exception ex) {
            ExceptionFormat.format(ex, message);
@@ -833,14 +833,14 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             }
 
             // 检查权限
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_REDO", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
         } catch (Exception ex) {
            ExceptionFormat.format(ex, message);
@@ -857,13 +857,13 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             String wstNum = (String) ( (Object[]) docKey)[1];
 
             // 检查权限
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_CHECK", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
-            Date now = ( (SysInformationHome) WaiterFactory.
-                        getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.
+                        getWaiter(SysInformationHome.class).now();
 
             // 检查是否可审核(加锁)
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -917,15 +917,15 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     RecordSetHelper.loadFromResultSet(ns.executeQuery(), prodset);
                     Object orderUK = new Object[] {unitId, mfoNum};
                     
-                    if (!((ManufactureOrderHome) WaiterFactory.getWaiter(
-                        ManufactureOrderHome.class)).produce(orderUK, paramSet, message)) {
-                        throw new Exception( (String) message.value);
+                    if (!WaiterFactory.getWaiter(
+                        ManufactureOrderHome.class).produce(orderUK, paramSet, message)) {
+                        throw new Exception( message.value);
                     }
                 }
             }
 
             // 广播消息
-            SysMessageHome sysMessage = (SysMessageHome) WaiterFactory.getWaiter(
+            SysMessageHome sysMessage = WaiterFactory.getWaiter(
                     SysMessageHome.class);
             sysMessage.broadcast("WORKSHOP_TRANSFER_NOTE_CHECKED", unitId, Global.UNKNOWN_ID,
                     new Object[] {wstNum},
@@ -933,12 +933,12 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             Object[] Params = new Object[] {
                      WaiterFactory.getSession().
                         getContext().getTopic("OWNER_CODE"), wstNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
             audit(unitId, "WORKSHOP_TRANSFER_NOTE_CHECK", Params);
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
         } catch (Exception ex) {
            ExceptionFormat.format(ex, message);
@@ -956,9 +956,9 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             String wstNum = (String) ( (Object[]) docKey)[1];
 
             // 检查权限
-            if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_UNCHECK", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             // 检查是否可反审核(加锁)
@@ -1011,21 +1011,21 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                 RecordSetHelper.loadFromResultSet(ns.executeQuery(), prodset);
                 Object orderUK = new Object[] {unitId, mfoNum};
                 
-                if (!((ManufactureOrderHome) WaiterFactory.getWaiter(
-                    ManufactureOrderHome.class)).reverseProduce(orderUK, paramSet, message)) {
-                    throw new Exception( (String) message.value);
+                if (!WaiterFactory.getWaiter(
+                    ManufactureOrderHome.class).reverseProduce(orderUK, paramSet, message)) {
+                    throw new Exception( message.value);
                 }
             }
 
             Object[] Params = new Object[] {
                      WaiterFactory.getSession().
                         getContext().getTopic("OWNER_CODE"), wstNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
             audit(unitId, "WORKSHOP_TRANSFER_NOTE_UNCHECK", Params);
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
         } catch (Exception ex) {
            ExceptionFormat.format(ex, message);
@@ -1061,20 +1061,20 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                         DataModel.getDefault().getCaption("WST"), wstNum));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_SUSPEND", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             Object[] Params = new Object[] {
                      WaiterFactory.getSession().
                         getContext().getTopic("OWNER_CODE"), wstNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
             audit(unitId, "WORKSHOP_TRANSFER_NOTE_SUSPEND", Params);
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
 
         } catch (Exception ex) {
@@ -1110,20 +1110,20 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                         DataModel.getDefault().getCaption("WST"), wstNum));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_RESUME", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             Object[] Params = new Object[] {
                      WaiterFactory.getSession().
                         getContext().getTopic("OWNER_CODE"), wstNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
             audit(unitId, "WORKSHOP_TRANSFER_NOTE_RESUME", Params);
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
 
         } catch (Exception ex) {
@@ -1165,20 +1165,20 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                         DataModel.getDefault().getCaption("WST"), wstNum));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_ABOLISH", Global.UNKNOWN_ID, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             Object[] Params = new Object[] {
                      WaiterFactory.getSession().
                         getContext().getTopic("OWNER_CODE"), wstNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
             audit(unitId, "WORKSHOP_TRANSFER_NOTE_ABOLISH", Params);
 
             return dataRecordSetArrayAfterChange == null ? true :
-                    ( (WorkshopTransferNoteHome) WaiterFactory.
-                     getWaiter(WorkshopTransferNoteHome.class)).
+                    WaiterFactory.
+                     getWaiter(WorkshopTransferNoteHome.class).
                     get(docKey, dataRecordSetArrayAfterChange, message);
 
         } catch (Exception ex) {

@@ -334,8 +334,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 
 		// The stock cost is only fetched again when the product class changes.
 		if (!prodClsId.equals(this.lastProdClsId)) {
-			StockCost stockCost = (StockCost)
-					new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+			StockCost stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
 
 			VariantHolder unitPriceHolder = new VariantHolder();
 			if (stockCost.getByUnit(unitId,
@@ -1282,7 +1281,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
         }
         Method action = ManufactureOrder.class.getMethod(operationMethod,
           new Class[] {Object.class, VariantHolder.class, VariantHolder.class});
-        ManufactureOrder manufactureOrder = (ManufactureOrder) new RMIProxy(
+        ManufactureOrder manufactureOrder = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(ManufactureOrder.class);
 
         VariantHolder errorHolder = new VariantHolder();
@@ -3352,8 +3351,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 				if (workshopRecord == null ||
 						!workshopRecord.getField("WS_NUM").getString().equals(
 						newValue.getString())) {
-				  Workshop workshop = (Workshop)
-				      new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+				  Workshop workshop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
 				      newStub(Workshop.class);
 					VariantHolder workshopHolder = new VariantHolder();
 					workshopHolder.value = new TransientRecordSet();
@@ -3489,7 +3487,6 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					MaterialRequirement mrp =
-							(MaterialRequirement)
 							new RMIProxy(Consumer.getDefaultConsumer().
 										 getSession())
 							.newStub(MaterialRequirement.class);

@@ -459,7 +459,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
         // methodName empty, and getMethod then fails.
         Method method = ManufactureReworkOrder.class.getMethod(methodName,
             new Class[] {Object.class, VariantHolder.class, VariantHolder.class});
-        ManufactureReworkOrder dbStub = (ManufactureReworkOrder) new RMIProxy(Consumer.getDefaultConsumer().
+        ManufactureReworkOrder dbStub = new RMIProxy(Consumer.getDefaultConsumer().
             getSession()).newStub(ManufactureReworkOrder.class);
 
         VariantHolder msgHolder = new VariantHolder();
@@ -4305,7 +4305,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
     // The server is called only when the product class differs from the previous call. Consecutive
     // rows of the same class reuse the cached priceValue, including a cached "not found".
     if (!prodClsId.equals(lastProdClsId)) {
-      StockCost stockCostServer = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+      StockCost stockCostServer = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
       VariantHolder unitCostVH = new VariantHolder();
       Boolean found = stockCostServer.
         getByUnit(demandUnitId, Global.GLOBAL_ID, prodClsId, unitCostVH, costHolder);
@@ -4410,7 +4410,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
         if (mfoRecord == null
             || !mfoRecord.getField("MFO_NUM").getString()
                 .equals(newValue.getString())) {
-          ManufactureOrder mfo = (ManufactureOrder) new RMIProxy(Consumer
+          ManufactureOrder mfo = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(ManufactureOrder.class);
 
           VariantHolder recordSet = new VariantHolder();
@@ -4491,7 +4491,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
         if (personnelRecord == null
             || !personnelRecord.getField("WS_NUM").getString()
                 .equals(newValue.getString())) {
-          Workshop personnel = (Workshop) new RMIProxy(Consumer.getDefaultConsumer()
+          Workshop personnel = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Workshop.class);
 
           VariantHolder recordSet = new VariantHolder();

@@ -138,7 +138,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       rs.close();
 
-      GoodsReceivingTaskHome grth = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome grth = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
 
       VariantHolder message = new VariantHolder();
@@ -175,7 +175,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       rs.close();
 
-      GoodsReceivingTaskHome grth = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome grth = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
 
       VariantHolder message = new VariantHolder();
@@ -345,15 +345,15 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       fieldMap.put("REMARKS", "A.REMARKS");
 
       StringBuffer predicate = new StringBuffer("A.UNIT_ID = :UNIT_ID");
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!suph.validate(null, "MANUFACTURE_ORDER_VIEW", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       VariantHolder startingDate = new VariantHolder();
       if (!suph.getStartingDate(null, startingDate, message))
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       if (startingDate.value != null) {
         if (predicate.length() > 0) {
           predicate.append(" AND ");
@@ -399,15 +399,15 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal ownerId = (BigDecimal) (WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID"));
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_ADD", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
-      SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory
+      SysRefNumberHome srnh = WaiterFactory
           .getWaiter(SysRefNumberHome.class);
 
       String mfoNum = null;
@@ -421,7 +421,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       newKey.value = new Object[] { ownerId, mfoNum };
 
-      SysInformationHome sih = (SysInformationHome) WaiterFactory
+      SysInformationHome sih = WaiterFactory
           .getWaiter(SysInformationHome.class);
 
       java.util.Date now = sih.now();
@@ -532,12 +532,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_MODIFY", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       ResolveHelper resolveHelper = new ResolveHelper();
@@ -592,7 +592,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             DataModel.getDefault().getCaption("MFO"), mfoNum));
       }
 
-      SysInformationHome sih = (SysInformationHome) WaiterFactory
+      SysInformationHome sih = WaiterFactory
           .getWaiter(SysInformationHome.class);
 
       java.util.Date now = sih.now();
@@ -712,12 +712,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             DataModel.getDefault().getCaption("MFO"), mfoNum));
       }
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_DELETE", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       ResolveHelper resolveHelper = new ResolveHelper();
@@ -734,7 +734,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_DELETE", auditParams);
@@ -774,12 +774,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             DataModel.getDefault().getCaption("MFO"), mfoNum));
       }
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_CONFIRM", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       // 未启用制造时，完成数量取订单数量
@@ -815,14 +815,14 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         ns.executeUpdate();
       }
 
-      SysParameterHome sph = (SysParameterHome) WaiterFactory
+      SysParameterHome sph = WaiterFactory
           .getWaiter(SysParameterHome.class);
 
       String globalEdition = sph.getValue("PRODUCT_GLOBAL_EDITION");
       PatternedCodeTable patternedTable = new PatternedCodeTable(sph
           .getValue("DOC_GLOBAL_EDITION_ENABLED"));
 
-      boolean globalEditionEnabled = BoolStr.getBoolean((String) patternedTable
+      boolean globalEditionEnabled = BoolStr.getBoolean(patternedTable
           .get(new String[] { "MFO" }, null));
 
       if (globalEdition.length() > 0 && !globalEditionEnabled) {
@@ -845,10 +845,10 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         }
       }
 
-      boolean clearZeroDetailLine = BoolStr.getBoolean((String) new PatternedCodeTable(sph
+      boolean clearZeroDetailLine = BoolStr.getBoolean(new PatternedCodeTable(sph
           .getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED"))
           .get(new String[] { "MFO" }, null));
-      boolean emptyDetailCheck = BoolStr.getBoolean((String) new PatternedCodeTable(sph
+      boolean emptyDetailCheck = BoolStr.getBoolean(new PatternedCodeTable(sph
           .getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"))
           .get(new String[] { "MFO" }, null));
 
@@ -875,7 +875,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           message.value = MessageFormat.format(DataModel.getDefault()
               .getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("MFO"), mfoNum);
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
 
         cnt_rs.close();
@@ -883,15 +883,15 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       ns.close();
 
-      SysMessageHome smh = (SysMessageHome) WaiterFactory
+      SysMessageHome smh = WaiterFactory
           .getWaiter(SysMessageHome.class);
 
       smh.broadcast("MANUFACTURE_ORDER_CONFIRMED", unitId, Global.UNKNOWN_ID,
           new Object[] { mfoNum }, "UNIT_ID=" + unitId + ";MFO_NUM=" + mfoNum);
 
       return recordSets == null ? true
-          : ((ManufactureOrderHome) WaiterFactory
-              .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+          : WaiterFactory
+              .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -928,12 +928,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             DataModel.getDefault().getCaption("MFO"), mfoNum));
       }
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_REDO", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       ns
@@ -947,8 +947,8 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       ns.close();
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -963,15 +963,15 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) boundKey)[0];
       String mfoNum = (String) ((Object[]) boundKey)[1];
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_CHECK", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
-      SysInformationHome sih = (SysInformationHome) WaiterFactory
+      SysInformationHome sih = WaiterFactory
           .getWaiter(SysInformationHome.class);
 
       java.util.Date now = sih.now();
@@ -1037,18 +1037,18 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), supplyRs);
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, supplyRs,
           false, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       // 按参数自动生成物料需求
       String progress = "CN";
 
-      String autoGenerateSite = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class))
+      String autoGenerateSite = WaiterFactory
+          .getWaiter(SysParameterHome.class)
           .getValue("MATERIAL_REQUISITION_AUTO_GENERATE_SITE");
 
       if (autoGenerateSite != null && autoGenerateSite.length() > 0) {
@@ -1071,7 +1071,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
               }
             }
 
-            MaterialRequirementHome homeimpl_MaterialRequisitionHome = (MaterialRequirementHome) WaiterFactory
+            MaterialRequirementHome homeimpl_MaterialRequisitionHome = WaiterFactory
                 .getWaiter(MaterialRequirementHome.class);
             HashMap unit_Id = new HashMap();
 
@@ -1091,7 +1091,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             filter.put("filter", conditionTree);
             if (!homeimpl_MaterialRequisitionHome.list(unit_Id, brsw, filter,
                 page, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
             RecordSet mrhdRS = (RecordSet) page.value;
             if (mrhdRS.recordCount() > 0) {
@@ -1104,7 +1104,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
               if (!homeimpl_MaterialRequisitionHome.generateMrq(mrqData,
                   mrhdRS, message)) {
-                throw new RemoteException((String) message.value);
+                throw new RemoteException(message.value);
               }
             }
             break;
@@ -1112,16 +1112,16 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         }
       }
 
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory
+      SupplyHome supplyHome = WaiterFactory
           .getWaiter(SupplyHome.class);
 
       if (!supplyHome.register(unitId, "MFO", mfoNum, supplyRs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       WedgeManager.run(ManufactureOrderWaiter.class.getName() + ".check", boundKey);
 
-      SysMessageHome smh = (SysMessageHome) WaiterFactory
+      SysMessageHome smh = WaiterFactory
           .getWaiter(SysMessageHome.class);
 
       smh.broadcast("MANUFACTURE_ORDER_CHECKED", unitId, Global.UNKNOWN_ID,
@@ -1131,13 +1131,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_CHECK", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1152,12 +1152,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) boundKey)[0];
       String mfoNum = (String) ((Object[]) boundKey)[1];
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_UNCHECK", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1226,22 +1226,22 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       cancelTask(boundKey);
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (!sh.deregisterPending(whId, "EP", "MFO", unitId, mfoNum, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory
+      SupplyHome supplyHome = WaiterFactory
           .getWaiter(SupplyHome.class);
 
       if (!supplyHome.deregister(unitId, "MFO", mfoNum, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       // 取消物料需求
-      String autoGenerateSite = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class))
+      String autoGenerateSite = WaiterFactory
+          .getWaiter(SysParameterHome.class)
           .getValue("MATERIAL_REQUISITION_AUTO_GENERATE_SITE");
 
       if (autoGenerateSite != null && autoGenerateSite.length() > 0) {
@@ -1251,11 +1251,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           String[] tagData = site.split("@");
 
           if (tagData[0].equals("MFO")) {
-            MaterialRequirementHome homeimpl_MaterialRequisitionHome = (MaterialRequirementHome) WaiterFactory
+            MaterialRequirementHome homeimpl_MaterialRequisitionHome = WaiterFactory
                 .getWaiter(MaterialRequirementHome.class);
             if (!homeimpl_MaterialRequisitionHome.abolishMrqByRelDoc(
                 "MFO", unitId, mfoNum, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
             break;
           }
@@ -1268,13 +1268,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_UNCHECK", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1289,12 +1289,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) boundKey)[0];
       String mfoNum = (String) ((Object[]) boundKey)[1];
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_SUSPEND", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1338,11 +1338,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       rs.close();
 
-      GoodsReceivingTaskHome grth = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome grth = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
 
       if (!grth.suspend(rcvUnitId, "MFO", unitId, mfoNum, null, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       ns.close();
@@ -1351,13 +1351,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_SUSPEND", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1392,12 +1392,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             DataModel.getDefault().getCaption("MFO"), mfoNum));
       }
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_RESUME", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       ns
@@ -1420,11 +1420,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       rs.close();
 
-      GoodsReceivingTaskHome grth = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome grth = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
 
       if (!grth.resume(rcvUnitId, "MFO", unitId, mfoNum, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       ns.close();
@@ -1433,13 +1433,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_RESUME", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1454,12 +1454,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) boundKey)[0];
       String mfoNum = (String) ((Object[]) boundKey)[1];
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_ABOLISH", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1520,23 +1520,23 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           whId = unitId;
         }
 
-        StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+        StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
         if (!sh.deregisterPending(whId, "EP", "MFO", unitId, mfoNum, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
 
-        SupplyHome supplyHome = (SupplyHome) WaiterFactory
+        SupplyHome supplyHome = WaiterFactory
             .getWaiter(SupplyHome.class);
 
         if (!supplyHome.deregister(unitId, "MFO", mfoNum, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
 
         cancelTask(boundKey);
 
-        String autoGenerateSite = ((SysParameterHome) WaiterFactory
-            .getWaiter(SysParameterHome.class))
+        String autoGenerateSite = WaiterFactory
+            .getWaiter(SysParameterHome.class)
             .getValue("MATERIAL_REQUISITION_AUTO_GENERATE_SITE");
 
         if (autoGenerateSite != null && autoGenerateSite.length() > 0) {
@@ -1546,11 +1546,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             String[] tagData = site.split("@");
 
             if (tagData[0].equals("MFO")) {
-              MaterialRequirementHome homeimpl_MaterialRequisitionHome = (MaterialRequirementHome) WaiterFactory
+              MaterialRequirementHome homeimpl_MaterialRequisitionHome = WaiterFactory
                   .getWaiter(MaterialRequirementHome.class);
               if (!homeimpl_MaterialRequisitionHome.abolishMrqByRelDoc(
                   "MFO", unitId, mfoNum, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
               }
               break;
             }
@@ -1565,13 +1565,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_ABOLISH", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1586,12 +1586,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) boundKey)[0];
       String mfoNum = (String) ((Object[]) boundKey)[1];
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_CLOSE", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1637,10 +1637,10 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       cancelTask(boundKey);
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (!sh.deregisterPending(whId, "EP", "MFO", unitId, mfoNum, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       // 把差异写入供应协调表
@@ -1662,15 +1662,15 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), supplyRs);
 
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory
+      SupplyHome supplyHome = WaiterFactory
           .getWaiter(SupplyHome.class);
 
       if (!supplyHome.register(unitId, "MFO", mfoNum, supplyRs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       // 广播消息
-      SysMessageHome smh = (SysMessageHome) WaiterFactory
+      SysMessageHome smh = WaiterFactory
           .getWaiter(SysMessageHome.class);
 
       smh.broadcast("MANUFACTURE_ORDER_CLOSED", unitId, Global.UNKNOWN_ID,
@@ -1680,13 +1680,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_CLOSE", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1701,15 +1701,15 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) boundKey)[0];
       String mfoNum = (String) ((Object[]) boundKey)[1];
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+      SysUserPaHome suph = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!suph.validate(null, "MANUFACTURE_ORDER_REUSE", Global.UNKNOWN_ID,
           message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
-      SysInformationHome sih = (SysInformationHome) WaiterFactory
+      SysInformationHome sih = WaiterFactory
           .getWaiter(SysInformationHome.class);
 
       java.util.Date now = sih.now();
@@ -1776,18 +1776,18 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), supplyRs);
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, supplyRs,
           false, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory
+      SupplyHome supplyHome = WaiterFactory
           .getWaiter(SupplyHome.class);
 
       if (!supplyHome.register(unitId, "MFO", mfoNum, supplyRs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       registerTask(boundKey, false);
@@ -1796,13 +1796,13 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mfoNum };
 
-      SysAuditHome sah = (SysAuditHome) WaiterFactory
+      SysAuditHome sah = WaiterFactory
           .getWaiter(SysAuditHome.class);
 
       sah.audit(unitId, "MANUFACTURE_ORDER_REUSE", auditParams);
 
-      return ((ManufactureOrderHome) WaiterFactory
-          .getWaiter(ManufactureOrderHome.class)).get(boundKey, recordSets,
+      return WaiterFactory
+          .getWaiter(ManufactureOrderHome.class).get(boundKey, recordSets,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -2014,12 +2014,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       oh_rs.close();
 
-      SysParameterHome sph = (SysParameterHome) WaiterFactory
+      SysParameterHome sph = WaiterFactory
           .getWaiter(SysParameterHome.class);
 
       String globalEdition = sph.getValue("PRODUCT_GLOBAL_EDITION");
       boolean globalEditionEnabled = globalEdition.length() > 0
-          ? BoolStr.getBoolean((String) new PatternedCodeTable(sph
+          ? BoolStr.getBoolean(new PatternedCodeTable(sph
               .getValue("DOC_GLOBAL_EDITION_ENABLED")).get(
               new String[] { "MFO" }, null)) : false;
 
@@ -2144,16 +2144,16 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       resolveHelper.aggregate(aggregates, "MFO");
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (multiImpl) {
         if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, detailRs,
             true, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       } else {
         if (!sh.deregisterPending(whId, "EP", "MFO", unitId, mfoNum, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       }
 
@@ -2177,11 +2177,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
         RecordSetHelper.loadFromResultSet(ns.executeQuery(), supplyRs);
 
-        SupplyHome supplyHome = (SupplyHome) WaiterFactory
+        SupplyHome supplyHome = WaiterFactory
             .getWaiter(SupplyHome.class);
 
         if (!supplyHome.register(unitId, "MFO", mfoNum, supplyRs, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       }
 
@@ -2308,10 +2308,10 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             changes.value = new TransientRecordSet[] {
                 new TransientRecordSet(), null, null };
 
-            if (!((ManufactureOrderHome) WaiterFactory
-                .getWaiter(ManufactureOrderHome.class)).close(boundKey,
+            if (!WaiterFactory
+                .getWaiter(ManufactureOrderHome.class).close(boundKey,
                 changes, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
 
             closed = true;
@@ -2325,7 +2325,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
       }
 
       // 广播消息
-      SysMessageHome smh = (SysMessageHome) WaiterFactory
+      SysMessageHome smh = WaiterFactory
           .getWaiter(SysMessageHome.class);
 
       smh.broadcast("MANUFACTURE_ORDER_RECEIVED", unitId, Global.UNKNOWN_ID,
@@ -2439,12 +2439,12 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       resolveHelper.aggregate(aggregates, "MFO");
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (multiImpl) {
         if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, detailRs,
             true, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       } else {
         RecordSet supplyRs = new RecordSet();
@@ -2465,7 +2465,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
         if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, supplyRs,
             false, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       }
 
@@ -2489,11 +2489,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
         RecordSetHelper.loadFromResultSet(ns.executeQuery(), supplyRs);
 
-        SupplyHome supplyHome = (SupplyHome) WaiterFactory
+        SupplyHome supplyHome = WaiterFactory
             .getWaiter(SupplyHome.class);
 
         if (!supplyHome.register(unitId, "MFO", mfoNum, supplyRs, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       }
 
@@ -2586,18 +2586,18 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         whId = unitId;
       }
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, detailRs,
           false, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory
+      SupplyHome supplyHome = WaiterFactory
           .getWaiter(SupplyHome.class);
 
       if (!supplyHome.register(unitId, "MFO", mfoNum, detailRs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       return true;
@@ -2684,11 +2684,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         whId = unitId;
       }
 
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 
       if (!sh.registerPending(whId, "EP", "MFO", unitId, mfoNum, detailRs,
           true, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       // 取负数量写入供应协调表
@@ -2703,11 +2703,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
         supplyRs.append(record);
       }
 
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory
+      SupplyHome supplyHome = WaiterFactory
           .getWaiter(SupplyHome.class);
 
       if (!supplyHome.register(unitId, "MFO", mfoNum, supplyRs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       return true;

@@ -190,7 +190,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 
 			rsSubject.close();
 
-			GoodsDeliveryTaskHome gdt = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome gdt = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			VariantHolder errorMessage = new VariantHolder();
 
@@ -223,7 +223,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 
 			rsSubject.close();
 
-			GoodsDeliveryTaskHome gdt = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome gdt = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			VariantHolder errorMessage = new VariantHolder();
 
@@ -374,11 +374,11 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			StringBuffer filter = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			VariantHolder permitAll = new VariantHolder();
 			VariantHolder relatedForeignKeys = new VariantHolder();
-			SysUserPaHome user = (SysUserPaHome) WaiterFactory
+			SysUserPaHome user = WaiterFactory
 	                .getWaiter(SysUserPaHome.class);
 			if (!user.examine(null, "MANUFACTURE_REWORK_ORDER_VIEW",
 									permitAll, relatedForeignKeys, errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			if (!(Boolean) permitAll.value) {
 				BigDecimal[] unitIds = (BigDecimal[]) relatedForeignKeys.value;
 				if (filter.length() > 0) filter.append(" AND ");
@@ -392,7 +392,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			// limit the range by the user's starting date
 			VariantHolder startingDate = new VariantHolder();
 			if (!user.getStartingDate(null, startingDate, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			if (startingDate.value != null) {
 				if (filter.length() > 0) filter.append(" AND ");
@@ -441,11 +441,11 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 							"MANUFACTURE_REWORK_ORDER_ADD", Global.UNKNOWN_ID,
 							errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			Object nameVariant = null;
@@ -455,7 +455,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			if (nameParams != null && ((Object[]) nameParams)[1] != null) {
 				mroNum = (String) ((Object[]) nameParams)[1];
 			} else {
-				SysRefNumberHome rn = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome rn = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 	
 				mroNum = (String) rn.fetch("MRO_NUM", ownerId, 1);
@@ -463,7 +463,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 
 			newKey.value = new Object[] { ownerId, mroNum };
 
-			SysInformationHome mgr = (SysInformationHome) WaiterFactory
+			SysInformationHome mgr = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = mgr.now();
 
@@ -524,7 +524,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			if (bxi.recordCount() > 0) {
 				helper.table = "MRO_BXI";
 				helper.omitFields = new String[] { "DELIV_BOX" };
-				helper.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 
 				helper.save(bxi);
 				helper.listener = null;
@@ -564,10 +564,10 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				throw new IllegalArgumentException();
 			}
 			
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_MODIFY",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			ResolveHelper helper = new ResolveHelper();
@@ -615,7 +615,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 					DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 					DataModel.getDefault().getCaption("MRO"), mroNum));
 
-			SysInformationHome mgr = (SysInformationHome) WaiterFactory
+			SysInformationHome mgr = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = mgr.now();
 
@@ -673,7 +673,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			if (bxi.recordCount() > 0) {
 				helper.table = "MRO_BXI";
 				helper.omitFields = new String[] { "DELIV_BOX" };
-				helper.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 
 				helper.save(bxi);
 				helper.listener = null;
@@ -726,10 +726,10 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 					DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_DELETED"),
 					DataModel.getDefault().getCaption("MRO"), mroNum));
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_DELETE",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			ResolveHelper helper = new ResolveHelper();
@@ -743,7 +743,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			Object[] params = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), mroNum };
 			
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"MANUFACTURE_REWORK_ORDER_DELETE", params);
 			return true;
 		} catch (Exception e) {
@@ -772,14 +772,14 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			
 			ps.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_CONFIRM",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			// check edition
-			SysParameterHome psh = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome psh = WaiterFactory.getWaiter(SysParameterHome.class);
 			String globalEdition = psh.getValue("PRODUCT_GLOBAL_EDITION");
 			boolean isDocGlobalEdition = BoolStr.getBoolean(new PatternedCodeTable(psh.getValue(
 					"DOC_GLOBAL_EDITION_ENABLED")).get(new String[] { "MRO" }, null));
@@ -821,7 +821,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 					errorMessage.value = MessageFormat.format(
 						DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 						DataModel.getDefault().getCaption("MRO"), mroNum);
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
 				detailCount.close();
@@ -878,12 +878,12 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				}
 			}
 			
-			SysMessageHome smh = (SysMessageHome) WaiterFactory
+			SysMessageHome smh = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			smh.broadcast("MANUFACTURE_REWORK_ORDER_CONFIRMED", unitId,
 					Global.UNKNOWN_ID, new Object[] { mroNum }, "UNIT_ID="
 							+ unitId + ";MRO_NUM=" + mroNum);
-			return newObj == null ? true : ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams, newObj, errorMessage);
+			return newObj == null ? true : WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams, newObj, errorMessage);
 
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -912,13 +912,13 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 
 			ps.close();
 			
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_REDO",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
-			return ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams, newObj, errorMessage);
+			return WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams, newObj, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
 			TxUnit.setRollback();
@@ -931,13 +931,13 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) nameParams)[0];
 			String mroNum = (String) ((Object[]) nameParams)[1];
 						
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_CHECK",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory
+			SysInformationHome sih = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sih.now();
 
@@ -975,7 +975,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			boolean bxiEnabled = BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
 			rs.close();
 
-			SysParameterHome psh = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome psh = WaiterFactory.getWaiter(SysParameterHome.class);
 			String holding = null;
 			String stockType = psh.getValue("DOC_STOCK_TYPE_HOLDING");
 			if (stockType.length() > 0) {
@@ -1000,15 +1000,15 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), detail);
-				AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+				AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 				
 				if (!ash.registerPending(delivWarehId, holding, "MRO", unitId, mroNum, detail, false, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
-				DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+				DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 				if (!dbh.register(unitId, "MRO", mroNum, detail, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
 				ps.prepare("SELECT " +
@@ -1022,22 +1022,22 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), detail);
-				StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+				StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 				
 				if (!sh.registerPending(delivWarehId, holding, "MRO", unitId, mroNum, detail, false, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
-				DemandHome dh = (DemandHome)WaiterFactory.getWaiter(DemandHome.class);
+				DemandHome dh = WaiterFactory.getWaiter(DemandHome.class);
 				if (!dh.register(unitId, "MRO", mroNum, detail, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 
 			registerDelivery(nameParams, null);
 			WedgeManager.run(ManufactureReworkOrderWaiter.class.getName() + ".check",
 					nameParams);
-			SysMessageHome smh = (SysMessageHome) WaiterFactory
+			SysMessageHome smh = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			smh.broadcast("MANUFACTURE_REWORK_ORDER_CHECKED", unitId,
 					Global.UNKNOWN_ID, new Object[] { mroNum }, "UNIT_ID="
@@ -1045,10 +1045,10 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			Object[] params = new Object[] {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					mroNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"MANUFACTURE_REWORK_ORDER_CHECK", params);
 
-			return ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams, newObj, errorMessage);
+			return WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams, newObj, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
 			TxUnit.setRollback();
@@ -1061,10 +1061,10 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) nameParams)[0];
 			String mroNum = (String) ((Object[]) nameParams)[1];
 		
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_UNCHECK",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1100,26 +1100,26 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			deregisterDelivery(nameParams);
 			
 			if (bxiEnabled) {
-				AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+				AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 				
 				if (!ash.deregisterPending(delivWarehId, "BK;CM", "MRO", unitId, mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
-				DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+				DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 				if (!dbh.deregister(unitId, "MRO", mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
-				StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+				StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 				
 				if (!sh.deregisterPending(delivWarehId, "BK;CM", "MRO", unitId, mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 
-				DemandHome dh = (DemandHome)WaiterFactory.getWaiter(DemandHome.class);
+				DemandHome dh = WaiterFactory.getWaiter(DemandHome.class);
 				if (!dh.deregister(unitId, "MRO", mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 
@@ -1128,9 +1128,9 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			Object[] params = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 						mroNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"MANUFACTURE_REWORK_ORDER_UNCHECK", params);
-			return ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams, newObj, errorMessage);
+			return WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams, newObj, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
 			TxUnit.setRollback();
@@ -1173,7 +1173,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			boolean bxiEnabled = BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
 			rs.close();
 
-			SysParameterHome psh = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome psh = WaiterFactory.getWaiter(SysParameterHome.class);
 			String globalEdition = psh.getValue("PRODUCT_GLOBAL_EDITION");
 			boolean isDocGlobalEdition = globalEdition.length() > 0 ? BoolStr.getBoolean(new PatternedCodeTable(psh.getValue(
 					"DOC_GLOBAL_EDITION_ENABLED")).get(new String[] { "MRO" }, null)): false;
@@ -1297,15 +1297,15 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			}
 			
 			if (bxiEnabled) {
-				AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+				AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 				if (!ash.deregisterPending(delivWarehId, "BK;CM", "MRO", unitId, mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
-				StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+				StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 				
 				if (!sh.deregisterPending(delivWarehId, "BK;CM", "MRO", unitId, mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 			
@@ -1317,9 +1317,9 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), demandDetail);
-				DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+				DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 				if (!dbh.register(unitId, "MRO", mroNum, demandDetail, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
 				ps.prepare("SELECT A.PROD_ID, $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY) - A.QTY AS QTY FROM MRO_DTL A " +
@@ -1327,20 +1327,20 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), demandDetail);
-				DemandHome dh = (DemandHome)WaiterFactory.getWaiter(DemandHome.class);
+				DemandHome dh = WaiterFactory.getWaiter(DemandHome.class);
 				if (!dh.register(unitId, "MRO", mroNum, demandDetail, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 			
 			if (mfoNum != null && mfoNum.length() > 0) {
 				Object mfoKey = new Object[] { unitId, mfoNum };
-				if (!((ManufactureOrderHome)WaiterFactory.getWaiter(ManufactureOrderHome.class)).rework(mfoKey, recordSets, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+				if (!WaiterFactory.getWaiter(ManufactureOrderHome.class).rework(mfoKey, recordSets, errorMessage)) {
+					throw new Exception(errorMessage.value);
 				}
 			}
 			
-			SysMessageHome smh = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
 			smh.broadcast("MANUFACTURE_REWORK_ORDER_DELIVERED", unitId,
 					Global.UNKNOWN_ID, new Object[] { mroNum }, "UNIT_ID="
 							+ unitId + ";MRO_NUM=" + mroNum);
@@ -1419,7 +1419,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 						"MRO");
 			}
 			
-			SysParameterHome psh = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome psh = WaiterFactory.getWaiter(SysParameterHome.class);
 			String holding = null;
 			String stockType = psh.getValue("DOC_STOCK_TYPE_HOLDING");
 			if (stockType.length() > 0) {
@@ -1442,9 +1442,9 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), pending);
-				AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+				AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 				if (!ash.registerPending(delivWarehId, holding, "MRO", unitId, mroNum, pending, false, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
 				RecordSet pending = new RecordSet();
@@ -1458,9 +1458,9 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), pending);
-				StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+				StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 				if (!sh.registerPending(delivWarehId, holding, "MRO", unitId, mroNum, pending, false, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 			
@@ -1472,9 +1472,9 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), demandDetail);
-				DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+				DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 				if (!dbh.register(unitId, "MRO", mroNum, demandDetail, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
 				ps.prepare("SELECT A.PROD_ID, A.QTY - $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY) AS QTY FROM MRO_DTL A " +
@@ -1482,16 +1482,16 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 				ps.setBigDecimal("UNIT_ID", unitId);
 				ps.setString("MRO_NUM", mroNum);
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), demandDetail);
-				DemandHome dh = (DemandHome)WaiterFactory.getWaiter(DemandHome.class);
+				DemandHome dh = WaiterFactory.getWaiter(DemandHome.class);
 				if (!dh.register(unitId, "MRO", mroNum, demandDetail, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 			
 			if (mfoNum != null && mfoNum.length() > 0) {
 				Object mfoKey = new Object[] { unitId, mfoNum };
-				if (!((ManufactureOrderHome)WaiterFactory.getWaiter(ManufactureOrderHome.class)).rework(mfoKey, recordSets, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+				if (!WaiterFactory.getWaiter(ManufactureOrderHome.class).rework(mfoKey, recordSets, errorMessage)) {
+					throw new Exception(errorMessage.value);
 				}
 			}
 			
@@ -1508,10 +1508,10 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) nameParams)[0];
 			String mroNum = (String) ((Object[]) nameParams)[1];
 			
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_SUSPEND",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1543,19 +1543,19 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			
 			if (delivUnitId == null) delivUnitId = unitId;
 			
-			GoodsDeliveryTaskHome gdt = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome gdt = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			
 			if (!gdt.suspend(delivUnitId, "MRO", unitId, mroNum, null, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			Object[] params = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					mroNum};
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"MANUFACTURE_REWORK_ORDER_SUSPEND", params);
-			return ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams,
+			return WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams,
 					newObj, errorMessage);
 		
 		} catch (Exception e) {
@@ -1599,23 +1599,23 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			
 			if (delivUnitId == null) delivUnitId = unitId;
 			
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_RESUME",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			GoodsDeliveryTaskHome gdt = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome gdt = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			
 			if (!gdt.resume(delivUnitId, "MRO", unitId, mroNum,	errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			Object[] params = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), mroNum};
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"MANUFACTURE_REWORK_ORDER_RESUME", params);
-			return ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams, newObj, errorMessage);
+			return WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams, newObj, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
 			TxUnit.setRollback();
@@ -1628,10 +1628,10 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) nameParams)[0];
 			String mroNum = (String) ((Object[]) nameParams)[1];
 			
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "MANUFACTURE_REWORK_ORDER_ABOLISH",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1671,33 +1671,33 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			deregisterDelivery(nameParams);
 			
 			if (bxiEnabled) {
-				AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+				AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 				if (!ash.deregisterPending(delivWarehId, "BK;CM", "MRO", unitId, mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
-				DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+				DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 				if (!dbh.deregister(unitId, "MRO", mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			} else {
-				StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+				StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 				if (!sh.deregisterPending(delivWarehId, "BK;CM", "MRO", unitId, mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 
-				DemandHome dh = (DemandHome)WaiterFactory.getWaiter(DemandHome.class);
+				DemandHome dh = WaiterFactory.getWaiter(DemandHome.class);
 				if (!dh.deregister(unitId, "MRO", mroNum, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 
 			Object[] params = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					mroNum};
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"MANUFACTURE_REWORK_ORDER_ABOLISH", params);
-			return ((ManufactureReworkOrderHome) WaiterFactory.getWaiter(ManufactureReworkOrderHome.class)).get(nameParams,
+			return WaiterFactory.getWaiter(ManufactureReworkOrderHome.class).get(nameParams,
 					newObj, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);

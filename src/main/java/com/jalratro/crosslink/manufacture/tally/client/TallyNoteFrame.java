@@ -474,7 +474,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 				VariantHolder resultHolder = new VariantHolder();
 				VariantHolder errorHolder = new VariantHolder();
 
-				TallyNote target = (TallyNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				TallyNote target = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(TallyNote.class);
 
 				// Batch path. Dataset events are off and masterLoading is true while the cursor
@@ -1297,7 +1297,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			}
 			if ((TallyNoteFrame.this.mfoRecord == null) || (!TallyNoteFrame.this.mfoRecord.getField("MFO_NUM")
 					.getString().equals(newValue.getString()))) {
-				ManufactureOrder target = (ManufactureOrder) new RMIProxy(
+				ManufactureOrder target = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(ManufactureOrder.class);
 
 				VariantHolder resultHolder = new VariantHolder();
@@ -1396,7 +1396,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			// group is fetched from the server.
 			if ((TallyNoteFrame.this.workGroupRecord == null) || (!TallyNoteFrame.this.workGroupRecord.getField("WG_NUM")
 					.getString().equals(newValue.getString()))) {
-				WorkGroup target = (WorkGroup) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				WorkGroup target = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(WorkGroup.class);
 
 				VariantHolder resultHolder = new VariantHolder();
@@ -1603,7 +1603,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			}
 			if ((TallyNoteFrame.this.swpRecord == null) || (!TallyNoteFrame.this.swpRecord.getField("SWP_NUM").getString()
 					.equals(swpNum))) {
-				SubWorkProcedure target = (SubWorkProcedure) new RMIProxy(
+				SubWorkProcedure target = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(SubWorkProcedure.class);
 
 				VariantHolder resultHolder = new VariantHolder();

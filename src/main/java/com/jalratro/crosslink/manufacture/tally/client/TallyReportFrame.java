@@ -106,7 +106,7 @@ public class TallyReportFrame extends SingleDataSetFrame {
         // procedures, 2 editions.
         RecordSet[] recordsets = new RecordSet[3];
 
-        WorkGroup workGroup = (WorkGroup) new RMIProxy(Consumer
+        WorkGroup workGroup = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(WorkGroup.class);
         VariantHolder var = new VariantHolder();
@@ -119,7 +119,7 @@ public class TallyReportFrame extends SingleDataSetFrame {
         }
         recordsets[0] = (RecordSet) var.value;
 
-        SubWorkProcedure subWorkProcedure = (SubWorkProcedure) new RMIProxy(
+        SubWorkProcedure subWorkProcedure = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(SubWorkProcedure.class);
         var.value = new TransientRecordSet();
@@ -154,7 +154,7 @@ public class TallyReportFrame extends SingleDataSetFrame {
         var.value = new TransientRecordSet();
         VariantHolder error = new VariantHolder();
 
-        TallyReport tallyReport = (TallyReport) new RMIProxy(Consumer
+        TallyReport tallyReport = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub
                 (TallyReport.class);
         // Flags are sent as BoolStr strings. The server decides the grouping from them, so they
@@ -405,7 +405,7 @@ public class TallyReportFrame extends SingleDataSetFrame {
                         || !currentMfoRecord.getField("MFO_NUM")
                         .getString().equals
                         (mfoNum)) {
-                    ManufactureOrder mfo = (ManufactureOrder) new RMIProxy(
+                    ManufactureOrder mfo = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(ManufactureOrder.class);
 

@@ -170,7 +170,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
 			VariantHolder enabled = new VariantHolder();
 			VariantHolder ownerIds = new VariantHolder();
-			SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!hoUserPa.examine(null, "TALLY_NOTE_VIEW", enabled, ownerIds, message))
 				throw new Exception(message.value);
@@ -230,7 +230,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             BigDecimal unitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_ADD", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -240,11 +240,11 @@ public class TallyNoteWaiter implements TallyNoteHome {
             if (filter != null && ((Object[])filter)[1] != null)
             	tlnNum = (String)((Object[])filter)[1];
             else {
-                tlnNum = (String)((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("TLN_NUM", unitId, 1);
+                tlnNum = (String)WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("TLN_NUM", unitId, 1);
             }
 
             id.value = new Object[] { unitId, tlnNum };
-            SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
             if (drs0.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -310,7 +310,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
             if (!(drs0.recordCount() == 1 && drs0.getState(0) == 2))
                 throw new IllegalArgumentException();
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_MODIFY", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -359,7 +359,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
             if (drs0.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -432,7 +432,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_DELETED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_DELETE", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -442,7 +442,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
             helper.table = "TLN";
             helper.childTables = new String[] { "TLN_DTL" };
             helper.removeByKey(id);
-    		SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+    		SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
     		Object[] content = new Object[] {
     			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
     			tlnNum
@@ -484,12 +484,12 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_CONFIRM", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
 
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             PatternedCodeTable clearZeroDetails = new PatternedCodeTable(
             		sysParameterHome.getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED"));
@@ -529,12 +529,12 @@ public class TallyNoteWaiter implements TallyNoteHome {
             }
             statement.close();
 
-            SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 
             sysMessageHome.broadcast("TALLY_NOTE_CONFIRMED", unitId, Global.UNKNOWN_ID,
                 new Object[] { tlnNum }, "UNIT_ID=" + unitId + ";TLN_NUM=" + tlnNum);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);
@@ -570,12 +570,12 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_REDO", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);
@@ -594,7 +594,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
             if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
                 throw new IllegalArgumentException();
 
-            SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
@@ -617,23 +617,23 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_CHECK", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
 
-            SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 
             sysMessageHome.broadcast("TALLY_NOTE_CHECKED", unitId, Global.UNKNOWN_ID,
                 new Object[] { tlnNum }, "UNIT_ID=" + unitId + ";TLN_NUM=" + tlnNum);
-            SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         			tlnNum
             };
             sysAuditHome.audit(unitId, "TALLY_NOTE_CHECK", content);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);
@@ -671,18 +671,18 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_UNCHECK", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
-            SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         			tlnNum
             };
             sysAuditHome.audit(unitId, "TALLY_NOTE_UNCHECK", content);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);
@@ -717,18 +717,18 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_SUSPEND", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
-            SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         			tlnNum
             };
             sysAuditHome.audit(unitId, "TALLY_NOTE_SUSPEND", content);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);
@@ -763,18 +763,18 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_RESUME", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
-            SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         			tlnNum
             };
             sysAuditHome.audit(unitId, "TALLY_NOTE_RESUME", content);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);
@@ -813,18 +813,18 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 		DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum));
 
-            SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome hoUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!hoUserPa.validate(null, "TALLY_NOTE_ABOLISH", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
-            SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         			tlnNum
             };
             sysAuditHome.audit(unitId, "TALLY_NOTE_ABOLISH", content);
 
-            return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
+            return recordSets == null ? true : WaiterFactory.getWaiter(TallyNoteHome.class).get(
                 id, recordSets, message);
         } catch (Exception x) {
             ExceptionFormat.format(x, message);

@@ -37,7 +37,7 @@ public class TallyReportWaiter implements TallyReportHome {
 			AttributeJudger.checkEnabled("MANUFACTURE");
 
 			// Checking privilege
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The privilege check fills errMsgHolder on refusal, and that message is rethrown
 			// here.
@@ -45,7 +45,7 @@ public class TallyReportWaiter implements TallyReportHome {
 					Global.UNKNOWN_ID, errMsgHolder)) {
 				// Falls into the catch below, so the caller gets false with errMsgHolder already
 				// set.
-				throw new Exception((String) errMsgHolder.value);
+				throw new Exception(errMsgHolder.value);
 			}
 
 			// Fetching the data

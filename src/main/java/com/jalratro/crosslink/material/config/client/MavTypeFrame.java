@@ -130,7 +130,7 @@ public class MavTypeFrame extends SingleDataSetFrame {
 	        VariantHolder pckgRstHolder = new VariantHolder();
 	        VariantHolder errMsgHolder = new VariantHolder();
 	        MtuType refStub =
-	            (MtuType) new RMIProxy(
+	            new RMIProxy(
 	                Consumer.getDefaultConsumer().getSession()).
 	                newStub(MtuType.class);
 	        pckgRstHolder.value = new TransientRecordSet();

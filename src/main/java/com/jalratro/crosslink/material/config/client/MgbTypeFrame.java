@@ -128,7 +128,7 @@ public class MgbTypeFrame extends SingleDataSetFrame {
 	        VariantHolder pckgRstHolder = new VariantHolder();
 	        VariantHolder errMsgHolder = new VariantHolder();
 	        MrmType refStub =
-	            (MrmType) new RMIProxy(
+	            new RMIProxy(
 	                Consumer.getDefaultConsumer().getSession()).
 	                newStub(MrmType.class);
 	        pckgRstHolder.value = new TransientRecordSet();

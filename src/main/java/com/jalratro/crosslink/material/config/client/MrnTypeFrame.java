@@ -138,7 +138,7 @@ public class MrnTypeFrame extends SingleDataSetFrame {
         RecordSet[] sets = new RecordSet[3];
         VariantHolder pData = new VariantHolder();
         VariantHolder pMessage = new VariantHolder();
-        MrmType yMrmType = (MrmType) (new RMIProxy(
+        MrmType yMrmType = (new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
             .newStub(MrmType.class));
 

@@ -151,7 +151,7 @@ public class MrqTypeFrame extends SingleDataSetFrame {
         VariantHolder holder = new VariantHolder();
         VariantHolder errorHolder = new VariantHolder();
 
-        MtuType mtuType = (MtuType)(new RMIProxy(Consumer.getDefaultConsumer().
+        MtuType mtuType = (new RMIProxy(Consumer.getDefaultConsumer().
                 getSession())).newStub(MtuType.class);
         holder.value = new TransientRecordSet();
         // A false return means the server call failed. The message from errorHolder becomes a

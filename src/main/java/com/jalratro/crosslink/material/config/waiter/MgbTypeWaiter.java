@@ -193,7 +193,7 @@ public boolean flush(Object data, VariantHolder<Object> key,
       boolean isDelete = false;
       DeltaRecordSet delta = (DeltaRecordSet) data;
 
-      SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(
             SysUserPaHome.class);
       // 记录状态：1 新增，2 修改，3 删除
       for (int i = 0; i < delta.recordCount(); i++) {
@@ -244,7 +244,7 @@ public boolean flush(Object data, VariantHolder<Object> key,
       // Nothing is returned through key after a save.
       key.value = null;
 
-      SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditWaiter = WaiterFactory.getWaiter(
                         SysAuditHome.class);
       // 对删除的记录记审计日志
       for (int i = 0; i < delta.recordCount(); i++) {

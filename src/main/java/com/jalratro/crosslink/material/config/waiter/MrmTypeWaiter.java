@@ -156,7 +156,7 @@ public class MrmTypeWaiter implements MrmTypeHome {
 			boolean op_delete = false;
 
 			DeltaRecordSet drs = (DeltaRecordSet) deltas;
-			SysUserPaHome user_pa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome user_pa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// 记录状态：1 新增，2 修改，3 删除
@@ -167,7 +167,7 @@ public class MrmTypeWaiter implements MrmTypeHome {
 
 					if (!user_pa.validate(null, "MRM_TYPE_ADD",
 							Global.UNKNOWN_ID, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					op_add = true;
 				}
@@ -175,7 +175,7 @@ public class MrmTypeWaiter implements MrmTypeHome {
 
 					if (!user_pa.validate(null, "MRM_TYPE_MODIFY",
 							Global.UNKNOWN_ID, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					op_modify = true;
 				}
@@ -183,7 +183,7 @@ public class MrmTypeWaiter implements MrmTypeHome {
 
 					if (!user_pa.validate(null, "MRM_TYPE_DELETE",
 							Global.UNKNOWN_ID, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					op_delete = true;
 				}
@@ -203,7 +203,7 @@ public class MrmTypeWaiter implements MrmTypeHome {
 			// needs it.
 			value.value = null;
 
-			SysAuditHome audit = (SysAuditHome) WaiterFactory
+			SysAuditHome audit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			// Deletions are audited only after save succeeds, so an audit entry is never written

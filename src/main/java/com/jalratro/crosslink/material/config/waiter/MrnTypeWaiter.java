@@ -178,7 +178,7 @@ public class MrnTypeWaiter implements MrnTypeHome {
 			boolean op_delete = false;
 
 			DeltaRecordSet drs = (DeltaRecordSet) deltas;
-			SysUserPaHome user_pa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome user_pa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// 记录状态：1 新增，2 修改，3 删除
@@ -189,7 +189,7 @@ public class MrnTypeWaiter implements MrnTypeHome {
 
 					if (!user_pa.validate(null, "MRN_TYPE_ADD",
 							Global.UNKNOWN_ID, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					op_add = true;
 				}
@@ -197,7 +197,7 @@ public class MrnTypeWaiter implements MrnTypeHome {
 
 					if (!user_pa.validate(null, "MRN_TYPE_MODIFY",
 							Global.UNKNOWN_ID, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					op_modify = true;
 				}
@@ -205,7 +205,7 @@ public class MrnTypeWaiter implements MrnTypeHome {
 
 					if (!user_pa.validate(null, "MRN_TYPE_DELETE",
 							Global.UNKNOWN_ID, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					op_delete = true;
 				}
@@ -225,7 +225,7 @@ public class MrnTypeWaiter implements MrnTypeHome {
 			// No record set is returned after the save, so the caller must read the data again.
 			value.value = null;
 
-			SysAuditHome audit = (SysAuditHome) WaiterFactory
+			SysAuditHome audit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			// Deletions are audited only after save succeeds, so a failed delete leaves no audit

@@ -201,7 +201,7 @@ public class MrqTypeWaiter implements MrqTypeHome {
 			boolean				mod = false;
 			boolean				del = false;
 			DeltaRecordSet		rs = (DeltaRecordSet)variant;
-			SysUserPaHome		waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome		waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			// record states: 1 = added, 2 = modified, 3 = deleted
 			for (i = 0; i < rs.recordCount(); i++) {
@@ -213,7 +213,7 @@ public class MrqTypeWaiter implements MrqTypeHome {
 					
 					if (!waiter.validate(null, "MRQ_TYPE_ADD", Global.UNKNOWN_ID, message)) {
 						
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 						
 					}
 					
@@ -225,7 +225,7 @@ public class MrqTypeWaiter implements MrqTypeHome {
 					
 					if (!waiter.validate(null, "MRQ_TYPE_MODIFY", Global.UNKNOWN_ID, message)) {
 						
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 						
 					}
 					
@@ -237,7 +237,7 @@ public class MrqTypeWaiter implements MrqTypeHome {
 					
 					if (!waiter.validate(null, "MRQ_TYPE_DELETE", Global.UNKNOWN_ID, message)) {
 						
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 						
 					}
 					
@@ -264,7 +264,7 @@ public class MrqTypeWaiter implements MrqTypeHome {
 			// Nothing is returned to the caller after a save.
 			recordSet.value = null;
 
-			SysAuditHome	auditWaiter = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome	auditWaiter = WaiterFactory.getWaiter(SysAuditHome.class);
 			
 			// Deletions are audited only after the save has succeeded.
 			for (i = 0; i < rs.recordCount(); i++) {

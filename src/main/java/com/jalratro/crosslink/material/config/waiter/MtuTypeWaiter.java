@@ -171,7 +171,7 @@ public class MtuTypeWaiter implements MtuTypeHome {
 			boolean				mod = false;
 			boolean				del = false;
 			DeltaRecordSet		rs = (DeltaRecordSet)variant;
-			SysUserPaHome 		waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome 		waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			// record states: 1 = added, 2 = modified, 3 = deleted
 			for (i = 0; i < rs.recordCount(); i++) {
@@ -182,7 +182,7 @@ public class MtuTypeWaiter implements MtuTypeHome {
 					
 					if (!waiter.validate(null, "MTU_TYPE_ADD", Global.UNKNOWN_ID, message)) {
 						
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 						
 					}
 					
@@ -194,7 +194,7 @@ public class MtuTypeWaiter implements MtuTypeHome {
 					
 					if (!waiter.validate(null, "MTU_TYPE_MODIFY", Global.UNKNOWN_ID, message)) {
 						
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 						
 					}
 					
@@ -206,7 +206,7 @@ public class MtuTypeWaiter implements MtuTypeHome {
 					
 					if (!waiter.validate(null, "MTU_TYPE_DELETE", Global.UNKNOWN_ID, message)) {
 						
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 						
 					}
 					
@@ -234,7 +234,7 @@ public class MtuTypeWaiter implements MtuTypeHome {
 			
 			recordSet.value = null;
 
-			SysAuditHome	auditWaiter = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome	auditWaiter = WaiterFactory.getWaiter(SysAuditHome.class);
 			
 			// Deletions are audited only after a successful save.
 			for (i = 0; i < rs.recordCount(); i++) {

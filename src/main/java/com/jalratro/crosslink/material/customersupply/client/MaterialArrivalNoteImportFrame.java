@@ -127,8 +127,7 @@ public class MaterialArrivalNoteImportFrame extends FunctionFrame {
           VariantHolder p1 = new VariantHolder();
           VariantHolder p2 = new VariantHolder();
 
-          MaterialArrivalNote obj = (MaterialArrivalNote)
-          new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          MaterialArrivalNote obj = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
               newStub(MaterialArrivalNote.class);
 
           // Candidates are confirmed one at a time; the first failure throws and stops the loop,
@@ -241,8 +240,7 @@ public class MaterialArrivalNoteImportFrame extends FunctionFrame {
           p1.value = new TransientRecordSet();
           VariantHolder p2 = new VariantHolder();
 
-          MaterialArrivalNote obj = (MaterialArrivalNote)
-          new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          MaterialArrivalNote obj = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
               newStub(MaterialArrivalNote.class);
 
           if (!obj.listCandidate(params, p1, p2)) {

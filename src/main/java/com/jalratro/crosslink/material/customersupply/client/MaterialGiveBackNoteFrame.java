@@ -526,7 +526,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
     // failed lookup is cached too (priceValue null), so repeated rows of the same class keep price
     // zero without asking the server again.
     if (!prodClsId.equals(this.prevProdClsId)) { // 产品类变更时, 重新加载单位预设成本
-      StockCost stockCost = (StockCost) new RMIProxy(Consumer
+      StockCost stockCost = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(StockCost.class);
       VariantHolder unitPrice = new VariantHolder();
       if (stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId, unitPrice,
@@ -1538,7 +1538,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
           VariantHolder errorMessage = new VariantHolder();
           try {
             if (relDocType.equals("SLC")) {
-              SalesContract slcContract = (SalesContract) new RMIProxy(
+              SalesContract slcContract = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession())
                   .newStub(SalesContract.class);
               TransientRecordSet[] setArray = new TransientRecordSet[3];
@@ -2405,7 +2405,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
         Method runOperation = MaterialGiveBackNote.class.getMethod(methodName,
             new Class[] { Object.class, VariantHolder.class,
                 VariantHolder.class });
-        MaterialGiveBackNote mgb = (MaterialGiveBackNote) new RMIProxy(
+        MaterialGiveBackNote mgb = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(MaterialGiveBackNote.class);
         VariantHolder errorMessage = new VariantHolder();

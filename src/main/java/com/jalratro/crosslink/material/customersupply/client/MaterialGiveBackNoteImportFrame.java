@@ -687,7 +687,7 @@ public class MaterialGiveBackNoteImportFrame extends FunctionFrame {
           VariantHolder em = new VariantHolder();
           RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession());
-          MaterialGiveBackNote mb = (MaterialGiveBackNote) proxy
+          MaterialGiveBackNote mb = proxy
               .newStub(MaterialGiveBackNote.class);
 
           // rs must hold an empty TransientRecordSet before the call, because the server fills it
@@ -779,7 +779,7 @@ public class MaterialGiveBackNoteImportFrame extends FunctionFrame {
           VariantHolder em = new VariantHolder();
           RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession());
-          MaterialGiveBackNote mb = (MaterialGiveBackNote) proxy
+          MaterialGiveBackNote mb = proxy
               .newStub(MaterialGiveBackNote.class);
 
           // Candidates are confirmed one by one against the server. If one fails, the

@@ -232,7 +232,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       } else {
         pendingType = "EP";
       }
-      if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).deregisterPending(
+      if (!WaiterFactory.getWaiter(StockHome.class).deregisterPending(
           rcvWarehId,
           pendingType,
           "MAV",
@@ -255,8 +255,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       ntmt.setString("MTU_NUM", mtuNum);
       RecordSetHelper.loadFromResultSet(ntmt.executeQuery(), rdl);
 
-      if (!((SupplyHome) WaiterFactory.getWaiter(
-          SupplyHome.class)).register(
+      if (!WaiterFactory.getWaiter(
+          SupplyHome.class).register(
           unitId,
           "MAV",
           mavNum,
@@ -269,8 +269,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // note is read back through the waiter, and its return value becomes this call's
       // result.
       return (result == null ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(
-              MaterialArrivalNoteHome.class)).get(
+          : WaiterFactory.getWaiter(
+              MaterialArrivalNoteHome.class).get(
                   taskKey, result, message));
     } catch (Exception e) {
       // Every failure, including false from a called waiter, is reported through message and
@@ -364,7 +364,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
                 mavNum));
       }
 
-      StockHome storeWaiter = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome storeWaiter = WaiterFactory.getWaiter(StockHome.class);
       RecordSet rdl = new RecordSet();
       String costPrioAdPol = "";
       if (delivUnitInvd) {
@@ -410,8 +410,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // rows are kept or replaced depends on loadFromResultSet.
       RecordSetHelper.loadFromResultSet(ntmt.executeQuery(), rdl);
 
-      if (!((SupplyHome) WaiterFactory.getWaiter(
-          SupplyHome.class)).register(
+      if (!WaiterFactory.getWaiter(
+          SupplyHome.class).register(
           unitId,
           "MAV",
           mavNum,
@@ -423,8 +423,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       registerTask(taskKey, false);
 
       return (result == null ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(
-              MaterialArrivalNoteHome.class)).get(
+          : WaiterFactory.getWaiter(
+              MaterialArrivalNoteHome.class).get(
                   taskKey, result, message));
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -477,7 +477,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         throw new Exception(MessageFormat.format(DataModel.getDefault()
             .getSentence("MSG_DOC_CAN_NOT_REVERSE_RECEIVE"),
             DataModel.getDefault().getCaption("MAV"), mav_num));
-      SysParameterHome sp = (SysParameterHome) WaiterFactory
+      SysParameterHome sp = WaiterFactory
           .getWaiter(SysParameterHome.class);
       boolean m = BoolStr.getBoolean(sp
           .getValue("MATERIAL_ARRIVAL_NOTE_SDMR_ENABLED"));
@@ -520,7 +520,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
           0, "RCV_VAL", "TTL_RCV_VAL");
       rh.aggregate(new ResolveHelper.Aggregate[]{aggregate1, aggregate2,
           }, "MTU");
-      StockHome stk = (StockHome) WaiterFactory
+      StockHome stk = WaiterFactory
           .getWaiter(StockHome.class);
       RecordSet mtu_dtl = new RecordSet();
       // Lot-tracked deliveries register the delivered quantity as pending in-transit (IT)
@@ -530,16 +530,16 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.DELIV_QTY AS QTY FROM ((MTU_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.MTU_NUM = :MTU_NUM");
         s.setString("MTU_NUM", mtu_num);
         RecordSetHelper.loadFromResultSet(s.executeQuery(), mtu_dtl);
-        if (!stk.registerPending((BigDecimal) wareh_id, "IT", "MAV",
-            (BigDecimal) unit_id, mav_num, mtu_dtl, false, errMsg))
+        if (!stk.registerPending(wareh_id, "IT", "MAV",
+            unit_id, mav_num, mtu_dtl, false, errMsg))
           throw new Exception(errMsg.value);
       } else {
         s
             .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM ((MTU_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.MTU_NUM = :MTU_NUM");
         s.setString("MTU_NUM", mtu_num);
         RecordSetHelper.loadFromResultSet(s.executeQuery(), mtu_dtl);
-        if (!stk.registerPending((BigDecimal) wareh_id, "EP", "MAV",
-            (BigDecimal) unit_id, mav_num, mtu_dtl, false, errMsg))
+        if (!stk.registerPending(wareh_id, "EP", "MAV",
+            unit_id, mav_num, mtu_dtl, false, errMsg))
           throw new Exception(errMsg.value);
       }
       // Only a fully received note (RD) re-registers supply, for each line's shortfall QTY
@@ -550,14 +550,14 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             .prepare("SELECT A.PROD_ID, A.QTY - $IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY) AS QTY FROM MTU_DTL A WHERE A.MTU_NUM = :MTU_NUM AND (A.QTY - $IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY)) <> 0");
         s.setString("MTU_NUM", mtu_num);
         RecordSetHelper.loadFromResultSet(s.executeQuery(), mtu_dtl);
-        if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
-            .register((BigDecimal) unit_id, "MAV", mav_num, mtu_dtl,
+        if (!WaiterFactory.getWaiter(SupplyHome.class)
+            .register(unit_id, "MAV", mav_num, mtu_dtl,
                 errMsg))
           throw new Exception(errMsg.value);
       }
       if (mrq_gen) {
-        if (!((MaterialRequisitionHome) WaiterFactory
-            .getWaiter(MaterialRequisitionHome.class))
+        if (!WaiterFactory
+            .getWaiter(MaterialRequisitionHome.class)
             .receivingUnitReverseReceived(mtu_num, d, errMsg)) {
           throw new Exception(errMsg.value);
         }
@@ -574,7 +574,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         s.executeUpdate();
       }
       if (mrq_gen) {
-        TdfEventHome te = (TdfEventHome) WaiterFactory
+        TdfEventHome te = WaiterFactory
             .getWaiter(TdfEventHome.class);
         // The event key pairs the peer document, taken from the peer key, with this note,
         // and has to match the one registered when the requisition was generated.
@@ -628,13 +628,13 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // check them by hand.
       if (progress.equals("DK"))
         if (mav_auto_chk) {
-          MaterialArrivalNoteHome wf = (MaterialArrivalNoteHome) WaiterFactory
+          MaterialArrivalNoteHome wf = WaiterFactory
               .getWaiter(MaterialArrivalNoteHome.class);
           if (!wf.check(key, null, errMsg)) {
             throw new Exception(errMsg.value);
           }
         } else {
-          SysMessageHome sysMessage = (SysMessageHome) WaiterFactory
+          SysMessageHome sysMessage = WaiterFactory
               .getWaiter(SysMessageHome.class);
           sysMessage.broadcast(
               "MATERIAL_ARRIVAL_NOTE_DELIVERER_CHECKED",
@@ -704,7 +704,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       if (wareh_id == null)
         wareh_id = unit_id;
       r.close();
-      StockHome stk = (StockHome) WaiterFactory
+      StockHome stk = WaiterFactory
           .getWaiter(StockHome.class);
       // Delivery turns the expected (EP) pending stock into in-transit (IT) stock from the
       // delivered detail. Deregistering has to come first so the same note is never pending
@@ -751,7 +751,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       if (wareh_id == null)
         wareh_id = unit_id;
       r.close();
-      StockHome stk = (StockHome) WaiterFactory
+      StockHome stk = WaiterFactory
           .getWaiter(StockHome.class);
       // Mirror of deliveryUnitDelivered: the IT entry is removed and EP is rebuilt from the
       // ordered MTU_DTL quantities, not from the delivered ones.
@@ -759,7 +759,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
           errMsg))
         throw new Exception(errMsg.value);
       // The service is fetched a second time; this call matches the first one.
-      stk = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      stk = WaiterFactory.getWaiter(StockHome.class);
       RecordSet mtu_dtl = new RecordSet();
       s
           .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM ((MTU_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.MTU_NUM = :MTU_NUM");
@@ -857,7 +857,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
                                                         mavNum));
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       String productGlobalEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
       // Global edition handling applies only when a product global edition code is configured and
@@ -1055,7 +1055,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         stockPr = "EP";
       }
 
-      StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+      StockHome stockHome = WaiterFactory.getWaiter(
           StockHome.class);
       // While more is expected the received details stay pending in stock; on the final receipt
       // the pending entry is removed and the supply balance is registered instead.
@@ -1063,14 +1063,14 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         if (!stockHome.registerPending(
             rcvWarehId, stockPr, "MAV",
             unitId, mavNum, details, true, messageHolder)) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
       }
       else { // Deregister pending transaction
         if (!stockHome.deregisterPending(
             rcvWarehId, stockPr, "MAV",
             unitId, mavNum, messageHolder)) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
         // Register difference, may be zero length
         RecordSet rcvSupply = new RecordSet();
@@ -1082,22 +1082,21 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         statement.setString("MTU_NUM", mtuNum);
         rs = statement.executeQuery();
         RecordSetHelper.loadFromResultSet(rs, rcvSupply);
-        SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+        SupplyHome supplyHome = WaiterFactory.getWaiter(
             SupplyHome.class);
         if (! (supplyHome.register(unitId, "MAV", mavNum, rcvSupply,
                                    messageHolder))) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
       }
 
       // Notify the material requisition, or copy received amounts to delivered ones
       if (mrqGenerated) {
-        MaterialRequisitionHome materialRequisitionHome = (
-            MaterialRequisitionHome) WaiterFactory.getWaiter(
+        MaterialRequisitionHome materialRequisitionHome = WaiterFactory.getWaiter(
             MaterialRequisitionHome.class);
         if (! (materialRequisitionHome.receivingUnitReceived(mtuNum, data,
             messageHolder))) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
       }
       else {
@@ -1131,7 +1130,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         statement.setString("MRQ_GEN", "T");
         rs = statement.executeQuery();
         if (rs.next()) {
-          TdfEventHome tdfEventHome = (TdfEventHome) WaiterFactory.getWaiter(
+          TdfEventHome tdfEventHome = WaiterFactory.getWaiter(
               TdfEventHome.class);
           // The source document keys pair the peer document, by its unit, type and number, with
           // this note.
@@ -1188,7 +1187,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
           warehMap.put("DELIV_WAREH_ID", delivWarehId);
           warehMap.put("RCV_WAREH_ID", rcvWarehIdTmp);
           if (! (tdfEventHome.register(srcDoc, warehMap, messageHolder))) {
-            throw new Exception( (String) messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
         }
       }
@@ -1206,8 +1205,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
 
       statement.close();
-      ( (SysMessageHome) WaiterFactory.getWaiter(
-          SysMessageHome.class)).
+      WaiterFactory.getWaiter(
+          SysMessageHome.class).
           broadcast(sysMessageKey,
                     unitId, Global.UNKNOWN_ID, new Object[] {mavNum},
                     "UNIT_ID=" + unitId + ";MAV_NUM=" + mavNum);
@@ -1339,16 +1338,15 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             DataModel.getDefault().getSentence("MSG_DOC_GENERATING_FAILED"),
       DataModel.getDefault().getCaption("MAV")));
 
-      UnitBusinessTypeHome ubth = (UnitBusinessTypeHome)
-          WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
+      UnitBusinessTypeHome ubth = WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
       // The business-type validator fills errorCode itself. Its text is rethrown so that the
       // catch block formats it and rolls back.
       if (!ubth.validate(unitID, "MAV", mavType, errorCode))
-        throw new Exception((String) errorCode.value);
+        throw new Exception(errorCode.value);
 
-      SysParameterHome sarh = (SysParameterHome) WaiterFactory.
+      SysParameterHome sarh = WaiterFactory.
       getWaiter(SysParameterHome.class);
-    SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.
+    SysRefNumberHome srnh = WaiterFactory.
       getWaiter(SysRefNumberHome.class);
 
       String mavNum = "";
@@ -1411,8 +1409,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       peerMTUNum = rset.getString("MTU_NUM");
       rset.close();
 
-      MaterialRequisitionHome materialRequisitionHome = (MaterialRequisitionHome)
-          WaiterFactory.getWaiter(MaterialRequisitionHome.class);
+      MaterialRequisitionHome materialRequisitionHome = WaiterFactory.getWaiter(MaterialRequisitionHome.class);
       Object mrqKey = materialRequisitionHome.getKeyByInnerId(peerMTUNum);
       return mrqKey;
     } catch (Exception e) {
@@ -1662,9 +1659,9 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // ==========================================================
       // 验证用户对相关仓库的数据权限
       // ==========================================================
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
             
       // The parameter picks which ids the user must hold rights on: WAREHOUSE checks only
@@ -1703,7 +1700,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
 
             
       // 更新待办事件档及通知用户
-      GoodsReceivingTaskHome goodsRecvTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome goodsRecvTaskHome = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
       // The goods receiving task is keyed by the receiving unit resolved above, not by the
       // caller's unit.
@@ -1715,15 +1712,15 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       Object[] parms = {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mavNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class)
           .audit(unitId, "MATERIAL_ARRIVAL_NOTE_SUSPEND", parms);
 
       // With no holder the caller wants only success; otherwise the refreshed note is loaded
       // through the waiter factory rather than this instance, so the reload goes through
       // whatever the factory returns for the interface.
       return holder == null ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory
-          .getWaiter(MaterialArrivalNoteHome.class))
+          : WaiterFactory
+          .getWaiter(MaterialArrivalNoteHome.class)
           .get(data, holder, message);
     } catch (Exception e) {
       // Every failure, including permission and state checks, ends here: the message is
@@ -1812,9 +1809,9 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // ==========================================================
       // 验证用户对相关仓库的数据权限
       // ==========================================================
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
             
       String privilegeField = sysParameterHome
@@ -1842,7 +1839,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
 
       // 更新待办事件档及通知用户
-      GoodsReceivingTaskHome goodsRecvTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome goodsRecvTaskHome = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
       if (!goodsRecvTaskHome
           .resume(rcvUnitId, "MAV", unitId, mavNum, message)) {
@@ -1852,12 +1849,12 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       Object[] parms = {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mavNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class)
           .audit(unitId, "MATERIAL_ARRIVAL_NOTE_RESUME", parms);
 
       return holder == null ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory
-          .getWaiter(MaterialArrivalNoteHome.class))
+          : WaiterFactory
+          .getWaiter(MaterialArrivalNoteHome.class)
           .get(data, holder, message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1910,8 +1907,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       BigDecimal rcvWarehId = rs.getBigDecimal("RCV_WAREH_ID");// 仓库权限检查需要
       rs.close();
             
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             
       String privilegeField = sysParameterHome.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (privilegeField.equals("WAREHOUSE")) {
@@ -1979,8 +1976,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // 如请购单已创建，清除请购单上的来源标志
 
       if (crtecsmr
-          && !((MaterialRequisitionHome) WaiterFactory
-          .getWaiter(MaterialRequisitionHome.class))
+          && !WaiterFactory
+          .getWaiter(MaterialRequisitionHome.class)
           .receivingUnitAbolished(new Object[] { delivUnitId,
               mrqNum }, message)) {
         throw new Exception(message.value);
@@ -1988,10 +1985,10 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             
       Object[] parms = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), mavNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,"MATERIAL_ARRIVAL_NOTE_ABOLISH", parms);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,"MATERIAL_ARRIVAL_NOTE_ABOLISH", parms);
 
       return (holder == null) ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(MaterialArrivalNoteHome.class))
+          : WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)
                   .get(data, holder, message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -2012,7 +2009,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String mavNum = (String) ((Object[]) key)[1];
-      Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       // Locks the note row and makes sure it is not suspended
       stmt.prepare("UPDATE MAV SET SUSPENDED = SUSPENDED WHERE UNIT_ID = :UNIT_ID "
@@ -2056,8 +2053,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       BigDecimal warehouseId = rs.getBigDecimal("RCV_WAREH_ID");
       BigDecimal vendeeId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
       String privilegeField = sph.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (privilegeField.equals("WAREHOUSE")) {
         if (!suph.validate(null, "MATERIAL_ARRIVAL_NOTE_CHECK", warehouseId, messageHolder)) {
@@ -2129,20 +2126,20 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       stmt.setString("MTU_NUM", mtuNum);
       rs = stmt.executeQuery();
       RecordSetHelper.loadFromResultSet(rs, lines);
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
       // Pending stock is registered before supply, and uncheck deregisters them in the same
       // order; any failure throws so the whole transaction rolls back.
       if (!sh.registerPending(rcvWarehId, "EP", "MAV", unitId, mavNum, lines, false, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
-      SupplyHome spsh = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+      SupplyHome spsh = WaiterFactory.getWaiter(SupplyHome.class);
       if (!spsh.register(unitId, "MAV", mavNum, lines, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
       // The requisition is told the receiving unit checked only when one was generated;
       // mrqNum comes from the outer join and may be null otherwise.
       if (mrqGen) {
-        MaterialRequisitionHome mrh = (MaterialRequisitionHome) WaiterFactory
+        MaterialRequisitionHome mrh = WaiterFactory
             .getWaiter(MaterialRequisitionHome.class);
         if (!mrh.receivingUnitChecked(new Object[] { delivUnitId, mrqNum }, messageHolder)) {
           throw new Exception(messageHolder.value);
@@ -2156,18 +2153,18 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // Extension hooks run after all state changes so they see the checked note; the
       // message broadcast and audit follow.
       WedgeManager.run(MaterialArrivalNoteWaiter.class.getName() + ".check", key);
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("MATERIAL_ARRIVAL_NOTE_CHECKED",
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast("MATERIAL_ARRIVAL_NOTE_CHECKED",
           unitId, Global.UNKNOWN_ID, new Object[] { mavNum },
           new StringBuilder("UNIT_ID=").append(unitId).append(";MAV_NUM=").append(mavNum).toString());
       Object[] params = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           mavNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "MATERIAL_ARRIVAL_NOTE_CHECK",
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "MATERIAL_ARRIVAL_NOTE_CHECK",
           params);
       // With no resultHolder the caller only wants success; otherwise the refreshed note is
       // fetched through the home interface.
       return resultHolder == null ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).get(key,
+          : WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).get(key,
               resultHolder, messageHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, messageHolder);
@@ -2243,8 +2240,8 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       } else {
         newProgress = "CN";
       }
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
       String privilegeField = sph.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (privilegeField.equals("WAREHOUSE")) {
         if (!suph.validate(null, "MATERIAL_ARRIVAL_NOTE_UNCHECK", warehouseId, messageHolder)) {
@@ -2291,11 +2288,11 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // An unchecked transfer is never effective, whichever progress it returns to.
       stmt.setString("EFFECTIVE", "F");
       stmt.executeUpdate();
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
       if (!sh.deregisterPending(rcvWarehId, "EP", "MAV", unitId, mavNum, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
-      SupplyHome spsh = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+      SupplyHome spsh = WaiterFactory.getWaiter(SupplyHome.class);
       if (!spsh.deregister(unitId, "MAV", mavNum, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
@@ -2305,7 +2302,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         deregisterTask(key);
       }
       if (mrqGen) {
-        MaterialRequisitionHome mrh = (MaterialRequisitionHome) WaiterFactory
+        MaterialRequisitionHome mrh = WaiterFactory
             .getWaiter(MaterialRequisitionHome.class);
         if (!mrh.receivingUnitUnchecked(new Object[] { delivUnitId, mrqNum }, messageHolder)) {
           throw new Exception(messageHolder.value);
@@ -2315,10 +2312,10 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       Object[] params = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           mavNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "MATERIAL_ARRIVAL_NOTE_UNCHECK",
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "MATERIAL_ARRIVAL_NOTE_UNCHECK",
           params);
       return resultHolder == null ? true
-          : ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).get(key,
+          : WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).get(key,
               resultHolder, messageHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, messageHolder);
@@ -2355,18 +2352,18 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
 
       // 获取操作权限
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = sysParameterHome.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       // dataPrivilege is compared by calling equals on it, so a missing parameter value fails
       // here. That failure is caught below and reported as an unsuccessful add.
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
         // Under "WAREHOUSE AND VENDEE" both checks must pass. The || stops at the first refusal,
@@ -2374,7 +2371,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else {
         // The fallback rule, used for any other parameter value, is an either-or. The add fails
@@ -2383,7 +2380,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       }
 
@@ -2394,8 +2391,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       boolean isUniqueNumbered = BoolStr.getBoolean(sysParameterHome.getValue(
           "MATERIAL_DOCUMENT_UNIQUED_NUMBERED")); //是否对于该单据编码唯一(即对到货通知单和到货备货通知单统一编码)
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)
-          WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
       //获取到货通知编号
       mtuNum = (String) sysRefNumberHome.fetch("MTU_NUM", Global.GLOBAL_ID,1);
@@ -2421,8 +2417,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // The returned key is (owner, MAV number), the same shape that modify receives as key.
       retKey.value = new Object[]{ownerId, mavNum};
 
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date time = sysInformationHome.now();
 
       //为字段赋值
@@ -2439,7 +2434,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       if (!mtu.getNewRecord(0).getField("DELIV_UNIT_ID").isNull()) {
         VariantHolder flag = new VariantHolder();
         flag.value = null;
-        deliverUnitInvalid = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(
+        deliverUnitInvalid = WaiterFactory.getWaiter(SysDomainHome.class).get(
             mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), flag, message);
       }
       mtu.getNewRecord(0).getField("DELIV_UNIT_INVD").setString(BoolStr.getString(deliverUnitInvalid));
@@ -2546,31 +2541,31 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
 
       // 检查权限
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       // 由仓库和总客户控制
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = sysParameterHome.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       BigDecimal rcvUnitId = mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber();
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       }
 
@@ -2639,7 +2634,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       if (!mtu.getNewRecord(0).getField("DELIV_UNIT_ID").isNull()) {
         VariantHolder flag = new VariantHolder();
         flag.value = null;
-        deliverUnitInvalid = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(
+        deliverUnitInvalid = WaiterFactory.getWaiter(SysDomainHome.class).get(
             mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), flag, message);
       }
       mtu.getNewRecord(0).getField("DELIV_UNIT_INVD").setString(BoolStr.getString(deliverUnitInvalid));
@@ -2676,8 +2671,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
 
       // 获取系统时间
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date time = sysInformationHome.now();
 
 
@@ -2969,14 +2963,14 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         warehID = unitID;
       }
       rs.close();
-      StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
       // Undo order is stock pending entry, then supply balance, then the goods-receiving task; a
       // failure at any step throws and rolls back the whole transaction, including the touch
       // above.
       if (!stockHome.deregisterPending(warehID, "EP", "MAV", unitID, mavNum, errorHelper)) {
         throw new Exception(errorHelper.value);
       }
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+      SupplyHome supplyHome = WaiterFactory.getWaiter(
           SupplyHome.class);
       if (!supplyHome.deregister(unitID, "MAV", mavNum,
                                  errorHelper)) {
@@ -3069,8 +3063,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
       resultSet.close();
 
-      GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome)
-          WaiterFactory.getWaiter(
+      GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory.getWaiter(
               GoodsReceivingTaskHome.class);
       VariantHolder result = new VariantHolder();
       if (!goodsReceivingTaskHome.register(
@@ -3107,8 +3100,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       }
       resultSet.close();
 
-      GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome)
-          WaiterFactory.getWaiter(
+      GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory.getWaiter(
               GoodsReceivingTaskHome.class);
 
       VariantHolder result = new VariantHolder();
@@ -3345,7 +3337,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
     StringBuffer ownerCondition = new StringBuffer("A.UNIT_ID = :UNIT_ID");
     VariantHolder privEnabled = new VariantHolder();
     VariantHolder privObjectIds = new VariantHolder();
-    SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+    SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
       SysUserPaHome.class);
     // Passing null as the first argument examines the privilege for the current session user;
     // a false result aborts the listing with the returned message.
@@ -3353,7 +3345,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
                    privObjectIds, message
                    )) {
       throw new Exception(
-        (String) message.value);
+        message.value);
     }
     // When the privilege is not enabled for all units, the list is limited to the unit ids
     // returned by examine; they are appended as literal numbers, so an empty array yields
@@ -3381,7 +3373,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
     if (!sysUserPaHome.
       getStartingDate(null, startingdateValue, message)) {
       throw new Exception(
-        (String) message.value);
+        message.value);
     }
     if (startingdateValue.value != null) {
       if (ownerCondition.length() > 0) {
@@ -3516,9 +3508,9 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
 
       // data privilege check by warehouse and/or vendee
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       SysParameterHome paramHome =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = paramHome.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       // The parameter chooses which ids the delete privilege is checked against: WAREHOUSE,
       // VENDEE, or both. The value is compared with equals, so a null parameter would throw
@@ -3526,11 +3518,11 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_DELETE",
                      receiveWarehId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("VENDEE")) {
         if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_DELETE",
                      delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
         // Both checks must pass. Because || short-circuits, message holds the text of
         // whichever check failed first.
@@ -3538,7 +3530,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
                      receiveWarehId, message) ||
           !userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_DELETE",
                      delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else {
         // This is the fallback for any other parameter value: either id passing is enough.
         // The call is refused only when both checks fail, so message holds the second
@@ -3547,7 +3539,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
                      receiveWarehId, message) &&
           !userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_DELETE",
                      delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       // The note row is deleted only after the state guard and the privilege checks have
@@ -3575,10 +3567,9 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       rs3.close();
 
       if (mrqAutoGen && mrqGen) {
-        MaterialRequisitionHome mrqHome = (MaterialRequisitionHome)
-            WaiterFactory.getWaiter(MaterialRequisitionHome.class);
+        MaterialRequisitionHome mrqHome = WaiterFactory.getWaiter(MaterialRequisitionHome.class);
         if (!mrqHome.remove(new Object[] {delivUnitId, mrqNum}, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         mrqGen = false;
       }
 
@@ -3601,7 +3592,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         mavNum
       };
       SysAuditHome sysAuditHome =
-          (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+          WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(unitId, "MATERIAL_ARRIVAL_NOTE_DELETE", argument);
     } catch (Exception e) {
       // All failures, including the privilege checks and the cast of key, end up here.
@@ -3657,30 +3648,30 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
 
       // data privilege check by warehouse and/or vendee
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       SysParameterHome paramHome =
-           (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+           WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = paramHome.getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_CONFIRM",
                      receiveWarehId, message))
-           throw new Exception((String) message.value);
+           throw new Exception(message.value);
       } else if (dataPrivilege.equals("VENDEE")) {
          if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_CONFIRM",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
          if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_CONFIRM",
                     receiveWarehId, message) ||
            !userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_CONFIRM",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else {
          if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_CONFIRM",
                     receiveWarehId, message) &&
            !userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_CONFIRM",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       // global edition
@@ -3733,7 +3724,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
           message.value = MessageFormat.format(
               DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("MAV"), mavNum);
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
         countRs.close();
       }
@@ -3773,13 +3764,13 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       if ((delivUnitId != null) && delivUnitInvd &&
         !mrqGen && mrqAutoGen) {
         MaterialRequisitionHome materialRequisitionHome =
-            (MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class);
+            WaiterFactory.getWaiter(MaterialRequisitionHome.class);
         if (!materialRequisitionHome.confirmCandidate(mtuNum, new VariantHolder(), message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       SysMessageHome sysMessageHome =
-          (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+          WaiterFactory.getWaiter(SysMessageHome.class);
       // The broadcast is addressed to the note's unit with an unknown target id. Its last
       // argument is a key string such as "UNIT_ID=5;MAV_NUM=A1".
       sysMessageHome.broadcast("MATERIAL_ARRIVAL_NOTE_CONFIRMED",
@@ -3793,7 +3784,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // through the service and returns that call's result, so a failed read also reports
       // failure.
       return (info == null) ? true :
-          ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).
+          WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).
           get(key, info, message);
     } catch (Exception e) {
       com.jalratro.econnect.util.ExceptionFormat.format(e, message);
@@ -3847,31 +3838,31 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
 
       // data privilege check by warehouse and/or vendee
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       // Unlike confirm, redo does not apply the edition check, the zero-line check or the
       // empty-document check.
-      String dataPrivilege = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+      String dataPrivilege = WaiterFactory.getWaiter(SysParameterHome.class).
                    getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_REDO",
                      receiveWarehId, message))
-           throw new Exception((String) message.value);
+           throw new Exception(message.value);
       } else if (dataPrivilege.equals("VENDEE")) {
          if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_REDO",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
          if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_REDO",
                     receiveWarehId, message) ||
            !userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_REDO",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else {
          if (!userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_REDO",
                     receiveWarehId, message) &&
            !userPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_REDO",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       // progress
@@ -3888,7 +3879,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             DataModel.getDefault().getCaption("MAV"), mavNum));
 
       return (info == null) ? true :
-          ((MaterialArrivalNoteHome) WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).
+          WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).
           get(key, info, message);
     } catch (Exception e) {
       com.jalratro.econnect.util.ExceptionFormat.format(e, message);

@@ -96,17 +96,17 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       rs.close();
 
-      StockHome stockHome = (StockHome) WaiterFactory
+      StockHome stockHome = WaiterFactory
           .getWaiter(StockHome.class);
       if (!stockHome.deregisterPending(holdingWarehouseId, "BK;CM", "MGB", owner_id, num,
           errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
-      DemandHome demandHome = (DemandHome) WaiterFactory
+      DemandHome demandHome = WaiterFactory
           .getWaiter(DemandHome.class);
       if (!demandHome.deregister(owner_id, "MGB", num,
           errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       deregisterDeliveryTask(key);
 
@@ -151,7 +151,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       rs.close();
 
       // Register goods delivery task here;
-      GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+      GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
           .getWaiter(GoodsDeliveryTaskHome.class);
 
       VariantHolder errMsg = new VariantHolder();
@@ -181,7 +181,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       rs.close();
 
-      GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+      GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
           .getWaiter(GoodsDeliveryTaskHome.class);
       VariantHolder errMsg = new VariantHolder();
 
@@ -346,12 +346,12 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       // Restrict the list to the units the user may view
       VariantHolder allowed = new VariantHolder();
       VariantHolder privileged = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null,
           "MATERIAL_GIVE_BACK_NOTE_VIEW", allowed, privileged,
           errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       if (!((Boolean) allowed.value).booleanValue()) {
         BigDecimal unitIds[] = (BigDecimal[]) privileged.value;
@@ -371,7 +371,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       VariantHolder startingDate = new VariantHolder();
       if (!sysUserPaHome.getStartingDate(null,
           startingDate, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       if (startingDate.value != null) {
         if (sql.length() > 0)
@@ -416,9 +416,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             .getContext().getTopic("OWNER_ID");
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -428,14 +428,14 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             "MATERIAL_GIVE_BACK_NOTE_ADD", rs0
                 .getNewRecord(0).getField("DELIV_WAREH_ID")
                 .getNumber(), errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_ADD", rs0
                 .getNewRecord(0).getField("RCV_UNIT_ID")
                 .getNumber(), errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -446,7 +446,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
                 "MATERIAL_GIVE_BACK_NOTE_ADD", rs0
                     .getNewRecord(0).getField("RCV_UNIT_ID")
                     .getNumber(), errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_ADD", rs0
@@ -456,7 +456,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
                 "MATERIAL_GIVE_BACK_NOTE_ADD", rs0
                     .getNewRecord(0).getField("RCV_UNIT_ID")
                     .getNumber(), errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       // Generate MGB Number, MRM Number if needed,
@@ -465,7 +465,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       boolean mrmIsMgbNum = BoolStr.getBoolean(sysParameterHome
           .getValue("MATERIAL_DOCUMENT_UNIQUED_NUMBERED"));
-      SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory
+      SysRefNumberHome refNumberHome = WaiterFactory
           .getWaiter(SysRefNumberHome.class);
       String mrmNum = (String) refNumberHome.fetch("MRM_NUM",
           Global.GLOBAL_ID, 1);
@@ -484,7 +484,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       defaultKey.value = new Object[] { owner_id, mgbNum };
 
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformationHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date today = sysInformationHome.now();
 
@@ -500,7 +500,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         VariantHolder domainVerify = new VariantHolder();
 
         domainVerify.value = null;
-        SysDomainHome sysDomainHome = (SysDomainHome) WaiterFactory
+        SysDomainHome sysDomainHome = WaiterFactory
             .getWaiter(SysDomainHome.class);
         invd = sysDomainHome.get(
             rs0.getNewRecord(0).getField("RCV_UNIT_ID")
@@ -617,9 +617,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -631,13 +631,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             "MATERIAL_GIVE_BACK_NOTE_MODIFY", rs0
                 .getNewRecord(0).getField("DELIV_WAREH_ID")
                 .getNumber(), errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_MODIFY", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -647,7 +647,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_MODIFY", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_MODIFY", rs0
@@ -656,7 +656,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_MODIFY", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       ResolveHelper resolveHelper = new ResolveHelper();
@@ -701,7 +701,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       num = (String) ((Object[]) originKey.value)[1];
 
       if(new_mrm_num == null)
-    	  new_mrm_num = (String)rs0.getOldRecord(0).getField("MRM_NUM").getString();
+    	  new_mrm_num = rs0.getOldRecord(0).getField("MRM_NUM").getString();
 
       // Write back unchangeable primary key
       rs0.getNewRecord(0).getField("MRM_NUM")
@@ -719,7 +719,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         VariantHolder domainVerify = new VariantHolder();
 
         domainVerify.value = null;
-        SysDomainHome sysDomainHome = (SysDomainHome) WaiterFactory
+        SysDomainHome sysDomainHome = WaiterFactory
             .getWaiter(SysDomainHome.class);
         invd = sysDomainHome.get(
             rs0.getNewRecord(0).getField("RCV_UNIT_ID")
@@ -751,7 +751,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             DataModel.getDefault().getCaption("MGB"), num));
 
       // overwrite operator
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformationHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date today = sysInformationHome.now();
 
@@ -928,9 +928,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             .getSentence("MSG_DOC_CAN_NOT_BE_DELETED"),
             DataModel.getDefault().getCaption("MGB"), num));
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -940,13 +940,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             .validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_DELETE",
                 deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_DELETE",
             rcv_unit_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -955,7 +955,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_DELETE",
                 rcv_unit_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_DELETE",
@@ -963,7 +963,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_DELETE",
                 rcv_unit_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       ResolveHelper resolveHelper = new ResolveHelper();
@@ -987,11 +987,11 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       rs1.close();
 
       if ((mrnAutoGen) && (mrnGen)) {
-        MaterialReturnNoteHome mrnHome = (MaterialReturnNoteHome) WaiterFactory
+        MaterialReturnNoteHome mrnHome = WaiterFactory
             .getWaiter(MaterialReturnNoteHome.class);
         if (!mrnHome.remove(new Object[] { mrnRcvUnitId, mrnNum },
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
         mrnGen = false;
       }
 
@@ -1010,7 +1010,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       Object[] auditVariant = new Object[] {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), num };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       sysAuditHome.audit(owner_id,
           "MATERIAL_GIVE_BACK_NOTE_DELETE", auditVariant);
@@ -1061,9 +1061,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       rs0.close();
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -1073,13 +1073,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             .validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_CONFIRM",
                 deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_CONFIRM",
             rcv_unit_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -1088,7 +1088,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_CONFIRM",
                 rcv_unit_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_CONFIRM",
@@ -1096,7 +1096,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_CONFIRM",
                 rcv_unit_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       String globalEditionValue = sysParameterHome
@@ -1148,7 +1148,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
               DataModel.getDefault().getSentence(
                   "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("MGB"), num);
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
         }
         rs1.close();
       }
@@ -1179,15 +1179,15 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       rs1.close();
       if ((rcvUnitId != null) && (rcvUnitInvd)) {
         if ((mrnAutoGen) && (!mrnGen)) {
-          MaterialReturnNoteHome mrnHome = (MaterialReturnNoteHome) WaiterFactory
+          MaterialReturnNoteHome mrnHome = WaiterFactory
               .getWaiter(MaterialReturnNoteHome.class);
           if (!mrnHome.confirmCandidate(mrmNum,
               new VariantHolder(), errMsg))
-            throw new Exception((String) errMsg.value);
+            throw new Exception(errMsg.value);
         }
       }
 
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+      SysMessageHome sysMessageHome = WaiterFactory
           .getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("MATERIAL_GIVE_BACK_NOTE_CONFIRMED",
           owner_id, Global.UNKNOWN_ID, new Object[] { num },
@@ -1196,8 +1196,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class)).get(key,
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class).get(key,
             out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -1243,9 +1243,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       rs0.close();
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -1254,13 +1254,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         if (!sysUserPaHome
             .validate(null, "MATERIAL_GIVE_BACK_NOTE_REDO",
                 deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_REDO", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -1269,7 +1269,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_REDO", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_REDO", deliv_warehouse_id,
@@ -1277,7 +1277,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_REDO", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       statement
@@ -1294,8 +1294,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class)).get(key,
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class).get(key,
             out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -1311,7 +1311,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       BigDecimal unit_id = (BigDecimal) ((Object[]) key)[0];
       String mgb_num = (String) ((Object[]) key)[1];
 
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformationHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date now = sysInformationHome.now();
 
@@ -1358,9 +1358,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       rs0.close();
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -1369,13 +1369,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         if (!sysUserPaHome
             .validate(null, "MATERIAL_GIVE_BACK_NOTE_CHECK",
                 deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_CHECK", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -1384,7 +1384,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_CHECK", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_CHECK", deliv_warehouse_id,
@@ -1392,7 +1392,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_CHECK", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       statement
@@ -1461,18 +1461,18 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
           demand);
 
-      StockHome stockHome = (StockHome) WaiterFactory
+      StockHome stockHome = WaiterFactory
           .getWaiter(StockHome.class);
 
       if (!stockHome.registerPending(holdingWarehouseId1, pendingStockType,
           "MGB", unit_id, mgb_num, demand, false, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
-      DemandHome demandHome = (DemandHome) WaiterFactory
+      DemandHome demandHome = WaiterFactory
           .getWaiter(DemandHome.class);
       if (!demandHome
           .register(unit_id, "MGB", mgb_num, demand, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       if (newProgress.equals("CK"))
       // Register delivery task if needed
@@ -1485,14 +1485,14 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
           .cast(WaiterFactory.getWaiter(MaterialReturnNoteHome.class))
           .deliveryUnitChecked(new Object[] { rcv_unit_id, mrnNum },
               errMsg))) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
 
       // Execute check wedge.
       WedgeManager.run(MaterialGiveBackNoteWaiter.class.getName()
           + ".check", key);
 
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+      SysMessageHome sysMessageHome = WaiterFactory
           .getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("MATERIAL_GIVE_BACK_NOTE_CHECKED",
           unit_id, Global.UNKNOWN_ID, new Object[] { mgb_num },
@@ -1501,7 +1501,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       Object[] auditVariant = new Object[] {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), mgb_num };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       sysAuditHome.audit(unit_id, "MATERIAL_GIVE_BACK_NOTE_CHECK",
           auditVariant);
@@ -1509,8 +1509,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class))
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class)
             .get(key, out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -1586,9 +1586,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       }
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -1597,13 +1597,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_UNCHECK",
             deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_UNCHECK", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -1612,7 +1612,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_UNCHECK", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_UNCHECK",
@@ -1620,7 +1620,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_UNCHECK", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       statement
@@ -1637,21 +1637,21 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       statement.executeUpdate();
 
 
-      StockHome stockHome = (StockHome) WaiterFactory
+      StockHome stockHome = WaiterFactory
           .getWaiter(StockHome.class);
       if (!stockHome.deregisterPending(holdingWarehouseId1, "BK;CM",
           "MGB", unit_id, mgb_num, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
-      DemandHome demandHome = (DemandHome) WaiterFactory
+      DemandHome demandHome = WaiterFactory
           .getWaiter(DemandHome.class);
       if (!demandHome.deregister(unit_id, "MGB", mgb_num, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       if ((mrnGen) && (!MaterialReturnNoteHome.class
           .cast(WaiterFactory.getWaiter(MaterialReturnNoteHome.class))
           .deliveryUnitUnchecked(new Object[] { rcv_unit_id, mrnNum },
               errMsg))) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
 
       // Deregister or remove delivery task
@@ -1664,7 +1664,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       Object[] auditVariant = new Object[] {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), mgb_num };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       sysAuditHome.audit(unit_id, "MATERIAL_GIVE_BACK_NOTE_UNCHECK",
           auditVariant);
@@ -1672,8 +1672,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class))
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class)
             .get(key, out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -1833,7 +1833,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             DataModel.getDefault().getCaption("MGB"), num));
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String globalEditionValue = sysParameterHome
           .getValue("PRODUCT_GLOBAL_EDITION");
@@ -1955,11 +1955,11 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       resolveHelper.aggregate(aggregates, "MRM");
 
-      StockHome stockHome = (StockHome) WaiterFactory
+      StockHome stockHome = WaiterFactory
           .getWaiter(StockHome.class);
       if (!stockHome.deregisterPending(holdingWarehouseId , "BK;CM",
           "MGB", owner_id, num, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       RecordSet demand = new RecordSet();
 
@@ -1971,22 +1971,22 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
           demand);
 
-      DemandHome demandHome = (DemandHome) WaiterFactory
+      DemandHome demandHome = WaiterFactory
           .getWaiter(DemandHome.class);
       
         if (!demandHome.register(owner_id, "MGB", num,
             demand, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
 
       if ((mrnGen)
             && (!MaterialReturnNoteHome.class
                 .cast(WaiterFactory
                     .getWaiter(MaterialReturnNoteHome.class))
                 .deliveryUnitDelivered(new Object[]{rcv_unit_id, mrnNum},inp,errMsg)))  {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
         }
 
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+      SysMessageHome sysMessageHome = WaiterFactory
           .getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("MATERIAL_GIVE_BACK_NOTE_DELIVERED",
           owner_id, Global.UNKNOWN_ID, new Object[] { num },
@@ -2081,7 +2081,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
 
       // Register the pending stock again
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String pendingStockType = null;
       String value = sysParameterHome.getValue("DOC_STOCK_TYPE_HOLDING");
@@ -2102,28 +2102,28 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
           demand);
 
-      StockHome stockHome = (StockHome) WaiterFactory
+      StockHome stockHome = WaiterFactory
           .getWaiter(StockHome.class);
       
         if (!stockHome.registerPending(holdingWarehouseId, pendingStockType,
             "MGB", owner_id, num, demand, false, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
 
       statement
           .prepare("SELECT A.PROD_ID, A.QTY - $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY) AS QTY FROM MRM_DTL A WHERE A.MRM_NUM = :MRM_NUM AND (A.QTY - $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY)) <> 0");
       statement.setString("MRM_NUM", mrmNum);
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
           demand);
-      DemandHome demandHome = (DemandHome) WaiterFactory.getWaiter(DemandHome.class);
+      DemandHome demandHome = WaiterFactory.getWaiter(DemandHome.class);
       if (!demandHome.register(owner_id, "MGB", num, demand, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
         if ((mrnGen)
             && (!MaterialReturnNoteHome.class
                 .cast(WaiterFactory
                     .getWaiter(MaterialReturnNoteHome.class))
                 .deliveryUnitReverseDelivered(new Object[]{rcv_unit_id, mrnNum},inp,errMsg)))  {
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
         }
 
 
@@ -2195,9 +2195,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -2206,13 +2206,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_SUSPEND",
             deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_SUSPEND", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -2221,7 +2221,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_SUSPEND", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_SUSPEND",
@@ -2229,20 +2229,20 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_SUSPEND", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
-      GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+      GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
           .getWaiter(GoodsDeliveryTaskHome.class);
       if (!goodsDeliveryTaskHome.suspend(deliv_unit_id, "MGB",
           owner_id, num , null,
           errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       Object[] auditVariant = new Object[] {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), num };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       sysAuditHome.audit(owner_id,
           "MATERIAL_GIVE_BACK_NOTE_SUSPEND", auditVariant);
@@ -2250,8 +2250,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class))
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class)
             .get(key, out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -2316,9 +2316,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -2327,13 +2327,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_RESUME", deliv_warehouse_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_RESUME", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -2342,7 +2342,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_RESUME", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_RESUME", deliv_warehouse_id,
@@ -2350,19 +2350,19 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_RESUME", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
-      GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+      GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
           .getWaiter(GoodsDeliveryTaskHome.class);
       if (!goodsDeliveryTaskHome.resume(deliv_unit_id, "MGB",
           owner_id, num, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       Object[] auditVariant = new Object[] {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), num };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       sysAuditHome.audit(owner_id,
           "MATERIAL_GIVE_BACK_NOTE_RESUME", auditVariant);
@@ -2370,8 +2370,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class))
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class)
             .get(key, out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -2441,21 +2441,21 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             DataModel.getDefault().getCaption("MGB"), num));
 
       if (!releaseStock(key, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       if ((mrnGen) && (!MaterialReturnNoteHome.class
           .cast(WaiterFactory.getWaiter(MaterialReturnNoteHome.class))
           .deliveryUnitAbolished(new Object[] { rcv_unit_id, mrnNum },
               errMsg))) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
 
       }
 
 
       // Validate the data privilege of the current user
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome
           .getValue("CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD");
@@ -2464,13 +2464,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_ABOLISH",
             deliv_warehouse_id, errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_ABOLISH", rcv_unit_id,
             errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else if (CUSTOMER_MATERIAL_DATA_PRIVILEGE_FIELD
           .equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null,
@@ -2479,7 +2479,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             || !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_ABOLISH", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "MATERIAL_GIVE_BACK_NOTE_ABOLISH",
@@ -2487,13 +2487,13 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             && !sysUserPaHome.validate(null,
                 "MATERIAL_GIVE_BACK_NOTE_ABOLISH", rcv_unit_id,
                 errMsg))
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
       }
 
       Object[] auditVariant = new Object[] {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), num };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       sysAuditHome.audit(owner_id,
           "MATERIAL_GIVE_BACK_NOTE_ABOLISH", auditVariant);
@@ -2501,8 +2501,8 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       if (out == null)
         return true;
       else
-        return ((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class))
+        return WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class)
             .get(key, out, errMsg);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);
@@ -2602,17 +2602,17 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
             .getSentence("MSG_DOC_GENERATING_FAILED"),
             DataModel.getDefault().getCaption("MGB")));
 
-      UnitBusinessTypeHome unitBusinessTypeHome = (UnitBusinessTypeHome) WaiterFactory
+      UnitBusinessTypeHome unitBusinessTypeHome = WaiterFactory
           .getWaiter(UnitBusinessTypeHome.class);
       if (!unitBusinessTypeHome.validate(owner_id,
           "MAV", type, errMsg)) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
 
       // Start generate the MGB automatically
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
-      SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory
+      SysRefNumberHome refNumberHome = WaiterFactory
           .getWaiter(SysRefNumberHome.class);
 
       // Generate MGB Number and put it back to key
@@ -2666,9 +2666,9 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       String mrmNum = rs.getString("MRM_NUM");
       rs.close();
 
-      MaterialReturnNoteHome mrnHome = (MaterialReturnNoteHome) WaiterFactory
+      MaterialReturnNoteHome mrnHome = WaiterFactory
           .getWaiter(MaterialReturnNoteHome.class);
-      return (Object) mrnHome.getKeyByInnerId(mrmNum);
+      return mrnHome.getKeyByInnerId(mrmNum);
     } catch (Exception ex) {
       return null;
     }
@@ -2740,10 +2740,10 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
           if (!MaterialGiveBackNoteHome.class.cast(
               WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class))
               .check(key, null, errMsg)) {
-            throw new Exception((String) errMsg.value);
+            throw new Exception(errMsg.value);
           }
         } else {
-          SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+          SysMessageHome sysMessageHome = WaiterFactory
               .getWaiter(SysMessageHome.class);
           sysMessageHome.broadcast(
               "MATERIAL_GIVE_BACK_NOTE_RECEIVER_CHECKED", owner_id,
@@ -2795,7 +2795,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       if (mgbAutoChk && progress.equals("RK")) {
         if (!uncheck(key, null, errMsg)) {
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
         }
       } else {
         deregisterDeliveryTask(key);
@@ -2813,7 +2813,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
   public boolean receivingUnitAbolished(Object key, VariantHolder<String> errMsg) {
     try {
       if (!releaseStock(key, errMsg))
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       return true;
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errMsg);

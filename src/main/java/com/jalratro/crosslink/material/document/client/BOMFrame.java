@@ -215,7 +215,7 @@ public class BOMFrame extends MasterDetailFrame {
                 // action is none of the three, opName stays "" and getMethod throws.
                 Method method = BOM.class.getMethod(opName, Object.class, VariantHolder.class);
                 VariantHolder holder = new VariantHolder();
-                BOM remote = ((BOM) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BOM.class));
+                BOM remote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BOM.class);
 
                 // For several rows, the server is called once per row. buildKey() reads the
                 // current row, so the cursor is moved to each selected row with events muted.
@@ -1461,7 +1461,7 @@ public class BOMFrame extends MasterDetailFrame {
                 dataSet.setAssignedNull("SUB_BOM_ID");
                 dataSet.setAssignedNull("SUB_BOM_DESC");
             } else {
-                BOM remote = ((BOM) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BOM.class));
+                BOM remote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BOM.class);
                 VariantHolder content = new VariantHolder();
                 TransientRecordSet[] transientRecordSet = new TransientRecordSet[2];
 
@@ -1769,10 +1769,10 @@ public class BOMFrame extends MasterDetailFrame {
 
             // The next sibling, or else the previous one, gets the selection after removal. The
             // parent is selected first as a fallback, and only when it is not the root.
-            DefaultMutableTreeNode selectNode = (DefaultMutableTreeNode) node.getNextSibling();
+            DefaultMutableTreeNode selectNode = node.getNextSibling();
 
             if (selectNode == null) {
-                selectNode = (DefaultMutableTreeNode) node.getPreviousSibling();
+                selectNode = node.getPreviousSibling();
             }
 
             parentNode.remove(node);

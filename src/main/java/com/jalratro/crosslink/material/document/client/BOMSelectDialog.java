@@ -194,7 +194,7 @@ public class BOMSelectDialog
         if (value != null) {
           continue;
         }
-        ks = KeyStrokeHelper.buildKeyStroke( (String) defaultValues[i]);
+        ks = KeyStrokeHelper.buildKeyStroke( defaultValues[i]);
       }
       im.put(ks, key);
       am.put(key, myActions[i]);
@@ -421,10 +421,10 @@ public class BOMSelectDialog
           VariantHolder<String> msg = new VariantHolder<String> ();
           // The remote list call fills vh1 with the result set; on failure its message becomes a
           // RemoteException that the worker reports.
-          if (! ( (BOM) new RMIProxy(
-              Consumer.getDefaultConsumer().getSession()).newStub(BOM.class)).
+          if (! new RMIProxy(
+              Consumer.getDefaultConsumer().getSession()).newStub(BOM.class).
               list(this.params, vh1, msg)) {
-            throw new RemoteException( (String) msg.value);
+            throw new RemoteException( msg.value);
           }
           return vh1.value;
         }

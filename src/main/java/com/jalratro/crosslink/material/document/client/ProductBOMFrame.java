@@ -316,7 +316,7 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 				dataSet.setAssignedNull("BOM_ID");
 				dataSet.setAssignedNull("DESCRIPTION");
 			} else {
-				BOM sess = (BOM) new RMIProxy(Consumer
+				BOM sess = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(BOM.class);
 				VariantHolder valueHolder = new VariantHolder();
@@ -477,7 +477,7 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 				// A pending record is reused only if its ID matches the value being validated. A
 				// typed value that differs from the last pick triggers a fresh server lookup.
 				if (pendingProdCatRecord == null || !pendingProdCatRecord.getField("PROD_CAT_ID").getString().equals(v)) {
-					ProductCategory sess = (ProductCategory) new RMIProxy(Consumer
+					ProductCategory sess = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(ProductCategory.class);
 

@@ -282,7 +282,7 @@ public class BOMWaiter implements BOMHome {
 			columnMap.put("UPD_TIME", "A.UPD_TIME");
 			columnMap.put("REMARKS", "A.REMARKS");
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_VIEW", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
@@ -368,15 +368,15 @@ public class BOMWaiter implements BOMHome {
 
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_ADD", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
-			final var info = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			final var info = WaiterFactory.getWaiter(SysInformationHome.class);
 
-			final var sysref = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			final var sysref = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
 			keyHolder.value = (BigDecimal) sysref.fetch("BOM_ID", Global.GLOBAL_ID, 1);
 			// CALCULATED:
@@ -534,15 +534,15 @@ public class BOMWaiter implements BOMHome {
 
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_MODIFY", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
-			final var info = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			final var info = WaiterFactory.getWaiter(SysInformationHome.class);
 
-			final var sysref = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			final var sysref = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
 			final DeltaRecordSet deltaHeader = ((DeltaRecordSet[]) dataIn)[0];
 			final DeltaRecordSet deltaComponent = ((DeltaRecordSet[]) dataIn)[1];
@@ -666,7 +666,7 @@ public class BOMWaiter implements BOMHome {
 
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_DELETE", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
@@ -683,7 +683,7 @@ public class BOMWaiter implements BOMHome {
 
 			// ---- AUDIT ----:
 			final var objs = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), id, };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(ownerId, "BOM_DELETE", objs);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(ownerId, "BOM_DELETE", objs);
 
 			return true;
 		} catch (final Exception e) {
@@ -721,13 +721,13 @@ public class BOMWaiter implements BOMHome {
 			final var id = (BigDecimal) key;
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_CHECK", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
-			final var now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			final var now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			// Check the records:
 			final var ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("UPDATE BOM SET BOM_STATUS = :BOM_STATUS, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME"
@@ -781,7 +781,7 @@ public class BOMWaiter implements BOMHome {
 			final var id = (BigDecimal) key;
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_UNCHECK", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
@@ -839,7 +839,7 @@ public class BOMWaiter implements BOMHome {
 
 			final var id = (BigDecimal) key;
 
-			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final var secur = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!secur.validate(null, "BOM_CALCULATE", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(errorHolder.value);
@@ -926,7 +926,7 @@ public class BOMWaiter implements BOMHome {
 
 			// ---- AUDIT ----:
 			final var objs = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), id, };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(ownerId, "BOM_CALCULATE", objs);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(ownerId, "BOM_CALCULATE", objs);
 
 			return true;
 		} catch (final Exception e) {

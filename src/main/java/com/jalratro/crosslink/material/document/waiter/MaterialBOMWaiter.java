@@ -66,13 +66,13 @@ public class MaterialBOMWaiter implements MaterialBOMHome {
             htableFieldMap.put("MIN_BASE", "A.MIN_BASE");
             htableFieldMap.put("MAX_BASE", "A.MAX_BASE");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // A denied permission leaves its reason in message, which is rethrown so the single
             // catch reports it.
             if (!sysUserPaHome.validate(null, "MATERIAL_BOM_VIEW", Global.UNKNOWN_ID,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             Connection connection = TxUnit.getConnection();
             NamedStatement namedStatement = new NamedStatement(connection);

@@ -154,15 +154,15 @@ public class ProductBOMWaiter implements ProductBOMHome {
             htableFieldMap.put("PROD_NAME", "$IIF$(C.PROD_NAME IS NULL, K.PROD_NAME, C.PROD_NAME)");
             htableFieldMap.put("PROD_CLS_CODE", "$IIF$(C.PROD_CLS_CODE IS NULL, K.PROD_CLS_CODE, C.PROD_CLS_CODE)");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "PRODUCT_BOM_VIEW", Global.UNKNOWN_ID,
                     message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             //Parameter
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String mappingFieldString = sysParameterHome.getValue("PRODUCT_BOM_MAPPING_FIELD");
             // The parameter must be set: a null value throws here and the listing fails.
@@ -232,7 +232,7 @@ public class ProductBOMWaiter implements ProductBOMHome {
 
             boolean bAdd = false, bModify = false, bDelete = false;
             DeltaRecordSet deltaRecordSet = (DeltaRecordSet) changes;
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Each permission is checked at most once, on the first row needing it, with states 1
             // add, 2 modify and 3 delete; the loop stops early once all three have passed.
@@ -240,21 +240,21 @@ public class ProductBOMWaiter implements ProductBOMHome {
                 if (deltaRecordSet.getState(i) == 1 && !bAdd) {
                     if (!sysUserPaHome.validate(null, "PRODUCT_BOM_ADD",
                             Global.UNKNOWN_ID, vhMessage)) {
-                        throw new Exception((String) vhMessage.value);
+                        throw new Exception(vhMessage.value);
                     }
                     bAdd = true;
                 }
                 if (deltaRecordSet.getState(i) == 2 && !bModify) {
                     if (!sysUserPaHome.validate(null, "PRODUCT_BOM_MODIFY",
                             Global.UNKNOWN_ID, vhMessage)) {
-                        throw new Exception((String) vhMessage.value);
+                        throw new Exception(vhMessage.value);
                     }
                     bModify = true;
                 }
                 if (deltaRecordSet.getState(i) == 3 && !bDelete) {
                     if (!sysUserPaHome.validate(null, "PRODUCT_BOM_DELETE",
                             Global.UNKNOWN_ID, vhMessage)) {
-                        throw new Exception((String) vhMessage.value);
+                        throw new Exception(vhMessage.value);
                     }
                     bDelete = true;
                 }
@@ -274,7 +274,7 @@ public class ProductBOMWaiter implements ProductBOMHome {
             resolveHelper.save((DeltaRecordSet) changes);
 
             returnvalue.value = null;
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             // Each deleted row gets an audit entry with the owner code and its product code,
             // written only after the save has succeeded.

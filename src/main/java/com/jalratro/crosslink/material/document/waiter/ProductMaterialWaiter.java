@@ -94,7 +94,7 @@ public class ProductMaterialWaiter implements ProductMaterialHome {
 			// match the same fallback name the select returns.
 			map.put("PROD_CLS_CODE", "$IIF$( E.PROD_CLS_CODE IS NULL, K.PROD_CLS_CODE, E.PROD_CLS_CODE)");
 			//!产品物料查看
-			if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PRODUCT_MATERIAL_VIEW", Global.UNKNOWN_ID, message))
+			if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PRODUCT_MATERIAL_VIEW", Global.UNKNOWN_ID, message))
 				throw new Exception(message.value);
 			Connection con = TxUnit.getConnection();
 			NamedStatement preparedStatement = new NamedStatement(con);

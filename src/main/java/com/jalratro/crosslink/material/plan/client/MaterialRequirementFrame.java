@@ -151,9 +151,7 @@ public class MaterialRequirementFrame extends SingleDataSetFrame {
         public Object work() throws Throwable {
           HashMap map = new HashMap();
           com.jalratro.crosslink.material.plan.intf.
-              MaterialRequirement agent = (com.jalratro.crosslink.material.
-                                           plan.intf.MaterialRequirement)
-              new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+              MaterialRequirement agent = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
                   com.jalratro.crosslink.material.plan.intf.
                   MaterialRequirement.class);
           VariantHolder r = new VariantHolder();
@@ -697,10 +695,9 @@ public class MaterialRequirementFrame extends SingleDataSetFrame {
     bListed.value = new TransientRecordSet();
     VariantHolder rDetails = new VariantHolder();
 
-    if (!( (com.jalratro.crosslink.material.plan.intf.MaterialRequirement)
-          new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
           newStub(com.jalratro.crosslink.material.plan.intf.
-                  MaterialRequirement.class)).list(dataRights, args, bound,
+                  MaterialRequirement.class).list(dataRights, args, bound,
         bListed, rDetails)) {
       throw new RemoteException( (String) rDetails.value);
     }

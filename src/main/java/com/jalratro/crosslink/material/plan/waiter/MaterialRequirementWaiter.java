@@ -60,10 +60,10 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 			      RecordSet result    = (RecordSet)resultSet.value;
 			      
 			      //权限校验
-			      SysUserPaHome home = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			      SysUserPaHome home = WaiterFactory.getWaiter(SysUserPaHome.class);
 					
 				  if (!home.validate(null,"MATERIAL_REQUIREMENT_VIEW",docUnitId,message))
-					   throw new Exception((String) message.value);
+					   throw new Exception(message.value);
 				  
 			      boolean byDoc           = BoolStr.getBoolean(((HashMap)params).get("BY_DOC").toString());
 			   	  String docNumColumn    = docType + "_NUM";
@@ -93,10 +93,10 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 			      
 			      VariantHolder authVH = new VariantHolder();
 				  VariantHolder brandVH = new VariantHolder();
-				  UserBrandHome userBrandHome = (UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class);
+				  UserBrandHome userBrandHome = WaiterFactory.getWaiter(UserBrandHome.class);
 				  
 				  if(!userBrandHome.listValidated(null,authVH,brandVH,message)) {
-					  throw new Exception ((String) message.value);
+					  throw new Exception (message.value);
 				  }
 				  
 			      if(!(Boolean)authVH.value){
@@ -125,7 +125,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 			      }//end if
 			      			      
 			      
-			      String[] fields = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("BOM_FILTER_CONDITION_FIELDS").split(";");
+			      String[] fields = WaiterFactory.getWaiter(SysParameterHome.class).getValue("BOM_FILTER_CONDITION_FIELDS").split(";");
 			      String parsell0 = "";
 			      String parsell1 = "";
 			      String excludeFields = "PROD_NAME,PROD_CLS_ID,PROD_CAT_ID";
@@ -488,7 +488,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 			      
 			      BigDecimal docUnitId = _params.get("DOC_UNIT_ID") == null ? (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID") : (BigDecimal)_params.get("DOC_UNIT_ID");
 
-			      SysUserPaHome sysUserPa =  (SysUserPaHome)WaiterFactory.getWaiter(
+			      SysUserPaHome sysUserPa =  WaiterFactory.getWaiter(
 			    		  SysUserPaHome.class);
 				  boolean hasPasskey = sysUserPa.hasPasskey();
 
@@ -498,7 +498,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				      
 				      if (sourceResultSet == null){
 				    	  String docNum = _params.get("DOC_NUM").toString();
-					      MaterialRequirementHome materialRequirementHome = (MaterialRequirementHome)WaiterFactory.getWaiter(MaterialRequirementHome.class);
+					      MaterialRequirementHome materialRequirementHome = WaiterFactory.getWaiter(MaterialRequirementHome.class);
 					      
 					      HashMap p = new HashMap();
 					      p.put("BY_DOC", "T");
@@ -524,7 +524,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				          
 				          //获取需求明细
 					      if (!materialRequirementHome.list(p, k, options, rs, message))
-						      throw new Exception((String)message.value);   
+						      throw new Exception(message.value);   
 					      
 					      sourceResultSet = rs.value;
 				      }//end if
@@ -539,17 +539,17 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				    	  return true;
 				      
 				      //获取采购需求类型
-				      MrqTypeHome mrqTypeHome = (MrqTypeHome)WaiterFactory.getWaiter(MrqTypeHome.class);
+				      MrqTypeHome mrqTypeHome = WaiterFactory.getWaiter(MrqTypeHome.class);
 
 				      VariantHolder mrqType = new VariantHolder();		      
 				      mrqType.value = new TransientRecordSet();
 				      
 				      if (mrq_type != null){
 				          if (!mrqTypeHome.get(mrq_type, mrqType, message))
-					          throw new Exception((String)message.value);				    
+					          throw new Exception(message.value);				    
 				      }else{
 				    	  if (!mrqTypeHome.list(null, mrqType, message))
-					          throw new Exception((String)message.value);
+					          throw new Exception(message.value);
 				      }//end if
 				      
 				      if (((RecordSet)mrqType.value).recordCount() == 0)
@@ -558,11 +558,11 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				      Record mrqTypeRecord = ((RecordSet)mrqType.value).getRecord(0);
 				      Record r0;
 				      
-				      StockCostHome stockCost = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
+				      StockCostHome stockCost = WaiterFactory.getWaiter(StockCostHome.class);
 				      
 				      HashMap price = new HashMap();
 				      
-				      MaterialRequisitionHome materialRequisitionHom = (MaterialRequisitionHome)WaiterFactory.getWaiter(MaterialRequisitionHome.class);
+				      MaterialRequisitionHome materialRequisitionHom = WaiterFactory.getWaiter(MaterialRequisitionHome.class);
 				      //采购需求
 				      VariantHolder _keys = new VariantHolder();
 				      VariantHolder _resultSet = new  VariantHolder();
@@ -570,7 +570,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				      fileHolder.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet()};
 		              
 				      if (!materialRequisitionHom.getStructure(fileHolder, message))
-					    	throw new Exception((String)message.value);
+					    	throw new Exception(message.value);
 
 					  RecordSet mrq = ((RecordSet[])fileHolder.value)[0];					  
 					  RecordSet mrqDtl = ((RecordSet[])fileHolder.value)[1];
@@ -669,11 +669,11 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 								  
 						      if (!materialRequisitionHom.add(_listKeys, del, _keys, _resultSet, message)
 						    		  || !materialRequisitionHom.confirm(_keys.value, null, message))
-							    	throw new Exception((String)message.value);
+							    	throw new Exception(message.value);
 						      
 						      //审核
 					    	  if (progress.equals("CK") && !materialRequisitionHom.check(_keys.value, null, message))
-						    	throw new Exception((String)message.value);
+						    	throw new Exception(message.value);
 					    	  
 			            	  //清空数据
 			            	  mrq.clear();
@@ -728,7 +728,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				
 			rs.close();
 			
-			MaterialRequirementHome materialRequirementHome = (MaterialRequirementHome)WaiterFactory.getWaiter(MaterialRequirementHome.class);
+			MaterialRequirementHome materialRequirementHome = WaiterFactory.getWaiter(MaterialRequirementHome.class);
 			
 			if (cnt > 1)
 				return true;
@@ -737,7 +737,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				String mrqType = null;
 								
 				//从系统参数中获取生成的进度及类型
-				String autoGenerate = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("MATERIAL_REQUISITION_AUTO_GENERATE_SITE");
+				String autoGenerate = WaiterFactory.getWaiter(SysParameterHome.class).getValue("MATERIAL_REQUISITION_AUTO_GENERATE_SITE");
 				
 				if (autoGenerate != null && autoGenerate.length() > 0){
 					String[] a = autoGenerate.split(";");
@@ -774,9 +774,9 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				p.put("DOC_UNIT_ID", relDocUnitId);
 								
 				if (!materialRequirementHome.generateMrq(p, null, message))
-					throw new RemoteException((String)message.value);
+					throw new RemoteException(message.value);
 			}else if (cnt == 1){//如果采购需求已执行，重新计算并重新执行， 如未执行，重新计算
-				    SysUserPaHome sysUserPa =  (SysUserPaHome)WaiterFactory.getWaiter(
+				    SysUserPaHome sysUserPa =  WaiterFactory.getWaiter(
 		    		  SysUserPaHome.class);
 					boolean hasPasskey = sysUserPa.hasPasskey();
 
@@ -810,7 +810,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 						 
 						 rs1.close();
 	
-						 MaterialRequisitionHome materialRequisitionHome = (MaterialRequisitionHome)WaiterFactory.getWaiter(MaterialRequisitionHome.class);
+						 MaterialRequisitionHome materialRequisitionHome = WaiterFactory.getWaiter(MaterialRequisitionHome.class);
 								
 						 Object[] key = new Object[2];
 								
@@ -822,17 +822,17 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 							//如果采购需求单处于“挂起”状态，恢复先
 							if (susp){
 							   if (!materialRequisitionHome.resume(key, null, message))
-							    		throw new Exception((String)message.value);
+							    		throw new Exception(message.value);
 							}//end if
 							 
 							//如果采购需求单未处于“已确认”状态，需要回退到“已确认”状态
 							if (!progress.equals("CN")){
 								if (!materialRequisitionHome.uncheck(key, null, message))
-							    	throw new Exception((String)message.value);
+							    	throw new Exception(message.value);
 							}//end if
 						
 							if (!materialRequisitionHome.redo(key, null, message)) {
-								throw new Exception((String)message.value);
+								throw new Exception(message.value);
 							}//end if
 						 }//end if					
 	
@@ -862,7 +862,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				        options.put("filter", conditionTree);
 				        
 						if (!materialRequirementHome.list(items, k, options, _rs, message))
-						    	throw new Exception((String)message.value);
+						    	throw new Exception(message.value);
 						      	
 						RecordSet bracket = (RecordSet)_rs.value;
 						
@@ -871,14 +871,14 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 						
 						//取得已有采购需求
 						if (!materialRequisitionHome.get(key, _fileHolder, message))
-						    	throw new Exception((String)message.value);
+						    	throw new Exception(message.value);
 						
 						RecordSet[] file = (RecordSet[])_fileHolder.value;
 						
 						Record r0;
 						Record r0needMdy = null;
 						
-						StockCostHome stockCost = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
+						StockCostHome stockCost = WaiterFactory.getWaiter(StockCostHome.class);
 						
 						HashMap price = new HashMap();
 						BigDecimal prod_cls_id;
@@ -944,21 +944,21 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 					     RecordSetHelper.saveToDeltaRecordSet(file[1], del[1]);
 					 
 					     if (!materialRequisitionHome.modify(key, del, new VariantHolder(), null, message))
-								   throw new Exception((String)message.value);
+								   throw new Exception(message.value);
 					     
 					     //如果采购需求单在执行前不为“已建立”，则执行
 					     if (!progress.equals("PG")){
 		    					//确认
 					    	  if (!materialRequisitionHome.confirm(key, null, message))
-						    	throw new Exception((String)message.value);
+						    	throw new Exception(message.value);
 						      
 						      //审核
 					    	  if (!progress.equals("CN") && !materialRequisitionHome.check(key, null, message))
-						    	throw new Exception((String)message.value);
+						    	throw new Exception(message.value);
 					    	  
 					    	  //恢复挂起状态
 					    	  if (susp && !materialRequisitionHome.suspend(key, null, message))
-							      throw new Exception((String)message.value);	
+							      throw new Exception(message.value);	
 					     }//end if
 					} finally {
 						if (!hasPasskey) {
@@ -984,7 +984,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 	     try {			      
 		    NamedStatement ns = new NamedStatement(TxUnit.getConnection());		      
 			
-		    SysUserPaHome sysUserPa =  (SysUserPaHome)WaiterFactory.getWaiter(
+		    SysUserPaHome sysUserPa =  WaiterFactory.getWaiter(
 		    		  SysUserPaHome.class);
 			boolean hasPasskey = sysUserPa.hasPasskey();
 
@@ -1010,7 +1010,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				
 				RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs);	
 							
-				MaterialRequisitionHome materialRequisitionHome = (MaterialRequisitionHome)WaiterFactory.getWaiter(MaterialRequisitionHome.class);
+				MaterialRequisitionHome materialRequisitionHome = WaiterFactory.getWaiter(MaterialRequisitionHome.class);
 									
 				//作废
 				Object[] key;
@@ -1022,7 +1022,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 					key[1] = rs.getRecord(i).getField("MRQ_NUM").getString();
 					
 					if (!materialRequisitionHome.abolish(key, null, message))
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 				}//end for
 			}finally {
 				ns.close();

@@ -264,7 +264,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 		// The stock price is fetched from the server only when the product class differs from the
 		// last one priced. Consecutive rows of one class reuse the cached price.
 		if (!prodClsId.equals(this.lastProdClsId)) {
-			StockCost stockCost = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+			StockCost stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
 			if (stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId, priceHolder, errHolder)) {
 				this.stockPrice = new PriceValue();
 				this.stockPrice.unitPrice = (BigDecimal) priceHolder.value;
@@ -826,7 +826,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 					mappedMethod = "abolish";
 				// 反射这个接口，获取它的接口方法
 				Method method = MaterialRequisition.class.getMethod(mappedMethod, Object.class, VariantHolder.class, VariantHolder.class);
-				MaterialRequisition materialRequisition = (MaterialRequisition) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(MaterialRequisition.class);
+				MaterialRequisition materialRequisition = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(MaterialRequisition.class);
 
 				VariantHolder dataHolder = new VariantHolder();
 				VariantHolder errHolder = new VariantHolder();
@@ -2907,7 +2907,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 					Object[] key = new Object[] { dataSet.getBigDecimal("REL_DOC_UNIT_ID"), variant.toString() };
 					try {
 						if (relDocType.equals("MFO")) {
-							ManufactureOrder manufactureOrderService = (ManufactureOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ManufactureOrder.class);
+							ManufactureOrder manufactureOrderService = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ManufactureOrder.class);
 							recordHolder.value = new TransientRecordSet[] { new TransientRecordSet(), null, null };
 							if (!manufactureOrderService.get(key, recordHolder, errorHolder))
 								throw new Exception((String) errorHolder.value);
@@ -2918,7 +2918,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 								throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_IS_NOT_VALID"), DataModel.getDefault().getCaption("MFO"), variant.toString()));
 							}
 						} else if (relDocType.equals("PUC")) {
-							PurchaseContract purchaseContractService = (PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseContract.class);
+							PurchaseContract purchaseContractService = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseContract.class);
 							recordHolder.value = new RecordSet[] { new TransientRecordSet(), null, null, null };
 							if (!purchaseContractService.get(key, recordHolder, errorHolder))
 								throw new Exception((String) errorHolder.value);

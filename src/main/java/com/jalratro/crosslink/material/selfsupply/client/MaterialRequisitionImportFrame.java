@@ -697,7 +697,7 @@ public class MaterialRequisitionImportFrame extends FunctionFrame {
           recordSetHolder.value = new TransientRecordSet();
           VariantHolder messageHolder = new VariantHolder();
 
-          MaterialRequisition borr = (MaterialRequisition) new RMIProxy(
+          MaterialRequisition borr = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(MaterialRequisition.class);
 
@@ -842,7 +842,7 @@ public class MaterialRequisitionImportFrame extends FunctionFrame {
           VariantHolder filledHolder = new VariantHolder();
           VariantHolder messageHolder = new VariantHolder();
 
-          MaterialRequisition mtr = (MaterialRequisition) new RMIProxy(
+          MaterialRequisition mtr = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(MaterialRequisition.class);
 

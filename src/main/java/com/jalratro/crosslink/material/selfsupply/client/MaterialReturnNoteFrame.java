@@ -286,7 +286,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 		// Throws a NullPointerException if the row has no PROD_CLS_ID. Callers fill that column
 		// before calling.
 		if (!prodClsId.equals(prevProdClsId)) {
-			StockCost _stockCost = (StockCost)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+			StockCost _stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
 			VariantHolder pullVH = new VariantHolder();
             // When the lookup finds no cost, the price falls back to zero rather than null.
             // validateDetail rejects only a null UNIT_PRICE.
@@ -647,7 +647,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 		DataSetHelper.loadFromRecordSet(mrnTypeDataSet, (RecordSet) _data[3]);
 		DataSetHelper.loadFromRecordSet(colorDataSet, (RecordSet) _data[4]);
 		DataSetHelper.loadFromRecordSet(specDataSet, (RecordSet) _data[5]);
-		DataSetHelper.loadFromRecordSet(((StorageDataSet) editionDataSet),
+		DataSetHelper.loadFromRecordSet(editionDataSet,
 				(RecordSet) _data[9]);
 
 		detailTable.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
@@ -1349,7 +1349,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 										VariantHolder.class,
 										VariantHolder.class });
 
-				MaterialReturnNote entity = (MaterialReturnNote) new RMIProxy(
+				MaterialReturnNote entity = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(MaterialReturnNote.class);
 
 				VariantHolder eh = new VariantHolder();
@@ -1536,7 +1536,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			RecordSet data = SysOwnerUnitSelectDialog
 						.select(
 							MaterialReturnNoteFrame.this,
-							(BigDecimal) dataSet.getBigDecimal("UNIT_ID"),
+							dataSet.getBigDecimal("UNIT_ID"),
 							rcvWarehTypes,
 							"WAREH_OF_RCV_MODE",
 							"MTRT",
@@ -1622,7 +1622,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			RecordSet data = SysOwnerUnitSelectDialog
 					.select(
 							MaterialReturnNoteFrame.this,
-							(BigDecimal) dataSet.getBigDecimal("UNIT_ID"),
+							dataSet.getBigDecimal("UNIT_ID"),
 							"VD",
 							null,
 							false,
@@ -1707,7 +1707,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			RecordSet data = SysOwnerUnitSelectDialog
 			.select(
 					MaterialReturnNoteFrame.this,
-					(BigDecimal) dataSet.getBigDecimal("DELIV_UNIT_ID"),
+					dataSet.getBigDecimal("DELIV_UNIT_ID"),
 					delivWarehTypes,
 					"WAREH_OF_DELIV_MODE",
 					"MTGB",
@@ -1937,7 +1937,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 
 						if (relDocType.equals("MFO")) {
 
-							ManufactureOrder mfoBean = (ManufactureOrder) new RMIProxy(
+							ManufactureOrder mfoBean = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession()).newStub(ManufactureOrder.class);
 							TransientRecordSet[] sets = new TransientRecordSet[3];
 							sets[0] = new TransientRecordSet();
@@ -1966,7 +1966,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 							}
 						} else if (relDocType.equals("PUC")) {
 
-							PurchaseContract pucBean = (PurchaseContract) new RMIProxy(
+							PurchaseContract pucBean = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession()).newStub(PurchaseContract.class);
 							TransientRecordSet[] sets = new TransientRecordSet[4];
 							sets[0] = new TransientRecordSet();
@@ -2348,7 +2348,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			newValue.setBigDecimal(newValue.getBigDecimal().setScale(
 					dataSet.getBigDecimal("QTY_DIGIT").intValue(),
 					4));
-			BigDecimal newQty = (BigDecimal)newValue.getBigDecimal();
+			BigDecimal newQty = newValue.getBigDecimal();
 			if (!negativeQtyAllowed && newQty.compareTo(BigDecimal.ZERO) < 0) {
 				throw new DataSetException(
 						MessageFormat.format(DataModel.getDefault()

@@ -464,7 +464,7 @@ public class MaterialReturnNoteImportFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder mrnNum = new VariantHolder();
 					VariantHolder reason = new VariantHolder();
-					MaterialReturnNote mrn = (MaterialReturnNote)new RMIProxy(
+					MaterialReturnNote mrn = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(MaterialReturnNote.class);
 					for (String key : selected.keySet()) {
 						// Confirmation stops at the first refused candidate. Candidates confirmed
@@ -562,7 +562,7 @@ public class MaterialReturnNoteImportFrame extends FunctionFrame {
 					VariantHolder candidates = new VariantHolder();
 					candidates.value = new TransientRecordSet();
 					VariantHolder reason = new VariantHolder();
-					MaterialReturnNote mrn = (MaterialReturnNote)new RMIProxy(
+					MaterialReturnNote mrn = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(MaterialReturnNote.class);
 					if (!mrn.listCandidate(filter, candidates, reason)) {
 						throw new RemoteException((String)reason.value);

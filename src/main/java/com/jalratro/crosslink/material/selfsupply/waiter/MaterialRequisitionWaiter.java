@@ -101,13 +101,13 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       rs.close();
 
       // 自动提货货位,货位暂存量处理
-      if (!((StockHome)WaiterFactory.getWaiter(StockHome.class)).
+      if (!WaiterFactory.getWaiter(StockHome.class).
           deregisterPending(DELIV_WAREH_ID, "BK;CM", "MRQ", UNIT_ID,
                             MRQ_NUM, errorHolder)) {
         throw new Exception(errorHolder.value);
       }
       // 调用库存相关的方法
-      if (!((DemandHome)WaiterFactory.getWaiter(DemandHome.class)).deregister(
+      if (!WaiterFactory.getWaiter(DemandHome.class).deregister(
           UNIT_ID, "MRQ", MRQ_NUM, errorHolder)) {
           throw new Exception(errorHolder.value);
       }
@@ -161,8 +161,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       }
       rs.close();
 
-      GoodsDeliveryTaskHome goodsDeliveryTaskHome = (
-          GoodsDeliveryTaskHome)WaiterFactory.getWaiter(
+      GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory.getWaiter(
           GoodsDeliveryTaskHome.class);
       VariantHolder errorHolder = new VariantHolder();
       if (!goodsDeliveryTaskHome.register(DELIV_UNIT_ID, "MRQ", UNIT_ID, MRQ_NUM,
@@ -199,8 +198,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       }
       rs.close();
 
-      GoodsDeliveryTaskHome goodsDeliveryTaskHome = (
-          GoodsDeliveryTaskHome)WaiterFactory.getWaiter(
+      GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory.getWaiter(
           GoodsDeliveryTaskHome.class);
       VariantHolder errorHolder = new VariantHolder();
       if (!goodsDeliveryTaskHome.deregister(DELIV_UNIT_ID, "MRQ", UNIT_ID, MRQ_NUM,
@@ -337,9 +335,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       if (UNIT_ID == null) {
         UNIT_ID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       }
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_ADD", masterRecordSet.getNewRecord(0).
@@ -376,7 +374,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       }
 
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.
           getWaiter(SysRefNumberHome.class);
 
       String MRQ_NUM = null;
@@ -401,8 +399,8 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       }
 
       docKeyHolder.value = new Object[] {UNIT_ID, MRQ_NUM};
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       if (masterRecordSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
         masterRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
       }
@@ -412,8 +410,8 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       if (!masterRecordSet.getNewRecord(0).getField("RCV_UNIT_ID").isNull()) {
         VariantHolder value = new VariantHolder();
         value.value = null;
-        RCV_UNIT_INVD = ( (SysDomainHome) WaiterFactory.getWaiter(
-            SysDomainHome.class)).get(
+        RCV_UNIT_INVD = WaiterFactory.getWaiter(
+            SysDomainHome.class).get(
             masterRecordSet.getNewRecord(0).getField("RCV_UNIT_ID").getNumber(), value,
             errorHolder);
       }
@@ -651,7 +649,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       // 增加看单据的限制
       VariantHolder holder = new VariantHolder();
       VariantHolder OWNER_IDS = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPaHome.examine(null,"MATERIAL_REQUISITION_VIEW",
                                  holder,
@@ -753,9 +751,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           masterRecordSet.getState(0) != 2) {
         throw new IllegalArgumentException();
       }
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       BigDecimal RCV_UNIT_ID = masterRecordSet.getNewRecord(0).getField("RCV_UNIT_ID").getNumber();
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
@@ -846,8 +844,8 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       if (!masterRecordSet.getNewRecord(0).getField("RCV_UNIT_ID").isNull()) {
         VariantHolder value = new VariantHolder();
         value.value = null;
-        RCV_UNIT_INVD = ( (SysDomainHome) WaiterFactory.getWaiter(
-            SysDomainHome.class)).get(
+        RCV_UNIT_INVD = WaiterFactory.getWaiter(
+            SysDomainHome.class).get(
             masterRecordSet.getNewRecord(0).getField("RCV_UNIT_ID").getNumber(), value,
             errorHolder);
       }
@@ -888,8 +886,8 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
                                        MRQ_NUM));
       }
       // 2.保存单据
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       if (masterRecordSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
         masterRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
       }
@@ -1085,9 +1083,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
                                        DataModel.getDefault().getCaption("MRQ"),
                                        MRQ_NUM));
       }
-        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
             SysUserPaHome.class);
-        SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
         if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
           if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_DELETE", DELIV_WAREH_ID,
@@ -1139,7 +1137,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       rs.close();
 
       if (MAV_AUTO_GEN && MAV_GEN) {
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).
             remove(new Object[] {MAV_RCV_UNIT_ID, MAV_NUM}, errorHolder)) {
           throw new Exception(errorHolder.value);
         }
@@ -1163,7 +1161,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           WaiterFactory.getSession().getContext().getTopic(
           "OWNER_CODE"),
           MRQ_NUM};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(UNIT_ID, "MATERIAL_REQUISITION_DELETE", parameters);
       return true;
     }
@@ -1240,9 +1238,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           "DELIV_WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_CONFIRM",MRQ_DELIV_WAREH_ID,
@@ -1356,12 +1354,12 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       // 自动生成收货通知
       if (MTU_RCV_UNIT_ID != null &&
           MAV_RCV_UNIT_INVD && MAV_AUTO_GEN && !MAV_GEN) {
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).
             confirmCandidate(MTU_NUM, new VariantHolder(), errorHolder)) {
           throw new Exception(errorHolder.value);
         }
       }
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       sysMessageHome.broadcast(
           "MATERIAL_REQUISITION_CONFIRMED",
@@ -1369,7 +1367,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           "UNIT_ID=" + UNIT_ID + ";MRQ_NUM=" + MRQ_NUM);
 
       return recordSetsHolder == null ? result :
-          ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+          WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey, recordSetsHolder, errorHolder);
     }
     catch (Exception ex) {
@@ -1441,9 +1439,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           "DELIV_WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_REDO", MRQ_DELIV_WAREH_ID,
@@ -1489,7 +1487,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       }
 
       return recordSetsHolder == null ? result :
-          ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+          WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey, recordSetsHolder, errorHolder);
     }
     catch (Exception ex) {
@@ -1520,8 +1518,8 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       boolean result = true;
       BigDecimal UNIT_ID = (BigDecimal) ((Object[]) docKey)[0];
       String MRQ_NUM = (String) ((Object[]) docKey)[1];
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       NamedStatement statement = new NamedStatement(TxUnit.
           getConnection());
 
@@ -1575,9 +1573,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       DELIV_WAREH_ID1 = rs.getBigDecimal("DELIV_WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_CHECK", DELIV_WAREH_ID1,
@@ -1675,13 +1673,13 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                         stock);
 
-      if (!((StockHome)WaiterFactory.getWaiter(StockHome.class)).registerPending(DELIV_WAREH_ID, stockType, "MRQ", UNIT_ID,
+      if (!WaiterFactory.getWaiter(StockHome.class).registerPending(DELIV_WAREH_ID, stockType, "MRQ", UNIT_ID,
           MRQ_NUM, stock, false, errorHolder)) {
         throw new Exception(errorHolder.value);
       }
 
       // 调用库存相关的方法
-      if (!((DemandHome)WaiterFactory.getWaiter(DemandHome.class)).register(UNIT_ID, "MRQ",
+      if (!WaiterFactory.getWaiter(DemandHome.class).register(UNIT_ID, "MRQ",
           MRQ_NUM, stock, errorHolder)) {
           throw new Exception(errorHolder.value);
       }
@@ -1693,14 +1691,14 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       // 调用收货单据复核
       if (MTU_RCV_MAV_GEN) {
 
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).deliveryUnitChecked(new Object[] {MTU_RCV_UNIT_ID,MTU_RCV_MAV_NUM}, errorHolder)) {
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).deliveryUnitChecked(new Object[] {MTU_RCV_UNIT_ID,MTU_RCV_MAV_NUM}, errorHolder)) {
             throw new Exception(errorHolder.value);
           }
       }
       // 调用wedge
       WedgeManager.run(MaterialRequisitionWaiter.class.getName() + ".check",
                        docKey);
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       sysMessageHome.broadcast(
           "MATERIAL_REQUISITION_CHECKED",
@@ -1712,10 +1710,10 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           WaiterFactory.getSession().getContext().getTopic(
           "OWNER_CODE"),
           MRQ_NUM};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(UNIT_ID, "MATERIAL_REQUISITION_CHECK", parameters);
       return recordSetsHolder == null ? result :
-          ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+          WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey, recordSetsHolder, errorHolder);
 
     }
@@ -1825,9 +1823,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
         NEW_PROGRESS = "CN";
       }
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_UNCHECK", DELIV_WAREH_ID1,
@@ -1873,20 +1871,20 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       statement.executeUpdate();
 
       // 调用库存相关的方法
-      if (!((StockHome)WaiterFactory.getWaiter(StockHome.class)).
+      if (!WaiterFactory.getWaiter(StockHome.class).
           deregisterPending(DELIV_WAREH_ID, "BK;CM", "MRQ", UNIT_ID,
                             MRQ_NUM, errorHolder)) {
         throw new Exception(errorHolder.value);
       }
       // 未记帐的货位暂存量
-      if (!((DemandHome)WaiterFactory.getWaiter(DemandHome.class)).deregister(
+      if (!WaiterFactory.getWaiter(DemandHome.class).deregister(
           UNIT_ID, "MRQ", MRQ_NUM, errorHolder)) {
           throw new Exception(errorHolder.value);
       }
 
       // 取消复核所有有关联生成的收货通知单
       if (MTU_RCV_MAV_GEN) {
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).deliveryUnitUnchecked(new Object[]{MTU_RCV_UNIT_ID,MTU_RCV_MAV_NUM}, null, errorHolder)) {
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).deliveryUnitUnchecked(new Object[]{MTU_RCV_UNIT_ID,MTU_RCV_MAV_NUM}, null, errorHolder)) {
             throw new Exception(errorHolder.value);
         }
       }
@@ -1901,10 +1899,10 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           WaiterFactory.getSession().getContext().getTopic(
           "OWNER_CODE"),
           MRQ_NUM};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(UNIT_ID, "MATERIAL_REQUISITION_UNCHECK", parameters);
       return recordSetsHolder == null ? result :
-          ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+          WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey, recordSetsHolder, errorHolder);
     }
     catch (Exception ex) {
@@ -2141,7 +2139,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
                                        MRQ_NUM));
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       final String DOC_GLOBAL_EDITION = sysParameterHome.getValue(
           "PRODUCT_GLOBAL_EDITION");
@@ -2264,7 +2262,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       resolveHelper.aggregate(aggregates, "MTU");
 
       // 3.处理货位暂存记录
-      if (!((StockHome)WaiterFactory.getWaiter(StockHome.class)).deregisterPending(MRQ_DELIV_WAREH_ID, "BK;CM", "MRQ", UNIT_ID,
+      if (!WaiterFactory.getWaiter(StockHome.class).deregisterPending(MRQ_DELIV_WAREH_ID, "BK;CM", "MRQ", UNIT_ID,
                                            MRQ_NUM, errorHolder))
       {
         throw new Exception(errorHolder.value);
@@ -2278,14 +2276,14 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                         stock);
 
-      if (!((DemandHome)WaiterFactory.getWaiter(DemandHome.class)).register(UNIT_ID, "MRQ",
+      if (!WaiterFactory.getWaiter(DemandHome.class).register(UNIT_ID, "MRQ",
           MRQ_NUM, stock, errorHolder)) {
           throw new Exception(errorHolder.value);
       }
 
       // 4.调用上级单据的方法
       if (MTU_RCV_MAV_GEN) {
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).deliveryUnitDelivered(new Object[]{MTU_RCV_UNIT_ID, MTU_RCV_MAV_NUM}, recordSets, errorHolder)) {
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).deliveryUnitDelivered(new Object[]{MTU_RCV_UNIT_ID, MTU_RCV_MAV_NUM}, recordSets, errorHolder)) {
             throw new Exception(errorHolder.value);
         }
       }
@@ -2294,7 +2292,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       WedgeManager.run(MaterialRequisitionWaiter.class.getName() + ".deliver",
                        docKey);
 
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       sysMessageHome.broadcast(
           "MATERIAL_REQUISITION_DELIVERED",
@@ -2415,7 +2413,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
 
       // 3.修改货位暂存记录
       SysParameterHome sysParameterHome =
-          (SysParameterHome) WaiterFactory.getWaiter(
+          WaiterFactory.getWaiter(
           SysParameterHome.class);
       String stockType = null;
       String sDOC_STOCK_TYPE_HOLDING = sysParameterHome.getValue(
@@ -2436,7 +2434,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       statement.setString("MTU_NUM", MTU_NUM);
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                         stock);
-      if (!((StockHome)WaiterFactory.getWaiter(StockHome.class)).
+      if (!WaiterFactory.getWaiter(StockHome.class).
           registerPending(MRQ_DELIV_WAREH_ID, stockType, "MRQ", UNIT_ID,
                           MRQ_NUM, stock, false, errorHolder)) {
         throw new Exception(errorHolder.value);
@@ -2448,13 +2446,13 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
                         "AND (A.QTY - $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY)) <> 0");
       statement.setString("MTU_NUM", MTU_NUM);
       RecordSetHelper.loadFromResultSet(statement.executeQuery(), stock);
-      if (!((DemandHome)WaiterFactory.getWaiter(DemandHome.class)).register(UNIT_ID, "MRQ", MRQ_NUM, stock, errorHolder)) {
+      if (!WaiterFactory.getWaiter(DemandHome.class).register(UNIT_ID, "MRQ", MRQ_NUM, stock, errorHolder)) {
           throw new Exception(errorHolder.value);
       }
 
       // 4.调用上级单据的方法
       if (MTU_RCV_MAV_GEN) {
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).deliveryUnitReverseDelivered(new Object[]{MTU_RCV_UNIT_ID, MTU_RCV_MAV_NUM}, recordSets, errorHolder)) {
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).deliveryUnitReverseDelivered(new Object[]{MTU_RCV_UNIT_ID, MTU_RCV_MAV_NUM}, recordSets, errorHolder)) {
             throw new Exception(errorHolder.value);
         }
       }
@@ -2560,9 +2558,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
 
       statement.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_SUSPEND", DELIV_WAREH_ID,
@@ -2592,7 +2590,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
         }
       }
 
-      if (!((GoodsDeliveryTaskHome)WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class)).suspend(DELIV_UNIT_ID,"MRQ", UNIT_ID,MRQ_NUM, null, errorHolder)) {
+      if (!WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class).suspend(DELIV_UNIT_ID,"MRQ", UNIT_ID,MRQ_NUM, null, errorHolder)) {
         throw new Exception(errorHolder.value);
       }
 
@@ -2601,10 +2599,10 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           WaiterFactory.getSession().getContext().getTopic(
           "OWNER_CODE"),
           MRQ_NUM};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(UNIT_ID, "MATERIAL_REQUISITION_SUSPEND", parameters);
 
-      return recordSetsHolder == null ? result : ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+      return recordSetsHolder == null ? result : WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey,
               recordSetsHolder, errorHolder);
     }
@@ -2700,9 +2698,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
 
       statement.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_RESUME", DELIV_WAREH_ID,
@@ -2731,7 +2729,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           throw new Exception(errorHolder.value);
         }
       }
-      if (!((GoodsDeliveryTaskHome)WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class)).resume(DELIV_UNIT_ID,"MRQ", UNIT_ID, MRQ_NUM, errorHolder)) {
+      if (!WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class).resume(DELIV_UNIT_ID,"MRQ", UNIT_ID, MRQ_NUM, errorHolder)) {
         throw new Exception(errorHolder.value);
       }
 
@@ -2740,10 +2738,10 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           WaiterFactory.getSession().getContext().getTopic(
           "OWNER_CODE"),
           MRQ_NUM};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(UNIT_ID, "MATERIAL_REQUISITION_RESUME", parameters);
 
-      return recordSetsHolder == null ? result : ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+      return recordSetsHolder == null ? result : WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey,
               recordSetsHolder, errorHolder);
     }
@@ -2845,16 +2843,16 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
 
       // 调用收货单据的方法
       if (MTU_RCV_MAV_GEN) {
-        if (!((MaterialArrivalNoteHome)WaiterFactory.getWaiter(MaterialArrivalNoteHome.class)).deliveryUnitAbolished(new Object[] {MTU_RCV_UNIT_ID,
+        if (!WaiterFactory.getWaiter(MaterialArrivalNoteHome.class).deliveryUnitAbolished(new Object[] {MTU_RCV_UNIT_ID,
             MTU_RCV_MAV_NUM}, errorHolder)) {
           throw new Exception(errorHolder.value);
         }
       }
 
       // 权限判断
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String SELF_MATERIAL_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (SELF_MATERIAL_DATA_PRIVILEGE_FIELD.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,"MATERIAL_REQUISITION_ABOLISH", DELIV_WAREH_ID,
@@ -2889,9 +2887,9 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           WaiterFactory.getSession().getContext().getTopic(
           "OWNER_CODE"),
           MRQ_NUM};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(UNIT_ID, "MATERIAL_REQUISITION_ABOLISH", parameters);
-      return recordSetsHolder == null ? true : ((MaterialRequisitionHome) WaiterFactory.getWaiter(MaterialRequisitionHome.class)).
+      return recordSetsHolder == null ? true : WaiterFactory.getWaiter(MaterialRequisitionHome.class).
           get(docKey,
               recordSetsHolder, errorHolder);
     }
@@ -3035,17 +3033,16 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
                                        DataModel.getDefault().getCaption("MRQ")));
       }
 
-        UnitBusinessTypeHome unitBusinessTypeHome = (UnitBusinessTypeHome)
-            WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
+        UnitBusinessTypeHome unitBusinessTypeHome = WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
         if(!unitBusinessTypeHome.validate(DELIV_UNIT_ID,"MRQ",MRQ_TYPE,errorHolder)){
           throw new Exception(errorHolder.value);
         }
 
       // 生成单据
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(
           SysParameterHome.class);
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.
           getWaiter(SysRefNumberHome.class);
       String MRQ_NUM = null;
       String EP_FLAG = "";
@@ -3103,7 +3100,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       rs.next();
       String MTU_NUM = rs.getString("MTU_NUM");
       rs.close();
-      MaterialArrivalNoteHome home = (MaterialArrivalNoteHome) WaiterFactory.
+      MaterialArrivalNoteHome home = WaiterFactory.
           getWaiter(MaterialArrivalNoteHome.class);
       return home.getKeyByInnerId(MTU_NUM);
     }
@@ -3172,14 +3169,14 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       boolean MRQ_AUTO_CHK = BoolStr.getBoolean(rs.getString("MRQ_AUTO_CHK"));
       if (PROGRESS.equals("RK")) {
         if (MRQ_AUTO_CHK) {
-          if (!((MaterialRequisitionHome) WaiterFactory.getWaiter(
-              MaterialRequisitionHome.class)).check(docKey, null,
+          if (!WaiterFactory.getWaiter(
+              MaterialRequisitionHome.class).check(docKey, null,
                                                     errorHolder)) {
             throw new Exception(errorHolder.value);
           }
         }
         else {
-        SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.
+        SysMessageHome sysMessageHome = WaiterFactory.
             getWaiter(SysMessageHome.class);
         sysMessageHome.broadcast("MATERIAL_REQUISITION_RECEIVER_CHECKED",
                                  UNIT_ID, Global.UNKNOWN_ID,

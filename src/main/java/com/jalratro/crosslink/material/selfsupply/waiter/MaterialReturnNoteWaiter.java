@@ -231,7 +231,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       } else {
         pendingType = "EP";
       }
-      if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).deregisterPending(
+      if (!WaiterFactory.getWaiter(StockHome.class).deregisterPending(
           rcvWarehId,
           pendingType,
           "MRN",
@@ -254,8 +254,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       ntmt.setString("MRM_NUM", mrmNum);
       RecordSetHelper.loadFromResultSet(ntmt.executeQuery(), rdl);
 
-      if (!((SupplyHome) WaiterFactory.getWaiter(
-          SupplyHome.class)).register(
+      if (!WaiterFactory.getWaiter(
+          SupplyHome.class).register(
           unitId,
           "MRN",
           mrnNum,
@@ -268,8 +268,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // note is read back through the waiter, and its return value becomes this call's
       // result.
       return (result == null ? true
-          : ((MaterialReturnNoteHome) WaiterFactory.getWaiter(
-              MaterialReturnNoteHome.class)).get(
+          : WaiterFactory.getWaiter(
+              MaterialReturnNoteHome.class).get(
                   taskKey, result, message));
     } catch (Exception e) {
       // Every failure, including false from a called waiter, is reported through message and
@@ -363,7 +363,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
                 mrnNum));
       }
 
-      StockHome storeWaiter = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome storeWaiter = WaiterFactory.getWaiter(StockHome.class);
       RecordSet rdl = new RecordSet();
       String costPrioAdPol = "";
       if (delivUnitInvd) {
@@ -409,8 +409,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // rows are kept or replaced depends on loadFromResultSet.
       RecordSetHelper.loadFromResultSet(ntmt.executeQuery(), rdl);
 
-      if (!((SupplyHome) WaiterFactory.getWaiter(
-          SupplyHome.class)).register(
+      if (!WaiterFactory.getWaiter(
+          SupplyHome.class).register(
           unitId,
           "MRN",
           mrnNum,
@@ -422,8 +422,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       registerTask(taskKey, false);
 
       return (result == null ? true
-          : ((MaterialReturnNoteHome) WaiterFactory.getWaiter(
-              MaterialReturnNoteHome.class)).get(
+          : WaiterFactory.getWaiter(
+              MaterialReturnNoteHome.class).get(
                   taskKey, result, message));
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -476,7 +476,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         throw new Exception(MessageFormat.format(DataModel.getDefault()
             .getSentence("MSG_DOC_CAN_NOT_REVERSE_RECEIVE"),
             DataModel.getDefault().getCaption("MRN"), mrn_num));
-      SysParameterHome sp = (SysParameterHome) WaiterFactory
+      SysParameterHome sp = WaiterFactory
           .getWaiter(SysParameterHome.class);
       boolean m = BoolStr.getBoolean(sp
           .getValue("MATERIAL_RETURN_NOTE_SDMR_ENABLED"));
@@ -519,7 +519,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
           0, "RCV_VAL", "TTL_RCV_VAL");
       rh.aggregate(new ResolveHelper.Aggregate[]{aggregate1, aggregate2,
           }, "MRM");
-      StockHome stk = (StockHome) WaiterFactory
+      StockHome stk = WaiterFactory
           .getWaiter(StockHome.class);
       RecordSet mrm_dtl = new RecordSet();
       // Lot-tracked deliveries register the delivered quantity as pending in-transit (IT)
@@ -529,16 +529,16 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.DELIV_QTY AS QTY FROM ((MRM_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.MRM_NUM = :MRM_NUM");
         s.setString("MRM_NUM", mrm_num);
         RecordSetHelper.loadFromResultSet(s.executeQuery(), mrm_dtl);
-        if (!stk.registerPending((BigDecimal) wareh_id, "IT", "MRN",
-            (BigDecimal) unit_id, mrn_num, mrm_dtl, false, errMsg))
+        if (!stk.registerPending(wareh_id, "IT", "MRN",
+            unit_id, mrn_num, mrm_dtl, false, errMsg))
           throw new Exception(errMsg.value);
       } else {
         s
             .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM ((MRM_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.MRM_NUM = :MRM_NUM");
         s.setString("MRM_NUM", mrm_num);
         RecordSetHelper.loadFromResultSet(s.executeQuery(), mrm_dtl);
-        if (!stk.registerPending((BigDecimal) wareh_id, "EP", "MRN",
-            (BigDecimal) unit_id, mrn_num, mrm_dtl, false, errMsg))
+        if (!stk.registerPending(wareh_id, "EP", "MRN",
+            unit_id, mrn_num, mrm_dtl, false, errMsg))
           throw new Exception(errMsg.value);
       }
       // Only a fully received note (RD) re-registers supply, for each line's shortfall QTY
@@ -549,14 +549,14 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             .prepare("SELECT A.PROD_ID, A.QTY - $IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY) AS QTY FROM MRM_DTL A WHERE A.MRM_NUM = :MRM_NUM AND (A.QTY - $IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY)) <> 0");
         s.setString("MRM_NUM", mrm_num);
         RecordSetHelper.loadFromResultSet(s.executeQuery(), mrm_dtl);
-        if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
-            .register((BigDecimal) unit_id, "MRN", mrn_num, mrm_dtl,
+        if (!WaiterFactory.getWaiter(SupplyHome.class)
+            .register(unit_id, "MRN", mrn_num, mrm_dtl,
                 errMsg))
           throw new Exception(errMsg.value);
       }
       if (mgb_gen) {
-        if (!((MaterialGiveBackNoteHome) WaiterFactory
-            .getWaiter(MaterialGiveBackNoteHome.class))
+        if (!WaiterFactory
+            .getWaiter(MaterialGiveBackNoteHome.class)
             .receivingUnitReverseReceived(mrm_num, d, errMsg)) {
           throw new Exception(errMsg.value);
         }
@@ -573,7 +573,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         s.executeUpdate();
       }
       if (mgb_gen) {
-        TdfEventHome te = (TdfEventHome) WaiterFactory
+        TdfEventHome te = WaiterFactory
             .getWaiter(TdfEventHome.class);
         // The event key pairs the peer document, taken from the peer key, with this note,
         // and has to match the one registered when the give-back note was generated.
@@ -627,13 +627,13 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // check them by hand.
       if (progress.equals("DK"))
         if (mrn_auto_chk) {
-          MaterialReturnNoteHome wf = (MaterialReturnNoteHome) WaiterFactory
+          MaterialReturnNoteHome wf = WaiterFactory
               .getWaiter(MaterialReturnNoteHome.class);
           if (!wf.check(key, null, errMsg)) {
             throw new Exception(errMsg.value);
           }
         } else {
-          SysMessageHome sysMessage = (SysMessageHome) WaiterFactory
+          SysMessageHome sysMessage = WaiterFactory
               .getWaiter(SysMessageHome.class);
           sysMessage.broadcast(
               "MATERIAL_RETURN_NOTE_DELIVERER_CHECKED",
@@ -703,7 +703,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       if (wareh_id == null)
         wareh_id = unit_id;
       r.close();
-      StockHome stk = (StockHome) WaiterFactory
+      StockHome stk = WaiterFactory
           .getWaiter(StockHome.class);
       // Delivery turns the expected (EP) pending stock into in-transit (IT) stock from the
       // delivered detail. Deregistering has to come first so the same note is never pending
@@ -750,7 +750,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       if (wareh_id == null)
         wareh_id = unit_id;
       r.close();
-      StockHome stk = (StockHome) WaiterFactory
+      StockHome stk = WaiterFactory
           .getWaiter(StockHome.class);
       // Mirror of deliveryUnitDelivered: the IT entry is removed and EP is rebuilt from the
       // ordered MRM_DTL quantities, not from the delivered ones.
@@ -758,7 +758,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
           errMsg))
         throw new Exception(errMsg.value);
       // The service is fetched a second time; this call matches the first one.
-      stk = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      stk = WaiterFactory.getWaiter(StockHome.class);
       RecordSet mrm_dtl = new RecordSet();
       s
           .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM ((MRM_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.MRM_NUM = :MRM_NUM");
@@ -856,7 +856,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
                                                         mrnNum));
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       String productGlobalEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
       // Global edition handling applies only when a product global edition code is configured and
@@ -1054,7 +1054,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         stockPr = "EP";
       }
 
-      StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+      StockHome stockHome = WaiterFactory.getWaiter(
           StockHome.class);
       // While more is expected the received details stay pending in stock; on the final receipt
       // the pending entry is removed and the supply balance is registered instead.
@@ -1062,14 +1062,14 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         if (!stockHome.registerPending(
             rcvWarehId, stockPr, "MRN",
             unitId, mrnNum, details, true, messageHolder)) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
       }
       else { // Deregister pending transaction
         if (!stockHome.deregisterPending(
             rcvWarehId, stockPr, "MRN",
             unitId, mrnNum, messageHolder)) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
         // Register difference, may be zero length
         RecordSet rcvSupply = new RecordSet();
@@ -1081,22 +1081,21 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         statement.setString("MRM_NUM", mrmNum);
         rs = statement.executeQuery();
         RecordSetHelper.loadFromResultSet(rs, rcvSupply);
-        SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+        SupplyHome supplyHome = WaiterFactory.getWaiter(
             SupplyHome.class);
         if (! (supplyHome.register(unitId, "MRN", mrnNum, rcvSupply,
                                    messageHolder))) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
       }
 
       // Notify the material give-back note, or copy received amounts to delivered ones
       if (mgbGenerated) {
-        MaterialGiveBackNoteHome materialGiveBackNoteHome = (
-            MaterialGiveBackNoteHome) WaiterFactory.getWaiter(
+        MaterialGiveBackNoteHome materialGiveBackNoteHome = WaiterFactory.getWaiter(
             MaterialGiveBackNoteHome.class);
         if (! (materialGiveBackNoteHome.receivingUnitReceived(mrmNum, data,
             messageHolder))) {
-          throw new Exception( (String) messageHolder.value);
+          throw new Exception( messageHolder.value);
         }
       }
       else {
@@ -1130,7 +1129,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         statement.setString("MGB_GEN", "T");
         rs = statement.executeQuery();
         if (rs.next()) {
-          TdfEventHome tdfEventHome = (TdfEventHome) WaiterFactory.getWaiter(
+          TdfEventHome tdfEventHome = WaiterFactory.getWaiter(
               TdfEventHome.class);
           // The source document keys pair the peer document, by its unit, type and number, with
           // this note.
@@ -1187,7 +1186,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
           warehMap.put("DELIV_WAREH_ID", delivWarehId);
           warehMap.put("RCV_WAREH_ID", rcvWarehIdTmp);
           if (! (tdfEventHome.register(srcDoc, warehMap, messageHolder))) {
-            throw new Exception( (String) messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
         }
       }
@@ -1205,8 +1204,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       }
 
       statement.close();
-      ( (SysMessageHome) WaiterFactory.getWaiter(
-          SysMessageHome.class)).
+      WaiterFactory.getWaiter(
+          SysMessageHome.class).
           broadcast(sysMessageKey,
                     unitId, Global.UNKNOWN_ID, new Object[] {mrnNum},
                     "UNIT_ID=" + unitId + ";MRN_NUM=" + mrnNum);
@@ -1338,16 +1337,15 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             DataModel.getDefault().getSentence("MSG_DOC_GENERATING_FAILED"),
       DataModel.getDefault().getCaption("MRN")));
 
-      UnitBusinessTypeHome ubth = (UnitBusinessTypeHome)
-          WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
+      UnitBusinessTypeHome ubth = WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
       // The business-type validator fills errorCode itself. Its text is rethrown so that the
       // catch block formats it and rolls back.
       if (!ubth.validate(unitID, "MRN", mrnType, errorCode))
-        throw new Exception((String) errorCode.value);
+        throw new Exception(errorCode.value);
 
-      SysParameterHome sarh = (SysParameterHome) WaiterFactory.
+      SysParameterHome sarh = WaiterFactory.
       getWaiter(SysParameterHome.class);
-    SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.
+    SysRefNumberHome srnh = WaiterFactory.
       getWaiter(SysRefNumberHome.class);
 
       String mrnNum = "";
@@ -1410,8 +1408,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       peerMRMNum = rset.getString("MRM_NUM");
       rset.close();
 
-      MaterialGiveBackNoteHome materialGiveBackNoteHome = (MaterialGiveBackNoteHome)
-          WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class);
+      MaterialGiveBackNoteHome materialGiveBackNoteHome = WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class);
       Object mgbKey = materialGiveBackNoteHome.getKeyByInnerId(peerMRMNum);
       return mgbKey;
     } catch (Exception e) {
@@ -1657,9 +1654,9 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
 
       // ==========================================================
       // ==========================================================
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
             
       // The parameter picks which ids the user must hold rights on: WAREHOUSE checks only
@@ -1697,7 +1694,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       }
 
             
-      GoodsReceivingTaskHome goodsRecvTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome goodsRecvTaskHome = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
       // The goods receiving task is keyed by the receiving unit resolved above, not by the
       // caller's unit.
@@ -1708,15 +1705,15 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       Object[] parms = {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mrnNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class)
           .audit(unitId, "MATERIAL_RETURN_NOTE_SUSPEND", parms);
 
       // With no holder the caller wants only success; otherwise the refreshed note is loaded
       // through the waiter factory rather than this instance, so the reload goes through
       // whatever the factory returns for the interface.
       return holder == null ? true
-          : ((MaterialReturnNoteHome) WaiterFactory
-          .getWaiter(MaterialReturnNoteHome.class))
+          : WaiterFactory
+          .getWaiter(MaterialReturnNoteHome.class)
           .get(data, holder, message);
     } catch (Exception e) {
       // Every failure, including permission and state checks, ends here: the message is
@@ -1801,9 +1798,9 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       stmt.close();
       // ==========================================================
       // ==========================================================
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
             
       String privilegeField = sysParameterHome
@@ -1830,7 +1827,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
           throw new Exception(message.value);
       }
 
-      GoodsReceivingTaskHome goodsRecvTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+      GoodsReceivingTaskHome goodsRecvTaskHome = WaiterFactory
           .getWaiter(GoodsReceivingTaskHome.class);
       if (!goodsRecvTaskHome
           .resume(rcvUnitId, "MRN", unitId, mrnNum, message)) {
@@ -1839,12 +1836,12 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       Object[] parms = {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), mrnNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class)
           .audit(unitId, "MATERIAL_RETURN_NOTE_RESUME", parms);
 
       return holder == null ? true
-          : ((MaterialReturnNoteHome) WaiterFactory
-          .getWaiter(MaterialReturnNoteHome.class))
+          : WaiterFactory
+          .getWaiter(MaterialReturnNoteHome.class)
           .get(data, holder, message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1897,8 +1894,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       BigDecimal rcvWarehId = rs.getBigDecimal("RCV_WAREH_ID");
       rs.close();
             
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             
       String privilegeField = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (privilegeField.equals("WAREHOUSE")) {
@@ -1965,8 +1962,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             
 
       if (crtecsmr
-          && !((MaterialGiveBackNoteHome) WaiterFactory
-          .getWaiter(MaterialGiveBackNoteHome.class))
+          && !WaiterFactory
+          .getWaiter(MaterialGiveBackNoteHome.class)
           .receivingUnitAbolished(new Object[] { delivUnitId,
               mgbNum }, message)) {
         throw new Exception(message.value);
@@ -1974,10 +1971,10 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             
       Object[] parms = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), mrnNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,"MATERIAL_RETURN_NOTE_ABOLISH", parms);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,"MATERIAL_RETURN_NOTE_ABOLISH", parms);
 
       return (holder == null) ? true
-          : ((MaterialReturnNoteHome) WaiterFactory.getWaiter(MaterialReturnNoteHome.class))
+          : WaiterFactory.getWaiter(MaterialReturnNoteHome.class)
                   .get(data, holder, message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -1998,7 +1995,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String mrnNum = (String) ((Object[]) key)[1];
-      Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       // Locks the note row and makes sure it is not suspended
       stmt.prepare("UPDATE MRN SET SUSPENDED = SUSPENDED WHERE UNIT_ID = :UNIT_ID "
@@ -2042,8 +2039,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       BigDecimal warehouseId = rs.getBigDecimal("RCV_WAREH_ID");
       BigDecimal vendeeId = rs.getBigDecimal("DELIV_UNIT_ID");
       rs.close();
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
       String privilegeField = sph.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (privilegeField.equals("WAREHOUSE")) {
         if (!suph.validate(null, "MATERIAL_RETURN_NOTE_CHECK", warehouseId, messageHolder)) {
@@ -2115,20 +2112,20 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       stmt.setString("MRM_NUM", mrmNum);
       rs = stmt.executeQuery();
       RecordSetHelper.loadFromResultSet(rs, lines);
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
       // Pending stock is registered before supply, and uncheck deregisters them in the same
       // order; any failure throws so the whole transaction rolls back.
       if (!sh.registerPending(rcvWarehId, "EP", "MRN", unitId, mrnNum, lines, false, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
-      SupplyHome spsh = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+      SupplyHome spsh = WaiterFactory.getWaiter(SupplyHome.class);
       if (!spsh.register(unitId, "MRN", mrnNum, lines, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
       // The give-back note is told the receiving unit checked only when one was generated;
       // mgbNum comes from the outer join and may be null otherwise.
       if (mgbGen) {
-        MaterialGiveBackNoteHome mrh = (MaterialGiveBackNoteHome) WaiterFactory
+        MaterialGiveBackNoteHome mrh = WaiterFactory
             .getWaiter(MaterialGiveBackNoteHome.class);
         if (!mrh.receivingUnitChecked(new Object[] { delivUnitId, mgbNum }, messageHolder)) {
           throw new Exception(messageHolder.value);
@@ -2142,18 +2139,18 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // Extension hooks run after all state changes so they see the checked note; the
       // message broadcast and audit follow.
       WedgeManager.run(MaterialReturnNoteWaiter.class.getName() + ".check", key);
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("MATERIAL_RETURN_NOTE_CHECKED",
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast("MATERIAL_RETURN_NOTE_CHECKED",
           unitId, Global.UNKNOWN_ID, new Object[] { mrnNum },
           new StringBuilder("UNIT_ID=").append(unitId).append(";MRN_NUM=").append(mrnNum).toString());
       Object[] params = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           mrnNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "MATERIAL_RETURN_NOTE_CHECK",
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "MATERIAL_RETURN_NOTE_CHECK",
           params);
       // With no resultHolder the caller only wants success; otherwise the refreshed note is
       // fetched through the home interface.
       return resultHolder == null ? true
-          : ((MaterialReturnNoteHome) WaiterFactory.getWaiter(MaterialReturnNoteHome.class)).get(key,
+          : WaiterFactory.getWaiter(MaterialReturnNoteHome.class).get(key,
               resultHolder, messageHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, messageHolder);
@@ -2229,8 +2226,8 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       } else {
         newProgress = "CN";
       }
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
       String privilegeField = sph.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (privilegeField.equals("WAREHOUSE")) {
         if (!suph.validate(null, "MATERIAL_RETURN_NOTE_UNCHECK", warehouseId, messageHolder)) {
@@ -2277,11 +2274,11 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // An unchecked transfer is never effective, whichever progress it returns to.
       stmt.setString("EFFECTIVE", "F");
       stmt.executeUpdate();
-      StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome sh = WaiterFactory.getWaiter(StockHome.class);
       if (!sh.deregisterPending(rcvWarehId, "EP", "MRN", unitId, mrnNum, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
-      SupplyHome spsh = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+      SupplyHome spsh = WaiterFactory.getWaiter(SupplyHome.class);
       if (!spsh.deregister(unitId, "MRN", mrnNum, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
@@ -2291,7 +2288,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         deregisterTask(key);
       }
       if (mgbGen) {
-        MaterialGiveBackNoteHome mrh = (MaterialGiveBackNoteHome) WaiterFactory
+        MaterialGiveBackNoteHome mrh = WaiterFactory
             .getWaiter(MaterialGiveBackNoteHome.class);
         if (!mrh.receivingUnitUnchecked(new Object[] { delivUnitId, mgbNum }, messageHolder)) {
           throw new Exception(messageHolder.value);
@@ -2301,10 +2298,10 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       Object[] params = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           mrnNum };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "MATERIAL_RETURN_NOTE_UNCHECK",
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "MATERIAL_RETURN_NOTE_UNCHECK",
           params);
       return resultHolder == null ? true
-          : ((MaterialReturnNoteHome) WaiterFactory.getWaiter(MaterialReturnNoteHome.class)).get(key,
+          : WaiterFactory.getWaiter(MaterialReturnNoteHome.class).get(key,
               resultHolder, messageHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, messageHolder);
@@ -2339,18 +2336,18 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       }
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       // dataPrivilege is compared by calling equals on it, so a missing parameter value fails
       // here. That failure is caught below and reported as an unsuccessful add.
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
         // Under "WAREHOUSE AND VENDER" both checks must pass. The || stops at the first refusal,
@@ -2358,7 +2355,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else {
         // The fallback rule, used for any other parameter value, is an either-or. The add fails
@@ -2367,7 +2364,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       }
 
@@ -2377,8 +2374,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       boolean isUniqueNumbered = BoolStr.getBoolean(sysParameterHome.getValue(
           "MATERIAL_DOCUMENT_UNIQUED_NUMBERED"));
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)
-          WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
       mrmNum = (String) sysRefNumberHome.fetch("MRM_NUM", Global.GLOBAL_ID,1);
 
@@ -2403,8 +2399,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // The returned key is (owner, MRN number), the same shape that modify receives as key.
       retKey.value = new Object[]{ownerId, mrnNum};
 
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date time = sysInformationHome.now();
 
       if(mrm.getNewRecord(0).getField("DOC_DATE").isNull()){
@@ -2419,7 +2414,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       if (!mrm.getNewRecord(0).getField("DELIV_UNIT_ID").isNull()) {
         VariantHolder flag = new VariantHolder();
         flag.value = null;
-        deliverUnitInvalid = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(
+        deliverUnitInvalid = WaiterFactory.getWaiter(SysDomainHome.class).get(
             mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), flag, message);
       }
       mrm.getNewRecord(0).getField("DELIV_UNIT_INVD").setString(BoolStr.getString(deliverUnitInvalid));
@@ -2522,30 +2517,30 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = sysParameterHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       BigDecimal rcvUnitId = mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber();
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       } else {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception( message.value);
         }
       }
 
@@ -2612,7 +2607,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       if (!mrm.getNewRecord(0).getField("DELIV_UNIT_ID").isNull()) {
         VariantHolder flag = new VariantHolder();
         flag.value = null;
-        deliverUnitInvalid = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(
+        deliverUnitInvalid = WaiterFactory.getWaiter(SysDomainHome.class).get(
             mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), flag, message);
       }
       mrm.getNewRecord(0).getField("DELIV_UNIT_INVD").setString(BoolStr.getString(deliverUnitInvalid));
@@ -2648,8 +2643,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
                                                  mrnNo));
       }
 
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date time = sysInformationHome.now();
 
 
@@ -2934,14 +2928,14 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         warehID = unitID;
       }
       rs.close();
-      StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
       // Undo order is stock pending entry, then supply balance, then the goods-receiving task; a
       // failure at any step throws and rolls back the whole transaction, including the touch
       // above.
       if (!stockHome.deregisterPending(warehID, "EP", "MRN", unitID, mrnNum, errorHelper)) {
         throw new Exception(errorHelper.value);
       }
-      SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+      SupplyHome supplyHome = WaiterFactory.getWaiter(
           SupplyHome.class);
       if (!supplyHome.deregister(unitID, "MRN", mrnNum,
                                  errorHelper)) {
@@ -3034,8 +3028,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       }
       resultSet.close();
 
-      GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome)
-          WaiterFactory.getWaiter(
+      GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory.getWaiter(
               GoodsReceivingTaskHome.class);
       VariantHolder result = new VariantHolder();
       if (!goodsReceivingTaskHome.register(
@@ -3072,8 +3065,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       }
       resultSet.close();
 
-      GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome)
-          WaiterFactory.getWaiter(
+      GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory.getWaiter(
               GoodsReceivingTaskHome.class);
 
       VariantHolder result = new VariantHolder();
@@ -3310,7 +3302,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
     StringBuffer ownerCondition = new StringBuffer("A.UNIT_ID = :UNIT_ID");
     VariantHolder privEnabled = new VariantHolder();
     VariantHolder privObjectIds = new VariantHolder();
-    SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+    SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
       SysUserPaHome.class);
     // Passing null as the first argument examines the privilege for the current session user;
     // a false result aborts the listing with the returned message.
@@ -3318,7 +3310,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
                    privObjectIds, message
                    )) {
       throw new Exception(
-        (String) message.value);
+        message.value);
     }
     // When the privilege is not enabled for all units, the list is limited to the unit ids
     // returned by examine; they are appended as literal numbers, so an empty array yields
@@ -3345,7 +3337,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
     if (!sysUserPaHome.
       getStartingDate(null, startingdateValue, message)) {
       throw new Exception(
-        (String) message.value);
+        message.value);
     }
     if (startingdateValue.value != null) {
       if (ownerCondition.length() > 0) {
@@ -3480,9 +3472,9 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
 
       // data privilege check by warehouse and/or vendee
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       SysParameterHome paramHome =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = paramHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       // The parameter chooses which ids the delete privilege is checked against: WAREHOUSE,
       // VENDER, or both. The value is compared with equals, so a null parameter would throw
@@ -3490,11 +3482,11 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_DELETE",
                      receiveWarehId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("VENDER")) {
         if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_DELETE",
                      delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
         // Both checks must pass. Because || short-circuits, message holds the text of
         // whichever check failed first.
@@ -3502,7 +3494,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
                      receiveWarehId, message) ||
           !userPaHome.validate(null, "MATERIAL_RETURN_NOTE_DELETE",
                      delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else {
         // This is the fallback for any other parameter value: either id passing is enough.
         // The call is refused only when both checks fail, so message holds the second
@@ -3511,7 +3503,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
                      receiveWarehId, message) &&
           !userPaHome.validate(null, "MATERIAL_RETURN_NOTE_DELETE",
                      delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       // The note row is deleted only after the state guard and the privilege checks have
@@ -3539,10 +3531,9 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       rs3.close();
 
       if (mgbAutoGen && mgbGen) {
-        MaterialGiveBackNoteHome mgbHome = (MaterialGiveBackNoteHome)
-            WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class);
+        MaterialGiveBackNoteHome mgbHome = WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class);
         if (!mgbHome.remove(new Object[] {delivUnitId, mgbNum}, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         mgbGen = false;
       }
 
@@ -3565,7 +3556,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         mrnNum
       };
       SysAuditHome sysAuditHome =
-          (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+          WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(unitId, "MATERIAL_RETURN_NOTE_DELETE", argument);
     } catch (Exception e) {
       // All failures, including the privilege checks and the cast of key, end up here.
@@ -3621,30 +3612,30 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
 
       // data privilege check by warehouse and/or vendee
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       SysParameterHome paramHome =
-           (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+           WaiterFactory.getWaiter(SysParameterHome.class);
       String dataPrivilege = paramHome.getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_CONFIRM",
                      receiveWarehId, message))
-           throw new Exception((String) message.value);
+           throw new Exception(message.value);
       } else if (dataPrivilege.equals("VENDER")) {
          if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_CONFIRM",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
          if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_CONFIRM",
                     receiveWarehId, message) ||
            !userPaHome.validate(null, "MATERIAL_RETURN_NOTE_CONFIRM",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else {
          if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_CONFIRM",
                     receiveWarehId, message) &&
            !userPaHome.validate(null, "MATERIAL_RETURN_NOTE_CONFIRM",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       // global edition
@@ -3697,7 +3688,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
           message.value = MessageFormat.format(
               DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("MRN"), mrnNum);
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
         countRs.close();
       }
@@ -3737,13 +3728,13 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       if ((delivUnitId != null) && delivUnitInvd &&
         !mgbGen && mgbAutoGen) {
         MaterialGiveBackNoteHome materialGiveBackNoteHome =
-            (MaterialGiveBackNoteHome) WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class);
+            WaiterFactory.getWaiter(MaterialGiveBackNoteHome.class);
         if (!materialGiveBackNoteHome.confirmCandidate(mrmNum, new VariantHolder(), message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       SysMessageHome sysMessageHome =
-          (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+          WaiterFactory.getWaiter(SysMessageHome.class);
       // The broadcast is addressed to the note's unit with an unknown target id. Its last
       // argument is a key string such as "UNIT_ID=5;MRN_NUM=A1".
       sysMessageHome.broadcast("MATERIAL_RETURN_NOTE_CONFIRMED",
@@ -3757,7 +3748,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // through the service and returns that call's result, so a failed read also reports
       // failure.
       return (info == null) ? true :
-          ((MaterialReturnNoteHome) WaiterFactory.getWaiter(MaterialReturnNoteHome.class)).
+          WaiterFactory.getWaiter(MaterialReturnNoteHome.class).
           get(key, info, message);
     } catch (Exception e) {
       com.jalratro.econnect.util.ExceptionFormat.format(e, message);
@@ -3811,31 +3802,31 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
 
       // data privilege check by warehouse and/or vendee
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       // Unlike confirm, redo does not apply the edition check, the zero-line check or the
       // empty-document check.
-      String dataPrivilege = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+      String dataPrivilege = WaiterFactory.getWaiter(SysParameterHome.class).
                    getValue("SELF_MATERIAL_DATA_PRIVILEGE_FIELD");
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_REDO",
                      receiveWarehId, message))
-           throw new Exception((String) message.value);
+           throw new Exception(message.value);
       } else if (dataPrivilege.equals("VENDER")) {
          if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_REDO",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
          if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_REDO",
                     receiveWarehId, message) ||
            !userPaHome.validate(null, "MATERIAL_RETURN_NOTE_REDO",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       } else {
          if (!userPaHome.validate(null, "MATERIAL_RETURN_NOTE_REDO",
                     receiveWarehId, message) &&
            !userPaHome.validate(null, "MATERIAL_RETURN_NOTE_REDO",
                     delivUnitId, message))
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
       }
 
       // progress
@@ -3852,7 +3843,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             DataModel.getDefault().getCaption("MRN"), mrnNum));
 
       return (info == null) ? true :
-          ((MaterialReturnNoteHome) WaiterFactory.getWaiter(MaterialReturnNoteHome.class)).
+          WaiterFactory.getWaiter(MaterialReturnNoteHome.class).
           get(key, info, message);
     } catch (Exception e) {
       com.jalratro.econnect.util.ExceptionFormat.format(e, message);

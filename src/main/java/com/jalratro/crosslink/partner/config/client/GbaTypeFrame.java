@@ -327,7 +327,7 @@ public class GbaTypeFrame extends SingleDataSetFrame {
     rs[0] = SysCodeHelper.getRecordSet("BOOLEAN");
 
     RMIProxy p = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    RgoType type = (RgoType) p.newStub(RgoType.class);
+    RgoType type = p.newStub(RgoType.class);
     vhTransientRecordSets.value = new TransientRecordSet();
     // A null first argument lists every RGO type. A false result aborts data preparation with the
     // server's message, so the frame never opens with a missing RGO type list.

@@ -222,7 +222,7 @@ public class PsiTypeFrame extends SingleDataSetFrame
         // A false result from the remote list call carries its message in refCodes. That message
         // is raised as a RemoteException, which stops preparation before any pick-list data is
         // loaded.
-        if (!((PscType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PscType.class)).list(null, listing,
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PscType.class).list(null, listing,
 				refCodes)) {
 			throw new RemoteException((String) refCodes.value);
 		}

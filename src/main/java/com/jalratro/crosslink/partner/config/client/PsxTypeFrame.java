@@ -203,7 +203,7 @@ public class PsxTypeFrame extends SingleDataSetFrame {
 		RecordSet[] resultSet = new RecordSet[3];
 		resultSet[0] = SysCodeHelper.getRecordSet("BOOLEAN");
 		resultSet[1] = SysCodeHelper.getRecordSet("RQD_CTRL");
-		PscType pscType = ((PscType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PscType.class));
+		PscType pscType = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PscType.class);
 		// list() fills this holder with the PSC types. A false result raises the server message as
 		// a RemoteException, so prepared() never runs with a missing PSC set.
 		pscSet.value = new TransientRecordSet();

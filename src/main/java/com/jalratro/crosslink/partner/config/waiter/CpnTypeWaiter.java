@@ -206,7 +206,7 @@ public class CpnTypeWaiter implements CpnTypeHome {
       t_code_ids[1] = "CPN_TYPE_MODIFY";
       t_code_ids[2] = "CPN_TYPE_DELETE";
       DeltaRecordSet drs = (DeltaRecordSet) deltaSet;
-      SysUserPaHome waiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
       //不是同类型的多条记录操作，每个类型检查一次就行了
       for (int i = 0; i < drs.recordCount(); i++) {
         // State 1 is handled as an added record, 2 as modified and 3 as deleted; the same codes
@@ -214,19 +214,19 @@ public class CpnTypeWaiter implements CpnTypeHome {
         if (drs.getState(i) == 1 && !t_add_allowed) {
           t_add_allowed = waiter.validate(null, t_code_ids[0], Global.UNKNOWN_ID, errorHolder);
           if (!t_add_allowed) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         if (drs.getState(i) == 2 && !t_mod_allowed) {
           t_mod_allowed = waiter.validate(null, t_code_ids[1], Global.UNKNOWN_ID, errorHolder);
           if (!t_mod_allowed) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         if (drs.getState(i) == 3 && !t_del_allowed) {
           t_del_allowed = waiter.validate(null, t_code_ids[2], Global.UNKNOWN_ID, errorHolder);
           if (!t_del_allowed) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         // Once all three permissions are granted no later record can need a check, so scanning
@@ -246,7 +246,7 @@ public class CpnTypeWaiter implements CpnTypeHome {
       resultHolder.value = null;
 
       //将删除的记录写入审计数据库
-      SysAuditHome auditWaiter = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome auditWaiter = WaiterFactory.getWaiter(SysAuditHome.class);
       // Auditing runs only after save succeeded, so a failed save never leaves audit entries for
       // deletions that did not happen.
       for (int i = 0; i < drs.recordCount(); i++) {

@@ -193,7 +193,7 @@ public class GbaTypeWaiter implements GbaTypeHome {
       codeIds[1] = "GBA_TYPE_MODIFY";
       codeIds[2] = "GBA_TYPE_DELETE";
       DeltaRecordSet drs = (DeltaRecordSet) deltaSet;
-      SysUserPaHome waiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
       //不是同类型的多条记录操作，每个类型检查一次就行了
       for (int i = 0; i < drs.recordCount(); i++) {
         // State 1 is treated as an added record, 2 as modified and 3 as deleted, matching the
@@ -201,19 +201,19 @@ public class GbaTypeWaiter implements GbaTypeHome {
         if (drs.getState(i) == 1 && !addAllowed) {
           addAllowed = waiter.validate(null, codeIds[0], Global.UNKNOWN_ID, errorHolder);
           if(!addAllowed) {
-            throw new Exception((String)errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         if (drs.getState(i) == 2 && !modAllowed) {
           modAllowed = waiter.validate(null, codeIds[1], Global.UNKNOWN_ID, errorHolder);
           if(!modAllowed) {
-            throw new Exception((String)errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         if (drs.getState(i) == 3 && !delAllowed) {
           delAllowed = waiter.validate(null, codeIds[2], Global.UNKNOWN_ID, errorHolder);
           if(!delAllowed) {
-            throw new Exception((String)errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         // With all three permissions granted no later record can require a check, so the scan ends
@@ -231,7 +231,7 @@ public class GbaTypeWaiter implements GbaTypeHome {
       resultHolder.value = null;
 
       //将删除的记录写入审计数据库
-      SysAuditHome auditWaiter = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome auditWaiter = WaiterFactory.getWaiter(SysAuditHome.class);
       // Deletions are audited only after save succeeded, so a failed save never produces audit
       // entries.
       for(int i = 0; i < drs.recordCount(); i++)

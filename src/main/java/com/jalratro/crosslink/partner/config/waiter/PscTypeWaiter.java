@@ -151,7 +151,7 @@ public class PscTypeWaiter implements PscTypeHome {
       boolean checkedMODIFY = false;
       boolean checkedDELETE = false;
       DeltaRecordSet drs = (DeltaRecordSet) key;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       // Record states: 1 = added, 2 = modified, 3 = deleted
@@ -161,21 +161,21 @@ public class PscTypeWaiter implements PscTypeHome {
         if (drs.getState(i) == 1 && !checkedADD) {
           if (sysUserPaHome.validate(null,"PSC_TYPE_ADD",
                                      Global.UNKNOWN_ID,errorHolder) == false)
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           checkedADD = true;
         }
 
         if (drs.getState(i) == 2 && !checkedMODIFY) {
           if (sysUserPaHome.validate(null,"PSC_TYPE_MODIFY",
                                      Global.UNKNOWN_ID,errorHolder) == false)
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           checkedMODIFY = true;
         }
 
         if (drs.getState(i) == 3 && !checkedDELETE) {
           if (sysUserPaHome.validate(null,"PSC_TYPE_DELETE",
                                      Global.UNKNOWN_ID,errorHolder) == false)
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           checkedDELETE = true;
         }
 
@@ -194,7 +194,7 @@ public class PscTypeWaiter implements PscTypeHome {
       dataHolder.value = null;
 
       // The audit runs after the save, so deletions are logged only if the save did not throw.
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       for (int i = 0; i < ((DeltaRecordSet)key).recordCount(); ++i) {
         if (((DeltaRecordSet)key).getState(i) == 3) {
            sysAuditHome.audit(null,"PSC_TYPE_DELETE",((DeltaRecordSet)key).getNewRecord(i).getField("PSC_TYPE").getString());

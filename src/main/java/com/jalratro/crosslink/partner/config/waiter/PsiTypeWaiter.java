@@ -128,7 +128,7 @@ public class PsiTypeWaiter implements PscTypeHome {
       boolean checkedMODIFY = false;
       boolean checkedDELETE = false;
       DeltaRecordSet drs = (DeltaRecordSet) key;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // Record states: 1 = added, 2 = modified, 3 = deleted
       for (int i = 0; i < drs.recordCount(); ++i) {
@@ -136,19 +136,19 @@ public class PsiTypeWaiter implements PscTypeHome {
         // state.
         if (drs.getState(i) == 1 && !checkedADD) {
           if (!sysUserPaHome.validate(null,"PSI_TYPE_ADD",Global.UNKNOWN_ID,errorHolder))
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           checkedADD = true;
         }
 
         if (drs.getState(i) == 2 && !checkedMODIFY) {
           if (!sysUserPaHome.validate(null,"PSI_TYPE_MODIFY",Global.UNKNOWN_ID,errorHolder))
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           checkedMODIFY = true;
         }
 
         if (drs.getState(i) == 3 && !checkedDELETE) {
           if (!sysUserPaHome.validate(null,"PSI_TYPE_DELETE",Global.UNKNOWN_ID,errorHolder))
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           checkedDELETE = true;
         }
 
@@ -168,7 +168,7 @@ public class PsiTypeWaiter implements PscTypeHome {
       // A null dataHolder tells the caller there is no refreshed data to merge back.
       dataHolder.value = null;
 
-      SysAuditHome sysAuditHome =  (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome =  WaiterFactory.getWaiter(SysAuditHome.class);
 
       // Only deletions are audited, one entry per deleted key, after the save has succeeded.
       for (int i = 0; i < ((DeltaRecordSet)key).recordCount(); ++i){

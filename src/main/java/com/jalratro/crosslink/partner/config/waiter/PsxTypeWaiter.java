@@ -138,7 +138,7 @@ public class PsxTypeWaiter implements PsxTypeHome {
             boolean modifyChecked = false;
             boolean deleteChecked = false;
             DeltaRecordSet drs = (DeltaRecordSet) delta;
-            SysUserPaHome sysUser = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUser = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             // Verify add, modify and delete permissions (states 1, 2 and 3)
             for (int i = 0; i < drs.recordCount(); i++) {
@@ -195,7 +195,7 @@ public class PsxTypeWaiter implements PsxTypeHome {
             dataHolder.value = null;
 
             // Audit deletions
-            SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(
+            SysAuditHome sysAudit = WaiterFactory.getWaiter(
                     SysAuditHome.class);
 
             // Audit runs only after the save succeeded, so failed deletes are never logged.

@@ -143,7 +143,7 @@ public class RtcTypeWaiter implements RtcTypeHome {
             boolean modifyChecked = false;
             boolean deleteChecked = false;
             DeltaRecordSet drs = (DeltaRecordSet) delta;
-            SysUserPaHome sysUser = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUser = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             // Each permission is checked at most once, on the first record in that state; the loop
@@ -192,7 +192,7 @@ public class RtcTypeWaiter implements RtcTypeHome {
             dataHolder.value = null;
 
             // Audit deletions
-            SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(
+            SysAuditHome sysAudit = WaiterFactory.getWaiter(
                     SysAuditHome.class);
 
             // Audit runs only after the save succeeded, so failed deletes are never logged.

@@ -26,7 +26,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -316,7 +315,7 @@ public class PartnerFrame extends MasterDetailFrame {
 
 		// A failed policy list stops preparation with the server's message. The template and
 		// warehouse type loading after it is then never reached.
-		if (!((SdPolicy)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdPolicy.class)).list(null, var, errMsg))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdPolicy.class).list(null, var, errMsg))
 			throw new RemoteException((String)errMsg.value);
 
 		configureCodeRecordSets[6] = (RecordSet)var.value;
@@ -333,7 +332,7 @@ public class PartnerFrame extends MasterDetailFrame {
 			String templetDomainId = SysParameterHelper.getValue("TEMPLET_DOMAIN_ID");
 
 			if (templetDomainId.length() > 0) {
-				SysDomain domain = (SysDomain)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysDomain.class);
+				SysDomain domain = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysDomain.class);
 
 				var.value = new TransientRecordSet();
 
@@ -343,10 +342,10 @@ public class PartnerFrame extends MasterDetailFrame {
 
 			var.value = new TransientRecordSet();
 
-			if (((SysUnit)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnit.class)).get(templetPartnerCode, var, errMsg)) {
+			if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnit.class).get(templetPartnerCode, var, errMsg)) {
 				BigDecimal templetPartnerId = ((RecordSet)var.value).getRecord(0).getField("UNIT_ID").getNumber();
 
-				Partner partner = (Partner)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Partner.class);
+				Partner partner = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Partner.class);
 
 				var.value = new TransientRecordSet();
 
@@ -453,7 +452,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (field != pcrLvlCombo && field != manCondArea
             		&& field != fwdrNumField && field != fwdrNameField
             		&& field != delivMthdCombo && field != statusCombo
-            		&& (field != ptnrNumField) && (Boolean)masterComponents.get(field)) {
+            		&& (field != ptnrNumField) && masterComponents.get(field)) {
                 DataSetHelper.enableDataAwareComponent((DataSetAware)field, enable);
             }
         }
@@ -2317,7 +2316,7 @@ public class PartnerFrame extends MasterDetailFrame {
             // rows get only the fixed defaults.
             if (templetRecord != null) {
 				for (int i = 0; i < templetRecord.fieldCount(); i++) {
-					String columnName = ((RecordFieldFormat)templetRecord.getFormat().getFields().get(i)).getName();
+					String columnName = templetRecord.getFormat().getFields().get(i).getName();
 
 					// Identity fields, operator fields, update time and most default warehouse
 					// columns are never taken from the template. Fields that have no matching
@@ -2428,7 +2427,7 @@ public class PartnerFrame extends MasterDetailFrame {
                 	// A company with this code is looked for first. Its COMPANY_ID and
                 	// COMPANY_NAME become PTNR_ID and PTNR_NAME, and every other field whose name
                 	// matches a column is copied. UNIT_ID and COMPANY_CODE are left out.
-                	if (((Company)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Company.class)).get(val.getString(), rs, errMsg)) {
+                	if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Company.class).get(val.getString(), rs, errMsg)) {
 	                    Record r = ((RecordSet)rs.value).getRecord(0);
 	                    // fillingFields is raised so that the listeners on the copied columns take
 	                    // the values as they are. The finally block below lowers it again even if
@@ -2437,7 +2436,7 @@ public class PartnerFrame extends MasterDetailFrame {
 
 	                    try {
 	                        for (int i = 0; i < r.fieldCount(); i++) {
-	                            String columnName = ((RecordFieldFormat)r.getFormat().getFields().get(i)).getName();
+	                            String columnName = r.getFormat().getFields().get(i).getName();
 	                            if (columnName.equals("COMPANY_ID")) {
 	                                dataSet.setVariant("PTNR_ID", DataSetHelper.getValueFromField(dataSet.getColumn("PTNR_ID").getDataType(), r.getField(columnName)));
 	                            } else if (columnName.equals("COMPANY_NAME")) {
@@ -2462,7 +2461,7 @@ public class PartnerFrame extends MasterDetailFrame {
 
 						try {
 	                        for (int i = 0; i < r.fieldCount(); i++) {
-	                            String columnName = ((RecordFieldFormat)r.getFormat().getFields().get(i)).getName();
+	                            String columnName = r.getFormat().getFields().get(i).getName();
 	                            if (columnName.equals("UNIT_ID")) {
 	                                dataSet.setVariant("PTNR_ID", DataSetHelper.getValueFromField(dataSet.getColumn("PTNR_ID").getDataType(), r.getField(columnName)));
 	                            } else if (columnName.equals("UNIT_NAME")) {
@@ -2497,7 +2496,7 @@ public class PartnerFrame extends MasterDetailFrame {
 
             		if (ptnrId != null) {
         				BigDecimal ownerId = (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
-                        SysUnitOwner ptnr = (SysUnitOwner)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnitOwner.class);
+                        SysUnitOwner ptnr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnitOwner.class);
 
                         VariantHolder val2 = new VariantHolder();
 

@@ -1763,10 +1763,10 @@ public class PsAgreementFrame extends MasterDetailFrame {
 		rtcTypeHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
 		PscType pscTypeProxy =
-		    (PscType) new RMIProxy(Consumer.getDefaultConsumer()
+		    new RMIProxy(Consumer.getDefaultConsumer()
 		        .getSession()).newStub(PscType.class);
 		RtcType rtcTypeProxy =
-		    (RtcType) new RMIProxy(Consumer.getDefaultConsumer()
+		    new RMIProxy(Consumer.getDefaultConsumer()
 		        .getSession()).newStub(RtcType.class);
 		sets[0] = SysCodeHelper.getRecordSet("PS_ROLE");
 		sets[1] = SysCodeHelper.getRecordSet("RTN_CTRL");
@@ -2504,7 +2504,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 					DataSetAware c = (DataSetAware) iter.next();
 					// Only master components whose map entry is true are disabled. Components
 					// registered with false are left as they are.
-					if ((Boolean) this.masterComponents.get(c))
+					if (this.masterComponents.get(c))
 						DataSetHelper.enableDataAwareComponent(c,
 						    false);
 				}
@@ -2618,7 +2618,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 				set.setAssignedNull("PROD_CAT_NAME");
 			} else {
 				ProductCategory category =
-				    (ProductCategory) new RMIProxy(Consumer
+				    new RMIProxy(Consumer
 				        .getDefaultConsumer().getSession())
 				        .newStub(ProductCategory.class);
 				VariantHolder holder = new VariantHolder();

@@ -207,9 +207,9 @@ public class PartnerWaiter implements PartnerHome {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			// The PARTNER_VIEW permission is checked before any query runs. A refusal surfaces as
 			// a false return with the message placed in error.
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PARTNER_VIEW",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PARTNER_VIEW",
 					Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			ProvideHelper.composeSql(stmt, BASE_SQL, "A.PTNR_STATUS <> :PTNR_STATUS AND C.UNIT_STATUS <> :UNIT_STATUS AND "
 					+ "A.OWNER_ID = :OWNER_ID", "", "", "W.UNIT_NUM", fields, fm);
@@ -239,9 +239,9 @@ public class PartnerWaiter implements PartnerHome {
 
 			// The partner is always owned by the session owner, not by anything supplied in keys.
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PARTNER_ADD",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PARTNER_ADD",
 					Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			BigDecimal partnerId = (BigDecimal) ((Object[]) keys)[0];
 
@@ -250,7 +250,7 @@ public class PartnerWaiter implements PartnerHome {
 
 			// Only the first new record is used; further records in nrs are not processed.
 			DeltaRecordSet nr = (DeltaRecordSet) nrs;
-			CompanyHome companyHome = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+			CompanyHome companyHome = WaiterFactory.getWaiter(CompanyHome.class);
 			VariantHolder<Object> r = new VariantHolder<Object>();
 			r.value = new RecordSet();
 			RecordSet companies = new RecordSet();
@@ -270,7 +270,7 @@ public class PartnerWaiter implements PartnerHome {
 			// find also falls through to creating one, under that id.
 			if (partnerId == null) {
 				if (!companyHome.getStructure(r, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				((RecordSet) r.value).append();
 
 				companies = (RecordSet) r.value;
@@ -278,7 +278,7 @@ public class PartnerWaiter implements PartnerHome {
 				RecordSetHelper.saveToDeltaRecordSet(companies, dr);
 
 				if (!companyHome.add(partnerId, dr, rrk, u, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				((Object[]) rk.value)[0] = rrk.value;
 				RecordSetHelper.backfillFromDeltaRecordSet(companies, (DeltaRecordSet) u.value);
 			} else if (companyHome.get(partnerId, r, error)) {
@@ -293,13 +293,13 @@ public class PartnerWaiter implements PartnerHome {
 				// is reused as it is.
 				if (dr.recordCount() == 1 && companies.getRecord(0).getField("CTRL_UNIT_ID").getNumber().compareTo(ownerId) == 0) {
 					if (!companyHome.modify(partnerId, dr, rrk, u, error))
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					((Object[]) rk.value)[0] = rrk.value;
 					RecordSetHelper.backfillFromDeltaRecordSet(companies, (DeltaRecordSet) u.value);
 				}
 			} else {
 				if (!companyHome.getStructure(r, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				((RecordSet) r.value).append();
 
 				companies = (RecordSet) r.value;
@@ -307,7 +307,7 @@ public class PartnerWaiter implements PartnerHome {
 				RecordSetHelper.saveToDeltaRecordSet(companies, dr);
 
 				if (!companyHome.add(partnerId, dr, rrk, u, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				((Object[]) rk.value)[0] = rrk.value;
 				RecordSetHelper.backfillFromDeltaRecordSet(companies, (DeltaRecordSet) u.value);
 			}
@@ -342,14 +342,14 @@ public class PartnerWaiter implements PartnerHome {
 			ors.value = u.value;
 
 			// Check link to SysUnitOwner
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 			VariantHolder<Object> rsHolder = new VariantHolder<Object>();
 			rsHolder.value = new RecordSet();
 			int i = 0;
 			String unitNum = nr.getNewRecord(0).getField("PTNR_NUM").getString();
 
 			if (!sysUnitOwnerHome.list((BigDecimal) ((Object[]) rk.value)[0], rsHolder, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			RecordSet unitOwners = (RecordSet) rsHolder.value;
 			// Looks for this owner's link row. Breaking out leaves i below recordCount, so the
 			// check after the loop adds a link only when none exists. If the link exists with a
@@ -361,7 +361,7 @@ public class PartnerWaiter implements PartnerHome {
 				if (ownerId.compareTo(unitOwnerId) == 0) {
 					if (!unitNum.equals(numPattern)) {
 						if (!sysUnitOwnerHome.setNumber((BigDecimal) ((Object[]) rk.value)[0], ownerId, unitNum, error))
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 					}
 
 					break;
@@ -371,10 +371,10 @@ public class PartnerWaiter implements PartnerHome {
 				sysUnitOwnerHome.add((BigDecimal) ((Object[]) rk.value)[0], ownerId, unitNum);
 
 			// Check link to SysUnitType
-			SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory.getWaiter(SysUnitTypeHome.class);
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
 
 			if (!sysUnitTypeHome.list((BigDecimal) ((Object[]) rk.value)[0], ownerId, rsHolder, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			RecordSet unitTypes = (RecordSet) rsHolder.value;
 			// Same pattern for the "PT" unit type: it is added only if no existing type row equals
 			// "PT", so repeating add does not duplicate it.
@@ -406,9 +406,9 @@ public class PartnerWaiter implements PartnerHome {
 			rk.value = keys;
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PARTNER_MODIFY",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PARTNER_MODIFY",
 					Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			((Object[]) rk.value)[1] = ownerId;
 
 			ResolveHelper helper = new ResolveHelper();
@@ -423,11 +423,11 @@ public class PartnerWaiter implements PartnerHome {
 			fm.put("COMPANY_CODE", "PTNR_CODE");
 			fm.put("COMPANY_NAME", "PTNR_NAME");
 
-			CompanyHome companyHome = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+			CompanyHome companyHome = WaiterFactory.getWaiter(CompanyHome.class);
 			VariantHolder<Object> r = new VariantHolder<Object>();
 			r.value = new RecordSet();
 			if (!companyHome.get(partnerId, r, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			RecordSet companies = (RecordSet) r.value;
 			companies.getRecord(0).copyFrom(nr.getNewRecord(0), fm);
 			DeltaRecordSet dr = new DeltaRecordSet();
@@ -439,7 +439,7 @@ public class PartnerWaiter implements PartnerHome {
 			// exactly one change record results. Otherwise only the partner row is saved.
 			if (companies.getRecord(0).getField("CTRL_UNIT_ID").getNumber().equals(ownerId) && dr.recordCount() == 1) {
 				if (!companyHome.modify(partnerId, dr, rrk, u, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				((Object[]) rk.value)[0] = rrk.value;
 				RecordSetHelper.backfillFromDeltaRecordSet(companies, (DeltaRecordSet) u.value);
 			}
@@ -462,7 +462,7 @@ public class PartnerWaiter implements PartnerHome {
 			ors.value = u.value;
 
 			// Check link to SysUnitOwner
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 
 			String unitNum = nr.getNewRecord(0).getField("PTNR_NUM").getString();
 
@@ -470,7 +470,7 @@ public class PartnerWaiter implements PartnerHome {
 
 			if (!sysUnitOwnerHome.getNumber((BigDecimal) ((Object[]) rk.value)[0], (BigDecimal) ((Object[]) rk.value)[1], rsHolder,
 					error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			// A null number means this owner has no link row yet, so one is created. Otherwise the
 			// link is renumbered only when the number differs.
 			if (rsHolder.value == null)
@@ -478,7 +478,7 @@ public class PartnerWaiter implements PartnerHome {
 			else if (!unitNum.equals(rsHolder.value)) {
 				if (!sysUnitOwnerHome.setNumber((BigDecimal) ((Object[]) rk.value)[0], (BigDecimal) ((Object[]) rk.value)[1], unitNum,
 						error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}
 
 			// Check link to SysUnitType: leave unchanged
@@ -499,25 +499,25 @@ public class PartnerWaiter implements PartnerHome {
 	 */
 	public boolean remove(Object keys, VariantHolder<String> error) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PARTNER_DELETE",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PARTNER_DELETE",
 					Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			BigDecimal partnerId = (BigDecimal) ((Object[]) keys)[0];
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			CurrentAccountHome caHome = (CurrentAccountHome) WaiterFactory.getWaiter(CurrentAccountHome.class);
+			CurrentAccountHome caHome = WaiterFactory.getWaiter(CurrentAccountHome.class);
 			VariantHolder<Object> r = new VariantHolder<Object>();
 			r.value = new RecordSet();
 
 			if (!caHome.getByUnit(ownerId, partnerId, null, r, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			if (((RecordSet) r.value).recordCount() > 0) { // 当存在往来账时，将其一块删除
 				RecordSet ca = (RecordSet) r.value;
 				for (int i = 0; i < ca.recordCount(); i++) {
 					BigDecimal caId = ca.getRecord(i).getField("CA_ID").getNumber();
 					if (!caHome.remove(new BigDecimal[] { ownerId, caId }, error))
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 				}
 			}
 
@@ -532,7 +532,7 @@ public class PartnerWaiter implements PartnerHome {
 			// The key order { partner id, owner id } matches the key order used in add and modify.
 			helper.removeByKey(new Object[] { partnerId, ownerId });
 
-			SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory.getWaiter(SysUnitTypeHome.class);
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
 			sysUnitTypeHome.remove(partnerId, ownerId, "PT");
 
 			// Check link to SysUnitOwner
@@ -540,18 +540,18 @@ public class PartnerWaiter implements PartnerHome {
 			// The owner link is dropped only once no unit type remains for this unit and owner,
 			// because other roles of the same unit still need its number.
 			if (!sysUnitTypeHome.list(partnerId, ownerId, r, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			if (((RecordSet) r.value).recordCount() == 0) {
-				SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+				SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 				sysUnitOwnerHome.remove(partnerId, ownerId);
 			}
 
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+			SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 			// The unit code is read after the partner is marked deleted. It comes from the unit
 			// itself, which is not removed here.
 			String code = sysUnitHome.getCode(partnerId);
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] args = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), code };
 
 			sysAuditHome.audit(null, "PARTNER_DELETE", args);

@@ -162,7 +162,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 			statement.close();
 
 			if (!found) {
-				SysUnitHome unitHome = (SysUnitHome) WaiterFactory
+				SysUnitHome unitHome = WaiterFactory
 						.getWaiter(SysUnitHome.class);
 				String venderCode = unitHome.getCode(venderId);
 				String vendeeCode = unitHome.getCode(vendeeId);
@@ -188,7 +188,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 			RecordSet rs = (RecordSet) dataHolder.value;
 
 			// 权限验证
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "PS_AGREEMENT_VIEW",
 					Global.UNKNOWN_ID, errorHolder)) { // $NON-NLS-1$
@@ -270,7 +270,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 			keyHolder.value = key;
 
 			// 权限验证
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "PS_AGREEMENT_ADD",
 					Global.UNKNOWN_ID, errorHolder)) { // $NON-NLS-1$
@@ -304,7 +304,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 							(String) WaiterFactory.getSession().getContext()
 									.getTopic("USER_NAME")); // $NON-NLS-1$
 
-			SysInformationHome waiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome waiter = WaiterFactory.getWaiter(SysInformationHome.class);
 			psaSet.getNewRecord(0).getField("UPD_TIME").setTimestamp(waiter.now()); //$NON-NLS-1$
 
 			// 设定PSA表主键
@@ -316,7 +316,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 			helper.save(psaSet);
 
 			// 判断系统配置是否允许供应商对一个采购商签署分离协议
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean isSeparatedAllowed = BoolStr.getBoolean(sysParameterHome.getValue("PSA_SEPARATED_ALLOWED")); //$NON-NLS-1$
 			if (!isSeparatedAllowed) {
 				NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -411,7 +411,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 
 		try {
 			// 权限验证
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "PS_AGREEMENT_MODIFY",
 					Global.UNKNOWN_ID, errorHolder)) { // $NON-NLS-1$
@@ -449,7 +449,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 							(String) WaiterFactory.getSession().getContext()
 									.getTopic("USER_NAME")); // $NON-NLS-1$
 
-			SysInformationHome waiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome waiter = WaiterFactory.getWaiter(SysInformationHome.class);
 			psaSet.getNewRecord(0).getField("UPD_TIME").setTimestamp(waiter.now()); //$NON-NLS-1$
 
 			// 设定PSA表主键
@@ -461,7 +461,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 			helper.save(psaSet);
 
 			// 判断系统配置是否允许供应商对一个采购商签署分离协议
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean isSeparatedAllowed = BoolStr.getBoolean(sysParameterHome.getValue("PSA_SEPARATED_ALLOWED")); //$NON-NLS-1$
 			if (!isSeparatedAllowed) {
 				NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -560,7 +560,7 @@ public class PsAgreementWaiter implements PsAgreementHome {
 	public boolean remove(Object key, VariantHolder<String> errorHolder) {
 		try {
 			// 权限验证
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "PS_AGREEMENT_DELETE",
 					Global.UNKNOWN_ID, errorHolder)) { // $NON-NLS-1$
@@ -578,11 +578,11 @@ public class PsAgreementWaiter implements PsAgreementHome {
 			BigDecimal vendeeId = (BigDecimal) ((Object[]) key)[1];
 			String psaCtlr = (String) ((Object[]) key)[2];
 
-			SysUnitHome unitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome unitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome auditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
-			SysCodeHome codeHome = (SysCodeHome) WaiterFactory
+			SysCodeHome codeHome = WaiterFactory
 					.getWaiter(SysCodeHome.class);
 
 			String venderCode = unitHome.getCode(venderId);

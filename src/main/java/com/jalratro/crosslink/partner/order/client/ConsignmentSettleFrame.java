@@ -2524,9 +2524,9 @@ public class ConsignmentSettleFrame extends FunctionFrame {
 
 					if (role.equals("VD")) {
 
-						if (!((CommissionSettle) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(CommissionSettle.class))
+								.newStub(CommissionSettle.class)
 								.listSettlable(optionDataSet
 										.getBigDecimal("VENDEE_ID"),
 										timeRange, condition, ctree,
@@ -2536,9 +2536,9 @@ public class ConsignmentSettleFrame extends FunctionFrame {
 
 					} else {
 
-						if (!((CommissionedSettle) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(CommissionedSettle.class))
+								.newStub(CommissionedSettle.class)
 								.listSettlable(optionDataSet
 										.getBigDecimal("VENDER_ID"),
 										timeRange, condition, ctree,
@@ -2692,9 +2692,9 @@ public class ConsignmentSettleFrame extends FunctionFrame {
 
 					if (role.equals("VD")) {
 
-						if (!((CommissionSettle) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(CommissionSettle.class)).freeSettle(
+								.newStub(CommissionSettle.class).freeSettle(
 								optionDataSet.getBigDecimal("VENDEE_ID"),
 								condition, selRS, errorInfoH))
 
@@ -2702,9 +2702,9 @@ public class ConsignmentSettleFrame extends FunctionFrame {
 
 					} else {
 
-						if (!((CommissionedSettle) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(CommissionedSettle.class))
+								.newStub(CommissionedSettle.class)
 								.freeSettle(optionDataSet
 										.getBigDecimal("VENDER_ID"), condition,
 										selRS, errorInfoH))

@@ -58,7 +58,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
       BigDecimal vdeUnitId = (vdeFscalUnitId == null) ? defaultVdeUnitId :
         vdeFscalUnitId;
 
-      SysDomainHome sysDomainHome = (SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
+      SysDomainHome sysDomainHome = WaiterFactory.getWaiter(SysDomainHome.class);
       boolean vdrIsDomain = sysDomainHome.get(vdrUnitId, null, message);
       boolean vdeIsDomain = sysDomainHome.get(vdeUnitId, null, message);
 
@@ -69,9 +69,9 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
 
       BigDecimal vdrWarehId = null;
       if(vdrIsDomain) {
-        if(!((CommissionWarehouseHome)WaiterFactory.getWaiter(
-            CommissionWarehouseHome.class)).getByVendee(new Object[] {vdeUnitId, vdrUnitId}, vendeeWarehHolder, message)) {
-          throw new Exception((String)message.value);
+        if(!WaiterFactory.getWaiter(
+            CommissionWarehouseHome.class).getByVendee(new Object[] {vdeUnitId, vdrUnitId}, vendeeWarehHolder, message)) {
+          throw new Exception(message.value);
         }
         vdrWarehId = ((RecordSet)vendeeWarehHolder.value).
             getRecord(0).getField("WAREH_ID").getNumber();
@@ -79,9 +79,9 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
 
       BigDecimal vdeWarehId = null;
       if(vdeIsDomain) {
-        if(!((CommissionedWarehouseHome)WaiterFactory.getWaiter(
-            CommissionedWarehouseHome.class)).getByVender(new Object[] {vdrUnitId, vdeUnitId}, venderWarehHolder, message)) {
-          throw new Exception((String)message.value);
+        if(!WaiterFactory.getWaiter(
+            CommissionedWarehouseHome.class).getByVender(new Object[] {vdrUnitId, vdeUnitId}, venderWarehHolder, message)) {
+          throw new Exception(message.value);
         }
         vdeWarehId = ((RecordSet)venderWarehHolder.value).
             getRecord(0).getField("WAREH_ID").getNumber();
@@ -130,22 +130,20 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
         resultSet.close();
       statement.close();
 
-      GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome)
-        WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+      GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
       VariantHolder/*RecordSet[]*/ recordSetsHolder = new VariantHolder();
       recordSetsHolder.value = new RecordSet[] {new RecordSet(), new RecordSet(), null, null, null};
       if(!goodsDeliveryNoteHome.getStructure(recordSetsHolder, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       RecordFormat dnFmt = ((RecordSet[])recordSetsHolder.value)[0].getFormat();
       RecordFormat dnDtlFmt = ((RecordSet[])recordSetsHolder.value)[1].getFormat();
 
-      GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome)
-        WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+      GoodsReceiptNoteHome goodsReceiptNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
       recordSetsHolder.value = new RecordSet[] {new RecordSet(), null, null, null, null};
       if(!goodsReceiptNoteHome.getStructure(recordSetsHolder, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       RecordFormat rcnFmt = ((RecordSet[])recordSetsHolder.value)[0].getFormat();
@@ -153,10 +151,8 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
       RecordSet sellDtlRcdSet = new RecordSet(dnDtlFmt);
       RecordSet purtDtlRcdSet = new RecordSet(dnDtlFmt);
 
-      SalesPriceHome salesPriceHome = (SalesPriceHome)
-                                      WaiterFactory.getWaiter(SalesPriceHome.class);
-      PurchasePriceHome purchasePriceHome = (PurchasePriceHome)
-                                            WaiterFactory.getWaiter(PurchasePriceHome.class);
+      SalesPriceHome salesPriceHome = WaiterFactory.getWaiter(SalesPriceHome.class);
+      PurchasePriceHome purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
 
       VariantHolder/*PriceValue*/ priceValueHolder = new VariantHolder();
       priceValueHolder.value = new PriceValue();
@@ -173,13 +169,13 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
         if(lastProdClsId.compareTo(lineRcd.getField("PROD_CLS_ID").getNumber()) != 0) {
           if(vdrIsDomain) {
             if(!salesPriceHome.get(vdrUnitId, vdeUnitId, "CM", pscType, lineRcd.getField("PROD_CLS_ID").getNumber(), priceValueHolder, message)) {
-              throw new Exception((String)message.value);
+              throw new Exception(message.value);
             }
 
           }
           else {
             if(!purchasePriceHome.get(vdeUnitId, vdrUnitId, "CM", pscType, lineRcd.getField("PROD_CLS_ID").getNumber(), priceValueHolder, message)) {
-              throw new Exception((String)message.value);
+              throw new Exception(message.value);
             }
           }
         }
@@ -216,7 +212,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
       BigDecimal instOwnerId = (BigDecimal)WaiterFactory.getSession().getContext().
                                getTopic("OWNER_ID");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean hasPasskey = sysUserPaHome.hasPasskey();
 
       DeltaRecordSet[] recordSets = new DeltaRecordSet[] {null, null, new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()};
@@ -268,7 +264,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
           if(!addSuccessful ||
              !goodsDeliveryNoteHome.confirm(uidHolder.value, null, message) ||
              !goodsDeliveryNoteHome.deliver(uidHolder.value, null, message)) {
-            throw new Exception((String)message.value);
+            throw new Exception(message.value);
           }
         } finally {
           if(!hasPasskey) sysUserPaHome.revokePasskey();
@@ -322,7 +318,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
           if(!addSuccessful ||
              !goodsReceiptNoteHome.confirm(uidHolder.value, null, message) ||
              !goodsReceiptNoteHome.receive(uidHolder.value, null, message)) {
-            throw new Exception((String)message.value);
+            throw new Exception(message.value);
           }
         } finally {
           if(!hasPasskey) sysUserPaHome.revokePasskey();
@@ -378,7 +374,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
           if(!addSuccessful ||
              !goodsDeliveryNoteHome.confirm(uidHolder.value, null, message) ||
              !goodsDeliveryNoteHome.deliver(uidHolder.value, null, message)) {
-            throw new Exception((String)message.value);
+            throw new Exception(message.value);
           }
         } finally {
           if(!hasPasskey) sysUserPaHome.revokePasskey();
@@ -432,7 +428,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
           if(!addSuccessful ||
              !goodsReceiptNoteHome.confirm(uidHolder.value, null, message) ||
              !goodsReceiptNoteHome.receive(uidHolder.value, null, message)) {
-            throw new Exception((String)message.value);
+            throw new Exception(message.value);
           }
         } finally {
           if(!hasPasskey) sysUserPaHome.revokePasskey();
@@ -470,7 +466,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
       BigDecimal vdeUnitId = (vdeFscalUnitId == null) ? defaultVdeUnitId :
         vdeFscalUnitId;
 
-      SysDomainHome sysDomainHome = (SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
+      SysDomainHome sysDomainHome = WaiterFactory.getWaiter(SysDomainHome.class);
       boolean vdrIsDomain = sysDomainHome.get(vdrUnitId, null, message);
       boolean vdeIsDomain = sysDomainHome.get(vdeUnitId, null, message);
 
@@ -481,9 +477,9 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
 
       BigDecimal vdrWarehId = null;
       if(vdrIsDomain) {
-        if(!((CommissionWarehouseHome)WaiterFactory.getWaiter(
-            CommissionWarehouseHome.class)).getByVendee(new Object[] {vdeUnitId, vdrUnitId}, vendeeWarehHolder, message)) {
-          throw new Exception((String)message.value);
+        if(!WaiterFactory.getWaiter(
+            CommissionWarehouseHome.class).getByVendee(new Object[] {vdeUnitId, vdrUnitId}, vendeeWarehHolder, message)) {
+          throw new Exception(message.value);
         }
         vdrWarehId = ((RecordSet)vendeeWarehHolder.value).
             getRecord(0).getField("WAREH_ID").getNumber();
@@ -491,9 +487,9 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
 
       BigDecimal vdeWarehId = null;
       if(vdeIsDomain) {
-        if(!((CommissionedWarehouseHome)WaiterFactory.getWaiter(
-            CommissionedWarehouseHome.class)).getByVender(new Object[] {vdrUnitId, vdeUnitId}, venderWarehHolder, message)) {
-          throw new Exception((String)message.value);
+        if(!WaiterFactory.getWaiter(
+            CommissionedWarehouseHome.class).getByVender(new Object[] {vdrUnitId, vdeUnitId}, venderWarehHolder, message)) {
+          throw new Exception(message.value);
         }
         vdeWarehId = ((RecordSet)venderWarehHolder.value).
             getRecord(0).getField("WAREH_ID").getNumber();
@@ -521,9 +517,9 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
       VariantHolder/*boolean*/ reqdHolder = new VariantHolder();
       VariantHolder/*String[]*/ availBranModels = new VariantHolder();
 
-      if(!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).
+      if(!WaiterFactory.getWaiter(UserBrandHome.class).
          listValidated(null, reqdHolder, availBranModels, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       StringBuffer branModelFilter = new StringBuffer();
@@ -758,15 +754,14 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
       VariantHolder/*RecordSet*/ resultSet = new VariantHolder();
       resultSet.value = new RecordSet();
 
-      ConsignmentSettleHome waiter = (ConsignmentSettleHome)
-                                     WaiterFactory.getWaiter(ConsignmentSettleHome.class);
+      ConsignmentSettleHome waiter = WaiterFactory.getWaiter(ConsignmentSettleHome.class);
 
       if(
         !waiter.listSettlable(defaultVdrUnitId, defaultVdeUnitId, settleType,
                               params, listArgs, resultSet, message) ||
         !waiter.freeSettle(defaultVdrUnitId, defaultVdeUnitId, params, resultSet.value, message)
         ) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       return true;

@@ -96,7 +96,7 @@ public class PsContractWaiter implements PsContractHome {
 			BigDecimal vender = n(r, "VENDER_ID"), vendee = n(r, "VENDEE_ID");
 			BigDecimal end = b(r, "IS_SL_ITMD") ? n(r, "END_UNIT_ID") : vender;
 			BigDecimal start = b(r, "IS_PU_ITMD") ? n(r, "ST_UNIT_ID") : vendee;
-			SysDomainHome domains = (SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class);
+			SysDomainHome domains = WaiterFactory.getWaiter(SysDomainHome.class);
 			boolean endDomain = end != null && domains.get(end, new VariantHolder<Object>(), new VariantHolder<String>());
 			boolean startDomain = start != null && domains.get(start, new VariantHolder<Object>(), new VariantHolder<String>());
 			if (!endDomain && !startDomain) {
@@ -104,8 +104,8 @@ public class PsContractWaiter implements PsContractHome {
 				return true;
 			}
 			boolean sales = endDomain && !(startDomain && !end.equals(vender) && start.equals(vendee));
-			SalesContractHome slc = (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
-			PurchaseContractHome puc = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+			SalesContractHome slc = WaiterFactory.getWaiter(SalesContractHome.class);
+			PurchaseContractHome puc = WaiterFactory.getWaiter(PurchaseContractHome.class);
 			Object slcKey = slc.getKeyByInnerId(pscNum), pucKey = puc.getKeyByInnerId(pscNum);
 			RecordSet[] from = read(slcKey != null ? slc : puc, slcKey != null ? slcKey : pucKey);
 			EntityWaiter target = sales ? slc : puc;
@@ -178,8 +178,8 @@ public class PsContractWaiter implements PsContractHome {
 			}
 			Sql.update("UPDATE PSC SET ITMD_PSC_NUM = NULL WHERE PSC_NUM = :PSC_NUM", "PSC_NUM", exec);
 			String progress = Sql.string("SELECT PROGRESS FROM PSC WHERE PSC_NUM = :PSC_NUM", "PSC_NUM", exec);
-			SalesContractHome slc = (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
-			PurchaseContractHome puc = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+			SalesContractHome slc = WaiterFactory.getWaiter(SalesContractHome.class);
+			PurchaseContractHome puc = WaiterFactory.getWaiter(PurchaseContractHome.class);
 			Object slcKey = slc.getKeyByInnerId(exec), pucKey = puc.getKeyByInnerId(exec);
 			if (slcKey != null) {
 				asUnit(unit(slcKey), m -> "PG".equals(progress) ? slc.remove(slcKey, m) : "CN".equals(progress)

@@ -379,8 +379,8 @@ public final class PsDocSupport {
 			if (price == null) {
 				VariantHolder holder = new VariantHolder(new PriceValue());
 				VariantHolder<String> message = new VariantHolder<String>();
-				if (!(sales ? ((SalesPriceHome) WaiterFactory.getWaiter(SalesPriceHome.class)).get(venderId, vendeeId, kind,
-						type, prodClsId, holder, message) : ((PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class))
+				if (!(sales ? WaiterFactory.getWaiter(SalesPriceHome.class).get(venderId, vendeeId, kind,
+						type, prodClsId, holder, message) : WaiterFactory.getWaiter(PurchasePriceHome.class)
 						.get(vendeeId, venderId, kind, type, prodClsId, holder, message))) {
 					throw new IllogicException(message.value);
 				}
@@ -478,7 +478,7 @@ public final class PsDocSupport {
 	 */
 	public static Date restrict(StringBuilder where, String privId, String fieldParam, String first, String firstColumn,
 			String second, String secondColumn) throws Exception {
-		SysUserPaHome pa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome pa = WaiterFactory.getWaiter(SysUserPaHome.class);
 		VariantHolder<Boolean> all = new VariantHolder<Boolean>();
 		VariantHolder<BigDecimal[]> units = new VariantHolder<BigDecimal[]>();
 		VariantHolder<String> message = new VariantHolder<String>();
@@ -510,7 +510,7 @@ public final class PsDocSupport {
 	 */
 	public static void validate(String privId, String fieldParam, String first, BigDecimal firstId, String second,
 			BigDecimal secondId) throws Exception {
-		SysUserPaHome pa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome pa = WaiterFactory.getWaiter(SysUserPaHome.class);
 		VariantHolder<String> m = new VariantHolder<String>();
 		String field = param(fieldParam);
 		boolean ok = field.equals(first) ? pa.validate(null, privId, firstId, m)
@@ -583,7 +583,7 @@ public final class PsDocSupport {
 	 * party's own waiter acts on its documents; the caller's owner and passkey come back afterwards.
 	 */
 	public static void asUnit(BigDecimal unitId, Call call) throws Exception {
-		SysUserPaHome pa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome pa = WaiterFactory.getWaiter(SysUserPaHome.class);
 		boolean held = pa.hasPasskey();
 		Object owner = Sql.topic("OWNER_ID");
 		try {
@@ -614,12 +614,12 @@ public final class PsDocSupport {
 	}
 
 	public static void broadcast(String msgId, BigDecimal ownerId, BigDecimal unitId, String num, String key) throws Exception {
-		((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(msgId, ownerId, unitId, new Object[] {num},
+		WaiterFactory.getWaiter(SysMessageHome.class).broadcast(msgId, ownerId, unitId, new Object[] {num},
 				key);
 	}
 
 	public static void audit(String auditId, String num) throws Exception {
-		((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, auditId, new Object[] {Sql.topic("OWNER_CODE"),
+		WaiterFactory.getWaiter(SysAuditHome.class).audit(null, auditId, new Object[] {Sql.topic("OWNER_CODE"),
 			num});
 	}
 
@@ -725,10 +725,10 @@ public final class PsDocSupport {
 	}
 
 	public static String param(String id) {
-		return ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(id);
+		return WaiterFactory.getWaiter(SysParameterHome.class).getValue(id);
 	}
 
 	public static Date now() {
-		return ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+		return WaiterFactory.getWaiter(SysInformationHome.class).now();
 	}
 }

@@ -71,7 +71,7 @@ public class PsOrderWaiter implements PsOrderHome {
             // The caller's OWNER_ID is saved so each branch can act as the counterparty and
             // restore it afterwards.
             BigDecimal currOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             // The passkey is revoked later only if the caller did not already hold one, so an
             // existing grant survives this call.
             boolean hasSysUserPasskey = sysUserPa.hasPasskey();
@@ -89,7 +89,7 @@ public class PsOrderWaiter implements PsOrderHome {
                     // PSC.
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", rs.getBigDecimal("VENDER_ID"));
 
-                    SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
+                    SalesOrderHome saleOrderHome = WaiterFactory.getWaiter(SalesOrderHome.class);
                     // Reads the order attached to the original PSO, then rewrites its links so the
                     // copy points back to it and belongs to the executive PSC.
                     keyOut = (Object[]) saleOrderHome.getKeyByInnerId(psoNum);
@@ -160,7 +160,7 @@ public class PsOrderWaiter implements PsOrderHome {
                     // order, with keyNewOut = {UNIT_ID, PUO_NUM}.
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", rs.getBigDecimal("VENDEE_ID"));
 
-                    PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
+                    PurchaseOrderHome pcHome = WaiterFactory.getWaiter(PurchaseOrderHome.class);
                     keyOut = (Object[]) pcHome.getKeyByInnerId(psoNum);
                     if (!pcHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
@@ -268,7 +268,7 @@ public class PsOrderWaiter implements PsOrderHome {
                 }
             }
             BigDecimal currOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasSysUserPasskey = sysUserPa.hasPasskey();
             Object[] keyOut = null;
             VariantHolder<RecordSet[]> rsNew = new VariantHolder<RecordSet[]>();
@@ -305,7 +305,7 @@ public class PsOrderWaiter implements PsOrderHome {
                     sysUserPa.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pscVenderId);
 
-                    SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
+                    SalesOrderHome saleOrderHome = WaiterFactory.getWaiter(SalesOrderHome.class);
                     keyOut = (Object[]) saleOrderHome.getKeyByInnerId(psoNum);
                     if (!saleOrderHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
@@ -366,7 +366,7 @@ public class PsOrderWaiter implements PsOrderHome {
                     sysUserPa.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pscVendeeId);
 
-                    PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
+                    PurchaseOrderHome pcHome = WaiterFactory.getWaiter(PurchaseOrderHome.class);
                     keyOut = (Object[]) pcHome.getKeyByInnerId(psoNum);
                     if (!pcHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
@@ -512,7 +512,7 @@ public class PsOrderWaiter implements PsOrderHome {
             rs.close();
             
             BigDecimal currOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasSysUserPasskey = sysUserPa.hasPasskey();
             try {
                 sysUserPa.grantPasskey();
@@ -522,7 +522,7 @@ public class PsOrderWaiter implements PsOrderHome {
                 if (execPscNum != null) {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", execPscNum[0]);
 
-                    SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
+                    SalesOrderHome saleOrderHome = WaiterFactory.getWaiter(SalesOrderHome.class);
 
                     saleOrderHome.remove(execPscNum, oMessage);
                 }
@@ -539,7 +539,7 @@ public class PsOrderWaiter implements PsOrderHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", execPcNum[0]);
                     VariantHolder<RecordSet[]> rsNew = new VariantHolder<RecordSet[]>();
                     rsNew.value = new RecordSet[3];
-                    PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
+                    PurchaseOrderHome pcHome = WaiterFactory.getWaiter(PurchaseOrderHome.class);
                     // The purchase order is removed only if it can still be read. The RecordSet
                     // slots start empty and get fills them.
                     if (pcHome.get(execPcNum, (VariantHolder) rsNew, oMessage)) {
@@ -623,7 +623,7 @@ public class PsOrderWaiter implements PsOrderHome {
             }
 
             BigDecimal currOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasSysUserPasskey = sysUserPa.hasPasskey();
             VariantHolder<RecordSet[]> rsNew = new VariantHolder<RecordSet[]>();
             rsNew.value = new RecordSet[3];
@@ -632,7 +632,7 @@ public class PsOrderWaiter implements PsOrderHome {
                 sysUserPa.grantPasskey();
                 if (itmdSloNum != null) {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", itmdSloNum[0]);
-                    SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
+                    SalesOrderHome saleOrderHome = WaiterFactory.getWaiter(SalesOrderHome.class);
                     // In progress EK or CK the sales order must be unchecked first. A failed
                     // uncheck aborts the whole call with a rollback.
                     if (itmdPsoStatus1.equals("EK") || itmdPsoStatus1.equals("CK")) {
@@ -652,7 +652,7 @@ public class PsOrderWaiter implements PsOrderHome {
                 sysUserPa.grantPasskey();
                 if (itmdPuoNum != null) {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", itmdPuoNum[0]);
-                    PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
+                    PurchaseOrderHome pcHome = WaiterFactory.getWaiter(PurchaseOrderHome.class);
                     if (pcHome.get(itmdPuoNum, (VariantHolder) rsNew, oMessage)) {
                         // For purchase orders the progress codes that need an uncheck are RK and
                         // CK.

@@ -63,7 +63,7 @@ public class RtContractWaiter implements RtContractHome {
 			//流入域单位是否存在
 			VariantHolder unitHolder = new VariantHolder();
 			unitHolder.value = null;
-			SysDomainHome sysDomainHome = (SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class);
+			SysDomainHome sysDomainHome = WaiterFactory.getWaiter(SysDomainHome.class);
 			// Both lookups write into the same unitHolder, so only the boolean results are used to
 			// decide which contract to generate.
 			boolean hasStUnit = sysDomainHome.get(stUnitId, unitHolder, errorMessage);
@@ -168,13 +168,13 @@ public class RtContractWaiter implements RtContractHome {
 			}
 			resultSet.close();
 			//获得上游销售退货合同接口
-			SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome)WaiterFactory.getWaiter(SalesReturnContractHome.class);
+			SalesReturnContractHome salesReturnContractHome = WaiterFactory.getWaiter(SalesReturnContractHome.class);
 			VariantHolder srcHolder = new VariantHolder();
 			VariantHolder keyHolder = new VariantHolder();
 			VariantHolder extraHolder = new VariantHolder();
 			HashMap h = new HashMap();
 			//获得用户授权Home接口
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			//获得Session环境中的OWNER_ID
 			BigDecimal ownerId = (BigDecimal) WaiterFactory
 					.getSession().getContext().getTopic("OWNER_ID");
@@ -401,13 +401,13 @@ public class RtContractWaiter implements RtContractHome {
 			}
 			resultSet.close();
 			//获得采购退货合同接口
-			PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome)WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+			PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
 			VariantHolder prcHolder = new VariantHolder();
 			VariantHolder keyHolder = new VariantHolder();
 			VariantHolder extraHolder = new VariantHolder();
 			HashMap h = new HashMap();
 			//获得用户授权Home接口
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			//获得Session环境中的OWNER_ID
 			BigDecimal ownerId = (BigDecimal) WaiterFactory
 					.getSession().getContext().getTopic("OWNER_ID");
@@ -638,7 +638,7 @@ public class RtContractWaiter implements RtContractHome {
 					.getSession().getContext().getTopic("OWNER_ID");
 				if(unitId != null && srcNum != null ){  //如果有合同则删掉 
 					//获得销售退货接口
-					SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome)WaiterFactory.getWaiter(SalesReturnContractHome.class);
+					SalesReturnContractHome salesReturnContractHome = WaiterFactory.getWaiter(SalesReturnContractHome.class);
 					Object[] keyArray = new Object[]{unitId, srcNum};
 					VariantHolder holderArray = new VariantHolder();
 					holderArray.value = new RecordSet[] { new RecordSet(),
@@ -647,7 +647,7 @@ public class RtContractWaiter implements RtContractHome {
 					if(salesReturnContractHome.get(keyArray, holderArray, errorMessage)){
 					
 						//获得用户授权码接口
-						SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+						SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 						boolean  hasPhrasekey = sysUserPaHome.hasPasskey();
 						//修改Owner_ID为合同建立单位编号
 						try {
@@ -684,7 +684,7 @@ public class RtContractWaiter implements RtContractHome {
 				}
 				if(prcUnitId != null && prcNum != null ){  //如果有合同则删掉 
 					//获得采购退货接口
-					PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome)WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+					PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
 					Object[] keyArray = new Object[]{prcUnitId, prcNum};
 					VariantHolder holderArray = new VariantHolder();
 					holderArray.value = new RecordSet[] { new RecordSet(),
@@ -693,7 +693,7 @@ public class RtContractWaiter implements RtContractHome {
 					if(purchaseReturnContractHome.get(keyArray, holderArray, errorMessage)){
 					
 						//获得用户授权码接口
-						SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+						SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 						boolean  hasPhrasekey = sysUserPaHome.hasPasskey();
 						//修改Owner_ID为合同建立单位编号
 						try {

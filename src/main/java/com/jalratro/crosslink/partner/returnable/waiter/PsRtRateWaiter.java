@@ -22,7 +22,7 @@ public class PsRtRateWaiter implements PsRtRateHome {
                             BigDecimal venderId, BigDecimal vendeeId, String pscType, BigDecimal prodClsId,
                             VariantHolder<BigDecimal> rate, VariantHolder<String> error) {
         try {
-            HashMap keysMap = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getKeysMap(
+            HashMap keysMap = WaiterFactory.getWaiter(SysParameterHome.class).getKeysMap(
                     new String[]{
                             "PSA_RTR_PSC_TYPE_ENABLED",
                             "PSA_RTR_PROD_CAT_ENABLED",

@@ -664,7 +664,7 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
       VariantHolder<String> errorHolder) {
     try {
       // 若参数 RETURNABLE_QUOTA_GRANTED_INSTANTLY 为否（F）则不更新返退定额表(RTQ_QTA)
-      SysParameterHome sysParam = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParam = WaiterFactory
           .getWaiter(SysParameterHome.class);
       if (!BoolStr.getBoolean(sysParam
           .getValue("RETURNABLE_QUOTA_GRANTED_INSTANTLY"))) {
@@ -733,7 +733,7 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
       boolean hasException;
       Date serverTime;
 
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInfo = WaiterFactory
           .getWaiter(SysInformationHome.class);
       serverTime = sysInfo.now();
 
@@ -834,7 +834,7 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
       boolean hasException;
       Date serverTime;
 
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInfo = WaiterFactory
           .getWaiter(SysInformationHome.class);
       serverTime = sysInfo.now();
 
@@ -930,7 +930,7 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
           m_ns_ext1.close();
           m_ns_ext2.close();
           m_ns_ext3.close();
-          ProductClassHome wrClassHome = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
+          ProductClassHome wrClassHome = WaiterFactory.getWaiter(ProductClassHome.class);
           throw new Exception(MessageFormat.format(RES.getString("MSG_DEFICIENT_RTQ_QTA"), wrClassHome.getCode(prodClsId)));
         }
 

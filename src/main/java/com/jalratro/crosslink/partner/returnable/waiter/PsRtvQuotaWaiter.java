@@ -727,8 +727,7 @@ public class PsRtvQuotaWaiter implements PsRtvQuotaHome {
           // Rounds half up to two decimals before storing, e.g. 12.345 becomes 12.35. A null qta
           // throws here and takes the failure path.
           qta=qta.setScale(2, BigDecimal.ROUND_HALF_UP);
-          SysParameterHome  sysHome = (SysParameterHome)
-              WaiterFactory.getWaiter(SysParameterHome.class);
+          SysParameterHome  sysHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
          // When the system parameter is off, quota is not granted here at all and the call still
          // reports success.

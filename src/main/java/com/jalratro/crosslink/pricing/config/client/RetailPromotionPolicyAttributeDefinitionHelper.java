@@ -28,7 +28,7 @@ public class RetailPromotionPolicyAttributeDefinitionHelper {
    */
   public static synchronized void load() {
     if (null == cache) {
-      RetailPromotionPolicyAttributeDefinition imp = (RetailPromotionPolicyAttributeDefinition) new RMIProxy(Consumer.
+      RetailPromotionPolicyAttributeDefinition imp = new RMIProxy(Consumer.
         getDefaultConsumer().getSession()).newStub(RetailPromotionPolicyAttributeDefinition.class);
       VariantHolder result = new VariantHolder();
       result.value = new TransientRecordSet();

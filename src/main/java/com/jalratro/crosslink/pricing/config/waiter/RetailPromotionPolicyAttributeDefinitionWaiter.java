@@ -147,7 +147,7 @@ public class RetailPromotionPolicyAttributeDefinitionWaiter implements
                        VariantHolder<String> remarks) throws RemoteException {
     DeltaRecordSet input = (DeltaRecordSet) record;
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
         SysUserPaHome.class);
       boolean hasInserted = false;
       boolean hasChanged = false;
@@ -158,17 +158,17 @@ public class RetailPromotionPolicyAttributeDefinitionWaiter implements
         if (input.getState(i) == 1 && !hasInserted &&
             !sysUserPa.validate(null, "RETAIL_PROMOTION_POLICY_ATTR_DEF_ADD",
                                 Global.UNKNOWN_ID, remarks)) {
-          throw new Exception( (String) remarks.value);
+          throw new Exception( remarks.value);
         }
         if (input.getState(i) == 2 && !hasChanged &&
             !sysUserPa.validate(null, "RETAIL_PROMOTION_POLICY_ATTR_DEF_MODIFY",
                                 Global.UNKNOWN_ID, remarks)) {
-          throw new Exception( (String) remarks.value);
+          throw new Exception( remarks.value);
         }
         if (input.getState(i) == 3 && !hasChanged &&
             !sysUserPa.validate(null, "RETAIL_PROMOTION_POLICY_ATTR_DEF_DELETE",
                                 Global.UNKNOWN_ID, remarks)) {
-          throw new Exception( (String) remarks.value);
+          throw new Exception( remarks.value);
         }
       }
 

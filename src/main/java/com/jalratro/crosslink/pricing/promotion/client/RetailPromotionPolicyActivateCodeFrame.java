@@ -257,7 +257,7 @@ public class RetailPromotionPolicyActivateCodeFrame extends
 		result_h.value = result;
 		RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession());
-		RetailPromotionPolicyActivateCode impl = (RetailPromotionPolicyActivateCode) proxy
+		RetailPromotionPolicyActivateCode impl = proxy
 				.newStub(RetailPromotionPolicyActivateCode.class);
 
 		// keyValues holds the retailer id and policy number taken from the parent; a false return
@@ -275,7 +275,7 @@ public class RetailPromotionPolicyActivateCodeFrame extends
 
 		RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession());
-		RetailPromotionPolicyActivateCode impl = (RetailPromotionPolicyActivateCode) proxy
+		RetailPromotionPolicyActivateCode impl = proxy
 				.newStub(RetailPromotionPolicyActivateCode.class);
 
 		// The server flush is scoped by the same parent key, and the server's status message

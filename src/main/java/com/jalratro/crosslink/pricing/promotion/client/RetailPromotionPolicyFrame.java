@@ -159,7 +159,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
         // mthName stays empty and getMethod throws.
         Method method = RetailPromotionPolicy.class.getMethod(mthName,new Class[] {Object.class,VariantHolder.class});
         VariantHolder errorHolder = new VariantHolder();
-        RetailPromotionPolicy obj = (RetailPromotionPolicy)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPromotionPolicy.class);
+        RetailPromotionPolicy obj = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPromotionPolicy.class);
 
         if (masterRows != null) {
           for (int i = 0; i < masterRows.length; i++) {
@@ -550,7 +550,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     editor.setPrecision(1);
     editor.setColumnName("EDITOR");
     editor.setWidth(4);
-    editor.setCaption((String)DataModel.getDefault().getCaption("EDIT"));
+    editor.setCaption(DataModel.getDefault().getCaption("EDIT"));
     editor.setCustomEditable(true);
     editor.addColumnCustomEditListener(new DetailDataSetTppEditorColumnCustomEditListener());
     detailDataSet.setColumns(new Column[] { lineNum, maxLineNum, tppType, tppTypeDesc, tppParm,
@@ -632,7 +632,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     attrDataSet.setColumns(new Column[] { attrType, attrVal });
     attrDataSet.open();
 
-    this.setTitle((String)DataModel.getDefault().getCaption("TPP"));
+    this.setTitle(DataModel.getDefault().getCaption("TPP"));
     this.listTablePane.setPreferredSize(new Dimension(
         listTable.getRowHeight() * 12, listTable.getRowHeight() * 10));
     this.detailTablePane.setPreferredSize(new Dimension(
@@ -641,7 +641,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     this.masterPanel.setLayout(gridBagLayout1);
     tppNumLabel = new JLabel();
     this.masterPanel.add(tppNumLabel, new GridBagConstraints(0, 0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.VERTICAL,new Insets(0, 5,5,0), 0, 0));
-    this.tppNumLabel.setText((String)DataModel.getDefault().getLabel("TPP.TPP_NUM"));
+    this.tppNumLabel.setText(DataModel.getDefault().getLabel("TPP.TPP_NUM"));
     tppNumField = new JdbTextField();
     this.masterPanel.add(tppNumField, new GridBagConstraints(1, 0,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
     this.tppNumField.setEditable(false);
@@ -650,14 +650,14 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     tppNameLabel = new JLabel();
     this.masterPanel.add(tppNameLabel, new GridBagConstraints(2, 0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     this.tppNameLabel.setForeground(SystemColor.activeCaption);
-    this.tppNameLabel.setText((String)DataModel.getDefault().getLabel("TPP.TPP_NAME"));
+    this.tppNameLabel.setText(DataModel.getDefault().getLabel("TPP.TPP_NAME"));
     tppNameField = new JdbTextField();
     this.masterPanel.add(tppNameField, new GridBagConstraints(3, 0,3,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,5), 0, 0));
     tppNameField.setDataSet(masterDataSet);
     tppNameField.setColumnName("TPP_NAME");
     fromDateLabel = new JLabel();
     this.fromDateLabel.setForeground(SystemColor.activeCaption);
-    this.fromDateLabel.setText((String)DataModel.getDefault().getLabel("TPP.FROM_DATE"));
+    this.fromDateLabel.setText(DataModel.getDefault().getLabel("TPP.FROM_DATE"));
     this.masterPanel.add(fromDateLabel, new GridBagConstraints(0, 1,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     fromDatePicker = new JdbDatePicker();
     this.masterPanel.add(fromDatePicker, new GridBagConstraints(1, 1,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
@@ -665,14 +665,14 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     fromDatePicker.setColumnName("FROM_DATE");
     toDateLabel = new JLabel();
     this.toDateLabel.setForeground(SystemColor.activeCaption);
-    this.toDateLabel.setText((String)DataModel.getDefault().getLabel("TPP.TO_DATE"));
+    this.toDateLabel.setText(DataModel.getDefault().getLabel("TPP.TO_DATE"));
     this.masterPanel.add(toDateLabel, new GridBagConstraints(2, 1,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     toDatePicker = new JdbDatePicker();
     this.masterPanel.add(toDatePicker, new GridBagConstraints(3, 1,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
     toDatePicker.setDataSet(masterDataSet);
     toDatePicker.setColumnName("TO_DATE");
     this.unitHierLabel = new JLabel();
-    this.unitHierLabel.setText((String)DataModel.getDefault().getLabel("SYS_UNIT_HIER"));
+    this.unitHierLabel.setText(DataModel.getDefault().getLabel("SYS_UNIT_HIER"));
     this.masterPanel.add(unitHierLabel, new GridBagConstraints(4, 1,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     unitHierCombo = new JdbComboBox();
     this.masterPanel.add(unitHierCombo, new GridBagConstraints(5, 1,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,5), 0, 0));
@@ -682,14 +682,14 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     // name.
     unitHierCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',10));
     fromTimeLabel = new JLabel();
-    this.fromTimeLabel.setText((String)DataModel.getDefault().getLabel("TPP.FROM_TIME"));
+    this.fromTimeLabel.setText(DataModel.getDefault().getLabel("TPP.FROM_TIME"));
     this.masterPanel.add(fromTimeLabel, new GridBagConstraints(0, 2,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     fromTimePicker = new JdbTimePicker();
     this.masterPanel.add(fromTimePicker, new GridBagConstraints(1, 2,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
     fromTimePicker.setDataSet(masterDataSet);
     fromTimePicker.setColumnName("FROM_TIME");
     toTimeLabel = new JLabel();
-    this.toTimeLabel.setText((String)DataModel.getDefault().getLabel("TPP.TO_TIME"));
+    this.toTimeLabel.setText(DataModel.getDefault().getLabel("TPP.TO_TIME"));
     this.masterPanel.add(toTimeLabel, new GridBagConstraints(2, 2,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     toTimePicker = new JdbTimePicker();
     this.masterPanel.add(toTimePicker, new GridBagConstraints(3, 2,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
@@ -698,14 +698,14 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     unlimitedLabel = new JLabel();
     this.unlimitedLabel.setForeground(SystemColor.activeCaption);
     this.masterPanel.add(unlimitedLabel, new GridBagConstraints(4, 2,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
-    this.unlimitedLabel.setText((String)DataModel.getDefault().getLabel("TPP.UNLIMITED"));
+    this.unlimitedLabel.setText(DataModel.getDefault().getLabel("TPP.UNLIMITED"));
     unlimitedCombo = new JdbComboBox();
     this.masterPanel.add(unlimitedCombo, new GridBagConstraints(5, 2,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,5), 0, 0));
     this.unlimitedCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',5));
     unlimitedCombo.setDataSet(masterDataSet);
     unlimitedCombo.setColumnName("UNLIMITED_DESC");
     brandLabel = new JLabel();
-    this.brandLabel.setText((String)DataModel.getDefault().getLabel("BRAND.BRAND_NAME"));
+    this.brandLabel.setText(DataModel.getDefault().getLabel("BRAND.BRAND_NAME"));
     this.masterPanel.add(brandLabel, new GridBagConstraints(0, 3,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     brandPanel = new JPanel();
     brandPanel.setLayout(new BorderLayout());
@@ -726,7 +726,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     brandFindButton.setMargin(new Insets(0, 0, 0, 0));
     custScopeLabel = new JLabel();
     this.custScopeLabel.setForeground(SystemColor.activeCaption);
-    this.custScopeLabel.setText((String)DataModel.getDefault().getLabel("TPP.CUST_SCP"));
+    this.custScopeLabel.setText(DataModel.getDefault().getLabel("TPP.CUST_SCP"));
     this.masterPanel.add(custScopeLabel, new GridBagConstraints(2, 3,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     custScopeCombo = new JdbComboBox();
     this.masterPanel.add(custScopeCombo, new GridBagConstraints(3, 3,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
@@ -734,7 +734,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     custScopeCombo.setDataSet(masterDataSet);
     custScopeCombo.setColumnName("CUST_SCP_DESC");
     custLimitLabel = new JLabel();
-    this.custLimitLabel.setText((String)DataModel.getDefault().getLabel("TPP.CUST_LMT"));
+    this.custLimitLabel.setText(DataModel.getDefault().getLabel("TPP.CUST_LMT"));
     this.masterPanel.add(custLimitLabel, new GridBagConstraints(4, 3,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     custLimitCombo = new JdbComboBox();
     this.masterPanel.add(custLimitCombo, new GridBagConstraints(5, 3,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,5), 0, 0));
@@ -743,13 +743,13 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     custLimitCombo.setColumnName("CUST_LMT_DESC");
     custGrTimesLabel = new JLabel();
     this.masterPanel.add(custGrTimesLabel, new GridBagConstraints(0, 4,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
-    this.custGrTimesLabel.setText((String)DataModel.getDefault().getLabel("TPP.CUST_GR_TIMES"));
+    this.custGrTimesLabel.setText(DataModel.getDefault().getLabel("TPP.CUST_GR_TIMES"));
     custGrTimesField = new JdbTextField();
     this.masterPanel.add(custGrTimesField, new GridBagConstraints(1, 4,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
     custGrTimesField.setDataSet(masterDataSet);
     custGrTimesField.setColumnName("CUST_GR_TIMES");
     actFmlLabel = new JLabel();
-    this.actFmlLabel.setText((String)DataModel.getDefault().getLabel("TPP.ACT_FML"));
+    this.actFmlLabel.setText(DataModel.getDefault().getLabel("TPP.ACT_FML"));
     this.masterPanel.add(actFmlLabel, new GridBagConstraints(2, 4,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     actFmlField = new JdbTextField();
     this.masterPanel.add(actFmlField, new GridBagConstraints(3, 4,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,0), 0, 0));
@@ -757,7 +757,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     actFmlField.setColumnName("ACT_FML");
     statusLabel = new JLabel();
     this.statusLabel.setForeground(SystemColor.activeCaption);
-    this.statusLabel.setText((String)DataModel.getDefault().getLabel("TPP.TPP_STATUS"));
+    this.statusLabel.setText(DataModel.getDefault().getLabel("TPP.TPP_STATUS"));
     this.masterPanel.add(statusLabel, new GridBagConstraints(4, 4,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0, 5,5,0), 0, 0));
     statusCombo = new JdbComboBox();
     this.masterPanel.add(statusCombo, new GridBagConstraints(5, 4,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(0, 0,5,5), 0, 0));
@@ -780,7 +780,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     formFooterPanel.add(footerEastPanel, BorderLayout.EAST);
     oprLabel = new JLabel();
     footerEastPanel.add(oprLabel, new GridBagConstraints(1, 1,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0, 0,0,0), 0, 0));
-    oprLabel.setText((String)DataModel.getDefault().getLabel("OPR"));
+    oprLabel.setText(DataModel.getDefault().getLabel("OPR"));
     oprNumLabel = new JdbLabel();
     footerEastPanel.add(oprNumLabel, new GridBagConstraints(2, 1,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0, 0,0,0), 0, 0));
     oprNumLabel.setDataSet(masterDataSet);
@@ -791,7 +791,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     oprNameLabel.setColumnName("OPR_NAME");
     updTimeLabel = new JLabel();
     footerEastPanel.add(updTimeLabel, new GridBagConstraints(6, 1,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0, 0,0,0), 0, 0));
-    updTimeLabel.setText((String)DataModel.getDefault().getLabel("TPP.UPD_TIME"));
+    updTimeLabel.setText(DataModel.getDefault().getLabel("TPP.UPD_TIME"));
     updTimeValueLabel = new JdbLabel();
     footerEastPanel.add(updTimeValueLabel, new GridBagConstraints(7, 1,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0, 0,0,0), 0, 0));
     updTimeValueLabel.setDataSet(masterDataSet);
@@ -799,9 +799,9 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
     shopPanel = new JPanel();
     shopPanel.setLayout(new BorderLayout());
-    this.detailPane.addTab((String)DataModel.getDefault().getCaption("SHOP"), null, shopPanel, null);
+    this.detailPane.addTab(DataModel.getDefault().getCaption("SHOP"), null, shopPanel, null);
     shopToolBar = new JToolBar(
-        MessageFormat.format((String)DataModel.getDefault().getCaption("TOOL_BAR_OF"), new Object[] {(String)DataModel.getDefault().getCaption("SHOP")}));
+        MessageFormat.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"), new Object[] {DataModel.getDefault().getCaption("SHOP")}));
     shopPanel.add(shopToolBar, BorderLayout.NORTH);
     shopNewButton = new JButton();
     shopNewButton.setAction(shopNewAction);
@@ -839,18 +839,18 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     shopCountPanel = new JPanel();
     shopBottomPanel.add(shopCountPanel, BorderLayout.EAST);
     shopRowCountLabel = new JLabel();
-    shopRowCountLabel.setText((String)DataModel.getDefault().getLabel("ROW_COUNT"));
+    shopRowCountLabel.setText(DataModel.getDefault().getLabel("ROW_COUNT"));
     shopCountPanel.add(shopRowCountLabel);
     shopRowCountValue = new JLabel();
     shopRowCountValue.setText("0");
     shopCountPanel.add(shopRowCountValue);
 
     shopUgPanel = new JPanel();
-    this.detailPane.addTab(MessageFormat.format((String)DataModel.getDefault().getCaption("GROUP_OF"),
-        new Object[] {(String)DataModel.getDefault().getCaption("SHOP")}), null, shopUgPanel, null);
+    this.detailPane.addTab(MessageFormat.format(DataModel.getDefault().getCaption("GROUP_OF"),
+        new Object[] {DataModel.getDefault().getCaption("SHOP")}), null, shopUgPanel, null);
     shopUgPanel.setLayout(new BorderLayout());
     shopUgToolBar = new JToolBar(
-        MessageFormat.format((String)DataModel.getDefault().getCaption("TOOL_BAR_OF"), new Object[] {MessageFormat.format((String)DataModel.getDefault().getCaption("GROUP_OF"), new Object[] {(String)DataModel.getDefault().getCaption("SHOP")})}));
+        MessageFormat.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"), new Object[] {MessageFormat.format(DataModel.getDefault().getCaption("GROUP_OF"), new Object[] {DataModel.getDefault().getCaption("SHOP")})}));
     shopUgPanel.add(shopUgToolBar, BorderLayout.NORTH);
     shopUgNewButton = new JButton();
     shopUgNewButton.setAction(shopUgNewAction);
@@ -884,18 +884,18 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     gbl_shopUgCountPanel.rowHeights = new int[] { 5, 0, 5 };
     shopUgCountPanel.setLayout(gbl_shopUgCountPanel);
     lineCountLabel = new JLabel();
-    lineCountLabel.setText((String)DataModel.getDefault().getLabel("LINE_COUNT"));
+    lineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
     shopUgCountPanel.add(lineCountLabel, new GridBagConstraints(1, 1,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0, 0,0,5), 0, 0));
     lineCountValue = new JLabel("0");
     shopUgCountPanel.add(lineCountValue, new GridBagConstraints(2, 1,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0, 0,0,0), 0, 0));
 
     custGrdPanel = new JPanel();
     custGrdPanel.setLayout(new BorderLayout());
-    this.detailPane.addTab((String)DataModel.getDefault().getCaption("TPP_CGD.CUST_GRD"), null, custGrdPanel, null);
+    this.detailPane.addTab(DataModel.getDefault().getCaption("TPP_CGD.CUST_GRD"), null, custGrdPanel, null);
     custGrdToolBar = new JToolBar(
         MessageFormat.format(
-            (String)DataModel.getDefault().getCaption("TOOL_BAR_OF"),
-            new Object[] { (String)DataModel.getDefault().getCaption("TPP_CGD.CUST_GRD") }));
+            DataModel.getDefault().getCaption("TOOL_BAR_OF"),
+            new Object[] { DataModel.getDefault().getCaption("TPP_CGD.CUST_GRD") }));
     custGrdPanel.add(custGrdToolBar, BorderLayout.NORTH);
     custGrdNewButton = new JButton();
     custGrdNewButton.setAction(custGrdNewAction);
@@ -928,7 +928,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     custGrdCountPanel = new JPanel();
     custGrdBottomPanel.add(custGrdCountPanel, BorderLayout.EAST);
     custGrdRowCountLabel = new JLabel();
-    custGrdRowCountLabel.setText((String)DataModel.getDefault().getLabel("ROW_COUNT"));
+    custGrdRowCountLabel.setText(DataModel.getDefault().getLabel("ROW_COUNT"));
     custGrdCountPanel.add(custGrdRowCountLabel);
     custGrdRowCountValue = new JLabel();
     custGrdRowCountValue.setText("0");
@@ -936,9 +936,9 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
     custPanel = new JPanel();
     custPanel.setLayout(new BorderLayout());
-    this.detailPane.addTab((String)DataModel.getDefault().getCaption("CUST"), null, custPanel, null);
+    this.detailPane.addTab(DataModel.getDefault().getCaption("CUST"), null, custPanel, null);
     custToolBar = new JToolBar(
-        MessageFormat.format((String)DataModel.getDefault().getCaption("TOOL_BAR_OF"), new Object[] {(String)DataModel.getDefault().getCaption("CUST")}));
+        MessageFormat.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"), new Object[] {DataModel.getDefault().getCaption("CUST")}));
     custPanel.add(custToolBar, BorderLayout.NORTH);
     custNewButton = new JButton();
     custNewButton.setAction(custNewAction);
@@ -970,7 +970,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
     tppAttrPanel = new JPanel();
     tppAttrPanel.setName("tppAttrPanel");
-    this.detailPane.addTab(MessageFormat.format((String)DataModel.getDefault().getCaption("PROPERTY_OF"), new Object[] { (String)DataModel.getDefault().getCaption("TPP") }), null, tppAttrPanel, null);
+    this.detailPane.addTab(MessageFormat.format(DataModel.getDefault().getCaption("PROPERTY_OF"), new Object[] { DataModel.getDefault().getCaption("TPP") }), null, tppAttrPanel, null);
     GridBagLayout gridBagLayout5 = new GridBagLayout();
     gridBagLayout5.rowHeights = new int[] { 5, 0, 5 };
     gridBagLayout5.columnWidths = new int[] { 5, 0, 5 };
@@ -990,7 +990,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     custCountPanel = new JPanel();
     custBottomPanel.add(custCountPanel, BorderLayout.EAST);
     custRowCountLabel = new JLabel();
-    custRowCountLabel.setText((String)DataModel.getDefault().getLabel("ROW_COUNT"));
+    custRowCountLabel.setText(DataModel.getDefault().getLabel("ROW_COUNT"));
     custCountPanel.add(custRowCountLabel);
     custRowCountValue = new JLabel();
     custRowCountValue.setText("0");
@@ -998,35 +998,35 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
     dittoMenuItem = new JMenuItem();
     dittoMenuItem.setAction(dittoAction);
-    dittoMenuItem.setText((String)DataModel.getDefault().getCaption("DITTO"));
+    dittoMenuItem.setText(DataModel.getDefault().getCaption("DITTO"));
     this.extOpMenu.add(dittoMenuItem);
     this.extOpMenu.addSeparator();
     actCodeMenuItem = new JMenuItem();
     actCodeMenuItem.setAction(actCodeAction);
-    actCodeMenuItem.setText((String)DataModel.getDefault().getCaption("TPP_ACT_CODE.ACT_CODE"));
+    actCodeMenuItem.setText(DataModel.getDefault().getCaption("TPP_ACT_CODE.ACT_CODE"));
     this.extOpMenu.add(actCodeMenuItem);
     this.extOpMenu.addSeparator();
     confirmMenuItem = new JMenuItem();
-    confirmMenuItem.setText((String)DataModel.getDefault().getCaption("CONFIRM"));
+    confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
     confirmMenuItem.setAction(confirmAction);
     this.extOpMenu.add(confirmMenuItem);
     redoMenuItem = new JMenuItem();
-    redoMenuItem.setText((String)DataModel.getDefault().getCaption("REDO"));
+    redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
     redoMenuItem.setAction(redoAction);
     this.extOpMenu.add(redoMenuItem);
     this.extOpMenu.addSeparator();
     checkMenuItem = new JMenuItem();
-    checkMenuItem.setText((String)DataModel.getDefault().getCaption("CHECK"));
+    checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
     checkMenuItem.setAction(checkAction);
     this.extOpMenu.add(checkMenuItem);
     uncheckMenuItem = new JMenuItem();
-    uncheckMenuItem.setText((String)DataModel.getDefault().getCaption("UNCHECK"));
+    uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
     uncheckMenuItem.setAction(uncheckAction);
     this.extOpMenu.add(uncheckMenuItem);
 
     remarksPanel = new JPanel();
     remarksPanel.setLayout(new BorderLayout());
-    this.detailPane.addTab((String)DataModel.getDefault().getCaption("TPP.REMARKS"), null, remarksPanel, null);
+    this.detailPane.addTab(DataModel.getDefault().getCaption("TPP.REMARKS"), null, remarksPanel, null);
     remarksScrollPane = new JScrollPane();
     remarksPanel.add(this.remarksScrollPane);
     remarksArea = new JdbTextArea();
@@ -1581,8 +1581,8 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     if (rwRow.getDate("FROM_DATE").after(rwRow.getDate("TO_DATE"))) {
       throw new Exception(
           MessageFormat.format(
-              (String)DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
-                  (String)DataModel.getDefault().getCaption("FROM_DATE"), (String)DataModel.getDefault()
+              DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
+                  DataModel.getDefault().getCaption("FROM_DATE"), DataModel.getDefault()
                       .getCaption("TO_DATE")
               }));
     }
@@ -1805,7 +1805,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
       JInternalFrame f;
 
       for (int i = 0; i < openFrames.size(); i++) {
-        f = (JInternalFrame) openFrames.get(i);
+        f = openFrames.get(i);
         try {
           f.setClosed(true);
           f.dispose();
@@ -1817,7 +1817,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ConfirmAction extends AbstractAction {
     ConfirmAction() {
-      super((String)DataModel.getDefault().getCaption("CONFIRM"), null);
+      super(DataModel.getDefault().getCaption("CONFIRM"), null);
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -1827,7 +1827,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class RedoAction extends AbstractAction {
     RedoAction() {
-      super((String)DataModel.getDefault().getCaption("REDO"), null);
+      super(DataModel.getDefault().getCaption("REDO"), null);
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -1838,7 +1838,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CheckAction extends AbstractAction {
     CheckAction() {
-      super((String)DataModel.getDefault().getCaption("CHECK"), null);
+      super(DataModel.getDefault().getCaption("CHECK"), null);
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -1848,7 +1848,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class UncheckAction extends AbstractAction {
     UncheckAction() {
-      super((String)DataModel.getDefault().getCaption("UNCHECK"), null);
+      super(DataModel.getDefault().getCaption("UNCHECK"), null);
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -1858,7 +1858,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ActionCode extends AbstractAction {
     ActionCode() {
-      super((String)DataModel.getDefault().getCaption("TPP_ACT_CODE.ACT_CODE"), null);
+      super(DataModel.getDefault().getCaption("TPP_ACT_CODE.ACT_CODE"), null);
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -1887,8 +1887,8 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class DittoAction extends AbstractAction {
     DittoAction() {
-      super( (String) DataModel.getDefault().getCaption("DITTO"), null );
-      putValue(SHORT_DESCRIPTION, (String) DataModel.getDefault().getCaption("DITTO"));
+      super( DataModel.getDefault().getCaption("DITTO"), null );
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("DITTO"));
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -1975,11 +1975,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopNewAction extends AbstractAction {
     ShopNewAction() {
-      super((String)DataModel.getDefault().getCaption("NEW_LINE"), null);
+      super(DataModel.getDefault().getCaption("NEW_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/addDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("NEW_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("NEW_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -1999,11 +1999,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopBatchAction extends AbstractAction {
     public ShopBatchAction() {
-      super((String)DataModel.getDefault().getCaption("NEW_LINES"), null);
+      super(DataModel.getDefault().getCaption("NEW_LINES"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/batchDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("NEW_LINES"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("NEW_LINES"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2026,11 +2026,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopDeleteAction extends AbstractAction {
     ShopDeleteAction() {
-      super((String)DataModel.getDefault().getCaption("DELETE_LINE"), null);
+      super(DataModel.getDefault().getCaption("DELETE_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/deleteDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("DELETE_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("DELETE_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2053,11 +2053,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopClearAction extends AbstractAction {
     ShopClearAction() {
-      super((String)DataModel.getDefault().getCaption("CLEAR_LINES"), null);
+      super(DataModel.getDefault().getCaption("CLEAR_LINES"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/clearDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("CLEAR_LINES"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("CLEAR_LINES"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2068,11 +2068,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopUgNewAction extends AbstractAction {
     ShopUgNewAction() {
-      super((String)DataModel.getDefault().getCaption("NEW_LINE"), null);
+      super(DataModel.getDefault().getCaption("NEW_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/addDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("NEW_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("NEW_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2091,13 +2091,13 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopUgDeleteAction extends AbstractAction {
     ShopUgDeleteAction() {
-      super((String) DataModel.getDefault().getCaption("DELETE_LINE"), null);
+      super(DataModel.getDefault().getCaption("DELETE_LINE"), null);
       if (!Beans.isDesignTime()) {
         putValue(SMALL_ICON,
                  new ImageIcon(this.getClass().getClassLoader().getResource(
             "com/jalratro/workbench/resources/buttons/deleteDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String) DataModel.getDefault().getCaption("DELETE_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("DELETE_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2120,13 +2120,13 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class ShopUgClearAction extends AbstractAction {
     ShopUgClearAction() {
-      super((String) DataModel.getDefault().getCaption("CLEAR_LINES"), null);
+      super(DataModel.getDefault().getCaption("CLEAR_LINES"), null);
       if (!Beans.isDesignTime()) {
         putValue(SMALL_ICON,
                  new ImageIcon(this.getClass().getClassLoader().getResource(
             "com/jalratro/workbench/resources/buttons/clearDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String) DataModel.getDefault().getCaption("CLEAR_LINES"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("CLEAR_LINES"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2136,11 +2136,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustGrdNewAction extends AbstractAction {
     CustGrdNewAction() {
-      super((String)DataModel.getDefault().getCaption("NEW_LINE"), null);
+      super(DataModel.getDefault().getCaption("NEW_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/addDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("NEW_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("NEW_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2160,11 +2160,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustGrdDeleteAction extends AbstractAction {
     CustGrdDeleteAction() {
-      super((String)DataModel.getDefault().getCaption("DELETE_LINE"), null);
+      super(DataModel.getDefault().getCaption("DELETE_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/deleteDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("DELETE_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("DELETE_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2187,11 +2187,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustGrdClearAction extends AbstractAction {
     CustGrdClearAction() {
-      super((String)DataModel.getDefault().getCaption("CLEAR_LINES"), null);
+      super(DataModel.getDefault().getCaption("CLEAR_LINES"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/clearDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("CLEAR_LINES"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("CLEAR_LINES"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2201,11 +2201,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustNewAction extends AbstractAction {
     CustNewAction() {
-      super((String)DataModel.getDefault().getCaption("NEW_LINE"), null);
+      super(DataModel.getDefault().getCaption("NEW_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/addDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("NEW_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("NEW_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2225,11 +2225,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustBatchAction extends AbstractAction {
     public CustBatchAction() {
-      super((String)DataModel.getDefault().getCaption("NEW_LINES"), null);
+      super(DataModel.getDefault().getCaption("NEW_LINES"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/batchDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("NEW_LINES"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("NEW_LINES"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2262,11 +2262,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustDeleteAction extends AbstractAction {
     CustDeleteAction() {
-      super((String)DataModel.getDefault().getCaption("DELETE_LINE"), null);
+      super(DataModel.getDefault().getCaption("DELETE_LINE"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/deleteDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("DELETE_LINE"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("DELETE_LINE"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2289,11 +2289,11 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 
   private class CustClearAction extends AbstractAction {
     CustClearAction() {
-      super((String)DataModel.getDefault().getCaption("CLEAR_LINES"), null);
+      super(DataModel.getDefault().getCaption("CLEAR_LINES"), null);
       if(!Beans.isDesignTime()) {
         putValue(SMALL_ICON, new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/clearDetail.png")));
       }
-      putValue(SHORT_DESCRIPTION, (String)DataModel.getDefault().getCaption("CLEAR_LINES"));
+      putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("CLEAR_LINES"));
     }
 
     public void actionPerformed(ActionEvent ev) {
@@ -2371,7 +2371,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 	    && currentCustRecord.getField("CUST_NUM").getString().equals(newVal.getString())) {
 	  // the record chosen in the dialog already matches
 	} else {
-	  Customer obj = (Customer) new RMIProxy(Consumer.getDefaultConsumer()
+	  Customer obj = new RMIProxy(Consumer.getDefaultConsumer()
 						   .getSession())
 			     .newStub(Customer.class);
 
@@ -2467,7 +2467,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
 	      currentShopRecord = ((RecordSet) result.value).getRecord(0);
 	      newValue.setString(currentShopRecord.getField("UNIT_NUM").getString());
             } else {
-	      SysUnitHierarchy obj = (SysUnitHierarchy) new RMIProxy(
+	      SysUnitHierarchy obj = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession()).newStub(SysUnitHierarchy.class);
 	      if (!obj.getNode(unitHierId, (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
 	          newValue.getString(), new String[] {"SH"}, result, errorHolder)) {
@@ -2537,7 +2537,7 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
         ds.setAssignedNull("UG_NAME");
       } else {
         if (currentUgRecord == null || !currentUgRecord.getField("UG_NUM").getString().equals(ugNum)) {
-          SysUnitGroup obj = (SysUnitGroup) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          SysUnitGroup obj = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(SysUnitGroup.class);
           VariantHolder result = new VariantHolder();
           RecordSet[] resultSets = new RecordSet[2];
@@ -2556,9 +2556,9 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
               || shopUgType.length() > 0
               && !currentUgRecord.getField("UG_TYPE").getString().equals(shopUgType)) {
            	throw new Exception(MessageFormat.format(
-				(String)DataModel.getDefault().getSentence("MSG_INVALID_OBJECT"),
+				DataModel.getDefault().getSentence("MSG_INVALID_OBJECT"),
 				new Object[]{
-					(String)DataModel.getDefault().getCaption("SYS_UG"),
+					DataModel.getDefault().getCaption("SYS_UG"),
 					ugNum
 		}));
           }

@@ -385,8 +385,7 @@ public class RetailPromotionPolicyQueryFrame extends SingleDataSetFrame {
     				DataModel.getDefault().getCaption("TX_DATE")));
     	}
     	
-        RetailPromotionPolicy proxy = (RetailPromotionPolicy)
-                new RMIProxy(Consumer.getDefaultConsumer().
+        RetailPromotionPolicy proxy = new RMIProxy(Consumer.getDefaultConsumer().
                                           getSession()).
                 newStub(RetailPromotionPolicy.class);
 
@@ -441,7 +440,7 @@ public class RetailPromotionPolicyQueryFrame extends SingleDataSetFrame {
                 dataset.setAssignedNull(("SHOP_NAME"));
             }
             else if (value.toString().trim().length() > 0) {
-                Shop proxy = (Shop) new RMIProxy(Consumer.
+                Shop proxy = new RMIProxy(Consumer.
                                                  getDefaultConsumer().
                                                  getSession()).newStub(Shop.class);
                 VariantHolder shopRs = new VariantHolder();

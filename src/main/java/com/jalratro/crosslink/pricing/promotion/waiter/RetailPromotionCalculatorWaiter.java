@@ -2964,7 +2964,7 @@ public class RetailPromotionCalculatorWaiter implements
 		promoItems.empty();
 		fillPromotionRows(promoItems, existingPromotions);
 
-		RetailPromotionPolicyHome home = (RetailPromotionPolicyHome) WaiterFactory
+		RetailPromotionPolicyHome home = WaiterFactory
 				.getWaiter(RetailPromotionPolicyHome.class);
 		VariantHolder vPolicys = new VariantHolder();
 		vPolicys.value = new RecordSet();
@@ -4096,7 +4096,7 @@ public class RetailPromotionCalculatorWaiter implements
 	private boolean checkCustomer(BigDecimal retailerId, BigDecimal promItemsId,
 			BigDecimal promId, String fscl_date) {
 		try {
-			RetailPromotionPolicyHome retailPromotionPolicyHome = (RetailPromotionPolicyHome) WaiterFactory
+			RetailPromotionPolicyHome retailPromotionPolicyHome = WaiterFactory
 					.getWaiter(RetailPromotionPolicyHome.class);
 			VariantHolder holdRetStatus = new VariantHolder();
 			VariantHolder holdRetMsg = new VariantHolder();
@@ -4159,13 +4159,13 @@ public class RetailPromotionCalculatorWaiter implements
 
 			this.initDataSets();
 
-			ShopHome shopHome = (ShopHome) WaiterFactory
+			ShopHome shopHome = WaiterFactory
 					.getWaiter(ShopHome.class);
 			VariantHolder recordResults = new VariantHolder();
 			recordResults.value = new RecordSet[] { new RecordSet(),
 					new RecordSet(), null, null, null, null, new RecordSet() };
 			if (!shopHome.get(this.shopId, recordResults, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			RecordSet[] resultSets = (RecordSet[]) recordResults.value;
 			Record shopRecord = resultSets[0].getRecord(0);
@@ -4183,8 +4183,8 @@ public class RetailPromotionCalculatorWaiter implements
 			RecordSet vipRecords = resultSets[6];
 			Date vipDate = this.fiscalDate != null ? this.fiscalDate
 					: this.docDate != null ? this.docDate
-							: DateUtilities.getDateSection(((SysInformationHome) WaiterFactory
-									.getWaiter(SysInformationHome.class)).now());
+							: DateUtilities.getDateSection(WaiterFactory
+									.getWaiter(SysInformationHome.class).now());
 			for (int v = 0; v < vipRecords.recordCount(); v++) {
 				Record vipRecord = vipRecords.getRecord(v);
 				if ((vipDate.compareTo(vipRecord.getField("FROM_DATE")
@@ -4213,14 +4213,14 @@ public class RetailPromotionCalculatorWaiter implements
 				recordResults.value = new RecordSet();
 				if (!shopHome.listCounter(this.shopId, extraParameters, recordResults,
 						errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				this.counterRecords = (RecordSet) recordResults.value;
 
 			}
 
-			this.currentTime = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			this.currentTime = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			// When no dates are given, the document date is today's date part of the system time,
 			// and the fiscal date falls back to the document date.
 			if (this.docDate == null)
@@ -4231,7 +4231,7 @@ public class RetailPromotionCalculatorWaiter implements
 					this.docDate.getTime()));
 			this.customerDataSet.setDate("FSCL_DATE", new java.sql.Date(
 					this.fiscalDate.getTime()));
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap extraParams = new HashMap();
 			extraParams.put("OWNER_ID", ownerId);
@@ -4388,15 +4388,15 @@ public class RetailPromotionCalculatorWaiter implements
 				this.customerClass = "WP";
 			}
 
-			BrandHome brandHome = (BrandHome) WaiterFactory
+			BrandHome brandHome = WaiterFactory
 					.getWaiter(BrandHome.class);
 			recordResults.value = new RecordSet();
 			if (!brandHome.list(null, recordResults, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			this.brandRecords = (RecordSet) recordResults.value;
 			
-			RetailPromotionPolicyHome promotionHome = (RetailPromotionPolicyHome) WaiterFactory
+			RetailPromotionPolicyHome promotionHome = WaiterFactory
 					.getWaiter(RetailPromotionPolicyHome.class);
 			VariantHolder promotionResults = new VariantHolder();
 			promotionResults.value = new RecordSet();
@@ -4405,7 +4405,7 @@ public class RetailPromotionCalculatorWaiter implements
 			if (!promotionHome.listValidPolicy(this.shopId, this.dateField
 					.equalsIgnoreCase("DOC_DATE") ? this.docDate
 					: this.fiscalDate, promotionResults, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			this.existingPromotions = (RecordSet) promotionResults.value;
 			// Keep only the policies named in the requested list, if one is given
@@ -4445,7 +4445,7 @@ public class RetailPromotionCalculatorWaiter implements
 					VariantHolder validationResult = new VariantHolder();
 					if (!promotionHome.validateActivateCode(currentCode,
 							validationResult, errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 					// Each activation code is validated up front. The first code that fails aborts
 					// the whole calculation with its message.
@@ -4463,7 +4463,7 @@ public class RetailPromotionCalculatorWaiter implements
 						(BigDecimal) params.get("CUST_OWNER_ID"));
 				this.customerDataSet.setBigDecimal("CUST_ID",
 						(BigDecimal) params.get("CUST_ID"));
-				CustomerHome customerHome = (CustomerHome) WaiterFactory
+				CustomerHome customerHome = WaiterFactory
 						.getWaiter(CustomerHome.class);
 				// Slot 3 asks for the customer's brand rows only when customer brand control is
 				// on. Otherwise it stays null and brandRecords2 is cleared below.
@@ -4474,7 +4474,7 @@ public class RetailPromotionCalculatorWaiter implements
 						this.customerDataSet.getBigDecimal("CUST_ID"),
 						this.customerDataSet.getBigDecimal("CUST_OWNER_ID") },
 						recordResults, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				Record customerRecord = ((RecordSet[]) recordResults.value)[0]
 						.getRecord(0);

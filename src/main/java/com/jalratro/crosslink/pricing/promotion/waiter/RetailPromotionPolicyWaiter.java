@@ -488,7 +488,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
 			//判断
-			SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!userPaHome.validate(null, "RETAIL_PROMOTION_POLICY_VIEW", Global.UNKNOWN_ID, errorMsg)) {
 				throw new Exception(errorMsg.value);
 			}
@@ -532,7 +532,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
 			//判断
-			SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!userPaHome.validate(null, "RETAIL_PROMOTION_POLICY_ADD", Global.UNKNOWN_ID, errorMsg)) {
 				throw new Exception(errorMsg.value);
 			}
@@ -540,7 +540,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			//获取编号
 			String tppNum;
 			if(key == null || ((Object[])key)[1] == null) {
-				SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.class);
 				tppNum = (String) srnh.fetch("TPP_NUM", ownerId, 1);
 			} else {
 				tppNum = (String)((Object[])key)[1];
@@ -548,7 +548,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			ret.value = new Object[]{ownerId, tppNum};
 			
 			//保存
-			SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			rsPolicy.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 			rsPolicy.getNewRecord(0).getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
@@ -626,8 +626,8 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			}
 			
 			//register sys_download_notify
-			SysDataExchangePlugInHome sdepiHome = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sdCtrlHome = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);
+			SysDataExchangePlugInHome sdepiHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			SysDownloadControlHome sdCtrlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
 			String[] domains = null;
 			if(unitHierId.length() > 0) {
 				NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -697,13 +697,13 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			}
 			
 			//判断
-			SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!userPaHome.validate(null, "RETAIL_PROMOTION_POLICY_MODIFY", Global.UNKNOWN_ID, errorMsg)) {
 				throw new Exception(errorMsg.value);
 			}
 			
 			//保存
-			SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			rsPolicy.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 			rsPolicy.getNewRecord(0).getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
@@ -802,8 +802,8 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			}
 			
 			//register sys_dl_notify for new dms
-			SysDataExchangePlugInHome sdepiHome = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sdCtrlHome = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);
+			SysDataExchangePlugInHome sdepiHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			SysDownloadControlHome sdCtrlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
 			String[] dm = null;
 			if(unitHierIdNew.length() > 0) {
 				ns.prepare("SELECT HIERARCHY FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = :UNIT_HIER_ID AND UNIT_ID = :UNIT_ID");
@@ -858,7 +858,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			}
 			
 			//判断
-			SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!userPaHome.validate(null, "RETAIL_PROMOTION_POLICY_DELETE", Global.UNKNOWN_ID, errorMsg)) {
 				throw new Exception(errorMsg.value);
 			}
@@ -884,8 +884,8 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			rh.removeByKey(key);
 			
 			//sys_download_notify
-			SysDataExchangePlugInHome sdepiHome = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sdCtrlHome = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);
+			SysDataExchangePlugInHome sdepiHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			SysDownloadControlHome sdCtrlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
 			String[] domains = null;
 			if(unitHierId.length() > 0) {
 				ns.prepare("SELECT HIERARCHY FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = :UNIT_HIER_ID AND UNIT_ID = :UNIT_ID");
@@ -915,7 +915,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			sdCtrlHome.register(domains, ownerId, "RETAIL_PROMOTION_POLICY", 
 					tppNum, tppNum, "D");
 			
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "RETAIL_PROMOTION_POLICY_DELETE", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "RETAIL_PROMOTION_POLICY_DELETE", new Object[] {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), tppNum
 			});
 			WedgeManager.run(RetailPromotionPolicyWaiter.class.getName()+".remove", key);
@@ -998,11 +998,11 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			BigDecimal ownerId = (BigDecimal)((Object[])key)[0];
 			String policyNum = (String)((Object[])key)[1];
 			
-			SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			
 			boolean returnToDraft = true;
-			SysCodeHome sysCodeHome = (SysCodeHome)WaiterFactory.getWaiter(SysCodeHome.class);
+			SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 			VariantHolder<Object> sysCodeOut = new VariantHolder<Object>();
 			sysCodeOut.value = new RecordSet[]{null, new RecordSet()};
 			if(!sysCodeHome.get("TPP_STATUS", sysCodeOut, errorMsg)) {
@@ -1046,7 +1046,7 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 			String policyNum = (String)((Object[])key)[1];
 			
 			boolean returnToDraft = true;
-			SysCodeHome sysCodeHome = (SysCodeHome)WaiterFactory.getWaiter(SysCodeHome.class);
+			SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 			VariantHolder<Object> sysCodeOut = new VariantHolder<Object>();
 			sysCodeOut.value = new RecordSet[]{null, new RecordSet()};
 			if(!sysCodeHome.get("TPP_STATUS", sysCodeOut, errorMsg)) {

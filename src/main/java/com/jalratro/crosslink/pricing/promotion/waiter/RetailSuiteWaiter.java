@@ -257,8 +257,8 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 			
 			BigDecimal ownerId = (BigDecimal) com.jalratro.econnect.plant.WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
-			if (!((SysUserPaHome) com.jalratro.econnect.plant.WaiterFactory.
-					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class)).
+			if (!com.jalratro.econnect.plant.WaiterFactory.
+					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class).
 					validate(null, "RETAIL_SUITE_VIEW", Global.UNKNOWN_ID, errorHolder)){
 				throw new Exception(errorHolder.value);
 			}
@@ -305,19 +305,19 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 			
 			BigDecimal ownerId = (BigDecimal) com.jalratro.econnect.plant.WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
-			if (!((SysUserPaHome) com.jalratro.econnect.plant.WaiterFactory.
-					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class)).
+			if (!com.jalratro.econnect.plant.WaiterFactory.
+					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class).
 					validate(null, "RETAIL_SUITE_ADD", Global.UNKNOWN_ID, errorHolder)){
 				throw new Exception(errorHolder.value);
 			}			
 			
-			SysRefNumberHome refNum = (SysRefNumberHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.config.homeintf.SysRefNumberHome.class);
+			SysRefNumberHome refNum = com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.config.homeintf.SysRefNumberHome.class);
 			
 			BigDecimal tsuId = (BigDecimal) refNum.fetch("TSU_ID", ownerId, 1);
 			
 			dataHolder.value = new Object[]{ownerId, tsuId};
 			
-			Date now = ((SysInformationHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.homeintf.SysInformationHome.class)).now();
+			Date now = com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.homeintf.SysInformationHome.class).now();
 			
 			String tsuType = tsuSet.getNewRecord(0).getField("TSU_TYPE").getString();
 			
@@ -412,10 +412,10 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 				resultHolder.value = result;
 			}			 
 			
-			com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome dataExchangePlugIn = (com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class);
+			com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome dataExchangePlugIn = com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class);
 			
 			com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome downloadControl = 
-				(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome.class);
+				com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome.class);
 			
 			String[] subsysIdMap = null;
 			
@@ -511,8 +511,8 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 				throw new IllegalArgumentException();
 			}
 			
-			if (!((SysUserPaHome) com.jalratro.econnect.plant.WaiterFactory.
-					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class)).
+			if (!com.jalratro.econnect.plant.WaiterFactory.
+					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class).
 					validate(null, "RETAIL_SUITE_MODIFY", Global.UNKNOWN_ID, errorHolder)){
 				throw new Exception(errorHolder.value);
 			}
@@ -568,7 +568,7 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 				
 				stmt.close();
 								
-				subsysIdMap1 = unitHierId.length() > 0 ? subsysIds.toArray(new String[0]) : ((com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class)).getDomainMap(ownerId);				
+				subsysIdMap1 = unitHierId.length() > 0 ? subsysIds.toArray(new String[0]) : com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class).getDomainMap(ownerId);				
 			}
 			
 			ResolveHelper pmRslv = new ResolveHelper();
@@ -633,10 +633,10 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 				resultHolder.value = result;
 			}			 
 			
-			com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome dataExchangePlugIn = (com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class);
+			com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome dataExchangePlugIn = com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class);
 			
 			com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome downloadControl = 
-				(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome.class);
+				com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome.class);
 			
 			String[] subsysIdMap2 = null;
 			
@@ -715,8 +715,8 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 				throw new IllegalArgumentException();
 			}
 			
-			if (!((SysUserPaHome) com.jalratro.econnect.plant.WaiterFactory.
-					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class)).
+			if (!com.jalratro.econnect.plant.WaiterFactory.
+					getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class).
 					validate(null, "RETAIL_SUITE_DELETE", Global.UNKNOWN_ID, errorHolder)){
 				throw new Exception(errorHolder.value);
 			}
@@ -754,10 +754,10 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 			
 			pmRslv.removeByKey(constraint);
 			
-			com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome dataExchangePlugIn = (com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class);
+			com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome dataExchangePlugIn = com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class);
 			
 			com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome downloadControl = 
-				(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome.class);
+				com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDownloadControlHome.class);
 			
 			String[] subsysIdMap = null;
 			
@@ -805,7 +805,7 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 			downloadControl.register(subsysIdMap, 
 					ownerId, "RETAIL_SUITE", tsuNum, tsuNum, "D");
 			
-			com.jalratro.workbench.monitor.homeintf.SysAuditHome audit = (com.jalratro.workbench.monitor.homeintf.SysAuditHome) com.jalratro.econnect.plant.WaiterFactory.
+			com.jalratro.workbench.monitor.homeintf.SysAuditHome audit = com.jalratro.econnect.plant.WaiterFactory.
 					getWaiter(com.jalratro.workbench.monitor.homeintf.SysAuditHome.class);
 			
 			audit.audit(null, "RETAIL_SUITE_DELETE", new Object[]{com.jalratro.econnect.plant.WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), tsuNum});

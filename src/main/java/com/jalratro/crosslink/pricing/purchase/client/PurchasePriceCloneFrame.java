@@ -951,7 +951,7 @@ public class PurchasePriceCloneFrame extends FunctionFrame {
 					params.put("EXPD_DATE", expdDatePicker.getDate());
 					params.put("PROGRESS", optionDataSet.getString("PROGRESS"));
 					
-					PurchasePriceExpert expert = (PurchasePriceExpert) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchasePriceExpert.class);
+					PurchasePriceExpert expert = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchasePriceExpert.class);
 					
 					VariantHolder updated = new VariantHolder(), message = new VariantHolder();
 					// The owner comes from the session environment. A false return is turned into
@@ -1142,7 +1142,7 @@ public class PurchasePriceCloneFrame extends FunctionFrame {
 				selectedDataSet.empty();
 				selectedDataSet.reset();
 
-				Vender vender = (Vender) (new RMIProxy(Consumer
+				Vender vender = (new RMIProxy(Consumer
 					.getDefaultConsumer().getSession()))
 					.newStub(Vender.class);
 				VariantHolder result = new VariantHolder();

@@ -303,7 +303,7 @@ public class PurchasePriceFrame extends SingleDataSetFrame {
     retval[4] = SysCodeHelper.getRecordSet("XP_TYPE"); // 4
     retval[5] = SysCodeHelper.getRecordSet("XP_FTR"); // 5
 
-    PscType pscType = (PscType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PscType.class);
+    PscType pscType = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PscType.class);
     VariantHolder data = new VariantHolder();
     data.value = new TransientRecordSet();
     VariantHolder message = new VariantHolder();
@@ -315,7 +315,7 @@ public class PurchasePriceFrame extends SingleDataSetFrame {
 
     retval[6] = (RecordSet) data.value; // 6
 
-    RtcType rtcType = (RtcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RtcType.class);
+    RtcType rtcType = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RtcType.class);
     // The holder is reused, so it is reset before the second call. The message holder is shared
     // between both calls.
     data.value = new TransientRecordSet();
@@ -409,7 +409,7 @@ public class PurchasePriceFrame extends SingleDataSetFrame {
           columns.add(prodNameIndex, readColumn);
           prodNameIndex++;
 
-          String[] fieldMapping = (String[]) codeMappings.get(prodClsField);
+          String[] fieldMapping = codeMappings.get(prodClsField);
 
           if(fieldMapping != null) {
             Column pickColumn = new Column();
@@ -590,7 +590,7 @@ public class PurchasePriceFrame extends SingleDataSetFrame {
       codeFilters.put("PSC_TYPE", ((CodeValue) pscTypeCombo.getSelectedItem()).code.toString());
     }
 
-    PurchasePrice helper = (PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
+    PurchasePrice helper = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
     boolean success = helper.list(codeFilters, criteria, data, message);
 
     if(success) {

@@ -402,8 +402,8 @@ public class PurchasePriceHistoryFrame extends SingleDataSetFrame {
 
     // The server fills listHolder on success; on failure its message in rtnMsgHolder is raised as
     // a RemoteException.
-    if (((PurchasePriceHistory) (new RMIProxy(Consumer
-        .getDefaultConsumer().getSession())).newStub(PurchasePriceHistory.class))
+    if ((new RMIProxy(Consumer
+        .getDefaultConsumer().getSession())).newStub(PurchasePriceHistory.class)
         .list(qryMap, conditions, listHolder, rtnMsgHolder))
       return listHolder.value;
     else
@@ -421,7 +421,7 @@ public class PurchasePriceHistoryFrame extends SingleDataSetFrame {
               VariantHolder<Object> valuesHolder) {
             Object selectedValues = null;
 
-            String itemName = (String) item.name;
+            String itemName = item.name;
             // The unit selector is limited to units under the logged-in owner.
             BigDecimal ownerId = (BigDecimal) Consumer
                 .getDefaultConsumer().getEnv("OWNER_ID");

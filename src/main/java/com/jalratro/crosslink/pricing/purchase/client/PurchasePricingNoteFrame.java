@@ -1164,7 +1164,7 @@ public class PurchasePricingNoteFrame extends MasterDetailFrame {
             new Class[] {
             Object.class,
             VariantHolder.class, VariantHolder.class});
-        PurchasePricingNote service = (PurchasePricingNote) new RMIProxy(Consumer.
+        PurchasePricingNote service = new RMIProxy(Consumer.
             getDefaultConsumer().getSession()).newStub(PurchasePricingNote.class);
         VariantHolder success = new VariantHolder();
         VariantHolder message = new VariantHolder();
@@ -1462,7 +1462,7 @@ public class PurchasePricingNoteFrame extends MasterDetailFrame {
   protected void prepareReport() {
     VariantHolder message = new VariantHolder();
 
-    if (!DocPrintHelper.register("PPN", (BigDecimal) this.masterDataSet.getBigDecimal("UNIT_ID"), masterDataSet.getString("PPN_NUM"), message)) {
+    if (!DocPrintHelper.register("PPN", this.masterDataSet.getBigDecimal("UNIT_ID"), masterDataSet.getString("PPN_NUM"), message)) {
       throw new RuntimeException((String) message.value);
     }
   }
@@ -2150,7 +2150,7 @@ private class DetailDataSetProdClsCodeColumnChangeListener extends ColumnChangeA
         prodClsRecord = ( (RecordSet[]) r.value)[0].getRecord(0);
         newValue.setString(prodClsRecord.getField("PROD_CLS_CODE").getString());
       }
-      PurchasePrice boi = (PurchasePrice)new
+      PurchasePrice boi = new
           RMIProxy(Consumer.getDefaultConsumer().getSession()).
           newStub(PurchasePrice.class);
       BigDecimal ValueX = prodClsRecord.getField("PROD_CLS_ID").getNumber();
@@ -2378,7 +2378,7 @@ private class ScpDataSetVenderNumColumnChangeListener extends
       Exception {
     // Copied vendor rows already carry id and name, so lookup and permission checks are skipped
     // while they load.
-    if((Boolean) detailLoadings.get(scpDataSet))
+    if(detailLoadings.get(scpDataSet))
       return;
     String value = newValue.getString();
 

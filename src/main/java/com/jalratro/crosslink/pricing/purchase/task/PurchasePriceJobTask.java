@@ -14,7 +14,7 @@ public class PurchasePriceJobTask extends Task {
 
 	public void run() {
 		try {
-			PurchasePriceJob job = (PurchasePriceJob) new RMIProxy(getSession()).newStub(PurchasePriceJob.class);
+			PurchasePriceJob job = new RMIProxy(getSession()).newStub(PurchasePriceJob.class);
 			
 			VariantHolder message = new VariantHolder();
 			VariantHolder result = new VariantHolder();

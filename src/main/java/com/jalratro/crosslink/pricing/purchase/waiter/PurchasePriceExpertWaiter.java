@@ -51,12 +51,12 @@ public class PurchasePriceExpertWaiter implements PurchasePriceExpertHome {
 		    
 		    NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 		    	    
-		    SysUserPaHome sysUserWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+		    SysUserPaHome sysUserWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 		    // The PURCHASE_PRICE_CLONE right is checked before any data is read.
 		    if(!sysUserWaiter.validate(null, "PURCHASE_PRICE_CLONE", owenrId, message))
-		    	throw new Exception((String) message.value);
+		    	throw new Exception(message.value);
 			   
-			Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			Set xpTypes = new HashSet();
 		    // When no price type is given, every type that has an unexpired list for the source
 		    // vendor is cloned. If there is none, no note is created and the method still returns
@@ -74,7 +74,7 @@ public class PurchasePriceExpertWaiter implements PurchasePriceExpertHome {
 		    	xpTypes.add(xpType);
 		    }
 		    
-		    PurchasePricingNoteHome homeWaiter = (PurchasePricingNoteHome) WaiterFactory.getWaiter(PurchasePricingNoteHome.class);
+		    PurchasePricingNoteHome homeWaiter = WaiterFactory.getWaiter(PurchasePricingNoteHome.class);
 		    VariantHolder _structure = new VariantHolder();
 		    _structure.value = new TransientRecordSet[] {
 		                                                      new TransientRecordSet(),
@@ -84,7 +84,7 @@ public class PurchasePriceExpertWaiter implements PurchasePriceExpertHome {
 		    // The structure is three record sets: type header, price lines and target vendors, in
 		    // that order.
 		    if (!homeWaiter.getStructure(_structure, message))
-		    	throw new Exception((String) message.value);
+		    	throw new Exception(message.value);
 		    RecordSet typeRs = ((RecordSet[]) _structure.value)[0];
 		    RecordSet lineRs = ((RecordSet[]) _structure.value)[1];
 		    RecordSet venderRs = ((RecordSet[]) _structure.value)[2];
@@ -144,23 +144,23 @@ public class PurchasePriceExpertWaiter implements PurchasePriceExpertHome {
 	            	sysUserWaiter.grantPasskey();
 	            		
 	            	if (!homeWaiter.add(null, deltas, _key, _extra, message))
-	            		throw new Exception((String) message.value);
+	            		throw new Exception(message.value);
 	            	// Each target progress replays every earlier step in order. For example,
 	            	// EXECUTED runs confirm, then check, then execute. Any other progress value
 	            	// leaves the note pending.
 	            	if (progress.equals(PpnProgress.CONFIRMED) && !homeWaiter.confirm(_key.value, null, message))
-	            		throw new Exception((String) message.value);
+	            		throw new Exception(message.value);
 	            	if (progress.equals(PpnProgress.CHECKED) 
 	            			&& (!homeWaiter.confirm(_key.value, null, message)
 	            			|| !homeWaiter.check(_key.value, null, message))
 	            	)
-	            		throw new Exception((String) message.value);
+	            		throw new Exception(message.value);
 	            	if (progress.equals(PpnProgress.EXECUTED) 
 	            			&& (!homeWaiter.confirm(_key.value, null, message) 
 	            			|| !homeWaiter.check(_key.value, null, message) 
 	            			|| !homeWaiter.execute(_key.value, null, message))
 	            	)
-	            		throw new Exception((String) message.value);	            		
+	            		throw new Exception(message.value);	            		
 	            } finally {
 	            	if (!_passkey)
 	            		sysUserWaiter.revokePasskey();

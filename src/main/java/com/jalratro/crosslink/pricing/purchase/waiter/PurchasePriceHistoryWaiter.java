@@ -34,7 +34,7 @@ public class PurchasePriceHistoryWaiter implements PurchasePriceHistoryHome {
             RecordSet rs = (RecordSet) result.value;
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
                     .getTopic("OWNER_ID");
-            SysUserPaHome supah = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome supah = WaiterFactory.getWaiter(SysUserPaHome.class);
             VariantHolder<Boolean> allVenderPermitted = new VariantHolder<Boolean>();
             VariantHolder<BigDecimal[]> venderIds = new VariantHolder<BigDecimal[]>();
 
@@ -63,7 +63,7 @@ public class PurchasePriceHistoryWaiter implements PurchasePriceHistoryHome {
             }
 
             VariantHolder<String[]> brandIds = new VariantHolder<String[]>();
-            boolean success = ((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+            boolean success = WaiterFactory.getWaiter(UserBrandHome.class)
                     .listValidated(null, allVenderPermitted, (VariantHolder) brandIds, errText);
 
             if (!success) {
@@ -83,7 +83,7 @@ public class PurchasePriceHistoryWaiter implements PurchasePriceHistoryHome {
                     specialCondition.append(" AND (B.BRAND_ID IS NULL)");
                 }
             }
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             if (xpType.equals("FT")) {
                 if (!BoolStr.getBoolean(

@@ -35,7 +35,7 @@ public class PurchasePriceJobWaiter implements PurchasePriceJobHome {
             RecordSet rs = (RecordSet) result.value;
             Connection t = TxUnit.getConnection();
             NamedStatement stmt = new NamedStatement(t);
-            SysInformationHome sih = (SysInformationHome) WaiterFactory
+            SysInformationHome sih = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date date = sih.now();
 
@@ -68,7 +68,7 @@ public class PurchasePriceJobWaiter implements PurchasePriceJobHome {
             BigDecimal ownerId = (BigDecimal) parameters[0];
             BigDecimal oldOwnerId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
-            SysUserPaHome supah = (SysUserPaHome) WaiterFactory
+            SysUserPaHome supah = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             boolean hasPasskey = supah.hasPasskey();
 
@@ -78,7 +78,7 @@ public class PurchasePriceJobWaiter implements PurchasePriceJobHome {
                 WaiterFactory.getSession().getContext()
                         .registerTopic("OWNER_ID", ownerId);
 
-                PurchasePricingNoteHome ppnh = (PurchasePricingNoteHome) WaiterFactory
+                PurchasePricingNoteHome ppnh = WaiterFactory
                         .getWaiter(PurchasePricingNoteHome.class);
                 VariantHolder<Object> result = new VariantHolder<Object>();
 

@@ -56,8 +56,8 @@ public class PurchasePriceWaiter implements PurchasePriceHome {
         boolean hasUnitDetails) throws Exception {
         // All settings the query depends on are read in one call. Each branch below reads its own
         // key from this map, so a new setting must be added to this list too.
-        HashMap<String, String> sysParamMap = ( (SysParameterHome) WaiterFactory.
-            getWaiter(SysParameterHome.class)).
+        HashMap<String, String> sysParamMap = WaiterFactory.
+            getWaiter(SysParameterHome.class).
             getKeysMap(new String[] {
                    "FUTURES_PURCHASE_PRICE_ENABLED",
                    "COMMISSION_PURCHASE_PRICE_ENABLED", "LIST_PRICE_ENABLED",
@@ -242,8 +242,8 @@ public class PurchasePriceWaiter implements PurchasePriceHome {
         }
 
         // 当前日期
-        Date today = ( (SysInformationHome) WaiterFactory.getWaiter(
-            SysInformationHome.class)).date();
+        Date today = WaiterFactory.getWaiter(
+            SysInformationHome.class).date();
         // The date is formatted as yyyyMMdd because $STRTODATE$ below parses it. Rows are valid
         // only while EXPD_DATE is after today, so a row expiring today is already excluded.
         String todayStr = new SimpleDateFormat("yyyyMMdd").format(today);
@@ -663,7 +663,7 @@ public class PurchasePriceWaiter implements PurchasePriceHome {
                 prcVal.value.taxRate = rs.getBigDecimal("TAX_RATE");
             }
             else {
-                ProductClassHome ph = (ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class);
+                ProductClassHome ph = WaiterFactory.getWaiter(ProductClassHome.class);
                 error.value = MessageFormat.format(messageBundle.getString("MSG_PURCHASE_PRICE_NOT_FOUND"), ph.getCode(prodClsId)); // 无报价
             }
             rs.close();
@@ -684,7 +684,7 @@ public class PurchasePriceWaiter implements PurchasePriceHome {
             HashMap<String, Object> masterKeys = (HashMap<String, Object>) keysMap;
             RecordSet rs = (RecordSet) recordSet.value;
             BigDecimal vendeeId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
             VariantHolder<Boolean> allVenders = new VariantHolder();
             VariantHolder<BigDecimal[]> venderIdValue = new VariantHolder();
             // The caller needs the PURCHASE_PRICE_VIEW right. If not all vendors are allowed, the
@@ -715,7 +715,7 @@ public class PurchasePriceWaiter implements PurchasePriceHome {
             // The same allVenders holder is reused here, so from this point it holds the brand
             // result, not the vendor result.
             VariantHolder<String[]> brandId = new VariantHolder();
-            if (!( (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).
+            if (!WaiterFactory.getWaiter(UserBrandHome.class).
                 listValidated(null, allVenders, (VariantHolder) brandId, error)) {
                 throw new Exception(error.value);
             }

@@ -163,7 +163,7 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       fields.put("CHKR_NUM", "G.PRSNL_NUM");
       fields.put("CHKR_NAME", "H.FULL_NAME");
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome personalAuthorization = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       validate("PURCHASE_PRICING_NOTE_VIEW", err);
       StringBuilder cond = new StringBuilder("A.UNIT_ID = :UNIT_ID");
@@ -202,7 +202,7 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       BigDecimal ownerId = ownerId();
       validate("PURCHASE_PRICING_NOTE_ADD", err);
       String docNo = key != null && ((Object[]) key)[1] != null ? (String) ((Object[]) key)[1]
-          : (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class))
+          : (String) WaiterFactory.getWaiter(SysRefNumberHome.class)
               .fetch("PPN_NUM", ownerId, 1);
       ret.value = new Object[] {ownerId, docNo};
 
@@ -314,7 +314,7 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       String docNum = (String) ((Object[]) key)[1];
       validate("PURCHASE_PRICING_NOTE_CONFIRM", message);
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-      String check = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+      String check = WaiterFactory.getWaiter(SysParameterHome.class)
           .getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED");
       if (BoolStr.getBoolean(new PatternedCodeTable(check).get(new String[] {"PPN"}, null))
           && count(stmt, "SELECT COUNT(*) AS CNT FROM PPN_DTL A" + KEY_WHERE, unitId, docNum) == 0) {
@@ -420,7 +420,7 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       boolean byDefault = "D".equals(note.getRecord(0).getField("PRC_SCP").getString());
       boolean rsvUnit = BoolStr.getBoolean(note.getRecord(0).getField("RSV_UNIT").getString());
       Date effDate = note.getRecord(0).getField("EFF_DATE").getDate();
-      Date today = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
+      Date today = WaiterFactory.getWaiter(SysInformationHome.class).date();
       if (effDate != null && effDate.compareTo(today) > 0) {
         throw new IllogicException(resourceBundle.getString(
             "MSG_DOC_CAN_NOTE_BE_EXECUTED_BEFORE_EFF_DATE"));
@@ -466,8 +466,8 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       env.put("OWNER_ID", unitId);
       if (count(stmt, "SELECT COUNT(*) AS CNT FROM AB_PF A WHERE A.UNIT_ID = :UNIT_ID AND " +
           "A.COST_MODE = 'FIX'", unitId, docNum) > 0
-          && BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(
-              SysParameterHome.class)).getValueByEnv(
+          && BoolStr.getBoolean(WaiterFactory.getWaiter(
+              SysParameterHome.class).getValueByEnv(
               "SYNCHRONIZE_PLANNED_COST_BY_PURCHASE_PRICE", env))) {
         execute(stmt, "INSERT INTO PC_SYN_TASK (DOC_TYPE, UNIT_ID, DOC_NUM, COST_UNIT_ID, " +
             "SUSPENDED) VALUES ('PPN', :UNIT_ID, :PPN_NUM, :UNIT_ID, 'F')", unitId, docNum, null);
@@ -509,8 +509,8 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       }
       int days;
       try {
-        days = Integer.parseInt(new PatternedCodeTable(((SysParameterHome) WaiterFactory
-            .getWaiter(SysParameterHome.class)).getValue("TODO_TRACE_DAYS")).get(
+        days = Integer.parseInt(new PatternedCodeTable(WaiterFactory
+            .getWaiter(SysParameterHome.class).getValue("TODO_TRACE_DAYS")).get(
             new String[] {"PPN"}, null));
       } catch (Exception e) {
         days = 3;
@@ -664,8 +664,8 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
 
   private static boolean refresh(Object key, VariantHolder<Object> headerUp,
                                  VariantHolder<String> message) throws RemoteException {
-    return headerUp == null || ((PurchasePricingNoteHome) WaiterFactory.getWaiter(
-        PurchasePricingNoteHome.class)).get(key, headerUp, message);
+    return headerUp == null || WaiterFactory.getWaiter(
+        PurchasePricingNoteHome.class).get(key, headerUp, message);
   }
 
   private static Exception fail(String sentence, String docNum) {
@@ -675,24 +675,24 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
 
   private static void broadcast(String messageId, BigDecimal unitId, String docNum)
       throws Exception {
-    ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(messageId, unitId,
+    WaiterFactory.getWaiter(SysMessageHome.class).broadcast(messageId, unitId,
         Global.UNKNOWN_ID, new Object[] {docNum}, "UNIT_ID=" + unitId + ";PPN_NUM=" + docNum);
   }
 
   private static void audit(String auditId, String docNum) throws Exception {
-    ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, auditId,
+    WaiterFactory.getWaiter(SysAuditHome.class).audit(null, auditId,
         new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum});
   }
 
   private static void validate(String privilege, VariantHolder<String> message) throws Exception {
-    if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege,
+    if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege,
         Global.UNKNOWN_ID, message)) {
       throw new Exception(message.value);
     }
   }
 
   private static Date now() {
-    return ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+    return WaiterFactory.getWaiter(SysInformationHome.class).now();
   }
 
   private static BigDecimal userId() {

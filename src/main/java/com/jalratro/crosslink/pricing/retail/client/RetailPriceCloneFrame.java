@@ -311,7 +311,7 @@ public class RetailPriceCloneFrame extends FunctionFrame {
         candidateDataSet.reset();
         selectedDataSet.empty();
         selectedDataSet.reset();
-        Shop proxy = (Shop) (new RMIProxy(Consumer.getDefaultConsumer()
+        Shop proxy = (new RMIProxy(Consumer.getDefaultConsumer()
             .getSession())).newStub(Shop.class);
         VariantHolder rsHolder = new VariantHolder();
         rsHolder.value = new TransientRecordSet();
@@ -486,7 +486,7 @@ public class RetailPriceCloneFrame extends FunctionFrame {
         refreshControls();
         return;
       }
-      Shop proxy = (Shop) (new RMIProxy(Consumer.getDefaultConsumer()
+      Shop proxy = (new RMIProxy(Consumer.getDefaultConsumer()
           .getSession())).newStub(Shop.class);
       VariantHolder rsHolder = new VariantHolder();
       rsHolder.value = new TransientRecordSet();
@@ -613,7 +613,7 @@ public class RetailPriceCloneFrame extends FunctionFrame {
           optionParam.put("EXPD_DATE", expdDatePicker.getDate());
           optionParam.put("PROGRESS", optionDataSet.getString("PROGRESS"));
 
-          RetailPriceExpert proxy = (RetailPriceExpert) (new RMIProxy(
+          RetailPriceExpert proxy = (new RMIProxy(
               Consumer.getDefaultConsumer().getSession()))
               .newStub(RetailPriceExpert.class);
           VariantHolder result = new VariantHolder();

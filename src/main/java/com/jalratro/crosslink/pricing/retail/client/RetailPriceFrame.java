@@ -425,7 +425,7 @@ public class RetailPriceFrame extends SingleDataSetFrame {
 		if(prcScpCombo.getSelectedItem()!=null)extra.put("PRC_SCP",((CodeValue) prcScpCombo.getSelectedItem()).code.toString());
 		if(unitHierCombo.getSelectedItem()!=null)extra.put("UNIT_HIER_ID", (String)((CodeValue) unitHierCombo.getSelectedItem()).code);
 		
-		RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer()
+		RetailPrice retailPrice = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(RetailPrice.class);
 		// A false result carries the error message in rsRV, which is raised as a RemoteException.
 		boolean rs = retailPrice.list(extra,condition,  dataRV, rsRV);
@@ -462,8 +462,8 @@ public class RetailPriceFrame extends SingleDataSetFrame {
 
                                     String[] s = new String[rs.recordCount()];
                                     for (int i = 0; i < rs.recordCount(); i++) {
-                                        s[i] = ((String) rs.getRecord(i).getField("UNIT_NUM")
-                                                    .getString());
+                                        s[i] = rs.getRecord(i).getField("UNIT_NUM")
+                                                    .getString();
                                     }
 
                                     newValue = s;

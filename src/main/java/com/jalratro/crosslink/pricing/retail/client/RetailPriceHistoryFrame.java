@@ -507,8 +507,8 @@ public class RetailPriceHistoryFrame extends SingleDataSetFrame {
         // list() returns false on failure. Its message then becomes the RemoteException text, and
         // no partial record set is returned.
         if (
-            ((RetailPriceHistory)new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                    .newStub(RetailPriceHistory.class)).list(
+            new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    .newStub(RetailPriceHistory.class).list(
                             variables,
                             condition,
                             recordSetHolder,

@@ -1177,7 +1177,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 				VariantHolder errorCodeHolder = new VariantHolder();
 				VariantHolder resultHolder = new VariantHolder();
 
-				RetailPricingNote note = (RetailPricingNote) new RMIProxy(
+				RetailPricingNote note = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(RetailPricingNote.class);
 
@@ -2106,7 +2106,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 				BigDecimal unitPrice = null;
 				BigDecimal discountRate = BigDecimal.ONE;
 				if (priceOwnerId != null) {
-					RetailPrice retailPrice = (RetailPrice) new RMIProxy(
+					RetailPrice retailPrice = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(RetailPrice.class);
 
@@ -2321,7 +2321,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 				throws Exception {
 			// While rows are being loaded (ditto copy or entity load), retailer resolution is
 			// skipped and the stored ids are kept as they are.
-			if ((Boolean) detailLoadings.get(scpDataSet))
+			if (detailLoadings.get(scpDataSet))
 				return;
 
 			String prcScp = masterDataSet.getString("PRC_SCP");
@@ -2350,7 +2350,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 							|| !currentRetailerRecord
 									.getField("UNIT_NUM").getString().equals(
 											unitNum)) {
-						SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+						SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysUnitHierarchy.class);
 						VariantHolder valueHolder = new VariantHolder();
@@ -2408,7 +2408,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 	private class ScpDataSetShopNumColumnChangeListener extends ColumnChangeAdapter {
 		@Override
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
-			if ((Boolean) detailLoadings.get(scpDataSet))
+			if (detailLoadings.get(scpDataSet))
 				return;
 
 			String shopNum = newValue.getString();
@@ -2742,7 +2742,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 					if (records == null)
 						return;
 
-					SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+					SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysUnitHierarchy.class);
 					VariantHolder valueHolder = new VariantHolder();

@@ -868,7 +868,7 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	        VariantHolder messageHolder = new VariantHolder();
 	        VariantHolder recordSetArrayHolder = new VariantHolder();
 
-	        UIDRetailPricingNote proxy = (UIDRetailPricingNote) new RMIProxy(Consumer
+	        UIDRetailPricingNote proxy = new RMIProxy(Consumer
 	            .getDefaultConsumer().getSession()).newStub(UIDRetailPricingNote.class);
 
 	        // Batch path, with the keys taken before start. The first failure throws a
@@ -1204,7 +1204,7 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	      VariantHolder recordSetHolder = new VariantHolder();
 	      recordSetHolder.value = new TransientRecordSet();
 
-	      ProductUIDFile uidFile = (ProductUIDFile) new RMIProxy(Consumer.getDefaultConsumer()
+	      ProductUIDFile uidFile = new RMIProxy(Consumer.getDefaultConsumer()
 	          .getSession()).newStub(ProductUIDFile.class);
 
 	      // The stock-adopted parameter is checked for each row before the remote UID validation.
@@ -1596,7 +1596,7 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	            recordSetHolder.value = new TransientRecordSet();
 	            VariantHolder messageHolder = new VariantHolder();
 
-	            ProductUIDFile uidFile = (ProductUIDFile) new RMIProxy(Consumer.getDefaultConsumer()
+	            ProductUIDFile uidFile = new RMIProxy(Consumer.getDefaultConsumer()
 	                .getSession()).newStub(ProductUIDFile.class);
 
 	            // A false return means the lookup failed, and the server message becomes the

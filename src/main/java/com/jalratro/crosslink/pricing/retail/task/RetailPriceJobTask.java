@@ -16,7 +16,7 @@ public class RetailPriceJobTask extends Task{
     public void run() {
         try {
             RMIProxy proxy = new RMIProxy(this.getSession());
-            RetailPriceJob job = (RetailPriceJob) proxy.newStub(RetailPriceJob.class);
+            RetailPriceJob job = proxy.newStub(RetailPriceJob.class);
 
             VariantHolder errorHolder = new VariantHolder();
 

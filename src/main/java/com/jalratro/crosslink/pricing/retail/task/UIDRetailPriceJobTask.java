@@ -15,7 +15,7 @@ public class UIDRetailPriceJobTask extends Task {
 	public void run() {
 		try {
 			RMIProxy proxy = new RMIProxy(this.getSession());
-			UIDRetailPriceJob job = (UIDRetailPriceJob) proxy
+			UIDRetailPriceJob job = proxy
 					.newStub(UIDRetailPriceJob.class);
 
 			VariantHolder allSet94Holder = new VariantHolder();

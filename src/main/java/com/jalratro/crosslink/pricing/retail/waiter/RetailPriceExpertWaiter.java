@@ -53,13 +53,13 @@ public class RetailPriceExpertWaiter implements RetailPriceExpertHome {
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The caller needs the SALES_PRICE_CLONE right; without it nothing is written.
 			if (!sysUserPaHome.validate(null, "SALES_PRICE_CLONE", ownerId, errToken)) {
-				throw new Exception((String) errToken.value);
+				throw new Exception(errToken.value);
 			}
 
-			SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInfoHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			// Server time, not client time, decides which price rows count as unexpired.
 			Date now  = sysInfoHome.now();
 
@@ -82,14 +82,14 @@ public class RetailPriceExpertWaiter implements RetailPriceExpertHome {
 				tpTypeSet.add(tpType);
 			}
 
-			RetailPricingNoteHome tplNoteHome = (RetailPricingNoteHome) WaiterFactory
+			RetailPricingNoteHome tplNoteHome = WaiterFactory
 					.getWaiter(RetailPricingNoteHome.class);
 
 			VariantHolder vh1 = new VariantHolder();
 			// getStructure fills three sets in a fixed order: master, detail, shop.
 			vh1.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet() };
 			if (!tplNoteHome.getStructure(vh1, errToken)) {
-				throw new Exception((String) errToken.value);
+				throw new Exception(errToken.value);
 			}
 
 			RecordSet srsMaster = ((RecordSet[]) vh1.value)[0];
@@ -159,14 +159,14 @@ public class RetailPriceExpertWaiter implements RetailPriceExpertHome {
 
 					// vh3 receives the new note key that the later workflow calls use.
 					if (!tplNoteHome.add(null, deltaRecordSets, vh3, vh2, errToken)) {
-						throw new Exception((String) errToken.value);
+						throw new Exception(errToken.value);
 					}
 
 					// progress must not be null, or this throws; PG or any other code leaves the
 					// note just added.
 					if (progress.equals(TpnProgress.CONFIRMED)) {
 						if (!tplNoteHome.confirm(vh3.value, null, errToken)) {
-							throw new Exception((String) errToken.value);
+							throw new Exception(errToken.value);
 						}	
 					} else if (progress.equals(TpnProgress.CHECKED)) {
 						// Short-circuit evaluation stops at the first failed step, and errToken
@@ -174,14 +174,14 @@ public class RetailPriceExpertWaiter implements RetailPriceExpertHome {
 						if (!(tplNoteHome.confirm(vh3.value, null, errToken)
 								&& tplNoteHome.check(vh3.value, null, errToken)
 								)) {
-							throw new Exception((String) errToken.value);
+							throw new Exception(errToken.value);
 						}
 					} else if (progress.equals(TpnProgress.EXECUTED)) {
 						if (!(tplNoteHome.confirm(vh3.value, null, errToken)
 								&& tplNoteHome.check(vh3.value, null, errToken)
 									&& tplNoteHome.execute(vh3.value, null, errToken)
 								)) {
-							throw new Exception((String) errToken.value);
+							throw new Exception(errToken.value);
 						}
 					}
 

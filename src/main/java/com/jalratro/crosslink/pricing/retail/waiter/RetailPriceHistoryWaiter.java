@@ -35,10 +35,10 @@ public class RetailPriceHistoryWaiter implements RetailPriceHistoryHome {
                getTopic("OWNER_ID");
 			VariantHolder<Boolean> isFullAccess = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> unitIds = new VariantHolder<BigDecimal[]>();
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                         .examine(null, "RETAIL_PRICE_HISTORY_VIEW",
                                  isFullAccess, unitIds, errMesg)) {
-                throw new Exception((String)errMesg.value);
+                throw new Exception(errMesg.value);
             }
 
 			HashMap c = (HashMap)criteria;
@@ -51,7 +51,7 @@ public class RetailPriceHistoryWaiter implements RetailPriceHistoryHome {
                 unitHierId = null;
 
 			/* Check related system parameters */
-			SysParameterHome sph = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 			if (tpType.equals("MB") &&
                 !BoolStr.getBoolean(sph.getValue("MEMBER_RETAIL_PRICE_ENABLED")))
                 tpType = "PB";
@@ -176,9 +176,9 @@ public class RetailPriceHistoryWaiter implements RetailPriceHistoryHome {
             //**Compose condition on B.BRAND_ID
 			VariantHolder<Boolean> hasAll = new VariantHolder<Boolean>();
             VariantHolder<String[]> brandIds =  new VariantHolder<String[]>();
-            if (!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class))
+            if (!WaiterFactory.getWaiter(UserBrandHome.class)
                         .listValidated(null, hasAll, (VariantHolder) brandIds, errMesg))
-                throw new Exception((String)errMesg.value);
+                throw new Exception(errMesg.value);
 
             if (!hasAll.value) {
                 if (brandIds.value.length > 0) {

@@ -41,8 +41,7 @@ public class RetailPriceJobWaiter implements RetailPriceJobHome {
              * Execute Query statement
              */
             VariantHolder<Date> vhNow = new VariantHolder<Date>();
-            vhNow.value = ((SysInformationHome)
-                 WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            vhNow.value = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
              ProvideHelper.composeSql(stmt,
                                      RetailPriceJobWaiter.TPN_SELECT_SQL,
@@ -79,7 +78,7 @@ public class RetailPriceJobWaiter implements RetailPriceJobHome {
             BigDecimal originalId = (BigDecimal)WaiterFactory.getSession().getContext().
                getTopic("OWNER_ID");
             SysUserPaHome sph =
-               (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+               WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasKey = sph.hasPasskey();
             try {
                 sph.grantPasskey();
@@ -87,9 +86,9 @@ public class RetailPriceJobWaiter implements RetailPriceJobHome {
                 WaiterFactory.getSession().getContext().
                    registerTopic("OWNER_ID", ownerId);
 
-                if (!((RetailPricingNoteHome)WaiterFactory.getWaiter(RetailPricingNoteHome.class))
+                if (!WaiterFactory.getWaiter(RetailPricingNoteHome.class)
                     .execute(table, null, errMesg))
-                    throw new Exception((String)errMesg.value);
+                    throw new Exception(errMesg.value);
             }
             finally {
                 if (!hasKey)

@@ -45,7 +45,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
       String tpType, String prcScp, HashMap<String, String> fieldMap,
       boolean withNames, String propertyFields) throws Exception {
     HashMap<String, String> keysMap =
-        ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class))
+        WaiterFactory.getWaiter(SysParameterHome.class)
         .getKeysMap(new String[] {
             "MEMBER_RETAIL_PRICE_ENABLED",
             "STANDARD_RETAIL_PRICE_ENABLED",
@@ -114,7 +114,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
       }
     }
 
-    Date date = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).date();
+    Date date = WaiterFactory.getWaiter(SysInformationHome.class).date();
     String yyyymmdd = new SimpleDateFormat("yyyyMMdd").format(date);
 
     StringBuilder sql = new StringBuilder("SELECT ");
@@ -400,7 +400,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
 
       if (prodNum != null) {
         Date date =
-            ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).date();
+            WaiterFactory.getWaiter(SysInformationHome.class).date();
 
         ntmt.prepare("SELECT UNIT_PRICE, DISC_RATE, FNL_PRICE, " +
             "SPEC_OFR FROM UTP WHERE " +
@@ -481,7 +481,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
         } else {
           msg.value = MessageFormat.format(
               resourceBundle.getString("MSG_RETAIL_PRICE_NOT_FOUND"),
-              ((ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class)).getCode(prodClsId)
+              WaiterFactory.getWaiter(ProductClassHome.class).getCode(prodClsId)
           );
         }
 
@@ -538,7 +538,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
       BigDecimal userId = (BigDecimal)WaiterFactory.getSession().
           getContext().getTopic("USER_ID");
 
-      SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       VariantHolder<Boolean> printAll = new VariantHolder<Boolean>();
       VariantHolder<BigDecimal[]> accUnitId = new VariantHolder<BigDecimal[]>();
@@ -652,7 +652,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
 
       // This call rewrites printAll from the brand check, so the unit check above has already used
       // its own value.
-      if (!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
+      if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
           null, printAll, (VariantHolder) accBrandIds, msg)) {
         throw new Exception(msg.value);
       }

@@ -112,8 +112,8 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean get(Object key, VariantHolder<Object> recordSets, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
 			RecordSet recordSet1 = null;
 			RecordSet recordSet2 = null;
 			RecordSet recordSet3 = null;
@@ -207,13 +207,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			NamedStatement nqs = new NamedStatement(connection);
 			StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_VIEW", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				VariantHolder startingDate = new VariantHolder();
 				if (!sysUserPaHome.getStartingDate(null, startingDate, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				} else {
 					if (startingDate.value != null) {
 						if (where.length() > 0) {
@@ -243,31 +243,31 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			VariantHolder<Object> newData, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			DeltaRecordSet tpnRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[0];
-			DeltaRecordSet tpnDtlRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[1];
-			DeltaRecordSet tpnScpRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[2];
+			DeltaRecordSet tpnRecordSet = ((DeltaRecordSet[]) data)[0];
+			DeltaRecordSet tpnDtlRecordSet = ((DeltaRecordSet[]) data)[1];
+			DeltaRecordSet tpnScpRecordSet = ((DeltaRecordSet[]) data)[2];
 			if (tpnRecordSet.recordCount() != 1 || tpnRecordSet.getState(0) != 1) {
 				throw new IllegalArgumentException();
 			}
 
 			BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_ADD", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			String tpnNum;
-			if (key != null && ((Object[]) ((Object[]) key))[1] != null) {
-				tpnNum = (String) ((Object[]) ((Object[]) key))[1];
+			if (key != null && ((Object[]) key)[1] != null) {
+				tpnNum = (String) ((Object[]) key)[1];
 			} else {
-				SysRefNumberHome sysReferenceNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysReferenceNumberHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				tpnNum = (String) sysReferenceNumberHome.fetch("TPN_NUM", unitID,
 						1);
 			}
 
 			newKey.value = new Object[] { unitID, tpnNum };
-			SysInformationHome homeIntf = (SysInformationHome) WaiterFactory
+			SysInformationHome homeIntf = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date currDate = homeIntf.now();
 			if (tpnRecordSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -323,9 +323,9 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			VariantHolder<Object> newData, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			DeltaRecordSet tpnRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[0];
-			DeltaRecordSet tpnDtlRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[1];
-			DeltaRecordSet tpnScpRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[2];
+			DeltaRecordSet tpnRecordSet = ((DeltaRecordSet[]) data)[0];
+			DeltaRecordSet tpnDtlRecordSet = ((DeltaRecordSet[]) data)[1];
+			DeltaRecordSet tpnScpRecordSet = ((DeltaRecordSet[]) data)[2];
 			if (tpnRecordSet.recordCount() != 1 || tpnRecordSet.getState(0) != 2) {
 				throw new IllegalArgumentException();
 			}
@@ -335,11 +335,11 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			if (newKey.value == null) {
 				newKey.value = oldKey;
 			} else {
-				BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) newKey.value))[0];
-				String tpnNum = (String) ((Object[]) ((Object[]) newKey.value))[1];
-				if (((BigDecimal) ((Object[]) ((Object[]) oldKey))[0])
+				BigDecimal unitID = (BigDecimal) ((Object[]) newKey.value)[0];
+				String tpnNum = (String) ((Object[]) newKey.value)[1];
+				if (((BigDecimal) ((Object[]) oldKey)[0])
 						.compareTo(unitID) != 0
-						|| !((String) ((Object[]) ((Object[]) oldKey))[1]).equals(tpnNum)) {
+						|| !((String) ((Object[]) oldKey)[1]).equals(tpnNum)) {
 					rh.table = "TPN";
 					rh.childTables = new String[] { "TPN_DTL", "TPN_SCP" };
 					rh.changeKey(oldKey, newKey.value);
@@ -347,16 +347,16 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 				}
 			}
 
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) newKey.value))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) newKey.value))[1];
+			BigDecimal unitID = (BigDecimal) ((Object[]) newKey.value)[0];
+			String tpnNum = (String) ((Object[]) newKey.value)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitID)) {
 				throw new IllegalArgumentException();
 			} else {
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+				SysUserPaHome sysUserPaHome = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
 				if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_MODIFY",
 						Global.UNKNOWN_ID, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				} else {
 					NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 					namedStatement.prepare(
@@ -375,16 +375,16 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 												.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 										DataModel.getDefault().getCaption("TPN"), tpnNum));
 					} else {
-						SysInformationHome homeIntf = (SysInformationHome) WaiterFactory
+						SysInformationHome homeIntf = WaiterFactory
 								.getWaiter(SysInformationHome.class);
 						Date currDate = homeIntf.now();
 						if (tpnRecordSet.getNewRecord(0).getField("EFF_DATE").isNull()) {
-							tpnRecordSet.getNewRecord(0).getField("EFF_DATE").setDate((Date) currDate);
+							tpnRecordSet.getNewRecord(0).getField("EFF_DATE").setDate(currDate);
 						}
 
 						tpnRecordSet.getNewRecord(0).getField("OPR_ID")
 								.setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
-						tpnRecordSet.getNewRecord(0).getField("OP_TIME").setTimestamp((Date) currDate);
+						tpnRecordSet.getNewRecord(0).getField("OP_TIME").setTimestamp(currDate);
 						rh.table = "TPN";
 						rh.option = 1;
 						HashMap hm = new HashMap();
@@ -423,16 +423,16 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 
 	public boolean remove(Object key, VariantHolder<String> error) throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitID)) {
 				throw new IllegalArgumentException();
 			} else {
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+				SysUserPaHome sysUserPaHome = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
 				if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_DELETE",
 						Global.UNKNOWN_ID, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				} else {
 					NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 					namedStatement.prepare(
@@ -457,7 +457,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 						rh.table = "TPN";
 						rh.childTables = new String[] { "TPN_DTL", "TPN_SCP" };
 						rh.removeByKey(key);
-						SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+						SysAuditHome sysAuditHome = WaiterFactory
 								.getWaiter(SysAuditHome.class);
 						sysAuditHome.audit(null, "PURCHASE_PRICING_NOTE_EXECUTE",
 								new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -476,16 +476,16 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean confirm(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_CONFIRM",
 					Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome sysParameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
 				if (BoolStr.getBoolean(
 						(new PatternedCodeTable(sysParameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED")))
@@ -500,7 +500,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 								DataModel.getDefault()
 										.getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 								new Object[] { DataModel.getDefault().getCaption("TPN"), tpnNum });
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 
 					resultSet.close();
@@ -649,7 +649,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					namedStatement.setString("TPN_NUM", tpnNum);
 					namedStatement.setBigDecimal("GLOBAL_ID", Global.GLOBAL_ID);
 					namedStatement.executeUpdate();
-					SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+					SysMessageHome sysMessageHome = WaiterFactory
 							.getWaiter(SysMessageHome.class);
 					sysMessageHome.broadcast("RETAIL_PRICING_NOTE_CONFIRMED", unitID,
 							Global.UNKNOWN_ID, new Object[] { tpnNum },
@@ -660,7 +660,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					if (result == null) {
 						return true;
 					} else {
-						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+						RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
 						return retailPricingNoteHome.get(key, result, error);
 					}
@@ -676,12 +676,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean redo(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_REDO", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 				namedStatement.prepare("UPDATE TPN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID ="
@@ -701,7 +701,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 				} else if (result == null) {
 					return true;
 				} else {
-					RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+					RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 							.getWaiter(RetailPricingNoteHome.class);
 					return retailPricingNoteHome.get(key, result, error);
 				}
@@ -716,14 +716,14 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean check(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_CHECK", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
-				SysInformationHome homeIntf = (SysInformationHome) WaiterFactory
+				SysInformationHome homeIntf = WaiterFactory
 						.getWaiter(SysInformationHome.class);
 				Date currDate = homeIntf.now();
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
@@ -747,13 +747,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 									DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
 									DataModel.getDefault().getCaption("TPN"), tpnNum));
 				} else {
-					SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+					SysMessageHome sysMessageHome = WaiterFactory
 							.getWaiter(SysMessageHome.class);
 					sysMessageHome.broadcast("RETAIL_PRICING_NOTE_CHECKED", unitID,
 							Global.UNKNOWN_ID, new Object[] { tpnNum },
 							new StringBuilder("UNIT_ID=").append(unitID).append(";TPN_NUM=").append(tpnNum)
 									.toString());
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					SysAuditHome sysAuditHome = WaiterFactory
 							.getWaiter(SysAuditHome.class);
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_CHECK",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -761,7 +761,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					if (result == null) {
 						return true;
 					} else {
-						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+						RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
 						return retailPricingNoteHome.get(key, result, error);
 					}
@@ -777,13 +777,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean uncheck(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_UNCHECK",
 					Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 				namedStatement
@@ -803,7 +803,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 											.getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"),
 									DataModel.getDefault().getCaption("TPN"), tpnNum));
 				} else {
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					SysAuditHome sysAuditHome = WaiterFactory
 							.getWaiter(SysAuditHome.class);
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_UNCHECK",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -811,7 +811,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					if (result == null) {
 						return true;
 					} else {
-						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+						RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
 						return retailPricingNoteHome.get(key, result, error);
 					}
@@ -827,13 +827,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean suspend(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_SUSPEND",
 					Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 				namedStatement
@@ -852,7 +852,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 									DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
 									DataModel.getDefault().getCaption("TPN"), tpnNum));
 				} else {
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					SysAuditHome sysAuditHome = WaiterFactory
 							.getWaiter(SysAuditHome.class);
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_SUSPEND",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -860,7 +860,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					if (result == null) {
 						return true;
 					} else {
-						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+						RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
 						return retailPricingNoteHome.get(key, result, error);
 					}
@@ -876,13 +876,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean resume(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_RESUME",
 					Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 				namedStatement
@@ -899,7 +899,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 									DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
 									DataModel.getDefault().getCaption("TPN"), tpnNum));
 				} else {
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					SysAuditHome sysAuditHome = WaiterFactory
 							.getWaiter(SysAuditHome.class);
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_RESUME",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -907,7 +907,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					if (result == null) {
 						return true;
 					} else {
-						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+						RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
 						return retailPricingNoteHome.get(key, result, error);
 					}
@@ -923,13 +923,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean abolish(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_ABOLISH",
 					Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 				namedStatement
@@ -950,7 +950,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 									DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"),
 									DataModel.getDefault().getCaption("TPN"), tpnNum));
 				} else {
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					SysAuditHome sysAuditHome = WaiterFactory
 							.getWaiter(SysAuditHome.class);
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_ABOLISH",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -958,7 +958,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					if (result == null) {
 						return true;
 					} else {
-						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+						RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
 						return retailPricingNoteHome.get(key, result, error);
 					}
@@ -974,18 +974,18 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean execute(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key))[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
+			String tpnNum = (String) ((Object[]) key)[1];
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "RETAIL_PRICING_NOTE_EXECUTE",
 					Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
-				SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+				SysInformationHome sysInformationHome = WaiterFactory
 						.getWaiter(SysInformationHome.class);
 				Date currDate = sysInformationHome.now();
-				SysRefNumberHome sysReferenceNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysReferenceNumberHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 				namedStatement.prepare("UPDATE TPN SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE,"
@@ -1413,13 +1413,13 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 							}
 						}
 
-						SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+						SysMessageHome sysMessageHome = WaiterFactory
 								.getWaiter(SysMessageHome.class);
 						sysMessageHome.broadcast("RETAIL_PRICING_NOTE_EXECUTED", unitID,
 								Global.UNKNOWN_ID, new Object[] { tpnNum },
 								new StringBuilder("UNIT_ID=").append(unitID).append(";TPN_NUM=").append(tpnNum)
 										.toString());
-						SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+						SysAuditHome sysAuditHome = WaiterFactory
 								.getWaiter(SysAuditHome.class);
 						sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_EXECUTE",
 								new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -1429,7 +1429,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 						if (result == null) {
 							return true;
 						} else {
-							RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+							RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
 									.getWaiter(RetailPricingNoteHome.class);
 							return retailPricingNoteHome.get(key, result, error);
 						}
@@ -1446,7 +1446,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 	public boolean enquireTodo(Object key, String todoType, BigDecimal[] unitIDs, VariantHolder<Integer> todoCount,
 			VariantHolder<String> filter, VariantHolder<String> error) {
 		try {
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[1];
+			BigDecimal unitID = (BigDecimal) ((Object[]) key)[1];
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			ConditionTree conditions = new ConditionTree();
 			ConditionLeafNode conditionLeafNode = null;
@@ -1474,7 +1474,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			Object traceDays;
@@ -1486,7 +1486,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 				traceDays = Integer.valueOf(3);
 			}
 
-			SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInfoHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date currDate = sysInfoHome.now();
 			Calendar calendar = Calendar.getInstance();

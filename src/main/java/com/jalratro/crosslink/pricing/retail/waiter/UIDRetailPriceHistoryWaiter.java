@@ -54,10 +54,10 @@ public class UIDRetailPriceHistoryWaiter implements UIDRetailPriceHistoryHome {
             RecordSet rs = (RecordSet)rst.value;
             BigDecimal retailerId = (BigDecimal)WaiterFactory.getSession().getContext().
                getTopic("OWNER_ID");
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                         .examine(null, "UID_RETAIL_PRICE_HISTORY_VIEW",
                                  new VariantHolder(), new VariantHolder(), errMesg)) {
-                throw new Exception((String)errMesg.value);
+                throw new Exception(errMesg.value);
             }
 
             Connection conn = TxUnit.getConnection();

@@ -27,7 +27,7 @@ public class UIDRetailPriceJobWaiter implements UIDRetailPriceJobHome {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			boolean passkeyGranted = sysUserPaHome.hasPasskey();
@@ -38,8 +38,8 @@ public class UIDRetailPriceJobWaiter implements UIDRetailPriceJobHome {
 				// Run the pricing note as the retailer, then restore the owner
 				WaiterFactory.getSession().getContext()
 						.registerTopic("OWNER_ID", retailerId);
-				if (!((UIDRetailPricingNoteHome) WaiterFactory
-						.getWaiter(UIDRetailPricingNoteHome.class)).execute(
+				if (!WaiterFactory
+						.getWaiter(UIDRetailPricingNoteHome.class).execute(
 						params, null, errorMessage)) {
 					throw new Exception(errorMessage.value);
 				}
@@ -72,8 +72,8 @@ public class UIDRetailPriceJobWaiter implements UIDRetailPriceJobHome {
 			NamedStatement nstmt = new NamedStatement(cn);
 			ResultSet rs;
 
-			Date today = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).date();
+			Date today = WaiterFactory
+					.getWaiter(SysInformationHome.class).date();
 
 			// compose sql
 			ProvideHelper

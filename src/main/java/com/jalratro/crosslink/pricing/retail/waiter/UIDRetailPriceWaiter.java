@@ -111,7 +111,7 @@ public class UIDRetailPriceWaiter implements UIDRetailPriceHome {
 			BigDecimal retailerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.examine(null,
 							"UID_RETAIL_PRICE_VIEW",
 							new VariantHolder(),

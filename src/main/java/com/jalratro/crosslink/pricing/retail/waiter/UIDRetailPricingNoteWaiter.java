@@ -186,7 +186,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			StringBuffer filterStr = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal OWNER_ID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (userPa.validate(null, "UID_RETAIL_PRICING_NOTE_VIEW", Global.UNKNOWN_ID, error)) {
 				VariantHolder STRTDATE = new VariantHolder();
 				if (userPa.getStartingDate(null, STRTDATE, error)) {
@@ -224,14 +224,14 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new IllegalArgumentException();
 			}
 			BigDecimal OWNER_ID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_ADD", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
 			// 2.key and defaults
 			String UTN_NUM;
 			if (oldKey == null || ((Object[]) oldKey)[1] == null) {
-				SysRefNumberHome refNumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				SysRefNumberHome refNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
 				UTN_NUM = (String) refNumber.fetch("UTN_NUM", OWNER_ID, 1);
 			} else {
 				UTN_NUM = (String) ((Object[]) oldKey)[1];
@@ -240,7 +240,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 					OWNER_ID,
 					UTN_NUM,
 			};
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			if (h.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				h.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -331,7 +331,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID)) {
 				throw new IllegalArgumentException();
 			}
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_MODIFY", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -348,7 +348,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			if (st.executeUpdate() != 1) {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			// 4.process
 			if (h.getNewRecord(0).getField("EFF_DATE").isNull()) {
@@ -402,7 +402,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID)) {
 				throw new IllegalArgumentException();
 			}
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_DELETE", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -428,7 +428,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			};
 			resolve.removeByKey(key);
 			// 3.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_DELETE", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_DELETE", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
@@ -448,13 +448,13 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_CONFIRM", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
 			// 2.confirm
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			if (BoolStr.getBoolean(
 					new PatternedCodeTable(sysParameter.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"))
 						.get(new String[] {"UTN",}, null))) {
@@ -487,11 +487,11 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			// 3.broadcast message
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("UID_RETAIL_PRICING_NOTE_CONFIRMED", UNIT_ID, Global.UNKNOWN_ID, new Object[] {
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast("UID_RETAIL_PRICING_NOTE_CONFIRMED", UNIT_ID, Global.UNKNOWN_ID, new Object[] {
 					UTN_NUM,
 			}, "UNIT_ID=" + UNIT_ID + ";" + "UTN_NUM=" + UTN_NUM);
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -511,7 +511,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_REDO", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -530,7 +530,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -550,12 +550,12 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_CHECK", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
 			// 2.check
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			st.prepare(
@@ -573,16 +573,16 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			// 3.broadcast message
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("UID_RETAIL_PRICING_NOTE_CHECK", UNIT_ID, Global.UNKNOWN_ID, new Object[] {
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast("UID_RETAIL_PRICING_NOTE_CHECK", UNIT_ID, Global.UNKNOWN_ID, new Object[] {
 					UTN_NUM,
 			}, "UNIT_ID=" + UNIT_ID + ";" + "UTN_NUM=" + UTN_NUM);
 			// 4.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_CHECK", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_CHECK", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -602,7 +602,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_UNCHECK", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -621,12 +621,12 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			// 3.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_UNCHECK", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_UNCHECK", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -646,7 +646,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_SUSPEND", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -665,12 +665,12 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			// 3.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_SUSPEND", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_SUSPEND", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -690,7 +690,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_RESUME", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -708,12 +708,12 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			// 3.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_RESUME", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_RESUME", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -733,7 +733,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_ABOLISH", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
@@ -754,12 +754,12 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"), DataModel.getDefault().getCaption("UTN"), UTN_NUM));
 			}
 			// 3.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_ABOLISH", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_ABOLISH", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -779,14 +779,14 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			String UTN_NUM;
 			UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			UTN_NUM = (String) ((Object[]) key)[1];
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "UID_RETAIL_PRICING_NOTE_EXECUTE", Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
 			// 2.execute
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
-			SysRefNumberHome sysRefNumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome sysRefNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			st.prepare(
 				"UPDATE UTN SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, EXTR_ID = :EXTR_ID, EXEC_TIME = :EXEC_TIME WHERE UNIT_ID = :UNIT_ID AND UTN_NUM = :UTN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED"
@@ -846,16 +846,16 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			st.setString("UTN_NUM", UTN_NUM);
 			st.executeUpdate();
 			// 3.broadcast message
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("UID_RETAIL_PRICING_NOTE_EXECUTE", UNIT_ID, Global.UNKNOWN_ID, new Object[] {
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast("UID_RETAIL_PRICING_NOTE_EXECUTE", UNIT_ID, Global.UNKNOWN_ID, new Object[] {
 					UTN_NUM,
 			}, "UNIT_ID=" + UNIT_ID + ";" + "UTN_NUM=" + UTN_NUM);
 			// 4.audit
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "UID_RETAIL_PRICING_NOTE_EXECUTE", new Object[] {
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "UID_RETAIL_PRICING_NOTE_EXECUTE", new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					UTN_NUM,
 			});
 			if (null != output) {
-				UIDRetailPricingNoteHome waiter = (UIDRetailPricingNoteHome) WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
+				UIDRetailPricingNoteHome waiter = WaiterFactory.getWaiter(UIDRetailPricingNoteHome.class);
 				return waiter.get(key, output, error);
 			} else {
 				return true;
@@ -908,14 +908,14 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			ct.addChildLast(ct.getRoot(), suspended);
 
 			// backward-days filter
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			Integer backwardDays = 3;
 			try {
 				backwardDays = new Integer(new PatternedCodeTable(sysParameter.getValue("TODO_TRACE_DAYS"))
 						.get(new String[] { "UTN", }, null));
 			} catch (Exception e) {
 			}
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(now);

@@ -1056,7 +1056,7 @@ public class SalesPriceCloneFrame	extends FunctionFrame
 					options.put("EXPD_DATE",expdDatePicker.getDate());
 					options.put("PROGRESS",optionDataSet.getString("PROGRESS"));
 			
-					SalesPriceExpert salesPriceExpert = (SalesPriceExpert) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+					SalesPriceExpert salesPriceExpert = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 					.newStub(SalesPriceExpert.class);
 					
 					VariantHolder success = new VariantHolder();
@@ -1205,7 +1205,7 @@ public class SalesPriceCloneFrame	extends FunctionFrame
 			selectedDataSet.empty();
 			selectedDataSet.reset();
 			
-			Vendee vendeeMis = (Vendee) (new RMIProxy(Consumer.getDefaultConsumer()
+			Vendee vendeeMis = (new RMIProxy(Consumer.getDefaultConsumer()
 			.getSession()))
 			.newStub(Vendee.class);
 			VariantHolder recordSetHolder = new VariantHolder();

@@ -246,7 +246,7 @@ public class SalesPriceFrame extends SingleDataSetFrame {
     pack[3] = SysCodeHelper.getRecordSet("PRC_SCP");
     pack[4] = SysCodeHelper.getRecordSet("XP_TYPE");
     pack[5] = SysCodeHelper.getRecordSet("XP_FTR");
-    PscType pscType = (PscType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    PscType pscType = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(PscType.class);
     VariantHolder message = new VariantHolder();
     VariantHolder recordSet = new VariantHolder();
@@ -256,7 +256,7 @@ public class SalesPriceFrame extends SingleDataSetFrame {
       throw new Exception((String) message.value);
     }
     pack[6] = (RecordSet) recordSet.value;
-    RtcType rtcType = (RtcType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    RtcType rtcType = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(RtcType.class);
     // The holder is reset so the partner type results in pack[6] are not reused for this call.
     recordSet.value = new TransientRecordSet();
@@ -392,7 +392,7 @@ public class SalesPriceFrame extends SingleDataSetFrame {
     int defaultXpTypeIndex = -1;
     Vector xpTypeItems = new Vector();
     for (int i = 0; i < xpTypeSet.recordCount(); i++) {
-      String code = (String) xpTypeSet.getRecord(i).getField("CODE").getString();
+      String code = xpTypeSet.getRecord(i).getField("CODE").getString();
       String description = xpTypeSet.getRecord(i).getField("DESCRIPTION").getString();
       xpTypeItems.add(new CodeValue(code, description));
       if (code.equals("SP")) {
@@ -484,7 +484,7 @@ public class SalesPriceFrame extends SingleDataSetFrame {
       // to the server as a null value.
       map.put("UNIT_HIER_ID", (String)((CodeValue) unitHierCombo.getSelectedItem()).code);
     }
-    SalesPrice sp = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    SalesPrice sp = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(SalesPrice.class);
     // A false return raises the server message as a RemoteException.
     if (!sp.list(map, condition, recordSet, message)) {
@@ -590,7 +590,7 @@ public class SalesPriceFrame extends SingleDataSetFrame {
     public void itemStateChanged(ItemEvent event) {
       if (event.getStateChange() != ItemEvent.SELECTED)
         return;
-      CodeValue cv = (CodeValue) ((CodeValue) xpFtrCombo.getSelectedItem());
+      CodeValue cv = ((CodeValue) xpFtrCombo.getSelectedItem());
       // The partner type filter shows only for feature "C". Its value is still sent while hidden.
       boolean visible = cv.code.equals("C");
       pscTypeLabel.setVisible(visible);

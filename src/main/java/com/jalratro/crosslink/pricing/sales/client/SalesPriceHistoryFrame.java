@@ -441,8 +441,8 @@ public class SalesPriceHistoryFrame extends SingleDataSetFrame {
         }
 
         // A new RMI stub is made from the default consumer's session on every listing.
-        if (((SalesPriceHistory) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                .newStub(SalesPriceHistory.class)).list(filter, condition, rsh, oc)) {
+        if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                .newStub(SalesPriceHistory.class).list(filter, condition, rsh, oc)) {
             return rsh.value;
         }
         else {

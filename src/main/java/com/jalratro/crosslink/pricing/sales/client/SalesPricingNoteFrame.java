@@ -1026,7 +1026,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
                         VariantHolder.class, VariantHolder.class);
                 VariantHolder message = new VariantHolder();
                 VariantHolder resultSets = new VariantHolder();
-                SalesPricingNote proxy = (SalesPricingNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                SalesPricingNote proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                         .newStub(SalesPricingNote.class);
 
                 // Multi-selection case. The keys captured before start are used, so the dataset
@@ -1985,7 +1985,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
                 }
 
                 if (vendeeId != null) {
-                    SalesPrice proxy = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
+                    SalesPrice proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
                     BigDecimal prodClsId = currentProductRecord.getField("PROD_CLS_ID").getNumber();
                     VariantHolder priceValue = new VariantHolder();
 
@@ -2310,7 +2310,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
                                 SalesPricingNoteFrame.this, ownerId, hierId,
                                 new String[] { "VE" }, new String[] { "VE" }, true,
                                 "SALES_PRICING_NOTE_ADD", false, new String[] { "VE" })) != null) {
-                            SysUnitHierarchy proxy = (SysUnitHierarchy) new RMIProxy(
+                            SysUnitHierarchy proxy = new RMIProxy(
                                     Consumer.getDefaultConsumer().getSession()).newStub(SysUnitHierarchy.class);
                             VariantHolder result = new VariantHolder();
 
@@ -2481,7 +2481,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
         @Override
         public void validate(DataSet dataSet, Column column, Variant value) {
             // Skipped while a Ditto copy is being loaded, so the copied IDs are kept as they are.
-            if ((Boolean) detailLoadings.get(scpDataSet)) {
+            if (detailLoadings.get(scpDataSet)) {
                 return;
             }
 
@@ -2506,7 +2506,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
                 } else {
                     if (currentVenderRecord == null
                             || !currentVenderRecord.getField("UNIT_NUM").getString().equals(venderNum)) {
-                        SysUnitHierarchy proxy = (SysUnitHierarchy) new RMIProxy(
+                        SysUnitHierarchy proxy = new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession()).newStub(SysUnitHierarchy.class);
                         VariantHolder result = new VariantHolder();
 
@@ -2556,7 +2556,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
     private class ScpDataSetVendeeNumColumnChangeListener extends ColumnChangeAdapter {
         @Override
         public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
-            if ((Boolean) detailLoadings.get(scpDataSet)) {
+            if (detailLoadings.get(scpDataSet)) {
                 return;
             }
 

@@ -16,7 +16,7 @@ public class SalesPriceJobTask extends Task {
     @Override
     public void run() {
         try {
-            SalesPriceJob salesPriceJob = (SalesPriceJob) (new RMIProxy(getSession())).newStub(SalesPriceJob.class);
+            SalesPriceJob salesPriceJob = (new RMIProxy(getSession())).newStub(SalesPriceJob.class);
             VariantHolder message = new VariantHolder();
             VariantHolder results = new VariantHolder();
             // The list call fills the record set passed in, so an empty TransientRecordSet must be

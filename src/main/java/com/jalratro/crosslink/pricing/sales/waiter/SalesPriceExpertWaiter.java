@@ -45,12 +45,12 @@ public class SalesPriceExpertWaiter implements SalesPriceExpertHome {
             // PROGRESS must not be null, because it is dereferenced with equals further down.
             String progress = (String) options.get("PROGRESS");
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Stops before any work if the user lacks the SALES_PRICE_CLONE right.
             if (!sysUserPa.validate(null, "SALES_PRICE_CLONE", ownerId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
-            Date date = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date date = WaiterFactory.getWaiter(SysInformationHome.class).now();
             Set xpTypes = new HashSet();
             // With no XP_TYPE given, every price type the source vendee still has in force is
             // cloned, and each type gets its own note.
@@ -68,7 +68,7 @@ public class SalesPriceExpertWaiter implements SalesPriceExpertHome {
             } else {
                 xpTypes.add(xpType);
             }
-            SalesPricingNoteHome salesPricingNote = (SalesPricingNoteHome) WaiterFactory.getWaiter(SalesPricingNoteHome.class);
+            SalesPricingNoteHome salesPricingNote = WaiterFactory.getWaiter(SalesPricingNoteHome.class);
             VariantHolder vHolder = new VariantHolder();
             vHolder.value = new TransientRecordSet[]{
                     new TransientRecordSet(),
@@ -78,7 +78,7 @@ public class SalesPriceExpertWaiter implements SalesPriceExpertHome {
             // getStructure fills the three sets in the order head, detail, relation; the index
             // lookups below depend on that order.
             if (!salesPricingNote.getStructure(vHolder, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             RecordSet headRs = ((RecordSet[]) vHolder.value)[0];
             RecordSet detailRs = ((RecordSet[]) vHolder.value)[1];
@@ -140,27 +140,27 @@ public class SalesPriceExpertWaiter implements SalesPriceExpertHome {
                     // revokes it even if one of them fails.
                     sysUserPa.grantPasskey();
                     if (!salesPricingNote.add(null, dt, keysHolder, contextsHolder, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                     // Each stage runs the earlier ones first: CK confirms then checks, and EX
                     // confirms, checks and executes. Short-circuiting stops at the first failure.
                     // Any other value, e.g. PG, only adds the note.
                     if (progress.equals("CN")) {
                         if (!salesPricingNote.confirm(keysHolder.value, null, message)) {
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         }
                     }
                     if (progress.equals("CK")) {
                         if (!salesPricingNote.confirm(keysHolder.value, null, message)
                                 || !salesPricingNote.check(keysHolder.value, null, message)) {
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         }
                     }
                     if (progress.equals("EX")) {
                         if (!salesPricingNote.confirm(keysHolder.value, null, message)
                                 || !salesPricingNote.check(keysHolder.value, null, message)
                                 || !salesPricingNote.execute(keysHolder.value, null, message)) {
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         }
                     }
                 } finally {

@@ -32,11 +32,11 @@ public class SalesPriceHistoryWaiter implements SalesPriceHistoryHome {
 			VariantHolder bOperAll = new VariantHolder();
 			VariantHolder unitLst = new VariantHolder();
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).examine(null,
 					"SALES_PRICE_HISTORY_VIEW",
 					bOperAll, unitLst, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			HashMap cond = (HashMap) searchObj;
@@ -49,7 +49,7 @@ public class SalesPriceHistoryWaiter implements SalesPriceHistoryHome {
 				unitHierId = null;
 			}
 
-			SysParameterHome spHome = (SysParameterHome) WaiterFactory
+			SysParameterHome spHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			if (xpType.equals("FT")) {
 				if (!BoolStr.getBoolean(spHome
@@ -186,10 +186,10 @@ public class SalesPriceHistoryWaiter implements SalesPriceHistoryHome {
 			}
 			VariantHolder brandLst = new VariantHolder();
 
-			if (!((UserBrandHome) WaiterFactory
-					.getWaiter(UserBrandHome.class)).listValidated(null,
+			if (!WaiterFactory
+					.getWaiter(UserBrandHome.class).listValidated(null,
 					bOperAll, brandLst, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			if (!((Boolean) bOperAll.value)) {

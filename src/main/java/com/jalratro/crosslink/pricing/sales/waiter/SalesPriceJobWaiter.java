@@ -27,7 +27,7 @@ public class SalesPriceJobWaiter implements SalesPriceJobHome {
 			Connection conn = TxUnit.getConnection();
 			NamedStatement ps1 = new NamedStatement(conn);
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			ProvideHelper.composeSql(ps1, unitSpnSelectSql, "PROGRESS = :PROGRESS AND " +
 					"SUSPENDED = :SUSPENDED AND " +
 					"CANCELLED = :CANCELLED AND " +
@@ -58,14 +58,14 @@ public class SalesPriceJobWaiter implements SalesPriceJobHome {
 
 			// Handle Passkey
 			boolean bPasskeyGranted;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			bPasskeyGranted = sysUserPaHome.hasPasskey();
 			try {
 				sysUserPaHome.grantPasskey();
 
 				WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", venderId);
 				SalesPricingNoteHome posHome =
-						(SalesPricingNoteHome) WaiterFactory.getWaiter(SalesPricingNoteHome.class);
+						WaiterFactory.getWaiter(SalesPricingNoteHome.class);
 				VariantHolder util = new VariantHolder();
 				util.value = new RecordSet[] {
 						new RecordSet(),
@@ -73,7 +73,7 @@ public class SalesPriceJobWaiter implements SalesPriceJobHome {
 						new RecordSet()
 				};
 				if (!posHome.execute(key, util, errMsg))
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 			}
 			finally {
 				if (!bPasskeyGranted)

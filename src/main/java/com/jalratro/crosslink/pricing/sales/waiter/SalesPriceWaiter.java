@@ -38,7 +38,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
                               String pscType, HashMap fieldMap,
                               boolean showName) throws Exception {
     HashMap ciMap =
-        ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+        WaiterFactory.getWaiter(SysParameterHome.class).
         getKeysMap(new String[] {
                    "FUTURES_SALES_PRICE_ENABLED",
                    "COMMISSION_SALES_PRICE_ENABLED",
@@ -167,7 +167,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
       }
     }
 
-    SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+    SysInformationHome sysInfo = WaiterFactory.
         getWaiter(SysInformationHome.class);
     Date date = sysInfo.date();
     SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
@@ -484,21 +484,21 @@ public class SalesPriceWaiter implements SalesPriceHome {
         if (priceValueHolder.value == null) {
           priceValueHolder.value = new PriceValue();
         }
-        ( (PriceValue) priceValueHolder.value).prodClsId = prodClsId;
-        ( (PriceValue) priceValueHolder.value).pricingPolicy = rs.getString(
+        priceValueHolder.value.prodClsId = prodClsId;
+        priceValueHolder.value.pricingPolicy = rs.getString(
             "PRC_PLCY");
-        ( (PriceValue) priceValueHolder.value).unitPrice = rs.getBigDecimal(
+        priceValueHolder.value.unitPrice = rs.getBigDecimal(
             "UNIT_PRICE");
-        ( (PriceValue) priceValueHolder.value).discountRate = rs.getBigDecimal(
+        priceValueHolder.value.discountRate = rs.getBigDecimal(
             "DISC_RATE");
-        ( (PriceValue) priceValueHolder.value).finalPrice = rs.getBigDecimal(
+        priceValueHolder.value.finalPrice = rs.getBigDecimal(
             "FNL_PRICE");
-        ( (PriceValue) priceValueHolder.value).specialOffer = BoolStr.getBoolean(
+        priceValueHolder.value.specialOffer = BoolStr.getBoolean(
             rs.getString("SPEC_OFR"));
-        ( (PriceValue) priceValueHolder.value).taxRate = rs.getBigDecimal(
+        priceValueHolder.value.taxRate = rs.getBigDecimal(
             "TAX_RATE");
       } else {
-        ProductClassHome prodClsHome = (ProductClassHome) WaiterFactory.
+        ProductClassHome prodClsHome = WaiterFactory.
             getWaiter(ProductClassHome.
                       class);
         errorHolder.value = MessageFormat.format(bundle.getString(
@@ -523,13 +523,13 @@ public class SalesPriceWaiter implements SalesPriceHome {
       RecordSet rsNew = (RecordSet) resultRecordSetHolder.value;
       BigDecimal venderId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
-      SysUserPaHome up = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome up = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       VariantHolder isAdminHolder = new VariantHolder();
       VariantHolder unitIdsHolder = new VariantHolder();
       if (!up.examine(null, "SALES_PRICE_VIEW", isAdminHolder, unitIdsHolder,
                       errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
       String xpType = (String) criteria.get("XP_TYPE");
       String prcScp = (String) criteria.get("PRC_SCP");
@@ -598,10 +598,10 @@ public class SalesPriceWaiter implements SalesPriceHome {
       }
 
       VariantHolder brandIdsHolder = new VariantHolder();
-      UserBrandHome ub = (UserBrandHome) WaiterFactory.getWaiter(
+      UserBrandHome ub = WaiterFactory.getWaiter(
           UserBrandHome.class);
       if (!ub.listValidated(null, isAdminHolder, brandIdsHolder, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception( errorHolder.value);
       }
       if (!( (Boolean) isAdminHolder.value).booleanValue()) {
         String[] brandIds = (String[]) brandIdsHolder.value;

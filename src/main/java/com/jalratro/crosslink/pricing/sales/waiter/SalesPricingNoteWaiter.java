@@ -251,18 +251,18 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_VIEW",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       VariantHolder startingDate = new VariantHolder();
       if (! personalAuthorization.getStartingDate(null, startingDate, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       if (startingDate.value != null) {
@@ -311,19 +311,19 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_ADD",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       // Generate or retrieve reference number
       String docNo;
       if (key == null || ( (Object[]) key)[1] == null) {
         // Get a reference number
-        SysRefNumberHome refNoHome = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome refNoHome = WaiterFactory.
             getWaiter(SysRefNumberHome.class);
         docNo = (String) refNoHome.fetch("SPN_NUM",
                                          ownerId, 1);
@@ -336,7 +336,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
           ownerId, docNo};
 
       // Fill in current situation
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInfo = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Date now = sysInfo.now();
 
@@ -453,12 +453,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_MODIFY",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       StringBuffer stmtStr;
@@ -483,7 +483,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       }
 
       // Fill in current situation
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInfo = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Date now = sysInfo.now();
 
@@ -549,12 +549,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_DELETE",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       StringBuffer stmtStr;
@@ -588,7 +588,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       resolveHelper.removeByKey(key);
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_DELETE",
@@ -611,12 +611,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_CONFIRM",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       Connection conn = TxUnit.getConnection();
@@ -624,7 +624,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       StringBuffer query;
 
       // Validate the document
-      SysParameterHome sysPara = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome sysPara = WaiterFactory.getWaiter(
           SysParameterHome.class);
       String subParm = sysPara.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED");
       if (BoolStr.getBoolean(new PatternedCodeTable(subParm).get(new String[] {
@@ -642,7 +642,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
               "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                      DataModel.getDefault().getCaption("SPN"),
                      docNum);
-          throw new Exception( (String) err.value);
+          throw new Exception( err.value);
         }
         rst.close();
       }
@@ -769,7 +769,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
             "MSG_INVALID_VENDEE_IN_SCOPE"), unitNum));
       }
 
-      SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome messageHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       messageHome.broadcast("SALES_PRICING_NOTE_CONFIRMED",
                             unitId,
@@ -783,8 +783,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -800,12 +800,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_REDO",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -829,8 +829,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -846,16 +846,16 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_CHECK",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       // Get current time
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInfo = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Date now = sysInfo.now();
 
@@ -886,7 +886,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       WedgeManager.run(SalesPricingNoteWaiter.class.getName() + ".check",
                        key);
 
-      SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome messageHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       messageHome.broadcast("SALES_PRICING_NOTE_CHECKED",
                             unitId,
@@ -896,7 +896,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
                             "UNIT_ID=" + unitId + ";SPN_NUM=" + docNum);
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_CHECK",
@@ -909,8 +909,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
 
     }
@@ -927,12 +927,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_UNCHECK",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -955,7 +955,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       }
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_UNCHECK",
@@ -966,8 +966,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -983,12 +983,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_SUSPEND",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1011,7 +1011,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       }
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_SUSPEND",
@@ -1022,8 +1022,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -1039,12 +1039,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_RESUME",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1066,7 +1066,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       }
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_RESUME",
@@ -1077,8 +1077,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -1094,12 +1094,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_ABOLISH",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1124,7 +1124,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       }
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_ABOLISH",
@@ -1135,8 +1135,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -1152,16 +1152,16 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String docNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome personalAuthorization = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome personalAuthorization = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_EXECUTE",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( (String) err.value);
+        throw new Exception( err.value);
       }
 
       // Get current time
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInfo = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Date now = sysInfo.now();
 
@@ -1487,7 +1487,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       RecordSet planningVendees = new RecordSet();
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), planningVendees);
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       HashMap arguments = new HashMap();
 
@@ -1510,7 +1510,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
         }
       }
 
-      SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome messageHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       messageHome.broadcast("SALES_PRICING_NOTE_EXECUTED",
                             unitId,
@@ -1520,7 +1520,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
                             "UNIT_ID=" + unitId + ";SPN_NUM=" + docNum);
 
       // Log the incident
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome auditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       auditHome.audit(null,
                       "SALES_PRICING_NOTE_EXECUTE",
@@ -1536,8 +1536,8 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Get document header
       return ret == null ? true :
-          ( (SalesPricingNoteHome) WaiterFactory.getWaiter(
-          SalesPricingNoteHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          SalesPricingNoteHome.class).get(key,
                                            ret, err);
     }
     catch (Exception e) {
@@ -1603,7 +1603,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
       // Only documents of the last TODO_TRACE_DAYS days (3 by default)
       // count as to-do's.
-      SysParameterHome sysParaHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParaHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       String subParm;
       Integer subParmTraceDays;
@@ -1618,7 +1618,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       }
 
       // Then we fill out a date enquiring condition.
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInfo = WaiterFactory.
           getWaiter(SysInformationHome.class);
       java.util.Date now = sysInfo.now();
       Calendar cal = Calendar.getInstance();

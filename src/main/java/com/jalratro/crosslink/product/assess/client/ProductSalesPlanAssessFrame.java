@@ -966,7 +966,7 @@ public class ProductSalesPlanAssessFrame extends FunctionFrame {
               final RMIProxy rmiProxy = new RMIProxy(Consumer
                   .getDefaultConsumer().getSession());
 
-              final ProductSalesPlanAssess productSalesPlanAssess = (ProductSalesPlanAssess) rmiProxy
+              final ProductSalesPlanAssess productSalesPlanAssess = rmiProxy
                   .newStub(ProductSalesPlanAssess.class);
 
               // The server fills this record set with the result rows. A false return turns the
@@ -1188,7 +1188,7 @@ public class ProductSalesPlanAssessFrame extends FunctionFrame {
           BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv(
               "OWNER_ID");
 
-          final ProductSalesPlan productSalesPlan = (ProductSalesPlan) new RMIProxy(
+          final ProductSalesPlan productSalesPlan = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(ProductSalesPlan.class);
 

@@ -2240,7 +2240,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 
 				VariantHolder actionErrorHolder = new VariantHolder();
 				VariantHolder holder = new VariantHolder();
-				ProductSalesPlan proxy = (ProductSalesPlan) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductSalesPlan.class);
+				ProductSalesPlan proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductSalesPlan.class);
 
 				if (internalRows != null){
 					// Events are switched off and masterLoading is set while the cursor moves, so
@@ -2606,7 +2606,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 			BigDecimal unitId = masterDataSet.getBigDecimal("UNIT_ID");
 
 			VariantHolder priceHolder, errorHolder;
-			SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
+			SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
 
 			priceHolder = new VariantHolder();
 			priceHolder.value = new PriceValue();
@@ -2619,7 +2619,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 			}
 			wsPriceValue = (PriceValue) priceHolder.value;
 
-			RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+			RetailPrice retailPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
 
 			priceHolder = new VariantHolder();
 			priceHolder.value = new PriceValue();

@@ -32,7 +32,7 @@ public class ProductSalesPlanAssessWaiter implements ProductSalesPlanAssessHome 
 			// RecordSet in resultSet.value before the call.
 			RecordSet result = (RecordSet) resultSet.value;
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);			
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);			
 
 			// The permission check runs before any query. On failure, its message in error becomes
 			// the exception text, and the catch below reports it.

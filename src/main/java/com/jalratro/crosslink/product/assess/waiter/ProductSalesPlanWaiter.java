@@ -211,7 +211,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	wherePart.append("A.UNIT_ID = :UNIT_ID");
         	BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-        	SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        	SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             /** Validate authority first */
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_VIEW", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
@@ -264,7 +264,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             }
             
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             /** Validate authority first */
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_ADD", Global.UNKNOWN_ID, error)) {
@@ -276,13 +276,13 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             if(key != null && ((Object[])key)[1] != null) {
                 pspNum = (String)((Object[]) key)[1];
             } else {
-	            SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+	            SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
     	        pspNum = (String) sysRefNumberHome.fetch("PSP_NUM", unitId, 1);
             }
             storedKey.value = new Object[] {unitId, pspNum};
 
             /** Perform save operation and fill-in some information */
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             if(headerRecordSet.getNewRecord(0).getField("DOC_DATE").isNull())
             	headerRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
             headerRecordSet.getNewRecord(0).getField("TTL_WS_QTY").setNumber(BigDecimal.ZERO);
@@ -393,7 +393,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
     	        if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
     	        	throw new IllegalArgumentException();
 
-    	        SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+    	        SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
     	        /** Validate authority */
 	            if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_MODIFY", Global.UNKNOWN_ID, error)) {
 	                throw new Exception(error.value);
@@ -414,7 +414,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                                                    DataModel.getDefault().getCaption("PSP"), profitNum));
 
     	        /** Perform save operation and fill-in some information */
-    	        Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+    	        Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
                 if(headerRecordSet.getNewRecord(0).getField("DOC_DATE").isNull())
                 	headerRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
     	        headerRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -492,7 +492,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
 	        	throw new IllegalArgumentException();
 
 	        /** Validate authority */
-	        SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+	        SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_DELETE", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -520,7 +520,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
 		    resolveHelper.removeByKey(key);
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_DELETE", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_DELETE", auditParams);
 
 			return true;
 		} catch(Exception ex){
@@ -537,7 +537,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
             /** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_CONFIRM", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -565,7 +565,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             /*
              * Broadcast this event .
              */
-            SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
              messageHome.broadcast(
                  "PRODUCT_SALES_PLAN_CONFIRMED",
                  unitId,
@@ -574,7 +574,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                  "UNIT_ID=" + unitId + ";" +
                  "PSP_NUM" + "=" + pspNum);
 
-            return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+            return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex){
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -589,7 +589,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
 			/** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_REDO", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -613,7 +613,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
 		        throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
                                                    DataModel.getDefault().getCaption("PSP"), pspNum));
         	}
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex){
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -628,7 +628,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
             /** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_CHECK", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -638,7 +638,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new IllegalArgumentException();
 
             /** Retrieve server time */
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -660,16 +660,16 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	}
 
 			/** Broadcast the event **/
-		    SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+		    SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 		    sysMessageHome.broadcast("PRODUCT_SALES_PLAN_CHECKED",
 		    		unitId, Global.UNKNOWN_ID, new Object[] {pspNum},
 		    		"UNIT_ID=" + unitId + ";" +
 		    		"PSP_NUM" + "=" + pspNum);
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_CHECK", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_CHECK", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -684,7 +684,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
             /** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_UNCHECK", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -710,9 +710,9 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	}
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_UNCHECK", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_UNCHECK", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -726,7 +726,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
             /** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_CALCULATE", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -736,7 +736,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new IllegalArgumentException();
 
             /** Retrieve server time */
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -753,7 +753,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	}
 
         	/** Get detailed result */
-        	ProductSalesPlanAssessHome reportHome = (ProductSalesPlanAssessHome) WaiterFactory.getWaiter(ProductSalesPlanAssessHome.class);
+        	ProductSalesPlanAssessHome reportHome = WaiterFactory.getWaiter(ProductSalesPlanAssessHome.class);
         	HashMap<String, Object> groupBy = new HashMap<String, Object>();
         	groupBy.put("PROD_GRP_BY", "PRODUCT");
         	VariantHolder<Object> resultSet = new VariantHolder<Object>();
@@ -795,16 +795,16 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             stmt.executeUpdate();
 
 			/** Broadcast the event **/
-		    SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+		    SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 		    sysMessageHome.broadcast("PRODUCT_SALES_PLAN_CALCULATED",
 		    		unitId, Global.UNKNOWN_ID, new Object[] {pspNum},
                     "UNIT_ID=" + unitId + ";" +
                     "PSP_NUM" + "=" + pspNum);
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_CALCULATE", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_CALCULATE", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -819,7 +819,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
             /** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_UNCALCULATE", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -863,9 +863,9 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	stmt.executeUpdate();
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_UNCALCULATE", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_UNCALCULATE", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -879,7 +879,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
 			/** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_SUSPEND", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -905,9 +905,9 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	}
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_SUSPEND", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_SUSPEND", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -921,7 +921,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
 			/** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_RESUME", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -946,9 +946,9 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	}
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_RESUME", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_RESUME", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -962,7 +962,7 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             String pspNum = (String) ((Object[]) key)[1];
 
             /** Validate authority */
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_ABOLISH", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
@@ -990,9 +990,9 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
         	}
 
             Object[] auditParams = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pspNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PRODUCT_SALES_PLAN_ABOLISH", auditParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PRODUCT_SALES_PLAN_ABOLISH", auditParams);
 
-			return bill == null ? true : ((ProductSalesPlanHome) WaiterFactory.getWaiter(ProductSalesPlanHome.class)).get(key, bill, error);
+			return bill == null ? true : WaiterFactory.getWaiter(ProductSalesPlanHome.class).get(key, bill, error);
 		} catch(Exception ex) {
 			ExceptionFormat.format(ex, error);
             TxUnit.setRollback();
@@ -1042,14 +1042,14 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
 			conLeaf.setString("F");
 			condition.addChildLast(condition.getRoot(), conLeaf);
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			Integer traceDays = 3;
 			try {
 				PatternedCodeTable patternedCodeTable = new PatternedCodeTable(sysParameterHome.getValue("TODO_TRACE_DAYS"));
 				traceDays = new Integer(patternedCodeTable.get(new String[] {"PSP"}, null));
 			} catch(Exception ex) {}
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			Calendar anHourAgo = Calendar.getInstance();
 			anHourAgo.setTime(now);
 			anHourAgo.add(Calendar.DATE, -traceDays.intValue());

@@ -259,8 +259,8 @@ public class BarcodeBuilderPanel extends JPanel {
 		r.value = new TransientRecordSet();
 		VariantHolder msg = new VariantHolder();
 
-		if (!((BarcodeControl) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(BarcodeControl.class)).listUsable(null, r,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(BarcodeControl.class).listUsable(null, r,
 				msg)) {
 			throw new Exception((String) msg.value);
 		}
@@ -315,8 +315,8 @@ public class BarcodeBuilderPanel extends JPanel {
 		String prefix = (String) prefixCombo.getSelectedItem();
 
 		// The unit is GLOBAL_ID for global scope, otherwise the session's OWNER_ID.
-		if (!((Barcode) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(Barcode.class)).generate(
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(Barcode.class).generate(
 				globalRadio.isSelected() ? Global.GLOBAL_ID
 						: (BigDecimal) Consumer.getDefaultConsumer().getEnv(
 								"OWNER_ID"), dataSet.getString("BC_FIELD"),

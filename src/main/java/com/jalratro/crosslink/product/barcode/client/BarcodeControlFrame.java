@@ -125,7 +125,7 @@ public class BarcodeControlFrame extends MasterDetailFrame {
 		VariantHolder sessionHolder = new VariantHolder();
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
-		BarcodeResource resource = (BarcodeResource) new RMIProxy(Consumer
+		BarcodeResource resource = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(BarcodeResource.class);
 		// A false result from the server aborts preparation. The message comes back in

@@ -608,7 +608,7 @@ public class BarcodeReclaimFrame extends FunctionFrame {
 					VariantHolder varholder = new VariantHolder();
 					BigDecimal prodId = reclaimDataSet.getBigDecimal("PROD_ID");
 					productIds.add(prodId);
-					Barcode barcode = (Barcode) new RMIProxy(Consumer
+					Barcode barcode = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Barcode.class);
 					if (!barcode.reclaim(bcFieldCode,productIds, varholder))
@@ -673,7 +673,7 @@ public class BarcodeReclaimFrame extends FunctionFrame {
 						reclaimDataSet.next();
 					}
 
-					Barcode barcode = (Barcode) new RMIProxy(Consumer
+					Barcode barcode = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Barcode.class);
 					if (!barcode.reclaim(bcFieldCode,productIds, varholder))

@@ -177,7 +177,7 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
             columnMap.put("UNIT_CODE", "B.UNIT_CODE");
             columnMap.put("UNIT_NAME", "B.UNIT_NAME");
 
-            SysUserPaHome securer = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome securer = WaiterFactory.getWaiter(
                                                             SysUserPaHome.class);
 
             if (!securer.validate(null, "BARCODE_CONTROL_VIEW",
@@ -211,7 +211,7 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
                        VariantHolder<Object> savePoint,
                        VariantHolder<Object> keys, VariantHolder<String> error) {
         try {
-            SysUserPaHome securer = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome securer = WaiterFactory.getWaiter(
                                                             SysUserPaHome.class);
 
             if (!securer.validate(null, "BARCODE_CONTROL_ADD",
@@ -300,7 +300,7 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
         }
 
         try {
-            SysUserPaHome securer = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome securer = WaiterFactory.getWaiter(
                                                             SysUserPaHome.class);
 
             if (!securer.validate(null, "BARCODE_CONTROL_MODIFY",
@@ -356,7 +356,7 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
     @Override
     public boolean remove(Object key, VariantHolder<String> error) {
         try {
-            SysUserPaHome securer = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome securer = WaiterFactory.getWaiter(
                                                             SysUserPaHome.class);
 
             if (!securer.validate(null, "BARCODE_CONTROL_DELETE",
@@ -376,13 +376,13 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
 
             // The global owner has no unit code, so "*" is audited in its place.
             if (ownerId.compareTo(Global.GLOBAL_ID) != 0) {
-                unitCode = ((SysUnitHome) WaiterFactory.getWaiter(
-                        SysUnitHome.class)).getCode(ownerId);
+                unitCode = WaiterFactory.getWaiter(
+                        SysUnitHome.class).getCode(ownerId);
             } else {
                 unitCode = "*";
             }
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "BARCODE_CONTROL_DELETE",
                            new Object[] { unitCode, ((Object[]) key)[1] });
 
@@ -406,7 +406,7 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
             RecordSet listRecords = (RecordSet) records.value;
             VariantHolder allVH = new VariantHolder();
             VariantHolder brandIDsVH = new VariantHolder();
-            UserBrandHome userBrand = (UserBrandHome) WaiterFactory.getWaiter(
+            UserBrandHome userBrand = WaiterFactory.getWaiter(
                                                               UserBrandHome.class);
 
             if (!userBrand.listValidated(null, allVH, brandIDsVH, error)) {

@@ -118,10 +118,10 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
                         VariantHolder<String> message) {
         try {
             RecordSet recordSet = (RecordSet) recordSets.value;
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BARCODE_RECYCLE_POOL_VIEW", Global.UNKNOWN_ID,
                          message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
             ProvideHelper.composeSql(statement, RECYCLE_POOL_SELECT_SQL, "", "",
@@ -149,15 +149,14 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
             boolean BARCODE_RECYCLE_POOL_MODIFYEmptyFlag = true;
             boolean BARCODE_RECYCLE_POOL_DELETEEmptyFlag = true;
             DeltaRecordSet deltaRecordSet = (DeltaRecordSet) Flush;
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // check each privilege once, only for the kinds of change present
             for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
                 if (deltaRecordSet.getState(i) == 1 &&
                     BARCODE_RECYCLE_POOL_ADDEmptyFlag) {
                     if (!sysUserPaHome.validate(null, "BARCODE_RECYCLE_POOL_ADD",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                     BARCODE_RECYCLE_POOL_ADDEmptyFlag = false;
                 }
@@ -166,7 +165,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RECYCLE_POOL_MODIFY",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                     BARCODE_RECYCLE_POOL_MODIFYEmptyFlag = false;
                 }
@@ -175,7 +174,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RECYCLE_POOL_DELETE",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                     BARCODE_RECYCLE_POOL_DELETEEmptyFlag = false;
                 }
@@ -194,8 +193,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
             resolve.save( (DeltaRecordSet) Flush);
             // Clears the holder, so the caller gets no refreshed data back after a save.
             object.value = null;
-            SysAuditHome sysAuditHome = (SysAuditHome)
-                WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             // audit deleted records
             for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
                 // Only deletes are audited, after the save has succeeded. The key values are read

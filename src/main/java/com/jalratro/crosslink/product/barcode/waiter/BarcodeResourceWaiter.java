@@ -112,10 +112,10 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
                         VariantHolder<String> message) {
         try {
             RecordSet recordSet = (RecordSet) recordSets.value;
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BARCODE_RESOURCE_VIEW", Global.UNKNOWN_ID,
                          message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
             ProvideHelper.composeSql(statement, RESOURCE_SELECT_SQL, "", "", "",
@@ -142,15 +142,14 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
             boolean BARCODE_RESOURCE_MODIFYEmptyFlag = true;
             boolean BARCODE_RESOURCE_DELETEEmptyFlag = true;
             DeltaRecordSet deltaRecordSet = (DeltaRecordSet) Flush;
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // check each privilege once, only for the kinds of change present
             for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
                 if (deltaRecordSet.getState(i) == 1 &&
                     BARCODE_RESOURCE_ADDEmptyFlag) {
                     if (!sysUserPaHome.validate(null, "BARCODE_RESOURCE_ADD",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                     BARCODE_RESOURCE_ADDEmptyFlag = false;
                 }
@@ -159,7 +158,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RESOURCE_MODIFY",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                     BARCODE_RESOURCE_MODIFYEmptyFlag = false;
                 }
@@ -168,7 +167,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RESOURCE_DELETE",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                     BARCODE_RESOURCE_DELETEEmptyFlag = false;
                 }
@@ -187,8 +186,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
             resolve.save( (DeltaRecordSet) Flush);
             // Clears the holder, so the caller gets no refreshed data back after a save.
             object.value = null;
-            SysAuditHome sysAuditHome = (SysAuditHome)
-                WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             // audit deleted records
             for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
                 // Only deletes are audited, after the save has succeeded, using the key read from

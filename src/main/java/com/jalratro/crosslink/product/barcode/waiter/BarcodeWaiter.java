@@ -62,7 +62,7 @@ public class BarcodeWaiter implements BarcodeHome {
 			VariantHolder<Object[][]> data2,
 			VariantHolder<String> exceptionMessage) throws RemoteException {
 		try {
-			Object[][] data = (Object[][]) data2.value;
+			Object[][] data = data2.value;
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 			String barcodeFieldName = "";
 			if (barcodeMode.equals("IN"))
@@ -74,10 +74,10 @@ public class BarcodeWaiter implements BarcodeHome {
 			RecordSet[] rsArr = { null, new RecordSet() };
 			VariantHolder holder = new VariantHolder();
 			holder.value = rsArr;
-			if (!((BarcodeControlHome) WaiterFactory
-					.getWaiter(BarcodeControlHome.class)).get(new Object[] {
+			if (!WaiterFactory
+					.getWaiter(BarcodeControlHome.class).get(new Object[] {
 					unitID, barcodeMode }, holder, exceptionMessage))
-				throw new Exception((String) exceptionMessage.value);
+				throw new Exception(exceptionMessage.value);
 			RecordSet rs = ((RecordSet[]) holder.value)[1];
 			Boolean found = false;
 			for (int i = 0; i < rs.recordCount(); i++) {
@@ -94,21 +94,21 @@ public class BarcodeWaiter implements BarcodeHome {
 						.getDefault().getCaption("BC_RES"), barcodeMode + ":"
 						+ barcodeType + ":" + barcodePrefix));
 			holder.value = new RecordSet();
-			if (!((BarcodeResourceHome) WaiterFactory
-					.getWaiter(BarcodeResourceHome.class)).get(new Object[] {
+			if (!WaiterFactory
+					.getWaiter(BarcodeResourceHome.class).get(new Object[] {
 					barcodeType, barcodePrefix }, holder, exceptionMessage))
-				throw new Exception((String) exceptionMessage.value);
+				throw new Exception(exceptionMessage.value);
 			int lastNum = ((RecordSet) holder.value).getRecord(0)
 					.getField("LAST_NUM").getInt();
-			ProductHome productHome = (ProductHome) WaiterFactory
+			ProductHome productHome = WaiterFactory
 					.getWaiter(ProductHome.class);
 			String barcode = null;
-			BarcodeRecyclePoolHome homeIntf = (BarcodeRecyclePoolHome) WaiterFactory
+			BarcodeRecyclePoolHome homeIntf = WaiterFactory
 					.getWaiter(BarcodeRecyclePoolHome.class);
 			for (int i = 0; i < data.length; i++) {
 				BigDecimal productID = (BigDecimal) data[i][0];
 				if (!productHome.get(productID, holder, exceptionMessage))
-					throw new Exception((String) exceptionMessage.value);
+					throw new Exception(exceptionMessage.value);
 
 				RecordSet prodRS = (RecordSet) holder.value;
 				if ((prodRS.getRecord(0).getField(barcodeFieldName).getString()
@@ -264,8 +264,8 @@ public class BarcodeWaiter implements BarcodeHome {
 						barcodes[i] = rs.getRecord(i).getField("BARCODE")
 								.getString();
 					}
-					((BarcodeRecyclePoolHome) WaiterFactory
-							.getWaiter(BarcodeRecyclePoolHome.class))
+					WaiterFactory
+							.getWaiter(BarcodeRecyclePoolHome.class)
 							.reclaim(barcodes);
 				}
 

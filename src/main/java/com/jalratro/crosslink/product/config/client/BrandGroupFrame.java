@@ -383,7 +383,7 @@ public class BrandGroupFrame extends MasterDetailFrame {
 				if (brandRecord == null
 						|| !brandRecord.getField("BRAND_ID").getString()
 								.equals(newValue.getString())) {
-					Brand brandStub = (Brand) new RMIProxy(
+					Brand brandStub = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Brand.class);
 					VariantHolder output = new VariantHolder();

@@ -28,7 +28,7 @@ public class BrandHelper {
 	 */
 	public synchronized static void load() {
 		if (brandRecordSet == null) {
-			com.jalratro.crosslink.product.config.intf.Brand brand = (com.jalratro.crosslink.product.config.intf.Brand) new RMIProxy(
+			com.jalratro.crosslink.product.config.intf.Brand brand = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession()).newStub(com.jalratro.crosslink.product.config.intf.Brand.class);
 			VariantHolder output = new VariantHolder();
 			output.value = new TransientRecordSet();
@@ -47,7 +47,7 @@ public class BrandHelper {
 			// Starts from a copy of the full brand set, which getRecordSet loads first if needed, so
 			// the filtering below leaves the shared full brand set intact.
 			validBrandRecordSet = (RecordSet) getRecordSet().clone();
-			UserBrand ub = (UserBrand) new RMIProxy(Consumer
+			UserBrand ub = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(UserBrand.class);
 			VariantHolder validated = new VariantHolder();

@@ -29,7 +29,7 @@ public class ColorHelper {
 	 */
 	public synchronized static void load() {
 		if (colorRecordSet == null) {
-			Color color = (Color) new RMIProxy(Consumer.getDefaultConsumer()
+			Color color = new RMIProxy(Consumer.getDefaultConsumer()
 					.getSession()).newStub(Color.class);
 			VariantHolder output = new VariantHolder();
 			output.value = new TransientRecordSet();

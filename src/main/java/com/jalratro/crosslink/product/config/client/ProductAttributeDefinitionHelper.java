@@ -22,7 +22,7 @@ public class ProductAttributeDefinitionHelper {
 
 	public synchronized static void load() {
 		if (cachedRecordSet == null) {
-			ProductAttributeDefinition bean = (ProductAttributeDefinition) (new RMIProxy(
+			ProductAttributeDefinition bean = (new RMIProxy(
 					Consumer.getDefaultConsumer().getSession()))
 					.newStub(ProductAttributeDefinition.class);
 

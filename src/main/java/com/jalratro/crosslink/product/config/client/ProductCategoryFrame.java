@@ -788,10 +788,10 @@ public class ProductCategoryFrame extends FunctionFrame {
 			// The sibling that takes the selection is chosen before the node is detached, while
 			// sibling links still exist. When there is no sibling, the selection falls back to the
 			// parent, unless the parent is the hidden root.
-			DefaultMutableTreeNode nextNode = (DefaultMutableTreeNode) selectedNode
+			DefaultMutableTreeNode nextNode = selectedNode
 					.getNextSibling();
 			if (nextNode == null) {
-				nextNode = (DefaultMutableTreeNode) selectedNode
+				nextNode = selectedNode
 						.getPreviousSibling();
 			}
 			parentNode.remove(selectedNode);
@@ -836,7 +836,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 
 			VariantHolder traceContainer = new VariantHolder();
 
-			ProductCategory bean = (ProductCategory) new RMIProxy(Consumer
+			ProductCategory bean = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(ProductCategory.class);
 			if (filterLevel != -1) {
@@ -866,7 +866,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 			VariantHolder resultContainer = new VariantHolder();
 			VariantHolder traceContainer = new VariantHolder();
 
-			ProductCategory bean = (ProductCategory) new RMIProxy(Consumer
+			ProductCategory bean = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(ProductCategory.class);
 
@@ -1430,7 +1430,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 	}
 
 	private Object fetchMaxLevel() throws Exception {
-		SysParameter bean = (SysParameter)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysParameter.class);
+		SysParameter bean = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysParameter.class);
 
 		return bean.getValue("PRODUCT_CATEGORY_LEVEL");
 	}

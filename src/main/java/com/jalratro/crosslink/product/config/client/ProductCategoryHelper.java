@@ -30,7 +30,7 @@ public class ProductCategoryHelper {
 
 	public synchronized static void load() {
 		if (cachedRecordSet == null) {
-			ProductCategory bean = (ProductCategory) (new RMIProxy(Consumer
+			ProductCategory bean = (new RMIProxy(Consumer
 					.getDefaultConsumer().getSession()))
 					.newStub(ProductCategory.class);
 			VariantHolder result = new VariantHolder();

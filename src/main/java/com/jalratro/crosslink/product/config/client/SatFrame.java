@@ -98,7 +98,7 @@ public class SatFrame extends MasterDetailFrame {
     public void actionPerformed(ActionEvent e) {
       worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          EigenString eigenString = (EigenString) (new RMIProxy(
+          EigenString eigenString = (new RMIProxy(
               Consumer.getDefaultConsumer().getSession()))
               .newStub(EigenString.class);
           VariantHolder errorH = new VariantHolder();
@@ -175,8 +175,8 @@ public class SatFrame extends MasterDetailFrame {
     // call, so the group call does not fill the spec record set.
     recordH.value = new TransientRecordSet();
 
-    if (!((Spec) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-        .newStub(Spec.class)).list(null, recordH, errorH)) {
+    if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+        .newStub(Spec.class).list(null, recordH, errorH)) {
       throw new RemoteException((String) errorH.value);
     } else {
       ret[0] = (RecordSet) recordH.value;
@@ -184,8 +184,8 @@ public class SatFrame extends MasterDetailFrame {
 
     recordH.value = new TransientRecordSet();
 
-    if (!((SpecGroup) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-        .newStub(SpecGroup.class)).list(null, recordH, errorH)) {
+    if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+        .newStub(SpecGroup.class).list(null, recordH, errorH)) {
       throw new RemoteException((String) errorH.value);
     } else {
       ret[1] = (RecordSet) recordH.value;

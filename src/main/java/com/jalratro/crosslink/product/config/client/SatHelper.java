@@ -32,7 +32,7 @@ public class SatHelper {
    */
   public static synchronized void load() {
     if (recordSet == null) {
-      Sat sat = (Sat) (new RMIProxy(Consumer
+      Sat sat = (new RMIProxy(Consumer
           .getDefaultConsumer().getSession())).newStub(Sat.class);
 
       VariantHolder recordH = new VariantHolder();

@@ -23,7 +23,7 @@ public class SpecGroupHelper {
    */
   public static synchronized void load(){
     if (masterRecordSet == null){
-      SpecGroup specGroup=(SpecGroup)new RMIProxy(
+      SpecGroup specGroup=new RMIProxy(
           Consumer.getDefaultConsumer().getSession()).newStub(
           SpecGroup.class);
       VariantHolder dataHolder = new VariantHolder();
@@ -42,7 +42,7 @@ public class SpecGroupHelper {
       masterRecordSet=(RecordSet)dataHolder.value;
     }
     if (detailRecordSet == null){
-      SpecGroup specGroup=(SpecGroup)new RMIProxy(
+      SpecGroup specGroup=new RMIProxy(
           Consumer.getDefaultConsumer().getSession()).newStub(
           SpecGroup.class);
       VariantHolder dataHolder = new VariantHolder();

@@ -64,7 +64,7 @@ public class SpecHelper {
     if (specRecords == null) {
       // Load records of Spec
       Spec _spec =
-        (Spec)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(Spec.class);
       VariantHolder status_h = new VariantHolder();
       VariantHolder records_h = new VariantHolder();

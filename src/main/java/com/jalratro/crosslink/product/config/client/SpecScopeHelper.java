@@ -39,7 +39,7 @@ public class SpecScopeHelper {
 	 */
 	public synchronized static void load() {
 		if (scopeRecordSet == null) {
-			SpecScope specScope = (SpecScope) new RMIProxy(Consumer
+			SpecScope specScope = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(SpecScope.class);
 			VariantHolder oIV = new VariantHolder();
@@ -59,7 +59,7 @@ public class SpecScopeHelper {
 		}
 
 		if (detailRecordSet == null) {
-			SpecScope specScope = (SpecScope) new RMIProxy(Consumer
+			SpecScope specScope = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(SpecScope.class);
 			VariantHolder oIV = new VariantHolder();

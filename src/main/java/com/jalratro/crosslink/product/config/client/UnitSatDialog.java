@@ -215,8 +215,8 @@ public class UnitSatDialog extends JDialog {
         // Load system unit:
         VariantHolder recordSetHolder = new VariantHolder();
         recordSetHolder.value = new TransientRecordSet();
-        if (!((SysUnit)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-              newStub(SysUnit.class)).get(unitId, recordSetHolder, errorHolder)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+              newStub(SysUnit.class).get(unitId, recordSetHolder, errorHolder)) {
             // A failed remote call surfaces as a RemoteException carrying the server's message,
             // and it stops the load before the sat list is fetched.
             throw new RemoteException((String)errorHolder.value);
@@ -226,7 +226,7 @@ public class UnitSatDialog extends JDialog {
         // Load ALL sats:
         recordSetHolder = new VariantHolder();
         recordSetHolder.value = new TransientRecordSet();
-        if (!((Sat)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Sat.class)).
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Sat.class).
             list(null, recordSetHolder, errorHolder)) {
             throw new RemoteException((String)errorHolder.value);
         }
@@ -900,7 +900,7 @@ public class UnitSatDialog extends JDialog {
 
             // The selected sats are always read for the current unitId, which applyData may have
             // replaced with the server's value.
-            if (!((UnitSat)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnitSat.class)).
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnitSat.class).
                 list(unitId, recordSetHolder, errorHolder)) {
                 throw new RemoteException((String)errorHolder.value);
             }
@@ -918,7 +918,7 @@ public class UnitSatDialog extends JDialog {
 
             VariantHolder errorHolder = new VariantHolder();
 
-            if (!((UnitSat)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnitSat.class)).
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnitSat.class).
                 flush(unitId, deltaRecordSet, deltaRecordSetHolder, errorHolder)) {
                 throw new RemoteException((String)errorHolder.value);
             }

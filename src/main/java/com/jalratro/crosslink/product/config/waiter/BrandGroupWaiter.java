@@ -208,8 +208,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
     try {      
       // The permission check runs before any write. Its message is rethrown, so the catch block
       // records it and rolls back.
-      boolean ok = ((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      boolean ok = WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "BRAND_GROUP_ADD", Global.UNKNOWN_ID, error);
       if (!ok) {
         throw new Exception(error.value);
@@ -231,8 +231,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
       DeltaRecordSet deltaDetailRecordSet = ((DeltaRecordSet[]) deltaDataPlus)[1];
       
       /* Abstracted current date_time from Sys_Information */
-      Date nowTimestamp = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date nowTimestamp = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       
       // record the operation user's profile
       deltaHeaderRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession()
@@ -267,8 +267,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
       replied.value = replyDeltaRecordSets;
 
       // Download Control
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(null,
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(null,
           Global.GLOBAL_ID, "BRAND_GROUP", "*", "*", "O");
       return true;
     }
@@ -294,8 +294,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
     }
 
     try {
-      boolean ok = ((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      boolean ok = WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "BRAND_GROUP_MODIFY", Global.UNKNOWN_ID, error);
       if (!ok) {
         throw new Exception(error.value);
@@ -318,8 +318,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
       DeltaRecordSet deltaDetailRecordSet = ((DeltaRecordSet[]) deltaDataPlus)[1];
       
       /* Abstracted current date_time from Sys_Information */
-      Date nowTimestamp = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date nowTimestamp = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       
       // record the operation user's profile
       deltaHeaderRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession()
@@ -351,8 +351,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
       replied.value = replyDeltaRecordSets;
 
       // Download Control
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(null,
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(null,
           Global.GLOBAL_ID, "BRAND_GROUP", "*", "*", "O");
 
       return true;
@@ -369,8 +369,8 @@ public class BrandGroupWaiter implements BrandGroupHome {
     ResolveHelper icd;
 
     try {
-      boolean ok = ((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      boolean ok = WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "BRAND_GROUP_DELETE", Global.UNKNOWN_ID, error);
       if (!ok) {
         throw new Exception(error.value);
@@ -386,12 +386,12 @@ public class BrandGroupWaiter implements BrandGroupHome {
       icd.removeByKey(key);
 
       // Download Control
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(null,
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(null,
           Global.GLOBAL_ID, "BRAND_GROUP", "*", "*", "O");
 
       // Audit
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "BRAND_GROUP_DELETE", key);
       return true;
     }

@@ -80,9 +80,9 @@ public class BrandWaiter implements BrandHome {
 			String cause="";
 			VariantHolder _isAdmin = new VariantHolder();
 			VariantHolder _brandArray = new VariantHolder();
-			UserBrandHome userBrand = (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+			UserBrandHome userBrand = WaiterFactory.getWaiter(UserBrandHome.class);
 			if (!userBrand.listValidated(null, _isAdmin, _brandArray, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			if (!(Boolean)_isAdmin.value){
 				String brandId[] = (String[])_brandArray.value;
@@ -157,9 +157,9 @@ public class BrandWaiter implements BrandHome {
 			String cause="";
 			VariantHolder _isAdmin = new VariantHolder();
 			VariantHolder _brandArray = new VariantHolder();
-			UserBrandHome userBrand = (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+			UserBrandHome userBrand = WaiterFactory.getWaiter(UserBrandHome.class);
 			if (!userBrand.listValidated(null, _isAdmin, _brandArray, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			if (!(Boolean)_isAdmin.value){
 				String brandId[] = (String[])_brandArray.value;
@@ -200,25 +200,25 @@ public class BrandWaiter implements BrandHome {
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) context;
 
 			{
-				SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 				for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 					if (deltaRecordSet.getState(i) == 1 && !isAdd) {
 						if (!sysUserPa.validate(null, "BRAND_ADD", Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String)errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						isAdd = true;
 					}
 					if (deltaRecordSet.getState(i) == 2 && !isModify) {
 						if (!sysUserPa.validate( null, "BRAND_MODIFY",
 								Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String)errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						isModify = true;
 					}
 					if (deltaRecordSet.getState(i) == 3 && !isDelete) {
 						if (!sysUserPa.validate( null, "BRAND_DELETE",
 								Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String)errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						isDelete = true;
 					}
@@ -227,9 +227,9 @@ public class BrandWaiter implements BrandHome {
 				}
 			}
 				
-			Date updTime = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date updTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			
-			SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			String mode = sysParameter.getValue("BLOB_SAVING_MODE");
 			String path = sysParameter.getValue("BLOB_FILE_PATH");
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
@@ -282,12 +282,12 @@ public class BrandWaiter implements BrandHome {
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet, (DeltaRecordSet) recordSet);
 			deltaResultHolder.value = recordSet;
 			
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 					null,Global.GLOBAL_ID,"BRAND",
 					"*","*","O");	
 
 			//审计追踪
-			SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				if (deltaRecordSet.getState(i) == 3) {					
 					sysAudit.audit( null, "BRAND_DELETE",deltaRecordSet.getNewRecord(i).getField("BRAND_NAME").getString());
@@ -309,7 +309,7 @@ public class BrandWaiter implements BrandHome {
 
 	private void loadLogoFiles(RecordSet recordSet) throws RemoteException{
 		try {
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String mode = sysParameter.getValue("BLOB_SAVING_MODE");

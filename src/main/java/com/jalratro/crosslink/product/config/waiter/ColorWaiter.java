@@ -148,7 +148,7 @@ public class ColorWaiter implements ColorHome {
 		try {
 			boolean isInsert = false, isUpdate = false, isDelete = false;
 			DeltaRecordSet drs = (DeltaRecordSet) input;
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// Each permission is validated at most once per batch, however many rows share that
 			// state, and the loop exits early once all three have passed.
@@ -191,7 +191,7 @@ public class ColorWaiter implements ColorHome {
 			rh.option = 1;
 
 			// 产生动态编号
-			SysRefNumberHome sysRefNumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome sysRefNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			// New rows receive an id from the reference-number service and start out not deleted
 			// before the save writes them.
 			for (int i = 0; i < drs.recordCount(); i++) {
@@ -215,13 +215,13 @@ public class ColorWaiter implements ColorHome {
 			RecordSetHelper.saveToDeltaRecordSet(drs, retDel);
 			recordSetHolder.value = retDel;
 
-			SysDownloadControlHome sysDownloadControl = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControl = WaiterFactory
 				.getWaiter(SysDownloadControlHome.class);
 			// Registers the COLOR table for download after any change, whatever rows were in the
 			// batch.
 			sysDownloadControl.register(null, Global.GLOBAL_ID, "COLOR", "*", "*", "O");
 
-			SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < drs.recordCount(); i++) {
 				if (drs.getState(i) == 3) {
 					sysAudit.audit(null, "COLOR_DELETE", drs.getNewRecord(i).getField("COLOR_NAME").getString());

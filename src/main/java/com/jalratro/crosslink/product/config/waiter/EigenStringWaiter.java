@@ -95,7 +95,7 @@ public class EigenStringWaiter implements EigenStringHome {
 
 		try {
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysPara = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysPara = WaiterFactory.getWaiter(SysParameterHome.class);
 			String descRule = sysPara.getValue("EIGEN_STRING_DESCRIPTION_RULE");
 			DecimalFormat deciFormat = new DecimalFormat("#########0.####");
 			boolean noInsert = false;
@@ -202,7 +202,7 @@ public class EigenStringWaiter implements EigenStringHome {
 	public boolean buildDescription(VariantHolder<String> errorHolder) throws RemoteException {
 		try {
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysPara = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysPara = WaiterFactory.getWaiter(SysParameterHome.class);
 			String descRule = sysPara.getValue("EIGEN_STRING_DESCRIPTION_RULE");
 
 			stat.prepare("SELECT EGN_STR, DESCRIPTION FROM EGN_TBL ");
@@ -267,7 +267,7 @@ public class EigenStringWaiter implements EigenStringHome {
 				
 				// Fetched through the factory rather than calling this object, so register runs
 				// through whatever the factory returns for EigenStringHome.
-				EigenStringHome home = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+				EigenStringHome home = WaiterFactory.getWaiter(EigenStringHome.class);
 
 				public void afterInsert(Record record) throws DataException {
 					try {

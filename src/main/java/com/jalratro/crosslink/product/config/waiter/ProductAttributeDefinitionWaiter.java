@@ -125,7 +125,7 @@ public class ProductAttributeDefinitionWaiter implements
 			 */
 			boolean isInsert = false;
 			boolean isUpdateAndDelete = false;
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// isInsert and isUpdateAndDelete are never set to true, so the permission is validated
 			// again for every row in that state.
 			for (int i = 0; i < drs.recordCount(); i++) {

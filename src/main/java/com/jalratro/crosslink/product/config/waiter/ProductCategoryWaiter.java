@@ -184,7 +184,7 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 		try {
 			boolean add = false, modify = false, delete = false;
 			DeltaRecordSet prod_cats = (DeltaRecordSet) data;
-			SysUserPaHome security = (SysUserPaHome) WaiterFactory
+			SysUserPaHome security = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			int i;
@@ -195,7 +195,7 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 					if (!security.validate(null,
 							"PRODUCT_CATEGORY_ADD", Global.UNKNOWN_ID,
 							reason)) {
-						throw new Exception((String) reason.value);
+						throw new Exception(reason.value);
 					}
 
 					add = true;
@@ -205,7 +205,7 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 					if (!security.validate(null,
 							"PRODUCT_CATEGORY_MODIFY",
 							Global.UNKNOWN_ID, reason)) {
-						throw new Exception((String) reason.value);
+						throw new Exception(reason.value);
 					}
 
 					modify = true;
@@ -215,7 +215,7 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 					if (!security.validate(null,
 							"PRODUCT_CATEGORY_DELETE",
 							Global.UNKNOWN_ID, reason)) {
-						throw new Exception((String) reason.value);
+						throw new Exception(reason.value);
 					}
 
 					delete = true;
@@ -236,8 +236,8 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 			NamedStatement prod_cat = new NamedStatement(TxUnit.getConnection());
 			// The level limit comes from a system parameter; a missing or non-numeric value makes
 			// parseInt throw and the whole flush fail.
-			int maxlevel = Integer.parseInt(((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			int maxlevel = Integer.parseInt(WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("PRODUCT_CATEGORY_LEVEL"));
 
 			for (i = 0; i < prod_cats.recordCount(); i++) {
@@ -256,7 +256,7 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 														"PROD_CAT"),
 										Integer.valueOf(maxlevel));
 
-						throw new Exception((String) reason.value);
+						throw new Exception(reason.value);
 					}
 				} else if (prod_cats.getState(i) == 2) {
 					String new_prod_cat_id = prod_cats.getNewRecord(i).getField("PROD_CAT_ID")
@@ -282,11 +282,11 @@ public class ProductCategoryWaiter implements ProductCategoryHome {
 			rh.save((DeltaRecordSet) data);
 			keys.value = null;
 
-			((SysDownloadControlHome) WaiterFactory
-					.getWaiter(SysDownloadControlHome.class)).register(null,
+			WaiterFactory
+					.getWaiter(SysDownloadControlHome.class).register(null,
 					Global.GLOBAL_ID, "PRODUCT_CATEGORY", "*", "*", "O");
 
-			SysAuditHome sah = (SysAuditHome) WaiterFactory
+			SysAuditHome sah = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			for (i = 0; i < prod_cats.recordCount(); i++) {

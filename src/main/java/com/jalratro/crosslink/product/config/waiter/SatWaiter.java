@@ -350,14 +350,14 @@ public class SatWaiter implements SatHome {
                        VariantHolder<String> reason) {
         try {
             // 权限确认
-            SysUserPaHome security = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome security = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!security.validate(null, "SAT_ADD", Global.UNKNOWN_ID, reason)) {
-                throw new Exception((String) reason.value);
+                throw new Exception(reason.value);
             }
 
             // 获取费码组ID
-            SysRefNumberHome seq = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome seq = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
             // One new id is taken from the SAT_ID sequence before anything is saved; a rollback
             // later does not reuse it.
@@ -396,10 +396,10 @@ public class SatWaiter implements SatHome {
         try {
 
             // 权限确认
-            SysUserPaHome security = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome security = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!security.validate(null, "SAT_MODIFY", Global.UNKNOWN_ID, reason)) {
-                throw new Exception((String) reason.value);
+                throw new Exception(reason.value);
             }
 
             // The key is passed back unchanged, because a modify does not change the id.
@@ -425,15 +425,15 @@ public class SatWaiter implements SatHome {
         try {
 
 			// 权限确认
-			SysUserPaHome security = (SysUserPaHome) WaiterFactory
+			SysUserPaHome security = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!security.validate(null, "SAT_DELETE", Global.UNKNOWN_ID,
 					reason)) {
-				throw new Exception((String) reason.value);
+				throw new Exception(reason.value);
 			}
 
-			SatHome sat = (SatHome) WaiterFactory.getWaiter(SatHome.class);
+			SatHome sat = WaiterFactory.getWaiter(SatHome.class);
 			Object[] keyss = new Object[2];
 
 			// 获取費碼組，得到組ID碼號
@@ -462,7 +462,7 @@ public class SatWaiter implements SatHome {
             rh.childTables = new String[] {
                              "SAT_DTL"};
             rh.removeByKey(keys);
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SAT_DELETE",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "SAT_DELETE",
                                                                                keyss);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, reason);

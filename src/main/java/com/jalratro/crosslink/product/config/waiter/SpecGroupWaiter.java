@@ -202,10 +202,10 @@ public class SpecGroupWaiter
       // The returned key is always the key passed in. It is set before the permission check, so
       // key2 is filled even when the call fails.
       key2.value = key;
-    	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+    	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SPEC_GROUP_ADD", Global.UNKNOWN_ID,
                    message))
-       throw new Exception((String)message.value);
+       throw new Exception(message.value);
 
       // 实例化数据解析对象
       ResolveHelper resolveHelper = new ResolveHelper();
@@ -235,7 +235,7 @@ public class SpecGroupWaiter
       // 设置下级表的表名数组
       resolveHelper.childTables = null;
       // 表 SPEC 各记录的 DELETED 字段缺省为 "F" （表示有效）
-      SysRefNumberHome ref = (SysRefNumberHome)WaiterFactory.getWaiter(
+      SysRefNumberHome ref = WaiterFactory.getWaiter(
           SysRefNumberHome.class);
       // Every incoming detail row is forced to DELETED = 'F' and gets a fresh SPEC_ID from the
       // SPEC_ID counter, overwriting anything the client sent. For example, three detail rows
@@ -265,7 +265,7 @@ public class SpecGroupWaiter
       data2.value = result;
 
       // 通知下载控制
-      ((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).
       register(null, Global.GLOBAL_ID, "SPEC", "*", "*", "O");
       // The download-control registration is inside the try block. If it fails, the whole save is
       // rolled back along with it.
@@ -297,9 +297,9 @@ public class SpecGroupWaiter
       key2.value = key;
     }
     try {
-    	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+    	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SPEC_GROUP_MODIFY", Global.UNKNOWN_ID,
-                   message))throw new Exception((String)message.value);
+                   message))throw new Exception(message.value);
       // 实例化数据解析对象
       ResolveHelper resolveHelper = new ResolveHelper();
       // 设置与数据库事务关联的Connection
@@ -335,7 +335,7 @@ public class SpecGroupWaiter
       // 设置下级表的表名数组
       resolveHelper.childTables = null;
 
-      SysRefNumberHome ref = (SysRefNumberHome)WaiterFactory.getWaiter(
+      SysRefNumberHome ref = WaiterFactory.getWaiter(
                              SysRefNumberHome.class);
       // 对于新增加的记录 DELETED 字段应该缺省为 "F" （表示有效）
       for (int i = 0; i < detail.recordCount(); i++) {
@@ -362,7 +362,7 @@ public class SpecGroupWaiter
       RecordSetHelper.saveToDeltaRecordSet(detail, result[1]);
       data2.value = result;
       // 通知下载控制
-      ((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).
       register(null, Global.GLOBAL_ID, "SPEC", "*", "*", "O");
       return true;
     } catch (Exception e) {
@@ -380,9 +380,9 @@ public class SpecGroupWaiter
    */
   public boolean remove(Object key, VariantHolder<String> message) {
     try {
-    	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+    	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SPEC_GROUP_DELETE", Global.UNKNOWN_ID,
-                   message))throw new Exception((String)message.value);
+                   message))throw new Exception(message.value);
       // 实例化数据解析对象
       ResolveHelper resolveHelper = new ResolveHelper();
       // 设置与数据库事务关联的Connection
@@ -403,9 +403,9 @@ public class SpecGroupWaiter
       ns.setString("DELETED", "T");
       ns.executeUpdate();
       // 通知下载控制
-      ((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).
           register(null, Global.GLOBAL_ID, "SPEC", "*", "*", "O");
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
         audit(null, "SPEC_GROUP_DELETE", key);
       // 处理完毕
       return true;

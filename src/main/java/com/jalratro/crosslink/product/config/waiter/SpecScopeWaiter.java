@@ -186,10 +186,10 @@ public class SpecScopeWaiter
                      VariantHolder<Object> data2, VariantHolder<String> message) throws
       RemoteException {
     try {
-    	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+    	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SPEC_SCOPE_ADD", Global.UNKNOWN_ID,
                    message))
-         throw new Exception((String)message.value);
+         throw new Exception(message.value);
     	// The returned key is set only after the permission check passes. A rejected call leaves
     	// key2 untouched.
     	key2.value = key;
@@ -227,7 +227,7 @@ public class SpecScopeWaiter
       resolveHelper.save(detail);
 
       // 通知下载控制
-      ((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).
       	register(null, Global.GLOBAL_ID, "SPEC_SCOPE", "*", "*", "O");
 
       // 处理完毕
@@ -258,9 +258,9 @@ public class SpecScopeWaiter
       key2.value = key;
     }
     try {
-    	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+    	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SPEC_SCOPE_MODIFY", Global.UNKNOWN_ID,
-                   message))throw new Exception((String)message.value);;
+                   message))throw new Exception(message.value);;
       // 实例化数据解析对象
       ResolveHelper resolveHelper = new ResolveHelper();
       // 设置与数据库事务关联的Connection
@@ -300,7 +300,7 @@ public class SpecScopeWaiter
       resolveHelper.save(detail);
 
       // 通知下载控制
-      ((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).
       	register(null, Global.GLOBAL_ID, "SPEC_SCOPE", "*", "*", "O");
 
       // 处理完毕
@@ -322,9 +322,9 @@ public class SpecScopeWaiter
   public boolean remove(Object key, VariantHolder<String> message) throws
       RemoteException {
     try {
-    	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+    	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SPEC_SCOPE_DELETE", Global.UNKNOWN_ID,
-                   message))throw new Exception((String)message.value);
+                   message))throw new Exception(message.value);
       // 实例化数据解析对象
       ResolveHelper resolveHelper = new ResolveHelper();
       // 设置与数据库事务关联的Connection
@@ -338,7 +338,7 @@ public class SpecScopeWaiter
       resolveHelper.removeByKey(key);
 
       // 通知下载控制
-      ((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).
       	register(null, Global.GLOBAL_ID, "SPEC_SCOPE", "*", "*", "O");
 
       // 处理完毕

@@ -66,13 +66,13 @@ public class UnitSatWaiter implements UnitSatHome {
      */
     public boolean flush(Object filter, Object delta, VariantHolder<Object> recordSet, VariantHolder<String> message) throws RemoteException {
         try {
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaWaiter = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Throwing here makes the permission message the error that the catch block reports.
             if (!sysUserPaWaiter.validate(null,
                     "UNIT_SAT_MODIFY", Global.UNKNOWN_ID,
                     message))
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             BigDecimal unitID;
             if (filter == null)
                 unitID = (BigDecimal) WaiterFactory.getSession().getContext()

@@ -386,7 +386,7 @@ public class ColorInProductSelectDialog extends JDialog {
         VariantHolder recordHolder = new VariantHolder();
         recordHolder.value = new TransientRecordSet();
         VariantHolder messageHolder = new VariantHolder();
-        ProductColor productColor = (ProductColor) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductColor.class);
+        ProductColor productColor = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductColor.class);
         // A false result from the service becomes an exception so the worker reports the message
         // instead of applying data.
         if (!productColor.list(filter, recordHolder, messageHolder))

@@ -412,8 +412,8 @@ public class EditionInProductSelectDialog extends JDialog {
 
 		// The service reports failure through its return value. The message it passes back becomes
 		// the exception text shown by the hook.
-		if (!((ProductEdition) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(ProductEdition.class)).list(parameters,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(ProductEdition.class).list(parameters,
 				rsH, errorMessageH)) {
 			throw new Exception((String) errorMessageH.value);
 		}

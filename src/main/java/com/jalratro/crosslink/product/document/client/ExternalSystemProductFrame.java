@@ -384,7 +384,7 @@ public class ExternalSystemProductFrame extends SingleDataSetFrame {
 				shopRecord = ((RecordSet) unitRecordSetHolder.value)
 						.getRecord(0);
 				//前台验证shopRecord商铺类型
-				Shop shop = (Shop)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+				Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
 				
 		        VariantHolder recordSetHolder = new VariantHolder();
 		        TransientRecordSet[] recordSets = new TransientRecordSet[4];

@@ -166,7 +166,7 @@ public class ProductBxiHelper {
             }
 
             if (!done) {
-                ProductBxi remote = (ProductBxi) new RMIProxy(Consumer
+                ProductBxi remote = new RMIProxy(Consumer
                     .getDefaultConsumer().getSession())
                     .newStub(ProductBxi.class);
 
@@ -182,7 +182,7 @@ public class ProductBxiHelper {
                     }
                 }
                 else {
-                    throw new Exception((String) error.value);
+                    throw new Exception(error.value);
                 }
 
                 // The first fetched body fixes the shared format; later bodies are copied byte for
@@ -276,7 +276,7 @@ public class ProductBxiHelper {
                 && ((RecordSet[]) descs.value).length > 1
                 && ((RecordSet[]) descs.value)[1] != null;
 
-            ProductBxi remote = (ProductBxi) new RMIProxy(Consumer
+            ProductBxi remote = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(ProductBxi.class);
 
@@ -346,13 +346,13 @@ public class ProductBxiHelper {
                     }
                 }
                 else {
-                    throw new Exception((String) error.value);
+                    throw new Exception(error.value);
                 }
             }
 
             // error.value may still hold the message from the first, failed lookup.
             if (body == null) { // nothing found
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // The chosen row is turned into a four-part spec so detail rows can be fetched with
@@ -392,7 +392,7 @@ public class ProductBxiHelper {
      * cannot tell the two apart by type.
      */
     public static String getDescription(Object[] spec) {
-        ProductBxi remote = (ProductBxi) new RMIProxy(Consumer
+        ProductBxi remote = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(ProductBxi.class);
         try {
             return remote.getDescription(spec);

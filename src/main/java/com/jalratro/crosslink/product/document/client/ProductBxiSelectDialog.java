@@ -1814,14 +1814,14 @@ public class ProductBxiSelectDialog extends JDialog {
           // Bulk mode lists through the Product service instead of ProductBxi. Both receive the
           // same lookup key and value and the same request map.
           if (!bulkCheckBox.isSelected()) {
-            if (!((ProductBxi) new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(ProductBxi.class)).listEr(lookupKey,
+            if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(ProductBxi.class).listEr(lookupKey,
                 lookupValue, requestMap, resultHolder, (VariantHolder) errorMessageHolder)) {
               throw new RemoteException((String) errorMessageHolder.value);
             }
           } else {
-            if (!((Product) new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(Product.class)).listEr(lookupKey,
+            if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(Product.class).listEr(lookupKey,
                 lookupValue, requestMap, resultHolder, (VariantHolder) errorMessageHolder)) {
               throw new RemoteException((String) errorMessageHolder.value);
             }

@@ -137,7 +137,7 @@ public class ProductClassHelper {
 			}
 
 			if (record == null) {
-				ProductClass intf = (ProductClass) new RMIProxy(Consumer
+				ProductClass intf = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ProductClass.class);
 				VariantHolder rsh = new VariantHolder();
@@ -232,14 +232,14 @@ public class ProductClassHelper {
 										}
 									}
 								} else {
-									throw new Exception((String) errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 							}
 						}
 					}
 
 					if (record == null) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					// The fallback search returns only the main record, so the secondary set is
 					// fetched separately by class id.

@@ -365,7 +365,7 @@ public class ProductClassSelectDialog extends JDialog {
 
 					VariantHolder<String> errMsg = new VariantHolder<String>();
 
-					ProductClass productClass = (ProductClass) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					ProductClass productClass = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(ProductClass.class);
 
 					if (!productClass.listEr(type, restriction, filter, data, errMsg)) {

@@ -44,7 +44,7 @@ public class ProductClassUOMHelper {
 
 		if (skuTable == null) {
 			try {
-				ProductClass intfi = (ProductClass) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductClass.class);
+				ProductClass intfi = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductClass.class);
 				VariantHolder rsh = new VariantHolder();
 				// Only slot 4 is requested; null slots are not filled.
 				RecordSet[] rsa = new RecordSet[] {

@@ -1294,9 +1294,9 @@ public class ProductColorSelectDialog extends JDialog {
 					// The list call reports failure through its boolean return plus a message, not
 					// by throwing. That outcome is turned into a RemoteException so the worker's
 					// corrector path handles it.
-					boolean classicOK = ((ProductColor) new RMIProxy(
+					boolean classicOK = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
-					.newStub(ProductColor.class)).list(request, result,
+					.newStub(ProductColor.class).list(request, result,
 							message);
 
 					if (!classicOK) {

@@ -1331,9 +1331,9 @@ public class ProductEditionSelectDialog extends JDialog {
 					rows.value = new TransientRecordSet();
 					VariantHolder errorMessage = new VariantHolder();
 
-					if (!((ProductEdition) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(ProductEdition.class)).list(params, rows, errorMessage)) {
+							.newStub(ProductEdition.class).list(params, rows, errorMessage)) {
 						throw new Exception((String) errorMessage.value);
 					}
 

@@ -55,7 +55,7 @@ public class ProductHelper {
     BufferPool.register(ProductHelper.class, "clear");
 
     try {
-      extCodeParser = (ProductExtCodeParserHome) WaiterFactory
+      extCodeParser = WaiterFactory
           .getWaiter(ProductExtCodeParserHome.class);
     } catch (Exception e) {
       e.printStackTrace();
@@ -156,7 +156,7 @@ public class ProductHelper {
         record = (Record) recordCache.get(actualNumber);
 
       if (record == null) {
-        Product product = (Product) (new RMIProxy(Consumer.getDefaultConsumer()
+        Product product = (new RMIProxy(Consumer.getDefaultConsumer()
             .getSession())).newStub(Product.class);
 
         VariantHolder holder = new VariantHolder();
@@ -222,7 +222,7 @@ public class ProductHelper {
 
                 if (!product.listEr(contextDataClass, contextData, criteria,
                     holder, messageHolder))
-                  throw new Exception((String) messageHolder.value);
+                  throw new Exception(messageHolder.value);
 
                 RecordSet recordSet = (RecordSet) holder.value;
 
@@ -259,7 +259,7 @@ public class ProductHelper {
 
           // Fails with the server message when nothing was found or selected.
           if (record == null) {
-            throw new Exception((String) messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
         }
 

@@ -626,8 +626,8 @@ public class ProductLabelFrame extends FunctionFrame {
                         // prodIds, so that the hook can pair them by index.
                         uids.value = new String[prodIds.length][];
 
-                        if (!((ProductUIDFile) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-                                ProductUIDFile.class)).generate(prodIds, copies, archive, uids, errorMsg)) {
+                        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+                                ProductUIDFile.class).generate(prodIds, copies, archive, uids, errorMsg)) {
                             throw new Exception((String) errorMsg.value);
                         }
 
@@ -3351,7 +3351,7 @@ public class ProductLabelFrame extends FunctionFrame {
                     // Products of the same class reuse currentPrice, even if the retailer has
                     // changed since.
                     if (!prodClsId.equals(ProductLabelFrame.this.lastPriceProdClsId)) {
-                        RetailPrice priceUnit = (RetailPrice) new RMIProxy(
+                        RetailPrice priceUnit = new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession()).newStub(
                                 RetailPrice.class);
                         VariantHolder priceHolder = new VariantHolder();
@@ -3473,7 +3473,7 @@ public class ProductLabelFrame extends FunctionFrame {
                                 "PROD_CLS_ID").getNumber();
 
                         if (!prodClsId.equals(ProductLabelFrame.this.lastPriceProdClsId)) {
-                            RetailPrice priceUnit = (RetailPrice) new RMIProxy(
+                            RetailPrice priceUnit = new RMIProxy(
                                     Consumer.getDefaultConsumer().getSession()).newStub(
                                     RetailPrice.class);
 
@@ -3595,7 +3595,7 @@ public class ProductLabelFrame extends FunctionFrame {
                             !ProductLabelFrame.this.currentRetailerUnit.
                             getField("UNIT_NUM").
                             getString().equals(retailerNum)) {
-                        SysUnitHierarchy sysUnitHierUnit = (SysUnitHierarchy) new RMIProxy(Consumer.
+                        SysUnitHierarchy sysUnitHierUnit = new RMIProxy(Consumer.
                                 getDefaultConsumer().
                                 getSession()).
                                 newStub(SysUnitHierarchy.class);

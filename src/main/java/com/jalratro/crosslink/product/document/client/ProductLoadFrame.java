@@ -1252,9 +1252,9 @@ public class ProductLoadFrame extends FunctionFrame {
     result0.value = new TransientRecordSet();
     // PROD_PREFIX is read from the first record only when the owner lookup succeeds. Otherwise
     // prodPrefix stays null and is passed to the generator as is.
-    if (((ProductControl) new RMIProxy(Consumer.getDefaultConsumer()
+    if (new RMIProxy(Consumer.getDefaultConsumer()
         .getSession())
-        .newStub(ProductControl.class)).get((BigDecimal) Consumer
+        .newStub(ProductControl.class).get((BigDecimal) Consumer
         .getDefaultConsumer().getEnv("OWNER_ID"), result0, errMsg)) {
       prodPrefix = ((RecordSet) result0.value).getRecord(0).getField(
           "PROD_PREFIX").getString();
@@ -1329,7 +1329,7 @@ public class ProductLoadFrame extends FunctionFrame {
         continue;
 
       for (String destination : descriptor.getDestinationColumns()) {
-        String[] sources = (String[]) relatedColumns.get(destination);
+        String[] sources = relatedColumns.get(destination);
         String[] newSources = new String[sources.length + 1];
         System.arraycopy(sources, 0, newSources, 0, sources.length);
         newSources[newSources.length - 1] = productSet.getColumn(i)
@@ -1518,7 +1518,7 @@ public class ProductLoadFrame extends FunctionFrame {
 
       // The changed column and every pick-list column that feeds it are passed to the generator.
       // This lets the generator find the fields that depend on any of them.
-      String[] relatedColumnss = (String[]) relatedColumns.get(column
+      String[] relatedColumnss = relatedColumns.get(column
           .getColumnName());
       String[] generatedColumns = fieldGenerator.fieldsRelated(relatedColumnss);
       if (generatedColumns == null || generatedColumns.length == 0)
@@ -2166,7 +2166,7 @@ public class ProductLoadFrame extends FunctionFrame {
             productTable);
       }
 
-      SpecScope specScope = (SpecScope) new RMIProxy(Consumer
+      SpecScope specScope = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(SpecScope.class);
 
       VariantHolder condition = new VariantHolder();
@@ -2573,7 +2573,7 @@ public class ProductLoadFrame extends FunctionFrame {
             RecordSet changes = new RecordSet();
             DataSetHelper.saveToRecordSet(productSet, changes, true, null);
 
-                  ProductLoad intf = (ProductLoad) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+                  ProductLoad intf = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
                       newStub(ProductLoad.class);
                   if (!intf.generate(args, changes, errMsg)) {
                       throw new Exception((String) errMsg.value);

@@ -419,9 +419,9 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 
 					// A false result from load is turned into an exception carrying the server's
 					// message, so the hook that clears the list runs only on success.
-					if (!((ProductPictureLoad) (new RMIProxy(Consumer
+					if (!(new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
-						.newStub(ProductPictureLoad.class)))
+						.newStub(ProductPictureLoad.class))
 						.load(param, productPictures, message)) {
 						throw new Exception((String) message.value);
 					}

@@ -309,7 +309,7 @@ static {
        // be added before the dialog is shown, so that the condition and sort items built from
        // listSet in the lookup hook include them.
        if (erKey != null && erKey.length() > 0) {
-                String erColumns = (String) properties.getProperty(erKey);
+                String erColumns = properties.getProperty(erKey);
                 if (erColumns != null && erColumns.length() > 0) {
                     String[] ssColumnNames = erColumns.split(";");
                     // JBuilder's DataSet only accepts a new column set while it is closed, so the
@@ -886,9 +886,9 @@ SelectAllAction() {
                   recordSetHolder.value = new TransientRecordSet();
                   VariantHolder messageHolder = new VariantHolder();
 
-                  if (!((Product) (new RMIProxy(Consumer.getDefaultConsumer()
+                  if (!(new RMIProxy(Consumer.getDefaultConsumer()
                           .getSession()))
-                          .newStub(Product.class))
+                          .newStub(Product.class)
                           .listEr(erKey, erParam, conditions, recordSetHolder,
                           messageHolder)) {
                       throw new RemoteException((String) messageHolder.value);

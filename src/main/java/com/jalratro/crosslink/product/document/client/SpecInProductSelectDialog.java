@@ -419,7 +419,7 @@ public class SpecInProductSelectDialog extends JDialog
     rs.value = new TransientRecordSet();
     VariantHolder errMsg = new VariantHolder();
     // A false result carries its message in errMsg, which is rethrown so the worker reports it.
-    boolean res = ( (ProductSpec) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductSpec.class)).list(parameter,
+    boolean res = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductSpec.class).list(parameter,
         rs, errMsg);
     if (!res)
     {

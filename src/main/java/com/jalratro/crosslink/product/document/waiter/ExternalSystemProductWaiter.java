@@ -122,11 +122,11 @@ public class ExternalSystemProductWaiter implements ExternalSystemProductHome {
 			// next, before any query runs.
 			AttributeJudger.checkEnabled("RETAIL.EXTERNAL");
 			RecordSet rs = (RecordSet) pRecords.value;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The validation fills pErrorMessage, and that text is rethrown so the catch block
 			// formats it.
 			if(!sysUserPaHome.validate(null, "EXTERNAL_SYSTEM_PRODUCT_VIEW", Global.UNKNOWN_ID, pErrorMessage)) {
-				throw new Exception((String) pErrorMessage.value);
+				throw new Exception(pErrorMessage.value);
 			}
 			// Maps condition field names to their qualified columns in the joined query, so that
 			// filters resolve against the right table alias.
@@ -169,7 +169,7 @@ public class ExternalSystemProductWaiter implements ExternalSystemProductHome {
 	    	boolean updPriv = false;
 	    	boolean delPriv = false;
 	    	DeltaRecordSet drs = (DeltaRecordSet)pRecords;
-	    	SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	    	SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
     		// Each privilege is checked at most once, and only when some record needs it; the loop
     		// stops early once all three have been granted.
     		for( int i = 0; i < drs.recordCount(); i++ )
@@ -178,7 +178,7 @@ public class ExternalSystemProductWaiter implements ExternalSystemProductHome {
     			if(drs.getState(i) == 1 && !insPriv) 
     			{
     				if(!sysUserPaHome.validate(null, "EXTERNAL_SYSTEM_PRODUCT_ADD", Global.UNKNOWN_ID, pErrorMessage)) {
-    					throw new Exception((String)pErrorMessage.value);
+    					throw new Exception(pErrorMessage.value);
     				}
     				insPriv = true;
     			}
@@ -187,7 +187,7 @@ public class ExternalSystemProductWaiter implements ExternalSystemProductHome {
     			if(drs.getState(i) == 2 && !updPriv)
     			{
     				if(!sysUserPaHome.validate(null, "EXTERNAL_SYSTEM_PRODUCT_MODIFY", Global.UNKNOWN_ID, pErrorMessage)) {
-    					throw new Exception((String)pErrorMessage.value);
+    					throw new Exception(pErrorMessage.value);
     				}
     				updPriv = true;
     			}
@@ -196,7 +196,7 @@ public class ExternalSystemProductWaiter implements ExternalSystemProductHome {
     			if(drs.getState(i) == 3 && !delPriv)
     			{
     				if(!sysUserPaHome.validate(null, "EXTERNAL_SYSTEM_PRODUCT_DELETE", Global.UNKNOWN_ID, pErrorMessage)) {
-    					throw new Exception((String)pErrorMessage.value);
+    					throw new Exception(pErrorMessage.value);
     				}
     				delPriv = true;
     			}
@@ -213,7 +213,7 @@ public class ExternalSystemProductWaiter implements ExternalSystemProductHome {
 	    	resolveHelper.option = 1;
 	    	resolveHelper.save((DeltaRecordSet)pRecords);
 	    	pErrorRecords.value = null;
-			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
     		for( int i = 0; i < drs.recordCount(); i++ )
     		{
     			// Only deletions are audited, and they are audited after the save succeeds.

@@ -86,16 +86,16 @@ public class ProductBxiWaiter implements ProductBxiHome {
       }
       // With a null holder the result goes into a local set that is thrown away, so the call only
       // checks that the code resolves.
-      RecordSet rcProdBxi = pvoResult != null ? (RecordSet) ((RecordSet[]) pvoResult.value)[0]
+      RecordSet rcProdBxi = pvoResult != null ? ((RecordSet[]) pvoResult.value)[0]
           : null;
       if (rcProdBxi == null) {
         rcProdBxi = new TransientRecordSet();
       }
       // A null second slot means the caller wants no assemble rows; the SQL loop then only tests
       // that each product exists.
-      RecordSet rcProdBxiAssemble = pvoResult != null ? (RecordSet) ((RecordSet[]) pvoResult.value)[1]
+      RecordSet rcProdBxiAssemble = pvoResult != null ? ((RecordSet[]) pvoResult.value)[1]
           : null;
-      SysParameterHome shParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome shParameter = WaiterFactory.getWaiter(SysParameterHome.class);
       String cvProdBxiCodingRule = shParameter.getValue("PRODUCT_BXI_CODING_RULE");
       if ((cvProdBxiCodingRule == null) || (cvProdBxiCodingRule.length() == 0)) {
         cvProdBxiCodingRule = DEFAULT_CODING_RULE;
@@ -129,7 +129,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
         cvEgnStr = elements.get("EGN_STR");
       }
 
-      ProductClassHome poProductClass = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
+      ProductClassHome poProductClass = WaiterFactory.getWaiter(ProductClassHome.class);
       VariantHolder<Object> radProductClass = new VariantHolder<Object>();
       radProductClass.value = new RecordSet[] {
               new TransientRecordSet(),
@@ -138,7 +138,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
       // record 0 of that set.
       if (!poProductClass.getEr(psGbl, psSql, cvProdClsCode, radProductClass,
           psoError)) {
-        throw new Exception((String) psoError.value);
+        throw new Exception(psoError.value);
       }
       RecordSet rcProductClass = ((RecordSet[]) radProductClass.value)[0];
       // The class format is cloned before the extra columns are appended, so the class result
@@ -156,7 +156,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
       // number.
       cnSpecGrpId = rcProdBxi.getRecord(0).getField("SPEC_GRP_ID").getString();
 
-      ColorHome poColor = (ColorHome) WaiterFactory.getWaiter(ColorHome.class);
+      ColorHome poColor = WaiterFactory.getWaiter(ColorHome.class);
       VariantHolder<Object> roColor = new VariantHolder<Object>();
       roColor.value = new TransientRecordSet();
       // An explicit color code wins; otherwise, for a single-color class, the code is filled from
@@ -164,7 +164,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
       if ((cvColorCode != null) && (cvColorCode.length() > 0)) {
         if (!poColor.get(cvColorCode, roColor,
             psoError)) {
-          throw new Exception((String) psoError.value);
+          throw new Exception(psoError.value);
         }
         RecordSet rcColor = (RecordSet) roColor.value;
         rcProdBxi.getRecord(0).getField("COLOR_ID")
@@ -188,7 +188,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
       // A SAT number sets SAT_ID, EGN_STR and UNIT_QTY from the SAT row; UNIT_QTY takes the SAT's
       // TTL_QTY.
       if (cvSatNum != null) {
-        SatHome poSat = (SatHome) WaiterFactory.getWaiter(SatHome.class);
+        SatHome poSat = WaiterFactory.getWaiter(SatHome.class);
         VariantHolder<Object> roSat = new VariantHolder<Object>();
         roSat.value = new RecordSet[] {
                 new TransientRecordSet(),
@@ -197,7 +197,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
             cnSpecGrpId,
             cvSatNum }, roSat, psoError))
         {
-          throw new Exception((String) psoError.value);
+          throw new Exception(psoError.value);
         }
         RecordSet rcSat = ((RecordSet[]) roSat.value)[0];
         rcProdBxi.getRecord(0).getField("SAT_ID")
@@ -213,7 +213,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
       // An explicit eigen string overrides the SAT values. UNIT_QTY becomes the sum of the
       // quantity column, e.g. rows (spec,2),(spec,3) give 5.
       if (cvEgnStr != null) {
-        EigenStringHome poEigenString = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+        EigenStringHome poEigenString = WaiterFactory.getWaiter(EigenStringHome.class);
         cnEgnTbl = poEigenString.parse(cvEgnStr);
         BigDecimal cnSumQty = BigDecimal.ZERO;
         for (int i = 0; i < cnEgnTbl.length; i++) {
@@ -244,8 +244,8 @@ public class ProductBxiWaiter implements ProductBxiHome {
       String cvEgnStrToParse = rcProdBxi.getRecord(0).getField("EGN_STR")
           .getString();
       if (cnEgnTbl == null) {
-        cnEgnTbl = ((EigenStringHome) WaiterFactory
-            .getWaiter(EigenStringHome.class)).parse(cvEgnStrToParse);
+        cnEgnTbl = WaiterFactory
+            .getWaiter(EigenStringHome.class).parse(cvEgnStrToParse);
       }
       NamedStatement olMaster = new NamedStatement(TxUnit.getConnection());
       String csShowProductStatusOnly = "A";
@@ -318,12 +318,12 @@ public class ProductBxiWaiter implements ProductBxiHome {
     try {
       // pvoResult.value must already be a RecordSet; it is cleared and refilled, not replaced.
       RecordSet rcProdBxi = (RecordSet) pvoResult.value;
-      ProductColorHome poProductColor = (ProductColorHome) WaiterFactory.getWaiter(ProductColorHome.class);
+      ProductColorHome poProductColor = WaiterFactory.getWaiter(ProductColorHome.class);
       VariantHolder<Object> roProductColor = new VariantHolder<Object>();
       roProductColor.value = new RecordSet();
       if (!poProductColor.listEr(psGbl, psSql, pvParam,
           roProductColor, psoError)) {
-        throw new Exception((String) psoError.value);
+        throw new Exception(psoError.value);
       }
       RecordSet rcProductColor = (RecordSet) roProductColor.value;
       RecordFormat ofFormat = (RecordFormat) rcProductColor.getFormat()
@@ -489,7 +489,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
         olRSet.close();
       }
       olStatement.close();
-      SysParameterHome parameterSB = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome parameterSB = WaiterFactory.getWaiter(SysParameterHome.class);
       String productBxiCodingRule = parameterSB.getValue("PRODUCT_BXI_CODING_RULE");
       if ((productBxiCodingRule == null)
           || (productBxiCodingRule.length() == 0)) {
@@ -524,7 +524,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
         String elementValue = "";
         // A length that is not an integer throws NumberFormatException, which is rethrown as
         // RemoteException.
-        int elementLength = Integer.parseInt((String) elementLengths
+        int elementLength = Integer.parseInt(elementLengths
             .get(i));
 
         if (elementName.equals("PROD_CLS_CODE")) {

@@ -8,7 +8,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
@@ -358,8 +357,8 @@ public class ProductClassWaiter implements ProductClassHome {
 			StringBuffer brandCondition = new StringBuffer();
 			VariantHolder allBrandHolder = new VariantHolder();
 			VariantHolder accessBrandHolder = new VariantHolder();
-			if (!((UserBrandHome) WaiterFactory
-					.getWaiter(UserBrandHome.class)).listValidated(null,
+			if (!WaiterFactory
+					.getWaiter(UserBrandHome.class).listValidated(null,
 					allBrandHolder, accessBrandHolder, messageHolder))
 				throw new Exception(messageHolder.value);
 			if (!(Boolean) allBrandHolder.value) {
@@ -381,7 +380,7 @@ public class ProductClassWaiter implements ProductClassHome {
 					brandCondition.append(" A1.BRAND_ID IS NULL ");
 				}
 			}
-			SysParameterHome sysParaHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParaHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean filterOutInactiveProduct = !(keyValue instanceof BigDecimal);
 			if (filterOutInactiveProduct) {
@@ -568,20 +567,20 @@ public class ProductClassWaiter implements ProductClassHome {
 			columnMap.put("MFR_CODE", "C.UNIT_CODE");
 			columnMap.put("MFR_NAME", "C.UNIT_NAME");
 			for (int i = 0; i < recordFormat.fieldCount(); i++) {
-				String col = ((RecordFieldFormat) recordFormat.getFields()
-						.get(i)).getName();
+				String col = recordFormat.getFields()
+						.get(i).getName();
 				columnMap.put(col, "A1." + col);
 			}
 			RecordSet recordSet = (RecordSet) recordSetHolder.value;
 			StringBuffer brandCondition = new StringBuffer();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PRODUCT_CLASS_VIEW",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
 			VariantHolder allBrandHolder = new VariantHolder();
 			VariantHolder accessBrandHolder = new VariantHolder();
-			if (!((UserBrandHome) WaiterFactory
-					.getWaiter(UserBrandHome.class)).listValidated(null,
+			if (!WaiterFactory
+					.getWaiter(UserBrandHome.class).listValidated(null,
 					allBrandHolder, accessBrandHolder, messageHolder))
 				throw new Exception(messageHolder.value);
 			if (!(Boolean) allBrandHolder.value) {
@@ -636,7 +635,7 @@ public class ProductClassWaiter implements ProductClassHome {
 			VariantHolder<String> messageHolder) throws RemoteException {
 		boolean result = true;
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PRODUCT_CLASS_ADD",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
@@ -648,16 +647,16 @@ public class ProductClassWaiter implements ProductClassHome {
 					.getContext().getTopic("USER_ID");
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_ID");
-			SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome sysRefNumberHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			BigDecimal newId = (BigDecimal) sysRefNumberHome.fetch(
 					"PROD_CLS_ID", Global.GLOBAL_ID, 1);
 			keyValueHolder.value = newId;
 			DeltaRecordSet[] deltaRecordSets = (DeltaRecordSet[]) requestException;
 			DeltaRecordSet master = deltaRecordSets[0];
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String ruleString = sysParameterHome
 					.getValue("PRODUCT_CLASS_CODING_RULE");
@@ -766,7 +765,7 @@ public class ProductClassWaiter implements ProductClassHome {
 							(BigDecimal) sysRefNumberHome.fetch(
 									"PROD_CLS_SYN_SN", Global.GLOBAL_ID, 1));
 			// set inner-barcode and international barcode if necessary
-			BarcodeHome barcodeHome = (BarcodeHome) WaiterFactory
+			BarcodeHome barcodeHome = WaiterFactory
 					.getWaiter(BarcodeHome.class);
 			String inner_bc_auto = sysParameterHome
 					.getValue("PRODUCT_INNER_BARCODE_AUTO_GENERATE");
@@ -962,7 +961,7 @@ public class ProductClassWaiter implements ProductClassHome {
 		boolean result = true;
 		requestExceptionHolder.value = keyValue;
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PRODUCT_CLASS_MODIFY",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
@@ -982,11 +981,11 @@ public class ProductClassWaiter implements ProductClassHome {
 			// set hidden fields compelled by server itself
 			BigDecimal userId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("USER_ID");
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
-			SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome sysRefNumberHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String ruleString = sysParameterHome
 					.getValue("PRODUCT_CLASS_CODING_RULE");
@@ -1086,7 +1085,7 @@ public class ProductClassWaiter implements ProductClassHome {
 							(BigDecimal) sysRefNumberHome.fetch(
 									"PROD_CLS_SYN_SN", Global.GLOBAL_ID, 1));
 			// set inner_barcode and intl_barcode if necessary
-			BarcodeHome barcodeHome = (BarcodeHome) WaiterFactory
+			BarcodeHome barcodeHome = WaiterFactory
 					.getWaiter(BarcodeHome.class);
 			boolean inner_bc_auto = BoolStr
 					.getBoolean(sysParameterHome
@@ -1354,7 +1353,7 @@ public class ProductClassWaiter implements ProductClassHome {
 				resolveHelper.save(UOMDetail);
 			}
 			if (barcodes.size() > 0 && !product_reserve_barcode) {
-				BarcodeRecyclePoolHome barcodeRecyclePoolHome = (BarcodeRecyclePoolHome) WaiterFactory
+				BarcodeRecyclePoolHome barcodeRecyclePoolHome = WaiterFactory
 						.getWaiter(BarcodeRecyclePoolHome.class);
 				barcodeRecyclePoolHome.reclaim((String[]) barcodes
 						.toArray(new String[0]));
@@ -1393,15 +1392,15 @@ public class ProductClassWaiter implements ProductClassHome {
 			throws RemoteException {
 		boolean result = true;
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PRODUCT_CLASS_DELETE",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
-			SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome sysRefNumberHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			BigDecimal synSn = (BigDecimal) sysRefNumberHome.fetch(
 					"PROD_CLS_SYN_SN", Global.GLOBAL_ID, 1);
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
@@ -1417,7 +1416,7 @@ public class ProductClassWaiter implements ProductClassHome {
 			resolveHelper.removeByKey(keyValue);
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean product_reserve_barcode = BoolStr
 					.getBoolean(sysParameterHome
@@ -1454,7 +1453,7 @@ public class ProductClassWaiter implements ProductClassHome {
 									.getString());
 					}
 					if (barcodes.size() > 0) {
-						BarcodeRecyclePoolHome barcodeRecyclePoolHome = (BarcodeRecyclePoolHome) WaiterFactory
+						BarcodeRecyclePoolHome barcodeRecyclePoolHome = WaiterFactory
 								.getWaiter(BarcodeRecyclePoolHome.class);
 						barcodeRecyclePoolHome.reclaim((String[]) barcodes
 								.toArray(new String[0]));
@@ -1470,11 +1469,11 @@ public class ProductClassWaiter implements ProductClassHome {
 			statement.setBigDecimal("PROD_CLS_ID",
 					(BigDecimal) keyValue);
 			statement.executeUpdate();
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "PRODUCT_CLASS_DELETE",
-					((ProductClassHome) WaiterFactory
-							.getWaiter(ProductClassHome.class))
+					WaiterFactory
+							.getWaiter(ProductClassHome.class)
 							.getCode((BigDecimal) keyValue));
 			WedgeManager.run(ProductClassWaiter.class.getName() + ".remove",
 					keyValue);
@@ -1524,7 +1523,7 @@ public class ProductClassWaiter implements ProductClassHome {
 		boolean result = true;
 		try {
 			BigDecimal classId = (BigDecimal) keyValue;
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PRODUCT_CLASS_MODIFY",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
@@ -1585,14 +1584,14 @@ public class ProductClassWaiter implements ProductClassHome {
 									.getString("MSG_FAILED_TO_ENABLE_STOCK_SWITCH"));
 			}
 			statement.close();
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome
 					.audit(
 							null,
 							enable ? "PRODUCT_CLASS_ENABLE_STOCK"
 									: "PRODUCT_CLASS_DISABLE_STOCK",
-							((ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class))
+							WaiterFactory.getWaiter(ProductClassHome.class)
 									.getCode((BigDecimal) keyValue));
 		} catch (Exception e) {
 		    ExceptionFormat.format(e, messageHolder);
@@ -1607,7 +1606,7 @@ public class ProductClassWaiter implements ProductClassHome {
 		boolean result = true;
 		try {
 			BigDecimal classId = (BigDecimal) keyValue;
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PRODUCT_CLASS_MODIFY",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
@@ -1659,14 +1658,14 @@ public class ProductClassWaiter implements ProductClassHome {
 				statement.executeUpdate();
 			}
 			statement.close();
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome
 					.audit(
 							null,
 							enable ? "PRODUCT_CLASS_ENABLE_UID"
 									: "PRODUCT_CLASS_DISABLE_UID",
-							((ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class))
+							WaiterFactory.getWaiter(ProductClassHome.class)
 									.getCode((BigDecimal) keyValue));
 		} catch (Exception e) {
 		    ExceptionFormat.format(e, messageHolder);

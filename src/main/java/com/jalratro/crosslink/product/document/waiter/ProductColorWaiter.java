@@ -126,7 +126,7 @@ public class ProductColorWaiter implements ProductColorHome {
             if (shieldInactive == null) {
                 // The parameter value is turned into a boolean by BoolStr. A null Boolean here
                 // would fail on unboxing at the next line.
-                shieldInactive = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SHIELD_INACTIVE_PRODUCT"));
+                shieldInactive = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("SHIELD_INACTIVE_PRODUCT"));
             }
             boolean shieldIt = shieldInactive;
 
@@ -188,11 +188,11 @@ public class ProductColorWaiter implements ProductColorHome {
             if (!result) {
                 String prodClassCode = prodClsKey.toString();
                 if (prodClsKey instanceof BigDecimal) {
-                    prodClassCode = ((ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class)).getCode((BigDecimal) prodClsKey);
+                    prodClassCode = WaiterFactory.getWaiter(ProductClassHome.class).getCode((BigDecimal) prodClsKey);
                 }                                
                 String colorCode = colorKey.toString();
                 if(colorKey instanceof BigDecimal){
-                    colorCode = ((ColorHome) WaiterFactory.getWaiter(ColorHome.class)).getCode((BigDecimal) colorKey);
+                    colorCode = WaiterFactory.getWaiter(ColorHome.class).getCode((BigDecimal) colorKey);
                 }
                 String m = MessageFormat.format(bundle.getString("MSG_UNKNOWN_PRODUCT_COLOR"),                                 
                                 prodClassCode,colorCode);
@@ -293,8 +293,8 @@ public class ProductColorWaiter implements ProductColorHome {
             VariantHolder allBrand = new VariantHolder();
             VariantHolder brandIds = new VariantHolder();
             // A false return aborts the listing with the brand service's message.
-            if(!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, allBrand, brandIds, message)){
-                throw new Exception((String) message.value);
+            if(!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, allBrand, brandIds, message)){
+                throw new Exception(message.value);
             }
             // The brand limit applies only when the user is not allowed all brands. Products with
             // no brand stay visible in every case.

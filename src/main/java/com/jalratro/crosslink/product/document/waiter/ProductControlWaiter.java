@@ -102,13 +102,13 @@ public class ProductControlWaiter implements ProductControlHome {
                       VariantHolder<String> messageHolder) {
     try {
       RecordSet _rs = (RecordSet)resultHolder.value;
-      SysUserPaHome _ph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome _ph = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       // Listing requires the view permission; a refusal becomes an exception so the caller gets
       // false with the refusal message.
       if (!_ph.validate(null, "PRODUCT_CONTROL_VIEW", Global.UNKNOWN_ID,
                         messageHolder)) {
-        throw new Exception( (String)messageHolder.value);
+        throw new Exception( messageHolder.value);
       }
       HashMap _extraMap = new HashMap();
       _extraMap.put("UNIT_ID", "A.UNIT_ID");
@@ -142,15 +142,15 @@ public class ProductControlWaiter implements ProductControlHome {
           _has_Delete = false;
       DeltaRecordSet _drs = (DeltaRecordSet)data;
       //此处为权限验证
-      SysUserPaHome _pahome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysUnitHome _unithome = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);      
+      SysUserPaHome _pahome = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUnitHome _unithome = WaiterFactory.getWaiter(SysUnitHome.class);      
       // Each permission is checked at most once per batch, on the first record with that state (1
       // add, 2 modify, 3 delete); any refusal aborts before anything is saved.
       for (int i = 0; i < _drs.recordCount(); i++) {
         if ( (_drs.getState(i) == 1) && !_has_Add) {
           if (!_pahome.validate(null, "PRODUCT_CONTROL_ADD", Global.UNKNOWN_ID,
                                 messageHolder)) {
-            throw new Exception( (String)messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
           else {
             _has_Add = true;
@@ -160,7 +160,7 @@ public class ProductControlWaiter implements ProductControlHome {
           if (!_pahome.validate(null, "PRODUCT_CONTROL_MODIFY",
                                 Global.UNKNOWN_ID,
                                 messageHolder)) {
-            throw new Exception( (String)messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
           else {
             _has_Modify = true;
@@ -170,7 +170,7 @@ public class ProductControlWaiter implements ProductControlHome {
           if (!_pahome.validate(null, "PRODUCT_CONTROL_DELETE",
                                 Global.UNKNOWN_ID,
                                 messageHolder)) {
-            throw new Exception( (String)messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
           else {
             _has_Delete = true;
@@ -191,7 +191,7 @@ public class ProductControlWaiter implements ProductControlHome {
       _helper.save( (DeltaRecordSet)data);
       resultHolder.value = null;
 
-      SysAuditHome _audithome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);        
+      SysAuditHome _audithome = WaiterFactory.getWaiter(SysAuditHome.class);        
       for (int i = 0; i < _drs.recordCount(); i++) {
         if (_drs.getState(i) == 3){
           // Deleted records are read through getNewRecord, and both UNIT_ID and IS_GLOBAL come

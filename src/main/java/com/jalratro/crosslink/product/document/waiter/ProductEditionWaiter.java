@@ -139,7 +139,7 @@ public class ProductEditionWaiter implements ProductEditionHome {
             // calls reuse it.
             if (shieldInactive == null) {
                 shieldInactive = BoolStr.getBoolean(
-                        ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+                        WaiterFactory.getWaiter(SysParameterHome.class)
                                 .getValue("SHIELD_INACTIVE_PRODUCT"));
             }
 
@@ -221,8 +221,8 @@ public class ProductEditionWaiter implements ProductEditionHome {
             	if (prodClsKey instanceof BigDecimal) {
                     // When the key is an ID it is turned into a product code, so the message shows
                     // the code rather than the raw number.
-                    s = ((ProductClassHome) WaiterFactory.getWaiter(
-                    		ProductClassHome.class)).
+                    s = WaiterFactory.getWaiter(
+                    		ProductClassHome.class).
                             getCode((BigDecimal) prodClsKey);
     			}
                 // 返回提示信息
@@ -333,9 +333,9 @@ public class ProductEditionWaiter implements ProductEditionHome {
             // brandIds.
             VariantHolder validated = new VariantHolder<Object>();
             VariantHolder brandIds = new VariantHolder<Object>();
-            if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, validated, brandIds, messages)) {
+            if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, validated, brandIds, messages)) {
                 // The brand service's message becomes the failure message for this listing.
-                throw new Exception((String) messages.value);
+                throw new Exception(messages.value);
             }
             // Unrestricted users get no brand condition. Restricted users always see products
             // without a brand.

@@ -26,8 +26,8 @@ public class ProductExtCodeParserWaiter implements ProductExtCodeParserHome {
                     "PRODUCT_EXT_CODE_CODING_RULE");
         }
         else {
-            value = ((SysParameterHome) WaiterFactory.getWaiter(
-                    SysParameterHome.class)).
+            value = WaiterFactory.getWaiter(
+                    SysParameterHome.class).
                     getValue("PRODUCT_EXT_CODE_CODING_RULE");
         }
         // The defaults apply when the rule is blank: every code matches, nothing is trimmed, and

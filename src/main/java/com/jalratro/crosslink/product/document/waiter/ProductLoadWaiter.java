@@ -47,8 +47,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
             final String specMode = (String) params.get(
                     "SPEC_MODE");
 
-            final SysUserPaHome sysUserPaHome = (
-                    SysUserPaHome) WaiterFactory.
+            final SysUserPaHome sysUserPaHome = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
             // The caller must pass the PRODUCT_LOAD permission check before anything is read or
             // written.
@@ -77,8 +76,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
             // within SPEC_NUM_S..SPEC_NUM_E. The bounds are inclusive and compared as strings, so
             // "10" sorts before "9".
             if (specMode.equals("RANGE")) {
-                final SpecGroupHome specGroupHome = (SpecGroupHome)
-                        WaiterFactory.
+                final SpecGroupHome specGroupHome = WaiterFactory.
                         getWaiter(SpecGroupHome.class);
                 VariantHolder vh = new VariantHolder();
                 vh.value = new TransientRecordSet[2];
@@ -99,7 +97,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
                             throw new Exception(errorInfo.value);
                         }
                         // Element 1 of the returned array holds the group's spec details.
-                        currentSpecGroup = ( (RecordSet) ( (RecordSet[]) vh.value)[1]);
+                        currentSpecGroup = ( (RecordSet[]) vh.value)[1];
                     }
                     // 确定号码起止范围
                     final String spec_num_S = wRecord.getField("SPEC_NUM_S")
@@ -148,8 +146,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
                 }
                 ix.build(rsRangeSpec);
             } else if (specMode.equals("SCOPE")) {
-                final SpecScopeHome specScopeHome = (SpecScopeHome)
-                        WaiterFactory.
+                final SpecScopeHome specScopeHome = WaiterFactory.
                         getWaiter(SpecScopeHome.class);
                 VariantHolder vh = new VariantHolder();
                 vh.value = new TransientRecordSet[2];
@@ -170,7 +167,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
                         if (! (specScopeHome.get(currentScopeId, vh, errorInfo))) {
                             throw new Exception(errorInfo.value);
                         }
-                        currentSpecScope = ( (RecordSet) ( (RecordSet[]) vh.value)[1]);
+                        currentSpecScope = ( (RecordSet[]) vh.value)[1];
                     }
                     // 循环规格范围
                     for (int j = 0; j < currentSpecScope.recordCount();
@@ -241,14 +238,13 @@ public class ProductLoadWaiter implements ProductLoadHome {
             try {
                 sysUserPaHome.grantPasskey();
 
-                final ProductClassHome classHome = (ProductClassHome) WaiterFactory.
+                final ProductClassHome classHome = WaiterFactory.
                                              getWaiter(ProductClassHome.class);
 
                 final ProductFieldGenerator productFieldGenerator = new
                         ProductFieldGenerator();
                 final
-                        SysParameterHome sysParameterHome = (
-                                SysParameterHome) WaiterFactory.
+                        SysParameterHome sysParameterHome = WaiterFactory.
                         getWaiter(SysParameterHome.class);
                 final HashMap params1 = new HashMap();
                 params1.put("PRODUCT_CODING_RULE",
@@ -349,24 +345,23 @@ public class ProductLoadWaiter implements ProductLoadHome {
                         // structure and the series is added. Otherwise the existing class is
                         // modified.
                         if (! (classHome.
-                               get((String) prodClsCode,
-                                   (VariantHolder) vh, (VariantHolder) errorInfo)
+                               get(prodClsCode,
+                                   vh, (VariantHolder) errorInfo)
                             )) {
                             if (! (classHome.
-                                   getStructure((
-                                           VariantHolder) vh,
+                                   getStructure(vh,
                                            (VariantHolder) errorInfo))) {
                                 throw new Exception(errorInfo.value);
                             }
-                            recordSetMaster = ( (RecordSet) ( (RecordSet[]) vh.value)[0]);
-                            recordSetDetail = ( (RecordSet) ( (RecordSet[]) vh.value)[1]);
+                            recordSetMaster = ( (RecordSet[]) vh.value)[0];
+                            recordSetDetail = ( (RecordSet[]) vh.value)[1];
                             exist = false;
                             classRecord = recordSetMaster.append();
                             classRecord.copyFrom(records[prev], null);
                         } else {
                             exist = true;
-                            recordSetMaster = ( (RecordSet) ( (RecordSet[]) vh.value)[0]);
-                            recordSetDetail = ( (RecordSet) ( (RecordSet[]) vh.value)[1]);
+                            recordSetMaster = ( (RecordSet[]) vh.value)[0];
+                            recordSetDetail = ( (RecordSet[]) vh.value)[1];
                             classRecord = recordSetMaster.getRecord(0);
                             // 新增产品验证控制单位不可以修改
                             if ( (classRecord.getField("CTRL_UNIT_ID").
@@ -477,7 +472,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
                                            new DeltaRecordSet[] {
                                            deltaProdClsRS, deltaProdsRS},
                                            changeOutput,
-                                           (VariantHolder) resultHolder,
+                                           resultHolder,
                                            (VariantHolder) errorInfo
                                    ))) {
                                throw new Exception(errorInfo.value);
@@ -509,7 +504,7 @@ public class ProductLoadWaiter implements ProductLoadHome {
                             if (! (classHome.modify(prodClsId,
                                    new DeltaRecordSet[] {deltaProdClsRS,
                                    deltaProdsRS}, changeOutput,
-                                   (VariantHolder) resultHolder,
+                                   resultHolder,
                                    (VariantHolder) errorInfo))) {
                                 throw new Exception(errorInfo.value);
                             }

@@ -26,7 +26,7 @@ public class ProductPictureLoadWaiter implements ProductPictureLoadHome {
             // FIELD names the binary column. It must exist both in the input rows and in the
             // product records.
             final String field = (String) params.get("FIELD");
-            final ProductClassHome classHome = (ProductClassHome) WaiterFactory.
+            final ProductClassHome classHome = WaiterFactory.
                     getWaiter(ProductClassHome.class);
             VariantHolder vh = new VariantHolder();
             VariantHolder changeOutput = new VariantHolder();
@@ -47,12 +47,12 @@ public class ProductPictureLoadWaiter implements ProductPictureLoadHome {
                 // The class is read by PROD_CLS_ID. Element 0 is the class master and element 2 is
                 // the product set this method writes to.
                 if (! (classHome.get(prodClsId,
-                                     (VariantHolder) vh,
+                                     vh,
                                      (VariantHolder) errorInfo))) {
                     throw new Exception(errorInfo.value);
                 }
-                rsProdCls = ( (RecordSet) ( (RecordSet[]) vh.value)[0]);
-                rsProd = ( (RecordSet) ( (RecordSet[]) vh.value)[2]);
+                rsProdCls = ( (RecordSet[]) vh.value)[0];
+                rsProd = ( (RecordSet[]) vh.value)[2];
                 dProdCls = new DeltaRecordSet(rsProdCls.getFormat());
                 // The product delta uses the format of the product recordset of the class.
                 dProd = new DeltaRecordSet(rsProd.getFormat());

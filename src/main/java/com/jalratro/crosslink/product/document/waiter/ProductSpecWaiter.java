@@ -106,7 +106,7 @@ public class ProductSpecWaiter implements ProductSpecHome {
       // The parameter is read once and kept in a static field for every session and both methods.
       // A later change to SHIELD_INACTIVE_PRODUCT takes effect only after the class is reloaded.
       if (cachedShield == null) {
-        SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         cachedShield = BoolStr.getBoolean(sysParameterHome.getValue("SHIELD_INACTIVE_PRODUCT"));
       }
 
@@ -172,13 +172,13 @@ public class ProductSpecWaiter implements ProductSpecHome {
       if (!ok) {
         String prodClsCode = prodCls.toString();
         if (prodCls instanceof BigDecimal) {
-          ProductClassHome prodClsHome = (ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class);
+          ProductClassHome prodClsHome = WaiterFactory.getWaiter(ProductClassHome.class);
           prodClsCode = prodClsHome.getCode((BigDecimal)prodCls);
         }
 
         String specCode = spec.toString();
         if (spec instanceof BigDecimal) {
-          SpecHome specHome = (SpecHome)WaiterFactory.getWaiter(SpecHome.class);
+          SpecHome specHome = WaiterFactory.getWaiter(SpecHome.class);
           specCode = specHome.getCode((BigDecimal)spec);
         }
 
@@ -274,11 +274,11 @@ public class ProductSpecWaiter implements ProductSpecHome {
       VariantHolder all = new VariantHolder();
       VariantHolder brands = new VariantHolder();
 
-      UserBrandHome userBrandHome = (UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class);
+      UserBrandHome userBrandHome = WaiterFactory.getWaiter(UserBrandHome.class);
       // A failed brand lookup is thrown so that the catch block below can put its text into
       // message and return false.
       if (!userBrandHome.listValidated(null, all, brands, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       // Restrict to the user's brands unless all brands are allowed
@@ -303,7 +303,7 @@ public class ProductSpecWaiter implements ProductSpecHome {
       }
 
       if (cachedShield == null) {
-        SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         cachedShield = BoolStr.getBoolean(sysParameterHome.getValue("SHIELD_INACTIVE_PRODUCT"));
       }
 

@@ -201,7 +201,7 @@ public class ProductWaiter implements ProductHome {
             RemoteException {
         try {
             SysParameterHome sysParameterHome =
-                    (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                    WaiterFactory.getWaiter(SysParameterHome.class);
             boolean cShieldInactive =
                     false;
             // Lookups by id ignore the inactive-product shield, so an inactive product can still
@@ -225,9 +225,9 @@ public class ProductWaiter implements ProductHome {
             VariantHolder allFlagHolder = new VariantHolder();
             VariantHolder brandsHolder = new VariantHolder();
             UserBrandHome userBrandHome =
-                    (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+                    WaiterFactory.getWaiter(UserBrandHome.class);
             if (!userBrandHome.listValidated(null, allFlagHolder, brandsHolder, errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
             // If the user is not allowed all brands, results are limited to products with no brand
             // or with one of the listed brands. An empty list leaves only products with no brand.
@@ -316,7 +316,7 @@ public class ProductWaiter implements ProductHome {
             if (searchSequence == null || shieldInactive == null) {
                 synchronized (ProductWaiter.class) {
                     SysParameterHome sysParameterHome =
-                            (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                            WaiterFactory.getWaiter(SysParameterHome.class);
                     if (searchSequence == null) {
                         final String sequences =
                                 sysParameterHome.
@@ -365,9 +365,9 @@ public class ProductWaiter implements ProductHome {
             VariantHolder allFlagHolder = new VariantHolder();
             VariantHolder brandsHolder = new VariantHolder();
             UserBrandHome userBrandHome =
-                    (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+                    WaiterFactory.getWaiter(UserBrandHome.class);
             if (!userBrandHome.listValidated(null, allFlagHolder, brandsHolder, errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
             if (!(Boolean) allFlagHolder.value) {
                 String[] brands = (String[]) brandsHolder.value;
@@ -396,7 +396,7 @@ public class ProductWaiter implements ProductHome {
                 String search_type = null;
 
                 ProductExtCodeParserHome parser =
-                        (ProductExtCodeParserHome) WaiterFactory.getWaiter(ProductExtCodeParserHome.
+                        WaiterFactory.getWaiter(ProductExtCodeParserHome.
                         class);
                 // Text after a tab selects the search sequence to use.
                 int pos = prodKey.indexOf('\t');
@@ -564,7 +564,7 @@ public class ProductWaiter implements ProductHome {
                     String sProductClassKey = productClassKey.toString();
                     if (productClassKey instanceof BigDecimal) {
                         ProductClassHome productClassHome =
-                                (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.
+                                WaiterFactory.getWaiter(ProductClassHome.
                                 class);
                         sProductClassKey =
                                 productClassHome.getCode( (BigDecimal) productClassKey);
@@ -573,7 +573,7 @@ public class ProductWaiter implements ProductHome {
                     String sColorKey = colorKey.toString();
                     if (colorKey instanceof BigDecimal) {
                         ColorHome colorHome =
-                                (ColorHome) WaiterFactory.getWaiter(ColorHome.class);
+                                WaiterFactory.getWaiter(ColorHome.class);
                         sColorKey = colorHome.getCode( (BigDecimal) colorKey);
                     }
 
@@ -583,7 +583,7 @@ public class ProductWaiter implements ProductHome {
                     String sSpecKey = specKey.toString();
                     if (specKey instanceof BigDecimal) {
                         SpecHome specHome =
-                                (SpecHome) WaiterFactory.getWaiter(SpecHome.class);
+                                WaiterFactory.getWaiter(SpecHome.class);
                         VariantHolder specNumHolder = new VariantHolder();
                         specNumHolder.value = new RecordSet();
                         if (specHome.get(specKey, specNumHolder, errorHolder)) {
@@ -754,21 +754,21 @@ public class ProductWaiter implements ProductHome {
                     getTopic("OWNER_ID");
             StringBuffer sb = new StringBuffer();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.
                     class);
             // Listing needs the PRODUCT_VIEW right. Without it the validation message is returned
             // through errorHolder with a false result.
             if (!sysUserPaHome.validate(null, "PRODUCT_VIEW",
                                         Global.UNKNOWN_ID, errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             VariantHolder allFlagHolder = new VariantHolder();
             VariantHolder brandsHolder = new VariantHolder();
             UserBrandHome userBrandHome =
-                    (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+                    WaiterFactory.getWaiter(UserBrandHome.class);
             if (!userBrandHome.listValidated(null, allFlagHolder, brandsHolder, errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
             if (!(Boolean) allFlagHolder.value) {
                 String[] brands = (String[]) brandsHolder.value;

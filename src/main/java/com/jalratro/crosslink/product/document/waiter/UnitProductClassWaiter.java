@@ -44,7 +44,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
 
       if (!((SysUserPaHome) waiter).validate(null, "UNIT_PRODUCT_CLASS_VIEW",
                                              Global.UNKNOWN_ID, message)) {
-        throw new Exception( (String)message.value);
+        throw new Exception( message.value);
       }
 
       BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext()
@@ -62,7 +62,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
       if (!((UserBrandHome) __waiter).listValidated(null, __isOrganAll,
 
                                                   __organIDs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       if (!((Boolean) __isOrganAll.value).booleanValue()) {
 
@@ -150,7 +150,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
 
       if (!((SysUserPaHome) waiter).validate(null, "UNIT_PRODUCT_CLASS_VIEW",
                                              Global.UNKNOWN_ID, message)) {
-        throw new Exception( (String)message.value);
+        throw new Exception( message.value);
       }
 
       VariantHolder __isOrganAll = new VariantHolder();
@@ -161,7 +161,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
       if (!((UserBrandHome) __waiter).listValidated(null, __isOrganAll,
 
                                                   __organIDs, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       if (!((Boolean) __isOrganAll.value).booleanValue()) {
 
@@ -216,7 +216,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
           if (!checkInsert) {
             if (!((SysUserPaHome) waiter).validate(null,
                 "UNIT_PRODUCT_CLASS_ADD", Global.UNKNOWN_ID, message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
             }
             checkInsert = true;
           }
@@ -225,7 +225,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
           if (!checkUpdate) {
             if (!((SysUserPaHome) waiter).validate(null,
                 "UNIT_PRODUCT_CLASS_MODIFY", Global.UNKNOWN_ID, message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
             }
             checkUpdate = true;
           }
@@ -234,7 +234,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
           if (!checkDelete) {
             if (!((SysUserPaHome) waiter).validate(null,
                 "UNIT_PRODUCT_CLASS_DELETE", Global.UNKNOWN_ID, message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
             }
             checkDelete = true;
           }

@@ -158,7 +158,7 @@ public class UnitBrandDialog
       listHolder.value = new TransientRecordSet();
       VariantHolder msgHolder = new VariantHolder();
 
-      UnitBrand unitBrand = (UnitBrand) (new RMIProxy(Consumer.
+      UnitBrand unitBrand = (new RMIProxy(Consumer.
                                                       getDefaultConsumer().
                                                       getSession())).
           newStub(UnitBrand.class);
@@ -175,7 +175,7 @@ public class UnitBrandDialog
       listHolder.value = new DeltaRecordSet();
       VariantHolder msgHolder = new VariantHolder();
 
-      UnitBrand unitBrand = (UnitBrand) (new RMIProxy(Consumer.
+      UnitBrand unitBrand = (new RMIProxy(Consumer.
                                                       getDefaultConsumer().
                                                       getSession())).
           newStub(UnitBrand.class);
@@ -197,7 +197,7 @@ public class UnitBrandDialog
       listHolder.value = new TransientRecordSet();
       VariantHolder msgHolder = new VariantHolder();
 
-      UnitBrand unitBrand = (UnitBrand) (new RMIProxy(Consumer.
+      UnitBrand unitBrand = (new RMIProxy(Consumer.
                                                       getDefaultConsumer().
                                                       getSession())).
           newStub(UnitBrand.class);
@@ -213,7 +213,7 @@ public class UnitBrandDialog
       VariantHolder listHolder = new VariantHolder();
       VariantHolder msgHolder = new VariantHolder();
 
-      UnitBrand unitBrand = (UnitBrand) (new RMIProxy(Consumer.
+      UnitBrand unitBrand = (new RMIProxy(Consumer.
                                                       getDefaultConsumer().
                                                       getSession())).
           newStub(UnitBrand.class);
@@ -238,7 +238,7 @@ public class UnitBrandDialog
     // loadUnit
     VariantHolder unitHolder = new VariantHolder();
     unitHolder.value = new TransientRecordSet();
-    SysUnit sysunit = (SysUnit) (new RMIProxy(Consumer.getDefaultConsumer().
+    SysUnit sysunit = (new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession())).
         newStub(SysUnit.class);
     if (!sysunit.get(unitId, unitHolder, msgHolder)) {
@@ -249,12 +249,12 @@ public class UnitBrandDialog
     // loadAllBrand
     VariantHolder allBrandHolder = new VariantHolder();
     allBrandHolder.value = new TransientRecordSet();
-    Brand allbrand = (Brand) (new RMIProxy(Consumer.getDefaultConsumer().
+    Brand allbrand = (new RMIProxy(Consumer.getDefaultConsumer().
                                            getSession())).newStub(Brand.class);
     if (!allbrand.list(null, allBrandHolder, msgHolder)) {
       throw new RemoteException((String) msgHolder.value);
     }
-    UnitBrand unitBrand = (UnitBrand) (new RMIProxy(Consumer.
+    UnitBrand unitBrand = (new RMIProxy(Consumer.
                                                     getDefaultConsumer().
                                                     getSession())).
         newStub(UnitBrand.class);
@@ -292,7 +292,7 @@ public class UnitBrandDialog
     // loadAllBrandgroup
     VariantHolder allBgHolder = new VariantHolder();
     allBgHolder.value = new TransientRecordSet();
-    BrandGroup allBg = (BrandGroup) (new RMIProxy(Consumer.getDefaultConsumer().
+    BrandGroup allBg = (new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession())).newStub(
         BrandGroup.class);
     if (!allBg.list(null, allBgHolder, msgHolder)) {
@@ -335,7 +335,7 @@ public class UnitBrandDialog
     if (unitrs.recordCount() > 0) { //exist unit
       // Replaces unitId with the value the server returned, so later reads and writes by the beans
       // use that id.
-      unitId = (BigDecimal) (unitrs.getRecord(0)).getField("UNIT_ID").getNumber();
+      unitId = (unitrs.getRecord(0)).getField("UNIT_ID").getNumber();
       unitCodeField.setText( (unitrs.getRecord(0)).getField("UNIT_CODE").
                             getString());
       unitNameField.setText( (unitrs.getRecord(0)).getField("UNIT_NAME").

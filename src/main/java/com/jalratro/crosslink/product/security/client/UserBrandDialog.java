@@ -189,7 +189,7 @@ public class UserBrandDialog
         sysUserRsV.value = new TransientRecordSet();
 
         //查询指定用户信息
-        SysUser sysUser=(SysUser)new RMIProxy(
+        SysUser sysUser=new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(
 				SysUser.class);
         // Any service call that reports failure is turned into a RemoteException carrying the
@@ -207,7 +207,7 @@ public class UserBrandDialog
 			SysParameterHelper.getValue("UNIT_BRAND_CONTROL_ENABLED"));
 		if (!unitBrandControlEnabled) {
 	        Brand sysBrands =
-	    	    (Brand)new RMIProxy(
+	    	    new RMIProxy(
 				    Consumer.getDefaultConsumer().getSession()).newStub(
 					Brand.class);
 	        VariantHolder sysBrandsRecord = new VariantHolder();
@@ -218,7 +218,7 @@ public class UserBrandDialog
 		}
 		else {
 	        UnitBrand unitBrands =
-	    	    (UnitBrand)new RMIProxy(
+	    	    new RMIProxy(
 				    Consumer.getDefaultConsumer().getSession()).newStub(
 						UnitBrand.class);
 	        VariantHolder unitBrandsRecord = new VariantHolder();
@@ -228,7 +228,7 @@ public class UserBrandDialog
 			unselectResult = (RecordSet)unitBrandsRecord.value;
 		}
         //查询已选渠道信息
-        UserBrand userBrands = (UserBrand)new RMIProxy(
+        UserBrand userBrands = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(
 				UserBrand.class);
         VariantHolder userBrandRsV = new VariantHolder();
@@ -256,7 +256,7 @@ public class UserBrandDialog
         //查询未选渠道组织信息
         if (!unitBrandControlEnabled) {
 	        BrandGroup sysBrandGroups =
-	    	    (BrandGroup)new RMIProxy(
+	    	    new RMIProxy(
 				    Consumer.getDefaultConsumer().getSession()).newStub(
 				    	BrandGroup.class);
 	        VariantHolder sysBrandGroupRsV = new VariantHolder();
@@ -267,7 +267,7 @@ public class UserBrandDialog
         }
         else {
 	        UnitBrand unitBrandGroups =
-	    	    (UnitBrand)new RMIProxy(
+	    	    new RMIProxy(
 				    Consumer.getDefaultConsumer().getSession()).newStub(
 						UnitBrand.class);
 	        VariantHolder unitBrandGroupsRecord = new VariantHolder();
@@ -568,7 +568,7 @@ public class UserBrandDialog
         	result.value=new TransientRecordSet();
             VariantHolder message=new VariantHolder();
 
-            UserBrand userBrand=(UserBrand)new RMIProxy(
+            UserBrand userBrand=new RMIProxy(
     				Consumer.getDefaultConsumer().getSession()).newStub(
     				UserBrand.class);
     		if (!userBrand.listBrands(contextArgs,result,message))
@@ -586,7 +586,7 @@ public class UserBrandDialog
     		VariantHolder result =new VariantHolder();
             VariantHolder message=new VariantHolder();
             
-            UserBrand userBrand=(UserBrand)new RMIProxy(
+            UserBrand userBrand=new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(
 					UserBrand.class);
             if (!userBrand.flushBrands(contextArgs,deltaRecord,result,message))
@@ -608,7 +608,7 @@ public class UserBrandDialog
         	result.value=new TransientRecordSet();
             VariantHolder message=new VariantHolder();
 
-            UserBrand userBrand=(UserBrand)new RMIProxy(
+            UserBrand userBrand=new RMIProxy(
     				Consumer.getDefaultConsumer().getSession()).newStub(
     				UserBrand.class);
     		if (!userBrand.listBrandGroups(contextArgs,result,message))
@@ -622,7 +622,7 @@ public class UserBrandDialog
     		VariantHolder result =new VariantHolder();
             VariantHolder message=new VariantHolder();
             
-            UserBrand userBrand=(UserBrand)new RMIProxy(
+            UserBrand userBrand=new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(
 					UserBrand.class);
             if (!userBrand.flushBrandGroups(contextArgs,deltaRecord,result,

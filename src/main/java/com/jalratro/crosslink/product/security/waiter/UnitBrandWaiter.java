@@ -69,9 +69,9 @@ public class UnitBrandWaiter implements UnitBrandHome {
     try {
       // Both flush methods require the UNIT_BRAND_MODIFY right; on denial the validator's message
       // is rethrown so the catch block rolls back.
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
             "UNIT_BRAND_MODIFY", Global.UNKNOWN_ID, message))
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
 
       if (ownerId == null) {
         ownerId = WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
@@ -97,12 +97,11 @@ public class UnitBrandWaiter implements UnitBrandHome {
       if (records != null)
         records.value = null;
 
-      String unitCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(
+      String unitCode = WaiterFactory.getWaiter(SysUnitHome.class).getCode(
           unitId);
-      SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome)
-          WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+      SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
-      ((SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
           sysDataExchangePlugInHome.getUnitMap(unitId), Global.GLOBAL_ID,
           "UNIT_BRAND_PRIVILEGE", unitCode, unitCode,
           "O");
@@ -119,9 +118,9 @@ public class UnitBrandWaiter implements UnitBrandHome {
   public boolean flushBrandGroups(Object ownerId, Object changes,
       VariantHolder<Object> records, VariantHolder<String> message) {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
           "UNIT_BRAND_MODIFY", Global.UNKNOWN_ID, message))
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
 
       if (ownerId == null) {
         ownerId = WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
@@ -144,11 +143,10 @@ public class UnitBrandWaiter implements UnitBrandHome {
       if (records != null)
         records.value = null;
 
-      String unitCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(unitId);
-      SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome)
-          WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+      String unitCode = WaiterFactory.getWaiter(SysUnitHome.class).getCode(unitId);
+      SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
-      ((SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+      WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
           sysDataExchangePlugInHome.getUnitMap(unitId), Global.GLOBAL_ID,
           "UNIT_BRAND_PRIVILEGE", unitCode, unitCode,
           "O");
@@ -188,7 +186,7 @@ public class UnitBrandWaiter implements UnitBrandHome {
         ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       }
       // With UNIT_BRAND_CONTROL_ENABLED off, every brand passes without a query.
-      if (BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+      if (BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).
           getValue("UNIT_BRAND_CONTROL_ENABLED"))) {
         NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -220,7 +218,7 @@ public class UnitBrandWaiter implements UnitBrandHome {
         ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       }
       BigDecimal unitId = (BigDecimal) ownerId;
-      boolean b = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+      boolean b = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).
           getValue("UNIT_BRAND_CONTROL_ENABLED"));
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -240,7 +238,7 @@ public class UnitBrandWaiter implements UnitBrandHome {
         controlEnabled.value = true;
       // The statement is only prepared in the branch above, so it is executed only when control is
       // on.
-      if (!(Boolean) controlEnabled.value) {
+      if (!controlEnabled.value) {
         RecordSet rs = new RecordSet();
 
         RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs);

@@ -72,7 +72,7 @@ public class UserBrandWaiter implements UserBrandHome {
 			VariantHolder<Object> result, VariantHolder<String> error) {
 		try {
 			// check permission
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "USER_BRAND_MODIFY", Global.UNKNOWN_ID,
 							error)) {
 				throw new Exception(error.value);
@@ -102,12 +102,12 @@ public class UserBrandWaiter implements UserBrandHome {
 				result.value = null;
 			}
 
-			SysPersonnelOwnerHome personnelOwnerHome = (SysPersonnelOwnerHome) WaiterFactory
+			SysPersonnelOwnerHome personnelOwnerHome = WaiterFactory
 					.getWaiter(SysPersonnelOwnerHome.class);
 			String userNumber = personnelOwnerHome.getNumber(userId, ownerId);
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			sysDownloadControlHome.register(sysDataExchangePlugInHome
 					.getUserMap(userId, ownerId), ownerId,
@@ -154,7 +154,7 @@ public class UserBrandWaiter implements UserBrandHome {
 			VariantHolder<Object> result, VariantHolder<String> error) {
 		try {
 			// check permission
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "USER_BRAND_MODIFY", Global.UNKNOWN_ID,
 							error)) {
 				throw new Exception(error.value);
@@ -180,12 +180,12 @@ public class UserBrandWaiter implements UserBrandHome {
 			if (result != null) {
 				result.value = null;
 			}
-			SysPersonnelOwnerHome personnelOwnerHome = (SysPersonnelOwnerHome) WaiterFactory
+			SysPersonnelOwnerHome personnelOwnerHome = WaiterFactory
 					.getWaiter(SysPersonnelOwnerHome.class);
 			String userNumber = personnelOwnerHome.getNumber(userId, ownerId);
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			sysDownloadControlHome.register(sysDataExchangePlugInHome
 					.getUserMap(userId, ownerId), ownerId,
@@ -219,7 +219,7 @@ public class UserBrandWaiter implements UserBrandHome {
 				return true;
 			}
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean unitBrandControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("UNIT_BRAND_CONTROL_ENABLED")); // 启用经销商品牌控制功能
 			boolean userBrandControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("USER_BRAND_CONTROL_ENABLED")); // 启用操作员品牌分配功能
@@ -279,7 +279,7 @@ public class UserBrandWaiter implements UserBrandHome {
 				ownerId = Global.UNKNOWN_ID;
 			}
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean unitBrandControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("UNIT_BRAND_CONTROL_ENABLED")); // 启用经销商品牌控制功能
 			boolean userBrandControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("USER_BRAND_CONTROL_ENABLED")); // 启用操作员品牌分配功能
@@ -288,7 +288,7 @@ public class UserBrandWaiter implements UserBrandHome {
 				userBrandControlEnabled = false;
 			} else if (userBrandControlEnabled) {
 				boolean saOrGlobal = false;
-				SysDomainHome sysDomainHome = (SysDomainHome) WaiterFactory
+				SysDomainHome sysDomainHome = WaiterFactory
 						.getWaiter(SysDomainHome.class);
 				VariantHolder domains = new VariantHolder();
 				domains.value = new RecordSet();
@@ -365,7 +365,7 @@ public class UserBrandWaiter implements UserBrandHome {
 			try {
 				String brandId = record.getField("BRAND_ID").getString();
 
-				UnitBrandHome unitBrandHome = (UnitBrandHome) WaiterFactory
+				UnitBrandHome unitBrandHome = WaiterFactory
 						.getWaiter(UnitBrandHome.class);
 				VariantHolder error = new VariantHolder();
 				if (!unitBrandHome.validate(ownerId, brandId, error)) {
@@ -383,7 +383,7 @@ public class UserBrandWaiter implements UserBrandHome {
 			try {
 				String brandId = oldRecord.getField("BRAND_ID").getString();
 
-				UnitBrandHome unitBrandHome = (UnitBrandHome) WaiterFactory
+				UnitBrandHome unitBrandHome = WaiterFactory
 						.getWaiter(UnitBrandHome.class);
 				VariantHolder error = new VariantHolder();
 				if (!unitBrandHome.validate(ownerId, brandId, error)) {

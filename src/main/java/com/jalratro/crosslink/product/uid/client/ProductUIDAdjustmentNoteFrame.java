@@ -959,7 +959,6 @@ public class ProductUIDAdjustmentNoteFrame extends MasterDetailFrame {
         VariantHolder flagHolder = new VariantHolder();
         VariantHolder recordSetsHolder = new VariantHolder();
         ProductUIDAdjustmentNote remoteProductUIDAdjustmentNote =
-            (ProductUIDAdjustmentNote)
             new RMIProxy(Consumer.getDefaultConsumer().getSession()).
             newStub(ProductUIDAdjustmentNote.class);
 
@@ -1367,7 +1366,7 @@ public class ProductUIDAdjustmentNoteFrame extends MasterDetailFrame {
       VariantHolder recordNoHolder = new VariantHolder();
       VariantHolder recordSetHolder = new VariantHolder();
       recordSetHolder.value = new TransientRecordSet();
-      ProductUIDFile productUIDFile = (ProductUIDFile) new RMIProxy(Consumer.
+      ProductUIDFile productUIDFile = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).newStub(ProductUIDFile.class);
 
       // The adoption check runs after the UID is known to be non-empty. When UID stock is not

@@ -885,8 +885,8 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
           // with its request index.
           uidsHolder.value = new String[productIds.length][];
 
-          if (!((ProductUIDFile) new RMIProxy(Consumer.getDefaultConsumer()
-              .getSession()).newStub(ProductUIDFile.class)).generate(
+          if (!new RMIProxy(Consumer.getDefaultConsumer()
+              .getSession()).newStub(ProductUIDFile.class).generate(
               productIds, quantities, archive, uidsHolder, errorMsgHolder)) {
             throw new Exception((String) errorMsgHolder.value);
           }

@@ -158,7 +158,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 				}
 			}
 			StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder<Boolean> all = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehIds = new VariantHolder<BigDecimal[]>();
 			if (!userPa.examine(null, "PRODUCT_UID_ADJUSTMENT_NOTE_VIEW", all, warehIds, error)) {
@@ -204,13 +204,13 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 			validate("PRODUCT_UID_ADJUSTMENT_NOTE_ADD", h.getNewRecord(0).getField("WAREH_ID").getNumber(), error);
 			String UAN_NUM;
 			if (oldKey == null || ((Object[]) oldKey)[1] == null) {
-				UAN_NUM = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("UAN_NUM",
+				UAN_NUM = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("UAN_NUM",
 						OWNER_ID, 1);
 			} else {
 				UAN_NUM = (String) ((Object[]) oldKey)[1];
 			}
 			newKey.value = new Object[] { OWNER_ID, UAN_NUM };
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			if (h.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				h.getNewRecord(0).getField("DOC_DATE").setDate(now);
 			}
@@ -278,7 +278,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 			h.getNewRecord(0).getField("OPR_ID").setNumber(
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 			h.getNewRecord(0).getField("OP_TIME").setTimestamp(
-					((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now());
+					WaiterFactory.getWaiter(SysInformationHome.class).now());
 			ResolveHelper resolve = resolver(UNIT_ID, UAN_NUM);
 			resolve.omitFields = new String[] { "CHKR_ID", "CHK_TIME", "EXTR_ID", "EXEC_TIME", "EFFECTIVE",
 					"PROGRESS", "SUSPENDED", "CANCELLED" };
@@ -325,7 +325,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) key)[0];
 			String UAN_NUM = (String) ((Object[]) key)[1];
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			if (BoolStr.getBoolean(new PatternedCodeTable(sysParameter.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"))
 					.get(new String[] { "UAN" }, null))) {
 				NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -448,7 +448,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 			change(key, "PRODUCT_UID_ADJUSTMENT_NOTE_EXECUTE",
 					"PROGRESS = :EX, EFFECTIVE = :T, EXTR_ID = :USER_ID, EXEC_TIME = :NOW",
 					"PROGRESS = :CK AND SUSPENDED = :F AND CANCELLED = :F", "MSG_DOC_CAN_NOT_BE_EXECUTED");
-			if (!((ProductUIDStockHome) WaiterFactory.getWaiter(ProductUIDStockHome.class)).update("UAN", UNIT_ID,
+			if (!WaiterFactory.getWaiter(ProductUIDStockHome.class).update("UAN", UNIT_ID,
 					UAN_NUM, false, error)) {
 				throw new Exception(error.value);
 			}
@@ -485,13 +485,13 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 			ct.addChildLast(ct.getRoot(), suspended);
 			int backwardDays = 3;
 			try {
-				backwardDays = Integer.parseInt(new PatternedCodeTable(((SysParameterHome) WaiterFactory
-						.getWaiter(SysParameterHome.class)).getValue("TODO_TRACE_DAYS")).get(new String[] { "UAN" }, null));
+				backwardDays = Integer.parseInt(new PatternedCodeTable(WaiterFactory
+						.getWaiter(SysParameterHome.class).getValue("TODO_TRACE_DAYS")).get(new String[] { "UAN" }, null));
 			} catch (Exception e) {
 				// no setting for UAN: the default trace days apply
 			}
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now());
+			cal.setTime(WaiterFactory.getWaiter(SysInformationHome.class).now());
 			cal.add(Calendar.DATE, -backwardDays);
 			ConditionLeafNode startDate = new ConditionLeafNode("DOC_DATE", 11, ">");
 			startDate.setDate(cal.getTime());
@@ -522,7 +522,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 
 	/** Throws with the privilege message unless the user holds privId for the warehouse. */
 	private void validate(String privId, BigDecimal warehId, VariantHolder<String> error) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privId,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privId,
 				warehId == null ? Global.UNKNOWN_ID : warehId, error)) {
 			throw new Exception(error.value);
 		}
@@ -550,7 +550,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 		st.setString("UAN_NUM", UAN_NUM);
 		if (set.contains(":USER_ID")) {
 			st.setBigDecimal("USER_ID", (BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
-			st.setTimestamp("NOW", new Timestamp(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class))
+			st.setTimestamp("NOW", new Timestamp(WaiterFactory.getWaiter(SysInformationHome.class)
 					.now().getTime()));
 		}
 		for (String code : new String[] { "PG", "CN", "CK", "EX", "T", "F" }) {
@@ -567,7 +567,7 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 	}
 
 	private boolean reload(Object key, VariantHolder<Object> output, VariantHolder<String> error) {
-		return output == null || ((ProductUIDAdjustmentNoteHome) WaiterFactory.getWaiter(ProductUIDAdjustmentNoteHome.class))
+		return output == null || WaiterFactory.getWaiter(ProductUIDAdjustmentNoteHome.class)
 				.get(key, output, error);
 	}
 
@@ -591,12 +591,12 @@ public class ProductUIDAdjustmentNoteWaiter implements ProductUIDAdjustmentNoteH
 	}
 
 	private static void broadcast(String msgId, BigDecimal unitId, String uanNum) throws Exception {
-		((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(msgId, unitId, Global.UNKNOWN_ID,
+		WaiterFactory.getWaiter(SysMessageHome.class).broadcast(msgId, unitId, Global.UNKNOWN_ID,
 				new Object[] { uanNum }, "UNIT_ID=" + unitId + ";UAN_NUM=" + uanNum);
 	}
 
 	private static void audit(String auditId, String uanNum) throws Exception {
-		((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, auditId,
+		WaiterFactory.getWaiter(SysAuditHome.class).audit(null, auditId,
 				new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), uanNum });
 	}
 }

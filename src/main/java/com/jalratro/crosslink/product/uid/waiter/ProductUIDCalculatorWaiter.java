@@ -17,7 +17,7 @@ public class ProductUIDCalculatorWaiter implements ProductUIDCalculatorHome {
      * aCount is 0, the result is an empty array.
      */
     public String[] calculate(HashMap<String, String> aProductFields, int aSerial, int aCount) throws Exception {
-        SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         // The rule is a ";"-separated list of KEY=VALUE pairs, for example
         // "SN_LEN=5;BASE_CODE=PROD_CODE".
         String rule = sysParameterHome.getValue("PRODUCT_UID_CODING_RULE");

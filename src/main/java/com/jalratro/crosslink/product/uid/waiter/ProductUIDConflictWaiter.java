@@ -60,12 +60,12 @@ public class ProductUIDConflictWaiter implements ProductUIDConflictHome {
             VariantHolder brandsHolder = new VariantHolder();
             StringBuffer brandsCondition = new StringBuffer();
 
-            UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory.getWaiter(
+            UserBrandHome userBrandHome = WaiterFactory.getWaiter(
                 UserBrandHome.class);
             if (! userBrandHome.listValidated(null, validatedHolder,
                                               brandsHolder,
                                               aErrorHolder)) {
-                throw new Exception((String) aErrorHolder.value);
+                throw new Exception(aErrorHolder.value);
             }
             // When the user is not validated for all brands, rows are limited to the listed
             // brands. Rows with no brand are always kept. An empty brand list leaves only rows

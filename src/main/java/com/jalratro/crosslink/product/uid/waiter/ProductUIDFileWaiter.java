@@ -91,7 +91,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
 
         try {
 
-            String valMode = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PRODUCT_UID_VALIDATION_MODE");
+            String valMode = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PRODUCT_UID_VALIDATION_MODE");
             valMode = valMode.toUpperCase();
             // Any unrecognised mode falls back to "N". "N" and "A" parse the UID against the
             // coding rule, and "A" also files UIDs it has not seen. Every other mode accepts only
@@ -101,11 +101,11 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
                 valMode = "N";
             }
 
-            ProductHome prodHome = (ProductHome) WaiterFactory.getWaiter(ProductHome.class);
+            ProductHome prodHome = WaiterFactory.getWaiter(ProductHome.class);
 
             if (valMode.equals("N") || valMode.equals("A")) {
 
-                ProductUIDParserHome prodUidParser = (ProductUIDParserHome) WaiterFactory.getWaiter(ProductUIDParserHome.class);
+                ProductUIDParserHome prodUidParser = WaiterFactory.getWaiter(ProductUIDParserHome.class);
 
                 String[] parsed = prodUidParser.parse(prodUid);
 
@@ -157,7 +157,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
                         BigDecimal prodId = ((RecordSet) prodRsHolder.value).getRecord(0).getField("PROD_ID").getNumber();
 
 
-                        ((ProductUIDFileHome) WaiterFactory.getWaiter(ProductUIDFileHome.class)).register(prodUid, prodId);
+                        WaiterFactory.getWaiter(ProductUIDFileHome.class).register(prodUid, prodId);
                     }
                 }
 
@@ -345,7 +345,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
 
         try {
 
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             boolean allowedForInsert = false;
             boolean allowedForDelete = false;
@@ -362,7 +362,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
                         if (userPa.validate(null, "PRODUCT_UID_FILE_ADD", Global.UNKNOWN_ID,
                                 errHolder) == false) {
 
-                            throw new Exception((String) (errHolder.value));
+                            throw new Exception((errHolder.value));
                         }
 
                         allowedForInsert = true;
@@ -376,7 +376,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
                         if (userPa.validate(null, "PRODUCT_UID_FILE_DELETE", Global.UNKNOWN_ID,
                                 errHolder) == false) {
 
-                            throw new Exception((String) (errHolder.value));
+                            throw new Exception((errHolder.value));
                         }
 
                         allowedForDelete = true;
@@ -451,7 +451,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
             rh.save(deltaRecordSet);
 
             // 记录Audit
-            SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
             // Deletes are audited only after save succeeded, so a failed save writes no audit
             // records.
@@ -487,13 +487,13 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
             // The add permission is checked only when saving, since merely previewing UIDs writes
             // nothing to PROD_UID_FILE.
             if (save
-                    && !((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PRODUCT_UID_FILE_ADD", Global.UNKNOWN_ID,
+                    && !WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PRODUCT_UID_FILE_ADD", Global.UNKNOWN_ID,
                             errMsgHolder)) {
 
-                throw new Exception((String) (errMsgHolder.value));
+                throw new Exception((errMsgHolder.value));
             }
 
-            ProductUIDCalculatorHome calc = (ProductUIDCalculatorHome) WaiterFactory.getWaiter(ProductUIDCalculatorHome.class);
+            ProductUIDCalculatorHome calc = WaiterFactory.getWaiter(ProductUIDCalculatorHome.class);
 
             NamedStatement stmtProdSn = new NamedStatement(TxUnit.getConnection());
             // The counter is bumped before it is read back, so each call reserves its own range of
@@ -648,7 +648,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
             if (!this.validateEr(fieldName, fieldValue,
                     (result == null ? prodUid : (String) result), prodRsHolder, parsedHolder, errMsgHolder)) {
 
-                throw new Exception((String) (errMsgHolder.value));
+                throw new Exception((errMsgHolder.value));
             }
 
             if (result != null) {

@@ -12,8 +12,8 @@ public class ProductUIDParserWaiter implements ProductUIDParserHome {
 
 	public String[] parse(String prodUid) throws Exception {
 
-		String rule = ((SysParameterHome) WaiterFactory
-				.getWaiter(SysParameterHome.class))
+		String rule = WaiterFactory
+				.getWaiter(SysParameterHome.class)
 				.getValue("PRODUCT_UID_CODING_RULE");
 
 		int minLen = Integer.MAX_VALUE;

@@ -66,8 +66,8 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 			StringBuffer brandScript = new StringBuffer();
 			// Restricts rows to the user's brands unless all are allowed. Products without a brand
 			// are always included. An empty allowed list leaves only the brandless products.
-			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, (VariantHolder) allValue, brandIdValue, error)) {
-				throw new Exception((String) error.value);
+			if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, (VariantHolder) allValue, brandIdValue, error)) {
+				throw new Exception(error.value);
 			}
 			if (!(Boolean) allValue.value) {
 				String[] brandIds = (String[]) brandIdValue.value;
@@ -98,7 +98,7 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 	@Override
 	public boolean update(String docType, BigDecimal unitId, String docNum, boolean back, VariantHolder<String> error) {
 		try {
-			SysParameterHome sysParamternHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParamternHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			// When unit stock tracking is switched off, the method does nothing and reports
 			// success.
 			boolean adopted = BoolStr.getBoolean(sysParamternHome.getValue("PRODUCT_UID_STOCK_ADOPTED"));
@@ -482,7 +482,7 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 				// deletes every log row of this document, so posting, reversing and posting again
 				// does not double-log.
 				if (!back) {
-					SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+					SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 					Date now = sysInformationHome.now();
 					// The timestamp is formatted as digits only and embedded in the SQL as a
 					// literal. TX_QTY uses the stored sign for GRN and UAN and the negated sign

@@ -73,9 +73,9 @@ public class ProductUIDTransactionWaiter implements ProductUIDTransactionHome{
 			VariantHolder isAllBrands = new VariantHolder();
 			VariantHolder brandIds = new VariantHolder();
 			StringBuffer where = new StringBuffer();
-			UserBrandHome uHome = (UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class);
+			UserBrandHome uHome = WaiterFactory.getWaiter(UserBrandHome.class);
 			if(!uHome.listValidated(null, isAllBrands, brandIds, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			// When the user is limited to some brands, rows whose class has no brand are still
 			// kept; with an empty brand list only those brandless rows remain.
 			if (!(Boolean) isAllBrands.value) {

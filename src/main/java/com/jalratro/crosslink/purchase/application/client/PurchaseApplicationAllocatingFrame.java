@@ -1984,7 +1984,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     RecordSet costRecordSet = new RecordSet();
                     DataSetHelper.saveToRecordSet(destDataSet,
                             costRecordSet, true, null);
-                    PurchaseApplicationResolveUnit unit = (PurchaseApplicationResolveUnit) (new RMIProxy(Consumer
+                    PurchaseApplicationResolveUnit unit = (new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()))
                             .newStub(PurchaseApplicationResolveUnit.class);
                     if (unit.generatePua(unitId, docNumbers, params,
@@ -3721,7 +3721,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
 
                 RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
 
-                PurchaseApplication purchaseApplication = (PurchaseApplication)proxy
+                PurchaseApplication purchaseApplication = proxy
                         .newStub(PurchaseApplication.class);
 
                 ConditionTree ct = new ConditionTree();

@@ -673,7 +673,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				if (prodCatRecord == null
 						|| !prodCatRecord.getField("PROD_CAT_ID").getString()
 								.equals(prodCatId)) {
-					ProductCategory productCategory = (ProductCategory) new RMIProxy(
+					ProductCategory productCategory = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ProductCategory.class);
 
@@ -5848,7 +5848,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		// from the last call, or when nothing is cached yet.
 		if (!venderId.equals(amountA) || !priceType.equals(lastPriceType)
 		 || !prodClsId.equals(amountB) || priceValueA == null) {
-			PurchasePrice purchasePrice = (PurchasePrice)(new RMIProxy(Consumer
+			PurchasePrice purchasePrice = (new RMIProxy(Consumer
 			 .getDefaultConsumer().getSession())
 			 .newStub(PurchasePrice.class));
 			VariantHolder priceValue = new VariantHolder();
@@ -5874,7 +5874,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		// missing warehouse is looked up under Global.GLOBAL_ID.
 		if (!rcvWarehId.equals(amountC) || !prodClsId.equals(amountB)
 		 || priceValueB == null) {
-			RetailPrice retailPrice = (RetailPrice)(new RMIProxy(Consumer
+			RetailPrice retailPrice = (new RMIProxy(Consumer
 			 .getDefaultConsumer().getSession())
 			 .newStub(RetailPrice.class));
 			VariantHolder priceValue = new VariantHolder();
@@ -5942,7 +5942,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 							}
 							returnValue = values;
 						} else {
-							returnValue = (String) rcvWarehSet.getRecord(0).getField(
+							returnValue = rcvWarehSet.getRecord(0).getField(
 							 "UNIT_NUM").getString();
 						}
 					}
@@ -5965,7 +5965,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 							}
 							returnValue = values;
 						} else {
-							returnValue = (String) oprCodeSet.getRecord(0).getField(
+							returnValue = oprCodeSet.getRecord(0).getField(
 							 conditionItemName.equals("OPR_CODE") ? "PRSNL_CODE"
 								: "PRSNL_NUM").getString();
 						}
@@ -6170,8 +6170,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				// classes leaves the name empty, and getMethod then throws NoSuchMethodException.
 				Method method = PurchaseApplication.class.getMethod(mn,
 						new Class[] {Object.class, VariantHolder.class, VariantHolder.class});
-				PurchaseApplication ser = (PurchaseApplication)
-																	new RMIProxy(Consumer.getDefaultConsumer().
+				PurchaseApplication ser = new RMIProxy(Consumer.getDefaultConsumer().
 						getSession()).newStub(PurchaseApplication.class);
 				VariantHolder ret = new VariantHolder();
 				VariantHolder eh = new VariantHolder();

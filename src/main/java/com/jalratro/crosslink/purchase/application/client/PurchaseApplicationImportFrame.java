@@ -319,8 +319,8 @@ public class PurchaseApplicationImportFrame extends FunctionFrame {
           // A false return means the server failed, and its message is sent on as a
           // RemoteException to the corrector.
           boolean rtn =
-              ((PurchaseApplication)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-               newStub(PurchaseApplication.class)).
+              new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+               newStub(PurchaseApplication.class).
               listCandidate(filter, lpstrCandidate, lpstrError);
           if (!rtn) {
             throw new RemoteException((String)lpstrError.value);
@@ -399,8 +399,7 @@ public class PurchaseApplicationImportFrame extends FunctionFrame {
           VariantHolder lpstrError = new VariantHolder();
           VariantHolder lpstrIds = new VariantHolder();
 
-          PurchaseApplication puaAgent = (PurchaseApplication)
-                                         new RMIProxy(Consumer.getDefaultConsumer().
+          PurchaseApplication puaAgent = new RMIProxy(Consumer.getDefaultConsumer().
               getSession()).newStub(PurchaseApplication.class);
           for (
               Iterator iterator = candidates.keySet().iterator();

@@ -646,9 +646,9 @@ public class PurchaseApplicationResolveFrame extends SingleDataSetFrame {
 		
 		// A false return from the service carries its message in result, which is raised as a
 		// RemoteException.
-		if (! ((PurchaseApplication)new RMIProxy(Consumer
+		if (! new RMIProxy(Consumer
 			.getDefaultConsumer().getSession())
-			.newStub(PurchaseApplication.class))
+			.newStub(PurchaseApplication.class)
 			.list(filter, rsh, result))
 			throw new RemoteException((String)result.value);
 		

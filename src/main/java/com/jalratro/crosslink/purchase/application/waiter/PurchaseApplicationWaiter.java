@@ -163,16 +163,16 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
         "LEFT OUTER JOIN SYS_UNIT F ON (A.DELIV_WAREH_ID = F.UNIT_ID)) LEFT OUTER JOIN " +
         "SYS_UNIT_OWNER A1 ON (A.VENDEE_ID = A1.OWNER_ID AND A.VENDER_ID = A1.UNIT_ID))" ;
 
-      String vder_osch_data_privilege = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+      String vder_osch_data_privilege = WaiterFactory.getWaiter(SysParameterHome.class).
         getValue(
           "PURCHASE_DATA_PRIVILEGE_FIELD");
 
       StringBuffer privWhere = new StringBuffer();
       VariantHolder holder = new VariantHolder();
       VariantHolder unitIds = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "PURCHASE_APPLICATION_VIEW", holder, unitIds, errorMsg)) {
-        throw new Exception( (String) errorMsg.value);
+        throw new Exception( errorMsg.value);
       }
       // A false holder means the user is limited to the units in unitIds; true leaves
       // privWhere empty so no unit filter applies. Example: ids 101 and 205 in VENDER mode
@@ -289,18 +289,18 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           psxNum));
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String vder_osch_data_privilege = sysParameterHome.
         getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (vder_osch_data_privilege.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD", venderId, errorMsg)) {
-          throw new Exception( (String) errorMsg.value);
+          throw new Exception( errorMsg.value);
         }
       } else if (vder_osch_data_privilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD",
                       receivingWarehouseId, errorMsg)) {
-          throw new Exception( (String) errorMsg.value);
+          throw new Exception( errorMsg.value);
         }
       } else if (vder_osch_data_privilege.equals("VENDER AND WAREHOUSE")) {
         // Both the vender and the receiving warehouse must pass; the first failing check
@@ -309,7 +309,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           ||
           !sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD",
                       receivingWarehouseId, errorMsg)) {
-          throw new Exception( (String) errorMsg.value);
+          throw new Exception( errorMsg.value);
         }
       } else {
         // In the default mode the user needs the add right on either the vender or the
@@ -319,11 +319,11 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           &&
           !sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD",
                       receivingWarehouseId, errorMsg)) {
-          throw new Exception( (String) errorMsg.value);
+          throw new Exception( errorMsg.value);
         }
       }
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
       String puaNum = "";
       // When this parameter is true the application reuses the PSX number; otherwise a new
       // number is fetched from the PUA_NUM sequence of the vendee.
@@ -422,7 +422,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
       // The PSX number is handed to the sales side to get its key; any failure here returns
       // null.
-      newKey = ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).getKeyByInnerId(psxNum);
+      newKey = WaiterFactory.getWaiter(SalesApplicationHome.class).getKeyByInnerId(psxNum);
 
       return newKey;
     }
@@ -466,13 +466,13 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       // "UNIT_ID=...;PUA_NUM=...".
       if (progress.equals("RK")) {
         if (autoCheck) { //自动确认
-          if (!((PurchaseApplicationHome)WaiterFactory.getWaiter(PurchaseApplicationHome.class)).check(
+          if (!WaiterFactory.getWaiter(PurchaseApplicationHome.class).check(
               newKey, null, errorMsg)) {
             // A failed check throws so the catch formats the message and rolls back.
-            throw new Exception((String)errorMsg.value);
+            throw new Exception(errorMsg.value);
           }
         } else { //发送待办, 通知采购方确认
-          ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+          WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
               "PURCHASE_APPLICATION_VENDER_CHECKED",
               vendeeId,
               Global.UNKNOWN_ID,
@@ -511,9 +511,9 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       // Only an auto checked application with the PSX at EK is unchecked; in every other
       // case nothing changes and true is returned.
       if (autoCheck && progress.equals("EK")) {
-        if (!((PurchaseApplicationHome)WaiterFactory.getWaiter(PurchaseApplicationHome.class)).uncheck(
+        if (!WaiterFactory.getWaiter(PurchaseApplicationHome.class).uncheck(
             newKey, null, errorMsg)) {
-          throw new Exception((String)errorMsg.value);
+          throw new Exception(errorMsg.value);
         }
       }
       return true;
@@ -712,9 +712,9 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       }
       // result.value must be a RecordSet array of at least three entries. Another type or a
       // shorter array throws here, and the catch turns that into a false return.
-      puaBrief = ( (RecordSet) ( ( (RecordSet[]) (result.value))[0]));
-      puaItem = ( (RecordSet) ( ( (RecordSet[]) (result.value))[1]));
-      bxiAlloc = ( (RecordSet) ( ( (RecordSet[]) (result.value))[2]));
+      puaBrief = ( ( (RecordSet[]) (result.value))[0]);
+      puaItem = ( ( (RecordSet[]) (result.value))[1]);
+      bxiAlloc = ( ( (RecordSet[]) (result.value))[2]);
 
       // One statement is reused for all three queries. Each prepare replaces the previous SQL, so
       // the queries run strictly one after another.
@@ -915,7 +915,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
 
         boolean recordExist = false;
 
-        SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
         String psaMFRSrc = sysParameterHome.getValue("PSX_MANUFACTURER_SOURCE");
 
@@ -1301,7 +1301,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       fieldMap.put("REMARKS", "X.REMARKS");
 			
       // 获取授权信息
-      String p = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+      String p = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
       StringBuffer filterBuffer = new StringBuffer();
       // Every query is bound to the owner taken from the session, so rows of other units
       // never appear whatever inParam asks for.
@@ -1313,9 +1313,9 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       // 取得授权
       VariantHolder rtnFlag = new VariantHolder();
       VariantHolder out = new VariantHolder();
-      SysUserPaHome iSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome iSysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!iSysUserPaHome.examine(null, "PURCHASE_APPLICATION_VIEW", rtnFlag, out, errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       // When the flag is false the user may only see rows tied to the owner keys returned in
       // out; when true no extra row filter is added.
@@ -1364,7 +1364,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       }
       VariantHolder startingDate = new VariantHolder();
       if (!iSysUserPaHome.getStartingDate(null, startingDate, errorHolder))
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       // With no starting date set, documents of every date are shown.
       if (startingDate.value != null) {
         if (filterBuffer.length() > 0)
@@ -1443,7 +1443,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       if (parentRecordSet.recordCount() != 1 || parentRecordSet.getState(0) != 1)
         throw new IllegalArgumentException();
       SysParameterHome sysParameterHome =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
       String purchaseDataPrivilegeField = sysParameterHome
           .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
       BigDecimal venderId = parentRecordSet.getNewRecord(0).getField("VENDER_ID").getNumber();
@@ -1451,7 +1451,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       // The owning unit is taken from the session, not from the submitted record.
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       SysUserPaHome sysUserPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       if (purchaseDataPrivilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD", venderId,
             errorMessage)) {
@@ -1484,7 +1484,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       boolean psUniqued = BoolStr.getBoolean(sysParameterHome
           .getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
       SysRefNumberHome sysRefNumberHome =
-          (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+          WaiterFactory.getWaiter(SysRefNumberHome.class);
       // A PSX number is always drawn from the global sequence, even if a supplied number replaces
       // it below.
       String psxNum = (String) sysRefNumberHome.fetch("PSX_NUM", Global.GLOBAL_ID, 1),
@@ -1504,15 +1504,15 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       }
       // The generated key is returned to the caller as {UNIT_ID, PUA_NUM}.
       keys.value = new Object[] {unitId, puaNum};
-      Date sysDate = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date sysDate = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       parentRecordSet.getNewRecord(0).getField("PSX_NUM").setString(psxNum);
       parentRecordSet.getNewRecord(0).getField("PUA_AUTO_GEN").setString("F");
       parentRecordSet.getNewRecord(0).getField("PUA_AUTO_CHK").setString("F");
       VariantHolder<Object> domainValue = new VariantHolder<Object>();
       domainValue.value = null;
-      boolean poider = ((SysDomainHome) WaiterFactory
-          .getWaiter(SysDomainHome.class)).get(venderId, domainValue, errorMessage);
+      boolean poider = WaiterFactory
+          .getWaiter(SysDomainHome.class).get(venderId, domainValue, errorMessage);
       // VDR_INVD records whether the vendor resolves to a domain. A vendor without one cannot
       // auto-generate a sales document.
       parentRecordSet.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(poider));
@@ -1594,8 +1594,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
         // The listener is used only for box detail rows. It is reset right after so other saves do
         // not call it.
         resolveHelper.listener =
-            ((EigenStringHome) WaiterFactory.getWaiter(
-                EigenStringHome.class)).getResolveListener();
+            WaiterFactory.getWaiter(
+                EigenStringHome.class).getResolveListener();
         resolveHelper.save(childRecordSet_1);
         resolveHelper.listener = null;
         ResolveHelper.Aggregate[] aggregates = new ResolveHelper.Aggregate[1];
@@ -1636,9 +1636,9 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           || parentRecordSet.getState(0) != 2)
         throw new IllegalArgumentException();
       SysUserPaHome sysUserPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       SysParameterHome sysParameterHome =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
       String purchaseDataPrivilegeField = sysParameterHome
           .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
       BigDecimal venderId = parentRecordSet.getNewRecord(0).getField("VENDER_ID").getNumber();
@@ -1749,12 +1749,12 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 DataModel.getDefault().getCaption("PUA"),
                 puaNum));
       }
-      Date sysDate = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date sysDate = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       VariantHolder<Object> domainValue = new VariantHolder<Object>();
       domainValue.value = null;
-      boolean poider = ((SysDomainHome) WaiterFactory
-          .getWaiter(SysDomainHome.class)).get(venderId, domainValue, errorMessage);
+      boolean poider = WaiterFactory
+          .getWaiter(SysDomainHome.class).get(venderId, domainValue, errorMessage);
       parentRecordSet.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(poider));
       if (!poider) {
         parentRecordSet.getNewRecord(0).getField("SLA_AUTO_GEN").setString("F");
@@ -1817,8 +1817,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
         foreignKeyValues.clear();
         foreignKeyValues.put("PSX_NUM", psxNum_1);
         resolveHelper.listener =
-            ((EigenStringHome) WaiterFactory.getWaiter(
-                EigenStringHome.class)).getResolveListener();
+            WaiterFactory.getWaiter(
+                EigenStringHome.class).getResolveListener();
         resolveHelper.save(childRecordSet_1);
         resolveHelper.listener = null;
         ResolveHelper.Aggregate[] aggregates = new ResolveHelper.Aggregate[1];
@@ -1893,10 +1893,10 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             BigDecimal warehId = rs.getBigDecimal("RCV_WAREH_ID");
             rs.close();
 
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String confirmDataPrivilegeField = sysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // PURCHASE_DATA_PRIVILEGE_FIELD picks which identifier the user's data privilege is
       // checked against. With "VENDER AND WAREHOUSE" both must pass. With any other value,
       // passing either one is enough. A null parameter value throws a NullPointerException
@@ -1971,8 +1971,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                             .getContext()
                             .getTopic("OWNER_CODE"),
                     puaNum };
-            ((SysAuditHome) WaiterFactory
-                    .getWaiter(SysAuditHome.class))
+            WaiterFactory
+                    .getWaiter(SysAuditHome.class)
                     .audit(
                             null,
                             "PURCHASE_APPLICATION_DELETE",
@@ -2033,10 +2033,10 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                     .getString("SLA_AUTO_GEN"));
             rs.close();
 
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String confirmDataPrivilegeField = sysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (confirmDataPrivilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(null,
                       "PURCHASE_APPLICATION_CONFIRM", venderId,
@@ -2153,8 +2153,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                             .registerTopic(
                                 "OWNER_ID",
                                     venderId);
-                    if (!((SalesApplicationHome) WaiterFactory
-                            .getWaiter(SalesApplicationHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(SalesApplicationHome.class)
                             .confirmCandidate(
                                     psxNum,
                                     new VariantHolder<Object>(),
@@ -2175,8 +2175,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 }
             }
 
-            ((SysMessageHome) WaiterFactory
-                    .getWaiter(SysMessageHome.class))
+            WaiterFactory
+                    .getWaiter(SysMessageHome.class)
                     .broadcast(
                             "PURCHASE_APPLICATION_CONFIRMED",
                             unitId,
@@ -2188,8 +2188,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             // When data is null the caller only wants a success flag. Otherwise the
             // confirmed document is read back through the home interface.
             return data == null ? true
-                    : ((PurchaseApplicationHome) WaiterFactory
-                            .getWaiter(PurchaseApplicationHome.class))
+                    : WaiterFactory
+                            .getWaiter(PurchaseApplicationHome.class)
                             .get(key, data, msg);
 
         } catch (Exception x) {
@@ -2243,12 +2243,12 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                     .getString("SLA_GEN"));
             rs.close();
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String confirmDataPrivilegeField = sysParameterHome
                     .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (confirmDataPrivilegeField
                     .equals("VENDER")) {
@@ -2315,8 +2315,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 sysUserPaHome.grantPasskey();
                 if (slaAutoGen
                         && slaGen
-                        && !((SalesApplicationHome) WaiterFactory
-                                .getWaiter(SalesApplicationHome.class))
+                        && !WaiterFactory
+                                .getWaiter(SalesApplicationHome.class)
                                 .remove(
                                         new Object[] {
                                                 venderId,
@@ -2332,8 +2332,8 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             }
 
             return data == null ? true
-                    : ((PurchaseApplicationHome) WaiterFactory
-                            .getWaiter(PurchaseApplicationHome.class))
+                    : WaiterFactory
+                            .getWaiter(PurchaseApplicationHome.class)
                             .get(key, data, msg);
 
         } catch (Exception x) {
@@ -2386,11 +2386,11 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
 
       // Validate data privilege
-      String dataPrivilegeField = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class))
+      String dataPrivilegeField = WaiterFactory
+          .getWaiter(SysParameterHome.class)
           .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       // The parameter picks which PSX attribute decides data access. Any value other than
@@ -2398,11 +2398,11 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       if (dataPrivilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_CHECK", venderId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else if (dataPrivilegeField.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_CHECK", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
         // Both the vender and the warehouse must pass. The || short-circuits, so the
         // warehouse is not validated once the vender is refused.
@@ -2410,7 +2410,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             "PURCHASE_APPLICATION_CHECK", venderId, msg)
             || !sysUserPaHome.validate(null,
                 "PURCHASE_APPLICATION_CHECK", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else {
         // The default rule is the lenient one: access fails only when both the vender and
         // the warehouse are refused. When it fails, msg holds the warehouse refusal,
@@ -2419,12 +2419,12 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             "PURCHASE_APPLICATION_CHECK", venderId, msg)
             && !sysUserPaHome.validate(null,
                 "PURCHASE_APPLICATION_CHECK", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       }
 
       // Check time comes from the system information service rather than the local clock.
-      Date sysTime = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date sysTime = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
 
       // Update PSX
       stmt
@@ -2487,10 +2487,10 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
         // Only a PSX with SLA_GEN set has a sales side to notify. A refusal there throws,
         // and the catch rolls back every update above.
         if (slaGen) {
-          if (!((SalesApplicationHome) WaiterFactory
-              .getWaiter(SalesApplicationHome.class))
+          if (!WaiterFactory
+              .getWaiter(SalesApplicationHome.class)
               .vendeeChecked(psxNum, msg))
-            throw new IllogicException((String) msg.value);
+            throw new IllogicException(msg.value);
         }
       } finally {
         if (!hadPasskey)
@@ -2503,7 +2503,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           + ".check", in);
 
       // Broadcast PURCHASE_APPLICATION_CHECKED message
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+      WaiterFactory.getWaiter(SysMessageHome.class)
           .broadcast("PURCHASE_APPLICATION_CHECKED", unitId,
               Global.UNKNOWN_ID, new Object[] { puaNum },
               new StringBuilder("UNIT_ID=").append(unitId)
@@ -2515,14 +2515,14 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), puaNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "PURCHASE_APPLICATION_CHECK", args);
 
       // With no out holder the method returns success without reloading. Otherwise it
       // returns the result of reading the document back through the PurchaseApplicationHome
       // waiter.
-      return out == null ? true : ((PurchaseApplicationHome) WaiterFactory
-          .getWaiter(PurchaseApplicationHome.class)).get(in, out, msg);
+      return out == null ? true : WaiterFactory
+          .getWaiter(PurchaseApplicationHome.class).get(in, out, msg);
     } catch (Exception e) {
       // Every failure, including a privilege refusal, ends here. The message is formatted
       // into msg, the transaction is marked for rollback and false is returned, so callers
@@ -2577,33 +2577,33 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
 
       // Validate data privilege
-      String dataPrivilegeField = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class))
+      String dataPrivilegeField = WaiterFactory
+          .getWaiter(SysParameterHome.class)
           .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (dataPrivilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_UNCHECK", venderId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else if (dataPrivilegeField.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_UNCHECK", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_UNCHECK", venderId, msg)
             || !sysUserPaHome.validate(null,
                 "PURCHASE_APPLICATION_UNCHECK", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_UNCHECK", venderId, msg)
             && !sysUserPaHome.validate(null,
                 "PURCHASE_APPLICATION_UNCHECK", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       }
 
       // Update PSX
@@ -2660,10 +2660,10 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
         // The sales side is told only for a PSX with SLA_GEN set, under the same temporary
         // passkey as in check.
         if (slaGen) {
-          if (!((SalesApplicationHome) WaiterFactory
-              .getWaiter(SalesApplicationHome.class))
+          if (!WaiterFactory
+              .getWaiter(SalesApplicationHome.class)
               .vendeeUnchecked(psxNum, msg))
-            throw new IllogicException((String) msg.value);
+            throw new IllogicException(msg.value);
         }
       } finally {
         if (!hadPasskey)
@@ -2675,13 +2675,13 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), puaNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "PURCHASE_APPLICATION_UNCHECK", args);
 
       // Unlike check, uncheck runs no extension hooks and broadcasts no message before
       // returning.
-      return out == null ? true : ((PurchaseApplicationHome) WaiterFactory
-          .getWaiter(PurchaseApplicationHome.class)).get(in, out, msg);
+      return out == null ? true : WaiterFactory
+          .getWaiter(PurchaseApplicationHome.class).get(in, out, msg);
     } catch (Exception e) {
       ExceptionFormat.format(e, msg);
 
@@ -2735,33 +2735,33 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
 
       // Validate data privilege
-      String dataPrivilegeField = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class))
+      String dataPrivilegeField = WaiterFactory
+          .getWaiter(SysParameterHome.class)
           .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (dataPrivilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_SUSPEND", venderId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else if (dataPrivilegeField.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_SUSPEND", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_SUSPEND", venderId, msg)
             || !sysUserPaHome.validate(null,
                 "PURCHASE_APPLICATION_SUSPEND", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       } else {
         if (!sysUserPaHome.validate(null,
             "PURCHASE_APPLICATION_SUSPEND", venderId, msg)
             && !sysUserPaHome.validate(null,
                 "PURCHASE_APPLICATION_SUSPEND", rcvWarehId, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       }
 
       // Update PSX
@@ -2784,12 +2784,12 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), puaNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "PURCHASE_APPLICATION_SUSPEND", args);
 
       // The return path matches check: true without out, otherwise the reloaded document.
-      return out == null ? true : ((PurchaseApplicationHome) WaiterFactory
-          .getWaiter(PurchaseApplicationHome.class)).get(in, out, msg);
+      return out == null ? true : WaiterFactory
+          .getWaiter(PurchaseApplicationHome.class).get(in, out, msg);
     } catch (Exception e) {
       ExceptionFormat.format(e, msg);
 
@@ -2845,16 +2845,16 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       // The parameter value chooses which PSX identifiers are checked against the user's data
       // privileges. If getValue returns null, equals throws, and the call fails and rolls back.
       String privilegeField =
-          ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+          WaiterFactory.getWaiter(SysParameterHome.class)
               .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (privilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(
             null,
             "PURCHASE_APPLICATION_RESUME", // $NON-NLS-1$
             venderId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("WAREHOUSE")) {
@@ -2863,7 +2863,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             "PURCHASE_APPLICATION_RESUME", // $NON-NLS-1$
             warehId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -2880,7 +2880,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_RESUME", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       } else {
         // This fallback covers every parameter value other than the three named ones. Here either
@@ -2896,7 +2896,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_RESUME", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -2915,7 +2915,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 DataModel.getDefault().getCaption("PUA"),
                 puaNum));
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class)
           .audit(
               null,
               "PURCHASE_APPLICATION_RESUME",
@@ -2928,7 +2928,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       // method's return value.
       return result == null
           ? true
-          : ((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+          : WaiterFactory.getWaiter(PurchaseApplicationHome.class)
               .get(param, result, error);
     } catch (Exception e) {
       // Every failure goes through this catch, including denied privileges and zero-row updates.
@@ -2983,16 +2983,16 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
 
       String privilegeField =
-          ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+          WaiterFactory.getWaiter(SysParameterHome.class)
               .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (privilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(
             null,
             "PURCHASE_APPLICATION_ABOLISH", // $NON-NLS-1$
             venderId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("WAREHOUSE")) {
@@ -3001,7 +3001,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             "PURCHASE_APPLICATION_ABOLISH", // $NON-NLS-1$
             warehId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -3015,7 +3015,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_ABOLISH", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       } else {
         if (!sysUserPaHome.validate(
@@ -3028,7 +3028,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_ABOLISH", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -3063,17 +3063,16 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
         // The sales side is notified only when SLA_GEN is set on the PSX. If that call fails, the
         // whole abolish is rolled back.
         if (slaGen) {
-          if (!((SalesApplicationHome)
-                  WaiterFactory.getWaiter(SalesApplicationHome.class))
+          if (!WaiterFactory.getWaiter(SalesApplicationHome.class)
               .vendeeAbolished(psxNum, error))
-            throw new Exception((String) error.value);
+            throw new Exception(error.value);
         }
       } finally {
         // This runs even when vendeeAbolished throws, so a granted passkey is never left behind.
         if (!ptx) sysUserPaHome.revokePasskey();
       }
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class)
           .audit(
               null,
               "PURCHASE_APPLICATION_ABOLISH",
@@ -3083,7 +3082,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
 
       return result == null
           ? true
-          : ((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+          : WaiterFactory.getWaiter(PurchaseApplicationHome.class)
               .get(param, result, error);
     } catch (Exception e) {
       ExceptionFormat.format(e, error);
@@ -3136,16 +3135,16 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
 
       String privilegeField =
-          ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+          WaiterFactory.getWaiter(SysParameterHome.class)
               .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (privilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(
             null,
             "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
             venderId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("WAREHOUSE")) {
@@ -3154,7 +3153,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
             warehId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -3168,7 +3167,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       } else {
         if (!sysUserPaHome.validate(
@@ -3181,7 +3180,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -3203,12 +3202,12 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
 
       if (slaGen) {
         // Unlike abolish, no passkey is granted around this call.
-        if (!((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class))
+        if (!WaiterFactory.getWaiter(SalesApplicationHome.class)
             .vendeeClosed(psxNum, error))
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
       }
 
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+      WaiterFactory.getWaiter(SysMessageHome.class)
           .broadcast(
               "PURCHASE_APPLICATION_CLOSED", // $NON-NLS-1$
               unitId,
@@ -3218,7 +3217,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
 
       return result == null
           ? true
-          : ((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+          : WaiterFactory.getWaiter(PurchaseApplicationHome.class)
               .get(param, result, error);
     } catch (Exception e) {
       ExceptionFormat.format(e, error);
@@ -3270,16 +3269,16 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       rs.close();
 
       String privilegeField =
-          ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+          WaiterFactory.getWaiter(SysParameterHome.class)
               .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (privilegeField.equals("VENDER")) {
         if (!sysUserPaHome.validate(
             null,
             "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
             venderId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("WAREHOUSE")) {
@@ -3288,7 +3287,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
             "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
             warehId,
             error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
       } else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -3302,7 +3301,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       } else {
         if (!sysUserPaHome.validate(
@@ -3315,7 +3314,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 "PURCHASE_APPLICATION_CLOSE", // $NON-NLS-1$
                 warehId,
                 error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -3336,14 +3335,14 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
                 puaNum));
 
       if (slaGen) {
-        if (!((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class))
+        if (!WaiterFactory.getWaiter(SalesApplicationHome.class)
             .vendeeReused(psxNum, error))
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
       }
 
       return result == null
           ? true
-          : ((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+          : WaiterFactory.getWaiter(PurchaseApplicationHome.class)
               .get(param, result, error);
     } catch (Exception e) {
       ExceptionFormat.format(e, error);

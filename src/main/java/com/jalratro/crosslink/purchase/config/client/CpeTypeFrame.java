@@ -101,7 +101,7 @@ public class CpeTypeFrame extends com.jalratro.workbench.framebase.SingleDataSet
         // Get cpnType record set.
         com.jalratro.econnect.dataformat.VariantHolder rs = new com.jalratro.econnect.dataformat.VariantHolder();
         com.jalratro.econnect.dataformat.VariantHolder serror = new com.jalratro.econnect.dataformat.VariantHolder();
-        com.jalratro.crosslink.partner.config.intf.CpnType cpnType = (com.jalratro.crosslink.partner.config.intf.CpnType) new com.jalratro.econnect.rmi.RMIProxy(
+        com.jalratro.crosslink.partner.config.intf.CpnType cpnType = new com.jalratro.econnect.rmi.RMIProxy(
                 com.jalratro.econnect.client.Consumer.getDefaultConsumer()
                         .getSession()).newStub(
                 com.jalratro.crosslink.partner.config.intf.CpnType.class);
@@ -111,8 +111,8 @@ public class CpeTypeFrame extends com.jalratro.workbench.framebase.SingleDataSet
         // A false return means the server refused the list; serror then carries its message, which
         // is rethrown so the frame fails to open instead of showing empty lookups.
         if (!cpnType.list((com.jalratro.econnect.dataformat.RecordSet) null,
-                (com.jalratro.econnect.dataformat.VariantHolder) rs,
-                (com.jalratro.econnect.dataformat.VariantHolder) serror)) {
+                rs,
+                serror)) {
             throw new com.jalratro.econnect.session.RemoteException(
                     (String) serror.value);
         }

@@ -174,7 +174,7 @@ public class PrcTypeFrame extends com.jalratro.workbench.framebase.SingleDataSet
         // Get rtcType record set.
         com.jalratro.econnect.dataformat.VariantHolder rs = new com.jalratro.econnect.dataformat.VariantHolder();
         com.jalratro.econnect.dataformat.VariantHolder serror = new com.jalratro.econnect.dataformat.VariantHolder();
-        com.jalratro.crosslink.partner.config.intf.RtcType rtcType = (com.jalratro.crosslink.partner.config.intf.RtcType) new com.jalratro.econnect.rmi.RMIProxy(
+        com.jalratro.crosslink.partner.config.intf.RtcType rtcType = new com.jalratro.econnect.rmi.RMIProxy(
                 com.jalratro.econnect.client.Consumer.getDefaultConsumer()
                         .getSession()).newStub(
                 com.jalratro.crosslink.partner.config.intf.RtcType.class);
@@ -185,8 +185,8 @@ public class PrcTypeFrame extends com.jalratro.workbench.framebase.SingleDataSet
         // the frame does not open with empty lookups.
         if (!rtcType.list(
                 (com.jalratro.econnect.dataformat.RecordSet) null,
-                (com.jalratro.econnect.dataformat.VariantHolder) rs,
-                (com.jalratro.econnect.dataformat.VariantHolder) serror)) {
+                rs,
+                serror)) {
             throw new com.jalratro.econnect.session.RemoteException(
                     (String) serror.value);
         }

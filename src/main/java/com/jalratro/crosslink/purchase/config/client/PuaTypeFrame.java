@@ -100,7 +100,7 @@ public class PuaTypeFrame extends com.jalratro.workbench.framebase.SingleDataSet
                 .getRecordSet("BOOLEAN");
 
         // Get psxTypeDataSet record set.
-        com.jalratro.crosslink.partner.config.intf.PsxType psxType = (com.jalratro.crosslink.partner.config.intf.PsxType) new com.jalratro.econnect.rmi.RMIProxy(
+        com.jalratro.crosslink.partner.config.intf.PsxType psxType = new com.jalratro.econnect.rmi.RMIProxy(
                 com.jalratro.econnect.client.Consumer.getDefaultConsumer()
                         .getSession()).newStub(
                 com.jalratro.crosslink.partner.config.intf.PsxType.class);
@@ -112,8 +112,8 @@ public class PuaTypeFrame extends com.jalratro.workbench.framebase.SingleDataSet
         // A false return means the server refused the list. Its message in serror is rethrown so
         // the frame does not open with an empty lookup.
         if (!psxType.list((com.jalratro.econnect.dataformat.RecordSet) null,
-                (com.jalratro.econnect.dataformat.VariantHolder) varHolder,
-                (com.jalratro.econnect.dataformat.VariantHolder) serror)) {
+                varHolder,
+                serror)) {
             throw new com.jalratro.econnect.session.RemoteException(
                     (String) serror.value);
         }

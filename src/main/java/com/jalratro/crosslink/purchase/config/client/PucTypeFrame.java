@@ -155,7 +155,7 @@ public class PucTypeFrame extends SingleDataSetFrame {
 		record[2] = SysCodeHelper.getRecordSet("BRDG_MODE");
 		// The holder gets an empty record set before the call, so list() has a target to fill.
 		vhRS.value = new TransientRecordSet();
-		PscType pscTypeOb = (PscType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		PscType pscTypeOb = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(PscType.class);
 		// A false result from list() aborts preparation, and the server's message becomes the
 		// RemoteException text.

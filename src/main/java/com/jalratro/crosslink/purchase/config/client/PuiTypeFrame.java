@@ -88,7 +88,7 @@ public class PuiTypeFrame extends SingleDataSetFrame {
 		RecordSet[] record=new RecordSet[2];
 		VariantHolder vhRS=new VariantHolder();
 		VariantHolder vhMessage=new VariantHolder();
-		PsiType psiTypeOb=(PsiType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsiType.class);
+		PsiType psiTypeOb=new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsiType.class);
 		vhRS.value=new TransientRecordSet();
 		// A failed list() call throws, carrying the server's message.
 		if(!psiTypeOb.list(null, vhRS, vhMessage))throw new RemoteException((String)vhMessage.value);

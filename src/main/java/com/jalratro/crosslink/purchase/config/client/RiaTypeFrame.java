@@ -94,7 +94,7 @@ public class RiaTypeFrame extends SingleDataSetFrame {
 		VariantHolder vhMessage=new VariantHolder();
 		vhRS.value=new TransientRecordSet();
 		record[1] =SysCodeHelper.getRecordSet("BOOLEAN");
-		GbaType gbaTypeOb=(GbaType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GbaType.class);
+		GbaType gbaTypeOb=new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GbaType.class);
 		// A false result from list() turns the server's message into a RemoteException.
 		if(!gbaTypeOb.list(null, vhRS, vhMessage))throw new RemoteException((String)vhMessage.value);
 		record[0]=(RecordSet)vhRS.value;

@@ -113,8 +113,8 @@ public class RoaTypeFrame
 
     // The GBA_TYPE list comes from a remote call; on failure the server's message in errorHolder
     // is rethrown and the frame does not open.
-    if (!( (GbaType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-          newStub(GbaType.class)).list(null, valueHolder, errorHolder)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          newStub(GbaType.class).list(null, valueHolder, errorHolder)) {
       // GbaType 该项返回失败
       throw new RemoteException( (String)errorHolder.value);
     }

@@ -139,7 +139,7 @@ public class CpeTypeWaiter implements CpeTypeHome {
 			boolean updating = false;
 			boolean deleting = false;
 			DeltaRecordSet origin = (DeltaRecordSet) originImage;
-			SysUserPaHome securityWName = (SysUserPaHome) WaiterFactory
+			SysUserPaHome securityWName = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Record states: 1 = inserted, 2 = modified, 3 = deleted
@@ -148,7 +148,7 @@ public class CpeTypeWaiter implements CpeTypeHome {
 						&& !inserting) {
 					if (!securityWName.validate(null, "CPE_TYPE_ADD", //$NON-NLS-1$
 							Global.UNKNOWN_ID, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					inserting = true;
@@ -159,7 +159,7 @@ public class CpeTypeWaiter implements CpeTypeHome {
 					if (!securityWName.validate(null,
 							"CPE_TYPE_MODIFY", Global.UNKNOWN_ID, //$NON-NLS-1$
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					updating = true;
@@ -170,7 +170,7 @@ public class CpeTypeWaiter implements CpeTypeHome {
 					if (!securityWName.validate(null,
 							"CPE_TYPE_DELETE", Global.UNKNOWN_ID, //$NON-NLS-1$
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					deleting = true;
@@ -190,7 +190,7 @@ public class CpeTypeWaiter implements CpeTypeHome {
 			saver.save(origin);
 			recordHolder.value = null;
 
-			SysAuditHome audit = (SysAuditHome) WaiterFactory
+			SysAuditHome audit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			for (int i = 0; i < origin.recordCount(); ++i) {

@@ -124,7 +124,7 @@ public class PrcTypeWaiter implements PrcTypeHome {
 			boolean updating = false;
 			boolean deleting = false;
 			DeltaRecordSet origin = (DeltaRecordSet) originImage;
-			SysUserPaHome securityWName = (SysUserPaHome) WaiterFactory
+			SysUserPaHome securityWName = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Record states: 1 = inserted, 2 = modified, 3 = deleted
@@ -133,7 +133,7 @@ public class PrcTypeWaiter implements PrcTypeHome {
 						&& !inserting) {
 					if (!securityWName.validate(null, "PRC_TYPE_ADD", //$NON-NLS-1$
 							Global.UNKNOWN_ID, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					inserting = true;
@@ -144,7 +144,7 @@ public class PrcTypeWaiter implements PrcTypeHome {
 					if (!securityWName.validate(null,
 							"PRC_TYPE_MODIFY", Global.UNKNOWN_ID, //$NON-NLS-1$
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					updating = true;
@@ -155,7 +155,7 @@ public class PrcTypeWaiter implements PrcTypeHome {
 					if (!securityWName.validate(null,
 							"PRC_TYPE_DELETE", Global.UNKNOWN_ID, //$NON-NLS-1$
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					deleting = true;
@@ -175,7 +175,7 @@ public class PrcTypeWaiter implements PrcTypeHome {
 			saver.save(origin);
 			recordHolder.value = null;
 
-			SysAuditHome audit = (SysAuditHome) WaiterFactory
+			SysAuditHome audit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			for (int i = 0; i < origin.recordCount(); ++i) {

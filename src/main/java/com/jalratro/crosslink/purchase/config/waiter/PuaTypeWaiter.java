@@ -148,7 +148,7 @@ public class PuaTypeWaiter implements PuaTypeHome {
             DeltaRecordSet deltaData = (DeltaRecordSet)changes;
 
             SysUserPaHome SYSUSERPA = 
-                (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+                WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // Record states: 1 = added, 2 = modified, 3 = deleted
             for (int i = 0; i < deltaData.recordCount(); ++i) {
@@ -205,7 +205,7 @@ public class PuaTypeWaiter implements PuaTypeHome {
             data.value = null;
 
             SysAuditHome SYSAUDIT = 
-                (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+                WaiterFactory.getWaiter(SysAuditHome.class);
 
             // Audit runs only after save succeeds, so a failed save never leaves audit entries for
             // deletions that did not happen. The key is read through getNewRecord even for deleted

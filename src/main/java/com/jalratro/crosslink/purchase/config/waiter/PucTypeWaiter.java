@@ -186,7 +186,7 @@ public class PucTypeWaiter implements PucTypeHome {
 			boolean modifyFlag = false;
 			boolean deleteFlag = false;
 			DeltaRecordSet deltas = (DeltaRecordSet) data;
-			SysUserPaHome userWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Record states: 1 = added, 2 = modified, 3 = deleted
@@ -197,7 +197,7 @@ public class PucTypeWaiter implements PucTypeHome {
 						&& !addFlag) {
 					if (!userWaiter.validate(null, "PUC_TYPE_ADD",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					addFlag = true;
 				}
@@ -205,7 +205,7 @@ public class PucTypeWaiter implements PucTypeHome {
 						&& !modifyFlag) {
 					if (!userWaiter.validate(null, "PUC_TYPE_MODIFY",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					modifyFlag = true;
 				}
@@ -213,7 +213,7 @@ public class PucTypeWaiter implements PucTypeHome {
 						&& !deleteFlag) {
 					if (!userWaiter.validate(null, "PUC_TYPE_DELETE",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					deleteFlag = true;
 				}
@@ -231,7 +231,7 @@ public class PucTypeWaiter implements PucTypeHome {
 			// Nothing is returned to the caller after saving.
 			result.value = null;
 
-			SysAuditHome auditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome auditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Audit entries are written only for deletions and only after the save has succeeded;
 			// the key is read from getNewRecord on a deleted row.

@@ -151,7 +151,7 @@ public class PuiTypeWaiter implements PuiTypeHome {
             boolean modifyValidated = false;
             boolean delValidated = false;
             DeltaRecordSet drs = (DeltaRecordSet) deltaRecordSet;
-            SysUserPaHome sysUser = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUser = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // record states: 1 = added, 2 = modified, 3 = deleted
             for (int i = 0; i < drs.recordCount(); i++) {
@@ -197,7 +197,7 @@ public class PuiTypeWaiter implements PuiTypeHome {
             rh.save(drs);
             // Nothing is sent back to the client after a save.
             resultSetHolder.value = null;
-            SysAuditHome logger = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome logger = WaiterFactory.getWaiter(SysAuditHome.class);
             // Only deletions are written to the audit log, one entry per deleted key, after the
             // save succeeded.
             for (int i = 0; i < drs.recordCount(); i++) {

@@ -133,7 +133,7 @@ public class RiaTypeWaiter implements RiaTypeHome {
             boolean modifyValidated = false;
             boolean delValidated = false;
             DeltaRecordSet drs = (DeltaRecordSet) deltaRecordSet;
-            SysUserPaHome sysUser = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome .class);
+            SysUserPaHome sysUser = WaiterFactory.getWaiter(SysUserPaHome .class);
 
             // record states: 1 = added, 2 = modified, 3 = deleted
             for (int i = 0; i < drs.recordCount(); i++) {
@@ -175,7 +175,7 @@ public class RiaTypeWaiter implements RiaTypeHome {
             rh.option = 1;
             rh.save(drs);
             resultSetHolder.value = null;
-            SysAuditHome logger = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome logger = WaiterFactory.getWaiter(SysAuditHome.class);
             // Only deletions are audited, one entry per deleted key, after the save.
             for (int i = 0; i < drs.recordCount(); i++) {
                 if (drs.getState(i) == 3) {

@@ -131,7 +131,7 @@ public class RiqTypeWaiter implements RiqTypeHome {
 			boolean delete = false;
 			DeltaRecordSet receiptSet = (DeltaRecordSet)changes;
 			SysUserPaHome uph;
-			uph = (SysUserPaHome)WaiterFactory.
+			uph = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			// States 1, 2 and 3 are checked as add, modify and delete; each permission is
 			// validated at most once, and the loop stops early once all three have passed.
@@ -142,7 +142,7 @@ public class RiqTypeWaiter implements RiqTypeHome {
 							"RIQ_TYPE_ADD", Global.UNKNOWN_ID,
 							errorHolder)) {
 						// A refused permission aborts the whole batch before anything is written.
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					add = true;
 				}
@@ -151,7 +151,7 @@ public class RiqTypeWaiter implements RiqTypeHome {
 					if (!uph.validate(null,
 							"RIQ_TYPE_MODIFY", Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					modify = true;
 				}
@@ -160,7 +160,7 @@ public class RiqTypeWaiter implements RiqTypeHome {
 					if (!uph.validate(null,
 							"RIQ_TYPE_DELETE", Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					delete = true;
 				}
@@ -176,7 +176,7 @@ public class RiqTypeWaiter implements RiqTypeHome {
 			// batch writes nothing.
 			helper.save((DeltaRecordSet) changes);
 			resultHolder.value = null;
-			SysAuditHome oah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome oah = WaiterFactory.getWaiter(SysAuditHome.class);
 			// Deletions are audited only after the save succeeded, one audit entry per deleted row
 			// keyed by its type code.
 			for (int i2 = 0; i2 < receiptSet.recordCount(); i2++) {

@@ -144,7 +144,7 @@ public class RoaTypeWaiter implements RoaTypeHome {
 			boolean deleteValidated =false;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)changes;
 			SysUserPaHome sysUserPaHome;
-			sysUserPaHome = (SysUserPaHome)WaiterFactory.
+			sysUserPaHome = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			// States 1, 2 and 3 are checked as add, modify and delete; each permission is
 			// validated at most once per batch, and the loop stops once all three have passed.
@@ -155,7 +155,7 @@ public class RoaTypeWaiter implements RoaTypeHome {
 							"ROA_TYPE_ADD", Global.UNKNOWN_ID,
 							errorHolder)) {
 						// A refused permission aborts the batch before any row is written.
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					addValidated = true;
 				}
@@ -164,7 +164,7 @@ public class RoaTypeWaiter implements RoaTypeHome {
 					if (!sysUserPaHome.validate(null,
 							"ROA_TYPE_MODIFY", Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					modifyValidated = true;
 				}
@@ -173,7 +173,7 @@ public class RoaTypeWaiter implements RoaTypeHome {
 					if (!sysUserPaHome.validate(null,
 							"ROA_TYPE_DELETE", Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					deleteValidated = true;
 				}
@@ -188,7 +188,7 @@ public class RoaTypeWaiter implements RoaTypeHome {
 			// The save runs only after every needed permission check passed.
 			resolveHelper.save(deltaRecordSet);
 			valueHolder.value = null;
-			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Each deleted row gets one audit entry, written only after the save succeeded.
 			for (int j = 0; j < deltaRecordSet.recordCount(); j++) {

@@ -126,7 +126,7 @@ public class RoqTypeWaiter implements RoqTypeHome {
 			boolean delete = false;
 			DeltaRecordSet receiptSet = (DeltaRecordSet)changes;
 			SysUserPaHome uph;
-			uph = (SysUserPaHome)WaiterFactory.
+			uph = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			// States 1, 2 and 3 are checked as add, modify and delete; each permission is
 			// validated at most once, and the loop ends early once all three have passed.
@@ -137,7 +137,7 @@ public class RoqTypeWaiter implements RoqTypeHome {
 							"ROQ_TYPE_ADD", Global.UNKNOWN_ID,
 							errorHolder)) {
 						// A refused permission aborts the whole batch before anything is written.
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					add = true;
 				}
@@ -146,7 +146,7 @@ public class RoqTypeWaiter implements RoqTypeHome {
 					if (!uph.validate(null,
 							"ROQ_TYPE_MODIFY", Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					modify = true;
 				}
@@ -155,7 +155,7 @@ public class RoqTypeWaiter implements RoqTypeHome {
 					if (!uph.validate(null,
 							"ROQ_TYPE_DELETE", Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					delete = true;
 				}
@@ -169,7 +169,7 @@ public class RoqTypeWaiter implements RoqTypeHome {
 			helper.option = 1;
 			helper.save((DeltaRecordSet) changes);
 			resultHolder.value = null;
-			SysAuditHome oah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome oah = WaiterFactory.getWaiter(SysAuditHome.class);
 			// Deletions are audited only after the save succeeded, one entry per deleted row.
 			for (int i2 = 0; i2 < receiptSet.recordCount(); i2++) {
 				if(receiptSet.getState(i2) == 3){

@@ -143,7 +143,7 @@ public class VenderAttributeDefinitionWaiter implements
 		boolean changeGranted = false;
 
 		try {
-			com.jalratro.workbench.security.homeintf.SysUserPaHome sysUserHome = (com.jalratro.workbench.security.homeintf.SysUserPaHome) WaiterFactory
+			com.jalratro.workbench.security.homeintf.SysUserPaHome sysUserHome = WaiterFactory
 					.getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
 
 			for (int i = 0; i < drs.recordCount(); i++) {
@@ -152,20 +152,20 @@ public class VenderAttributeDefinitionWaiter implements
 						&& (!addGranted))
 					if (!sysUserHome.validate(null, "VENDER_ATTR_DEF_ADD",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 
 				if ((drs.getState(i) == 2)
 						&& (!changeGranted))
 					if (!sysUserHome.validate(null, "VENDER_ATTR_DEF_MODIFY",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 
 				// Deleted rows are checked with the change flag, not a separate delete flag.
 				if ((drs.getState(i) == 3)
 						&& (!changeGranted))
 					if (!sysUserHome.validate(null, "VENDER_ATTR_DEF_DELETE",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 			}
 
 			ResolveHelper resolveHelper = new ResolveHelper();

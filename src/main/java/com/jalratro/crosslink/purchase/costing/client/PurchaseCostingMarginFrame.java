@@ -80,8 +80,8 @@ public class PurchaseCostingMarginFrame extends SingleDataSetFrame {
 
 		VariantHolder<String> message = new VariantHolder<String>();
 
-		if (!((PurchaseCostingMargin) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(PurchaseCostingMargin.class)).list(conditionSet,
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(PurchaseCostingMargin.class).list(conditionSet,
 						dataHolder, message))
 			throw new RemoteException(message.value);
 

@@ -729,7 +729,7 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 				final Method method = PurchaseCostingSheet.class.getMethod(
 						methodName, new Class[] { Object.class,
 								VariantHolder.class, VariantHolder.class });
-				final PurchaseCostingSheet remote = (PurchaseCostingSheet) new RMIProxy(
+				final PurchaseCostingSheet remote = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(PurchaseCostingSheet.class);
 
@@ -1842,7 +1842,7 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 				if ((contractRecord == null)
 						|| !contractRecord.getField("PUC_NUM").getString()
 								.equals(value.getString())) {
-					PurchaseContract remote = (PurchaseContract) new RMIProxy(
+					PurchaseContract remote = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(PurchaseContract.class);
 					VariantHolder result = new VariantHolder();

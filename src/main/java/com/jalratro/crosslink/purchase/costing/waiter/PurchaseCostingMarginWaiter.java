@@ -30,13 +30,13 @@ public class PurchaseCostingMarginWaiter implements PurchaseCostingMarginHome {
       // Fails at once when the purchase costing feature is disabled, before any query runs.
       AttributeJudger.checkEnabled("PURCHASE.COSTING");
       
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // Without the margin-view right the validation message becomes the exception text, and the
       // catch below turns it into a false return.
       if (!sysUserPaHome.validate(null, "PURCHASE_COSTING_MARGIN_VIEW",
                                   Global.UNKNOWN_ID, message)) {
-        String msg = (String) message.value;
+        String msg = message.value;
         throw new Exception(msg);
       }
 

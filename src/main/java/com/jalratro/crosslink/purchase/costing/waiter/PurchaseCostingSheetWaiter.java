@@ -146,7 +146,7 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 			StringBuilder where = new StringBuilder("A.UNIT_ID = :UNIT_ID");
 			VariantHolder<Boolean> unlimited = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> unitIds = new VariantHolder<BigDecimal[]>();
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "PURCHASE_COSTING_SHEET_VIEW", unlimited, unitIds,
 					message))
 				throw new Exception(message.value);
@@ -195,7 +195,7 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 			validate("PURCHASE_COSTING_SHEET_ADD", message);
 			String pcsNum = contextKey != null && ((Object[]) contextKey)[1] != null
 					? (String) ((Object[]) contextKey)[1]
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class))
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class)
 							.fetch("PCS_NUM", ownerId, 1);
 			key.value = new Object[] { ownerId, pcsNum };
 			Date now = now();
@@ -471,8 +471,8 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 			}
 			int days;
 			try {
-				days = Integer.parseInt(new PatternedCodeTable(((SysParameterHome) WaiterFactory
-						.getWaiter(SysParameterHome.class)).getValue("TODO_TRACE_DAYS")).get(
+				days = Integer.parseInt(new PatternedCodeTable(WaiterFactory
+						.getWaiter(SysParameterHome.class).getValue("TODO_TRACE_DAYS")).get(
 						new String[] { "PCS" }, null));
 			} catch (Exception e) {
 				days = 3;
@@ -591,8 +591,8 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 
 	private static boolean refresh(Object key, VariantHolder<Object> resultSet,
 			VariantHolder<String> message) throws RemoteException {
-		return resultSet == null || ((PurchaseCostingSheetHome) WaiterFactory
-				.getWaiter(PurchaseCostingSheetHome.class)).get(key, resultSet, message);
+		return resultSet == null || WaiterFactory
+				.getWaiter(PurchaseCostingSheetHome.class).get(key, resultSet, message);
 	}
 
 	private static void load(NamedStatement stmt, String sql, BigDecimal unitId, String pcsNum,
@@ -626,26 +626,26 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 
 	private static void broadcast(String messageId, BigDecimal unitId, String pcsNum)
 			throws Exception {
-		((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(messageId,
+		WaiterFactory.getWaiter(SysMessageHome.class).broadcast(messageId,
 				unitId, Global.UNKNOWN_ID, new Object[] { pcsNum }, "UNIT_ID=" + unitId
 						+ ";PCS_NUM=" + pcsNum);
 	}
 
 	private static void audit(BigDecimal unitId, String auditId, String pcsNum) throws Exception {
-		((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, auditId,
+		WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, auditId,
 				new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 						pcsNum });
 	}
 
 	private static void validate(String privilege, VariantHolder<String> message)
 			throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				privilege, Global.UNKNOWN_ID, message))
 			throw new Exception(message.value);
 	}
 
 	private static Date now() {
-		return ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+		return WaiterFactory.getWaiter(SysInformationHome.class).now();
 	}
 
 	private static BigDecimal ownerId() {

@@ -93,7 +93,7 @@ public class PurchaseAgreementFrame extends PsAgreementFrame {
 
     // Iterates backwards so removing an item does not shift the ones not yet visited.
     for (int i = conditionItems.size() - 1; i >= 0; i--) {
-      conditionItem = (ConditionItem) conditionItems.get(i);
+      conditionItem = conditionItems.get(i);
       name = conditionItem.name;
       // Drops conditions on fields this frame hides, so they cannot filter a purchase agreement.
       if (name.equals("VENDEE_NUM") || name.equals("VENDEE_NAME") ||
@@ -103,7 +103,7 @@ public class PurchaseAgreementFrame extends PsAgreementFrame {
       }
     }
     for (int i = sortItems.size() - 1; i >= 0; i--) {
-      sortItem = (SortItem) sortItems.get(i);
+      sortItem = sortItems.get(i);
       name = sortItem.name;
       if (name.equals("VENDEE_NUM") || name.equals("VENDEE_NAME") ||
           name.equals("VDE_PSA_NUM") || name.equals("SL_PRL_REF_NUM") ||

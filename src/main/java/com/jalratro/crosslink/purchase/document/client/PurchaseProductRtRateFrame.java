@@ -339,7 +339,7 @@ public class PurchaseProductRtRateFrame extends SingleDataSetFrame {
 				dataSet.setAssignedNull("VENDER_NAME");
 				dataSet.setAssignedNull("PSA_CTLR");
 			} else {
-				Vender proxy = (Vender) new RMIProxy(Consumer
+				Vender proxy = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vender.class);
 				VariantHolder recordSetHolder = new VariantHolder();

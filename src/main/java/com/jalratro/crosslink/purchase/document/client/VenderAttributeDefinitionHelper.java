@@ -27,7 +27,7 @@ public class VenderAttributeDefinitionHelper {
 	 */
 	public static synchronized void load() {
 		if (cachedRecordSet == null) {
-			VenderAttributeDefinition proxy = (VenderAttributeDefinition) new RMIProxy(
+			VenderAttributeDefinition proxy = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(VenderAttributeDefinition.class);
 			VariantHolder results = new VariantHolder();

@@ -30,7 +30,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -324,7 +323,7 @@ public class VenderFrame extends MasterDetailFrame {
 
     outputData.value = new TransientRecordSet();
 
-    SdPolicy sdPlcy = (SdPolicy) new RMIProxy(Consumer.getDefaultConsumer().
+    SdPolicy sdPlcy = new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession())
         .newStub(SdPolicy.class);
     if (!sdPlcy.list(null, outputData, (VariantHolder) errorCode)) {
@@ -344,7 +343,7 @@ public class VenderFrame extends MasterDetailFrame {
       // With a template domain, the template is read under that domain's unit instead of the
       // current owner.
       if (domainCode.length() > 0) {
-        SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer.getDefaultConsumer().
+        SysDomain sysDomain = new RMIProxy(Consumer.getDefaultConsumer().
             getSession()).newStub(SysDomain.class);
         outputData.value = new TransientRecordSet();
         if (sysDomain.get(domainCode, outputData, (VariantHolder) errorCode)) {
@@ -354,7 +353,7 @@ public class VenderFrame extends MasterDetailFrame {
       }
 
       outputData.value = new TransientRecordSet();
-      SysUnit sysUnit = (SysUnit) new RMIProxy(Consumer.getDefaultConsumer().
+      SysUnit sysUnit = new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession())
           .newStub(SysUnit.class);
       if (sysUnit.get(templetVenderCode, outputData, (VariantHolder) errorCode)) {
@@ -362,7 +361,7 @@ public class VenderFrame extends MasterDetailFrame {
             = ( (RecordSet) outputData.value).getRecord(0).getField("UNIT_ID").
             getNumber();
 
-        Vender vder = (Vender) new RMIProxy(Consumer.getDefaultConsumer().
+        Vender vder = new RMIProxy(Consumer.getDefaultConsumer().
                                             getSession())
             .newStub(Vender.class);
         outputData.value = new TransientRecordSet();
@@ -603,7 +602,7 @@ public class VenderFrame extends MasterDetailFrame {
           dataAwareObject == this.venderNumField) {
         continue;
       }
-      if ( (Boolean) this.masterComponents.get(dataAwareObject)) {
+      if ( this.masterComponents.get(dataAwareObject)) {
         DataSetHelper.enableDataAwareComponent( (DataSetAware) dataAwareObject,
                                                ownUnit);
       }
@@ -3152,7 +3151,7 @@ public class VenderFrame extends MasterDetailFrame {
 
       if (templetVenderRecord != null) {
         for (int i=0;i<templetVenderRecord.fieldCount();i++) {
-          String fieldName = ((RecordFieldFormat)templetVenderRecord.getFormat().getFields().get(i)).getName();
+          String fieldName = templetVenderRecord.getFormat().getFields().get(i).getName();
           // Identity, audit, control-unit and most default-warehouse fields are never copied from
           // the template, so each new vender gets its own values for these.
           if (fieldName.equals("VENDER_ID") ||
@@ -3288,7 +3287,7 @@ public class VenderFrame extends MasterDetailFrame {
         BigDecimal ctrlUnitId = (BigDecimal) Consumer.getDefaultConsumer().
             getEnv("OWNER_ID");
         try {
-          Partner ptnr = (Partner) new RMIProxy(Consumer.getDefaultConsumer().
+          Partner ptnr = new RMIProxy(Consumer.getDefaultConsumer().
                                                 getSession())
               .newStub(Partner.class);
           // Resolution order is partner first, then company, then any system unit; the first
@@ -3302,8 +3301,8 @@ public class VenderFrame extends MasterDetailFrame {
             applyingRecord = true;
             try {
               for (int i = 0; i < newRecord.fieldCount(); i++) {
-                String fieldName = ((RecordFieldFormat) newRecord.getFormat().
-                                    getFields().get(i)).getName();
+                String fieldName = newRecord.getFormat().
+                                    getFields().get(i).getName();
                 // The partner's own ID, code, name and number are renamed onto the vender columns;
                 // operator and update-time fields are skipped so the row keeps its own audit
                 // values.
@@ -3350,7 +3349,7 @@ public class VenderFrame extends MasterDetailFrame {
 
           }
           else {
-            Company unit = (Company) new RMIProxy(Consumer.getDefaultConsumer().
+            Company unit = new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession())
                 .newStub(Company.class);
 
@@ -3360,8 +3359,8 @@ public class VenderFrame extends MasterDetailFrame {
               applyingRecord = true;
               try {
                 for (int i = 0; i < newRecord.fieldCount(); i++) {
-                  String fieldName = ((RecordFieldFormat) newRecord.getFormat().
-                                      getFields().get(i)).getName();
+                  String fieldName = newRecord.getFormat().
+                                      getFields().get(i).getName();
                   if (fieldName.equals("COMPANY_ID")) {
                     ds.setVariant("VENDER_ID",
                                   DataSetHelper.getValueFromField(ds.
@@ -3411,8 +3410,8 @@ public class VenderFrame extends MasterDetailFrame {
               try {
                 for (int i = 0; i < newRecord.fieldCount(); i++) {
                   String fieldName
-                      = ( (RecordFieldFormat) newRecord.getFormat().getFields().
-                         get(i)).getName();
+                      = newRecord.getFormat().getFields().
+                         get(i).getName();
                   if (fieldName.equals("UNIT_CODE")) {
                     ds.setVariant("VENDER_CODE",
                                   DataSetHelper.getValueFromField(ds.
@@ -3770,7 +3769,7 @@ public class VenderFrame extends MasterDetailFrame {
             // Purchase and return-receiving warehouses are looked up under the vender's own ID and
             // limited to the receivable warehouse types; the other default warehouses use the
             // deliverable types or plain warehouse type.
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(),
                                      receivableWarehouseTypes,
                                      true, VenderFrame.this, record, errorCode))) {
@@ -3803,7 +3802,7 @@ public class VenderFrame extends MasterDetailFrame {
       ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+          ds.getBigDecimal("VENDER_ID"),
           receivableWarehouseTypes, null, false, true);
       if (res != null) {
         dfltPuWarehRecord = res.getRecord(0);
@@ -3834,7 +3833,7 @@ public class VenderFrame extends MasterDetailFrame {
           record.value = new TransientRecordSet();
           VariantHolder errorCode = new VariantHolder();
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(),
                                      deliverableWarehouseTypes,
                                      true, VenderFrame.this, record, errorCode))) {
@@ -3863,7 +3862,7 @@ public class VenderFrame extends MasterDetailFrame {
       ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), deliverableWarehouseTypes,
+          ds.getBigDecimal("VENDER_ID"), deliverableWarehouseTypes,
           null, false, true);
       if (res != null) {
         dfltRpWarehRecord = res.getRecord(0);
@@ -3894,7 +3893,7 @@ public class VenderFrame extends MasterDetailFrame {
           record.value = new TransientRecordSet();
           VariantHolder errorCode = new VariantHolder();
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(),
                                      deliverableWarehouseTypes,
                                      true, VenderFrame.this, record, errorCode))) {
@@ -3923,7 +3922,7 @@ public class VenderFrame extends MasterDetailFrame {
       ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), deliverableWarehouseTypes,
+          ds.getBigDecimal("VENDER_ID"), deliverableWarehouseTypes,
           null, false, true);
       if (res != null) {
         dfltSlWarehRecord = res.getRecord(0);
@@ -3954,7 +3953,7 @@ public class VenderFrame extends MasterDetailFrame {
           record.value = new TransientRecordSet();
           VariantHolder errorCode = new VariantHolder();
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(),
                                      receivableWarehouseTypes,
                                      true, VenderFrame.this, record, errorCode))) {
@@ -3983,7 +3982,7 @@ public class VenderFrame extends MasterDetailFrame {
       ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), receivableWarehouseTypes,
+          ds.getBigDecimal("VENDER_ID"), receivableWarehouseTypes,
           null, false, true);
       if (res != null) {
         dfltRsWarehRecord = res.getRecord(0);
@@ -4015,7 +4014,7 @@ public class VenderFrame extends MasterDetailFrame {
           VariantHolder errorCode = new VariantHolder();
 
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(), "WH",
                                      true, VenderFrame.this, record, errorCode))) {
               throw new Exception( (String) errorCode.value);
@@ -4044,7 +4043,7 @@ public class VenderFrame extends MasterDetailFrame {
       implements ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
+          ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
       if (res != null) {
         dfltInfWarehRecord = res.getRecord(0);
         Variant whNum = new Variant(Variant.STRING);
@@ -4075,7 +4074,7 @@ public class VenderFrame extends MasterDetailFrame {
           VariantHolder errorCode = new VariantHolder();
 
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(), "WH",
                                      true, VenderFrame.this, record, errorCode))) {
               throw new Exception( (String) errorCode.value);
@@ -4104,7 +4103,7 @@ public class VenderFrame extends MasterDetailFrame {
       implements ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
+          ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
       if (res != null) {
         dfltTranWarehRecord = res.getRecord(0);
         Variant whNum = new Variant(Variant.STRING);
@@ -4135,7 +4134,7 @@ public class VenderFrame extends MasterDetailFrame {
           VariantHolder errorCode = new VariantHolder();
 
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(),
                                      "WH", true, VenderFrame.this, record,
                                      errorCode))) {
@@ -4165,7 +4164,7 @@ public class VenderFrame extends MasterDetailFrame {
       implements ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
+          ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
       if (res != null) {
         dfltRepWarehRecord = res.getRecord(0);
         Variant whNum = new Variant(Variant.STRING);
@@ -4196,7 +4195,7 @@ public class VenderFrame extends MasterDetailFrame {
           VariantHolder errorCode = new VariantHolder();
 
           try {
-            if (! (SysUnitHelper.get( (BigDecimal) ds.getBigDecimal("VENDER_ID"),
+            if (! (SysUnitHelper.get( ds.getBigDecimal("VENDER_ID"),
                                      newValue.toString(),
                                      "WH", true, VenderFrame.this, record,
                                      errorCode))) {
@@ -4225,7 +4224,7 @@ public class VenderFrame extends MasterDetailFrame {
       implements ColumnCustomEditListener {
     public Variant customEdit(DataSet ds, Column column) {
       RecordSet res = SysOwnerUnitSelectDialog.select(VenderFrame.this,
-          (BigDecimal) ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
+          ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
       if (res != null) {
         dfltRhdWarehRecord = res.getRecord(0);
         Variant whNum = new Variant(Variant.STRING);

@@ -365,7 +365,7 @@ public class VenderImportFrame extends FunctionFrame {
           // and the data set cursor pointing at the same row.
           BigDecimal venderID = candidateSet.getBigDecimal("VENDER_ID");
           RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-          Vender remote = (Vender)proxy.newStub(Vender.class);
+          Vender remote = proxy.newStub(Vender.class);
           // A false return means the server refused the candidate; its message comes back in the
           // holder and is rethrown, so the hook gets no TRUE and no row is removed.
           if (!remote.confirmCandidate(venderID, vh)) {
@@ -428,7 +428,7 @@ public class VenderImportFrame extends FunctionFrame {
           vh1.value = new TransientRecordSet();
           VariantHolder vh2 = new VariantHolder();
           RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-          Vender remote = (Vender)proxy.newStub(Vender.class);
+          Vender remote = proxy.newStub(Vender.class);
 
           if (!remote.listCandidate(vh1, vh2)) {
             throw new RemoteException((String)vh2.value);

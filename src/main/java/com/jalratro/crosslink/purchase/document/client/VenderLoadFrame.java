@@ -26,7 +26,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -687,7 +686,7 @@ public class VenderLoadFrame extends FunctionFrame {
 
 		// SD Policy
 		vh.value = new TransientRecordSet();
-		SdPolicy sdPolicySession = (SdPolicy) new RMIProxy(Consumer
+		SdPolicy sdPolicySession = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(SdPolicy.class);
 		// A failed policy list aborts the whole load. The worker's corrector then closes the
 		// frame.
@@ -708,7 +707,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			// domain's unit instead of the user's OWNER_ID. A failed domain lookup silently keeps
 			// OWNER_ID.
 			if (domainId.length() > 0) {
-				SysDomain sysDoamin = (SysDomain) new RMIProxy(
+				SysDomain sysDoamin = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SysDomain.class);
 				vh.value = new TransientRecordSet();
@@ -718,7 +717,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			}
 
 			vh.value = new TransientRecordSet();
-			SysUnit sysUnit = (SysUnit) new RMIProxy(Consumer
+			SysUnit sysUnit = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(SysUnit.class);
 			// Template lookups that find nothing are not errors; they just leave venderTemplate
@@ -727,7 +726,7 @@ public class VenderLoadFrame extends FunctionFrame {
 				BigDecimal venderId1 = ((RecordSet) vh.value).getRecord(0)
 						.getField("UNIT_ID").getNumber();
 
-				Vender vender = (Vender) new RMIProxy(Consumer
+				Vender vender = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vender.class);
 				vh.value = new TransientRecordSet();
@@ -973,8 +972,8 @@ public class VenderLoadFrame extends FunctionFrame {
 
 			if (venderTemplate != null) {
 				for (int i = 0; i < venderTemplate.fieldCount(); ++i) {
-					String fn = ((RecordFieldFormat) venderTemplate
-							.getFormat().getFields().get(i)).getName();
+					String fn = venderTemplate
+							.getFormat().getFields().get(i).getName();
 
 					if (fn.equals("VENDER_ID"))
 						continue;
@@ -1317,7 +1316,7 @@ public class VenderLoadFrame extends FunctionFrame {
 		public Variant customEdit(DataSet ds, Column col) {
 			Variant v = null;
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
-					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
+					ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
 			if (rs != null) {
 				v = new Variant(Variant.STRING);
 				dfltPuWarehRecord = rs.getRecord(0);
@@ -1351,8 +1350,8 @@ public class VenderLoadFrame extends FunctionFrame {
 						// The owner is the row's VENDER_ID, the same scope the picker uses, so
 						// typed and picked numbers are checked against one set of units.
 						if (!SysUnitHelper.get(
-										((BigDecimal) ds
-												.getBigDecimal("VENDER_ID")),
+										ds
+												.getBigDecimal("VENDER_ID"),
 										newValue.toString(), "WH", true,
 										VenderLoadFrame.this, vh, emh))
 							throw new Exception((String) emh.value);
@@ -1382,7 +1381,7 @@ public class VenderLoadFrame extends FunctionFrame {
 		public Variant customEdit(DataSet ds, Column col) {
 			Variant v = null;
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
-					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
+					ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
 			if (rs != null) {
 				v = new Variant(Variant.STRING);
 				dfltRpWarehRecord = rs.getRecord(0);
@@ -1414,8 +1413,8 @@ public class VenderLoadFrame extends FunctionFrame {
 
 					try {
 						if (!SysUnitHelper.get(
-										((BigDecimal) ds
-												.getBigDecimal("VENDER_ID")),
+										ds
+												.getBigDecimal("VENDER_ID"),
 										newValue.toString(), "WH", true,
 										VenderLoadFrame.this, vh, emh))
 							throw new Exception((String) emh.value);
@@ -1445,7 +1444,7 @@ public class VenderLoadFrame extends FunctionFrame {
 		public Variant customEdit(DataSet ds, Column col) {
 			Variant v = null;
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
-					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
+					ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
 			if (rs != null) {
 				v = new Variant(Variant.STRING);
 				dfltSlWarehRecord = rs.getRecord(0);
@@ -1477,8 +1476,8 @@ public class VenderLoadFrame extends FunctionFrame {
 
 					try {
 						if (!SysUnitHelper.get(
-										((BigDecimal) ds
-												.getBigDecimal("VENDER_ID")),
+										ds
+												.getBigDecimal("VENDER_ID"),
 										newValue.toString(), "WH", true,
 										VenderLoadFrame.this, vh, emh))
 							throw new Exception((String) emh.value);
@@ -1508,7 +1507,7 @@ public class VenderLoadFrame extends FunctionFrame {
 		public Variant customEdit(DataSet ds, Column col) {
 			Variant v = null;
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
-					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
+					ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
 			if (rs != null) {
 				v = new Variant(Variant.STRING);
 				dfltRsWarehRecord = rs.getRecord(0);
@@ -1540,7 +1539,7 @@ public class VenderLoadFrame extends FunctionFrame {
 
 					try {
 						if (!SysUnitHelper.get(
-								((BigDecimal) ds.getBigDecimal("VENDER_ID")),
+								ds.getBigDecimal("VENDER_ID"),
 								newValue.toString(), "WH", true,
 								VenderLoadFrame.this, vh, emh))
 							throw new Exception((String) emh.value);
@@ -1570,7 +1569,7 @@ public class VenderLoadFrame extends FunctionFrame {
 		public Variant customEdit(DataSet ds, Column col) {
 			Variant v = null;
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
-					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
+					ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
 			if (rs != null) {
 				v = new Variant(Variant.STRING);
 				dfltInfWarehRecord = rs.getRecord(0);
@@ -1602,7 +1601,7 @@ public class VenderLoadFrame extends FunctionFrame {
 
 					try {
 						if (!SysUnitHelper.get(
-								((BigDecimal) ds.getBigDecimal("VENDER_ID")),
+								ds.getBigDecimal("VENDER_ID"),
 										newValue.toString(), "WH", true,
 										VenderLoadFrame.this, vh, emh))
 							throw new Exception((String) emh.value);
@@ -1633,7 +1632,7 @@ public class VenderLoadFrame extends FunctionFrame {
 		public Variant customEdit(DataSet ds, Column col) {
 			Variant v = null;
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
-					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
+					ds.getBigDecimal("VENDER_ID"), "WH", null, false, true);
 			if (rs != null) {
 				v = new Variant(Variant.STRING);
 				dfltTranWarehRecord = rs.getRecord(0);
@@ -1666,8 +1665,8 @@ public class VenderLoadFrame extends FunctionFrame {
 
 					try {
 						if (!SysUnitHelper.get(
-										((BigDecimal) ds
-												.getBigDecimal("VENDER_ID")),
+										ds
+												.getBigDecimal("VENDER_ID"),
 										newValue.toString(), "WH", true,
 										VenderLoadFrame.this, vh, emh))
 							throw new Exception((String) emh.value);
@@ -1738,7 +1737,7 @@ public class VenderLoadFrame extends FunctionFrame {
 
 				// look the code up as a partner, then as a company, then as a unit
 				try {
-					Partner partner = (Partner) new RMIProxy(Consumer
+					Partner partner = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Partner.class);
 					if (partner.get(
@@ -1752,8 +1751,8 @@ public class VenderLoadFrame extends FunctionFrame {
 						updatingFromLookup = true;
 						try {
 							for (int i = 0; i < r.fieldCount(); ++i) {
-								String fn = ((RecordFieldFormat) r.getFormat()
-										.getFields().get(i)).getName();
+								String fn = r.getFormat()
+										.getFields().get(i).getName();
 
 								if (fn.equals("PTNR_ID")) {
 									ds.setVariant(
@@ -1809,7 +1808,7 @@ public class VenderLoadFrame extends FunctionFrame {
 							updatingFromLookup = false;
 						}
 					} else {
-						Company company = (Company) new RMIProxy(Consumer
+						Company company = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Company.class);
 						if (company.get(newValue.getString(), vh, emh)) {
@@ -1818,8 +1817,8 @@ public class VenderLoadFrame extends FunctionFrame {
 							updatingFromLookup = true;
 							try {
 								for (int i = 0; i < r.fieldCount(); ++i) {
-									String fn = ((RecordFieldFormat) r
-											.getFormat().getFields().get(i))
+									String fn = r
+											.getFormat().getFields().get(i)
 											.getName();
 
 									if (fn.equals("COMPANY_ID")) {
@@ -1900,8 +1899,8 @@ public class VenderLoadFrame extends FunctionFrame {
 								updatingFromLookup = true;
 								try {
 									for (int i = 0; i < r.fieldCount(); ++i) {
-										String fn = ((RecordFieldFormat) r
-												.getFormat().getFields().get(i))
+										String fn = r
+												.getFormat().getFields().get(i)
 												.getName();
 
 										if (fn.equals("UNIT_CODE"))
@@ -2158,7 +2157,7 @@ public class VenderLoadFrame extends FunctionFrame {
 					// or returns an error message in vh.
 					DataSetHelper.saveToRecordSet(loadSet, p, true, null);
 
-					VenderLoad venderLoad = (VenderLoad) new RMIProxy(Consumer
+					VenderLoad venderLoad = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(VenderLoad.class);
 					if (!venderLoad.generate(null, p, vh))

@@ -39,7 +39,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
     @Override
     public boolean getStructure(VariantHolder<Object> structure, VariantHolder<String> message) {
       try{
-          PsAgreementHome agreeHome=(PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class);
+          PsAgreementHome agreeHome=WaiterFactory.getWaiter(PsAgreementHome.class);
           
           return agreeHome.getStructure(structure, message);
       }catch (Exception e) {
@@ -57,7 +57,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
             BigDecimal roleId=(BigDecimal)((Object[])key)[0];
             String roleCode=(String)((Object[])key)[1];
             BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            PsAgreementHome agreeHome=(PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class);    
+            PsAgreementHome agreeHome=WaiterFactory.getWaiter(PsAgreementHome.class);    
            
             return agreeHome.get(new Object[]{roleId,ownerId,roleCode},result,message);          
         }catch (Exception e) {
@@ -76,13 +76,13 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
         try{
           BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
           // Validate function
-          SysUserPaHome supHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+          SysUserPaHome supHome = WaiterFactory.getWaiter(SysUserPaHome.
               class);
           if (!supHome.validate(null,
                                 "PURCHASE_AGREEMENT_VIEW",
                                 Global.UNKNOWN_ID,
                                 message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
           }
           
           // param must be a HashMap; any "bound" entry the caller supplied is replaced, so callers
@@ -109,7 +109,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
           
 
                //List record set
-               PsAgreementHome agreeHome = (PsAgreementHome) WaiterFactory.getWaiter(
+               PsAgreementHome agreeHome = WaiterFactory.getWaiter(
                 PsAgreementHome.class);
                
                 // The passkey lets the partner service skip its own rights checks, because the
@@ -136,7 +136,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
             // The vendee comes from the caller, while the owner always comes from the session.
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
                 getTopic("OWNER_ID");
-            PsAgreementHome agreeHome=(PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class); 
+            PsAgreementHome agreeHome=WaiterFactory.getWaiter(PsAgreementHome.class); 
             return agreeHome.getByVendee(ownerId, vendee_Id, result, message);
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -156,9 +156,9 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
            outputKey.value=key;//return old primary key value
            BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
            
-           SysUserPaHome supHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+           SysUserPaHome supHome = WaiterFactory.getWaiter(SysUserPaHome.class);
            if(!supHome.validate(null,"PURCHASE_AGREEMENT_ADD",Global.UNKNOWN_ID,message)){
-              throw new Exception((String)message.value);    
+              throw new Exception(message.value);    
            }
            
            DeltaRecordSet customerAddrs=((DeltaRecordSet[])input)[0];
@@ -167,7 +167,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
            DeltaRecordSet productWhs= ( (DeltaRecordSet[]) input)[3];
            
            PsAgreementHome agreeHome =
-                 (PsAgreementHome) WaiterFactory.getWaiter(
+                 WaiterFactory.getWaiter(
               PsAgreementHome.class);
            
            // Records are copied into fresh sets so the caller's input is not changed by the
@@ -262,7 +262,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
                                        newKey,
                                        resultParam,
                                        message)) {
-                        throw new IllogicException( (String) message.value);
+                        throw new IllogicException( message.value);
                     }
                
           } finally {
@@ -335,9 +335,9 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
            outputKey.value=key;//return old primary key value
            BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
            
-           SysUserPaHome supHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+           SysUserPaHome supHome = WaiterFactory.getWaiter(SysUserPaHome.class);
            if(!supHome.validate(null,"PURCHASE_AGREEMENT_MODIFY",Global.UNKNOWN_ID,message)){
-              throw new Exception((String)message.value);    
+              throw new Exception(message.value);    
            }
            
            DeltaRecordSet purchaseInfo=((DeltaRecordSet[])input)[0];
@@ -345,7 +345,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
            DeltaRecordSet shipMethod=((DeltaRecordSet[])input)[2];
            DeltaRecordSet bulletin=((DeltaRecordSet[])input)[3];
            
-           PsAgreementHome agreeHome = (PsAgreementHome) WaiterFactory.getWaiter(PsAgreementHome.class);
+           PsAgreementHome agreeHome = WaiterFactory.getWaiter(PsAgreementHome.class);
            // The old key is used to locate the row and newKey carries the target key, both widened
            // with ownerId.
            Object[] inputKey = new Object[]{((Object[])key)[0],ownerId,((Object[])key)[1]};
@@ -432,7 +432,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
                                               newKey,
                                               resultParam,
                                               message)) {
-                            throw new IllogicException( (String) message.value);
+                            throw new IllogicException( message.value);
                         }
                    
               } finally {
@@ -506,20 +506,20 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
            String roleCode=(String)((Object[])key)[1];
            BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
            
-           SysUserPaHome supHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+           SysUserPaHome supHome = WaiterFactory.getWaiter(SysUserPaHome.class);
            if(!supHome.validate(null,"PURCHASE_AGREEMENT_DELETE",Global.UNKNOWN_ID,message)){
-              throw new Exception((String)message.value);    
+              throw new Exception(message.value);    
            }
            
            boolean hasPasskey = supHome.hasPasskey();
            try {
                   // Grant passkey
                   supHome.grantPasskey();
-                  PsAgreementHome agreeHome=(PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class); 
+                  PsAgreementHome agreeHome=WaiterFactory.getWaiter(PsAgreementHome.class); 
                   // The removal happens under the passkey; a false result aborts before the audit
                   // entry is written.
                   if (!agreeHome.remove(new Object[]{roleId,ownerId,roleCode}, message)) {
-                      throw new Exception((String) message.value);
+                      throw new Exception(message.value);
                   }
            
             } finally {
@@ -529,16 +529,16 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
                     }
             }
              //Generate Audit Log
-           String purchaserCode = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-                   SysUnitOwnerHome.class)).getNumber(roleId, ownerId);
+           String purchaserCode = WaiterFactory.getWaiter(
+                   SysUnitOwnerHome.class).getNumber(roleId, ownerId);
            // The role code is logged by its PS_ROLE description, not by its raw value.
-           String salerCode = ( (SysCodeHome) WaiterFactory.getWaiter(
-                   SysCodeHome.class)).getCodeDescription("PS_ROLE", roleCode);
+           String salerCode = WaiterFactory.getWaiter(
+                   SysCodeHome.class).getCodeDescription("PS_ROLE", roleCode);
            Object[] logParams = new Object[] {
                      WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                      purchaserCode,salerCode
            };
-           ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PURCHASE_AGREEMENT_DELETE", logParams);
+           WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PURCHASE_AGREEMENT_DELETE", logParams);
            
         }catch (Exception e) {
              ExceptionFormat.format(e, message);

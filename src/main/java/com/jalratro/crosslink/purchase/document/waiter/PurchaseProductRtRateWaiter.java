@@ -71,7 +71,7 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 			boolean allowModify = false;
 			boolean allowDelete = false;
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			
 			// record states: 1 = inserted, 2 = modified, 3 = deleted
@@ -81,7 +81,7 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 						if (!sysUserPaHome.validate(null,
 								"PURCHASE_PRODUCT_RT_RATE_ADD",
 								Global.UNKNOWN_ID, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						} else {
 							allowAdd = true;
 						}
@@ -92,7 +92,7 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 						if (!sysUserPaHome.validate(null,
 								"PURCHASE_PRODUCT_RT_RATE_MODIFY",
 								Global.UNKNOWN_ID, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						} else {
 							allowModify = true;
 						}
@@ -103,7 +103,7 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 						if (!sysUserPaHome.validate(null,
 								"PURCHASE_PRODUCT_RT_RATE_DELETE",
 								Global.UNKNOWN_ID, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						} else {
 							allowDelete = true;
 						}
@@ -132,9 +132,9 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 					changedDeltaRecordSet);
 
 			changedData.value = changedDeltaRecordSet;
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
-			SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+			SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				if (deltaRecordSet.getState(i) == 3) {
 					String controlRole = sysCodeHome.getCodeDescription("PS_ROLE",
@@ -274,12 +274,12 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"PURCHASE_PRODUCT_RT_RATE_VIEW",
 					Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			NamedStatement namedStatement = new NamedStatement(TxUnit
 					.getConnection());
@@ -314,7 +314,7 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 				if(newRecord.getField("RTNA_RATE").isNull()){
 					newRecord.getField("RTNA_RATE").setNumber(BigDecimal.ZERO);
 				}
-				Date instTime = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+				Date instTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 				newRecord.getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 				newRecord.getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
 				newRecord.getField("OPR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME"));
@@ -335,7 +335,7 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 					throw new IllogicException (MessageFormat.format(
 						resources.getString("MSG_VENDER_IS_NOT_UNDER_CONTROL"), venderNum));
 				
-				Date instTime = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+				Date instTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 				newRecord.getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 				newRecord.getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
 				newRecord.getField("OPR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME"));

@@ -22,11 +22,11 @@ public class VenderLoadWaiter implements VenderLoadHome {
 			VariantHolder<String> errorMessage) throws RemoteException {
 		try {
 			RecordSet source = (RecordSet) data;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "VENDER_LOAD",
 					Global.UNKNOWN_ID, errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			BigDecimal venderId = null;
 			RecordSet address = null;
@@ -63,7 +63,7 @@ public class VenderLoadWaiter implements VenderLoadHome {
 								.getNumber();
 					}
 								
-					VenderHome venderHome = (VenderHome) WaiterFactory.getWaiter(VenderHome.class);
+					VenderHome venderHome = WaiterFactory.getWaiter(VenderHome.class);
 					RecordSet oriBaseDate = null;
 					boolean modify = false;
 
@@ -72,7 +72,7 @@ public class VenderLoadWaiter implements VenderLoadHome {
 						modify = false;
 						if (!venderHome.getStructure(
 								venderBasicDataStructureHolder, errorMessage))
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						oriBaseDate = ((RecordSet[]) venderBasicDataStructureHolder.value)[0];
 						oriBaseDate.append();
 					} else {
@@ -91,14 +91,14 @@ public class VenderLoadWaiter implements VenderLoadHome {
 								new DeltaRecordSet[] { basedataDiffs,
 										new DeltaRecordSet() }, modifyResult,
 								refreshedData, errorMessage)) {
-							throw new RemoteException((String) errorMessage.value);
+							throw new RemoteException(errorMessage.value);
 						}
 					} else {
 						if (!venderHome.add(new Object[] { venderId, ownerId },
 								new DeltaRecordSet[] { basedataDiffs,
 										new DeltaRecordSet() }, modifyResult,
 								refreshedData, errorMessage)) {
-							throw new RemoteException((String) errorMessage.value);
+							throw new RemoteException(errorMessage.value);
 						}
 					}
 				}

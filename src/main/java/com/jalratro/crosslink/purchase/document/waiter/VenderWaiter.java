@@ -116,10 +116,10 @@ public class VenderWaiter implements VenderHome {
   // if configured, adds the general current account of type PS_CA_TYPE.
   private void ensureCurrentAccount(BigDecimal venderId) throws Exception {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       VariantHolder holder = new VariantHolder();
       VariantHolder holdMsg = new VariantHolder();
-      CurrentAccountHome currentAccountHome = (CurrentAccountHome)WaiterFactory.getWaiter(CurrentAccountHome.class);
+      CurrentAccountHome currentAccountHome = WaiterFactory.getWaiter(CurrentAccountHome.class);
       VariantHolder ids = new VariantHolder();
 
       holder.value = new RecordSet();
@@ -134,7 +134,7 @@ public class VenderWaiter implements VenderHome {
       String strVenderCode = sysParameterHome.getValue("TEMPLET_VENDER_CODE");
       BigDecimal lVendeeUnitID = ownerId;
       if (strDomainCode.length() > 0) {
-          SysDomainHome sysDomainHome = (SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
+          SysDomainHome sysDomainHome = WaiterFactory.getWaiter(SysDomainHome.class);
           holder.value = new RecordSet();
           if (sysDomainHome.get(strDomainCode, holder, holdMsg)) {
               lVendeeUnitID = ((RecordSet) holder.value).getRecord(0).getField("UNIT_ID").getNumber();
@@ -142,7 +142,7 @@ public class VenderWaiter implements VenderHome {
       }
       BigDecimal lVenderUnitID = null;
       if (strVenderCode.length() > 0) {
-          SysUnitHome sysUnitHome = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+          SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
           holder.value = new RecordSet();
           if (sysUnitHome.get(strVenderCode, holder, holdMsg)) {
               lVenderUnitID = ((RecordSet) holder.value).getRecord(0).getField("UNIT_ID").getNumber();
@@ -346,7 +346,7 @@ public class VenderWaiter implements VenderHome {
       if (!result) {
         String unitNum = null;
         if (((Object[]) key)[0] instanceof java.math.BigDecimal) {
-          SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+          SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
           unitNum = sysUnitHome.getCode((BigDecimal) ((Object[]) key)[0]);
         }
         else {
@@ -378,9 +378,9 @@ public class VenderWaiter implements VenderHome {
       // 判断权限,查询权限
       VariantHolder isAll = new VariantHolder();
       VariantHolder accessUnits = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "VENDER_VIEW", isAll,accessUnits,msg))
-        throw new Exception((String)msg.value);
+        throw new Exception(msg.value);
 
       if(!(Boolean)isAll.value){
         BigDecimal[] venderIds = (BigDecimal[])accessUnits.value;
@@ -525,28 +525,28 @@ public class VenderWaiter implements VenderHome {
       DeltaRecordSet rset2 = ((DeltaRecordSet[])content)[1];
 
         BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-        SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
         // 判断权限，取加入权
         if (!sysUserPaHome.validate(null, "VENDER_ADD",
                                     Global.UNKNOWN_ID, Msg))
-            throw new Exception((String) Msg.value);
+            throw new Exception(Msg.value);
 
         BigDecimal venderId = (BigDecimal) ((Object[]) key)[0];
 
         ResolveHelper resolver = new ResolveHelper();
         resolver.db = TxUnit.getConnection();
 
-        SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory.
+        SysInformationHome sysInfoHome = WaiterFactory.
             getWaiter(SysInformationHome.class);
-        SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+        SysParameterHome sysParameterHome = WaiterFactory.
             getWaiter(SysParameterHome.class);
 
         boolean hasPasskey = sysUserPaHome.hasPasskey();
         try {
           sysUserPaHome.grantPasskey();
 
-          PartnerHome partnerHome = (PartnerHome) WaiterFactory.getWaiter(
+          PartnerHome partnerHome = WaiterFactory.getWaiter(
               PartnerHome.class);
           VariantHolder holder = new VariantHolder();
           holder.value = new RecordSet();
@@ -563,7 +563,7 @@ public class VenderWaiter implements VenderHome {
           if (venderId == null) {
             // no vender id given: add a new partner
             if (!partnerHome.getStructure(holder, Msg))
-              throw new IllogicException( (String) Msg.value);
+              throw new IllogicException( Msg.value);
 
             ( (RecordSet) holder.value).append();
             recordSet = (RecordSet) holder.value;
@@ -572,7 +572,7 @@ public class VenderWaiter implements VenderHome {
 
             RecordSetHelper.saveToDeltaRecordSet(recordSet, rtnModel);
             if (!partnerHome.add(key, rtnModel, newKey, ids, Msg))
-              throw new IllogicException( (String) Msg.value);
+              throw new IllogicException( Msg.value);
 
             RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                 (DeltaRecordSet) ids.value);
@@ -591,7 +591,7 @@ public class VenderWaiter implements VenderHome {
                   "CTRL_UNIT_ID").equals(ownerId));
               if ( (rtnModel.recordCount() == 1) && (canModify)) {
                 if (!partnerHome.modify(key, rtnModel, newKey, ids, Msg))
-                  throw new IllogicException( (String) Msg.value);
+                  throw new IllogicException( Msg.value);
 
                 RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                     (DeltaRecordSet) ids.value);
@@ -599,7 +599,7 @@ public class VenderWaiter implements VenderHome {
             }
             else { // partner not found, add a new partner
               if (!partnerHome.getStructure(holder, Msg))
-                throw new IllogicException( (String) Msg.value);
+                throw new IllogicException( Msg.value);
 
               ( (RecordSet) holder.value).append();
               recordSet = (RecordSet) holder.value;
@@ -608,7 +608,7 @@ public class VenderWaiter implements VenderHome {
               RecordSetHelper.saveToDeltaRecordSet(recordSet, rtnModel);
 
               if (!partnerHome.add(key, rtnModel, newKey, ids, Msg))
-                throw new IllogicException( (String) Msg.value);
+                throw new IllogicException( Msg.value);
 
               RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                   (DeltaRecordSet) ids.value);
@@ -656,7 +656,7 @@ public class VenderWaiter implements VenderHome {
           if (backfill != null)
             backfill.value = arr;
 
-          SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory.
+          SysUnitTypeHome sysUnitTypeHome = WaiterFactory.
               getWaiter(SysUnitTypeHome.class);
           sysUnitTypeHome.add( (BigDecimal) ( (Object[]) newKey.value)[0],
                               ownerId, "VD");
@@ -669,13 +669,13 @@ public class VenderWaiter implements VenderHome {
           boolean vendeeAsDomainByDefault =
               BoolStr.getBoolean(sysParameterHome.getValue(
               "VENDER_AS_DOMAIN_BY_DEFAULT"));
-          SysDomainHome sysDomainHome = (SysDomainHome) WaiterFactory.
+          SysDomainHome sysDomainHome = WaiterFactory.
               getWaiter(SysDomainHome.class);
           boolean ready = sysDomainHome.get(venderId, null, Msg);
           if (vendeeAsDomainByDefault && !ready) {
             boolean result = sysDomainHome.confirmCandidate(venderId, Msg);
             if (!result)
-              throw new Exception( (String) Msg.value);
+              throw new Exception( Msg.value);
 
             ready = true;
           }
@@ -690,11 +690,11 @@ public class VenderWaiter implements VenderHome {
               WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                   venderId);
               try {
-                VendeeHome vendeeHome = (VendeeHome) WaiterFactory.getWaiter(
+                VendeeHome vendeeHome = WaiterFactory.getWaiter(
                     VendeeHome.class);
                 boolean result = vendeeHome.confirmCandidate(ownerId, Msg);
                 if (!result)
-                  throw new Exception( (String) Msg.value);
+                  throw new Exception( Msg.value);
               }
               finally {
                 WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
@@ -736,11 +736,11 @@ public class VenderWaiter implements VenderHome {
       DeltaRecordSet rset2 = ((DeltaRecordSet[])content)[1];
       newKey.value = key;
 
-        SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
         // 判断权限
         if(!sysUserPaHome.validate(null, "VENDER_MODIFY", Global.UNKNOWN_ID, Msg))
-          throw new Exception((String)Msg.value);
+          throw new Exception(Msg.value);
 
         ResolveHelper resolver= new ResolveHelper();
         resolver.db=TxUnit.getConnection();
@@ -756,7 +756,7 @@ public class VenderWaiter implements VenderHome {
         try {
           sysUserPaHome.grantPasskey();
 
-          PartnerHome partnerHome = (PartnerHome) WaiterFactory.getWaiter(PartnerHome.class);
+          PartnerHome partnerHome = WaiterFactory.getWaiter(PartnerHome.class);
           VariantHolder holder = new VariantHolder();
           holder.value = new RecordSet();
           VariantHolder ids = new VariantHolder();
@@ -764,7 +764,7 @@ public class VenderWaiter implements VenderHome {
 
 
           if (!partnerHome.get(key, holder, Msg))
-            throw new IllogicException((String) Msg.value);
+            throw new IllogicException(Msg.value);
 
             recordSet = (RecordSet) holder.value;
             recordSet.getRecord(0).copyFrom(rset1.getNewRecord(0),partVen);
@@ -774,7 +774,7 @@ public class VenderWaiter implements VenderHome {
 
             if(rtnModel.recordCount()==1){
               if (!partnerHome.modify(key, rtnModel, newKey, ids, Msg))
-              throw new IllogicException((String) Msg.value);
+              throw new IllogicException(Msg.value);
 
             RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                 (DeltaRecordSet) ids.value);
@@ -836,12 +836,12 @@ public class VenderWaiter implements VenderHome {
     try {
         BigDecimal venderId = (BigDecimal) ( (Object[]) key)[0];
         BigDecimal ownerId = (BigDecimal) ( (Object[]) key)[1];
-        SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
         // 判断权限
         if (!sysUserPaHome.validate(null, "VENDER_DELETE",
                                     Global.UNKNOWN_ID, Msg))
-            throw new Exception((String) Msg.value);
+            throw new Exception(Msg.value);
 
          ResolveHelper resolver= new ResolveHelper();
         resolver.db=TxUnit.getConnection();
@@ -853,14 +853,14 @@ public class VenderWaiter implements VenderHome {
         resolver.deletedMarks=v;
 
         resolver.removeByKey(key);
-       SysUnitTypeHome sysUnitTypeHomeHome = (SysUnitTypeHome)WaiterFactory.
+       SysUnitTypeHome sysUnitTypeHomeHome = WaiterFactory.
            getWaiter(SysUnitTypeHome.class);
        sysUnitTypeHomeHome.remove(venderId, ownerId, "VD");
 
        VariantHolder holdRst = new VariantHolder();
        holdRst.value = new RecordSet();
        if (!sysUnitTypeHomeHome.list(venderId, ownerId, holdRst, Msg))
-         throw new Exception((String) Msg.value);
+         throw new Exception(Msg.value);
        // the partner is kept while the unit is still a vender, vendee or forwarder
        boolean deleteOtherCA = false;
        for(int i=0;i<((RecordSet)holdRst.value).recordCount();i++){
@@ -888,22 +888,22 @@ public class VenderWaiter implements VenderHome {
          HashMap provideContext = new HashMap();
          provideContext.put("filter", condTree);
 
-         CurrentAccountHome currentAccountHome = (CurrentAccountHome) WaiterFactory.
+         CurrentAccountHome currentAccountHome = WaiterFactory.
              getWaiter(CurrentAccountHome.class);
          VariantHolder resultSet = new VariantHolder();
          resultSet.value = new RecordSet();
          if (!currentAccountHome.list(provideContext, resultSet, Msg))
-           throw new Exception( (String) Msg.value);
+           throw new Exception( Msg.value);
 
-           boolean result = ( (PartnerHome) WaiterFactory.getWaiter(PartnerHome.
-               class)).
+           boolean result = WaiterFactory.getWaiter(PartnerHome.
+               class).
               remove(new BigDecimal[] {venderId,ownerId}, Msg);
              if(!result)
-               throw new Exception((String)Msg.value);
+               throw new Exception(Msg.value);
 
        }
 
-       SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+       SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 
        if(((RecordSet)holdRst.value).recordCount()==0){
          sysUnitOwnerHome.remove(venderId, ownerId);
@@ -912,7 +912,7 @@ public class VenderWaiter implements VenderHome {
 
        Object[] aps = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
            venderCode};
-       ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+       WaiterFactory.getWaiter(SysAuditHome.class).
            audit(null, "VENDER_DELETE", aps);
 
         return true;
@@ -928,9 +928,9 @@ public class VenderWaiter implements VenderHome {
     try {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "VENDER_ADD", Global.UNKNOWN_ID, errMsg))
-          throw new Exception((String)errMsg.value);
+          throw new Exception(errMsg.value);
 
       RecordSet rset = (RecordSet)resultSet.value;
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -956,16 +956,16 @@ public class VenderWaiter implements VenderHome {
     try {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "VENDER_ADD", Global.UNKNOWN_ID, errMsg))
-          throw new Exception((String)errMsg.value);
+          throw new Exception(errMsg.value);
 
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
-      SysUnitHome sysUnitHomeHome = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
-      SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class);
-      SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome)WaiterFactory.getWaiter(SysUnitTypeHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
+      SysUnitHome sysUnitHomeHome = WaiterFactory.getWaiter(SysUnitHome.class);
+      SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+      SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
 
-      VendeeHome VendeeHome = (VendeeHome)WaiterFactory.getWaiter(VendeeHome.class);
+      VendeeHome VendeeHome = WaiterFactory.getWaiter(VendeeHome.class);
       BigDecimal userId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
       Date today = sysInformationHome.now();
       Timestamp now = new Timestamp(today.getTime());
@@ -993,7 +993,7 @@ public class VenderWaiter implements VenderHome {
 
       holder.value = new RecordSet();
       if (!VendeeHome.get(new Object[]{ownerId, vendeeId}, holder, errMsg))
-        throw new Exception((String)errMsg.value);
+        throw new Exception(errMsg.value);
 
       String psaCtrlr = ((RecordSet) holder.value).getRecord(0).getField(
           "PSA_CTLR").getString();
@@ -1027,14 +1027,14 @@ public class VenderWaiter implements VenderHome {
         sysUserPaHome.grantPasskey();
         holder.value = new RecordSet();
         if (!sysUnitOwnerHome.list(vendeeId, holder, errMsg))
-          throw new Exception((String)errMsg.value);
+          throw new Exception(errMsg.value);
         int row = ((RecordSet)holder.value).locate(0, "OWNER_ID", ownerId, 0);
         if (row < 0)
           sysUnitOwnerHome.add(vendeeId, ownerId, sysUnitHomeHome.getCode(vendeeId));
 
         holder.value = new RecordSet();
         if (!sysUnitTypeHome.list(vendeeId, ownerId, holder, errMsg))
-          throw new Exception((String)errMsg.value);
+          throw new Exception(errMsg.value);
 
         RecordSet typeRecordSet = (RecordSet) holder.value;
         row = typeRecordSet.locate(0, "UNIT_TYPE", "PT", 0);

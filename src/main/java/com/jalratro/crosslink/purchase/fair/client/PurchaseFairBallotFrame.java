@@ -144,7 +144,7 @@ public class PurchaseFairBallotFrame extends MasterDetailFrame
 	        return;
 	      else {
 	        for (int i = 0; i < detailFrames.size(); i++) {
-	        	JInternalFrame fm = (JInternalFrame) detailFrames.get(i);
+	        	JInternalFrame fm = detailFrames.get(i);
 	          try {
 	            fm.setClosed(true); //尝试关闭子窗体。
 	            fm.dispose();
@@ -407,7 +407,7 @@ public class PurchaseFairBallotFrame extends MasterDetailFrame
 				VariantHolder error = new VariantHolder();
 				VariantHolder holder = new VariantHolder();
 				PurchaseFairBallot object =
-					(PurchaseFairBallot) new RMIProxy(Consumer.getDefaultConsumer()
+					new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(PurchaseFairBallot.class);
 				// Multi-row path. Dataset events are muted and masterLoading is set while the
 				// cursor moves, so row-change handlers do not run for every stop.

@@ -301,7 +301,7 @@ public class PurchaseFairDeliveryDateFrame extends SingleDataSetFrame {
 
     VariantHolder messageHolder = new VariantHolder();
 
-    SalesFair salesFair = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().
+    SalesFair salesFair = new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession()).newStub(SalesFair.class);
 
     // tfrNum must be set by bindParent or showByNumber before this runs, or the groups are listed
@@ -369,7 +369,7 @@ public class PurchaseFairDeliveryDateFrame extends SingleDataSetFrame {
 
     VariantHolder messageHolder = new VariantHolder();
 
-    PurchaseFair fair = (PurchaseFair)new RMIProxy(Consumer.getDefaultConsumer().
+    PurchaseFair fair = new RMIProxy(Consumer.getDefaultConsumer().
                                                    getSession()).newStub(PurchaseFair.class);
 
     if (!fair.listDeliveryDate(tfrNum, parentKey, recordSetHolder,
@@ -430,7 +430,7 @@ public class PurchaseFairDeliveryDateFrame extends SingleDataSetFrame {
 
     VariantHolder messageHolder = new VariantHolder();
 
-    PurchaseFair fair = (PurchaseFair)new RMIProxy(Consumer.getDefaultConsumer().
+    PurchaseFair fair = new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession()).newStub(PurchaseFair.class);
 
     try {

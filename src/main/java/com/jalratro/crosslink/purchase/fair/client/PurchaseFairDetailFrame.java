@@ -360,7 +360,7 @@ public class PurchaseFairDetailFrame extends SingleDataSetFrame {
 		VariantHolder pVal=new VariantHolder();
 		pVal.value=new TransientRecordSet();
 		VariantHolder pError = new VariantHolder();
-        PurchaseFair ss = (PurchaseFair)((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseFair.class));
+        PurchaseFair ss = ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseFair.class));
         try {
 			// A failed wave listing is only printed, so waveSet is then loaded from the empty
 			// TransientRecordSet created above.
@@ -394,7 +394,7 @@ public class PurchaseFairDetailFrame extends SingleDataSetFrame {
 
 		VariantHolder pError = new VariantHolder();
 
-		PurchaseFair ss = (PurchaseFair) (new RMIProxy(Consumer
+		PurchaseFair ss = (new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(PurchaseFair.class));
 
@@ -417,9 +417,9 @@ public class PurchaseFairDetailFrame extends SingleDataSetFrame {
 			VariantHolder pError = new VariantHolder();
 
 			try {
-				if (!((PurchaseFair)(new RMIProxy(Consumer
+				if (!(new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
-							.newStub(PurchaseFair.class))).get(
+							.newStub(PurchaseFair.class)).get(
 								tfrNum, pVal, pError)) {
 					throw new RemoteException((String) pError.value);
 				}

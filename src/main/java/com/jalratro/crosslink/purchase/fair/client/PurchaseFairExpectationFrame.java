@@ -158,7 +158,7 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 				// The cached fair record is reused when the number is unchanged. The picker below
 				// also fills this cache, which avoids a second remote call after a pick.
 				if (fairRecord == null || !fairRecord.getField("TFR_NUM").getString().equals(tfrNum)) {
-					PurchaseFair pf = (PurchaseFair) new RMIProxy(Consumer
+					PurchaseFair pf = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(PurchaseFair.class);
 
@@ -882,11 +882,11 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					RecordSet rs = new RecordSet();
-					DataSetHelper.saveToRecordSet(dataSet, (RecordSet) rs,
+					DataSetHelper.saveToRecordSet(dataSet, rs,
 							true, null);
 					VariantHolder result = new VariantHolder();
 
-					PurchaseFairExpection pfExpectation = (PurchaseFairExpection) new RMIProxy(
+					PurchaseFairExpection pfExpectation = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(PurchaseFairExpection.class);
 					if (!pfExpectation.split(tfrDataSet.getString("TFR_NUM"), rs,
@@ -1082,7 +1082,7 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 		result.value = new TransientRecordSet();
 
-		PurchaseFairExpection pfExpectation = (PurchaseFairExpection) new RMIProxy(
+		PurchaseFairExpection pfExpectation = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(PurchaseFairExpection.class);
 
@@ -1101,7 +1101,7 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 		VariantHolder message = new VariantHolder();
 
-		PurchaseFairExpection pfExpectation = (PurchaseFairExpection) new RMIProxy(
+		PurchaseFairExpection pfExpectation = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(PurchaseFairExpection.class);
 

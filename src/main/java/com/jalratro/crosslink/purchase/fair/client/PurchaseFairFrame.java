@@ -1242,7 +1242,7 @@ public class PurchaseFairFrame extends MasterDetailFrame {
 				return;
 
 			for (int i = 0; i < childFrames.size(); i++) {
-				JInternalFrame frame = (JInternalFrame) childFrames.get(i);
+				JInternalFrame frame = childFrames.get(i);
 				try {
 					frame.setClosed(true);
 					frame.dispose();
@@ -1325,7 +1325,7 @@ public class PurchaseFairFrame extends MasterDetailFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder reason = new VariantHolder();
-					PurchaseFair pf = (PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer()
+					PurchaseFair pf = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(PurchaseFair.class);
 					int n = tfrNums.size();
 
@@ -1394,7 +1394,7 @@ public class PurchaseFairFrame extends MasterDetailFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder reason = new VariantHolder();
-					PurchaseFair pf = (PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer()
+					PurchaseFair pf = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(PurchaseFair.class);
 					int n = tfrNums.size();
 

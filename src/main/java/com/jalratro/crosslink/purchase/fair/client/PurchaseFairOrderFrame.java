@@ -744,7 +744,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                      * percentages for the same fair.
                      */
                     public Object work() throws Throwable {
-                        PurchaseIntent trb = (PurchaseIntent)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseIntent.class);
+                        PurchaseIntent trb = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseIntent.class);
                         ConditionTree ct = new ConditionTree();
                         ct.setRoot(new ConditionJointNode("AND"));
                         ConditionLeafNode cln = new ConditionLeafNode("RCV_WAREH_ID", 1, "=");
@@ -777,7 +777,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                             // The edit lock is cleared once the intent list has loaded, before the percentage
                             // call, so a failure there still leaves editing unlocked.
                             PurchaseFairOrderFrame.this.editLocked = false;
-                            PurchaseFair trf = (PurchaseFair)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseFair.class);
+                            PurchaseFair trf = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseFair.class);
                             VariantHolder rtoRecordSetH = new VariantHolder();
                             rtoRecordSetH.value = new TransientRecordSet();
                             if(!trf.listSpecPercentage(((CodeValue)PurchaseFairOrderFrame.this.fairCombo.getSelectedItem()).code.toString(), (String)null, rtoRecordSetH, message)) {
@@ -874,7 +874,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
             }
             class IntentWorker implements WireWorker.Worker {
                 public Object work() throws Throwable {
-                    PurchaseFairOrder purchaseFairOrder = (PurchaseFairOrder) new RMIProxy(Consumer.getDefaultConsumer()
+                    PurchaseFairOrder purchaseFairOrder = new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession()).newStub(PurchaseFairOrder.class);
 
                     VariantHolder o = new VariantHolder();
@@ -1193,7 +1193,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                 }
 
                 public Object work() throws Throwable {
-                    PurchaseFairOrder purchaseFairOrder = (PurchaseFairOrder) (new RMIProxy(
+                    PurchaseFairOrder purchaseFairOrder = (new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()))
                             .newStub(PurchaseFairOrder.class);
                     VariantHolder mfiDataHolder = new VariantHolder();
@@ -1344,7 +1344,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         vector[5] = SpecHelper.getDefaultSpecNumber();
         vector[6] = BusinessTypeHelper.getByUserDocType(null, "PUI");
 
-        PurchaseFair fairProxy = (PurchaseFair) new RMIProxy(Consumer
+        PurchaseFair fairProxy = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(PurchaseFair.class);
 
@@ -1376,7 +1376,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         defaultWarehouseNum = SysParameterHelper
                 .getValue("USER_DEFAULT_WAREHOUSE_NUMBER");
 
-        Warehouse warehProxy = (Warehouse) new RMIProxy(Consumer
+        Warehouse warehProxy = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(Warehouse.class);
         Object[] wparams = new Object[] { defaultWarehouseNum, ownerId };
@@ -1386,7 +1386,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
 
         vector[8] = wfairVH.value;
 
-        Sat satProxy = (Sat) new RMIProxy(Consumer.getDefaultConsumer()
+        Sat satProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Sat.class);
 
         VariantHolder satVH = new VariantHolder();
@@ -2368,7 +2368,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                 refreshControlStates();
                 return;
             }
-            final PurchaseIntent intent = (PurchaseIntent) (new RMIProxy(Consumer.
+            final PurchaseIntent intent = (new RMIProxy(Consumer.
                     getDefaultConsumer().getSession())).newStub(PurchaseIntent.class);
             VariantHolder rsh = new VariantHolder();
             rsh.value = new TransientRecordSet[] {new TransientRecordSet(),
@@ -3652,7 +3652,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                                 inputField.requestFocusInWindow();
                             }
                         } else {
-                            PurchaseFairOrder purchaseFairOrder = (PurchaseFairOrder) (new RMIProxy(
+                            PurchaseFairOrder purchaseFairOrder = (new RMIProxy(
                                                                                                                     Consumer.getDefaultConsumer()
                                                                                                                             .getSession())).newStub(PurchaseFairOrder.class);
                             VariantHolder prodClsRecords = new VariantHolder();

@@ -1004,7 +1004,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		VariantHolder info = new VariantHolder();
 		RMIProxy rp = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession());
-		PurchaseFairOrderList entityProxy = (PurchaseFairOrderList)rp.newStub(PurchaseFairOrderList.class);
+		PurchaseFairOrderList entityProxy = rp.newStub(PurchaseFairOrderList.class);
 		HashMap<String, Object> param = new HashMap<>();
 		param.put("BXI_ENABLED", BoolStr.getString(this.bxiCheck.isSelected()));
 		VariantHolder info1 = new VariantHolder();
@@ -1045,7 +1045,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		VariantHolder info = new VariantHolder();
 		RMIProxy rp = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession());
-		PurchaseFairOrderList entityProxy = (PurchaseFairOrderList)rp.newStub(PurchaseFairOrderList.class);
+		PurchaseFairOrderList entityProxy = rp.newStub(PurchaseFairOrderList.class);
 		boolean succeeded = entityProxy.list(this.listKey, 
 				param, cond, entity, retVal, info);
 		if (!succeeded)
@@ -1630,7 +1630,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		VariantHolder plist = new VariantHolder();
 		plist.value = new TransientRecordSet();
 		VariantHolder error = new VariantHolder();
-		PurchaseFair fair = (PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer().
+		PurchaseFair fair = new RMIProxy(Consumer.getDefaultConsumer().
 				getSession()).
 				newStub(PurchaseFair.class);
 		// If listing fails, the error is printed and plist stays empty, so the fair is then treated as
@@ -1694,7 +1694,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 				retailPrice = null;
 			}
 			else {
-				PurchasePrice priceProxy = (PurchasePrice) new RMIProxy(Consumer.
+				PurchasePrice priceProxy = new RMIProxy(Consumer.
 						getDefaultConsumer().getSession()).
 						newStub(PurchasePrice.class);
 				if (priceProxy.get(docUnitId,
@@ -1709,7 +1709,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 				retailPrice = null;
 			}
 			if (retailPrice == null) {
-				RetailPrice priceProxy = (RetailPrice) new RMIProxy(Consumer.
+				RetailPrice priceProxy = new RMIProxy(Consumer.
 						getDefaultConsumer().getSession()).
 						newStub(RetailPrice.class);
 				if (priceProxy.get(docUnitId,
@@ -1752,7 +1752,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		// when the matching key changes or nothing is cached yet.
 		if (!vendorId.equals(lastVendorId) || !priceType.equals(lastPriceType) ||
 				!prodClsId.equals(lastProdClsId) || purchasePrice == null) {
-			PurchasePrice priceProxy = (PurchasePrice) new RMIProxy(Consumer.
+			PurchasePrice priceProxy = new RMIProxy(Consumer.
 					getDefaultConsumer().getSession()).
 					newStub(PurchasePrice.class);
 			VariantHolder priceList = new VariantHolder();
@@ -1784,7 +1784,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 				retailPrice == null) {
 			VariantHolder priceList = new VariantHolder();
 			priceList.value = new com.jalratro.crosslink.pricing.types.PriceValue();
-			RetailPrice retailPriceProxy = (RetailPrice) new RMIProxy(Consumer.
+			RetailPrice retailPriceProxy = new RMIProxy(Consumer.
 					getDefaultConsumer().getSession()).
 					newStub(RetailPrice.class);
 			if (retailPriceProxy.get(docUnitId,
@@ -2427,7 +2427,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		public void actionPerformed(ActionEvent e) {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					PurchaseFair ibi = (PurchaseFair) new RMIProxy(Consumer
+					PurchaseFair ibi = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(PurchaseFair.class);
 					VariantHolder messageVh = new VariantHolder();
@@ -3638,7 +3638,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		condition.addChildLast(condition.getRoot(), leafNode);
 		HashMap params = new HashMap();
 		params.put("filter", condition);
-		PurchaseFair purchaseFair = (PurchaseFair) new RMIProxy(
+		PurchaseFair purchaseFair = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
 		VariantHolder result = new VariantHolder();
 		result.value = new TransientRecordSet();

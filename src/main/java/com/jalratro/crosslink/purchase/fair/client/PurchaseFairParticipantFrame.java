@@ -302,8 +302,7 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 		VariantHolder entities = new VariantHolder();
 		entities.value = new TransientRecordSet();
 		VariantHolder callMessage = new VariantHolder();
-		PurchaseFair purchaseFair = (PurchaseFair)
-				new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
+		PurchaseFair purchaseFair = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
 		if ( purchaseFair.listParticipant(tfrNumber, listFilter, entities, callMessage) )
 			return entities.value;
 		else
@@ -374,8 +373,7 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 		VariantHolder entities = new VariantHolder();
 		entities.value = new TransientRecordSet();
 		VariantHolder callMessage = new VariantHolder();
-		SalesFair salesFair = (SalesFair)
-				new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
+		SalesFair salesFair = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 		
 		// The group list is fetched for the current tfrNumber, so tfrNumber must be set by
 		// bindParent or showByNumber before data is prepared.
@@ -432,8 +430,7 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 		VariantHolder entity = new VariantHolder();
 		entity.value = new TransientRecordSet();
 		VariantHolder callMessage = new VariantHolder();
-		PurchaseFair purchaseFair = (PurchaseFair)
-				new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
+		PurchaseFair purchaseFair = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
 		try {
 			// Only the first returned record is read. On failure or any exception the method
 			// returns without showing the frame and without reporting the error.
@@ -503,8 +500,7 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					final VariantHolder callMessage = new VariantHolder();
-					final PurchaseFair purchaseFair = (PurchaseFair)
-							new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
+					final PurchaseFair purchaseFair = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
 					
 					for (int i=0, n=selectedItems.size(); i<n; ++i) {
 						Object[] selectedItem = selectedItems.get(i);
@@ -578,8 +574,7 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					final VariantHolder callMessage = new VariantHolder();
-					final PurchaseFair purchaseFair = (PurchaseFair)
-							new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
+					final PurchaseFair purchaseFair = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class);
 					
 					for (int i=0, n=selectedItems.size(); i<n; ++i) {
 						Object[] selectedItem = selectedItems.get(i);

@@ -642,8 +642,8 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
 
 			// A false result raises the server's message, which fails the worker and leads the
 			// corrector to close the frame.
-			if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
-					.getSession()).newStub(SalesFair.class))
+			if (!new RMIProxy(Consumer.getDefaultConsumer()
+					.getSession()).newStub(SalesFair.class)
 					.listParticipantGroup(this.fairNumber, null,
 							recordsHolder, messageHolder))
 	            throw new RemoteException((String)messageHolder.value);
@@ -691,7 +691,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
         VariantHolder formatHolder = new VariantHolder();
         formatHolder.value = new TransientRecordSet();
         VariantHolder messageHolder = new VariantHolder();
-        PurchaseFair tfr = (PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        PurchaseFair tfr = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(PurchaseFair.class);
 
         try {
@@ -836,7 +836,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                 @Override
                 public Object work() throws Throwable {
         			VariantHolder messageHolder = new VariantHolder();
-        			PurchaseFair tfr = (PurchaseFair)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        			PurchaseFair tfr = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         					.newStub(PurchaseFair.class);
         			// The items list is built on the event thread before the worker starts and
         			// only read inside work, so the selection cannot change it mid-run.
@@ -952,8 +952,8 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                 	VariantHolder holder = new VariantHolder();
                 	holder.value = new TransientRecordSet();
                 	VariantHolder messageHolder = new VariantHolder();
-                	if (!((PurchaseFair)new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                			.newStub(PurchaseFair.class)).listParticipant(fairNumber,
+                	if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                			.newStub(PurchaseFair.class).listParticipant(fairNumber,
                 			null, holder, messageHolder)) {
                 		throw new RemoteException((String)messageHolder.value);
                 	}
@@ -1062,7 +1062,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                 @Override
                 public Object work() throws Throwable {
         			VariantHolder messageHolder = new VariantHolder();
-        			PurchaseFair tfr = (PurchaseFair)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        			PurchaseFair tfr = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         					.newStub(PurchaseFair.class);
         			int size = items.size();
 

@@ -722,7 +722,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 		partGroupsHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
 
-		SalesFair fairIntf = (SalesFair) new RMIProxy(Consumer
+		SalesFair fairIntf = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(SalesFair.class);
 
@@ -833,8 +833,8 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(PurchaseFair.class)).listParticipantSpecPercentage(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(PurchaseFair.class).listParticipantSpecPercentage(
 				fairNumber, participantSet.getString("PTP_TYPE"),
 				participantSet.getBigDecimal("PTP_ID"), participantSet
 						.getString("ORD_TYPE"), filterRecordSet, recordSetHolder,
@@ -923,8 +923,8 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 	protected Object flushEntity(Object updatableRecordSet) throws Exception {
 		VariantHolder recordSetHolder = new VariantHolder();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(PurchaseFair.class)).flushParticipantSpecPercentage(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(PurchaseFair.class).flushParticipantSpecPercentage(
 				fairNumber, participantSet.getString("PTP_TYPE"),
 				participantSet.getBigDecimal("PTP_ID"), participantSet
 						.getString("ORD_TYPE"), updatableRecordSet,
@@ -976,7 +976,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 
 		VariantHolder eh = new VariantHolder();
 
-		SalesFair intf = (SalesFair) new RMIProxy(Consumer
+		SalesFair intf = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(SalesFair.class);
 
@@ -1307,9 +1307,9 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 						value.setString(unitRecord.getField("UNIT_NUM")
 								.getString());
 					} else {
-						if (!((SysUnitHierarchy) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(SysUnitHierarchy.class)).getNode(unitHierId,
+								.newStub(SysUnitHierarchy.class).getNode(unitHierId,
 								ownerId, value.toString(), new String[] {
 										"VE",
 										dataSet.getString("PTP_TYPE") }, vh,

@@ -379,8 +379,8 @@ public class PurchaseFairSpecPercentageFrame extends SingleDataSetFrame {
         VariantHolder messageHolder = new VariantHolder();
         // The listing is always scoped to tfrNumber. A false return becomes a RemoteException
         // carrying the server's message.
-        if (!((PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-                PurchaseFair.class)).listSpecPercentage(this.tfrNumber,
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+                PurchaseFair.class).listSpecPercentage(this.tfrNumber,
                         options, recordSetHolder, messageHolder))
             throw new RemoteException((String) messageHolder.value);
 
@@ -395,8 +395,8 @@ public class PurchaseFairSpecPercentageFrame extends SingleDataSetFrame {
             recordSetHolder.value = new TransientRecordSet();
             VariantHolder messageHolder = new VariantHolder();
             try {
-                if (!((PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                        .newStub(PurchaseFair.class)).get(this.tfrNumber,
+                if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        .newStub(PurchaseFair.class).get(this.tfrNumber,
                                 recordSetHolder, messageHolder))
                     throw new RemoteException((String) messageHolder.value);
             } catch (RemoteException e) {

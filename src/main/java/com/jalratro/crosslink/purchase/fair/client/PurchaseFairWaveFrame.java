@@ -175,7 +175,7 @@ public class PurchaseFairWaveFrame
     VariantHolder refData = new VariantHolder();
     refData.value = new TransientRecordSet();
     VariantHolder message = new VariantHolder();
-    if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class))
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class)
         .listParticipantGroup(fairNumber, null, refData, message)) {
       throw new Exception((String)message.value);
     }
@@ -216,7 +216,7 @@ public class PurchaseFairWaveFrame
     VariantHolder refData = new VariantHolder();
     refData.value = new TransientRecordSet();
     VariantHolder message = new VariantHolder();
-    if (!((PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class))
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseFair.class)
         .listWave(fairNumber, criteria, refData, message)) {
       throw new RemoteException( (String) message.value);
     }
@@ -233,8 +233,8 @@ public class PurchaseFairWaveFrame
       refData.value = new TransientRecordSet();
       VariantHolder message = new VariantHolder();
       try {
-        if (!((PurchaseFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-            .newStub(PurchaseFair.class)).get(fairNumber, refData, message)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            .newStub(PurchaseFair.class).get(fairNumber, refData, message)) {
           throw new RemoteException( (String) message.value);
         }
       } catch (RemoteException ex) {
@@ -274,7 +274,7 @@ public class PurchaseFairWaveFrame
     VariantHolder refData = new VariantHolder();
     refData.value = new TransientRecordSet();
     VariantHolder message = new VariantHolder();
-    SalesFair inte = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
+    SalesFair inte = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
     try {
       if (!inte.get(fairNumber, refData, message)) {
         throw new Exception( (String) message.value);

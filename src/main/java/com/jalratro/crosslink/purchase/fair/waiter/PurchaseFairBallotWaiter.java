@@ -203,11 +203,11 @@ public class PurchaseFairBallotWaiter implements PurchaseFairBallotHome {
             subBtFieldMap.put("VOTED", "A.VOTED");
             subBtFieldMap.put("CANCELLED", "A.CANCELLED");
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "PURCHASE_FAIR_BALLOT_VIEW", Global.UNKNOWN_ID, messageHolder)) {
                 // The validation message is rethrown so the catch copies it back into the holder
                 // as the failure text.
-                throw new Exception((String) messageHolder.value);
+                throw new Exception(messageHolder.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -300,7 +300,7 @@ public class PurchaseFairBallotWaiter implements PurchaseFairBallotHome {
             statement.close();
 
             // if need to get returning recordset
-            return recordSetHolder == null ? true : ((PurchaseFairBallotHome) WaiterFactory.getWaiter(PurchaseFairBallotHome.class)).get(key, recordSetHolder, messageHolder);
+            return recordSetHolder == null ? true : WaiterFactory.getWaiter(PurchaseFairBallotHome.class).get(key, recordSetHolder, messageHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, messageHolder);
 
@@ -372,7 +372,7 @@ public class PurchaseFairBallotWaiter implements PurchaseFairBallotHome {
             statement.close();
 
             // if need to get returning recordset
-            return recordSetHolder == null ? true : ((PurchaseFairBallotHome) WaiterFactory.getWaiter(PurchaseFairBallotHome.class)).get(key, recordSetHolder, messageHolder);
+            return recordSetHolder == null ? true : WaiterFactory.getWaiter(PurchaseFairBallotHome.class).get(key, recordSetHolder, messageHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, messageHolder);
 

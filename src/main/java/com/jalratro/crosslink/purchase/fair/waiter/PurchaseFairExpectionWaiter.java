@@ -74,11 +74,11 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
       ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic(
           "OWNER_ID");
 
-      SysUserPaHome ph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome ph = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_VIEW", ownerId,
                        message)) {
-        throw new Exception( (String) message.value);
+        throw new Exception( message.value);
       }
 
       ProvideHelper.composeSql(stmt, LIST_SQL,
@@ -115,7 +115,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
 
       DeltaRecordSet deltaRecordSet = (DeltaRecordSet) records;
 
-      SysUserPaHome ph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome ph = WaiterFactory.getWaiter(SysUserPaHome.
           class);
 
       // Checks each permission at most once per call, and only for a change kind that occurs in
@@ -126,7 +126,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
             if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_ADD",
                              Global.UNKNOWN_ID,
                              message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
             }
             existAdd = true;
           }
@@ -138,7 +138,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
             if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_MODIFY",
                              Global.UNKNOWN_ID,
                              message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
             }
             existModify = true;
           }
@@ -149,7 +149,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
             if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_DELETE",
                              Global.UNKNOWN_ID,
                              message)) {
-              throw new Exception( (String) message.value);
+              throw new Exception( message.value);
             }
             existDelete = true;
           }
@@ -183,7 +183,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
       resultRecords.value = drec;
 
      
-      SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(
               SysAuditHome.class);
       // The audit runs only after the save has succeeded, so a failed save logs no deletions. The
       // key fields are read through getNewRecord.
@@ -221,7 +221,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
       RemoteException {
 
     try {
-      SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameter = WaiterFactory.
           getWaiter(SysParameterHome.class);
       // The parameter must contain "=". The text before it is the attribute to split on, and the
       // text after it is a ";"-separated list of fields to recompute. Without "=", substring is
@@ -308,11 +308,10 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
         subList.value = new TransientRecordSet();
         // Goes through the home interface instead of calling this.list directly. That way list
         // applies its own permission check and owner scoping to the sibling query.
-        PurchaseFairExpectionHome ph = (PurchaseFairExpectionHome)
-                               WaiterFactory.getWaiter(PurchaseFairExpectionHome.
+        PurchaseFairExpectionHome ph = WaiterFactory.getWaiter(PurchaseFairExpectionHome.
             class);
         if (!ph.list(tfrNum, param, subList, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
         }
 
         RecordSet sub_rs = (RecordSet)subList.value;
@@ -360,7 +359,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
              DeltaRecordSet drs= new DeltaRecordSet(sub_rs.getFormat());
              RecordSetHelper.saveToDeltaRecordSet(sub_rs, drs);
               if(!ph.flush(tfrNum,  drs, new VariantHolder(), message)) {
-             throw new Exception((String) message.value);
+             throw new Exception(message.value);
           }
         }
       

@@ -52,7 +52,7 @@ public class PurchaseFairOrderListWaiter implements PurchaseFairOrderListHome {
 	public boolean flush(String tfrNum, Object param, Object delta, VariantHolder<Object> reversal,
 			VariantHolder<String> message) throws RemoteException {
 		BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 		boolean passkeyHeld = sysUserPa.hasPasskey();
 		try {
 			sysUserPa.grantPasskey();
@@ -220,7 +220,7 @@ public class PurchaseFairOrderListWaiter implements PurchaseFairOrderListHome {
 			// PROD_CLS: fields joined by '+', PROD_CAT_ID@n for a level of the category).
 			String prodClsStr = "";
 			String prodClsGroupStr = "";
-			String paramVal = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+			String paramVal = WaiterFactory.getWaiter(SysParameterHome.class)
 					.getValue("TRADE_FAIR_ORDER_PROPERTY_FIELDS");
 			for (String fieldVal : paramVal.split(";")) {
 				String[] fields = fieldVal.split("=");
@@ -332,7 +332,7 @@ public class PurchaseFairOrderListWaiter implements PurchaseFairOrderListHome {
 
 			// The fair's unit hierarchy: without one only the owner's purchase intents are listed.
 			VariantHolder<Object> fairHolder = new VariantHolder<Object>(new TransientRecordSet());
-			if (!((PurchaseFairHome) WaiterFactory.getWaiter(PurchaseFairHome.class)).get(tfrNum,
+			if (!WaiterFactory.getWaiter(PurchaseFairHome.class).get(tfrNum,
 					fairHolder, message))
 				throw new Exception(message.value);
 			RecordSet fair = (RecordSet) fairHolder.value;
@@ -349,7 +349,7 @@ public class PurchaseFairOrderListWaiter implements PurchaseFairOrderListHome {
 				docSql = String.format(pui, "(A1.DOC_UNIT_ID = " + ownerId + ")");
 			} else {
 				VariantHolder<Object> branch = new VariantHolder<Object>(new TransientRecordSet());
-				if (!((SysUnitHierarchyHome) WaiterFactory.getWaiter(SysUnitHierarchyHome.class))
+				if (!WaiterFactory.getWaiter(SysUnitHierarchyHome.class)
 						.getBranch(unitHierId, ownerId, new String[] { "VE" }, branch, message))
 					throw new Exception(message.value);
 				StringBuilder units = new StringBuilder("(A1.DOC_UNIT_ID = " + ownerId);
@@ -391,14 +391,14 @@ public class PurchaseFairOrderListWaiter implements PurchaseFairOrderListHome {
 					+ ":CANCELLED AND A1.SUSPENDED = :SUSPENDED AND A1.BXI_ENABLED = :BXI_ENABLED");
 			VariantHolder<Boolean> unlimited = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehIds = new VariantHolder<BigDecimal[]>();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
 					"PURCHASE_FAIR_ORDER_LIST", unlimited, warehIds, message))
 				throw new Exception(message.value);
 			if (!unlimited.value.booleanValue())
 				where.append(" AND (A1.RCV_WAREH_ID IN (").append(join(warehIds.value, ""))
 						.append("))");
 			VariantHolder<Object> brandIds = new VariantHolder<Object>();
-			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
+			if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
 					null, unlimited, brandIds, message))
 				throw new Exception(message.value);
 			if (!unlimited.value.booleanValue()) {

@@ -69,8 +69,8 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
             // 获取当前供货单位
             BigDecimal ptpId = ((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
 
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome sysPara = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome sysPara = WaiterFactory.getWaiter(SysParameterHome.class);
 
             // 从出货单中提取供应商ID及单位层次
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -164,7 +164,7 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
             }
             rs.close();
 
-            PurchaseIntentHome intentHome = (PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class);
+            PurchaseIntentHome intentHome = WaiterFactory.getWaiter(PurchaseIntentHome.class);
             VariantHolder hstruct = new VariantHolder();
             // Reuse branch: result receives the existing intent as the intent waiter returns it,
             // and no rows are written.
@@ -177,7 +177,7 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
                     throw new Exception(msg.value);
                 }
             } else { //无订货意向单,则自动创建订货意向单
-            	PuiTypeHome puiTypeHome = (PuiTypeHome) WaiterFactory.getWaiter(PuiTypeHome.class);
+            	PuiTypeHome puiTypeHome = WaiterFactory.getWaiter(PuiTypeHome.class);
             	VariantHolder hPuiType = new VariantHolder();
             	hPuiType.value = new TransientRecordSet();
             	// The intent type supplies the flags copied onto the new header; an unknown type
@@ -292,7 +292,7 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
                     	throw new IllogicException(MessageFormat.format(messageBundle.getString("MSG_SLI_GENERATING_FAILED"), psiNum));
                     }
                     
-                    SysRefNumberHome numHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+                    SysRefNumberHome numHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
                     
                     String sliNum = "";
                     // When PS_DOCUMENT_UNIQUED_NUMBERED is on, the sales document reuses the PSI
@@ -358,8 +358,8 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
             // into it.
             RecordSet rs = (RecordSet) data.value;
 
-        	SysParameterHome sysPara = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-        	SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        	SysParameterHome sysPara = WaiterFactory.getWaiter(SysParameterHome.class);
+        	SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
         	
         	// PSI_PRICE_SOURCE is upper-cased, so "tp" also selects list-price pricing. A null
         	// parameter throws here and the call returns false.
@@ -616,7 +616,7 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
                 	((PriceValue)hPrice.value).finalPrice = crs.getRecord(0).getField("LST_PRICE").getNumber();
                 	((PriceValue)hPrice.value).taxRate = BigDecimal.ZERO;
                 } else {
-                	PurchasePriceHome purchasePriceHome = (com.jalratro.crosslink.pricing.purchase.homeintf.PurchasePriceHome) WaiterFactory.getWaiter(com.jalratro.crosslink.pricing.purchase.homeintf.PurchasePriceHome.class);
+                	PurchasePriceHome purchasePriceHome = WaiterFactory.getWaiter(com.jalratro.crosslink.pricing.purchase.homeintf.PurchasePriceHome.class);
                 	// The purchase price is looked up for the intent's vendor with price type FT.
                 	if (!purchasePriceHome.get(null, venderId, priceType, null, prodClsId, hPrice, msg)) {
                 		// When PURCHASE_PRICE_ABSENTABLE is on, a missing purchase price does not
@@ -636,7 +636,7 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
 
             	VariantHolder hRetailPrice = new VariantHolder();
             	hRetailPrice.value = new PriceValue();
-                RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+                RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
                 // The result of this retail lookup is not checked. When it fails, the retail
                 // holder keeps its initial empty value, and that final price goes into
                 // MK_UNIT_PRICE.
@@ -811,10 +811,10 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
             throws RemoteException {
         try {
             BigDecimal ptpId = ((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
-            Date date = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome sysPara = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            Date date = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
+            SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome sysPara = WaiterFactory.getWaiter(SysParameterHome.class);
             DeltaRecordSet drs = (DeltaRecordSet) data;
             HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -965,7 +965,7 @@ public class PurchaseFairOrderWaiter implements PurchaseFairOrderHome {
             				+ " FROM (PRODUCT A LEFT OUTER JOIN EGN_TBL_DTL B ON (A.SPEC_ID = B.SPEC_ID))"
             				+ " WHERE (A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR)"
             				+ " ORDER BY A.PROD_ID";
-            		EigenStringHome stringHome = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+            		EigenStringHome stringHome = WaiterFactory.getWaiter(EigenStringHome.class);
             		
             		for (int row = 0; row < drs.recordCount(); row++) {
             			Record rec = drs.getNewRecord(row);

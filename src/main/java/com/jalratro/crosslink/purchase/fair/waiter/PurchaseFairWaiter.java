@@ -307,7 +307,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
             RecordSet rs = (RecordSet)rstHldr.value;
 
             // Verifying privilege
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPa.validate(
@@ -397,7 +397,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
     public boolean closeParticipant(Object key, String ptpType, BigDecimal ptpNum, String ordType,
             VariantHolder<String> msgHldr) {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPa.validate(
@@ -416,7 +416,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
                     .getTopic("OWNER_ID");
 
             if (curUnitNum.compareTo(ptpNum) != 0 &&
-                    !((SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class))
+                    !WaiterFactory.getWaiter(SysUnitHierarchyHome.class)
                         .isSubordinate(
                             null,
                             curUnitNum,
@@ -428,7 +428,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
                                 curUnitNum));
             }
 
-            SalesFairHome salesFair = (SalesFairHome)WaiterFactory.getWaiter(SalesFairHome.class);
+            SalesFairHome salesFair = WaiterFactory.getWaiter(SalesFairHome.class);
 
             boolean hasPasskey = sysUserPa.hasPasskey();
 
@@ -460,7 +460,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
     public boolean reopenParticipant(Object key, String ptpType, BigDecimal ptpNum, String ordType,
             VariantHolder<String> msgHldr) {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPa.validate(
@@ -479,7 +479,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
                     .getTopic("OWNER_ID");
 
             if (curUnitNum.compareTo(ptpNum) != 0 &&
-                    !((SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class))
+                    !WaiterFactory.getWaiter(SysUnitHierarchyHome.class)
                         .isSubordinate(
                             null,
                             curUnitNum,
@@ -491,7 +491,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
                                 curUnitNum));
             }
 
-            SalesFairHome salesFair = (SalesFairHome)WaiterFactory.getWaiter(SalesFairHome.class);
+            SalesFairHome salesFair = WaiterFactory.getWaiter(SalesFairHome.class);
 
             boolean hasPasskey = sysUserPa.hasPasskey();
 
@@ -522,7 +522,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
 
     public boolean finish(Object key, String ordType, VariantHolder<String> msgHldr) {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             boolean hasPasskey = sysUserPa.hasPasskey();
@@ -538,7 +538,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
             try {
                 sysUserPa.grantPasskey();
 
-                PurchaseFairHome purchaseFair = (PurchaseFairHome)WaiterFactory
+                PurchaseFairHome purchaseFair = WaiterFactory
                         .getWaiter(PurchaseFairHome.class);
 
                 if (!purchaseFair.closeParticipant(
@@ -567,7 +567,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
 
     public boolean reopen(Object key, String ordType, VariantHolder<String> msgHldr) {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             boolean hasPasskey = sysUserPa.hasPasskey();
@@ -583,7 +583,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
             try {
                 sysUserPa.grantPasskey();
 
-                PurchaseFairHome purchaseFair = (PurchaseFairHome)WaiterFactory
+                PurchaseFairHome purchaseFair = WaiterFactory
                         .getWaiter(PurchaseFairHome.class);
 
                 if (!purchaseFair.reopenParticipant(
@@ -971,12 +971,12 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
     public boolean listParticipantSpecPercentage(Object key, String ptpType, BigDecimal ptpId,
             String ordType, Object crit, VariantHolder<Object> rstHldr, VariantHolder<String> msgHldr) {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             String tfrNum = (String)key;
 
-            SalesFairHome salesFair = (SalesFairHome)WaiterFactory.getWaiter(SalesFairHome.class);
+            SalesFairHome salesFair = WaiterFactory.getWaiter(SalesFairHome.class);
 
             boolean hasPasskey = sysUserPa.hasPasskey();
 
@@ -1010,7 +1010,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
     public boolean flushParticipantSpecPercentage(Object key, String ptpType, BigDecimal ptpId,
             String ordType, Object crit, VariantHolder<Object> rstHldr, VariantHolder<String> msgHldr) {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             String tfrNum = (String)key;
@@ -1044,7 +1044,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
                         throw new Exception(resourceBundle.getString("MSG_TFR_PTP_MAST_BE_OWNER"));
                     }
                 } else {
-                    if (!((SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class))
+                    if (!WaiterFactory.getWaiter(SysUnitHierarchyHome.class)
                             .isSubordinate(null, owner, ptpId)) {
                         throw new Exception(
                                 MessageFormat.format(
@@ -1062,7 +1062,7 @@ public class PurchaseFairWaiter implements PurchaseFairHome {
                     throw new Exception(msgHldr.value);
                 }
 
-                SalesFairHome salesFair = (SalesFairHome)WaiterFactory.getWaiter(SalesFairHome.class);
+                SalesFairHome salesFair = WaiterFactory.getWaiter(SalesFairHome.class);
 
                 boolean hasPasskey = sysUserPa.hasPasskey();
 

@@ -3598,7 +3598,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                         new Class[] {Object.class, VariantHolder.class,
                         VariantHolder.class});
 
-                PurchaseIntent intent = (PurchaseIntent) new RMIProxy(Consumer.
+                PurchaseIntent intent = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(PurchaseIntent.class);
                 VariantHolder errorHolder = new VariantHolder();
                 VariantHolder resultHolder = new VariantHolder();
@@ -4249,7 +4249,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                 // delivery warehouse is cleared, so a failed lookup still leaves the delivery warehouse
                 // empty rather than holding the previous vender's warehouse.
                 try {
-                    Vender vender = (Vender)(new RMIProxy(Consumer.getDefaultConsumer().
+                    Vender vender = (new RMIProxy(Consumer.getDefaultConsumer().
                                                                                                 getSession())).
                             newStub(Vender.class);
                     VariantHolder rsHolder = new VariantHolder();
@@ -4259,7 +4259,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                                                  newValue.getString(), ownerId
                                                 }, rsHolder, msgHolder)) {
                         Record venderRecord = ( (RecordSet) rsHolder.value).getRecord(0);
-                        Vendee vendee = (Vendee)(new RMIProxy(Consumer.getDefaultConsumer().
+                        Vendee vendee = (new RMIProxy(Consumer.getDefaultConsumer().
                                                                                                     getSession())).
                                 newStub(Vendee.class);
                         rsHolder.value = new TransientRecordSet();
@@ -4915,7 +4915,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
 
                         rs.value = new TransientRecordSet();
 
-                        Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+                        Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
                         VariantHolder batchRS = new VariantHolder();
                         TransientRecordSet[] batchSets = new TransientRecordSet[3];
 
@@ -5221,7 +5221,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                     if (prodCatRecord == null
                             || !prodCatRecord.getField("PROD_CAT_ID").getString().equals(
                                     prodCatId)) {
-                        ProductCategory prodCat = (ProductCategory) (new RMIProxy(Consumer
+                        ProductCategory prodCat = (new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession()))
                                 .newStub(ProductCategory.class);
                         VariantHolder ov = new VariantHolder();
@@ -5386,7 +5386,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             } else {
                 if (currentRecord == null
                         || !currentRecord.getField("TFR_NUM").getString().equals(tfrNum)) {
-                    PurchaseFair purchaseFair = (PurchaseFair) (new RMIProxy(Consumer
+                    PurchaseFair purchaseFair = (new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()))
                             .newStub(PurchaseFair.class);
                     VariantHolder ov = new VariantHolder();
@@ -5619,7 +5619,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         // enforces this by merging or rejecting duplicates.
         detailKeyColumns.put(detailDataSet, new String[] { "PROD_CODE" });
         detailKeyColumns.put(bxiDataSet, new String[] { "PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR" });
-        Company companyIntf = (Company) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        Company companyIntf = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(Company.class);
         VariantHolder resultHolder = new VariantHolder();
         resultHolder.value = new TransientRecordSet();
@@ -5808,7 +5808,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                 purchasePrice.taxRate = BigDecimal.ZERO;
                 retailPrice = null;
             } else {
-                PurchasePrice psPrice = (PurchasePrice) (new RMIProxy(Consumer.getDefaultConsumer()
+                PurchasePrice psPrice = (new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession())).newStub(PurchasePrice.class);
                 VariantHolder varPrice = new VariantHolder();
 
@@ -5836,7 +5836,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         // retailPrice stays null, and MK_UNIT_PRICE below is then left untouched.
         if (!rcvWarehId.equals(lastRcvWarehId) || !prodClsId.equals(lastProdClsId)
                 || retailPrice == null) {
-            RetailPrice psRetail = (RetailPrice) (new RMIProxy(Consumer.getDefaultConsumer()
+            RetailPrice psRetail = (new RMIProxy(Consumer.getDefaultConsumer()
                     .getSession())).newStub(RetailPrice.class);
             VariantHolder varRetailPrice = new VariantHolder();
 

@@ -507,8 +507,7 @@ public class PurchaseIntentImportFrame extends FunctionFrame {
 					VariantHolder pui = new VariantHolder();
 					VariantHolder error = new VariantHolder();
 					
-					PurchaseIntent purchaseIntent = (PurchaseIntent)
-							new RMIProxy(Consumer.getDefaultConsumer()
+					PurchaseIntent purchaseIntent = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(PurchaseIntent.class);
 					Iterator i = importPsi.keySet().iterator();
 					while(i.hasNext()){
@@ -613,9 +612,9 @@ public class PurchaseIntentImportFrame extends FunctionFrame {
 					result.value = new TransientRecordSet();
 					VariantHolder error = new VariantHolder();
 
-					if (!((PurchaseIntent) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(PurchaseIntent.class)).listCandidate(
+							.newStub(PurchaseIntent.class).listCandidate(
 							filter, result, error)) {
 						throw new RemoteException((String) error.value);
 					}

@@ -771,7 +771,7 @@ public class PurchaseIntentTransferDialog extends JDialog {
 
 				wireWorker.setWorker(new WireWorker.Worker() {
 					public Object work() throws Throwable {
-						PurchaseIntent purchaseIntent = (PurchaseIntent) new RMIProxy(
+						PurchaseIntent purchaseIntent = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(PurchaseIntent.class);
 						VariantHolder returnObjectVH = new VariantHolder();

@@ -105,7 +105,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			
 			// 调用SalesIntentHome.vendeeClosed()
             if (sliGen) {
-                SalesIntentHome salesIntentHome = (SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class);
+                SalesIntentHome salesIntentHome = WaiterFactory.getWaiter(SalesIntentHome.class);
                 
                 if (!salesIntentHome.vendeeClosed(psiNum,errorHolder)) {
                     throw new Exception(errorHolder.value);
@@ -113,7 +113,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
             }
 
 			// 广播消息		
-			SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 
 			messageHome.broadcast("PURCHASE_INTENT_CLOSED", unitId,venderId, new Object[]{puiNum}, "UNIT_ID=" + unitId + ";PUI_NUM="
 					+ puiNum);
@@ -181,7 +181,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 
          // 调用SalesIntentHome.vendeeReused()
             if (sliGen) {
-                SalesIntentHome salesIntentHome = (SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class);
+                SalesIntentHome salesIntentHome = WaiterFactory.getWaiter(SalesIntentHome.class);
                 
                 if (!salesIntentHome.vendeeReused(psiNum,errorHolder)) {
                     throw new Exception(errorHolder.value);
@@ -236,8 +236,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
 			
 		      //进行权限验证
-			String value=((SysParameterHome)(WaiterFactory.getWaiter(SysParameterHome.class))).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-			SysUserPaHome userHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			String value=(WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+			SysUserPaHome userHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 			
             if(value.equals("VENDER")){
             	if(!userHome.validate(null, "PURCHASE_INTENT_ABOLISH", venderId,errorHolder))
@@ -281,7 +281,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			try {
 				userHome.grantPasskey();
 			    if (sliGen) {
-	                SalesIntentHome salesIntentHome = (SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class);
+	                SalesIntentHome salesIntentHome = WaiterFactory.getWaiter(SalesIntentHome.class);
 	
 	                if (!salesIntentHome.vendeeAbolished(psiNum,errorHolder)) {
 	                    throw new Exception(errorHolder.value);
@@ -296,7 +296,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			// 调用SysAuditHome.audit()
 			Object[] argsObj = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), puiNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PURCHASE_INTENT_ABOLISH", argsObj);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PURCHASE_INTENT_ABOLISH", argsObj);
 
 			 // 调用WedgeManager.run()
 			WedgeManager.run(PurchaseIntentWaiter.class.getName() + ".abolish", argsIn);
@@ -304,7 +304,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			nstmt.close();
 
 			return resultHolder == null ? true
-					: ((PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class)).get(argsIn, resultHolder, errorHolder);
+					: WaiterFactory.getWaiter(PurchaseIntentHome.class).get(argsIn, resultHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
 			TxUnit.setRollback();
@@ -349,13 +349,13 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 	            "(F1.OWNER_ID = E.OWNER_ID AND F1.WAREH_ID = E.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT F ON (A.DELIV_WAREH_ID = F.UNIT_ID)) "+
 	            "LEFT OUTER JOIN SYS_UNIT_OWNER A1 ON (A.VENDEE_ID = A1.OWNER_ID AND A.VENDER_ID = A1.UNIT_ID))";
 			
-			String value=((SysParameterHome)(WaiterFactory.getWaiter(SysParameterHome.class))).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+			String value=(WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			
 			StringBuffer strBuf = new StringBuffer();
 			VariantHolder pvHolder=new VariantHolder();
 			VariantHolder plHolder=new VariantHolder();
-	        if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,"PURCHASE_INTENT_VIEW",pvHolder,plHolder,errorHolder)) 
-	        	throw new Exception((String)errorHolder.value);
+	        if(!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,"PURCHASE_INTENT_VIEW",pvHolder,plHolder,errorHolder)) 
+	        	throw new Exception(errorHolder.value);
 	         // 未拥有“超级用户权限”
 	        if(!(Boolean)pvHolder.value){
 	        	BigDecimal[] warehIds=(BigDecimal[])plHolder.value;
@@ -457,9 +457,9 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				throw new IllogicException(MessageFormat.format(bundle.getString("MSG_PUI_GENERATING_FAILED"), puiNum));
 			}
 			//进行权限验证
-			SysParameterHome parmHome=((SysParameterHome)(WaiterFactory.getWaiter(SysParameterHome.class)));
+			SysParameterHome parmHome=(WaiterFactory.getWaiter(SysParameterHome.class));
 			String value=parmHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-			SysUserPaHome userHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 			
             if(value.equals("VENDER")){
             	if(!userHome.validate(null, "PURCHASE_INTENT_ADD", venderId,errorHolder))
@@ -480,7 +480,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
             		throw new Exception(errorHolder.value);
             }
 			
-			SysRefNumberHome refnumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);			
+			SysRefNumberHome refnumber = WaiterFactory.getWaiter(SysRefNumberHome.class);			
 			
 			//生成新的“采购意向文档编号”
 	        String newDocNum="";
@@ -658,13 +658,11 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
 
 			//Check the limition data on privilege field.
-			String privilegeField = (
-				(SysParameterHome)WaiterFactory.getWaiter(
+			String privilegeField = WaiterFactory.getWaiter(
 					SysParameterHome.class
-				)
-			).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+				).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-			SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(
+			SysUserPaHome userPa = WaiterFactory.getWaiter(
 				SysUserPaHome.class
 			);
 
@@ -675,7 +673,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					null, "PURCHASE_INTENT_DELETE", 
 					vendorId, error
 				)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else if (privilegeField.equals("WAREHOUSE")) {
@@ -683,7 +681,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					null, "PURCHASE_INTENT_DELETE", 
 					warehouseId, error
 				)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -699,7 +697,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						warehouseId, error
 					)
 				) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else {
@@ -716,7 +714,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						warehouseId, error
 					)
 				) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			}
 
@@ -783,8 +781,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 
 			//Detach the end sales intent.
 			if(endPsiNum!=null){
-				SalesIntentHome salesIntentHome = (SalesIntentHome)WaiterFactory.getWaiter(SalesIntentHome.class);
-				if(!salesIntentHome.detach(salesIntentHome.getKeyByInnerId(endPsiNum),error)) throw new Exception((String)error.value);  
+				SalesIntentHome salesIntentHome = WaiterFactory.getWaiter(SalesIntentHome.class);
+				if(!salesIntentHome.detach(salesIntentHome.getKeyByInnerId(endPsiNum),error)) throw new Exception(error.value);  
 			}
 
 			//Audit.
@@ -792,7 +790,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 				puiNum
 			};
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "PURCHASE_INTENT_DELETE", auditParams
 			);
 			
@@ -872,14 +870,13 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			}
 			
 			//Get configuration
-	    	SysParameterHome config = (SysParameterHome)
-				WaiterFactory.getWaiter(SysParameterHome.class);                                       
+	    	SysParameterHome config = WaiterFactory.getWaiter(SysParameterHome.class);                                       
 			String privilegeField = config.getValue(
 				"PURCHASE_DATA_PRIVILEGE_FIELD"
 			);
 			
 			//Check the limition data on privilege field.
-			SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(
+			SysUserPaHome userPa = WaiterFactory.getWaiter(
 				SysUserPaHome.class
 			);
 
@@ -888,7 +885,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					null, "PURCHASE_INTENT_CONFIRM", 
 					vendorId, error
 				)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else if (privilegeField.equals("WAREHOUSE")) {
@@ -896,7 +893,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					null, "PURCHASE_INTENT_CONFIRM", 
 					warehouseId, error
 				)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -910,7 +907,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						warehouseId, error
 					)
 				) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else {
@@ -925,7 +922,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						warehouseId, error
 					)
 				) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			}
 			
@@ -975,7 +972,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 									"MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("PUI"),
 							psiNum);
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 				countSet.close();
 			}
@@ -1027,13 +1024,12 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						"OWNER_ID", vendorId
 					);
 
-					SalesIntentHome salesIntentHome = (SalesIntentHome)
-						WaiterFactory.getWaiter(SalesIntentHome.class);;
+					SalesIntentHome salesIntentHome = WaiterFactory.getWaiter(SalesIntentHome.class);;
 					if (!salesIntentHome.confirmCandidate(
 						psiNum,
 						new VariantHolder<Object>(),
 						error)) {
-						throw new IllogicException((String) error.value);
+						throw new IllogicException(error.value);
 					}
 				} finally {
 					if (!hasPasskey) {
@@ -1046,7 +1042,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			}			
           
 			//Send confirm message			 
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).
+			WaiterFactory.getWaiter(SysMessageHome.class).
 				broadcast(
 					"PURCHASE_INTENT_CONFIRMED", 
 					unitId, 
@@ -1057,9 +1053,9 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			// A null result skips reloading the document; otherwise the return value is that of
 			// get, so a failed reload reports failure after a confirm that already succeeded.
 			return result == null ? true :
-				((PurchaseIntentHome)WaiterFactory.getWaiter(
+				WaiterFactory.getWaiter(
 					PurchaseIntentHome.class
-				)).get(key, result, error);
+				).get(key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
 			TxUnit.setRollback();
@@ -1116,13 +1112,11 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
 			
 			//Check the limition data on privilege field.
-			String privilegeField = (
-				(SysParameterHome)WaiterFactory.getWaiter(
+			String privilegeField = WaiterFactory.getWaiter(
 					SysParameterHome.class
-				)
-			).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+				).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-			SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(
+			SysUserPaHome userPa = WaiterFactory.getWaiter(
 				SysUserPaHome.class
 			);
 
@@ -1131,7 +1125,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					null, "PURCHASE_INTENT_REDO", 
 					vendorId, error
 				)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else if (privilegeField.equals("WAREHOUSE")) {
@@ -1139,7 +1133,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					null, "PURCHASE_INTENT_REDO", 
 					warehouseId, error
 				)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -1153,7 +1147,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						warehouseId, error
 					)
 				) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} 
 			else {
@@ -1168,7 +1162,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						warehouseId, error
 					)
 				) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			}
 			
@@ -1193,9 +1187,9 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			statement.close();	
           
 			return result == null ? true :
-				((PurchaseIntentHome)WaiterFactory.getWaiter(
+				WaiterFactory.getWaiter(
 					PurchaseIntentHome.class
-				)).get(key, result, error);
+				).get(key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
 			TxUnit.setRollback();
@@ -1643,12 +1637,12 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			fieldMap.put("TRAN_UNIT_NUM", "N.UNIT_NUM");
 			fieldMap.put("TRAN_UNIT_NAME", "O.UNIT_NAME");
 			//加上用户数据权限
-			SysParameterHome sysParameter=(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter=WaiterFactory.getWaiter(SysParameterHome.class);
 			String fieldName=sysParameter.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			// The base condition is never empty, so the sbWhere.length() > 0 checks below always append
 			// " AND "; every later clause narrows this unit-scoped filter.
 			StringBuffer sbWhere=new StringBuffer("A.UNIT_ID = :UNIT_ID");
-			SysUserPaHome sysUserPaHome= (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome= WaiterFactory.getWaiter(SysUserPaHome.class);
 			BigDecimal owner_id = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			VariantHolder isAll=new VariantHolder();
 			VariantHolder owners=new VariantHolder();
@@ -1659,7 +1653,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			// A false return means the privilege lookup failed; its message in errorHolder is rethrown
 			// and reaches the caller through the catch block.
 			if (!resulta) {
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			// When isAll is true, no privilege clause is added and only the unit and date conditions
 			// apply.
@@ -1708,7 +1702,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			// added.
 			boolean result1 = sysUserPaHome.getStartingDate((BigDecimal)null,startingDate,errorHolder);
 			if (!result1) {
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			if(startingDate.value!=null){
 				if(sbWhere.length()>0){
@@ -1868,7 +1862,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
             
 			BigDecimal unitID = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysParameterHome parameter = (SysParameterHome) WaiterFactory
+			SysParameterHome parameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			/**
 			 * Check Data Privilege
@@ -1878,7 +1872,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			BigDecimal venderID = head.getNewRecord(0).getField("VENDER_ID")
 					.getNumber();
 			BigDecimal warehouseID = head.getNewRecord(0).getField("RCV_WAREH_ID").getNumber();
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The privilege parameter picks which ids the user must be granted. VENDER and
 			// WAREHOUSE check one id each, and "VENDER AND WAREHOUSE" requires both. Any other
@@ -1887,17 +1881,17 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			if (dataPrivilegeField.equals("VENDER")) {
 				if (!userPa.validate(null, "PURCHASE_INTENT_ADD", venderID,
 						error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			} else if (dataPrivilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null, "PURCHASE_INTENT_ADD",
 						warehouseID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			} else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!userPa.validate(null, "PURCHASE_INTENT_ADD", venderID,
 						error)
 						|| !userPa.validate(null, "PURCHASE_INTENT_ADD",
 								warehouseID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			} else {
 				// Fallback: rejected only when both checks fail. error then holds the message from
 				// the warehouse check.
@@ -1905,7 +1899,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						error)
 						&& !userPa.validate(null, "PURCHASE_INTENT_ADD",
 								warehouseID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}
 
 			/**
@@ -1913,7 +1907,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			 */
 			boolean uniqueNumbered = BoolStr.getBoolean(parameter
 					.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
-			SysRefNumberHome refNumber = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome refNumber = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			// A PSI number is always drawn from the global sequence, even when it is then replaced
 			// by the caller's or the PUI number.
@@ -1938,8 +1932,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			/**
 			 * Retrieve sytem date
 			 */
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			// A client-supplied document date is kept. Only a missing one defaults to the server
 			// time.
 			if (head.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -1955,8 +1949,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			VariantHolder isDomainPart = new VariantHolder();
 			isDomainPart.value = null;
 			// The result decides VDR_INVD. isDomainPart is not read afterwards.
-			boolean venderInvoiced = ((SysDomainHome) WaiterFactory
-					.getWaiter(SysDomainHome.class)).get(venderID,
+			boolean venderInvoiced = WaiterFactory
+					.getWaiter(SysDomainHome.class).get(venderID,
 							isDomainPart, error);
 			head.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(venderInvoiced));
 
@@ -2081,8 +2075,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				map.put("PSI_NUM", psiNum);
 				// The listener is set only around the box save and cleared right after. If it
 				// stayed, later saves on this helper would still call it.
-				helper.listener = ((EigenStringHome) WaiterFactory
-								.getWaiter(EigenStringHome.class))
+				helper.listener = WaiterFactory
+								.getWaiter(EigenStringHome.class)
 								.getResolveListener();
 				helper.save(box);
 				helper.listener = null;
@@ -2129,7 +2123,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			DeltaRecordSet box = ((DeltaRecordSet[]) records)[2];
 			if (head.recordCount() != 1 || head.getState(0) != 2)
 				throw new IllegalArgumentException();
-			SysParameterHome parameter = (SysParameterHome) WaiterFactory
+			SysParameterHome parameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			ResolveHelper helper = new ResolveHelper();
 			helper.db = TxUnit.getConnection();
@@ -2196,30 +2190,30 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			 */
 			String dataPrivilegeField = parameter
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			BigDecimal warehouseID = head.getNewRecord(0).getField("RCV_WAREH_ID")
 					.getNumber();
 			if (dataPrivilegeField.equals("VENDER")) {
 				if (!userPa.validate(null, "PURCHASE_INTENT_MODIFY",
 						venderID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			} else if (dataPrivilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null, "PURCHASE_INTENT_MODIFY",
 						warehouseID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			} else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!userPa.validate(null, "PURCHASE_INTENT_MODIFY",
 						venderID, error)
 						|| !userPa.validate(null, "PURCHASE_INTENT_MODIFY",
 								warehouseID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			} else {
 				if (!userPa.validate(null, "PURCHASE_INTENT_MODIFY",
 						venderID, error)
 						&& !userPa.validate(null, "PURCHASE_INTENT_MODIFY",
 								warehouseID, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}
 
 			/**
@@ -2257,8 +2251,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			/**
 			 * Retrieve system date
 			 */
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (head.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				head.getNewRecord(0).getField("DOC_DATE").setDate(now);
 			}
@@ -2276,8 +2270,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			VariantHolder isDomainPart = new VariantHolder();
 			isDomainPart.value = null;
 			// Vendor invoicing is recomputed because the vendor may have changed in this edit.
-			boolean venderInvoiced = ((SysDomainHome) WaiterFactory
-					.getWaiter(SysDomainHome.class)).get(venderID,
+			boolean venderInvoiced = WaiterFactory
+					.getWaiter(SysDomainHome.class).get(venderID,
 							isDomainPart, error);
 			head.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(venderInvoiced));
 			if ( !venderInvoiced) {
@@ -2338,8 +2332,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				helper.table = "PSI_BXI";
 				map.clear();
 				map.put("PSI_NUM", psiNum);
-				helper.listener = ((EigenStringHome) WaiterFactory
-								.getWaiter(EigenStringHome.class))
+				helper.listener = WaiterFactory
+								.getWaiter(EigenStringHome.class)
 								.getResolveListener();
 				helper.save(box);
 				helper.listener = null;
@@ -2376,8 +2370,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			Object keys[] = (Object[]) findKey;
 			BigDecimal unitId = (BigDecimal) keys[0];
 			String puiNum = (String) keys[1];
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			String psiNum = null;
 			NamedStatement stat = null;
 			ResultSet rs = null;
@@ -2460,13 +2454,13 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						unitId));
 			}
 
-			SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paramHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String dataPrivilegeField = paramHome
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
 			// 检查权限，执行时用户的权限跟数据权限的客户或者仓库比较
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// PURCHASE_DATA_PRIVILEGE_FIELD picks which id the user's data privilege is checked
 			// against; getValue returning null here would throw. Any value other than the three
@@ -2474,11 +2468,11 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			if (dataPrivilegeField.equals("VENDER")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_CHECK",
 						vendorId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_CHECK",
 						warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
 				// Both vendor and warehouse must pass; the second validate runs only if the first
 				// succeeded, so errorLog holds the first failure.
@@ -2486,7 +2480,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						vendorId, errorLog)
 						|| !userPaHome.validate(null, "PURCHASE_INTENT_CHECK",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else {
 				// Either vendor or warehouse is enough; the call fails only if both validations
 				// fail, and errorLog then holds the warehouse failure.
@@ -2494,7 +2488,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						vendorId, errorLog)
 						&& !userPaHome.validate(null, "PURCHASE_INTENT_CHECK",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			}
 
 			// The no-op UPDATE on PSI is a guard and a lock: it succeeds only if the intent is not
@@ -2565,23 +2559,23 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				// When SLI_GEN is set the linked sales intent is notified inside the same
 				// transaction; its failure rolls back this check too.
 				if (sliGen) {
-					SalesIntentHome salesIntentHome = ((SalesIntentHome) WaiterFactory
-							.getWaiter(SalesIntentHome.class));
+					SalesIntentHome salesIntentHome = WaiterFactory
+							.getWaiter(SalesIntentHome.class);
 					if (!salesIntentHome.vendeeChecked(psiNum, errorLog))
-						throw new IllogicException((String) errorLog.value);
+						throw new IllogicException(errorLog.value);
 				}
 			} finally {
 				if (!grantedPasskey)
 					userPaHome.revokePasskey();
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("PURCHASE_INTENT_CHECKED", unitId, vendorId,
 							new Object[] { puiNum },
 							new StringBuilder("UNIT_ID=").append(unitId)
 									.append(";PUI_NUM=").append(puiNum)
 									.toString());
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "PURCHASE_INTENT_CHECK", new Object[] {
 							WaiterFactory.getSession().getContext()
 									.getTopic("OWNER_CODE"), puiNum });
@@ -2592,8 +2586,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			 .getName()).append(".check").toString(), findKey);
 			// With data null the caller only wants success; otherwise the fresh record is loaded
 			// into data through the home interface.
-			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
+			return data == null ? true : WaiterFactory
+					.getWaiter(PurchaseIntentHome.class).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -2662,33 +2656,33 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
 
 			// 检查权限，执行时用户的权限跟数据权限的客户或者仓库比较
-			SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paramHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String dataPrivilegeField = paramHome
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (dataPrivilegeField.equals("VENDER")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_UNCHECK",
 						vendorId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_UNCHECK",
 						warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_UNCHECK",
 						vendorId, errorLog)
 						|| !userPaHome.validate(null, "PURCHASE_INTENT_UNCHECK",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_UNCHECK",
 						vendorId, errorLog)
 						&& !userPaHome.validate(null, "PURCHASE_INTENT_UNCHECK",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			}
 
 			stat.prepare(
@@ -2755,17 +2749,17 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				// With SLI_GEN, the linked sales intent must accept the uncheck or the whole
 				// transaction rolls back.
 				if (sliGen) {
-					SalesIntentHome salesIntentHome = ((SalesIntentHome) WaiterFactory
-							.getWaiter(SalesIntentHome.class));
+					SalesIntentHome salesIntentHome = WaiterFactory
+							.getWaiter(SalesIntentHome.class);
 					if (!salesIntentHome.vendeeUnchecked(psiNum, errorLog))
-						throw new IllogicException((String) errorLog.value);
+						throw new IllogicException(errorLog.value);
 				}
 			} finally {
 				if (!grantedPasskey)
 					userPaHome.revokePasskey();
 			}
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "PURCHASE_INTENT_UNCHECK", new Object[] {
 							WaiterFactory.getSession().getContext()
 									.getTopic("OWNER_CODE"), puiNum });
@@ -2774,8 +2768,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			 WedgeManager.run(new StringBuilder(PurchaseIntentWaiter.class
 			 .getName()).append(".uncheck").toString(), findKey);
 			stat.close();
-			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
+			return data == null ? true : WaiterFactory
+					.getWaiter(PurchaseIntentHome.class).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -2841,33 +2835,33 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
 
 			// 检查权限，执行时用户的权限跟数据权限的客户或者仓库比较
-			SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paramHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String dataPrivilegeField = paramHome
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (dataPrivilegeField.equals("VENDER")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_SUSPEND",
 						vendorId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_SUSPEND",
 						warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_SUSPEND",
 						vendorId, errorLog)
 						|| !userPaHome.validate(null, "PURCHASE_INTENT_SUSPEND",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_SUSPEND",
 						vendorId, errorLog)
 						&& !userPaHome.validate(null, "PURCHASE_INTENT_SUSPEND",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			}
 
 			// Any progress is allowed for suspend, but a cancelled intent cannot be suspended; the
@@ -2887,14 +2881,14 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
 					DataModel.getDefault().getCaption("PUI"), puiNum));
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "PURCHASE_INTENT_SUSPEND", new Object[] {
 							WaiterFactory.getSession().getContext()
 									.getTopic("OWNER_CODE"), puiNum });
 
 			stat.close();
-			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
+			return data == null ? true : WaiterFactory
+					.getWaiter(PurchaseIntentHome.class).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -2958,33 +2952,33 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
 
 			// 检查权限，执行时用户的权限跟数据权限的客户或者仓库比较
-			SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paramHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String dataPrivilegeField = paramHome
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (dataPrivilegeField.equals("VENDER")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_RESUME",
 						vendorId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_RESUME",
 						warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else if (dataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_RESUME",
 						vendorId, errorLog)
 						|| !userPaHome.validate(null, "PURCHASE_INTENT_RESUME",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			} else {
 				if (!userPaHome.validate(null, "PURCHASE_INTENT_RESUME",
 						vendorId, errorLog)
 						&& !userPaHome.validate(null, "PURCHASE_INTENT_RESUME",
 								warehouseId, errorLog))
-					throw new Exception((String) errorLog.value);
+					throw new Exception(errorLog.value);
 			}
 
 			// A cancelled intent cannot be resumed; progress is not restricted.
@@ -3003,14 +2997,14 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 					.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
 					DataModel.getDefault().getCaption("PUI"), puiNum));
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "PURCHASE_INTENT_RESUME", new Object[] {
 							WaiterFactory.getSession().getContext()
 									.getTopic("OWNER_CODE"), puiNum });
 
 			stat.close();
-			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
+			return data == null ? true : WaiterFactory
+					.getWaiter(PurchaseIntentHome.class).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -3047,12 +3041,12 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						DataModel.getDefault().getCaption("PUI"), puiNum));
 			}
 
-			PurchaseIntentHome purchaseIntentHome = (PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class);
+			PurchaseIntentHome purchaseIntentHome = WaiterFactory.getWaiter(PurchaseIntentHome.class);
 			VariantHolder intentDataHolder = new VariantHolder();
 			intentDataHolder.value = new RecordSet[] {
 															 new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
 			if(!purchaseIntentHome.get(pk, intentDataHolder, errorMsgHolder)) {
-				throw new Exception((String)errorMsgHolder.value);
+				throw new Exception(errorMsgHolder.value);
 			}
 
 			RecordSet intentMaster = ((RecordSet[])intentDataHolder.value)[0];
@@ -3091,7 +3085,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			rs.close();
       
 
-			SalesIntentHome sliwaiter = (SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class);
+			SalesIntentHome sliwaiter = WaiterFactory.getWaiter(SalesIntentHome.class);
 
 			//先获取销售意向单的数据表计描述
 			VariantHolder sliDataHolder = new VariantHolder();
@@ -3099,7 +3093,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			DeltaRecordSet[] sliDeltaData = new DeltaRecordSet[] {
 					new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()};
 			if(!sliwaiter.getStructure(sliDataHolder, errorMsgHolder)) {
-				throw new Exception((String)errorMsgHolder.value);
+				throw new Exception(errorMsgHolder.value);
 			}
 
 			RecordSet sliMaster = ((RecordSet[])sliDataHolder.value)[0];
@@ -3134,13 +3128,13 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			//获取销售报价和零售报价等相关信息
 			// 先处理采购商品明细列表
 			//需要根据设置的价格来源决定如何求取价格和税率
-			SalesPriceHome salesPriceWaiter = (SalesPriceHome) WaiterFactory.getWaiter(SalesPriceHome.class);
-			RetailPriceHome retailPriceWaiter = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+			SalesPriceHome salesPriceWaiter = WaiterFactory.getWaiter(SalesPriceHome.class);
+			RetailPriceHome retailPriceWaiter = WaiterFactory.getWaiter(RetailPriceHome.class);
 			PriceValue prodClsPrice = new PriceValue();
 
 			//获取产品类别信息
 			namedStatement.prepare("SELECT PROD_CLS_ID FROM PRODUCT WHERE PROD_ID = :PROD_ID");
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String priceSource = sysParameterHome.getValue("PSC_RETAIL_PRICE_SOURCE");
 			boolean allowSalesPriceNotExists= BoolStr.getBoolean(
 																			sysParameterHome.getValue("SALES_PRICE_ABSENTABLE"));
@@ -3197,7 +3191,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 							 // When SALES_PRICE_ABSENTABLE is true, a missing sales price yields a zero-priced
 							 // line with discount rate 1 and the default tax rate, instead of failing.
 							 if(!allowSalesPriceNotExists){
-								 throw new Exception((String)errorMsgHolder.value);
+								 throw new Exception(errorMsgHolder.value);
 							 }
 							 else{
                 
@@ -3224,32 +3218,32 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						 }
 					 }
 
-				sliRecord.getField("UNIT_PRICE").setNumber((BigDecimal)prodClsPrice.unitPrice);
-				sliRecord.getField("DISC_RATE").setNumber((BigDecimal)prodClsPrice.discountRate);
-				sliRecord.getField("FNL_PRICE").setNumber((BigDecimal)prodClsPrice.finalPrice);
-				sliRecord.getField("TAX_RATE").setNumber((BigDecimal)prodClsPrice.taxRate);
+				sliRecord.getField("UNIT_PRICE").setNumber(prodClsPrice.unitPrice);
+				sliRecord.getField("DISC_RATE").setNumber(prodClsPrice.discountRate);
+				sliRecord.getField("FNL_PRICE").setNumber(prodClsPrice.finalPrice);
+				sliRecord.getField("TAX_RATE").setNumber(prodClsPrice.taxRate);
 				// 参考售价
 				if (retailPrice != null) {
-					sliRecord.getField("MK_UNIT_PRICE").setNumber((BigDecimal)retailPrice.finalPrice);
+					sliRecord.getField("MK_UNIT_PRICE").setNumber(retailPrice.finalPrice);
 				}
 				else {
 					sliRecord.getField("MK_UNIT_PRICE").setNumber(null);
 				}
 
-				BigDecimal qty = (BigDecimal)sliRecord.getField("QTY").getNumber();
+				BigDecimal qty = sliRecord.getField("QTY").getNumber();
 				sliRecord.getField("VAL").setNumber(
-						((BigDecimal)prodClsPrice.finalPrice).multiply(qty));
+						prodClsPrice.finalPrice.multiply(qty));
 				// TAX is taken out of a tax-inclusive VAL: VAL / (1 + rate) * rate, computed in double.
 				// With VAL 113 and rate 0.13, the result is 113 / 1.13 * 0.13 = 13, carrying whatever
 				// binary rounding the double arithmetic leaves.
 				sliRecord.getField("TAX").setNumber(
-						new BigDecimal(((BigDecimal)sliRecord.getField("VAL").getNumber()).doubleValue() /
-												 (1.0 + ((BigDecimal)prodClsPrice.taxRate).doubleValue()) *
-												 ((BigDecimal)prodClsPrice.taxRate).doubleValue()));
+						new BigDecimal(sliRecord.getField("VAL").getNumber().doubleValue() /
+												 (1.0 + prodClsPrice.taxRate.doubleValue()) *
+												 prodClsPrice.taxRate.doubleValue()));
 				// MK_UNIT_PRICE is set to null above when no retail price is found, so this multiply
 				// assumes a retail price exists for every product class; a line without one fails here and
 				// the whole generation rolls back.
-				sliRecord.getField("MKV").setNumber(((BigDecimal)sliRecord.getField("MK_UNIT_PRICE").getNumber()).multiply(qty));
+				sliRecord.getField("MKV").setNumber(sliRecord.getField("MK_UNIT_PRICE").getNumber().multiply(qty));
 			}
 			namedStatement.close();
 
@@ -3268,24 +3262,24 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			// rolls back the whole transaction.
 			if (sliwaiter.add(null, sliDeltaData, resultHolder, null, errorMsgHolder) &&
 					sliwaiter.confirm(resultHolder.value, null, errorMsgHolder)) {
-				if (!purchaseIntentHome.attach(pk, ((DeltaRecordSet) sliDeltaData[0]).getNewRecord(0).getField("PSI_NUM").
+				if (!purchaseIntentHome.attach(pk, sliDeltaData[0].getNewRecord(0).getField("PSI_NUM").
 																		 getString(), errorMsgHolder)) {
-					throw new Exception((String)errorMsgHolder.value);
+					throw new Exception(errorMsgHolder.value);
 				}
         
 				if (!sliwaiter.attach(resultHolder.value, pui_psi_num , errorMsgHolder)) {
-					throw new Exception((String)errorMsgHolder.value);
+					throw new Exception(errorMsgHolder.value);
 				}
 				// The new SLI is checked only when the caller's PROGRESS is CK. Any other value leaves it
 				// confirmed, and a missing PROGRESS throws, which causes a rollback.
 				if (sliData.get("PROGRESS").toString().equals("CK")) {
 					if (!sliwaiter.check(resultHolder.value, null, errorMsgHolder)) {
-						throw new Exception((String)errorMsgHolder.value);
+						throw new Exception(errorMsgHolder.value);
 					}
 				}
 			}
 			else {
-				throw new Exception((String)errorMsgHolder.value);
+				throw new Exception(errorMsgHolder.value);
 			}
 
 			return true;
@@ -3324,7 +3318,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
          
 				 // 通过销售意向单服务按内部标识获取键
 				 SalesIntentHome salesIntentHome =
-						 (SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class);
+						 WaiterFactory.getWaiter(SalesIntentHome.class);
 			 // Exceptions, including a PUI row that is absent, are swallowed here and reported as a null
 			 // key.
 			 return salesIntentHome.getKeyByInnerId(psiNum);
@@ -3472,11 +3466,11 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			// nothing.
 			if (progress.equals("RK")) {
 				if (autoCheck) {
-					PurchaseIntentHome purchaseIntentHome = (PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class);
-					if(!purchaseIntentHome.check(pk, null, errorMsgHolder)) throw new Exception((String)errorMsgHolder.value);
+					PurchaseIntentHome purchaseIntentHome = WaiterFactory.getWaiter(PurchaseIntentHome.class);
+					if(!purchaseIntentHome.check(pk, null, errorMsgHolder)) throw new Exception(errorMsgHolder.value);
 				}
 				else{
-							SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+							SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 							sysMessageHome.broadcast("PURCHASE_INTENT_VENDER_CHECKED", unitId, venderId, 
 												new Object[] {puiNum}, "UNIT_ID=" + unitId + ";" + "PUI_NUM=" + puiNum); 
 				}
@@ -3519,9 +3513,9 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 
 			// Auto uncheck happens only for auto-check intents whose PSI progress is EK.
 			if (autoCheck && progress.equals("EK")) {
-				PurchaseIntentHome purchaseIntentHome = (PurchaseIntentHome)WaiterFactory.getWaiter(PurchaseIntentHome.class);
+				PurchaseIntentHome purchaseIntentHome = WaiterFactory.getWaiter(PurchaseIntentHome.class);
 				if (!purchaseIntentHome.uncheck(pk, null, errorMsgHolder)) {
-					throw new Exception((String)errorMsgHolder.value);
+					throw new Exception(errorMsgHolder.value);
 				}
 			}
       

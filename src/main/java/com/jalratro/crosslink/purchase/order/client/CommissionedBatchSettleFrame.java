@@ -1219,7 +1219,7 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
 
                     VariantHolder errorInfoHolder = new VariantHolder();
 
-                    Vender vender = (Vender) new RMIProxy(Consumer
+                    Vender vender = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(Vender.class);
 
@@ -1366,7 +1366,7 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
                                 .getDate("FSCL_DATE").getTime()));
                     }
 
-                    CommissionedSettle delegate = (CommissionedSettle) new RMIProxy(
+                    CommissionedSettle delegate = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(CommissionedSettle.class);
 

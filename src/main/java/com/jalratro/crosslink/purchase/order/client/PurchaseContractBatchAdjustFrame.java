@@ -1317,7 +1317,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
           HashMap filterMap = new HashMap();
 
           filterMap.put("filter", filterPanel.buildFilterTree());
-          PurchaseContractBatchAdjust stub = (PurchaseContractBatchAdjust) new RMIProxy(
+          PurchaseContractBatchAdjust stub = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(PurchaseContractBatchAdjust.class);
 
@@ -1628,7 +1628,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
             RecordSet newRecordset = new RecordSet(format);
 
             {
-              EigenString eigenString = (EigenString) new RMIProxy(
+              EigenString eigenString = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession())
                   .newStub(EigenString.class);
 
@@ -2279,7 +2279,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       else if (contractRecord == null ||
                !contractRecord.getField("PUC_NUM").getString().equals(newValue.
           getString())) {
-        RecordSet[] rss = (RecordSet[])contractCache.get(pucNum);
+        RecordSet[] rss = contractCache.get(pucNum);
         if (rss != null) {
           contractRecord = rss[0].getRecord(0);
 
@@ -2288,7 +2288,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
           // Only a cache miss reaches the server. Contracts that were fetched and passed the
           // status check are stored under the trimmed number, so entering the same contract again
           // uses the cached copy and skips the status check.
-          PurchaseContract purchaseContract = (PurchaseContract)new RMIProxy(Consumer.
+          PurchaseContract purchaseContract = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(PurchaseContract.class);
           VariantHolder presult = new VariantHolder();
           VariantHolder pexception = new VariantHolder();
@@ -2398,7 +2398,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     RecordSet pdRecord, rtnRecord, pcRecord;
     // Contracts are cached per billId for the life of the frame. Later calls for the same bill
     // use the cached sets and do not reload from the server.
-    RecordSet[] resultSets = (RecordSet[]) contractCache.get(billId);
+    RecordSet[] resultSets = contractCache.get(billId);
     Record resultRecord = null;
     if (resultSets != null) {
       pdRecord = resultSets[1];
@@ -2421,7 +2421,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       }
     } else {
       try {
-        PurchaseContract purchaseContract = (PurchaseContract) new RMIProxy(
+        PurchaseContract purchaseContract = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(PurchaseContract.class);
         VariantHolder getResultSetsH = new VariantHolder();
@@ -2466,7 +2466,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     // contract header, and the field layout is copied from row 0 of the line set. The contract
     // must therefore already hold at least one line.
     if (resultRecord == null) {
-      resultSets = (RecordSet[]) contractCache.get(billId);
+      resultSets = contractCache.get(billId);
       pdRecord = resultSets[0];
       Record pdBillRecord = pdRecord.getRecord(0);
       rtnRecord = resultSets[1];
@@ -2488,7 +2488,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       VariantHolder getRateH = new VariantHolder();
       PsRtRate psRtRate;
       if (isClass) {
-        ProductClass productClass = (ProductClass) new RMIProxy(
+        ProductClass productClass = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(ProductClass.class);
         VariantHolder getProductClassH = new VariantHolder();
@@ -2511,7 +2511,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
           throw new Exception((String) getRateAndTaxRateH.value);
         }
       } else {
-        Product product = (Product) new RMIProxy(Consumer
+        Product product = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(Product.class);
         VariantHolder getProductH = new VariantHolder();
@@ -2537,7 +2537,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       if (!vendId.equals(lastBox) || !prodCode.equals(lastProdCode)
           || !pscType.equals(lastPscType)
           || !prodId.equals(lastPrice) || cachedPrice == null) {
-        purchasePrice = (PurchasePrice) new RMIProxy(Consumer
+        purchasePrice = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(PurchasePrice.class);
         getPriceH.value = new PriceValue();
@@ -2561,7 +2561,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       // A change in prodCode alone therefore keeps the cached rate.
       if (!vendId.equals(lastBox) || !pscType.equals(lastPscType)
           || !prodId.equals(lastPrice)) {
-        psRtRate = (PsRtRate) new RMIProxy(Consumer
+        psRtRate = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(PsRtRate.class);
         getRateH.value = null;
@@ -2592,7 +2592,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       // MK_UNIT_PRICE is left unset.
       if (!saleOrgId.equals(lastQty) || !vWareId.equals(lastVal)
           || !prodId.equals(lastPrice)) {
-        RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer
+        RetailPrice retailPrice = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(RetailPrice.class);
         VariantHolder getRetailPriceH = new VariantHolder();
         if (retailPrice.get(saleOrgId, vWareId, "PB", prodId, getRetailPriceH,
@@ -2648,7 +2648,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     if (colorId == null) {
       colorId = Global.UNKNOWN_ID;
     }
-    resultSets = (RecordSet[]) contractCache.get(billId);
+    resultSets = contractCache.get(billId);
     Record resultRecord = null;
     if (resultSets != null) {
       pcRecord = resultSets[2];
@@ -2674,7 +2674,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       }
     } else {
       try {
-        PurchaseContract purchaseContract = (PurchaseContract) new RMIProxy(
+        PurchaseContract purchaseContract = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(PurchaseContract.class);
         VariantHolder getResultSetsH = new VariantHolder();
@@ -2717,7 +2717,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       }
     }
     if (resultRecord == null) {
-      resultSets = (RecordSet[]) contractCache.get(billId);
+      resultSets = contractCache.get(billId);
       pdRecord = resultSets[0];
       Record pdBillRecord = pdRecord.getRecord(0);
       rtnRecord = resultSets[2];
@@ -2732,7 +2732,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
           : "FT";
       String pscType = pdBillRecord.getField("PSC_TYPE").getString();
       VariantHolder getRateAndTaxRateH = new VariantHolder();
-      ProductClass productClass = (ProductClass) new RMIProxy(
+      ProductClass productClass = new RMIProxy(
           Consumer.getDefaultConsumer().getSession())
           .newStub(ProductClass.class);
       VariantHolder getProductClassH = new VariantHolder();
@@ -2749,7 +2749,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
       } else {
         throw new Exception((String) getRateAndTaxRateH.value);
       }
-      PurchasePrice purchasePrice = (PurchasePrice) new RMIProxy(
+      PurchasePrice purchasePrice = new RMIProxy(
           Consumer.getDefaultConsumer().getSession())
           .newStub(PurchasePrice.class);
       VariantHolder getPriceH = new VariantHolder();
@@ -2765,7 +2765,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         ((PriceValue) getPriceH.value).finalPrice = BigDecimal.ZERO;
         ((PriceValue) getPriceH.value).taxRate = defaultTaxRate;
       }
-      PsRtRate psRtRate = (PsRtRate) new RMIProxy(Consumer
+      PsRtRate psRtRate = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(PsRtRate.class);
       VariantHolder getRateHTemp = new VariantHolder();
       if (!psRtRate.getByVendee(null, vendId, pscType, prodClsId,
@@ -2785,7 +2785,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
             "VDE_WAREH_ID").getNumber();
       }
       VariantHolder getPriceTemp = new VariantHolder();
-      RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer
+      RetailPrice retailPrice = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(RetailPrice.class);
       // The boolean result is not checked. When no retail price is returned, getPriceTemp
       // stays null and MK_UNIT_PRICE is left unset.
@@ -5639,7 +5639,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
             conditions.put("PROGRESS", "");
           }
 
-          PurchaseContractBatchAdjust stub = (PurchaseContractBatchAdjust) new RMIProxy(
+          PurchaseContractBatchAdjust stub = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(PurchaseContractBatchAdjust.class);
 

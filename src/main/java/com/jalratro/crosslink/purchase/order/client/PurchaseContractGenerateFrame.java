@@ -3580,7 +3580,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
           filters.put("filter", filterPanel
               .buildFilterTree());
 
-          PurchaseContractGenerate generate = (PurchaseContractGenerate) new RMIProxy(
+          PurchaseContractGenerate generate = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(PurchaseContractGenerate.class);
           VariantHolder budgetList = new VariantHolder();
@@ -4272,7 +4272,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
             }
                         
                             
-            PurchaseContractGenerate generater = (PurchaseContractGenerate)new RMIProxy(
+            PurchaseContractGenerate generater = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()
             ).newStub(PurchaseContractGenerate.class);
                         
@@ -5726,7 +5726,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     // that also exist in docTypeRecordSet; a type listed twice in the policy is added twice.
     // Otherwise only SLC and IBC are offered.
     if (sdbModeRadio.isSelected()) {
-      SdPolicy sdPolicy = (SdPolicy) new RMIProxy(Consumer
+      SdPolicy sdPolicy = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(SdPolicy.class);
       VariantHolder vh0 = new VariantHolder();
       vh0.value = new RecordSet[] { new RecordSet(), new RecordSet(),
@@ -6468,7 +6468,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     dataArray[9] = BrandHelper.getRecordSet();
     dataArray[10] = SatHelper.getRecordSet();
 
-    Company company = (Company) new RMIProxy(
+    Company company = new RMIProxy(
       Consumer.getDefaultConsumer().getSession()).newStub(Company.class);
 
     VariantHolder recordSetHolder = new VariantHolder();
@@ -7478,7 +7478,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
               }
             }
           }
-          rows = (Long[]) allRows.toArray(new Long[0]);
+          rows = allRows.toArray(new Long[0]);
         } else {
           // Without auto-allocate only the selected rows go in, as internal row ids of
           // the table's own data set, which stay valid when the view is re-sorted or
@@ -7751,7 +7751,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
 
           {
             // 检索当前供应商信息
-            Vender vender = (Vender) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Vender.class);
+            Vender vender = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Vender.class);
             VariantHolder recordSetHolder = new VariantHolder();
             recordSetHolder.value = new TransientRecordSet();
             VariantHolder errorTextHolder = new VariantHolder();
@@ -7763,7 +7763,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
             } else {
               Record venderRecord = ((RecordSet) recordSetHolder.value).getRecord(0);
               // 检索缺省收/发货仓库
-              Vendee vendee = (Vendee) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Vendee.class);
+              Vendee vendee = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Vendee.class);
               recordSetHolder.value = new TransientRecordSet();
               Object args[] = { PurchaseContractGenerateFrame.this.ownerId, PurchaseContractGenerateFrame.this.contextRecord.getField("UNIT_ID").getNumber() }; //$NON-NLS-1$
               Record vendeeRecord = null;

@@ -559,7 +559,7 @@ public class PurchaseContractImportFrame extends FunctionFrame {
 					VariantHolder pscNums = new VariantHolder();
 					VariantHolder helpUri = new VariantHolder();
 
-					PurchaseContract iface = (PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					PurchaseContract iface = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(PurchaseContract.class);
 					// Contracts are confirmed one at a time; the first refusal throws, so
 					// contracts already confirmed keep their number in the map while the rest stay
@@ -647,7 +647,7 @@ public class PurchaseContractImportFrame extends FunctionFrame {
 					recordSet.value = new TransientRecordSet();
 					VariantHolder helpUri = new VariantHolder();
 
-					PurchaseContract iface = (PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					PurchaseContract iface = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(PurchaseContract.class);
 					// The server fills the transient record set in the holder; a false return
 					// carries its message in helpUri, which is rethrown so the corrector runs.

@@ -715,7 +715,7 @@ public class PurchaseContractTransferDialog extends JDialog {
         if (attributes != null && attributes.length() > 0) {
         	RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
         			.getSession());
-        	SysCode sysCode = (SysCode) proxy.newStub(SysCode.class);
+        	SysCode sysCode = proxy.newStub(SysCode.class);
 
         	VariantHolder recordSetHolder = new VariantHolder();
         	recordSetHolder.value = new TransientRecordSet();
@@ -885,7 +885,7 @@ public class PurchaseContractTransferDialog extends JDialog {
 				public Object work() throws Throwable {
 					RMIProxy rp = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession());
-					PurchaseContract ps = (PurchaseContract) rp.newStub(PurchaseContract.class);
+					PurchaseContract ps = rp.newStub(PurchaseContract.class);
 
 					VariantHolder slcCode = new VariantHolder();
 					VariantHolder pb = new VariantHolder();

@@ -616,7 +616,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         // also does for an unmatched action whose name stays "".
         Method method = PurchaseOrder.class.getMethod(methodName,
           new Class[]{Object.class, VariantHolder.class, VariantHolder.class});
-        PurchaseOrder stub = (PurchaseOrder) new RMIProxy(Consumer
+        PurchaseOrder stub = new RMIProxy(Consumer
           .getDefaultConsumer().getSession())
           .newStub(PurchaseOrder.class);
         VariantHolder messageHolder = new VariantHolder();
@@ -1394,7 +1394,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     // through errorMsg.
     uiParams.value = new TransientRecordSet();
     {
-      PscType pscType = (PscType) new RMIProxy(Consumer.
+      PscType pscType = new RMIProxy(Consumer.
         getDefaultConsumer().getSession()).newStub(PscType.class);
       if (!pscType.list(null, uiParams, errorMsg)) {
         throw new RemoteException( (String) errorMsg.value);
@@ -1840,7 +1840,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       final String pucNum = pucNumField.getText();
 
       if (pucNum.trim().length() > 0) {
-        final PurchaseContract contract = (PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer()
+        final PurchaseContract contract = new RMIProxy(Consumer.getDefaultConsumer()
           .getSession()).newStub(PurchaseContract.class);
 
         worker.setWorker(new WireWorker.Worker() {
@@ -2008,7 +2008,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     // The contract is fetched at most once per master record. A contract that came back with no
     // detail lines is fetched again on every call, because an empty result counts as not loaded.
     if (detailRecordSet == null || detailRecordSet.recordCount() <= 0) {
-      PurchaseContract purchaseContract = (PurchaseContract) new
+      PurchaseContract purchaseContract = new
           RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseContract.class);
       VariantHolder pucRecordSet = new VariantHolder();
       // Only slots 1 and 2 are pre-created because only the detail lines (1) and the bxi lines (2)
@@ -6148,7 +6148,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     if (!venderId.equals(lastVenderId) || !orderType.equals(lastOrderType) ||
         !pscType.equals(lastPscType) || !prodClsId.equals(lastProdClsId) || priceValueHolder == null) {
       // When necessary, get purchase price
-      PurchasePrice purchasePriceAgent = (PurchasePrice) new RMIProxy(Consumer.
+      PurchasePrice purchasePriceAgent = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).
           newStub(PurchasePrice.class);
       VariantHolder priceHolder = new VariantHolder();
@@ -6174,7 +6174,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       // Retail price at the receiving warehouse, if there is one
       VariantHolder priceHolder = new VariantHolder();
       priceHolder.value = new PriceValue();
-      if ( ( (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class)).
+      if ( new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class).
           get(masterDataSet.getBigDecimal("UNIT_ID"), rcvWarehId, "PB", prodClsId, priceHolder, message)) {
         retailPrice = (PriceValue)priceHolder.value;
       }

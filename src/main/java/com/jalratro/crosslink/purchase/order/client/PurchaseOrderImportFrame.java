@@ -518,7 +518,7 @@ public class PurchaseOrderImportFrame extends FunctionFrame {
                 public Object work() throws Throwable {
                     VariantHolder result = new VariantHolder();
                     VariantHolder amsg = new VariantHolder();
-                    PurchaseOrder purchaseOrder = (PurchaseOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseOrder.class);
+                    PurchaseOrder purchaseOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseOrder.class);
 
                     // The first failed confirmation throws and stops the loop. Orders confirmed
                     // before it already hold their PUO number in the map.
@@ -596,7 +596,7 @@ public class PurchaseOrderImportFrame extends FunctionFrame {
                     result.value = new TransientRecordSet();
 
                     VariantHolder amsg = new VariantHolder(); // Additional message
-                    PurchaseOrder purchaseOrder = (PurchaseOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseOrder.class);
+                    PurchaseOrder purchaseOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseOrder.class);
 
                     if (!purchaseOrder.listCandidate(this.params, result, amsg)) { // list candidates matching the filter
                         throw new RemoteException((String) amsg.value);

@@ -437,7 +437,7 @@ public class PurchaseReturnContractImportFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder prcNum = new VariantHolder();
 					VariantHolder errorText = new VariantHolder();
-					PurchaseReturnContract bean = (PurchaseReturnContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
+					PurchaseReturnContract bean = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
 					// Keys are confirmed one at a time. The first failure throws and stops the
 					// loop, so keys before it keep their returned numbers and later keys stay
 					// null.
@@ -527,7 +527,7 @@ public class PurchaseReturnContractImportFrame extends FunctionFrame {
 				// The holder is given an empty record set before the call, and the call fills it.
 				listResult.value = new com.jalratro.econnect.dataformat.TransientRecordSet();
 				VariantHolder errorText = new VariantHolder();
-				PurchaseReturnContract bean = (PurchaseReturnContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
+				PurchaseReturnContract bean = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
 				if (! bean.listCandidate(filterMap, listResult, errorText)) {
 					throw new RemoteException((String) errorText.value);
 				}

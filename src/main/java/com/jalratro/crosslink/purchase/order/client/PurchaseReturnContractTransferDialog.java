@@ -870,8 +870,8 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 				gridBagConstraints_labelComponent.gridy = a_gridy;
 				gridBagConstraints_labelComponent.weightx = 1.0;
 				contentPanel.add(jdbComboBox, gridBagConstraints_labelComponent);
-				((JdbComboBox) jdbComboBox).setDataSet(mainDataSet);
-				((JdbComboBox) jdbComboBox).setColumnName(fieldString);
+				jdbComboBox.setDataSet(mainDataSet);
+				jdbComboBox.setColumnName(fieldString);
 				n++;
 				// Each attribute takes a label column, a combo column and a gap column, so the
 				// next pair starts three columns to the right, at gridx 4.
@@ -902,7 +902,7 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 		privilegeField = SysParameterHelper.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 		this.rtcAttributes = SysParameterHelper.getValue("RTC_ATTRIBUTES");
 		if (this.rtcAttributes != null && this.rtcAttributes.length() > 0) {
-			SysCode sysCode = (SysCode) new RMIProxy(Consumer.getDefaultConsumer()
+			SysCode sysCode = new RMIProxy(Consumer.getDefaultConsumer()
 					.getSession()).newStub(SysCode.class);
 			VariantHolder affected = new VariantHolder();
 			affected.value = new TransientRecordSet();
@@ -1138,7 +1138,7 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 				dataSet.setAssignedNull("VDE_WAREH_ID");
 				dataSet.setAssignedNull("VDE_WAREH_NAME");
 			} else {
-				BigDecimal vendeeId = (BigDecimal) dataSet
+				BigDecimal vendeeId = dataSet
 						.getBigDecimal("VENDEE_ID");
 
 				// A vendee warehouse can only be looked up under a chosen vendee; a null or zero
@@ -1193,7 +1193,7 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 	private class MasterDataSetVdeWarehNumColumnCustomEditListener
 			implements ColumnCustomEditListener {
 		public Variant customEdit(DataSet dataSet, Column column) {
-			BigDecimal vendeeId = (BigDecimal) dataSet
+			BigDecimal vendeeId = dataSet
 					.getBigDecimal("VENDEE_ID");
 
 			// The picker needs a vendee to list warehouses from, so without one it shows the
@@ -1488,7 +1488,7 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					PurchaseReturnContract purchaseReturnContract = (PurchaseReturnContract) new RMIProxy(
+					PurchaseReturnContract purchaseReturnContract = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(PurchaseReturnContract.class);
 					VariantHolder result = new VariantHolder();

@@ -21,7 +21,7 @@ public class CommissionedSettleWaiter implements CommissionedSettleHome {
 			VariantHolder<String> errorMessage) throws RemoteException {
 		try {
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// A failed privilege check is rethrown so it takes the same rollback path as a failed
 			// settle.
@@ -30,7 +30,7 @@ public class CommissionedSettleWaiter implements CommissionedSettleHome {
 				throw new Exception(errorMessage.value);
 			}
 
-			ConsignmentSettleHome consignmentSettleHome = (ConsignmentSettleHome) WaiterFactory
+			ConsignmentSettleHome consignmentSettleHome = WaiterFactory
 					.getWaiter(ConsignmentSettleHome.class);
 			// OWNER_ID is cast to BigDecimal, so a session topic of another type makes the cast
 			// fail and the call report an error rather than run.
@@ -53,22 +53,22 @@ public class CommissionedSettleWaiter implements CommissionedSettleHome {
 			Object node, Object param, VariantHolder<Object> result,
 			VariantHolder<String> errorMessage) throws RemoteException {
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Here the amount, not an item id, is passed as the validated value.
 			if (!sysUserPaHome.validate(null, "COMMISSIONED_SETTLE", amount,
 					errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			ConsignmentSettleHome consignmentSettleHome = (ConsignmentSettleHome) WaiterFactory
+			ConsignmentSettleHome consignmentSettleHome = WaiterFactory
 					.getWaiter(ConsignmentSettleHome.class);
 
 			if (!consignmentSettleHome.listSettlable(amount, (BigDecimal) 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), 
 					settleType, node, param, result, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			return true;
 		} catch (Exception x) {
@@ -82,19 +82,19 @@ public class CommissionedSettleWaiter implements CommissionedSettleHome {
 			Object node, VariantHolder<String> errorMessage)
 			throws RemoteException {
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "COMMISSIONED_SETTLE", itemId,
 					errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			ConsignmentSettleHome consignmentSettleHome = (ConsignmentSettleHome) WaiterFactory
+			ConsignmentSettleHome consignmentSettleHome = WaiterFactory
 					.getWaiter(ConsignmentSettleHome.class);
 			if (!consignmentSettleHome.regularSettle(itemId, (BigDecimal) 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), 
 					settleType, node, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			return true;
 		} catch (Exception x) {

@@ -38,7 +38,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
             VariantHolder<String> vhdrErrorCode) throws RemoteException {
 
         try {
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "PURCHASE_CONTRACT_BATCH_ADJUST", Global.UNKNOWN_ID, vhdrErrorCode)) {
                 throw new Exception(vhdrErrorCode.value);
             }
@@ -256,7 +256,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
         SysUserPaHome paHome = null;
 
         try {
-            paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             BigDecimal OWNER_ID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             // Execute validates against the session owner, while listSource validates against
@@ -279,9 +279,9 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
             HashMap<String, Object> hmAttribute = (HashMap<String, Object>) objCriterion;
             String progress = (String) hmAttribute.get("PROGRESS");
             boolean bxiEnabled = BoolStr.getBoolean((String) hmAttribute.get("BXI_ENABLED"));
-            Date today = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
-            PurchaseContractHome pucHome = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
-            PucTypeHome subjHome = (PucTypeHome) WaiterFactory.getWaiter(PucTypeHome.class);
+            Date today = WaiterFactory.getWaiter(SysInformationHome.class).now();
+            PurchaseContractHome pucHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
+            PucTypeHome subjHome = WaiterFactory.getWaiter(PucTypeHome.class);
             VariantHolder<Object> vhdrSubject = new VariantHolder<Object>();
             vhdrSubject.value = new TransientRecordSet();
             VariantHolder<Object> vhdrStructure = new VariantHolder<Object>();
@@ -337,7 +337,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                 nstmtEgnToSpec.prepare("SELECT A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.EDITION, A.COLOR_ID, B.EGN_STR, "
                         + "A.SPEC_ID, B.QTY * :BOX AS QTY FROM (PRODUCT A LEFT OUTER JOIN EGN_TBL_DTL B ON (A.SPEC_ID = B.SPEC_ID)) "
                         + "WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR ORDER BY A.PROD_ID");
-                esHome = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+                esHome = WaiterFactory.getWaiter(EigenStringHome.class);
                 nstmtAssembleCheck.prepare("SELECT A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.EDITION, A.COLOR_ID, "
                         + "A.SPEC_ID, :QTY * :BOX AS QTY FROM PRODUCT A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) "
                         + "WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND A.SPEC_ID = :SPEC_ID ");

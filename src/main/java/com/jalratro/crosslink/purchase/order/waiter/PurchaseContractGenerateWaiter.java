@@ -53,7 +53,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().
                                  getContext().getTopic("OWNER_ID");
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "PURCHASE_CONTRACT_GENERATE",
                          Global.UNKNOWN_ID, message)) {
                 throw new Exception(message.value);
@@ -91,7 +91,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
                 // The starting value "B" remains in effect when the company or policy lookup
                 // fails, or when no PUC row exists.
                 String demandMode = "B";
-                CompanyHome cmpnyHome = (CompanyHome) WaiterFactory.
+                CompanyHome cmpnyHome = WaiterFactory.
                                         getWaiter(CompanyHome.class);
 
                 VariantHolder cmpnyResult = new VariantHolder();
@@ -100,7 +100,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
                     RecordSet cmpnyRS = (RecordSet)cmpnyResult.value;
                     Record cmpnyRc = cmpnyRS.getRecord(0);
 
-                    SdPolicyHome sdPlcyHome = (SdPolicyHome) WaiterFactory.
+                    SdPolicyHome sdPlcyHome = WaiterFactory.
                                               getWaiter(SdPolicyHome.class);
 
                     VariantHolder sdPlcyResult = new VariantHolder();
@@ -268,8 +268,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
                     }
                 }
             } else if (mode != null && mode.equals("DOC")) {//销售合约
-                SysParameterHome sysParamHome = (SysParameterHome)
-                                                WaiterFactory.
+                SysParameterHome sysParamHome = WaiterFactory.
                                                 getWaiter(SysParameterHome.class);
                 boolean salesContractPurchaseControl = BoolStr.getBoolean(
                         sysParamHome.getValue(
@@ -865,7 +864,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
         boolean hasPasskey = false;
         SysUserPaHome sysUserPaHome = null;
         try {
-            sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+            sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.
                             class);
 
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().
@@ -897,20 +896,17 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
 
             boolean finishPurchase = BoolStr.getBoolean((String)param.get("FINISH_PURCHASE"));
 
-            PsRtRateHome psRtRateHome = (PsRtRateHome) WaiterFactory.getWaiter(
+            PsRtRateHome psRtRateHome = WaiterFactory.getWaiter(
                     PsRtRateHome.class);
 
-            PurchasePriceHome purPricHome = (PurchasePriceHome)
-                                            WaiterFactory.
+            PurchasePriceHome purPricHome = WaiterFactory.
                                             getWaiter(PurchasePriceHome.class);
-            PurchaseContractHome purConHome = (PurchaseContractHome)
-                                              WaiterFactory.getWaiter(
+            PurchaseContractHome purConHome = WaiterFactory.getWaiter(
                     PurchaseContractHome.class);
 
-            PucTypeHome pucTypeHome = (PucTypeHome) WaiterFactory.getWaiter(PucTypeHome.class);
+            PucTypeHome pucTypeHome = WaiterFactory.getWaiter(PucTypeHome.class);
 
-            SysParameterHome sysParamHome = (SysParameterHome)
-                                               WaiterFactory.
+            SysParameterHome sysParamHome = WaiterFactory.
                                                getWaiter(SysParameterHome.
                     class);
             boolean purchasePriceAbsentable = BoolStr.getBoolean(sysParamHome.
@@ -1402,7 +1398,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
 
                 if (source.equals("DMD")) {
                     String cusDmdMode = "B";//客户需求方式
-                    CompanyHome cmpnyHome = (CompanyHome)WaiterFactory.getWaiter(CompanyHome.class);
+                    CompanyHome cmpnyHome = WaiterFactory.getWaiter(CompanyHome.class);
 
                     VariantHolder cmpnyVhResult = new VariantHolder();
                     cmpnyVhResult.value = new TransientRecordSet();
@@ -1412,7 +1408,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
                         RecordSet cmpnyRS = (RecordSet)cmpnyVhResult.value;
                         Record cmpnyRc = cmpnyRS.getRecord(0);
 
-                        SdPolicyHome sdPlcyHome = (SdPolicyHome)WaiterFactory.getWaiter(SdPolicyHome.class);
+                        SdPolicyHome sdPlcyHome = WaiterFactory.getWaiter(SdPolicyHome.class);
 
                         VariantHolder sdPlcyResult = new VariantHolder();
                         sdPlcyResult.value = new RecordSet[] {new RecordSet(), new RecordSet(),
@@ -1450,14 +1446,14 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
                     if(cusDmdMode.equals("B")){
 
                         if(!bxiEnabled){
-                            SdBindingHome sdBindingHome = (SdBindingHome)WaiterFactory.
+                            SdBindingHome sdBindingHome = WaiterFactory.
                                     getWaiter(SdBindingHome.
                                               class);
                             if(!sdBindingHome.bind(bindParameter, message)){
                                 throw new Exception(message.value);
                             }
                         } else {
-                            SdBindingBxiHome sdBindingBxiHome = (SdBindingBxiHome)WaiterFactory.getWaiter(SdBindingBxiHome.
+                            SdBindingBxiHome sdBindingBxiHome = WaiterFactory.getWaiter(SdBindingBxiHome.
                                     class);
                             if(!sdBindingBxiHome.bind(bindParameter, message)){
                                 throw new Exception(message.value);
@@ -1467,14 +1463,14 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
                     } else if(cusDmdMode.equals("E")){
 
                         if(!bxiEnabled){
-                            SdCooperatingHome sdCoopHome = (SdCooperatingHome)WaiterFactory.
+                            SdCooperatingHome sdCoopHome = WaiterFactory.
                                     getWaiter(SdCooperatingHome.
                                               class);
                             if(!sdCoopHome.cooperate(bindParameter, message)){
                                 throw new Exception(message.value);
                             }
                         } else {
-                            SdCooperatingBxiHome sdCoopBxiHome = (SdCooperatingBxiHome)WaiterFactory.
+                            SdCooperatingBxiHome sdCoopBxiHome = WaiterFactory.
                                     getWaiter(SdCooperatingBxiHome.
                                               class);
                             if(!sdCoopBxiHome.cooperate(bindParameter, message)){
@@ -1501,7 +1497,7 @@ public class PurchaseContractGenerateWaiter implements PurchaseContractGenerateH
             // Runs once after all vendors are done, and only for document sources when
             // FINISH_PURCHASE is set.
             if(source.equals("DOC") && finishPurchase){//合同转换完成后显示采购完成
-              SalesContractHome slcHome = (SalesContractHome)WaiterFactory.getWaiter(SalesContractHome.class);
+              SalesContractHome slcHome = WaiterFactory.getWaiter(SalesContractHome.class);
               Index index = new Index(new String[] {"DMD_DOC_TYPE"});
               index.build(parameterRS);
               // Only SLC rows are finished. Document numbers are deduplicated so each sales

@@ -166,7 +166,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			BigDecimal ownerId = Sql.ownerId();
 			Date now = now();
 			privilege("ADD", head.getField("VENDER_ID").getNumber(), warehouse(head, ownerId));
-			SysRefNumberHome numbers = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome numbers = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			boolean unique = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED"));
 			String pscNum = (String) numbers.fetch("PSC_NUM", Global.GLOBAL_ID, 1);
 			String pucNum;
@@ -344,7 +344,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			number(sets[2], "PSC_BXI", body(pucNum, pscNum));
 			rh.table = "PSC_BXI";
 			rh.omitFields = new String[] {"DELIV_BOX", "RCV_BOX", "RS_BOX", "RP_BOX", "ADM_BOX"};
-			rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+			rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 			rh.save(sets[2]);
 			rh.listener = null;
 		}
@@ -394,7 +394,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	/** VDR_INVD tells whether the vender keeps its own books here (a domain); only then it gets a sales contract. */
 	private static void domain(Record head) throws Exception {
 		VariantHolder<Object> unit = new VariantHolder<Object>();
-		boolean invoiced = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class))
+		boolean invoiced = WaiterFactory.getWaiter(SysDomainHome.class)
 				.get(head.getField("VENDER_ID").getNumber(), unit, new VariantHolder<String>());
 		set(head, "VDR_INVD", BoolStr.getString(invoiced));
 		if (!invoiced) {
@@ -495,7 +495,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	private void effective(Object key, Record r) throws Exception {
 		if (itmd(r)) {
 			if (s(r, "EXEC_PSC_NUM").length() == 0) {
-				call(m -> ((PsContractHome) WaiterFactory.getWaiter(PsContractHome.class))
+				call(m -> WaiterFactory.getWaiter(PsContractHome.class)
 						.generateExecutiveContract(s(r, "PSC_NUM"), new VariantHolder<String>(), m));
 			}
 		} else if (receives(r) && !b(r, "SLC_GEN")) {
@@ -524,7 +524,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			Sql.update("UPDATE PUC SET CHKR_ID = NULL, CHK_TIME = NULL WHERE UNIT_ID = :UNIT_ID AND PUC_NUM = :PUC_NUM",
 					"UNIT_ID", unit(key), "PUC_NUM", num(key));
 			if (itmd(r) && s(r, "PROGRESS").equals("CK")) {
-				call(m -> ((PsContractHome) WaiterFactory.getWaiter(PsContractHome.class))
+				call(m -> WaiterFactory.getWaiter(PsContractHome.class)
 						.removeExecutiveContract(s(r, "PSC_NUM"), m));
 			} else if (receives(r)) {
 				deregisterTask(r);
@@ -567,7 +567,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 				throw refusal(sentence, num(key));
 			}
 			if (s(r, "PROGRESS").equals("CK") && receives(r)) {
-				GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+				GoodsReceivingTaskHome tasks = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 				call(m -> suspend ? tasks.suspend(taskUnit(r), "PUC", unit(key), num(key), new HashMap<String, Object>(), m)
 						: tasks.resume(taskUnit(r), "PUC", unit(key), num(key), m));
 			}
@@ -817,7 +817,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			privilege("ADD", n(r, "VENDER_ID"), n(r, "VDE_WAREH_ID"));
 			BigDecimal vendeeId = n(r, "VENDEE_ID");
 			String pucNum = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED")) ? pscNum
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("PUC_NUM", vendeeId, 1);
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("PUC_NUM", vendeeId, 1);
 			Sql.update("INSERT INTO PUC (UNIT_ID, PUC_NUM, PSC_NUM, PUC_TYPE, PU_BRDG_MODE, SUSPENDED, AC_REQD, AC_BND, "
 					+ "SL_FWDD, SL_CTRL) VALUES (:UNIT_ID, :PUC_NUM, :PSC_NUM, :PUC_TYPE, :PU_BRDG_MODE, :F, :AC_REQD, :F, :F, :I)",
 					"UNIT_ID", vendeeId, "PUC_NUM", pucNum, "PSC_NUM", pscNum, "PUC_TYPE", r.getField("PUC_TYPE").getString(),
@@ -1536,7 +1536,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			task.put("AUTO_EXEC", BoolStr.getString(autoExec));
 		}
 		task.put("REMARKS", s(r, "REMARKS"));
-		GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+		GoodsReceivingTaskHome tasks = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.register(unit, "PUC", n(r, "UNIT_ID"), s(r, "PUC_NUM"), task, m));
 	}
@@ -1564,12 +1564,12 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			}
 		}
 		if (b(r, "BXI_ENABLED")) {
-			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+			SupplyBxiHome home = WaiterFactory.getWaiter(SupplyBxiHome.class);
 			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
 					+ "BOX * :SIGN AS QTY FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
 			call(m -> register || adjusts ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
 		} else {
-			SupplyHome home = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+			SupplyHome home = WaiterFactory.getWaiter(SupplyHome.class);
 			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_ID, QTY * :SIGN AS QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
 					"SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
 			call(m -> register || adjusts ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
@@ -1584,13 +1584,13 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 		BigDecimal unitId = n(r, "UNIT_ID");
 		String pucNum = s(r, "PUC_NUM");
 		if (b(r, "BXI_ENABLED")) {
-			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+			SupplyBxiHome home = WaiterFactory.getWaiter(SupplyBxiHome.class);
 			RecordSet rs = Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
 					+ "(COALESCE(RCV_BOX, 0) - BOX) * :SIGN AS QTY FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM "
 					+ "AND COALESCE(RCV_BOX, 0) <> BOX", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM"));
 			call(m -> home.register(unitId, "PUC", pucNum, rs, m));
 		} else {
-			SupplyHome home = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+			SupplyHome home = WaiterFactory.getWaiter(SupplyHome.class);
 			RecordSet rs = Sql.load(null, "SELECT PROD_ID, (COALESCE(RCV_QTY, 0) - QTY) * :SIGN AS QTY FROM PSC_DTL "
 					+ "WHERE PSC_NUM = :PSC_NUM AND COALESCE(RCV_QTY, 0) <> QTY", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM"));
 			call(m -> home.register(unitId, "PUC", pucNum, rs, m));
@@ -1598,7 +1598,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	}
 
 	private static void deregisterTask(Record r) throws Exception {
-		GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+		GoodsReceivingTaskHome tasks = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.deregister(unit, "PUC", n(r, "UNIT_ID"), s(r, "PUC_NUM"), m));
 	}
@@ -1663,7 +1663,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	}
 
 	private static SalesContractHome peer() {
-		return (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
+		return WaiterFactory.getWaiter(SalesContractHome.class);
 	}
 
 	/** Tells the subscribers of PURCHASE_CONTRACT_event and writes the audit PURCHASE_CONTRACT_action. */

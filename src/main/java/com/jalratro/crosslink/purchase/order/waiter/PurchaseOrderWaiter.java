@@ -158,7 +158,7 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 			fill(head, "RCV_WAREH_ID", n(psc, "VDE_WAREH_ID"));
 			fill(head, "DELIV_WAREH_ID", n(psc, "VDR_WAREH_ID"));
 			privilege("ADD", n(psc, "VENDER_ID"), n(head, "RCV_WAREH_ID"));
-			SysRefNumberHome numbers = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome numbers = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			boolean unique = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED"));
 			String psoNum = (String) numbers.fetch("PSO_NUM", Global.GLOBAL_ID, 1);
 			String puoNum = key != null && ((Object[]) key).length > 1 && ((Object[]) key)[1] != null ? num(key)
@@ -368,7 +368,7 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 	private static void effective(Record r, boolean on) throws Exception {
 		String psoNum = s(r, "PSO_NUM");
 		if (b(r, "IS_PU_ITMD") || b(r, "IS_SL_ITMD")) {
-			PsOrderHome orders = (PsOrderHome) WaiterFactory.getWaiter(PsOrderHome.class);
+			PsOrderHome orders = WaiterFactory.getWaiter(PsOrderHome.class);
 			if (on && s(r, "EXEC_PSO_NUM").length() == 0) {
 				call(m -> orders.generateExecutiveOrder(psoNum, new VariantHolder<String>(), m));
 			} else if (!on && s(r, "EXEC_PSO_NUM").length() > 0) {
@@ -437,7 +437,7 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 				throw refusal(sentence, num(key));
 			}
 			if (s(r, "PROGRESS").equals("CK") && !b(r, "IS_PU_ITMD") && !b(r, "IS_SL_ITMD")) {
-				GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+				GoodsReceivingTaskHome tasks = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 				BigDecimal unit = taskUnit(r);
 				call(m -> suspend ? tasks.suspend(unit, "PUO", unit(key), num(key), new HashMap<String, Object>(), m)
 						: tasks.resume(unit, "PUO", unit(key), num(key), m));
@@ -524,7 +524,7 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 					+ "(B.PSC_NUM = P.PSC_NUM) WHERE B.PSO_NUM = :PSO_NUM", "PSO_NUM", psoNum).getRecord(0);
 			privilege("ADD", n(r, "VENDER_ID"), n(r, "RCV_WAREH_ID"));
 			String puoNum = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED")) ? psoNum
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("PUO_NUM",
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("PUO_NUM",
 							n(r, "VENDEE_ID"), 1);
 			Sql.update("INSERT INTO PUO (UNIT_ID, PUO_NUM, PSO_NUM, SUSPENDED) VALUES (:UNIT_ID, :PUO_NUM, :PSO_NUM, :F)",
 					"UNIT_ID", n(r, "VENDEE_ID"), "PUO_NUM", puoNum, "PSO_NUM", psoNum, "F", "F");
@@ -815,13 +815,13 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 			task.put("AUTO_EXEC", BoolStr.getString(autoExec));
 		}
 		task.put("REMARKS", s(r, "REMARKS"));
-		GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+		GoodsReceivingTaskHome tasks = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.register(unit, "PUO", n(r, "UNIT_ID"), s(r, "PUO_NUM"), task, m));
 	}
 
 	private static void deregisterTask(Record r) throws Exception {
-		GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+		GoodsReceivingTaskHome tasks = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.deregister(unit, "PUO", n(r, "UNIT_ID"), s(r, "PUO_NUM"), m));
 	}
@@ -876,11 +876,11 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 	}
 
 	private static PurchaseContractHome puc() {
-		return (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+		return WaiterFactory.getWaiter(PurchaseContractHome.class);
 	}
 
 	private static SalesOrderHome slo() {
-		return (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
+		return WaiterFactory.getWaiter(SalesOrderHome.class);
 	}
 
 	private static void finish(String event, String action, Record r) throws Exception {

@@ -136,8 +136,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
-			SysParameterHome sysParameterHome = (SysParameterHome)
-					WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
 			String sysParamPurchaseDataPrivilegeField =
 					sysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
@@ -147,11 +146,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			VariantHolder oAllHolder = new VariantHolder();
 			VariantHolder oUnitsHolder = new VariantHolder();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "PURCHASE_RETURN_CONTRACT_VIEW",
 																 oAllHolder, oUnitsHolder, oMessageHolder)) {
-				throw new Exception( (String) oMessageHolder.value);
+				throw new Exception( oMessageHolder.value);
 			}
 
 			// Users without the view-all right only see contracts whose vendor or vendee warehouse is
@@ -261,8 +259,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			String strRTCNum = rs.getString("RTC_NUM");
 
-			SalesReturnContractHome srcHome = (SalesReturnContractHome)
-					WaiterFactory.getWaiter(SalesReturnContractHome.class);
+			SalesReturnContractHome srcHome = WaiterFactory.getWaiter(SalesReturnContractHome.class);
 
 			return srcHome.getKeyByInnerId(strRTCNum);
 		}
@@ -340,17 +337,15 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (strProgress.equals("RK")) {
 				if (bPRCAutoCHK) {
 					PurchaseReturnContractHome prch =
-							(PurchaseReturnContractHome)
 							WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
 					// The check goes through the home interface rather than a direct call, so it runs the
 					// full checking logic. A false result aborts and rolls back.
 					if (!prch.check(o, null, oMessageHolder)) {
-						throw new Exception( (String) oMessageHolder.value);
+						throw new Exception( oMessageHolder.value);
 					}
 				}
 				else {
-					SysMessageHome smh = (SysMessageHome)
-							WaiterFactory.getWaiter(SysMessageHome.class);
+					SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
 					smh.broadcast("PURCHASE_RETURN_CONTRACT_VENDER_CHECKED",
 												bdUnitId, bdVenderID,
 												new Object[] {
@@ -536,11 +531,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// neither intermediary flag is set, only the delivery task is removed.
 			if (bPRCAutoCHK && strProgress.equals("EK")) {
 				PurchaseReturnContractHome prch =
-						(PurchaseReturnContractHome)
 						WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
 
 				if (!prch.uncheck(o, null, oMessageHolder)) {
-					throw new Exception( (String) oMessageHolder.value);
+					throw new Exception( oMessageHolder.value);
 				}
 
 			}
@@ -598,7 +592,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 				if (!bISSRITMD && !bISPRITMD) {
 					if (!completeReturnContract(o, oMessageHolder)) {
-						throw new Exception( (String) oMessageHolder.value);
+						throw new Exception( oMessageHolder.value);
 					}
 				}
 
@@ -638,7 +632,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			if (!bISSRITMD && !bISPRITMD) {
 				if (!settleReturnContract(o, oMessageHolder)) {
-					throw new Exception( (String) oMessageHolder.value);
+					throw new Exception( oMessageHolder.value);
 				}
 			}
 
@@ -678,7 +672,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			if (!bISSRITMD && !bISPRITMD) {
 				if (!undoReturnContract(o, oMessageHolder)) {
-					throw new Exception( (String) oMessageHolder.value);
+					throw new Exception( oMessageHolder.value);
 				}
 			}
 
@@ -703,7 +697,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String prcNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -750,8 +744,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			rs.close();
 
-			String privilegeField = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String privilegeField = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
 			// The system parameter picks which ids the user must be privileged for. VENDER and
@@ -761,12 +755,12 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				if (!userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_SUSPEND", venderId,
 								errorCode))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else if (privilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_SUSPEND", warehId,
 								errorCode))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
 				// With &&, a failed vender check stops before the warehouse check, so errorCode
 				// reports the vender failure.
@@ -775,7 +769,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 								errorCode) && userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_SUSPEND", warehId,
 								errorCode)))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else {
 				// With ||, a passing vender check skips the warehouse check. errorCode then holds
 				// the last failing call's message only when both fail.
@@ -785,7 +779,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						.validate(null,
 								"PURCHASE_RETURN_CONTRACT_SUSPEND", warehId,
 										errorCode)))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			}
 
 			// PROGRESS = PROGRESS changes nothing and only checks the contract row. The row must
@@ -813,19 +807,19 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			statement.close();
 
 			//挂起任务
-			GoodsDeliveryTaskHome deliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome deliveryTaskHome = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			// The delivery task is suspended only after the contract flag and privilege checks
 			// pass. A failure here still rolls back the earlier updates.
 			if (!deliveryTaskHome.suspend(delivUnitId, "PRC", unitId, prcNum, null,
 					errorCode))
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), prcNum };
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			sysAuditHome.audit(null, "PURCHASE_RETURN_CONTRACT_SUSPEND", args);
@@ -833,8 +827,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// With a null data holder only success is reported. Otherwise the refreshed contract
 			// is read back through the home interface into data.
 			return data == null ? true
-					: ((PurchaseReturnContractHome) WaiterFactory
-							.getWaiter(PurchaseReturnContractHome.class))
+					: WaiterFactory
+							.getWaiter(PurchaseReturnContractHome.class)
 							.get(key, data, errorCode);
 		} catch (Exception e) {
 			// Every failure takes the same route: the message goes into errorCode and the whole
@@ -854,7 +848,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String prcNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -901,27 +895,27 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// Resume closes the statement before the privilege checks, since no further SQL runs
 			// here. Unlike suspend, it does not recheck RTC progress.
 			statement.close();
-			String privilegeField = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String privilegeField = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
 			if (privilegeField.equals("VENDER")) {
 				if (!userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_RESUME", venderId,
 								errorCode))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else if (privilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_RESUME", warehId,
 								errorCode))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!(userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_RESUME", venderId,
 								errorCode) && userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_RESUME", warehId,
 								errorCode)))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else {
 				if (!(userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_RESUME", venderId,
@@ -929,30 +923,30 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						.validate(null,
 								"PURCHASE_RETURN_CONTRACT_RESUME", warehId,
 										errorCode)))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			}
 
 			//恢复任务
-			GoodsDeliveryTaskHome deliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome deliveryTaskHome = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			// The resumed task is matched by the same delivery unit, "PRC" and key values used
 			// when it was suspended.
 			if (!deliveryTaskHome.resume(delivUnitId, "PRC", unitId, prcNum,
 					errorCode))
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), prcNum };
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			sysAuditHome.audit(null, "PURCHASE_RETURN_CONTRACT_RESUME", args);
 
 			return data == null ? true
-					: ((PurchaseReturnContractHome) WaiterFactory
-							.getWaiter(PurchaseReturnContractHome.class))
+					: WaiterFactory
+							.getWaiter(PurchaseReturnContractHome.class)
 							.get(key, data, errorCode);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorCode);
@@ -973,7 +967,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String prcNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1015,27 +1009,27 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			rs.close();
 
-			String privilegeField = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String privilegeField = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
 			if (privilegeField.equals("VENDER")) {
 				if (!userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_ABOLISH", venderId,
 								errorCode))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else if (privilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_ABOLISH", warehId,
 								errorCode))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!(userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_ABOLISH", venderId,
 								errorCode) && userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_ABOLISH", warehId,
 								errorCode)))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			} else {
 				if (!(userPa.validate(null,
 						"PURCHASE_RETURN_CONTRACT_ABOLISH", venderId,
@@ -1043,7 +1037,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						.validate(null,
 								"PURCHASE_RETURN_CONTRACT_ABOLISH", warehId,
 										errorCode)))
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 			}
 
 			// Abolish sets CANCELLED to T and EFFECTIVE to F only while progress is one of the
@@ -1077,7 +1071,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// Because the && short-circuits, undoReturnContract is never called when either flag
 			// is set.
 			if (!sr_itmd && !pr_itmd && !undoReturnContract(key, errorCode))
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 
 			// Only contracts generated from a source document, with SRC_GEN true, tell the
 			// vender's sales return contract that it was abolished.
@@ -1094,10 +1088,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					WaiterFactory.getSession().getContext().registerTopic(
 							"OWNER_ID", venderId);
 
-					if (!((SalesReturnContractHome) WaiterFactory
-							.getWaiter(SalesReturnContractHome.class))
+					if (!WaiterFactory
+							.getWaiter(SalesReturnContractHome.class)
 							.vendeeAbolished(rtcNum, errorCode))
-						throw new Exception((String) errorCode.value);
+						throw new Exception(errorCode.value);
 				} finally {
 					// A passkey the caller already held before this block is left in place; only
 					// one granted here is revoked.
@@ -1115,7 +1109,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), prcNum };
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			sysAuditHome.audit(null, "PURCHASE_RETURN_CONTRACT_ABOLISH", args);
@@ -1126,8 +1120,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					+ ".abolish", key);
 
 			return data == null ? true
-					: ((PurchaseReturnContractHome) WaiterFactory
-							.getWaiter(PurchaseReturnContractHome.class))
+					: WaiterFactory
+							.getWaiter(PurchaseReturnContractHome.class)
 							.get(key, data, errorCode);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorCode);
@@ -1263,7 +1257,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				PriceValue priceValue;
 
 				public DetailAdapter() throws Exception {
-					purchasePriceHome = (PurchasePriceHome) WaiterFactory
+					purchasePriceHome = WaiterFactory
 							.getWaiter(PurchasePriceHome.class);
 					errorHolder = new VariantHolder<String>();
 					statement
@@ -1370,7 +1364,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				throw new IllogicException(MessageFormat.format(strBuff.toString(),
 						DataModel.getDefault().getCaption("PRC"), prcNum));
 			}
-			PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory
+			PurchaseContractHome purchaseContractHome = WaiterFactory
 					.getWaiter(PurchaseContractHome.class);
 			if (pSCNum != null
 					&& !purchaseContractHome.returnDeliver(pSCNum, values, error))
@@ -1378,7 +1372,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// Return quotas apply only to non-intermediate contracts that have return authorisation
 			// invoicing.
 			if (!srItmd && !prItmd && rtnaInvd) {
-				PurchaseAgreementHome purchaseAgreementHome = (PurchaseAgreementHome) WaiterFactory
+				PurchaseAgreementHome purchaseAgreementHome = WaiterFactory
 						.getWaiter(PurchaseAgreementHome.class);
 				VariantHolder<Object> agrmValues = new VariantHolder<Object>();
 				RecordSet[] agrmSets = new RecordSet[4];
@@ -1391,7 +1385,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// class, V by value.
 				String rTNCtrl = recordSets[0].getRecord(0).getField("RTN_CTRL").getString();
 				if (rTNCtrl.equals("Q")) {
-					PurchaseRtqQuotaHome purchaseRtqQuotaHome = (PurchaseRtqQuotaHome) WaiterFactory
+					PurchaseRtqQuotaHome purchaseRtqQuotaHome = WaiterFactory
 							.getWaiter(PurchaseRtqQuotaHome.class);
 					RecordSet rtqQuotaConsumptions = new RecordSet();
 					rtqQuotaConsumptions = RecordSetHelper.aggregateRecordSet(dtls,
@@ -1417,7 +1411,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					if (!purchaseRtqQuotaHome.consume(vDRID, rtqQuotaConsumptions, error))
 						throw new Exception(error.value);
 				} else if (rTNCtrl.equals("V")) {
-					PurchaseRtvQuotaHome purchaseRtvQuotaHome = (PurchaseRtvQuotaHome) WaiterFactory
+					PurchaseRtvQuotaHome purchaseRtvQuotaHome = WaiterFactory
 							.getWaiter(PurchaseRtvQuotaHome.class);
 					statement
 							.prepare("SELECT TTL_DELIV_VAL FROM RTC WHERE RTC_NUM = :RTC_NUM");
@@ -1438,11 +1432,11 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						throw new Exception(error.value);
 				}
 			}
-			AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+			AssortedStockHome assortedStockHome = WaiterFactory
 					.getWaiter(AssortedStockHome.class);
-			StockHome stockHome = (StockHome) WaiterFactory
+			StockHome stockHome = WaiterFactory
 					.getWaiter(StockHome.class);
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String dOCSTOCKTYPEHOLDING = null;
 			String s = sysParameterHome.getValue("DOC_STOCK_TYPE_HOLDING");
@@ -1484,7 +1478,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						statement.prepare("SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, $IIF$(DELIV_BOX IS NULL, 0, DELIV_BOX) - BOX AS QTY FROM RTC_BXI WHERE RTC_NUM = :RTC_NUM AND ($IIF$(DELIV_BOX IS NULL, 0, DELIV_BOX) - BOX) <> 0");
 						statement.setString("RTC_NUM", rtcNum);
 						RecordSetHelper.loadFromResultSet(statement.executeQuery(), demands);
-						DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+						DemandBxiHome demandBxiHome = WaiterFactory
 								.getWaiter(DemandBxiHome.class);
 						if (!demandBxiHome.register(unitId, "PRC", prcNum, demands, error))
 							throw new Exception(error.value);
@@ -1492,13 +1486,13 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						statement.prepare("SELECT A.PROD_ID, $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY) - A.QTY AS QTY FROM RTC_DTL A WHERE A.RTC_NUM = :RTC_NUM AND ($IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY) - A.QTY) <> 0");
 						statement.setString("RTC_NUM", rtcNum);
 						RecordSetHelper.loadFromResultSet(statement.executeQuery(), demands);
-						DemandHome demandHome = (DemandHome) WaiterFactory
+						DemandHome demandHome = WaiterFactory
 								.getWaiter(DemandHome.class);
 						if (!demandHome.register(unitId, "PRC", prcNum, demands, error))
 							throw new Exception(error.value);
 					}
 				}
-				BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+				BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 				if (multiImpl) {
 					// A record with BOX equal to one is unattached from this document, and any other value
 					// reattaches it.
@@ -1532,13 +1526,13 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						&& scalUnitId.compareTo(vDEFSCALUnitID) != 0 && accEnabled
 						&& rTNAccSite.equals("CK") && fnlVal != null
 						&& fnlVal.compareTo(BigDecimal.ZERO) != 0) {
-					CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory
+					CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory
 							.getWaiter(CurrentAccountBookerHome.class);
 					BigDecimal caId = findCurrentAccountId(vDEFSCALUnitID,
 							scalUnitId);
 					if (caId != null) {
-						Date date = ((SysInformationHome) WaiterFactory
-								.getWaiter(SysInformationHome.class)).date();
+						Date date = WaiterFactory
+								.getWaiter(SysInformationHome.class).date();
 						String summary = "DV";
 						String note = null;
 						if (multiImpl) {
@@ -1576,7 +1570,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				}
 			}
 			if (srcGen) {
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+				SysUserPaHome sysUserPaHome = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
 				// The passkey and OWNER_ID are switched to act as the vender while the sales side is
 				// updated. The finally block restores both, and it revokes the passkey only if the user
@@ -1588,7 +1582,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 							.getSession()
 							.getContext()
 							.registerTopic("OWNER_ID", vDRID);
-					SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome) WaiterFactory
+					SalesReturnContractHome salesReturnContractHome = WaiterFactory
 							.getWaiter(SalesReturnContractHome.class);
 					if (!salesReturnContractHome
 							.vendeeDelivered(rtcNum, values, error))
@@ -1643,7 +1637,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					TransientRecordSet[] closeSets = new TransientRecordSet[4];
 					closeSets[0]=new TransientRecordSet();
 					trs.value=closeSets;
-					PurchaseReturnContract purchaseReturnContract = (PurchaseReturnContract) WaiterFactory
+					PurchaseReturnContract purchaseReturnContract = WaiterFactory
 							.getWaiter(PurchaseReturnContract.class);
 					if (!purchaseReturnContract.close(key, trs, error))
 						throw new Exception(error.value);
@@ -1671,7 +1665,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				BigDecimal uid=resultSet.getBigDecimal("UNIT_ID");
 				String pn=resultSet.getString("PRC_NUM");
 				resultSet.close();
-				PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory
+				PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory
 						.getWaiter(PurchaseReturnContractHome.class);
 				Object[] prckey=new Object[] {
 						uid, pn  
@@ -1691,7 +1685,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				}
 			}
       
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 			sysMessageHome.broadcast("PURCHASE_RETURN_CONTRACT_DELIVERED", unitId, vDRID, new Object[]{prcNum}, "UNIT_ID=" + unitId + ";PRC_NUM=" + prcNum);
 			return true;
 		} catch (Exception ex) {
@@ -1715,9 +1709,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal unitId = (BigDecimal) ( (Object[]) keys)[0];
 			String prcNum = (String) ( (Object[]) keys)[1];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome userPa = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+			SysInformationHome sysInformation = WaiterFactory.
 					getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			Date date = sysInformation.date();
@@ -1802,7 +1796,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			srcDocType = rs.getString("SRC_DOC_TYPE");
 			rs.close();
 
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(
 					SysParameterHome.class);
 			String dataPrivilegeField = sysParameter.getValue(
 					"PURCHASE_DATA_PRIVILEGE_FIELD");
@@ -1877,7 +1871,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 				//Validate box
 				if (bxiEnabled) {
-					ProductBxiHome productBxi = (ProductBxiHome) WaiterFactory.getWaiter(
+					ProductBxiHome productBxi = WaiterFactory.getWaiter(
 							ProductBxiHome.class);
 					// Lists each product class, color, edition and size-group key whose boxes on all
 					// effective, uncancelled contracts for the PSC exceed delivered boxes, or that the PSC
@@ -1952,8 +1946,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// contracts do not freeze.
 			if (!is_SR_ITMD && !is_PR_ITMD && rtnaInvd) {
 				//Freeze vender Purchase return qta
-				PurchaseAgreementHome purchaseAgreement = (PurchaseAgreementHome)
-						WaiterFactory.
+				PurchaseAgreementHome purchaseAgreement = WaiterFactory.
 						getWaiter(PurchaseAgreementHome.class);
 				VariantHolder purchaseAgreementRecordSets = new VariantHolder();
 				// Only slot 0 is prefilled; the agreement header is read from its first record, so a
@@ -1984,8 +1977,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					sql.setString("RTC_NUM", rtcNum);
 					RecordSetHelper.loadFromResultSet(sql.executeQuery(), wrqsRecordSet);
 
-					PurchaseRtqQuotaHome purchaseRtqQuota = (PurchaseRtqQuotaHome)
-							WaiterFactory.
+					PurchaseRtqQuotaHome purchaseRtqQuota = WaiterFactory.
 							getWaiter(PurchaseRtqQuotaHome.class);
 					if (!purchaseRtqQuota.freeze(venderId, "PRC", unitId, prcNum,
 																			 wrqsRecordSet, message)) {
@@ -1993,8 +1985,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					}
 				}
 				else if (rtnCtrl.equals("V")) {
-					PurchaseRtvQuotaHome purchaseRtvQuota = (PurchaseRtvQuotaHome)
-							WaiterFactory.
+					PurchaseRtvQuotaHome purchaseRtvQuota = WaiterFactory.
 							getWaiter(PurchaseRtvQuotaHome.class);
 					if (!purchaseRtvQuota.freeze(venderId, "PRC", unitId, prcNum, ttlVal,
 																			 message)) {
@@ -2012,7 +2003,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (docStockTypeHolding.length() > 0) {
 				PatternedCodeTable docStockTypePct = new PatternedCodeTable(
 						docStockTypeHolding);
-				stockType = (String) docStockTypePct.get(new String[] {
+				stockType = docStockTypePct.get(new String[] {
 																								 "PRC"}, null);
 			}
 			if (stockType == null || !stockType.equals("CM")) {
@@ -2028,7 +2019,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					sql.setString("RTC_NUM", rtcNum);
 					RecordSetHelper.loadFromResultSet(sql.executeQuery(), wrqsRecordSet);
 
-					AssortedStockHome stock = (AssortedStockHome) WaiterFactory.getWaiter(
+					AssortedStockHome stock = WaiterFactory.getWaiter(
 							AssortedStockHome.class);
 					// The box path falls back to the vendee only when the warehouse id is null, while the
 					// detail path below also treats a zero warehouse id as absent.
@@ -2038,7 +2029,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						throw new Exception(message.value);
 					}
 
-					DemandBxiHome demand = (DemandBxiHome) WaiterFactory.getWaiter(
+					DemandBxiHome demand = WaiterFactory.getWaiter(
 							DemandBxiHome.class);
 					if (!demand.register(unitId, "PRC", prcNum, wrqsRecordSet, message)) {
 						throw new Exception(message.value);
@@ -2050,7 +2041,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					sql.setString("RTC_NUM", rtcNum);
 					RecordSetHelper.loadFromResultSet(sql.executeQuery(), wrqsRecordSet);
 
-					StockHome stock = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+					StockHome stock = WaiterFactory.getWaiter(StockHome.class);
 					if (!stock.registerPending(vdeWarehId == null ||
 																		 vdeWarehId.compareTo(BigDecimal.ZERO) == 0 ?
 																		 vendeeId : vdeWarehId, stockType, "PRC",
@@ -2059,7 +2050,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						throw new Exception(message.value);
 					}
 
-					DemandHome demand = (DemandHome) WaiterFactory.getWaiter(
+					DemandHome demand = WaiterFactory.getWaiter(
 							DemandHome.class);
 					if (!demand.register(unitId, "PRC", prcNum, wrqsRecordSet, message)) {
 						throw new Exception(message.value);
@@ -2067,7 +2058,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				}
 
 				//Reattach boxes to the document
-				BoxHome box = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+				BoxHome box = WaiterFactory.getWaiter(BoxHome.class);
 				if (!box.reattachByDoc("PRC", unitId, prcNum, null, "CM", message)) {
 					throw new Exception(message.value);
 				}
@@ -2095,8 +2086,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						vdeFscalUnitId.compareTo(bookingUnitId) != 0) {
 					if (accEnabled && rtnAccSite.equals("CK") && accVal != null &&
 							accVal.compareTo(BigDecimal.ZERO) != 0) {
-						CurrentAccountBookerHome currentAccountBooker = (
-								CurrentAccountBookerHome) WaiterFactory.getWaiter(
+						CurrentAccountBookerHome currentAccountBooker = WaiterFactory.getWaiter(
 								CurrentAccountBookerHome.class);
 						BigDecimal currentAccountId = findCurrentAccountId(
 								vdeFscalUnitId, bookingUnitId);
@@ -2126,8 +2116,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					// to this unit even when the call fails.
 					WaiterFactory.getSession().getContext().
 							registerTopic("OWNER_ID", venderId);
-					SalesReturnContractHome salesReturnContract = (
-							SalesReturnContractHome) WaiterFactory.getWaiter(
+					SalesReturnContractHome salesReturnContract = WaiterFactory.getWaiter(
 							SalesReturnContractHome.class);
 					if (!salesReturnContract.vendeeChecked(rtcNum, message)) {
 						throw new Exception(message.value);
@@ -2167,7 +2156,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// checked.
 			if ( (is_SR_ITMD || is_PR_ITMD) && tmpProgress.equals("CK")) {
 				if (execRtcNum == null) {
-					RtContractHome rtContract = (RtContractHome) WaiterFactory.getWaiter(
+					RtContractHome rtContract = WaiterFactory.getWaiter(
 							RtContractHome.class);
 					if (!rtContract.generateExecutiveContract(rtcNum,
 							new VariantHolder(), message)) {
@@ -2186,9 +2175,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				boolean hasPasskey = userPa.hasPasskey();
 				try {
 					userPa.grantPasskey();
-					PurchaseReturnContract purchaseReturnContract = (
-							PurchaseReturnContract)
-							WaiterFactory.getWaiter(PurchaseReturnContract.class);
+					PurchaseReturnContract purchaseReturnContract = WaiterFactory.getWaiter(PurchaseReturnContract.class);
 
 					HashMap header;
 					header = new HashMap();
@@ -2218,8 +2205,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			WedgeManager.run(PurchaseReturnContractWaiter.class.getName() + ".check",
 											 keys);
 
-			( (SysMessageHome) WaiterFactory.
-			 getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.
+			 getWaiter(SysMessageHome.class).broadcast(
 					"PURCHASE_RETURN_CONTRACT_CHECKED", unitId, venderId,
 					new Object[] {
 					prcNum},
@@ -2228,15 +2215,15 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			Object[] auditArgs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					prcNum};
-			( (SysAuditHome) WaiterFactory.
-			 getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.
+			 getWaiter(SysAuditHome.class).audit(null,
 																						"PURCHASE_RETURN_CONTRACT_CHECK",
 																						auditArgs);
 			// When no result holder is given the method just reports success; otherwise it returns the
 			// freshly reloaded contract.
 			return result == null ? true :
-					( (PurchaseReturnContractHome) WaiterFactory.
-					 getWaiter(PurchaseReturnContractHome.class)).get(keys, result,
+					WaiterFactory.
+					 getWaiter(PurchaseReturnContractHome.class).get(keys, result,
 					message);
 		}
 		catch (Exception ex) {
@@ -2267,7 +2254,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			Object[] arr = (Object[]) arg;
 			BigDecimal unitId = (BigDecimal) arr[0];
 			String prcNum = (String) arr[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
 			// no-op update: locks the row and fails if the document is suspended
@@ -2330,18 +2317,18 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					throw new Exception(B
 							.getString("MSG_TRAN_UNIT_MUST_DIFF_FROM_VDR_AND_VDE"));
 			}
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String field = sysParameterHome
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			if (field.equals("VENDER")){
 				if (!sysUserPaHome.validate(null,
 						"PURCHASE_RETURN_CONTRACT_CONFIRM", vderUnitId, error)) 
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}else if(field.equals("WAREHOUSE")){
 				if (!sysUserPaHome.validate(null,
 						"PURCHASE_RETURN_CONTRACT_CONFIRM", vderWarehId, error)) 
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}else if(field.equals("VENDER AND WAREHOUSE")){
 				// "VENDER AND WAREHOUSE" requires both grants; || stops at the first failed
 				// validate, so error holds that check's message.
@@ -2349,7 +2336,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						"PURCHASE_RETURN_CONTRACT_CONFIRM", vderUnitId, error)  ||
 					!sysUserPaHome.validate(null,
 							"PURCHASE_RETURN_CONTRACT_CONFIRM", vderWarehId, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}else{
 				// Default branch (any other parameter value): the user needs the privilege on the
 				// vender or on the warehouse, not both. Because of short-circuit &&, the warehouse
@@ -2359,7 +2346,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						"PURCHASE_RETURN_CONTRACT_CONFIRM", vderUnitId, error) && 
 						!sysUserPaHome.validate(null,
 								"PURCHASE_RETURN_CONTRACT_CONFIRM", vderWarehId, error)){
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 			}
 			BigDecimal rtcent = null;
@@ -2369,7 +2356,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// With no rate on the RTC type, the vendee's purchase agreement supplies
 				// RTN_ACC_RATE from the first record of the first record set.
 				if (rtnAccRate == null) {
-					PurchaseAgreementHome purchaseAgreementHome = (PurchaseAgreementHome) WaiterFactory
+					PurchaseAgreementHome purchaseAgreementHome = WaiterFactory
 							.getWaiter(PurchaseAgreementHome.class);
 					VariantHolder res = new VariantHolder();
 					RecordSet[] rsds = new RecordSet[4];
@@ -2379,7 +2366,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						rtnAccRate = ((RecordSet[]) res.value)[0].getRecord(0)
 								.getField("RTN_ACC_RATE").getNumber();
 					else
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 				}
 				// Computed through double, so the product can carry binary rounding before it is
 				// scaled to 2 places half-up. Example: ttlVal 1000.00 and rate 0.05 give 50.00.
@@ -2419,7 +2406,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					error.value = MessageFormat.format(DataModel.getDefault()
 							.getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("PRC"), prcNum);
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				} else
 					rs2.close();
 			}
@@ -2445,7 +2432,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal vdeeFscUnitId = null;
 			VariantHolder result1 = new VariantHolder();
 			result1.value = new RecordSet();
-			CompanyHome companyHome = (CompanyHome) WaiterFactory
+			CompanyHome companyHome = WaiterFactory
 					.getWaiter(CompanyHome.class);
 			if (companyHome.get(vdeeUnitId, result1, error))
 				if (!((RecordSet) result1.value).getRecord(0).getField(
@@ -2455,8 +2442,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				else
 					;
 			else
-				throw new Exception((String) error.value);
-			VenderHome venderHome = (VenderHome) WaiterFactory
+				throw new Exception(error.value);
+			VenderHome venderHome = WaiterFactory
 					.getWaiter(VenderHome.class);
 			// result1 is reused from the company lookup; it is read again only after this call
 			// refills it.
@@ -2467,7 +2454,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 							.getField("FSCL_UNIT_ID").getNumber();
 				}
 			} else
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			ps
 					.prepare("UPDATE RTC "
 							+ "SET VDR_FSCL_UNIT_ID = :VDR_FSCL_UNIT_ID, "
@@ -2495,11 +2482,11 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					sysUserPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext().registerTopic(
 							"OWNER_ID", vderUnitId);
-					SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome) WaiterFactory
+					SalesReturnContractHome salesReturnContractHome = WaiterFactory
 							.getWaiter(SalesReturnContractHome.class);
 					if (!salesReturnContractHome.confirmCandidate(rtcNum,
 							new VariantHolder(), error))
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 				} finally {
 					if (!hasPasskey)
 						sysUserPaHome.revokePasskey();
@@ -2511,7 +2498,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// same transaction.
 			WedgeManager.run(PurchaseReturnContractWaiter.class.getName()
 					+ ".confirm", arg);
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageHome
 					.broadcast(
@@ -2525,7 +2512,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (result == null)
 				return true;
 			else {
-				PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory
+				PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory
 						.getWaiter(PurchaseReturnContractHome.class);
 				return purchaseReturnContractHome.get(arg, result, error);
 			}
@@ -2553,7 +2540,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			Object[] arr = (Object[]) arg;
 			BigDecimal unitId = (BigDecimal) arr[0];
 			String prcNum = (String) arr[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
 			// no-op update: locks the row and fails if the document is suspended
@@ -2584,25 +2571,25 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal vderWareUnitId = rs.getBigDecimal("VDE_WAREH_ID");
 			BigDecimal srcDocUnitId = rs.getBigDecimal("SRC_DOC_UNIT_ID");
 			rs.close();
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String field = sysParameterHome
 			.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			// Same privilege rules as confirm: both grants for "VENDER AND WAREHOUSE", either
 			// grant in the default branch.
 			if(field.equals("VENDER")){
 				if (!sysUserPaHome.validate(null,"PURCHASE_RETURN_CONTRACT_REDO", vderUnitId, error)) 
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}else if(field.equals("WAREHOUSE")){
 				if (!sysUserPaHome.validate(null,"PURCHASE_RETURN_CONTRACT_REDO", vderWareUnitId, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}else if(field.equals("VENDER AND WAREHOUSE")){
 				if (!sysUserPaHome.validate(null,"PURCHASE_RETURN_CONTRACT_REDO", vderUnitId, error) || 
 					!sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_REDO", vderWareUnitId, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}else{
 				if(!sysUserPaHome.validate(null,"PURCHASE_RETURN_CONTRACT_REDO", vderUnitId, error) && 
 						!sysUserPaHome.validate(null,"PURCHASE_RETURN_CONTRACT_REDO", vderWareUnitId, error)){
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 			}
 			// Reverses confirm: only a confirmed ("CN"), uncancelled contract goes back to "PG".
@@ -2647,7 +2634,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (result == null)
 				return true;
 			else {
-				PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory
+				PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory
 						.getWaiter(PurchaseReturnContractHome.class);
 				return purchaseReturnContractHome.get(arg, result, error);
 			}
@@ -2674,9 +2661,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					|| (main.getState(0) != 2))
 				throw new IllegalArgumentException();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
@@ -2821,16 +2808,16 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 								.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 								DataModel.getDefault().getCaption("PRC"),
 								prcNum));
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			// 自动确定是否为账外客户
 			VariantHolder<Object> domainBean = new VariantHolder<Object>();
 			domainBean.value = null;
 			// Whether the vendor is an off-book party is derived from the domain lookup; if it is
 			// not, automatic SRC generation and checking are forced off.
-			boolean isVdeInvd = ((SysDomainHome) WaiterFactory
-					.getWaiter(SysDomainHome.class)).get(currentVendeeId,
+			boolean isVdeInvd = WaiterFactory
+					.getWaiter(SysDomainHome.class).get(currentVendeeId,
 					domainBean, error);
 			main.getNewRecord(0).getField("VDR_INVD").setString(
 					BoolStr.getString(isVdeInvd));
@@ -2935,8 +2922,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				foreignKeyValues.put("RTC_NUM", rtcNum);
 				// The listener is set only for the box save and cleared right after, so it does
 				// not fire on the later PRC_AC save.
-				resolveHelper.listener = ((EigenStringHome) WaiterFactory
-						.getWaiter(EigenStringHome.class)).getResolveListener();
+				resolveHelper.listener = WaiterFactory
+						.getWaiter(EigenStringHome.class).getResolveListener();
 				resolveHelper.save(box);
 				resolveHelper.listener = null;
 
@@ -3036,7 +3023,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
 			String prcNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -3092,7 +3079,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 								prcNum));
 
 			// Same privilege rules as modify, checked against the stored vendor and warehouse.
-			String strRegField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+			String strRegField = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			if (strRegField.equals("VENDER")) {
 				if (!userPaHome.validate(null,
 						"PURCHASE_RETURN_CONTRACT_DELETE", currentVendeeId,
@@ -3151,8 +3138,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", currentVendeeId);
 
-					if (!((SalesReturnContractHome) WaiterFactory
-							.getWaiter(SalesReturnContractHome.class)).remove(
+					if (!WaiterFactory
+							.getWaiter(SalesReturnContractHome.class).remove(
 							new Object[] { currentVendeeId, srcNum }, error))
 						throw new Exception(error.value);
 				} finally {
@@ -3180,8 +3167,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			// A linked ST_RTC_NUM contract is detached after the reference was cleared above.
 			if (STRtcNum != null) {
-				SalesReturnContractHome saleCntHome = ((SalesReturnContractHome) WaiterFactory
-						.getWaiter(SalesReturnContractHome.class));
+				SalesReturnContractHome saleCntHome = WaiterFactory
+						.getWaiter(SalesReturnContractHome.class);
 				if (!saleCntHome.detach(saleCntHome.getKeyByInnerId(STRtcNum),
 						error)) {
 					throw new Exception(error.value);
@@ -3191,7 +3178,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			Object[] vars = {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), prcNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "PURCHASE_RETURN_CONTRACT_DELETE", vars);
 			return true;
 		} catch (Exception e) {
@@ -3363,7 +3350,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// before the other service is called.
 			resultSet.close();
 
-			GoodsDeliveryTaskHome taskWaiter = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome taskWaiter = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			VariantHolder bool = new VariantHolder();
 
@@ -3410,7 +3397,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			resultSet.close();
 
-			GoodsDeliveryTaskHome taskWaiter = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome taskWaiter = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 			VariantHolder bool = new VariantHolder();
 
@@ -3466,42 +3453,39 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// Quota was frozen only when returns are checked against the vender agreement; RTN_CTRL
 				// "Q" and "V" pick the quantity or the value quota, and any other value frees nothing.
 				if (rtna_invd) {
-					PurchaseAgreementHome paHome = (PurchaseAgreementHome)
-							WaiterFactory.getWaiter(PurchaseAgreementHome.class);
+					PurchaseAgreementHome paHome = WaiterFactory.getWaiter(PurchaseAgreementHome.class);
 					VariantHolder paSet = new VariantHolder();
 					// The agreement lookup fills an array of four record sets, and only the first, the
 					// header, is read here.
 					paSet.value = new RecordSet[4];
 					( (RecordSet[]) paSet.value)[0] = new RecordSet();
 					if (!paHome.getByVendee(vender_id, paSet, errorHolder)) {
-						throw new Exception( (String) errorHolder.value);
+						throw new Exception( errorHolder.value);
 					}
 					String rtn_ctrl = ( (RecordSet[]) paSet.value)[0].getRecord(0).
 							getField("RTN_CTRL").getString();
 					if (rtn_ctrl.equals("Q")) {
 						// process quota
-						PurchaseRtqQuotaHome rtqHome = (PurchaseRtqQuotaHome)
-								WaiterFactory.getWaiter(
+						PurchaseRtqQuotaHome rtqHome = WaiterFactory.getWaiter(
 										PurchaseRtqQuotaHome.class);
 						if (!rtqHome.defreeze(vender_id,
 																	"PRC",
 																	unit_id,
 																	prc_num,
 																	errorHolder)) {
-							throw new Exception( (String) errorHolder.value);
+							throw new Exception( errorHolder.value);
 						}
 					}
 					else if (rtn_ctrl.equals("V")) {
 						// process value quota
-						PurchaseRtvQuotaHome rtvHome = (PurchaseRtvQuotaHome)
-								WaiterFactory.getWaiter(
+						PurchaseRtvQuotaHome rtvHome = WaiterFactory.getWaiter(
 										PurchaseRtvQuotaHome.class);
 						if (!rtvHome.defreeze(vender_id,
 																	"PRC",
 																	unit_id,
 																	prc_num,
 																	errorHolder)) {
-							throw new Exception( (String) errorHolder.value);
+							throw new Exception( errorHolder.value);
 						}
 					}
 				}
@@ -3512,44 +3496,40 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// the pending entries, so undoing must use the same pair.
 				if (bxi_enabled == true) {
 					// detach assorted stock demand
-					AssortedStockHome asHome = (AssortedStockHome)
-							WaiterFactory.getWaiter(AssortedStockHome.class);
+					AssortedStockHome asHome = WaiterFactory.getWaiter(AssortedStockHome.class);
 					// Pending stock was booked on the vendee's warehouse, or on the vendee itself when no
 					// warehouse is set; the same key must be used to deregister it.
 					if (!asHome.deregisterPending(vde_wareh_id == null ? vendee_id :
 																				vde_wareh_id, "BK;CM",
 																				"PRC", unit_id, prc_num, errorHolder)) {
-						throw new Exception( (String) errorHolder.value);
+						throw new Exception( errorHolder.value);
 					}
-					DemandBxiHome demandHome = (DemandBxiHome)
-							WaiterFactory.getWaiter(DemandBxiHome.class);
+					DemandBxiHome demandHome = WaiterFactory.getWaiter(DemandBxiHome.class);
 					if (!demandHome.deregister(unit_id, "PRC", prc_num, errorHolder)) {
-						throw new Exception( (String) errorHolder.value);
+						throw new Exception( errorHolder.value);
 					}
 				}
 				else {
 					// detach stock demand
-					StockHome stockHome = (StockHome)
-							WaiterFactory.getWaiter(StockHome.class);
+					StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
 					if (!stockHome.
 							deregisterPending(vde_wareh_id == null ? vendee_id : vde_wareh_id,
 																"BK;CM", "PRC", unit_id, prc_num, errorHolder)) {
-						throw new Exception( (String) errorHolder.value);
+						throw new Exception( errorHolder.value);
 					}
-					DemandHome demandHome = (DemandHome)
-							WaiterFactory.getWaiter(DemandHome.class);
+					DemandHome demandHome = WaiterFactory.getWaiter(DemandHome.class);
 					if (!demandHome.deregister(unit_id, "PRC", prc_num, errorHolder)) {
-						throw new Exception( (String) errorHolder.value);
+						throw new Exception( errorHolder.value);
 					}
 				}
 				// unattach boxes from the document
-				BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+				BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 				// Only boxes in "CM" state are released from this document.
 				if(!boxHome.unattachByDoc("PRC", unit_id, prc_num, null,"CM", errorHolder)){
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
-			SysParameterHome sysp = (SysParameterHome)WaiterFactory.getWaiter(
+			SysParameterHome sysp = WaiterFactory.getWaiter(
 					SysParameterHome.class);
 			// Money is revoked for intermediate contracts only when INTERMEDIATE_PS_MONEY_CONTROLLER is
 			// "I", and for end contracts that have an intermediate one only when it is "E"; end
@@ -3568,12 +3548,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				if (vde_fscl_unit_id != null &&
 						unit_id_from != null &&
 						vde_fscl_unit_id.compareTo(unit_id_from) != 0) {
-					CurrentAccountBookerHome bookHome = (CurrentAccountBookerHome)
-							WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+					CurrentAccountBookerHome bookHome = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
 
 					// get workdate
-					SysInformationHome sysinfoHome = (SysInformationHome)
-							WaiterFactory.getWaiter(
+					SysInformationHome sysinfoHome = WaiterFactory.getWaiter(
 									SysInformationHome.class);
 					// The revoke is booked on the current system work date, not on the contract's date.
 					Date bkd = sysinfoHome.date();
@@ -3581,7 +3559,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					if (!bookHome.revoke(vde_fscl_unit_id, Global.GLOBAL_ID,
 															 bkd, "PRC", unit_id, prc_num, "DV", null, "",
 															 errorHolder)) {
-						throw new Exception( (String) errorHolder.value);
+						throw new Exception( errorHolder.value);
 					}
 				}
 			}
@@ -3606,11 +3584,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				}
 				rs.close();
 
-				SalesReturnContractHome srcHome = (SalesReturnContractHome)
-						WaiterFactory.getWaiter(
+				SalesReturnContractHome srcHome = WaiterFactory.getWaiter(
 								SalesReturnContractHome.class);
 				if (!srcHome.detach(new Object[] {unit_id, src_num}, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				statement.prepare(
 						"UPDATE RTC SET ST_RTC_NUM = NULL WHERE RTC_NUM = :RTC_NUM");
@@ -3620,7 +3597,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				statement.executeUpdate();
 
 				// auto abolish sales return contract
-				SysUserPaHome paHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 				// The forwarded sales return contract is abolished only when
 				// PURCHASE_RETURN_CONTRACT_AUTO_FORWARD is on.
 				if (BoolStr.getBoolean(sysp.getValue(
@@ -3643,7 +3620,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 								paHome.grantPasskey();
 								if (!srcHome.abolish(new Object[] {unit_id, src_num},
 																		 null, errorHolder)) {
-									throw new Exception( (String) errorHolder.value);
+									throw new Exception( errorHolder.value);
 								}
 							}finally{
 								if(!hasPasskey){
@@ -3672,8 +3649,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		VariantHolder errorHolder = new VariantHolder();
 
 		// check currentaccount on/off
-		AccountBookHome bookHome = (AccountBookHome)
-				WaiterFactory.getWaiter(AccountBookHome.class);
+		AccountBookHome bookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 		VariantHolder turnOff = new VariantHolder();
 		if (!bookHome.precheck(unitId, null, turnOff, errorHolder)) {
 			throw new Exception( (String) errorHolder.value);
@@ -3683,11 +3659,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		}
 
 		// check ca_type
-		SysParameterHome sysp = (SysParameterHome)
-				WaiterFactory.getWaiter(SysParameterHome.class);
+		SysParameterHome sysp = WaiterFactory.getWaiter(SysParameterHome.class);
 		String caType = sysp.getValue("PS_CA_TYPE");
 
-		CurrentAccountHome caHome = (CurrentAccountHome) WaiterFactory.getWaiter(
+		CurrentAccountHome caHome = WaiterFactory.getWaiter(
 				CurrentAccountHome.class);
 		VariantHolder caSet = new VariantHolder();
 		RecordSet caRs;
@@ -3764,7 +3739,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		// -- freeze rtq/rtv quota --
 		if (!isSrItmd && !isPrItmd && rtnaInvd) {
 		  // query return control of the vender's agreement
-		  PurchaseAgreementHome pah = (PurchaseAgreementHome) WaiterFactory.
+		  PurchaseAgreementHome pah = WaiterFactory.
 			  getWaiter(PurchaseAgreementHome.class);
 		  VariantHolder varhOut = new VariantHolder();
 		  RecordSet rsOut[] = new RecordSet[4];
@@ -3772,7 +3747,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  varhOut.value = rsOut;
 
 		  if (!pah.getByVendee(venderId, varhOut, message)) {
-			throw new Exception( (String) message.value);
+			throw new Exception( message.value);
 		  }
 
 		  RecordSet[] recordSets = ( (RecordSet[]) varhOut.value);
@@ -3791,10 +3766,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			stmt.setString("RTC_NUM", rtcNum);
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs1);
 
-			PurchaseRtqQuotaHome rtqQuh = (PurchaseRtqQuotaHome) WaiterFactory.
+			PurchaseRtqQuotaHome rtqQuh = WaiterFactory.
 				getWaiter(PurchaseRtqQuotaHome.class);
 			if (!rtqQuh.freeze(venderId, "PRC", unitId, prcNum, rs1, message)) {
-			  throw new Exception( (String) message.value);
+			  throw new Exception( message.value);
 			}
 		  }
 		  else if (rtnCtrl.equals("V")) {
@@ -3803,17 +3778,17 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 												 delivVal.doubleValue()).setScale(
 				2, BigDecimal.ROUND_HALF_UP);
 
-			PurchaseRtvQuotaHome rtvQuh = (PurchaseRtvQuotaHome) WaiterFactory.
+			PurchaseRtvQuotaHome rtvQuh = WaiterFactory.
 				getWaiter(PurchaseRtvQuotaHome.class);
 			if (! (rtvQuh.freeze(venderId, "PRC", unitId, prcNum, rtvValue,
 								 message))) {
-			  throw new Exception( (String) message.value);
+			  throw new Exception( message.value);
 			}
 		  }
 		}
 
 		// -- get stock type --
-		SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+		SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 		String stockType = null;
 		String v = sph.getValue("DOC_STOCK_TYPE_HOLDING");
 		// An empty DOC_STOCK_TYPE_HOLDING value skips the lookup and leads to the "BK" default.
@@ -3846,17 +3821,17 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs1);
 
 			//  pending
-			AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+			AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 			// Uses the vendee's warehouse when one is set, otherwise the vendee itself.
 			if (!ash.registerPending(warehId == null ? vendeeId : warehId,
 									 stockType, "PRC", unitId, prcNum, rs1, false,
 									 message)) {
-			  throw new Exception( (String) message.value);
+			  throw new Exception( message.value);
 			}
 
-			DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+			DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 			if (! dbh.register(unitId, "PRC", prcNum, rs1, message)) {
-			  throw new Exception((String)message.value);
+			  throw new Exception(message.value);
 			}
 		  }
 		  else{
@@ -3873,25 +3848,25 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs1);
 
 			//  pending
-			StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+			StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 			if (!sh.registerPending(warehId == null ? vendeeId : warehId,
 									 stockType, "PRC", unitId, prcNum, rs1, false,
 									 message)) {
-			  throw new Exception( (String) message.value);
+			  throw new Exception( message.value);
 			}
 
-			DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
+			DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
 			if (! dbh.register(unitId, "PRC", prcNum, rs1, message)) {
-			  throw new Exception((String)message.value);
+			  throw new Exception(message.value);
 			}
 		  }
 
 
 		  // -- reattach box --
-		  BoxHome bh = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+		  BoxHome bh = WaiterFactory.getWaiter(BoxHome.class);
 		  if (!bh.reattachByDoc("PRC", unitId, prcNum, null, "CM",
 								message)) {
-			throw new Exception( (String) message.value);
+			throw new Exception( message.value);
 		  }
 		}
 
@@ -3919,13 +3894,13 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			  unitId1.compareTo(vdeFsclUnitId) != 0) {
 			if (accEnabled && rtnAccSite.equals("CK") && accVal != null &&
 				accVal.compareTo(BigDecimal.ZERO) != 0) {
-			  CurrentAccountBookerHome cabh = (CurrentAccountBookerHome) WaiterFactory.
+			  CurrentAccountBookerHome cabh = WaiterFactory.
 				  getWaiter(CurrentAccountBookerHome.class);
 			  BigDecimal caId = findCurrentAccountId(vdeFsclUnitId, unitId1);
 
 			  if (caId != null) {
-				Date date = ( (SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).date();
+				Date date = WaiterFactory.getWaiter(
+					SysInformationHome.class).date();
 				String cab10Type = "DV";
 				String contractNum = null;
 
@@ -3949,7 +3924,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					  if (! (cabh.accredit(vdeFsclUnitId, caId, date, "PRC", unitId,
 										   prcNum, cab10Type, contractNum, value,
 										   BigDecimal.ZERO, "", message))) {
-						  throw new Exception( (String) message.value);
+						  throw new Exception( message.value);
 					  }
 				  }
 			  }
@@ -3975,7 +3950,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  String prcNum1 = rs.getString("PRC_NUM");
 		  rs.close();
 
-		  PurchaseReturnContractHome prch = (PurchaseReturnContractHome) WaiterFactory.
+		  PurchaseReturnContractHome prch = WaiterFactory.
 			  getWaiter(PurchaseReturnContractHome.class);
 		  Object[] prcKey = new Object[] {prcUnitId, prcNum1};
 		  try {
@@ -3990,7 +3965,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			  rsOut1[3] = new RecordSet();
 			  varhOut1.value = rsOut1;
 			  if (! (prch.reuse(prcKey, varhOut1, message))) {
-				throw new Exception( (String) message.value);
+				throw new Exception( message.value);
 			  }
 		  }finally {
 			  // Restores the caller's OWNER_ID even when reuse fails, so the rest of this session
@@ -4010,16 +3985,16 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  if ( ( (stRtcNum != null) && (stmt.executeUpdate() != 0))) {
 			// -- change sales return's progress state --
 			// set passkey true
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean isPassKey = userPa.hasPasskey();
 			try {
 			  userPa.grantPasskey();
 
 			  // reuse sales return
-			  SalesReturnContractHome srch = (SalesReturnContractHome) WaiterFactory.
+			  SalesReturnContractHome srch = WaiterFactory.
 				  getWaiter(SalesReturnContractHome.class);
 			  if (!srch.reuse(srch.getKeyByInnerId(rtcNum), null, message)) {
-				throw new Exception( (String) message.value);
+				throw new Exception( message.value);
 			  }
 			}
 			finally {
@@ -4089,44 +4064,44 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				if (rtnaInvd) {
 					VariantHolder agreement = new VariantHolder();
 					agreement.value = new RecordSet[] {new RecordSet(), null, null, null};
-					if (!((PurchaseAgreementHome) WaiterFactory.getWaiter(PurchaseAgreementHome.class))
+					if (!WaiterFactory.getWaiter(PurchaseAgreementHome.class)
 							.getByVendee(venderId, agreement, errorHolder)) {
 						throw new Exception(errorHolder.value);
 					}
 					String rtnCtrl = ((RecordSet[]) agreement.value)[0].getRecord(0).getField("RTN_CTRL").getString();
-					if (rtnCtrl.equals("Q") && !((PurchaseRtqQuotaHome) WaiterFactory.getWaiter(
-							PurchaseRtqQuotaHome.class)).defreeze(venderId, "PRC", unitId, prcNum, errorHolder)) {
+					if (rtnCtrl.equals("Q") && !WaiterFactory.getWaiter(
+							PurchaseRtqQuotaHome.class).defreeze(venderId, "PRC", unitId, prcNum, errorHolder)) {
 						throw new Exception(errorHolder.value);
 					}
-					if (rtnCtrl.equals("V") && !((PurchaseRtvQuotaHome) WaiterFactory.getWaiter(
-							PurchaseRtvQuotaHome.class)).defreeze(venderId, "PRC", unitId, prcNum, errorHolder)) {
+					if (rtnCtrl.equals("V") && !WaiterFactory.getWaiter(
+							PurchaseRtvQuotaHome.class).defreeze(venderId, "PRC", unitId, prcNum, errorHolder)) {
 						throw new Exception(errorHolder.value);
 					}
 				}
 				boolean released = bxiEnabled
-						? ((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class))
+						? WaiterFactory.getWaiter(AssortedStockHome.class)
 								.deregisterPending(warehId, "BK;CM", "PRC", unitId, prcNum, errorHolder)
-							&& ((DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class))
+							&& WaiterFactory.getWaiter(DemandBxiHome.class)
 								.deregister(unitId, "PRC", prcNum, errorHolder)
-						: ((StockHome) WaiterFactory.getWaiter(StockHome.class))
+						: WaiterFactory.getWaiter(StockHome.class)
 								.deregisterPending(warehId, "BK;CM", "PRC", unitId, prcNum, errorHolder)
-							&& ((DemandHome) WaiterFactory.getWaiter(DemandHome.class))
+							&& WaiterFactory.getWaiter(DemandHome.class)
 								.deregister(unitId, "PRC", prcNum, errorHolder);
-				if (!released || !((BoxHome) WaiterFactory.getWaiter(BoxHome.class))
+				if (!released || !WaiterFactory.getWaiter(BoxHome.class)
 						.unattachByDoc("PRC", unitId, prcNum, null, "CM", errorHolder)) {
 					throw new Exception(errorHolder.value);
 				}
 			}
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 			String controller = sph.getValue("INTERMEDIATE_PS_MONEY_CONTROLLER");
 			if (itmd && controller.equals("I") || !itmd && itmdRtcNum != null && controller.equals("E")
 					|| !itmd && itmdRtcNum == null) {
 				BigDecimal fromUnitId = tranUnitId != null
 						&& sph.getValue("TRANSIT_PS_MONEY_CONTROL_MODE").equals("T") ? tranUnitId : vdrFsclUnitId;
 				if (fromUnitId != null && vdeFsclUnitId != null && fromUnitId.compareTo(vdeFsclUnitId) != 0) {
-					Date date = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
-					if (!((CurrentAccountBookerHome) WaiterFactory.getWaiter(CurrentAccountBookerHome.class))
+					Date date = WaiterFactory.getWaiter(SysInformationHome.class).date();
+					if (!WaiterFactory.getWaiter(CurrentAccountBookerHome.class)
 							.revoke(vdeFsclUnitId, Global.GLOBAL_ID, date, "PRC", unitId, prcNum, "DV", null, "",
 									errorHolder)) {
 						throw new Exception(errorHolder.value);
@@ -4148,7 +4123,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", execKey[0]);
 				VariantHolder output = new VariantHolder();
 				output.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
-				if (!((PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class))
+				if (!WaiterFactory.getWaiter(PurchaseReturnContractHome.class)
 						.close(execKey, output, errorHolder)) {
 					throw new Exception(errorHolder.value);
 				}
@@ -4809,9 +4784,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// is composed.
 			StringBuffer whereClause = new StringBuffer(" A.UNIT_ID = :UNIT_ID");
 
-			SysUserPaHome sup = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sup = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String tag = parameterHome
 					.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
@@ -4827,7 +4802,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// in errorOut.
 			if (!sup.examine(null, "PURCHASE_RETURN_CONTRACT_VIEW",
 					aor, wpc, errorOut)) {
-				throw new Exception((String) errorOut.value);
+				throw new Exception(errorOut.value);
 			}
 			// Without access to all rows, restrict to the permitted vendors and/or warehouses.
 			if (!((Boolean) aor.value).booleanValue()) {
@@ -4878,7 +4853,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			}
 			VariantHolder sda = new VariantHolder();
 			if (!sup.getStartingDate(null, sda, errorOut)) {
-				throw new Exception((String) errorOut.value);
+				throw new Exception(errorOut.value);
 			}
 			if (sda.value != null) {
 				if (whereClause.length() > 0) {
@@ -4944,13 +4919,13 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal unitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");	
 			
 			// User PA
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			
 			BigDecimal venderId = rsRTC.getNewRecord(0).getField("VENDER_ID").getNumber();
 			
 			SysParameterHome parameterHome = null;
-			parameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String privilegeField = parameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			
 			BigDecimal vdeWarehId = rsRTC.getNewRecord(0).getField("VDE_WAREH_ID").getNumber();
@@ -4959,12 +4934,12 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// parameter must return a non-null value or the add fails through the catch below.
 			if (privilegeField.equals("VENDER")) {
 				if(!userPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_ADD", venderId, errorHolder)) {
-    				throw new Exception((String)errorHolder.value);
+    				throw new Exception(errorHolder.value);
     			}
 			}
 			else if (privilegeField.equals("WAREHOUSE")) {				
 				if(!userPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_ADD",  vdeWarehId, errorHolder)) {
-    				throw new Exception((String)errorHolder.value);
+    				throw new Exception(errorHolder.value);
     			}
 			}
 			else if (privilegeField.equals("VENDER AND WAREHOUSE")) {				
@@ -4972,7 +4947,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// errorHolder holds the vender's message.
 				if(!userPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_ADD",  venderId, errorHolder)
 					||!userPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_ADD",  vdeWarehId, errorHolder)) {
-    				throw new Exception((String)errorHolder.value);
+    				throw new Exception(errorHolder.value);
     			}
 			}
 			else {
@@ -4981,7 +4956,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// the two modes above demand one or both respectively.
 				if(!userPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_ADD",  venderId, errorHolder) 
 					&& !userPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_ADD",  vdeWarehId, errorHolder)) {
-    				throw new Exception((String)errorHolder.value);
+    				throw new Exception(errorHolder.value);
     			}
 			}
 			
@@ -4991,7 +4966,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			
 			// 获取退货合同单号
 			SysRefNumberHome refNumberHome = null;
-			refNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			refNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			// An RTC number is always drawn from the global counter, even when it is then replaced
 			// by a supplied PRC number, so a counter value can be consumed without being stored.
 			rtcNum = (String)refNumberHome.fetch("RTC_NUM", Global.GLOBAL_ID, 1);
@@ -5022,7 +4997,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// the keyParams layout.
 			keyHolder.value = new Object[] { unitId, prcNum };
 			
-			SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInfoHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date nowDate = sysInfoHome.now();
 
@@ -5038,7 +5013,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// Set VDE_WAREH_ID from the vender, else from the vendee
 			if(rsRTC.getNewRecord(0).getField("VDE_WAREH_ID").isNull()) {
 				// Get Vender Record
-				VenderHome venderHome = (VenderHome) WaiterFactory
+				VenderHome venderHome = WaiterFactory
 						.getWaiter(VenderHome.class);
 				VariantHolder recordHolder = new VariantHolder();
 				recordHolder.value = new TransientRecordSet();
@@ -5058,7 +5033,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// the vender has no CPD_RP_WAREH_ID; unlike the vender lookup, a failed vendee
 				// lookup aborts the add.
 				if(recordVender == null || recordVender.getField("CPD_RP_WAREH_ID").isNull()) {
-					VendeeHome vendeeHome = (VendeeHome) WaiterFactory
+					VendeeHome vendeeHome = WaiterFactory
 							.getWaiter(VendeeHome.class);
 
 					recordHolder.value = new TransientRecordSet();
@@ -5068,7 +5043,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					Object[] vendeeKey = {unitId, rsRTC.getNewRecord(0).getField("VENDER_ID").getNumber() };
 	
 					if (!vendeeHome.get(vendeeKey, recordHolder, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					
 					Record recordVendee = ((RecordSet) recordHolder.value).getRecord(0);
@@ -5102,7 +5077,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			domain.value = null;
 			// A successful domain lookup for the vender id marks the vender as having its own
 			// domain; when it has none, the SRC auto-generate and auto-check flags are forced off.
-			boolean isVender = ((SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class)).get(venderId, domain, errorHolder);
+			boolean isVender = WaiterFactory.getWaiter(SysDomainHome.class).get(venderId, domain, errorHolder);
 
 			rsRTC.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(isVender));
 			if(isVender == false) {
@@ -5202,8 +5177,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				foreignKeyValues.put("RTC_NUM", rtcNum);
 				// The listener applies only to the box rows and is reset afterwards so later saves
 				// run without it.
-				helper.listener = ((EigenStringHome) WaiterFactory
-						.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory
+						.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(rsRTCBxi);
 				helper.listener = null;
 				
@@ -5255,7 +5230,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String prcNum = (String) ((Object[]) key)[1];
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			NamedStatement nsta = new NamedStatement(TxUnit.getConnection());
 			// Clears the check marks first and fails unless the document exists and is not
 			// suspended; this update also locks the row for the rest of the method.
@@ -5295,27 +5270,27 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			String itmdRtcNum = rs.getString("ITMD_RTC_NUM");
 			String stRtcNum = rs.getString("ST_RTC_NUM");
 			rs.close();
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String privilegeField = sysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 			// The parameter picks which dimension the uncheck privilege is checked on. With
 			// "VENDER AND WAREHOUSE" both must pass; with any other value one passing is enough.
 			if (privilegeField.equals("VENDER")) {
 				if (!sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_UNCHECK", venderId, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			} else if (privilegeField.equals("WAREHOUSE")) {
 				if (!sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_UNCHECK", vdeWarehId, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			} else if (privilegeField.equals("VENDER AND WAREHOUSE")) {
 				if (!sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_UNCHECK", venderId,
 						message)
 						|| !sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_UNCHECK", vdeWarehId,
 								message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			} else if (!sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_UNCHECK", venderId,
 					message)
 					&& !sysUserPaHome.validate(null, "PURCHASE_RETURN_CONTRACT_UNCHECK", vdeWarehId,
 							message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			String newProgress;
 			if (progress.equals("CK") && srcGen) {
@@ -5361,23 +5336,23 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// only for the quota kind the vender's agreement names in RTN_CTRL ("Q" or "V"); any
 			// other value does nothing.
 			if (!isSrItmd && !isPrItmd && rtnaInvd) {
-				PurchaseAgreementHome purchaseAgreementHome = (PurchaseAgreementHome) WaiterFactory
+				PurchaseAgreementHome purchaseAgreementHome = WaiterFactory
 						.getWaiter(PurchaseAgreementHome.class);
 				VariantHolder purchaseAgreementVh = new VariantHolder();
 				purchaseAgreementVh.value = new RecordSet[4];
 				((RecordSet[]) purchaseAgreementVh.value)[0] = new RecordSet();
 				if (!purchaseAgreementHome.getByVendee(venderId, purchaseAgreementVh, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				String rtnCtrl = ((RecordSet[]) purchaseAgreementVh.value)[0].getRecord(0).getField("RTN_CTRL")
 						.getString();
 				if (rtnCtrl.equals("Q")) {
-					if (!((PurchaseRtqQuotaHome) WaiterFactory.getWaiter(PurchaseRtqQuotaHome.class)).defreeze(venderId,
+					if (!WaiterFactory.getWaiter(PurchaseRtqQuotaHome.class).defreeze(venderId,
 							"PRC", unitId, prcNum, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				} else if (rtnCtrl.equals("V")) {
-					if (!((PurchaseRtvQuotaHome) WaiterFactory.getWaiter(PurchaseRtvQuotaHome.class)).defreeze(venderId,
+					if (!WaiterFactory.getWaiter(PurchaseRtvQuotaHome.class).defreeze(venderId,
 							"PRC", unitId, prcNum, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 			}
 			if (!isSrItmd && !isPrItmd) {
@@ -5385,25 +5360,25 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					// Pending stock is released against the vendee warehouse, or against the
 					// vendee itself when no warehouse is set; the boxed variant is used when BXI
 					// is enabled.
-					if (!((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class)).deregisterPending(
+					if (!WaiterFactory.getWaiter(AssortedStockHome.class).deregisterPending(
 							(vdeWarehId == null) ? vendeeId : vdeWarehId, "BK;CM", "PRC", unitId, prcNum,
 							message))
-						throw new Exception((String) message.value);
-					if (!((DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class)).deregister(unitId, "PRC", prcNum,
+						throw new Exception(message.value);
+					if (!WaiterFactory.getWaiter(DemandBxiHome.class).deregister(unitId, "PRC", prcNum,
 							message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				} else {
-					if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).deregisterPending(
+					if (!WaiterFactory.getWaiter(StockHome.class).deregisterPending(
 							(vdeWarehId == null) ? vendeeId : vdeWarehId, "BK;CM", "PRC", unitId, prcNum,
 							message))
-						throw new Exception((String) message.value);
-					if (!((DemandHome) WaiterFactory.getWaiter(DemandHome.class)).deregister(unitId, "PRC", prcNum,
+						throw new Exception(message.value);
+					if (!WaiterFactory.getWaiter(DemandHome.class).deregister(unitId, "PRC", prcNum,
 							message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
-				if (!((BoxHome) WaiterFactory.getWaiter(BoxHome.class)).unattachByDoc("PRC", unitId, prcNum, null, "CM",
+				if (!WaiterFactory.getWaiter(BoxHome.class).unattachByDoc("PRC", unitId, prcNum, null, "CM",
 						message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			// Revoke the current-account booking when this is an intermediate contract and the
 			// intermediate money controller is "I", when it is an executive contract with an
@@ -5421,12 +5396,12 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				// Nothing is revoked when either fiscal unit is missing or when both sides are the
 				// same fiscal unit, since no booking between them applies.
 				if (controllerId != null && vdeFscalUnitId != null && vdeFscalUnitId.compareTo(controllerId) != 0) {
-					CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory
+					CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory
 							.getWaiter(CurrentAccountBookerHome.class);
-					Date txnDate = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
+					Date txnDate = WaiterFactory.getWaiter(SysInformationHome.class).date();
 					if (!currentAccountBookerHome.revoke(vdeFscalUnitId, Global.GLOBAL_ID, txnDate, "PRC", unitId, prcNum, "DV",
 							null, "", message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 			}
 			// The sales return side is unchecked under a passkey and with the owner switched to
@@ -5437,9 +5412,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				try {
 					sysUserPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", venderId);
-					if (!((SalesReturnContractHome) WaiterFactory.getWaiter(SalesReturnContractHome.class))
+					if (!WaiterFactory.getWaiter(SalesReturnContractHome.class)
 							.vendeeUnchecked(rtcNum, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				} finally {
 					if (!hasPasskey)
 						sysUserPaHome.revokePasskey();
@@ -5451,9 +5426,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// An intermediate contract that was fully checked is detached from its executive
 			// contract.
 			if ((isSrItmd || isPrItmd) && progress.equals("CK")) {
-				RtContractHome rtContractHome = (RtContractHome) WaiterFactory.getWaiter(RtContractHome.class);
+				RtContractHome rtContractHome = WaiterFactory.getWaiter(RtContractHome.class);
 				if (!rtContractHome.removeExecutiveContract(rtcNum, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			String transpondValue = sysParameterHome.getValue("PURCHASE_RETURN_CONTRACT_AUTO_FORWARD");
 			// When auto-forward is on and a forwarded contract is recorded, its sales return
@@ -5487,9 +5462,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						sysUserPaHome.grantPasskey();
 						// The stSrcNum value stays null when no SRC row exists for the forwarded
 						// contract.
-						if (!((SalesReturnContractHome) WaiterFactory.getWaiter(SalesReturnContractHome.class))
+						if (!WaiterFactory.getWaiter(SalesReturnContractHome.class)
 								.abolish(new Object[] { unitId, stSrcNum }, null, message))
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 					} finally {
 						if (old != null)
 							WaiterFactory.registerEnv(varKey, old);
@@ -5506,10 +5481,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// reloaded into result only when a holder was given.
 			WedgeManager.run(String.valueOf(PurchaseReturnContractWaiter.class.getName()) + ".uncheck", key);
 			Object[] auditProperties = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), prcNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"PURCHASE_RETURN_CONTRACT_UNCHECK", auditProperties);
-			return (result == null) ? true : ((PurchaseReturnContractHome) WaiterFactory
-					.getWaiter(PurchaseReturnContractHome.class)).get(key, result, message);
+			return (result == null) ? true : WaiterFactory
+					.getWaiter(PurchaseReturnContractHome.class).get(key, result, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
 			TxUnit.setRollback();
@@ -5566,10 +5541,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// An executive contract passes the start on to its intermediate contract, so both
 			// count the same delivery.
 			if (!(isSrItmd || isPrItmd) && (itmdRtcNum != null)) {
-				PurchaseReturnContractHome prcHome = (PurchaseReturnContractHome) WaiterFactory
+				PurchaseReturnContractHome prcHome = WaiterFactory
 						.getWaiter(PurchaseReturnContractHome.class);
 				if (!prcHome.startDeliver(prcHome.getKeyByInnerId(itmdRtcNum), message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			// A single-delivery contract drops its delivery task because no second delivery can
 			// start; multi-delivery contracts keep it.
@@ -5632,10 +5607,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_STOP_DELIVER"),
 								DataModel.getDefault().getCaption("PRC"), prcNum));
 			if (!(isSrItmd || isPrItmd) && (itmdRtcNum != null)) {
-				PurchaseReturnContractHome prcHome = (PurchaseReturnContractHome) WaiterFactory
+				PurchaseReturnContractHome prcHome = WaiterFactory
 						.getWaiter(PurchaseReturnContractHome.class);
 				if (!prcHome.stopDeliver(prcHome.getKeyByInnerId(itmdRtcNum), message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			// The delivery task dropped at start is registered again so that delivery can be
 			// restarted.
@@ -5834,7 +5809,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				);
 			}
 
-			PurchaseContractHome purchaseContractHome = (PurchaseContractHome)WaiterFactory.getWaiter(
+			PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(
 				PurchaseContractHome.class
 			);
 
@@ -5844,7 +5819,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				throw new Exception(error.value);
 			}
 
-			SysParameterHome parameterHome = (SysParameterHome)WaiterFactory.getWaiter(
+			SysParameterHome parameterHome = WaiterFactory.getWaiter(
 				SysParameterHome.class
 			);
 
@@ -5862,7 +5837,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// Return quotas apply only to non-intermediate contracts with RTNA_INVD set. The
 			// vendee agreement's RTN_CTRL chooses quantity control (Q) or value control (V).
 			if(!isSrItmd && !isPrItmd && rtnInvd){
-				PurchaseAgreementHome purchaseAgreementHome = (PurchaseAgreementHome)WaiterFactory.getWaiter(
+				PurchaseAgreementHome purchaseAgreementHome = WaiterFactory.getWaiter(
 					PurchaseAgreementHome.class
 				);
 				VariantHolder<RecordSet[]> docObjectsHolder = new VariantHolder<RecordSet[]>();
@@ -5878,7 +5853,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				String rtnCtrl = docObjectsHolder.value[0].getRecord(0).getField("RTN_CTRL").getString();
 
 				if(rtnCtrl.equals("Q")){
-					PurchaseRtqQuotaHome purchaseRtqQuotaHome = (PurchaseRtqQuotaHome)WaiterFactory.getWaiter(
+					PurchaseRtqQuotaHome purchaseRtqQuotaHome = WaiterFactory.getWaiter(
 						PurchaseRtqQuotaHome.class
 					);
 					RecordSet freezeDetails = new RecordSet();
@@ -5924,7 +5899,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					}
 				}
 				else if(rtnCtrl.equals("V")){
-					PurchaseRtvQuotaHome purchaseRtvQuotaHome = (PurchaseRtvQuotaHome)WaiterFactory.getWaiter(
+					PurchaseRtvQuotaHome purchaseRtvQuotaHome = WaiterFactory.getWaiter(
 						PurchaseRtvQuotaHome.class
 					);
 					namedStatement.prepare("SELECT TTL_DELIV_VAL FROM RTC WHERE RTC_NUM = :RTC_NUM");
@@ -5967,10 +5942,10 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				}
 			}
 
-			AssortedStockHome assortedStockHome = (AssortedStockHome)WaiterFactory.getWaiter(
+			AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(
 				AssortedStockHome.class
 			);
-			StockHome stockHome = (StockHome)WaiterFactory.getWaiter(
+			StockHome stockHome = WaiterFactory.getWaiter(
 				StockHome.class
 			);
 			//冻结库存上架
@@ -6073,7 +6048,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 							namedStatement.executeQuery(),
 							demandRecords
 						);
-						DemandBxiHome demandBxiHome = (DemandBxiHome)WaiterFactory.getWaiter(
+						DemandBxiHome demandBxiHome = WaiterFactory.getWaiter(
 							DemandBxiHome.class
 						);
 						if(!demandBxiHome.register(unitId,
@@ -6097,7 +6072,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 							namedStatement.executeQuery(),
 							demandRecords
 						);
-						DemandHome demandHome = (DemandHome)WaiterFactory.getWaiter(
+						DemandHome demandHome = WaiterFactory.getWaiter(
 							DemandHome.class
 						);
 						if(!demandHome.register(unitId,
@@ -6111,7 +6086,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					}
 				}
 
-				BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(
+				BoxHome boxHome = WaiterFactory.getWaiter(
 					BoxHome.class
 				);
 				if(multiImpl){
@@ -6184,11 +6159,11 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					// When no current account links the two units, crediting is silently skipped.
 					if(ccId != null){
 						CurrentAccountBookerHome currentAccountBookerHome =
-							(CurrentAccountBookerHome)WaiterFactory.getWaiter(
+							WaiterFactory.getWaiter(
 								CurrentAccountBookerHome.class
 							);
 						SysInformationHome sysInformationHome =
-	   		    			(SysInformationHome)WaiterFactory.getWaiter(
+	   		    			WaiterFactory.getWaiter(
 	   		    				SysInformationHome.class
 	   		    			);
 						Date occurDate = sysInformationHome.date();
@@ -6263,7 +6238,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		    }
 
 			if(srcGen){
-				SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+				SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
 					SysUserPaHome.class
 				);
 				// The passkey is granted only for the sales-side call and revoked afterwards only
@@ -6276,7 +6251,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					// OWNER_ID to unitId even when that call fails.
 					WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", vdeId);
 
-					SalesReturnContractHome sr = (SalesReturnContractHome)WaiterFactory.getWaiter(
+					SalesReturnContractHome sr = WaiterFactory.getWaiter(
 						SalesReturnContractHome.class
 					);
 					if(!sr.vendeeReverseDelivered(rtcNum,recordSets,error)){
@@ -6340,7 +6315,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				String prcNumB = resultSet.getString("PRC_NUM");
 				resultSet.close();
 
-				PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome)WaiterFactory
+				PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory
 						.getWaiter(PurchaseReturnContractHome.class);
 				Object[] keysB = new Object[]{unitIdB,prcNumB};
 				try{
@@ -6372,7 +6347,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal UNIT_ID = (BigDecimal) ( (Object[]) input)[0];
 			String PRC_NUM = (String) ( (Object[]) input)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
 
@@ -6413,8 +6388,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			// The parameter value selects which data privilege is checked below; a null value would
 			// throw here and roll back the transaction.
-			String PURCHASE_DATA_PRIVILEGE_FIELD = ( (SysParameterHome) WaiterFactory.
-					getWaiter(SysParameterHome.class)).getValue(
+			String PURCHASE_DATA_PRIVILEGE_FIELD = WaiterFactory.
+					getWaiter(SysParameterHome.class).getValue(
 					"PURCHASE_DATA_PRIVILEGE_FIELD");
 
 			if (PURCHASE_DATA_PRIVILEGE_FIELD.equals("VENDER")) {
@@ -6514,8 +6489,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					sysUserPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
 							VENDER_ID);
-					if (!( (SalesReturnContractHome) WaiterFactory.getWaiter(
-							SalesReturnContractHome.class)).vendeeClosed(RTC_NUM, exceptionMessage)) {
+					if (!WaiterFactory.getWaiter(
+							SalesReturnContractHome.class).vendeeClosed(RTC_NUM, exceptionMessage)) {
 						throw new Exception(exceptionMessage.value);
 					}
 				}
@@ -6528,7 +6503,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				}
 			}
 
-			( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+			WaiterFactory.getWaiter(SysMessageHome.class).
 					broadcast("PURCHASE_RETURN_CONTRACT_DELIVERED",
 										UNIT_ID, VENDER_ID, new Object[] {PRC_NUM},
 										"UNIT_ID=" + UNIT_ID + ";PRC_NUM=" + PRC_NUM);
@@ -6536,14 +6511,14 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			Object params[] = {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					PRC_NUM};
-			( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "PURCHASE_RETURN_CONTRACT_CLOSE", params);
 
 			// When output is null the caller wants only success; otherwise the refreshed document is
 			// read back through the home interface so the result reflects the closed state.
 			return (output == null) ? true :
-					( (PurchaseReturnContractHome) WaiterFactory.getWaiter(
-					 PurchaseReturnContractHome.class)).get(input, output, exceptionMessage);
+					WaiterFactory.getWaiter(
+					 PurchaseReturnContractHome.class).get(input, output, exceptionMessage);
 		}
 		catch (Exception e) {
 			// All failures, including privilege and state checks, end here; setRollback undoes the PRC
@@ -6565,7 +6540,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal UNIT_ID = (BigDecimal) ( (Object[]) input)[0];
 			String PRC_NUM = (String) ( (Object[]) input)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
 
@@ -6599,8 +6574,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			String ITMD_RTC_NUM = rs.getString("ITMD_RTC_NUM");
 			rs.close();
 
-			String PURCHASE_DATA_PRIVILEGE_FIELD = ( (SysParameterHome) WaiterFactory.
-					getWaiter(SysParameterHome.class)).getValue(
+			String PURCHASE_DATA_PRIVILEGE_FIELD = WaiterFactory.
+					getWaiter(SysParameterHome.class).getValue(
 					"PURCHASE_DATA_PRIVILEGE_FIELD");
 
 			if (PURCHASE_DATA_PRIVILEGE_FIELD.equals("VENDER")) {
@@ -6659,8 +6634,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			// The time comes from the system information service rather than the local clock so that
 			// OP_TIME is consistent across callers.
-			Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 
 			// Only an uncancelled contract in CL can be reused; unlike close, delivery and receiving
 			// task counts and MULTI_IMPL are not checked.
@@ -6697,8 +6672,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					sysUserPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
 							VENDER_ID);
-					if (!( (SalesReturnContractHome) WaiterFactory.getWaiter(
-							SalesReturnContractHome.class)).vendeeReused(RTC_NUM, exceptionMessage)) {
+					if (!WaiterFactory.getWaiter(
+							SalesReturnContractHome.class).vendeeReused(RTC_NUM, exceptionMessage)) {
 						throw new Exception(exceptionMessage.value);
 					}
 				}
@@ -6714,12 +6689,12 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			Object params[] = {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					PRC_NUM};
-			( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "PURCHASE_RETURN_CONTRACT_REUSE", params);
 
 			return (output == null) ? true :
-					( (PurchaseReturnContractHome) WaiterFactory.getWaiter(
-					 PurchaseReturnContractHome.class)).get(input, output, exceptionMessage);
+					WaiterFactory.getWaiter(
+					 PurchaseReturnContractHome.class).get(input, output, exceptionMessage);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, exceptionMessage);
@@ -6782,12 +6757,12 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			}
 
 			// Check the user's data privilege
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+			SysParameterHome sysParameterHome = WaiterFactory.
 					getWaiter(SysParameterHome.class);
 			String PURCHASE_DATA_PRIVILEGE_FIELD = sysParameterHome.getValue(
 					"PURCHASE_DATA_PRIVILEGE_FIELD");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 
 			if (PURCHASE_DATA_PRIVILEGE_FIELD.equals("VENDER")) {
@@ -6826,12 +6801,12 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			// The vendee unit must be permitted to use this PRC type; a null PRC_TYPE is passed through
 			// as is.
-			if (! ( (UnitBusinessTypeHome) WaiterFactory.getWaiter(
-					UnitBusinessTypeHome.class)).validate(VENDEE_ID, "PRC", PRC_TYPE, exceptionMessage)) {
+			if (! WaiterFactory.getWaiter(
+					UnitBusinessTypeHome.class).validate(VENDEE_ID, "PRC", PRC_TYPE, exceptionMessage)) {
 				throw new Exception(exceptionMessage.value);
 			}
 
-			SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.
+			SysRefNumberHome sysRefNumberHome = WaiterFactory.
 					getWaiter(SysRefNumberHome.class);
 			String PRC_NUM;
 			// With uniquely numbered documents the PRC reuses the RTC number; otherwise the next number
@@ -7031,7 +7006,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						DataModel.getDefault().getCaption("PRC"), prcNum));
 			}
 			// Get original PRC
-			PurchaseReturnContractHome home = (PurchaseReturnContractHome) WaiterFactory
+			PurchaseReturnContractHome home = WaiterFactory
 					.getWaiter(PurchaseReturnContractHome.class);
 			VariantHolder originalMasters = new VariantHolder();
 			// get fills four record sets in order: PRC master, items, POALOG and AFPSTL.
@@ -7109,7 +7084,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			}
 			rs.close();
 
-			SalesReturnContractHome srcHome = (SalesReturnContractHome) WaiterFactory
+			SalesReturnContractHome srcHome = WaiterFactory
 					.getWaiter(SalesReturnContractHome.class);
 			VariantHolder srcDefStrut = new VariantHolder();
 			srcDefStrut.value = new RecordSet[] { new RecordSet(),
@@ -7187,14 +7162,14 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// purchase price variable
 			VariantHolder ppvh = new VariantHolder();
 			ppvh.value = new PriceValue();
-			PurchasePriceHome ppHome = (PurchasePriceHome) WaiterFactory
+			PurchasePriceHome ppHome = WaiterFactory
 					.getWaiter(PurchasePriceHome.class);
 			// retail price variable, get parameter value
 			VariantHolder rpvh = new VariantHolder();
 			rpvh.value = new PriceValue();
-			RetailPriceHome rpHome = (RetailPriceHome) WaiterFactory
+			RetailPriceHome rpHome = WaiterFactory
 					.getWaiter(RetailPriceHome.class);
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String pscSetted = sph
 					.getValue("PSC_RETAIL_PRICE_SOURCE");

@@ -282,8 +282,7 @@ public class VendeeComplimentaryNoteWaiter
             // ledgers. Other notes use the plain ones. The branch taken must match the one used
             // when the note was registered.
             if (bxiEnabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome)
-                                                      WaiterFactory.getWaiter(
+                AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(
                         AssortedStockHome.class);
 
                 if (!assortedStockHome.deregisterPending(rcvWarehId, "EP", "CPE",
@@ -291,14 +290,14 @@ public class VendeeComplimentaryNoteWaiter
                     throw new Exception(errorMessage.value);
                 }
 
-                SupplyBxiHome supplyBxiHome = (SupplyBxiHome) WaiterFactory.
+                SupplyBxiHome supplyBxiHome = WaiterFactory.
                                               getWaiter(SupplyBxiHome.class);
 
                 if (!supplyBxiHome.deregister(unitId, "CPE", cpeNum, errorMessage)) {
                     throw new Exception(errorMessage.value);
                 }
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+                StockHome stockHome = WaiterFactory.getWaiter(
                         StockHome.class);
 
                 if (!stockHome.deregisterPending(rcvWarehId, "EP", "CPE",
@@ -306,7 +305,7 @@ public class VendeeComplimentaryNoteWaiter
                     throw new Exception(errorMessage.value);
                 }
 
-                SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+                SupplyHome supplyHome = WaiterFactory.getWaiter(
                         SupplyHome.class);
 
                 if (!supplyHome.deregister(unitId, "CPE", cpeNum, errorMessage)) {
@@ -407,7 +406,7 @@ public class VendeeComplimentaryNoteWaiter
             rs.close();
 
             GoodsReceivingTaskHome goodsReceivingTaskHome =
-                    (GoodsReceivingTaskHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                             GoodsReceivingTaskHome.class);
             VariantHolder<String> errorMessage = new VariantHolder<String>();
 
@@ -451,7 +450,7 @@ public class VendeeComplimentaryNoteWaiter
             rs.close();
 
             GoodsReceivingTaskHome goodsReceivingTaskHome =
-                    (GoodsReceivingTaskHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                             GoodsReceivingTaskHome.class);
             VariantHolder<String> errorMessage = new VariantHolder<String>();
 
@@ -955,8 +954,7 @@ public class VendeeComplimentaryNoteWaiter
             fieldMap.put("CHK_TIME", "A.CHK_TIME");
             fieldMap.put("SUSPENDED", "A.SUSPENDED");
 
-            SysParameterHome sysParameterWaiter = (SysParameterHome)
-                    WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
 
             String dataPrivilegeField = sysParameterWaiter.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
@@ -970,8 +968,7 @@ public class VendeeComplimentaryNoteWaiter
             VariantHolder allHolder = new VariantHolder();
             VariantHolder idsHolder = new VariantHolder();
 
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome)
-                    WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
@@ -979,7 +976,7 @@ public class VendeeComplimentaryNoteWaiter
             // are only read after a successful check.
             if (! sysUserPaWaiter.examine(null, "VENDEE_COMPLIMENTARY_NOTE_VIEW",
                                                                         allHolder, idsHolder, errorHolder)) {
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             // When the user may view all data, no ID restriction is added and only the owner unit and
@@ -1036,7 +1033,7 @@ public class VendeeComplimentaryNoteWaiter
             VariantHolder dateHolder = new VariantHolder();
 
             if (! sysUserPaWaiter.getStartingDate(null, dateHolder, errorHolder)) {
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             // A null starting date means no lower bound on document date.
@@ -1195,14 +1192,14 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal wOwnerId = (BigDecimal) WaiterFactory.getSession().
                     getContext().
                     getTopic("OWNER_ID");
-            SysUserPaHome wSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome wSysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
-            SysParameterHome wSysParameterHome = (SysParameterHome) WaiterFactory.
+            SysParameterHome wSysParameterHome = WaiterFactory.
                     getWaiter(SysParameterHome.class);
             String wPSDPrivilege = "";
             boolean wJoinWithVndr = BoolStr.getBoolean(wSysParameterHome.getValue(
                     "PS_DOCUMENT_UNIQUED_NUMBERED"));
-            SysRefNumberHome wSysRefNumberHome = (SysRefNumberHome) WaiterFactory.
+            SysRefNumberHome wSysRefNumberHome = WaiterFactory.
                     getWaiter(SysRefNumberHome.class);
             // A CPN number is always fetched from the global sequence, even when it is later replaced by
             // the CPE number.
@@ -1227,8 +1224,8 @@ public class VendeeComplimentaryNoteWaiter
                 }
             }
             keyHolder.value = new Object[] {wOwnerId, wCPENum};
-            Date wCurrentSysDate = ( (SysInformationHome) WaiterFactory.
-                                                            getWaiter(SysInformationHome.class)).now();
+            Date wCurrentSysDate = WaiterFactory.
+                                                            getWaiter(SysInformationHome.class).now();
             wPSDPrivilege = wSysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
             BigDecimal wVenderId = wCPNSet.getNewRecord(0).getField("VENDER_ID").
                     getNumber();
@@ -1240,14 +1237,14 @@ public class VendeeComplimentaryNoteWaiter
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                         wVenderId, holder)
                         == false) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("WAREHOUSE")) {
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                         wReWarehId, holder)
                         == false) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("VENDER AND WAREHOUSE")) {
@@ -1257,7 +1254,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             else {
@@ -1267,7 +1264,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             if (wCPNSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -1280,7 +1277,7 @@ public class VendeeComplimentaryNoteWaiter
             // vendee's DFLT_PU_WAREH_ID. The vendee lookup reverses the key order to (owner, vender),
             // and a failed vendee lookup aborts the add.
             if (wCPNSet.getNewRecord(0).getField("RCV_WAREH_ID").isNull() == true) {
-                VenderHome wVenderHome = (VenderHome) WaiterFactory.getWaiter(
+                VenderHome wVenderHome = WaiterFactory.getWaiter(
                         VenderHome.class);
                 VariantHolder wRecordSetHolder = new VariantHolder();
                 wRecordSetHolder.value = new TransientRecordSet();
@@ -1301,7 +1298,7 @@ public class VendeeComplimentaryNoteWaiter
                     }
                 }
                 if (wVenderRecord == null || wVenderRecord.getField("CPD_PU_WAREH_ID").isNull()) { //默认采购仓库
-                    VendeeHome wVendeeHome = (VendeeHome) WaiterFactory.getWaiter(
+                    VendeeHome wVendeeHome = WaiterFactory.getWaiter(
                             VendeeHome.class);
                     wRecordSetHolder.value = new TransientRecordSet();
                     wPK = new Object[] {
@@ -1309,7 +1306,7 @@ public class VendeeComplimentaryNoteWaiter
                             , wCPNSet.getNewRecord(0).getField("VENDER_ID").getNumber()
                     };
                     if (wVendeeHome.get(wPK, wRecordSetHolder, holder) == false) {
-                        throw new Exception( (String) holder.value);
+                        throw new Exception( holder.value);
                     }
                     RecordSet wVendeeRecordSet = (RecordSet) wRecordSetHolder.value;
                     Record wVendeeRecord = wVendeeRecordSet.getRecord(0);
@@ -1324,8 +1321,8 @@ public class VendeeComplimentaryNoteWaiter
             wVariantHolder.value = null;
             // VDR_INVD records whether the vender exists as a system domain. When it does not, automatic
             // generation and checking of the vender-side CPR are switched off.
-            boolean isExisted = ( (SysDomainHome) WaiterFactory.getWaiter(
-                    SysDomainHome.class)).get(
+            boolean isExisted = WaiterFactory.getWaiter(
+                    SysDomainHome.class).get(
                     wVenderId, wVariantHolder, holder);
             wCPNSet.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(
                     isExisted));
@@ -1402,8 +1399,7 @@ public class VendeeComplimentaryNoteWaiter
                         "DELIV_BOX", "RCV_BOX"};
                 foreignKeyValues.clear();
                 foreignKeyValues.put("CPN_NUM", wCPNNum);
-                EigenStringHome wEigenStringHome = (EigenStringHome)
-                        WaiterFactory.getWaiter(EigenStringHome.class);
+                EigenStringHome wEigenStringHome = WaiterFactory.getWaiter(EigenStringHome.class);
                 wResolveHelper.listener = wEigenStringHome.getResolveListener();
                 wResolveHelper.save(wCPNBxiSet);
                 wResolveHelper.listener = null;
@@ -1452,9 +1448,9 @@ public class VendeeComplimentaryNoteWaiter
                      (wCPNSet.getState(0) != 2)) {
                 throw new IllegalArgumentException();
             }
-            SysUserPaHome wSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome wSysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
-            SysParameterHome wSysParameterHome = (SysParameterHome) WaiterFactory.
+            SysParameterHome wSysParameterHome = WaiterFactory.
                     getWaiter(SysParameterHome.class);
             ResolveHelper wResolveHelper = new ResolveHelper();
             wResolveHelper.db = TxUnit.getConnection();
@@ -1552,21 +1548,21 @@ public class VendeeComplimentaryNoteWaiter
                         getDefault().
                         getCaption("CPE"), wSrcCPENum));
             }
-            Date wCurrentSysDate = ( (SysInformationHome) WaiterFactory.
-                                                            getWaiter(SysInformationHome.class)).now();
+            Date wCurrentSysDate = WaiterFactory.
+                                                            getWaiter(SysInformationHome.class).now();
             String wPSDPrivilege = wSysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
             BigDecimal wReWarehId = wCPNSet.getNewRecord(0).
                     getField("RCV_WAREH_ID").getNumber();
             if (wPSDPrivilege.equals("VENDER")) {
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                         wVenderId, holder) == false) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("WAREHOUSE")) {
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                         wReWarehId, holder) == false) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("VENDER AND WAREHOUSE")) {
@@ -1575,7 +1571,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             else {
@@ -1584,7 +1580,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( (String) holder.value);
+                    throw new Exception( holder.value);
                 }
             }
             if (wCPNSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -1593,8 +1589,8 @@ public class VendeeComplimentaryNoteWaiter
             wCPNSet.getNewRecord(0).getField("CPN_NUM").setString(wCPNNum);
             VariantHolder wVariantHolder = new VariantHolder();
             wVariantHolder.value = null;
-            boolean wOK = ( (SysDomainHome) WaiterFactory.getWaiter(
-                    SysDomainHome.class)).get(
+            boolean wOK = WaiterFactory.getWaiter(
+                    SysDomainHome.class).get(
                     wVenderId, wVariantHolder, holder);
             wCPNSet.getNewRecord(0).getField("VDR_INVD").setString(BoolStr.getString(
                     wOK));
@@ -1653,8 +1649,7 @@ public class VendeeComplimentaryNoteWaiter
                 wResolveHelper.table = "CPN_BXI";
                 foreignKeyValues.clear();
                 foreignKeyValues.put("CPN_NUM", wCPNNum);
-                EigenStringHome wEigenStringHome = (EigenStringHome)
-                        WaiterFactory.getWaiter(EigenStringHome.class);
+                EigenStringHome wEigenStringHome = WaiterFactory.getWaiter(EigenStringHome.class);
                 // The box rows are saved through the EigenString resolve listener, which is detached right
                 // after so that it does not apply to later saves on this helper.
                 wResolveHelper.listener = wEigenStringHome.getResolveListener();
@@ -1692,7 +1687,7 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String cpeNum = (String) ((Object[]) key)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1731,7 +1726,7 @@ public class VendeeComplimentaryNoteWaiter
             String cprNum = rs.getString("CPR_NUM");
             rs.close();
 
-            SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
             String purchaseDataPrivilegeField = sp.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
             // The parameter picks which id the delete privilege is checked against. Any value other than
@@ -1740,13 +1735,13 @@ public class VendeeComplimentaryNoteWaiter
             if (purchaseDataPrivilegeField.equals("VENDER")) {
                 if (!userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
                         venderId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (purchaseDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
                         rcvWarehId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (purchaseDataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -1754,7 +1749,7 @@ public class VendeeComplimentaryNoteWaiter
                         !(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
                                 venderId, message)) || !(userPaHome.validate(null,
                                 "VENDEE_COMPLIMENTARY_NOTE_DELETE", rcvWarehId, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else {
@@ -1765,7 +1760,7 @@ public class VendeeComplimentaryNoteWaiter
 
                         !(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
                                 rcvWarehId, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -1806,10 +1801,10 @@ public class VendeeComplimentaryNoteWaiter
                             cprNum
                     };
 
-                    VenderComplimentaryNoteHome cpnHome = (VenderComplimentaryNoteHome) WaiterFactory
+                    VenderComplimentaryNoteHome cpnHome = WaiterFactory
                             .getWaiter(VenderComplimentaryNoteHome.class);
                     if (!cpnHome.remove(cprKey, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
                 finally {
@@ -1839,7 +1834,7 @@ public class VendeeComplimentaryNoteWaiter
             Object[] sup = new Object[] {
                     WaiterFactory.getSession().getContext().
                     getTopic("OWNER_CODE"), cpeNum};
-            SysAuditHome sah = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE", sup);
 
             return true;
@@ -1859,7 +1854,7 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String cpeNum = (String) ((Object[]) key)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1894,19 +1889,19 @@ public class VendeeComplimentaryNoteWaiter
             java.math.BigDecimal vendeeId = rs.getBigDecimal("VENDEE_ID");
             rs.close();
 
-            SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
             String purchaseDataPrivilegeField = sp.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
             if (purchaseDataPrivilegeField.equals("VENDER")) {
                 if (!userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_CONFIRM",
                         venderId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (purchaseDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_CONFIRM",
                         rcvWarehId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (purchaseDataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
@@ -1914,7 +1909,7 @@ public class VendeeComplimentaryNoteWaiter
                         !(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_CONFIRM",
                                 venderId, message)) || !(userPaHome.validate(null,
                                 "VENDEE_COMPLIMENTARY_NOTE_CONFIRM", rcvWarehId, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else {
@@ -1923,7 +1918,7 @@ public class VendeeComplimentaryNoteWaiter
                                 venderId, message)) &&
                         !(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_CONFIRM",
                                 rcvWarehId, message))) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -1959,7 +1954,7 @@ public class VendeeComplimentaryNoteWaiter
                     message.value = MessageFormat.format(DataModel.getDefault().getSentence(
                             "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                                                                              DataModel.getDefault().getCaption("CPE"), cpeNum);
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
                 rs_temp.close();
             }
@@ -1985,10 +1980,10 @@ public class VendeeComplimentaryNoteWaiter
         VariantHolder vh = new VariantHolder();
         vh.value = new RecordSet();
 
-        WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+        WarehouseHome warehouseHome = WaiterFactory.getWaiter(WarehouseHome.class);
         if (delivWarehId != null) {
                 if (!warehouseHome.get(delivWarehId, vh, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                 } else {
                         if(!((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
                             vdrFsclUnitId = ((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").
@@ -1998,9 +1993,9 @@ public class VendeeComplimentaryNoteWaiter
         
         } else {
     	
-            VenderHome venderHome = (VenderHome) WaiterFactory.getWaiter(VenderHome.class);
+            VenderHome venderHome = WaiterFactory.getWaiter(VenderHome.class);
                 if (!venderHome.get(new java.lang.Object[] {venderId, vendeeId}, vh, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                 } else {
                     if(!((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").isNull()){
                         vdrFsclUnitId = ((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").
@@ -2011,7 +2006,7 @@ public class VendeeComplimentaryNoteWaiter
 
         if (rcvWarehId != null) {
                 if (!warehouseHome.get(rcvWarehId, vh, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                 } else {
                         if(!((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
                             vdeFsclUnitId = ((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").
@@ -2019,9 +2014,9 @@ public class VendeeComplimentaryNoteWaiter
                         }
                 }
         } else {
-            CompanyHome companyHome = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+            CompanyHome companyHome = WaiterFactory.getWaiter(CompanyHome.class);
                 if (!companyHome.get(vendeeId, vh, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                 } else {
                     if(!((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").isNull()){
                         vdeFsclUnitId = ((RecordSet) vh.value).getRecord(0).getField("FSCL_UNIT_ID").
@@ -2058,10 +2053,10 @@ public class VendeeComplimentaryNoteWaiter
 
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", venderId);
 
-                    VenderComplimentaryNoteHome cpnHome = (VenderComplimentaryNoteHome) WaiterFactory.
+                    VenderComplimentaryNoteHome cpnHome = WaiterFactory.
                             getWaiter(VenderComplimentaryNoteHome.class);
                     if (!cpnHome.confirmCandidate(cpnNum, new VariantHolder(), message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
                 finally {
@@ -2072,7 +2067,7 @@ public class VendeeComplimentaryNoteWaiter
                 }
             }
 
-            SysMessageHome smh = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
             smh.broadcast("VENDEE_COMPLIMENTARY_NOTE_CONFIRMED",
                                         unitId,
                                         venderId,
@@ -2085,7 +2080,7 @@ public class VendeeComplimentaryNoteWaiter
                 return true;
             }
             else {
-                VendeeComplimentaryNoteHome cph = (VendeeComplimentaryNoteHome) WaiterFactory.
+                VendeeComplimentaryNoteHome cph = WaiterFactory.
                         getWaiter(VendeeComplimentaryNoteHome.class);
                 return cph.get(key, hint, message);
             }
@@ -2107,7 +2102,7 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = (BigDecimal) ((Object[]) params)[0];
             String cpeNum = (String) ((Object[]) params)[1];
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
             // This is a no-op update that sets SUSPENDED to itself. It only tests that the CPE row
@@ -2141,8 +2136,8 @@ public class VendeeComplimentaryNoteWaiter
             // PURCHASE_DATA_PRIVILEGE_FIELD selects the check. VENDER checks the vender only, and
             // WAREHOUSE checks the receiving warehouse only. VENDER AND WAREHOUSE requires both to pass.
             // Any other value passes if either one does.
-            String objType = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String objType = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
             if (objType.equals("VENDER")) {
                 if (!sysUserPaHome.validate(null,
@@ -2180,8 +2175,8 @@ public class VendeeComplimentaryNoteWaiter
 
             // When data is null, the method succeeds without reloading. Otherwise the refreshed note is
             // fetched through the home so the caller sees the new state.
-            return data == null ? true : ((VendeeComplimentaryNoteHome) WaiterFactory
-                    .getWaiter(VendeeComplimentaryNoteHome.class)).get(params, data, msg);
+            return data == null ? true : WaiterFactory
+                    .getWaiter(VendeeComplimentaryNoteHome.class).get(params, data, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
@@ -2195,10 +2190,10 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = (BigDecimal) ((Object[]) params)[0];
             String cpeNum = (String) ((Object[]) params)[1];
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
             stat
                     .prepare("UPDATE CPE SET CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME WHERE UNIT_ID = :UNIT_ID AND CPE_NUM = :CPE_NUM AND SUSPENDED = :SUSPENDED");
@@ -2244,8 +2239,8 @@ public class VendeeComplimentaryNoteWaiter
             cpe_rs.close();
             // Applies the same privilege rule as in redo. Any value other than the three named ones
             // accepts either the vender or the warehouse.
-            String objType = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String objType = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
             if (objType.equals("VENDER")) {
                 if (!sysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_CHECK",
@@ -2301,11 +2296,11 @@ public class VendeeComplimentaryNoteWaiter
                         .prepare("SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, A.BOX AS QTY FROM CPN_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) WHERE A.CPN_NUM = :CPN_NUM");
                 stat.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(stat.executeQuery(), reg_rs);
-                if (!((AssortedStockHome) WaiterFactory
-                        .getWaiter(AssortedStockHome.class)).registerPending(regWarehId,
+                if (!WaiterFactory
+                        .getWaiter(AssortedStockHome.class).registerPending(regWarehId,
                         "EP", "CPE", unitId, cpeNum, reg_rs, false, msg))
                     throw new Exception(msg.value);
-                if (!((SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class))
+                if (!WaiterFactory.getWaiter(SupplyBxiHome.class)
                         .register(unitId, "CPE", cpeNum, reg_rs, msg))
                     throw new Exception(msg.value);
             } else {
@@ -2313,11 +2308,11 @@ public class VendeeComplimentaryNoteWaiter
                         .prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM ((CPN_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.CPN_NUM = :CPN_NUM ");
                 stat.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(stat.executeQuery(), reg_rs);
-                if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+                if (!WaiterFactory.getWaiter(StockHome.class)
                         .registerPending(regWarehId, "EP", "CPE", unitId, cpeNum, reg_rs,
                                 false, msg))
                     throw new Exception(msg.value);
-                if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class)).register(
+                if (!WaiterFactory.getWaiter(SupplyHome.class).register(
                         unitId, "CPE", cpeNum, reg_rs, msg))
                     throw new Exception(msg.value);
             }
@@ -2329,8 +2324,8 @@ public class VendeeComplimentaryNoteWaiter
                     sysUserPaHome.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                             venderId);
-                    if (!((VenderComplimentaryNoteHome) WaiterFactory
-                            .getWaiter(VenderComplimentaryNoteHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(VenderComplimentaryNoteHome.class)
                             .vendeeChecked(cpnNum, msg))
                         throw new IllogicException(msg.value);
                 } finally {
@@ -2346,7 +2341,7 @@ public class VendeeComplimentaryNoteWaiter
             if (!vdrInvd)
                 registerReceivingTask(params, null);
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast("VENDEE_COMPLIMENTARY_NOTE_CHECKED", unitId, venderId,
                             new Object[] { cpeNum }, "UNIT_ID=" + unitId + ";CPE_NUM="
                                     + cpeNum);
@@ -2356,11 +2351,11 @@ public class VendeeComplimentaryNoteWaiter
             Object[] auditParams = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     cpeNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
                     "VENDEE_COMPLIMENTARY_NOTE_CHECK", auditParams);
 
-            return data == null ? true : ((VendeeComplimentaryNoteHome) WaiterFactory
-                    .getWaiter(VendeeComplimentaryNoteHome.class)).get(params, data, msg);
+            return data == null ? true : WaiterFactory
+                    .getWaiter(VendeeComplimentaryNoteHome.class).get(params, data, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
@@ -2378,7 +2373,7 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = (BigDecimal) ((Object[]) params)[0];
             String cpeNum = (String) ((Object[]) params)[1];
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
             stat
@@ -2416,8 +2411,8 @@ public class VendeeComplimentaryNoteWaiter
             progress = cpe_rs.getString("PROGRESS");
             regWarehId = cpe_rs.getBigDecimal("RCV_WAREH_ID");
             cpe_rs.close();
-            String objType = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String objType = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
             if (objType.equals("VENDER")) {
                 if (!sysUserPaHome.validate(null,
@@ -2461,20 +2456,20 @@ public class VendeeComplimentaryNoteWaiter
             if (bxiEnabled) {
                 // Uses the same warehouse fallback as check, so the pending stock is deregistered from the
                 // same place it was registered.
-                if (!((AssortedStockHome) WaiterFactory
-                        .getWaiter(AssortedStockHome.class)).deregisterPending(
+                if (!WaiterFactory
+                        .getWaiter(AssortedStockHome.class).deregisterPending(
                         regWarehId == null ? vdeeId : regWarehId, "EP", "CPE", unitId,
                         cpeNum, msg))
                     throw new Exception(msg.value);
-                if (!((SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class))
+                if (!WaiterFactory.getWaiter(SupplyBxiHome.class)
                         .deregister(unitId, "CPE", cpeNum, msg))
                     throw new Exception(msg.value);
             } else {
-                if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+                if (!WaiterFactory.getWaiter(StockHome.class)
                         .deregisterPending(regWarehId == null ? vdeeId : regWarehId, "EP",
                                 "CPE", unitId, cpeNum, msg))
                     throw new Exception(msg.value);
-                if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+                if (!WaiterFactory.getWaiter(SupplyHome.class)
                         .deregister(unitId, "CPE", cpeNum, msg))
                     throw new Exception(msg.value);
             }
@@ -2484,8 +2479,8 @@ public class VendeeComplimentaryNoteWaiter
                     sysUserPaHome.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                             venderId);
-                    if (!((VenderComplimentaryNoteHome) WaiterFactory
-                            .getWaiter(VenderComplimentaryNoteHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(VenderComplimentaryNoteHome.class)
                             .vendeeUnchecked(cpnNum, msg))
                         throw new Exception(msg.value);
                 } finally {
@@ -2505,11 +2500,11 @@ public class VendeeComplimentaryNoteWaiter
             Object[] auditParams = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     cpeNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
                     "VENDEE_COMPLIMENTARY_NOTE_UNCHECK", auditParams);
 
-            return data == null ? true : ((VendeeComplimentaryNoteHome) WaiterFactory
-                    .getWaiter(VendeeComplimentaryNoteHome.class)).get(params, data, msg);
+            return data == null ? true : WaiterFactory
+                    .getWaiter(VendeeComplimentaryNoteHome.class).get(params, data, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
@@ -2755,7 +2750,7 @@ public class VendeeComplimentaryNoteWaiter
             }
             // stockTaking starts as the system switch and is narrowed below to "switch on and at
             // least one line short".
-            boolean stockTaking = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("VENDEE_COMPLIMENTARY_NOTE_SDMR_ENABLED"));
+            boolean stockTaking = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("VENDEE_COMPLIMENTARY_NOTE_SDMR_ENABLED"));
             if (stockTaking) {
                 //Check whether any line was received short.
                 stmt.prepare("SELECT COUNT(*) AS CNT FROM " +
@@ -2785,7 +2780,7 @@ public class VendeeComplimentaryNoteWaiter
             // registration is removed. Box and item notes use separate stock services with the
             // matching record set.
             if (boxGen) {
-                AssortedStockHome stock = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+                AssortedStockHome stock = WaiterFactory.getWaiter(AssortedStockHome.class);
                 if (stockTaking) {
                     if (!stock.registerPending(rcvWarehId, docType, "CPE", unitId, cpeNum, cpnBxi, true, message)) {
                         throw new Exception(message.value);
@@ -2796,7 +2791,7 @@ public class VendeeComplimentaryNoteWaiter
                     }
                 }
             } else {
-                StockHome stock = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                StockHome stock = WaiterFactory.getWaiter(StockHome.class);
                 if (stockTaking) {
                     if (!stock.registerPending(rcvWarehId, docType, "CPE", unitId, cpeNum, cpnDtl, true, message)) {
                         throw new Exception(message.value);
@@ -2817,7 +2812,7 @@ public class VendeeComplimentaryNoteWaiter
                 stmt.prepare("SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, $IIF$(RCV_BOX IS NULL, 0, RCV_BOX) - BOX AS QTY FROM CPN_BXI WHERE CPN_NUM = :CPN_NUM AND ($IIF$(RCV_BOX IS NULL, 0, RCV_BOX) - BOX) <> 0");
                 stmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rq);
-                SupplyBxiHome supply = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+                SupplyBxiHome supply = WaiterFactory.getWaiter(SupplyBxiHome.class);
                 if (!supply.register(unitId, "CPE", cpeNum, rq, message)) {
                     throw new Exception(message.value);
                 }
@@ -2825,19 +2820,19 @@ public class VendeeComplimentaryNoteWaiter
                 stmt.prepare("SELECT A.PROD_ID, $IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY) - A.QTY AS QTY FROM CPN_DTL A WHERE A.CPN_NUM = :CPN_NUM AND ($IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY) - A.QTY) <> 0");
                 stmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rq);
-                SupplyHome supply = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+                SupplyHome supply = WaiterFactory.getWaiter(SupplyHome.class);
                 if (!supply.register(unitId, "CPE", cpeNum, rq, message)) {
                     throw new Exception(message.value);
                 }
             }
             //Settle Delivery Amounts
             if (cprGen) {
-                SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                 boolean hasPasskey = userPa.hasPasskey();
                 try {
                     userPa.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", venderId);
-                    if (!((VenderComplimentaryNoteHome) WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class))
+                    if (!WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class)
                             .vendeeReceived(cpnNum, docContent, message)) {
                         throw new Exception(message.value);
                     }
@@ -2878,7 +2873,7 @@ public class VendeeComplimentaryNoteWaiter
                 stmt.setString("CPR_GEN", "T");
                 rs = stmt.executeQuery();
                 if (rs.next()) {
-                    TdfEventHome event = (TdfEventHome) WaiterFactory.getWaiter(TdfEventHome.class);
+                    TdfEventHome event = WaiterFactory.getWaiter(TdfEventHome.class);
                     Object[] sourceRef = new Object[6];
                     sourceRef[0] = (BigDecimal) ((Object[]) getPeerKey(key))[0];
                     sourceRef[1] = getPeerType();
@@ -2952,7 +2947,7 @@ public class VendeeComplimentaryNoteWaiter
             // The broadcast goes out only after every step above succeeded; any failure skips it
             // and rolls back.
             stmt.close();
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                     "VENDEE_COMPLIMENTARY_NOTE_RECEIVED",
                     unitId,
                     venderId,
@@ -3081,7 +3076,7 @@ public class VendeeComplimentaryNoteWaiter
             RecordSet inRec = new RecordSet();
 
             if (bxiEnabled) {
-                AssortedStockHome asHome = (AssortedStockHome) WaiterFactory.
+                AssortedStockHome asHome = WaiterFactory.
                         getWaiter(AssortedStockHome.class);
 
                 String sql = "SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, ";
@@ -3104,11 +3099,11 @@ public class VendeeComplimentaryNoteWaiter
                 // The box branch and the product branch below both pass the CPE number as reference.
                 if (!asHome.registerPending(receiveWarehId, refType, "CPE", unitId,
                                                                         cpeNum, inRec, false, message)) {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
             else {
-                StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+                StockHome stockHome = WaiterFactory.getWaiter(
                         StockHome.class);
 
                 String sql = "SELECT A.PROD_ID, C.STK_ADOPTED, ";
@@ -3131,7 +3126,7 @@ public class VendeeComplimentaryNoteWaiter
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 if (!stockHome.registerPending(receiveWarehId, refType, "CPE", unitId,
                                                                              cpeNum, inRec, false, message)) {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
 
@@ -3144,10 +3139,10 @@ public class VendeeComplimentaryNoteWaiter
                         "WHERE CPN_NUM = :CPN_NUM AND (BOX - $IIF$(RCV_BOX IS NULL, 0, RCV_BOX)) <> 0");
                 nstmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
-                SupplyBxiHome supplyHome = (SupplyBxiHome) WaiterFactory.getWaiter(
+                SupplyBxiHome supplyHome = WaiterFactory.getWaiter(
                         SupplyBxiHome.class);
                 if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, message)) {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
             else {
@@ -3156,10 +3151,10 @@ public class VendeeComplimentaryNoteWaiter
                         "WHERE A.CPN_NUM = :CPN_NUM AND (A.QTY - $IIF$(A.RCV_QTY IS NULL, 0, A.RCV_QTY)) <> 0");
                 nstmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
-                SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+                SupplyHome supplyHome = WaiterFactory.getWaiter(
                         SupplyHome.class);
                 if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, message)) {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
 
@@ -3167,7 +3162,7 @@ public class VendeeComplimentaryNoteWaiter
             // as owner. This needs a passkey, and the owner is switched to the vender only for the
             // length of the call.
             if (cprGen) {
-                SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
                 boolean passkeyed = paHome.hasPasskey();
 
@@ -3175,10 +3170,9 @@ public class VendeeComplimentaryNoteWaiter
                     paHome.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                             venderId);
-                    VenderComplimentaryNoteHome cpnHome = (VenderComplimentaryNoteHome)
-                            WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class);
+                    VenderComplimentaryNoteHome cpnHome = WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class);
                     if (!cpnHome.vendeeReverseReceived(cpnNum, payload, message)) {
-                        throw new Exception( (String) message.value);
+                        throw new Exception( message.value);
                     }
                 }
                 finally {
@@ -3220,7 +3214,7 @@ public class VendeeComplimentaryNoteWaiter
             ResultSet aRS = nstmt.executeQuery();
 
             if (aRS.next()) {
-                TdfEventHome tdfHome = (TdfEventHome) WaiterFactory.getWaiter(
+                TdfEventHome tdfHome = WaiterFactory.getWaiter(
                         TdfEventHome.class);
                 if (!tdfHome.deregister(new Object[] {
                                                                 (BigDecimal) ( (Object[]) this.getPeerKey(
@@ -3228,7 +3222,7 @@ public class VendeeComplimentaryNoteWaiter
                                                                 getPeerType(),
                                                                 (String) ( (Object[]) this.getPeerKey(argument))[1],
                                                                 unitId, "CPE", cpeNum}, message)) {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
             aRS.close();
@@ -3252,7 +3246,7 @@ public class VendeeComplimentaryNoteWaiter
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) argument)[0];
             String cpeNum = (String) ((Object[]) argument)[1];
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+            SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.
                     class);
 
             // Suspend document. Update document's status.
@@ -3294,8 +3288,8 @@ public class VendeeComplimentaryNoteWaiter
             rs.close();
 
             // Check data privilege.
-            String fieldValue = ( (SysParameterHome) WaiterFactory.getWaiter(
-                    SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+            String fieldValue = WaiterFactory.getWaiter(
+                    SysParameterHome.class).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
             // The parameter chooses which id the privilege check uses. "VENDER AND WAREHOUSE" requires
             // both checks to pass, and any other value needs only one of them.
@@ -3305,7 +3299,7 @@ public class VendeeComplimentaryNoteWaiter
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
             else if (fieldValue.equals("WAREHOUSE")) {
@@ -3314,7 +3308,7 @@ public class VendeeComplimentaryNoteWaiter
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
             else if (fieldValue.equals("VENDER AND WAREHOUSE")) {
@@ -3327,7 +3321,7 @@ public class VendeeComplimentaryNoteWaiter
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
             }
             else if (paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
@@ -3339,7 +3333,7 @@ public class VendeeComplimentaryNoteWaiter
                 operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
             }
             else {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             // A no-op update that fails the suspend when the order is cancelled or its progress is "RD".
@@ -3359,23 +3353,23 @@ public class VendeeComplimentaryNoteWaiter
             // The goods receiving task is suspended under the receiving unit, which may not be the unit
             // that owns the note.
             GoodsReceivingTaskHome grtHome =
-                    (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+                    WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
             if (!grtHome.suspend(receiveUnitId, "CPE", unitId, cpeNum, null, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             // Do audit.
             Object operatorCode = WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE");
 
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
                     operator, new Object[] {operatorCode, cpeNum
                     });
 
             // With no payload holder the call just reports success. Otherwise the refreshed note is
             // loaded into payload through the waiter rather than this instance.
             return payload == null ? true :
-                    ( (VendeeComplimentaryNoteHome) WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class)).
+                    WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class).
                     get(argument, payload, message);
         }
         catch (Exception e) {
@@ -3395,7 +3389,7 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = ((BigDecimal) ((Object[]) key)[0]);
             String cpeNum = ((String) ((Object[]) key)[1]);
 
-            SysUserPaHome usp = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome usp = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement qel = new NamedStatement(TxUnit.getConnection());
 
@@ -3427,7 +3421,7 @@ public class VendeeComplimentaryNoteWaiter
             rs.close();
             qel.close();
 
-            String rightsField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+            String rightsField = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
             if (rightsField.equals("VENDER")) {
                 if (!usp.validate(null, "VENDEE_COMPLIMENTARY_NOTE_RESUME", venderId, outMessage)) {
@@ -3453,14 +3447,14 @@ public class VendeeComplimentaryNoteWaiter
 
             // The receiving task tied to this note is resumed under the receiving unit, which may
             // differ from the note's unit.
-            if (!((GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class)).resume(rcvUnitId, "CPE", unitId, cpeNum, outMessage))
+            if (!WaiterFactory.getWaiter(GoodsReceivingTaskHome.class).resume(rcvUnitId, "CPE", unitId, cpeNum, outMessage))
                 throw new Exception(outMessage.value);
 
             Object[] args = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cpeNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "VENDEE_COMPLIMENTARY_NOTE_RESUME", args);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "VENDEE_COMPLIMENTARY_NOTE_RESUME", args);
             // When outData is given, the refreshed note is loaded into it and that load decides
             // the result; otherwise success is reported directly.
-            return outData == null ? true : ((VendeeComplimentaryNoteHome) WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class)).get(key, outData, outMessage);
+            return outData == null ? true : WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class).get(key, outData, outMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, outMessage);
             TxUnit.setRollback();
@@ -3477,7 +3471,7 @@ public class VendeeComplimentaryNoteWaiter
             BigDecimal unitId = ((BigDecimal) ((Object[]) key)[0]);
             String cpeNum = ((String) ((Object[]) key)[1]);
 
-            SysUserPaHome usp = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome usp = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement qel = new NamedStatement(TxUnit.getConnection());
 
@@ -3504,7 +3498,7 @@ public class VendeeComplimentaryNoteWaiter
             Object[] RCarg = new Object[] { rs.getBigDecimal("UNIT_ID"), rs.getString("CPR_NUM") };
             qel.close();
 
-            String rightsField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+            String rightsField = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 
             if (rightsField.equals("VENDER")) {
                 if (!usp.validate(null, "VENDEE_COMPLIMENTARY_NOTE_ABOLISH", venderId, outMessage)) {
@@ -3555,7 +3549,7 @@ public class VendeeComplimentaryNoteWaiter
                     // The vender-side call runs with the session owner switched to the vender; the
                     // finally block always switches it back to unitId, even when that call fails.
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", venderId);
-                    if (!((VenderComplimentaryNoteHome) WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class)).vendeeAbolished(RCarg, outMessage))
+                    if (!WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class).vendeeAbolished(RCarg, outMessage))
                         throw new Exception(outMessage.value);
                 } finally {
                     if (!oPasskey) {
@@ -3566,8 +3560,8 @@ public class VendeeComplimentaryNoteWaiter
             }
 
             Object[] args = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cpeNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "VENDEE_COMPLIMENTARY_NOTE_ABOLISH", args);
-            return outData == null ? true : ((VendeeComplimentaryNoteHome) WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class)).get(key, outData, outMessage);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "VENDEE_COMPLIMENTARY_NOTE_ABOLISH", args);
+            return outData == null ? true : WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class).get(key, outData, outMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, outMessage);
             TxUnit.setRollback();
@@ -3625,11 +3619,11 @@ public class VendeeComplimentaryNoteWaiter
                     + "LEFT OUTER JOIN SYS_UNIT F ON (A.DELIV_WAREH_ID = F.UNIT_ID))";
 
             NamedStatement qel = new NamedStatement(TxUnit.getConnection());
-            String rightsField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
+            String rightsField = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
             StringBuffer condition = new StringBuffer();
             VariantHolder<Boolean> all = new VariantHolder<Boolean>();
             VariantHolder<BigDecimal[]> units = new VariantHolder<BigDecimal[]>();
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null, "VENDEE_COMPLIMENTARY_NOTE_VIEW", all, units, outMessage)) {
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null, "VENDEE_COMPLIMENTARY_NOTE_VIEW", all, units, outMessage)) {
                 throw new Exception(outMessage.value);
             }
             // When the user may not see all units, rows are limited to the granted unit ids,
@@ -3737,11 +3731,11 @@ public class VendeeComplimentaryNoteWaiter
                         DataModel.getDefault().getCaption("CPN"), cpnNum,
                         DataModel.getDefault().getCaption("CPE")));
             }
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String dataPrivilegeField = sysParameterHome
                     .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // The PURCHASE_DATA_PRIVILEGE_FIELD parameter decides which of the note's ids the
             // user's data privilege is checked against. A null parameter value throws here and is
@@ -3779,7 +3773,7 @@ public class VendeeComplimentaryNoteWaiter
                     throw new Exception(messageHolder.value);
                 }
             }
-            SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+            SysRefNumberHome sysRefNumberHome = WaiterFactory
                     .getWaiter(SysRefNumberHome.class);
             String cpeNum = "";
             // With document-unique numbering switched on, the CPE reuses the CPN number. Otherwise
@@ -3830,7 +3824,7 @@ public class VendeeComplimentaryNoteWaiter
             rs.next();
             String cpnNum = rs.getString("CPN_NUM");
             rs.close();
-            VenderComplimentaryNoteHome venderComplimentaryNoteHome = (VenderComplimentaryNoteHome) WaiterFactory
+            VenderComplimentaryNoteHome venderComplimentaryNoteHome = WaiterFactory
                     .getWaiter(VenderComplimentaryNoteHome.class);
             return venderComplimentaryNoteHome.getKeyByInnerId(cpnNum);
         } catch (Exception e) {
@@ -3891,14 +3885,14 @@ public class VendeeComplimentaryNoteWaiter
             Object refKey = new Object[] { vendeeId, refNum };
             if (progress.equals("RK")) {
                 if (cpeAutoChk) {
-                    VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome = (VendeeComplimentaryNoteHome) WaiterFactory
+                    VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome = WaiterFactory
                             .getWaiter(VendeeComplimentaryNoteHome.class);
                     if (!vendeeComplimentaryNoteHome.check(refKey, null,
                             messageHolder)) {
                         throw new Exception(messageHolder.value);
                     }
                 } else {
-                    SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+                    SysMessageHome sysMessageHome = WaiterFactory
                             .getWaiter(SysMessageHome.class);
                     sysMessageHome.broadcast(
                             "VENDEE_COMPLIMENTARY_NOTE_VENDER_CHECKED",
@@ -3936,7 +3930,7 @@ public class VendeeComplimentaryNoteWaiter
             Object refKey = new Object[] { vendeeId, refNum };
             if (cpeAutoChk) {
                 if (progress.equals("EK")) {
-                    VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome = (VendeeComplimentaryNoteHome) WaiterFactory
+                    VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome = WaiterFactory
                             .getWaiter(VendeeComplimentaryNoteHome.class);
                     if (!vendeeComplimentaryNoteHome.uncheck(refKey, null,
                             messageHolder)) {
@@ -3978,9 +3972,9 @@ public class VendeeComplimentaryNoteWaiter
                 warehId = custId;
             final boolean bxiEnabled = BoolStr.getBoolean(rs
                     .getString("BXI_ENABLED"));
-            AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+            AssortedStockHome assortedStockHome = WaiterFactory
                     .getWaiter(AssortedStockHome.class);
-            StockHome stockHome = (StockHome) WaiterFactory
+            StockHome stockHome = WaiterFactory
                     .getWaiter(StockHome.class);
             // Deregister
             if (bxiEnabled) {
@@ -4036,9 +4030,9 @@ public class VendeeComplimentaryNoteWaiter
                 warehId = custId;
             final boolean bxiEnabled = BoolStr.getBoolean(rs
                     .getString("BXI_ENABLED"));
-            AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+            AssortedStockHome assortedStockHome = WaiterFactory
                     .getWaiter(AssortedStockHome.class);
-            StockHome stockHome = (StockHome) WaiterFactory
+            StockHome stockHome = WaiterFactory
                     .getWaiter(StockHome.class);
             if (bxiEnabled) {
                 RecordSet params = new RecordSet();

@@ -329,8 +329,8 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
 
           // listCandidate fills data on success; on failure the message in info becomes the thrown
           // error.
-          if (((RegulationIncomeApplication) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-              .newStub(RegulationIncomeApplication.class)).listCandidate(filter, data, info)) {
+          if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              .newStub(RegulationIncomeApplication.class).listCandidate(filter, data, info)) {
             return data.value;
           } else {
             throw new RemoteException((String) info.value);
@@ -417,7 +417,7 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
           VariantHolder info = new VariantHolder();
 
           RegulationIncomeApplication stub =
-              (RegulationIncomeApplication) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              new RMIProxy(Consumer.getDefaultConsumer().getSession())
                   .newStub(RegulationIncomeApplication.class);
 
           // Candidates are confirmed one by one; the first failure stops the loop, and those

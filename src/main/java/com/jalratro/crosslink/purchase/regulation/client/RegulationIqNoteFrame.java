@@ -2325,7 +2325,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
         });
         VariantHolder dataErrorInfo = new VariantHolder();
         VariantHolder recordSets = new VariantHolder();
-        RegulationIqNote entity = (RegulationIqNote) new RMIProxy(Consumer
+        RegulationIqNote entity = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(RegulationIqNote.class);
         if (rows != null) {

@@ -470,13 +470,13 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
             HashMap assistantKeys = new HashMap();
 
             if (spreadCheck.isSelected()) {
-                assistantKeys.put("PROD_CLS_ID", (BigDecimal) tdDataSet
+                assistantKeys.put("PROD_CLS_ID", tdDataSet
                         .getBigDecimal("PROD_CLS_ID"));
-                assistantKeys.put("COLOR_ID", (BigDecimal) tdDataSet
+                assistantKeys.put("COLOR_ID", tdDataSet
                         .getBigDecimal("COLOR_ID"));
                 assistantKeys.put("EDITION", tdDataSet.getString("EDITION"));
             } else {
-                assistantKeys.put("PROD_ID", (BigDecimal) detailDataSet
+                assistantKeys.put("PROD_ID", detailDataSet
                         .getBigDecimal("PROD_ID"));
             }
 
@@ -2367,7 +2367,7 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
                         Object.class, VariantHolder.class, VariantHolder.class });
                 VariantHolder denyReason = new VariantHolder();
                 VariantHolder retValue = new VariantHolder();
-                RegulationOqNote note = (RegulationOqNote) new RMIProxy(Consumer
+                RegulationOqNote note = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession())
                         .newStub(RegulationOqNote.class);
 

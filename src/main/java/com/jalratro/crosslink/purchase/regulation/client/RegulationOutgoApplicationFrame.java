@@ -753,7 +753,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         Object.class, VariantHolder.class, VariantHolder.class);
                 VariantHolder functionMsg = new VariantHolder();
                 VariantHolder bunches = new VariantHolder();
-                RegulationOutgoApplication stub = (RegulationOutgoApplication) new RMIProxy(
+                RegulationOutgoApplication stub = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(RegulationOutgoApplication.class);
 
@@ -936,7 +936,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         VariantHolder errorInfo = new VariantHolder();
 						
                         try {	
-                            if (ProductHelper.getByNumber(new Object[] { dataSet.getString("PROD_CLS_CODE"), dataSet.getString("COLOR_CODE"), "#" + value.getString(), dataSet.getString("EDITION") }, false, null, (VariantHolder) productSet, errorInfo)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                            if (ProductHelper.getByNumber(new Object[] { dataSet.getString("PROD_CLS_CODE"), dataSet.getString("COLOR_CODE"), "#" + value.getString(), dataSet.getString("EDITION") }, false, null, productSet, errorInfo)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                 specRecord = ((RecordSet) productSet.value)
                                         .getRecord(0);
                             } else {
@@ -2397,7 +2397,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                     VariantHolder vh = new VariantHolder();
                     vh.value = new TransientRecordSet();
                     VariantHolder unit = new VariantHolder();
-                    SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer
+                    SysDomain sysDomain = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()).newStub(SysDomain.class);
                     try {
                         if (sysDomain.get(masterDataSet.getBigDecimal("DEST_UNIT_ID"),
@@ -2481,7 +2481,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
                         productRecordSetHolder.value = new TransientRecordSet();
 
-                        final Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+                        final Box box = new RMIProxy(Consumer.getDefaultConsumer()
                                 .getSession()).newStub(Box.class);
                         final VariantHolder boxRecordSetArrayHolder = new VariantHolder();
 
@@ -3067,7 +3067,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         unitHolder.value = new TransientRecordSet();
 
                         VariantHolder exceptionHolder = new VariantHolder();
-                        SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer
+                        SysDomain sysDomain = new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(SysDomain.class);
 
@@ -5012,8 +5012,8 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
         vRsHolder.value=new TransientRecordSet();
         // A failed remote listing of GBA types stops loading with the server's error message.
-        if(!(((GbaType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(GbaType.class)).list(null,(VariantHolder)vRsHolder,vErrorHolder)))
+        if(!(new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(GbaType.class).list(null,vRsHolder,vErrorHolder)))
         throw new RemoteException((String)vErrorHolder.value);
         parms[5]=(RecordSet)vRsHolder.value;
 
@@ -5023,11 +5023,11 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         parms[9]=SysCodeHelper.getRecordSet("EDITION");
         parms[10]=SatHelper.getRecordSet();
 
-        Company company=(Company)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+        Company company=new RMIProxy(Consumer.getDefaultConsumer().getSession()).
         newStub(Company.class);
         vRsHolder.value=new TransientRecordSet();
         // If the owner's company lookup fails, companyRecord stays null and no error is raised.
-        if(company.get(ownerId,(VariantHolder)vRsHolder,vErrorHolder)){
+        if(company.get(ownerId,vRsHolder,vErrorHolder)){
             companyRecord=((RecordSet)vRsHolder.value).getRecord(0);
         }
 

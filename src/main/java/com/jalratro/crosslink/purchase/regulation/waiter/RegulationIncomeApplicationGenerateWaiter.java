@@ -48,19 +48,19 @@ public class RegulationIncomeApplicationGenerateWaiter
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
       //调用RiaTypeHome，检查其是否存在
-      RiaTypeHome riaTypeHome = (RiaTypeHome) WaiterFactory.getWaiter(
+      RiaTypeHome riaTypeHome = WaiterFactory.getWaiter(
 
           RiaTypeHome.class);
       VariantHolder riqTypeRsHolder = new VariantHolder();
       riqTypeRsHolder.value = new TransientRecordSet();
       if (!riaTypeHome.get(riaType, riqTypeRsHolder, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
       Record riaTypeRec = ( (RecordSet) riqTypeRsHolder.value).getRecord(0);
       boolean bxiEnabled = BoolStr.getBoolean(riaTypeRec.getField("BXI_ENABLED").getString());
 
       //获取SysUserPaHome，并记录当前是否已有Passkey
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPaHome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       boolean passkey = sysUserPaHome.hasPasskey();
 
@@ -85,11 +85,9 @@ public class RegulationIncomeApplicationGenerateWaiter
         sysUserPaHome.grantPasskey();
 
         //调用RegulationIncomeApplicationHome当中的add方法插入货源收申请单
-        RegulationIncomeApplicationHome riqHome = (
-            RegulationIncomeApplicationHome) WaiterFactory.
+        RegulationIncomeApplicationHome riqHome = WaiterFactory.
             getWaiter(RegulationIncomeApplicationHome.class);
-        GoodsBalancingApplicationHome gbaHome = (GoodsBalancingApplicationHome)
-            WaiterFactory.getWaiter(GoodsBalancingApplicationHome.class);
+        GoodsBalancingApplicationHome gbaHome = WaiterFactory.getWaiter(GoodsBalancingApplicationHome.class);
         VariantHolder resultRsHolder = new VariantHolder();
         VariantHolder confirmRsHolder = new VariantHolder();
         VariantHolder structureRsHolder = new VariantHolder();
@@ -100,7 +98,7 @@ public class RegulationIncomeApplicationGenerateWaiter
 
         //获取货源收申请单据的结构
         if (!riqHome.getStructure(structureRsHolder, error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
         //取导入货源收申请单、
@@ -252,7 +250,7 @@ public class RegulationIncomeApplicationGenerateWaiter
                             error) ||
                !riqHome.confirm(resultRsHolder.value, confirmRsHolder, error) )
             {
-              throw new Exception((String) error.value);
+              throw new Exception(error.value);
             }
 
             //货源收申请单建立分配
@@ -262,12 +260,12 @@ public class RegulationIncomeApplicationGenerateWaiter
                                        preSrcUnitId,
                                        preDeliWarehId}),
                                   error)) {
-              throw new Exception((String) error.value);
+              throw new Exception(error.value);
             }
 
             if (progress.equals("CK")) {
               if ((!riqHome.check(resultRsHolder.value, null, error))) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
               }
             }
 

@@ -84,7 +84,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 	
 	// Validate right
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(
 	    SysUserPaHome.class);
 	if (!userPaHome.validate(null,
 	    "REGULATION_INCOME_APPLICATION_ABOLISH", srcUnitId, errorHolder))
@@ -113,13 +113,13 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	Object[] serviceArgs = new Object[2];
 	
 	serviceArgs[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-	serviceArgs[1] = (String)riaNum;
-	((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+	serviceArgs[1] = riaNum;
+	WaiterFactory.getWaiter(SysAuditHome.class).
 	    audit(null, "REGULATION_INCOME_APPLICATION_ABOLISH",
 		serviceArgs);
 	
-	return recordHolder == null ? true : ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class)).
-	    get((Object)key, recordHolder, errorHolder);
+	return recordHolder == null ? true : WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class).
+	    get(key, recordHolder, errorHolder);
     } catch (Exception e) {
 	ExceptionFormat.format(e, errorHolder);
 	TxUnit.setRollback();
@@ -145,7 +145,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    header.getState(0) == 1))
 	    throw new IllegalArgumentException();
 	
-	SysParameterHome paramHome = (SysParameterHome)WaiterFactory.getWaiter(
+	SysParameterHome paramHome = WaiterFactory.getWaiter(
 	    SysParameterHome.class);
 	
 	// Validate right 
@@ -154,7 +154,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	
 	unitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 	
-	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 	validate(null, "REGULATION_INCOME_APPLICATION_ADD", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
 	String riaNum = "";
@@ -162,7 +162,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	boolean uniquedNumbered = BoolStr.getBoolean(paramHome.getValue(
 	"PS_DOCUMENT_UNIQUED_NUMBERED"));
 	
-	SysRefNumberHome numberHome = (SysRefNumberHome)WaiterFactory.getWaiter(
+	SysRefNumberHome numberHome = WaiterFactory.getWaiter(
 	    SysRefNumberHome.class);
 
 	String gbaNum = (String)numberHome.fetch("GBA_NUM",
@@ -181,8 +181,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    unitId, 1);
 	keyHolder.value = new Object[] { unitId, riaNum };
 	
-	Date date = ((SysInformationHome)WaiterFactory.getWaiter(
-	    SysInformationHome.class)).now();
+	Date date = WaiterFactory.getWaiter(
+	    SysInformationHome.class).now();
 	
 	header.getNewRecord(0).getField("GBA_NUM").
 	    setString(gbaNum);
@@ -207,8 +207,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	
 	VariantHolder<Object> domainHolder = new VariantHolder<Object>();
 	domainHolder.value = null;
-	boolean srcUnitInvd = ((SysDomainHome)WaiterFactory.getWaiter(
-	    SysDomainHome.class)).get(srcUnitId, domainHolder, errorHolder);
+	boolean srcUnitInvd = WaiterFactory.getWaiter(
+	    SysDomainHome.class).get(srcUnitId, domainHolder, errorHolder);
 	header.getNewRecord(0).getField("SRC_UNIT_INVD").
 	    setString(BoolStr.getString(srcUnitInvd));
 	if (!srcUnitInvd) {
@@ -303,8 +303,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    helper.table = "GBA_BXI";
 	    masterKeyValues.clear();
 	    masterKeyValues.put("GBA_NUM", gbaNum);
-	    helper.listener = ((EigenStringHome)WaiterFactory.
-		getWaiter(EigenStringHome.class)).getResolveListener();
+	    helper.listener = WaiterFactory.
+		getWaiter(EigenStringHome.class).getResolveListener();
 	    helper.save((RecordSet)gbaBxi);
 	    helper.listener = null;
 	    // Update master total amount.
@@ -351,8 +351,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 
 	BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 	String riaNum = (String)((Object[])key)[1];
-	Date date = ((SysInformationHome)WaiterFactory.
-	    getWaiter(SysInformationHome.class)).now();
+	Date date = WaiterFactory.
+	    getWaiter(SysInformationHome.class).now();
 	
 	NamedStatement stmt =
 	    new NamedStatement(TxUnit.getConnection());
@@ -389,7 +389,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 
 	// Validate right
-	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 	    validate(null, "REGULATION_INCOME_APPLICATION_CHECK",
 		srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
@@ -409,13 +409,13 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    DataModel.getDefault().getCaption("RIA"), 
 	    riaNum));
 	
-	if (!((RegulationApplicationHome)WaiterFactory.getWaiter(
-	    RegulationApplicationHome.class)).destinationUnitChecked(gbaNum,
+	if (!WaiterFactory.getWaiter(
+	    RegulationApplicationHome.class).destinationUnitChecked(gbaNum,
 	    errorHolder))
 	    throw new Exception(errorHolder.value);
 	stmt.close();
 	// Broadcast message
-	((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+	WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 	    "REGULATION_INCOME_APPLICATION_CHECKED",
 	    unitId,
 	    srcUnitId,
@@ -428,8 +428,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    riaNum).toString());
 
 	return recordHolder == null ? true :
-	    ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(
-	    RegulationIncomeApplicationHome.class)).get(key,recordHolder, errorHolder);
+	    WaiterFactory.getWaiter(
+	    RegulationIncomeApplicationHome.class).get(key,recordHolder, errorHolder);
     } catch (Exception e) {
 	ExceptionFormat.format(e, errorHolder);
 	TxUnit.setRollback();
@@ -480,7 +480,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 	
 	// validate right 
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	if (!userPaHome.validate(null,
 	    "REGULATION_INCOME_APPLICATION_CONFIRM", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
@@ -506,8 +506,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 		userPaHome.grantPasskey();
 		WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", srcUnitId);
 
-		if (!((RegulationOutgoApplicationHome)WaiterFactory.getWaiter(
-		    RegulationOutgoApplicationHome.class)).confirmCandidate(gbaNum,
+		if (!WaiterFactory.getWaiter(
+		    RegulationOutgoApplicationHome.class).confirmCandidate(gbaNum,
 		    new VariantHolder<Object>(),
 		    errorHolder))
 		    throw new Exception(errorHolder.value);
@@ -523,8 +523,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    try {
 		userPaHome.grantPasskey();
 		WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", tranUnitId);
-		if (!((RegulationApplicationHome)WaiterFactory.getWaiter(
-		    RegulationApplicationHome.class)).confirmCandidate(gbaNum,
+		if (!WaiterFactory.getWaiter(
+		    RegulationApplicationHome.class).confirmCandidate(gbaNum,
 		    new VariantHolder<Object>(),
 		    errorHolder))
 		    throw new Exception(errorHolder.value);
@@ -534,7 +534,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 		WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", unitId);
 	    }
 	}
-	((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+	WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 	    "REGULATION_INCOME_APPLICATION_CONFIRMED",
 	    unitId,
 	    srcUnitId,
@@ -549,8 +549,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	stmt.close();
 
 	return recordHolder == null ? true :
-	    ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(
-	    RegulationIncomeApplicationHome.class)).get(key, recordHolder, errorHolder);
+	    WaiterFactory.getWaiter(
+	    RegulationIncomeApplicationHome.class).get(key, recordHolder, errorHolder);
     } catch (Exception e) {
 	ExceptionFormat.format(e, errorHolder);
 	TxUnit.setRollback();
@@ -600,17 +600,17 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 	
 	BigDecimal unitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-	SysParameterHome paramHome = (SysParameterHome)WaiterFactory.getWaiter(
+	SysParameterHome paramHome = WaiterFactory.getWaiter(
 	    SysParameterHome.class);
 	
 	// Validate right 
-	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 	    validate(null,
 	    "REGULATION_INCOME_APPLICATION_ADD", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
 	String riaNum = "";
 	
-	SysRefNumberHome numberHome = (SysRefNumberHome)WaiterFactory.getWaiter(
+	SysRefNumberHome numberHome = WaiterFactory.getWaiter(
 	    SysRefNumberHome.class);
 	if (BoolStr.getBoolean(paramHome.getValue(
 	    "PS_DOCUMENT_UNIQUED_NUMBERED")))
@@ -851,7 +851,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	fieldMap.put("RGB_NUM", "B.RGB_NUM");
 	fieldMap.put("GBA_NUM", "A.GBA_NUM");
 	
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(
 	    SysUserPaHome.class);
 	
 	StringBuffer srcUnitIds = new StringBuffer();
@@ -941,7 +941,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	fieldMap.put("TRAN_WAREH_NAME", "K.UNIT_NAME");
 	
 	String sql = "SELECT A.GBA_NUM, A.DOC_DATE, A.BXI_ENABLED,  A.RCV_WAREH_ID, C.UNIT_NUM AS RCV_WAREH_NUM, D.UNIT_NAME AS RCV_WAREH_NAME, A.SRC_UNIT_ID, F1.UNIT_NUM AS SRC_UNIT_NUM, F.UNIT_CODE AS SRC_UNIT_CODE, F.UNIT_NAME AS SRC_UNIT_NAME, A.DELIV_WAREH_ID, G.UNIT_NUM AS DELIV_WAREH_NUM, H.UNIT_NAME AS DELIV_WAREH_NAME, A.TRAN_UNIT_ID, II.UNIT_NUM AS TRAN_UNIT_NUM, I.UNIT_CODE AS TRAN_UNIT_CODE, I.UNIT_NAME AS TRAN_UNIT_NAME, A.TRAN_WAREH_ID, J.UNIT_NUM AS TRAN_WAREH_NUM, K.UNIT_NAME AS TRAN_WAREH_NAME,  A.TTL_QTY, A.TTL_BOX, A.REMARKS FROM (((((((((((GBA A LEFT OUTER JOIN SYS_UNIT B ON (A.DEST_UNIT_ID = B.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT_OWNER C ON (A.DEST_UNIT_ID = C.OWNER_ID AND A.RCV_WAREH_ID = C.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT D ON (A.RCV_WAREH_ID = D.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT F ON (A.SRC_UNIT_ID = F.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT_OWNER F1 ON (A.SRC_UNIT_ID = F1.UNIT_ID AND A.TRAN_UNIT_ID = F1.OWNER_ID))LEFT OUTER JOIN SYS_UNIT_OWNER G ON (A.DELIV_WAREH_ID = G.UNIT_ID AND A.SRC_UNIT_ID = G.OWNER_ID)) LEFT OUTER JOIN SYS_UNIT H ON (A.DELIV_WAREH_ID = H.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT I ON (A.TRAN_UNIT_ID =I.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT_OWNER II ON (A.TRAN_UNIT_ID = II.UNIT_ID AND A.DEST_UNIT_ID = II.OWNER_ID)) LEFT OUTER JOIN SYS_UNIT_OWNER J ON (A.TRAN_WAREH_ID = J.UNIT_ID AND A.TRAN_UNIT_ID = J.OWNER_ID)) LEFT OUTER JOIN SYS_UNIT K ON (A.TRAN_WAREH_ID = K.UNIT_ID)) ";
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(
 	    SysUserPaHome.class);
 	
 	StringBuffer where = new StringBuffer();
@@ -1018,7 +1018,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	// Validate right
 	srcUnitId = header.getNewRecord(0).getField("SRC_UNIT_ID").
 	    getNumber();
-	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 	    validate(null,
 	    "REGULATION_INCOME_APPLICATION_MODIFY", srcUnitId,
 	    errorHolder))
@@ -1026,7 +1026,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	
 	NamedStatement stmt =
 	    new NamedStatement(TxUnit.getConnection());
-	SysParameterHome paramHome = (SysParameterHome)WaiterFactory.getWaiter(
+	SysParameterHome paramHome = WaiterFactory.getWaiter(
 	    SysParameterHome.class);
 	ResolveHelper helper = new ResolveHelper();
 	helper.db = TxUnit.getConnection();
@@ -1131,16 +1131,16 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    updatedRiaNum));
 	stmt.close();
 	
-	Date date = ((SysInformationHome)WaiterFactory.getWaiter(
-	    SysInformationHome.class)).now();
+	Date date = WaiterFactory.getWaiter(
+	    SysInformationHome.class).now();
 	if (header.getNewRecord(0).getField("DOC_DATE").isNull())
 	    header.getNewRecord(0).getField("DOC_DATE").setDate(
 		date);
 	
 	VariantHolder<Object> srcUnitInvdHolder = new VariantHolder<Object>();
 	srcUnitInvdHolder.value = null;
-	boolean srcUnitInvd = ((SysDomainHome)WaiterFactory.getWaiter(
-	    SysDomainHome.class)).get(header.getNewRecord(0).getField("SRC_UNIT_ID").
+	boolean srcUnitInvd = WaiterFactory.getWaiter(
+	    SysDomainHome.class).get(header.getNewRecord(0).getField("SRC_UNIT_ID").
 	    getNumber(),
 	    srcUnitInvdHolder,
 	    errorHolder);
@@ -1211,8 +1211,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    helper.table = "GBA_BXI";
 	    masterKeyValues.clear();
 	    masterKeyValues.put("GBA_NUM", newGbaNum);
-	    helper.listener = ((EigenStringHome)WaiterFactory.
-		getWaiter(EigenStringHome.class)).getResolveListener();
+	    helper.listener = WaiterFactory.
+		getWaiter(EigenStringHome.class).getResolveListener();
 	    helper.save((RecordSet)gbaBxi);
 	    helper.listener = null;
 	    
@@ -1296,7 +1296,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 	
 	//validate right
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	if (!userPaHome.validate(null,
 	    "REGULATION_INCOME_APPLICATION_REDO", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
@@ -1322,8 +1322,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 		userPaHome.grantPasskey();
 		
 		WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", roaUnitId);
-		if (!((RegulationOutgoApplicationHome)WaiterFactory.getWaiter(
-		    RegulationOutgoApplicationHome.class)).remove(new Object[] { roaUnitId,
+		if (!WaiterFactory.getWaiter(
+		    RegulationOutgoApplicationHome.class).remove(new Object[] { roaUnitId,
 		    roaNum },
 		    errorHolder))
 		    throw new Exception(errorHolder.value);
@@ -1348,8 +1348,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 			try {
 				userPaHome.grantPasskey();
 				WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", rgaUnitId);
-				if (!((RegulationApplicationHome)WaiterFactory.getWaiter(
-					RegulationApplicationHome.class)).remove(new Object[] { rgaUnitId,
+				if (!WaiterFactory.getWaiter(
+					RegulationApplicationHome.class).remove(new Object[] { rgaUnitId,
 							rgaNum },
 							errorHolder))
 					throw new Exception(errorHolder.value);
@@ -1378,8 +1378,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	stmt.close();
 
 	return recordHolder == null ? true :
-	    ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(
-	    RegulationIncomeApplicationHome.class)).get(key,
+	    WaiterFactory.getWaiter(
+	    RegulationIncomeApplicationHome.class).get(key,
 	    recordHolder,
 	    errorHolder);
     } catch (Exception e) {
@@ -1432,7 +1432,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 	
 	//validate right
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	if (!userPaHome.validate(null,
 	    "REGULATION_INCOME_APPLICATION_DELETE", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
@@ -1457,8 +1457,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 		
 		userPaHome.grantPasskey();
 		WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", roaUnitId);
-		if (!((RegulationOutgoApplicationHome)WaiterFactory.getWaiter(
-		    RegulationOutgoApplicationHome.class)).remove(new Object[] { roaUnitId,
+		if (!WaiterFactory.getWaiter(
+		    RegulationOutgoApplicationHome.class).remove(new Object[] { roaUnitId,
 		    roaNum }, errorHolder))
 		    throw new Exception(errorHolder.value);
 	    } finally {
@@ -1486,8 +1486,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 				userPaHome.grantPasskey();
 				WaiterFactory.getSession().getContext().
 					registerTopic("OWNER_ID", rgaUnitId);
-				if (!((RegulationApplicationHome)WaiterFactory.getWaiter(
-						RegulationApplicationHome.class)).remove(new Object[] {
+				if (!WaiterFactory.getWaiter(
+						RegulationApplicationHome.class).remove(new Object[] {
 								rgaUnitId,
 								rgaNum },
 								errorHolder))
@@ -1541,9 +1541,9 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 		serviceArgs[0] = 
 			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
 		
-		serviceArgs[1] = (String)riaNum;
+		serviceArgs[1] = riaNum;
 		
-		((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+		WaiterFactory.getWaiter(SysAuditHome.class).
 		audit(null,
 			"REGULATION_INCOME_APPLICATION_DELETE",
 			serviceArgs);
@@ -1593,7 +1593,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	stmt.close();
 	
 	// Validate right
-	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 	    validate(null,
 	    "REGULATION_INCOME_APPLICATION_RESUME", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
@@ -1602,14 +1602,14 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	
 	serviceArgs[0] = 
 	    WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-	serviceArgs[1] = (String)riaNum;
-	((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+	serviceArgs[1] = riaNum;
+	WaiterFactory.getWaiter(SysAuditHome.class).
 	    audit(null, "REGULATION_INCOME_APPLICATION_RESUME",
 	    serviceArgs);
 	
 	return recordHolder == null ? true :
-	    ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(
-	    RegulationIncomeApplicationHome.class)).get(key,
+	    WaiterFactory.getWaiter(
+	    RegulationIncomeApplicationHome.class).get(key,
 	    recordHolder,
 	    errorHolder);
     } catch (Exception e) {
@@ -1655,7 +1655,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	BigDecimal srcUnitId = rs.getBigDecimal("SRC_UNIT_ID");
 	
 	// Validate user's right.
-	if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+	if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 	    validate(null,
 	    "REGULATION_INCOME_APPLICATION_SUSPEND", srcUnitId, errorHolder))
 	    throw new Exception(errorHolder.value);
@@ -1666,14 +1666,14 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	
 	serviceArgs[0] = 
 	    WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-	serviceArgs[1] = (String)riaNum;
-	((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+	serviceArgs[1] = riaNum;
+	WaiterFactory.getWaiter(SysAuditHome.class).
 	    audit(null, "REGULATION_INCOME_APPLICATION_SUSPEND",
 	    serviceArgs);
 	
 	return recordHolder == null ? true :
-	    ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(
-	    RegulationIncomeApplicationHome.class)).get(key,
+	    WaiterFactory.getWaiter(
+	    RegulationIncomeApplicationHome.class).get(key,
 	    recordHolder,
 	    errorHolder);
     } catch (Exception e) {
@@ -1722,7 +1722,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	rs.close();
 	
 	// Validate user's right.
-	SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	
 	if (!userPaHome.validate(null,
 	    "REGULATION_INCOME_APPLICATION_UNCHECK", srcUnitId, errorHolder))
@@ -1743,13 +1743,13 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	    riaNum));
 	stmt.close();
 	
-	if (!((RegulationApplicationHome)WaiterFactory.getWaiter(
-	    RegulationApplicationHome.class)).destinationUnitUnchecked(gbaNum,
+	if (!WaiterFactory.getWaiter(
+	    RegulationApplicationHome.class).destinationUnitUnchecked(gbaNum,
 	    errorHolder))
 	    throw new Exception(errorHolder.value);
 	
-	return recordHolder == null ? true : ((RegulationIncomeApplicationHome)WaiterFactory.getWaiter(
-	    RegulationIncomeApplicationHome.class)).get((Object)key, recordHolder, errorHolder);
+	return recordHolder == null ? true : WaiterFactory.getWaiter(
+	    RegulationIncomeApplicationHome.class).get(key, recordHolder, errorHolder);
     } catch (Exception e) {
 	ExceptionFormat.format(e, errorHolder);
 	TxUnit.setRollback();

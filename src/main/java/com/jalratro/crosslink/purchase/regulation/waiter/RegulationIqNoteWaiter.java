@@ -210,7 +210,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
             map.put("SUSPENDED", "A.SUSPENDED");
             StringBuffer fc = new StringBuffer("A.UNIT_ID = :UNIT_ID");
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "REGULATION_IQ_NOTE_VIEW", ownerId, errorHolder))
                 throw new Exception(errorHolder.value);
             VariantHolder sdh = new VariantHolder();
@@ -258,19 +258,18 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 						 BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().
                                     getTopic("OWNER_ID");
 						String riqNum = null;
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "REGULATION_IQ_NOTE_ADD", Global.UNKNOWN_ID, errorHolder)) {
                  throw new Exception(errorHolder.value);
                 }
             if (riqKey == null || ((Object[])riqKey)[1] == null)
-                riqNum = (String)(
-                        (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(
+                riqNum = (String)WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(
                                           "RIQ_NUM", ownerId, 1);
             else
                 riqNum = (String)((Object[])riqKey)[1];
             keyHolder.value = new Object[] {ownerId, riqNum};
 
-				 Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).
+				 Date now = WaiterFactory.getWaiter(SysInformationHome.class).
 										 now();
              //fill in the default values
              // DOC_DATE defaults to now when it is not given
@@ -350,7 +349,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 				fk.put("UNIT_ID", ownerId);
 				fk.put("RIQ_NUM", riqNum);
 				rh.foreignKeyValues = fk;
-				rh.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).
+				rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).
 						getResolveListener();
 				rh.save(bxi);
 				rh.listener = null;
@@ -430,7 +429,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                                     equals(unitId))
                             throw new IllegalArgumentException();
             //check user authorities
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                                  validate(null, "REGULATION_IQ_NOTE_MODIFY", Global.UNKNOWN_ID, errorHolder))
                             	 throw new Exception(errorHolder.value);
             //Update where conditions ensure that the document is PG and not suspended
@@ -450,7 +449,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                         DataModel.getDefault().getCaption("RIQ"),
                         riqNum));
             //Update fields
-            Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).
 										 now();
 
 			if(header.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -519,7 +518,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 				fk.put("UNIT_ID", unitId);
 				fk.put("RIQ_NUM", riqNum);
 				rh.foreignKeyValues = fk;
-				rh.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).
+				rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).
 						getResolveListener();
 				rh.save(bxi);
 				rh.listener = null;
@@ -587,7 +586,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                         getSentence("MSG_DOC_CAN_NOT_BE_DELETED"),
                         DataModel.getDefault().getCaption("RIQ"),
                         riqNum));
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                                  validate(null, "REGULATION_IQ_NOTE_DELETE", Global.UNKNOWN_ID,
                                           errorHolder))
                             	 throw new Exception(errorHolder.value);
@@ -599,7 +598,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                 Object[] params = new Object[] {
                         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                                 riqNum};
-                ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+                WaiterFactory.getWaiter(SysAuditHome.class).audit(
                                      null,
                               "REGULATION_IQ_NOTE_DELETE", params);
 			return true;
@@ -633,9 +632,9 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                         getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
                         DataModel.getDefault().getCaption("RIQ"),
                         riqNum));
-			SysParameterHome sph = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                                  validate(null, "REGULATION_IQ_NOTE_CONFIRM", Global.UNKNOWN_ID,
                                           errorHolder))
                             	 throw new Exception(errorHolder.value);
@@ -728,14 +727,14 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 				);
 			}
 				
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).
+			WaiterFactory.getWaiter(SysMessageHome.class).
                     broadcast("REGULATION_IQ_NOTE_CONFIRMED", unitId, null,
                               new Object[]{riqNum},
                               "UNIT_ID=" + unitId +
                               ";RIQ_NUM=" + riqNum);
                   return resultHolder == null ? true :
-                            ((RegulationIqNoteHome)WaiterFactory.
-                             getWaiter(RegulationIqNoteHome.class)).
+                            WaiterFactory.
+                             getWaiter(RegulationIqNoteHome.class).
                               get(key, resultHolder, errorHolder);
 
 			
@@ -769,7 +768,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                         getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
                         DataModel.getDefault().getCaption("RIQ"),
                         riqNum));
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                                  validate(null, "REGULATION_IQ_NOTE_REDO", Global.UNKNOWN_ID,
                                           errorHolder))
                             	 throw new Exception(errorHolder.value);
@@ -791,8 +790,8 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                         DataModel.getDefault().getCaption("RIQ"),
                         riqNum));
             	return resultHolder == null ? true :
-                  ((RegulationIqNoteHome)WaiterFactory.
-                   getWaiter(RegulationIqNoteHome.class)).
+                  WaiterFactory.
+                   getWaiter(RegulationIqNoteHome.class).
                     get(key, resultHolder, errorHolder);
 	        } catch (Exception e) {
 	            ExceptionFormat.format(e, errorHolder);
@@ -808,7 +807,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                 BigDecimal unitId = (BigDecimal)((Object[])key)[0];
                 String riqNum = (String)((Object[])key)[1];
             //get current time
-           Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).
+           Date now = WaiterFactory.getWaiter(SysInformationHome.class).
                                        now();
             //Update where conditions ensure that the document is CN and not suspended
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -826,7 +825,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                         getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
                         DataModel.getDefault().getCaption("RIQ"),
                         riqNum));
-				if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+				if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                                  validate(null, "REGULATION_IQ_NOTE_CHECK", Global.UNKNOWN_ID, errorHolder))
                                  	throw new Exception(errorHolder.value);
                      //Do the update to check
@@ -848,7 +847,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 					ns.setString("CANCELLED", "F");
 					ns.executeUpdate();
                     //Notify other parties what we have done
-           ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).
+           WaiterFactory.getWaiter(SysMessageHome.class).
                                    broadcast("REGULATION_IQ_NOTE_CHECKED", unitId, null,
                                              new Object[] {riqNum},
                                              "UNIT_ID=" + unitId +
@@ -856,11 +855,11 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                     //log it
                     Object params[] = new Object[] {WaiterFactory.getSession().
                                                     getContext().getTopic("OWNER_CODE"), riqNum};
-                    ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+                    WaiterFactory.getWaiter(SysAuditHome.class).
                             audit(null, "REGULATION_IQ_NOTE_CHECK", params);
                     return resultHolder == null ? true :
-                            ((RegulationIqNoteHome)WaiterFactory.
-                             getWaiter(RegulationIqNoteHome.class)).
+                            WaiterFactory.
+                             getWaiter(RegulationIqNoteHome.class).
                               get(key, resultHolder, errorHolder);
             } catch (Exception e) {
                 ExceptionFormat.format(e, errorHolder);
@@ -892,7 +891,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                                 DataModel.getDefault().getCaption("RIQ"),
                                 riqNum));
 
-                    if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+                    if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                                          validate(null, "REGULATION_IQ_NOTE_UNCHECK", Global.UNKNOWN_ID,
                                                   errorHolder))
                                             	 throw new Exception(errorHolder.value);
@@ -933,12 +932,12 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                 //log it
                 Object params[] = new Object[] {WaiterFactory.getSession().
                                                 getContext().getTopic("OWNER_CODE"), riqNum};
-               ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+               WaiterFactory.getWaiter(SysAuditHome.class).
                                              audit(null, "REGULATION_IQ_NOTE_UNCHECK",
                                                    params);
                 return resultHolder == null ? true :
-                        ((RegulationIqNoteHome)WaiterFactory.
-                         getWaiter(RegulationIqNoteHome.class)).
+                        WaiterFactory.
+                         getWaiter(RegulationIqNoteHome.class).
                           get(key, resultHolder, errorHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
@@ -969,18 +968,18 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                             getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
                             DataModel.getDefault().getCaption("RIQ"),
                             riqNum));
-                if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+                if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                              validate(null, "REGULATION_IQ_NOTE_SUSPEND", Global.UNKNOWN_ID,
                                       errorHolder))
                         	 throw new Exception(errorHolder.value);
                         	 
                         Object params[] = new Object[] {WaiterFactory.getSession().
                 getContext().getTopic("OWNER_CODE"), riqNum};
-                ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+                WaiterFactory.getWaiter(SysAuditHome.class).
                         audit(null, "REGULATION_IQ_NOTE_SUSPEND", params);
                         return resultHolder == null ? true :
-                  ((RegulationIqNoteHome)WaiterFactory.
-                   getWaiter(RegulationIqNoteHome.class)).
+                  WaiterFactory.
+                   getWaiter(RegulationIqNoteHome.class).
                     get(key, resultHolder, errorHolder);
 	        } catch (Exception e) {
 	            ExceptionFormat.format(e, errorHolder);
@@ -1009,17 +1008,17 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                                    DataModel.getDefault().getCaption("RIQ"),
                                    riqNum));
 
-                 if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+                 if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                               validate(null, "REGULATION_IQ_NOTE_RESUME", Global.UNKNOWN_ID,
                                        errorHolder))
                         throw new Exception(errorHolder.value);
                  Object params[] = new Object[] {WaiterFactory.getSession().
                      getContext().getTopic("OWNER_CODE"), riqNum};
-                 	((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+                 	WaiterFactory.getWaiter(SysAuditHome.class).
                              audit(null, "REGULATION_IQ_NOTE_RESUME", params);
                                 return resultHolder == null ? true :
-                       ((RegulationIqNoteHome)WaiterFactory.
-                        getWaiter(RegulationIqNoteHome.class)).
+                       WaiterFactory.
+                        getWaiter(RegulationIqNoteHome.class).
                          get(key, resultHolder, errorHolder);
                     } catch (Exception e) {
                         ExceptionFormat.format(e, errorHolder);
@@ -1051,7 +1050,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
     		            getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"),
     		            DataModel.getDefault().getCaption("RIQ"),
     		            riqNum));
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                          validate(null, "REGULATION_IQ_NOTE_ABOLISH", Global.UNKNOWN_ID, errorHolder))
                         		 throw new Exception(errorHolder.value);
             ns.prepare("UPDATE RIQ SET CANCELLED = :NEW_CANCELLED WHERE UNIT_ID = :UNIT_ID AND RIQ_NUM = :RIQ_NUM AND " +
@@ -1071,11 +1070,11 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 
                         Object params[] = new Object[] {WaiterFactory.getSession().
                             getContext().getTopic("OWNER_CODE"), riqNum};
-                        ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).
+                        WaiterFactory.getWaiter(SysAuditHome.class).
                                 audit(null, "REGULATION_IQ_NOTE_ABOLISH", params);
                                    return resultHolder == null ? true :
-                          ((RegulationIqNoteHome)WaiterFactory.
-                           getWaiter(RegulationIqNoteHome.class)).
+                          WaiterFactory.
+                           getWaiter(RegulationIqNoteHome.class).
                             get(key, resultHolder, errorHolder);
                     } catch (Exception e) {
                         ExceptionFormat.format(e, errorHolder);
@@ -1104,7 +1103,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                              getSentence("MSG_DOC_CAN_NOT_BE_REUSED"),
                              DataModel.getDefault().getCaption("RIQ"),
                              riqNum));
-                 if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+                 if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                               validate(null, "REGULATION_IQ_NOTE_REUSE", Global.UNKNOWN_ID, errorHolder))
                              throw new Exception(errorHolder.value);
                  ns.prepare("UPDATE RIQ SET PROGRESS = :NEW_PROGRESS " +
@@ -1124,8 +1123,8 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                              DataModel.getDefault().getCaption("RIQ"),
                              riqNum));
                  return resultHolder == null ? true :
-                      ((RegulationIqNoteHome)WaiterFactory.
-                       getWaiter(RegulationIqNoteHome.class)).
+                      WaiterFactory.
+                       getWaiter(RegulationIqNoteHome.class).
                         get(key, resultHolder, errorHolder);
                     } catch (Exception e) {
                         ExceptionFormat.format(e, errorHolder);
@@ -1154,7 +1153,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                          getSentence("MSG_DOC_CAN_NOT_BE_CLOSED"),
                          DataModel.getDefault().getCaption("RIQ"),
                          riqNum));
-             if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                           validate(null, "REGULATION_IQ_NOTE_CLOSE", Global.UNKNOWN_ID, errorHolder))
                          throw new Exception(errorHolder.value);
              ns.prepare("UPDATE RIQ SET PROGRESS = :NEW_PROGRESS " +
@@ -1173,13 +1172,13 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
                          DataModel.getDefault().getCaption("RIQ"),
                          riqNum));
                  //Notify other parties what we have done
-        ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).
+        WaiterFactory.getWaiter(SysMessageHome.class).
                        broadcast("REGULATION_IQ_NOTE_CLOSED", unitId, null, new Object[] {riqNum},
                                  "UNIT_ID=" + unitId +
                                  ";RIQ_NUM=" + riqNum);
         return resultHolder == null ? true :
-                      ((RegulationIqNoteHome)WaiterFactory.
-                       getWaiter(RegulationIqNoteHome.class)).
+                      WaiterFactory.
+                       getWaiter(RegulationIqNoteHome.class).
                         get(key, resultHolder, errorHolder);
                    } catch (Exception e) {
                        ExceptionFormat.format(e, errorHolder);

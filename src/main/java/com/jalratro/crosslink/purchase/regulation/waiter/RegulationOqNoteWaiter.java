@@ -227,14 +227,14 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       StringBuffer sbFilter = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
       BigDecimal itUnitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_VIEW", itUnitId, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       VariantHolder voStartingDate = new VariantHolder();
       if (!sysUserPaHome.getStartingDate(null, voStartingDate, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       if (voStartingDate.value != null) {
         if (sbFilter.length() > 0)
@@ -293,14 +293,14 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       BigDecimal itUnitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_ADD", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       // Get ROQ number
       String svRoqNum = null;
       if (voOpLog == null || ((Object[])voOpLog)[1] == null) {
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+        SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
         svRoqNum = (String)sysRefNumberHome.fetch("ROQ_NUM", Global.GLOBAL_ID, 1);
       }
       else
@@ -309,7 +309,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       voKey.value = new Object[] { itUnitId, svRoqNum };
 
       // Get sysdate
-      Date dt = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date dt = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       // Default document date
       if (rsHeader.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -383,7 +383,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         map.put("ROQ_NUM", svRoqNum);
         rh.foreignKeyValues = map;
 
-        rh.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+        rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 
         rh.save(rsBxis);
 
@@ -450,9 +450,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         throw new IllegalArgumentException();
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_MODIFY", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       // Validate document status
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -479,7 +479,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Get sysdate
-      Date dt = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date dt = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       // Default document date
       if (rsHeader.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -536,7 +536,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         map.put("ROQ_NUM", svRoqNum);
         rh.foreignKeyValues = map;
 
-        rh.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+        rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 
         rh.save(rsBxis);
 
@@ -601,9 +601,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_DELETE", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       ResolveHelper rh = new ResolveHelper();
       rh.db = TxUnit.getConnection();
@@ -615,7 +615,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         svRoqNum
       };
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null, "REGULATION_OQ_NOTE_DELETE", ovaArgs);
 
       return true;
@@ -654,12 +654,12 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         throw new IllogicException(susMsg);
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_CONFIRM", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       // Check if BXI enabled
       ns.prepare("SELECT BXI_ENABLED FROM ROQ WHERE UNIT_ID = :UNIT_ID AND ROQ_NUM = :ROQ_NUM");
@@ -710,7 +710,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
           voMessage.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"), new Object[] {
                                                  DataModel.getDefault().getCaption("ROQ"), 
                                                  svRoqNum });
-          throw new Exception((String)voMessage.value);
+          throw new Exception(voMessage.value);
         }
       }
 
@@ -744,12 +744,12 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
                                               new String[] { "QTY" });
 
       // Send Message
-      SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("REGULATION_OQ_NOTE_CONFIRMED", itUnitId, null, new Object[] { svRoqNum },
                                "UNIT_ID=" + itUnitId + ";" +
                                "ROQ_NUM=" + svRoqNum);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -786,9 +786,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_REDO", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       ns.prepare("UPDATE ROQ SET PROGRESS = :NEW_PROGRESS"+
                  " WHERE UNIT_ID = :UNIT_ID"+
@@ -810,7 +810,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         throw new IllogicException(susMsg);
       }
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -824,7 +824,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       BigDecimal itUnitId = (BigDecimal)((Object[])voKey)[0];
       String svRoqNum = (String)((Object[])voKey)[1];
 
-      Date dt = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)). now();
+      Date dt = WaiterFactory.getWaiter(SysInformationHome.class). now();
 
       // Validate document progress status
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -850,9 +850,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_CHECK", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       ns.prepare("UPDATE ROQ SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME"+
                  " WHERE UNIT_ID = :UNIT_ID"+
@@ -872,7 +872,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       ns.executeUpdate();
 
       // Send Message
-      SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("REGULATION_OQ_NOTE_CHECKED", itUnitId, null, new Object[] { svRoqNum },
                                "UNIT_ID=" + itUnitId + ";" +
                                "ROQ_NUM=" + svRoqNum);
@@ -882,10 +882,10 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         svRoqNum
       };
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null, "REGULATION_OQ_NOTE_CHECK", ovaArgs);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -921,9 +921,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_UNCHECK", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       // Check frozen or allocated quantities
       ns.prepare("SELECT COUNT(A.ROQ_NUM) AS CNT"+
@@ -969,10 +969,10 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         svRoqNum
       };
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null, "REGULATION_OQ_NOTE_UNCHECK", ovaArgs);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -1009,19 +1009,19 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_SUSPEND", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       Object ovaArgs[] = new Object[] {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         svRoqNum
       };
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null, "REGULATION_OQ_NOTE_SUSPEND", ovaArgs);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -1054,19 +1054,19 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_RESUME", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       Object ovaArgs[] = new Object[] {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         svRoqNum
       };
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null, "REGULATION_OQ_NOTE_RESUME", ovaArgs);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -1103,9 +1103,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_ABOLISH", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       ns.prepare("UPDATE ROQ SET CANCELLED = :NEW_CANCELLED"+
                  " WHERE UNIT_ID = :UNIT_ID"+
@@ -1133,10 +1133,10 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         svRoqNum
       };
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null, "REGULATION_OQ_NOTE_ABOLISH", ovaArgs);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -1172,9 +1172,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_REUSE", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       ns.prepare("UPDATE ROQ SET PROGRESS = :NEW_PROGRESS"+
                  " WHERE UNIT_ID = :UNIT_ID"+
@@ -1198,7 +1198,7 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
         throw new IllogicException(susMsg);
       }
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);
@@ -1233,9 +1233,9 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Validate permission
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "REGULATION_OQ_NOTE_CLOSE", Global.UNKNOWN_ID, voMessage))
-        throw new Exception((String)voMessage.value);
+        throw new Exception(voMessage.value);
 
       ns.prepare("UPDATE ROQ SET PROGRESS = :NEW_PROGRESS"+
                  " WHERE UNIT_ID = :UNIT_ID"+
@@ -1259,12 +1259,12 @@ public class RegulationOqNoteWaiter implements RegulationOqNoteHome {
       }
 
       // Send Message
-      SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("REGULATION_OQ_NOTE_CLOSED", itUnitId, null, new Object[] { svRoqNum },
                                "UNIT_ID=" + itUnitId + ";" +
                                "ROQ_NUM=" + svRoqNum);
 
-      return voRecordSet == null ? true : ((RegulationOqNoteHome)WaiterFactory.getWaiter(RegulationOqNoteHome.class)).get(voKey, voRecordSet, voMessage);
+      return voRecordSet == null ? true : WaiterFactory.getWaiter(RegulationOqNoteHome.class).get(voKey, voRecordSet, voMessage);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, voMessage);

@@ -49,21 +49,21 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 			BigDecimal tranUnitId = (BigDecimal) condition.get("TRAN_UNIT_ID");
 			NamedStatement statement1 = new NamedStatement(
 					TxUnit.getConnection());
-			RoaTypeHome roaTypeHome = (RoaTypeHome) WaiterFactory
+			RoaTypeHome roaTypeHome = WaiterFactory
 					.getWaiter(RoaTypeHome.class);
 			VariantHolder roaTypeDataH = new VariantHolder();
 			roaTypeDataH.value = new TransientRecordSet();
 			// The document type record decides whether box packing is used and supplies the flags
 			// copied onto every generated header.
 			if (!roaTypeHome.get(roaType, roaTypeDataH, errorStr)) {
-				throw new Exception((String) errorStr.value);
+				throw new Exception(errorStr.value);
 			}
 			// Only the first record of the type lookup is used.
 			Record roaTypeR = ((RecordSet) roaTypeDataH.value).getRecord(0);
 			// 判断roaType是否启用箱装
 			boolean hasBXI = BoolStr.getBoolean(roaTypeR.getField("BXI_ENABLED")
 					.getString());
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// 获取当前Session的通行证（Passkey）占有状态
 			boolean hasPasskey = sysUserPaHome.hasPasskey();
@@ -82,9 +82,9 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 				detailIndex.build(detailRS);
 				// 初始化Passkey
 				sysUserPaHome.grantPasskey();
-				RegulationOutgoApplicationHome regulationOutgoApplicationHome = (RegulationOutgoApplicationHome) WaiterFactory
+				RegulationOutgoApplicationHome regulationOutgoApplicationHome = WaiterFactory
 						.getWaiter(RegulationOutgoApplicationHome.class);
-				GoodsBalancingApplicationHome gbaHome = (GoodsBalancingApplicationHome) WaiterFactory
+				GoodsBalancingApplicationHome gbaHome = WaiterFactory
 						.getWaiter(GoodsBalancingApplicationHome.class);
 				VariantHolder addResH = new VariantHolder();
 				VariantHolder confirmResH = new VariantHolder();
@@ -94,7 +94,7 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 						new TransientRecordSet() };
 				if (!regulationOutgoApplicationHome.getStructure(riqStructureH,
 						errorStr)) {
-					throw new Exception((String) errorStr.value);
+					throw new Exception(errorStr.value);
 				}
 				RecordSet regulationOutgoApplicationRS = ((RecordSet[]) riqStructureH.value)[0];
 				RecordSet regulationOutgoApplicationDtlRS = ((RecordSet[]) riqStructureH.value)[1];
@@ -310,12 +310,12 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 						if (!regulationOutgoApplicationHome
 								.add(null, infoDeltaRss, addResH, null,
 										errorStr)) {
-							throw new Exception((String) errorStr.value);
+							throw new Exception(errorStr.value);
 						}
 						// 单据确认
 						if (!regulationOutgoApplicationHome.confirm(
 								addResH.value, confirmResH, errorStr)) {
-							throw new Exception((String) errorStr.value);
+							throw new Exception(errorStr.value);
 						}
 						if (!gbaHome.allocate(
 								((RecordSet[]) confirmResH.value)[0].getRecord(
@@ -324,13 +324,13 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 										beforeRcvWarehId
 												.compareTo(Global.GLOBAL_ID) == 0 ? null
 												: beforeRcvWarehId }), errorStr)) {
-							throw new Exception((String) errorStr.value);
+							throw new Exception(errorStr.value);
 						}
 						// 如果进度为CK，审核单据
 						if (progress.equals("CK")) {
 							if (!regulationOutgoApplicationHome.check(
 									addResH.value, null, errorStr)) {
-								throw new Exception((String) errorStr.value);
+								throw new Exception(errorStr.value);
 							}
 						}
 						// The working sets and line counter are emptied so that each document

@@ -81,7 +81,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 			rs.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Permission is checked against the destination unit of the GBA, not the owning unit
@@ -112,14 +112,14 @@ public class RegulationOutgoApplicationWaiter implements
 			Object[] texts = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), roaNum };
-			SysAuditHome logHome = (SysAuditHome) WaiterFactory
+			SysAuditHome logHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			logHome.audit(null, "REGULATION_OUTGO_APPLICATION_ABOLISH", texts);
 
 			// With a data holder, the refreshed document is returned through get. get can return
 			// false with errMsg set when the document cannot be read back.
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
@@ -148,7 +148,7 @@ public class RegulationOutgoApplicationWaiter implements
 				throw new IllegalArgumentException();
 			}
 
-			SysParameterHome paHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			BigDecimal destUnitId = recordSet1.getNewRecord(0)
@@ -156,7 +156,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Creating a document needs permission on the destination unit the caller supplied.
 			if (!userPaHome.validate(null, "REGULATION_OUTGO_APPLICATION_ADD",
@@ -168,7 +168,7 @@ public class RegulationOutgoApplicationWaiter implements
 			String queue = "";
 			boolean uniqued = BoolStr.getBoolean(paHome
 					.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
-			SysRefNumberHome refHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome refHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 
 			// A GBA number is taken on every call, even when a caller-supplied key or the
@@ -199,7 +199,7 @@ public class RegulationOutgoApplicationWaiter implements
 			// sent.
 			newKey.value = new Object[] { unitId, roaNum };
 
-			SysInformationHome dateHome = (SysInformationHome) WaiterFactory
+			SysInformationHome dateHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date date = dateHome.now();
 
@@ -221,7 +221,7 @@ public class RegulationOutgoApplicationWaiter implements
 
 			VariantHolder<Object> closedDate = new VariantHolder<Object>();
 			closedDate.value = null;
-			SysDomainHome domainHome = (SysDomainHome) WaiterFactory
+			SysDomainHome domainHome = WaiterFactory
 					.getWaiter(SysDomainHome.class);
 			// The domain lookup result decides whether the destination is an invoiced unit. When
 			// it is false, every RIA automation flag is cleared, because no income document can be
@@ -337,7 +337,7 @@ public class RegulationOutgoApplicationWaiter implements
 				keyMap.put("GBA_NUM", gbaNum);
 				// The resolve listener is set only for the box-line save and is cleared right
 				// after, so it does not affect later saves on this helper.
-				helper.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(recordSet3);
 				helper.listener = null;
 
@@ -390,7 +390,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String roaNum = (String) ((Object[]) key)[1];
 
-			SysInformationHome dateHome = (SysInformationHome) WaiterFactory
+			SysInformationHome dateHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date date = dateHome.now();
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -425,7 +425,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 			rs.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null,
@@ -447,7 +447,7 @@ public class RegulationOutgoApplicationWaiter implements
 						DataModel.getDefault().getCaption("ROA"), roaNum));
 			}
 
-			RegulationApplicationHome raHome = (RegulationApplicationHome) WaiterFactory
+			RegulationApplicationHome raHome = WaiterFactory
 					.getWaiter(RegulationApplicationHome.class);
 			if (!raHome.sourceUnitChecked(gbaNum, errMsg)) {
 				throw new Exception(errMsg.value);
@@ -455,7 +455,7 @@ public class RegulationOutgoApplicationWaiter implements
 
 			ns.close();
 
-			SysMessageHome messageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome messageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			// The broadcast goes from the owning unit to the destination unit and carries a key
 			// string in the form UNIT_ID=...;ROA_NUM=... so the receiver can open the document.
@@ -467,8 +467,8 @@ public class RegulationOutgoApplicationWaiter implements
 					new StringBuilder("UNIT_ID=").append(unitId)
 							.append(";ROA_NUM=").append(roaNum).toString());
 
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
@@ -521,7 +521,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 			rs.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null,
@@ -553,7 +553,7 @@ public class RegulationOutgoApplicationWaiter implements
 					userPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", destUnitId);
-					RegulationIncomeApplicationHome riaHome = (RegulationIncomeApplicationHome) WaiterFactory
+					RegulationIncomeApplicationHome riaHome = WaiterFactory
 							.getWaiter(RegulationIncomeApplicationHome.class);
 
 					if (!riaHome.confirmCandidate(gbaNum,
@@ -580,7 +580,7 @@ public class RegulationOutgoApplicationWaiter implements
 					userPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", tranUnitId);
-					RegulationApplicationHome raHome = (RegulationApplicationHome) WaiterFactory
+					RegulationApplicationHome raHome = WaiterFactory
 							.getWaiter(RegulationApplicationHome.class);
 
 					if (!raHome.confirmCandidate(gbaNum,
@@ -597,7 +597,7 @@ public class RegulationOutgoApplicationWaiter implements
 				}
 			}
 
-			SysMessageHome messageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome messageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			messageHome.broadcast(
 					"REGULATION_OUTGO_APPLICATION_CONFIRMED",
@@ -609,8 +609,8 @@ public class RegulationOutgoApplicationWaiter implements
 
 			ns.close();
 
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
@@ -663,17 +663,17 @@ public class RegulationOutgoApplicationWaiter implements
 
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysParameterHome paHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null, "REGULATION_OUTGO_APPLICATION_ADD",
 					destUnitId, errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 
-			SysRefNumberHome refHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome refHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 
 			String queue = "";
@@ -919,7 +919,7 @@ public class RegulationOutgoApplicationWaiter implements
 			map.put("RGB_NUM", "B.RGB_NUM");
 			map.put("GBA_NUM", "A.GBA_NUM");
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The base filter always limits rows to the session owner's ROAs. UNIT_ID is bound
 			// from OWNER_ID below.
@@ -1023,7 +1023,7 @@ public class RegulationOutgoApplicationWaiter implements
 					+ "LEFT OUTER JOIN SYS_UNIT_OWNER J ON (A.RCV_WAREH_ID = J.UNIT_ID AND A.DEST_UNIT_ID = J.OWNER_ID))"
 					+ " LEFT OUTER JOIN SYS_UNIT K ON (A.RCV_WAREH_ID = K.UNIT_ID)) ";
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			StringBuffer filter = new StringBuffer();
 
@@ -1102,7 +1102,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = recordSet1.getNewRecord(0)
 					.getField("DEST_UNIT_ID").getNumber();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null,
 					"REGULATION_OUTGO_APPLICATION_MODIFY", destUnitId, errMsg)) {
@@ -1113,7 +1113,7 @@ public class RegulationOutgoApplicationWaiter implements
 			ResolveHelper helper = new ResolveHelper();
 			helper.db = TxUnit.getConnection();
 
-			SysParameterHome paHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// oldGbaNum is taken from the old ROA number. This matches the GBA number only under
@@ -1227,7 +1227,7 @@ public class RegulationOutgoApplicationWaiter implements
 			}
 			ns.close();
 
-			SysInformationHome dateHome = (SysInformationHome) WaiterFactory
+			SysInformationHome dateHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date date = dateHome.now();
 
@@ -1237,7 +1237,7 @@ public class RegulationOutgoApplicationWaiter implements
 
 			VariantHolder<Object> closedDate = new VariantHolder<Object>();
 			closedDate.value = null;
-			SysDomainHome domainHome = (SysDomainHome) WaiterFactory
+			SysDomainHome domainHome = WaiterFactory
 					.getWaiter(SysDomainHome.class);
 			// The invoiced status of the destination is recomputed because the edit may have
 			// changed the destination unit.
@@ -1310,7 +1310,7 @@ public class RegulationOutgoApplicationWaiter implements
 				helper.table = "GBA_BXI";
 				keyMap.clear();
 				keyMap.put("GBA_NUM", newGbaNum);
-				helper.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(recordSet3);
 				helper.listener = null;
 
@@ -1389,7 +1389,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 			rs.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "REGULATION_OUTGO_APPLICATION_REDO",
@@ -1417,7 +1417,7 @@ public class RegulationOutgoApplicationWaiter implements
 					userPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", riaUnitId);
-					RegulationIncomeApplicationHome riaHome = (RegulationIncomeApplicationHome) WaiterFactory
+					RegulationIncomeApplicationHome riaHome = WaiterFactory
 							.getWaiter(RegulationIncomeApplicationHome.class);
 
 					if (!riaHome.remove(new Object[] { riaUnitId, riaNum },
@@ -1453,7 +1453,7 @@ public class RegulationOutgoApplicationWaiter implements
 						userPaHome.grantPasskey();
 						WaiterFactory.getSession().getContext()
 								.registerTopic("OWNER_ID", rgaUnitId);
-						RegulationApplicationHome raHome = (RegulationApplicationHome) WaiterFactory
+						RegulationApplicationHome raHome = WaiterFactory
 								.getWaiter(RegulationApplicationHome.class);
 
 						if (!raHome.remove(new Object[] { rgaUnitId, rgaNum },
@@ -1486,8 +1486,8 @@ public class RegulationOutgoApplicationWaiter implements
 
 			ns.close();
 
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
@@ -1540,7 +1540,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 			rs.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "REGULATION_OUTGO_APPLICATION_DELETE",
@@ -1566,7 +1566,7 @@ public class RegulationOutgoApplicationWaiter implements
 					userPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", riaUnitId);
-					RegulationIncomeApplicationHome riaHome = (RegulationIncomeApplicationHome) WaiterFactory
+					RegulationIncomeApplicationHome riaHome = WaiterFactory
 							.getWaiter(RegulationIncomeApplicationHome.class);
 
 					if (!riaHome.remove(new Object[] { riaUnitId, riaNum },
@@ -1600,7 +1600,7 @@ public class RegulationOutgoApplicationWaiter implements
 						userPaHome.grantPasskey();
 						WaiterFactory.getSession().getContext()
 								.registerTopic("OWNER_ID", rgaUnitId);
-						RegulationApplicationHome raHome = (RegulationApplicationHome) WaiterFactory
+						RegulationApplicationHome raHome = WaiterFactory
 								.getWaiter(RegulationApplicationHome.class);
 
 						if (!raHome.remove(new Object[] { rgaUnitId, rgaNum },
@@ -1654,7 +1654,7 @@ public class RegulationOutgoApplicationWaiter implements
 			Object[] texts = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), roaNum };
-			SysAuditHome logHome = (SysAuditHome) WaiterFactory
+			SysAuditHome logHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			logHome.audit(null, "REGULATION_OUTGO_APPLICATION_DELETE", texts);
 
@@ -1701,7 +1701,7 @@ public class RegulationOutgoApplicationWaiter implements
 			rs.close();
 			ns.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null,
@@ -1712,12 +1712,12 @@ public class RegulationOutgoApplicationWaiter implements
 			Object[] texts = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), roaNum };
-			SysAuditHome logHome = (SysAuditHome) WaiterFactory
+			SysAuditHome logHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			logHome.audit(null, "REGULATION_OUTGO_APPLICATION_RESUME", texts);
 
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
@@ -1758,7 +1758,7 @@ public class RegulationOutgoApplicationWaiter implements
 
 			// This result set is not closed explicitly before the statement is closed.
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null,
@@ -1770,12 +1770,12 @@ public class RegulationOutgoApplicationWaiter implements
 			Object[] texts = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), roaNum };
-			SysAuditHome logHome = (SysAuditHome) WaiterFactory
+			SysAuditHome logHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			logHome.audit(null, "REGULATION_OUTGO_APPLICATION_SUSPEND", texts);
 
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
@@ -1819,7 +1819,7 @@ public class RegulationOutgoApplicationWaiter implements
 			BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 			rs.close();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null,
@@ -1839,15 +1839,15 @@ public class RegulationOutgoApplicationWaiter implements
 						DataModel.getDefault().getCaption("ROA"), roaNum));
 			}
 
-			RegulationApplicationHome raHome = (RegulationApplicationHome) WaiterFactory
+			RegulationApplicationHome raHome = WaiterFactory
 					.getWaiter(RegulationApplicationHome.class);
 			if (!raHome.sourceUnitUnchecked(gbaNum, errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 			ns.close();
 
-			return data == null ? true : ((RegulationOutgoApplicationHome) WaiterFactory
-					.getWaiter(RegulationOutgoApplicationHome.class)).get(key,
+			return data == null ? true : WaiterFactory
+					.getWaiter(RegulationOutgoApplicationHome.class).get(key,
 					data, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);

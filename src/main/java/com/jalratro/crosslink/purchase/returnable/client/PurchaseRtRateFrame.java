@@ -160,7 +160,7 @@ public class PurchaseRtRateFrame extends SingleDataSetFrame {
     // Starts as an empty record set, so a list that adds no rows returns empty rather than null.
     entityRecords.value = new TransientRecordSet();
 
-    PurchaseRtRate purchaseRtRate = (PurchaseRtRate)new RMIProxy(
+    PurchaseRtRate purchaseRtRate = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(PurchaseRtRate.class);
     // On success the filled holder is returned; on false the server message becomes a
     // RemoteException.

@@ -321,9 +321,9 @@ public class PurchaseRtqQuotaCalculateFrame extends FunctionFrame {
 					// only wakes once this vender's result is in okHolder. The call returns false
 					// on failure, and its message is placed in msgHolder.
 					synchronized (lock) {
-						if (!((PurchaseRtqQuota) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(PurchaseRtqQuota.class)).calculate(
+								.newStub(PurchaseRtqQuota.class).calculate(
 								venderId, calcParams, msgHolder)) {
 							okHolder.value = false;
 						}
@@ -521,7 +521,7 @@ public class PurchaseRtqQuotaCalculateFrame extends FunctionFrame {
 				// A non-empty vender number is resolved on the server for the current owner.
 				// PSA_CTLR, VENDER_ID and VENDER_NAME are filled in from the first record
 				// returned.
-				Vender vender = (Vender) new RMIProxy(Consumer
+				Vender vender = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vender.class);
 				VariantHolder rsHolder = new VariantHolder();

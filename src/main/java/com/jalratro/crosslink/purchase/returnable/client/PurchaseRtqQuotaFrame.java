@@ -350,7 +350,7 @@ public class PurchaseRtqQuotaFrame extends SingleDataSetFrame {
 				dataSet.setAssignedNull("VENDER_ID");
 				dataSet.setAssignedNull("VENDER_NAME");
 			} else {
-				Vender venderClient = (Vender) new RMIProxy(Consumer
+				Vender venderClient = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vender.class);
 

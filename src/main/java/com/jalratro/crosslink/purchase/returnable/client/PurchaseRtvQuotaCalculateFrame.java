@@ -214,9 +214,9 @@ public class PurchaseRtvQuotaCalculateFrame extends FunctionFrame {
 					synchronized (lock) {
 						// The server reports failure by returning false and writing its text into
 						// messageHolder; that text is what the hook shows in the error dialog.
-						if (!((PurchaseRtvQuota) new RMIProxy(Consumer.getDefaultConsumer()
+						if (!new RMIProxy(Consumer.getDefaultConsumer()
 								.getSession())
-								.newStub(PurchaseRtvQuota.class)).calculate(
+								.newStub(PurchaseRtvQuota.class).calculate(
 										vendorId, calcParams,messageHolder)) {
 							successHolder.value=false;
 						}
@@ -314,7 +314,7 @@ public class PurchaseRtvQuotaCalculateFrame extends FunctionFrame {
 				// A non-empty number is looked up on the server within the current owner. The
 				// returned PSA_CTLR, id and name are copied into the row, and venderRecord is
 				// cleared afterwards.
-				Vender vender = (Vender) new RMIProxy(Consumer
+				Vender vender = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vender.class);
 

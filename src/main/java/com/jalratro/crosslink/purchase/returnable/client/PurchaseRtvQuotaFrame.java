@@ -292,7 +292,7 @@ public class PurchaseRtvQuotaFrame extends SingleDataSetFrame {
 				dataSet.setAssignedNull("VENDER_ID");
 				dataSet.setAssignedNull("VENDER_NAME");
 			} else {
-				Vender venderClient = (Vender) new RMIProxy(Consumer
+				Vender venderClient = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vender.class);
 

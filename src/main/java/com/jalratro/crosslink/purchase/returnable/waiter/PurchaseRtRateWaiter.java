@@ -106,7 +106,7 @@ public class PurchaseRtRateWaiter implements PurchaseRtRateHome {
         RecordSet rows = (RecordSet) reultset.value;
         try {
             //权限检查
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Without the PURCHASE_RT_RATE_VIEW right, the validator's message is rethrown so that
             // it becomes the returned error.
             if (!sysUserPaHome.validate(null, "PURCHASE_RT_RATE_VIEW", Global.UNKNOWN_ID, message)) {

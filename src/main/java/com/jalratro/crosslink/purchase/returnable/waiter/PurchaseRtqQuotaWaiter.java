@@ -171,7 +171,7 @@ public class PurchaseRtqQuotaWaiter implements PurchaseRtqQuotaHome {
 			RecordSetHelper.saveToDeltaRecordSet(delta, result);
 			changes.value = result;
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < delta.recordCount(); i++) {
 				if (delta.getState(i) == 3)
 					sysAuditHome.audit(null, "PURCHASE_RTQ_QUOTA_DELETE", new Object[] {
@@ -214,12 +214,12 @@ public class PurchaseRtqQuotaWaiter implements PurchaseRtqQuotaHome {
 				rs.close();
 			}
 			stmt.close();
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 					"PURCHASE_RTQ_QUOTA_CALCULATED", vendeeId, Global.UNKNOWN_ID,
 					new Object[] { venderId }, "UNIT_ID=" + vendeeId + ";VENDER_ID=" + venderId);
-			String venderNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
+			String venderNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class)
 					.getNumber(venderId, vendeeId);
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"PURCHASE_RTQ_QUOTA_CALCULATE", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), venderNum });
 			return true;
@@ -311,11 +311,11 @@ public class PurchaseRtqQuotaWaiter implements PurchaseRtqQuotaHome {
 	}
 
 	private static PsRtqQuotaHome psRtqQuota() {
-		return (PsRtqQuotaHome) WaiterFactory.getWaiter(PsRtqQuotaHome.class);
+		return WaiterFactory.getWaiter(PsRtqQuotaHome.class);
 	}
 
 	private static void validate(String privilege, VariantHolder<String> message) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				privilege, Global.UNKNOWN_ID, message))
 			throw new Exception(message.value);
 	}

@@ -177,7 +177,7 @@ stmt.prepare("SELECT " +
 			fieldMap.put("FRZ_VAL", "A.FRZ_VAL");
 
 			// get function from SysUserPa
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PURCHASE_RTV_QUOTA_VIEW",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PURCHASE_RTV_QUOTA_VIEW",
 					Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -220,7 +220,7 @@ stmt.prepare("SELECT " +
 			boolean delete = false;
 
 			DeltaRecordSet record = (DeltaRecordSet) arguments;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 		
 			// Get function type from SysUserPa
 			for(int i=0;i<record.recordCount();i++){
@@ -281,8 +281,8 @@ stmt.prepare("SELECT " +
 
 			changes.value = drs;
 
-			SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			
 			for (int i = 0; i < record.recordCount(); i++) {
 				// Audit deleted rows
@@ -312,7 +312,7 @@ stmt.prepare("SELECT " +
 	public boolean calculate(BigDecimal V, HashMap<String, Object> usingRanges, VariantHolder<String> message) {
 		try {
 			// get function from SysUserPa
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "PURCHASE_RTV_QUOTA_CALCULATE",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "PURCHASE_RTV_QUOTA_CALCULATE",
 					Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -345,7 +345,7 @@ stmt.prepare("SELECT " +
 							throw new IllogicException(messages.getString("MSG_RTN_MUST_BE_UNDER_VAL_CTRL"));
 						}
 
-						if (!((PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class)).calculate(V, E, P, usingRanges,
+						if (!WaiterFactory.getWaiter(PsRtvQuotaHome.class).calculate(V, E, P, usingRanges,
 								message)) {
 							throw new IllogicException(message.value);
 						}
@@ -353,7 +353,7 @@ stmt.prepare("SELECT " +
 				}
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"PURCHASE_RTV_QUOTA_CALCULATED",
 				E, // OWNER_ID
 				Global.UNKNOWN_ID,
@@ -361,10 +361,10 @@ stmt.prepare("SELECT " +
 				"UNIT_ID=" + E + ";VENDER_ID=" + V
 			);
 
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 			String vNum = sysUnitOwnerHome.getNumber(V, E); // VENDER_ID, OWNER_ID
 
-			SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+			SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 			String role = sysCodeHome.getCodeDescription("PS_ROLE", P); // PS_ROLE
 
 			/*AUDIT*/
@@ -373,7 +373,7 @@ stmt.prepare("SELECT " +
 				vNum,
 				role};
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "PURCHASE_RTV_QUOTA_CALCULATE", argument);
 
 			return true;
@@ -402,7 +402,7 @@ stmt.prepare("SELECT " +
 				P = result.getString("PSA_CTLR");
 
 				if (P.equals("E")) {
-					if (!((PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class)).accumulate(V, E, P, deltaValue,
+					if (!WaiterFactory.getWaiter(PsRtvQuotaHome.class).accumulate(V, E, P, deltaValue,
 							message)) {
 						throw new IllogicException(message.value);
 					}
@@ -438,7 +438,7 @@ stmt.prepare("SELECT " +
 				P = result.getString("PSA_CTLR");
 
 				if (P.equals("E")) {
-					if (!((PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class)).consume(V, E, P, deltaValue,
+					if (!WaiterFactory.getWaiter(PsRtvQuotaHome.class).consume(V, E, P, deltaValue,
 							message)) {
 						throw new IllogicException(message.value);
 					}
@@ -474,7 +474,7 @@ stmt.prepare("SELECT " +
 				P = result.getString("PSA_CTLR");
 
 				if (P.equals("E")) {
-					if (!((PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class)).freeze(V, E, P, psuNum, orderId,
+					if (!WaiterFactory.getWaiter(PsRtvQuotaHome.class).freeze(V, E, P, psuNum, orderId,
 							plntNum, deltaValue, message)) {
 						throw new IllogicException(message.value);
 					}
@@ -510,7 +510,7 @@ stmt.prepare("SELECT " +
 				P = result.getString("PSA_CTLR");
 
 				if (P.equals("E")) {
-					if (!((PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class)).defreeze(V, E, P, psuNum, orderId,
+					if (!WaiterFactory.getWaiter(PsRtvQuotaHome.class).defreeze(V, E, P, psuNum, orderId,
 							plntNum, message)) {
 						throw new IllogicException(message.value);
 					}

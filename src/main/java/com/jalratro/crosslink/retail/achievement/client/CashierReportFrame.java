@@ -260,7 +260,7 @@ public class CashierReportFrame extends SingleDataSetFrame {
 	/** 准备数据，在对话框构造之后，对话框显示之间调用 */
 	protected Object prepareData() throws Exception {
 
-		CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer
+		CashRegister cashRegister = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder result = new VariantHolder();
@@ -303,9 +303,9 @@ public class CashierReportFrame extends SingleDataSetFrame {
 		// Keeps only the shop and cashier conditions from the inherited list; every other
 		// condition item is dropped before FSCL_DATE is appended.
 		for (int i = 0; i < conditionItems.size(); i++)
-			if (((ConditionItem) conditionItems.get(i)).name
+			if (conditionItems.get(i).name
 					.equals("SHOP_NUM")
-					|| ((ConditionItem) conditionItems.get(i)).name
+					|| conditionItems.get(i).name
 							.equals("CASHIER_NUM"))
 				temp.add(conditionItems.get(i));
 
@@ -409,12 +409,12 @@ public class CashierReportFrame extends SingleDataSetFrame {
 		result.value = new TransientRecordSet();
 		VariantHolder messageBox = new VariantHolder();
 
-		CashierReport report = (CashierReport) new RMIProxy(Consumer
+		CashierReport report = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashierReport.class);
 		// On failure the server message in messageBox becomes the exception text.
 		if (report.list(conditions, result, messageBox))
-			return (Object) result.value;
+			return result.value;
 		else
 			throw new Exception((String) messageBox.value);
 	}

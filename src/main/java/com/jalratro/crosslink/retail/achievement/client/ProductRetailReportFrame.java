@@ -407,7 +407,7 @@ public class ProductRetailReportFrame extends SingleDataSetFrame {
 
 		// Looks up the cash register for this machine and owner to find the default shop. If the
 		// lookup returns false, shopNum stays "" and the shop filter gets no default.
-		CashRegister cr = (CashRegister) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		CashRegister cr = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder output = new VariantHolder();
 		VariantHolder error = new VariantHolder();
@@ -529,7 +529,7 @@ public class ProductRetailReportFrame extends SingleDataSetFrame {
 		holder.value = new TransientRecordSet();
 		VariantHolder result = new VariantHolder();
 
-		ProductRetailReport proxy = (ProductRetailReport) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		ProductRetailReport proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(ProductRetailReport.class);
 
 		// This is a bit mask: company = 1 and lower units = 2, so both checked sends 3. Given the

@@ -120,7 +120,7 @@ public class SellerCommissionFrame extends SingleDataSetFrame {
 		result.value = new TransientRecordSet();
 		VariantHolder messageBox = new VariantHolder();
 
-      SellerCommission commission = (SellerCommission) new RMIProxy(
+      SellerCommission commission = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(SellerCommission.class);
 
 		// The checkbox state is sent with every list call as a BoolStr string; the map is a field,

@@ -211,7 +211,7 @@ public class SellerReportFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("SAV.NET_DISC_VAL")));
     // Column names used elsewhere (FSCL_DATE, NET_QTY, NET_VAL, NET_DISC_VAL, the TTL_* totals)
     // come from these definitions. Each aggregate needs its source column to be in the same array.
-    this.dataSet.setColumns((Column[]) (new Column[] {shopIdCol, shopNumCol,
+    this.dataSet.setColumns((new Column[] {shopIdCol, shopNumCol,
         shopNameCol, counterIdCol, counterNumCol, counterNameCol, sellerIdCol,
         sellerNumCol, sellerNameCol, fsclDateCol, sellQtyCol, sellValCol,
         sellDiscValCol, rtnQtyCol, rtnValCol, rtnDiscValCol, netQtyCol,
@@ -349,7 +349,7 @@ public class SellerReportFrame extends SingleDataSetFrame {
     rsHolder.value = new TransientRecordSet();
     VariantHolder messageHolder = new VariantHolder();
 
-    SellerReport billLocate = (SellerReport) (new RMIProxy( //
+    SellerReport billLocate = (new RMIProxy( //
         Consumer.getDefaultConsumer().getSession())).newStub(SellerReport.class);
 
     // Both flags are rewritten on every query, so the server always sees the current state of the
@@ -369,7 +369,7 @@ public class SellerReportFrame extends SingleDataSetFrame {
   }
 
   protected Object prepareData() throws Exception {
-    CashRegister cr = (CashRegister) new RMIProxy( //
+    CashRegister cr = new RMIProxy( //
         Consumer.getDefaultConsumer().getSession()) //
         .newStub(CashRegister.class);
     VariantHolder rsHolder = new VariantHolder();

@@ -132,7 +132,7 @@ public class ShopProfitReportFrame extends SingleDataSetFrame {
     result[6] = SysCodeHelper.getRecordSet("BOOLEAN");
     unrelatedPayModes = SysParameterHelper.getValue("INCOME_UNRELATED_PAY_MODES");
     
-    CashRegister cashRegister = (CashRegister) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(CashRegister.class);
+    CashRegister cashRegister = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(CashRegister.class);
     VariantHolder extra = new VariantHolder();
     VariantHolder sessData = new VariantHolder();
     extra.value = new TransientRecordSet();
@@ -254,7 +254,7 @@ public class ShopProfitReportFrame extends SingleDataSetFrame {
     result.value = new TransientRecordSet();
     VariantHolder sessData = new VariantHolder();
 
-    ShopProfitReport shopProfitReport = (ShopProfitReport)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ShopProfitReport.class);
+    ShopProfitReport shopProfitReport = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ShopProfitReport.class);
     
     // bit 1: company, bit 2: lower units
     int listMode = 0;
@@ -312,8 +312,7 @@ public class ShopProfitReportFrame extends SingleDataSetFrame {
         VariantHolder paymentRecords = new VariantHolder();
         paymentRecords.value = new TransientRecordSet();
 
-        ShopProfitReport shopProfitReport = (ShopProfitReport)
-            (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+        ShopProfitReport shopProfitReport = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
             .newStub(ShopProfitReport.class);
 
         String shopGrpBy = ((CodeValue)shopGroupCombo.

@@ -59,8 +59,7 @@ public class CashierReportWaiter
 			VariantHolder<String> message) throws RemoteException {
         try {
             // Read first so the slip kind filter at the end matches the booking setting.
-            boolean takeBooking = BoolStr.getBoolean(((SysParameterHome)
-                    WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+            boolean takeBooking = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue(
                             "RETAIL_TAKE_BOOKING_AS_SELLING"));
             // The caller supplies the RecordSet in result.value; it is filled in place, not
             // replaced.
@@ -85,7 +84,7 @@ public class CashierReportWaiter
 
 
             // 得到合法的门店
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome sysUserPaWaiter = WaiterFactory.
                                             getWaiter(SysUserPaHome.class);
             VariantHolder siteAll = new VariantHolder();
             VariantHolder siteIDs = new VariantHolder();
@@ -93,7 +92,7 @@ public class CashierReportWaiter
             // catch reports it.
             if (!sysUserPaWaiter.examine(null, "CASHIER_REPORT", siteAll, siteIDs,
                                  message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
             }
             // When the user is not cleared for every site, only the listed shop IDs are allowed;
             // an empty list would produce "IN ()" and the query would fail.
@@ -112,7 +111,7 @@ public class CashierReportWaiter
             // 得到门店开始使用单据流水的日期
             VariantHolder dt = new VariantHolder();
             if (!sysUserPaWaiter.getStartingDate(null, dt, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
             }
             if (dt.value != null) {
                         // criteria already holds the owner and effective terms, so this check

@@ -39,10 +39,10 @@ public class CustomerRetailReportWaiter
             VariantHolder siteIDs = new VariantHolder();
 
             // 得到合法的门店
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome sysUserPaWaiter = WaiterFactory.
                                             getWaiter(SysUserPaHome.class);
             if (!sysUserPaWaiter.examine(null, "CUSTOMER_RETAIL_REPORT", siteAll, siteIDs, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             RecordSet rs = (RecordSet) result.value;
@@ -119,7 +119,7 @@ public class CustomerRetailReportWaiter
             // 得到门店开始使用单据流水的日期
             VariantHolder dt = new VariantHolder();
             if (!sysUserPaWaiter.getStartingDate(null, dt, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             if (dt.value != null) {
                 // strCriteria is never empty at this point, so the AND is always written.
@@ -181,8 +181,7 @@ public class CustomerRetailReportWaiter
                          custGroup;
             }
 
-            boolean takeBooking = BoolStr.getBoolean(((SysParameterHome)
-                    WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+            boolean takeBooking = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue(
                             "RETAIL_TAKE_BOOKING_AS_SELLING"));
 
             String strCommand = "SELECT " + colNames + "SUM(A.TTL_QTY) AS TTL_QTY, SUM(A.TTL_VAL) AS TTL_VAL, " +

@@ -26,7 +26,7 @@ public class ProductRetailReportWaiter implements ProductRetailReportHome {
 		try {
 			VariantHolder allUnits = new VariantHolder();
 			VariantHolder units = new VariantHolder();
-			SysUserPaHome su = (SysUserPaHome) WaiterFactory
+			SysUserPaHome su = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// examine fills allUnits with whether every unit is permitted. When it is not, units
 			// holds the permitted unit ids.
@@ -220,8 +220,8 @@ public class ProductRetailReportWaiter implements ProductRetailReportHome {
 			}
 			int decimalPlaces = 2;
 			Boolean takeBooking = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("RETAIL_TAKE_BOOKING_AS_SELLING"));
 			// The average price is value divided by quantity, rounded to 2 places. For example,
 			// VAL 300 and QTY 4 give 75.00. When the quantities sum to zero, it uses AVG of the

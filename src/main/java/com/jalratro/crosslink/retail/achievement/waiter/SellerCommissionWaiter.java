@@ -61,8 +61,8 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       // When this parameter is true, booking slips count as sales and only sale slips linked to a
       // booking are excluded. When it is false, booking slips (kind 'B') are left out entirely.
       boolean takeBookingAsSelling =
-          BoolStr.getBoolean( ( (SysParameterHome) WaiterFactory.getWaiter(
-          SysParameterHome.class)).getValue(
+          BoolStr.getBoolean( WaiterFactory.getWaiter(
+          SysParameterHome.class).getValue(
           "RETAIL_TAKE_BOOKING_AS_SELLING"));
 
       // The current session's owner unit scopes every query below. It is also concatenated into
@@ -74,7 +74,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       RecordSet columnProvideRs = (RecordSet) resultRS.value;
 
       /** 检查权限 */
-      if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SELLER_COMMISSION", Global.UNKNOWN_ID, errMsg)) {
         // A failed permission check is rethrown so the catch block below reports it through errMsg
         // and returns false.
@@ -111,7 +111,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       ResultSet rs = st.executeQuery();
       rs.next();
 
-      BigDecimal shfCount = (BigDecimal) rs.getBigDecimal("SHF_COUNT");
+      BigDecimal shfCount = rs.getBigDecimal("SHF_COUNT");
       rs.close();
       // compareTo is used rather than equals, so that scale does not matter. For example, 0 and
       // 0.00 both count as zero.
@@ -128,7 +128,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       ResultSet rs2 = stQty.executeQuery();
       rs2.next();
 
-      BigDecimal qtyCount = (BigDecimal) rs2.getBigDecimal("QTY_COUNT");
+      BigDecimal qtyCount = rs2.getBigDecimal("QTY_COUNT");
       rs2.close();
       stQty.close();
       if (qtyCount.compareTo(BigDecimal.ZERO) != 0) {
@@ -145,7 +145,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       ResultSet rs3 = stVal.executeQuery();
       rs3.next();
 
-      BigDecimal valCount = (BigDecimal) rs3.getBigDecimal("VAL_COUNT");
+      BigDecimal valCount = rs3.getBigDecimal("VAL_COUNT");
       rs3.close();
       stVal.close();
       if (valCount.compareTo(BigDecimal.ZERO) != 0) {
@@ -169,7 +169,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       rs = stShfVal.executeQuery();
 
       if (rs.next()) {
-        cmsValShfVal = (BigDecimal) rs.getBigDecimal("CMS_VAL");
+        cmsValShfVal = rs.getBigDecimal("CMS_VAL");
         rs.close();
       }
       stShfVal.close();
@@ -188,7 +188,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       rs = stQtyVal.executeQuery();
 
       if (rs.next()) {
-        cmsValQtyVal = (BigDecimal) rs.getBigDecimal("CMS_VAL");
+        cmsValQtyVal = rs.getBigDecimal("CMS_VAL");
         rs.close();
       }
       stQtyVal.close();
@@ -208,7 +208,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       rs = stRate.executeQuery();
 
       if (rs.next()) {
-        cmsValRate = (BigDecimal) rs.getBigDecimal("CMS_RATE");
+        cmsValRate = rs.getBigDecimal("CMS_RATE");
         rs.close();
       }
       stRate.close();

@@ -47,7 +47,7 @@ public class SellerReportWaiter implements SellerReportHome {
       // DATE_GROUP defaults to grouping by fiscal date when the parameter is absent.
       boolean dateGrouped = (dateGroupParam == null) ? true : BoolStr.getBoolean(dateGroupParam);
 
-      boolean takeBookingAsSelling = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"));
+      boolean takeBookingAsSelling = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"));
 
       // Maps the output column names to source expressions. composeSql uses this map so that
       // caller filters on output names resolve to real columns.
@@ -67,7 +67,7 @@ public class SellerReportWaiter implements SellerReportHome {
 
       VariantHolder examined = new VariantHolder();
       VariantHolder ownerIds = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "SELLER_REPORT", examined, ownerIds, errMsg)) {
         throw new Exception(errMsg.value);
       }

@@ -53,7 +53,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
       VariantHolder<Boolean> vhIsAdmin = new VariantHolder<Boolean>();
       VariantHolder<BigDecimal[]> vhShopIDs = new VariantHolder<BigDecimal[]>();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // Access check for the report. It also tells whether the user is an admin and, if not, which
       // shop IDs the user may see.
@@ -93,7 +93,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
         strLJoinField += (strLJoinField.length() == 0 ? "Z.FSCL_DATE" : ", Z.FSCL_DATE ");
         strOrderField += (strOrderField.length() == 0 ? "Z.FSCL_DATE" : ", Z.FSCL_DATE ");
       }
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
           SysParameterHome.class);
 
       ns = new NamedStatement(TxUnit.getConnection());
@@ -370,8 +370,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
           sbWhere.append(" AND ");
         }
         sbWhere.append("(Z.FSCL_DATE >= $STRTODATE$('" +
-                       new SimpleDateFormat("yyyyMMdd").format((java.util.Date)
-            vhStartingDate.value) + "')) ");
+                       new SimpleDateFormat("yyyyMMdd").format(vhStartingDate.value) + "')) ");
       }
       // The stock filter reads L from the outer join to WAREH. When it is applied, rows with no
       // warehouse match have a null L.STK_ADOPTED and are dropped.
@@ -443,7 +442,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
         // The original result format is cloned so that the item columns can be appended without
         // changing rsResult's own format.
         RecordFormat rfTmp = (RecordFormat) rsResult.getFormat().clone();
-        SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory.getWaiter(
+        SysCodeHome sysCodeHome = WaiterFactory.getWaiter(
             SysCodeHome.class);
         VariantHolder<RecordSet[]> vhRSs = new VariantHolder<RecordSet[]>();
         RecordSet rsSrItem = new RecordSet();

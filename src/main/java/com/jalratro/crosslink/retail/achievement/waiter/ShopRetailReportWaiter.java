@@ -41,7 +41,7 @@ implements ShopRetailReportHome {
 	public boolean fetchKPI(BigDecimal shopId, Object criteria,
 			VariantHolder<Object> result, VariantHolder<String> error) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SHOP_RETAIL_REPORT", shopId, error)) {
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "SHOP_RETAIL_REPORT", shopId, error)) {
 				throw new Exception(error.value);
 			}
 
@@ -50,7 +50,7 @@ implements ShopRetailReportHome {
 			HashMap criteriaData = (HashMap)criteria;
 			Date baseDate = (Date)criteriaData.get("BASE_DATE");
 			if (baseDate == null) {
-				baseDate = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).date();
+				baseDate = WaiterFactory.getWaiter(SysInformationHome.class).date();
 			}
 			String rangesStr = (String)criteriaData.get("RANGES");
 			String [] ranges = null;
@@ -75,7 +75,7 @@ implements ShopRetailReportHome {
 			// When booking counts as selling, booking slips are included, and selling slips that
 			// settle a booking are left out so the sale is not counted twice.
 			String bookingAsSelling = "";
-			if (BoolStr.getBoolean(((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"))) {
+			if (BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"))) {
 				bookingAsSelling = " AND ((A.RLB_KIND = 'S' AND (A.BK_RLB_NUM IS NULL OR $STRLEN$(A.BK_RLB_NUM) = 0)) OR (A.RLB_KIND = 'B')) ";
 			} else {
 				bookingAsSelling = " AND A.RLB_KIND = 'S' ";
@@ -283,7 +283,7 @@ implements ShopRetailReportHome {
 			VariantHolder<Object> allShopsHolder = new VariantHolder<Object>();
 			VariantHolder<Object> shopIdsHolder = new VariantHolder<Object>();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "SHOP_RETAIL_REPORT", (VariantHolder) allShopsHolder, (VariantHolder) shopIdsHolder, error)) {
 				throw new Exception(error.value);
 			}
@@ -382,7 +382,7 @@ implements ShopRetailReportHome {
 				groupPart += "A."+dateFld;
 			}
 
-			boolean takeBookingAsSelling = BoolStr.getBoolean(((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"));
+			boolean takeBookingAsSelling = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"));
 			String fixedSql = "SELECT "+selectPart+"COUNT(A.TTL_QTY) AS ORD_CNT, SUM(A.TTL_QTY) AS TTL_QTY, SUM(A.TTL_VAL) AS TTL_VAL, SUM(A.TTL_PAY_VAL) AS TTL_PAY_VAL, SUM(A.PNT_ENC) AS PNT_ENC, SUM(A.PNT_PS) AS PNT_PS, SUM(A.EGC_VAL) AS EGC_VAL FROM ((RLB A INNER JOIN SYS_UNIT B ON (A.SHOP_ID = B.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT_OWNER C ON (A.SHOP_ID = C.UNIT_ID AND A.UNIT_ID = C.OWNER_ID)) ";
 			if (takeBookingAsSelling) {
 				condSql.append(" AND A.EFFECTIVE ='T' AND ((A.RLB_KIND = 'S' AND (A.BK_RLB_NUM IS NULL OR $STRLEN$(A.BK_RLB_NUM) = 0)) OR (A.RLB_KIND = 'B')) ");
@@ -417,7 +417,7 @@ implements ShopRetailReportHome {
 			VariantHolder<Object> allShopsHolder = new VariantHolder<Object>();
 			VariantHolder<Object> shopIdsHolder = new VariantHolder<Object>();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "SHOP_RETAIL_REPORT", (VariantHolder) allShopsHolder, (VariantHolder) shopIdsHolder, error)) {
 				throw new Exception(error.value);
 			}
@@ -477,7 +477,7 @@ implements ShopRetailReportHome {
 			}
 
 			if (baseDate == null) {
-				baseDate = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).date();
+				baseDate = WaiterFactory.getWaiter(SysInformationHome.class).date();
 			}
 			
 			Date [][] dates = new Date[3][2];
@@ -605,7 +605,7 @@ implements ShopRetailReportHome {
 			}
 
 			String bookingAsSelling = "";
-			if (BoolStr.getBoolean(((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"))) {
+			if (BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("RETAIL_TAKE_BOOKING_AS_SELLING"))) {
 				bookingAsSelling = " AND ((A.RLB_KIND = 'S' AND (A.BK_RLB_NUM IS NULL OR $STRLEN$(A.BK_RLB_NUM) = 0)) OR (A.RLB_KIND = 'B')) ";
 			} else {
 				bookingAsSelling = " AND A.RLB_KIND = 'S' ";

@@ -90,7 +90,7 @@ public class AdPlayerFrame extends FunctionFrame {
         try {
             initComponents();
 
-            normalUI = (BasicInternalFrameUI) ((BasicInternalFrameUI) getUI());
+            normalUI = ((BasicInternalFrameUI) getUI());
             normalBorder = getBorder();
         } catch (Exception e) {
             e.printStackTrace();

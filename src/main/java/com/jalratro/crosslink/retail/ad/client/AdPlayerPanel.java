@@ -76,7 +76,7 @@ public class AdPlayerPanel extends JPanel {
     public Object prepare() throws Exception {
         // The cash register is looked up by this machine and owner; its ADS_ID names the ad
         // schedule.
-        CashRegister cashRegisterStub = (CashRegister) new RMIProxy(
+        CashRegister cashRegisterStub = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
 
         VariantHolder dataHolder = new VariantHolder();
@@ -101,7 +101,7 @@ public class AdPlayerPanel extends JPanel {
         // An empty schedule id on the register falls back to the schedule set on its shop.
         if (adsId.length() == 0) {
             // From Shop
-            Shop shopStub = (Shop) new RMIProxy(
+            Shop shopStub = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
 
             // Shop.get fills an array of four sets; only the first, the shop header, is created
@@ -119,7 +119,7 @@ public class AdPlayerPanel extends JPanel {
 
         // No schedule on register or shop leaves no timer, so play() does nothing.
         if (adsId.length() > 0) {
-            AdSchedule adScheduleStub = (AdSchedule) new RMIProxy(
+            AdSchedule adScheduleStub = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(AdSchedule.class);
 
             dataHolder.value = new TransientRecordSet[] {
@@ -135,7 +135,7 @@ public class AdPlayerPanel extends JPanel {
             // Prepare rotation
             playIndex = 0;
 
-            final Ad adStub = (Ad) new RMIProxy(
+            final Ad adStub = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(Ad.class);
             final VariantHolder adHolder = new VariantHolder();
             final VariantHolder playMessageHolder = new VariantHolder();

@@ -283,8 +283,8 @@ public class AdScheduleFrame extends MasterDetailFrame {
 		// The result holder must already hold a record set before the call; the service fills it
 		// in.
 		list.value = new TransientRecordSet();
-		if (!((Ad) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(Ad.class)).list(null, list, errorCode)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(Ad.class).list(null, list, errorCode)) {
 			throw new RemoteException((String) errorCode.value);
 		}
 

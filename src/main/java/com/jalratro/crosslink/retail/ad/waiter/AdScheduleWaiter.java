@@ -137,7 +137,7 @@ public class AdScheduleWaiter implements AdScheduleHome {
       fieldMap.put("OPR_NAME", "B.FULL_NAME");
       fieldMap.put("UPD_TIME", "A.UPD_TIME");
       fieldMap.put("REMARKS", "A.REMARKS");
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "AD_SCHEDULE_VIEW", Global.UNKNOWN_ID, message)) {
         throw new Exception(message.value);
       }
@@ -158,9 +158,9 @@ public class AdScheduleWaiter implements AdScheduleHome {
       VariantHolder<Object> pkg, VariantHolder<String> message)
       throws RemoteException {
     try {
-      Date now = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      Date now = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "AD_SCHEDULE_ADD", Global.UNKNOWN_ID, message)) {
         throw new Exception(message.value);
       }
@@ -206,8 +206,8 @@ public class AdScheduleWaiter implements AdScheduleHome {
       RecordSetHelper.saveToDeltaRecordSet(masterSet, dsets2[0]);
       RecordSetHelper.saveToDeltaRecordSet(detailSet, dsets2[1]);
       pkg.value = dsets2;
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(null,
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(null,
           Global.GLOBAL_ID, "AD_SCHEDULE", "*", "*", "O");
       return true;
     } catch (Exception exception) {
@@ -232,7 +232,7 @@ public class AdScheduleWaiter implements AdScheduleHome {
       helper.table = "ADS";
       helper.childTables = new String[] { "ADS_DTL" };
       helper.option = 1;
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "AD_SCHEDULE_MODIFY", Global.UNKNOWN_ID, message)) {
         throw new Exception(message.value);
       }
@@ -253,8 +253,8 @@ public class AdScheduleWaiter implements AdScheduleHome {
       helper.save(detailSet);
       // Unlike add, modify returns no package; the caller keeps its own copy.
       pkg.value = null;
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(null,
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(null,
           Global.GLOBAL_ID, "AD_SCHEDULE", "*", "*", "O");
       return true;
     } catch (Exception exception) {
@@ -267,7 +267,7 @@ public class AdScheduleWaiter implements AdScheduleHome {
   public boolean remove(Object key, VariantHolder<String> message)
       throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "AD_SCHEDULE_DELETE", Global.UNKNOWN_ID, message)) {
         throw new Exception(message.value);
       }
@@ -277,7 +277,7 @@ public class AdScheduleWaiter implements AdScheduleHome {
       helper.childTables = new String[] { "ADS_DTL" };
       helper.option = 1;
       helper.removeByKey(key);
-      AdScheduleHome home = (AdScheduleHome) WaiterFactory
+      AdScheduleHome home = WaiterFactory
           .getWaiter(AdScheduleHome.class);
       VariantHolder result = new VariantHolder();
       // only the master record set is requested; the detail slot stays null
@@ -291,12 +291,12 @@ public class AdScheduleWaiter implements AdScheduleHome {
         name = ((RecordSet[]) result.value)[0].getRecord(0)
             .getField("ADS_NAME").getString();
       }
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(null,
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(null,
           Global.GLOBAL_ID, "AD_SCHEDULE", "*", "*", "O");
       // For example, with an empty name and a key of "S01", the audit records "S01".
       String translation = (name.length() == 0 ? key.toString() : name);
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "AD_SCHEDULE_DELETE", translation); //audit a common event
       return true;
     } catch (Exception exception) {

@@ -121,7 +121,7 @@ public class AdWaiter implements AdHome {
 			aColumnMap.put("OPR_NAME", "B.FULL_NAME");
 			aColumnMap.put("UPD_TIME", "A.UPD_TIME");
 			aColumnMap.put("REMARKS", "A.REMARKS");
-			SysUserPaHome aSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome aSysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Viewing requires AD_VIEW; a denial is rethrown so it lands in aError and list
 			// returns false.
 			if (!aSysUserPaHome.validate(null, "AD_VIEW", Global.UNKNOWN_ID, aError)) {
@@ -146,7 +146,7 @@ public class AdWaiter implements AdHome {
 			// state.
 			boolean aIsAddGranted = false, aIsModifyGranted = false, aIsDeleteGranted = false;
 			DeltaRecordSet aSource = (DeltaRecordSet) aInput;
-			SysUserPaHome aSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome aSysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Record states: 1 = insert, 2 = modify, 3 = delete
 			for (int i = 0; i < aSource.recordCount(); i++) {
 				if (aSource.getState(i) == 1) {
@@ -179,7 +179,7 @@ public class AdWaiter implements AdHome {
 					break;
 				}
 			}
-			SysInformationHome aSysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome aSysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date aNow = aSysInformationHome.now();
 			BigDecimal aUserId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID");
@@ -212,11 +212,11 @@ public class AdWaiter implements AdHome {
 			// The saved delta is copied into a fresh DeltaRecordSet and returned to the caller.
 			RecordSetHelper.saveToDeltaRecordSet(aDelta, aDeltaRecordSet);
 			aResult.value = aDeltaRecordSet;
-			SysDownloadControlHome aSysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome aSysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			// Marks the whole AD table as changed for download to every scope after any save.
 			aSysDownloadControlHome.register(null, Global.GLOBAL_ID, "AD", "*", "*", "O");
-			SysAuditHome aSysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome aSysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			// Deleted ads are audited by name, after the save succeeds.
 			for (int k = 0; k < aSource.recordCount(); k++) {
 				if (aSource.getState(k) == 3) {

@@ -606,7 +606,7 @@ public class SellerSalesPlanAssessFrame extends FunctionFrame {
 					/*
 					 * Get remote stub
 					 */
-					SellerSalesPlanAssess stub = (SellerSalesPlanAssess) (new RMIProxy(
+					SellerSalesPlanAssess stub = (new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()))
 							.newStub(SellerSalesPlanAssess.class);
 					/*
@@ -770,8 +770,7 @@ public class SellerSalesPlanAssessFrame extends FunctionFrame {
 			if ((matchedRecord == null) || !matchedRecord.getField("SSP_NUM").getString().equals(value.getString())) {
 				BigDecimal ownrId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 				
-				SellerSalesPlan stub = (SellerSalesPlan)
-						(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+				SellerSalesPlan stub = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 						.newStub(SellerSalesPlan.class);
 				
 				VariantHolder data = new VariantHolder();

@@ -1058,7 +1058,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 								VariantHolder.class });
 				VariantHolder messageHolder = new VariantHolder();
 				VariantHolder recordsHolder = new VariantHolder();
-				SellerSalesPlan SellerSalesPlan = (SellerSalesPlan) new RMIProxy(
+				SellerSalesPlan SellerSalesPlan = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SellerSalesPlan.class);
 
@@ -1680,7 +1680,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 					if (sellerRecord == null
 							|| !sellerRecord.getField("EMPL_NUM").getString()
 									.equals(value.getString())) {
-						ShopSeller shopSeller = (ShopSeller) new RMIProxy(
+						ShopSeller shopSeller = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(ShopSeller.class);
 						VariantHolder recordsHolder = new VariantHolder();

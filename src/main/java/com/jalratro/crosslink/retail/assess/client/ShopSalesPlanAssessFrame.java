@@ -494,7 +494,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 								value.getString()))) {
 					BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
-					ShopSalesPlan stub = (ShopSalesPlan) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					ShopSalesPlan stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(ShopSalesPlan.class);
 					VariantHolder result = new VariantHolder();
 					// The first slot is preloaded with an empty record set for the stub to fill;
@@ -625,7 +625,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 					VariantHolder returnCode = new VariantHolder();
 					VariantHolder result = new VariantHolder();
 
-					ShopSalesPlanAssess stub = (ShopSalesPlanAssess) new RMIProxy(Consumer.getDefaultConsumer()
+					ShopSalesPlanAssess stub = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(ShopSalesPlanAssess.class);
 
 					result.value = new TransientRecordSet();

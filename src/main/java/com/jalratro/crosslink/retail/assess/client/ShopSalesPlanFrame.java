@@ -1104,7 +1104,7 @@ public class ShopSalesPlanFrame extends MasterDetailFrame {
         // a check.
         Method method = ShopSalesPlan.class.getMethod(methodName, new Class[] {
             Object.class, VariantHolder.class, VariantHolder.class });
-        ShopSalesPlan entity = (ShopSalesPlan) new RMIProxy(Consumer
+        ShopSalesPlan entity = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(ShopSalesPlan.class);
         VariantHolder messageHolder = new VariantHolder();
         VariantHolder resultHolder = new VariantHolder();

@@ -199,10 +199,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			/* 行级访问控制 START */
 			VariantHolder allShops = new VariantHolder();
 			VariantHolder shopIdsHolder = new VariantHolder();
-			SysUserPaHome waiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!waiter.examine(null, "SELLER_SALES_PLAN_VIEW", allShops, shopIdsHolder, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			if (!(Boolean) allShops.value) {
@@ -227,7 +227,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			VariantHolder startDateHolder = new VariantHolder();
 
 			if (!waiter.getStartingDate(null, startDateHolder, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			if (startDateHolder.value != null) {
@@ -268,9 +268,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			BigDecimal shopId = header.getNewRecord(0).getField("SHOP_ID").getNumber();
 
 			/* 行级访问控制 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_ADD", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 业务对象编码 START */
@@ -278,7 +278,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			String sspNum;
 
 			if (key == null || ((Object[]) key)[1] == null) {
-				SysRefNumberHome home = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				SysRefNumberHome home = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
 				sspNum = (String) home.fetch("SSP_NUM", ownerId, 1);
 			} else {
@@ -292,7 +292,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			/* 业务对象编码 END */
 
 			/* 取当前日期 START */
-			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome infoWaiter = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoWaiter.now();
 
 			if (header.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -426,9 +426,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			BigDecimal shopId = header.getNewRecord(0).getField("SHOP_ID").getNumber();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_MODIFY", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 状态查验 START */
@@ -468,13 +468,13 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 
 			rs.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_MODIFY", originalShopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 取当前日期 START */
-			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome infoWaiter = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoWaiter.now();
 
 			if (header.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -601,9 +601,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_DELETE", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 删除 START */
@@ -622,7 +622,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_DELETE", auditArgs);
 			return true;
 		} catch (Exception e) {
@@ -677,17 +677,17 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_CONFIRM", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"SELLER_SALES_PLAN_CONFIRMED", unitId, shopId, new Object[] {
 					sspNum
 				}, "UNIT_ID=" + unitId + ";SSP_NUM=" + sspNum);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -739,13 +739,13 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_REDO", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -759,7 +759,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			String sspNum = (String) ((Object[]) key)[1];
 
 			/* 取当前日期 START */
-			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome infoWaiter = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoWaiter.now();
 
 			/* 状态查验 START */
@@ -807,12 +807,12 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_CHECK", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"SELLER_SALES_PLAN_CHECKED", unitId, shopId, new Object[] {
 					sspNum
 				}, "UNIT_ID=" + unitId + ";SSP_NUM=" + sspNum);
@@ -823,13 +823,13 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_CHECK", auditArgs);
 
 			WedgeManager.run(SellerSalesPlanWaiter.class.getName() + ".check", key);
 
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -884,9 +884,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_UNCHECK", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 记录审计信息 START */
@@ -895,10 +895,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_UNCHECK", auditArgs);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -913,7 +913,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			String sspNum = (String) ((Object[]) key)[1];
 
 			/* 取当前日期 START */
-			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome infoWaiter = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoWaiter.now();
 
 			/* 状态查验 START */
@@ -955,13 +955,13 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_CALCULATE", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			//调取计算接口
-			SellerSalesPlanAssessHome assessWaiter = (SellerSalesPlanAssessHome) WaiterFactory.getWaiter(
+			SellerSalesPlanAssessHome assessWaiter = WaiterFactory.getWaiter(
 				SellerSalesPlanAssessHome.class);
 			HashMap reportParams = new HashMap();
 
@@ -972,7 +972,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			reportHolder.value = new RecordSet();
 
 			if (!assessWaiter.report(unitId, sspNum, reportParams, reportHolder, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			//fillIn SSP_DTL
@@ -1005,7 +1005,7 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			statement.setBigDecimal("UNIT_ID", unitId);
 			statement.setString("SSP_NUM", sspNum);
 			statement.executeUpdate();
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"SELLER_SALES_PLAN_CALCULATED", unitId, shopId, new Object[] {
 					sspNum
 				}, "UNIT_ID=" + unitId + ";SSP_NUM=" + sspNum);
@@ -1016,10 +1016,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_CALCULATE", auditArgs);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -1073,9 +1073,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_UNCALCULATE", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			//清除SSP的实发数量和金额
@@ -1103,10 +1103,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_UNCALCULATE", auditArgs);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -1158,9 +1158,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_SUSPEND", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 记录审计信息 START */
@@ -1169,10 +1169,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_SUSPEND", auditArgs);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -1223,9 +1223,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_RESUME", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 记录审计信息 START */
@@ -1234,10 +1234,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_RESUME", auditArgs);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
@@ -1293,9 +1293,9 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			rs.close();
 
 			/* 拥有权限验证 START */
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				"SELLER_SALES_PLAN_ABOLISH", shopId, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			/* 记录审计信息 START */
@@ -1304,10 +1304,10 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 				sspNum
 			};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 				"SELLER_SALES_PLAN_ABOLISH", auditArgs);
-			return sets == null ? true : ((SellerSalesPlanHome) WaiterFactory.getWaiter(
-				SellerSalesPlanHome.class)).get(key, sets, errMsg);
+			return sets == null ? true : WaiterFactory.getWaiter(
+				SellerSalesPlanHome.class).get(key, sets, errMsg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();

@@ -226,7 +226,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			constantSources = new StringBuffer();
 			constantSources.append("A.UNIT_ID = :UNIT_ID");
 
-			sysUserPaHome = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class));
+			sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (
 				!sysUserPaHome.validate(
@@ -236,12 +236,12 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			startingDate = new VariantHolder();
 			if (!sysUserPaHome.getStartingDate(null, startingDate, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			if (startingDate.value != null) {
@@ -310,7 +310,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			unitId =
 				(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			sysUserPaHome = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class));
+			sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (
 				!sysUserPaHome.validate(
@@ -320,14 +320,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			if (key != null && ((Object []) key)[1] != null) {
 				hspNum = (String) ((Object []) key)[1];
 			} else {
 				hspNum =
-					(String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(
+					(String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(
 						"HSP_NUM",
 						unitId,
 						1
@@ -340,7 +340,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			if (headerRecordSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				headerRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -465,14 +465,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_MODIFY",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			// 处理关键字更名
@@ -534,7 +534,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 				);
 			}
 
-			now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			if (headerRecordSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				headerRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -647,14 +647,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_DELETE",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			namedStatement = new NamedStatement(TxUnit.getConnection());
@@ -701,7 +701,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_DELETE", objectValues
 			);
 
@@ -750,17 +750,17 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_CONFIRM",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"SHOP_SALES_PLAN_CONFIRMED",
 				unitId,
 				Global.UNKNOWN_ID,
@@ -772,7 +772,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -821,19 +821,19 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_REDO",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -862,7 +862,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 				throw new IllegalArgumentException();
 			}
 
-			now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			namedStatement = new NamedStatement(TxUnit.getConnection());
 
@@ -895,17 +895,17 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_CHECK",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"SHOP_SALES_PLAN_CHECKED",
 				unitId,
 				Global.UNKNOWN_ID,
@@ -921,13 +921,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_CHECK", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -979,14 +979,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_UNCHECK",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			objectValues =
@@ -995,13 +995,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_UNCHECK", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -1031,7 +1031,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			unitId = (BigDecimal) ((Object []) key)[0];
 			hspNum = (String) ((Object []) key)[1];
 
-			now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			namedStatement = new NamedStatement(TxUnit.getConnection());
 
@@ -1059,18 +1059,18 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_CALCULATE",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			// 重新计算销量
-			shopSalesPlanAssessHome = ((ShopSalesPlanAssessHome) WaiterFactory.getWaiter(ShopSalesPlanAssessHome.class));
+			shopSalesPlanAssessHome = WaiterFactory.getWaiter(ShopSalesPlanAssessHome.class);
 
 			options = new HashMap();
 
@@ -1087,7 +1087,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			// 将推算结果填入明细
@@ -1126,7 +1126,7 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 
 			namedStatement.executeUpdate();
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 				"SHOP_SALES_PLAN_CALCULATED",
 				unitId,
 				Global.UNKNOWN_ID,
@@ -1142,13 +1142,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_CALCULATE", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -1173,14 +1173,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			hspNum = (String) ((Object []) key)[1];
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_UNCALCULATE",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			namedStatement = new NamedStatement(TxUnit.getConnection());
@@ -1240,13 +1240,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_UNCALCULATE", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -1296,14 +1296,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_SUSPEND",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			objectValues =
@@ -1312,13 +1312,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_SUSPEND", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -1367,14 +1367,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_RESUME",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			objectValues =
@@ -1383,13 +1383,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_RESUME", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage
@@ -1441,14 +1441,14 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			}
 
 			if (
-				!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+				!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null,
 					"SHOP_SALES_PLAN_ABOLISH",
 					Global.UNKNOWN_ID,
 					errorMessage
 				)
 			) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			objectValues =
@@ -1457,13 +1457,13 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 					hspNum
 				};
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 				null, "SHOP_SALES_PLAN_ABOLISH", objectValues
 			);
 
 			return
 				(result == null) ? true :
-				((ShopSalesPlanHome) WaiterFactory.getWaiter(ShopSalesPlanHome.class)).get(
+				WaiterFactory.getWaiter(ShopSalesPlanHome.class).get(
 					key,
 					result,
 					errorMessage

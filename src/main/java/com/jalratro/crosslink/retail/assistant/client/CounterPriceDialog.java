@@ -434,7 +434,7 @@ public class CounterPriceDialog
     {
       String id = ids[i];
       
-      String hotKey = (String)hotKeyMap.get(id);
+      String hotKey = hotKeyMap.get(id);
       KeyStroke ks = KeyStrokeHelper.buildKeyStroke(hotKey);
       if (ks == null)
       {

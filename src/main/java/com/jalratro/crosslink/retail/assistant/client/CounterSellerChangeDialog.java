@@ -406,7 +406,7 @@ public class CounterSellerChangeDialog extends JDialog {
 				// The server lookup is skipped when the record just picked in the select dialog
 				// already carries this number, which saves a second round trip after customEdit.
 				if (selectedRecord == null || !selectedRecord.getField("EMPL_NUM").getString().equals(newValue.getString())) {
-					ShopSeller stub = (ShopSeller)(new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ShopSeller.class));
+					ShopSeller stub = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ShopSeller.class));
 
 					VariantHolder returnRecordSetHolder, messageHolder;
                     RecordSet recSet = null;

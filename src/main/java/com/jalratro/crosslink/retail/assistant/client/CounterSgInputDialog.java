@@ -555,7 +555,7 @@ public class CounterSgInputDialog extends JDialog {
     DataRow keyRow = new DataRow(dataSet, new String[] { "EMPL_ID" });
 
     /* get shop employees */
-    ShopSeller ss = (ShopSeller) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    ShopSeller ss = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(ShopSeller.class);
     VariantHolder data = new VariantHolder();
     VariantHolder error = new VariantHolder();

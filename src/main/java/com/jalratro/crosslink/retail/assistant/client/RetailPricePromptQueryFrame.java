@@ -296,7 +296,7 @@ public class RetailPricePromptQueryFrame extends FunctionFrame {
                                  "OWNER_ID");
                      Object query = new Object[] { machineId,
                            ownerId };
-                     CashRegister cashRegister = (CashRegister) new RMIProxy(
+                     CashRegister cashRegister = new RMIProxy(
                            Consumer.getDefaultConsumer()
                                  .getSession())
                            .newStub(CashRegister.class);
@@ -739,7 +739,7 @@ public class RetailPricePromptQueryFrame extends FunctionFrame {
                      tpType = ((CodeValue) tpTypeCombo.getSelectedItem()).code
                            .toString();
                   }
-                  RetailPricePromptQuery retailPricePromptQuery = (RetailPricePromptQuery) new RMIProxy(
+                  RetailPricePromptQuery retailPricePromptQuery = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(RetailPricePromptQuery.class);
                   VariantHolder recordSet = new VariantHolder();

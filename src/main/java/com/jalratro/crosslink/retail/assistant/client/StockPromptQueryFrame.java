@@ -256,7 +256,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 									String cr = (String)Consumer.getDefaultConsumer().getEnv("MACHINE_ID");
 									BigDecimal pOwnerId = (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 									Object[] paramArray = new Object[]{ cr, pOwnerId };
-									CashRegister cashRegister = (CashRegister)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(CashRegister.class);
+									CashRegister cashRegister = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(CashRegister.class);
 									VariantHolder retHolder = new VariantHolder();
 									VariantHolder diagHolder = new VariantHolder();
 									retHolder.value = new TransientRecordSet();
@@ -818,7 +818,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 			RecordSet ret = null;
 			// Only the first selected product is used, even when the dialog returns several rows.
 			if ((ret = ProductSelectDialog.select(StockPromptQueryFrame.this, null, false, false)) != null) {
-				StockPromptQueryFrame.this.prodCodeField.setText(((RecordSet)ret).getRecord(0).getField("PROD_CODE").getString());
+				StockPromptQueryFrame.this.prodCodeField.setText(ret.getRecord(0).getField("PROD_CODE").getString());
 			}
 
 		}
@@ -846,7 +846,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 		public void actionPerformed(ActionEvent e) {
 			RecordSet ret = null;
 			if ((ret = ProductClassSelectDialog.select(StockPromptQueryFrame.this, null, false, false)) != null) {
-				StockPromptQueryFrame.this.prodClsCodeField.setText(((RecordSet)ret).getRecord(0).getField("PROD_CLS_CODE").getString());
+				StockPromptQueryFrame.this.prodClsCodeField.setText(ret.getRecord(0).getField("PROD_CLS_CODE").getString());
 			}
 
 		}
@@ -945,7 +945,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 						 * message.
 						 */
 						public Object work() throws Throwable {
-							StockPromptQuery stockQuery = (StockPromptQuery)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(StockPromptQuery.class);
+							StockPromptQuery stockQuery = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(StockPromptQuery.class);
 							VariantHolder retHolder = new VariantHolder();
 							retHolder.value = new TransientRecordSet();
 							HashMap filterMap = new HashMap();
@@ -1052,8 +1052,8 @@ public class StockPromptQueryFrame extends FunctionFrame {
 			if ((ret = SysOwnerUnitSelectDialog.select(StockPromptQueryFrame.this, (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), "WH", null, true, true, "STOCK_PROMPT_QUERY")) != null) {
 				ElementList elementList = new ElementList(StockPromptQueryFrame.this.warehNumField.getText());
 
-				for(int i = 0; i < ((RecordSet)ret).recordCount(); ++i) {
-					elementList.add(((RecordSet)ret).getRecord(i).getField("UNIT_NUM").getString());
+				for(int i = 0; i < ret.recordCount(); ++i) {
+					elementList.add(ret.getRecord(i).getField("UNIT_NUM").getString());
 				}
 
 				StockPromptQueryFrame.this.warehNumField.setText(elementList.toString());

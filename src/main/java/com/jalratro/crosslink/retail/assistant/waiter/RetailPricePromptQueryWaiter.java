@@ -29,7 +29,7 @@ public class RetailPricePromptQueryWaiter implements RetailPricePromptQueryHome 
             VariantHolder<Object> data, VariantHolder<String> message)
             throws RemoteException {
         try {
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "RETAIL_PRICE_PROMPT_QUERY",
@@ -66,7 +66,7 @@ public class RetailPricePromptQueryWaiter implements RetailPricePromptQueryHome 
             boolean hasPasskey = userPa.hasPasskey();
             try {
                 userPa.grantPasskey();
-                RetailPrice retailPrice = (RetailPrice) WaiterFactory
+                RetailPrice retailPrice = WaiterFactory
                         .getWaiter(RetailPrice.class);
                 if (!retailPrice.list(priceParams, condParams, data, message)) {
                     throw new RemoteException(message.value);

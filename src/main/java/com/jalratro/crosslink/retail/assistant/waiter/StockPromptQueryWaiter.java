@@ -36,10 +36,10 @@ public class StockPromptQueryWaiter implements StockPromptQueryHome {
     public boolean list(HashMap<String, Object> params,
             VariantHolder<Object> data, VariantHolder<String> message) {
         try {
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             if (BoolStr.getBoolean(sysParameter.getValue("OFFLINE"))) {
-                SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+                SysUserPaHome userPa = WaiterFactory
                         .getWaiter(SysUserPaHome.class);
                 if (!userPa.validate(null, "STOCK_PROMPT_QUERY",
                         Global.UNKNOWN_ID, message)) {
@@ -50,7 +50,7 @@ public class StockPromptQueryWaiter implements StockPromptQueryHome {
                 ClientSession session = Agency.getSession(centerAgentName);
                 try {
                     RMIProxy proxy = new RMIProxy(session);
-                    StockPromptQuery query = (StockPromptQuery) proxy
+                    StockPromptQuery query = proxy
                             .newStub(StockPromptQuery.class);
                     params.put("USER_ID", (BigDecimal) WaiterFactory
                             .getSession().getContext()
@@ -139,7 +139,7 @@ public class StockPromptQueryWaiter implements StockPromptQueryHome {
                 }
                 VariantHolder allFlag = new VariantHolder();
                 VariantHolder warehIdsHolder = new VariantHolder();
-                SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+                SysUserPaHome userPa = WaiterFactory
                         .getWaiter(SysUserPaHome.class);
                 if (!userPa.examine(args, "STOCK_PROMPT_QUERY", allFlag,
                         warehIdsHolder, message)) {

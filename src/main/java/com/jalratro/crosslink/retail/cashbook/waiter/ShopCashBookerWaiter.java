@@ -54,7 +54,7 @@ public class ShopCashBookerWaiter implements ShopCashBookerHome {
         // the transaction is marked for rollback.
         try {
             AccountBookHome
-                accountBook = (AccountBookHome) WaiterFactory.getWaiter(
+                accountBook = WaiterFactory.getWaiter(
                     AccountBookHome.class);
 
             // The account book check runs before anything is written, so a failed check leaves the
@@ -65,7 +65,7 @@ public class ShopCashBookerWaiter implements ShopCashBookerHome {
             }
 
             SysParameterHome
-                sysParameter = (SysParameterHome) WaiterFactory.getWaiter(
+                sysParameter = WaiterFactory.getWaiter(
                     SysParameterHome.class);
 
             // When the parameter is false, a posting that would leave the shop balance below zero
@@ -147,11 +147,11 @@ public class ShopCashBookerWaiter implements ShopCashBookerHome {
             // The log row is written only after the balance change succeeds, and its BALANCE
             // column holds the balance after this posting.
             SysRefNumberHome
-                sysRefNumber = (SysRefNumberHome) WaiterFactory.getWaiter(
+                sysRefNumber = WaiterFactory.getWaiter(
                     SysRefNumberHome.class);
 
             SysInformationHome
-                sysInfo = (SysInformationHome) WaiterFactory.getWaiter(
+                sysInfo = WaiterFactory.getWaiter(
                     SysInformationHome.class);
             Date now = sysInfo.now();
 
@@ -243,8 +243,7 @@ public class ShopCashBookerWaiter implements ShopCashBookerHome {
 
             if (haId != null) { // 记入企业现金帐户上
                 CashAccountBookerHome
-                    cashAccountBookerHome = (CashAccountBookerHome)
-                                            WaiterFactory.getWaiter(
+                    cashAccountBookerHome = WaiterFactory.getWaiter(
                     CashAccountBookerHome.class);
 
                 // accountRemarks is used only on this path; postShopBalance takes just remarks.

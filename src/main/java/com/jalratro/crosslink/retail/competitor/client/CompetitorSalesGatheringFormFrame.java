@@ -235,7 +235,7 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 			} else {
 				String errorInfo = null;
 				RecordSet[] set;
-				Shop proxy = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+				Shop proxy = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Shop.class);
 				VariantHolder holder = new VariantHolder();
 				holder.value = new TransientRecordSet[] { new TransientRecordSet(),
@@ -394,7 +394,7 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 								VariantHolder.class, VariantHolder.class });
 				error = new VariantHolder();
 				holder = new VariantHolder();
-				proxy = (CompetitorSalesGatheringForm) new RMIProxy(
+				proxy = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(CompetitorSalesGatheringForm.class);
 
@@ -1182,12 +1182,12 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 								if (count > 1) {
 									String[] code2 = new String[count];
 									for (int i = 0; i < count; i++) {
-										code2[i] = (String) recordSet.getRecord(i)
+										code2[i] = recordSet.getRecord(i)
 												.getField("PRSNL_NUM").getString();
 									}
 									code = code2;
 								} else {
-									code = (String) recordSet.getRecord(0)
+									code = recordSet.getRecord(0)
 											.getField("PRSNL_NUM").getString();
 								}
 							}
@@ -1200,12 +1200,12 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 								if (count > 1) {
 									String[] code2 = new String[count];
 									for (int i = 0; i < count; i++) {
-										code2[i] = (String) recordSet.getRecord(i)
+										code2[i] = recordSet.getRecord(i)
 												.getField("UNIT_NUM").getString();
 									}
 									code = code2;
 								} else {
-									code = (String) recordSet.getRecord(0)
+									code = recordSet.getRecord(0)
 											.getField("UNIT_NUM").getString();
 								}
 							}

@@ -111,18 +111,18 @@ public class CompetitorSalesGatheringFormWaiter implements
 			BigDecimal shopId = masterDrs.getNewRecord(0).getField("SHOP_ID")
 					.getNumber();
 
-			if (!BoolStr.getBoolean(((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class)).getValue("OFFLINE")))
-				if (!((SysSubSystemHome) WaiterFactory
-						.getWaiter(SysSubSystemHome.class)).isOnlineEnabled(
+			if (!BoolStr.getBoolean(WaiterFactory
+					.getWaiter(SysParameterHome.class).getValue("OFFLINE")))
+				if (!WaiterFactory
+						.getWaiter(SysSubSystemHome.class).isOnlineEnabled(
 						shopId, errMessage))
 					throw new Exception(
-							(String) errMessage.value);
+							errMessage.value);
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "COMPETITOR_SALES_GATHERING_FORM_ADD",
 							shopId, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
@@ -133,16 +133,16 @@ public class CompetitorSalesGatheringFormWaiter implements
 			if (key != null && ((Object[]) key)[1] != null)
 				csgNum = (String) ((Object[]) key)[1];
 			else
-				csgNum = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("CSG_NUM",
+				csgNum = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("CSG_NUM",
 						shopId,
 						1
 				);
 
 			keyOrError.value = new Object[] { shopId, csgNum };
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (masterDrs.getNewRecord(0).getField("UNIT_ID").isNull())
 				masterDrs.getNewRecord(0).getField("UNIT_ID").setNumber(
@@ -227,10 +227,10 @@ public class CompetitorSalesGatheringFormWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String csgNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "COMPETITOR_SALES_GATHERING_FORM_CONFIRM",
 							shopId, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 
 			// Change PROGRESS from 'PG' to 'CN':
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -250,8 +250,8 @@ public class CompetitorSalesGatheringFormWaiter implements
 								DataModel.getDefault().getCaption("CSG"),
 								csgNum));
 
-			return resultRecordSets == null ? true : ((CompetitorSalesGatheringFormHome) WaiterFactory
-					.getWaiter(CompetitorSalesGatheringFormHome.class)).get(
+			return resultRecordSets == null ? true : WaiterFactory
+					.getWaiter(CompetitorSalesGatheringFormHome.class).get(
 					key, resultRecordSets, errMessage);
 
 		} catch (Exception x) {
@@ -379,13 +379,13 @@ public class CompetitorSalesGatheringFormWaiter implements
 			VariantHolder enabledHolder = new VariantHolder();
 			VariantHolder shopIdsHolder = new VariantHolder();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome
 					.examine(null, "COMPETITOR_SALES_GATHERING_FORM_VIEW",
 							enabledHolder, shopIdsHolder, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (!(Boolean) enabledHolder.value) {
 				BigDecimal[] shopIds = (BigDecimal[]) shopIdsHolder.value;
 				if (whereAppendix.length() > 0)
@@ -401,7 +401,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 
 			VariantHolder startingDateHolder = new VariantHolder();
 			if (!userPaHome.getStartingDate(null, startingDateHolder, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (startingDateHolder.value != null) {
 				if (whereAppendix.length() > 0)
 					whereAppendix.append(" AND ");
@@ -503,17 +503,17 @@ public class CompetitorSalesGatheringFormWaiter implements
 			BigDecimal oldRecordShopId = masterDrs.getOldRecord(0)
 					.getField("SHOP_ID").getNumber();
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "COMPETITOR_SALES_GATHERING_FORM_MODIFY",
 					shopIdNew, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (!oldRecordShopId.equals(shopIdNew))
 				if (!userPaHome.validate(null,
 						"COMPETITOR_SALES_GATHERING_FORM_MODIFY", oldRecordShopId,
 						errMessage))
-					throw new Exception((String) errMessage.value);
+					throw new Exception(errMessage.value);
 
 			StringBuffer whereAppendix = new StringBuffer(" A.UNIT_ID = :UNIT_ID ");
 
@@ -523,7 +523,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 			if (!userPaHome.examine(null,
 					"COMPETITOR_SALES_GATHERING_FORM_MODIFY", enabledHolder,
 					shopIdsHolder, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (!(Boolean) enabledHolder.value) {
 				BigDecimal[] shopIds = (BigDecimal[]) shopIdsHolder.value;
 				if (whereAppendix.length() > 0)
@@ -540,7 +540,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 			VariantHolder startingDateHolder = new VariantHolder();
 			if (!userPaHome
 					.getStartingDate(null, startingDateHolder, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (startingDateHolder.value != null) {
 				if (whereAppendix.length() > 0)
 					whereAppendix.append(" AND ");
@@ -550,8 +550,8 @@ public class CompetitorSalesGatheringFormWaiter implements
 						dateString).append("'))");
 			}
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (masterDrs.getNewRecord(0).getField("DOC_DATE").isNull())
 				masterDrs.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -632,7 +632,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 			ResultSet rs = statement.executeQuery();
 
 			if (!rs.next())
-				throw new RemoteException((String) errMessage.value);
+				throw new RemoteException(errMessage.value);
 
 			BigDecimal unitId = rs.getBigDecimal("UNIT_ID");
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
@@ -655,12 +655,12 @@ public class CompetitorSalesGatheringFormWaiter implements
 								DataModel.getDefault().getCaption("CSG"),
 								csgNum));
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "COMPETITOR_SALES_GATHERING_FORM_DELETE",
 					shopId, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 
 			StringBuffer whereAppendix = new StringBuffer(" A.UNIT_ID = :UNIT_ID ");
 
@@ -670,7 +670,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 			if (!userPaHome.examine(null,
 					"COMPETITOR_SALES_GATHERING_FORM_DELETE", enabledHolder,
 					shopIdsHolder, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (!(Boolean) enabledHolder.value) {
 				BigDecimal[] shopIds = (BigDecimal[]) shopIdsHolder.value;
 				if (whereAppendix.length() > 0)
@@ -687,7 +687,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 			VariantHolder startingDateHolder = new VariantHolder();
 			if (!userPaHome
 					.getStartingDate(null, startingDateHolder, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 			if (startingDateHolder.value != null) {
 				if (whereAppendix.length() > 0)
 					whereAppendix.append(" AND ");
@@ -705,7 +705,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 
 			resolveHelper.removeByKey(key);
 
-			SysUnitOwnerHome sysUnitOwnerWaiter = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerWaiter = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			String ownerC = sysUnitOwnerWaiter.getNumber(shopId,
@@ -713,7 +713,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 							.getTopic("OWNER_ID"));
 
 			Object[] rpar = { ownerC, csgNum };
-			SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditWaiter.audit(null,
 					"COMPETITOR_SALES_GATHERING_FORM_DELETE", rpar);
@@ -733,10 +733,10 @@ public class CompetitorSalesGatheringFormWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String csgNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "COMPETITOR_SALES_GATHERING_FORM_SUBMIT",
 							shopId, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 
 			// Change PROGRESS from 'CN' to 'SM' and make the document effective
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -868,9 +868,9 @@ public class CompetitorSalesGatheringFormWaiter implements
 			}
 
 			// Record off line sales syn number
-			if (BoolStr.getBoolean(((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class)).getValue("OFFLINE"))) {
-				SysRefNumberHome sysRefNumberWaiter = (SysRefNumberHome) WaiterFactory
+			if (BoolStr.getBoolean(WaiterFactory
+					.getWaiter(SysParameterHome.class).getValue("OFFLINE"))) {
+				SysRefNumberHome sysRefNumberWaiter = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				statement
 						.prepare("UPDATE CSG SET SYN_SN = :SYN_SN WHERE SHOP_ID = :SHOP_ID AND CSG_NUM = :CSG_NUM");
@@ -881,7 +881,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 				statement.executeUpdate();
 			}
 
-			SysUnitOwnerHome sysUnitOwnerWaiter = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerWaiter = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			String ownerC = sysUnitOwnerWaiter.getNumber(shopId,
@@ -889,13 +889,13 @@ public class CompetitorSalesGatheringFormWaiter implements
 							.getTopic("OWNER_ID"));
 
 			Object[] rpar = { ownerC, csgNum };
-			SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditWaiter.audit(null,
 					"COMPETITOR_SALES_GATHERING_FORM_SUBMIT", rpar); // audit
 
-			return resultRecordSets == null ? true : ((CompetitorSalesGatheringFormHome) WaiterFactory
-					.getWaiter(CompetitorSalesGatheringFormHome.class)).get(
+			return resultRecordSets == null ? true : WaiterFactory
+					.getWaiter(CompetitorSalesGatheringFormHome.class).get(
 					key, resultRecordSets, errMessage);
 
 		} catch (Exception x) {
@@ -913,10 +913,10 @@ public class CompetitorSalesGatheringFormWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String csgNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "COMPETITOR_SALES_GATHERING_FORM_REDO",
 							shopId, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 
 			// Change PROGRESS from 'CN' back to 'PG':
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -935,8 +935,8 @@ public class CompetitorSalesGatheringFormWaiter implements
 								DataModel.getDefault().getCaption("CSG"),
 								csgNum));
 
-			return resultRecordSets == null ? true : ((CompetitorSalesGatheringFormHome) WaiterFactory
-					.getWaiter(CompetitorSalesGatheringFormHome.class)).get(
+			return resultRecordSets == null ? true : WaiterFactory
+					.getWaiter(CompetitorSalesGatheringFormHome.class).get(
 					key, resultRecordSets, errMessage);
 
 		} catch (Exception x) {
@@ -954,10 +954,10 @@ public class CompetitorSalesGatheringFormWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String csgNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "COMPETITOR_SALES_GATHERING_FORM_ABOLISH",
 							shopId, errMessage))
-				throw new Exception((String) errMessage.value);
+				throw new Exception(errMessage.value);
 
 			// Make current document cancelled
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -976,7 +976,7 @@ public class CompetitorSalesGatheringFormWaiter implements
 								DataModel.getDefault().getCaption("CSG"),
 								csgNum));
 
-			SysUnitOwnerHome sysUnitOwnerWaiter = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerWaiter = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			String ownerC = sysUnitOwnerWaiter.getNumber(shopId,
@@ -984,13 +984,13 @@ public class CompetitorSalesGatheringFormWaiter implements
 							.getTopic("OWNER_ID"));
 
 			Object[] rpar = { ownerC, csgNum };
-			SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditWaiter.audit(null,
 					"COMPETITOR_SALES_GATHERING_FORM_ABOLISH", rpar); // audit
 
-			return resultRecordSets == null ? true : ((CompetitorSalesGatheringFormHome) WaiterFactory
-					.getWaiter(CompetitorSalesGatheringFormHome.class)).get(
+			return resultRecordSets == null ? true : WaiterFactory
+					.getWaiter(CompetitorSalesGatheringFormHome.class).get(
 					key, resultRecordSets, errMessage);
 
 		} catch (Exception x) {

@@ -163,7 +163,7 @@ public class CommissionByQuantityFrame extends SingleDataSetFrame {
                 return;
             }
 
-            ProductCategory pc = (ProductCategory)(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+            ProductCategory pc = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                           .newStub(ProductCategory.class);
 
             VariantHolder<Object> rsh = new VariantHolder<Object>();

@@ -50,7 +50,7 @@ public class CommissionByShiftFrame extends SingleDataSetFrame {
         shiftHolder.value = new TransientRecordSet();
         // Loads every shift before the frame opens. A failed list call raises its error text as a
         // RemoteException, so the shift list is never partly loaded.
-        if (!((Shift)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shift.class)).list(null, shiftHolder, errorHolder)) {
+        if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shift.class).list(null, shiftHolder, errorHolder)) {
             throw new RemoteException((String)errorHolder.value);
         } else {
             return shiftHolder.value;

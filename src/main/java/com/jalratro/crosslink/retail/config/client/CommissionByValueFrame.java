@@ -165,7 +165,7 @@ public class CommissionByValueFrame extends SingleDataSetFrame {
             // Any id other than empty or "*" must exist on the server. "*" is a reserved entry
             // that is never looked up.
             if (value.getString().length() != 0 && !value.getString().equals("*")) {
-                ProductCategory category = (ProductCategory)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ProductCategory.class);
+                ProductCategory category = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ProductCategory.class);
                 VariantHolder categoryHolder = new VariantHolder();
                 categoryHolder.value = new TransientRecordSet();
                 VariantHolder errorHolder = new VariantHolder();

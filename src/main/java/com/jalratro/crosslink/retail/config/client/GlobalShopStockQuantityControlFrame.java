@@ -410,7 +410,7 @@ public class GlobalShopStockQuantityControlFrame extends SingleDataSetFrame {
 				dataSet.setAssignedNull(this.targetColumn);
 				dataSet.setAssignedNull("PROD_CAT_NAME");
 			} else {
-				ProductCategory stub = (ProductCategory) new RMIProxy(Consumer
+				ProductCategory stub = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ProductCategory.class);
 				VariantHolder record = new VariantHolder();

@@ -455,7 +455,7 @@ public class GlobalShopStockValueControlFrame extends SingleDataSetFrame {
                 dataSet.setAssignedNull(columnName);
                 dataSet.setAssignedNull("PROD_CAT_NAME");
             } else {
-                ProductCategory stub = (ProductCategory) new RMIProxy(
+                ProductCategory stub = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).
                         newStub(ProductCategory.class);
 

@@ -39,8 +39,7 @@ public class PaymentModeHelper
     {
         if (PaymentModeHelper.recordSetCache == null)
         {
-            PaymentMode payMode = (PaymentMode)
-                                     new RMIProxy(Consumer.getDefaultConsumer()
+            PaymentMode payMode = new RMIProxy(Consumer.getDefaultConsumer()
                     .getSession()).newStub(PaymentMode.class);
             VariantHolder recordSet = new VariantHolder();
             recordSet.value = new TransientRecordSet();
@@ -88,8 +87,7 @@ public class PaymentModeHelper
                                          .get(payModeId);
         if (currencyRecordSet == null)
         {
-            PaymentMode payMode = (PaymentMode)
-                                     new RMIProxy(Consumer.getDefaultConsumer()
+            PaymentMode payMode = new RMIProxy(Consumer.getDefaultConsumer()
                     .getSession()).newStub(PaymentMode.class);
             VariantHolder data = new VariantHolder();
             TransientRecordSet[] recordSets;

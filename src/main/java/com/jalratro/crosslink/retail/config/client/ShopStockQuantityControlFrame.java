@@ -121,8 +121,8 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 		// Each configured key column gets its display column. The filter panel receives the same
 		// name-to-field mapping as variables.
 		for (Map.Entry<String, String> entry : this.propValues.entrySet()) {
-			String key = (String) entry.getKey();
-			String propValue = (String) entry.getValue();
+			String key = entry.getKey();
+			String propValue = entry.getValue();
 			this.configureColumn(key, propValue);
 			this.dataSetFilterPanel.getVariables().put(key, propValue);
 		}
@@ -247,9 +247,9 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 		// the end of the list.
 		int i = this.columnList.size();
 		for (int j = 0; j < this.columnList.size(); j++) {
-			if (((Column) this.columnList.get(j)).getColumnName().equals(
+			if (this.columnList.get(j).getColumnName().equals(
 					columnName)) {
-				lColumn = (Column) this.columnList.get(j);
+				lColumn = this.columnList.get(j);
 				i = j + 1;
 				break;
 			}
@@ -287,7 +287,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 
 		// Field names with no spec, such as plain shop or product attributes that only got a
 		// caption above, keep the key column visible and get no display column.
-		String[] lSpecs = (String[]) this.pickListSpecs.get(fieldName);
+		String[] lSpecs = this.pickListSpecs.get(fieldName);
 		if (lSpecs == null) {
 			return;
 		}
@@ -378,32 +378,32 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			// row so it still has a value and passes validateData.
 			if ((ShopStockQuantityControlFrame.this.propValues
 					.get("SHOP_PROP_1") == null)
-					|| (((String) ShopStockQuantityControlFrame.this.propValues
-						.get("SHOP_PROP_1")).length() <= 0)) {
+					|| (ShopStockQuantityControlFrame.this.propValues
+						.get("SHOP_PROP_1").length() <= 0)) {
 				ds.setString("SHOP_PROP_1", "*");
 			}
 			if ((ShopStockQuantityControlFrame.this.propValues
 					.get("SHOP_PROP_2") == null)
-					|| (((String) ShopStockQuantityControlFrame.this.propValues
-						.get("SHOP_PROP_2")).length() <= 0)) {
+					|| (ShopStockQuantityControlFrame.this.propValues
+						.get("SHOP_PROP_2").length() <= 0)) {
 				ds.setString("SHOP_PROP_2", "*");
 			}
 			if ((ShopStockQuantityControlFrame.this.propValues
 					.get("PROD_PROP_1") == null)
-					|| (((String) ShopStockQuantityControlFrame.this.propValues
-						.get("PROD_PROP_1")).length() <= 0)) {
+					|| (ShopStockQuantityControlFrame.this.propValues
+						.get("PROD_PROP_1").length() <= 0)) {
 				ds.setString("PROD_PROP_1", "*");
 			}
 			if ((ShopStockQuantityControlFrame.this.propValues
 					.get("PROD_PROP_2") == null)
-					|| (((String) ShopStockQuantityControlFrame.this.propValues
-						.get("PROD_PROP_2")).length() <= 0)) {
+					|| (ShopStockQuantityControlFrame.this.propValues
+						.get("PROD_PROP_2").length() <= 0)) {
 				ds.setString("PROD_PROP_2", "*");
 			}
 			if ((ShopStockQuantityControlFrame.this.propValues
 					.get("PROD_PROP_3") == null)
-					|| (((String) ShopStockQuantityControlFrame.this.propValues
-						.get("PROD_PROP_3")).length() <= 0))
+					|| (ShopStockQuantityControlFrame.this.propValues
+						.get("PROD_PROP_3").length() <= 0))
 				ds.setString("PROD_PROP_3", "*");
 		}
 	}

@@ -765,7 +765,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 
 			TroubleType type;
 
-			type = (TroubleType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+			type = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 					.newStub(TroubleType.class);
 			{
 				HashMap<String, Object> optionsMap;
@@ -791,8 +791,8 @@ public class TroubleTypeFrame extends FunctionFrame {
 			VariantHolder efHolder;
 
 			efHolder = new VariantHolder();
-			if (!((TroubleType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-					.newStub(TroubleType.class)).flush(deltaRecordSet, rsHolder, efHolder)) {
+			if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					.newStub(TroubleType.class).flush(deltaRecordSet, rsHolder, efHolder)) {
 				throw new RemoteException((String) efHolder.value);
 			}
 			return (DeltaRecordSet) rsHolder.value;
@@ -912,7 +912,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 		SysParameter sysParameter;
 
 		sysParameter =
-				(SysParameter) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(SysParameter.class);
 
 		return sysParameter.getValue("TROUBLE_TYPE_LEVEL");
@@ -1144,7 +1144,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 				// Consecutive rows often share a parent after the sort, so the lookup runs only
 				// when the parent code changes.
 				if (!pt.equals(parentType)) {
-					parentNode = (DefaultMutableTreeNode) nodesByType.get(pt);
+					parentNode = nodesByType.get(pt);
 					if (parentNode != null) {
 						categoryTree.expandPath(new TreePath(parentNode.getPath()));
 					}

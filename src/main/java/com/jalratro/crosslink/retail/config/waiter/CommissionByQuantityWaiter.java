@@ -179,7 +179,7 @@ public class CommissionByQuantityWaiter implements CommissionByQuantityHome {
 
             DeltaRecordSet delta = (DeltaRecordSet)deltas;
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             int i, n;
             for (i = 0, n = delta.recordCount(); i < n; i++) {
                 // Check add operation privilege for delta record (state 1 = added)...
@@ -228,7 +228,7 @@ public class CommissionByQuantityWaiter implements CommissionByQuantityHome {
             }
 
             // Audit delete operation...
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             for (i = 0, n = delta.recordCount(); i < n; i++) {
                 if (delta.getState(i) == 3) {
                     audit.audit(null, "COMMISSION_BY_QUANTITY_DELETE", new Object[] {

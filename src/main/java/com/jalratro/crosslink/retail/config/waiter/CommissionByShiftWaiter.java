@@ -172,7 +172,7 @@ public class CommissionByShiftWaiter implements CommissionByShiftHome {
 
             DeltaRecordSet delta = (DeltaRecordSet)deltas;
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             int i, n;
             for (i = 0, n = delta.recordCount(); i < n; i++) {
                 // Check add operation privilege for delta record (state 1 = added)...
@@ -221,8 +221,8 @@ public class CommissionByShiftWaiter implements CommissionByShiftHome {
             }
 
             // Audit delete operation...
-            ShiftHome shiftWaiter = (ShiftHome)WaiterFactory.getWaiter(ShiftHome.class);
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            ShiftHome shiftWaiter = WaiterFactory.getWaiter(ShiftHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             VariantHolder shifts = new VariantHolder<Object>();
             for (i = 0, n = delta.recordCount(); i < n; i++) {
                 if (delta.getState(i) == 3) {

@@ -138,7 +138,7 @@ public class CommissionByValueWaiter implements CommissionByValueHome {
 		  boolean validatedDelete = false;
 	      DeltaRecordSet drs = (DeltaRecordSet)delta;
 
-		  SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(
+		  SysUserPaHome paHome = WaiterFactory.getWaiter(
 				  SysUserPaHome.class);
 		  // Each permission is checked at most once per flush, on the first record in that state;
 		  // the loop stops early once all three have passed.
@@ -148,15 +148,15 @@ public class CommissionByValueWaiter implements CommissionByValueHome {
 			  if (drs.getState(i) == 1 && !validatedAdd) {
 				  // A failed permission check throws with the validator's message, so nothing is
 				  // saved and the catch block rolls the transaction back.
-				  if (!paHome.validate(null, "COMMISSION_BY_VALUE_ADD", Global.UNKNOWN_ID, errormsg)) throw new Exception((String)errormsg.value);
+				  if (!paHome.validate(null, "COMMISSION_BY_VALUE_ADD", Global.UNKNOWN_ID, errormsg)) throw new Exception(errormsg.value);
 				  validatedAdd = true;
 			  }
 			  if (drs.getState(i) == 2 && !validatedModify) {
-				  if (!paHome.validate(null, "COMMISSION_BY_VALUE_MODIFY", Global.UNKNOWN_ID, errormsg)) throw new Exception((String)errormsg.value);
+				  if (!paHome.validate(null, "COMMISSION_BY_VALUE_MODIFY", Global.UNKNOWN_ID, errormsg)) throw new Exception(errormsg.value);
 				  validatedModify = true;
 			  }
 			  if (drs.getState(i) == 3 && !validatedDelete) {
-				  if (!paHome.validate(null, "COMMISSION_BY_VALUE_DELETE", Global.UNKNOWN_ID, errormsg)) throw new Exception((String)errormsg.value);
+				  if (!paHome.validate(null, "COMMISSION_BY_VALUE_DELETE", Global.UNKNOWN_ID, errormsg)) throw new Exception(errormsg.value);
 				  validatedDelete = true;
 			  }
 			  if (validatedAdd && validatedModify && validatedDelete) break;
@@ -180,7 +180,7 @@ public class CommissionByValueWaiter implements CommissionByValueHome {
 	      if (list != null)
 	    	  list.value = null;
 	      
-	      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+	      SysAuditHome auditHome = WaiterFactory.getWaiter(
 	    		  SysAuditHome.class);
 	      // Deletions are audited only after save has succeeded, one entry per deleted record,
 	      // carrying the owner code and the category name.

@@ -113,13 +113,13 @@ public class GlobalShopStockQuantityControlWaiter implements
 	  try {
 	      RecordSet rs = (RecordSet)list.value;	      
 
-		  SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(
+		  SysUserPaHome paHome = WaiterFactory.getWaiter(
 		  SysUserPaHome.class);
 
 		  // Listing needs the view permission; a denial throws, so list returns false with the
 		  // validator's message.
 		  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_VIEW", Global.UNKNOWN_ID, errormsg)) {
-			  throw new Exception((String) errormsg.value);
+			  throw new Exception(errormsg.value);
 		  }
 
 	      Connection con = TxUnit.getConnection();
@@ -148,7 +148,7 @@ public class GlobalShopStockQuantityControlWaiter implements
 		  boolean validatedDelete = false;
 	      DeltaRecordSet drs = (DeltaRecordSet)delta;
 
-		  SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(
+		  SysUserPaHome paHome = WaiterFactory.getWaiter(
 		  SysUserPaHome.class);
 
 		  // Each permission is checked at most once per flush, on the first record in that state;
@@ -157,15 +157,15 @@ public class GlobalShopStockQuantityControlWaiter implements
 		  // record states: 1 = added, 2 = modified, 3 = deleted
 		  for (int i = 0; i < size; i++) {
 			  if (drs.getState(i) == 1 && !validatedAdd) {
-				  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_ADD", Global.UNKNOWN_ID, errormsg)) throw new Exception((String)errormsg.value);
+				  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_ADD", Global.UNKNOWN_ID, errormsg)) throw new Exception(errormsg.value);
 				  validatedAdd = true;
 			  }
 			  if (drs.getState(i) == 2 && !validatedModify) {
-				  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_MODIFY", Global.UNKNOWN_ID, errormsg)) throw new Exception((String)errormsg.value);
+				  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_MODIFY", Global.UNKNOWN_ID, errormsg)) throw new Exception(errormsg.value);
 				  validatedModify = true;
 			  }
 			  if (drs.getState(i) == 3 && !validatedDelete) {
-				  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_DELETE", Global.UNKNOWN_ID, errormsg)) throw new Exception((String)errormsg.value);
+				  if (!paHome.validate(null, "GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_DELETE", Global.UNKNOWN_ID, errormsg)) throw new Exception(errormsg.value);
 				  validatedDelete = true;
 			  }
 			  if (validatedAdd && validatedModify && validatedDelete) break;

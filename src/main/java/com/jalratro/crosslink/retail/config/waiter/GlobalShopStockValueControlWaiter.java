@@ -135,10 +135,10 @@ public class GlobalShopStockValueControlWaiter
 			// Listing requires the view right; a refusal is rethrown so the catch below reports
 			// the validator's message.
 			if (
-			        !((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+			        !WaiterFactory.getWaiter(SysUserPaHome.class)
 			           .validate(null, "GLOBAL_SHOP_STOCK_VALUE_CONTROL_VIEW",
 			                     Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String)errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			Connection   db   = TxUnit.getConnection();
@@ -172,7 +172,7 @@ public class GlobalShopStockValueControlWaiter
 			boolean right3          = false;
 			DeltaRecordSet dr = (DeltaRecordSet) deltas;
 			SysUserPaHome  op = 
-			  (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			  WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// Each right needed by the pending changes is validated only once
 			for (int i = 0; i < dr.recordCount(); i++) {
@@ -186,7 +186,7 @@ public class GlobalShopStockValueControlWaiter
 					                Global.UNKNOWN_ID, errorMessage)) {
 						right1 = true;
 					} else {
-						throw new Exception((String)errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 
@@ -198,7 +198,7 @@ public class GlobalShopStockValueControlWaiter
 					                Global.UNKNOWN_ID, errorMessage)) {
 						right2 = true;
 					} else {
-						throw new Exception((String)errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 
@@ -210,7 +210,7 @@ public class GlobalShopStockValueControlWaiter
 					                Global.UNKNOWN_ID, errorMessage)) {
 						right3 = true;
 					} else {
-						throw new Exception((String)errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 

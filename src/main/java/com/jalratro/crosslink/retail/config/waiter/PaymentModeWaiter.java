@@ -187,10 +187,10 @@ public class PaymentModeWaiter
 	                   VariantHolder<Object> resultDeltas,
 	                   VariantHolder<String> errorMessage) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 			        .validate(null, "PAYMENT_MODE_ADD", Global.UNKNOWN_ID,
 			                  errorMessage)) {
-				throw new Exception((String)errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			ResolveHelper rh = new ResolveHelper();
@@ -200,7 +200,7 @@ public class PaymentModeWaiter
 			rh.childTables      = new String[] { "PAY_MODE_CURR" };
 			rh.option           = 1;
 
-			SysRefNumberHome       rn  = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome       rn  = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			// A single new id is drawn from the reference number sequence before any row is
 			// written.
 			BigDecimal             idV = (BigDecimal)rn.fetch("PAY_MODE_ID", Global.GLOBAL_ID, 1);
@@ -240,7 +240,7 @@ public class PaymentModeWaiter
 				RecordSetHelper.saveToDeltaRecordSet(drC, drs[1]);
 				resultDeltas.value = drs;
 			}
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 			      null, Global.GLOBAL_ID, "PAYMENT_MODE", "*", "*", "O");
 			return true;
 		} catch (Exception e) {
@@ -256,10 +256,10 @@ public class PaymentModeWaiter
 	                      VariantHolder<Object> resultDeltas,
 	                      VariantHolder<String> errorMessage) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 			        .validate(null, "PAYMENT_MODE_MODIFY", Global.UNKNOWN_ID,
 			                  errorMessage)) {
-				throw new Exception((String)errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			ResolveHelper rh = new ResolveHelper();
@@ -282,7 +282,7 @@ public class PaymentModeWaiter
 			rh.table       = "PAY_MODE_CURR";
 			rh.childTables = null;
 			rh.save(drC);
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 			      null, Global.GLOBAL_ID, "PAYMENT_MODE", "*", "*", "O");
 			return true;
 		} catch (Exception e) {
@@ -294,10 +294,10 @@ public class PaymentModeWaiter
 	}
 	public boolean remove(Object key, VariantHolder<String> errorMessage) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 			        .validate(null, "PAYMENT_MODE_DELETE", Global.UNKNOWN_ID,
 			                  errorMessage)) {
-				throw new Exception((String)errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			ResolveHelper rh = new ResolveHelper();
@@ -313,9 +313,9 @@ public class PaymentModeWaiter
 			rh.deletedMarks = deleteMark;
 			// Removal sets DELETED to "T" instead of physically deleting the rows.
 			rh.removeByKey(key);
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 			      null, Global.GLOBAL_ID, "PAYMENT_MODE", "*", "*", "O");
-			PaymentModeHome paymentMode =   (PaymentModeHome)WaiterFactory.getWaiter(PaymentModeHome.class);
+			PaymentModeHome paymentMode =   WaiterFactory.getWaiter(PaymentModeHome.class);
 			VariantHolder v = new VariantHolder();
 			// Only the mode record set is wanted; the currency slot stays empty
 			v.value = new TransientRecordSet[] {new TransientRecordSet(), null};
@@ -326,7 +326,7 @@ public class PaymentModeWaiter
 			 name = ((RecordSet[])v.value)[0].getRecord(0).getField("PAY_MODE_NAME").getString();
 			if (name.length() == 0)
 				name = key.toString();
-			SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(null, "PAYMENT_MODE_DELETE", name);
 			return true;
 		} catch (Exception e) {

@@ -150,7 +150,7 @@ public class ScvTypeWaiter implements ScvTypeHome {
         DeltaRecordSet drs = (DeltaRecordSet) delta;
 
         try {
-            SysUserPaHome oHome = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome oHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             // These flags are never set, so each permission is checked once per matching row
@@ -165,21 +165,21 @@ public class ScvTypeWaiter implements ScvTypeHome {
                     if (!oHome.validate(null, "SCV_TYPE_ADD", Global.UNKNOWN_ID, error)) {
                         // A refused permission aborts before anything is saved, and the catch
                         // marks the transaction for rollback.
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                 }
 
                 if ((drs.getState(i) == 2) && !m) {
                     if (!oHome.validate(null, "SCV_TYPE_MODIFY", Global.UNKNOWN_ID,
                                         error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                 }
 
                 if ((drs.getState(i) == 3) && (!d)) {
                     if (!oHome.validate(null, "SCV_TYPE_DELETE", Global.UNKNOWN_ID,
                                         error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                 }
             }

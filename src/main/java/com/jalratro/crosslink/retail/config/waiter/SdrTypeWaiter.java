@@ -157,14 +157,14 @@ public class SdrTypeWaiter implements SdrTypeHome {
             boolean d = false;
             DeltaRecordSet drs = (DeltaRecordSet) delta;
             SysUserPaHome oHome =
-                (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // 1 = inserted, 2 = modified, 3 = deleted
             for (int i = 0; i < drs.recordCount(); i++) {
                 if ((drs.getState(i) == 1) && !a) {
                     if (!oHome.validate(null, "SDR_TYPE_ADD",
                                         Global.UNKNOWN_ID, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
 
                     a = true;
@@ -173,7 +173,7 @@ public class SdrTypeWaiter implements SdrTypeHome {
                 if ((drs.getState(i) == 2) && !m) {
                     if (!oHome.validate(null, "SDR_TYPE_MODIFY",
                                         Global.UNKNOWN_ID, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
 
                     m = true;
@@ -182,7 +182,7 @@ public class SdrTypeWaiter implements SdrTypeHome {
                 if ((drs.getState(i) == 3) && !d) {
                     if (!oHome.validate(null, "SDR_TYPE_DELETE",
                                         Global.UNKNOWN_ID, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
 
                     d = true;
@@ -203,7 +203,7 @@ public class SdrTypeWaiter implements SdrTypeHome {
             // The save result is not sent back; the caller gets an empty holder.
             data.value = null;
 
-            SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             // Auditing runs only after a successful save, so a failed save leaves no audit
             // entries; an audit failure still rolls back the save.
             for (int i=0;i<drs.recordCount();i++) {

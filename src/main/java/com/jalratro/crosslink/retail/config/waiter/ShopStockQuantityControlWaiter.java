@@ -78,8 +78,8 @@ public class ShopStockQuantityControlWaiter
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession()
                 .getContext().getTopic("OWNER_ID");
             boolean globalShopStockQuantityControlEnabled = 
-                BoolStr.getBoolean(((SysParameterHome)WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+                BoolStr.getBoolean(WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                         .getValue("GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_ENABLED"));
             Connection db = TxUnit.getConnection();
             NamedStatement cmd = new NamedStatement(db);
@@ -130,8 +130,8 @@ public class ShopStockQuantityControlWaiter
             RecordSet rs = recordSet != null ?
                     (RecordSet) recordSet.value : null;
             boolean globalShopStockQuantityControlEnabled = 
-                BoolStr.getBoolean(((SysParameterHome)WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+                BoolStr.getBoolean(WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                         .getValue("GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_ENABLED"));
             Connection db = TxUnit.getConnection();
             NamedStatement cmd = new NamedStatement(db);
@@ -212,12 +212,12 @@ public class ShopStockQuantityControlWaiter
             dictionary.put("PROD_PROP_3", "A.PROD_PROP_3");
             // Listing needs the VIEW right; a denial is thrown so its message ends up in error and
             // false is returned.
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "SHOP_STOCK_QUANTITY_CONTROL_VIEW", Global.UNKNOWN_ID, error))
                 throw new Exception(error.value);
             boolean globalShopStockQuantityControlEnabled = 
-                BoolStr.getBoolean(((SysParameterHome)WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+                BoolStr.getBoolean(WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                         .getValue("GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_ENABLED"));
             Connection db = TxUnit.getConnection();
             NamedStatement cmd = new NamedStatement(db);
@@ -261,10 +261,10 @@ public class ShopStockQuantityControlWaiter
         boolean result = false;
         try {
             DeltaRecordSet modifiedData = (DeltaRecordSet)deltas;
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean globalShopStockQuantityControlEnabled = 
-                BoolStr.getBoolean(((SysParameterHome)WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+                BoolStr.getBoolean(WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                         .getValue("GLOBAL_SHOP_STOCK_QUANTITY_CONTROL_ENABLED"));
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession()
                 .getContext().getTopic("OWNER_ID");
@@ -422,7 +422,7 @@ public class ShopStockQuantityControlWaiter
             RecordSetHelper.saveToDeltaRecordSet(modifiedData, rs);
             recordSet.value = rs;
             SysAuditHome sysAudit = 
-                (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+                WaiterFactory.getWaiter(SysAuditHome.class);
             // Audit runs only after a save that did not throw, and only for rows left in state 3.
             for (int i = 0; i < modifiedData.recordCount(); i++) {
                 if (modifiedData.getState(i) == 3) {

@@ -50,7 +50,7 @@ public class ShopStockValueControlWaiter implements ShopStockValueControlHome {
       RecordSet recordSet = (RecordSet) recordSetHolder.value;
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID");
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       boolean globalControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
       Connection connection = TxUnit.getConnection();
@@ -84,7 +84,7 @@ public class ShopStockValueControlWaiter implements ShopStockValueControlHome {
         recordSetHolder.value = new TransientRecordSet();
       }
       RecordSet recordSet = (recordSetHolder != null) ? (RecordSet) recordSetHolder.value : null;
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       boolean globalControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
       Connection connection = TxUnit.getConnection();
@@ -149,11 +149,11 @@ public class ShopStockValueControlWaiter implements ShopStockValueControlHome {
       columnMap.put("PROD_PROP_3", "A.PROD_PROP_3");
             
       // Validate user's role:
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "SHOP_STOCK_VALUE_CONTROL_VIEW", Global.UNKNOWN_ID, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       boolean globalControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
       Connection connection = TxUnit.getConnection();
@@ -190,9 +190,9 @@ public class ShopStockValueControlWaiter implements ShopStockValueControlHome {
     try {
       DeltaRecordSet deltaRecordSet = (DeltaRecordSet) deltaInput;
       // Get waiters:
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       boolean globalControlEnabled = BoolStr.getBoolean(sysParameterHome.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
@@ -298,7 +298,7 @@ public class ShopStockValueControlWaiter implements ShopStockValueControlHome {
       DeltaRecordSet newDeltaRecordSet = new DeltaRecordSet();
       RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet, newDeltaRecordSet);
       deltaHolder.value = newDeltaRecordSet;
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome sysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
         if (deltaRecordSet.getState(i) == 3) {

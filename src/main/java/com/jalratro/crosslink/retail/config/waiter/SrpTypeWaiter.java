@@ -123,7 +123,7 @@ public class SrpTypeWaiter implements SrpTypeHome {
     try {
       boolean addExe = false, modifyExe = false, deleteExe = false;
       DeltaRecordSet drs = (DeltaRecordSet) changedData;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // Record states: 1 = added, 2 = modified, 3 = deleted
       for (int i = 0; i < drs.recordCount(); i++) {
@@ -176,7 +176,7 @@ public class SrpTypeWaiter implements SrpTypeHome {
       // The result carries nothing back after a flush, and callers should not expect refreshed
       // rows.
       result.value = null;
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       for (int i = 0; i < drs.recordCount(); i++) {
         if (drs.getState(i) == 3) {

@@ -117,13 +117,12 @@ public class TroubleTypeWaiter implements TroubleTypeHome {
     try {
       boolean addExe = false, modifyExe = false, deleteExe = false;
       DeltaRecordSet drs = (DeltaRecordSet) changedData;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // Keys are the new codes, so two modified rows given the same new code in one batch keep
       // only the last old code.
       HashMap<String, String> trblTypes = new HashMap<String, String> ();
-      SysParameterHome sysParameterHome = (SysParameterHome)
-          WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       // An unset parameter leaves the cap at 0, which means no limit. A value that is not an
       // integer throws NumberFormatException and rolls the whole flush back.
       String trblLevel = sysParameterHome.getValue("TROUBLE_TYPE_LEVEL");
@@ -215,7 +214,7 @@ public class TroubleTypeWaiter implements TroubleTypeHome {
       stmt.close();
 
       result.value = null;
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       for (int i = 0; i < drs.recordCount(); i++) {
         if (drs.getState(i) == 3) {

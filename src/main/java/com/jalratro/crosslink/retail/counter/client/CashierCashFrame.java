@@ -164,9 +164,9 @@ public class CashierCashFrame extends SingleDataSetFrame {
 
     // The remote list call fills records and, on failure, puts the error message in ret; the
     // boolean is mapped to 1 or 0.
-    int retval = ( (CashierCash) (new RMIProxy(Consumer.getDefaultConsumer().
+    int retval = (new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession())).
-                  newStub(CashierCash.class)).list(m, records, ret)
+                  newStub(CashierCash.class).list(m, records, ret)
         ? 1 : 0;
 
     if (retval != 0) { // if Function returns a boolean

@@ -364,7 +364,7 @@ public class CashierDrBillFrame extends MasterDetailFrame {
                         Object.class, VariantHolder.class, VariantHolder.class);
                 VariantHolder reason = new VariantHolder();
                 VariantHolder ret = new VariantHolder();
-                CashierDrBill cashierDrBill = (CashierDrBill) new RMIProxy(
+                CashierDrBill cashierDrBill = new RMIProxy(
                         Consumer.getDefaultConsumer()
                                 .getSession()).newStub(CashierDrBill.class);
 

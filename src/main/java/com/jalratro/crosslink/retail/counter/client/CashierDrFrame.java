@@ -918,7 +918,7 @@ public class CashierDrFrame extends FunctionFrame {
             newVal.setString(CashierDrFrame.this.currentUnit.getField(
                 "UNIT_NUM").getString());
 
-            Shop cashierIoPlan = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+            Shop cashierIoPlan = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Shop.class);
             // The shop service fills the array through the holder. Only slot 0 is read here.
             RecordSet[] cashierIoPlanRs = new RecordSet[4];
@@ -1040,7 +1040,7 @@ public class CashierDrFrame extends FunctionFrame {
       CashierDrFrame.this.wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
 
-          CashierDrBill b = (CashierDrBill) new RMIProxy(Consumer.getDefaultConsumer()
+          CashierDrBill b = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(CashierDrBill.class);
           // Slot 0 holds the master delta and slot 1 the detail delta. The order is what is passed
           // to the add call.

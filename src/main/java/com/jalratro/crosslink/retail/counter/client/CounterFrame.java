@@ -566,7 +566,7 @@ public void actionPerformed(ActionEvent e) {
                     RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession());
 
-                    SysOtaApply sysOtaApplyStub = (SysOtaApply)rmiProxy
+                    SysOtaApply sysOtaApplyStub = rmiProxy
                             .newStub(SysOtaApply.class);
 
                     VariantHolder result = new VariantHolder();
@@ -799,7 +799,7 @@ public void actionPerformed(ActionEvent e) {
                 // Move the focus to the next usable component in the focus order
                 int i = focusOrder.indexOf(current) + 1;
                 for (; i < focusOrder.size(); i++) {
-                    Component next = (Component) focusOrder.get(i);
+                    Component next = focusOrder.get(i);
                     // Hidden, disabled and read-only text fields are skipped.
                     if (next.isShowing()
                             && next.isEnabled()
@@ -915,7 +915,7 @@ ResumeAction() {
             {
                 String rlbNum = recordSet.getRecord(0).getField("RLB_NUM")
                                                  .getString();
-                RetailBill remoteBill = (RetailBill) (new RMIProxy(Consumer
+                RetailBill remoteBill = (new RMIProxy(Consumer
                     .getDefaultConsumer().getSession()))
                     .newStub(RetailBill.class);
                 VariantHolder resultSetListHolder = new VariantHolder();
@@ -1228,8 +1228,7 @@ ResumeAction() {
                     // the bill's own columns are kept. A field is skipped when either side lacks it.
                     if (!masterDataSet.isNull("CUO_NUM"))
                     {
-                        CustomerOrder remoteCustomerOrder = (CustomerOrder)
-                                new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                        CustomerOrder remoteCustomerOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                                 newStub(CustomerOrder.class);
                         VariantHolder cuoHolder = new VariantHolder();
 
@@ -1765,7 +1764,7 @@ ResumeAction() {
      */
     private boolean validateCustomer(BigDecimal custId, BigDecimal mktId,
                                                                      BigDecimal grpId, String code) {
-        CustomerMarketingActivity activity = (CustomerMarketingActivity) new RMIProxy(Consumer.
+        CustomerMarketingActivity activity = new RMIProxy(Consumer.
                 getDefaultConsumer().getSession()).newStub(CustomerMarketingActivity.
                 class);
 
@@ -1790,7 +1789,7 @@ ResumeAction() {
      */
     private BigDecimal getEffectiveDeposit(String payMode, BigDecimal depositBase) throws
             Exception {
-        RetailBill bill = (RetailBill) new RMIProxy(Consumer.
+        RetailBill bill = new RMIProxy(Consumer.
                                                                                                 getDefaultConsumer().
                                                                                                 getSession()).
                 newStub(RetailBill.class);
@@ -2114,7 +2113,7 @@ ResumeAction() {
                     VariantHolder result = new VariantHolder();
                     VariantHolder reportBillSet = new VariantHolder();
                     reportBillSet.value = new TransientRecordSet();
-                    if (!((RetailBill)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class)).list(map, reportBillSet, result)) {
+                    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class).list(map, reportBillSet, result)) {
                         throw new RemoteException( (String) result.value);
                     }
                     final RecordSet lines = (RecordSet)reportBillSet.value;
@@ -2179,7 +2178,7 @@ ResumeAction() {
         uidAdopted = false;
         docUidEnabled = false;
         try {
-            RetailPrice priceSvc = (RetailPrice)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+            RetailPrice priceSvc = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
             VariantHolder code = new VariantHolder();
             VariantHolder message = new VariantHolder();
             BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
@@ -4395,7 +4394,7 @@ ResumeAction() {
         Record customerRecord = null;
         Record brandRecord = null;
         if(!this.masterDataSet.isNull("CUST_ID") && !this.masterDataSet.isNull("CUST_OWNER_ID")) {
-            Customer customer = (Customer)new RMIProxy(
+            Customer customer = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
             VariantHolder rsh = new VariantHolder();
             // Slot 0 receives the customer record and slot 3 the per-brand records. Slot 3 is only
@@ -5907,7 +5906,7 @@ ResumeAction() {
           
                     loadTppRows(promotionDataSet, appliedPromotionRecordSet);
           
-                    RetailPromotionPolicy proxy = (RetailPromotionPolicy) new RMIProxy(Consumer
+                    RetailPromotionPolicy proxy = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()).newStub(RetailPromotionPolicy.class);
                     VariantHolder vars = new VariantHolder();
                     VariantHolder msg = new VariantHolder();
@@ -6014,7 +6013,7 @@ ResumeAction() {
                 if (locationRecord == null
                         || !locationRecord.getField("LOC_NUM").getString().equals(
                                 newVal.getString())) {
-                    Location proxy = (Location) new RMIProxy(Consumer
+                    Location proxy = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()).newStub(Location.class);
                     VariantHolder vars = new VariantHolder();
                     VariantHolder msg = new VariantHolder();
@@ -6117,7 +6116,7 @@ ResumeAction() {
                     sellerRecord = null;
                     detailSet2 = null;
 
-                    ShopSeller proxy = (ShopSeller) new RMIProxy(Consumer
+                    ShopSeller proxy = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()).newStub(ShopSeller.class);
                     VariantHolder vars = new VariantHolder();
                     VariantHolder msg = new VariantHolder();
@@ -8284,7 +8283,7 @@ ResumeAction() {
     }
 
     private boolean validateCustomerPolicy(BigDecimal auction_amt, BigDecimal deposit_amt, BigDecimal ori_order_amt, String auction_code) {
-        RetailPromotionPolicy policy = (RetailPromotionPolicy) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPromotionPolicy.class);
+        RetailPromotionPolicy policy = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPromotionPolicy.class);
 
         VariantHolder valid = new VariantHolder();
         VariantHolder errmsg = new VariantHolder();
@@ -8529,7 +8528,7 @@ ResumeAction() {
             }
             else {
                 ProductUIDFile productUIDFile =
-                        (ProductUIDFile) new RMIProxy(Consumer.getDefaultConsumer().
+                        new RMIProxy(Consumer.getDefaultConsumer().
                                                                                     getSession()).newStub(ProductUIDFile.class);
                 VariantHolder existUIDHolder = new VariantHolder();
                 if (productUIDFile.validate(uid, recordSetHolder, existUIDHolder,
@@ -8590,7 +8589,7 @@ ResumeAction() {
             VariantHolder priceHolder = new VariantHolder();
             VariantHolder msgHolder = new VariantHolder();
             priceHolder.value = new PriceValue();
-            RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.
+            RetailPrice retailPrice = new RMIProxy(Consumer.
                     getDefaultConsumer().getSession()).newStub(RetailPrice.class);
             BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv(
                     "OWNER_ID");
@@ -8668,7 +8667,7 @@ ResumeAction() {
     private void loadBill(final String billId) {
         wireWorker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
-                RetailBill retailBill = (RetailBill) new RMIProxy(Consumer.
+                RetailBill retailBill = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(RetailBill.class);
                 VariantHolder msgHolder = new VariantHolder();
                 VariantHolder dataTablesHoler = new VariantHolder();
@@ -9089,7 +9088,7 @@ ResumeAction() {
             String[] extKeys = new String[convKeys.length + keyList.size()];
             System.arraycopy(convKeys, 0, extKeys, 0, convKeys.length);
             for (int j = 0; j < keyList.size(); j++) {
-                extKeys[convKeys.length + j] = (String) keyList.get(j);
+                extKeys[convKeys.length + j] = keyList.get(j);
             }
             convKeys = extKeys;
 
@@ -9227,8 +9226,7 @@ ResumeAction() {
                             // stays false and the next key press tries again.
                             if (!loaded) {
                                 SysFunction sysFunction =
-                                        (SysFunction)
-                                                new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                                        new RMIProxy(Consumer.getDefaultConsumer().getSession())
                                                         .newStub(SysFunction.class);
                                 VariantHolder funcRecSetH = new VariantHolder();
                                 funcRecSetH.value = new TransientRecordSet();
@@ -9304,7 +9302,7 @@ ResumeAction() {
             String keyCode = keyList.get(j);
             // Each code in keyList needs an entry in extraVisible. A missing entry fails when the null
             // Boolean is unboxed.
-            if (((Boolean) extraVisible.get(keyCode)).booleanValue()) {
+            if (extraVisible.get(keyCode).booleanValue()) {
                 JMenuItem item = new JMenuItem(actionIndex.get(keyCode));
                 functionMenu2.insert(item, index++);
             }
@@ -9315,7 +9313,7 @@ ResumeAction() {
     private boolean runInlets(String inletGroupName) {
         // An unknown group name counts as success, so callers can run optional groups without checking
         // first.
-        CounterInlet[] inlets = (CounterInlet[]) inletGroups.get(inletGroupName);
+        CounterInlet[] inlets = inletGroups.get(inletGroupName);
         if (inlets == null) {
             return true;
         }
@@ -10459,7 +10457,7 @@ ResumeAction() {
 
                     // The stub is bound to the default consumer's session, so the bill lookup runs
                     // on the server under the current login.
-                    bill = (RetailBill) new RMIProxy(Consumer
+                    bill = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(RetailBill.class);
 
@@ -10972,7 +10970,7 @@ ResumeAction() {
 
             CounterFrame.this.wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
-                    RetailBill retailBill = (RetailBill) new RMIProxy(Consumer
+                    RetailBill retailBill = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(RetailBill.class);
                     VariantHolder ret = new VariantHolder();
@@ -11281,7 +11279,7 @@ ResumeAction() {
                             .getField("RLB_NUM").getString();
                     try {
                         VariantHolder edHolder = new VariantHolder();
-                        RetailBill promotion = (RetailBill) new RMIProxy(
+                        RetailBill promotion = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class);
                         VariantHolder rsHolder = new VariantHolder();
                         // get expects a five-slot array. Only slot 0 (the header) and slot 4 (the
@@ -11538,7 +11536,7 @@ ResumeAction() {
                 // Runs in the background through wireWorker. It fails with the server message, or
                 // returns the result key and any alert text.
                 public Object work() throws java.lang.Throwable {
-                    RetailBill promotion = (RetailBill) new RMIProxy(
+                    RetailBill promotion = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailBill.class);
                     VariantHolder edHolder = new VariantHolder();
@@ -12266,7 +12264,7 @@ ResumeAction() {
 
                 @Override
                 public Object work() throws Throwable {
-                    RetailBill proxy = (RetailBill) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    RetailBill proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailBill.class);
 
                     VariantHolder message = new VariantHolder();
@@ -12699,7 +12697,7 @@ ResumeAction() {
                                                                         // first
                         isEntered = true;
 
-                        RetailSuite remote = (RetailSuite) new RMIProxy(
+                        RetailSuite remote = new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession())
                                 .newStub(RetailSuite.class);
 
@@ -12927,7 +12925,7 @@ ResumeAction() {
                         recordSets2 = new RecordSet[codeList.size()];
 
                         for (int i = 0; i < codeList.size(); i++) {
-                            String code = (String) codeList.get(i);
+                            String code = codeList.get(i);
 
                             String leaseCode = code;
 
@@ -12942,7 +12940,7 @@ ResumeAction() {
 
                             if (patternList != null) {
                                 for (int j = 0; j < patternList.size(); j++) {
-                                    if (((Pattern) patternList.get(j))
+                                    if (patternList.get(j)
                                             .matcher(code).matches()) { // A set
                                                                         // of
                                                                         // product-price-quantity
@@ -12953,8 +12951,8 @@ ResumeAction() {
                                         // layout is "|"-separated items of the form
                                         // kind@R:from-to&S:scale, where kind is C (code), P
                                         // (price), Q (quantity) or V (value).
-                                        String[] fieldDefs = ((String) CounterFrame.this.codeList
-                                                .get(j)).split("\\|");
+                                        String[] fieldDefs = CounterFrame.this.codeList
+                                                .get(j).split("\\|");
 
                                         for (String fieldDef : fieldDefs) {
                                             String[] defs = fieldDef.split("@");
@@ -13551,7 +13549,7 @@ public void actionPerformed(ActionEvent e) {
 
             wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
-                    RetailBill bill = (RetailBill) new RMIProxy(Consumer
+                    RetailBill bill = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(RetailBill.class);
                     VariantHolder resultHolder = new VariantHolder();
@@ -13816,7 +13814,7 @@ public void actionPerformed(ActionEvent e) {
                 // newly validated code is stored with the policy data from the server, and the
                 // list is then refreshed so rows needing it pass the filter.
                 if (!activatedCodes.containsKey(s)) {
-                    RetailPromotionPolicy retailPromotionPolicy = (RetailPromotionPolicy) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    RetailPromotionPolicy retailPromotionPolicy = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailPromotionPolicy.class);
                     VariantHolder dataHolder = new VariantHolder();
                     VariantHolder reasonHolder = new VariantHolder();
@@ -14648,13 +14646,13 @@ public void actionPerformed(ActionEvent e) {
 
     private Object loadCounterSettings() throws Exception {
         // Gets server time and the local time offset.
-        Date now = ((SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                .newStub(SysInformation.class)).now();
+        Date now = new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                .newStub(SysInformation.class).now();
         this.timeOffset = new Date().getTime() - now.getTime();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         this.createDate = format.parse(format.format(now));
 
-        CashRegister cashRegisterObj = (CashRegister) new RMIProxy(
+        CashRegister cashRegisterObj = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
         VariantHolder varH = new VariantHolder();
         VariantHolder varH1 = new VariantHolder();
@@ -14679,7 +14677,7 @@ public void actionPerformed(ActionEvent e) {
 
             // Loads shop associated data.
             this.shopPayModeControl = BoolStr.getBoolean(SysParameterHelper.getValue("SHOP_PAY_MODE_CONTROL"));
-            Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                     .newStub(Shop.class);
             varH.value = new RecordSet[] { new TransientRecordSet(),
                     new TransientRecordSet(), null, null, null,
@@ -15097,8 +15095,8 @@ public void actionPerformed(ActionEvent e) {
             if (menuID.length() > 0) {
                 RecordSet[] menuSets = new RecordSet[] { null, new TransientRecordSet() };
                 varH.value = menuSets;
-                if (!((SysMenu) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                        .newStub(SysMenu.class)).get(menuID, varH, varH1)) {
+                if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        .newStub(SysMenu.class).get(menuID, varH, varH1)) {
                     throw new Exception((String) varH1.value);
                 }
                 m = ((RecordSet[]) varH.value)[1];
@@ -15156,7 +15154,7 @@ public void actionPerformed(ActionEvent e) {
             // Currencies reference.
             recordSets[4] = CurrencyHelper.getRecordSet();
             // Valid price policies reference.
-            RetailPromotionPolicy policy = (RetailPromotionPolicy) new RMIProxy(
+            RetailPromotionPolicy policy = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
             .newStub(RetailPromotionPolicy.class);
             VariantHolder varH2 = new VariantHolder();
@@ -15181,7 +15179,7 @@ public void actionPerformed(ActionEvent e) {
             recordSets[13] = SysCodeHelper.getRecordSet("RLB_ATTR_2");
 
             if (this.cmaRequired) {
-                CustomerMarketingActivity customerMarketingActivity = (CustomerMarketingActivity) new RMIProxy(
+                CustomerMarketingActivity customerMarketingActivity = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(CustomerMarketingActivity.class);
                 varH2.value = new TransientRecordSet();
@@ -15941,10 +15939,10 @@ public void actionPerformed(ActionEvent e) {
       }
       break;
     }
-    String billNumStr = (String) ret.getRecord(0).getField("RLB_NUM").
+    String billNumStr = ret.getRecord(0).getField("RLB_NUM").
         getString();
     try {
-      RetailBill local = (RetailBill) new RMIProxy(Consumer.getDefaultConsumer()
+      RetailBill local = new RMIProxy(Consumer.getDefaultConsumer()
           .getSession()).newStub(
           RetailBill.class);
       VariantHolder h = new VariantHolder();

@@ -998,7 +998,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
         	        };
                     
                     DepartmentStoreBill departmentStoreBill =
-                        (DepartmentStoreBill)new RMIProxy(Consumer
+                        new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(DepartmentStoreBill.class);
                     
@@ -1077,7 +1077,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
                     DataSetHelper.saveToRecordSet(deductDataSet, dedRs, false, null);
                     
                     DepartmentStoreBill departmentStoreBill =
-                        (DepartmentStoreBill)new RMIProxy(Consumer
+                        new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(DepartmentStoreBill.class);
                     
@@ -1268,7 +1268,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
                 return;
             }
             
-            Shop shop = (Shop)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             	.newStub(Shop.class);
             
             VariantHolder valueHolder = new VariantHolder();
@@ -1324,7 +1324,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
     			if (!shopRecord.getField("CMS_UNIT_ID").isNull()) {
 	    			cmsUnitId = shopRecord.getField("CMS_UNIT_ID").getNumber();
 
-		            SalesAgreement salesAgreement = (SalesAgreement)new RMIProxy(Consumer
+		            SalesAgreement salesAgreement = new RMIProxy(Consumer
 		                .getDefaultConsumer().getSession()).newStub(SalesAgreement.class);
 		            VariantHolder valueHolder1 = new VariantHolder();
 		            

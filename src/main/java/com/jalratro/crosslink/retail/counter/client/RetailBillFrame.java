@@ -260,7 +260,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             metaHolder.value = metas;
           }
 
-          RetailBill bill = (RetailBill) new RMIProxy(
+          RetailBill bill = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
           .newStub(RetailBill.class);
 
@@ -332,7 +332,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             VariantHolder fieldsHolder = new VariantHolder();
             fieldsHolder.value = new TransientRecordSet();
             VariantHolder metaHolder = new VariantHolder();
-            ShopSeller shopSeller = (ShopSeller) new RMIProxy(
+            ShopSeller shopSeller = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
             .newStub(ShopSeller.class);
             try {
@@ -425,7 +425,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       Object unitHierArg = ((CodeValue) unitHierComboBox.
           getSelectedItem()).code;
       if(unitHierArg != null && unitHierArg.toString().length() > 0) {
-        SysUnitHierarchy hierarchy = (SysUnitHierarchy) new RMIProxy(
+        SysUnitHierarchy hierarchy = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
         .newStub(SysUnitHierarchy.class);
         VariantHolder fieldsHolder = new VariantHolder();
@@ -777,7 +777,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     if (recordSetsByUnit.get(shopId) != null) {
       rs = recordSetsByUnit.get(shopId);
     } else {
-      Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+      Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
           .getSession()).newStub(Shop.class);
       VariantHolder structures = new VariantHolder();
       // Only slot 5 is requested, and it holds the payment modes read back below.
@@ -905,7 +905,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             Object.class, VariantHolder.class, VariantHolder.class });
         VariantHolder structuresHolder = new VariantHolder();
         VariantHolder resultHolder = new VariantHolder();
-        RetailBill bill = (RetailBill) (new RMIProxy(Consumer
+        RetailBill bill = (new RMIProxy(Consumer
             .getDefaultConsumer().getSession()))
             .newStub(RetailBill.class);
 
@@ -1035,7 +1035,6 @@ public class RetailBillFrame extends MasterDetailFrame {
             VariantHolder productRecordSet = new VariantHolder();
             productRecordSet.value = new TransientRecordSet();
             Box box =
-                (Box)
                 (new RMIProxy(Consumer.
                               getDefaultConsumer().
                               getSession())).
@@ -1072,7 +1071,6 @@ public class RetailBillFrame extends MasterDetailFrame {
                     if (BoolStr.getBoolean(masterDataSet.getString("UID_ADOPTED")) ||
                         forceUidCheck) {
                       ProductUIDFile productUIDFile =
-                          (ProductUIDFile)
                           (new RMIProxy(Consumer.
                                         getDefaultConsumer().
                                         getSession())).
@@ -1338,7 +1336,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       // syncing while the detail set is being filled. Removing a uid row reduces the
       // matching detail line's QTY by that row's QTY, and deletes the line once the
       // quantities match exactly.
-      if (!cardUpdating && !(Boolean) detailLoadings.get(detailDataSet)) {
+      if (!cardUpdating && !detailLoadings.get(detailDataSet)) {
         try {
           cardUpdating = true;
           DataRow row = new DataRow(detailDataSet, "LINE_NUM");
@@ -1396,8 +1394,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       if (cardNum != null && cardNum.length() > 0 && !cardNum.equals("*")) {
         // resolve the card key from the entered card number
         Card cardProxy =
-            (Card)
-                new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
+            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
         VariantHolder cardID = new VariantHolder();
         VariantHolder errorMsgHolder = new VariantHolder();
         if (cardProxy.getKeyFromIdString(cardNum, cardID, errorMsgHolder)) {
@@ -1966,7 +1963,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             HashMap data = new HashMap();
             data.put("filter", conditionTree);
 
-            Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+            Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Shop.class);
             VariantHolder recordSetHolder = new VariantHolder();
             recordSetHolder.value = new TransientRecordSet();
@@ -2133,7 +2130,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       // made while loading or during card updates keep them. The cardUpdating flag blocks re-entry
       // while these cascading deletes run.
       if (!cardUpdating) {
-        if (!(Boolean) detailLoadings.get(detailDataSet)) {
+        if (!detailLoadings.get(detailDataSet)) {
           try {
             cardUpdating = true;
 
@@ -4118,7 +4115,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       else {
         // Validates a typed card number against the server and copies the card's customer onto the
         // bill. Empty input clears the column to null and leaves the customer fields alone.
-        Card card = (Card) new RMIProxy(com.jalratro.econnect.client.
+        Card card = new RMIProxy(com.jalratro.econnect.client.
                                         Consumer.getDefaultConsumer()
                                         .getSession()).
             newStub(Card.class);
@@ -4205,8 +4202,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         if ( (cmaRecord == null)
             || !cmaRecord.getField("CMA_NUM").getString().equals(variant.
             getString())) {
-          CustomerMarketingActivity activity = (
-          CustomerMarketingActivity) new RMIProxy(Consumer.
+          CustomerMarketingActivity activity = new RMIProxy(Consumer.
           getDefaultConsumer().
               getSession())
           .newStub(CustomerMarketingActivity.class);
@@ -4244,8 +4240,7 @@ public class RetailBillFrame extends MasterDetailFrame {
   private class MasterDataSetCmaNumColumnCustomEditListener
       implements ColumnCustomEditListener {
     public Variant customEdit(DataSet dataset, Column column) {
-      CustomerMarketingActivity activity = (
-      CustomerMarketingActivity) new RMIProxy(Consumer.getDefaultConsumer().
+      CustomerMarketingActivity activity = new RMIProxy(Consumer.getDefaultConsumer().
           getSession())
       .newStub(CustomerMarketingActivity.class);
       VariantHolder result = new VariantHolder();
@@ -4316,7 +4311,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           HashMap hashMap = new HashMap();
           hashMap.put("filter", conditionTree);
 
-          Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().
+          Shop shop = new RMIProxy(Consumer.getDefaultConsumer().
                                           getSession()).newStub(Shop.class);
 
           VariantHolder counters = new VariantHolder();
@@ -4447,7 +4442,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         if ( (billRecord == null)
             || !billRecord.getField("CUST_NUM").getString().equals(variant.
             getString())) {
-          Customer customer = (Customer) new RMIProxy(
+          Customer customer = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
 
           VariantHolder result = new VariantHolder();
@@ -4880,7 +4875,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         if (locationRecord == null ||
             !locationRecord.getField("LOC_NUM").getString().equals(varNew.
           getString())) {
-          Location location = (Location) (new RMIProxy(Consumer.
+          Location location = (new RMIProxy(Consumer.
             getDefaultConsumer().getSession()).newStub(Location.class));
           VariantHolder records = new VariantHolder();
           records.value = new TransientRecordSet();
@@ -5005,8 +5000,8 @@ public class RetailBillFrame extends MasterDetailFrame {
         records = new com.jalratro.econnect.dataformat.VariantHolder();
         records.value = new com.jalratro.econnect.dataformat.
           TransientRecordSet();
-        if (!( (ShopSeller) (new RMIProxy(Consumer.getDefaultConsumer().
-                                          getSession()).newStub(ShopSeller.class))).
+        if (!(new RMIProxy(Consumer.getDefaultConsumer().
+                                          getSession()).newStub(ShopSeller.class)).
             get(shopType.equals("ML") ? counterID : shopID, varNew.getString(),
                 records, errorMessage)) {
           throw new Exception( (String) (errorMessage.value));
@@ -5249,7 +5244,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         // counterRecord afterwards forces a fresh lookup next time.
         if (counterRecord == null || ! counterRecord.getField("TSU_NUM").getString().equals(
                                          newValue.getString())) {
-          RetailSuite retailSuite = (RetailSuite)(new RMIProxy(Consumer.getDefaultConsumer().
+          RetailSuite retailSuite = (new RMIProxy(Consumer.getDefaultConsumer().
               getSession())).newStub(RetailSuite.class);
           VariantHolder recordSets = new VariantHolder();
           // Only the first record set is created, because only the first result is read here.
@@ -5411,8 +5406,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             }
           } else {
             SysUnitHierarchy proxy =
-                (SysUnitHierarchy)
-                    new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                new RMIProxy(Consumer.getDefaultConsumer().getSession())
                         .newStub(SysUnitHierarchy.class);
             VariantHolder unitRecordSet = new VariantHolder();
             unitRecordSet.value = new TransientRecordSet();
@@ -5452,8 +5446,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         dataSet.setString("SHOP_NAME", selectedUnit.getField("UNIT_NAME").getString());
 
         Shop shopProxy =
-            (Shop)
-                new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
         VariantHolder dataSets = new VariantHolder();
         // The array has four slots, but only slots 0 and 1 are filled before the call. The code
         // reads only slot 0 (the shop) and slot 1 (its workers).
@@ -5506,8 +5499,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         }
 
         Warehouse warehouse =
-            (Warehouse)
-                new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
         // The holder is reused for the warehouse call, so the shop record sets it held are
         // replaced here.
         dataSets.value = new TransientRecordSet();
@@ -5703,8 +5695,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           // The sales shop must belong to the same fiscal unit as the bill
           if (draftKey.equals("F")) {
             Warehouse warehouse =
-                (Warehouse)
-                    new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+                new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
             VariantHolder dataSets = new VariantHolder();
             dataSets.value = new TransientRecordSet();
             VariantHolder messageHolder = new VariantHolder();
@@ -6390,8 +6381,8 @@ public class RetailBillFrame extends MasterDetailFrame {
     list.value = new TransientRecordSet();
     VariantHolder<String> message = new VariantHolder<String>();
 
-    if (!((RetailBill)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-      newStub(RetailBill.class)).listLower((String)((CodeValue)
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      newStub(RetailBill.class).listLower((String)((CodeValue)
       unitHierComboBox.getSelectedItem()).code, filter, list, message))
       throw new RemoteException(message.value);
     return list.value;
@@ -6658,14 +6649,14 @@ public class RetailBillFrame extends MasterDetailFrame {
     // A blank home currency code falls back to the first currency row. The loop below then
     // overwrites this with the row whose CURR_CODE matches, if there is one.
     if(cachedProdCode==null || cachedProdCode.trim().length()==0) {
-      cachedPrice=(BigDecimal)currencyDataSet.getBigDecimal("CURR_ID");
+      cachedPrice=currencyDataSet.getBigDecimal("CURR_ID");
     }
 
     currencyDataSet.first();
     // One pass both resolves the configured currency and records every currency's exchange
     // rate by CURR_ID. Rows with a null CURR_CODE would throw on equals.
     for(int i=0;i<currencyDataSet.rowCount();i++) {
-      if(currencyDataSet.getString("CURR_CODE").equals(cachedProdCode)) cachedPrice=(BigDecimal)currencyDataSet.getBigDecimal("CURR_ID");
+      if(currencyDataSet.getString("CURR_CODE").equals(cachedProdCode)) cachedPrice=currencyDataSet.getBigDecimal("CURR_ID");
       exchangeRates.put(currencyDataSet.getBigDecimal("CURR_ID"), currencyDataSet.getBigDecimal("EXCH_RATE"));
       currencyDataSet.next();
     }
@@ -6675,12 +6666,12 @@ public class RetailBillFrame extends MasterDetailFrame {
     // A blank default pay mode code falls back to the first pay mode row. Otherwise the loop
     // keeps the last row whose code matches, and leaves the value null when none matches.
     if (cachedColor == null || cachedColor.trim().length() == 0) {
-      cachedProdClsId = (BigDecimal) payModeDataSet.
+      cachedProdClsId = payModeDataSet.
              getBigDecimal("PAY_MODE_ID");
     }else{
       for(int i=0;i<payModeDataSet.rowCount();i++) {
         if(payModeDataSet.getString("PAY_MODE_CODE").equals(cachedColor))
-          cachedProdClsId=(BigDecimal)payModeDataSet.getBigDecimal("PAY_MODE_ID");
+          cachedProdClsId=payModeDataSet.getBigDecimal("PAY_MODE_ID");
         payModeDataSet.next();
       }
     }
@@ -6894,7 +6885,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     // previous call; otherwise the cached priceValue is reused. The cache key ignores unitId, so
     // two units sharing a shop id and class reuse the first fetched price.
     if (!shopId.equals(lastShopId) || !prodClsId.equals(lastProdClsId)) {
-      RetailPrice pricing = (RetailPrice)new RMIProxy(
+      RetailPrice pricing = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
       VariantHolder returnVar = new VariantHolder();
       VariantHolder errorMsg = new VariantHolder();

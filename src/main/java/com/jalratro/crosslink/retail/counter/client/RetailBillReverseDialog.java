@@ -783,7 +783,7 @@ public class RetailBillReverseDialog extends JDialog {
                     !RetailBillReverseDialog.this.selectedRecord.getField(
                     "RLB_NUM").getString().equals(value.
                     getString())) {
-                RetailBill proxy = (RetailBill) new RMIProxy(Consumer.
+                RetailBill proxy = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).
                         newStub(RetailBill.class);
                 VariantHolder include = new VariantHolder();

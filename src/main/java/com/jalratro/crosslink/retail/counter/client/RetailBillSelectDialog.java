@@ -697,7 +697,7 @@ public class RetailBillSelectDialog extends JDialog {
     // The default shop is fetched from the server. Its fiscal unit is kept for the check on range
     // "F".
     if (dialog.shopId != null) {
-      Shop shop = (Shop) (
+      Shop shop = (
           new RMIProxy(Consumer.getDefaultConsumer().getSession())
           .newStub(Shop.class));
       VariantHolder vh1 = new VariantHolder();
@@ -1463,9 +1463,8 @@ public class RetailBillSelectDialog extends JDialog {
           VariantHolder vh2 = new VariantHolder();
           // A null SHOP_ID is passed when no shop is chosen. A false result is turned into a
           // RemoteException carrying the server's message from vh2.
-          if (!(
-              (RetailBill) new RMIProxy(Consumer.getDefaultConsumer()
-                  .getSession()).newStub(RetailBill.class)).listByShop(
+          if (!new RMIProxy(Consumer.getDefaultConsumer()
+                  .getSession()).newStub(RetailBill.class).listByShop(
                   shopDataSet.getBigDecimal("SHOP_ID"), this.conditions, vh1, vh2)) {
             throw new RemoteException((String) vh2.value);
           }
@@ -1822,7 +1821,7 @@ public class RetailBillSelectDialog extends JDialog {
           }
           // Check if new shop is in the fiscal unit of the default shop.
           if (shopRange.equals("F") && fiscalUnitId != null) {
-            Warehouse warehouse = (Warehouse) (
+            Warehouse warehouse = (
                 new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(Warehouse.class));
             VariantHolder vh1 = new VariantHolder();

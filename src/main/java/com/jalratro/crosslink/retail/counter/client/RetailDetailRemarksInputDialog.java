@@ -435,13 +435,13 @@ public class RetailDetailRemarksInputDialog extends JDialog {
         .getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 
     for (String name : keyStrokes.keySet()) {
-      map.put((KeyStroke) keyStrokes.get(name), name);
+      map.put(keyStrokes.get(name), name);
     }
 
     ActionMap map2 = ((JComponent) getContentPane()).getActionMap();
 
     for (String name : actions.keySet())
-      map2.put(name, (Action) actions.get(name));
+      map2.put(name, actions.get(name));
   }
 
   private void clearKeyMaps() {
@@ -480,11 +480,11 @@ public class RetailDetailRemarksInputDialog extends JDialog {
 
     // Only keys present in initValues are preset; the other fields keep the data set's starting
     // values.
-    String remarks = (String) initValues.get("REMARKS");
+    String remarks = initValues.get("REMARKS");
 
-    String attr1 = (String) initValues.get("RLB_DTL_ATTR_1");
+    String attr1 = initValues.get("RLB_DTL_ATTR_1");
 
-    String attr2 = (String) initValues.get("RLB_DTL_ATTR_2");
+    String attr2 = initValues.get("RLB_DTL_ATTR_2");
 
     if (remarks != null) {
       inputDialog.dataSet.setString("REMARKS", remarks);

@@ -428,7 +428,7 @@ public class RetailOrderInputDialog extends JDialog {
 		// synchronously. Any failure is ignored, which leads to the fields being cleared below.
 		if (customer == null && !orderDataSet.isNull("CUST_ID")
 				&& !orderDataSet.isNull("CUST_OWNER_ID")) {
-			Customer cust = (Customer) new RMIProxy(Consumer.getDefaultConsumer()
+			Customer cust = new RMIProxy(Consumer.getDefaultConsumer()
 					.getSession()).newStub(Customer.class);
 			VariantHolder resultHolder = new VariantHolder();
 			VariantHolder errorHolder = new VariantHolder();
@@ -1362,7 +1362,7 @@ public class RetailOrderInputDialog extends JDialog {
 							.getString());
 				}
 
-				RetailCircle circle = (RetailCircle) new RMIProxy(
+				RetailCircle circle = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(RetailCircle.class);
 				VariantHolder circleHolder = new VariantHolder();
 				circleHolder.value = new TransientRecordSet[] { null,
@@ -1603,7 +1603,7 @@ public class RetailOrderInputDialog extends JDialog {
 
 		RecordSet rccSet = (RecordSet) RetailCircleHelper.getJoinedRecordSet()
 				.clone();
-		RetailCircle circle = (RetailCircle) new RMIProxy(Consumer.getDefaultConsumer()
+		RetailCircle circle = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(RetailCircle.class);
 		VariantHolder shopHolder = new VariantHolder();
 
@@ -1796,7 +1796,7 @@ public class RetailOrderInputDialog extends JDialog {
 					VariantHolder resultHolder = new VariantHolder();
 
 					try {
-						Customer customer = (Customer) new RMIProxy(Consumer.getDefaultConsumer()
+						Customer customer = new RMIProxy(Consumer.getDefaultConsumer()
 								.getSession()).newStub(Customer.class);
 
 						resultHolder.value = new RecordSet[] { new RecordSet(),

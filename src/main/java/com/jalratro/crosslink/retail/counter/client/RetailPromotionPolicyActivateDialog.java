@@ -245,7 +245,7 @@ public class RetailPromotionPolicyActivateDialog
    * Ui builder method
    */
   private void buildUi() {
-    setTitle(MessageFormat.format( (String) DataModel.getDefault().getCaption(
+    setTitle(MessageFormat.format( DataModel.getDefault().getCaption(
         "ACTIVATOR_OF"), DataModel.getDefault().getCaption("TPP")));
     setModal(true);
     // Closing from the window disposes the dialog without going through either action, so authCode
@@ -301,7 +301,7 @@ public class RetailPromotionPolicyActivateDialog
 
     keypadPanel = new KeypadPanel();
     keypadPanel.setBorder(new TitledBorder(null,
-                                           (String) DataModel.getDefault().
+                                           DataModel.getDefault().
                                            getCaption("KEYPAD"),
                                            TitledBorder.DEFAULT_JUSTIFICATION,
                                            TitledBorder.DEFAULT_POSITION, null,
@@ -317,7 +317,7 @@ public class RetailPromotionPolicyActivateDialog
   private class ConfirmAction
       extends AbstractAction {
     ConfirmAction() {
-      super( (String) DataModel.getDefault().getCaption("CONFIRM"),
+      super( DataModel.getDefault().getCaption("CONFIRM"),
             (Icon) null);
     }
 
@@ -340,7 +340,7 @@ public class RetailPromotionPolicyActivateDialog
   private class CancelAction
       extends AbstractAction {
     CancelAction() {
-      super( (String) DataModel.getDefault().getCaption("CANCEL"),
+      super( DataModel.getDefault().getCaption("CANCEL"),
             (Icon) null);
     }
 

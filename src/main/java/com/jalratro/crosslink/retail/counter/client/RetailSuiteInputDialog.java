@@ -812,7 +812,7 @@ public class RetailSuiteInputDialog extends JDialog {
 			        // already used, through vh_duplicate.
 			        if(!uidMode) bValidate = ProductHelper.getByNumber(prodCode, false, null, vh_product, vh_message);
 			        else {
-				        ProductUIDFile file = (ProductUIDFile) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductUIDFile.class);
+				        ProductUIDFile file = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductUIDFile.class);
 				        bValidate = file.validate(prodCode, vh_product, vh_duplicate, vh_message);
 				        // When UIDs are required, a product of a UID-adopting class that was not
 				        // matched as a known UID is refused. This forces such products to be

@@ -561,7 +561,7 @@ public class ShopBatchSettleFrame extends FunctionFrame {
 
 							VariantHolder countHolder = new VariantHolder();
 							VariantHolder errorMessageHolder = new VariantHolder();
-							Shop shop = (Shop) new RMIProxy(Consumer
+							Shop shop = new RMIProxy(Consumer
 									.getDefaultConsumer().getSession())
 									.newStub(Shop.class);
 
@@ -711,7 +711,7 @@ public class ShopBatchSettleFrame extends FunctionFrame {
 			}
 
 			final VariantHolder result = new VariantHolder();
-			final ShopSettle shopSettle = (ShopSettle) new RMIProxy(Consumer
+			final ShopSettle shopSettle = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(ShopSettle.class);
 			ShopBatchSettleFrame.this.wireWorker.setWorker(new WireWorker.Worker() {

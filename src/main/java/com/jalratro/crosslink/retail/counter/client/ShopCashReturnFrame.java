@@ -278,7 +278,7 @@ public class ShopCashReturnFrame extends FunctionFrame {
 
         VariantHolder mes = new VariantHolder();
 
-        Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+        Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
 
         // A false return carries the server message in mes, which is rethrown so the worker's
         // error handling shows it.
@@ -592,7 +592,7 @@ public class ShopCashReturnFrame extends FunctionFrame {
           // Takes a delta snapshot of the selected rows before the loop below moves the cursor.
           DataSetHelper.saveToDeltaRecordSet(selectedDataSet, all, false, false);
 
-          ShopCashReturn service = (ShopCashReturn) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          ShopCashReturn service = new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(ShopCashReturn.class);
 
           HashMap params = new HashMap();

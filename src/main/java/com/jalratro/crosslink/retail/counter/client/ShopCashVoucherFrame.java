@@ -498,7 +498,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 				VariantHolder errorMsgHolder = new VariantHolder();
 				VariantHolder operationResultHolder = new VariantHolder();
 				VariantHolder logInfoHolder = new VariantHolder();
-				ShopCashVoucher shopCashVoucher = (ShopCashVoucher) new RMIProxy(
+				ShopCashVoucher shopCashVoucher = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(ShopCashVoucher.class);
 
@@ -1725,11 +1725,11 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 		resultHolder.value = new TransientRecordSet();
 
 		VariantHolder errorMsgHolder = new VariantHolder();
-		ScvType scvType = (ScvType) new RMIProxy(Consumer.getDefaultConsumer()
+		ScvType scvType = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(ScvType.class);
 
 		// A failed type listing aborts preparation with the server's message.
-		if (!scvType.list(null, (VariantHolder) resultHolder, errorMsgHolder)) {
+		if (!scvType.list(null, resultHolder, errorMsgHolder)) {
 			throw new RemoteException((String) errorMsgHolder.value);
 		}
 
@@ -2030,13 +2030,13 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 		resultHolder.value = new TransientRecordSet();
 
 		VariantHolder errorMsgHolder = new VariantHolder();
-		ShopCashVoucher shopCashVoucher = (ShopCashVoucher) new RMIProxy(
+		ShopCashVoucher shopCashVoucher = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(ShopCashVoucher.class);
 
 		if (!shopCashVoucher.listLower(
 				(String) ((CodeValue) this.unitHierCombo.getSelectedItem()).code,
-				condition, (VariantHolder) resultHolder, errorMsgHolder)) {
+				condition, resultHolder, errorMsgHolder)) {
 			throw new RemoteException((String) errorMsgHolder.value);
 		}
 
@@ -2339,7 +2339,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 									column, shopNumField);
 						}
 					} else {
-						SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+						SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysUnitHierarchy.class);
 						VariantHolder resultHolder = new VariantHolder();
@@ -2466,7 +2466,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 				if (custRecord == null // NOPMD
 						|| !custRecord.getField("CUST_NUM").getString()
 								.equals(newValue.getString())) {
-					Customer customer = (Customer) new RMIProxy(
+					Customer customer = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Customer.class);
 					VariantHolder resultHolder = new VariantHolder();
@@ -2539,7 +2539,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			if (newValue.getString().length() == 0) {
 				newValue.setNull(Variant.ASSIGNED_NULL);
 			} else {
-				Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+				Card card = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Card.class);
 				VariantHolder resultHolder = new VariantHolder();
 
@@ -2890,7 +2890,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			// Picking a hierarchy points ownerId at that hierarchy's root unit; picking the blank
 			// entry restores the signed-in owner. ownerId scopes the customer lookups.
 			if (unitHier != null && unitHier.toString().length() > 0) {
-				SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+				SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SysUnitHierarchy.class);
 				VariantHolder resultHolder = new VariantHolder();

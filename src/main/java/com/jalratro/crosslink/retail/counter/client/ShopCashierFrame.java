@@ -297,7 +297,7 @@ public class ShopCashierFrame extends FunctionFrame {
   private void fillCustomer(Record cust) throws Exception {
     RecordSet rs = null;
     if (cust == null) {
-      Customer svr = (Customer)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
+      Customer svr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
       VariantHolder vh = new VariantHolder();
       RecordSet[] custRsA = new RecordSet[4];
       custRsA[0] = new RecordSet();
@@ -342,7 +342,7 @@ public class ShopCashierFrame extends FunctionFrame {
   private void loadCashVoucher(final String voucherNum) {
     this.worker.setWorker(new WireWorker.Worker() {
           public Object work() throws Throwable {
-            ShopCashVoucher svr = (ShopCashVoucher)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ShopCashVoucher.class);
+            ShopCashVoucher svr = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ShopCashVoucher.class);
             VariantHolder message = new VariantHolder();
             VariantHolder vh = new VariantHolder();
             RecordSet[] scvRs = { new TransientRecordSet(), new TransientRecordSet() };
@@ -490,14 +490,14 @@ public class ShopCashierFrame extends FunctionFrame {
   }
   
   private Object loadSysInfo() throws Exception {
-    SysInformation svr = (SysInformation)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
+    SysInformation svr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
     Date d = svr.now();
     SimpleDateFormat dateFmt = new SimpleDateFormat(Pattern.DATE);
     // Formatting and reparsing with the date pattern drops the time of day. "today" can then be
     // compared with FSCL_DATE using equals.
     d = dateFmt.parse(dateFmt.format(d));
     this.today = d;
-    CashRegister svr2 = (CashRegister)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
+    CashRegister svr2 = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
     VariantHolder message = new VariantHolder();
     VariantHolder vh = new VariantHolder();
     vh.value = new TransientRecordSet();
@@ -508,7 +508,7 @@ public class ShopCashierFrame extends FunctionFrame {
       throw new Exception((String)message.value); 
     this.shopId = ((RecordSet)vh.value).getRecord(0).getField("SHOP_ID").getNumber();
     this.payModeControl = BoolStr.getBoolean(SysParameterHelper.getValue("SHOP_PAY_MODE_CONTROL"));
-    Shop svr3 = (Shop)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+    Shop svr3 = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
     RecordSet[] shopRsA = new RecordSet[6];
     shopRsA[0] = (RecordSet)(new TransientRecordSet());
     // The pay-mode slot is requested only under pay-mode control. Without it, shopPayModeSet stays
@@ -534,7 +534,7 @@ public class ShopCashierFrame extends FunctionFrame {
     descSets[3] = SysCodeHelper.getRecordSet("BOOLEAN");
     descSets[4] = SysCodeHelper.getRecordSet("SCV_PROG");
     vh.value = new TransientRecordSet();
-    ScvType svr4 = (ScvType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ScvType.class);
+    ScvType svr4 = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ScvType.class);
     if (!svr4.list(null, vh, message))
       throw new RemoteException((String)message.value); 
     descSets[5] = (RecordSet)vh.value;
@@ -1256,7 +1256,7 @@ public class ShopCashierFrame extends FunctionFrame {
       ShopCashierFrame.this.voucherSet.post();
       ShopCashierFrame.this.worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
-              ShopCashVoucher svr = (ShopCashVoucher)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ShopCashVoucher.class);
+              ShopCashVoucher svr = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ShopCashVoucher.class);
               VariantHolder message = new VariantHolder();
               DeltaRecordSet[] scvDrs = { new DeltaRecordSet(), new DeltaRecordSet() };
               // This body runs on the worker thread. Progress is forced to "EX" and approval to
@@ -1408,7 +1408,7 @@ public class ShopCashierFrame extends FunctionFrame {
       ConditionLeafNode cnd2 = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
       cnd2.setNumber(ShopCashierFrame.this.shopId);
       cnd.addChildLast(cnd.getRoot(), cnd2);
-      SysInformation svr = (SysInformation)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
+      SysInformation svr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
       cnd2 = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "=");
       try {
         cnd2.setDate(svr.now());

@@ -750,7 +750,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
 
                     RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession());
-                    Shop shop = (Shop) proxy.newStub(Shop.class);
+                    Shop shop = proxy.newStub(Shop.class);
 
                     total.value = new TransientRecordSet();
 
@@ -869,7 +869,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
 
                     RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession());
-                    ShopDeferredSettle shopDeferredSettle = (ShopDeferredSettle) proxy
+                    ShopDeferredSettle shopDeferredSettle = proxy
                             .newStub(ShopDeferredSettle.class);
 
                     // Shops are settled one call at a time, in row order. The first call that

@@ -595,8 +595,8 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 
 			VariantHolder msg = new VariantHolder();
 
-			if (!((ShopDrBill) new RMIProxy(Consumer.getDefaultConsumer()
-					.getSession()).newStub(ShopDrBill.class)).listLower((String) ((CodeValue) unitHierComboBox
+			if (!new RMIProxy(Consumer.getDefaultConsumer()
+					.getSession()).newStub(ShopDrBill.class).listLower((String) ((CodeValue) unitHierComboBox
 					.getSelectedItem()).code, criteria, outRS, msg))
 				throw new RemoteException((String) msg.value);
 
@@ -1720,7 +1720,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 											.getMessage(), column, shopNumField);
 						}
 					} else {
-						SysUnitHierarchy hier = (SysUnitHierarchy) new RMIProxy(
+						SysUnitHierarchy hier = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysUnitHierarchy.class);
 
@@ -1824,7 +1824,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 				if (cpdHaRecord == null
 						|| !cpdHaRecord.getField("HA_NUM").getString()
 								.equals(newVal.getString())) {
-					CashAccount cashAccount = (CashAccount) new RMIProxy(
+					CashAccount cashAccount = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(CashAccount.class);
 
@@ -1999,7 +1999,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 						actionName, new Class[] { Object.class,
 								VariantHolder.class, VariantHolder.class });
 
-				ShopDrBill sdrBill = (ShopDrBill) new RMIProxy(Consumer
+				ShopDrBill sdrBill = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ShopDrBill.class);
 				VariantHolder msgHolder = new VariantHolder(), sdrHolder = new VariantHolder();

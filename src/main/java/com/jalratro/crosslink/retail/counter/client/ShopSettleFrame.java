@@ -138,7 +138,7 @@ public class ShopSettleFrame extends FunctionFrame {
 	 */
 	private Object loadShop() throws Exception {
 		// 获取当前机器与门店的关系
-		CashRegister cashRegister = (CashRegister) new RMIProxy(
+		CashRegister cashRegister = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder errorHolder = new VariantHolder();
@@ -157,7 +157,7 @@ public class ShopSettleFrame extends FunctionFrame {
 			throw new Exception((String) errorHolder.value);
 		}
 		// 获取门店信息
-		Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+		Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(Shop.class);
 		// Shop.get fills slot 0 with the shop row, and only that slot is read here. The other
 		// three slots stay null. The same array shape is used again after a run, in RunAction.
@@ -235,9 +235,9 @@ public class ShopSettleFrame extends FunctionFrame {
 		infoPanel = new JPanel();
 		// ======== 门店信息面板 ========
 		GridBagLayout infoPanelLayout = new GridBagLayout();
-		((GridBagLayout) infoPanelLayout).columnWidths = new int[] { 5, 0, 0,
+		infoPanelLayout.columnWidths = new int[] { 5, 0, 0,
 				5, 0, 0, 5 };
-		((GridBagLayout) infoPanelLayout).rowHeights = new int[] { 0, 5, 0, 5 };
+		infoPanelLayout.rowHeights = new int[] { 0, 5, 0, 5 };
 		infoPanel.setLayout(infoPanelLayout);
 		infoPanel.setBorder(new TitledBorder(null, MessageFormat.format(
 				DataModel.getDefault().getCaption("INFO_OF"),
@@ -301,9 +301,9 @@ public class ShopSettleFrame extends FunctionFrame {
 				.getCaption("OPTION"), TitledBorder.DEFAULT_JUSTIFICATION,
 				TitledBorder.DEFAULT_POSITION, null, null));
 		GridBagLayout optionPanelLayout = new GridBagLayout();
-		((GridBagLayout) optionPanelLayout).columnWidths = new int[] { 5, 5, 5,
+		optionPanelLayout.columnWidths = new int[] { 5, 5, 5,
 				5, 5 };
-		((GridBagLayout) optionPanelLayout).rowHeights = new int[] { 0, 5, 5 };
+		optionPanelLayout.rowHeights = new int[] { 0, 5, 5 };
 		optionPanel.setLayout(optionPanelLayout);
 		contentPanel.add(optionPanel, BorderLayout.CENTER);
 
@@ -404,7 +404,7 @@ public class ShopSettleFrame extends FunctionFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				// 在工作过框中后台执行的代码
 				public Object work() throws Throwable {
-					ShopSettle shopSettle = (ShopSettle) new RMIProxy(
+					ShopSettle shopSettle = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ShopSettle.class);
 					VariantHolder errRetHolder = new VariantHolder();
@@ -445,7 +445,7 @@ public class ShopSettleFrame extends FunctionFrame {
 								.getDate(), errRetHolder))
 							throw new RemoteException((String) errRetHolder.value);
 					}
-					Shop shop = (Shop) new RMIProxy(Consumer
+					Shop shop = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Shop.class);
 					VariantHolder valueHolder1 = new VariantHolder();

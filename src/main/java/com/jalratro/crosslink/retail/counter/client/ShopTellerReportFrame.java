@@ -339,7 +339,7 @@ public class ShopTellerReportFrame extends SingleDataSetFrame {
 
 		VariantHolder<String> errors = new VariantHolder<String>();
 
-		ShopTellerReport stub = (ShopTellerReport) new RMIProxy(Consumer
+		ShopTellerReport stub = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(ShopTellerReport.class);
 		HashMap<String, String> sortInfo = new HashMap<String, String>();
@@ -352,7 +352,7 @@ public class ShopTellerReportFrame extends SingleDataSetFrame {
 		// A false return carries its message in errors; it is raised as a RemoteException rather
 		// than returning an empty result.
 		if (!stub.list(sortInfo, filter, result, errors))
-			throw new RemoteException((String) errors.value);
+			throw new RemoteException(errors.value);
 		else
 			return result.value;
 	}

@@ -18,7 +18,7 @@ public class ShopCashReturnTask extends Task {
     @Override
     public void run() {
         try {
-            ShopCashReturnJob job = (ShopCashReturnJob) new RMIProxy(getSession()).newStub(ShopCashReturnJob.class);
+            ShopCashReturnJob job = new RMIProxy(getSession()).newStub(ShopCashReturnJob.class);
             VariantHolder errorHolder = new VariantHolder();
             VariantHolder holder = new VariantHolder();
             holder.value = new TransientRecordSet();

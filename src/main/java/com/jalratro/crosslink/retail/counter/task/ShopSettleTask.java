@@ -16,7 +16,7 @@ public class ShopSettleTask extends Task {
 
     public void run() {
         try {
-            ShopSettleJob job = (ShopSettleJob) new RMIProxy(this.getSession()).newStub(ShopSettleJob.class);
+            ShopSettleJob job = new RMIProxy(this.getSession()).newStub(ShopSettleJob.class);
             VariantHolder errorHolder = new VariantHolder();
             VariantHolder shopIdsHolder = new VariantHolder();
             shopIdsHolder.value = new TransientRecordSet();

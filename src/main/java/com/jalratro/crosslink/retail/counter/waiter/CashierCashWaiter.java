@@ -163,11 +163,11 @@ public class CashierCashWaiter implements CashierCashHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
 			///// Check Access Purview
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder allShopsHolder = new VariantHolder();
 			VariantHolder shopIdsHolder = new VariantHolder();
 	       	if (!sysUserPaHome.examine(null, "CASHIER_CASH_VIEW", allShopsHolder, shopIdsHolder, errorHolder)) {
-	       		throw new Exception((String)errorHolder.value);
+	       		throw new Exception(errorHolder.value);
 	       	}
 
 	       	// Users without access to all shops only see the shop ids that CASHIER_CASH_VIEW

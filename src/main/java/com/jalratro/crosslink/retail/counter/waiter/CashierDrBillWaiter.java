@@ -163,8 +163,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
 
             VariantHolder viewAll = new VariantHolder();
             VariantHolder viewShopIds = new VariantHolder();
-            SysUserPaHome sysUserPaWaiter = (SysUserPaHome)
-                WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             if (! sysUserPaWaiter.examine(null, "CASHIER_DR_BILL_VIEW",
@@ -244,17 +243,16 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
 
             String progress = primaryDeltas.getNewRecord(0).getField("PROGRESS").
             getString();
-            SysParameterHome sysParameterWaiter = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
 
             if (! BoolStr.getBoolean(sysParameterWaiter.getValue("OFFLINE")) &&
-                ! ((SysSubSystemHome) WaiterFactory.getWaiter(SysSubSystemHome.
-                class)).isOnlineEnabled(u,
+                ! WaiterFactory.getWaiter(SysSubSystemHome.
+                class).isOnlineEnabled(u,
                                         message)) {
                 throw new Exception(message.value);
             }
 
-            if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "CASHIER_DR_BILL_ADD", u, message)) {
                 throw
                     new Exception(message.value);
@@ -264,15 +262,15 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
 
             String d = (key == null || ( (Object[]) key)[1] == null) ?
                        (String)
-                       ( (SysRefNumberHome) WaiterFactory.getWaiter(
-                SysRefNumberHome.class)).fetch("CDR_NUM", u, 1) : (String) ( (Object[]) key)[
+                       WaiterFactory.getWaiter(
+                SysRefNumberHome.class).fetch("CDR_NUM", u, 1) : (String) ( (Object[]) key)[
                 1];
 
             keyHolder.value = new Object[] {
                 u, d};
 
-            Date now = ( (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.
-                class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.
+                class).now();
 
             if (primaryDeltas.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 primaryDeltas.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -316,8 +314,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             }
 
             if (progress.equals("PS")) {
-                CashierDrBillHome cashierDrBillWaiter = (CashierDrBillHome)
-                    WaiterFactory.
+                CashierDrBillHome cashierDrBillWaiter = WaiterFactory.
                     getWaiter(CashierDrBillHome.class);
                 if (!cashierDrBillWaiter.confirm(keyHolder.value, null, message)) {
                     throw new RemoteException(message.value);
@@ -358,7 +355,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
                 throw new IllegalArgumentException();
             }
 
-            if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "CASHIER_DR_BILL_MODIFY", u, message)) {
                 throw
                     new Exception(message.value);
@@ -425,8 +422,8 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
                         "MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel.getDefault().getCaption("CDR"), d));
             }
 
-            Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-                SysInformationHome.class)).
+            Date now = WaiterFactory.getWaiter(
+                SysInformationHome.class).
                        now();
 
             if (primaryDeltas.getNewRecord(0).getField("FSCL_DATE").isNull()) {
@@ -483,7 +480,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             BigDecimal u = (BigDecimal) ( (Object[]) filter)[0];
             String d = (String) ( (Object[]) filter)[1];
 
-            if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "CASHIER_DR_BILL_DELETE", u,message)) {
                 throw
                     new Exception(message.value);
@@ -537,14 +534,14 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             resolveHelper.childTables = childTables;
             resolveHelper.removeByKey(filter);
 
-            String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-                SysUnitOwnerHome.class)).
+            String shopNum = WaiterFactory.getWaiter(
+                SysUnitOwnerHome.class).
                              getNumber(u,
                                        (BigDecimal) WaiterFactory.getSession().
                                        getContext().
                                        getTopic("OWNER_ID"));
 
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "CASHIER_DR_BILL_DELETE", new Object[] {
                 shopNum, d});
 
@@ -583,15 +580,14 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
                         "MSG_DOC_CAN_NOT_BE_CONFIRMED"), DataModel.getDefault().getCaption("CDR"), d));
             }
 
-            if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "CASHIER_DR_BILL_CONFIRM", u,
                          message)) {
                 throw
                     new Exception(message.value);
             }
 
-            SysParameterHome sysParameterWaiter = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
 
             if (BoolStr.getBoolean(new PatternedCodeTable(sysParameterWaiter.
                 getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED")).get(new String[] {
@@ -618,8 +614,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             }
 
             return (records == null) ? true :
-                ( (CashierDrBillHome)
-                 WaiterFactory.getWaiter(CashierDrBillHome.class)).get(
+                WaiterFactory.getWaiter(CashierDrBillHome.class).get(
                 key, records, message);
         }
         catch (Exception e) {
@@ -650,7 +645,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
                         "MSG_DOC_CAN_NOT_BE_REDONE"), DataModel.getDefault().getCaption("CDR"), d));
             }
 
-            if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "CASHIER_DR_BILL_REDO", u,
                          message)) {
                 throw
@@ -658,8 +653,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             }
 
             return (records == null) ? true :
-                ( (CashierDrBillHome)
-                 WaiterFactory.getWaiter(CashierDrBillHome.class)).get(
+                WaiterFactory.getWaiter(CashierDrBillHome.class).get(
                 key, records, message);
         }
         catch (Exception e) {
@@ -675,15 +669,15 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             BigDecimal u = (BigDecimal) ( (Object[]) key)[0];
             String d = (String) ( (Object[]) key)[1];
 
-            if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "CASHIER_DR_BILL_EXECUTE", u,
                          message)) {
                 throw
                     new Exception(message.value);
             }
 
-            Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-                SysInformationHome.class)).
+            Date now = WaiterFactory.getWaiter(
+                SysInformationHome.class).
                        now();
             NamedStatement statement = new NamedStatement(TxUnit.
                 getConnection());
@@ -736,8 +730,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
 
             resultSet = statement.executeQuery();
 
-            CashierCashBookerHome cashierCashBookerWaiter = (CashierCashBookerHome)
-                WaiterFactory.
+            CashierCashBookerHome cashierCashBookerWaiter = WaiterFactory.
                 getWaiter(CashierCashBookerHome.class);
             while (resultSet.next()) {
                 if (!cashierCashBookerWaiter.updateBalance(u,
@@ -749,12 +742,10 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
                 }
             }
 
-            SysParameterHome sysParameterWaiter = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
 
             if (BoolStr.getBoolean(sysParameterWaiter.getValue("OFFLINE"))) {
-                SysRefNumberHome sysRefNumberWaiter = (SysRefNumberHome)
-                    WaiterFactory.
+                SysRefNumberHome sysRefNumberWaiter = WaiterFactory.
                     getWaiter(SysRefNumberHome.class);
                 statement.prepare(
                     "UPDATE CDR SET SYN_SN = :SYN_SN" +
@@ -768,20 +759,19 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
                 statement.executeUpdate();
             }
 
-            String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-                SysUnitOwnerHome.class)).
+            String shopNum = WaiterFactory.getWaiter(
+                SysUnitOwnerHome.class).
                              getNumber(u,
                                        (BigDecimal) WaiterFactory.getSession().
                                        getContext().
                                        getTopic("OWNER_ID"));
 
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "CASHIER_DR_BILL_POST", new Object[] {
                 shopNum, d});
 
             return (records == null) ? true :
-                ( (CashierDrBillHome)
-                 WaiterFactory.getWaiter(CashierDrBillHome.class)).get(
+                WaiterFactory.getWaiter(CashierDrBillHome.class).get(
                 key, records, message);
         }
         catch (Exception e) {

@@ -32,7 +32,7 @@ public class DepartmentStoreBillWaiter implements DepartmentStoreBillHome {
                       VariantHolder<String> message) throws RemoteException {
     try {
       //检查用户权限
-      SysUserPaHome userHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome userHome = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       if (!userHome.validate(null, "DEPARTMENT_STORE_SETTLE", shopID, message)) {
         throw new Exception(message.value);
@@ -173,7 +173,7 @@ public class DepartmentStoreBillWaiter implements DepartmentStoreBillHome {
         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
             fscl_unit_id);
 
-        InvoiceHome invoiceHome = (InvoiceHome) WaiterFactory.
+        InvoiceHome invoiceHome = WaiterFactory.
             getWaiter(InvoiceHome.class);
         VariantHolder holder = new VariantHolder();
         holder.value = new RecordSet[] {

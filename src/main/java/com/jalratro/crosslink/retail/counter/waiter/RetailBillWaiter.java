@@ -169,7 +169,7 @@ public class RetailBillWaiter implements RetailBillHome {
 	public boolean listLower(String unitHierId, Object condition, VariantHolder<Object> data,
 			VariantHolder<String> message) throws RemoteException {
 		try {
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder<Boolean> unlimited = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> shopIds = new VariantHolder<BigDecimal[]>();
 			if (!userPa.examine(null, "RETAIL_BILL_VIEW", unlimited, shopIds, message)) {
@@ -258,7 +258,7 @@ public class RetailBillWaiter implements RetailBillHome {
 			boolean executing = "EX".equals(master.getField("PROGRESS").getString());
 			validate(executing ? "COUNTER" : "RETAIL_BILL_ADD", shopId, message);
 			String num = k != null && k[1] != null ? (String) k[1]
-				: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("RLB_NUM", shopId, 1);
+				: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("RLB_NUM", shopId, 1);
 
 			Date now = now();
 			Map<String, Object> init = new HashMap<String, Object>();
@@ -364,7 +364,7 @@ public class RetailBillWaiter implements RetailBillHome {
 			helper.childTables = new String[] {"RLB_DTL", "RLB_PAY", "RLB_UID", "RLB_SLR", "RLB_CII", "RLB_TPP",
 				"RLB_BRAND"};
 			helper.removeByKey(key);
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "RETAIL_BILL_DELETE",
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "RETAIL_BILL_DELETE",
 				new Object[] {shopId, num});
 			return true;
 		} catch (Exception e) {
@@ -443,7 +443,7 @@ public class RetailBillWaiter implements RetailBillHome {
 			master.put("GDN_NUM", "NULL");
 			master.put("GRN_NUM", "NULL");
 			master.put("SYN_SN", "NULL");
-			String reversal = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(
+			String reversal = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(
 				"RLB_NUM", shopId, 1);
 			copy("RLB", shopId, num, reversal, master, null, values);
 			copy("RLB_DTL", shopId, num, reversal, negated("QTY", "VAL", "DISC_VAL"), null, values);
@@ -684,7 +684,7 @@ public class RetailBillWaiter implements RetailBillHome {
 		statement.close();
 		String sale = null;
 		if (lines > 0) {
-			sale = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("RLB_NUM", shopId, 1);
+			sale = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("RLB_NUM", shopId, 1);
 			Map<String, String> master = new HashMap<String, String>();
 			for (String column : new String[] {"TTL_QTY", "TTL_VAL", "BK_RLB_NUM"}) {
 				master.put(column, ":" + column);
@@ -849,13 +849,13 @@ public class RetailBillWaiter implements RetailBillHome {
 	}
 
 	private static void validate(String privilege, BigDecimal shopId, VariantHolder<String> message) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege, shopId, message)) {
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege, shopId, message)) {
 			throw new Exception(message.value);
 		}
 	}
 
 	private static Date now() throws Exception {
-		return ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+		return WaiterFactory.getWaiter(SysInformationHome.class).now();
 	}
 
 	private static BigDecimal ownerId() {

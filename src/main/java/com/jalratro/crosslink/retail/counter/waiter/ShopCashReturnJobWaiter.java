@@ -44,7 +44,7 @@ public class ShopCashReturnJobWaiter implements ShopCashReturnJobHome {
       statement.setString("SHOP_STATUS", "A");
       RecordSetHelper.loadFromResultSet(statement.executeQuery(), result);
 
-      SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       HashMap p = new HashMap();
 
       for(int i = result.recordCount() - 1; i >= 0; i--){
@@ -68,18 +68,18 @@ public class ShopCashReturnJobWaiter implements ShopCashReturnJobHome {
       BigDecimal ownerId = (BigDecimal)argument;
       BigDecimal origOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-      Date today = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).date();
+      Date today = WaiterFactory.getWaiter(SysInformationHome.class).date();
       Calendar cal = Calendar.getInstance();
       cal.setTime(today);
       cal.add(Calendar.DATE, -1);
 
-      SysUserPaHome userHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean isPassKey = userHome.hasPasskey();
       try {
         userHome.grantPasskey();
         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ownerId);
 
-        ShopCashReturnHome jobHome = (ShopCashReturnHome)WaiterFactory.getWaiter(ShopCashReturnHome.class);
+        ShopCashReturnHome jobHome = WaiterFactory.getWaiter(ShopCashReturnHome.class);
         VariantHolder contents = new VariantHolder();
         contents.value = new RecordSet();
         HashMap retval = new HashMap();

@@ -64,14 +64,14 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 			// empty, so every shop is taken.
 			String shops = toIdList((String) cond.get("SHOP_IDS"));
 
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String payModeRef = "";
 			String payMode = paraHome.getValue("SHOP_CASH_EXCLUDED_PAY_MODES");
 			VariantHolder payModeData = new VariantHolder();
 			payModeData.value = new RecordSet[] { new RecordSet(), null };
-			PaymentModeHome payModeHome = (PaymentModeHome) WaiterFactory
+			PaymentModeHome payModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 
 			// Codes are separated by ';'; every listed code must resolve, or the whole generation
@@ -80,7 +80,7 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 				String[] codes = payMode.split(";");
 				for (String c : codes) {
 					if (!payModeHome.get(c, payModeData, errorInfo)) {
-						throw new Exception((String) errorInfo.value);
+						throw new Exception(errorInfo.value);
 					}
 					// Only the first record returned for a code is used; it is placed in slot 0 of
 					// the holder's record set array.
@@ -114,7 +114,7 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 							v = Global.GLOBAL_ID;
 						} else {
 							if (!payModeHome.get(c, payModeData, errorInfo)) {
-								throw new Exception((String) errorInfo.value);
+								throw new Exception(errorInfo.value);
 							}
 							v = ((RecordSet[]) payModeData.value)[0]
 									.getRecord(0).getField("PAY_MODE_ID").getNumber();
@@ -313,14 +313,14 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 				BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 						.getContext().getTopic("OWNER_ID");
 				DeltaRecordSet drs = new DeltaRecordSet();
-				ShopDrBillHome drbHome = (ShopDrBillHome) WaiterFactory
+				ShopDrBillHome drbHome = WaiterFactory
 						.getWaiter(ShopDrBillHome.class);
 				VariantHolder resId = new VariantHolder();
 
 				VariantHolder holder = new VariantHolder();
 				holder.value = new RecordSet();
 				if (!drbHome.getStructure(holder, errorInfo)) {
-					throw new Exception((String) errorInfo.value);
+					throw new Exception(errorInfo.value);
 				}
 				// A cloned bill format lets tmpRec hold one bill at a time; it is cleared after
 				// each add.
@@ -404,10 +404,10 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 					// earlier bills in the current transaction.
 					RecordSetHelper.saveToDeltaRecordSet(tmpRec, drs);
 					if (!drbHome.add(res, drs, resId, null, errorInfo)) {
-						throw new Exception((String) errorInfo.value);
+						throw new Exception(errorInfo.value);
 					}
 					if (!drbHome.confirm(resId.value, null, errorInfo)) {
-						throw new Exception((String) errorInfo.value);
+						throw new Exception(errorInfo.value);
 					}
 					tmpRec.clear();
 				}

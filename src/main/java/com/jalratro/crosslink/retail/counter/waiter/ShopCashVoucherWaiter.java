@@ -229,12 +229,12 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			VariantHolder isAllHolder = new VariantHolder();
 			VariantHolder unitIDsHolder = new VariantHolder();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null,
 					"SHOP_CASH_VOUCHER_VIEW", isAllHolder, unitIDsHolder,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			RecordSet recordSet = (RecordSet) results.getValue();
 			HashMap<String, String> fieldMap = new HashMap<String, String>();
@@ -397,7 +397,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			VariantHolder startingHolder = new VariantHolder();
 			if (!sysUserPaHome.getStartingDate(null, startingHolder,
 					errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			if (startingHolder.getValue() != null) {
@@ -447,27 +447,27 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 
 			BigDecimal shopId = header.getNewRecord(0).getField("SHOP_ID")
 					.getNumber();
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean offline = BoolStr.getBoolean(sysParameterHome.getValue("OFFLINE"));
 
 			if (!offline) {
-				SysSubSystemHome sysSubSystemHome = (SysSubSystemHome) WaiterFactory
+				SysSubSystemHome sysSubSystemHome = WaiterFactory
 						.getWaiter(SysSubSystemHome.class);
 
 				if (!sysSubSystemHome.isOnlineEnabled(shopId, error)) {
-					throw new Exception((String) error.getValue());
+					throw new Exception(error.getValue());
 				}
 			}
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_ADD", shopId, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			String scvNum;
 
 			if (header.getNewRecord(0).getField("SCV_NUM").isNull()) {
-				SysRefNumberHome numberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome numberHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				scvNum = (String) numberHome.fetch("SCV_NUM", shopId, 1);
 				header.getNewRecord(0).getField("SCV_NUM").setString(
@@ -477,17 +477,17 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 
 			key.setValue(new Object[] { shopId, scvNum });
 
-			Date sysDate = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date sysDate = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			// Default values
-			ShopHome shopHome = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+			ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
 			VariantHolder shopQueryHolder = new VariantHolder();
 			shopQueryHolder.setValue(new RecordSet[6]);
 			((RecordSet[]) shopQueryHolder.getValue())[0] = new RecordSet();
 
 			if (!shopHome.get(shopId, shopQueryHolder, error))
-				throw new Exception((String) error.getValue());
+				throw new Exception(error.getValue());
 
 			Date fisclDate = ((RecordSet[]) shopQueryHolder
 					.getValue())[0].getRecord(0).getField("FSCL_DATE")
@@ -556,7 +556,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 							agentName = sysParameterHome
 									.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 							session = Agency.getSession(agentName);
-							cardHome = (Card) new RMIProxy(session)
+							cardHome = new RMIProxy(session)
 									.newStub(Card.class);
 						} else
 							cardHome = (Card) WaiterFactory
@@ -579,17 +579,17 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					BigDecimal ownerId = (BigDecimal) WaiterFactory
 							.getSession().getContext().getTopic("OWNER_ID");
 
-					SysUserHome sysUserHome = (SysUserHome) WaiterFactory
+					SysUserHome sysUserHome = WaiterFactory
 							.getWaiter(SysUserHome.class);
 
 					if (!sysUserHome.validatePassword(new Object[] {
 							approverNum, ownerId }, approverPSWD, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 
 					if (!sysUserPaHome.validate(new Object[] {
 							approverID, ownerId },
 							"SHOP_CASH_VOUCHER_APPROVE", shopId, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 				}
 
 				String password = null;
@@ -605,7 +605,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 								agentName = sysParameterHome
 										.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 								session = Agency.getSession(agentName);
-								cardHome = (Card) new RMIProxy(session)
+								cardHome = new RMIProxy(session)
 										.newStub(Card.class);
 							} else
 								cardHome = (Card) WaiterFactory
@@ -659,17 +659,17 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 				confirmedHolder.setValue(new RecordSet[2]);
 				((RecordSet[]) confirmedHolder.getValue())[0] = new RecordSet();
 
-				ShopCashVoucherHome shopCashVoucherHome = (ShopCashVoucherHome) WaiterFactory
+				ShopCashVoucherHome shopCashVoucherHome = WaiterFactory
 						.getWaiter(ShopCashVoucherHome.class);
 
 				if (!shopCashVoucherHome
 						.confirm(key.getValue(), confirmedHolder, error))
-					throw new Exception((String) error.getValue());
+					throw new Exception(error.getValue());
 
 				if (progress.equals("EX")) {
 					if (!shopCashVoucherHome.execute(key.getValue(),
 							confirmedHolder, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 				}
 
 				header.getNewRecord(0).copyFrom(
@@ -709,14 +709,14 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			if (header.recordCount() != 1
 					|| header.getState(0) != 2)
 				throw new IllegalArgumentException();
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_MODIFY", shopId, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			result.value = key;
@@ -735,17 +735,17 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 						DataModel.getDefault().getCaption("SCV"), scvNum));
 
-			Date sysDate = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date sysDate = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			// Default values
-			ShopHome shopHome = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+			ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
 			VariantHolder shopQueryHolder = new VariantHolder();
 			shopQueryHolder.setValue(new RecordSet[6]);
 			((RecordSet[]) shopQueryHolder.getValue())[0] = new RecordSet();
 
 			if (!shopHome.get(shopId, shopQueryHolder, error))
-				throw new Exception((String) error.getValue());
+				throw new Exception(error.getValue());
 
 			Date fisclDate = ((RecordSet[]) shopQueryHolder
 					.getValue())[0].getRecord(0).getField("FSCL_DATE")
@@ -797,7 +797,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 							agentName = sysParameterHome
 									.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 							session = Agency.getSession(agentName);
-							cardHome = (Card) new RMIProxy(session)
+							cardHome = new RMIProxy(session)
 									.newStub(Card.class);
 						} else
 							cardHome = (Card) WaiterFactory
@@ -824,17 +824,17 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					BigDecimal ownerId = (BigDecimal) WaiterFactory
 							.getSession().getContext().getTopic("OWNER_ID");
 
-					SysUserHome sysUserHome = (SysUserHome) WaiterFactory
+					SysUserHome sysUserHome = WaiterFactory
 							.getWaiter(SysUserHome.class);
 
 					if (!sysUserHome.validatePassword(new Object[] {
 							approverNum, ownerId }, approverPSWD, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 
 					if (!sysUserPaHome.validate(new Object[] {
 							approverID, ownerId },
 							"SHOP_CASH_VOUCHER_APPROVE", shopId, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 				}
 
 				String password = null;
@@ -852,7 +852,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 									agentName = sysParameterHome
 											.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 									session = Agency.getSession(agentName);
-									cardHome = (Card) new RMIProxy(session)
+									cardHome = new RMIProxy(session)
 											.newStub(Card.class);
 								} else
 									cardHome = (Card) WaiterFactory
@@ -909,17 +909,17 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 				confirmedHolder.setValue(new RecordSet[2]);
 				((RecordSet[]) confirmedHolder.getValue())[0] = new RecordSet();
 
-				ShopCashVoucherHome shopCashVoucherHome = (ShopCashVoucherHome) WaiterFactory
+				ShopCashVoucherHome shopCashVoucherHome = WaiterFactory
 						.getWaiter(ShopCashVoucherHome.class);
 
 				if (!shopCashVoucherHome
 						.confirm(result.value, confirmedHolder, error))
-					throw new Exception((String) error.getValue());
+					throw new Exception(error.getValue());
 
 				if (progress.equals("EX")) {
 					if (!shopCashVoucherHome.execute(result.value,
 							confirmedHolder, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 				}
 
 				header.getNewRecord(0).copyFrom(
@@ -956,15 +956,15 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_DELETE", shopID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			statement
 					.prepare("UPDATE SCV SET PROGRESS = PROGRESS WHERE SHOP_ID = :SHOP_ID AND SCV_NUM = :SCV_NUM AND PROGRESS IN (:PROG_1, :PROG_2)");
@@ -987,13 +987,13 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					.getValue("OFFLINE"));
 			// Audit the deletion
 			if (!offline) {
-				SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+				SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 						.getWaiter(SysUnitOwnerHome.class);
 				String ownerNumber = sysUnitOwnerHome.getNumber(shopID,
 						(BigDecimal) WaiterFactory.getSession().getContext()
 								.getTopic("OWNER_ID"));
 				Object[] param = new Object[] { ownerNumber, voucherNo };
-				SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+				SysAuditHome sysAuditHome = WaiterFactory
 						.getWaiter(SysAuditHome.class);
 				sysAuditHome.audit(null, "SHOP_CASH_VOUCHER_DELETE", param);
 			}
@@ -1028,15 +1028,15 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault()
 						.getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
 						DataModel.getDefault().getCaption("SCV"), scvNum));
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_CONFIRM", shopId, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			if (BoolStr.getBoolean(new PatternedCodeTable(sysParameterHome
@@ -1052,7 +1052,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					error.value = MessageFormat.format(DataModel.getDefault()
 							.getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("SCV"), scvNum);
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				retrieved.close();
@@ -1109,7 +1109,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						agentName = sysParameterHome
 								.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 						session = Agency.getSession(agentName);
-						customerHome = (Customer) new RMIProxy(session)
+						customerHome = new RMIProxy(session)
 								.newStub(Customer.class);
 					} else
 						customerHome = (Customer) WaiterFactory
@@ -1119,7 +1119,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 
 					if (!customerHome.get(new Object[] { p_id, p_own_id },
 							qt_holder, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 				} finally {
 					if (agentName != null && session != null) {
 						Agency.returnSession(agentName, session);
@@ -1157,13 +1157,13 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 				// Check service range authority
 				if (p_own_id.compareTo(unit_id) != 0 && customerHierarchy != null
 						&& customerHierarchy.length() > 0) {
-					SysUnitHierarchyHome unitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+					SysUnitHierarchyHome unitHierarchyHome = WaiterFactory
 							.getWaiter(SysUnitHierarchyHome.class);
 					qt_holder.value = new RecordSet();
 					qt_record = null;
 
 					if (!unitHierarchyHome.listJoined(unit_id, qt_holder, error))
-						throw new Exception((String) error.getValue());
+						throw new Exception(error.getValue());
 
 					RecordSet recordSet = (RecordSet) qt_holder
 							.getValue();
@@ -1191,12 +1191,12 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 				VariantHolder goldPointVH = new VariantHolder();
 				goldPointVH.value = new RecordSet[2];
 				((RecordSet[]) goldPointVH.value)[0] = new RecordSet();
-				PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory
+				PaymentModeHome paymentModeHome = WaiterFactory
 						.getWaiter(PaymentModeHome.class);
 
 				if (goldPointCode.length() > 0) {
 					if (!paymentModeHome.get(goldPointCode, goldPointVH, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					BigDecimal gpId = ((RecordSet[]) goldPointVH.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
@@ -1210,7 +1210,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						continue;
 					}
 					if (!paymentModeHome.get(postCode, goldPointVH, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					BigDecimal cardId = ((RecordSet[]) goldPointVH.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
@@ -1219,7 +1219,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 
 				if (ECGCode.length() > 0) {
 					if (!paymentModeHome.get(ECGCode, goldPointVH, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					BigDecimal ecgCard = ((RecordSet[]) goldPointVH.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
@@ -1336,8 +1336,8 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			}
 
 			if (result != null)
-				return ((ShopCashVoucherHome) WaiterFactory
-						.getWaiter(ShopCashVoucherHome.class)).get(key, result, error);
+				return WaiterFactory
+						.getWaiter(ShopCashVoucherHome.class).get(key, result, error);
 
 			return true;
 		} catch (Exception ex) {
@@ -1370,16 +1370,16 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						.getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
 						DataModel.getDefault().getCaption("SCV"), scvNum));
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_REDO", shopId, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			if (result != null)
-				return ((ShopCashVoucherHome) WaiterFactory
-						.getWaiter(ShopCashVoucherHome.class)).get(key, result, error);
+				return WaiterFactory
+						.getWaiter(ShopCashVoucherHome.class).get(key, result, error);
 
 			return true;
 
@@ -1400,16 +1400,16 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_EXECUTE", shopId, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
-			Date sysDate = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date sysDate = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			offline = BoolStr.getBoolean(sysParameterHome.getValue("OFFLINE"));
 
 			statement
@@ -1451,20 +1451,20 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			documentSet.close();
 
 			if (otaId != null) {
-				SysOtaApplyHome sysOtaApplyHome = (SysOtaApplyHome) WaiterFactory
+				SysOtaApplyHome sysOtaApplyHome = WaiterFactory
 						.getWaiter(SysOtaApplyHome.class);
 				if (!sysOtaApplyHome.close(otaId, "SCV", "SHOP_ID="+shopId+";SCV_NUM="+
 						scvNum, error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 			}
 
-			ShopHome shopHome = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+			ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
 			VariantHolder holder = new VariantHolder();
 			holder.setValue(new RecordSet[6]);
 			((RecordSet[]) holder.getValue())[0] = new RecordSet();
 
 			if (!shopHome.get(shopId, holder, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			if (fisclDate.compareTo(((RecordSet[]) holder
@@ -1513,12 +1513,12 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			statement.setString("SCV_NUM", scvNum);
 			statement.executeUpdate();
 
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBookHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 
 			if (!accountBookHome.precheck(unitId, fisclDate,
 					new VariantHolder(), error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			HashMap<String, Object> ownerIdMap = new HashMap<String, Object>();
 			ownerIdMap.put("OWNER_ID", custOwnerId);
@@ -1526,7 +1526,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			VariantHolder payModeHolder = new VariantHolder();
 			payModeHolder.value = new RecordSet[2];
 			((RecordSet[]) payModeHolder.value)[0] = new RecordSet();
-			PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory
+			PaymentModeHome paymentModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 
 			// Check pmt code validation.
@@ -1538,7 +1538,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					.getValue("POINT_PAY_MODE_CODE");
 			if (goldPointCode.length() > 0) {
 				if (!paymentModeHome.get(goldPointCode, payModeHolder, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 				pmtModeId = ((RecordSet[]) payModeHolder.value)[0]
 						.getRecord(0).getField("PAY_MODE_ID").getNumber();
@@ -1559,7 +1559,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					continue;
 				}
 				if (!paymentModeHome.get(postCode, payModeHolder, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 				BigDecimal cardId = ((RecordSet[]) payModeHolder.value)[0]
 						.getRecord(0).getField("PAY_MODE_ID").getNumber();
@@ -1572,7 +1572,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			String ECGCode = sysParameterHome.getValue("EGC_PAY_MODE_CODE");
 			if (ECGCode.length() > 0) {
 				if (!paymentModeHome.get(ECGCode, payModeHolder, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 				ecgPMCode = ((RecordSet[]) payModeHolder.value)[0].getRecord(
 						0).getField("PAY_MODE_ID").getNumber();
@@ -1593,9 +1593,9 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					payment_set);
 
 			if (!offline) {
-				PointAccountBookerHome pointAccountBookerHome = (PointAccountBookerHome) WaiterFactory
+				PointAccountBookerHome pointAccountBookerHome = WaiterFactory
 						.getWaiter(PointAccountBookerHome.class);
-				DepositAccountBookerHome depositAccountBookerHome = (DepositAccountBookerHome) WaiterFactory
+				DepositAccountBookerHome depositAccountBookerHome = WaiterFactory
 						.getWaiter(DepositAccountBookerHome.class);
 
 				for (int i = 0; i < payment_set.recordCount(); i++) {
@@ -1615,10 +1615,10 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						String refNum = payline.getField("REF_NUM").getString();
 						if (refNum != null && refNum.length() != 0) {
 							// Server agent reference number, check exist
-							if (!((DepositOfflineTransactionHome) WaiterFactory
-									.getWaiter(DepositOfflineTransactionHome.class))
+							if (!WaiterFactory
+									.getWaiter(DepositOfflineTransactionHome.class)
 									.check(refNum, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 						} else {
 							VariantHolder bookerHolder = new VariantHolder();
@@ -1630,7 +1630,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 									null, payline.getField("ORG_PAY_VAL")
 											.getNumber(), remarks,
 									bookerHolder, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 							String update_th_pmt = "UPDATE SCV_PAY SET TH_RATE = :TH_RATE WHERE SHOP_ID = :SHOP_ID AND SCV_NUM = :SCV_NUM AND LINE_NUM = :LINE_NUM";
 							statement.prepare(update_th_pmt);
@@ -1654,10 +1654,10 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						String refNum = payline.getField("REF_NUM").getString();
 						if (refNum != null && refNum.length() != 0) {
 							// Server agent reference number, check exist
-							if (!((DepositOfflineTransactionHome) WaiterFactory
-									.getWaiter(DepositOfflineTransactionHome.class))
+							if (!WaiterFactory
+									.getWaiter(DepositOfflineTransactionHome.class)
 									.check(refNum, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 						} else {
 							VariantHolder bookerHolder = new VariantHolder();
@@ -1676,7 +1676,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 										scvNum, payline.getField("ORG_PAY_VAL")
 												.getNumber(), remarks,
 										bookerHolder, error)) {
-									throw new Exception((String) error.value);
+									throw new Exception(error.value);
 								}
 							} else if (pmtValueSignum < 0) {
 								if (!depositAccountBookerHome.recoverEgc(
@@ -1686,7 +1686,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 												.getString(), "SCV", shopId,
 										scvNum, shopId, orgScvNum, bookerHolder,
 										error)) {
-									throw new Exception((String) error.value);
+									throw new Exception(error.value);
 								}
 							}
 						}
@@ -1701,10 +1701,10 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						String refNum = payline.getField("REF_NUM").getString();
 						if (refNum != null && refNum.length() != 0) {
 							// Server agent reference number, check exist
-							if (!((PointOfflineTransactionHome) WaiterFactory
-									.getWaiter(PointOfflineTransactionHome.class))
+							if (!WaiterFactory
+									.getWaiter(PointOfflineTransactionHome.class)
 									.check(refNum, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 						} else {
 							// Online booking
@@ -1719,7 +1719,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 									"SCV", shopId, scvNum, BigDecimal.ZERO,
 									payline.getField("ORG_PAY_VAL").getNumber(),
 									remarks, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 						}
 					}
@@ -1749,7 +1749,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						for (String cashierCashCode : cashier_cash_codes) {
 							if (!paymentModeHome.get(cashierCashCode, payModeHolder, error))
 							{
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 							BigDecimal mode_id = ((RecordSet[]) payModeHolder
 									.getValue())[0].getRecord(0).getField(
@@ -1761,7 +1761,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						}
 					}
 
-					CashierCashBookerHome cashierCashBookerHome = (CashierCashBookerHome) WaiterFactory
+					CashierCashBookerHome cashierCashBookerHome = WaiterFactory
 							.getWaiter(CashierCashBookerHome.class);
 
 					sql = "SELECT A.PAY_MODE_ID, A.CURR_ID, SUM(A.ORG_PAY_VAL) AS PAY_VAL FROM SCV_PAY A "
@@ -1780,7 +1780,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 										.getBigDecimal("PAY_MODE_ID"),
 								cashier_cash.getBigDecimal("CURR_ID"),
 								cashier_cash.getBigDecimal("PAY_VAL"), error))
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 					}
 					cashier_cash.close();
 				}
@@ -1818,19 +1818,19 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 								clientSession = Agency
 										.getSession(customerSyetemAgent);
 							if (cardGatewayHome == null) {
-								cardGatewayHome = (DepositTxGateway) new RMIProxy(
+								cardGatewayHome = new RMIProxy(
 										clientSession)
 										.newStub(DepositTxGateway.class);
 							}
 							if (cardHome == null)
-								cardHome = (Card) new RMIProxy(clientSession)
+								cardHome = new RMIProxy(clientSession)
 										.newStub(Card.class);
 
 							VariantHolder cardHolder = new VariantHolder();
 							cardHolder.setValue(new TransientRecordSet());
 							if (!cardHome.get(payline.getField("CARD_NUM")
 									.getString(), cardHolder, error))
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							BigDecimal DA_ID = ((RecordSet) cardHolder
 									.getValue()).getRecord(0).getField("DA_ID")
 									.getNumber();
@@ -1843,7 +1843,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 									payline.getField("ORG_PAY_VAL")
 											.getNumber(), remarks,
 									bookerHolder, holder3, error))
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							String refNum = (String) holder3.getValue();
 							String update_ref = "UPDATE SCV_PAY SET REF_NUM = :REF_NUM, TH_RATE = :TH_RATE WHERE SHOP_ID = :SHOP_ID AND SCV_NUM = :SCV_NUM AND LINE_NUM = :LINE_NUM";
 							statement.prepare(update_ref);
@@ -1867,19 +1867,19 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 								clientSession = Agency
 										.getSession(customerSyetemAgent);
 							if (cardGatewayHome == null) {
-								cardGatewayHome = (DepositTxGateway) new RMIProxy(
+								cardGatewayHome = new RMIProxy(
 										clientSession)
 										.newStub(DepositTxGateway.class);
 							}
 							if (cardHome == null)
-								cardHome = (Card) new RMIProxy(clientSession)
+								cardHome = new RMIProxy(clientSession)
 										.newStub(Card.class);
 
 							VariantHolder cardHolder = new VariantHolder();
 							cardHolder.setValue(new TransientRecordSet());
 							if (!cardHome.get(payline.getField("CARD_NUM")
 									.getString(), cardHolder, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 							BigDecimal da_id = ((RecordSet) cardHolder
 									.getValue()).getRecord(0).getField("DA_ID")
@@ -1905,7 +1905,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 														.getNumber(),
 												remarks, bookerHolder,
 												holder3, error)) {
-									throw new Exception((String) error
+									throw new Exception(error
 											.getValue());
 								}
 							} else if (pmtValueSignum < 0) {
@@ -1921,7 +1921,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 												"SCV", shopId, scvNum, shopId,
 												orgScvNum, bookerHolder,
 												holder3, error)) {
-									throw new Exception((String) error
+									throw new Exception(error
 											.getValue());
 								}
 							}
@@ -1947,12 +1947,12 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 								clientSession = Agency
 										.getSession(customerSyetemAgent);
 							if (pointGatewayHome == null) {
-								pointGatewayHome = (PointTxGateway) new RMIProxy(
+								pointGatewayHome = new RMIProxy(
 										clientSession)
 										.newStub(PointTxGateway.class);
 							}
 							if (cardHome == null)
-								cardHome = (Card) new RMIProxy(clientSession)
+								cardHome = new RMIProxy(clientSession)
 										.newStub(Card.class);
 
 							VariantHolder cardHolder = new VariantHolder();
@@ -1960,7 +1960,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 							String cardCode = payline.getField("CARD_NUM")
 									.getString();
 							if (!cardHome.get(cardCode, cardHolder, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 							BigDecimal cust_id, owner_id;
 							cust_id = ((RecordSet) cardHolder.getValue())
@@ -1975,7 +1975,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 									"SCV", shopId, scvNum, BigDecimal.ZERO,
 									payline.getField("ORG_PAY_VAL").getNumber(),
 									remarks, holder3, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 							String refNum = (String) holder3.getValue();
 							String update_ref = "UPDATE SCV_PAY SET REF_NUM = :REF_NUM WHERE SHOP_ID = :SHOP_ID AND SCV_NUM = :SCV_NUM AND LINE_NUM = :LINE_NUM";
@@ -1995,7 +1995,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 								clientSession);
 					}
 				}
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysRefNumberHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				statement
 						.prepare("UPDATE SCV SET SYN_SN = :SYN_SN WHERE SHOP_ID = :SHOP_ID AND SCV_NUM = :SCV_NUM");
@@ -2116,7 +2116,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 								: senderType.equalsIgnoreCase("REG_UNIT_SA") ? regId
 								: custOwnerId;
 
-						SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory
+						SmsQueueHome smsQueueHome = WaiterFactory
 								.getWaiter(SmsQueueHome.class);
 
 						// insert
@@ -2141,7 +2141,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						totalMap.put("PNT_AVL", balance);
 						totalMap.put("RATING_PNT", rating);
 
-						SysCodeHome codeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+						SysCodeHome codeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 						String tmpterStr = codeHome.getCodeDescription("CUST_SMS_TEMPLET", transportReason);
 						SymbolParser parser = new SymbolParser(
 								tmpterStr, '{', '}');
@@ -2167,11 +2167,11 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 					ShopCashVoucherWaiter.class.getName() + ".execute", key);
 			// Audit the approval and execution
 			if (!offline) {
-				SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+				SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 						.getWaiter(SysUnitOwnerHome.class);
 				String ownerNumber = sysUnitOwnerHome.getNumber(shopId, unitId);
 				Object[] param = new Object[] { ownerNumber, scvNum };
-				SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+				SysAuditHome sysAuditHome = WaiterFactory
 						.getWaiter(SysAuditHome.class);
 				if (apvReqd)
 					sysAuditHome.audit(null, "SHOP_CASH_VOUCHER_APPROVE", param);
@@ -2179,8 +2179,8 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			}
 
 			if (result != null)
-				return ((ShopCashVoucherHome) WaiterFactory
-						.getWaiter(ShopCashVoucherHome.class)).get(key, result, error);
+				return WaiterFactory
+						.getWaiter(ShopCashVoucherHome.class).get(key, result, error);
 
 			return true;
 
@@ -2202,14 +2202,14 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			String scvNum = (String) ((Object[]) key)[1];
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_REVERSE", shopID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			statement
 					.prepare("UPDATE SCV SET REVERSED = :NEW_REVERSED WHERE SHOP_ID = :SHOP_ID AND SCV_NUM = :SCV_NUM AND REVERSED = :REVERSED AND EFFECTIVE = :EFFECTIVE");
@@ -2225,7 +2225,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						DataModel.getDefault().getCaption("SCV"), scvNum));
 			}
 
-			ShopCashVoucherHome shopCashVoucherHome = (ShopCashVoucherHome) WaiterFactory
+			ShopCashVoucherHome shopCashVoucherHome = WaiterFactory
 					.getWaiter(ShopCashVoucherHome.class);
 
 			VariantHolder queryHolder = new VariantHolder();
@@ -2290,32 +2290,32 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 
 				if (!shopCashVoucherHome.add(null, deltas, resultDeltas,
 						new VariantHolder(), error))
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 
 				boolean offline = BoolStr.getBoolean(sysParameterHome
 						.getValue("OFFLINE"));
 				// Audit the reversal
 				if (!offline) {
-					SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+					SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 							.getWaiter(SysUnitOwnerHome.class);
 					String ownerNumber = sysUnitOwnerHome.getNumber(shopID,
 							(BigDecimal) WaiterFactory.getSession()
 									.getContext().getTopic("OWNER_ID"));
 					Object[] param = new Object[] { ownerNumber, scvNum };
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					SysAuditHome sysAuditHome = WaiterFactory
 							.getWaiter(SysAuditHome.class);
 					sysAuditHome.audit(null, "SHOP_CASH_VOUCHER_REVERSE", param);
 				}
 
 				if (newKey != null)
-					return ((ShopCashVoucherHome) WaiterFactory
-							.getWaiter(ShopCashVoucherHome.class)).get(key,
+					return WaiterFactory
+							.getWaiter(ShopCashVoucherHome.class).get(key,
 									newKey, error);
 				else
 					return true;
 
 			} else
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
 
@@ -2335,12 +2335,12 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			shopID = (BigDecimal) ((Object[]) key)[0];
 			voucherNo = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SHOP_CASH_VOUCHER_ABOLISH", Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
@@ -2365,13 +2365,13 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 			Object[] param = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), voucherNo };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "SHOP_CASH_VOUCHER_ABOLISH", param);
 
 			if (result != null)
-				return ((ShopCashVoucherHome) WaiterFactory
-						.getWaiter(ShopCashVoucherHome.class)).get(key, result, error);
+				return WaiterFactory
+						.getWaiter(ShopCashVoucherHome.class).get(key, result, error);
 			else
 				return true;
 		} catch (Exception ex) {

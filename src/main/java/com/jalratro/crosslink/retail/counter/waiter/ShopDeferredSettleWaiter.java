@@ -46,14 +46,14 @@ public class ShopDeferredSettleWaiter implements ShopDeferredSettleHome {
 	public boolean settle(BigDecimal shopId, Date fromDate, Date toDate,
 			BigDecimal totalAmount, VariantHolder<String> errorMsg) throws RemoteException {
 		try {
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			// The caller must hold the SHOP_SETTLE right on this shop. Otherwise the validation
 			// message becomes the failure.
 			if (!sysUserPa.validate(null, "SHOP_SETTLE", shopId, errorMsg))
 				throw new Exception(errorMsg.value);
 			
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 			// The session's current owner is kept here so the finally block can put it back after
 			// the shop's own owner has been swapped in.
@@ -135,7 +135,7 @@ public class ShopDeferredSettleWaiter implements ShopDeferredSettleHome {
 				
 				// When the shop belongs to another owner, that shop must lie under the caller's
 				// owner in the unit hierarchy.
-				if (ownerId.compareTo(ownerId0) != 0 && !((SysUnitHierarchyHome) WaiterFactory.getWaiter(SysUnitHierarchyHome.class))
+				if (ownerId.compareTo(ownerId0) != 0 && !WaiterFactory.getWaiter(SysUnitHierarchyHome.class)
 				.isSubordinate(null, ownerId0, shopId))
 					throw new Exception(messageBundle.getString("MSG_SHOP_EXCEED_SCOPE_LIMIT"));
 		
@@ -155,7 +155,7 @@ public class ShopDeferredSettleWaiter implements ShopDeferredSettleHome {
 					// For a concession shop with a vendor unit, a non-null DFLT_TAX_RATE on the
 					// vendor's sales agreement replaces the system default.
 					if (isCms && cmsUnitId != null) {
-						SalesAgreementHome salesAgreement = (SalesAgreementHome) WaiterFactory.getWaiter(SalesAgreementHome.class);
+						SalesAgreementHome salesAgreement = WaiterFactory.getWaiter(SalesAgreementHome.class);
 		
 						VariantHolder rs = new VariantHolder();
 						rs.value = new RecordSet[] { new RecordSet(), null, null, null, null };
@@ -313,8 +313,8 @@ public class ShopDeferredSettleWaiter implements ShopDeferredSettleHome {
 		
 				
 					VariantHolder receiptNote = new VariantHolder();
-					GoodsDeliveryNoteHome goodsDeliveryNote = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
-					GoodsReceiptNoteHome goodsReceiptNote = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+					GoodsDeliveryNoteHome goodsDeliveryNote = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+					GoodsReceiptNoteHome goodsReceiptNote = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 				
 					DeltaRecordSet ds_1 = null;
 					DeltaRecordSet ds_2 = null;

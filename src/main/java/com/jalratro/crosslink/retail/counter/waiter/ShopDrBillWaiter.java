@@ -140,10 +140,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			// checked against the shop the client sent.
 			BigDecimal UNIT_ID = ds.getNewRecord(0).getField("UNIT_ID").getNumber();
 			BigDecimal SHOP_ID = ds.getNewRecord(0).getField("SHOP_ID").getNumber();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_ADD", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			// If units[1] is set, it is used as the document number as given. Otherwise one number
 			// is taken from the "SDR_NUM" sequence of this unit. The fetched number is consumed
@@ -153,16 +153,16 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			if (units != null && ((Object[]) units)[1] != null) {
 				SDR_NUM = (String) ((Object[]) units)[1];
 			} else {
-				SDR_NUM = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("SDR_NUM",
+				SDR_NUM = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("SDR_NUM",
 						UNIT_ID, 1);
 			}
 			// The returned key has the same {UNIT_ID, SDR_NUM} shape that get, remove and the
 			// state actions expect.
 			pkHolder.value = new Object[] { UNIT_ID, SDR_NUM };
 
-			SysInformationHome sys = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class));
+			SysInformationHome sys = WaiterFactory
+					.getWaiter(SysInformationHome.class);
 			// The server clock, not the client's, fills in missing dates and stamps OP_TIME.
 			// DOC_DATE and FSCL_DATE are kept if the client supplied them.
 			Date now = sys.now();
@@ -243,10 +243,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
             // Permission is checked against the shop in the new values, so moving a document to
             // another shop needs rights on the target shop.
             BigDecimal SHOP_ID = ds.getNewRecord(0).getField("SHOP_ID").getNumber();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_MODIFY", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			ResolveHelper helper = new ResolveHelper();
 			helper.db = TxUnit.getConnection();
@@ -279,10 +279,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			if (rs6.next()) {
 				BigDecimal OLD_SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 				rs6.close();
-				if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+				if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 						.validate(null, "SHOP_DR_BILL_MODIFY", OLD_SHOP_ID,
 								xceptionHolder))
-					throw new Exception((String) xceptionHolder.value);
+					throw new Exception(xceptionHolder.value);
 			} else {
 				rs6.close();
 			}
@@ -303,8 +303,8 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 				throw new Exception(MessageFormat.format(DataModel
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 						DataModel.getDefault().getCaption("SDR"), SDR_NUM));
-			SysInformationHome sys = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class));
+			SysInformationHome sys = WaiterFactory
+					.getWaiter(SysInformationHome.class);
 			Date now = sys.now();
 			if (ds.getNewRecord(0).getField("DOC_DATE").isNull())
 				ds.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -376,9 +376,9 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
                         BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
                         rs6.close();
 
-                        if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+                        if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                                         .validate(null, "SHOP_DR_BILL_DELETE", SHOP_ID, xceptionHolder))
-                                throw new Exception((String) xceptionHolder.value);
+                                throw new Exception(xceptionHolder.value);
 
                         // This is the same no-op state test as in modify, but deletion also allows
                         // CN.
@@ -403,12 +403,12 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
                         // deletable is never removed.
                         helper.removeByKey(key);
                         // The audit entry uses the shop number as seen by the session owner.
-                        String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-                                        .getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+                        String UNIT_NUM = WaiterFactory
+                                        .getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
                                         (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
                                                         "OWNER_ID"));
                         Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-                        ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+                        WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
                                         "SHOP_DR_BILL_DELETE", args);
 
                         return true;
@@ -441,10 +441,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 			rs6.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_CONFIRM", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			// The WHERE clause on the current PROGRESS, SUSPENDED and CANCELLED values makes the
 			// change atomic. If two users confirm at once, only one update matches, and the other
@@ -465,8 +465,8 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 
 			// The broadcast goes out to the unit and shop with a "UNIT_ID=..;SDR_NUM=.." locator.
 			// It is sent inside the transaction, after the state change succeeded.
-			SysMessageHome msg = ((SysMessageHome) WaiterFactory
-					.getWaiter(SysMessageHome.class));
+			SysMessageHome msg = WaiterFactory
+					.getWaiter(SysMessageHome.class);
 			msg.broadcast("SHOP_DR_BILL_CONFIRMED", UNIT_ID, SHOP_ID,
 					new Object[] { SDR_NUM },
 					"UNIT_ID=" + UNIT_ID + ";SDR_NUM=" + SDR_NUM);
@@ -474,8 +474,8 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			// The holder is reused to receive the refreshed record set, not a key. get fails only
 			// if the row disappeared.
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -506,9 +506,9 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 			rs6.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_REDO", SHOP_ID, xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			stmt
 					.prepare("UPDATE SDR SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -525,8 +525,8 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 						.getDefault().getCaption("SDR"), SDR_NUM));
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -548,8 +548,8 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 
 			// The time is read before the update so that CHK_TIME uses the server clock, not the
 			// database's.
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt.prepare("SELECT SHOP_ID FROM SDR WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM ");
@@ -561,10 +561,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 			rs6.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_CHECK", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			stmt
 					.prepare("UPDATE SDR SET PROGRESS = :NEW_PROGRESS, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -583,23 +583,23 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
 						DataModel.getDefault().getCaption("SDR"), SDR_NUM));
 
-			SysMessageHome msg = ((SysMessageHome) WaiterFactory
-					.getWaiter(SysMessageHome.class));
+			SysMessageHome msg = WaiterFactory
+					.getWaiter(SysMessageHome.class);
 			msg.broadcast("SHOP_DR_BILL_CHECKED", UNIT_ID, SHOP_ID,
 					new Object[] { SDR_NUM },
 					"UNIT_ID=" + UNIT_ID + ";SDR_NUM=" + SDR_NUM);
 
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_ID"));
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_CHECK", args);
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -629,10 +629,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 			rs6.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_UNCHECK", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			stmt
 					.prepare("UPDATE SDR SET PROGRESS = :NEW_PROGRESS, CHKR_ID = NULL, CHK_TIME = NULL WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -649,17 +649,17 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 						.getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"),
 						DataModel.getDefault().getCaption("SDR"), SDR_NUM));
 
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_ID"));
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_UNCHECK", args);
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -690,10 +690,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 			rs6.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_SUSPEND", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			stmt
 					.prepare("UPDATE SDR SET SUSPENDED = :NEW_SUSPENDED WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM AND PROGRESS <> :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -709,17 +709,17 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
 						DataModel.getDefault().getCaption("SDR"), SDR_NUM));
 			
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_ID"));
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_SUSPEND", args);
 			
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -750,10 +750,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs6.getBigDecimal("SHOP_ID");
 			rs6.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_RESUME", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			stmt
 					.prepare("UPDATE SDR SET SUSPENDED = :NEW_SUSPENDED WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -768,17 +768,17 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
 						DataModel.getDefault().getCaption("SDR"), SDR_NUM));
 
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_ID"));
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_RESUME", args);
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -809,10 +809,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			BigDecimal SHOP_ID = rs5.getBigDecimal("SHOP_ID");
 			rs5.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SHOP_DR_BILL_ABOLISH", SHOP_ID,
 							xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			stmt
 					.prepare("UPDATE SDR SET CANCELLED = :NEW_CANCELLED WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM AND PROGRESS IN (:PROG_1, :PROG_2, :PROG_3) AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -830,17 +830,17 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"),
 						DataModel.getDefault().getCaption("SDR"), SDR_NUM));
 
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_ID"));
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_ABOLISH", args);
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -864,10 +864,10 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 
 			BigDecimal SYS_OWNER_ID = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome up = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			SysUserPaHome up = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			// The state changes before the row is read, so a concurrent post makes this one fail
 			// at count 0 before anything is booked twice.
@@ -913,7 +913,7 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			// marks the transaction for rollback.
 			if (!up.validate(null, "SHOP_DR_BILL_POST", SHOP_ID,
 					xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			// book under the document's unit, then restore the session owner
 			if (UNIT_ID.compareTo(SYS_OWNER_ID) != 0)
@@ -923,21 +923,21 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			// finally block restores it even when a booker fails, so later lookups use the
 			// caller's owner again.
 			try {
-				if (!((ShopCashBookerHome) WaiterFactory
-						.getWaiter(ShopCashBookerHome.class)).updateBalance(
+				if (!WaiterFactory
+						.getWaiter(ShopCashBookerHome.class).updateBalance(
 						UNIT_ID, SHOP_ID, FSCL_DATE, "SDR", UNIT_ID, SDR_NUM,
 						CURR_ID, TO_ACCT_AMT, FM_ACCT_AMT, CF_CODE, REMARKS,
 						xceptionHolder))
-					throw new Exception((String) xceptionHolder.value);
+					throw new Exception(xceptionHolder.value);
 
 				// For the cash account the two amounts are swapped. For example, RCV_VAL 100 and
 				// PAY_VAL 0 give the shop +100 in and 0 out, and the account 0 in and 100 out.
 				if (HA_ID != null)
-					if (!((CashAccountBookerHome) WaiterFactory.getWaiter(CashAccountBookerHome.class)).updateBalance(
+					if (!WaiterFactory.getWaiter(CashAccountBookerHome.class).updateBalance(
 							UNIT_ID, HA_ID, FSCL_DATE, "SDR", UNIT_ID, SDR_NUM,
 							CURR_ID, FM_ACCT_AMT, TO_ACCT_AMT, REMARKS,
 							xceptionHolder))
-						throw new Exception((String) xceptionHolder.value);
+						throw new Exception(xceptionHolder.value);
 			} finally {
 				if (UNIT_ID.compareTo(SYS_OWNER_ID) != 0)
 					WaiterFactory.getSession().getContext().registerTopic(
@@ -949,24 +949,24 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 					"com.jalratro.crosslink.retail.counter.waiter.ShopDrBillWaiter.post",
 					key);
 
-			SysMessageHome msg = ((SysMessageHome) WaiterFactory
-					.getWaiter(SysMessageHome.class));
+			SysMessageHome msg = WaiterFactory
+					.getWaiter(SysMessageHome.class);
 			msg.broadcast("SHOP_DR_BILL_POSTED", UNIT_ID, SHOP_ID,
 					new Object[] { SDR_NUM },
 					"UNIT_ID=" + UNIT_ID + ";SDR_NUM=" + SDR_NUM);
 
 			// This audit looks up the shop number under the document's UNIT_ID. unpost uses the
 			// session owner instead.
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					UNIT_ID);
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_POST", args);
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -989,8 +989,8 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 
 			BigDecimal SYS_OWNER_ID = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome up = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome up = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt
@@ -1030,42 +1030,42 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 
 			if (!up.validate(null, "SHOP_DR_BILL_UNPOST", SHOP_ID,
 					xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			// book under the document's unit, then restore the session owner
 			if (UNIT_ID.compareTo(SYS_OWNER_ID) != 0)
 				WaiterFactory.getSession().getContext().registerTopic(
 						"OWNER_ID", UNIT_ID);
 			try {
-				if (!((ShopCashBookerHome) WaiterFactory
-						.getWaiter(ShopCashBookerHome.class)).updateBalance(
+				if (!WaiterFactory
+						.getWaiter(ShopCashBookerHome.class).updateBalance(
 						UNIT_ID, SHOP_ID, FSCL_DATE, "SDR", UNIT_ID, SDR_NUM,
 						CURR_ID, TO_ACCT_AMT, FM_ACCT_AMT, CF_CODE, REMARKS,
 						xceptionHolder))
-					throw new Exception((String) xceptionHolder.value);
+					throw new Exception(xceptionHolder.value);
 
 				if (HA_ID != null)
-					if (!((CashAccountBookerHome) WaiterFactory.getWaiter(CashAccountBookerHome.class)).updateBalance(
+					if (!WaiterFactory.getWaiter(CashAccountBookerHome.class).updateBalance(
 							UNIT_ID, HA_ID, FSCL_DATE, "SDR", UNIT_ID, SDR_NUM,
 							CURR_ID, FM_ACCT_AMT, TO_ACCT_AMT, REMARKS,
 							xceptionHolder))
-						throw new Exception((String) xceptionHolder.value);
+						throw new Exception(xceptionHolder.value);
 			} finally {
 				if (UNIT_ID.compareTo(SYS_OWNER_ID) != 0)
 					WaiterFactory.getSession().getContext().registerTopic(
 							"OWNER_ID", SYS_OWNER_ID);
 			}
-			String UNIT_NUM = (String) ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(SHOP_ID,
+			String UNIT_NUM = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(SHOP_ID,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_ID"));
 			Object[] args = new Object[] { UNIT_NUM, SDR_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DR_BILL_UNPOST", args);
 
 			boolean ok = (newKeyHolder == null ? true
-					: ((ShopDrBillHome) WaiterFactory
-							.getWaiter(ShopDrBillHome.class)).get(key, newKeyHolder,
+					: WaiterFactory
+							.getWaiter(ShopDrBillHome.class).get(key, newKeyHolder,
 							xceptionHolder));
 
 			return ok;
@@ -1088,13 +1088,13 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			VariantHolder isSysMgrHolder = new VariantHolder();
 			VariantHolder vHolder = new VariantHolder();
 
-			SysUserPaHome up = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome up = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 			// examine reports whether the user is a system manager and, if not, the shop IDs they
 			// may view in vHolder.
 			if (!up.examine(null, "SHOP_DR_BILL_VIEW", isSysMgrHolder,
 					vHolder, xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 
 			RecordSet rs = (RecordSet) oHolder.value;
 			// Maps client filter field names to the qualified SQL columns, so ProvideHelper can
@@ -1219,7 +1219,7 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 
 			VariantHolder minBegDateHolder = new VariantHolder();
 			if (!up.getStartingDate(null, minBegDateHolder, xceptionHolder))
-				throw new Exception((String) xceptionHolder.value);
+				throw new Exception(xceptionHolder.value);
 			// Documents dated before the user's starting date are hidden. The date is passed as a
 			// yyyyMMdd literal, for example 20240105, through the $STRTODATE$ placeholder.
 			if (minBegDateHolder.value != null) {

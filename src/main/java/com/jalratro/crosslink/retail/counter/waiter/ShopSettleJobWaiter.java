@@ -29,8 +29,8 @@ public class ShopSettleJobWaiter implements ShopSettleJobHome {
 		try {
 			RecordSet res = (RecordSet) resource.value;
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-			Date systemFscl = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).date();
+			Date systemFscl = WaiterFactory
+					.getWaiter(SysInformationHome.class).date();
 			String sql = "SELECT A.SHOP_ID, B.COMPANY_ID FROM (SHOP A "
 					+ " LEFT OUTER JOIN COMPANY B ON (A.OWNER_ID = B.COMPANY_ID)) "
 					+ "WHERE A.SHOP_TYPE IN (:SELF_SUPPORT, :MALL) AND A.SHOP_STATUS = :SHOP_STATUS "
@@ -43,7 +43,7 @@ public class ShopSettleJobWaiter implements ShopSettleJobHome {
 			stmt.setDate("FSCL_DATE", new java.sql.Date(systemFscl.getTime()));
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), res);
 
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap<String, BigDecimal> param = new HashMap<String, BigDecimal>();
 			BigDecimal curOwner = null;
@@ -88,8 +88,8 @@ public class ShopSettleJobWaiter implements ShopSettleJobHome {
 					.getContext().getTopic("OWNER_ID");
 			BigDecimal user = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("USER_ID");
-			Date systemFscl = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).date();
+			Date systemFscl = WaiterFactory
+					.getWaiter(SysInformationHome.class).date();
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			String sql = "SELECT A.FSCL_DATE, A.OWNER_ID AS COMPANY_ID "
 					+ " FROM SHOP A "
@@ -113,7 +113,7 @@ public class ShopSettleJobWaiter implements ShopSettleJobHome {
 			
 			if (span > 0) {
 				
-				SysUserPaHome passkeyHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome passkeyHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 				boolean hasPasskey = passkeyHome.hasPasskey();
 				// The session owner, user and passkey are switched to the shop's company for the
 				// carry-forward, and the finally block always restores them. A passkey that was
@@ -137,12 +137,12 @@ public class ShopSettleJobWaiter implements ShopSettleJobHome {
 						stmt.close();
 						WaiterFactory.getSession().getContext().registerTopic("USER_ID", userId);
 					}
-					ShopSettleHome ssHome = (ShopSettleHome) WaiterFactory.getWaiter(ShopSettleHome.class);
+					ShopSettleHome ssHome = WaiterFactory.getWaiter(ShopSettleHome.class);
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(fscl);
 					for (int i = 0; i < span; i++) {
 						if (!ssHome.carryForward(shopId, cal.getTime(), errorInfo)) {
-							throw new Exception((String)errorInfo.value);
+							throw new Exception(errorInfo.value);
 						}
 						cal.add(Calendar.DATE, 1);
 					}

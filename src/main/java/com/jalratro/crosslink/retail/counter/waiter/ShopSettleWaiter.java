@@ -100,7 +100,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
     // The range check sees both the stored date and the proposed one, so it can judge the
     // direction of the move.
     checkFiscalDateRange(shopId, origFsclDate, fsclDate);
-    ShopSettleHome settleHome = (ShopSettleHome) WaiterFactory
+    ShopSettleHome settleHome = WaiterFactory
         .getWaiter(ShopSettleHome.class);
     VariantHolder<String> msg = new VariantHolder<String>();
     // The day is settled before the fiscal date moves. A failed settlement aborts the carry
@@ -137,12 +137,12 @@ public class ShopSettleWaiter implements ShopSettleHome {
   public boolean carryForward(BigDecimal shopId, Date model,
       VariantHolder<String> message) throws RemoteException {
     try {
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "SHOP_SETTLE_FORWARD", shopId,
           message))
         throw new Exception(message.value);
-      ShopSettleHome home = (ShopSettleHome) WaiterFactory.getWaiter(ShopSettleHome.class);
+      ShopSettleHome home = WaiterFactory.getWaiter(ShopSettleHome.class);
       // The lock id returned here must be passed back to unlockShop.
       String lockId = home.lockShop(shopId);
       try {
@@ -219,12 +219,12 @@ public class ShopSettleWaiter implements ShopSettleHome {
   public boolean carryBackward(BigDecimal shopId, Date model,
       VariantHolder<String> message) throws RemoteException {
     try {
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "SHOP_SETTLE_BACKWARD", shopId,
           message))
         throw new Exception(message.value);
-      ShopSettleHome home = (ShopSettleHome) WaiterFactory.getWaiter(ShopSettleHome.class);
+      ShopSettleHome home = WaiterFactory.getWaiter(ShopSettleHome.class);
       String lockId = home.lockShop(shopId);
       try {
         home.doCarryBackward(shopId, model);
@@ -249,7 +249,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
   public boolean adjust(BigDecimal shopId, Date model,
       VariantHolder<String> message) throws RemoteException {
     try {
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "SHOP_SETTLE_ADJUST", shopId,
           message))
@@ -282,7 +282,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
       checkFiscalDateRange(shopId, fsclDate, model);
       Calendar fsclCal = Calendar.getInstance();
       fsclCal.setTime(fsclDate);
-      ShopSettleHome home = (ShopSettleHome) WaiterFactory.getWaiter(ShopSettleHome.class);
+      ShopSettleHome home = WaiterFactory.getWaiter(ShopSettleHome.class);
       // Step one day at a time towards the target date.
       if (fsclDate.compareTo(model) < 0) {
         // Whole days come from the millisecond difference, truncated. For example, Mar 1
@@ -318,7 +318,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
    */
   private void checkFiscalDateRange(BigDecimal shopId, Date fsclDate,
       Date newFsclDate) throws Exception {
-    SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+    SysParameterHome sysParameterHome = WaiterFactory
         .getWaiter(SysParameterHome.class);
     // The parameter is "min,max": day offsets from the system date. With "-7,3" and today Jun
     // 10, MIN is Jun 3 and MAX is Jun 13. With fewer than two parts, no range check is made.
@@ -326,7 +326,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
     if (range != null && range.trim().length() > 0) {
       String[] sub = range.trim().split(",");
       if (sub.length > 1) {
-        SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+        SysInformationHome sysInformationHome = WaiterFactory
             .getWaiter(SysInformationHome.class);
         Date today = sysInformationHome.date();
         Calendar cal = Calendar.getInstance();
@@ -365,7 +365,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
       st.close();
       if (fsclUnitId != null) {
         VariantHolder<String> message = new VariantHolder<String>();
-        AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+        AccountBookHome accountBookHome = WaiterFactory
             .getWaiter(AccountBookHome.class);
         // The account book precheck runs against the current date, before it moves. A
         // refusal aborts with the book's message.
@@ -453,14 +453,13 @@ public class ShopSettleWaiter implements ShopSettleHome {
     try {
       // The permission check uses the shop id. A refusal throws with the validator's message.
       SysUserPaHome sysUserPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "SHOP_SETTLE", shopId,
                                   error)) {
         throw new Exception(error.value);
       }
 
-      SysParameterHome parameterHome = (SysParameterHome)
-          WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       BigDecimal callerOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
 
@@ -517,8 +516,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
 
         // A caller from another owner may settle only shops under its hierarchy.
         if (shopOwnerId.compareTo(callerOwnerId) != 0) {
-          if (!((SysUnitHierarchyHome)
-                WaiterFactory.getWaiter(SysUnitHierarchyHome.class)).
+          if (!WaiterFactory.getWaiter(SysUnitHierarchyHome.class).
                 isSubordinate(null, callerOwnerId,
                               shopId)) {
             throw new Exception(messages.getString(
@@ -574,8 +572,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
 
             if (numList.size() > 0) {
               if (deletePendingDoc) {
-                RetailBillHome retailBillHome = (RetailBillHome)
-                    WaiterFactory.getWaiter(RetailBillHome.class);
+                RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
 
                 for (int i = 0; i < numList.size(); i++) {
                   if (!retailBillHome.remove(new Object[]{
@@ -643,8 +640,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
 
             if (numList.size() > 0) {
               if (deletePendingDoc) {
-                PointEncashBillHome pointEncashBillHome = (PointEncashBillHome)
-                    WaiterFactory.getWaiter(PointEncashBillHome.class);
+                PointEncashBillHome pointEncashBillHome = WaiterFactory.getWaiter(PointEncashBillHome.class);
 
                 for (int i = 0; i < numList.size(); i++) {
                   if (!pointEncashBillHome.remove(new Object[]{
@@ -749,8 +745,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
 
               if (numList.size() > 0) {
                 if (deletePendingDoc) {
-                  ShopCashVoucherHome shopCashVoucherHome = (ShopCashVoucherHome)
-                      WaiterFactory.getWaiter(ShopCashVoucherHome.class);
+                  ShopCashVoucherHome shopCashVoucherHome = WaiterFactory.getWaiter(ShopCashVoucherHome.class);
 
                   for (int i = 0; i < numList.size(); i++) {
                     if (!shopCashVoucherHome.remove(new Object[]{
@@ -809,8 +804,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
 
               if (numList.size() > 0) {
                 if (deletePendingDoc) {
-                  DepositBillHome depositBillHome = (DepositBillHome)
-                      WaiterFactory.getWaiter(DepositBillHome.class);
+                  DepositBillHome depositBillHome = WaiterFactory.getWaiter(DepositBillHome.class);
 
                   for (int i = 0; i < numList.size(); i++) {
                     if (!depositBillHome.remove(new Object[]{
@@ -850,8 +844,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
           // the quantity at the negated stock of the consigning warehouse through $IIF$.
           if (BoolStr.getBoolean(parameterHome.getValue(
               "COMMISSIONED_SETTLE_WHEN_SHOP_SETTLE"))) {
-            CommissionedSettleHome commissionedSettleHome = (CommissionedSettleHome)
-                WaiterFactory.getWaiter(CommissionedSettleHome.class);
+            CommissionedSettleHome commissionedSettleHome = WaiterFactory.getWaiter(CommissionedSettleHome.class);
             HashMap<String,Object> userParameters = new HashMap<String,Object>();
 
             userParameters.put("FSCL_DATE", fsclDate);
@@ -945,7 +938,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
             }//分供应商循环                              
           }
 
-          StockHome stockHome = (StockHome) WaiterFactory.getWaiter(
+          StockHome stockHome = WaiterFactory.getWaiter(
               StockHome.class);
 
           // On a whole-shop settle, each bill's pending stock is released for every warehouse that
@@ -1038,10 +1031,8 @@ public class ShopSettleWaiter implements ShopSettleHome {
           }
 
           VariantHolder<RecordSet[]> structuresHolder = new VariantHolder<RecordSet[]>();
-          GoodsDeliveryNoteHome deliveryNoteHome = (GoodsDeliveryNoteHome)
-              WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
-          GoodsReceiptNoteHome receiptNoteHome = (GoodsReceiptNoteHome)
-              WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+          GoodsDeliveryNoteHome deliveryNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+          GoodsReceiptNoteHome receiptNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
           boolean shopDeferredSettleEnabled;
           RecordSet deliveryNoteSet = null;
           DeltaRecordSet[] deltaRecordSets;
@@ -1097,8 +1088,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
               !rsVender.getRecord(0).getField("CMS_UNIT_ID").isNull()) {
             deliveryUnitId = rsVender.getRecord(0).getField("CMS_UNIT_ID").
                 getNumber();
-            SalesAgreementHome saHome = (SalesAgreementHome)
-                WaiterFactory.
+            SalesAgreementHome saHome = WaiterFactory.
                 getWaiter(SalesAgreementHome.class);
             VariantHolder<RecordSet[]> rsDocHolder = new VariantHolder<RecordSet[]>();
             rsDocHolder.value = new RecordSet[5];
@@ -1417,11 +1407,9 @@ public class ShopSettleWaiter implements ShopSettleHome {
 
                   // The lookup order is the exact payment mode code, then "*", then 1. A rate of 1
                   // makes the deducted amount zero for that mode.
-                  payModeDiscountRate = (BigDecimal)
-                      payModeIncomeDiscountFormulaMap.get(payModeCode);
+                  payModeDiscountRate = payModeIncomeDiscountFormulaMap.get(payModeCode);
                   if (payModeDiscountRate == null) {
-                    payModeDiscountRate = (BigDecimal)
-                        payModeIncomeDiscountFormulaMap.get("*");
+                    payModeDiscountRate = payModeIncomeDiscountFormulaMap.get("*");
                     if (payModeDiscountRate == null) {
                       payModeDiscountRate = BigDecimal.ONE;
                     }
@@ -2469,10 +2457,10 @@ public class ShopSettleWaiter implements ShopSettleHome {
           if (!priceSource.equals("TP")) {
             if (priceSource.equals("RP")) {
               priceHolder = new VariantHolder<PriceValue>();
-              retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+              retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
             } else if (priceSource.equals("UC")) {
               costHolder = new VariantHolder<BigDecimal>();
-              stockCostHome = (StockCostHome) WaiterFactory.getWaiter(StockCostHome.class);
+              stockCostHome = WaiterFactory.getWaiter(StockCostHome.class);
             } else {
               priceSource = "";
             }
@@ -3291,8 +3279,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
               VariantHolder<RecordSet[]> payModeHolder = new VariantHolder<RecordSet[]>();
               payModeHolder.value = new RecordSet[2];
               payModeHolder.value[0] = new RecordSet();
-              PaymentModeHome paymentModeHome = (PaymentModeHome)
-                  WaiterFactory.getWaiter(PaymentModeHome.class);
+              PaymentModeHome paymentModeHome = WaiterFactory.getWaiter(PaymentModeHome.class);
               for (int i = 0; i < payModeCodes.length; i++) {
                 if (!paymentModeHome.get(payModeCodes[i], (VariantHolder) payModeHolder, error)) {
                   throw new Exception(error.value);
@@ -3305,8 +3292,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
                 excludedPayModeIds += payModeId;
               }
             }
-            ShopCashBookerHome cashBookerHome = (ShopCashBookerHome)
-                WaiterFactory.getWaiter(ShopCashBookerHome.class);
+            ShopCashBookerHome cashBookerHome = WaiterFactory.getWaiter(ShopCashBookerHome.class);
             PatternedCodeTable cfCodeTable = new PatternedCodeTable(
                 parameterHome.getValue("SHOP_SETTLE_CF_CODE_FORMULA"));
             String rlbCfCode = cfCodeTable.get(new String[]{"RLB"}, null);
@@ -3526,17 +3512,17 @@ public class ShopSettleWaiter implements ShopSettleHome {
           rs.close();
           statement.close();
 
-          ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+          WaiterFactory.getWaiter(SysMessageHome.class)
               .broadcast("SHOP_SETTLED", callerOwnerId, counterId == null ? shopId : counterId,
-                         new Object[]{((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+                         new Object[]{WaiterFactory.getWaiter(SysUnitHome.class)
                          .getCode(counterId == null ? shopId : counterId),
                          new SimpleDateFormat(Pattern.DATE).format(fsclDate), ttlSellVal}, null);
           // OWNER_ID may still hold a counter owner at this point, and that owner is used to
           // resolve the unit number.
-          String unitNumber = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
+          String unitNumber = WaiterFactory.getWaiter(SysUnitOwnerHome.class)
               .getNumber(shopId,
                          (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
-          ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SHOP_SETTLE",
+          WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "SHOP_SETTLE",
               new Object[]{unitNumber, fsclDate});
         } else {
           statement.close();

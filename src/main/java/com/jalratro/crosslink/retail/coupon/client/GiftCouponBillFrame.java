@@ -588,7 +588,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
             VariantHolder.class});
         VariantHolder<RecordSet[]> data = new VariantHolder<> ();
         VariantHolder message = new VariantHolder();
-        GiftCouponBill entity = (GiftCouponBill) new RMIProxy(
+        GiftCouponBill entity = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(GiftCouponBill.
             class);
 
@@ -732,7 +732,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
       gcFormula = null;
       currentShopId = shopId;
       try {
-        Shop proxy = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+        Shop proxy = new RMIProxy(Consumer.getDefaultConsumer()
                                          .getSession()).newStub(Shop.class);
         VariantHolder data = new VariantHolder();
         VariantHolder message = new VariantHolder();
@@ -1455,12 +1455,12 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
               throw new Exception( (String) message.value);
             }
 
-            shopRecord = ( (RecordSet) data.value).getRecord( (int) 0);
+            shopRecord = ( (RecordSet) data.value).getRecord( 0);
             // The value is rewritten with the number as stored, so the column holds the canonical
             // unit number rather than the typed text.
             newValue.setString(shopRecord.getField("UNIT_NUM").getString());
 
-            Shop proxy = (Shop) new RMIProxy(Consumer.getDefaultConsumer().
+            Shop proxy = new RMIProxy(Consumer.getDefaultConsumer().
                                              getSession()).newStub(Shop.class);
 
             // This array is four slots wide and reads only slot 0; it does not ask for the schema
@@ -1472,8 +1472,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
               // This local deliberately shadows the field: it holds the shop document used for the
               // type check and fiscal date, while the field keeps the unit record used for SHOP_ID
               // and SHOP_NAME below.
-              Record shopRecord = ( (RecordSet[]) data.value)[0].getRecord( (int)
-                  0);
+              Record shopRecord = ( (RecordSet[]) data.value)[0].getRecord( 0);
               // Only shops of type "SS" or "ML" are accepted; any other type rejects the entered
               // number.
               if (!shopRecord.getField("SHOP_TYPE").getString().equals("SS") &&
@@ -1533,7 +1532,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
           getEnv("OWNER_ID"), "SS;SM", null,
           false, true, "GIFT_COUPON_BILL_VIEW")) != null) {
         // The chosen record is kept so the change listener that follows can skip a second lookup.
-        shopRecord = selections.getRecord( (int) 0);
+        shopRecord = selections.getRecord( 0);
         Variant numbers = new Variant(com.borland.dx.dataset.Variant.STRING);
         numbers.setString(shopRecord.getField("UNIT_NUM").getString());
         return numbers;
@@ -1560,7 +1559,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
         if (rlbRecord == null ||
             !rlbRecord.getField("RLB_NUM").getString().equals(newValue.
             getString())) {
-          RetailBill proxy = (RetailBill) new RMIProxy(Consumer.
+          RetailBill proxy = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(RetailBill.class);
           VariantHolder data = new VariantHolder();
           data.value = new TransientRecordSet[] {
@@ -1577,7 +1576,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
               throw new Exception( (String) message.value);
             }
 
-            rlbRecord = ( (RecordSet[]) data.value)[0].getRecord( (int) 0);
+            rlbRecord = ( (RecordSet[]) data.value)[0].getRecord( 0);
           }
           catch (Exception e) {
             throw new DataAwareException(DataAwareException.INVALID_VALUE,
@@ -1647,7 +1646,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
           GiftCouponBillFrame.this, conditions, false)) != null) {
         // The value is set directly on the data set, which fires the change listener above, and
         // null is returned so the framework does not assign it a second time.
-        rlbRecord = selections.getRecord( (int) 0);
+        rlbRecord = selections.getRecord( 0);
         dataSet.setString("RLB_NUM",
                           rlbRecord.getField("RLB_NUM").getString());
         rlbRecord = null;

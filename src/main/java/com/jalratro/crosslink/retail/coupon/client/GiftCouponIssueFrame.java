@@ -144,8 +144,7 @@ public class GiftCouponIssueFrame extends FunctionFrame {
     VariantHolder values = new VariantHolder();
     values.value = new TransientRecordSet();
     VariantHolder error = new VariantHolder();
-    CashRegister cr = (CashRegister)
-            new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+    CashRegister cr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
             newStub(CashRegister.class);
     // The user id is passed only when the CASHIER_SHOP_EMPLOYEE_BINDING parameter is true;
     // otherwise null, so the lookup is not bound to the cashier.
@@ -164,8 +163,7 @@ public class GiftCouponIssueFrame extends FunctionFrame {
     dataSets[1] = SysCodeHelper.getRecordSet("BOOLEAN");
     dataSets[2] = SysCodeHelper.getRecordSet("GCB_PROG");
     try {
-      Shop shop = (Shop)
-               new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                newStub(Shop.class);
       VariantHolder shopInfo = new VariantHolder();
       // The stub fills the array by position. Slot 0, the register data, and slot 6, the dated
@@ -796,7 +794,6 @@ public class GiftCouponIssueFrame extends FunctionFrame {
           VariantHolder errorMessage = new VariantHolder();
           boolean result = true;
               GiftCouponBill intf =
-                  (GiftCouponBill)
                   new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                   newStub(GiftCouponBill.class);
               // A false result is turned into a RemoteException carrying the server message, so
@@ -1034,7 +1031,7 @@ public class GiftCouponIssueFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent e) {
       boolean success = true;
 
-      RetailBill retailBill = (RetailBill)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class);
+      RetailBill retailBill = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class);
       VariantHolder messageVAH = new VariantHolder();
       BigDecimal shopID = shopSet.getBigDecimal("SHOP_ID");
       String rlbNum = rlbNumField.getText().trim();

@@ -212,9 +212,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             StringBuffer condition = new StringBuffer("A.OWNER_ID = :OWNER_ID");
             VariantHolder enabled = new VariantHolder();
             VariantHolder users = new VariantHolder();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.examine(null, "GIFT_COUPON_BILL_VIEW", enabled, users, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
             // When the user lacks view rights on all shops, the listing is limited to the shop ids
             // the permission check returns.
@@ -236,7 +236,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             
             VariantHolder curStartingDate = new VariantHolder();
             if (!sysUserPaHome.getStartingDate(null, curStartingDate, errorMessage)) {
-            	throw new Exception((String) errorMessage.value);
+            	throw new Exception(errorMessage.value);
             }
             // A per-user starting date hides bills dated earlier. It is passed as a yyyyMMdd
             // literal.
@@ -281,14 +281,14 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             BigDecimal shopId = billDrs.getNewRecord(0).getField("SHOP_ID").
                                 getNumber();
             // The online check is made only when the system is not in OFFLINE mode.
-            if (!BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("OFFLINE")) &&
-                    !((SysSubSystemHome) WaiterFactory.getWaiter(SysSubSystemHome.class)).isOnlineEnabled(shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+            if (!BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("OFFLINE")) &&
+                    !WaiterFactory.getWaiter(SysSubSystemHome.class).isOnlineEnabled(shopId, errorMessage)) {
+                throw new Exception(errorMessage.value);
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_ADD", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             // A bill number supplied in the key is kept. Otherwise the next "GCB_NUM" for the shop
@@ -298,7 +298,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 flowNum = (String) ((Object[]) key)[1];
             } else {
                 flowNum =
-                        (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("GCB_NUM", shopId,
+                        (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("GCB_NUM", shopId,
                         1);
             }
 
@@ -306,8 +306,8 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                            shopId,
                            flowNum
             };
-            Date serverTime = ((SysInformationHome)WaiterFactory.getWaiter(
-                SysInformationHome.class)).now();
+            Date serverTime = WaiterFactory.getWaiter(
+                SysInformationHome.class).now();
             // Document and fiscal dates default to the server time only when the client left them
             // null.
             if (billDrs.getNewRecord(0).getField("DOC_DATE").isNull()){
@@ -384,13 +384,13 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                         new RecordSet()
 	            };
             	GiftCouponBillHome giftCouponBillHome = 
-            		(GiftCouponBillHome) WaiterFactory.getWaiter(GiftCouponBillHome.class);
+            		WaiterFactory.getWaiter(GiftCouponBillHome.class);
             	
             	if (!giftCouponBillHome.confirm(newKey.value, newData1, errorMessage)) {
-	                throw new Exception((String)errorMessage.value);
+	                throw new Exception(errorMessage.value);
 	            }
             	if (!giftCouponBillHome.execute(newKey.value, newData1, errorMessage)) {
-	                throw new Exception((String)errorMessage.value);
+	                throw new Exception(errorMessage.value);
 	            }
             	
             	billDrs.getNewRecord(0).copyFrom(((RecordSet[]) newData1.value)[0].getRecord(0), null);
@@ -432,9 +432,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 throw new IllegalArgumentException();
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_MODIFY", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             ResolveHelper resolveHelper = new ResolveHelper();
@@ -499,8 +499,8 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 );
             }
 
-            Date serverTime = ((SysInformationHome)WaiterFactory.getWaiter(
-                SysInformationHome.class)).now();
+            Date serverTime = WaiterFactory.getWaiter(
+                SysInformationHome.class).now();
             
             // Unlike add, modify does not default DOC_DATE. Only FSCL_DATE is filled when null.
             if (billDrs.getNewRecord(0).getField("FSCL_DATE").isNull()){
@@ -592,7 +592,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             orgSets[0] = new RecordSet();
             orgRs.value = orgSets;
             if (!get(key, orgRs, errorMessage)) {
-                throw new RemoteException((String) errorMessage.value);
+                throw new RemoteException(errorMessage.value);
             }
 
             ns.close();
@@ -625,9 +625,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 );
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_DELETE", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             ResolveHelper resolveHelper = new ResolveHelper();
@@ -639,9 +639,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             resolveHelper.removeByKey(key);
 
             // The audit entry records the shop number, not the shop id.
-            String shopNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+            String shopNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
                                                                           (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "GIFT_COUPON_BILL_DELETE",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "GIFT_COUPON_BILL_DELETE",
                                                   new Object[] {
                                                   shopNum,
                                                   flowNum
@@ -694,12 +694,12 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
 
             // The permission check runs after the state update. A refusal throws, and the catch
             // rolls the update back.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_CONFIRM", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             // The empty-bill check runs only when the system parameter's pattern table enables it
             // for the "GCB" document type. With zero detail lines the confirm is then rejected.
             if (BoolStr.getBoolean(new PatternedCodeTable(sysParameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED")).get(new String[] {"GCB"}, null))) {
@@ -714,7 +714,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                             DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("GCB"),//单据
                             flowNum);
-	            	throw new Exception((String) errorMessage.value);
+	            	throw new Exception(errorMessage.value);
 	            }
 	            rs1.close();     
             }
@@ -723,7 +723,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 return true;
             }
 
-            return ((GiftCouponBillHome) WaiterFactory.getWaiter(GiftCouponBillHome.class)).
+            return WaiterFactory.getWaiter(GiftCouponBillHome.class).
                     get(key, newData, errorMessage);
 
         } catch (Exception ex) {
@@ -768,16 +768,16 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 );
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_REDO", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             if (newData == null) {
                 return true;
             }
 
-            return ((GiftCouponBillHome) WaiterFactory.getWaiter(GiftCouponBillHome.class)).
+            return WaiterFactory.getWaiter(GiftCouponBillHome.class).
                     get(key, newData, errorMessage);
 
         } catch (Exception ex) {
@@ -794,11 +794,10 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
             String flowNum = (String) ((Object[]) key)[1];
 
-            Date serverTime = ((SysInformationHome)WaiterFactory.getWaiter(
-                SysInformationHome.class)).now();
+            Date serverTime = WaiterFactory.getWaiter(
+                SysInformationHome.class).now();
 
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                    WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             
 	        NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             // Execute moves CN to EX and marks the bill effective, stamping the executor and the
@@ -845,13 +844,13 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             rs.close();
 
 	        //本次起始日期检查
-	        ShopHome shopHome = (ShopHome)WaiterFactory.getWaiter(ShopHome.class);
+	        ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
 	        VariantHolder shopRs = new VariantHolder();
 	        RecordSet[] shopSets = new RecordSet[6];
 	        shopSets[0] = new RecordSet();
 	        shopRs.value = shopSets;
 	        if (!shopHome.get(shopId, shopRs, errorMessage)) {
-	            throw new Exception((String)errorMessage.value);
+	            throw new Exception(errorMessage.value);
 	        }
 	        // The bill's fiscal date may not fall before the fiscal date held on the shop record.
 	        if (fsclDate.compareTo(((RecordSet[])shopRs.value)[0].getRecord(0).getField("FSCL_DATE").getDate()) < 0) {
@@ -887,10 +886,10 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
 	        
 	        //帐套是否关闭
 	        BigDecimal ownerId = ((RecordSet[])shopRs.value)[0].getRecord(0).getField("OWNER_ID").getNumber();
-	        AccountBookHome accountBookHome = (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
+	        AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 	        // Execution is refused when the owner's account book rejects this fiscal date.
 	        if (!accountBookHome.precheck(ownerId, fsclDate, new VariantHolder(), errorMessage)) {
-	            throw new Exception((String)errorMessage.value);
+	            throw new Exception(errorMessage.value);
 	        }
 	        
 	        //礼品券单明细中礼品券总存在性及是否有效检查
@@ -928,15 +927,15 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 		resourceBundle.getString("MSG_RLB_EXISTS_IN_OTHER_GCB"), flowNum));
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_EXECUTE", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             // In offline mode each executed bill gets a per-shop sync serial from the
             // reference-number service.
             if (BoolStr.getBoolean(sysParameterHome.getValue("OFFLINE")) ) {
-                SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(
+                SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(
                     SysRefNumberHome.class);
                 ns.prepare("UPDATE GCB SET SYN_SN = :SYN_SN WHERE SHOP_ID = :SHOP_ID AND GCB_NUM = :GCB_NUM");
                 ns.setBigDecimal("SYN_SN",
@@ -946,9 +945,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 ns.executeUpdate();
             }
 
-            String shopNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+            String shopNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
                                                                           (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "GIFT_COUPON_BILL_EXECUTE",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "GIFT_COUPON_BILL_EXECUTE",
                                                   new Object[] {
                                                   shopNum,
                                                   flowNum
@@ -959,7 +958,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 return true;
             }
 
-            return ((GiftCouponBillHome) WaiterFactory.getWaiter(GiftCouponBillHome.class)).
+            return WaiterFactory.getWaiter(GiftCouponBillHome.class).
                     get(key, newData, errorMessage);
 
         } catch (Exception ex) {
@@ -977,9 +976,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             String flowNum = (String) ((Object[]) key)[1];
 
             // Here the permission is checked before the update, unlike confirm, redo and execute.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                             null, "GIFT_COUPON_BILL_ABOLISH", shopId, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1014,9 +1013,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 );
             }
 
-            String shopNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+            String shopNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
                                                                           (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "GIFT_COUPON_BILL_ABOLISH",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "GIFT_COUPON_BILL_ABOLISH",
                                                   new Object[] {
                                                   shopNum,
                                                   flowNum
@@ -1026,7 +1025,7 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
                 return true;
             }
 
-            return ((GiftCouponBillHome) WaiterFactory.getWaiter(GiftCouponBillHome.class)).
+            return WaiterFactory.getWaiter(GiftCouponBillHome.class).
                     get(key, newData, errorMessage);
 
         } catch (Exception ex) {

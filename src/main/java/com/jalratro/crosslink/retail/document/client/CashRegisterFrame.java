@@ -205,7 +205,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 		list.value = new TransientRecordSet();
 		VariantHolder errorMessage = new VariantHolder();
 
-		CashRegister holdCashReg = (CashRegister) new RMIProxy(Consumer
+		CashRegister holdCashReg = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 
@@ -240,7 +240,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 		Object[] con = new Object[2];
 		con[0] = SysCodeHelper.getRecordSet("BOOLEAN");
 		if (this.adEnabled) {
-			AdSchedule adSchedule = (AdSchedule) new RMIProxy(Consumer
+			AdSchedule adSchedule = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession()).newStub(AdSchedule.class);
 			shopList.value = new TransientRecordSet();
 			if (!adSchedule.list(null, shopList, errorMessage)) {
@@ -422,7 +422,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 		VariantHolder keyList = new VariantHolder();
 		VariantHolder errorMessage = new VariantHolder();
 
-		CashRegister holdCashReg = (CashRegister) new RMIProxy(Consumer
+		CashRegister holdCashReg = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 
@@ -453,7 +453,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 				if (pos >= 0) {
 					machNum = machNum.substring(0, pos);
 				}
-				SysMachine machine = (SysMachine) new RMIProxy(Consumer
+				SysMachine machine = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(SysMachine.class);
 
@@ -520,7 +520,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 				recordSet.value = recordSetArray;
 				VariantHolder errorMessage = new VariantHolder();
 				try {
-					Shop shop = (Shop) new RMIProxy(Consumer
+					Shop shop = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Shop.class);
 
@@ -621,7 +621,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					value.setString(shopHeadRec.getField("UNIT_NUM")
 							.getString());
 
-					Shop shop = (Shop) new RMIProxy(Consumer
+					Shop shop = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Shop.class);
 

@@ -555,7 +555,7 @@ public class MallCounterSelectDialog extends JDialog {
           resultHolder.value = new TransientRecordSet();
 
           VariantHolder errorHolder = new VariantHolder();
-          Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+          Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Shop.class);
 
           // A false return carries the server's error text, which is rethrown so the worker

@@ -938,7 +938,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
     // STK_PUBL_CTRL and ADM_STK_SRC code lists. The order must match there.
     Object results[] = new Object[4];
 
-    SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                                   .newStub(SysUnitHierarchy.class);
     VariantHolder error = new VariantHolder();
     VariantHolder data = new VariantHolder();
@@ -1278,7 +1278,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             VariantHolder error = new VariantHolder();
 
             if (unitHierId != null && unitHierId.length() != 0) {
-              SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+              SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                                             newStub(SysUnitHierarchy.class);
               if (!unitHierBO.getNode(unitHierId,
                                       masterDataSet.getBigDecimal("OWNER_ID"),
@@ -1389,7 +1389,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             VariantHolder error = new VariantHolder();
 
             if (unitHierId != null && unitHierId.length() != 0) {
-              SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+              SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                                             newStub(SysUnitHierarchy.class);
               if (!unitHierBO.getNode(unitHierId,
                                       masterDataSet.getBigDecimal("OWNER_ID"),
@@ -1501,7 +1501,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataHolder.value = new TransientRecordSet();
 
             if (unitHierId != null && unitHierId.length() != 0) {
-              SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.
+              SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).
                   newStub(SysUnitHierarchy.class);
               // deliverableWarehTypes is ";"-separated. For example, "WH;SH" splits into {"WH",
@@ -1627,7 +1627,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataHolder.value = new TransientRecordSet();
 
             if (unitHierId != null && unitHierId.length() != 0) {
-              SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.
+              SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).
                   newStub(SysUnitHierarchy.class);
               if (!unitHierBO.getNode(unitHierId,
@@ -1736,7 +1736,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataHolder.value = new TransientRecordSet();
 
             if (unitHierId != null && unitHierId.length() != 0) {
-              SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.
+              SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).
                   newStub(SysUnitHierarchy.class);
               if (!unitHierBO.getNode(unitHierId,
@@ -1953,7 +1953,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataHolder.value = new TransientRecordSet();
 
             if (unitHierId != null && unitHierId.length() != 0) {
-              SysUnitHierarchy unitHierBO = (SysUnitHierarchy)new RMIProxy(Consumer.
+              SysUnitHierarchy unitHierBO = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).
                   newStub(SysUnitHierarchy.class);
               if (!unitHierBO.getNode(unitHierId,

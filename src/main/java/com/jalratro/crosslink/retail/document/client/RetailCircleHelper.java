@@ -31,7 +31,7 @@ public class RetailCircleHelper {
    */
   public synchronized static void load() {
     if (cachedRecordSet == null) {
-      RetailCircle retailCircle = (RetailCircle) new RMIProxy(Consumer
+      RetailCircle retailCircle = new RMIProxy(Consumer
           .getDefaultConsumer().getSession())
           .newStub(RetailCircle.class);
       VariantHolder resultHolder = new VariantHolder();
@@ -75,10 +75,10 @@ public class RetailCircleHelper {
           "OWNER_ID");
     }
 
-    RecordSet recordSet = (RecordSet) joinedRecordSets.get(ownerId);
+    RecordSet recordSet = joinedRecordSets.get(ownerId);
 
     if (recordSet == null) {
-      RetailCircle retailCircle = (RetailCircle) new RMIProxy(Consumer
+      RetailCircle retailCircle = new RMIProxy(Consumer
           .getDefaultConsumer().getSession())
           .newStub(RetailCircle.class);
       VariantHolder resultHolder = new VariantHolder();

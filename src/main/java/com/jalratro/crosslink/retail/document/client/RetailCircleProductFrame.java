@@ -617,7 +617,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                             new Object[] { DataModel.getDefault().getCaption("WAREH.WAREH_NUM") }));
         }
 
-        RetailCircleProduct retailCircleProduct = (RetailCircleProduct) new RMIProxy(
+        RetailCircleProduct retailCircleProduct = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                         .newStub(RetailCircleProduct.class);
 
@@ -659,7 +659,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                             new Object[] { DataModel.getDefault().getCaption("WAREH.WAREH_NUM") }));
         }
 
-        RetailCircleProduct retailCircleProduct = (RetailCircleProduct) new RMIProxy(
+        RetailCircleProduct retailCircleProduct = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                         .newStub(RetailCircleProduct.class);
 
@@ -862,7 +862,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                 return;
             }
 
-            RetailCircle retailCircle = (RetailCircle) new RMIProxy(
+            RetailCircle retailCircle = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailCircle.class);
             VariantHolder resultHolder = new VariantHolder();
@@ -992,7 +992,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                                 ex.getMessage(), column, listTable);
                     }
                 }
-                RetailCircle retailCircle = (RetailCircle) new RMIProxy(
+                RetailCircle retailCircle = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                                 .newStub(RetailCircle.class);
                 // A warehouse that exists but is outside the selected circle is rejected here.
@@ -1095,7 +1095,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                 return;
             }
 
-            RetailCircle retailCircle = (RetailCircle) new RMIProxy(
+            RetailCircle retailCircle = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailCircle.class);
 

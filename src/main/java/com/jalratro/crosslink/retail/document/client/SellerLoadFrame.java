@@ -22,7 +22,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -180,8 +179,8 @@ public class SellerLoadFrame extends FunctionFrame {
               // identity, operator and update-time fields are skipped so they never overwrite the
               // row's own values, and fields with no matching column are ignored.
               for (int i = 0; i < rec.fieldCount(); i++) {
-                String fieldName = ((RecordFieldFormat) rec.getFormat()
-                    .getFields().get(i)).getName();
+                String fieldName = rec.getFormat()
+                    .getFields().get(i).getName();
 
                 if (fieldName.equals("UNIT_ID")
                     || fieldName.equals("UNIT_CODE")
@@ -429,8 +428,8 @@ public class SellerLoadFrame extends FunctionFrame {
           // The server reports failure by returning false with a message in state; that becomes an
           // exception so the worker shows it and the hook below, which clears all rows, is not
           // run.
-          if (!((SellerLoad) new RMIProxy(Consumer.getDefaultConsumer()
-              .getSession()).newStub(SellerLoad.class)).generate(null,
+          if (!new RMIProxy(Consumer.getDefaultConsumer()
+              .getSession()).newStub(SellerLoad.class).generate(null,
               iDataSet, state)) {
             throw new Exception((String) state.value);
           }

@@ -26,7 +26,7 @@ public class ShopAttributeDefinitionHelper {
 	    if (cachedRecordSet == null) {
 	        RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
 	  
-	        ShopAttributeDefinition shopAttr = (ShopAttributeDefinition)proxy.newStub
+	        ShopAttributeDefinition shopAttr = proxy.newStub
 	        (ShopAttributeDefinition.class);
 
 	        VariantHolder keys = new VariantHolder();

@@ -280,7 +280,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
 
         resultHolder.value = new TransientRecordSet();
 
-        ShopCash shopcash = (ShopCash) (new RMIProxy(Consumer.getDefaultConsumer()
+        ShopCash shopcash = (new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession())).newStub(ShopCash.class);
         // A null code means the blank first combo entry; the full list is then loaded instead of
         // the units under a hierarchy.
@@ -406,7 +406,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
                 if (selectedAccount == null
                         || !selectedAccount.getField("HA_NUM").getString()
                                 .equals(newValue.getString())) {
-                    CashAccount cashAccount = (CashAccount) (new RMIProxy(
+                    CashAccount cashAccount = (new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()))
                             .newStub(CashAccount.class);
 
@@ -538,7 +538,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
                     }
 
                     else {
-                        SysUnitHierarchy SysUnitHierarchy = (SysUnitHierarchy) (new RMIProxy(
+                        SysUnitHierarchy SysUnitHierarchy = (new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession()))
                                 .newStub(SysUnitHierarchy.class);
                         resultHolder.value = new TransientRecordSet();
@@ -565,7 +565,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
 
                 }
 
-                Shop shopDoc = (Shop) new RMIProxy(
+                Shop shopDoc = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(Shop.class);
                 RecordSet[] rsets = new RecordSet[] { new TransientRecordSet(),

@@ -415,8 +415,8 @@ public class ShopEmployeeSelectDialog extends JDialog {
 					VariantHolder message = new VariantHolder();
 				    // The request goes to the server through the ShopSeller stub; a false result
 				    // becomes a RemoteException that carries the server's message.
-				    ShopSeller business = (ShopSeller)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ShopSeller.class);
-					if (!((ShopSeller) business).list(shopId,
+				    ShopSeller business = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ShopSeller.class);
+					if (!business.list(shopId,
 							param, record, message)) {
 						throw new RemoteException((String) message.value);
 					} else {

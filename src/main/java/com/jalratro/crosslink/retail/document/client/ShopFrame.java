@@ -67,7 +67,6 @@ import com.jalratro.crosslink.retail.document.intf.DepartmentStore;
 import com.jalratro.crosslink.retail.document.intf.Shop;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
@@ -2495,7 +2494,7 @@ public class ShopFrame extends MasterDetailFrame {
             || !dpsRecord.getField("DPS_ID").getString().equals(
                 newValue.getString())) {
 
-          DepartmentStore dps = (DepartmentStore)new RMIProxy(
+          DepartmentStore dps = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(DepartmentStore.class);
 
@@ -2576,8 +2575,8 @@ public class ShopFrame extends MasterDetailFrame {
       dataSet.setString("RECRUITABLE", "T");
       if (copyRecord != null) {
         for (int i = 0; i < copyRecord.fieldCount(); i++) {
-          String name = ((RecordFieldFormat)copyRecord.getFormat()
-              .getFields().get(i)).getName();
+          String name = copyRecord.getFormat()
+              .getFields().get(i).getName();
           // Identity, operator, update time, fiscal date and control-unit fields are
           // never copied, so the new row gets its own key, number and audit values;
           // fields with no matching column are skipped.
@@ -3252,7 +3251,7 @@ public class ShopFrame extends MasterDetailFrame {
         if (cachedCptrRecord == null
             || !cachedCptrRecord.getField("CPTR_NAME").getString()
                 .equals(val.getString())) {
-          Competitor intf = (Competitor) (new RMIProxy(Consumer
+          Competitor intf = (new RMIProxy(Consumer
               .getDefaultConsumer().getSession()))
               .newStub(Competitor.class);
           VariantHolder resultVar = new VariantHolder();
@@ -3261,7 +3260,7 @@ public class ShopFrame extends MasterDetailFrame {
           resultVar.value = new TransientRecordSet();
 
           try {
-            if (!intf.get((String) (val.toString()), resultVar,
+            if (!intf.get((val.toString()), resultVar,
                 msgVar))
               throw new Exception((String) msgVar.value);
 
@@ -3438,7 +3437,7 @@ public class ShopFrame extends MasterDetailFrame {
                     record.getField("UNIT_NAME").getString());
 
                 for (int i = 0; i < record.fieldCount(); i++) {
-                  String fieldName = ((RecordFieldFormat)record.getFormat().getFields().get(i)).getName();
+                  String fieldName = record.getFormat().getFields().get(i).getName();
                   // Every other unit field with a matching column is copied, converted to that
                   // column's type; identity, operator and update-time fields are skipped so the
                   // shop keeps its own.
@@ -3713,7 +3712,7 @@ public class ShopFrame extends MasterDetailFrame {
             !payModeRecord.getField("PAY_MODE_CODE").getString().equals(
             variant.getString())) {
 
-          PaymentMode payMode = (PaymentMode) new RMIProxy(Consumer.
+          PaymentMode payMode = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(PaymentMode.class);
           final VariantHolder recordSetHolder = new VariantHolder();
           // The service fills an array of record sets; only element 0 is prepared and read.
@@ -3816,7 +3815,7 @@ public class ShopFrame extends MasterDetailFrame {
       if (areaRecord == null ||
           !areaRecord.getField("AREA_CODE").getString().equals(
           variant.getString())) {
-        Area ar = (Area) new RMIProxy(Consumer.getDefaultConsumer().
+        Area ar = new RMIProxy(Consumer.getDefaultConsumer().
                                       getSession()).newStub(Area.class);
         final VariantHolder orgHolder = new VariantHolder();
         orgHolder.value = new TransientRecordSet();
@@ -4488,7 +4487,7 @@ public class ShopFrame extends MasterDetailFrame {
         for (int i=rowCnt-1; i>=0; i--) {
           attrSet.goToRow(i);
           if ((index = attrRecordSet.locate(0, "ATTR_TYPE", attrSet.getString("ATTR_TYPE"), 0)) >= 0) {
-            String attrVal = (String)attrRecordSet.getRecord(index).getField("ATTR_VAL").getString();
+            String attrVal = attrRecordSet.getRecord(index).getField("ATTR_VAL").getString();
             if (attrVal.length() > 0) {
               if (!attrSet.getString("ATTR_VAL").equals(attrVal)) {
                 attrSet.setString("ATTR_VAL", attrVal);
@@ -4505,7 +4504,7 @@ public class ShopFrame extends MasterDetailFrame {
         }
 
         for (int i=0; i<attrRecordSet.recordCount(); i++) {
-          String attrVal = (String)attrRecordSet.getRecord(i).getField("ATTR_VAL").getString();
+          String attrVal = attrRecordSet.getRecord(i).getField("ATTR_VAL").getString();
           if (attrVal.length() > 0) {
             attrSet.insertRow(false);
             attrSet.setString("ATTR_TYPE", attrRecordSet.getRecord(i).getField("ATTR_TYPE").getString());
@@ -4749,7 +4748,7 @@ public class ShopFrame extends MasterDetailFrame {
     collection.value = adScheduleSets;
     if (adEnabled) {
       RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-      AdSchedule adSchedule = (AdSchedule) proxy.newStub(AdSchedule.class);
+      AdSchedule adSchedule = proxy.newStub(AdSchedule.class);
       collection.value = new TransientRecordSet();
       // A failed ad schedule listing aborts the whole load with the server message from
       // holder.
@@ -4771,7 +4770,7 @@ public class ShopFrame extends MasterDetailFrame {
       // The template domain's unit, when it is found, replaces the current OWNER_ID as owner
       // for the template lookup.
       if (domainId.length() > 0) {
-        SysDomain domainProxy = (SysDomain) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        SysDomain domainProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(SysDomain.class);
         templetCollection.value = new TransientRecordSet();
         if (domainProxy.get(domainId, templetCollection, holder)) {
@@ -4779,10 +4778,10 @@ public class ShopFrame extends MasterDetailFrame {
         }
       }
       templetCollection.value = new TransientRecordSet();
-      if (((SysUnit) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnit.class))
+      if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnit.class)
           .get(templetShopCode, templetCollection, holder)) {
         BigDecimal shopId = ((RecordSet) templetCollection.value).getRecord(0).getField("UNIT_ID").getNumber();
-        Shop shopProxy = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+        Shop shopProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
         // Shop.get fills an array of six sets; only the first is pre-allocated and read,
         // taking its first row as the master template.
         TransientRecordSet[] shopSets = new TransientRecordSet[6];
@@ -4852,7 +4851,7 @@ public class ShopFrame extends MasterDetailFrame {
    continue;
    }
    // A component mapped to false is left as it is, so the ownership rule never re-enables it.
-   if (!(Boolean) masterComponents.get(component)) {
+   if (!masterComponents.get(component)) {
    continue;
    }
    DataSetHelper.enableDataAwareComponent(component,

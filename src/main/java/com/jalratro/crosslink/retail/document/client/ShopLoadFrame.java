@@ -27,7 +27,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -264,7 +263,7 @@ public class ShopLoadFrame extends FunctionFrame {
               // Copy the remaining unit fields into matching columns
               for (int idx = 0; idx < unitRecord.fieldCount(); idx++) {
                 String name =
-                    ((RecordFieldFormat)unitRecord.getFormat().getFields().get(idx)).getName();
+                    unitRecord.getFormat().getFields().get(idx).getName();
 
                 // Skips the fields set just above, the operator and update-time fields that belong
                 // to this row's own record, and any unit field that has no column of the same
@@ -652,7 +651,7 @@ public class ShopLoadFrame extends FunctionFrame {
         if (dpsRecord == null ||
             !dpsRecord.getField("DPS_ID").getString().equals(value.getString())) {
           DepartmentStore departmentStore =
-              (DepartmentStore)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+              new RMIProxy(Consumer.getDefaultConsumer().getSession()).
               newStub(DepartmentStore.class);
           VariantHolder resultHolder = new VariantHolder();
 
@@ -843,7 +842,7 @@ public class ShopLoadFrame extends FunctionFrame {
         // code differs from the typed value.
         if(areaRecord == null || !areaRecord.getField("AREA_CODE").getString().equals(value.getString())){
 
-          Area area = (Area)new RMIProxy(Consumer.getDefaultConsumer().
+          Area area = new RMIProxy(Consumer.getDefaultConsumer().
                                          getSession()).newStub(Area.
               class);
           VariantHolder resultHolder = new VariantHolder();
@@ -1808,7 +1807,7 @@ public class ShopLoadFrame extends FunctionFrame {
     // load fails, and the frame closes.
     if (adEnabled) {
       AdSchedule adSchedule =
-          (AdSchedule)new RMIProxy(Consumer.getDefaultConsumer().
+          new RMIProxy(Consumer.getDefaultConsumer().
                                    getSession()).newStub(AdSchedule.class);
 
       adHolder.value = new TransientRecordSet();
@@ -1826,7 +1825,7 @@ public class ShopLoadFrame extends FunctionFrame {
     }
 
     SysInformation sysInformation =
-        (SysInformation)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(SysInformation.class);
 
     // Kept for the fiscal date default on new rows.
@@ -2010,7 +2009,7 @@ public class ShopLoadFrame extends FunctionFrame {
               // the list is kept for correction.
               DataSetHelper.saveToRecordSet(shopSet, source, true, null);
               if(!
-                 ((ShopLoad)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ShopLoad.class)).
+                 new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ShopLoad.class).
                  generate(null, source, errorHolder)
                  )
               {

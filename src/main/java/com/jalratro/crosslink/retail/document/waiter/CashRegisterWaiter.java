@@ -14,7 +14,6 @@ import com.jalratro.econnect.db.ProvideHelper;
 import com.jalratro.econnect.db.ResolveHelper;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
-import com.jalratro.econnect.server.Service;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome;
@@ -45,7 +44,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
     // Check cash registers limit.
     int cashRegisterLimit = -1;
     try {
-      String s = ((Service) WaiterFactory.getSession().getOwner()).getLicense().
+      String s = WaiterFactory.getSession().getOwner().getLicense().
         getProperty("cash_registers");
       if (s != null && s.length() > 0) {
         cashRegisterLimit = Integer.parseInt(s);
@@ -259,7 +258,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       hmFields.put("OPR_NAME",         "E.FULL_NAME");
       hmFields.put("UPD_TIME",         "A.UPD_TIME");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "CASH_REGISTER_VIEW", Global.UNKNOWN_ID, s)) {
         throw new Exception(s.value);
       }
@@ -299,7 +298,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       int i;
       boolean addJudged = false, modifyJudged = false, deleteJudged = false;
       DeltaRecordSet deltaCashRegister = (DeltaRecordSet)udoSrcRecordSet;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Each right is checked at most once per batch, the first time a row of that state turns up;
       // the loop stops early once all three have passed. States 1, 2 and 3 are taken here as add,
       // modify and delete.
@@ -331,10 +330,10 @@ public class CashRegisterWaiter implements CashRegisterHome {
         }
       }
 
-      Date dtNow = ( (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date dtNow = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
-      SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);
-      SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+      SysDownloadControlHome sysDownloadControlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
+      SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
       BigDecimal UserId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
 
@@ -392,7 +391,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       RecordSetHelper.saveToDeltaRecordSet(deltaCashRegister, dspList);
       o.value = dspList;
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       // Only deletions are audited, and only after all rows were saved and registered.
       for (i = 0; i < deltaCashRegister.recordCount(); i++) {
         if (deltaCashRegister.getState(i) == 3) {
@@ -445,7 +444,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       hmFields.put("OPR_NAME",         "E.FULL_NAME");
       hmFields.put("UPD_TIME",         "A.UPD_TIME");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "CASH_REGISTER_GLOBAL_VIEW", Global.UNKNOWN_ID, s)) {
         throw new Exception(s.value);
       }
@@ -486,7 +485,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       // Same checks as flush, but against the GLOBAL rights, since rows may belong to any owner.
       boolean addJudged = false, modifyJudged = false, deleteJudged = false;
       DeltaRecordSet deltaCashRegister = (DeltaRecordSet)udoSrcRecordSet;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       for (i = 0; i < deltaCashRegister.recordCount(); i++) {
         if (deltaCashRegister.getState(i) == 1 &&
             !addJudged) {
@@ -520,10 +519,10 @@ public class CashRegisterWaiter implements CashRegisterHome {
         }
       }
 
-      Date dtNow = ( (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
-      SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);
+      Date dtNow = WaiterFactory.getWaiter(SysInformationHome.class).now();
+      SysDownloadControlHome sysDownloadControlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
       SysDataExchangePlugInHome sysDataExchangePlugInHome =
-          (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+          WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
       BigDecimal UserId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
 
@@ -532,7 +531,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       ca.table = "CASH_REG";
       ca.option = 1;
 
-      ShopHome shopHome = (ShopHome)WaiterFactory.getWaiter(ShopHome.class);
+      ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
 
       for (i = 0; i < deltaCashRegister.recordCount(); i++) {
         if (deltaCashRegister.getState(i) == 1) {
@@ -589,7 +588,7 @@ public class CashRegisterWaiter implements CashRegisterHome {
       RecordSetHelper.saveToDeltaRecordSet(deltaCashRegister, dspList);
       o.value = dspList;
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       for (i = 0; i < deltaCashRegister.recordCount(); i++) {
         if (deltaCashRegister.getState(i) == 3) {
           sysAuditHome.audit(

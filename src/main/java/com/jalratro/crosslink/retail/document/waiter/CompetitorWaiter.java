@@ -52,8 +52,8 @@ public class CompetitorWaiter implements CompetitorHome {
 			AttributeJudger
 					.checkEnabled("RETAIL.COMPETITOR");
 			RecordSet rs = (RecordSet) result.value;
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"COMPETITOR_VIEW", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -107,7 +107,7 @@ public class CompetitorWaiter implements CompetitorHome {
 			boolean isAdded = false;
 			boolean isModified = false;
 			boolean isDeleted = false;
-			SysUserPaHome sysUserPAHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPAHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// record states: 1 = added, 2 = modified, 3 = deleted
 			for (int i = 0; i < drs.recordCount(); i++) {
@@ -148,8 +148,8 @@ public class CompetitorWaiter implements CompetitorHome {
 					//更新操作人
 					drs.getNewRecord(i).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 					if (drs.getNewRecord(i).getField("UPD_TIME").isNull()){
-						Date now = ((SysInformationHome) WaiterFactory
-								.getWaiter(SysInformationHome.class)).now();
+						Date now = WaiterFactory
+								.getWaiter(SysInformationHome.class).now();
 						drs.getNewRecord(i).getField("UPD_TIME").setTimestamp(now);
 					}
 				}
@@ -173,7 +173,7 @@ public class CompetitorWaiter implements CompetitorHome {
 			result.value = newDrs;
 
 			// Audit
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < drs.recordCount(); i++) {
 				// Deleted rows are audited by name after the save, read from getNewRecord.

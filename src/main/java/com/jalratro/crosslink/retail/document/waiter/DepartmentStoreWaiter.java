@@ -97,8 +97,8 @@ public class DepartmentStoreWaiter implements DepartmentStore {
 			VariantHolder<String> message) throws RemoteException {
 		try {
 			RecordSet rs = (RecordSet) result.value;
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 							"DEPARTMENT_STORE_VIEW", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}			
@@ -156,17 +156,17 @@ public class DepartmentStoreWaiter implements DepartmentStore {
 			boolean isAdded = false;
 			boolean isModified = false;
 			boolean isDeleted = false;
-			SysUserPaHome sysUserPAHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPAHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// One timestamp is taken for the whole batch, so all stamped rows share the same
 			// update time.
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			
-			SysDataExchangePlugInHome plugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome plugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome downloadHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome downloadHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			
 			// record states: 1 = added, 2 = modified, 3 = deleted
@@ -248,7 +248,7 @@ public class DepartmentStoreWaiter implements DepartmentStore {
 			}
 
 			// Audit
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < drs.recordCount(); i++) {
 				// Deletions are audited by store name after the save succeeds.

@@ -163,7 +163,7 @@ public class RetailCircleProductWaiter implements RetailCircleProductHome {
 	}
 
 	private static void validate(String privilege, BigDecimal warehId, VariantHolder<String> message) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege,
 				warehId == null ? Global.UNKNOWN_ID : warehId, message)) {
 			throw new IllogicException(message.value);
 		}

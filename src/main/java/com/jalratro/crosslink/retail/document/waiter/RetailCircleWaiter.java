@@ -278,7 +278,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 			shop = ((DeltaRecordSet[]) sets)[1];
 			wareh = ((DeltaRecordSet[]) sets)[2];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "RETAIL_CIRCLE_ADD", Global.UNKNOWN_ID,
 					error))
@@ -293,7 +293,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 				ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
 						.getTopic("OWNER_ID");
 
-			SysInformationHome info = (SysInformationHome) WaiterFactory
+			SysInformationHome info = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			helper = new ResolveHelper();
 			helper.db = TxUnit.getConnection();
@@ -320,7 +320,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 			String unitHierId = rcc.getNewRecord(0).getField("UNIT_HIER_ID")
 					.getString();
-			SysUnitHierarchyHome unitHier = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome unitHier = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
 
 			if (shop != null && shop.recordCount() > 0)
@@ -430,7 +430,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 				resultSets.value = sets;
 			}
-			SysDownloadControlHome download = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome download = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			download.register(null, Global.GLOBAL_ID, "RETAIL_CIRCLE", "*",
 					"*", "O");
@@ -456,7 +456,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 			shop = ((DeltaRecordSet[]) sets)[1];
 			wareh = ((DeltaRecordSet[]) sets)[2];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "RETAIL_CIRCLE_MODIFY",
 					Global.UNKNOWN_ID, error))
@@ -464,14 +464,14 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 			stmt = new NamedStatement(TxUnit.getConnection());
 
-			BigDecimal ownerId = (BigDecimal) rcc.getNewRecord(0)
+			BigDecimal ownerId = rcc.getNewRecord(0)
 					.getField("OWNER_ID").getNumber();
 
 			if (ownerId == null)
 				ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
 						.getTopic("OWNER_ID");
 
-			SysInformationHome info = (SysInformationHome) WaiterFactory
+			SysInformationHome info = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			helper = new ResolveHelper();
 			helper.db = TxUnit.getConnection();
@@ -498,7 +498,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 			String unitHierId = rcc.getNewRecord(0).getField("UNIT_HIER_ID")
 					.getString();
-			SysUnitHierarchyHome unitHier = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome unitHier = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
 
 			if (shop != null && shop.recordCount() > 0)
@@ -607,7 +607,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 				resultSets.value = sets;
 			}
-			SysDownloadControlHome download = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome download = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			download.register(null, Global.GLOBAL_ID, "RETAIL_CIRCLE", "*",
 					"*", "O");
@@ -625,7 +625,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 		ResolveHelper helper;
 
 		try {
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPa.validate(null, "RETAIL_CIRCLE_DELETE",
 					Global.UNKNOWN_ID, error))
@@ -638,12 +638,12 @@ public class RetailCircleWaiter implements RetailCircleHome {
 			helper.childTables = new String[] { "RCC_SHOP", "RCC_WAREH" };
 
 			helper.removeByKey(key);
-			SysDownloadControlHome download = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome download = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			download.register(null, Global.GLOBAL_ID, "RETAIL_CIRCLE", "*",
 					"*", "O");
 
-			SysAuditHome audit=(SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome audit=WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] args=new Object[1];
 			args[0]=key;			
 			audit.audit(null, "RETAIL_CIRCLE_DELETE", args);			
@@ -666,7 +666,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 		try {
 			DeltaRecordSet delta = (DeltaRecordSet) value;
-			userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// check each permission once per kind of change
 			addLog = modifyLog = delLog = false;
 			for (int i = 0; i < delta.recordCount(); i++) {
@@ -701,12 +701,12 @@ public class RetailCircleWaiter implements RetailCircleHome {
 			helper.save((DeltaRecordSet) value);
 
 			resultValue.value = null;
-			SysDownloadControlHome download = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome download = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			download.register(null, Global.GLOBAL_ID, "RETAIL_CIRCLE", "*",
 					"*", "O");
 
-			SysAuditHome audit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < delta.recordCount(); i++)
 				if (delta.getState(i) == 3) {
 					Object[] args = new Object[1];
@@ -736,7 +736,7 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 			stmt = new NamedStatement(TxUnit.getConnection());
 
-			SysUnitHierarchyHome unitHierarchy = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome unitHierarchy = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
 			VariantHolder<Object> unitHierHolder = new VariantHolder<Object>();
 			unitHierHolder.value = new RecordSet();

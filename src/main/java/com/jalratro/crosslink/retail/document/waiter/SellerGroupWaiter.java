@@ -199,12 +199,12 @@ public class SellerGroupWaiter
       StringBuffer sb = new StringBuffer("A.OWNER_ID = :OWNER_ID");
       VariantHolder vh_ifMuteple = new VariantHolder();
       VariantHolder vh_filter = new VariantHolder();
-      SysUserPaHome sh = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sh = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       // examine reports whether the user may view all shops (vh_ifMuteple true). If not, vh_filter
       // holds the permitted shop ids as BigDecimal[].
       if (!sh.examine(null, "SELLER_GROUP_VIEW", vh_ifMuteple, vh_filter, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       if (!(Boolean)vh_ifMuteple.value) {
         BigDecimal[] shopIdList = (BigDecimal[])vh_filter.value;
@@ -263,12 +263,12 @@ public class SellerGroupWaiter
       }
       BigDecimal shopId = deltaRecordSet.getNewRecord(0).getField("SHOP_ID").
           getNumber();
-      SysUserPaHome sh = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sh = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       if (!sh.validate(null, "SELLER_GROUP_ADD", shopId, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
-      EmployeeHome emplHome = (EmployeeHome)WaiterFactory.getWaiter(EmployeeHome.class);
+      EmployeeHome emplHome = WaiterFactory.getWaiter(EmployeeHome.class);
       VariantHolder vh_rs = new VariantHolder();
       RecordSet emplRecordSet = new RecordSet();
       // The employee service expects ten record sets. Only slot 0, the employee itself, is used
@@ -278,7 +278,7 @@ public class SellerGroupWaiter
       vh_rs.value = emplRecordSets;
       if (!emplHome.
           getStructure(vh_rs, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       emplRecordSet = ((RecordSet[]) vh_rs.value)[0];
       emplRecordSet.append();
@@ -313,20 +313,20 @@ public class SellerGroupWaiter
                     new DeltaRecordSet(), new DeltaRecordSet(),
                     new DeltaRecordSet(), new DeltaRecordSet(),
                     new DeltaRecordSet()}, vhEmplKeyUpdate, null, errorMessage)) {
-          throw new Exception((String)errorMessage.value);
+          throw new Exception(errorMessage.value);
         }
         // The saved SHOP_SG row uses the id assigned by the employee service, not the id passed in
         // key.
         keyUpdate.value = new Object[] {
             shopId, ((Object[]) vhEmplKeyUpdate.value)[0]};
-        ShopHome shHome = (ShopHome)WaiterFactory.getWaiter(ShopHome.class);
+        ShopHome shHome = WaiterFactory.getWaiter(ShopHome.class);
         VariantHolder vhShHolderRs = new VariantHolder();
         vhShHolderRs.value = new RecordSet[] {
             new RecordSet(), new RecordSet(), new RecordSet(),
             new RecordSet(), new RecordSet(), new RecordSet()};
         if (!shHome.
             get(shopId, vhShHolderRs, errorMessage)) {
-          throw new Exception( (String) errorMessage.value);
+          throw new Exception( errorMessage.value);
         }
         RecordSet shEmplRecordSet = ((RecordSet[]) vhShHolderRs.value)[1];
         Record emplRecord = shEmplRecordSet.append();
@@ -347,7 +347,7 @@ public class SellerGroupWaiter
         RecordSetHelper.saveToDeltaRecordSet(shEmplRecordSet, shHolderDeltaRs[1]);
         if (!shHome.modify(shopId, shHolderDeltaRs, new VariantHolder(), null,
             errorMessage)) {
-          throw new Exception( (String) errorMessage.value);
+          throw new Exception( errorMessage.value);
         }
       }
       finally {
@@ -383,8 +383,8 @@ public class SellerGroupWaiter
 
       statement.close();
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
 
       // The operator and time are stamped on the header before saving, and changesReport returns
       // these stamped values.
@@ -428,9 +428,9 @@ public class SellerGroupWaiter
       String personnelNum = deltaRecordSet.getNewRecord(0).getField("SG_NUM").
           getString();
 
-      SysDataExchangePlugInHome sh2 = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.
+      SysDataExchangePlugInHome sh2 = WaiterFactory.getWaiter(SysDataExchangePlugInHome.
           class);
-      SysDownloadControlHome sh3 = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.
+      SysDownloadControlHome sh3 = WaiterFactory.getWaiter(SysDownloadControlHome.
           class);
       // The record is queued for download to the units mapped from this shop with action "O",
       // keyed by group number.
@@ -467,10 +467,10 @@ public class SellerGroupWaiter
       BigDecimal shopId = deltaRecordSet.getNewRecord(0).getField("SHOP_ID").
           getNumber();
 
-      SysUserPaHome sh = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sh = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       if (!sh.validate(null, "SELLER_GROUP_MODIFY", shopId, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       keyUpdate.value = key;
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().
@@ -479,7 +479,7 @@ public class SellerGroupWaiter
           deltaRecordSet.getOldRecord(0).getField("SG_NUM").getString()) ||
           !deltaRecordSet.getNewRecord(0).getField("SG_NAME").getString().equals(
           deltaRecordSet.getOldRecord(0).getField("SG_NAME").getString())) {
-        EmployeeHome emplHome = (EmployeeHome) WaiterFactory.
+        EmployeeHome emplHome = WaiterFactory.
             getWaiter(EmployeeHome.class);
             VariantHolder vh_emplRs = new VariantHolder();
         RecordSet emplRecordSet = new RecordSet();
@@ -491,7 +491,7 @@ public class SellerGroupWaiter
             ( (Object[]) key)[1], ownerId};
         if (!emplHome.
             get(emplKey, vh_emplRs, errorMessage)) {
-          throw new Exception( (String) errorMessage.value);
+          throw new Exception( errorMessage.value);
         }
         emplRecordSet = ( (RecordSet[]) vh_emplRs.value)[0];
         HashMap<String, String> fieldMap = new HashMap<String, String> ();
@@ -513,7 +513,7 @@ public class SellerGroupWaiter
                      new DeltaRecordSet(), new DeltaRecordSet(),
                      new DeltaRecordSet(), new DeltaRecordSet(),
                      new DeltaRecordSet()}, vh, null, errorMessage)) {
-            throw new Exception((String)errorMessage.value);
+            throw new Exception(errorMessage.value);
           }
         }
         finally {
@@ -546,8 +546,8 @@ public class SellerGroupWaiter
 
       statement.close();
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
 
       deltaRecordSet.getNewRecord(0).getField("OPR_ID").setNumber( (
           BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -584,9 +584,9 @@ public class SellerGroupWaiter
       }
       String personnelNum = deltaRecordSet.getNewRecord(0).getField("SG_NUM").getString();
 
-      SysDataExchangePlugInHome sh2 = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.
+      SysDataExchangePlugInHome sh2 = WaiterFactory.getWaiter(SysDataExchangePlugInHome.
           class);
-      SysDownloadControlHome sh3 = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.
+      SysDownloadControlHome sh3 = WaiterFactory.getWaiter(SysDownloadControlHome.
           class);
       sh3.register(sh2.getUnitMap(shopId), ownerId,
                    "SELLER_GROUP", personnelNum, personnelNum,
@@ -610,24 +610,24 @@ public class SellerGroupWaiter
     try {
       BigDecimal shopId = (BigDecimal)((Object[])key)[0];
       BigDecimal emplId = (BigDecimal)((Object[])key)[1];
-      SysUserPaHome sh = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sh = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       if (!sh.validate(null, "SELLER_GROUP_DELETE", shopId, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       ResolveHelper resolveHelper = new ResolveHelper();
       resolveHelper.db = TxUnit.getConnection();
       resolveHelper.table = "SHOP_SG";
       resolveHelper.childTables = new String[] {"SHOP_SG_DTL"};
       resolveHelper.removeByKey(key);
-      ShopHome shHome= (ShopHome)WaiterFactory.getWaiter(ShopHome.class);
+      ShopHome shHome= WaiterFactory.getWaiter(ShopHome.class);
       VariantHolder vhRs= new VariantHolder();
       vhRs.value= new RecordSet[]{
         new RecordSet(), new RecordSet(), new RecordSet(),
         new RecordSet(), new RecordSet(), new RecordSet()
       };
       if (!shHome.get(shopId, vhRs, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       };
       RecordSet deltaShopDtlRS= ((RecordSet[])vhRs.value)[1];
       // Only the first matching employee is removed from the shop list. If none matches, the shop
@@ -656,16 +656,16 @@ public class SellerGroupWaiter
         sh.grantPasskey();
         if (!shHome.modify(shopId, deltaRs, vhDelete, null,
             errorMessage)) {
-          throw new Exception((String) errorMessage.value);
+          throw new Exception(errorMessage.value);
         }
-        if (!((EmployeeHome)WaiterFactory.getWaiter(EmployeeHome.class)).remove(
+        if (!WaiterFactory.getWaiter(EmployeeHome.class).remove(
             new Object[] {
             ( (Object[]) key)[1], (
             BigDecimal) WaiterFactory.getSession().getContext().getTopic(
             "OWNER_ID")}
             , errorMessage)) {
 
-          throw new Exception((String)errorMessage.value);
+          throw new Exception(errorMessage.value);
         }
       }
       finally {
@@ -678,27 +678,27 @@ public class SellerGroupWaiter
           getTopic("OWNER_ID");
       // The group number is read after the employee was removed. Whether it can still be resolved
       // depends on the personnel-owner service, which is not shown.
-      String personnelNum = ( (SysPersonnelOwnerHome) WaiterFactory.getWaiter(
-          SysPersonnelOwnerHome.class)).
+      String personnelNum = WaiterFactory.getWaiter(
+          SysPersonnelOwnerHome.class).
           getNumber( (BigDecimal) ( (Object[]) key)[1],
                     ownerId);
-      SysDataExchangePlugInHome sh2 = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.
+      SysDataExchangePlugInHome sh2 = WaiterFactory.getWaiter(SysDataExchangePlugInHome.
           class);
-      SysDownloadControlHome sh3 = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.
+      SysDownloadControlHome sh3 = WaiterFactory.getWaiter(SysDownloadControlHome.
           class);
       // Action "D" queues the deletion for download, against the "O" used by add and modify.
       sh3.register(sh2.getUnitMap(shopId), ownerId,
                    "SELLER_GROUP", personnelNum, personnelNum,
                    "D");
       String shopNum =
-          ( (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).
+          WaiterFactory.getWaiter(SysUnitOwnerHome.class).
           getNumber(
-          (BigDecimal) shopId,
+          shopId,
           (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
               "OWNER_ID"));
       Object objectKey = new Object[] {
           shopNum, personnelNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SELLER_GROUP_DELETE", objectKey);
       return true;
     }

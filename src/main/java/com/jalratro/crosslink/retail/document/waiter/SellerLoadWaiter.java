@@ -27,7 +27,7 @@ public class SellerLoadWaiter implements SellerLoadHome {
 	/** Loads the rows (condition: a RecordSet; data is not read); one bad row undoes them all. */
 	public boolean generate(Object data, Object condition, VariantHolder<String> message) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SELLER_LOAD",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "SELLER_LOAD",
 					Global.UNKNOWN_ID, message)) {
 				throw new IllogicException(message.value);
 			}

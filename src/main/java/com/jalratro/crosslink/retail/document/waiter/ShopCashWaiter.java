@@ -155,14 +155,14 @@ public class ShopCashWaiter implements ShopCashHome {
       // Rows are always limited to the session owner. Callers without full view access are also
       // limited to the shops they own.
       StringBuffer condition = new StringBuffer("C.OWNER_ID = :OWNER_ID");
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       VariantHolder allAccess = new VariantHolder();
       VariantHolder ownedIDs = new VariantHolder();
 
       if (!userPaHome.examine(null, "SHOP_CASH_VIEW", allAccess, ownedIDs,
                               message))
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
 
       if (!((Boolean) allAccess.value).booleanValue()) {
         BigDecimal[] entIDs = (BigDecimal[]) ownedIDs.value;
@@ -204,7 +204,7 @@ public class ShopCashWaiter implements ShopCashHome {
     try {
       DeltaRecordSet says = (DeltaRecordSet) toResolve;
       BigDecimal shopID;
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       // Permissions are checked for every row before anything is written, so one refused row stops
@@ -218,20 +218,20 @@ public class ShopCashWaiter implements ShopCashHome {
         if (says.getState(i) == 1) { // CREATED
 
           if (!userPaHome.validate(null, "SHOP_CASH_ADD", shopID, message))
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
         }
 
         if (says.getState(i) == 2) { // MODIFIED
 
           if (!userPaHome.validate(null, "SHOP_CASH_MODIFY",
               says.getOldRecord(i).getField("SHOP_ID").getNumber(), message))
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
         }
 
         if (says.getState(i) == 3) { // DELETED
 
           if (!userPaHome.validate(null, "SHOP_CASH_DELETE", shopID, message))
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
         }
       } // end for
 
@@ -294,8 +294,8 @@ public class ShopCashWaiter implements ShopCashHome {
       // The client gets the delta record set back as the result.
       RecordSetHelper.saveToDeltaRecordSet((DeltaRecordSet) toResolve, drs);
       result.value = drs;
-      CurrencyHome currencyHome = (CurrencyHome) WaiterFactory.getWaiter(CurrencyHome.class);
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      CurrencyHome currencyHome = WaiterFactory.getWaiter(CurrencyHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       String dcColumn = "";
       VariantHolder tempResult = new VariantHolder();
       // The audit runs only after the save succeeds, and only deleted rows are logged. Each entry
@@ -381,12 +381,12 @@ public class ShopCashWaiter implements ShopCashHome {
   
   public boolean listLower(String lowerID, Object requirement, VariantHolder<Object> lowerRS, VariantHolder<String> message) throws RemoteException {
 	    try {
-	      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+	      SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	      VariantHolder allAccess = new VariantHolder();
 	      VariantHolder ownedIDs = new VariantHolder();
 
 	      if (!userPaHome.examine(null, "SHOP_CASH_VIEW", allAccess, ownedIDs, message))
-	        throw new Exception((String) message.value);
+	        throw new Exception(message.value);
 	      
 	      // Callers see shops they own, plus shops in the hierarchy subtree of any owned unit. All
 	      // results must also belong to the session owner or lie under the owner in hierarchy

@@ -33,12 +33,12 @@ public class ShopLoadWaiter implements ShopLoadHome {
         throws RemoteException {
         try {
             RecordSet srcInput = (RecordSet) input;
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPa = WaiterFactory.
                                    getWaiter(SysUserPaHome.class);
 
             // The SHOP_LOAD right is checked once for the whole input, before any row is written.
             if (!userPa.validate(null, "SHOP_LOAD", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             VariantHolder structures = new VariantHolder();
@@ -50,7 +50,7 @@ public class ShopLoadWaiter implements ShopLoadHome {
             VariantHolder keys = new VariantHolder();
             VariantHolder rtns = new VariantHolder();
 
-            ShopHome shopBill = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+            ShopHome shopBill = WaiterFactory.getWaiter(ShopHome.class);
 
             //RecordSetStore
             int row = 0;
@@ -94,7 +94,7 @@ public class ShopLoadWaiter implements ShopLoadHome {
                         // The structure call refills structures, so the record set from the
                         // previous row is replaced rather than reused.
                         if (shopBill.getStructure(structures, msg) == false) {
-                            throw new Exception((String) msg.value);
+                            throw new Exception(msg.value);
                         }
                         shopBillRcdset = ( (RecordSet[]) structures.value)[0];
                         // append gives the empty structure a first record for the copy below to
@@ -138,7 +138,7 @@ public class ShopLoadWaiter implements ShopLoadHome {
                                             rtns, keys, msg) == false) {
                             // Thrown inside the outer try, so it is caught there and reported
                             // through msg rather than escaping.
-                            throw new RemoteException( (String) msg.value);
+                            throw new RemoteException( msg.value);
                         }
                     } else {
                         //Add
@@ -152,7 +152,7 @@ public class ShopLoadWaiter implements ShopLoadHome {
                         if (shopBill.add(shopId,
                                          deltaInputs,
                                          rtns, keys, msg) == false) {
-                            throw new RemoteException( (String) msg.value);
+                            throw new RemoteException( msg.value);
                         }
                     }
                 }

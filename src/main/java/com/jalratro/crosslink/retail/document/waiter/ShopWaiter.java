@@ -13,7 +13,6 @@ import com.jalratro.econnect.db.ProvideHelper;
 import com.jalratro.econnect.db.ResolveHelper;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
-import com.jalratro.econnect.server.Service;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.econnect.util.WedgeManager;
@@ -55,7 +54,7 @@ public class ShopWaiter implements ShopHome {
 		int limit = -1;
 
 		try {
-			String limitStr = ((Service) WaiterFactory.getSession().getOwner())
+			String limitStr = WaiterFactory.getSession().getOwner()
 					.getLicense().getProperty("shops");
 
 			if (limitStr != null && limitStr.length() > 0) {
@@ -322,8 +321,8 @@ public class ShopWaiter implements ShopHome {
 				shopAtrrRecordSet = ((RecordSet[]) recordSets.value)[7];
 			}
 
-			SysParameterHome sysParameterHome = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class));
+			SysParameterHome sysParameterHome = WaiterFactory
+					.getWaiter(SysParameterHome.class);
 
 			String shopAreaTypeCode = sysParameterHome.getValue("SHOP_AREA_TYPE");
 
@@ -494,7 +493,7 @@ public class ShopWaiter implements ShopHome {
 			RecordSet shopRecordSet = (RecordSet) recordSets.value;
 			BigDecimal ownerID = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Listing is limited to the session owner and to non-deleted shop units.
 			StringBuffer conditionSql = new StringBuffer("A.OWNER_ID = :OWNER_ID AND B.UNIT_STATUS <> :UNIT_STATUS AND A.SHOP_STATUS <> :SHOP_STATUS AND E.UNIT_TYPE = :UNIT_TYPE");
@@ -504,7 +503,7 @@ public class ShopWaiter implements ShopHome {
 
 			if (!sysUserPaHome.examine(null, "SHOP_VIEW", noRestrict, restricts,
 					accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
 			// A restricted user sees only the shop ids granted by SHOP_VIEW. The ids are inlined
@@ -627,8 +626,8 @@ public class ShopWaiter implements ShopHome {
 			map.put("SHOP_STATUS", "A.SHOP_STATUS");
 			map.put("UPD_TIME", "A.UPD_TIME");
 
-			SysParameterHome sysParameterHome = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class));
+			SysParameterHome sysParameterHome = WaiterFactory
+					.getWaiter(SysParameterHome.class);
 
 			String shopAreaTypeCode = sysParameterHome.getValue("SHOP_AREA_TYPE");
 
@@ -688,24 +687,24 @@ public class ShopWaiter implements ShopHome {
 			// registered below.
 			String type = shopDeltaRecordSet.getNewRecord(0).getField("SHOP_TYPE").getString();
 
-			SysUserPaHome sysUserPaHome = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "SHOP_ADD", Global.UNKNOWN_ID,
 					accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
 			ResolveHelper helper = new ResolveHelper();
 			helper.db = TxUnit.getConnection();
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			// 处理SYS_UNIT
 			HashMap map = new HashMap();
-			SysUnitHome sysUnitHome = ((SysUnitHome) WaiterFactory
-					.getWaiter(SysUnitHome.class));
+			SysUnitHome sysUnitHome = WaiterFactory
+					.getWaiter(SysUnitHome.class);
 			VariantHolder sysUnitOldRecordSetVH = new VariantHolder();
 
 			sysUnitOldRecordSetVH.value = new RecordSet();
@@ -726,14 +725,14 @@ public class ShopWaiter implements ShopHome {
 			// row is loaded instead.
 			if (key == null) {
 				if (!sysUnitHome.getStructure(sysUnitOldRecordSetVH, accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 
 				((RecordSet) sysUnitOldRecordSetVH.value).append(); // Append
 				// record
 			} else {
 				if (!sysUnitHome.get(key, sysUnitOldRecordSetVH, accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 			}
 
@@ -755,7 +754,7 @@ public class ShopWaiter implements ShopHome {
 			if (key == null) {
 				if (!sysUnitHome.add(key, sysUnitDeltaRecordSet, newKey,
 						sysUnitNewRecordSetsVH, accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 
 				RecordSetHelper.backfillFromDeltaRecordSet(sysUnitOldRecordSet,
@@ -775,7 +774,7 @@ public class ShopWaiter implements ShopHome {
 
 						if (!sysUnitHome.modify(key, sysUnitDeltaRecordSet, newKey,
 								sysUnitNewRecordSetsVH, accidentInfo)) {
-							throw new Exception((String) accidentInfo.value);
+							throw new Exception(accidentInfo.value);
 						}
 					} finally {
 						if (!hasPadlock) {
@@ -804,8 +803,8 @@ public class ShopWaiter implements ShopHome {
 
 			// 处理Warehouse
 
-			WarehouseHome warehHome = ((WarehouseHome) WaiterFactory
-					.getWaiter(WarehouseHome.class));
+			WarehouseHome warehHome = WaiterFactory
+					.getWaiter(WarehouseHome.class);
 
 			VariantHolder warehOldRecordSetVH = new VariantHolder();
 
@@ -815,7 +814,7 @@ public class ShopWaiter implements ShopHome {
 
 			if (key == null) {
 				if (!warehHome.getStructure(warehOldRecordSetVH, accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 
 				((RecordSet) warehOldRecordSetVH.value).append(); // Append
@@ -859,7 +858,7 @@ public class ShopWaiter implements ShopHome {
 			if ((key == null) || !((Boolean) warehExists)) {
 				if (!warehHome.add((BigDecimal) newKey.value, warehDeltaRecordSet,
 						newKey, warehNewRecordSetsVH, accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 
 				RecordSetHelper.backfillFromDeltaRecordSet(warehOldRecordSet,
@@ -910,7 +909,7 @@ public class ShopWaiter implements ShopHome {
 				checkLicenseLimit();
 			}
 
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			VariantHolder ownerResult = new VariantHolder();
@@ -918,7 +917,7 @@ public class ShopWaiter implements ShopHome {
 
 			if (!sysUnitOwnerHome.list((BigDecimal) newKey.value, ownerResult,
 					accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
 			RecordSet unitOwnerRecordSet = (RecordSet) ownerResult.value;
@@ -947,14 +946,14 @@ public class ShopWaiter implements ShopHome {
 				if (!sysUnitOwnerHome.setNumber((BigDecimal) newKey.value, ownerId,
 						shopDeltaRecordSet.getNewRecord(0).getField("SHOP_NUM").getString(),
 						accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 			} else {
 				sysUnitOwnerHome.add((BigDecimal) newKey.value, ownerId, shopDeltaRecordSet
 						.getNewRecord(0).getField("SHOP_NUM").getString());
 			}
 
-			SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory
 					.getWaiter(SysUnitTypeHome.class);
 
 			// Every shop is classified "SH" first. Lookups in get, list and remove filter on this
@@ -1123,11 +1122,11 @@ public class ShopWaiter implements ShopHome {
 					.getString();
 
 			// 处理同步to
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = ((SysDataExchangePlugInHome) WaiterFactory
-					.getWaiter(SysDataExchangePlugInHome.class));
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
+					.getWaiter(SysDataExchangePlugInHome.class);
 
-			SysDownloadControlHome sysDownloadControlHome = ((SysDownloadControlHome) WaiterFactory
-					.getWaiter(SysDownloadControlHome.class));
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
+					.getWaiter(SysDownloadControlHome.class);
 
 			BigDecimal unitID = (BigDecimal) newKey.value;
 
@@ -1140,10 +1139,10 @@ public class ShopWaiter implements ShopHome {
 						unitNum, "O");
 
 				// 掌柜
-				SysOwnerPersonnelHome sysOwnerPersonnelHome = (SysOwnerPersonnelHome) WaiterFactory
+				SysOwnerPersonnelHome sysOwnerPersonnelHome = WaiterFactory
 						.getWaiter(SysOwnerPersonnelHome.class);
 
-				SysUserHome sysUserHome = (SysUserHome) WaiterFactory
+				SysUserHome sysUserHome = WaiterFactory
 						.getWaiter(SysUserHome.class);
 
 				String personnelNum;
@@ -1226,15 +1225,15 @@ public class ShopWaiter implements ShopHome {
 			Date oldFSCLDate = shopDeltaRecordSet.getOldRecord(0).getField("FSCL_DATE")
 					.getDate();
 
-			SysUserPaHome sysUserPaHome = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "SHOP_MODIFY", Global.UNKNOWN_ID,
 					accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			
 			// The fiscal date from the client is never trusted. The new record always starts with
@@ -1277,8 +1276,8 @@ public class ShopWaiter implements ShopHome {
 			HashMap map = new HashMap();
 
 			newKey.value = key;
-			SysUnitHome sysUnitHome = ((SysUnitHome) WaiterFactory
-					.getWaiter(SysUnitHome.class));
+			SysUnitHome sysUnitHome = WaiterFactory
+					.getWaiter(SysUnitHome.class);
 			VariantHolder sysUnitOldRecordSetVH = new VariantHolder();
 
 			sysUnitOldRecordSetVH.value = new RecordSet();
@@ -1294,7 +1293,7 @@ public class ShopWaiter implements ShopHome {
 			map.put(null, "UPD_TIME");
 
 			if (!sysUnitHome.get(key, sysUnitOldRecordSetVH, accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
 			RecordSet sysUnitOldRecordSet = (RecordSet) sysUnitOldRecordSetVH.value;
@@ -1326,7 +1325,7 @@ public class ShopWaiter implements ShopHome {
 
 					if (!sysUnitHome.modify(key, sysUnitDeltaRecordSet, newKey,
 							sysUnitNewRecordSetsVH, accidentInfo)) {
-						throw new Exception((String) accidentInfo.value);
+						throw new Exception(accidentInfo.value);
 					}
 				} finally {
 					if (!hasPadlock) {
@@ -1342,7 +1341,7 @@ public class ShopWaiter implements ShopHome {
 			// 更新店类型 本店OWNER_ID属于本店舖
 			if (!newType.equals(oldType)) {
 
-				SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+				SysUnitTypeHome sysUnitTypeHome = WaiterFactory
 						.getWaiter(SysUnitTypeHome.class);
 
 				// 移除原类型
@@ -1424,7 +1423,7 @@ public class ShopWaiter implements ShopHome {
 			}
 
 			// 是否需要调整unit_owner
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			VariantHolder variantHolder = new VariantHolder();
@@ -1439,7 +1438,7 @@ public class ShopWaiter implements ShopHome {
 				if (!sysUnitOwnerHome.setNumber((BigDecimal) key, ownerId,
 						shopDeltaRecordSet.getNewRecord(0).getField("SHOP_NUM")
 								.getString(), accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 
 			}
@@ -1643,11 +1642,11 @@ public class ShopWaiter implements ShopHome {
 					.getString();
 
 			// 处理同步to
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = ((SysDataExchangePlugInHome) WaiterFactory
-					.getWaiter(SysDataExchangePlugInHome.class));
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
+					.getWaiter(SysDataExchangePlugInHome.class);
 
-			SysDownloadControlHome sysDownloadControlHome = ((SysDownloadControlHome) WaiterFactory
-					.getWaiter(SysDownloadControlHome.class));
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
+					.getWaiter(SysDownloadControlHome.class);
 
 			BigDecimal unitID = shopid;
 
@@ -1662,10 +1661,10 @@ public class ShopWaiter implements ShopHome {
 						unitNum, "O");
 
 				// 掌柜
-				SysOwnerPersonnelHome sysOwnerPersonnelHome = (SysOwnerPersonnelHome) WaiterFactory
+				SysOwnerPersonnelHome sysOwnerPersonnelHome = WaiterFactory
 						.getWaiter(SysOwnerPersonnelHome.class);
 
-				SysUserHome sysUserHome = (SysUserHome) WaiterFactory
+				SysUserHome sysUserHome = WaiterFactory
 						.getWaiter(SysUserHome.class);
 
 				for (int i = 0; i < shopEmpDeltaRecordSet.recordCount(); i++) {
@@ -1736,15 +1735,15 @@ public class ShopWaiter implements ShopHome {
 					.getTopic("OWNER_ID");
 
 			// 权限处理
-			SysUserPaHome sysUserPaHome = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "SHOP_DELETE", Global.UNKNOWN_ID,
 					accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1839,8 +1838,8 @@ public class ShopWaiter implements ShopHome {
 			}
 
 			// 删除店类型
-			SysUnitTypeHome sysUnitTypeHome = ((SysUnitTypeHome) WaiterFactory
-					.getWaiter(SysUnitTypeHome.class));
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory
+					.getWaiter(SysUnitTypeHome.class);
 
 			sysUnitTypeHome.remove((BigDecimal) key, ownerId, "SH");
 
@@ -1860,13 +1859,13 @@ public class ShopWaiter implements ShopHome {
 
 			sysUnitRecordSetVH.value = new RecordSet();
 
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			// 判断UNIT_ID有没有多个UNIT_TYPE
 			if (!sysUnitTypeHome.list((BigDecimal) key, ownerId, sysUnitRecordSetVH,
 					accidentInfo)) {
-				throw new Exception((String) accidentInfo.value);
+				throw new Exception(accidentInfo.value);
 			}
 
 			RecordSet sysUnitRecordSet = (RecordSet) sysUnitRecordSetVH.value;
@@ -1889,11 +1888,11 @@ public class ShopWaiter implements ShopHome {
 
 			if (hasWarehouse == true) {
 				// 删除Warehouse
-				WarehouseHome warehHome = ((WarehouseHome) WaiterFactory
-						.getWaiter(WarehouseHome.class));
+				WarehouseHome warehHome = WaiterFactory
+						.getWaiter(WarehouseHome.class);
 
 				if (!warehHome.remove(key, accidentInfo)) {
-					throw new Exception((String) accidentInfo.value);
+					throw new Exception(accidentInfo.value);
 				}
 			}
 
@@ -1903,20 +1902,20 @@ public class ShopWaiter implements ShopHome {
 			statement.close();
 
 			/* 店同步 */
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = ((SysDataExchangePlugInHome) WaiterFactory
-					.getWaiter(SysDataExchangePlugInHome.class));
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
+					.getWaiter(SysDataExchangePlugInHome.class);
 
 			String[] UNitMapArray = sysDataExchangePlugInHome.getUnitMap(unitID);
 
-			((SysDownloadControlHome) WaiterFactory
-					.getWaiter(SysDownloadControlHome.class)).register(UNitMapArray,
+			WaiterFactory
+					.getWaiter(SysDownloadControlHome.class).register(UNitMapArray,
 					ownerid, "SHOP", unitNum, unitNum, "O");
 
 			Object[] objects = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					unitNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"SHOP_DELETE", objects);
 
 			return true;
@@ -2068,8 +2067,8 @@ public class ShopWaiter implements ShopHome {
 			map.put("SHOP_AREA_NAME", "S.LONG_DESC");
 			map.put("SHOP_TYPE", "A.SHOP_TYPE");
 
-			SysParameterHome sysParameterHome = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class));
+			SysParameterHome sysParameterHome = WaiterFactory
+					.getWaiter(SysParameterHome.class);
 
 			String shopAreaTypeCode = sysParameterHome.getValue("SHOP_AREA_TYPE");
 

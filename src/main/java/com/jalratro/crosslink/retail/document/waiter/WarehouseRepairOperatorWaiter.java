@@ -157,10 +157,10 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
             VariantHolder all = new VariantHolder();
             VariantHolder ids = new VariantHolder();
 
-            SysUserPaHome dataUser = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome dataUser = WaiterFactory.getWaiter(SysUserPaHome.class);
             // examine reports whether every warehouse is visible or only the ids it returns.
             if (dataUser.examine(null, "WAREHOUSE_REPAIR_OPERATOR_VIEW", all, ids, msg) == false) {
-                throw new Exception( (String) msg.value);
+                throw new Exception( msg.value);
             }
             // When access is restricted, an empty id list becomes (1 = 0), so the query returns no
             // rows instead of every row. Ids are written into the SQL as numbers.
@@ -216,7 +216,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
      */
     public boolean flush(Object input, VariantHolder<Object> info, VariantHolder<String> msg) {
         try {
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean addFlush = false;
             boolean modifyFlush = false;
             boolean deleteFlush = false;
@@ -227,7 +227,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
                     if (userPa.validate(null,
                                         "WAREHOUSE_REPAIR_OPERATOR_ADD",
                                         Global.UNKNOWN_ID, msg) == false) {
-                        throw new Exception( (String) msg.value);
+                        throw new Exception( msg.value);
                     }
                     addFlush = true;
                 }
@@ -236,7 +236,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
                     if (userPa.validate(null,
                                         "WAREHOUSE_REPAIR_OPERATOR_MODIFY",
                                         Global.UNKNOWN_ID, msg) == false) {
-                        throw new Exception( (String) msg.value);
+                        throw new Exception( msg.value);
                     }
                     modifyFlush = true;
                 }
@@ -245,7 +245,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
                     if (userPa.validate(null,
                                         "WAREHOUSE_REPAIR_OPERATOR_DELETE",
                                         Global.UNKNOWN_ID, msg) == false) {
-                        throw new Exception( (String) msg.value);
+                        throw new Exception( msg.value);
                     }
                     deleteFlush = true;
                 }
@@ -272,7 +272,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
             info.value = srcOutput;
 
             //Audit
-            SysAuditHome audit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             for (int i = 0; i < srcInput.recordCount(); i++) {
                 // Deletions are audited by warehouse id, read from each deleted row's new record.
                 if (srcInput.getState(i) == 3) {

@@ -77,7 +77,7 @@ public class ExternalOrderSynchronizeFrame extends RetailExternalSynchronizeFram
 
 		VariantHolder<String> pmsgHolder = new VariantHolder<String>();
 
-		ExternalOrderSynchronize ets = (ExternalOrderSynchronize) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExternalOrderSynchronize.class);
+		ExternalOrderSynchronize ets = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExternalOrderSynchronize.class);
 
 		boolean result = ets.execute(exSysId, params, pmsgHolder);
 

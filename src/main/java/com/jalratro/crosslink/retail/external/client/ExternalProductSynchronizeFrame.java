@@ -40,7 +40,7 @@ public class ExternalProductSynchronizeFrame extends RetailExternalSynchronizeFr
 
 		VariantHolder<String> pmsgHolder = new VariantHolder<String>();
 
-		ExternalProductSynchronize eps = (ExternalProductSynchronize) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExternalProductSynchronize.class);
+		ExternalProductSynchronize eps = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExternalProductSynchronize.class);
 
 		boolean result = eps.execute(exSysId, params, pmsgHolder);
 

@@ -93,7 +93,7 @@ public class ExternalStockSynchronizeFrame extends RetailExternalSynchronizeFram
 
 		VariantHolder<String> pmsgHolder = new VariantHolder<String>();
 
-		ExternalStockSynchronize ess = (ExternalStockSynchronize) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExternalStockSynchronize.class);
+		ExternalStockSynchronize ess = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExternalStockSynchronize.class);
 
 		boolean result = ess.execute(exSysId, params, pmsgHolder);
 

@@ -473,7 +473,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 			public Object work() throws Throwable {
 				VariantHolder valueHolder = new VariantHolder();
 				VariantHolder messageHolder = new VariantHolder();
-				Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+				Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Shop.class);
 
 				valueHolder.value = new TransientRecordSet();

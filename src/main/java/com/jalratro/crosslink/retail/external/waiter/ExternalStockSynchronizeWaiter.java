@@ -82,7 +82,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 
 						// Get product list:
 
-						ExternalSystemProductHome esph = (ExternalSystemProductHome) WaiterFactory.getWaiter(ExternalSystemProductHome.class);
+						ExternalSystemProductHome esph = WaiterFactory.getWaiter(ExternalSystemProductHome.class);
 						VariantHolder<RecordSet> vProdRs = new VariantHolder<RecordSet>();
 						vProdRs.value = new TransientRecordSet();
 						Map<String, Object> epp = new HashMap<String, Object>();
@@ -113,7 +113,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 							}
 
 							// Get the shop's retail circle, then its published stock:
-							RetailCircleHome rch = (RetailCircleHome) WaiterFactory.getWaiter(RetailCircleHome.class);
+							RetailCircleHome rch = WaiterFactory.getWaiter(RetailCircleHome.class);
 							VariantHolder<RecordSet> vCircleRs = new VariantHolder<RecordSet>();
 							vCircleRs.value = new RecordSet();
 
@@ -138,7 +138,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 								VariantHolder<RecordSet> vStockRs = new VariantHolder<RecordSet>();
 								vStockRs.value = new TransientRecordSet();
 
-								if (!((PublishedStockHome) WaiterFactory.getWaiter(PublishedStockHome.class)).list(rccId, typeHolder, pna, (VariantHolder) vStockRs, pmsgHolder)) {
+								if (!WaiterFactory.getWaiter(PublishedStockHome.class).list(rccId, typeHolder, pna, (VariantHolder) vStockRs, pmsgHolder)) {
 									throw new Exception(pmsgHolder.value);
 								}
 

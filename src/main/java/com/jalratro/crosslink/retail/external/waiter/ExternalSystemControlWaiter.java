@@ -88,8 +88,8 @@ public class ExternalSystemControlWaiter implements ExternalSystemControlHome {
 
       // Both statements share one server-side time, so an update and its fallback insert carry the
       // same OP_TIME.
-      Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-            SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+            SysInformationHome.class).now();
 
       psUpdate.setString("STR", str);
       psUpdate.setBigDecimal("OPR_ID",

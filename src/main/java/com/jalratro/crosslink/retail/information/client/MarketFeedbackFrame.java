@@ -110,7 +110,7 @@ public class MarketFeedbackFrame extends FunctionFrame {
         restults[0] = SysCodeHelper.getRecordSet("BOOLEAN");
         restults[1] = SysCodeHelper.getRecordSet("MKF_PROG");
         restults[2] = SysCodeHelper.getRecordSet("MI_TYPE");
-        CashRegister dataModule = (CashRegister) new RMIProxy(
+        CashRegister dataModule = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
         VariantHolder data = new VariantHolder();
         VariantHolder errorMessage = new VariantHolder();
@@ -456,7 +456,7 @@ public class MarketFeedbackFrame extends FunctionFrame {
                     VariantHolder realNum = new VariantHolder();
                     VariantHolder errorMessage = new VariantHolder();
                     MarketFeedbackNote dataModule =
-                        (MarketFeedbackNote) new RMIProxy(
+                        new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()).
                         newStub(MarketFeedbackNote.class);
                     if (!dataModule.add(null, delta, marketFeedbackNoteId,

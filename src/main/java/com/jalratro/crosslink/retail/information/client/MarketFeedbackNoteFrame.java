@@ -656,7 +656,7 @@ public class MarketFeedbackNoteFrame extends MasterDetailFrame {
                 Object.class, VariantHolder.class, VariantHolder.class});
 
         MarketFeedbackNote mkf =
-            (MarketFeedbackNote) new RMIProxy(Consumer
+            new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(MarketFeedbackNote.class);
 
         VariantHolder error = new VariantHolder();

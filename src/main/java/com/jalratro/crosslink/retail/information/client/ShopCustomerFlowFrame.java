@@ -203,7 +203,7 @@ public class ShopCustomerFlowFrame extends SingleDataSetFrame {
       if (result != null) {
         // Only the first selected record is used; it is kept so the change listener can take its
         // id and name without a second lookup.
-        selectedUnit = (Record) result.getRecord(0);
+        selectedUnit = result.getRecord(0);
 
         Variant newValue = new Variant(Variant.STRING);
         newValue.setString(selectedUnit.getField("UNIT_NUM").getString());

@@ -113,7 +113,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 	private Object loadCashRegisters() throws Exception {
 		Object[] result = new Object[1];
 
-		CashRegister cashRegister = (CashRegister) new RMIProxy(
+		CashRegister cashRegister = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder rsHolder = new VariantHolder();
@@ -163,7 +163,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 		fiscalDate[0] = new TransientRecordSet();
 		fiscalDateRs.value = fiscalDate;
 
-		Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+		Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(Shop.class);
 
 		try {
@@ -173,7 +173,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 
 			if (ret) {
 
-				SysInformation sysInformation = (SysInformation) new RMIProxy(
+				SysInformation sysInformation = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SysInformation.class);
 			
@@ -547,7 +547,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 					
 					VariantHolder errMsgHolder = new VariantHolder();
 					
-					ShopCustomerFlow shopCustomerFlow = (ShopCustomerFlow) new RMIProxy(
+					ShopCustomerFlow shopCustomerFlow = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ShopCustomerFlow.class);
 					

@@ -145,7 +145,7 @@ public class ShopWeatherRegisterFrame extends FunctionFrame {
 
 		// Query the corresponding shop number and brief information according
 		// the designated machine ID
-		CashRegister cashRegisterServ = (CashRegister) new RMIProxy(Consumer
+		CashRegister cashRegisterServ = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder shopSetHld = new VariantHolder();
@@ -199,14 +199,14 @@ public class ShopWeatherRegisterFrame extends FunctionFrame {
 		TransientRecordSet[] requestSets = new TransientRecordSet[4];
 		requestSets[0] = new TransientRecordSet();
 		resultSet.value = requestSets;
-		Shop shopServ = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+		Shop shopServ = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(Shop.class);
 		// A session RemoteException is rethrown, so the opening hook shows it and closes the frame
 		// instead of leaving it open with REG_DATE unset.
 		try {
 			if (shopServ.get(shopId, resultSet, errMsg)) {
 				RecordSet[] resultSets = (RecordSet[]) resultSet.value;
-				SysInformation serv = (SysInformation) new RMIProxy(Consumer
+				SysInformation serv = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(SysInformation.class);
 				// If the shop has no FSCL_DATE, the server's current time is used rather than the
@@ -498,7 +498,7 @@ public class ShopWeatherRegisterFrame extends FunctionFrame {
 							.put("LOW_TPR", weatherSet.getBigDecimal("LOW_TPR"));
 
 					VariantHolder errMsg = new VariantHolder();
-					ShopWeather shopWeatherServ = (ShopWeather) new RMIProxy(
+					ShopWeather shopWeatherServ = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ShopWeather.class);
 					// On failure the server message becomes a RemoteException, so the worker's

@@ -116,12 +116,12 @@ public class MarketFeedbackNoteWaiter implements MarketFeedbackNoteHome {
 			BigDecimal unitId = note.getField("UNIT_ID").isNull() ? Sql.ownerId() : note.getField("UNIT_ID").getNumber();
 			validate("MARKET_FEEDBACK_NOTE_ADD", unitId, message);
 			String num = k != null && k[1] != null ? (String) k[1]
-				: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("MKF_NUM", shopId, 1);
+				: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("MKF_NUM", shopId, 1);
 			Timestamp now = now();
 			Map<String, Object> init = new HashMap<String, Object>();
 			set(note, init, "UNIT_ID", unitId, true);
-			set(note, init, "DOC_DATE", new java.sql.Date(((SysInformationHome) WaiterFactory.getWaiter(
-				SysInformationHome.class)).date().getTime()), false);
+			set(note, init, "DOC_DATE", new java.sql.Date(WaiterFactory.getWaiter(
+				SysInformationHome.class).date().getTime()), false);
 			set(note, init, "PROGRESS", "PG", true);
 			set(note, init, "EFFECTIVE", "F", true);
 			set(note, init, "OPR_ID", Sql.topic("USER_ID"), true);
@@ -179,7 +179,7 @@ public class MarketFeedbackNoteWaiter implements MarketFeedbackNoteHome {
 			validate("MARKET_FEEDBACK_NOTE_DELETE", unitId(k), message);
 			change(k, "PROGRESS = PROGRESS", "PROGRESS IN ('PG', 'CN')", "MSG_DOC_CAN_NOT_BE_DELETED");
 			Sql.update("DELETE FROM MKF WHERE SHOP_ID = :SHOP_ID AND MKF_NUM = :MKF_NUM", "SHOP_ID", k[0], "MKF_NUM", k[1]);
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "MARKET_FEEDBACK_NOTE_DELETE", k);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "MARKET_FEEDBACK_NOTE_DELETE", k);
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -256,13 +256,13 @@ public class MarketFeedbackNoteWaiter implements MarketFeedbackNoteHome {
 	}
 
 	private static void validate(String privilege, BigDecimal unitId, VariantHolder<String> message) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege, unitId, message)) {
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege, unitId, message)) {
 			throw new IllogicException(message.value);
 		}
 	}
 
 	private static Timestamp now() throws Exception {
-		return new Timestamp(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now().getTime());
+		return new Timestamp(WaiterFactory.getWaiter(SysInformationHome.class).now().getTime());
 	}
 
 	private static void set(Record record, Map<String, Object> init, String field, Object value, boolean force) {

@@ -138,11 +138,11 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
             whereBuffer.append("B.OWNER_ID = :OWNER_ID");
             VariantHolder isAllHolder = new VariantHolder(); // boolean
             VariantHolder idsHolder = new VariantHolder(); // BigDecimal[]
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!userPaHome.examine(null, "SHOP_CUSTOMER_FLOW_VIEW",
                     isAllHolder, idsHolder, out)) {
-                throw new Exception((String) out.value);
+                throw new Exception(out.value);
             }
             boolean isAll = ((Boolean) isAllHolder.value).booleanValue();
             if (!isAll) {
@@ -159,7 +159,7 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
             }
             VariantHolder startingDateHolder = new VariantHolder();
             if (!userPaHome.getStartingDate(null, startingDateHolder, out)) {
-                throw new Exception((String) out.value);
+                throw new Exception(out.value);
             }
             java.util.Date startingDate = (java.util.Date) startingDateHolder.value;
             if (startingDate != null) {
@@ -204,36 +204,36 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
             boolean hasModify = false;
             boolean hasDelete = false;
             DeltaRecordSet drs = (DeltaRecordSet) in;
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // record states: 1 = added, 2 = modified, 3 = deleted
             for (int i = 0; i < drs.recordCount(); i++) {
                 if (drs.getState(i) == 1 && !hasAdd) {
                     if (!userPaHome.validate(null, "SHOP_CUSTOMER_FLOW_ADD",
                             Global.UNKNOWN_ID, out))
-                        throw new Exception((String) out.value);
+                        throw new Exception(out.value);
                     hasAdd = true;
                 }
                 if (drs.getState(i) == 2 && !hasModify) {
                     if (!userPaHome.validate(null, "SHOP_CUSTOMER_FLOW_MODIFY",
                             Global.UNKNOWN_ID, out))
-                        throw new Exception((String) out.value);
+                        throw new Exception(out.value);
                     hasModify = true;
                 }
                 if (drs.getState(i) == 3 && !hasDelete) {
                     if (!userPaHome.validate(null, "SHOP_CUSTOMER_FLOW_DELETE",
                             Global.UNKNOWN_ID, out))
-                        throw new Exception((String) out.value);
+                        throw new Exception(out.value);
                     hasDelete = true;
                 }
                 if (hasAdd && hasModify && hasDelete)
                     break;
             }
-            java.util.Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
-            SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+            java.util.Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
+            SysParameterHome paramHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
-            SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory
+            SysRefNumberHome refNumberHome = WaiterFactory
                     .getWaiter(SysRefNumberHome.class);
             boolean isOffline = BoolStr.getBoolean(paramHome.getValue("OFFLINE"));
             
@@ -271,9 +271,9 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
             DeltaRecordSet mrs = new DeltaRecordSet();
             RecordSetHelper.saveToDeltaRecordSet(drs, mrs);
             inOut.value = mrs;
-            SysUnitOwnerHome unitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+            SysUnitOwnerHome unitOwnerHome = WaiterFactory
                     .getWaiter(SysUnitOwnerHome.class);
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome auditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             for (int i = 0; i < drs.recordCount(); i++)
                 if (drs.getState(i) == 3) {
@@ -305,13 +305,13 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
             BigDecimal AVG_STAY_MIN = (BigDecimal) map.get("AVG_STAY_MIN");
             BigDecimal AVG_SVC_MIN = (BigDecimal) map.get("AVG_SVC_MIN");
             BigDecimal OPR_ID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
-            java.util.Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            java.util.Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!userPaHome.validate(null, "SHOP_CUSTOMER_FLOW_REISTER",
                     SHOP_ID, out))
-                throw new Exception((String) out.value);
+                throw new Exception(out.value);
             
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             int i = 0;
@@ -337,9 +337,9 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
                 ns.setTimestamp("UPD_TIME", new Timestamp(now.getTime()));
                 ns.executeUpdate();
             }
-            boolean isOffline = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("OFFLINE"));
+            boolean isOffline = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("OFFLINE"));
             if (isOffline) {
-                SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome refNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 ns.prepare("UPDATE SHOP_CF SET SYN_SN = :SYN_SN WHERE SHOP_ID = :SHOP_ID AND REG_DATE = :REG_DATE");
                 BigDecimal synsn = (BigDecimal) refNumberHome.fetch("SHOP_CF_SYN_SN", SHOP_ID, 1);
                 ns.setBigDecimal("SYN_SN", synsn);

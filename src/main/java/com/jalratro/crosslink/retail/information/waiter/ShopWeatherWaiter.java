@@ -165,7 +165,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			VariantHolder<Object> allowAll = new VariantHolder<Object>();
 			VariantHolder<Object> allowedUnits = new VariantHolder<Object>();
 			SysUserPaHome userPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.examine(
 					null,
@@ -173,7 +173,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 					(VariantHolder) allowAll,
 					(VariantHolder) allowedUnits,
 					errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			// When not all units are allowed, the permitted shop ids are inlined into an IN list.
@@ -196,7 +196,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			VariantHolder<Object> startingDateHolder = new VariantHolder<Object>();
 			
 			if (!userPaHome.getStartingDate(null, (VariantHolder) startingDateHolder, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			if (startingDateHolder.value != null) {
@@ -246,7 +246,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			boolean authAdd = false, authModify = false, authDelete = false;
 			DeltaRecordSet delta = (DeltaRecordSet) record;
 			SysUserPaHome paHome = 
-					(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			// states: 1 = added, 2 = modified, 3 = deleted
 			for (int i = 0; i < delta.recordCount(); i++) {
@@ -256,7 +256,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 							"SHOP_WEATHER_ADD",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					} else {
 						authAdd = true;
 					}
@@ -268,7 +268,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 							"SHOP_WEATHER_MODIFY",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					} else {
 						authModify = true;
 					}
@@ -280,7 +280,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 							"SHOP_WEATHER_DELETE",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					} else {
 						authDelete = true;
 					}
@@ -291,14 +291,14 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			}
 			
 			SysInformationHome infoHome =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoHome.now();
 			
 			// process sync design
 			SysParameterHome paraHome =
-				(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				WaiterFactory.getWaiter(SysParameterHome.class);
 			SysRefNumberHome refNumHome =
-				(SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				WaiterFactory.getWaiter(SysRefNumberHome.class);
 			boolean isOffline = 
 					BoolStr.getBoolean(paraHome.getValue("OFFLINE"));
 			BigDecimal ownerId = null;
@@ -355,9 +355,9 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			
 			// audit delete
 			SysUnitOwnerHome ownerHome =
-				(SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+				WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 			SysAuditHome auditHome =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			
 			// Deleted rows are audited only after the save succeeds; the audit uses the shop
 			// number under the session owner plus the registration date read from the row's
@@ -406,10 +406,10 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 					(BigDecimal) WaiterFactory.getSession()
 						.getContext().getTopic("USER_ID");
 			SysInformationHome infoHome =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoHome.now();
 			SysUserPaHome paHome = 
-					(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			// Permission is checked against the specific shop, whereas flush checks against
 			// Global.UNKNOWN_ID.
@@ -418,7 +418,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 					"SHOP_WEATHER_REGISTER",
 					shopId,
 					errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -477,13 +477,13 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			
 			// process sync design
 			SysParameterHome paraHome =
-				(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			// The serial is fetched and written in a second statement, after either path above, so
 			// both new and existing rows get a fresh one.
 			if (BoolStr.getBoolean(paraHome.getValue("OFFLINE"))) {
 				SysRefNumberHome refNumHome =
-					(SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+					WaiterFactory.getWaiter(SysRefNumberHome.class);
 				
 				ns.prepare(
 						"UPDATE SHOP_WTHR SET" +

@@ -303,7 +303,7 @@ public class ShopStockQuantityWarningFrame extends SingleDataSetFrame {
         recordSet.value = new TransientRecordSet();
         VariantHolder message = new VariantHolder();
 
-        ShopStockQuantityWarning proxy = (ShopStockQuantityWarning) new RMIProxy(
+        ShopStockQuantityWarning proxy = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(ShopStockQuantityWarning.class);
 

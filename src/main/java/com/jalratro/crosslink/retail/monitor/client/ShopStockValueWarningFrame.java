@@ -115,10 +115,10 @@ public class ShopStockValueWarningFrame extends SingleDataSetFrame {
     data[0] = SysCodeHelper.getRecordSet("STK_WARN_TYPE");
     data[1] = SysUnitHierarchyHelper.getJoinedRecordSet();
     data[2] = ProductCategoryHelper.getRecordSet();
-    controlFields = (String) SysParameterHelper.getValue("SHOP_STOCK_VALUE_CONTROL_FIELDS");
+    controlFields = SysParameterHelper.getValue("SHOP_STOCK_VALUE_CONTROL_FIELDS");
     // The control settings are read here with the other data so prepared can use them without
     // another server call.
-    controlEnabled = BoolStr.getBoolean((String) SysParameterHelper.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
+    controlEnabled = BoolStr.getBoolean(SysParameterHelper.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
     
     return data;
   }
@@ -327,7 +327,7 @@ public class ShopStockValueWarningFrame extends SingleDataSetFrame {
     VariantHolder items = new VariantHolder();
     items.value = new TransientRecordSet();
     VariantHolder errorCode = new VariantHolder();
-    ShopStockValueWarning bean = (ShopStockValueWarning) new RMIProxy(Consumer
+    ShopStockValueWarning bean = new RMIProxy(Consumer
         .getDefaultConsumer().getSession())
         .newStub(ShopStockValueWarning.class);
     // Both combos always have a selected entry because prepared puts an empty first item into each
@@ -515,8 +515,8 @@ public class ShopStockValueWarningFrame extends SingleDataSetFrame {
     listTablePane.setPreferredSize(new Dimension(listTable.getRowHeight() * 35, listTable.getRowHeight() * 15));
     
     GridBagLayout filterModePanelLayout = new GridBagLayout();
-    ((GridBagLayout) filterModePanelLayout).columnWidths = new int[] {5, 0, 0, 5};
-    ((GridBagLayout) filterModePanelLayout).rowHeights = new int[] {0, 5};
+    filterModePanelLayout.columnWidths = new int[] {5, 0, 0, 5};
+    filterModePanelLayout.rowHeights = new int[] {0, 5};
     filterModePanel.setLayout(filterModePanelLayout);
     
     warnTypeLabel = new JLabel();

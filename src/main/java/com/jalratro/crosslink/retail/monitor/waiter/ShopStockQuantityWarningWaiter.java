@@ -55,7 +55,7 @@ public class ShopStockQuantityWarningWaiter implements
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParamHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			boolean shopStockControlled = BoolStr.getBoolean(sysParamHome
@@ -250,7 +250,7 @@ public class ShopStockQuantityWarningWaiter implements
 			AttributeJudger.checkEnabled("RETAIL.MONITOR");
 
 			RecordSet rs = (RecordSet) p_result.value;
-			SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParamHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());

@@ -44,7 +44,7 @@ public class ShopStockValueWarningWaiter implements ShopStockValueWarningHome {
 			argMap.put("PROD_CODE", "A.PROD_CODE");
 			
 			BigDecimal ownerId = ((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean enabled = BoolStr.getBoolean(sysParameterHome.getValue("GLOBAL_SHOP_STOCK_VALUE_CONTROL_ENABLED"));
 			String buttingFieldsStr = sysParameterHome.getValue("SHOP_STOCK_VALUE_CONTROL_FIELDS");
 
@@ -180,7 +180,7 @@ public class ShopStockValueWarningWaiter implements ShopStockValueWarningHome {
 		try {
 			AttributeJudger.checkEnabled("RETAIL.MONITOR");
 			RecordSet rs = (RecordSet) recordSet.value;
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt.prepare("SELECT A.OWNER_ID, B.UNIT_NUM FROM SHOP A INNER JOIN SYS_UNIT_OWNER B ON (A.SHOP_ID = B.UNIT_ID AND A.OWNER_ID = B.OWNER_ID) WHERE A.SHOP_ID = :SHOP_ID");

@@ -442,7 +442,7 @@ public class CdoRefuseDialog extends JDialog {
 				warehNumField.setEditable(true);
 				warehFindButton.setEnabled(true);
 				try {
-					Company company = (Company) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Company.class);
+					Company company = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Company.class);
 					VariantHolder rs = new VariantHolder();
 					rs.value = new TransientRecordSet();
 					VariantHolder errMsg = new VariantHolder();

@@ -971,7 +971,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 	 * 11:rfsRsnRecordSet
 	 */
 	private Object loadInitialData() throws Exception {
-    	CashRegister cashRegister = (CashRegister)new RMIProxy(
+    	CashRegister cashRegister = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(
                 CashRegister.class);
     	VariantHolder success = new VariantHolder();
@@ -993,7 +993,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 			// changes only when a counter is selected.
 			ownerShopId = ((RecordSet) success.value).getRecord(0).getField("SHOP_ID").getNumber();
 			shopId = ownerShopId;
-			Shop shop = (Shop)new RMIProxy(
+			Shop shop = new RMIProxy(
 	                Consumer.getDefaultConsumer().getSession()).newStub(
 	                Shop.class);
 			// Slots 0, 1 and 6 get empty record sets before the call; only slot 0, the shop
@@ -1257,7 +1257,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 					rs[0] = new TransientRecordSet();
 					rs[1] = new TransientRecordSet();
 					success.value = rs;
-					CustomerDeliveryOrder order = (CustomerDeliveryOrder) new RMIProxy(
+					CustomerDeliveryOrder order = new RMIProxy(
 			                Consumer.getDefaultConsumer().getSession()).newStub(
 			                CustomerDeliveryOrder.class);
 					if (!order.get(cdoNum, success, message)) {
@@ -1362,7 +1362,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 					VariantHolder retailRecords = new VariantHolder();
 					retailRecords.value = new TransientRecordSet();
 					VariantHolder success = new VariantHolder();
-					CustomerDeliveryArrive buyConfirm = (CustomerDeliveryArrive) new RMIProxy(
+					CustomerDeliveryArrive buyConfirm = new RMIProxy(
 			                Consumer.getDefaultConsumer().getSession()).newStub(
 			                		CustomerDeliveryArrive.class);
 					if(!buyConfirm.listByClue(clue, retailRecords, success)){
@@ -1442,7 +1442,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
             wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
                 	VariantHolder message = new VariantHolder();
-                	CustomerDeliveryOrder order = (CustomerDeliveryOrder)new RMIProxy(
+                	CustomerDeliveryOrder order = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()).newStub(
                             CustomerDeliveryOrder.class);
                 	// The mode radio selected when the worker runs decides whether the document is

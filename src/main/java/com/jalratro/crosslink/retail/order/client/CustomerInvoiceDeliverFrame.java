@@ -363,18 +363,18 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
         if (docType.equals("CIV")) {
           data.value = new TransientRecordSet();
 
-          if (!((CustomerInvoice) new RMIProxy(Consumer
+          if (!new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
-              .newStub(CustomerInvoice.class)).get(key, data, (VariantHolder) rtn)) {
+              .newStub(CustomerInvoice.class).get(key, data, (VariantHolder) rtn)) {
             throw new RemoteException((String) rtn.value);
           }
         } else if (docType.equals("CRR")) {
           data.value = new TransientRecordSet[] {
               new TransientRecordSet(), new TransientRecordSet() };
 
-          if (!((CourierReceipt) new RMIProxy(Consumer
+          if (!new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
-              .newStub(CourierReceipt.class)).get(key, data, (VariantHolder) rtn)) {
+              .newStub(CourierReceipt.class).get(key, data, (VariantHolder) rtn)) {
             throw new RemoteException((String) rtn.value);
           }
         }
@@ -1118,9 +1118,9 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
 
           VariantHolder<Object> rtn = new VariantHolder<Object>();
 
-          if (!((CustomerInvoiceDeliver) new RMIProxy(Consumer
+          if (!new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
-              .newStub(CustomerInvoiceDeliver.class)).generate(
+              .newStub(CustomerInvoiceDeliver.class).generate(
               params, cdos, (VariantHolder) result, (VariantHolder) rtn)) {
             throw new RemoteException((String) rtn.value);
           }

@@ -451,7 +451,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 				});
 				VariantHolder message = new VariantHolder();
 				VariantHolder entity = new VariantHolder();
-				CustomerInvoice customerInvoice = (CustomerInvoice) new RMIProxy(Consumer
+				CustomerInvoice customerInvoice = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession()).newStub(CustomerInvoice.class);
 
 				// Batch path. Each selected row is visited in turn so that buildKey() reads that
@@ -629,7 +629,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 				VariantHolder message = new VariantHolder();
 
 				try {
-					CustomerDeliveryOrder customerDeliveryOrder = (CustomerDeliveryOrder) new RMIProxy(Consumer
+					CustomerDeliveryOrder customerDeliveryOrder = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class);
 
 					// The third slot is null, so the lookup fills only the header (slot 0) and the
@@ -686,7 +686,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 						null,
 						null
 					};
-					RetailCircle retailCircle = (RetailCircle) new RMIProxy(Consumer
+					RetailCircle retailCircle = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(RetailCircle.class);
 
 					String rccName = null;
@@ -1282,7 +1282,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 		String cdoNum = masterDataSet.getString("CDO_NUM");
 		if (cdoNum != null && cdoNum.trim().length() > 0) {
 			if (cdoDetailRecordSet == null || cdoDetailRecordSet.recordCount() == 0) {
-				CustomerDeliveryOrder customerDeliveryOrder = (CustomerDeliveryOrder) new RMIProxy(Consumer
+				CustomerDeliveryOrder customerDeliveryOrder = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class);
 				VariantHolder entity = new VariantHolder();
 				entity.value = new TransientRecordSet[] {

@@ -238,9 +238,9 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
             // listMiscFee signals failure with a false result and puts the message in errorCode,
             // which is rethrown as a RemoteException.
-            if (!((com.jalratro.crosslink.retail.order.intf.CustomerOrder) new com.jalratro.econnect.rmi.RMIProxy(
+            if (!new com.jalratro.econnect.rmi.RMIProxy(
                     com.jalratro.econnect.client.Consumer.getDefaultConsumer()
-                            .getSession()).newStub(CustomerOrder.class)).listMiscFee(
+                            .getSession()).newStub(CustomerOrder.class).listMiscFee(
                     masterDataSet.getString("CUO_NUM"), rs, errorCode)) {
                 throw new com.jalratro.econnect.session.RemoteException(
                         (String) errorCode.value);
@@ -257,9 +257,9 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
             // The fee delta is sent under the current CUO_NUM, and the server's reconciled delta
             // is returned so the dataset can take on any values it assigns.
-            if (!((com.jalratro.crosslink.retail.order.intf.CustomerOrder) new com.jalratro.econnect.rmi.RMIProxy(
+            if (!new com.jalratro.econnect.rmi.RMIProxy(
                     com.jalratro.econnect.client.Consumer.getDefaultConsumer()
-                            .getSession()).newStub(CustomerOrder.class)).flushMiscFee(
+                            .getSession()).newStub(CustomerOrder.class).flushMiscFee(
                     cuoNum, rs, result, errorCode)) {
                 throw new com.jalratro.econnect.session.RemoteException(
                         (String) errorCode.value);
@@ -366,7 +366,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 newValue.setNull(Variant.ASSIGNED_NULL);
                 return;
             } else {
-                Card cardStub = (Card) new RMIProxy(Consumer.getDefaultConsumer().
+                Card cardStub = new RMIProxy(Consumer.getDefaultConsumer().
                                                     getSession()).
                                 newStub(Card.class);
 
@@ -493,7 +493,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 if (customerRecord == null ||
                     !customerRecord.getField("CUST_NUM").getString().equals(
                     newValue.getString())) {
-                    Customer customerStub = (Customer) new RMIProxy(Consumer.
+                    Customer customerStub = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(Customer.class);
 
                     VariantHolder customerHolder = new VariantHolder();
@@ -627,9 +627,9 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                     rs[1] = new TransientRecordSet();
                     vh.value = rs;
                     VariantHolder errorCode = new VariantHolder();
-                    if (!((CustomerOrder) new RMIProxy(
+                    if (!new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
-                                    .newStub(CustomerOrder.class)).get(
+                                    .newStub(CustomerOrder.class).get(
                                             masterDataSet.getString("BASE_CUO_NUM"), vh, errorCode)) {
                                         throw new RuntimeException(
                                         (String) errorCode.value);
@@ -931,7 +931,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 if (var.isNull()) {
                     ds.setAssignedNull("SHOP_NUM");
                 } else {
-                    RetailCircle circleProxy = (RetailCircle) new RMIProxy(
+                    RetailCircle circleProxy = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailCircle.class);
                     VariantHolder vh = new VariantHolder();
@@ -1014,7 +1014,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                 .getString());
                     }
 
-                    RetailCircle rclGroupProxy = (RetailCircle) new RMIProxy(
+                    RetailCircle rclGroupProxy = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailCircle.class);
                     // Shops are checked against the current retail circle after lookup; a
@@ -1210,7 +1210,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                 VariantHolder.class});
                 VariantHolder errorHolder = new VariantHolder();
                 VariantHolder resultHolder = new VariantHolder();
-                CustomerOrder orderStub = (CustomerOrder) new RMIProxy(
+                CustomerOrder orderStub = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(CustomerOrder.class);
 
@@ -4267,7 +4267,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
                         if (shopHierId != null && shopHierId.length() != 0) {
 
-                            SysUnitHierarchy sysUnitHierarchyProxy = (SysUnitHierarchy) new RMIProxy(
+                            SysUnitHierarchy sysUnitHierarchyProxy = new RMIProxy(
                                     Consumer.getDefaultConsumer()
                                             .getSession())
                                     .newStub(SysUnitHierarchy.class);
@@ -4300,7 +4300,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
                     }
 
-                    RetailCircle rclGroupProxy = (RetailCircle) new RMIProxy(
+                    RetailCircle rclGroupProxy = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailCircle.class);
                     if (!rclGroupProxy.isShopMember(ds.getString("RCC_ID"),
@@ -4428,7 +4428,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             } else {
 
                 if (!ds.isNull("EX_SYS_ID")) {
-                    ExternalSystemCustomer execProxy = (ExternalSystemCustomer) new RMIProxy(
+                    ExternalSystemCustomer execProxy = new RMIProxy(
                             Consumer.getDefaultConsumer()
                                     .getSession()).newStub(ExternalSystemCustomer.class);
 
@@ -4447,7 +4447,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                             Record extCustRec = ((RecordSet) holder.value)
                                     .getRecord(0);
 
-                            Customer custProxy = (Customer) new RMIProxy(
+                            Customer custProxy = new RMIProxy(
                                     Consumer.getDefaultConsumer()
                                             .getSession()).newStub(Customer.class);
 
@@ -5433,7 +5433,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         // Only query the price service when shop or product class changed
         if (!shopId.equals(lastShopId) || !prodClsId.equals(discountRate)) {
             // lastShopId starts as null, so the first call always reaches the price service.
-            RetailPrice rp = (RetailPrice) new RMIProxy(Consumer
+            RetailPrice rp = new RMIProxy(Consumer
                     .getDefaultConsumer().getSession())
                     .newStub(RetailPrice.class);
             VariantHolder vh = new VariantHolder();
@@ -5535,7 +5535,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
                         final VariantHolder variantHolder = new VariantHolder();
                         variantHolder.value = new TransientRecordSet();
-                        final Box boxStub = (Box)new RMIProxy(Consumer.getDefaultConsumer().
+                        final Box boxStub = new RMIProxy(Consumer.getDefaultConsumer().
                                                         getSession()).
                             newStub(Box.class);
                         final VariantHolder box_VariantHolder = new VariantHolder();
@@ -6176,10 +6176,10 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                         .getValue("PRODUCT_INPUT_LOCKED_AT_WRONG_FORMULA"))
                         .get(new String[] { "CUO" }, null));
 
-        dataCollectorDevice = (String) new PatternedCodeTable(SysParameterHelper
+        dataCollectorDevice = new PatternedCodeTable(SysParameterHelper
                 .getValue("DATA_COLLECTOR_DEVICE")).get(new String[] {
                 "DOC_DTL" }, null);
-        dataCollectorFormatFile = (String) new PatternedCodeTable(SysParameterHelper
+        dataCollectorFormatFile = new PatternedCodeTable(SysParameterHelper
                 .getValue("DATA_COLLECTOR_FORMAT_FILE")).get(new String[] {
                 "DOC_DTL" }, null);
 
@@ -6210,7 +6210,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
         mandatoryFields = SysParameterHelper.getValue("CUO_MANDATORY_FIELDS");
 
-        statusCode = (String) new PatternedCodeTable(SysParameterHelper
+        statusCode = new PatternedCodeTable(SysParameterHelper
                 .getValue("PRODUCT_INPUT_STOCK_LIMIT")).get(
                 new String[] { "CUO" }, null);
 
@@ -6942,9 +6942,9 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                     VariantHolder m = new VariantHolder();
 
                     p.value = new TransientRecordSet();
-                    if (!((ShopSeller) new RMIProxy(Consumer.getDefaultConsumer()
+                    if (!new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession())
-                            .newStub(ShopSeller.class))
+                            .newStub(ShopSeller.class)
                             .get(shop_id, newValue.getString(), p, m)) {
                         throw new Exception((String) m.value);
                     }

@@ -1630,7 +1630,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
           VariantHolder oh1 = new VariantHolder();
           oh1.value = new TransientRecordSet();
           VariantHolder oh2 = new VariantHolder();
-          CustomerOrderReturn bo = (CustomerOrderReturn) new RMIProxy(
+          CustomerOrderReturn bo = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(CustomerOrderReturn.class);
           if (!bo.listByClue(criteria, oh1, oh2)) {
@@ -1911,10 +1911,10 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
           }
           VariantHolder oh = new VariantHolder();
           VariantHolder oh1 = new VariantHolder();
-          CustomerOrderReturn bo = (CustomerOrderReturn) new RMIProxy(Consumer
+          CustomerOrderReturn bo = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(CustomerOrderReturn.class);
-          Warehouse warehBo = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer()
+          Warehouse warehBo = new RMIProxy(Consumer.getDefaultConsumer()
           .getSession()).newStub(Warehouse.class);
           VariantHolder oh2 = new VariantHolder();
           oh2.value = new TransientRecordSet();
@@ -2230,7 +2230,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
           rs1[0] = new TransientRecordSet();
           rs1[1] = new TransientRecordSet();
           oh1.value = rs1;
-          CustomerOrder cuoBo = (CustomerOrder) new RMIProxy(Consumer
+          CustomerOrder cuoBo = new RMIProxy(Consumer
       .getDefaultConsumer().getSession()).newStub(CustomerOrder.class);
           if (!cuoBo.get(cuoNum, oh1, oh2)) {
             throw new RemoteException((String) oh2.value);
@@ -2251,7 +2251,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
           }
           VariantHolder oh3 = new VariantHolder();
           oh3.value = new TransientRecordSet();
-          CustomerOrderReturn croBo = (CustomerOrderReturn) new RMIProxy(Consumer
+          CustomerOrderReturn croBo = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(CustomerOrderReturn.class);
           // The returnable lines come from a separate server call, with null as the second
           // argument.
@@ -2285,7 +2285,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
             entityRecordSet[0] = new TransientRecordSet();
             entityRecordSet[2] = new TransientRecordSet();
             rccHolder.value = entityRecordSet;
-            RetailCircle rccBo = (RetailCircle) new RMIProxy(Consumer
+            RetailCircle rccBo = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(RetailCircle.class);
             RecordSet tmp;
             try {

@@ -234,7 +234,7 @@ public class CustomerPayFrame extends FunctionFrame {
   private void loadOrder(final String cpoNum) {
     wireWorker.setWorker(new WireWorker.Worker() {
       public Object work() throws Throwable {
-        CustomerPaymentOrder order = (CustomerPaymentOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerPaymentOrder.class);
+        CustomerPaymentOrder order = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerPaymentOrder.class);
         VariantHolder resultHolder = new VariantHolder();
         VariantHolder exceptionHolder = new VariantHolder();
         resultHolder.value = new RecordSet[] {new TransientRecordSet(), new TransientRecordSet()};
@@ -323,7 +323,7 @@ public class CustomerPayFrame extends FunctionFrame {
     StringBuffer kesb = new StringBuffer("<HTML>");
     StringBuffer kesdb = new StringBuffer("<HTML>");
     for (int i = 0; i < kesd.length; i++) {
-      String kes = (String) hotKeyConfigs.get(kess[i]);
+      String kes = hotKeyConfigs.get(kess[i]);
       KeyStroke ks = KeyStrokeHelper.buildKeyStroke(kes);
       // A configured key that does not parse drops that hot key entirely. The default key is used
       // only when the key is not configured at all.
@@ -374,14 +374,14 @@ public class CustomerPayFrame extends FunctionFrame {
         SysCodeHelper.getRecordSet("CPO_PROG")//4
     };
 
-    Date serverNow = ((SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class)).now();
+    Date serverNow = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class).now();
     SimpleDateFormat dataFormat = new SimpleDateFormat(Pattern.DATE);
     // The server time is formatted and parsed back to drop the time of day, so equals() against
     // the fiscal date compares dates only.
     today = dataFormat.parse(dataFormat.format(serverNow));
     ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
-    CashRegister cashRegisterStub = (CashRegister) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
+    CashRegister cashRegisterStub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
     VariantHolder resultHolder = new VariantHolder();
     VariantHolder exceptionHolder = new VariantHolder();
     resultHolder.value = new TransientRecordSet();
@@ -396,13 +396,13 @@ public class CustomerPayFrame extends FunctionFrame {
 
     shopId = ((RecordSet) resultHolder.value).getRecord(0).getField("SHOP_ID").getNumber();
     payModeControl = BoolStr.getBoolean(SysParameterHelper.getValue("SHOP_PAY_MODE_CONTROL"));
-    Shop shopStub = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+    Shop shopStub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
     // Slot 5 receives the shop's payment modes and is requested only under pay mode control. The
     // null slots are not fetched.
     resultHolder.value = new RecordSet[] {new TransientRecordSet(), null, null, null, null, payModeControl ? new TransientRecordSet() : null};
     if (!shopStub.get(new Object[] {shopId, ownerId}, resultHolder, exceptionHolder)) throw new Exception((String) exceptionHolder.value);
 
-    Record shopRecord = ((RecordSet) ((RecordSet[]) resultHolder.value)[0]).getRecord(0);
+    Record shopRecord = ((RecordSet[]) resultHolder.value)[0].getRecord(0);
     shopNum = shopRecord.getField("SHOP_NUM").getString();
     shopName = shopRecord.getField("SHOP_NAME").getString();
     vipAcpt = BoolStr.getBoolean(shopRecord.getField("VIP_ACPT").getString());
@@ -1262,7 +1262,7 @@ public class CustomerPayFrame extends FunctionFrame {
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
           String cuoNum = CustomerPayFrame.this.cuoNumField.getText().trim();
-          CustomerOrder order = (CustomerOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerOrder.class);
+          CustomerOrder order = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerOrder.class);
           VariantHolder resultHolder = new VariantHolder();
           VariantHolder exceptionHolder = new VariantHolder();
           resultHolder.value = new TransientRecordSet[] {
@@ -1407,7 +1407,7 @@ public class CustomerPayFrame extends FunctionFrame {
 
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          CustomerPaymentOrder cpo = (CustomerPaymentOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerPaymentOrder.class);
+          CustomerPaymentOrder cpo = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerPaymentOrder.class);
           VariantHolder exceptionHolder = new VariantHolder();
           DeltaRecordSet[] cpoRecordSets = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
           // PROGRESS is set to EX and both sets are posted before being turned into deltas, so the
@@ -1491,7 +1491,7 @@ public class CustomerPayFrame extends FunctionFrame {
       ConditionLeafNode shopIdNode = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
       shopIdNode.setNumber(shopId);
       ct.addChildLast(ct.getRoot(), shopIdNode);
-      SysInformation s = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
+      SysInformation s = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
       // Only payment orders dated today by server time, for this shop and effective, are offered
       // for reprint.
       ConditionLeafNode cpoDocDateNode = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "=");

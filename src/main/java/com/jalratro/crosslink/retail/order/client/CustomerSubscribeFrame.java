@@ -284,7 +284,7 @@ public class CustomerSubscribeFrame
             if (newValue.getString().length() == 0) {
                 newValue.setNull(Variant.ASSIGNED_NULL);
             } else {
-                Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+                Card card = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Card.class);
 
                 VariantHolder rs = new VariantHolder();
@@ -389,7 +389,7 @@ public class CustomerSubscribeFrame
             if (counterRecord == null
                     || !counterRecord.getField("SHOP_NUM").getString().equals(
                             newValue.getString())) {
-                Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+                Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Shop.class);
 
                 VariantHolder rs = new VariantHolder();
@@ -650,7 +650,7 @@ public class CustomerSubscribeFrame
                                 .getString());
                     }
 
-                    RetailCircle retailCircle = (RetailCircle) new RMIProxy(
+                    RetailCircle retailCircle = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(RetailCircle.class);
 
@@ -1625,7 +1625,7 @@ public class CustomerSubscribeFrame
                         }
                         else if (brandMode.equalsIgnoreCase("MB") &&
                                          (dtlBrandId.length() > 0)) {
-                            dtlBrandId = BrandHelper.getByBrandId( (String) dtlBrandId).
+                            dtlBrandId = BrandHelper.getByBrandId( dtlBrandId).
                                     getField("MAIN_BRAND_ID").getString();
                         }
 
@@ -1684,7 +1684,7 @@ public class CustomerSubscribeFrame
             // number in lastDocNumber and hands the document id to the hook.
             wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
-                        CustomerOrder service = (CustomerOrder) new RMIProxy(Consumer.
+                        CustomerOrder service = new RMIProxy(Consumer.
                                 getDefaultConsumer().getSession()).newStub(CustomerOrder.class);
                         com.jalratro.econnect.dataformat.VariantHolder outDocNum =
                                 new VariantHolder();
@@ -1847,7 +1847,7 @@ public class CustomerSubscribeFrame
                             com.jalratro.econnect.dataformat.VariantHolder();
                     msg.value = new TransientRecordSet();
 
-                    ShopSeller shopClerk = (ShopSeller) new RMIProxy(Consumer.
+                    ShopSeller shopClerk = new RMIProxy(Consumer.
                             getDefaultConsumer().getSession()).newStub(ShopSeller.class);
 
                     // The number is first tried as typed, then with ownerCode prefixed; only when both fail
@@ -2241,7 +2241,7 @@ public class CustomerSubscribeFrame
     private void loadOrder(final String orderNo) {
         wireWorker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
-                CustomerOrder customerOrder = (CustomerOrder) new RMIProxy(Consumer.
+                CustomerOrder customerOrder = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(CustomerOrder.class);
                 com.jalratro.econnect.dataformat.VariantHolder msg = new
                         com.jalratro.econnect.dataformat.VariantHolder();
@@ -4601,7 +4601,7 @@ public class CustomerSubscribeFrame
     private void loadCustomer() {
         Record record = null;
         if (!this.masterDataSet.isNull("CUST_ID") && !this.masterDataSet.isNull("CUST_OWNER_ID")) {
-            Customer customer = (Customer)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
+            Customer customer = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
             VariantHolder resultHolder = new VariantHolder();
             // Only slot 0 and, with brand checking, slot 3 are requested; the service fills the
             // slots it is given.
@@ -4719,7 +4719,7 @@ public class CustomerSubscribeFrame
             this.priceValue = new PriceValue();
             VariantHolder messageHolder = new VariantHolder();
             RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-            RetailPrice retailPrice = (RetailPrice)proxy.newStub(RetailPrice.class);
+            RetailPrice retailPrice = proxy.newStub(RetailPrice.class);
             if (!retailPrice.get(ownerId, counterId, priceType, priceKey, priceHolder, messageHolder)) {
                 throw new Exception((String)messageHolder.value);
             }
@@ -4869,7 +4869,7 @@ public class CustomerSubscribeFrame
         unitId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
         // fiscal date
         {
-            SysInformation druck = (SysInformation) new RMIProxy(
+            SysInformation druck = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
                     .newStub(SysInformation.class);
             Date now = druck.now();
@@ -4885,7 +4885,7 @@ public class CustomerSubscribeFrame
         VariantHolder result = new VariantHolder();
         VariantHolder message = new VariantHolder();
         {
-            CashRegister cashReg = (CashRegister) new RMIProxy(
+            CashRegister cashReg = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
                     .newStub(CashRegister.class);
             result.value = new TransientRecordSet();
@@ -4932,7 +4932,7 @@ public class CustomerSubscribeFrame
 	
         // shop
         {
-            Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+            Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Shop.class);
             // The shop stub fills this array in place: slot 0 is the shop row, 1 is employee
             // rates, 5 is pay modes and 6 is date overrides. Slots 2 to 4 stay null, and slot 5 is
@@ -5045,7 +5045,7 @@ public class CustomerSubscribeFrame
                 // retail circles, limited to those of the shop
                 RecordSet rcc1RS = (RecordSet) RetailCircleHelper.getJoinedRecordSet().clone();
                 {
-                    RetailCircle retailCircle = (RetailCircle) new RMIProxy(
+                    RetailCircle retailCircle = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()).newStub(
                             RetailCircle.class);
                     VariantHolder dataHolder = new VariantHolder();
@@ -5283,7 +5283,7 @@ public class CustomerSubscribeFrame
         VariantHolder buffer = new VariantHolder();
         buffer.value = new PriceValue();
         VariantHolder message = new VariantHolder();
-        RetailPrice price = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+        RetailPrice price = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
         lastPriceKey = null;
 		
         try {
@@ -5539,7 +5539,7 @@ public class CustomerSubscribeFrame
             cln1.setNumber(shopId);
             tree.addChildLast(tree.getRoot(), cln1);
 
-            SysInformation si = (SysInformation) new RMIProxy(Consumer
+            SysInformation si = new RMIProxy(Consumer
                     .getDefaultConsumer().getSession()).newStub(SysInformation.class);
 
             ConditionLeafNode cln3 = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE,

@@ -258,7 +258,7 @@ public class PublishedStockFrame extends SingleDataSetFrame {
                 editionDescColumn, onHandQtyColumn, totalQtyColumn}));
         // Column names come from the model strings, and refreshListLayout and the picklists look
         // columns up by those names.
-        this.dataSet.setColumns((Column[]) this.columnList.toArray(new Column[0]));
+        this.dataSet.setColumns(this.columnList.toArray(new Column[0]));
         this.listTablePane.setPreferredSize(new Dimension(this.listTable.getRowHeight() *
                 40, this.listTable.getRowHeight() * 17));
         this.setTitle(resourceBundle.getString("PUBLISHE_STOCK"));
@@ -700,7 +700,7 @@ public class PublishedStockFrame extends SingleDataSetFrame {
 
         ((java.util.HashMap) params).put("bound", this.boundTree);
 
-        PublishedStock stock = (PublishedStock) new RMIProxy(Consumer.getDefaultConsumer()
+        PublishedStock stock = new RMIProxy(Consumer.getDefaultConsumer()
                                                                      .getSession())
                 .newStub(PublishedStock.class);
         VariantHolder total = new VariantHolder();
@@ -815,7 +815,7 @@ public class PublishedStockFrame extends SingleDataSetFrame {
 
         rccRecordSet = (RecordSet) preparedDataList[4];
         DataSetHelper.loadFromRecordSet(this.rccDataSet,
-                                        (RecordSet) rccRecordSet);
+                                        rccRecordSet);
 
         Vector warehouseGroupComboVector = new Vector();
 

@@ -32,13 +32,13 @@ public class CustomerDeliveryArriveWaiter implements CustomerDeliveryArriveHome 
       VariantHolder<String> message) throws RemoteException {
     try {
       HashMap co = (HashMap) criteria;
-      Object cdo = (Object) co.get("CDO");
+      Object cdo = co.get("CDO");
       String prodCode = (String) co.get("PROD_CODE");
       String prodUid = (String) co.get("PROD_UID");
       // A product code that parses as a UID is treated as the UID, and element 2 of the parse
       // result becomes the product code; an explicit PROD_UID skips parsing.
       if (prodUid == null && prodCode != null) {
-        ProductUIDParserHome productUIDParserHome = (ProductUIDParserHome) WaiterFactory
+        ProductUIDParserHome productUIDParserHome = WaiterFactory
             .getWaiter(ProductUIDParserHome.class);
         String[] returnValue = productUIDParserHome.parse(prodCode);
         if (BoolStr.getBoolean(returnValue[0])) {
@@ -47,11 +47,11 @@ public class CustomerDeliveryArriveWaiter implements CustomerDeliveryArriveHome 
         }
       }
 
-      CustomerDeliveryOrderHome customerDeliveryOrderHome = (CustomerDeliveryOrderHome) WaiterFactory
+      CustomerDeliveryOrderHome customerDeliveryOrderHome = WaiterFactory
           .getWaiter(CustomerDeliveryOrderHome.class);
       // Any list failure is rethrown, so a false return never reaches the caller.
       if (!customerDeliveryOrderHome.list(cdo, recordSets, message))
-        throw new RemoteException((String) message.value);
+        throw new RemoteException(message.value);
 
       RecordSet rs = (RecordSet) recordSets.value;
       // The product filter runs only when there are rows and at least one of code or UID is set;

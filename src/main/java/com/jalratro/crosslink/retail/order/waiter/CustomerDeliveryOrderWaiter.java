@@ -199,7 +199,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		}
 
 		SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 		boolean hasPasskey = sysUserPaHome.hasPasskey();
 
 		try {
@@ -208,7 +208,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			sysUserPaHome.grantPasskey();
 
 			CustomerReturnOrderHome customerReturnOrderHome =
-					(CustomerReturnOrderHome) WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
+					WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
 			VariantHolder errStruct = new VariantHolder();
 			VariantHolder errMsg = new VariantHolder();
 
@@ -330,7 +330,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			stmtRS.close();
 
 			ScatteredOrderAcceptHome scatteredOrderAcceptHome =
-					(ScatteredOrderAcceptHome) WaiterFactory.getWaiter(ScatteredOrderAcceptHome.class);
+					WaiterFactory.getWaiter(ScatteredOrderAcceptHome.class);
 			HashMap options = new HashMap();
 
 			// AUTO_RCV "T" has the scattered receipt take the goods in right away instead of leaving a
@@ -352,7 +352,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// the delivery order carries a CRR number. Any other kind stops after the receipt.
 			if (newRtnKind.equals("O")) {
 				StockAdjustmentNoteHome stockAdjustmentNoteHome =
-						(StockAdjustmentNoteHome) WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+						WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
 
 				// The adjustment structure is fetched into five fresh sets; the head, body and reference
 				// variables are reused, so the return order's sets are no longer reachable after this
@@ -444,7 +444,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				stmtRS.close();
 
 				GoodsDeliveryNoteHome goodsDeliveryNoteHome =
-						(GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+						WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
 				errStruct.value =
 						new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
@@ -616,7 +616,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			ps.setString("CDO_NUM", cdoNum);
 			RecordSetHelper.loadFromResultSet(ps.executeQuery(), toInvUid);
 
-			CustomerOrderHome cuoHome = (CustomerOrderHome) WaiterFactory
+			CustomerOrderHome cuoHome = WaiterFactory
 			.getWaiter(CustomerOrderHome.class);
 			VariantHolder errMsg = new VariantHolder();
 			// The take-away reversal is skipped when the CDO has no customer order number. A false
@@ -629,7 +629,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			}
 
 			// Reverse cumulative balance
-			SysParameterHome sysParaHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParaHome = WaiterFactory
 			.getWaiter(SysParameterHome.class);
 			boolean customerBrandControl = BoolStr.getBoolean(sysParaHome
 					.getValue("CUSTOMER_BRAND_CONTROL"));
@@ -638,8 +638,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			if (custId != null && custId.compareTo(Global.GLOBAL_ID) != 0) {
 				String ratingPntSrc = sysParaHome
 				.getValue("CUSTOMER_RATING_POINT_SOURCE");
-				Date now = ((SysInformationHome) WaiterFactory
-						.getWaiter(SysInformationHome.class)).now();
+				Date now = WaiterFactory
+						.getWaiter(SysInformationHome.class).now();
 				ps
 				.prepare("UPDATE CUST SET CST_ADD_UP = CST_ADD_UP + :CST_ADD_UP, RATING_PNT = $IIF$(RATING_PNT IS NULL, 0, RATING_PNT) + :RATING_PNT, LAST_TX_VAL = :LAST_TX_VAL, LAST_TX_DATE = :LAST_TX_DATE WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID");
 				ps.setBigDecimal("CST_ADD_UP", ttlDelivVal.negate());
@@ -695,7 +695,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 				if (pntPs != null && pntPs.compareTo(BigDecimal.ZERO) != 0) {
 					// Reverse point
-					PointAccountBookerHome pabHome = (PointAccountBookerHome) WaiterFactory
+					PointAccountBookerHome pabHome = WaiterFactory
 					.getWaiter(PointAccountBookerHome.class);
 					// The document owner comes from the session context, not from the order row.
 					BigDecimal docOwnerId = (BigDecimal) WaiterFactory
@@ -727,7 +727,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							if (!pabHome.updateBrandsBalance(cuoUnitId, custId,
 									custOwnerId, delivFscalUnitId, fscalDate,
 									cardNum, "CDO", docOwnerId, cdoNum,
-									(String[]) brandIds
+									brandIds
 											.toArray(new String[] {}),
 											(BigDecimal[]) pointPss
 											.toArray(new BigDecimal[] {}),
@@ -804,7 +804,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		// Re-admeasures the customer order only when at least one line had QTY different from
 		// DELIV_QTY before any reset. This runs after ps is closed and uses its own error holder.
 		if (cnt > 0) {
-			CustomerOrderHome cuoHome = (CustomerOrderHome) WaiterFactory
+			CustomerOrderHome cuoHome = WaiterFactory
 			.getWaiter(CustomerOrderHome.class);
 			VariantHolder errMsg = new VariantHolder();
 			if (!cuoHome.postAdmeasure(cuoNum, null, false, errMsg)) {
@@ -817,8 +817,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	// and voids or creates the customer invoice when needed.
 	private void settleDeliveryOrder(String cdoNum, boolean postable, boolean postAdmeasureAndBentography, RecordSet[] receipt) throws Exception {
 		NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-		SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-		Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+		SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+		Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 		BigDecimal defaultOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
 		ns.prepare(new StringBuilder().append("SELECT A.DELIV_UNIT_ID, A.DELIV_FSCL_UNIT_ID, A.DELIV_WAY, A.DOC_DATE,")
@@ -1001,7 +1001,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 		//如果数量不一致，更新原始订单数量
 		if (accounts > 0) {
-			CustomerOrderHome customerOrder = (CustomerOrderHome) WaiterFactory.getWaiter(CustomerOrderHome.class);
+			CustomerOrderHome customerOrder = WaiterFactory.getWaiter(CustomerOrderHome.class);
 			if (!customerOrder.postAdmeasure(cuoNum, receipt, false, sqlResult))
 				throw new Exception((String) sqlResult.value);
 		}
@@ -1059,7 +1059,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					if (offline) {
 						custAgentName = (String) sysParameters.get("CUSTOMER_SYSTEM_AGENT_NAME");
 						session = Agency.getSession(custAgentName);
-						customerIntf = (Customer) new RMIProxy(session).newStub(Customer.class);
+						customerIntf = new RMIProxy(session).newStub(Customer.class);
 					} else
 						customerIntf = (Customer) WaiterFactory.getWaiter(CustomerHome.class);
 
@@ -1096,7 +1096,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				//判断当前的所有者是否有权操作登录公司范围内的客户
 				if (custOwnerId.compareTo(defaultOwnerId) != 0) {
 					if (unitHierId != null && unitHierId.length() > 0) {
-						SysUnitHierarchyHome unitHier = (SysUnitHierarchyHome) WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+						SysUnitHierarchyHome unitHier = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 
 						custResult.value = new RecordSet();
 						Object unitTrialRecord = null;
@@ -1511,7 +1511,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				ns.setBigDecimal("PNT_PS", dot);
 				ns.executeUpdate();
 
-				PointAccountBookerHome pointAccountBookerHome = (PointAccountBookerHome) WaiterFactory.getWaiter(PointAccountBookerHome.class);
+				PointAccountBookerHome pointAccountBookerHome = WaiterFactory.getWaiter(PointAccountBookerHome.class);
 
 				if (brandControl) {
 					ArrayList copies = new ArrayList();
@@ -1634,7 +1634,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				params = new HashMap();
 				params.put("OWNER_ID", custOwnerId);
 				if (BoolStr.getBoolean(sysParameter.getValueByEnv("CUSTOMER_INSTANT_RATING", params))) {
-					CustomerRatingHome custRating = (CustomerRatingHome) WaiterFactory.getWaiter(CustomerRatingHome.class);
+					CustomerRatingHome custRating = WaiterFactory.getWaiter(CustomerRatingHome.class);
 					HashMap kwargs = new HashMap();
 					VariantHolder result = new VariantHolder();
 
@@ -1676,7 +1676,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					// "SH", main store owner for "MS", otherwise the delivering unit. OWNER_ID is
 					// switched for the call and restored in finally.
 					BigDecimal stoUnitId = rtSite.equals("SH") ? cuoUnitId : rtSite.equals("MS") ? mainStoreOwnerId : ownerId;
-					CustomerInvoiceHome cold = (CustomerInvoiceHome) WaiterFactory.getWaiter(CustomerInvoiceHome.class);
+					CustomerInvoiceHome cold = WaiterFactory.getWaiter(CustomerInvoiceHome.class);
 					WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", stoUnitId);
 					try {
 						if (!cold.abolish(docCivNum, null, sqlResult))
@@ -1697,7 +1697,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				createInvoiceFromOrder(cdoNum);
 
 			if (cuoNum != null && cuoNum.length() > 0) {
-				CustomerOrderHome customerOrder = (CustomerOrderHome) WaiterFactory.getWaiter(CustomerOrderHome.class);
+				CustomerOrderHome customerOrder = WaiterFactory.getWaiter(CustomerOrderHome.class);
 
 				if (!customerOrder.takeAway(cuoNum, receipt, sqlResult))
 					throw new Exception((String) sqlResult.value);
@@ -2024,7 +2024,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// An existing invoice no longer matches the order once returns change its value. It is
 			// abolished and unlinked, and abolish's message becomes the failure message.
 			if(civ_num!=null && civ_num.length()>0) {
-				CustomerInvoiceHome waiter=(CustomerInvoiceHome)WaiterFactory.getWaiter(CustomerInvoiceHome.class);
+				CustomerInvoiceHome waiter=WaiterFactory.getWaiter(CustomerInvoiceHome.class);
 				if(!waiter.abolish(civ_num,null,hErrMsg)) {
 					throw new Exception(hErrMsg.value);
 				}
@@ -2107,7 +2107,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	 * order. The first step that fails throws with its message.
 	 */
 	private void createInvoiceFromOrder(String cdo_num) throws Exception {
-		SysUserPaHome cntpa=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome cntpa=WaiterFactory.getWaiter(SysUserPaHome.class);
 		// Whether a passkey was already held is remembered. The finally block revokes only a
 		// passkey granted here, so a caller's own passkey survives.
 		boolean hasPassKey=cntpa.hasPasskey();
@@ -2164,7 +2164,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// The invoice waiter calls below run under this owner.
 			WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",invoiceOwnerId);    //$NON-NLS-1$
 
-			CustomerInvoiceHome wr=(CustomerInvoiceHome)WaiterFactory.getWaiter(CustomerInvoiceHome.class);
+			CustomerInvoiceHome wr=WaiterFactory.getWaiter(CustomerInvoiceHome.class);
 			VariantHolder<Object> hStru=new VariantHolder<Object>();
 			hStru.value=new RecordSet();
 			if(!wr.getStructure(hStru,hErrMsg)) {
@@ -2309,7 +2309,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			java.sql.Date fsclDate = rs.getDate("FSCL_DATE");
 			rs.close();
 			//检查结算状态
-			RetailSettleHome rsh = (RetailSettleHome) WaiterFactory
+			RetailSettleHome rsh = WaiterFactory
 			.getWaiter(RetailSettleHome.class);
 			// Settlement status is checked before stock is touched, so a closed settlement period
 			// stops the reversal while nothing has changed yet.
@@ -2324,7 +2324,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							+ "PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) WHERE A.CDO_NUM = :CDO_NUM");
 			sth.setString("CDO_NUM", cdoNum);
 			RecordSetHelper.loadFromResultSet(sth.executeQuery(), products);
-			StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+			StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 			// The order's detail lines are registered as pending stock at the delivering
 			// warehouse; any failure rolls back the progress change too.
 			if (!sh.registerPending(delivWarehId, "CM",
@@ -2433,9 +2433,9 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 								cdoNum }));
 			}
 			//准备数据
-			SysUserPaHome suph = (SysUserPaHome) WaiterFactory
+			SysUserPaHome suph = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String civSite = sph
 					.getValue("CUSTOMER_INVOICE_AUTO_GENERATE_SITE");
@@ -2450,7 +2450,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			if (delivWay.equals("D")
 					|| delivWay.equals("S")
 					&& fschShopId.compareTo(delivWarehId) != 0) { //送货上门自动生成快递单
-				CourierReceiptHome crh = (CourierReceiptHome) WaiterFactory
+				CourierReceiptHome crh = WaiterFactory
 						.getWaiter(CourierReceiptHome.class);
 				VariantHolder vh = new VariantHolder();
 				vh.value = new RecordSet[] {
@@ -2465,7 +2465,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				}
 				if (delivWarehId != null) {
 					delv.getField("WAREH_ID").setNumber(delivWarehId);
-					WarehouseHome wh = (WarehouseHome) WaiterFactory
+					WarehouseHome wh = WaiterFactory
 							.getWaiter(WarehouseHome.class);
 					vh = new VariantHolder();
 					vh.value = new TransientRecordSet();
@@ -2505,7 +2505,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					delv.getField("RCVR_TEL_NUM").setString(record.getField("CUST_TEL_NUM").getString());
 					delv.getField("RCVR_MBL_NUM").setString(record.getField("CUST_MBL_NUM").getString());
 				} else {
-					ShopHome sh = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+					ShopHome sh = WaiterFactory.getWaiter(ShopHome.class);
 					vh = new VariantHolder();
 					vh.value = new TransientRecordSet[] {
 							new TransientRecordSet() };
@@ -2573,8 +2573,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		try {
 			String cdoNum = (String) key;
 			NamedStatement sth = new NamedStatement(TxUnit.getConnection());
-			String coucKind = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String coucKind = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL");
 			String newProgress;
 			// Without an undertake control parameter of M or O the order goes back to CK; with
@@ -2608,7 +2608,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// An attached invoice is abolished when delivery stops, since startDeliver may have
 			// generated it.
 			if (civNum != null && civNum.length() > 0) {
-				CustomerInvoiceHome cih = (CustomerInvoiceHome) WaiterFactory
+				CustomerInvoiceHome cih = WaiterFactory
 						.getWaiter(CustomerInvoiceHome.class);
 				if (!cih.abolish(civNum, null, message)) {
 					throw new Exception(message.value);
@@ -2624,7 +2624,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			RecordSet data = new RecordSet();
 			RecordSetHelper.loadFromResultSet(sth.executeQuery(), data);
 			if (data.recordCount() > 0) {
-				CourierReceiptHome crh = (CourierReceiptHome) WaiterFactory
+				CourierReceiptHome crh = WaiterFactory
 						.getWaiter(CourierReceiptHome.class);
 				for (int i = 0; i < data.recordCount(); i++) {
 					if (!crh.abolish(data.getRecord(i).getField("CRR_NUM").getString(), null, message)) {
@@ -2683,8 +2683,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					.equals("D"),
 					(RecordSet[]) extra);
 			//自动发货
-			if (BoolStr.getBoolean(((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			if (BoolStr.getBoolean(WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("SCATTERED_ORDER_AUTO_DELIVER_WHEN_TAKEN_OVER"))) {
 				sth = new NamedStatement(TxUnit.getConnection());
 				// Only the first STB_DOC row found for this order is used.
@@ -2715,7 +2715,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					boolean handOver = !bill.next();
 					bill.close();
 					if (handOver) { //全部签收
-						GoodsDeliveryNoteHome gdnh = (GoodsDeliveryNoteHome) WaiterFactory
+						GoodsDeliveryNoteHome gdnh = WaiterFactory
 								.getWaiter(GoodsDeliveryNoteHome.class);
 						if (!gdnh.deliver(new Object[] {
 								unitId, stbNum }, null, message)) {
@@ -2743,7 +2743,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		try {
 			String cdoNum = (String) key;
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-			SysUserPaHome sup = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sup = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// This no-op update touches the row only when the order is neither suspended nor cancelled.
@@ -2828,16 +2828,16 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				rs.close();
 
 				if (statusDate == null) {
-					statusDate = ((SysInformationHome) WaiterFactory
-							.getWaiter(SysInformationHome.class)).date();
+					statusDate = WaiterFactory
+							.getWaiter(SysInformationHome.class).date();
 				}
-				RetailSettleHome rsh = (RetailSettleHome) WaiterFactory
+				RetailSettleHome rsh = WaiterFactory
 						.getWaiter(RetailSettleHome.class);
 
 				// The settlement check must pass for the chosen date before it is written back to the
 				// order, so a closed period blocks delivery.
 				if (!rsh.checkStatus(rccId, delivFsclUnitId, statusDate, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 				ns
 						.prepare("UPDATE CDO SET FSCL_DATE = :FSCL_DATE WHERE CDO_NUM = :CDO_NUM");
 				ns.setString("CDO_NUM", cdoNum);
@@ -2847,18 +2847,18 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				ns.executeUpdate();
 			}
 
-			StockHome sh = (StockHome) WaiterFactory
+			StockHome sh = WaiterFactory
 					.getWaiter(StockHome.class);
 
 			// Pending stock is registered under the global unit and under the delivering unit, and both
 			// entries are released. A failure in either stops the delivery.
 			if (!sh.deregisterPending(delivWarehId, "CM", "CDO",
 					Global.GLOBAL_ID, cdoNum, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 			if (!sh.deregisterPending(delivWarehId, "CM", "CDO", delivUnitId,
 					cdoNum, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			// data must be an array whose first element holds the delivered lines with PROD_ID and QTY
@@ -2905,7 +2905,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							.equals("CK")))) {
 				;
 			} else {
-				CourierReceiptHome crh = (CourierReceiptHome) WaiterFactory
+				CourierReceiptHome crh = WaiterFactory
 						.getWaiter(CourierReceiptHome.class);
 				// A passkey is granted for the receipt steps and revoked in finally only if the user did
 				// not already hold one, so an existing grant survives.
@@ -2919,14 +2919,14 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 						if ((!crh.confirm(crrNum, null, msg))
 								|| (!crh.check(crrNum, null, msg))
 								|| (!crh.pack(crrNum, null, msg)))
-							throw new Exception((String) msg.value);
+							throw new Exception(msg.value);
 					} else if (crrProgress.equals("CN")) {
 						if ((!crh.check(crrNum, null, msg))
 								|| (!crh.pack(crrNum, null, msg)))
-							throw new Exception((String) msg.value);
+							throw new Exception(msg.value);
 					} else if (crrProgress.equals("CK")) {
 						if (!crh.pack(crrNum, null, msg)) {
-							throw new Exception((String) msg.value);
+							throw new Exception(msg.value);
 						}
 					}
 				} finally {
@@ -3387,7 +3387,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				throw new IllogicException(MessageFormat
 						.format(messages
 								.getString("MSG_DOC_CAN_NOT_REVERSE_PICK_UP"),
-								(Object[]) new Object[] {
+								new Object[] {
 										DataModel.getDefault().getCaption(
 												"CDO"), cdoNum }));
 			} else {
@@ -3410,7 +3410,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				rs.close();
 
 				// check that the user may reverse the pick-up for the shop
-				SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
+				SysUserPaHome SysUserPaHome = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
 
 				// Permission is checked against the ordering shop, not the delivering warehouse.
@@ -3434,7 +3434,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				// goes back to UT or CK by the parameter, another warehouse to TA.
 				if (delivWarehShopId.compareTo(fchShopId) == 0) // delivered from the ordering shop itself
 				{
-					SysParameterHome home = (SysParameterHome) WaiterFactory
+					SysParameterHome home = WaiterFactory
 							.getWaiter(SysParameterHome.class);
 
 					String parmValue = home
@@ -3464,7 +3464,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 									.format(
 											messages
 													.getString("MSG_DOC_CAN_NOT_REVERSE_PICK_UP"),
-											(Object[]) new Object[] {
+											new Object[] {
 													DataModel.getDefault()
 															.getCaption("CDO"),
 													cdoNum }));
@@ -3472,8 +3472,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					// The fiscal-date status is checked only when the ordering shop delivered
 					// itself; on failure the thrown exception rolls back the progress change.
 					if (fchShopId.compareTo(delivWarehShopId) == 0) {
-						boolean fsclDateChkep = ((RetailSettleHome) WaiterFactory.
-								getWaiter(RetailSettleHome.class)).
+						boolean fsclDateChkep = WaiterFactory.
+								getWaiter(RetailSettleHome.class).
 								checkStatus(rccId, delivFsclUnitId, fsclDate, message);
 								
 						if (fsclDateChkep == false) {
@@ -3484,7 +3484,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					// A null or empty payment order number means there is nothing to reverse or
 					// unlink.
 					if (cpoNum != null && cpoNum.length() > 0) {
-						CustomerPaymentOrderHome cpoHome = (CustomerPaymentOrderHome) WaiterFactory
+						CustomerPaymentOrderHome cpoHome = WaiterFactory
 								.getWaiter(CustomerPaymentOrderHome.class);
 
 						// The holder is filled with two empty record sets, and the code reads
@@ -3524,8 +3524,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							+ ".reversePickUp", key);
 					// With no result holder it reports success without reloading the order.
 					return result == null ? true
-							: ((CustomerDeliveryOrderHome) WaiterFactory
-									.getWaiter(CustomerDeliveryOrderHome.class))
+							: WaiterFactory
+									.getWaiter(CustomerDeliveryOrderHome.class)
 									.get(key, result, message);
 				}
 			}
@@ -3541,7 +3541,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	public boolean suspend(Object key, VariantHolder<Object> resultHolder, VariantHolder<String> errorHolder) {
 		try {
 			String cdoNum = (String) key;
-			SysUserPaHome validationWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome validationWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// The guarded update both checks and changes state in one statement, so a concurrent
@@ -3575,19 +3575,19 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			if (!validationWaiter
 					.validate(null, "CUSTOMER_DELIVERY_ORDER_SUSPEND",
 							delivWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					cdoNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_DELIVERY_ORDER_SUSPEND", args);
 
 			// With no result holder the caller wants only success; otherwise the refreshed order
 			// is loaded into it.
-			return resultHolder == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class))
+			return resultHolder == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class)
 					.get(key, resultHolder, errorHolder);
 		} catch (Exception e) {
 			// Every failure is reported through errorHolder and marks the transaction for rollback
@@ -3601,7 +3601,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	public boolean resume(Object key, VariantHolder<Object> resultHolder, VariantHolder<String> errorHolder) {
 		try {
 			String cdoNum = (String) key;
-			SysUserPaHome validationWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome validationWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt
@@ -3626,17 +3626,17 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			if (!validationWaiter.validate(null,
 					"CUSTOMER_DELIVERY_ORDER_RESUME", delivWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					cdoNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_DELIVERY_ORDER_RESUME", args);
 
-			return resultHolder == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class))
+			return resultHolder == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class)
 					.get(key, resultHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -3648,7 +3648,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	public boolean abolish(Object key, VariantHolder<Object> resultHolder, VariantHolder<String> errorHolder) {
 		try {
 			String cdoNum = (String) key;
-			SysUserPaHome validationWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome validationWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// Only orders that are neither suspended nor cancelled and are at progress "PG" or
@@ -3679,7 +3679,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			if (!validationWaiter.validate(null,
 					"CUSTOMER_DELIVERY_ORDER_ABOLISH", delivWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// Starts empty so that a missing customer order skips the stop step instead of failing
@@ -3695,10 +3695,10 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// A customer order still at "AG" has stock admeasured for it, which must be released
 			// when its delivery order is abolished.
 			if (progress.equals("AG")) {
-				if (!((CustomerOrderHome) WaiterFactory
-						.getWaiter(CustomerOrderHome.class)).stopAdmeasure(
+				if (!WaiterFactory
+						.getWaiter(CustomerOrderHome.class).stopAdmeasure(
 						cuoNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -3710,11 +3710,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					cdoNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_DELIVERY_ORDER_ABOLISH", args);
 
-			return resultHolder == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class))
+			return resultHolder == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class)
 					.get(key, resultHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -3726,7 +3726,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	public boolean pickUp(Object key, Object ignored, Object input, VariantHolder<String> errorHolder) {
 		try {
 			String cdoNum = (String) key;
-			SysParameterHome paramWaiter = (SysParameterHome) WaiterFactory
+			SysParameterHome paramWaiter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String undertakeControl = paramWaiter
 					.getValue("CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL");
@@ -3783,16 +3783,16 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			BigDecimal delivFsclUnitId = rs.getBigDecimal("DELIV_FSCL_UNIT_ID");
 			rs.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_DELIVERY_ORDER_PICK_UP", fchShopId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// Picking up at the delivering shop itself: the fiscal date follows that shop
 			if (fchShopId.compareTo(delivWarehId) == 0) {
-				Date systemDate = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+				Date systemDate = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
-				ShopHome shopWaiter = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+				ShopHome shopWaiter = WaiterFactory.getWaiter(ShopHome.class);
 				VariantHolder shopParam = new VariantHolder();
 				// The shop query fills the slots it is given; only slot 0 is allocated because
 				// only the accounting record is read.
@@ -3800,7 +3800,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				shopResult[0] = new RecordSet();
 				shopParam.value = shopResult;
 				if (!shopWaiter.get(delivWarehId, shopParam, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				Record accountingRecord = ((RecordSet[]) shopParam.value)[0].getRecord(0);
 				if (!accountingRecord.getField("SHOP_STATUS").getString().equals("A")) {
@@ -3853,10 +3853,10 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							throw new Exception(messages.getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"));
 					}
 				}
-				if (!((RetailSettleHome) WaiterFactory
-						.getWaiter(RetailSettleHome.class)).checkStatus(rccId,
+				if (!WaiterFactory
+						.getWaiter(RetailSettleHome.class).checkStatus(rccId,
 						delivFsclUnitId, newFiscalDate2, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -3872,7 +3872,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// delivery order.
 			RecordSet paymentRecords = inputArr.length >= 4 ? inputArr[3] : null;
 			if (paymentRecords != null && paymentRecords.recordCount() > 0) {
-				CustomerPaymentOrderHome cpoWaiter = (CustomerPaymentOrderHome) WaiterFactory
+				CustomerPaymentOrderHome cpoWaiter = WaiterFactory
 						.getWaiter(CustomerPaymentOrderHome.class);
 				VariantHolder structureResult = new VariantHolder();
 				VariantHolder newKey = new VariantHolder();
@@ -3881,7 +3881,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				structureArray[1] = new RecordSet();
 				structureResult.value = structureArray;
 				if (!cpoWaiter.getStructure(structureResult, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 
 				RecordSet payment = ((RecordSet[]) structureResult.value)[0];
@@ -3909,7 +3909,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				if (!cpoWaiter.add(null, inputRecordSet2, newKey, null, errorHolder)
 						|| !cpoWaiter.confirm(newKey.value, null, errorHolder)
 						|| !cpoWaiter.execute(newKey.value, null, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 
 				stmt.prepare("UPDATE CDO SET CPO_NUM = :CPO_NUM WHERE CDO_NUM = :CDO_NUM");
@@ -4029,7 +4029,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		rs.close();
 
 		// 取得系统默认触发SMS的环节
-		SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+		SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 		HashMap entity = new HashMap();
 		entity.put("OWNER_ID", custOwnerId);
 		// A trailing ';' is added so every key in the list, including the last one, ends in ';'. The
@@ -4109,7 +4109,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 						defaultSender.equalsIgnoreCase("REG_UNIT_SA") ? regUnitId : custOwnerId;
 
 				// 发送SMS
-				SmsQueueHome smsQueueHome = (SmsQueueHome)WaiterFactory.getWaiter(SmsQueueHome.class);
+				SmsQueueHome smsQueueHome = WaiterFactory.getWaiter(SmsQueueHome.class);
 				HashMap smsEntity = new HashMap();
 				VariantHolder SMSId = new VariantHolder();
 				//=================== SMS模板契入 ===================
@@ -4132,7 +4132,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				values.put("FCH_SHOP_TEL_NUM", fchShopTelNum);
 
 				// 取得SMS模板
-				SysCodeHome sysCodeHome = (SysCodeHome)WaiterFactory.getWaiter(SysCodeHome.class);
+				SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 				String SMSText = sysCodeHome.getCodeDescription("CUST_SMS_TEMPLET", pickUpNoticeKey);
 
 				// 分析SMS模板, 生成SMS消息
@@ -4207,7 +4207,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// When result is null the caller wants no refreshed copy, and true is returned without
 			// reloading the order.
 			return result == null ? true :
-					( (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).
+					WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).
 					get(CDONum, result, errorMessage);
 		}
 		catch (Exception e) {
@@ -4243,7 +4243,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 											 ".reverseArrive", CDONum);
 
 			return result == null ? true :
-					( (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).
+					WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).
 					get(CDONum, result, errorMessage);
 		}
 		catch (Exception e) {
@@ -4294,7 +4294,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			DELIV_WAREH_ID = rs.getBigDecimal("DELIV_WAREH_ID");
 			rs.close();
 
-			sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+			sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.
 					class);
 			// The passkey is granted only for this call; rolePlayed records whether the caller already
 			// held it, so the finally block revokes it only when this method granted it.
@@ -4306,12 +4306,12 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			CROTypInfo.value = new TransientRecordSet[] {new TransientRecordSet(),
 					new TransientRecordSet(), new TransientRecordSet()};
-			CustomerReturnOrderHome croHome = (CustomerReturnOrderHome)WaiterFactory.
+			CustomerReturnOrderHome croHome = WaiterFactory.
 					getWaiter(CustomerReturnOrderHome.class);
 			// The three record sets must be filled with the return order's structure before any field is
 			// set on them.
 			if (!croHome.getStructure(CROTypInfo, errorMessage)) {
-				throw new Exception( (String)errorMessage.value);
+				throw new Exception( errorMessage.value);
 			}
 			RecordSet CROMaster = ( (RecordSet[])CROTypInfo.value)[0];
 			RecordSet CRODetail = ( (RecordSet[])CROTypInfo.value)[1];
@@ -4371,7 +4371,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			VariantHolder CROId = new VariantHolder();
 			if (!croHome.add(null, CROTypDraft, new VariantHolder(), CROId, errorMessage)) {
-				throw new Exception( (String) errorMessage.value);
+				throw new Exception( errorMessage.value);
 			}
 
 			stmt.close();
@@ -4380,7 +4380,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 											 CDONum);
 
 			return result == null ? true :
-					( (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).
+					WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).
 					get(CDONum, result, errorMessage);
 		}
 		catch (Exception e) {
@@ -4428,19 +4428,19 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			stmt.setString("CANCELLED", "F");
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), CRONums);
 			if (CRONums.recordCount() > 0) {
-				sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 				// The passkey is taken only when there are return orders to abolish; with none,
 				// sysUserPaHome stays null and the finally block does nothing.
 				rolePlayed = sysUserPaHome.hasPasskey();
 				sysUserPaHome.grantPasskey();
 
 				// 取消相应的送货客户退货单
-				CustomerReturnOrderHome croHome = (CustomerReturnOrderHome)WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
+				CustomerReturnOrderHome croHome = WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
 				for (int i = 0; i < CRONums.recordCount(); i ++) {
 					// Any failed abolish aborts the loop, and the catch block marks the whole transaction
 					// for rollback, so no return order is left half cancelled.
 					if (!croHome.abolish(CRONums.getRecord(i).getField("CRO_NUM").getString(), null, errorMessage)) {
-						throw new Exception( (String) errorMessage.value);
+						throw new Exception( errorMessage.value);
 					}
 				}
 			}
@@ -4450,7 +4450,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			WedgeManager.run(CustomerDeliveryOrderWaiter.class.getName() + ".reverseReject", CDONum);
 
 			return result == null ? true :
-					( (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).get(CDONum, result, errorMessage);
+					WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).get(CDONum, result, errorMessage);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -4466,14 +4466,14 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 	public boolean check(Object pk, VariantHolder<Object> vh, VariantHolder<String> error) {
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			String cdoNum = (String) pk;
 			NamedStatement statement;
 
 			statement = new NamedStatement(TxUnit.getConnection());
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			// The update doubles as an existence and state test: zero rows means the order is
 			// missing, suspended or cancelled, and the method stops before touching stock.
@@ -4544,7 +4544,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				throw new Exception(error.value);
 			}
 
-			CustomerDeliveryOrderHome cdoHome = (CustomerDeliveryOrderHome) WaiterFactory.
+			CustomerDeliveryOrderHome cdoHome = WaiterFactory.
 												getWaiter(
 						CustomerDeliveryOrderHome.class);
 
@@ -4564,8 +4564,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// Admeasure runs only when the order is linked to a customer order; an order without
 			// CUO_NUM skips it.
-			if (cuoNum != null && !((CustomerOrderHome) WaiterFactory.getWaiter(
-					CustomerOrderHome.class)).admeasure(cuoNum, vh2, error)) {
+			if (cuoNum != null && !WaiterFactory.getWaiter(
+					CustomerOrderHome.class).admeasure(cuoNum, vh2, error)) {
 				throw new Exception(error.value);
 			}
 
@@ -4582,7 +4582,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// Pending stock is registered under Global.GLOBAL_ID for the delivery warehouse;
 			// uncheck removes it under the same id and also under DELIV_UNIT_ID.
-			if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).registerPending(
+			if (!WaiterFactory.getWaiter(StockHome.class).registerPending(
 					warehId, "CM", "CDO", Global.GLOBAL_ID, cdoNum,
 					rowsPending, false, error)) {
 				throw new Exception(error.value);
@@ -4591,8 +4591,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			String[] keys = new String[] {
 							"CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL",
 							"CUSTOMER_DELIVERY_ORDER_FCH_CODE_CONTROL"};
-			HashMap hm = ((SysParameterHome) WaiterFactory.getWaiter(
-					SysParameterHome.class)).getKeysMap(keys);
+			HashMap hm = WaiterFactory.getWaiter(
+					SysParameterHome.class).getKeysMap(keys);
 
 			// Only the values M and O turn on fetch code generation; null, empty or any other
 			// value skips it.
@@ -4601,7 +4601,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			if (fetchCodeControl != null &&
 				fetchCodeControl.length() > 0 &&
 				(fetchCodeControl.equals("M") || fetchCodeControl.equals("O"))) {
-				if (!((CustomerFetchCodeHome) WaiterFactory.getWaiter(CustomerFetchCodeHome.class)).generate(
+				if (!WaiterFactory.getWaiter(CustomerFetchCodeHome.class).generate(
 						cdoNum, new VariantHolder(), error))
 					throw new Exception(error.value);
 			}
@@ -4623,7 +4623,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// never see a check that later rolls back inside this method.
 			WedgeManager.run(CustomerDeliveryOrderWaiter.class.getName() +
 							 ".check", pk);
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+			WaiterFactory.getWaiter(SysMessageHome.class).
 					broadcast("CUSTOMER_DELIVERY_ORDER_CHECKED",
 							  (BigDecimal) (WaiterFactory.getSession().getContext().
 											getTopic("OWNER_ID")),
@@ -4635,8 +4635,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// through vh, and a failed reload makes the method return false without a rollback.
 			return vh == null
 					? true
-					: ((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(
-							CustomerDeliveryOrderHome.class)).get(pk,
+					: WaiterFactory.getWaiter(
+							CustomerDeliveryOrderHome.class).get(pk,
 							vh, error);
 		} catch (Exception e) {
 			// Every failure, including the permission and stock errors thrown with error.value, is
@@ -4653,7 +4653,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 	 */
 	public boolean uncheck(Object pk, VariantHolder<Object> vh, VariantHolder<String> error) {
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			String cdoNum = (String) pk;
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -4711,7 +4711,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				throw new Exception(error.value);
 			}
 
-			StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+			StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
 			// Pending stock is removed under both Global.GLOBAL_ID and the delivery unit id, which
 			// covers both registration keys.
 			if (!stockHome.deregisterPending(warehId, "CM", "CDO", Global.GLOBAL_ID, cdoNum,
@@ -4723,7 +4723,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				throw new Exception(error.value);
 			}
 
-			CustomerDeliveryOrderHome cdoHome = (CustomerDeliveryOrderHome) WaiterFactory.
+			CustomerDeliveryOrderHome cdoHome = WaiterFactory.
 												getWaiter(
 						CustomerDeliveryOrderHome.class);
 
@@ -4742,26 +4742,26 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			String cuoNum = ((RecordSet[])vhData.value)[0].getRecord(0).
 									  getField("CUO_NUM").getString();
 
-			if (!((CustomerOrderHome) WaiterFactory.getWaiter(
-					CustomerOrderHome.class)).reverseAdmeasure(
+			if (!WaiterFactory.getWaiter(
+					CustomerOrderHome.class).reverseAdmeasure(
 					cuoNum, vhData, error)) {
 				throw new Exception(error.value);
 			}
 			// This must use the same M or O rule as check, so that only fetch codes that check
 			// generated are revoked.
-			String fetchCodeControl = ((SysParameterHome) WaiterFactory.getWaiter(
-					SysParameterHome.class)).getValue("CUSTOMER_DELIVERY_ORDER_FCH_CODE_CONTROL");
+			String fetchCodeControl = WaiterFactory.getWaiter(
+					SysParameterHome.class).getValue("CUSTOMER_DELIVERY_ORDER_FCH_CODE_CONTROL");
 			if (fetchCodeControl != null &&
 					fetchCodeControl.length() > 0 &&
 					(fetchCodeControl.equals("M") || fetchCodeControl.equals("O"))) {
-				if (!((CustomerFetchCodeHome) WaiterFactory.getWaiter(CustomerFetchCodeHome.class)).revoke(
+				if (!WaiterFactory.getWaiter(CustomerFetchCodeHome.class).revoke(
 						cdoNum, error))
 					throw new Exception(error.value);
 			}
 			WedgeManager.run(CustomerDeliveryOrderWaiter.class.getName() +
 							 ".uncheck", pk);
-			return vh == null ? true: ((CustomerDeliveryOrderHome)WaiterFactory.getWaiter(
-							CustomerDeliveryOrderHome.class)).get(pk, vh, error);
+			return vh == null ? true: WaiterFactory.getWaiter(
+							CustomerDeliveryOrderHome.class).get(pk, vh, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
 			TxUnit.setRollback();
@@ -4790,8 +4790,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			String custMblNum = rs.getString("CUST_MBL_NUM");
 			rs.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(
-					SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(
+					SysUserPaHome.class).validate(null,
 					"CUSTOMER_DELIVERY_ORDER_UNDERTAKE", warehId, error)) {
 				throw new Exception(error.value);
 			}
@@ -4822,9 +4822,9 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			if (deliveryWay.equals("S") && shopId != null &&
 				warehId.compareTo(shopId) == 0 && custMblNum != null &&
 				custMblNum.length() > 0) {
-				String undertakeControl = ((SysParameterHome) WaiterFactory.
+				String undertakeControl = WaiterFactory.
 						getWaiter(
-								SysParameterHome.class)).getValue(
+								SysParameterHome.class).getValue(
 						"CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL");
 				if (undertakeControl != null &&
 					undertakeControl.equals("M"))
@@ -4838,8 +4838,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			return vh == null
 					? true
-					: ((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(
-							CustomerDeliveryOrderHome.class)).
+					: WaiterFactory.getWaiter(
+							CustomerDeliveryOrderHome.class).
 					get(pk, vh, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -4868,8 +4868,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		BigDecimal warehId = rs.getBigDecimal("DELIV_WAREH_ID");
 		rs.close();
 
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(
-				SysUserPaHome.class)).validate(null,
+		if (!WaiterFactory.getWaiter(
+				SysUserPaHome.class).validate(null,
 				"CUSTOMER_DELIVERY_ORDER_REVERSE_UNDERTAKE", warehId, error)) {
 			throw new Exception(error.value);
 		}
@@ -4901,8 +4901,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 		return vh == null
 				? true
-				: ((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(
-						CustomerDeliveryOrderHome.class)).
+				: WaiterFactory.getWaiter(
+						CustomerDeliveryOrderHome.class).
 				get(pk, vh, error);
 	} catch (Exception e) {
 		ExceptionFormat.format(e, error);
@@ -5054,8 +5054,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				// The payment lookup runs only when the header row exists and carries a non-empty CPO_NUM;
 				// a missing header leaves cpoNum as the empty string.
 				if (cpoNum != null && cpoNum.length() > 0) {
-					CustomerPaymentOrderHome customerPaymentOrderHome = (CustomerPaymentOrderHome)
-							WaiterFactory.
+					CustomerPaymentOrderHome customerPaymentOrderHome = WaiterFactory.
 							getWaiter(CustomerPaymentOrderHome.class);
 					VariantHolder customerPaymentOrderHome_data = new VariantHolder();
 					RecordSet[] recordSets = new RecordSet[2];
@@ -5202,7 +5201,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				.getSession().getContext().getTopic("OWNER_ID");
 
 			// 判断查看权限
-			SysUserPaHome upmHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upmHome = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 			// granted receives a Boolean for full view permission; whtIds receives the permitted
 			// warehouse ids when it is not granted.
@@ -5212,7 +5211,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				"CUSTOMER_DELIVERY_ORDER_VIEW", granted,
 				whtIds, errorHolder)) {
 				// 失败
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// 未授予全部权限时按仓库限制
@@ -5247,10 +5246,10 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// A non-null starting date limits results to orders dated on or after it.
 			if (!upmHome.getStartingDate(null, startingDateHolder, errorHolder)) {
 				// 失败
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
-			RetailCircleHome circleHome = (RetailCircleHome) WaiterFactory
+			RetailCircleHome circleHome = WaiterFactory
 				.getWaiter(RetailCircleHome.class);
 			VariantHolder circleHolder = new VariantHolder();
 			circleHolder.value = new RecordSet();
@@ -5258,7 +5257,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// When the owner belongs to any retail circle, only orders whose sales order is in one
 			// of those circles are listed; with no circle, no circle filter is applied.
 			if (!circleHome.listJoined(ownerId, circleHolder, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			RecordSet circleAdaptor = (RecordSet) circleHolder.value;
@@ -5303,7 +5302,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// 商品编码可解析为 UID 时按 UID 查询
 			if ((prodUID == null) && (prodCode != null)){
-				ProductUIDParserHome uidPHome = (ProductUIDParserHome) WaiterFactory.getWaiter(ProductUIDParserHome.class);
+				ProductUIDParserHome uidPHome = WaiterFactory.getWaiter(ProductUIDParserHome.class);
 				// parse returns a flag in element 0; when it is true, the product code is itself a
 				// UID and the search switches to the UID table.
 				String[] parsed = uidPHome.parse(prodCode);
@@ -5486,7 +5485,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			}
 
 			// 权限验证
-			SysUserPaHome upmHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upmHome = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 
 			// The add permission is checked against the delivering warehouse of the new header.
@@ -5495,7 +5494,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				"CUSTOMER_DELIVERY_ORDER_ADD",
 				deltaHeader.getNewRecord(0).getField("DELIV_WAREH_ID")
 					.getNumber(), errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// 销售单编号
@@ -5508,7 +5507,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// 处理单据编号
 			if (refNumber == null) {
 				// 生成编码
-				SysRefNumberHome numberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome numberHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 				// With no reference number supplied, one number is fetched from the CDO_NUM
 				// sequence; otherwise the caller's number is used as given.
@@ -5522,8 +5521,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			docNumHolder.value = docNum;
 
 			// 当前时间
-			Date now = ((SysInformationHome) WaiterFactory
-				.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+				.getWaiter(SysInformationHome.class).now();
 
 			// 日期时间
 			if (deltaHeader.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -5663,11 +5662,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// 销售单进度为 SB 时开始配货
 			if (progress.equals("SB")) {
-				CustomerOrderHome couHome = (CustomerOrderHome) WaiterFactory
+				CustomerOrderHome couHome = WaiterFactory
 					.getWaiter(CustomerOrderHome.class);
 
 				if (!couHome.startAdmeasure(orderNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -5727,14 +5726,14 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		}
 
 		//2、权限检查*************************************************************
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
 			 SysUserPaHome.class);
 		if (!sysUserPa.validate(null,
 										"CUSTOMER_DELIVERY_ORDER_MODIFY",
 										headerDrs.getNewRecord(0).getField(
 			 "DELIV_WAREH_ID").getNumber(),
 										errorHolder)) {
-		  throw new Exception( (String) errorHolder.value);
+		  throw new Exception( errorHolder.value);
 		}
 		//4、关联客户订单是否需要重新测量**********************************************
 
@@ -5793,7 +5792,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 		//8、获取时间*************************************************************
 
-		SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.
+		SysInformationHome sysInfo = WaiterFactory.
 			 getWaiter(SysInformationHome.class);
 
 		Date now = sysInfo.now();
@@ -5865,7 +5864,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		//12、重新测量关联客户订单******************************************************************
 
 		if (!old_cuo_num.equals(the_cuo_num)) {
-		  CustomerOrderHome cuo = (CustomerOrderHome) WaiterFactory.getWaiter(
+		  CustomerOrderHome cuo = WaiterFactory.getWaiter(
 				CustomerOrderHome.class);
 
 		  ns.prepare("SELECT PROGRESS FROM CUO WHERE CUO_NUM = :CUO_NUM");
@@ -5880,7 +5879,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			 if (progress.equals("SB")) {
 				if (!cuo.startAdmeasure(old_cuo_num, errorHolder)) {
-				  throw new Exception( (String) errorHolder.value);
+				  throw new Exception( errorHolder.value);
 				}
 			 }
 		  }
@@ -5894,7 +5893,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			 if (progress.equals("SB")) {
 				if (!cuo.startAdmeasure(the_cuo_num, errorHolder)) {
-				  throw new Exception( (String) errorHolder.value);
+				  throw new Exception( errorHolder.value);
 				}
 			 }
 		  }
@@ -5936,7 +5935,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		//2、安全性检查***********************************************************
 
 		//2.1 权限检查
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
 			 SysUserPaHome.class);
 
 		NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -5971,7 +5970,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										"CUSTOMER_DELIVERY_ORDER_DELETE",
 										deliv_wareh_id,
 										errorHolder)) {
-		  throw new Exception( (String) errorHolder.value);
+		  throw new Exception( errorHolder.value);
 		}
 
 		//4、删除固有检查*********************************************************
@@ -5998,13 +5997,13 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		helper.removeByKey(key);
 
 		//7、处理关联客户订单**************************************************************
-		CustomerOrderHome cuo = (CustomerOrderHome) WaiterFactory.getWaiter(
+		CustomerOrderHome cuo = WaiterFactory.getWaiter(
 			 CustomerOrderHome.class);
 
 		// Removing the delivery order stops measurement of its customer order. If that fails, the
 		// whole removal is rolled back through the catch block.
 		if (cuo_num.length() > 0 && !cuo.stopAdmeasure(cuo_num, errorHolder)) {
-		  throw new Exception( (String) errorHolder.value);
+		  throw new Exception( errorHolder.value);
 		}
 
 		//11、日志*****************************************************************
@@ -6012,7 +6011,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 			 the_cdo_num};
 
-		SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(
+		SysAuditHome sysAudit = WaiterFactory.getWaiter(
 			 SysAuditHome.class);
 
 		sysAudit.audit(null, "CUSTOMER_DELIVERY_ORDER_DELETE", Param);
@@ -6042,7 +6041,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		//2、安全性检查***********************************************************
 
 		//2.1 权限检查
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
 			 SysUserPaHome.class);
 
 		NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -6066,7 +6065,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				the_cdo_num));
 		}
 
-		SysParameterHome sysParam = (SysParameterHome) WaiterFactory.getWaiter(
+		SysParameterHome sysParam = WaiterFactory.getWaiter(
 			 SysParameterHome.class);
 
 		String productGlobalEdition = sysParam.getValue("PRODUCT_GLOBAL_EDITION");
@@ -6114,7 +6113,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			 errorHolder.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 																	DataModel.getDefault().getCaption("CDO"),
 																	the_cdo_num);
-			 throw new Exception( (String) errorHolder.value);
+			 throw new Exception( errorHolder.value);
 		  }
 		  rs.close();
 		}
@@ -6134,16 +6133,16 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										"CUSTOMER_DELIVERY_ORDER_CONFIRM",
 										deliv_wareh_id,
 										errorHolder)) {
-		  throw new Exception( (String) errorHolder.value);
+		  throw new Exception( errorHolder.value);
 		}
 
 		//仓库
-		WarehouseHome warehHome = (WarehouseHome) WaiterFactory.getWaiter(
+		WarehouseHome warehHome = WaiterFactory.getWaiter(
 			 WarehouseHome.class);
 		VariantHolder warehHolder = new VariantHolder();
 		warehHolder.value = new TransientRecordSet();
 		if (!warehHome.get(deliv_wareh_id, warehHolder, errorHolder)) {
-		  throw new Exception( (String) errorHolder.value);
+		  throw new Exception( errorHolder.value);
 		}
 		RecordSet warehRs = (RecordSet) warehHolder.value;
 		//更新送货财务单位
@@ -6161,7 +6160,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		WedgeManager.run(CustomerDeliveryOrderWaiter.class.getName() + ".confirm", key);
 
 		//广播消息*****************************************************************
-		SysMessageHome sysMsg = (SysMessageHome) WaiterFactory.getWaiter(
+		SysMessageHome sysMsg = WaiterFactory.getWaiter(
 			 SysMessageHome.class);
 
 		sysMsg.broadcast("CUSTOMER_DELIVERY_ORDER_CONFIRMED",
@@ -6175,7 +6174,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		// A null valueHolder means the caller does not want the refreshed order. Otherwise the
 		// result of the re-read becomes the return value.
 		return valueHolder == null ? true :
-			 ((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).
+			 WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).
 			 get(key, valueHolder, errorHolder);
 	 }
 	 catch (Exception ex) {
@@ -6198,7 +6197,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		//2、安全性检查***********************************************************
 
 		//2.1 权限检查
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
 			 SysUserPaHome.class);
 
 		NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -6233,14 +6232,14 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										"CUSTOMER_DELIVERY_ORDER_REDO",
 										deliv_wareh_id,
 										errorHolder)) {
-		  throw new Exception( (String) errorHolder.value);
+		  throw new Exception( errorHolder.value);
 		}
 
 		//修改后的检查*************************************************************
 		WedgeManager.run(CustomerDeliveryOrderWaiter.class.getName() + ".redo", key);
 
 		return valueHolder == null ? true :
-			 ((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).
+			 WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).
 			 get(key, valueHolder, errorHolder);
 	 }
 	 catch (Exception ex) {
@@ -6261,7 +6260,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			throws RemoteException {
 		try {
 			String cdoNumS = (String) cdoNum;
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
 			// Retrieve info required
@@ -6309,9 +6308,9 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// Privilege check
 			if (!sysUserPa.validate(null, "CUSTOMER_DELIVERY_ORDER_REFUSE", warehouseId, msg))
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 
-			CustomerDeliveryOrderHome cdo = (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class);
+			CustomerDeliveryOrderHome cdo = WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class);
 			VariantHolder nativeRs = new VariantHolder();
 			nativeRs.value = new TransientRecordSet[] {new TransientRecordSet(), new TransientRecordSet(),
 					new TransientRecordSet()};
@@ -6330,11 +6329,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				// Reverse undertake if undertaken
 				if (progress.equals("UT"))
 					if (!cdo.reverseUndertake(cdoNum, null, msg))
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 
 				// Uncheck CDO
 				if (!cdo.uncheck(cdoNum, null, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 			} finally {
 				if (!passkey)
 					sysUserPa.revokePasskey();
@@ -6368,9 +6367,9 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// If the customer order is being admeasured, stop admeasuring it
 			if (cuoProgr.equals("AG")) {
-				CustomerOrderHome cuo = (CustomerOrderHome) WaiterFactory.getWaiter(CustomerOrderHome.class);
+				CustomerOrderHome cuo = WaiterFactory.getWaiter(CustomerOrderHome.class);
 				if (!cuo.stopAdmeasure(cuoNum, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 			}
 
 			/*
@@ -6388,24 +6387,24 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				RecordSetHelper.loadFromResultSet(ns.executeQuery(), dtl);
 
 				// get deliver warehouse information
-				WarehouseHome warehouse = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+				WarehouseHome warehouse = WaiterFactory.getWaiter(WarehouseHome.class);
 				// warehouse.get fills a single RecordSet, so the holder's earlier array value is
 				// replaced.
 				nativeRs.value = new RecordSet();
 				if (!warehouse.get(warehouseId, nativeRs, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 				RecordSet whSet = (RecordSet) nativeRs.value;
 				Record wh = whSet.getRecord(0);
 				String locAdopted = wh.getField("LOC_ADOPTED").getString();
 				BigDecimal loc_Id = wh.getField("DELIV_LOC_ID").getNumber();
 
 				// generate goods delivery note
-				GoodsDeliveryNoteHome gdn = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+				GoodsDeliveryNoteHome gdn = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
 				nativeRs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
 
 				if (!gdn.getStructure(nativeRs, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 
 				RecordSet[] nativeRsets = (RecordSet[]) nativeRs.value;
 
@@ -6438,12 +6437,12 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				r.getField("POST_CTRL").setString("F");
 				r.post();
 
-				SysParameterHome sys = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-				PurchasePriceHome purchase = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
-				SalesPriceHome sales = (SalesPriceHome) WaiterFactory.getWaiter(SalesPriceHome.class);
-				StockCostHome stockCost = (StockCostHome) WaiterFactory.getWaiter(StockCostHome.class);
-				ProductClassHome prodCls = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
-				RetailPriceHome rtlPce = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+				SysParameterHome sys = WaiterFactory.getWaiter(SysParameterHome.class);
+				PurchasePriceHome purchase = WaiterFactory.getWaiter(PurchasePriceHome.class);
+				SalesPriceHome sales = WaiterFactory.getWaiter(SalesPriceHome.class);
+				StockCostHome stockCost = WaiterFactory.getWaiter(StockCostHome.class);
+				ProductClassHome prodCls = WaiterFactory.getWaiter(ProductClassHome.class);
+				RetailPriceHome rtlPce = WaiterFactory.getWaiter(RetailPriceHome.class);
 				// UNKNOWN_ID makes the first detail line always look up a price. The price is then
 				// reused while consecutive lines share a product class, so lookups are saved only
 				// when lines are grouped by class. This query has no ORDER BY, so that grouping is
@@ -6464,19 +6463,19 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					if (!prevPClsId.equals(pClsId)) {
 						if (tfrPceSrc.equals("PP")) {
 							if (!purchase.get(unitId, Global.GLOBAL_ID, "SP", null, pClsId, priceVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = (PriceValue) priceVh.value;
 						}
 						else if (tfrPceSrc.equals("SP")) {
 							if (!sales.get(unitId, Global.GLOBAL_ID, "SP", null, pClsId, priceVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = (PriceValue) priceVh.value;
 						}
 						else if (tfrPceSrc.equals("UC")) {
 							if (!stockCost.getByUnit(unitId, Global.GLOBAL_ID, pClsId, unitCostVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = new PriceValue();
 							price.unitPrice = (BigDecimal) unitCostVh.value;
@@ -6489,7 +6488,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 						else if (tfrPceSrc.equals("TP")) {
 							prodClsVh.value = new RecordSet[] {new TransientRecordSet(), null};
 							if (!prodCls.get(pClsId, prodClsVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = new PriceValue();
 							price.unitPrice = ((RecordSet[]) prodClsVh.value)[0].getRecord(0).getField(
@@ -6501,7 +6500,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							// retail price by default
 							if (!rtlPce.get(unitId, warehouseId, "PB", pClsId, priceVh,
 									msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = (PriceValue) priceVh.value;
 						}
@@ -6557,7 +6556,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					if (!gdn.add(null, gdnDrs, gdnId, null, msg)
 							|| !gdn.confirm(gdnId.value, null, msg)
 							|| !gdn.deliver(gdnId.value, null, msg))
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 				} finally {
 					if (!passkey_r)
 						sysUserPa.revokePasskey();
@@ -6566,7 +6565,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				// get frehouse information
 				nativeRs.value = new RecordSet();
 				if (!warehouse.get(frehouseId, nativeRs, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 
 				whSet = (RecordSet) nativeRs.value;
 				wh = whSet.getRecord(0);
@@ -6576,11 +6575,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				BigDecimal loc_Id_r = wh.getField("RCV_LOC_ID").getNumber();
 
 				// generate goods receipt note
-				GoodsReceiptNoteHome gr = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+				GoodsReceiptNoteHome gr = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 				nativeRs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
 
 				if (!gr.getStructure(nativeRs, msg))
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 
 				// These sets belong to the delivery note and have already been saved to gdnDrs, so
 				// clearing them does not affect the note that was added.
@@ -6630,19 +6629,19 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					if (!prevPClsId.equals(pClsId)) {
 						if (tfrPceSrc.equals("PP")) {
 							if (!purchase.get(unitId, Global.GLOBAL_ID, "SP", null, pClsId, priceVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = (PriceValue) priceVh.value;
 						}
 						else if (tfrPceSrc.equals("SP")) {
 							if (!sales.get(unitId, Global.GLOBAL_ID, "SP", null, pClsId, priceVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = (PriceValue) priceVh.value;
 						}
 						else if (tfrPceSrc.equals("UC")) {
 							if (!stockCost.getByUnit(unitId, Global.GLOBAL_ID, pClsId, unitCostVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = new PriceValue();
 							price.unitPrice = (BigDecimal) unitCostVh.value;
@@ -6652,7 +6651,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 						else if (tfrPceSrc.equals("TP")) {
 							prodClsVh.value = new RecordSet[] {new TransientRecordSet(), null};
 							if (!prodCls.get(pClsId, prodClsVh, msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = new PriceValue();
 							price.unitPrice = ((RecordSet[]) prodClsVh.value)[0].getRecord(0).getField(
@@ -6664,7 +6663,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							// retail price by default
 							if (!rtlPce.get(unitId, frehouseId, "PB", pClsId, priceVh,
 									msg))
-								throw new IllogicException((String) msg.value);
+								throw new IllogicException(msg.value);
 
 							price = (PriceValue) priceVh.value;
 						}
@@ -6714,7 +6713,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					if (!gr.add(null, grDrs, grId, xtra, msg)
 							|| !gr.confirm(grId.value, null, msg)
 							|| !gr.receive(grId.value, null, msg))
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 				} finally {
 					if (!passkey_x)
 						sysUserPa.revokePasskey();
@@ -6727,7 +6726,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			WedgeManager.run((CustomerDeliveryOrderWaiter.class.getName() + ".refuse"), cdoNum);
 			// A null result skips re-reading the order. Otherwise the refreshed order is loaded
 			// into result, and that call's success is returned.
-			return result == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).get(cdoNum, result, msg);
+			return result == null ? true : WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).get(cdoNum, result, msg);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, msg);
 			// Every failure, including ones from nested waiters, marks the whole transaction for
@@ -6755,7 +6754,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
         String progress;
 
 		try {
-        	sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        	sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         	ns = new NamedStatement(TxUnit.getConnection());
         	// 检查签核状态
         	ns.prepare("UPDATE CDO SET PROGRESS = PROGRESS " +
@@ -6795,7 +6794,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
         	// 权限控制
         	if (!sysUserPaHome.validate(null, "CUSTOMER_DELIVERY_ORDER_REVERSE_REFUSE", delivWarehId, error))
-        		throw new Exception((String)error.value);
+        		throw new Exception(error.value);
 
         	// 拒收类型为P且有冻结仓库时，产生跨库调拨发货单和收货单
         	VariantHolder dataTemp = new VariantHolder();
@@ -6809,9 +6808,9 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
         		ns.prepare("SELECT C.PROD_CLS_ID, A.PROD_ID, A.QTY, C.STK_ADOPTED FROM (CDO_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) WHERE A.CDO_NUM = :CDO_NUM");
         		ns.setString("CDO_NUM", cdoNum);
         		RecordSetHelper.loadFromResultSet(ns.executeQuery(), cdoDtl);
-				WarehouseHome stockHome = (WarehouseHome)WaiterFactory.getWaiter(WarehouseHome.class);
+				WarehouseHome stockHome = WaiterFactory.getWaiter(WarehouseHome.class);
 				dataTemp.value = new RecordSet();
-				if(!stockHome.get(frzWarehId, dataTemp, error))throw new Exception((String)error.value);
+				if(!stockHome.get(frzWarehId, dataTemp, error))throw new Exception(error.value);
 				// Location settings come from the frozen warehouse, which is the sending side of
 				// the transfer delivery note.
 				Record tempRecord = ((RecordSet)dataTemp.value).getRecord(0);
@@ -6819,13 +6818,13 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
   				String delivLocAdopted = tempRecord.getField("LOC_ADOPTED").getString();
   				BigDecimal delivLocId = tempRecord.getField("DELIV_LOC_ID").getNumber();
 //  				进行倒冲处理，产生标准发货单
-  		        GoodsDeliveryNoteHome deliveryHome = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+  		        GoodsDeliveryNoteHome deliveryHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
             		  dataTemp.value = new RecordSet[] {
                 			new RecordSet(), new RecordSet(),new RecordSet(), new RecordSet()};
 
 		                if (!deliveryHome.getStructure(dataTemp, error))
-		                    throw new Exception((String)error.value);
+		                    throw new Exception(error.value);
 
 		                	    RecordSet[] exportList1 = (RecordSet[])dataTemp.value;
 			                    RecordSet headerExRec = exportList1[0];
@@ -6863,12 +6862,12 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 		                        headerRec.post();
 
-		                        SysParameterHome paramHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-                                PurchasePriceHome purchasePriceHome = (PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class);
-                                SalesPriceHome salesPriceHome = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
-                                StockCostHome stockCostHome = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
-                                ProductClassHome productClassHome = (ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class);
-                                RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+		                        SysParameterHome paramHome = WaiterFactory.getWaiter(SysParameterHome.class);
+                                PurchasePriceHome purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
+                                SalesPriceHome salesPriceHome = WaiterFactory.getWaiter(SalesPriceHome.class);
+                                StockCostHome stockCostHome = WaiterFactory.getWaiter(StockCostHome.class);
+                                ProductClassHome productClassHome = WaiterFactory.getWaiter(ProductClassHome.class);
+                                RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
 
                                 BigDecimal currentProdClsId;
                                 // 价格只在产品类变化时重新取得
@@ -6894,8 +6893,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                                                    "SP", prodId,
                                                                    currentProdClsId,
                                                                    priceHolder, error))
-                                            throw new IllogicException((String)
-                                                error.value);
+                                            throw new IllogicException(error.value);
 
                                         priceValue = (PriceValue)priceHolder.
                                             value;
@@ -6908,14 +6906,13 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                                                 currentProdClsId,
                                                                 priceHolder,
                                                                 error))
-                                            throw new IllogicException((String)
-                                                error.value);
+                                            throw new IllogicException(error.value);
 
                                         priceValue = (PriceValue)priceHolder.
                                             value;
                                     } else if (transferPriceSource.equals("UC")) {
                                         if(!stockCostHome.getByUnit(delivUnitId, Global.GLOBAL_ID, currentProdClsId, unitCostHolder, error))
-                                            throw new IllogicException((String)error.value);
+                                            throw new IllogicException(error.value);
                                         // Unit cost and list price come with no discount, so
                                         // discount rate is 1 and final price equals unit price.
                                         priceValue = new PriceValue();
@@ -6925,7 +6922,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                     } else if(transferPriceSource.equals("TP")){
 										  listHolder.value = new RecordSet[]{new TransientRecordSet(), null};
 										  if(!productClassHome.get(currentProdClsId,listHolder,error))
-                                          throw new IllogicException((String)error.value);
+                                          throw new IllogicException(error.value);
 										  RecordSet prodClsRecSet = ((RecordSet[])listHolder.value)[0];
 										  Record prodClsRec = prodClsRecSet.getRecord(0);
 										  priceValue = new PriceValue();
@@ -6937,7 +6934,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                                                  "PB",
                                                                  currentProdClsId,
                                                                  priceHolder, error))
-                                            throw new IllogicException((String)error.value);
+                                            throw new IllogicException(error.value);
 
                                         priceValue = (PriceValue)priceHolder.value;
                                     }
@@ -6991,11 +6988,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
         			            if (!deliveryHome.add(null, deliveryInputList,
                			deliveryOutputList, null, error) ||
             			   !deliveryHome.confirm(deliveryOutputList.value, null, error))
-                        			throw new Exception((String)error.value);
+                        			throw new Exception(error.value);
 
 
 		        		       if (!deliveryHome.deliver(deliveryOutputList.value, null, error))
-		                          throw new Exception((String)error.value);
+		                          throw new Exception(error.value);
 
         			      } finally {
                                 if (!hasPasskey)
@@ -7004,7 +7001,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 //					 开始录收货单信息
                         dataTemp.value = new RecordSet();
                         if (!stockHome.get(delivWarehId, dataTemp, error))
-                        	throw new Exception((String)error.value);
+                        	throw new Exception(error.value);
         				tempRecord = ((RecordSet)dataTemp.value).getRecord(0);
 
         				String rcvLocAdopted = tempRecord.getField("LOC_ADOPTED").getString();
@@ -7013,13 +7010,13 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
   				BigDecimal rcvLocId = tempRecord.getField("RCV_LOC_ID").getNumber();
 
         				// 进行倒冲处理，录收货单
-        		        GoodsReceiptNoteHome receiveNoteHome = (GoodsReceiptNoteHome)WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+        		        GoodsReceiptNoteHome receiveNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 
             		  dataTemp.value = new RecordSet[] {
                 			new RecordSet(), new RecordSet(),new RecordSet(), new RecordSet()};
 
 		                if (!receiveNoteHome.getStructure(dataTemp, error))
-		                    throw new Exception((String)error.value);
+		                    throw new Exception(error.value);
 
 		                	// The delivery record sets are cleared before the names are pointed at
 		                	// the receipt structures, so old delivery rows cannot carry over.
@@ -7074,8 +7071,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                                                    "SP", prodId,
                                                                    currentProdClsId,
                                                                    priceHolder, error))
-                                            throw new IllogicException((String)
-                                                error.value);
+                                            throw new IllogicException(error.value);
                                         priceValue = (PriceValue)priceHolder.
                                             value;
                                     } else if (transferPriceSource1.equals("SP")) {
@@ -7087,13 +7083,12 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                                                 currentProdClsId,
                                                                 priceHolder,
                                                                 error))
-                                            throw new IllogicException((String)
-                                                error.value);
+                                            throw new IllogicException(error.value);
                                         priceValue = (PriceValue)priceHolder.
                                             value;
                                     } else if (transferPriceSource1.equals("UC")) {
                                         if(!stockCostHome.getByUnit(delivUnitId, Global.GLOBAL_ID, currentProdClsId, unitCostHolder, error))
-                                            throw new IllogicException((String)error.value);
+                                            throw new IllogicException(error.value);
                                         priceValue = new PriceValue();
                                         priceValue.unitPrice = (BigDecimal)unitCostHolder.value;
                                         priceValue.discountRate = BigDecimal.ONE;
@@ -7101,7 +7096,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                     } else if(transferPriceSource1.equals("TP")){
 										  listHolder.value = new RecordSet[]{new TransientRecordSet(), null};
 										  if(!productClassHome.get(currentProdClsId,listHolder,error))
-                                              throw new IllogicException((String)error.value);
+                                              throw new IllogicException(error.value);
 										  RecordSet prodClsRecSet = ((RecordSet[])listHolder.value)[0];
 										  Record prodClsRec = prodClsRecSet.getRecord(0);
 										  priceValue = new PriceValue();
@@ -7116,7 +7111,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                                                                  "PB",
                                                                  currentProdClsId,
                                                                  priceHolder, error))
-                                            throw new IllogicException((String)error.value);
+                                            throw new IllogicException(error.value);
                                         priceValue = (PriceValue)priceHolder.value;
                                     }
                                     lastProdClsId = currentProdClsId;
@@ -7159,11 +7154,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
         			            if (!receiveNoteHome.add(null, receiveInputList,
    orderIdObject, receiveOutputList, error) ||
             			   !receiveNoteHome.confirm(orderIdObject.value, null, error))
-                        			throw new Exception((String)error.value);
+                        			throw new Exception(error.value);
 
 
 		        		       if (!receiveNoteHome.receive(orderIdObject.value, null, error))
-		                          throw new Exception((String)error.value);
+		                          throw new Exception(error.value);
         			      } finally {
                                 if (!hasPasskey1)
                                sysUserPaHome.revokePasskey();
@@ -7183,10 +7178,10 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
         	// Allocation for the customer order is restarted only when its progress is SB.
         	if (cuoProgress.equals("SB")) {
-            CustomerOrderHome customerOrderHome = (CustomerOrderHome)WaiterFactory.
+            CustomerOrderHome customerOrderHome = WaiterFactory.
                 getWaiter(CustomerOrderHome.class);
             if (!customerOrderHome.startAdmeasure(cuoNum, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
         	}
 
 //        	更改CDO相关数据,重置
@@ -7202,7 +7197,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
         	ns.executeUpdate();
 
 //      	重新审核CDO,原来已承接的再重新承接
-        	CustomerDeliveryOrderHome customerDeliveryOrderHome = (CustomerDeliveryOrderHome)WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class);
+        	CustomerDeliveryOrderHome customerDeliveryOrderHome = WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class);
 
         	VariantHolder deliveryList = dataTemp;
             deliveryList.value = new TransientRecordSet[] {
@@ -7218,11 +7213,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                 // was UT before the reversal, and the progress read earlier is used because the
                 // row was just reset to CN.
                 if (!customerDeliveryOrderHome.check(cdoNum, null, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
 
                 if (progress.equals("UT")) {
                     if (!customerDeliveryOrderHome.undertake(cdoNum, null, error))
-                        throw new Exception((String)error.value);
+                        throw new Exception(error.value);
                 }
 
             } finally {
@@ -7234,7 +7229,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
         	// With no data holder it only reports success; otherwise it reloads the order into
         	// data.
-        	return data == null ? true : ((CustomerDeliveryOrderHome)WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).get(key, data, error);
+        	return data == null ? true : WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).get(key, data, error);
         } catch (Exception e) {
             // Any failure is written into error and the transaction is marked for rollback, so no
             // partial reversal is committed.
@@ -7286,8 +7281,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			// A null result holder means the caller wants no reloaded record. Otherwise the order
 			// is re-read through the waiter, and that read's boolean becomes the return value.
-			return result == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class)).get(key,
+			return result == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class).get(key,
 					result, message);
 		} catch (Exception ex) {
 			// Every failure ends as false with the text in message, and the whole transaction is
@@ -7342,8 +7337,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			WedgeManager.run(new StringBuilder(CustomerDeliveryOrderWaiter.class
 					.getName()).append(".reverseLose").toString(), key);
 
-			return result == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class)).get(key,
+			return result == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class).get(key,
 					result, message);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, message);
@@ -7394,8 +7389,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				statement.close();
 
 				//预约签收
-				if (!((CustomerOrderHome) WaiterFactory
-						.getWaiter(CustomerOrderHome.class)).signOff(cuoNum,
+				if (!WaiterFactory
+						.getWaiter(CustomerOrderHome.class).signOff(cuoNum,
 						message)) {
 					// The customer order waiter reports failure through the shared message holder.
 					// Rethrowing its text routes it through the common catch, so the rollback is
@@ -7409,8 +7404,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					new StringBuilder(CustomerDeliveryOrderWaiter.class
 							.getName()).append(".signOff").toString(), key);
 
-			return result == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class)).get(key,
+			return result == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class).get(key,
 					result, message);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, message);
@@ -7465,8 +7460,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				statement.close();
 
 				//预约反签收
-				if (!((CustomerOrderHome) WaiterFactory
-						.getWaiter(CustomerOrderHome.class)).reverseSignOff(
+				if (!WaiterFactory
+						.getWaiter(CustomerOrderHome.class).reverseSignOff(
 						cuoNum, message)) {
 					throw new Exception(message.value);
 				}
@@ -7478,8 +7473,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 							.getName()).append(".reverseSignOff").toString(),
 					key);
 
-			return result == null ? true : ((CustomerDeliveryOrderHome) WaiterFactory
-					.getWaiter(CustomerDeliveryOrderHome.class)).get(key,
+			return result == null ? true : WaiterFactory
+					.getWaiter(CustomerDeliveryOrderHome.class).get(key,
 					result, message);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, message);
@@ -7538,8 +7533,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			} else {
 				// A null or unrecognised parameter value makes TO_UNDERTAKE fall through to the
 				// generic branch. It also makes TO_DELIVER accept both "CK" and "UT".
-				String undertakeControl = ((SysParameterHome) WaiterFactory
-						.getWaiter(SysParameterHome.class))
+				String undertakeControl = WaiterFactory
+						.getWaiter(SysParameterHome.class)
 						.getValue("CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL");
 				// TO_UNDERTAKE gets its own list only when the parameter is "M" or "O".
 				if (undertakeControl != null

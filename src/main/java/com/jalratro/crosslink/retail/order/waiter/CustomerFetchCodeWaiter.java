@@ -52,7 +52,7 @@ public class CustomerFetchCodeWaiter implements CustomerFetchCodeHome {
       if (rs.next()) {
         String cdoNum = rs.getString("CDO_NUM");
 
-        CustomerDeliveryOrderHome customerDeliveryOrderHome = (CustomerDeliveryOrderHome) WaiterFactory
+        CustomerDeliveryOrderHome customerDeliveryOrderHome = WaiterFactory
             .getWaiter(CustomerDeliveryOrderHome.class);
         gotten = customerDeliveryOrderHome.get(cdoNum, data, message);
       }

@@ -147,15 +147,15 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 			securityFilter.append(" AND A.SUSPENDED = :SUSPENDED ");
 			securityFilter.append(" AND A.TTL_DELIV_VAL <> A.TTL_RTN_VAL ");
 			BigDecimal userId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPa.validate(null, "CUSTOMER_DELIVERY_ORDER_VIEW", userId, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			// 检查有效数据开始日期属性值，获得SQL Filter子句。
 			VariantHolder dataAttr = new VariantHolder();
 			if (!userPa.getStartingDate(null, dataAttr, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			if (dataAttr.value != null) {
 				// 生成附加查询条件
@@ -210,13 +210,13 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 
 			ArrayList createdDocs = new ArrayList();
 			createdDocList.value = createdDocs;
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean passedCheck = userPa.hasPasskey();
 			try {
 				userPa.grantPasskey();
-				CustomerInvoiceHome civWaiter = (CustomerInvoiceHome) WaiterFactory
+				CustomerInvoiceHome civWaiter = WaiterFactory
 						.getWaiter(CustomerInvoiceHome.class);
-				CourierReceiptHome crrWaiter = (CourierReceiptHome) WaiterFactory
+				CourierReceiptHome crrWaiter = WaiterFactory
 						.getWaiter(CourierReceiptHome.class);
 				VariantHolder recordSetHolder = new VariantHolder();// 初始化RecordSet。
 				recordSetHolder.value = new RecordSet();
@@ -224,7 +224,7 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 				VariantHolder crrStructHolder = new VariantHolder();
 
 				if (!civWaiter.getStructure(recordSetHolder, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 
 				// 循环数据集中所有记录
 				for (int i = 0; i < cdoList.recordCount(); i++) {
@@ -329,15 +329,15 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 								if (!civWaiter.confirm(civNum, null, message)
 										|| !civWaiter.check(civNum, null, message)
 										|| !civWaiter.post(civNum, null, message))
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 							} else if (progress.equals("CN")) {
 								// 审核、过帐
 								if (!civWaiter.check(civNum, null, message) || !civWaiter.post(civNum, null, message))
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 							} else if (progress.equals("CK")) {
 								// 过帐
 								if (!civWaiter.post(civNum, null, message))
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 							}
 							keyValueHolder.value = civNum;
 						} else {
@@ -346,7 +346,7 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 									|| !civWaiter.confirm(keyValueHolder.value, null, message)
 									|| !civWaiter.check(keyValueHolder.value, null, message)
 									|| !civWaiter.post(keyValueHolder.value, null, message))
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 						}
 					} finally {
 						WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", oldUserId);
@@ -357,19 +357,19 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 
 					// 如果发货方式为D，生成快递收据
 					if ("D".equals(delivWay)) {
-						WarehouseHome who = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+						WarehouseHome who = WaiterFactory.getWaiter(WarehouseHome.class);
 						VariantHolder dataFrame = new VariantHolder();
 						dataFrame.value = new RecordSet();
 						// 根据仓库Id值查出该仓库，并创建快递收据单据。
 						if (!who.get(cdoList.getRecord(i).getField("DELIV_WAREH_ID").getNumber(), dataFrame, message))
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 
 						Record record = ((RecordSet) dataFrame.value).getRecord(0);
 
 						crrStructHolder.value = new RecordSet[] { new RecordSet(), new RecordSet() };
 
 						if (!crrWaiter.getStructure(crrStructHolder, message))
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 
 						RecordSet out = ((RecordSet[]) crrStructHolder.value)[0];
 						Record receiptRecord = out.append(); // 添加快递收据单记录
@@ -426,7 +426,7 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 								|| !crrWaiter.check(crrHolder.value, null, message)
 								|| !crrWaiter.pack(crrHolder.value, new VariantHolder(), message)
 								|| !crrWaiter.consign(crrHolder.value, new VariantHolder(), message))
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 
 						Object[] aryCrr = new Object[3];
 						aryCrr[0] = cdoNum;

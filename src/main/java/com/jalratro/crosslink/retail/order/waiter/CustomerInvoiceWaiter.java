@@ -123,7 +123,7 @@ public class CustomerInvoiceWaiter implements CustomerInvoiceHome {
 				? master.getField("UNIT_ID").getNumber() : Sql.ownerId();
 			OrderSupport.validate("CUSTOMER_INVOICE_ADD", unitId, message);
 			String num = key != null ? (String) key
-				: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("CIV_NUM",
+				: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("CIV_NUM",
 					Global.GLOBAL_ID, 1);
 			Map<String, Object> init = new HashMap<String, Object>();
 			OrderSupport.set(master, init, "UNIT_ID", unitId, false);
@@ -200,7 +200,7 @@ public class CustomerInvoiceWaiter implements CustomerInvoiceHome {
 				+ "SUSPENDED = 'F' AND CANCELLED = 'F'", "MSG_DOC_CAN_NOT_BE_DELETED", null);
 			Sql.update("UPDATE CDO SET CIV_NUM = NULL WHERE CIV_NUM = :CIV_NUM", "CIV_NUM", key);
 			Sql.update("DELETE FROM CIV WHERE CIV_NUM = :CIV_NUM", "CIV_NUM", key);
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CUSTOMER_INVOICE_DELETE",
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CUSTOMER_INVOICE_DELETE",
 				new Object[] {key});
 			return true;
 		} catch (Exception e) {

@@ -36,9 +36,9 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 			throws RemoteException {
 		try {
 			HashMap clue = (HashMap) aClue;
-			if (!((CustomerOrderHome) WaiterFactory.getWaiter(CustomerOrderHome.class))
+			if (!WaiterFactory.getWaiter(CustomerOrderHome.class)
 					.list(clue.get("CUO"), aDataSet, aMessage)) {
-				throw new RemoteException((String) aMessage.value);
+				throw new RemoteException(aMessage.value);
 			}
 
 			return true;
@@ -61,9 +61,9 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 			AttributeJudger.checkEnabled("RETAIL.ORDER");
 			NamedStatement lStatement = new NamedStatement(TxUnit.getConnection());
 			RecordSet lRecordSet = (RecordSet) aDataSet.value;
-			SysUserPaHome lSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome lSysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!lSysUserPaHome.validate(null, "CUSTOMER_ORDER_RETURN", Global.UNKNOWN_ID, aMessage))
-				throw new Exception((String) aMessage.value);
+				throw new Exception(aMessage.value);
 			HashMap lFieldMap = new HashMap();
 			lFieldMap.put("CDO_NUM", "B.CDO_NUM");
 			lFieldMap.put("CUO_NUM", "B.CUO_NUM");
@@ -113,10 +113,10 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 		SysUserPaHome lSysUserHome = null;
 		try {
 
-			lSysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			lSysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!lSysUserHome.validate(null, "CUSTOMER_ORDER_RETURN", (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID"), aMessage))
-				throw new Exception((String) aMessage.value);
+				throw new Exception(aMessage.value);
 			// 获取参数
 			HashMap lHeaderInfo = (HashMap) aHeaderInfo;
 			BigDecimal lRegWarehId = (BigDecimal) lHeaderInfo.get("REG_WAREH_ID");
@@ -160,10 +160,10 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 			VariantHolder lVariant = new VariantHolder();
 			lVariant.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(),
 					new TransientRecordSet() };
-			CustomerReturnOrderHome lCroHome = (CustomerReturnOrderHome) WaiterFactory
+			CustomerReturnOrderHome lCroHome = WaiterFactory
 					.getWaiter(CustomerReturnOrderHome.class);
 			if (!lCroHome.getStructure(lVariant, aMessage))
-				throw new Exception((String) aMessage.value);
+				throw new Exception(aMessage.value);
 			RecordSet lMainSet = ((RecordSet[]) lVariant.value)[0];
 			RecordSet lDetailSet = ((RecordSet[]) lVariant.value)[1];
 			RecordSet lExtraSet = ((RecordSet[]) lVariant.value)[2];
@@ -172,7 +172,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 			RecordSet lRecordSetB = null;
 			RecordSet lRecordSetC = null;
 			// 生成订单
-			WarehouseHome lWarehHome = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+			WarehouseHome lWarehHome = WaiterFactory.getWaiter(WarehouseHome.class);
 			VariantHolder lInfo = new VariantHolder();
 			lInfo.value = new RecordSet();
 			for (int i = 0; i < lCdoNumList.size(); i++) {
@@ -209,7 +209,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 				BigDecimal lRegUnitId = null;
 				// 查找注册仓库的所有者
 				if (!lWarehHome.get(lRegWarehId, lInfo, aMessage)) {
-					throw new Exception((String) aMessage.value);
+					throw new Exception(aMessage.value);
 				}
 				lRegUnitId = ((RecordSet) lInfo.value).getRecord(0).getField("OWNER_ID").getNumber();
 				lRcvWarehId = (BigDecimal) lHeaderInfo.get("RCV_WAREH_ID");
@@ -219,7 +219,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 				BigDecimal lRcvUnitId = null;
 				// 查找接收仓库的所有者
 				if (!lWarehHome.get(lRcvWarehId, lInfo, aMessage)) {
-					throw new Exception((String) aMessage.value);
+					throw new Exception(aMessage.value);
 				}
 				lRcvUnitId = ((RecordSet) lInfo.value).getRecord(0).getField("OWNER_ID").getNumber();
 				final Record lMainRecord = lMainSet.append();
@@ -254,15 +254,15 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 				VariantHolder lKey = new VariantHolder();
 				VariantHolder lCrtCdoNumList = new VariantHolder();
 				if (!lCroHome.add(null, lRecordSets23, lKey, lCrtCdoNumList, aMessage)) {
-					throw new Exception((String) aMessage.value);
+					throw new Exception(aMessage.value);
 				}
 				if (lProgress.equals("CK")) {
 					if (!lCroHome.confirm(lKey.value, null, aMessage) || !lCroHome.check(lKey.value, null, aMessage)) {
-						throw new Exception((String) aMessage.value);
+						throw new Exception(aMessage.value);
 					}
 				} else {
 					if (!lCroHome.confirm(lKey.value, null, aMessage)) {
-						throw new Exception((String) aMessage.value);
+						throw new Exception(aMessage.value);
 					}
 				}
 
@@ -300,9 +300,9 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 		try {
 			HashMap clue = (HashMap) aClue;
 
-			if (!((CustomerDeliveryOrderHome) WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class)).list(
+			if (!WaiterFactory.getWaiter(CustomerDeliveryOrderHome.class).list(
 					clue.get("CDO"), aDataSet, aMessage)) {
-				throw new RemoteException((String) aMessage.value);
+				throw new RemoteException(aMessage.value);
 			}
 
 			return true;
@@ -318,9 +318,9 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 			NamedStatement lStatement = new NamedStatement(TxUnit.getConnection());
 			RecordSet lRecordSet = (RecordSet) aDataSet.value;
 
-			SysUserPaHome lSysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome lSysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!lSysUserPaHome.validate(null, "CUSTOMER_ORDER_RETURN", Global.UNKNOWN_ID, aMessage))
-				throw new Exception((String) aMessage.value);
+				throw new Exception(aMessage.value);
 
 			HashMap lFieldMap = new HashMap();
 			lFieldMap.put("CDO_NUM", "B.CDO_NUM");
@@ -377,9 +377,9 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 		try {
 			HashMap lHeaderInfo = (HashMap) aHeaderInfo;
 			RecordSet[] lDetailInfo = (RecordSet[]) aDetailInfo;
-			CustomerReturnOrderHome lCroHome = (CustomerReturnOrderHome) WaiterFactory
+			CustomerReturnOrderHome lCroHome = WaiterFactory
 					.getWaiter(CustomerReturnOrderHome.class);
-			SysUserPaHome lSysHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome lSysHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean lMark = lSysHome.hasPasskey();
 			String lCrtCroKey = null;
 			try {
@@ -403,7 +403,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 						new TransientRecordSet() };
 				boolean lSuccessFlag = lCroHome.getStructure(lRoot, aMessage);
 				if (!lSuccessFlag) {
-					throw new Exception((String) aMessage.value);
+					throw new Exception(aMessage.value);
 				}
 				RecordSet lMainRecord = ((RecordSet[]) lRoot.value)[0];
 				RecordSet lDetailRecord = ((RecordSet[]) lRoot.value)[1];
@@ -448,15 +448,15 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 				if (!lCroHome.add(null, lRecord, lKey, null, aMessage)
 						|| !lCroHome.confirm(lKey.value, null, aMessage)
 						|| !lCroHome.check(lKey.value, null, aMessage)) {
-					throw new Exception((String) aMessage.value);
+					throw new Exception(aMessage.value);
 				}
 
 				lCrtCroKey = (String) lKey.value;
-				SysParameterHome lSysParamHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				SysParameterHome lSysParamHome = WaiterFactory.getWaiter(SysParameterHome.class);
 				String lUndertakeControl = lSysParamHome.getValue("CUSTOMER_RETURN_ORDER_UNDERTAKE_CONTROL");
 				if (lUndertakeControl != null && lUndertakeControl.equals("M")
 						&& !lCroHome.undertake(lCrtCroKey, null, aMessage)) {
-					throw new Exception((String) aMessage.value);
+					throw new Exception(aMessage.value);
 				}
 			} finally {
 				if (!lMark) {
@@ -465,7 +465,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 			}
 
 			if (!lCroHome.submit(lCrtCroKey, null, aDetailInfo, aMessage)) {
-				throw new Exception((String) aMessage.value);
+				throw new Exception(aMessage.value);
 			}
 			return true;
 		} catch (Exception e) {

@@ -162,7 +162,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
 			throws RemoteException {
 		try {
 			AttributeJudger.checkEnabled("RETAIL.ORDER");
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder<Boolean> unlimited = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> shopIds = new VariantHolder<BigDecimal[]>();
 			if (!userPa.examine(null, "CUSTOMER_ORDER_VIEW", unlimited, shopIds, message)) {
@@ -179,7 +179,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
 					.append("))");
 			}
 			VariantHolder<Object> circles = new VariantHolder<Object>(new TransientRecordSet());
-			if (!((RetailCircleHome) WaiterFactory.getWaiter(RetailCircleHome.class)).listJoined(Sql.ownerId(), circles,
+			if (!WaiterFactory.getWaiter(RetailCircleHome.class).listJoined(Sql.ownerId(), circles,
 					message)) {
 				throw new IllogicException(message.value);
 			}
@@ -229,7 +229,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
 			boolean adjusting = master.getField("BASE_CUO_NUM") != null && !master.getField("BASE_CUO_NUM").isNull();
 			OrderSupport.validate(adjusting ? "CUSTOMER_ORDER_ADJUST" : "CUSTOMER_ORDER_ADD", shopId, message);
 			String num = key != null ? (String) key
-				: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("CUO_NUM",
+				: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("CUO_NUM",
 					Global.GLOBAL_ID, 1);
 			String target = master.getField("PROGRESS") == null ? "" : master.getField("PROGRESS").getString();
 
@@ -361,7 +361,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
 			helper.foreignKeyValues = null;
 			helper.childTables = new String[] {"CUO_DTL", "CUO_MISC_FEE"};
 			helper.removeByKey(key);
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CUSTOMER_ORDER_DELETE",
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CUSTOMER_ORDER_DELETE",
 				new Object[] {key});
 			return true;
 		} catch (Exception e) {
@@ -821,7 +821,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
 	 * due value the order's value and freight), and keeps its number in CPO_NUM.
 	 */
 	private void pay(String num, Record master, DeltaRecordSet payments, VariantHolder<String> message) throws Exception {
-		CustomerPaymentOrderHome cpo = (CustomerPaymentOrderHome) WaiterFactory.getWaiter(CustomerPaymentOrderHome.class);
+		CustomerPaymentOrderHome cpo = WaiterFactory.getWaiter(CustomerPaymentOrderHome.class);
 		VariantHolder<Object> structure = new VariantHolder<Object>(new RecordSet[] {new RecordSet(), null});
 		if (!cpo.getStructure(structure, message)) {
 			throw new IllogicException(message.value);
@@ -850,7 +850,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
 
 	/** Whether the customer's card password in the master passes (when VIP_PASSWORD_VALIDATION asks for it). */
 	private static boolean validateCard(Record master) throws Exception {
-		HashMap parameters = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getKeysMap(
+		HashMap parameters = WaiterFactory.getWaiter(SysParameterHome.class).getKeysMap(
 			new String[] {"VIP_PASSWORD_VALIDATION", "OFFLINE", "CUSTOMER_SYSTEM_AGENT_NAME"});
 		if (master.getField("CUST_ID").isNull() || master.getField("CARD_PSWD") == null
 				|| !BoolStr.getBoolean((String) parameters.get("VIP_PASSWORD_VALIDATION"))) {

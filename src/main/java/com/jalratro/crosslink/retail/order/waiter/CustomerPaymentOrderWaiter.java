@@ -245,7 +245,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			BigDecimal loginOwnerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			StringBuffer queryCondition = new StringBuffer();
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			VariantHolder<Object> vh_result = new VariantHolder<Object>();
 			VariantHolder<Object> vh_scopes = new VariantHolder<Object>();
@@ -268,7 +268,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 				queryCondition.append("))");
 			}
 
-			RetailCircleHome circleHome = (RetailCircleHome) WaiterFactory
+			RetailCircleHome circleHome = WaiterFactory
 					.getWaiter(RetailCircleHome.class);
 			VariantHolder<Object> vh_circles = new VariantHolder<Object>();
 			vh_circles.value = new TransientRecordSet();
@@ -339,27 +339,27 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					|| orderRs.getState(0) != 1)
 				throw new IllegalArgumentException();
 
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap<String, String> parameterMap = parameterHome
 					.getKeysMap(new String[] { "OFFLINE",
 							"VIP_PASSWORD_VALIDATION",
 							"CUSTOMER_SYSTEM_AGENT_NAME" });
-			final boolean offline = BoolStr.getBoolean((String) parameterMap
+			final boolean offline = BoolStr.getBoolean(parameterMap
 					.get("OFFLINE"));
 
 			// Step 2. 检查当前模式和业务单元的匹配性
 
 			if (!offline
-					&& !((SysSubSystemHome) WaiterFactory
-							.getWaiter(SysSubSystemHome.class)).isOnlineEnabled(
+					&& !WaiterFactory
+							.getWaiter(SysSubSystemHome.class).isOnlineEnabled(
 							orderRs.getNewRecord(0).getField("SHOP_ID")
 									.getNumber(), vh_message))
 				throw new Exception(vh_message.value);
 
 			// Step 3. 检查当前操作员是否拥有相应的操作权限
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_ADD", orderRs
 							.getNewRecord(0).getField("SHOP_ID").getNumber(),
 							vh_message))
@@ -368,7 +368,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			// Step 4. 填写缺省信息
 
 			if (p_pprNum == null) {
-				SysRefNumberHome refNoHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome refNoHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				cpoNum = (String) refNoHome.fetch("CPO_NUM", Global.GLOBAL_ID, 1);
 			} else
@@ -376,8 +376,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 			vh_pprNum.value = cpoNum;
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (orderRs.getNewRecord(0).getField("DOC_DATE").isNull())
 				orderRs.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -436,7 +436,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 				// Step 5. 验证VIP卡密码.
 				if (!orderRs.getNewRecord(0).getField("CUST_ID").isNull()
 						&& BoolStr
-								.getBoolean((String) parameterMap
+								.getBoolean(parameterMap
 										.get("VIP_PASSWORD_VALIDATION"))) {
 					String vipPswd = orderRs.getNewRecord(0).getField(
 							"CARD_PSWD").getString();
@@ -445,11 +445,11 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 					if (card == null) {
 						if (offline) {
-							cardOwnerSystemName = (String) parameterMap
+							cardOwnerSystemName = parameterMap
 									.get("CUSTOMER_SYSTEM_AGENT_NAME");
 							session = Agency.getSession(cardOwnerSystemName);
 							RMIProxy rmiProxy = new RMIProxy(session);
-							card = (Card) rmiProxy.newStub(Card.class);
+							card = rmiProxy.newStub(Card.class);
 						} else
 							card = (Card) WaiterFactory.getWaiter(CardHome.class);
 					}
@@ -473,11 +473,11 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					// Step 6. 验证支付卡密码
 					if (card == null) {
 						if (offline) {
-							cardOwnerSystemName = (String) parameterMap
+							cardOwnerSystemName = parameterMap
 									.get("CUSTOMER_SYSTEM_AGENT_NAME");
 							session = Agency.getSession(cardOwnerSystemName);
 							RMIProxy rmiProxy = new RMIProxy(session);
-							card = (Card) rmiProxy.newStub(Card.class);
+							card = rmiProxy.newStub(Card.class);
 						} else
 							card = (Card) WaiterFactory.getWaiter(CardHome.class);
 					}
@@ -528,8 +528,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					new RecordSet() };
 
 			if (targetProgress != null && targetProgress.equals("CN")) {
-				if (!((CustomerPaymentOrderHome) WaiterFactory
-						.getWaiter(CustomerPaymentOrderHome.class)).confirm(
+				if (!WaiterFactory
+						.getWaiter(CustomerPaymentOrderHome.class).confirm(
 						vh_pprNum.value, vh_result, vh_message))
 					throw new Exception(vh_message.value);
 
@@ -538,8 +538,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 				RecordSetHelper.saveToDeltaRecordSet(
 						((RecordSet[]) vh_result.value)[1], sets[1]);
 			} else if (targetProgress != null && targetProgress.equals("EX")) {
-				CustomerPaymentOrderHome orderHome = ((CustomerPaymentOrderHome) WaiterFactory
-						.getWaiter(CustomerPaymentOrderHome.class));
+				CustomerPaymentOrderHome orderHome = WaiterFactory
+						.getWaiter(CustomerPaymentOrderHome.class);
 				if (!orderHome.confirm(vh_pprNum.value, vh_result, vh_message))
 					throw new Exception(vh_message.value);
 
@@ -586,7 +586,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					.equals(customerId))
 				throw new IllegalArgumentException();
 
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap<String, String> parameterMap = parameterHome
 					.getKeysMap(new String[] { "OFFLINE",
@@ -595,7 +595,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 			// Step 2. 检查当前操作员是否拥有相应的操作权限
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_MODIFY", orderRs
 							.getNewRecord(0).getField("SHOP_ID").getNumber(),
 							vh_message))
@@ -628,8 +628,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 						.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel
 						.getDefault().getCaption("CPO"), cpoNum));
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (orderRs.getNewRecord(0).getField("TTL_VAL").isNull())
 				orderRs.getNewRecord(0).getField("TTL_VAL")
@@ -675,14 +675,14 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			Card card = null;
 			ClientSession session = null;
 			String cardOwnerSystemName = null;
-			final boolean offline = BoolStr.getBoolean((String) parameterMap
+			final boolean offline = BoolStr.getBoolean(parameterMap
 					.get("OFFLINE"));
 
 			try {
 				// Step 4. 验证VIP卡密码.
 				if (!orderRs.getNewRecord(0).getField("CUST_ID").isNull()
 						&& BoolStr
-								.getBoolean((String) parameterMap
+								.getBoolean(parameterMap
 										.get("VIP_PASSWORD_VALIDATION"))) {
 					String vipPswd = orderRs.getNewRecord(0).getField(
 							"CARD_PSWD").getString();
@@ -691,11 +691,11 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 					if (card == null) {
 						if (offline) {
-							cardOwnerSystemName = (String) parameterMap
+							cardOwnerSystemName = parameterMap
 									.get("CUSTOMER_SYSTEM_AGENT_NAME");
 							session = Agency.getSession(cardOwnerSystemName);
 							RMIProxy rmiProxy = new RMIProxy(session);
-							card = (Card) rmiProxy.newStub(Card.class);
+							card = rmiProxy.newStub(Card.class);
 						} else
 							card = (Card) WaiterFactory.getWaiter(CardHome.class);
 					}
@@ -722,12 +722,12 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 							&& !pswd.equals("*")) {
 						if (card == null) {
 							if (offline) {
-								cardOwnerSystemName = (String) parameterMap
+								cardOwnerSystemName = parameterMap
 										.get("CUSTOMER_SYSTEM_AGENT_NAME");
 								session = Agency
 										.getSession(cardOwnerSystemName);
 								RMIProxy rmiProxy = new RMIProxy(session);
-								card = (Card) rmiProxy.newStub(Card.class);
+								card = rmiProxy.newStub(Card.class);
 							} else
 								card = (Card) WaiterFactory.getWaiter(CardHome.class);
 						}
@@ -776,8 +776,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					new RecordSet() };
 
 			if (targetProgress != null && targetProgress.equals("CN")) {
-				if (!((CustomerPaymentOrderHome) WaiterFactory
-						.getWaiter(CustomerPaymentOrderHome.class)).confirm(
+				if (!WaiterFactory
+						.getWaiter(CustomerPaymentOrderHome.class).confirm(
 						vh_cpoNum.value, vh_result, vh_message))
 					throw new Exception(vh_message.value);
 
@@ -785,8 +785,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 						orderRs.getNewRecord(0), null);
 				refreshPayLines(((RecordSet[]) vh_result.value)[1], orderPayRs);
 			} else if (targetProgress != null && targetProgress.equals("EX")) {
-				CustomerPaymentOrderHome orderHome = ((CustomerPaymentOrderHome) WaiterFactory
-						.getWaiter(CustomerPaymentOrderHome.class));
+				CustomerPaymentOrderHome orderHome = WaiterFactory
+						.getWaiter(CustomerPaymentOrderHome.class);
 				if (!orderHome.confirm(vh_cpoNum.value, vh_result, vh_message))
 					throw new Exception(vh_message.value);
 
@@ -840,8 +840,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			final VariantHolder<Object> vh_result = new VariantHolder<Object>();
 			vh_result.value = new RecordSet[] { new RecordSet(),
 					new RecordSet() };
-			if (!((CustomerPaymentOrderHome) WaiterFactory
-					.getWaiter(CustomerPaymentOrderHome.class)).get(p_cpoNum,
+			if (!WaiterFactory
+					.getWaiter(CustomerPaymentOrderHome.class).get(p_cpoNum,
 					vh_result, vh_message))
 				throw new RemoteException(vh_message.value);
 
@@ -852,7 +852,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					.equals(cpoUnitId))
 				throw new IllegalArgumentException();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_DELETE",
 							((RecordSet[]) vh_result.value)[0].getRecord(0)
 									.getField("SHOP_ID").getNumber(), vh_message))
@@ -876,7 +876,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			resolveHelper.childTables = new String[] { "CPO_PAY" };
 			resolveHelper.removeByKey(p_cpoNum);
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_PAYMENT_ORDER_DELETE", new Object[] { cpoNum });
 
 			return true;
@@ -911,12 +911,12 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			BigDecimal ppaShopId = rs.getBigDecimal("SHOP_ID");
 			rs.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_CONFIRM",
 							ppaShopId, vh_message))
 				throw new Exception(vh_message.value);
 
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean emptyDetailCheck = BoolStr
 					.getBoolean(new PatternedCodeTable(parameterHome
@@ -972,7 +972,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			rs.close();
 
 			VariantHolder<Object> vh_shop = new VariantHolder<Object>();
-			ShopHome shopHome = (ShopHome) WaiterFactory
+			ShopHome shopHome = WaiterFactory
 					.getWaiter(ShopHome.class);
 			vh_shop.value = new RecordSet[] { new RecordSet(), null, null, null, null, null };
 
@@ -988,7 +988,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			cmd.executeUpdate();
 
 			VariantHolder<Object> vh_payMode = new VariantHolder<Object>();
-			PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory
+			PaymentModeHome paymentModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 			vh_payMode.value = new RecordSet[] { new RecordSet(), null };
 			BigDecimal pointPayModeId = Global.UNKNOWN_ID;
@@ -1125,7 +1125,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			}
 
 			return vh_recordset == null ? true
-					: ((CustomerPaymentOrderHome) WaiterFactory.getWaiter(CustomerPaymentOrderHome.class)).get(p_ppaNum, vh_recordset, vh_message);
+					: WaiterFactory.getWaiter(CustomerPaymentOrderHome.class).get(p_ppaNum, vh_recordset, vh_message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vh_message);
 			TxUnit.setRollback();
@@ -1157,13 +1157,13 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			BigDecimal ppaShopId = rs.getBigDecimal("SHOP_ID");
 			rs.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_REDO",
 							ppaShopId, vh_message))
 				throw new Exception(vh_message.value);
 
 			return vh_recordset == null ? true
-					: ((CustomerPaymentOrderHome) WaiterFactory.getWaiter(CustomerPaymentOrderHome.class))
+					: WaiterFactory.getWaiter(CustomerPaymentOrderHome.class)
 							.get(p_ppaNum, vh_recordset, vh_message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vh_message);
@@ -1180,14 +1180,14 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			String cpoNum = (String) p_ppaNum;
 
 			// Step 0. 检查当前操作员是否拥有相应的操作权限
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_EXECUTE",
 							Global.UNKNOWN_ID, vh_message))
 				throw new Exception(vh_message.value);
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			NamedStatement cmd = new NamedStatement(
@@ -1231,7 +1231,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			rs.close();
 
 			VariantHolder<Object> vh_shop = new VariantHolder<Object>();
-			ShopHome shopHome = (ShopHome) WaiterFactory
+			ShopHome shopHome = WaiterFactory
 					.getWaiter(ShopHome.class);
 			vh_shop.value = new RecordSet[] { new RecordSet(), null, null, null, null, null };
 
@@ -1274,8 +1274,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 			// Step 3. 检查RCC的日期范围
 
-			if (!((RetailSettleHome) WaiterFactory
-					.getWaiter(RetailSettleHome.class)).checkStatus(rccId,
+			if (!WaiterFactory
+					.getWaiter(RetailSettleHome.class).checkStatus(rccId,
 					fsclUnitId, docDate, vh_message))
 				throw new Exception(vh_message.value);
 
@@ -1296,7 +1296,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 			// Step 5. 检查各种支付模式的设定
 			VariantHolder<Object> vh_payMode = new VariantHolder<Object>();
-			PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory
+			PaymentModeHome paymentModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 			HashSet<String> payModeCodes = new HashSet<String>();
 			boolean bRet = true;
@@ -1358,7 +1358,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			RecordSetHelper.loadFromResultSet(cmd.executeQuery(), orderPayRs);
 
 			// Step 6. 增减预付款账户余额
-			DepositAccountBookerHome depositHome = (DepositAccountBookerHome) WaiterFactory
+			DepositAccountBookerHome depositHome = WaiterFactory
 					.getWaiter(DepositAccountBookerHome.class);
 			for (int i = 0; i < orderPayRs.recordCount(); ++i) {
 				Record rorderPay = orderPayRs.getRecord(i);
@@ -1457,7 +1457,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			// Step 7. 增减积分账户的积分
 			boolean brandControl = BoolStr.getBoolean(parameterHome
 					.getValue("CUSTOMER_BRAND_CONTROL"));
-			PointAccountBookerHome pointHome = (PointAccountBookerHome) WaiterFactory
+			PointAccountBookerHome pointHome = WaiterFactory
 					.getWaiter(PointAccountBookerHome.class);
 
 			cmd.prepare("INSERT INTO CPO_BRAND(CPO_NUM, BRAND_ID, PNT_ENC) "
@@ -1521,7 +1521,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					}
 				}
 
-				CashierCashBookerHome cashierCashHome = (CashierCashBookerHome) WaiterFactory
+				CashierCashBookerHome cashierCashHome = WaiterFactory
 						.getWaiter(CashierCashBookerHome.class);
 				cmd.prepare("SELECT A.PAY_MODE_ID, A.CURR_ID, SUM(A.ORG_PAY_VAL) AS PAY_VAL "
 						+ "FROM CPO_PAY A "
@@ -1660,7 +1660,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 								: senderRole.equalsIgnoreCase("REG_UNIT_SA") ? regUnitId
 										: cpoCustOwnerId; // OWNER_SA
 
-						SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory
+						SmsQueueHome smsQueueHome = WaiterFactory
 								.getWaiter(SmsQueueHome.class);
 						HashMap<String, Object> inputRecord = new HashMap<String, Object>();
 						VariantHolder<Object> vh_smsQueue = new VariantHolder<Object>();
@@ -1680,8 +1680,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 						symbols.put("PNT_AVL", pntAvl);
 						symbols.put("RATING_PNT", ratingPnt);
 
-						String templet = ((SysCodeHome) WaiterFactory
-								.getWaiter(SysCodeHome.class)).getCodeDescription(
+						String templet = WaiterFactory
+								.getWaiter(SysCodeHome.class).getCodeDescription(
 								"CUST_SMS_TEMPLET", trigerName);
 
 						SymbolParser sp = new SymbolParser(templet, '{', '}');
@@ -1715,19 +1715,19 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 				cmd.setString("CPO_NUM", cpoNum);
 				RecordSetHelper.loadFromResultSet(cmd.executeQuery(), rs_orderPaid);
 
-				if (!((CustomerOrderHome) WaiterFactory.getWaiter(CustomerOrderHome.class)).pay(relDocNum, rs_orderPaid, vh_message))
+				if (!WaiterFactory.getWaiter(CustomerOrderHome.class).pay(relDocNum, rs_orderPaid, vh_message))
 					throw new Exception(vh_message.value);
 			}
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_PAYMENT_ORDER_EXECUTE", new Object[] { cpoNum });
 
 			WedgeManager.run(
 					CustomerPaymentOrderWaiter.class.getName() + ".execute", p_ppaNum);
 
 			return vh_recordset == null ? true
-					: ((CustomerPaymentOrderHome) WaiterFactory
-							.getWaiter(CustomerPaymentOrderHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerPaymentOrderHome.class).get(
 							p_ppaNum, vh_recordset, vh_message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vh_message);
@@ -1753,7 +1753,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			BigDecimal ppaShopId = rs.getBigDecimal("SHOP_ID");
 			rs.close();
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "CUSTOMER_PAYMENT_ORDER_REVERSE",
 							ppaShopId, vh_message))
 				throw new Exception(vh_message.value);
@@ -1769,7 +1769,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 						.getSentence("MSG_DOC_CAN_NOT_BE_REVERSED"), DataModel
 						.getDefault().getCaption("CPO"), cpoNum));
 
-			CustomerPaymentOrderHome cpoHome = (CustomerPaymentOrderHome) WaiterFactory
+			CustomerPaymentOrderHome cpoHome = WaiterFactory
 					.getWaiter(CustomerPaymentOrderHome.class);
 			VariantHolder<Object> vh_recordsets = new VariantHolder<Object>();
 			vh_recordsets.value = new RecordSet[] { new RecordSet(),
@@ -1778,8 +1778,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			if (cpoHome.get(p_cpoNum, vh_recordsets, vh_message)) {
 				RecordSet cpoHeaderRs = ((RecordSet[]) vh_recordsets.value)[0];
 				RecordSet cpoItemRs = ((RecordSet[]) vh_recordsets.value)[1];
-				Date now = ((SysInformationHome) WaiterFactory
-						.getWaiter(SysInformationHome.class)).now();
+				Date now = WaiterFactory
+						.getWaiter(SysInformationHome.class).now();
 
 				cpoHeaderRs.getRecord(0)
 						.getField("TTL_VAL")
@@ -1854,12 +1854,12 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					throw new Exception(vh_message.value);
 			}
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_PAYMENT_ORDER_REVERSE", new Object[] { cpoNum });
 
 			return vh_result == null ? true
-					: ((CustomerPaymentOrderHome) WaiterFactory
-							.getWaiter(CustomerPaymentOrderHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerPaymentOrderHome.class).get(
 							p_cpoNum, vh_result, vh_message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vh_message);

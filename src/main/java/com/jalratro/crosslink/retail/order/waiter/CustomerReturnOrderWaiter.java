@@ -147,7 +147,7 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 			BigDecimal warehId = master.getField("RCV_WAREH_ID").getNumber();
 			OrderSupport.validate("CUSTOMER_RETURN_ORDER_ADD", warehId, message);
 			String num = key != null ? (String) key
-				: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("CRO_NUM",
+				: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("CRO_NUM",
 					Global.GLOBAL_ID, 1);
 			Map<String, Object> init = new HashMap<String, Object>();
 			OrderSupport.set(master, init, "DOC_DATE", OrderSupport.today(), false);
@@ -223,7 +223,7 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 			for (String table : new String[] {"CRO_UID", "CRO_DTL", "CRO"}) {
 				Sql.update("DELETE FROM " + table + " WHERE CRO_NUM = :CRO_NUM", "CRO_NUM", num);
 			}
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CUSTOMER_RETURN_ORDER_DELETE",
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CUSTOMER_RETURN_ORDER_DELETE",
 				new Object[] {num});
 			return true;
 		} catch (Exception e) {
@@ -553,9 +553,9 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 		if (lines.recordCount() == 0) {
 			return;
 		}
-		CustomerDeliveryOrderHome cdo = (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(
+		CustomerDeliveryOrderHome cdo = WaiterFactory.getWaiter(
 			CustomerDeliveryOrderHome.class);
-		CustomerOrderHome cuo = (CustomerOrderHome) WaiterFactory.getWaiter(CustomerOrderHome.class);
+		CustomerOrderHome cuo = WaiterFactory.getWaiter(CustomerOrderHome.class);
 		RecordSet[] cdoLines = new RecordSet[] {delivered};
 		RecordSet[] cuoLines = new RecordSet[] {lines};
 		if (!(reverse ? cdo.reverseGiveBack(cdoNum, cdoLines, message) : cdo.giveBack(cdoNum, cdoLines, message))
@@ -617,7 +617,7 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 
 	/** The checked state a step taken back returns to: UT when undertaking is mandatory, else CK. */
 	private static String checkedState() {
-		return "M".equals(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+		return "M".equals(WaiterFactory.getWaiter(SysParameterHome.class).getValue(
 			"CUSTOMER_RETURN_ORDER_UNDERTAKE_CONTROL")) ? "UT" : "CK";
 	}
 

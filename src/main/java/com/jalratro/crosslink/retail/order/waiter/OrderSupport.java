@@ -27,18 +27,18 @@ final class OrderSupport {
 	}
 
 	static void validate(String privilege, BigDecimal unitId, VariantHolder<String> message) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege, unitId,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege, unitId,
 				message)) {
 			throw new IllogicException(message.value);
 		}
 	}
 
 	static Timestamp now() throws Exception {
-		return new Timestamp(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now().getTime());
+		return new Timestamp(WaiterFactory.getWaiter(SysInformationHome.class).now().getTime());
 	}
 
 	static java.sql.Date today() throws Exception {
-		return new java.sql.Date(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date()
+		return new java.sql.Date(WaiterFactory.getWaiter(SysInformationHome.class).date()
 				.getTime());
 	}
 

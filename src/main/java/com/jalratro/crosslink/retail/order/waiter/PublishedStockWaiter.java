@@ -38,7 +38,7 @@ public class PublishedStockWaiter implements PublishedStockHome {
 	public boolean list(String customer, Object scopes, Object condition, VariantHolder<Object> readableResult,
 			VariantHolder<String> message) throws RemoteException {
 		try {
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder<Boolean> unlimited = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehIds = new VariantHolder<BigDecimal[]>();
 			if (!userPa.examine(null, "PUBLISHED_STOCK_VIEW", unlimited, warehIds, message)) {
@@ -55,7 +55,7 @@ public class PublishedStockWaiter implements PublishedStockHome {
 			String[] override = control.equals("P") ? new String[] {"RCC_PROD", "A.PROD_ID", "PROD_ID"}
 				: control.equals("C") ? new String[] {"RCC_PROD_CLS", "E.PROD_CLS_ID", "PROD_CLS_ID"}
 				: control.equals("T") ? new String[] {"RCC_PROD_CAT", "F.PROD_CAT_ID", "PROD_CAT_ID"} : null;
-			String rule = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+			String rule = WaiterFactory.getWaiter(SysParameterHome.class).getValue(
 				"OMNI_CHANNEL_STOCK_HOLDING_RULE").trim();
 			if (!rule.matches("[A-Za-z_][A-Za-z_0-9]*|")) {
 				throw new IllogicException(Sql.unknown("OMNI_CHANNEL_STOCK_HOLDING_RULE", rule));

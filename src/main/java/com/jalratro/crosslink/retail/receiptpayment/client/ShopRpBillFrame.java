@@ -1732,8 +1732,8 @@ public class ShopRpBillFrame extends MasterDetailFrame {
 
         // When a hierarchy is selected, records are listed by the server for units below the
         // current owner in that hierarchy. A false return is rethrown with the server's message.
-        if (!((ShopRpBill) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                .newStub(ShopRpBill.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                .newStub(ShopRpBill.class)
                 .listLower(
                         (String) ((CodeValue) unitHierComboBox.getSelectedItem()).code,
                         key, result, message)) {
@@ -1788,7 +1788,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                 Method method = ShopRpBill.class.getMethod(
                         action2, new Class[] { Object.class,
                                 VariantHolder.class, VariantHolder.class });
-                ShopRpBill shopRpBill = (ShopRpBill) new RMIProxy(
+                ShopRpBill shopRpBill = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).newStub(
                         ShopRpBill.class);
                 VariantHolder result = new VariantHolder();
@@ -2526,7 +2526,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                 if (haRecord == null
                         || !haRecord.getField("HA_NUM").getString().equals(
                                 newVariant.getString())) {
-                    CashAccount remoteServer = (CashAccount) (new RMIProxy(
+                    CashAccount remoteServer = (new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()))
                             .newStub(CashAccount.class);
                     VariantHolder result = new VariantHolder();
@@ -2538,7 +2538,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                             newVariant.getString() };
 
                     try {
-                        if ((boolean) (remoteServer.get(key, result, message))) {
+                        if ((remoteServer.get(key, result, message))) {
                             haRecord = ((RecordSet) result.value).getRecord(0);
                         } else {
                             throw new Exception((String) message.value);
@@ -2582,7 +2582,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
             ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
             RecordSet records = CashAccountSelectDialog.select(ShopRpBillFrame.this,
-                    (BigDecimal) dataSet.getBigDecimal("UNIT_ID"), null, false,
+                    dataSet.getBigDecimal("UNIT_ID"), null, false,
                     true);
 
             if (records != null) {
@@ -2718,7 +2718,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                         try {
                             if (!SysUnitHelper
                                     .get(
-                                            (BigDecimal) dataSet
+                                            dataSet
                                                     .getBigDecimal("UNIT_ID"),
                                             newVariant.toString(), "SH", true,
                                             ShopRpBillFrame.this, result, message)) {
@@ -2734,7 +2734,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                                     column, shopNumField);
                         }
                     } else {
-                        SysUnitHierarchy remoteServer = (SysUnitHierarchy) (new RMIProxy(
+                        SysUnitHierarchy remoteServer = (new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession()))
                                 .newStub(SysUnitHierarchy.class);
                         VariantHolder records = new VariantHolder();
@@ -2793,7 +2793,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
 
             if (unitHier == null) {
                 RecordSet records = SysOwnerUnitSelectDialog.select(ShopRpBillFrame.this,
-                        (BigDecimal) dataSet.getBigDecimal("UNIT_ID"), "SH",
+                        dataSet.getBigDecimal("UNIT_ID"), "SH",
                         null, false, true, "SHOP_RP_BILL_ADD");
 
                 if (records != null) {

@@ -1041,7 +1041,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
       wireWorker.setWorker(new WireWorker.Worker() {
         @Override
         public Object work() throws Throwable {
-          ShopRpRegister business = (ShopRpRegister) new RMIProxy(
+          ShopRpRegister business = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession()).newStub(
                   ShopRpRegister.class);
           HashMap<String, Object> optionFieldValues = new HashMap<String, Object>();
@@ -1735,7 +1735,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
       } else {
         if ((haRecord == null)
                 || (!haRecord.getField("HA_NUM").getString().equals(value.getString()))) {
-          CashAccount business = (CashAccount) new RMIProxy(
+          CashAccount business = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession()).newStub(
                   CashAccount.class);
           VariantHolder records = new VariantHolder();

@@ -186,17 +186,17 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal unitId = bean.getNewRecord(0).getField("UNIT_ID").getNumber();
       BigDecimal shopId = bean.getNewRecord(0).getField("SHOP_ID").getNumber();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_ADD", shopId,
                    _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       Object key = null;
       String no;
       if (_k == null || ( (Object[]) _k) [1] == null) {
-        no = (String) ( (SysRefNumberHome) WaiterFactory.getWaiter(
-            SysRefNumberHome.class)).
+        no = (String) WaiterFactory.getWaiter(
+            SysRefNumberHome.class).
             fetch("SRP_NUM", unitId, 1);
       } else {
         no = (String) ( (Object[]) _k) [1];
@@ -204,8 +204,8 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       key = new Object[] { unitId, no };
       _k2.value = key;
 
-      Date sysdate = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date sysdate = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       if (bean.getNewRecord(0).getField("DOC_DATE").isNull()) {
         bean.getNewRecord(0).getField("DOC_DATE").setDate(sysdate);
       }
@@ -299,10 +299,10 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       BigDecimal shopId = bean.getNewRecord(0).getField("SHOP_ID").getNumber();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null,
                    "SHOP_RP_BILL_MODIFY", shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       ResolveHelper rh = new ResolveHelper();
@@ -344,8 +344,8 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
                                                  no));
       }
 
-      Date sysdate = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date sysdate = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       if (bean.getNewRecord(0).getField("DOC_DATE").isNull()) {
         bean.getNewRecord(0).getField("DOC_DATE").setDate(sysdate);
       }
@@ -440,10 +440,10 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null,
                    "SHOP_RP_BILL_DELETE", shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       ResolveHelper rh = new ResolveHelper();
@@ -452,14 +452,14 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       rh.childTables = new String[] {"SRP_RCV", "SRP_PAY"};
       rh.removeByKey(_k);
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_DELETE",
                 new Object[] {shopNum, no});
 
@@ -506,13 +506,13 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_CONFIRM",
                    shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
-      SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome sph = WaiterFactory.getWaiter(
           SysParameterHome.class);
       if (BoolStr.getBoolean(new PatternedCodeTable(sph.getValue(
           "DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED")).get(new String[] {"SRP"},
@@ -541,19 +541,19 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
           _e.value = MessageFormat.format(DataModel.getDefault().getSentence(
               "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                           DataModel.getDefault().getCaption("SRP"), no);
-          throw new Exception( (String) _e.value);
+          throw new Exception( _e.value);
         }
       }
 
-      ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+      WaiterFactory.getWaiter(SysMessageHome.class).
           broadcast("SHOP_RP_BILL_CONFIRMED",
                     unitId, shopId, new Object[] {no},
                     "UNIT_ID=" + unitId + ";SRP_NUM=" + no);
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -595,16 +595,16 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_REDO", shopId,
                    _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -619,9 +619,9 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) _k) [0];
       String no = (String) ( (Object[]) _k) [1];
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
+      Date now = WaiterFactory.getWaiter(
           SysInformationHome.
-          class)).now();
+          class).now();
 
       NamedStatement s = new NamedStatement(TxUnit.getConnection());
       s.prepare("UPDATE SRP SET PROGRESS = :NEW_PROGRESS, "
@@ -655,32 +655,32 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_CHECK", shopId,
                    _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
-      ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+      WaiterFactory.getWaiter(SysMessageHome.class).
           broadcast("SHOP_RP_BILL_CHECKED",
                     unitId, shopId, new Object[] {no},
                     "UNIT_ID=" + unitId + ";SRP_NUM=" + no);
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_CHECK",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -723,27 +723,27 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_UNCHECK",
                    shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_UNCHECK",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -785,27 +785,27 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_SUSPEND",
                    shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_SUSPEND",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -845,27 +845,27 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_RESUME", shopId,
                    _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_RESUME",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -909,27 +909,27 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
       rs.close();
 
-      if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_ABOLISH",
                    shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_ABOLISH",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -948,12 +948,12 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
           getContext().
           getTopic("OWNER_ID");
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome suph = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
+      Date now = WaiterFactory.getWaiter(
           SysInformationHome.
-          class)).now();
+          class).now();
 
       NamedStatement s = new NamedStatement(TxUnit.getConnection());
       s.prepare("UPDATE SRP SET PROGRESS = :NEW_PROGRESS, "
@@ -998,7 +998,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       if (! suph.validate(null, "SHOP_RP_BILL_POST",
                           shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       if (unitId.compareTo(topOwnerId) != 0) {
@@ -1008,22 +1008,22 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       try {
 
         if (isBk) {
-          if (! ( (ShopCashBookerHome) WaiterFactory.getWaiter(
-              ShopCashBookerHome.class)).
+          if (! WaiterFactory.getWaiter(
+              ShopCashBookerHome.class).
               updateBalance(unitId, shopId, fsclDate,
                             "SRP",
                             unitId, no, currId, rcvVal, payVal, crsCode,
                             remarks, _e)) {
-            throw new Exception( (String) _e.value);
+            throw new Exception( _e.value);
           }
         }
         else if (accId != null) {
-          if (! ( (CashAccountBookerHome) WaiterFactory.getWaiter(
-              CashAccountBookerHome.class)).
+          if (! WaiterFactory.getWaiter(
+              CashAccountBookerHome.class).
               updateBalance(unitId, accId, fsclDate,
                             "SRP",
                             unitId, no, currId, rcvVal, payVal, remarks, _e)) {
-            throw new Exception( (String) _e.value);
+            throw new Exception( _e.value);
           }
         }
       }
@@ -1034,25 +1034,25 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
         }
       }
 
-      ( (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+      WaiterFactory.getWaiter(SysMessageHome.class).
           broadcast("SHOP_RP_BILL_POSTED",
                     unitId, shopId, new Object[] {no},
                     "UNIT_ID=" + unitId + ";SRP_NUM=" + no);
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, unitId);
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_POST",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -1070,7 +1070,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       BigDecimal TopOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
 
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome suph = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       NamedStatement s = new NamedStatement(TxUnit.getConnection());
@@ -1112,7 +1112,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       if (! suph.validate(null, "SHOP_RP_BILL_UNPOST",
                           shopId, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       if (unitId.compareTo(TopOwnerId) != 0) {
@@ -1123,20 +1123,20 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       try {
 
         if (isBk) {
-          if (! ((ShopCashBookerHome) WaiterFactory.getWaiter(
-              ShopCashBookerHome.class)).
+          if (! WaiterFactory.getWaiter(
+              ShopCashBookerHome.class).
               updateBalance(unitId, shopId, fsclDate, "SRP",
                             unitId, no, currId, rcvVal, payVal, crsCode,
                             remarks, _e)) {
-            throw new Exception( (String) _e.value);
+            throw new Exception( _e.value);
           }
         }
         else if (accId != null) {
-          if (! ((CashAccountBookerHome) WaiterFactory.getWaiter(
-              CashAccountBookerHome.class)).
+          if (! WaiterFactory.getWaiter(
+              CashAccountBookerHome.class).
               updateBalance(unitId, accId, fsclDate, "SRP",
                             unitId, no, currId, rcvVal, payVal, remarks, _e)) {
-            throw new Exception( (String) _e.value);
+            throw new Exception( _e.value);
           }
         }
       }
@@ -1147,21 +1147,21 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
         }
       }
 
-      String shopNum = ( (SysUnitOwnerHome) WaiterFactory.getWaiter(
-          SysUnitOwnerHome.class)).
+      String shopNum = WaiterFactory.getWaiter(
+          SysUnitOwnerHome.class).
           getNumber(shopId, (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID"));
 
       // Audit.
 
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+      WaiterFactory.getWaiter(SysAuditHome.class).
           audit(null, "SHOP_RP_BILL_UNPOST",
                 new Object[] {shopNum, no});
 
       s.close();
-      return _r == null ? true : ( (ShopRpBillHome) WaiterFactory.getWaiter(
+      return _r == null ? true : WaiterFactory.getWaiter(
           ShopRpBillHome.
-          class)).get(_k, _r, _e);
+          class).get(_k, _r, _e);
     }
     catch (Exception e) {
       ExceptionFormat.format(e, _e);
@@ -1177,13 +1177,13 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       VariantHolder allowAll = new VariantHolder();
       VariantHolder shops = new VariantHolder();
-      SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome suph = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (! suph.
           examine(null, "SHOP_RP_BILL_VIEW", allowAll,
                   shops, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       RecordSet rs = (RecordSet) _r.value;
@@ -1303,7 +1303,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       VariantHolder date = new VariantHolder();
       if (! suph.getStartingDate(null, date, _e)) {
-        throw new Exception( (String) _e.value);
+        throw new Exception( _e.value);
       }
 
       if (date.value != null) {

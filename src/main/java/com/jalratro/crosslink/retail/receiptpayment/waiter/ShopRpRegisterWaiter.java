@@ -37,9 +37,9 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
 
             VariantHolder passkey = new VariantHolder();
             VariantHolder arguments = new VariantHolder();
-            SysUserPaHome userHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userHome.examine(null, "SHOP_RP_REGISTER", passkey, arguments, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // When passkey is true the user may register for every shop, so the per-shop checks
@@ -61,7 +61,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                         }
                     }
                     if (!isAllowed && !userHome.validate(null, "SHOP_RP_REGISTER", temp, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                 }
                 for (shopId = 0; shopId < paySet.recordCount(); ++shopId) {
@@ -74,7 +74,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                         }
                     }
                     if (!isAllowed && !userHome.validate(null, "SHOP_RP_REGISTER", temp, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
 
                 RecordSet recordSet;
                 DeltaRecordSet[] deltaRecordSets;
-                ShopRpBillHome srpWaiter = (ShopRpBillHome) WaiterFactory.
+                ShopRpBillHome srpWaiter = WaiterFactory.
                                            getWaiter(ShopRpBillHome.class);
                 for (int i = 0; i < targets.size(); i++) {
                     VariantHolder holder = new VariantHolder();
@@ -121,7 +121,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                     // A fresh structure is fetched per shop so the header and item sets for one
                     // bill never carry rows from another.
                     if (!srpWaiter.getStructure(holder, error)) {
-                        throw new Exception((String)error.value);
+                        throw new Exception(error.value);
                     }
                     RecordSet[] struc = (RecordSet[]) holder.value;
                     recordSet = struc[0];
@@ -193,7 +193,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                      * 新增单据
                      */
                     if (!srpWaiter.add(null, deltaRecordSets, vh1, vh, error)) {
-                        throw new RemoteException( (String) error.value);
+                        throw new RemoteException( error.value);
                     }
                     // PROGRESS must be present; a null value throws here. Any code other than CN,
                     // CK or PS leaves the bill as just added.
@@ -202,17 +202,17 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                     // confirms and checks; CN only confirms.
                     if(progress.equals(SrpProgress.CONFIRMED) || progress.equals(SrpProgress.CHECKED) || progress.equals(SrpProgress.POSTED)){
                         if (!srpWaiter.confirm(vh1.value, null, error)) {
-                            throw new RemoteException( (String) error.value);
+                            throw new RemoteException( error.value);
                         }
                     }
                     if(progress.equals(SrpProgress.CHECKED) || progress.equals(SrpProgress.POSTED)){
                         if (!srpWaiter.check(vh1.value, null, error)) {
-                            throw new RemoteException((String)error.value);
+                            throw new RemoteException(error.value);
                         }
                     }
                     if(progress.equals(SrpProgress.POSTED)){
                         if (!srpWaiter.post(vh1.value, null, error)) {
-                            throw new RemoteException((String)error.value);
+                            throw new RemoteException(error.value);
                         }
                     }
                     // Element 1 of the key array is the id reported back to the caller.

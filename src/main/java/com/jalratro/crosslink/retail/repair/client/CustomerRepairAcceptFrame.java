@@ -185,8 +185,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
   private void loadByNumber(String craNum) {
     worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          CustomerRepairApplication rApp = (CustomerRepairApplication)
-            new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          CustomerRepairApplication rApp = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(CustomerRepairApplication.class);
 
           VariantHolder errMsgHolder = new VariantHolder();
@@ -302,7 +301,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
           Consumer.getDefaultConsumer().getEnv("USER_ID") : null
     };
 
-    CashRegister cashRegister = (CashRegister) new RMIProxy(
+    CashRegister cashRegister = new RMIProxy(
       Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
 
     if (!cashRegister.get(keys, userUnitIdHolder, errMsgHolder)) {
@@ -333,7 +332,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
     }
 
     // 获取验证付款方式需要的店铺付款方式，品牌等
-    Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+    Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
         newStub(Shop.class);
 
     RecordSet[] shopRecordSet = new RecordSet[6];
@@ -378,7 +377,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
             // report parameters are built; a failed registration stops the print with the server's
             // message.
             if (!DocPrintHelper.register("CRA",
-                (BigDecimal)repairDataSet.getBigDecimal("SHOP_ID"),
+                repairDataSet.getBigDecimal("SHOP_ID"),
                 repairDataSet.getString("CRA_NUM"),
                 errMsgHolder)) {
               throw new RuntimeException((String) errMsgHolder.value);
@@ -1225,8 +1224,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
             };
             VariantHolder errMsgHolder = new VariantHolder();
 
-            CustomerRepairApplication rApp = (CustomerRepairApplication)
-              new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            CustomerRepairApplication rApp = new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(CustomerRepairApplication.class);
 
             if (!rApp.add(addKeys, dataRecordSets, keyHolder, recHolder,
@@ -1304,7 +1302,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
         if (cardRecord == null ||
             !cardRecord.getField("CARD_NUM").getString().equals(value.
           getString())) {
-          Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().
+          Card card = new RMIProxy(Consumer.getDefaultConsumer().
                                           getSession()).newStub(Card.class);
           VariantHolder recHolder = new VariantHolder();
           recHolder.value = new TransientRecordSet();
@@ -1471,10 +1469,10 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
           recHolder.value = new TransientRecordSet();
           VariantHolder errMsgHolder = new VariantHolder();
 
-          TroubleType tmptrType = ( (TroubleType) new RMIProxy(Consumer.
+          TroubleType tmptrType = new RMIProxy(Consumer.
                                                                getDefaultConsumer().
                                                                getSession()).
-                                  newStub(TroubleType.class));
+                                  newStub(TroubleType.class);
 
           try {
             if (!tmptrType.get(value.getString(),
@@ -1549,7 +1547,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
       branchNode.setNumber(shopId);
       tree.addChildLast(tree.getRoot(), branchNode);
 
-      SysInformation sysInfo = (SysInformation) new RMIProxy(Consumer.
+      SysInformation sysInfo = new RMIProxy(Consumer.
           getDefaultConsumer().
           getSession()).newStub(SysInformation.class);
 

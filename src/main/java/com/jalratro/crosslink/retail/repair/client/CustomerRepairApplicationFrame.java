@@ -777,7 +777,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			// Gaps left by deletes are not reused.
 			if (row.isNull("LINE_NUM")) {
 				row.setBigDecimal("LINE_NUM",
-						((BigDecimal) detail.getBigDecimal("MAX_LINE_NUM")).add(
+						detail.getBigDecimal("MAX_LINE_NUM").add(
 								new BigDecimal(1)));
 			}
 		}
@@ -808,7 +808,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			
 			if (row.isNull("LINE_NUM")) {
 				row.setBigDecimal("LINE_NUM",
-						((BigDecimal) detail.getBigDecimal("MAX_LINE_NUM")).add(
+						detail.getBigDecimal("MAX_LINE_NUM").add(
 								new BigDecimal(1)));
 			}
 		}
@@ -857,7 +857,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 		sds.first();
 		for (int i = 0; i < sds.rowCount(); i++) {
 			sds.goToRow(i);
-			amount = ((BigDecimal) amount).add(
+			amount = amount.add(
 					sds.getBigDecimal("PAY_VAL"));
 		}
 		return amount;
@@ -905,7 +905,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 				VariantHolder msg = new VariantHolder();
 				
 				CustomerRepairApplication application =
-					(CustomerRepairApplication) new RMIProxy(
+					new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(
 									CustomerRepairApplication.class);
 				
@@ -1046,9 +1046,9 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 				masterDataSet.getString("CRA_NUM")
 			};
 			
-			if (!((CustomerRepairApplication) new RMIProxy(
+			if (!new RMIProxy(
 					Consumer.getDefaultConsumer().getSession()).newStub(
-							CustomerRepairApplication.class)).listFlow(
+							CustomerRepairApplication.class).listFlow(
 									key, content, msg))
 				throw new RemoteException((String) msg.value);
 			
@@ -2040,9 +2040,9 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			
 			basicInfoPanel = new JPanel();
 			basicInfoPanelLayout = new GridBagLayout ();
-			((GridBagLayout)basicInfoPanelLayout).columnWeights = new double[] {0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 0.0};
-			((GridBagLayout)basicInfoPanelLayout).rowHeights = new int[] {5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5};
-			((GridBagLayout)basicInfoPanelLayout).columnWidths = new int[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+			basicInfoPanelLayout.columnWeights = new double[] {0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 0.0};
+			basicInfoPanelLayout.rowHeights = new int[] {5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5};
+			basicInfoPanelLayout.columnWidths = new int[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 			basicInfoPanel.setLayout(basicInfoPanelLayout);
 		}
 		detailPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null, basicInfoPanel, null);
@@ -3382,7 +3382,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 							if (dataSet.getBigDecimal("ORG_PAY_VAL").compareTo(BigDecimal.ZERO) != 0)
 								dataSet.setBigDecimal("EXCH_RATE",
 										dataSet.getBigDecimal("PAY_VAL").divide(
-												(BigDecimal) dataSet.getBigDecimal("ORG_PAY_VAL"),
+												dataSet.getBigDecimal("ORG_PAY_VAL"),
 												dataSet.getColumn("EXCH_RATE").getScale(),
 												BigDecimal.ROUND_HALF_UP));
 						}
@@ -3637,7 +3637,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			} else {
 				if ((cardRecord == null) || !cardRecord.getField("CARD_NUM").getString().equals(new_key.getString())) {
 					
-					Card card = (Card) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Card.class);
+					Card card = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Card.class);
 					
 					VariantHolder content = new VariantHolder();
 					
@@ -3715,7 +3715,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 					
 					VariantHolder msg = new VariantHolder();
 					
-					TroubleType troubleType = (TroubleType) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(TroubleType.class);
+					TroubleType troubleType = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(TroubleType.class);
 					
 					try {
 						if (!troubleType.get(new_key.getString(), content, msg))

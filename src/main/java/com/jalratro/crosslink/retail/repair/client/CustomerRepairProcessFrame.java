@@ -451,8 +451,8 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 
 		// A failed register lookup is not an error. Slot 8 becomes null and applyInitialData
 		// starts with a blank shop row.
-		if (((CashRegister) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(CashRegister.class)).get(
+		if (new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(CashRegister.class).get(
 				cashRegisterParams, record, failureReason))
 			params[8] = (RecordSet) record.value;
 		else
@@ -1764,7 +1764,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 									.getText().trim();
 							BigDecimal shopId = CustomerRepairProcessFrame.this.shopDataSet
 									.getBigDecimal("SHOP_ID");
-							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+							CustomerRepairApplication application = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerRepairApplication.class);
 							// The server identifies a repair document by shop id plus document
@@ -1837,7 +1837,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 									.getString("CRA_NUM");
 							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet
 									.getBigDecimal("SHOP_ID");
-							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+							CustomerRepairApplication application = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerRepairApplication.class);
 							Object[] params = new Object[] { shopId, craNum };
@@ -1901,7 +1901,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 									.getString("CRA_NUM");
 							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet
 									.getBigDecimal("SHOP_ID");
-							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+							CustomerRepairApplication application = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerRepairApplication.class);
 							Object[] params = new Object[] { shopId, craNum };
@@ -1973,7 +1973,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						public Object work() throws Throwable {
 							String craNum = CustomerRepairProcessFrame.this.repairDataSet.getString("CRA_NUM");
 							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet.getBigDecimal("SHOP_ID");
-							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+							CustomerRepairApplication application = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerRepairApplication.class);
 							Object[] params = new Object[] { shopId, craNum };
@@ -2060,7 +2060,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 									.getString("CRA_NUM");
 							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet
 									.getBigDecimal("SHOP_ID");
-							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+							CustomerRepairApplication application = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerRepairApplication.class);
 							Object[] params = new Object[] { shopId, craNum };
@@ -2301,7 +2301,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						|| !CustomerRepairProcessFrame.this.shopUnitRecord
 								.getField("UNIT_CODE").getString().equals(
 										newValue.getString())) {
-					SysUnitOfType helper = (SysUnitOfType) new RMIProxy(
+					SysUnitOfType helper = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysUnitOfType.class);
 					VariantHolder record = new VariantHolder();
@@ -2557,7 +2557,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						|| !CustomerRepairProcessFrame.this.nextUnitRecord
 								.getField("UNIT_CODE").getString().equals(
 										newValue.getString())) {
-					SysUnitOfType helper = (SysUnitOfType) new RMIProxy(
+					SysUnitOfType helper = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysUnitOfType.class);
 					VariantHolder record = new VariantHolder();

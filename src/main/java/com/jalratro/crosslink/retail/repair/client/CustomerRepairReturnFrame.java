@@ -129,7 +129,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 				node.setString(shopNum);
 				flt.addChildLast(flt.getRoot(), node);
 			}
-			RecordSet selected = ((CustomerRepairApplicationFrame) new CustomerRepairApplicationFrame())
+			RecordSet selected = new CustomerRepairApplicationFrame()
 					.select(CustomerRepairReturnFrame.this, flt, false);
 			// A null selection means the picker was cancelled, and the field is left unchanged.
 			if (selected != null) {
@@ -168,7 +168,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 					RecordFieldFormat.NUMBER, "=");
 			node.setNumber(shopId);
 			flt.addChildLast(flt.getRoot(), node);
-			SysInformation sysInformation = (SysInformation) new RMIProxy(
+			SysInformation sysInformation = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(SysInformation.class);
 			// The date comes from the server clock, not the local one, so the list offered is
@@ -254,9 +254,9 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 							new TransientRecordSet() };
 					// The key is this shop's id plus the typed number, so only documents of the
 					// register's shop can be found.
-					boolean ok = ((CustomerRepairApplication) new RMIProxy(
+					boolean ok = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
-							.newStub(CustomerRepairApplication.class)).get(
+							.newStub(CustomerRepairApplication.class).get(
 							new Object[] { shopId, craNum }, data,
 							errorMessage);
 					if (!ok) {
@@ -347,7 +347,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					String craNum = craNumField.getText().trim();
-					CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+					CustomerRepairApplication application = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(CustomerRepairApplication.class);
 					Object[] key = new Object[] { shopId, craNum };
@@ -519,7 +519,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					String craNum = craNumField.getText().trim();
-					CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+					CustomerRepairApplication application = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(CustomerRepairApplication.class);
 					Object[] key = new Object[] { shopId, craNum };
@@ -784,7 +784,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 	private void loadByCraNum(final String craNum) {
 		worker.setWorker(new WireWorker.Worker() {
 			public Object work() throws Throwable {
-				CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
+				CustomerRepairApplication application = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(CustomerRepairApplication.class);
 				VariantHolder err = new VariantHolder();
@@ -895,7 +895,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 				SysCodeHelper.getRecordSet("CRA_REP_TYPE"),
 				SysCodeHelper.getRecordSet("CRA_REP_RSLT"), null,
 				null, null };
-		CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer
+		CashRegister cashRegister = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		// Finds the register for this machine and owner. When the cashier-shop-employee binding
@@ -940,7 +940,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 		payModeControl  = BoolStr.getBoolean(SysParameterHelper
 				.getValue("SHOP_PAY_MODE_CONTROL"));
 		  
-		Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+		Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
 		// Shop.get fills only the slots that hold a set. Slot 0, the shop record, is always asked
 		// for. Slot 5, the shop's pay modes, is asked for only under pay-mode control. The other
 		// slots stay null.

@@ -374,7 +374,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 					vh.value = new TransientRecordSet();
 					VariantHolder om = new VariantHolder();
 
-					TroubleType tt = (TroubleType) new RMIProxy(Consumer
+					TroubleType tt = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(TroubleType.class);
 
@@ -685,7 +685,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 						new Class[] { Object.class, VariantHolder.class,
 								VariantHolder.class });
 
-				FaultReportNote bizStub = (FaultReportNote) new RMIProxy(
+				FaultReportNote bizStub = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(FaultReportNote.class);
 

@@ -296,14 +296,14 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 		DataSetHelper.loadFromRecordSet(repMthdDataSet, recs[9]);
 		DataSetHelper.loadFromRecordSet(repReqmDataSet, recs[10]);
 		DataSetHelper.loadFromRecordSet(rspPtyDataSet, recs[11]);
-		DataSetHelper.loadFromRecordSet(paymentModeDataSet,(RecordSet)recs[12]);
-		DataSetHelper.loadFromRecordSet(currencyDataSet,(RecordSet)recs[13]);
-		DataSetHelper.loadFromRecordSet(unitHierDataSet,(RecordSet)recs[14]);
+		DataSetHelper.loadFromRecordSet(paymentModeDataSet,recs[12]);
+		DataSetHelper.loadFromRecordSet(currencyDataSet,recs[13]);
+		DataSetHelper.loadFromRecordSet(unitHierDataSet,recs[14]);
 		// The same hierarchy records feed two sets. The pick set gets an extra null row below, so
 		// the option combo can offer "no hierarchy", while the list column keeps the plain set.
-		DataSetHelper.loadFromRecordSet(unitHierPickDataSet,(RecordSet)recs[14]);
+		DataSetHelper.loadFromRecordSet(unitHierPickDataSet,recs[14]);
 		
-		DataSetHelper.loadFromRecordSet(docTypeDataSet, (RecordSet)recs[15]);
+		DataSetHelper.loadFromRecordSet(docTypeDataSet, recs[15]);
 		
 		unitHierPickDataSet.insertRow(true);
 		unitHierPickDataSet.setAssignedNull("UNIT_HIER_ID");
@@ -2049,7 +2049,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				}else if(!reversing&&action.equals("RI")){
 					
 					BigDecimal warehousId = filterDataSet.getBigDecimal("WAREH_ID");
-					Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+					Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 		        	Object[] env = {warehousId,Consumer.getDefaultConsumer().getEnv("OWNER_ID")};
 		        	VariantHolder vh = new VariantHolder();
 		        	vh.value = new TransientRecordSet();
@@ -2137,7 +2137,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 	                	dataKeys.put("DM","DATA_MAINTAIN_DATA");
 	                	dataKeys.put("PS","POST_DATA");
 	                	
-	                    RepairOrder rpo = (RepairOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RepairOrder.class);
+	                    RepairOrder rpo = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RepairOrder.class);
 	                    String[] args = rpoNums;
 	                    HashMap env = new HashMap();
 	                    env.put("UNIT_HIER_ID", filterDataSet.getString("UNIT_HIER_ID"));
@@ -2206,7 +2206,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 						.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 						DataModel.getDefault().getCaption("RPO.RPO_NUM")));
 			}
-			RepairOrder rpo = (RepairOrder) new RMIProxy(
+			RepairOrder rpo = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(RepairOrder.class);
 			VariantHolder vh = new VariantHolder();
@@ -2312,7 +2312,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
                 VariantHolder errorHolder = new VariantHolder();
                 VariantHolder returnHolder = new VariantHolder();
                 returnHolder.value = new TransientRecordSet();
-                WarehouseRepairOperator warehOpr = (WarehouseRepairOperator) new RMIProxy(
+                WarehouseRepairOperator warehOpr = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(WarehouseRepairOperator.class);
                 try {

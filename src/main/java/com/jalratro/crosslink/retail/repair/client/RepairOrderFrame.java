@@ -380,7 +380,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 			VariantHolder resultHolder=new VariantHolder();
 			resultHolder.value=new TransientRecordSet();
 			VariantHolder msgHolder=new VariantHolder();
-			Warehouse warehouse=(Warehouse)new RMIProxy(Consumer.getDefaultConsumer().
+			Warehouse warehouse=new RMIProxy(Consumer.getDefaultConsumer().
 														getSession()).
 								newStub(Warehouse.class);
 			if(rows!=null){
@@ -965,7 +965,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 				String rtnTrkNum = masterDataSet.getString("RTN_TRK_NUM");
 				BigDecimal opWarehId = masterDataSet.getBigDecimal("OP_WAREH_ID");
 
-				RepairOrder repairOrder = (RepairOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				RepairOrder repairOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(RepairOrder.class);
 
 				if (rowsToInvoke != null) {
@@ -3559,7 +3559,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 				VariantHolder log = new VariantHolder();
 				VariantHolder recordsHolder = new VariantHolder();
 				HashMap<String, Object> processMap = new HashMap<String, Object>();
-				RepairOrder object = (RepairOrder) new RMIProxy(Consumer
+				RepairOrder object = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(RepairOrder.class);
 				// The warehouse is read from the current master row before the loop moves the
@@ -5662,10 +5662,10 @@ public class RepairOrderFrame extends MasterDetailFrame {
 					VariantHolder message = new VariantHolder();
 					// The stub is created only when the cached record does not match, so picking from the
 					// dialog needs no remote call.
-					TroubleType stub = (TroubleType) (new RMIProxy(Consumer.
+					TroubleType stub = (new RMIProxy(Consumer.
 							getDefaultConsumer().getSession())).newStub(TroubleType.class);
 				try {
-					if (!stub.get( (String) newVariant.getString(),
+					if (!stub.get( newVariant.getString(),
 												values, message)) {
 						throw new Exception( (String) message.value);
 					}
@@ -5989,7 +5989,7 @@ else {
 BigDecimal shopId = masterDataSet.getBigDecimal("RT_WAREH_ID");
 		if (rlbRecord == null || !rlbRecord.getField("RLB_NUM").
 				 getString().equals(newVariant.getString())) {
-RetailBill stub = (RetailBill) (new RMIProxy(Consumer.
+RetailBill stub = (new RMIProxy(Consumer.
 getDefaultConsumer().getSession())).newStub(RetailBill.class);
 VariantHolder result = new VariantHolder();
 	// Three result sets are prepared for the call; only the first (header) and second (details, kept
@@ -6000,7 +6000,7 @@ VariantHolder result = new VariantHolder();
 VariantHolder message = new VariantHolder();
 Object[] params = new Object[] {shopId, newVariant.getString()};
 try {
-if (!stub.get((Object[])params,
+if (!stub.get(params,
 									result, message)) {
 	throw new Exception((String) message.value);
 }
@@ -6125,7 +6125,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 				// a different number; a record cached by the select dialog for the same number
 				// skips the lookup.
 				if (cardRecord == null || !cardRecord.getField("CARD_NUM").getString().equals(value.getString())) {
-					Card card = (Card) new RMIProxy(
+					Card card = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
 					VariantHolder records = new VariantHolder();
 
@@ -6242,7 +6242,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 				dataSet.setAssignedNull("CUST_NAME");
 			} else {
 				if (customerRecord == null || !customerRecord.getField("CUST_NUM").getString().equals(value.getString())) {
-					Customer customer = (Customer) new RMIProxy(
+					Customer customer = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
 					VariantHolder records = new VariantHolder();
 
@@ -6314,7 +6314,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
         // class assigns rlbRecord, so each call fetches again unless outside code sets it.
         if(rlbRecord == null) {
             // 获取零售单
-            RetailBill rb = (RetailBill) new RMIProxy(
+            RetailBill rb = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(
                     RetailBill.class);
             VariantHolder rbRecords = new VariantHolder();

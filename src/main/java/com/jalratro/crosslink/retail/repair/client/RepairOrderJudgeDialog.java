@@ -281,7 +281,7 @@ public class RepairOrderJudgeDialog extends JDialog {
 					|| !pickedTroubleType.getField("TRBL_TYPE").getString().equals(value.getString())) {
 				VariantHolder<Object> values = new VariantHolder<Object>(new TransientRecordSet());
 				VariantHolder<String> message = new VariantHolder<String>();
-				TroubleType troubleType = (TroubleType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				TroubleType troubleType = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 					.newStub(TroubleType.class);
 				if (!troubleType.get(value.getString(), values, message)) {
 					throw new Exception(message.value);

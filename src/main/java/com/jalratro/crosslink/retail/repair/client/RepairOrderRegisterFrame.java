@@ -295,7 +295,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
       wireWorker.setWorker(
           new WireWorker.Worker() {
             public Object work() throws Throwable {
-              RepairOrder repairOrder = (RepairOrder) new RMIProxy(Consumer.
+              RepairOrder repairOrder = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).newStub(RepairOrder.class);
               VariantHolder messageHolder = new VariantHolder();
               VariantHolder setsHolder = new VariantHolder();
@@ -362,7 +362,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
       setsHolder.value = new TransientRecordSet[] {
           new TransientRecordSet(), new TransientRecordSet(),
           new TransientRecordSet(), new TransientRecordSet()};
-      RepairOrder repairOrder = (RepairOrder) new RMIProxy(Consumer.
+      RepairOrder repairOrder = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).newStub(RepairOrder.class);
       try {
         if (repairOrder.get(rpoNum, setsHolder, messageHolder)) {
@@ -451,7 +451,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
           null,
           null,
       };
-      CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer
+      CashRegister cashRegister = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(CashRegister.class);
       // The shop is resolved from the machine and owner; the current user is passed only when
       // cashiers are bound to shop employees.
@@ -484,7 +484,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         customerBrandSource = "SH";
       }
       if (shopId != null) {
-        Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().
+        Shop shop = new RMIProxy(Consumer.getDefaultConsumer().
                                         getSession()).newStub(Shop.class);
         // The shop's settings set in slot 5 is requested only when pay modes are controlled per
         // shop, and passed to the payment dialog.
@@ -2001,7 +2001,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
       // rlbRecord is cleared once the retail bill number has been validated, so in the usual flow
       // this branch runs and the bill is fetched again by return warehouse and bill number.
       if (rlbRecord == null) {
-        RetailBill retb = (RetailBill)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class);
+        RetailBill retb = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailBill.class);
         VariantHolder setsHolder = new VariantHolder();
         TransientRecordSet[] sets = new TransientRecordSet[] {null, new TransientRecordSet(), null, null};
         setsHolder.value = sets;
@@ -2108,7 +2108,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
             VariantHolder newRpoNumHolder = new VariantHolder();
             VariantHolder stxNumHoler = new VariantHolder();
             VariantHolder messageHolder = new VariantHolder();
-            if (!((RepairOrder)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RepairOrder.class)).
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RepairOrder.class).
                 add(rpoNum, sets, newRpoNumHolder, stxNumHoler, messageHolder)) {
               throw new java.rmi.RemoteException((String) messageHolder.value);
             }
@@ -2317,7 +2317,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
               null ||
               !custRecord.getField("CUST_NUM").getString()
               .equals(newValue.getString())) {
-            Customer customer = (Customer) new RMIProxy(Consumer.
+            Customer customer = new RMIProxy(Consumer.
                 getDefaultConsumer().
                 getSession()).newStub(Customer.class);
             VariantHolder setsHolder = new VariantHolder();
@@ -2471,7 +2471,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
               null ||
               !cardRecord.getField("CARD_NUM").getString()
               .equals(newValue.getString())) {
-            Card card = (Card) new RMIProxy(Consumer.
+            Card card = new RMIProxy(Consumer.
                                             getDefaultConsumer().getSession()).
                 newStub(Card.class);
             VariantHolder setsHolder = new VariantHolder();
@@ -2558,7 +2558,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
                VariantHolder setsHolder = new VariantHolder();
                setsHolder.value = new TransientRecordSet();
                VariantHolder messageHolder = new VariantHolder();
-               TroubleType troubleType = (TroubleType) new RMIProxy(Consumer.
+               TroubleType troubleType = new RMIProxy(Consumer.
                    getDefaultConsumer().
                    getSession()).newStub(TroubleType.class);
                try {
@@ -2593,7 +2593,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
          public Variant customEdit(DataSet dataSet, Column column) {
            RecordSet set;
            if ((set = new TroubleTypeFrame ().select(RepairOrderRegisterFrame.this, true, false)) != null) {
-             trblTypeRecord = ( (RecordSet) set).getRecord(0);
+             trblTypeRecord = set.getRecord(0);
              Variant result = new Variant(Variant.STRING);
              result.setString(trblTypeRecord.getField("TRBL_TYPE").getString());
              // The picker also writes the code directly; the returned value then goes through the
@@ -2709,7 +2709,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
               null ||
               !rlbRecord.getField("RLB_NUM").getString()
               .equals(newValue.getString())) {
-            RetailBill retb = (RetailBill) new RMIProxy(Consumer.
+            RetailBill retb = new RMIProxy(Consumer.
                     getDefaultConsumer().
                     getSession()).newStub(RetailBill.class);
             VariantHolder setsHolder = new VariantHolder();
@@ -2808,7 +2808,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         }
         ConditionTree condTree = new ConditionTree();
         condTree.setRoot(new ConditionJointNode("AND"));
-        SysInformation sysinfo = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
+        SysInformation sysinfo = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
         // The picker is limited to orders dated within the last month up to the server's current
         // time, registered at this warehouse, and still "RG" or "AM".
         ConditionLeafNode cond = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "<=");

@@ -265,7 +265,7 @@ public class RepairOrderReissueDialog extends JDialog {
 				// The map is cleared before validation, so a rejected code followed by a cancel
 				// still leaves the caller's map empty.
 				resultMap.clear();
-				ProductUIDFile productUidFile = (ProductUIDFile) new RMIProxy(
+				ProductUIDFile productUidFile = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(ProductUIDFile.class);
 

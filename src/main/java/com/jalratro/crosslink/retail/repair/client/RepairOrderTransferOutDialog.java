@@ -423,8 +423,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 					if (unitHierId.length() <= 0){
 						return;
 					}
-					SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy)
-					new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+					SysUnitHierarchy sysUnitHierarchy = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
 					newStub(SysUnitHierarchy.class);
 					try {
 
@@ -492,7 +491,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 					// below then relies on a record set earlier, for example by the warehouse find
 					// dialog.
 					if (cpdUnitId.compareTo(currentUnitId)!=0){
-						Company company = (Company)new RMIProxy(
+						Company company = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).
 								 newStub(Company.class);
 

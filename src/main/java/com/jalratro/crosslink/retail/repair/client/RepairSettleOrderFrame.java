@@ -1171,7 +1171,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 				VariantHolder message = new VariantHolder();
 				VariantHolder data = new VariantHolder();
 				
-				RepairSettleOrder dm = (RepairSettleOrder) new RMIProxy(
+				RepairSettleOrder dm = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(RepairSettleOrder.class);
 				
@@ -1392,7 +1392,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 				if (currentRpoRecord == null
 						|| !currentRpoRecord.getField("RPO_NUM")
 								.getString().equals(newValue.getString())) {
-					RepairOrder dm = (RepairOrder) new RMIProxy(
+					RepairOrder dm = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(RepairOrder.class);
 

@@ -1544,7 +1544,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 								VariantHolder.class, VariantHolder.class });
 				VariantHolder throwable = new VariantHolder();
 				VariantHolder retVal = new VariantHolder();
-				RepairTransferInOrder ihis = (RepairTransferInOrder) new RMIProxy(
+				RepairTransferInOrder ihis = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(RepairTransferInOrder.class);
 				if (iRows != null) {
@@ -1807,9 +1807,9 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 							changedTo.setString(fromUnitRecord.getField("UNIT_NUM")
 									.getString());
 						} else {
-							if (!((SysUnitHierarchy) new RMIProxy(Consumer
+							if (!new RMIProxy(Consumer
 									.getDefaultConsumer().getSession())
-									.newStub(SysUnitHierarchy.class))
+									.newStub(SysUnitHierarchy.class)
 									.getNode(unitHierId, ownerId, changedTo
 											.toString(),
 											new String[] { "PT" }, retVal,
@@ -2040,8 +2040,8 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 				if (rpoRecord == null
 						|| !rpoRecord.getField("RPO_NUM").getString().equals(
 								changedTo.getString())) {
-					RepairOrder repairOrder = ((RepairOrder) new RMIProxy(Consumer
-							.getDefaultConsumer().getSession()).newStub(RepairOrder.class));
+					RepairOrder repairOrder = new RMIProxy(Consumer
+							.getDefaultConsumer().getSession()).newStub(RepairOrder.class);
 
 					VariantHolder retVal = new VariantHolder();
 					retVal.value = new TransientRecordSet[] { new TransientRecordSet(),

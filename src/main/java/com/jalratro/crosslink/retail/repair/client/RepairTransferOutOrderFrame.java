@@ -1288,7 +1288,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 				VariantHolder eh = new VariantHolder();
 				VariantHolder rh = new VariantHolder();
 				Object result = null;
-				RepairTransferOutOrder ba = (RepairTransferOutOrder) new RMIProxy(
+				RepairTransferOutOrder ba = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(RepairTransferOutOrder.class);
 				if (rows_bak != null) {
 					final boolean masterLoading_bak = masterLoading;
@@ -1537,8 +1537,8 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 								throw new Exception((String) eh.value);
 							}
 						} else {
-							if (((SysUnitHierarchy)(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-									.newStub(SysUnitHierarchy.class)).getNode(entityName,
+							if ((new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+									.newStub(SysUnitHierarchy.class).getNode(entityName,
 									OWNER_ID, variant.toString(), new String[] {"PT"}, rh, eh)) {
 								unitRecord = ((RecordSet) rh.value).getRecord(0);
 								variant.setString(unitRecord.getField("UNIT_NUM").getString());
@@ -1804,7 +1804,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 				if (rpoRecord == null
 						|| !rpoRecord.getField("RPO_NUM").getString().equals(
 								variant.getString())) {
-					RepairOrder ro = (RepairOrder) new RMIProxy(
+					RepairOrder ro = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(RepairOrder.class);
 					VariantHolder rh = new VariantHolder();

@@ -70,24 +70,24 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = header.getNewRecord(0).getField("SHOP_ID")
 					.getNumber();
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_ADD", shopId,
 					diagnosis)) {
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			}
 
 			String craNum = key != null && ((Object[]) key)[1] != null
 					&& ((Object[]) key)[1].toString().length() != 0 ? (String) ((Object[]) key)[1]
-					: (String) ((SysRefNumberHome) WaiterFactory
-							.getWaiter(SysRefNumberHome.class)).fetch(
+					: (String) WaiterFactory
+							.getWaiter(SysRefNumberHome.class).fetch(
 							"CRA_NUM",
 							shopId, 1);
 
 			foreignDeltas.value = new Object[] { shopId, craNum };
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (header.getNewRecord(0).getField("DOC_DATE").isNull())
 				header.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -170,23 +170,23 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_CHECK",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			VariantHolder<Object> shop = new VariantHolder<Object>();
 			RecordSet[] shopSets = new RecordSet[6];
 			shopSets[0] = new RecordSet();
 			shop.value = shopSets;
-			if (!((ShopHome) WaiterFactory.getWaiter(ShopHome.class)).get(shopId,
+			if (!WaiterFactory.getWaiter(ShopHome.class).get(shopId,
 					shop, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			BigDecimal fsclUnitId = ((RecordSet[]) shop.value)[0].getRecord(0)
 					.getField("FSCL_UNIT_ID").getNumber();
 
@@ -234,19 +234,19 @@ public class CustomerRepairApplicationWaiter implements
 					"CRA_PPY", new String[] { "SHOP_ID", "CRA_NUM" },
 					new Object[] { shopId, craNum }, "PP_TH_VAL");
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_CHECK",
 					al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -261,11 +261,11 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_UNCHECK",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
@@ -306,19 +306,19 @@ public class CustomerRepairApplicationWaiter implements
 			bookPayments(shopId, craNum, ownerId, fsclUnitId, openFsclDate,
 					oprId, remarks, "CRA_PPY", true);
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_UNCHECK",
 					al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -350,13 +350,13 @@ public class CustomerRepairApplicationWaiter implements
 						DataModel.getDefault().getCaption("CRA"),
 						craNum));
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_CONFIRM",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			PatternedCodeTable doceb = new PatternedCodeTable(sph
 					.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
@@ -383,7 +383,7 @@ public class CustomerRepairApplicationWaiter implements
 
 				if (ppyCount == 0 && spyCount == 0) {
 					diagnosis.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"), DataModel.getDefault().getCaption("CRA"), craNum);
-					throw new Exception((String) diagnosis.value);
+					throw new Exception(diagnosis.value);
 				}
 
 				rs.close();
@@ -406,12 +406,12 @@ public class CustomerRepairApplicationWaiter implements
 				BigDecimal pmid = Global.UNKNOWN_ID;
 				String pmc = sph.getValue("POINT_PAY_MODE_CODE");
 				if (pmc.length() > 0) {
-					PaymentModeHome pmhome = (PaymentModeHome) WaiterFactory
+					PaymentModeHome pmhome = WaiterFactory
 							.getWaiter(PaymentModeHome.class);
 					VariantHolder<Object> pm = new VariantHolder<Object>();
 					pm.value = new RecordSet[] { new RecordSet(), null };
 					if (!pmhome.get(pmc, pm, diagnosis))
-						throw new Exception((String) diagnosis.value);
+						throw new Exception(diagnosis.value);
 					pmid = ((RecordSet[]) pm.value)[0].getRecord(0).getField(
 							"PAY_MODE_ID").getNumber();
 				}
@@ -434,8 +434,8 @@ public class CustomerRepairApplicationWaiter implements
 			}
 
 			st.close();
-			return record == null ? true : ((CustomerRepairApplicationHome) WaiterFactory
-					.getWaiter(CustomerRepairApplicationHome.class)).get(key,
+			return record == null ? true : WaiterFactory
+					.getWaiter(CustomerRepairApplicationHome.class).get(key,
 					record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -612,10 +612,10 @@ public class CustomerRepairApplicationWaiter implements
 
 			VariantHolder<Object> allshops = new VariantHolder<Object>();
 			VariantHolder<Object> shops = new VariantHolder<Object>();
-			SysUserPaHome supah = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome supah = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!supah
 					.examine(null, "CUSTOMER_REPAIR_APPLICATION_VIEW", (VariantHolder) allshops, (VariantHolder) shops, diagnosis)) {
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			}
 
 			if (!((Boolean) allshops.value).booleanValue()) {
@@ -635,7 +635,7 @@ public class CustomerRepairApplicationWaiter implements
 
 			VariantHolder<Object> start5date = new VariantHolder<Object>();
 			if (!supah.getStartingDate(null, (VariantHolder) start5date, diagnosis)) {
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			}
 			if (start5date.value != null) {
 				if (predicate.length() > 0) {
@@ -722,9 +722,9 @@ public class CustomerRepairApplicationWaiter implements
 					|| header.getState(0) != 2)
 				throw new IllegalArgumentException();
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,	"CUSTOMER_REPAIR_APPLICATION_MODIFY", shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,	"CUSTOMER_REPAIR_APPLICATION_MODIFY", shopId, diagnosis))
+				throw new Exception(diagnosis.value);
 
 			ResolveHelper resolve = new ResolveHelper();
 			resolve.db = TxUnit.getConnection();
@@ -764,7 +764,7 @@ public class CustomerRepairApplicationWaiter implements
 						.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel
 						.getDefault().getCaption("CRA"), craNum));
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			if (header.getNewRecord(0).getField("DOC_DATE").isNull())
 				header.getNewRecord(0).getField("DOC_DATE").setDate(now);
 
@@ -826,11 +826,11 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_PROCESS",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			RecordSet cra = ((RecordSet[]) deltas)[0];
 			RecordSet craFlow = ((RecordSet[]) deltas)[1];
@@ -838,7 +838,7 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal repFee = cra.getRecord(0).getField("REP_FEE").getNumber();
 			String craProcType = craFlow.getRecord(0).getField("CRA_PROC_MODE").getString();
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			NamedStatement st2 = new NamedStatement(TxUnit.getConnection());
 			st2.prepare("UPDATE CRA"
 					+ " SET PROGRESS = PROGRESS WHERE SHOP_ID = :SHOP_ID AND CRA_NUM = :CRA_NUM"
@@ -922,18 +922,18 @@ public class CustomerRepairApplicationWaiter implements
 			st2.setString("REMARKS", craFlow.getRecord(0).getField("REMARKS").getString());
 			st2.executeUpdate();
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_PROCESS", al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -965,16 +965,16 @@ public class CustomerRepairApplicationWaiter implements
 						.getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), DataModel
 						.getDefault().getCaption("CRA"), craNum));
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(
 							null,
 							"CUSTOMER_REPAIR_APPLICATION_REDO",
 							shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -988,11 +988,11 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_DELETE",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			st.prepare("UPDATE CRA"
@@ -1030,14 +1030,14 @@ public class CustomerRepairApplicationWaiter implements
 					"CRA_PPY", "CRA_SPY" };
 			resolve.removeByKey(key);
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_DELETE",
 					al);
 
@@ -1055,9 +1055,9 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null, "CUSTOMER_REPAIR_APPLICATION_SUSPEND", shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null, "CUSTOMER_REPAIR_APPLICATION_SUSPEND", shopId, diagnosis))
+				throw new Exception(diagnosis.value);
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			st.prepare("UPDATE CRA"
@@ -1078,19 +1078,19 @@ public class CustomerRepairApplicationWaiter implements
 						DataModel.getDefault().getCaption("CRA"),
 						craNum));
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null,
 					"CUSTOMER_REPAIR_APPLICATION_SUSPEND", al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -1105,11 +1105,11 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_ABOLISH",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			st.prepare("UPDATE CRA"
@@ -1134,19 +1134,19 @@ public class CustomerRepairApplicationWaiter implements
 						.getDefault().getCaption("CRA"), craNum));
 			}
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_ABOLISH",
 					al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -1161,11 +1161,11 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_RESUME",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			st
@@ -1184,19 +1184,19 @@ public class CustomerRepairApplicationWaiter implements
 						.getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"), DataModel
 						.getDefault().getCaption("CRA"), craNum));
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_RESUME",
 					al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -1211,11 +1211,11 @@ public class CustomerRepairApplicationWaiter implements
 			String craNum = (String) ((Object[]) key)[1];
 			RecordSet rs2 = new RecordSet();
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_UNPROCESS",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			NamedStatement st2 = new NamedStatement(TxUnit.getConnection());
 			st2.prepare("UPDATE CRA"
 					+ " SET PROGRESS = PROGRESS"
@@ -1269,15 +1269,15 @@ public class CustomerRepairApplicationWaiter implements
 				st2.setString("NEW_PROGRESS", "CK");
 			st2.executeUpdate();
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
 
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "CUSTOMER_REPAIR_APPLICATION_UNPROCESS", al);
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -1292,13 +1292,13 @@ public class CustomerRepairApplicationWaiter implements
 			String craNum = (String) ((Object[]) key)[1];
 			RecordSet cra = (RecordSet) ((Object[]) deltas)[0];
 			DeltaRecordSet spy = (DeltaRecordSet) ((Object[]) deltas)[1];
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_RETURN",
 							shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sih.now();
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -1378,19 +1378,19 @@ public class CustomerRepairApplicationWaiter implements
 			st.setDate("CLS_FSCL_DATE", new java.sql.Date(clsFsclDate.getTime()));
 			st.executeUpdate();
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 			if (BoolStr.getBoolean(sph
 					.getValue("CUSTOMER_BRAND_CONTROL"))) {
 				BigDecimal pmid = Global.UNKNOWN_ID;
 				String pmc = sph
 						.getValue("POINT_PAY_MODE_CODE");
 				if (pmc.length() > 0) {
-					PaymentModeHome pmhome = (PaymentModeHome) WaiterFactory
+					PaymentModeHome pmhome = WaiterFactory
 							.getWaiter(PaymentModeHome.class);
 					VariantHolder<Object> pm = new VariantHolder<Object>();
 					pm.value = new RecordSet[] { new RecordSet(), null };
 					if (!pmhome.get(pmc, pm, diagnosis))
-						throw new Exception((String) diagnosis.value);
+						throw new Exception(diagnosis.value);
 					pmid = ((RecordSet[]) pm.value)[0].getRecord(0).getField(
 							"PAY_MODE_ID").getNumber();
 				}
@@ -1423,18 +1423,18 @@ public class CustomerRepairApplicationWaiter implements
 
 			st.close();
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null,
 					"CUSTOMER_REPAIR_APPLICATION_RETURN", al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -1448,11 +1448,11 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 			String craNum = (String) ((Object[]) key)[1];
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"CUSTOMER_REPAIR_APPLICATION_UNRETURN",
 					shopId, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			NamedStatement st2 = new NamedStatement(TxUnit.getConnection());
@@ -1509,18 +1509,18 @@ public class CustomerRepairApplicationWaiter implements
 
 			st2.executeUpdate();
 
-			String unitNum = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String unitNum = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 			Object[] al = new Object[] { unitNum, craNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null,
 					"CUSTOMER_REPAIR_APPLICATION_UNRETURN", al);
 
 			return record == null ? true
-					: ((CustomerRepairApplicationHome) WaiterFactory
-							.getWaiter(CustomerRepairApplicationHome.class)).get(
+					: WaiterFactory
+							.getWaiter(CustomerRepairApplicationHome.class).get(
 							key, record, diagnosis);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, diagnosis);
@@ -1552,15 +1552,15 @@ public class CustomerRepairApplicationWaiter implements
 		NamedStatement st = new NamedStatement(TxUnit.getConnection());
 		VariantHolder<String> diagnosis = new VariantHolder<String>();
 
-		if (!((AccountBookHome) WaiterFactory
-				.getWaiter(AccountBookHome.class)).precheck(ownerId,
+		if (!WaiterFactory
+				.getWaiter(AccountBookHome.class).precheck(ownerId,
 				openFsclDate, (VariantHolder) new VariantHolder<Object>(), diagnosis))
-			throw new Exception((String) diagnosis.value);
+			throw new Exception(diagnosis.value);
 
-		SysParameterHome sph = (SysParameterHome) WaiterFactory
+		SysParameterHome sph = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 
-		PaymentModeHome pmh = (PaymentModeHome) WaiterFactory
+		PaymentModeHome pmh = WaiterFactory
 				.getWaiter(PaymentModeHome.class);
 
 		VariantHolder<Object> pms = new VariantHolder<Object>();
@@ -1573,7 +1573,7 @@ public class CustomerRepairApplicationWaiter implements
 		if (pointPayModeCode.length() > 0) {
 			pms.value = new RecordSet[] { new RecordSet(), null };
 			if (!pmh.get(pointPayModeCode, pms, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			pointPayModeId = ((RecordSet[]) pms.value)[0].getRecord(0)
 					.getField("PAY_MODE_ID").getNumber();
 			right = right && pmcs.add(pointPayModeCode);
@@ -1587,7 +1587,7 @@ public class CustomerRepairApplicationWaiter implements
 			dpm = dpm.split("=")[0].trim();
 			if (dpm.length() != 0) {
 				if (!pmh.get(dpm, pms, diagnosis))
-					throw new Exception((String) diagnosis.value);
+					throw new Exception(diagnosis.value);
 				dpmids.add(((RecordSet[]) pms.value)[0].getRecord(0).getField(
 						"PAY_MODE_ID").getNumber());
 				right = right && pmcs.add(dpm);
@@ -1599,7 +1599,7 @@ public class CustomerRepairApplicationWaiter implements
 				.getValue("EGC_PAY_MODE_CODE");
 		if (egcPayModeCode.length() > 0) {
 			if (!pmh.get(egcPayModeCode, pms, diagnosis))
-				throw new Exception((String) diagnosis.value);
+				throw new Exception(diagnosis.value);
 			egcPayModeId = ((RecordSet[]) pms.value)[0].getRecord(0).getField(
 					"PAY_MODE_ID").getNumber();
 			right = right && pmcs.add(egcPayModeCode);
@@ -1619,7 +1619,7 @@ public class CustomerRepairApplicationWaiter implements
 		RecordSetHelper.loadFromResultSet(st.executeQuery(), rs);
 
 		// 存款账户
-		DepositAccountBookerHome dabh = (DepositAccountBookerHome) WaiterFactory
+		DepositAccountBookerHome dabh = WaiterFactory
 				.getWaiter(DepositAccountBookerHome.class);
 		for (int i = 0; i < rs.recordCount(); ++i) {
 			Record pp = rs.getRecord(i);
@@ -1640,7 +1640,7 @@ public class CustomerRepairApplicationWaiter implements
 						, "CRA", shopId, craNum
 						, BigDecimal.ZERO, null, pp.getField("ORG_PAY_VAL").getNumber()
 						, remarks, (VariantHolder) bal, diagnosis))
-					throw new Exception((String) diagnosis.value);
+					throw new Exception(diagnosis.value);
 				if (table.equals("CRA_PPY")) {
 					st
 							.prepare("UPDATE CRA_PPY"
@@ -1684,7 +1684,7 @@ public class CustomerRepairApplicationWaiter implements
 									+ (table.equals("CRA_PPY") ? "*" : ""),
 							pp.getField("ORG_PAY_VAL").getNumber(), remarks
 									, (VariantHolder) bal, diagnosis))
-						throw new Exception((String) diagnosis.value);
+						throw new Exception(diagnosis.value);
 				} else if (cmp < 0) {
 					// 补偿
 					if (craNum.length() > 0)
@@ -1693,7 +1693,7 @@ public class CustomerRepairApplicationWaiter implements
 								"CRA", shopId, craNum
 										+ (table.equals("CRA_PPY") ? "*" : ""),
 								shopId, craNum, (VariantHolder) bal, diagnosis))
-							throw new Exception((String) diagnosis.value);
+							throw new Exception(diagnosis.value);
 				}
 			}
 		}
@@ -1701,7 +1701,7 @@ public class CustomerRepairApplicationWaiter implements
 		// 积分
 		boolean branded = BoolStr.getBoolean(sph
 				.getValue("CUSTOMER_BRAND_CONTROL"));
-		PointAccountBookerHome pabk = (PointAccountBookerHome) WaiterFactory
+		PointAccountBookerHome pabk = WaiterFactory
 				.getWaiter(PointAccountBookerHome.class);
 		for (int i = 0; i < rs.recordCount(); ++i) {
 			Record pp = rs.getRecord(i);
@@ -1713,7 +1713,7 @@ public class CustomerRepairApplicationWaiter implements
 						pp.getField("CARD_NUM").getString(), "CRA",
 						shopId, craNum, BigDecimal.ZERO, pp.getField("ORG_PAY_VAL").getNumber(),
 						remarks, diagnosis))
-					throw new Exception((String) diagnosis.value);
+					throw new Exception(diagnosis.value);
 		}
 
 		// 收银员收款
@@ -1738,7 +1738,7 @@ public class CustomerRepairApplicationWaiter implements
 				pms.value = new RecordSet[] { new RecordSet(), null };
 				for (String excludedPayModeCode : excludedPayModeCodesArr) {
 					if (!pmh.get(excludedPayModeCode, pms, diagnosis))
-						throw new Exception((String) diagnosis.value);
+						throw new Exception(diagnosis.value);
 					BigDecimal excludedPayModeId = ((RecordSet[]) pms.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
 					if (excludedPayModeIds.length() > 0)
@@ -1747,7 +1747,7 @@ public class CustomerRepairApplicationWaiter implements
 				}
 			}
 
-			CashierCashBookerHome ccbh = (CashierCashBookerHome) WaiterFactory
+			CashierCashBookerHome ccbh = WaiterFactory
 					.getWaiter(CashierCashBookerHome.class);
 
 			st
@@ -1766,7 +1766,7 @@ public class CustomerRepairApplicationWaiter implements
 				if (!ccbh.updateBalance(shopId, oprId, payRs
 						.getBigDecimal("PAY_MODE_ID"), payRs.getBigDecimal("CURR_ID"),
 						payRs.getBigDecimal("PAY_VAL"), diagnosis))
-					throw new Exception((String) diagnosis.value);
+					throw new Exception(diagnosis.value);
 			}
 			payRs.close();
 		}
@@ -1782,7 +1782,7 @@ public class CustomerRepairApplicationWaiter implements
 				pms.value = new RecordSet[] { new RecordSet(), null };
 				for (String excludedPayModeCode : excludedPayModeCodesArr) {
 					if (!pmh.get(excludedPayModeCode, pms, diagnosis))
-						throw new Exception((String) diagnosis.value);
+						throw new Exception(diagnosis.value);
 					BigDecimal excludedPayModeId = ((RecordSet[]) pms.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
 					if (excludedPayModeIds.length() > 0)
@@ -1790,7 +1790,7 @@ public class CustomerRepairApplicationWaiter implements
 					excludedPayModeIds += excludedPayModeId;
 				}
 			}
-			ShopCashBookerHome scbh = (ShopCashBookerHome) WaiterFactory
+			ShopCashBookerHome scbh = WaiterFactory
 					.getWaiter(ShopCashBookerHome.class);
 
 			st
@@ -1811,7 +1811,7 @@ public class CustomerRepairApplicationWaiter implements
 								craNum, payRs.getBigDecimal("CURR_ID"), payRs
 										.getBigDecimal("PAY_VAL"), BigDecimal.ZERO,
 								null, remarks, diagnosis))
-					throw new Exception((String) diagnosis.value);
+					throw new Exception(diagnosis.value);
 			}
 			payRs.close();
 		}

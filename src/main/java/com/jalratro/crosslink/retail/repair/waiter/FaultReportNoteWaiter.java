@@ -153,7 +153,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			AttributeJudger.checkEnabled("RETAIL.REPAIR");
 			VariantHolder<Boolean> allPrivilege = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> shopId = new VariantHolder<BigDecimal[]>();
-			SysUserPaHome userPrivilege = (SysUserPaHome)WaiterFactory
+			SysUserPaHome userPrivilege = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if(!userPrivilege.examine(null,"FAULT_REPORT_NOTE_VIEW",allPrivilege,shopId,error)){
 				throw new Exception(error.value);
@@ -221,7 +221,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			BigDecimal shopId = record.getField("SHOP_ID").getNumber();
 			//Auxiliary Validate
 			SysUserPaHome validater =
-					(SysUserPaHome) WaiterFactory
+					WaiterFactory
 							.getWaiter(SysUserPaHome.class);
 			if (!validater
 					.validate(null,
@@ -235,14 +235,14 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 				frnNum = (String) ((Object[]) keyIn)[1];
 			} else {
 				SysRefNumberHome	referenceNumber =
-						(SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+						WaiterFactory.getWaiter(SysRefNumberHome.class);
 				frnNum = (String) referenceNumber.fetch("FRN_NUM", shopId,
 						1);
 			}
 			keyOut.value = new Object[]{shopId, frnNum};
 			//Operate Time Initialing
 			final Date operateTime =
-					((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class))
+					WaiterFactory.getWaiter(SysInformationHome.class)
 							.now();
 			if(record.getField("DOC_DATE").isNull()) {
 				record.getField("DOC_DATE").setDate(operateTime);
@@ -272,7 +272,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			if (progress.equals("CN") || progress.equals("SM")) {
 				VariantHolder<Object> deltaRecordSetHolder = new VariantHolder<Object>();
 				deltaRecordSetHolder.value = new RecordSet();
-				FaultReportNoteHome referenced = (FaultReportNoteHome) WaiterFactory.getWaiter(FaultReportNoteHome.class);
+				FaultReportNoteHome referenced = WaiterFactory.getWaiter(FaultReportNoteHome.class);
 				if (!referenced.confirm(keyOut.value, deltaRecordSetHolder, error)) {
 					throw new Exception(error.value);
 				}
@@ -305,7 +305,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 					(deltaSave.getState(0) != 2)) {
 				throw new IllegalArgumentException();
 			}
-			final SysUserPaHome validater=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome validater=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!validater.validate(null,"FAULT_REPORT_NOTE_MODIFY", shopId, error)) {
 				throw new Exception(error.value);
 			}
@@ -326,7 +326,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			}
 			final BigDecimal shopIdOut = (BigDecimal) ((Object[]) keyOut.value)[0];
 			final String noteNumOut = (String) ((Object[]) keyOut.value)[1];
-			final BigDecimal unitId=(BigDecimal)record.getField("UNIT_ID").getNumber();
+			final BigDecimal unitId=record.getField("UNIT_ID").getNumber();
 			if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
@@ -341,7 +341,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 						DataModel.getDefault().getCaption("FRN"),
 						noteNumOut));
 			}
-			Date operateTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date operateTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			if(record.getField("DOC_DATE").isNull()) {
 				record.getField("DOC_DATE").setDate(operateTime);
 			}
@@ -365,7 +365,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			if (progress.equals("CN") || progress.equals("SM")) {
 				VariantHolder<Object> deltaRecordSetHolder = new VariantHolder<Object>();
 				deltaRecordSetHolder.value = new RecordSet();
-				FaultReportNoteHome referenced = (FaultReportNoteHome) WaiterFactory.getWaiter(FaultReportNoteHome.class);
+				FaultReportNoteHome referenced = WaiterFactory.getWaiter(FaultReportNoteHome.class);
 				if (!referenced.confirm(keyOut.value, deltaRecordSetHolder, error)) {
 					throw new Exception(error.value);
 				}
@@ -394,7 +394,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			final String	noteNum = (String) ((Object[]) key)[1];
 			//Auxiliary Validate
 			SysUserPaHome validater =
-					(SysUserPaHome) WaiterFactory
+					WaiterFactory
 							.getWaiter(SysUserPaHome.class);
 			if (!validater.validate(null, "FAULT_REPORT_NOTE_DELETE", shopId,
 					error)) {
@@ -421,7 +421,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			ns.setString("FRN_NUM", noteNum);
 			ResultSet rs = ns.executeQuery();
 			BigDecimal unitId = null;
-			if(rs.next()) unitId = (BigDecimal) rs.getBigDecimal("UNIT_ID");
+			if(rs.next()) unitId = rs.getBigDecimal("UNIT_ID");
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
@@ -429,10 +429,10 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 			resolve.db = TxUnit.getConnection();
 			resolve.table = "FRN";
 			resolve.removeByKey(key);
-			final String numOut = ((SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId, (BigDecimal)WaiterFactory.getSession().
+			final String numOut = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(shopId, (BigDecimal)WaiterFactory.getSession().
 					getContext().getTopic("OWNER_ID"));
 			final Object[] changes = new Object[] {numOut,noteNum};
-			final SysAuditHome sysAuditHome=(SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			final SysAuditHome sysAuditHome=WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null,"FAULT_REPORT_NOTE_DELETE", changes);
 			return true;
 		} catch (final Exception e) {
@@ -460,12 +460,12 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 						DataModel.getDefault().getCaption("FRN"),
 						noteNum));
 			}
-			final SysUserPaHome validater=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome validater=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!validater.validate(null,"FAULT_REPORT_NOTE_CONFIRM", shopId, error)) {
 				throw new Exception(error.value);
 			}
 			if (recordSet != null) {
-				return ((FaultReportNoteHome) WaiterFactory.getWaiter(FaultReportNoteHome.class)).get(key, recordSet, error);
+				return WaiterFactory.getWaiter(FaultReportNoteHome.class).get(key, recordSet, error);
 			}
 			return true;
 		} catch (final Exception e) {
@@ -494,12 +494,12 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 						noteNum));
 			}
 			//Validate
-			final SysUserPaHome validater=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome validater=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!validater.validate(null,"FAULT_REPORT_NOTE_REDO", shopId, error)) {
 				throw new Exception(error.value);
 			}
 			if (recordSet != null) {
-				return ((FaultReportNoteHome) WaiterFactory.getWaiter(FaultReportNoteHome.class)).get(key, recordSet, error);
+				return WaiterFactory.getWaiter(FaultReportNoteHome.class).get(key, recordSet, error);
 			}
 			return true;
 		} catch (final Exception e) {
@@ -514,7 +514,7 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 		try {
 			final BigDecimal	shopId = (BigDecimal) ((Object[]) key)[0];
 			final String	noteNum = (String) ((Object[]) key)[1];
-			final Date opTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			final Date opTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			final NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("UPDATE FRN SET PROGRESS = :NEW_PROGRESS" +
 					", EFFECTIVE = :NEW_EFFECTIVE, SMTR_ID = :SMTR_ID" +
@@ -538,17 +538,17 @@ public class FaultReportNoteWaiter implements FaultReportNoteHome {
 				);
 			}
 			ns.close();
-			final SysUserPaHome validater=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome validater=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!validater.validate(null,"FAULT_REPORT_NOTE_SUBMIT", shopId, error)) {
 				throw new Exception(error.value);
 			}
-			final String numOut = ((SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId, (BigDecimal)WaiterFactory.getSession().
+			final String numOut = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(shopId, (BigDecimal)WaiterFactory.getSession().
 					getContext().getTopic("OWNER_ID"));
 			final Object[] changes = new Object[] {numOut,noteNum};
-			final SysAuditHome sysAuditHome=(SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			final SysAuditHome sysAuditHome=WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null,"FAULT_REPORT_NOTE_SUBMIT", changes);
 			if (recordSet != null) {
-				return ((FaultReportNoteHome) WaiterFactory.getWaiter(FaultReportNoteHome.class)).get(key, recordSet, error);
+				return WaiterFactory.getWaiter(FaultReportNoteHome.class).get(key, recordSet, error);
 			}
 			return true;
 		} catch (final Exception e) {

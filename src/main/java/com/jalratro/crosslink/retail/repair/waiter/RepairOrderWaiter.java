@@ -64,16 +64,16 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			String rpo_num = (String) in;
 
 			// Get global SysUserPaHome waiter
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// Validate if user has privilege to settle a repair order
 			BigDecimal unit_id = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"); // $NON-NLS-1$
 
 			if (!sysUserPaHome.validate(null, "REPAIR_ORDER_SETTLE", unit_id, xc)) { // $NON-NLS-1$
-				throw new Exception((String) xc.value);
+				throw new Exception(xc.value);
 			}
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String param = sysParameterHome.getValue("REPAIR_STOCK_MANAGEMENT"); // $NON-NLS-1$
@@ -222,7 +222,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						// Global.UNKNOWN_ID, which the shown code never assigns to a payment line.
 						if (point_pay_mode_code.length()>0) {
 							//Get global PaymentModeHome waiter
-							PaymentModeHome pmh = (PaymentModeHome) WaiterFactory.getWaiter(PaymentModeHome.class);
+							PaymentModeHome pmh = WaiterFactory.getWaiter(PaymentModeHome.class);
 							VariantHolder tmp = new VariantHolder();
 							RecordSet[] pmSets = new RecordSet[2];
 							pmSets[0] = new RecordSet();
@@ -230,7 +230,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 							// pmh.get fills pmSets[0]; the first record is read without checking that any was
 							// returned.
 							if (!pmh.get(point_pay_mode_code, tmp, xc)) {
-								throw new Exception((String) xc.value);
+								throw new Exception(xc.value);
 							}
 							point_pay_mode_id = ((RecordSet[]) tmp.value)[0].getRecord(0).
 																	getField("PAY_MODE_ID").getNumber();
@@ -252,7 +252,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					}
 
 					//GET STL_TIME and STL_FSCL_DATE
-					SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.
+					SysInformationHome sysInformationHome = WaiterFactory.
 							getWaiter(SysInformationHome.class);
 					// One timestamp is reused for STL_TIME, the fiscal date and OP_TIME so all settlement
 					// records agree.
@@ -265,14 +265,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 											 + "STLR_ID =:STLR_ID, STL_TIME=:STL_TIME, STL_FSCL_DATE=:STL_FSCL_DATE "
 											 + "WHERE RPO_NUM = :RPO_NUM"); // $NON-NLS-1$
 
-					WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+					WarehouseHome warehouseHome = WaiterFactory.getWaiter(WarehouseHome.class);
 					VariantHolder tmp           = new VariantHolder();
 					BigDecimal fscalUnitId = null;
 
 					tmp.value = new RecordSet();
 
 					if (!warehouseHome.get(warehId, tmp, xc)) {
-						throw new Exception((String) xc.value);
+						throw new Exception(xc.value);
 					}
 
 					// A null FSCL_UNIT_ID on the warehouse leaves STL_FSCL_UNIT_ID null rather than failing.
@@ -339,7 +339,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					if (repair_stock_management && rep_kind.equals("C") && !jdg_rslt.equals("R") && repair_auto_return_when_settled) { // $NON-NLS-1$
 						// Return customer repair products automatically when repair stock management
 						// and auto return on settlement are enabled, REP_KIND='C' and JDG_RSLT<>'R'
-						RepairOrderHome rpoHome = (RepairOrderHome) WaiterFactory.getWaiter(RepairOrderHome.class);
+						RepairOrderHome rpoHome = WaiterFactory.getWaiter(RepairOrderHome.class);
 						HashMap        ambience2 = new HashMap();
 
 						ambience2.put("WAREH_ID", warehId);
@@ -350,7 +350,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						// the ST step just written; a failure rethrows and rolls back the whole settlement.
 						if (!rpoHome.process(new String[] { (String) in },
 																											 ambience2, xc)) {
-							throw new RemoteException((String) xc.value);
+							throw new RemoteException(xc.value);
 						}
 					}
 
@@ -366,13 +366,13 @@ public class RepairOrderWaiter implements RepairOrderHome {
 
 					// write audit
 					Object[] trigObj = {rpo_num};
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+					SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 
 					sysAuditHome.audit(null, "REPAIR_ORDER_SETTLE", trigObj); // $NON-NLS-1$
 
 					// When out is null the caller needs no data back; otherwise the settled order is
 					// reloaded so the result reflects every update made above.
-					return (out == null ? true : ((RepairOrderHome) WaiterFactory.getWaiter(RepairOrderHome.class)).get(in, out, xc));
+					return (out == null ? true : WaiterFactory.getWaiter(RepairOrderHome.class).get(in, out, xc));
 			} else {
 		 // Reached when the last step was in another warehouse, an unreversed TO transfer, or, for
 		 // internal repairs, done by a unit other than the owner; the earlier progress change to ST is
@@ -412,13 +412,13 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			}
 			// Permission is checked after the status update. A refusal still undoes that update,
 			// because the catch block marks the transaction for rollback.
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "REPAIR_ORDER_CONFIRM",
                     (BigDecimal)WaiterFactory.getSession().getContext()
                     .getTopic("OWNER_ID"), argBasicMessage)){
-				throw new Exception((String)argBasicMessage.value);
+				throw new Exception(argBasicMessage.value);
 			}
-			SysParameterHome sysWB = (SysParameterHome)WaiterFactory
+			SysParameterHome sysWB = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 			// The empty-detail check is driven by the pattern table entry for "RCR". An order with
 			// no receipt lines (RPO_PPY) and no SPY lines is refused.
@@ -451,7 +451,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
                             DataModel.getDefault().getSentence(
                                     "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                     DataModel.getDefault().getCaption("RPO"), rpoNum);
-					throw new Exception((String)argBasicMessage.value);
+					throw new Exception(argBasicMessage.value);
 				}
 				// The result set is left open when the exception above is thrown.
 				rs.close();
@@ -476,14 +476,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				BigDecimal payModeId = Global.UNKNOWN_ID;
 				String pointPayModeCode = sysWB.getValue("POINT_PAY_MODE_CODE");
 				if(pointPayModeCode.length()>0){
-					PaymentModeHome payModeHome = (PaymentModeHome)WaiterFactory
+					PaymentModeHome payModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 					VariantHolder vrtRecordSets = new VariantHolder();
 					vrtRecordSets.value = new RecordSet[2];
 					((RecordSet[])vrtRecordSets.value)[0] = new RecordSet();
 					if (!payModeHome.get(pointPayModeCode, vrtRecordSets,
 									argBasicMessage)) { throw new Exception(
-									(String) argBasicMessage.value); }
+									argBasicMessage.value); }
 					payModeId = ((RecordSet[]) vrtRecordSets.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
 				}
@@ -512,9 +512,9 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			// When argResult is null, the caller wants only success or failure. Otherwise the
 			// refreshed order is loaded into argResult through the waiter.
 			return argResult == null
-					? (boolean) true
-					: ((RepairOrderHome) WaiterFactory
-							.getWaiter(RepairOrderHome.class))
+					? true
+					: WaiterFactory
+							.getWaiter(RepairOrderHome.class)
 							.get(argDocKey, argResult, argBasicMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, argBasicMessage);
@@ -528,11 +528,11 @@ public class RepairOrderWaiter implements RepairOrderHome {
 		try {
 			String rpoNum = (String)argDocKey;
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "REPAIR_ORDER_REDO", (BigDecimal) WaiterFactory
 							.getSession().getContext().getTopic("OWNER_ID"),
 							argBasicMessage)) { throw new Exception(
-							(String) argBasicMessage.value); }
+							argBasicMessage.value); }
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt.prepare("UPDATE RPO SET PROGRESS = :NEW_PROGRESS "
@@ -550,9 +550,9 @@ public class RepairOrderWaiter implements RepairOrderHome {
 							.getCaption("RPO"), rpoNum)); }
 
 			return argResult == null
-					? (boolean) true
-					: ((RepairOrderHome) WaiterFactory
-							.getWaiter(RepairOrderHome.class))
+					? true
+					: WaiterFactory
+							.getWaiter(RepairOrderHome.class)
 							.get(argDocKey, argResult, argBasicMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, argBasicMessage);
@@ -567,12 +567,12 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			String rpoNum = (String)argDocKey;
 
 			//═══用户权限验证══════════════════════════════
-			SysUserPaHome sysUPH = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUPH = WaiterFactory.getWaiter(SysUserPaHome.class);
 			BigDecimal userId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			if (!sysUPH.validate(null, "REPAIR_ORDER_REGISTER", userId, argBasicMessage)) { throw new Exception((String) argBasicMessage.value); }
+			if (!sysUPH.validate(null, "REPAIR_ORDER_REGISTER", userId, argBasicMessage)) { throw new Exception(argBasicMessage.value); }
 
 			//═══一些变量的获取══════════════════════════
-			SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParamHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			//是否启用品牌控制
 			boolean isBrandControl = BoolStr.getBoolean(sysParamHome.getValue("CUSTOMER_BRAND_CONTROL"));
 			//是否登记时自动确认
@@ -711,14 +711,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				BigDecimal pointPayModeId = Global.UNKNOWN_ID;
 				String pointPayModeCode = sysParamHome.getValue("POINT_PAY_MODE_CODE");
 				if(pointPayModeCode.length()>0){
-					PaymentModeHome payModeHome = (PaymentModeHome)WaiterFactory
+					PaymentModeHome payModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 					VariantHolder vrtRecordSets = new VariantHolder();
 					vrtRecordSets.value = new RecordSet[2];
 					((RecordSet[])vrtRecordSets.value)[0] = new RecordSet();
 					if (!payModeHome.get(pointPayModeCode, vrtRecordSets,
 							argBasicMessage)) { throw new Exception(
-							(String) argBasicMessage.value); }
+							argBasicMessage.value); }
 					pointPayModeId = ((RecordSet[]) vrtRecordSets.value)[0]
 							.getRecord(0).getField("PAY_MODE_ID").getNumber();
 				}
@@ -740,7 +740,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			}
 
 			//═══获取财务核算单位ID、财务核算日期 ══════
-			SysInformationHome sysInfoHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInfoHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInfoHome.now();
 			// The fiscal date is today's date section, taken from the server clock rather than the
 			// client's, and the same date is passed to the booking below.
@@ -752,11 +752,11 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			stmt.setDate("REG_FSCL_DATE",new java.sql.Date(baseDate.getTime()));
 
 			//获取财务核算单位ID
-			WarehouseHome warehHome = (WarehouseHome)WaiterFactory.getWaiter(WarehouseHome.class);
+			WarehouseHome warehHome = WaiterFactory.getWaiter(WarehouseHome.class);
 			VariantHolder vrtRecordSets = new VariantHolder();
 			vrtRecordSets.value = new RecordSet();
 			if (!warehHome.get(warehId, vrtRecordSets, argBasicMessage)) { throw new Exception(
-					(String) argBasicMessage.value); }
+					argBasicMessage.value); }
 
 			// The fiscal unit is taken from the registering warehouse's first record. The
 			// warehouse must exist, or get has already thrown.
@@ -821,24 +821,24 @@ public class RepairOrderWaiter implements RepairOrderHome {
 
 			//═══检整机时自动确认════════
 			if(isStockManagement && repKind.equals("C") && isAutoAdmit){
-            	RepairOrderHome repairOrderHome = (RepairOrderHome)WaiterFactory.getWaiter(RepairOrderHome.class);
+            	RepairOrderHome repairOrderHome = WaiterFactory.getWaiter(RepairOrderHome.class);
             	HashMap data = new HashMap();
             	data.put("WAREH_ID", warehId);
             	data.put("REP_OP", "AM");
             	data.put("IS_REV", "F");
             	if(!repairOrderHome.process(new String[]{(String)argDocKey}, data, argBasicMessage)){throw new RemoteException(
-						(String) argBasicMessage.value); }
+						argBasicMessage.value); }
 			}
             // The wedge and the audit run last, so they see the fully registered order.
             WedgeManager.run(RepairOrderWaiter.class.getName() + ".register",
                     argDocKey);
             //审计
             Object[] sourceParams = {rpoNum};
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "REPAIR_ORDER_REGISTER",sourceParams);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "REPAIR_ORDER_REGISTER",sourceParams);
 			return argResult == null
-					? (boolean) true
-					: ((RepairOrderHome) WaiterFactory
-							.getWaiter(RepairOrderHome.class))
+					? true
+					: WaiterFactory
+							.getWaiter(RepairOrderHome.class)
 							.get(argDocKey, argResult, argBasicMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, argBasicMessage);
@@ -880,15 +880,15 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			VariantHolder errMsg = new VariantHolder();
 			
 			//Test if Account books opened
-			if(!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(
+			if(!WaiterFactory.getWaiter(AccountBookHome.class).precheck(
 				companyId, bookDate, new VariantHolder(), errMsg))
 				throw new Exception((String) errMsg.value);
 			
 			//Pay modes params load and check.
 			SysParameterHome sysParams =
-				(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				WaiterFactory.getWaiter(SysParameterHome.class);
 			PaymentModeHome payModes =
-				(PaymentModeHome) WaiterFactory.getWaiter(PaymentModeHome.class);
+				WaiterFactory.getWaiter(PaymentModeHome.class);
 			VariantHolder holder = new VariantHolder();
 			boolean passCheck = true;
 			HashSet checkSet = new HashSet();
@@ -956,7 +956,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 
 			//Book & Update Deposit
 			DepositAccountBookerHome dab =
-				(DepositAccountBookerHome) WaiterFactory.getWaiter(DepositAccountBookerHome.class);
+				WaiterFactory.getWaiter(DepositAccountBookerHome.class);
 			for(int i = 0; i < payDetail.recordCount(); ++i){
 				Record tmp = payDetail.getRecord(i);
 				boolean isDepInvolved = false;
@@ -1049,7 +1049,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			boolean isPtnBrandControl =
 				BoolStr.getBoolean(sysParams.getValue("CUSTOMER_BRAND_CONTROL"));
 			PointAccountBookerHome pab =
-				(PointAccountBookerHome) WaiterFactory.getWaiter(PointAccountBookerHome.class);
+				WaiterFactory.getWaiter(PointAccountBookerHome.class);
 			for(int i = 0; i < payDetail.recordCount(); ++i){
 				Record tmp = payDetail.getRecord(i);
 				if(tmp.getField("PAY_MODE_ID").getNumber().compareTo(pointPayMode) == 0){
@@ -1106,7 +1106,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				}
 	
 				CashierCashBookerHome cab =
-					(CashierCashBookerHome) WaiterFactory.getWaiter(CashierCashBookerHome.class);
+					WaiterFactory.getWaiter(CashierCashBookerHome.class);
 				// Amounts are summed per pay mode and currency, so the cashier book gets one
 				// update per group instead of one per line.
 				s.prepare("SELECT A.PAY_MODE_ID, A.CURR_ID, SUM(A.ORG_PAY_VAL) AS PAY_VAL FROM " + 
@@ -1155,7 +1155,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				}
 	
 				ShopCashBookerHome cab =
-					(ShopCashBookerHome) WaiterFactory.getWaiter(ShopCashBookerHome.class);
+					WaiterFactory.getWaiter(ShopCashBookerHome.class);
 				// The shop book is keyed only by currency, so every pay mode not excluded is added
 				// into one total per currency.
 				s.prepare("SELECT A.CURR_ID, SUM(A.ORG_PAY_VAL) AS PAY_VAL FROM " + 
@@ -1807,12 +1807,12 @@ public class RepairOrderWaiter implements RepairOrderHome {
 		VariantHolder attrsHolder = new VariantHolder();
 		VariantHolder dataHolder = new VariantHolder();
 
-		SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 		// The REPAIR_ORDER_VIEW right is checked with a null first argument; attrsHolder and
 		// dataHolder are filled by the check but are never read here. A failed check is turned
 		// into an exception so it is reported through the same catch path.
 		if(!sysUserPaHome.examine(null, "REPAIR_ORDER_VIEW", attrsHolder, dataHolder, errorMsg)) {
-		  throw new Exception((String) errorMsg.value);
+		  throw new Exception(errorMsg.value);
 		}
 
 		// Maps client-side field names to qualified SQL columns so ProvideHelper.composeSql can
@@ -2078,25 +2078,25 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			}
 			BigDecimal unitID = rpoDRS.getNewRecord(0).getField("UNIT_ID").getNumber();
 			//验证权限
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaWaiter.validate(null, "REPAIR_ORDER_ADD", unitID,
 					errorBuffer)) {
-				throw new Exception((String) errorBuffer.value);
+				throw new Exception(errorBuffer.value);
 			}
 			Object APP_KEY = null;
 			String rpoNum;
 			// 如果没有填单据编号，自动取编号
 			if (key == null || key.toString().length() == 0)
-				rpoNum = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("RPO_NUM",
+				rpoNum = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("RPO_NUM",
 						unitID, 1);
 			else
 				rpoNum = (String) key;
 			// Set before saving so the caller receives the number even when it was generated.
 			pKey.value = rpoNum;
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (rpoDRS.getNewRecord(0).getField("DOC_DATE").isNull())
 				rpoDRS.getNewRecord(0).getField("DOC_DATE").setDate(now);
 			String trackingNumber = rpoDRS.getNewRecord(0).getField("REP_TRK_NUM")
@@ -2174,9 +2174,9 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				confirm_rss[3] = new RecordSet();
 				vhConfirm.value = confirm_rss;
 				
-				RepairOrderHome rpo = (RepairOrderHome) WaiterFactory.getWaiter(RepairOrderHome.class);
+				RepairOrderHome rpo = WaiterFactory.getWaiter(RepairOrderHome.class);
 				if (!rpo.confirm(pKey.value, vhConfirm, errorBuffer)) {
-					throw new Exception((String) errorBuffer.value);
+					throw new Exception(errorBuffer.value);
 				}
 				// 如果Progress是登账
 				if (progress.equals("RG")) {
@@ -2187,7 +2187,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					exportedRS.value = new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};					
 					HashMap fieldMap = new HashMap();
 					if(!rpo.getStructure(exportedRS, errorBuffer))
-					        throw new IllogicException((String) errorBuffer.value);
+					        throw new IllogicException(errorBuffer.value);
 					RecordSet rpoPpyRS = ((RecordSet[])exportedRS.value)[1];
 					fieldMap.clear();
 					for (int i = 0; i < rpoPpyDRS.recordCount(); i++) {
@@ -2195,7 +2195,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						// fieldMap is empty, so fields are copied by matching name; the RPO_PPY
 						// rows are copied in the structure returned by getStructure, giving
 						// register a plain record set of the new line values.
-						rpoPpyRS.getRecord(i).copyFrom(rpoPpyDRS.getNewRecord(i), (HashMap)fieldMap);
+						rpoPpyRS.getRecord(i).copyFrom(rpoPpyDRS.getNewRecord(i), fieldMap);
 						rpoPpyRS.post();
 					}
 					options.put("RPO_PPY", rpoPpyRS);
@@ -2203,7 +2203,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					// 调用
 					if (!rpo.register(pKey.value, options, vhConfirm,
 							errorBuffer)) {
-						throw new Exception((String) errorBuffer.value);
+						throw new Exception(errorBuffer.value);
 					}
 				}
 				// Replaces the client record with the row confirm or register returned, so
@@ -2252,14 +2252,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				throw new IllegalArgumentException();
 			}
 			//验证权限
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Unit comes from the session, not the record; the next check refuses a record whose
 			// UNIT_ID differs, so an order cannot be moved to another unit.
 			BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			if (!sysUserPaWaiter.validate(null, "REPAIR_ORDER_MODIFY", unitID,
 					errorBuffer)) {
-				throw new Exception((String) errorBuffer.value);
+				throw new Exception(errorBuffer.value);
 			}
 			//unit_id原值不能变化
 			if(unitID.compareTo(rpoDRS.getNewRecord(0).getField("UNIT_ID").getNumber())!=0)
@@ -2309,8 +2309,8 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				}
 			}
 			String rpoNum = (String) nKey.value;
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			
 			if (rpoDRS.getNewRecord(0).getField("DOC_DATE").isNull())
 				rpoDRS.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -2367,9 +2367,9 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				confirm_rss[3] = new RecordSet();
 				vhConfirm.value = confirm_rss;
 				
-				RepairOrderHome rpo = (RepairOrderHome) WaiterFactory.getWaiter(RepairOrderHome.class);
+				RepairOrderHome rpo = WaiterFactory.getWaiter(RepairOrderHome.class);
 				if (!rpo.confirm(nKey.value, vhConfirm, errorBuffer)) {
-					throw new Exception((String) errorBuffer.value);
+					throw new Exception(errorBuffer.value);
 				}
 				// 如果Progress是登账
 				if (progress.equals("RG")) {
@@ -2380,14 +2380,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					exportedRS.value = new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};					
 					HashMap fieldMap = new HashMap();
 					if(!rpo.getStructure(exportedRS, errorBuffer))
-					        throw new IllogicException((String) errorBuffer.value);
+					        throw new IllogicException(errorBuffer.value);
 					//append参数
 					((RecordSet[])exportedRS.value)[1].append();
 					RecordSet rpoPpyRS = ((RecordSet[])exportedRS.value)[1];
 					fieldMap.clear();
 					for (int i = 0; i < rpoPpyDRS.recordCount(); i++) {
 						rpoPpyRS.append();
-						rpoPpyRS.getRecord(i).copyFrom(rpoPpyDRS.getNewRecord(i), (HashMap)fieldMap);
+						rpoPpyRS.getRecord(i).copyFrom(rpoPpyDRS.getNewRecord(i), fieldMap);
 						rpoPpyRS.post();
 					}
 					options.put("RPO_PPY", rpoPpyRS);
@@ -2395,7 +2395,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					// 调用
 					if (!rpo.register(nKey.value, options, vhConfirm,
 							errorBuffer)) {
-						throw new Exception((String) errorBuffer.value);
+						throw new Exception(errorBuffer.value);
 					}
 				}
 				rpoDRS.getNewRecord(0).copyFrom(
@@ -2431,12 +2431,12 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			throws RemoteException {
 		try {
 			String rpoNum = (String) key;		
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			if (!sysUserPaWaiter.validate(null, "REPAIR_ORDER_DELETE", unitID,
 					errorBuffer)) {
-				throw new Exception((String) errorBuffer.value);
+				throw new Exception(errorBuffer.value);
 			}
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// Same locking no-op UPDATE as in modify, but deletion is also allowed once the order
@@ -2486,7 +2486,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			rh.removeByKey(key);
 			// Audit
 			Object[] arg = new Object[] { rpoNum};
-			SysAuditHome sysAudit = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAudit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Only deletion is audited, after the rows are gone and within the same transaction.
 			sysAudit.audit(null, "REPAIR_ORDER_DELETE", arg);
@@ -2508,13 +2508,13 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			VariantHolder<String> error) throws RemoteException {
 		try {
 			String rpoNum = (String) key;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			if (!sysUserPaHome.validate(null, "REPAIR_ORDER_UNREGISTER",
 					ownerId, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns
@@ -2587,7 +2587,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			ns.setString("RPO_NUM", rpoNum);
 			ns.executeUpdate();
       
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			// An order with no recorded steps starts from zero, so the reversal step becomes step 1;
@@ -2638,14 +2638,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 
 			Object[] args = new Object[1];
 			args[0] = rpoNum;
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "REPAIR_ORDER_REGISTER", args);
       
 			// When no holder is given the caller only wants success; otherwise the refreshed order is
 			// loaded into it.
-			return value == null ? true : ((RepairOrderHome) WaiterFactory
-					.getWaiter(RepairOrderHome.class)).get(key, value, error);
+			return value == null ? true : WaiterFactory
+					.getWaiter(RepairOrderHome.class).get(key, value, error);
 		}
 		catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
@@ -2663,10 +2663,10 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			throws RemoteException {
 		try {
 			if (!process(new String[] {(String) key}, context, error)) {
-				throw new RemoteException((String) error.value);
+				throw new RemoteException(error.value);
 			}
-			return value == null ? true : ((RepairOrderHome) WaiterFactory
-					.getWaiter(RepairOrderHome.class)).get(key, value, error);
+			return value == null ? true : WaiterFactory
+					.getWaiter(RepairOrderHome.class).get(key, value, error);
 		}
 		catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
@@ -2696,7 +2696,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					"REPAIR_AUTO_RECLAIM_WHEN_JUDGED",
 					"REPAIR_AUTO_SETTLE_WHEN_RECLAIMED", "REPAIR_AUTO_REISSUE_WHEN_RECLAIMED",
 					"REPAIR_POST_STEPPING_MODE"};
-			SysParameterHome sph = (SysParameterHome) WaiterFactory.
+			SysParameterHome sph = WaiterFactory.
 					getWaiter(SysParameterHome.class);
 			HashMap parameters = sph.getKeysMap(parKeys);
 
@@ -2813,7 +2813,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				isFinalSettle = (String) data1.get("IS_FINAL_SETTLE");
 			}
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory.
+			SysInformationHome sih = WaiterFactory.
 					getWaiter(SysInformationHome.class);
 			Date now = sih.now();
 
@@ -3303,7 +3303,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						VariantHolder ph = new VariantHolder();
 						ph.value = new PriceValue();
 
-						RetailPriceHome rph = (RetailPriceHome)WaiterFactory.
+						RetailPriceHome rph = WaiterFactory.
 							getWaiter(RetailPriceHome.class);
 						ResultSet rs1 = null;
 						Object prc = null;
@@ -3328,7 +3328,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 								//向RETAIL_PRICE取rt_wareh_id中定義的price_entry_id = "PB"的售价
 								if(rtWarehId != null && !rph.get(null,rtWarehId,"PB",prodClsId,ph,errorHolder))
 								{
-									throw new RemoteException((String)errorHolder.value);
+									throw new RemoteException(errorHolder.value);
 								}
 
 								prc = ((PriceValue)ph.value).finalPrice;
@@ -3356,7 +3356,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 								//向RETAIL_PRICE取rt_wareh_id中定義的price_entry_id = "PB"的售价
 								if(rtWarehId != null && !rph.get(null,rtWarehId,"PB",prodClsId,ph,errorHolder))
 								{
-									throw new RemoteException((String)errorHolder.value);
+									throw new RemoteException(errorHolder.value);
 								}
 
 								prc = ((PriceValue)ph.value).finalPrice;
@@ -3380,7 +3380,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 								//向RETAIL_PRICE取rt_wareh_id中定義的price_entry_id = "PB"的售价
 								if(rtWarehId != null && !rph.get(null,rtWarehId,"PB",prodClsId,ph,errorHolder))
 								{
-									throw new RemoteException((String)errorHolder.value);
+									throw new RemoteException(errorHolder.value);
 								}
 								prc = ((PriceValue)ph.value).finalPrice;
 								// 將取到之價格更新RPO的RPL_PROD_VAL
@@ -3566,7 +3566,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						VariantHolder ph = new VariantHolder();
 						ph.value = new PriceValue();
 
-						RetailPriceHome rph = (RetailPriceHome)WaiterFactory.
+						RetailPriceHome rph = WaiterFactory.
 							getWaiter(RetailPriceHome.class);
 						ResultSet rs1 = null;
 						Object prc = null;
@@ -3591,7 +3591,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 								//向RETAIL_PRICE取rt_wareh_id中定義的price_entry_id = "PB"的售价
 								if(rtWarehId != null && !rph.get(null,rtWarehId,"PB",prodClsId,ph,errorHolder))
 								{
-									throw new RemoteException((String)errorHolder.value);
+									throw new RemoteException(errorHolder.value);
 								}
 
 								prc = ((PriceValue)ph.value).finalPrice;
@@ -3619,7 +3619,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 								//向RETAIL_PRICE取rt_wareh_id中定義的price_entry_id = "PB"的售价
 								if(rtWarehId != null && !rph.get(null,rtWarehId,"PB",prodClsId,ph,errorHolder))
 								{
-									throw new RemoteException((String)errorHolder.value);
+									throw new RemoteException(errorHolder.value);
 								}
 
 								prc = ((PriceValue)ph.value).finalPrice;
@@ -3643,7 +3643,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 								//向RETAIL_PRICE取rt_wareh_id中定義的price_entry_id = "PB"的售价
 								if(rtWarehId != null && !rph.get(null,rtWarehId,"PB",prodClsId,ph,errorHolder))
 								{
-									throw new RemoteException((String)errorHolder.value);
+									throw new RemoteException(errorHolder.value);
 								}
 
 								prc = ((PriceValue)ph.value).finalPrice;
@@ -3817,7 +3817,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						stlVal = repFee.add(lastValDiff).subtract(paidInAdv);
 					}
 					//取出维修厂的单位ID赋予REP_FSCL_UNIT_ID
-					WarehouseHome warehHome = (WarehouseHome)WaiterFactory.
+					WarehouseHome warehHome = WaiterFactory.
 						 getWaiter(WarehouseHome.class);
 					VariantHolder wh = new VariantHolder();
 					BigDecimal repFsclUnitId = null;
@@ -3826,7 +3826,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					// exist once the warehouse lookup succeeds.
 					if(!warehHome.get(warehId,wh,errorHolder))
 					{
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					if(!((RecordSet) wh.value).getRecord(0).getField("FSCL_UNIT_ID").isNull())
 					{
@@ -4473,13 +4473,12 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			//若為審定或轉入則新增轉入單，並進行登打、檢查、過賬等動作
 			if(rpoOp.equals("AM") || rpoOp.equals("TI"))
 			{
-				RepairTransferInOrderHome rtiHome = (RepairTransferInOrderHome)
-						WaiterFactory.getWaiter(RepairTransferInOrderHome.class);
+				RepairTransferInOrderHome rtiHome = WaiterFactory.getWaiter(RepairTransferInOrderHome.class);
 				VariantHolder vh = new VariantHolder();
 				vh.value = new RecordSet[]
 						{new RecordSet(), new RecordSet(), new RecordSet()};
 				if (!rtiHome.getStructure(vh, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				RecordSet main = ( (RecordSet[]) vh.value)[0];
 				RecordSet detail = ( (RecordSet[]) vh.value)[1];
@@ -4537,28 +4536,27 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				// The document is added, confirmed, checked and executed in that order. Each step needs
 				// the key returned by add, and the first failure aborts and rolls back everything.
 				if (!rtiHome.add(null, infoImages, keyValue, mainKey, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				if (!rtiHome.confirm(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				if (!rtiHome.check(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				if (!rtiHome.execute(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 			}
 			//若為退回或轉出則新增轉出單，並進行登打、檢查、過賬等動作
 			if(rpoOp.equals("RT") || rpoOp.equals("TO"))
 			{
-				RepairTransferOutOrderHome rtoHome = (RepairTransferOutOrderHome)
-						WaiterFactory.getWaiter(RepairTransferOutOrderHome.class);
+				RepairTransferOutOrderHome rtoHome = WaiterFactory.getWaiter(RepairTransferOutOrderHome.class);
 				VariantHolder vh = new VariantHolder();
 				vh.value = new RecordSet[]
 						{new RecordSet(), new RecordSet(), new RecordSet()};
 				if (!rtoHome.getStructure(vh, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				RecordSet main = ( (RecordSet[]) vh.value)[0];
 				RecordSet detail = ( (RecordSet[]) vh.value)[1];
@@ -4611,28 +4609,27 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				VariantHolder keyValue = new VariantHolder();
 				VariantHolder mainKey = new VariantHolder();
 				if (!rtoHome.add(null, infoImages, keyValue, mainKey, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				if (!rtoHome.confirm(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				if (!rtoHome.check(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				if (!rtoHome.execute(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 			}
 			//維修結算直接呼叫API的過賬接口
 			if(rpoOp.equals("PS"))
 			{
-				RepairSettleOrderHome rsoHome = (RepairSettleOrderHome)
-						WaiterFactory.getWaiter(RepairSettleOrderHome.class);
+				RepairSettleOrderHome rsoHome = WaiterFactory.getWaiter(RepairSettleOrderHome.class);
 				VariantHolder vh = new VariantHolder();
 				vh.value = new RecordSet[]
 						{new RecordSet(), new RecordSet()};
 				if (!rsoHome.getStructure(vh, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 				RecordSet main = ( (RecordSet[]) vh.value)[0];
 				RecordSet detail = ( (RecordSet[]) vh.value)[1];
@@ -4677,7 +4674,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						!rsoHome.confirm(keyValue.value,null,errorHolder)||
 						!rsoHome.check(keyValue.value, null, errorHolder)||
 						!rsoHome.execute(keyValue.value, null, errorHolder)) {
-					throw new Exception( (String) errorHolder.value);
+					throw new Exception( errorHolder.value);
 				}
 			}
 
@@ -4716,7 +4713,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 		try {
 			repairOrderNum = (String) key;
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+			SysUserPaHome sysUserPaHome = WaiterFactory.
 										  getWaiter(SysUserPaHome.class);
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().
 								 getContext().getTopic("OWNER_ID");
@@ -4727,7 +4724,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 									   error)) {
 				;
 			} else {
-				throw new Exception( (String) error.value);
+				throw new Exception( error.value);
 			}
 			NamedStatement namedStatement = new NamedStatement(TxUnit.
 					getConnection());
@@ -4843,7 +4840,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			namedStatement.executeUpdate();
 
 			SysInformationHome sysInformationHome =
-					(SysInformationHome) WaiterFactory.
+					WaiterFactory.
 					getWaiter(
 							SysInformationHome.class);
 			Date date = sysInformationHome.now();
@@ -4891,15 +4888,15 @@ public class RepairOrderWaiter implements RepairOrderHome {
 
 			Object[] sysAuditargs = {
 									repairOrderNum};
-			( (SysAuditHome) WaiterFactory.getWaiter(
-					SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(
+					SysAuditHome.class).audit(
 					null, "REPAIR_ORDER_UNSETTLE", sysAuditargs);
 			// With no result holder the call just reports success; otherwise it reloads the order
 			// through the home interface so the caller receives its updated state.
 			return (result == null) ?
 					(true) :
-					( (RepairOrderHome) WaiterFactory.getWaiter(
-							RepairOrderHome.class)).get(key, result, error);
+					WaiterFactory.getWaiter(
+							RepairOrderHome.class).get(key, result, error);
 
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
@@ -4917,10 +4914,10 @@ public class RepairOrderWaiter implements RepairOrderHome {
 		String repairOrderNum;
 		try {
 			repairOrderNum = (String) key;
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "REPAIR_ORDER_ABOLISH",
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			NamedStatement namedStatement = new NamedStatement(TxUnit.
 					getConnection());
@@ -4946,14 +4943,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			}
 			Object[] sysAuditargs = {
 									repairOrderNum};
-			( (SysAuditHome) WaiterFactory.getWaiter(
-					SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(
+					SysAuditHome.class).audit(
 					null, "REPAIR_ORDER_ABOLISH",
 					sysAuditargs);
 			return (result == null) ?
 					(true) :
-					( (RepairOrderHome) WaiterFactory.getWaiter(
-							RepairOrderHome.class)).get(key, result, error);
+					WaiterFactory.getWaiter(
+							RepairOrderHome.class).get(key, result, error);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
 			TxUnit.setRollback();
@@ -4969,10 +4966,10 @@ public class RepairOrderWaiter implements RepairOrderHome {
 		String repairOrderNum;
 		try {
 			repairOrderNum = (String) key;
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "REPAIR_ORDER_SUSPEND",
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			NamedStatement namedStatement = new NamedStatement(TxUnit.
 					getConnection());
@@ -4998,14 +4995,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			}
 			Object[] sysAuditargs = {
 									repairOrderNum};
-			( (SysAuditHome) WaiterFactory.getWaiter(
-					SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(
+					SysAuditHome.class).audit(
 					null, "REPAIR_ORDER_SUSPEND",
 					sysAuditargs);
 			return (result == null) ?
 					(true) :
-					( (RepairOrderHome) WaiterFactory.getWaiter(
-							RepairOrderHome.class)).get(key, result, error);
+					WaiterFactory.getWaiter(
+							RepairOrderHome.class).get(key, result, error);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
 			TxUnit.setRollback();
@@ -5021,10 +5018,10 @@ public class RepairOrderWaiter implements RepairOrderHome {
 		String repairOrderNum;
 		try {
 			repairOrderNum = (String) key;
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "REPAIR_ORDER_RESUME",
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			NamedStatement namedStatement = new NamedStatement(TxUnit.
 					getConnection());
@@ -5046,14 +5043,14 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			}
 			Object[] sysAuditargs = {
 									repairOrderNum};
-			( (SysAuditHome) WaiterFactory.getWaiter(
-					SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(
+					SysAuditHome.class).audit(
 					null, "REPAIR_ORDER_RESUME",
 					sysAuditargs);
 			return (result == null) ?
 					(true) :
-					( (RepairOrderHome) WaiterFactory.getWaiter(
-							RepairOrderHome.class)).get(key, result, error);
+					WaiterFactory.getWaiter(
+							RepairOrderHome.class).get(key, result, error);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, error);
 			TxUnit.setRollback();

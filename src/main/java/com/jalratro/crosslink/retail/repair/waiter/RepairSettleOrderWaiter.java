@@ -221,19 +221,19 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                                     RecordSet lines,
                                     VariantHolder<String> fault) throws Exception
   {
-    SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+    SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
         SysUserPaHome.class);
-    GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome)WaiterFactory.
+    GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory.
         getWaiter(GoodsDeliveryNoteHome.class);
 
     VariantHolder outputs = new VariantHolder();
 
-    WarehouseHome warehouseHome = (WarehouseHome)WaiterFactory
+    WarehouseHome warehouseHome = WaiterFactory
         .getWaiter(WarehouseHome.class);
     outputs.value = new RecordSet();
     // The issuing warehouse supplies the location settings copied onto the note head.
     if (!warehouseHome.get(warehId, outputs, fault)) {
-      throw new Exception((String)fault.value);
+      throw new Exception(fault.value);
     }
     Record warehRec = ( (RecordSet)outputs.value).getRecord(0);
 
@@ -245,7 +245,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
     outputs.value = new RecordSet[]
         {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
     if (!goodsDeliveryNoteHome.getStructure(outputs, fault)) {
-      throw new Exception((String)fault.value);
+      throw new Exception(fault.value);
     }
     RecordSet head = ( (RecordSet[])outputs.value)[0];
     RecordSet items = ( (RecordSet[])outputs.value)[1];
@@ -282,19 +282,19 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
     hRec.post();
 
     SysParameterHome sysParameterHome =
-        (SysParameterHome)WaiterFactory
+        WaiterFactory
         .getWaiter(SysParameterHome.class);
     Record iRec;
 
-    PurchasePriceHome purchasePriceHome = (PurchasePriceHome)WaiterFactory.
+    PurchasePriceHome purchasePriceHome = WaiterFactory.
         getWaiter(PurchasePriceHome.class);
-    SalesPriceHome saleManualOrderHome = (SalesPriceHome)WaiterFactory.
+    SalesPriceHome saleManualOrderHome = WaiterFactory.
         getWaiter(SalesPriceHome.class);
-    StockCostHome stockCostHome = (StockCostHome)WaiterFactory.
+    StockCostHome stockCostHome = WaiterFactory.
         getWaiter(StockCostHome.class);
-    ProductClassHome productClassHome = (ProductClassHome)WaiterFactory.
+    ProductClassHome productClassHome = WaiterFactory.
         getWaiter(ProductClassHome.class);
-    RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.
+    RetailPriceHome retailPriceHome = WaiterFactory.
         getWaiter(RetailPriceHome.class);
 
     String cusRtCls = "";
@@ -318,7 +318,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // 逐行处理
       for (int i = 0; i < lines.recordCount(); i++) {
         iRec = items.append();
-        tpcId = (BigDecimal)lines.getRecord(i).getField("PROD_CLS_ID").
+        tpcId = lines.getRecord(i).getField("PROD_CLS_ID").
             getNumber();
         // Prices are looked up only when the product class changes from the previous line, so
         // lines of the same class reuse one price; lines sorted by class need fewer lookups.
@@ -329,19 +329,19 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           if (tpFlag.equals("PP")) { //进货价
             if (!purchasePriceHome.get(unitId, Global.GLOBAL_ID, "SP", null, tpcId,
                                        price2, fault)) {
-              throw new IllogicException( (String)fault.value);
+              throw new IllogicException( fault.value);
             }
             price = (PriceValue)price2.value;
           } else if (tpFlag.equals("SP")) { //销售价
             if (!saleManualOrderHome.get(unitId, Global.GLOBAL_ID, "SP", null,
                                          tpcId, price2, fault)) {
-              throw new IllogicException( (String)fault.value);
+              throw new IllogicException( fault.value);
             }
             price = (PriceValue)price2.value;
           } else if (tpFlag.equals("UC")) { // 单位成本
             if (!stockCostHome.getByUnit(unitId, Global.GLOBAL_ID, tpcId, price3,
                                          fault)) {
-              throw new IllogicException( (String)fault.value);
+              throw new IllogicException( fault.value);
             }
             // Unit cost has no discount, so unit and final price are the same cost with a rate of
             // 1.
@@ -359,7 +359,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             price4.value = rstd;
 
             if (!productClassHome.get(tpcId, price4, fault)) {
-              throw new IllogicException( (String)fault.value);
+              throw new IllogicException( fault.value);
             }
             price = new PriceValue();
             price.unitPrice = ( (RecordSet[])price4.value)[0].getRecord(0).
@@ -368,7 +368,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             price.finalPrice = price.unitPrice;
           } else { //主仓零售价
             if (!retailPriceHome.get(unitId, warehId, "PB", tpcId, price2, fault)) {
-              throw new IllogicException( (String)fault.value);
+              throw new IllogicException( fault.value);
             }
             price = (PriceValue)price2.value;
           }
@@ -389,15 +389,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
         // negate flips both expected and actual quantity, so the note reverses stock movement
         // rather than repeating it.
         if (negate) {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber().
                                               negate());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber().negate());
         } else {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber());
         }
         // Line value is final price times quantity, rounded half up to 2 decimals; with negate the
@@ -413,7 +413,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // 逐行处理
       for (int i = 0; i < lines.recordCount(); i++) {
         iRec = items.append();
-        tpcId = (BigDecimal)lines.getRecord(i).getField("PROD_CLS_ID").
+        tpcId = lines.getRecord(i).getField("PROD_CLS_ID").
             getNumber();
         String repKind = lines.getRecord(i).getField("REP_KIND").getString();
         String trblType = lines.getRecord(i).getField("TRBL_TYPE").getString();
@@ -429,7 +429,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                                      cusRtCls,
                                      tpcId,
                                      price2, fault)) {
-            throw new IllogicException( (String)fault.value);
+            throw new IllogicException( fault.value);
           }
           price = (PriceValue)price2.value;
           lastProdClsId = tpcId;
@@ -447,15 +447,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
         iRec.getField("UNIT_COST").setNumber(BigDecimal.ZERO);
         iRec.getField("COST").setNumber(BigDecimal.ZERO);
         if (negate) {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber().
                                               negate());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber().negate());
         } else {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber());
         }
         iRec.getField("VAL").setNumber(new
@@ -468,7 +468,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // 逐行处理
       for (int i = 0; i < lines.recordCount(); i++) {
         iRec = items.append();
-        tpcId = (BigDecimal)lines.getRecord(i).getField("PROD_CLS_ID").
+        tpcId = lines.getRecord(i).getField("PROD_CLS_ID").
             getNumber();
         String repKind = lines.getRecord(i).getField("REP_KIND").getString();
         String trblType = lines.getRecord(i).getField("TRBL_TYPE").getString();
@@ -482,7 +482,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                                        cusRtCls,
                                        tpcId,
                                        price2, fault)) {
-            throw new IllogicException( (String)fault.value);
+            throw new IllogicException( fault.value);
           }
           price = (PriceValue)price2.value;
           lastProdClsId = tpcId;
@@ -500,15 +500,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
         iRec.getField("UNIT_COST").setNumber(BigDecimal.ZERO);
         iRec.getField("COST").setNumber(BigDecimal.ZERO);
         if (negate) {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber().
                                               negate());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber().negate());
         } else {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber());
         }
         iRec.getField("VAL").setNumber(new
@@ -522,13 +522,13 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       for (int i = 0; i < lines.recordCount(); i++) {
         BigDecimal rplProdVal;
         iRec = items.append();
-        tpcId = (BigDecimal)lines.getRecord(i).getField("PROD_CLS_ID").
+        tpcId = lines.getRecord(i).getField("PROD_CLS_ID").
             getNumber();
-        rplProdVal = (BigDecimal)lines.getRecord(i).getField("RPL_PROD_VAL").
+        rplProdVal = lines.getRecord(i).getField("RPL_PROD_VAL").
             getNumber();
         if (!lastProdClsId.equals(tpcId)) {
           if (!retailPriceHome.get(unitId, warehId, "PB", tpcId, price2, fault)) {
-            throw new IllogicException( (String)fault.value);
+            throw new IllogicException( fault.value);
           }
           price = (PriceValue)price2.value;
           lastProdClsId = tpcId;
@@ -558,15 +558,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
         iRec.getField("UNIT_COST").setNumber(BigDecimal.ZERO);
         iRec.getField("COST").setNumber(BigDecimal.ZERO);
         if (negate) {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber().
                                               negate());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber().negate());
         } else {
-          iRec.getField("EXPD_QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("EXPD_QTY").setNumber( lines.getRecord(i).
                                               getField("QTY").getNumber());
-          iRec.getField("QTY").setNumber( (BigDecimal)lines.getRecord(i).
+          iRec.getField("QTY").setNumber( lines.getRecord(i).
                                          getField("QTY").getNumber());
         }
         // 自己计算,如果有换件费的,就是被计算到这里
@@ -598,7 +598,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       if (!goodsDeliveryNoteHome.add(null, deltaRecs, docNum, null, fault) ||
           !goodsDeliveryNoteHome.confirm(docNum.value, null, fault) ||
           !goodsDeliveryNoteHome.deliver(docNum.value, null, fault)) {
-        throw new Exception((String)fault.value);
+        throw new Exception(fault.value);
       }
     } finally {
       //revoke passkey
@@ -639,11 +639,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // One server time is used for both the execution stamp and every operation step, so
       // all of them carry the same time.
       final Date txTime =
-          ((SysInformationHome)WaiterFactory.getWaiter(
-                SysInformationHome.class)
-              ).now();
+          WaiterFactory.getWaiter(
+                SysInformationHome.class).now();
       final SysUserPaHome userPaHome =
-          (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       // The caller must hold REPAIR_SETTLE_ORDER_EXECUTE. A refusal throws with the
       // validator's message before anything is written.
       if (!userPaHome
@@ -891,14 +890,14 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       nameStatementC.close();
       // Parameter values read by environment use OWNER_ID from this map. It is cleared and
       // refilled for each unit checked.
-      SysParameterHome stationHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome stationHome = WaiterFactory.getWaiter(SysParameterHome.class);
       VariantHolder voucherInfo = new VariantHolder();
       NamedStatement nameStatementD =
           new NamedStatement(TxUnit.getConnection());
       int ii = 0;
       HashMap parameters = new HashMap();
       parameters.put("OWNER_ID", unitId);
-      CompanyHome companyHome = (CompanyHome)WaiterFactory.getWaiter(CompanyHome.class);
+      CompanyHome companyHome = WaiterFactory.getWaiter(CompanyHome.class);
       VariantHolder companyRs = new VariantHolder();
       companyRs.value = new RecordSet();
       // Not reversing: goods move out along the chain first, delivery note before receipt,
@@ -2184,7 +2183,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                 statement.executeQuery(),
                 retailRs
             );
-            RetailBillHome retailBillHome = (RetailBillHome)WaiterFactory.getWaiter(RetailBillHome.class);
+            RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
             VariantHolder structure = new VariantHolder();
             RecordSet[] structureSets = new RecordSet[7];
             structureSets[0] = new RecordSet();
@@ -2214,7 +2213,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                 "A.REVERSED = :REVERSED " +
                 "WHERE A.SHOP_ID = :SHOP_ID AND A.RLB_NUM = :RLB_NUM"
             );
-            RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
             BigDecimal lastProdClsId = Global.UNKNOWN_ID;
             PriceValue priceInfo = null;
             VariantHolder priceInfoRs = new VariantHolder();
@@ -2463,7 +2462,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                 statement.executeQuery(),
                 retailRs
             );
-            RetailBillHome retailBillHome = (RetailBillHome)WaiterFactory.getWaiter(RetailBillHome.class);
+            RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
             VariantHolder structure = new VariantHolder();
             RecordSet[] structureSets = new RecordSet[7];
             structureSets[0] = new RecordSet();
@@ -2493,7 +2492,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                 "A.REVERSED = :REVERSED " +
                 "WHERE A.SHOP_ID = :SHOP_ID AND A.RLB_NUM = :RLB_NUM"
             );
-            RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
             BigDecimal lastProdClsId = Global.UNKNOWN_ID;
             PriceValue priceInfo = null;
             VariantHolder priceInfoRs = new VariantHolder();
@@ -3503,13 +3502,13 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           }
         }
         AccountBookHome accountBook =
-            (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
+            WaiterFactory.getWaiter(AccountBookHome.class);
         VariantHolder abInfo = new VariantHolder();
         CurrentAccountHome currentAccount =
-              (CurrentAccountHome)WaiterFactory.getWaiter(CurrentAccountHome.class);
+              WaiterFactory.getWaiter(CurrentAccountHome.class);
         VariantHolder accountInfo = new VariantHolder();
         CurrentAccountVoucherHome currentAccountVoucher =
-              (CurrentAccountVoucherHome)WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
+              WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
         for (int i = 0; i < c2tRs.recordCount(); i++) {
           BigDecimal rtUnitId = c2tRs.getRecord(i).getField("UNIT_ID").getNumber();
           BigDecimal rtOwnerId = c2tRs.getRecord(i).getField("OWNER_ID").getNumber();
@@ -3806,13 +3805,13 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           }
         }
         AccountBookHome accountBook =
-            (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
+            WaiterFactory.getWaiter(AccountBookHome.class);
         VariantHolder abInfo = new VariantHolder();
         CurrentAccountHome currentAccount =
-              (CurrentAccountHome)WaiterFactory.getWaiter(CurrentAccountHome.class);
+              WaiterFactory.getWaiter(CurrentAccountHome.class);
         VariantHolder accountInfo = new VariantHolder();
         CurrentAccountVoucherHome currentAccountVoucher =
-              (CurrentAccountVoucherHome)WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
+              WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
         for (int i = 0; i < c2tRs.recordCount(); i++) {
           BigDecimal rtUnitId = c2tRs.getRecord(i).getField("UNIT_ID").getNumber();
           BigDecimal rtOwnerId = c2tRs.getRecord(i).getField("OWNER_ID").getNumber();
@@ -3975,9 +3974,9 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // back through the home interface and that read decides the result.
       return
         output == null ? true
-            : ((RepairSettleOrderHome)WaiterFactory.getWaiter(
+            : WaiterFactory.getWaiter(
                 RepairSettleOrderHome.class
-            )).get(input, output, error);
+            ).get(input, output, error);
     } catch (Exception e) {
       // Any failure at any step, including a rejected guard update or a missing warehouse
       // setting, rolls back the entire transaction and returns false with the message in
@@ -4046,10 +4045,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
         throw new IllegalArgumentException();
       }
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_MODIFY", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4073,9 +4072,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                           getCaption("RPS"), rpsNum));
       }
 
-      Date now = ( (SysInformationHome)
-            WaiterFactory.getWaiter(
-        SysInformationHome.class)).
+      Date now = WaiterFactory.getWaiter(
+        SysInformationHome.class).
         now();
 
       // A blank document date defaults to the current system time. A date the client
@@ -4185,10 +4183,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                           getCaption("RPS"), rpsNum));
       }
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_DELETE", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4206,7 +4204,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             "OWNER_CODE"),
         rpsNum};
 
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome = WaiterFactory.
                    getWaiter(SysAuditHome.class);
 
       // The audit is written inside the same transaction, so a later failure rolls it back
@@ -4259,10 +4257,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                           getCaption("RPS"), rpsNum));
       }
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_CONFIRM", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4293,7 +4291,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       WedgeManager.run(RepairSettleOrderWaiter.class.getName() +
                ".comfirm", keyOfInput);
 
-      SysMessageHome messageHome = (SysMessageHome) WaiterFactory.
+      SysMessageHome messageHome = WaiterFactory.
                      getWaiter(SysMessageHome.class);
 
       // The broadcast's last argument is a key string of the form
@@ -4306,8 +4304,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // A null keyOfOutput means the caller wants no reload. Otherwise the saved order is
       // read back through the home's get, and its result becomes the return value.
       return (keyOfOutput == null) ? true :
-        ( (RepairSettleOrderHome) WaiterFactory.getWaiter(
-        RepairSettleOrderHome.class)).get(
+        WaiterFactory.getWaiter(
+        RepairSettleOrderHome.class).get(
           keyOfInput, keyOfOutput, param);
 
     } catch (Exception e) {
@@ -4351,10 +4349,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                           getCaption("RPS"), rpsNum));
       }
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_REDO", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4378,8 +4376,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       }
 
       return (keyOfOutput == null) ? true :
-        ( (RepairSettleOrderHome) WaiterFactory.getWaiter(
-        RepairSettleOrderHome.class)).get(
+        WaiterFactory.getWaiter(
+        RepairSettleOrderHome.class).get(
           keyOfInput, keyOfOutput, param);
 
     } catch (Exception e) {
@@ -4406,8 +4404,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       }
 
       // The check time is read once, before the updates, so CHK_TIME holds this value.
-      Date newCheckTime = ( (SysInformationHome) WaiterFactory.getWaiter(
-        SysInformationHome.class)).now();
+      Date newCheckTime = WaiterFactory.getWaiter(
+        SysInformationHome.class).now();
 
       st = new NamedStatement(TxUnit.getConnection());
       st.prepare(
@@ -4426,10 +4424,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                           getCaption("RPS"), rpsNum));
       }
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_CHECK", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4455,7 +4453,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       WedgeManager.run(RepairSettleOrderWaiter.class.getName() +
                ".check", keyOfInput);
 
-      SysMessageHome messageHome = (SysMessageHome) WaiterFactory.
+      SysMessageHome messageHome = WaiterFactory.
                      getWaiter(SysMessageHome.class);
 
       messageHome.broadcast("REPAIR_SETTLE_ORDER_CHECKED", unitId,
@@ -4468,15 +4466,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             "OWNER_CODE"),
         rpsNum};
 
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome = WaiterFactory.
                    getWaiter(SysAuditHome.class);
 
       auditHome.audit(null, "REPAIR_SETTLE_ORDER_CHECK",
               auditParam);
 
       return (keyOfOutput == null) ? true :
-        ( (RepairSettleOrderHome) WaiterFactory.getWaiter(
-        RepairSettleOrderHome.class)).get(
+        WaiterFactory.getWaiter(
+        RepairSettleOrderHome.class).get(
           keyOfInput, keyOfOutput, param);
 
     } catch (Exception e) {
@@ -4520,10 +4518,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                           getCaption("RPS"), rpsNum));
       }
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_UNCHECK", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4545,15 +4543,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             "OWNER_CODE"),
         rpsNum};
 
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome = WaiterFactory.
                    getWaiter(SysAuditHome.class);
 
       auditHome.audit(null, "REPAIR_SETTLE_ORDER_UNCHECK",
               auditParam);
 
       return (keyOfOutput == null) ? true :
-        ( (RepairSettleOrderHome) WaiterFactory.getWaiter(
-        RepairSettleOrderHome.class)).get(
+        WaiterFactory.getWaiter(
+        RepairSettleOrderHome.class).get(
           keyOfInput, keyOfOutput, param);
 
     } catch (Exception e) {
@@ -4601,10 +4599,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
 
       // Because the suspend flag is already written when this check runs, a refused
       // permission relies on the rollback in the catch block to undo it.
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
         validate(null, "REPAIR_SETTLE_ORDER_SUSPEND", Global.UNKNOWN_ID, param)) {
         throw new Exception(
-          (String) param.
+          param.
           value);
       }
 
@@ -4613,15 +4611,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             "OWNER_CODE"),
         rpsNum};
 
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome = WaiterFactory.
                    getWaiter(SysAuditHome.class);
 
       auditHome.audit(null, "REPAIR_SETTLE_ORDER_SUSPEND",
               auditParam);
 
       return (keyOfOutput == null) ? true :
-        ( (RepairSettleOrderHome) WaiterFactory.getWaiter(
-        RepairSettleOrderHome.class)).get(
+        WaiterFactory.getWaiter(
+        RepairSettleOrderHome.class).get(
           keyOfInput, keyOfOutput, param);
 
     } catch (Exception e) {
@@ -4697,17 +4695,17 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       RecordSet detailRecordSet, VariantHolder<String> msgHolder)
       throws Exception {
     // 判断是否需要解除口令限制
-    SysUserPaHome sysuserPaMgr = (SysUserPaHome) WaiterFactory
+    SysUserPaHome sysuserPaMgr = WaiterFactory
         .getWaiter(SysUserPaHome.class);
-    GoodsReceiptNoteHome grnHome = (GoodsReceiptNoteHome) WaiterFactory
+    GoodsReceiptNoteHome grnHome = WaiterFactory
         .getWaiter(GoodsReceiptNoteHome.class);
     VariantHolder tmpHolder = new VariantHolder();
-    WarehouseHome warehHome = (WarehouseHome) WaiterFactory
+    WarehouseHome warehHome = WaiterFactory
         .getWaiter(WarehouseHome.class);
 
     tmpHolder.value = new RecordSet();
     if (!warehHome.get(warehId, tmpHolder, msgHolder)) {
-      throw new Exception((String) msgHolder.value);
+      throw new Exception(msgHolder.value);
     }
     // Only the first record is read, so warehId must identify an existing warehouse.
     Record warehRecord = ((RecordSet) tmpHolder.value).getRecord(0);
@@ -4720,7 +4718,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
     tmpHolder.value = new RecordSet[] { new RecordSet(), new RecordSet(),
         new RecordSet(), new RecordSet() };
     if (!grnHome.getStructure(tmpHolder, msgHolder)) {
-      throw new Exception((String) msgHolder.value);
+      throw new Exception(msgHolder.value);
     }
     RecordSet grnM = ((RecordSet[]) tmpHolder.value)[0]; // 主
     RecordSet grnD = ((RecordSet[]) tmpHolder.value)[1]; // 明细
@@ -4755,17 +4753,17 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
     grnMRecord.getField("POST_CTRL").setString("F"); // 不需要同步
     grnMRecord.post();
 
-    SysParameterHome sysPHome = (SysParameterHome) WaiterFactory
+    SysParameterHome sysPHome = WaiterFactory
         .getWaiter(SysParameterHome.class);
-    PurchasePriceHome ppHome = (PurchasePriceHome) WaiterFactory
+    PurchasePriceHome ppHome = WaiterFactory
         .getWaiter(PurchasePriceHome.class);
-    SalesPriceHome spHome = (SalesPriceHome) WaiterFactory
+    SalesPriceHome spHome = WaiterFactory
         .getWaiter(SalesPriceHome.class);
-    StockCostHome scHome = (StockCostHome) WaiterFactory
+    StockCostHome scHome = WaiterFactory
         .getWaiter(StockCostHome.class);
-    ProductClassHome pcHome = (ProductClassHome) WaiterFactory
+    ProductClassHome pcHome = WaiterFactory
         .getWaiter(ProductClassHome.class);
-    RetailPriceHome rpHome = (RetailPriceHome) WaiterFactory
+    RetailPriceHome rpHome = WaiterFactory
         .getWaiter(RetailPriceHome.class);
 
     PatternedCodeTable pscCodeTable = new PatternedCodeTable(sysPHome
@@ -4806,14 +4804,14 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             if (!ppHome.get(unitId, Global.GLOBAL_ID,
                 "SP", null, // 不判断转换时间
                 prodClsId, priceHolder, msgHolder)) {
-              throw new IllogicException((String) msgHolder.value);
+              throw new IllogicException(msgHolder.value);
             }
             priceValue = (PriceValue) priceHolder.value;
           } else if (TRANS_PRICE_SOURCE.equals("SP")) { // 使用销售价格
             if (!spHome.get(unitId, Global.GLOBAL_ID, "SP",
                 null, // 不判断转换时间
                 prodClsId, priceHolder, msgHolder)) {
-              throw new IllogicException((String) msgHolder.value);
+              throw new IllogicException(msgHolder.value);
             }
             priceValue = (PriceValue) priceHolder.value;
           } else if (TRANS_PRICE_SOURCE.equals("UC")) { // 使用平均成本
@@ -4821,7 +4819,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             // average cost is used as both unit and final price with no discount.
             if (!scHome.getByUnit(unitId, Global.GLOBAL_ID, // 不分仓管理成本
                 prodClsId, unitCostHolder, msgHolder)) {
-              throw new IllogicException((String) msgHolder.value);
+              throw new IllogicException(msgHolder.value);
             }
             priceValue = new PriceValue();
             priceValue.unitPrice = (BigDecimal) unitCostHolder.value;
@@ -4832,7 +4830,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             // filled; LST_PRICE of its first record becomes the price.
             pcHolder.value = new RecordSet[] { new TransientRecordSet(), null };
             if (!pcHome.get(prodClsId, pcHolder, msgHolder)) {
-              throw new IllogicException((String) msgHolder.value);
+              throw new IllogicException(msgHolder.value);
             }
             priceValue = new PriceValue();
             priceValue.unitPrice = ((RecordSet[]) pcHolder.value)[0]
@@ -4844,7 +4842,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             if (!rpHome.get(unitId, warehId, TN_CONST,
                 prodClsId,
                 priceHolder, msgHolder)) {
-              throw new IllogicException((String) msgHolder.value);
+              throw new IllogicException(msgHolder.value);
             }
             priceValue = (PriceValue) priceHolder.value;
           }
@@ -4906,7 +4904,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           if (!rpHome.get(unitId, warehId, TN_CONST,
               prodClsId,
               priceHolder, msgHolder)) {
-            throw new IllogicException((String) msgHolder.value);
+            throw new IllogicException(msgHolder.value);
           }
           priceValue = (PriceValue) priceHolder.value;
 
@@ -4990,7 +4988,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           if (!spHome.get(unitId, delivUnitId, "SP",
               tn,
               prodClsId, priceHolder, msgHolder)) {
-            throw new IllogicException((String) msgHolder.value);
+            throw new IllogicException(msgHolder.value);
           }
           priceValue = (PriceValue) priceHolder.value;
 
@@ -5050,7 +5048,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           if (!ppHome.get(unitId, delivUnitId, "SP",
               tn,
               prodClsId, priceHolder, msgHolder)) {
-            throw new IllogicException((String) msgHolder.value);
+            throw new IllogicException(msgHolder.value);
           }
           priceValue = (PriceValue) priceHolder.value;
 
@@ -5115,14 +5113,14 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       if (!grnHome.add(null, delta, // 不指定单号，由系统生成
           grnIdHolder, // 单据内码
           totValHolder, msgHolder)) {
-        throw new Exception((String) msgHolder.value);
+        throw new Exception(msgHolder.value);
       }
       if (!grnHome.confirm(grnIdHolder.value, null, msgHolder)) {
-        throw new Exception((String) msgHolder.value);
+        throw new Exception(msgHolder.value);
       }
 
       if (!grnHome.receive(grnIdHolder.value, null, msgHolder)) {
-        throw new Exception((String) msgHolder.value);
+        throw new Exception(msgHolder.value);
       }
     } finally {
       if (!hadPa) {
@@ -5281,17 +5279,17 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       BigDecimal oid = (BigDecimal)WaiterFactory.getSession().getContext().
         getTopic("OWNER_ID");
 
-      SysUserPaHome sah = (SysUserPaHome)WaiterFactory.getWaiter(
+      SysUserPaHome sah = WaiterFactory.getWaiter(
         SysUserPaHome.class);
 
       // Viewing is checked against the session owner; a failed check is turned into an exception
       // so the catch block reports the message.
       if (!sah.validate(null, "REPAIR_SETTLE_ORDER_VIEW", oid, msg)) {
-        throw new Exception( (String)msg.value);
+        throw new Exception( msg.value);
       }
       VariantHolder stdt = new VariantHolder();
       if (!sah.getStartingDate(null, stdt, msg)) {
-        throw new Exception( (String)msg.value);
+        throw new Exception( msg.value);
       }
       // A starting date restricts the list to documents dated on or after it; for example 2 March
       // 2024 becomes '20240302', which is passed through the $STRTODATE$ placeholder.
@@ -5350,12 +5348,12 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       BigDecimal oid = (BigDecimal)WaiterFactory.getSession().getContext().
         getTopic("OWNER_ID");
 
-      SysUserPaHome sah = (SysUserPaHome)WaiterFactory.getWaiter(
+      SysUserPaHome sah = WaiterFactory.getWaiter(
         SysUserPaHome.class);
 
       // Adding is checked against Global.UNKNOWN_ID rather than the owner, unlike listing.
       if (!sah.validate(null, "REPAIR_SETTLE_ORDER_ADD", Global.UNKNOWN_ID, msg)) {
-        throw new Exception( (String)msg.value);
+        throw new Exception( msg.value);
       }
       String num = null;
 
@@ -5365,16 +5363,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
         num = (String)((Object[])key)[1];
       }
       else {
-        SysRefNumberHome srh = (SysRefNumberHome)WaiterFactory.getWaiter(
+        SysRefNumberHome srh = WaiterFactory.getWaiter(
           SysRefNumberHome.class);
         num = (String)srh.fetch("RPS_NUM", oid, 1);
 
       }
       // The new key is returned as {owner id, number}, the same shape get() expects.
       res.value = new Object[] {oid, num};
-      Date currTime = ( (SysInformationHome)WaiterFactory.getWaiter(
-        SysInformationHome.class)
-                       ).now();
+      Date currTime = WaiterFactory.getWaiter(
+        SysInformationHome.class).now();
 
       // The document date is filled with the server time only when the client left it empty.
       if (header.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -5472,8 +5469,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
 
       // Permission is checked after the row update, so a denied user's change is undone by
       // the rollback in the catch.
-      if (!((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "REPAIR_SETTLE_ORDER_RESUME", Global.UNKNOWN_ID, message)) {
         throw new Exception(message.value);
       }
@@ -5482,13 +5479,13 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), rpsNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "REPAIR_SETTLE_ORDER_RESUME", auditArgs);
 
       // With a null result holder the call only reports success; otherwise the refreshed
       // order is loaded back through get().
-      return result == null ? true : ((RepairSettleOrderHome) WaiterFactory
-          .getWaiter(RepairSettleOrderHome.class)).get(args, result,
+      return result == null ? true : WaiterFactory
+          .getWaiter(RepairSettleOrderHome.class).get(args, result,
           message);
     } catch (Exception e) {
       // Errors are never rethrown: the text goes into message and the caller sees false.
@@ -5528,8 +5525,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             DataModel.getDefault().getCaption("RPS"), rpsNum));
       }
 
-      if (!((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "REPAIR_SETTLE_ORDER_ABOLISH", Global.UNKNOWN_ID, message)) {
         throw new Exception(message.value);
       }
@@ -5555,11 +5552,11 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           WaiterFactory.getSession().getContext().getTopic(
               "OWNER_CODE"), rpsNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "REPAIR_SETTLE_ORDER_ABOLISH", auditArgs);
 
-      return result == null ? true : ((RepairSettleOrderHome) WaiterFactory
-          .getWaiter(RepairSettleOrderHome.class)).get(args, result,
+      return result == null ? true : WaiterFactory
+          .getWaiter(RepairSettleOrderHome.class).get(args, result,
           message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);

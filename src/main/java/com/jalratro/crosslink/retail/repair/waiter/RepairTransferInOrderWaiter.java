@@ -189,20 +189,20 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPa.validate(null,
                     "REPAIR_TRANSFER_IN_ORDER_VIEW",
                     unitId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             VariantHolder startDateHolder = new VariantHolder();
 
             if (!sysUserPa.getStartingDate(null, startDateHolder, error)) {
 
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             if (startDateHolder.value != null) {
@@ -246,21 +246,21 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_ADD",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             String rtiNum = null;
 
             if (optional == null || ((Object[]) optional)[1] == null) {
                 // Fetch a new document reference number
-                rtiNum = (String) ((SysRefNumberHome) WaiterFactory
-                        .getWaiter(SysRefNumberHome.class)).fetch("RTI_NUM",
+                rtiNum = (String) WaiterFactory
+                        .getWaiter(SysRefNumberHome.class).fetch("RTI_NUM",
                         unitId, 1);
             } else {
                 // For setting given document reference number
@@ -269,8 +269,8 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 
             key.value = new Object[] { unitId, rtiNum };
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             if (headerSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 headerSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -375,13 +375,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                 throw new IllegalArgumentException();
             }
             
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_MODIFY",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit
@@ -406,8 +406,8 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             if (headerSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 headerSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -490,13 +490,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                         rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_DELETE",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -508,7 +508,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     rtiNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "REPAIR_TRANSFER_IN_ORDER_DELETE", args);
 
             return true;
@@ -548,13 +548,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_CONFIRM",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             statement.prepare("UPDATE RTI SET PROGRESS = :NEW_PROGRESS "
@@ -584,7 +584,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
             WedgeManager.run(RepairTransferInOrderWaiter.class.getName() + ".confirm", key);
             
             // Broadcast to client notice that this document has been confirmed successfully
-            ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
             	.broadcast(
                  "REPAIR_TRANSFER_IN_ORDER_CONFIRMED",
                  unitId,
@@ -595,8 +595,8 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                  "UNIT_ID=" + unitId + ";"
                  + "RTI_NUM=" + rtiNum);
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -634,13 +634,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_REDO",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             statement.prepare("UPDATE RTI SET PROGRESS = :NEW_PROGRESS WHERE "
@@ -663,8 +663,8 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -680,8 +680,8 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
         	BigDecimal unitId = (BigDecimal)((Object[]) key)[0];
         	String rtiNum = (String)((Object[]) key)[1];
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             NamedStatement statement = new NamedStatement(TxUnit
                     .getConnection());     
@@ -705,13 +705,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_CHECK",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             statement.prepare("UPDATE RTI SET PROGRESS = :NEW_PROGRESS, "
@@ -735,7 +735,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
             WedgeManager.run(RepairTransferInOrderWaiter.class.getName() + ".check", key);
             
             // Broadcast to client notice that this document has been check successfully
-            ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
             	.broadcast(
                  "REPAIR_TRANSFER_IN_ORDER_CHECKED",
                  unitId,
@@ -750,11 +750,11 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     rtiNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "REPAIR_TRANSFER_IN_ORDER_CHECK", args);
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -792,13 +792,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_UNCHECK",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             statement
@@ -820,11 +820,11 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     rtiNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "REPAIR_TRANSFER_IN_ORDER_UNCHECK", args);
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -862,24 +862,24 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_SUSPEND",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     rtiNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "REPAIR_TRANSFER_IN_ORDER_SUSPEND", args);
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -915,24 +915,24 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_RESUME",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     rtiNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     null, "REPAIR_TRANSFER_IN_ORDER_RESUME", args);
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -970,13 +970,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                                 .getDefault().getCaption("RTI"), rtiNum));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Validate user authority
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_ABOLISH",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             statement.prepare("UPDATE RTI SET CANCELLED = :NEW_CANCELLED "
@@ -1002,11 +1002,11 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     rtiNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     null, "REPAIR_TRANSFER_IN_ORDER_ABOLISH", args);
 
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -1024,14 +1024,14 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
             BigDecimal stk_unit_id = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
-            Date now = ((SysInformationHome)WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPa.validate(null, "REPAIR_TRANSFER_IN_ORDER_EXECUTE",
                     Global.UNKNOWN_ID, error)) {
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             }
 
             statement
@@ -1265,40 +1265,39 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
             insertRpoOpStatement.close();
             updateRpoStatement.close();
 
-            SysParameterHome sysParameterHome = (SysParameterHome) 
-            	WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             
-            GoodsReceiptNoteHome grn = (GoodsReceiptNoteHome) WaiterFactory
+            GoodsReceiptNoteHome grn = WaiterFactory
 	            .getWaiter(GoodsReceiptNoteHome.class);
-            GoodsDeliveryNoteHome gdn = (GoodsDeliveryNoteHome) WaiterFactory
+            GoodsDeliveryNoteHome gdn = WaiterFactory
 	            .getWaiter(GoodsDeliveryNoteHome.class);
 
             VariantHolder tmpHolder = new VariantHolder();
-            PurchasePriceHome purchasePriceHome = (PurchasePriceHome) WaiterFactory
+            PurchasePriceHome purchasePriceHome = WaiterFactory
                     .getWaiter(PurchasePriceHome.class);
-            SalesPriceHome salesPriceHome = (SalesPriceHome) WaiterFactory
+            SalesPriceHome salesPriceHome = WaiterFactory
                     .getWaiter(SalesPriceHome.class);
-            StockCostHome stockCost = (StockCostHome) WaiterFactory
+            StockCostHome stockCost = WaiterFactory
                     .getWaiter(StockCostHome.class);
-            ProductClassHome productClassHome = (ProductClassHome) WaiterFactory
+            ProductClassHome productClassHome = WaiterFactory
                     .getWaiter(ProductClassHome.class);
-            RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
             
             HashMap helper = new HashMap();
             helper.put("OWNER_ID", unitId);
             
             if (BoolStr.getBoolean(sysParameterHome.getValueByEnv(
                     "REPAIR_STOCK_MANAGEMENT", helper))) { //如果维修单位采用独立管理方式
-                WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+                WarehouseHome warehouseHome = WaiterFactory
                         .getWaiter(WarehouseHome.class);
 
                 Record _warehouse = null;
-                CompanyHome company = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+                CompanyHome company = WaiterFactory.getWaiter(CompanyHome.class);
                 VariantHolder _companyVH = new VariantHolder();
                 _companyVH.value = new RecordSet();
 
                 if (!company.get(unitId, _companyVH, error)) {
-                    throw new Exception((String) error.value);
+                    throw new Exception(error.value);
                 }
 
                 RecordSet companySet = (RecordSet) _companyVH.value;
@@ -1329,7 +1328,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 
                 tmpHolder.value = new RecordSet();
                 if (!warehouseHome.get(whId, tmpHolder, error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
                 _warehouse = ((RecordSet)tmpHolder.value).getRecord(0);
                 String locAdopted = _warehouse.getField("LOC_ADOPTED").getString();
@@ -1340,7 +1339,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                 };
 
                 if (!grn.getStructure(tmpHolder, error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
 
                 RecordSet sets[] = (RecordSet[])tmpHolder.value;
@@ -1392,7 +1391,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	                        if (!purchasePriceHome.get(unitId, Global.GLOBAL_ID,
 	                                "SP", null, prodClsId,
 	                                priceHolder, error)) {
-	                            throw new IllogicException((String) error.value);
+	                            throw new IllogicException(error.value);
 	                        }
 	
 	                        priceValue = (PriceValue) priceHolder.value;
@@ -1400,13 +1399,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	                        if (!salesPriceHome.get(unitId, Global.GLOBAL_ID,
 	                                "SP", null, prodClsId,
 	                                priceHolder, error)) {
-	                            throw new IllogicException((String) error.value);
+	                            throw new IllogicException(error.value);
 	                        }
 	
 	                        priceValue = (PriceValue) priceHolder.value;
 	                    } else if (priceSource.equals("UC")) {
 	                        if (!stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId, costHolder, error)) {
-	                            throw new IllogicException((String) error
+	                            throw new IllogicException(error
 	                                    .value);
 	                        } else {
 	                            priceValue = new PriceValue();
@@ -1419,7 +1418,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	                                new TransientRecordSet(), null };
 
 	                        if (!productClassHome.get(prodClsId, tmpHolder_classPrice, error)) {
-	                            throw new IllogicException((String) error.value);
+	                            throw new IllogicException(error.value);
 	                        }
 
 	                        priceValue = new PriceValue();
@@ -1432,7 +1431,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                                     "PB", 
                                     prodClsId,
                                     priceHolder, error)) {
-                                throw new IllogicException((String) error.value);
+                                throw new IllogicException(error.value);
                             }
                             priceValue = (PriceValue) priceHolder.value;
 	                    }
@@ -1482,7 +1481,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                 
                 try {
                 	if (!grn.add(null, treeDelta, _value, _key, error)) {
-                		throw new Exception((String) error.value);
+                		throw new Exception(error.value);
                 	}
 
                     BigDecimal rcvUnitId = (BigDecimal)((Object[]) _value.value)[0];
@@ -1490,11 +1489,11 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                     Object _rcvKey = new Object[] { rcvUnitId, rcvNum };
 
                     if (!grn.confirm(_rcvKey, null, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
 
                 	if (!grn.receive(_rcvKey, null, error)) {
-                		throw new Exception((String) error.value);
+                		throw new Exception(error.value);
                 	}
                  } finally {
                      if (!grant) {
@@ -1524,7 +1523,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	            	tmpHolder.value = new RecordSet();
 	                
 	                if (!warehouseHome.get(dfltRhdWarehId, tmpHolder, error)) {
-	                    throw new Exception((String)error.value);
+	                    throw new Exception(error.value);
 	                }
 	                _warehouse = ((RecordSet)tmpHolder.value).getRecord(0);
 	                locAdopted = _warehouse.getField("LOC_ADOPTED").getString();
@@ -1535,7 +1534,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	                };
 	
 	                if (!gdn.getStructure(tmpHolder, error)) {
-	                    throw new Exception((String)error.value);
+	                    throw new Exception(error.value);
 	                }
 	
 	                sets = (RecordSet[])tmpHolder.value;
@@ -1589,7 +1588,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 		                        if (!purchasePriceHome.get(unitId, Global.GLOBAL_ID,
 		                                "SP", null, prodClsId,
 		                                priceHolder, error)) {
-		                            throw new IllogicException((String) error.value);
+		                            throw new IllogicException(error.value);
 		                        }
 		
 		                        priceValue = (PriceValue) priceHolder.value;
@@ -1597,13 +1596,13 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 		                        if (!salesPriceHome.get(unitId, Global.GLOBAL_ID,
 		                                "SP", null, prodClsId,
 		                                priceHolder, error)) {
-		                            throw new IllogicException((String) error.value);
+		                            throw new IllogicException(error.value);
 		                        }
 		
 		                        priceValue = (PriceValue) priceHolder.value;
 		                    } else if (priceSource.equals("UC")) {
 		                        if (!stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId, costHolder, error)) {
-		                            throw new IllogicException((String) error
+		                            throw new IllogicException(error
 		                                    .value);
 		                        } else {
 		                            priceValue = new PriceValue();
@@ -1616,7 +1615,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 		                                new TransientRecordSet(), null };
 		
 		                        if (!productClassHome.get(prodClsId, tmpHolder_classPrice, error)) {
-		                            throw new IllogicException((String) error.value);
+		                            throw new IllogicException(error.value);
 		                        }
 		
 		                        priceValue = new PriceValue();
@@ -1629,7 +1628,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	                                    "PB", 
 	                                    prodClsId,
 	                                    priceHolder, error)) {
-	                                throw new IllogicException((String) error.value);
+	                                throw new IllogicException(error.value);
 	                            }
 	                            priceValue = (PriceValue) priceHolder.value;
 		                    }
@@ -1679,17 +1678,17 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 	                
 	                try {
 	                	if (!gdn.add(null, treeDelta, _key, _value, error)) {
-	                		throw new Exception((String) error.value);
+	                		throw new Exception(error.value);
 	                	}
 
 	                    Object _gdnKey = _key.value;
 
 	                    if (!gdn.confirm(_gdnKey, null, error)) {
-	                        throw new Exception((String) error.value);
+	                        throw new Exception(error.value);
 	                    }
 
 	                	if (!gdn.deliver(_gdnKey, null, error)) {
-	                		throw new Exception((String) error.value);
+	                		throw new Exception(error.value);
 	                	}
 	                 } finally {
 	                     if (!grant) {
@@ -1703,8 +1702,8 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
 
             // Run wedge code
             WedgeManager.run(RepairTransferInOrderWaiter.class.getName() + ".execute", key);
-            return result == null ? true : ((RepairTransferInOrderHome) WaiterFactory
-                    .getWaiter(RepairTransferInOrderHome.class)).get(key,
+            return result == null ? true : WaiterFactory
+                    .getWaiter(RepairTransferInOrderHome.class).get(key,
                     result, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);

@@ -197,7 +197,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				StringBuffer startingCondition = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			
 				BigDecimal userOwnerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-				SysUserPaHome cmp_sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome cmp_sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 				if (!cmp_sysUserPa.validate(null,
 					"REPAIR_TRANSFER_OUT_ORDER_VIEW",
 					userOwnerId,
@@ -247,7 +247,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				}
 
 				BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-				SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysuserpa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!sysuserpa.validate(null,
 										"REPAIR_TRANSFER_OUT_ORDER_ADD",
@@ -260,14 +260,14 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				if (key != null && ((Object[]) key)[1] != null) {
 					rtoNum = (String) ((Object[]) key)[1];
 				} else {
-					SysRefNumberHome sysrefnumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+					SysRefNumberHome sysrefnumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
 					rtoNum = (String) sysrefnumber.fetch("RTO_NUM", unitId,
 														 1);
 				}
 
 				newKey.value = new Object[] { unitId, rtoNum };
 
-				SysInformationHome sysinformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome sysinformation = WaiterFactory.getWaiter(SysInformationHome.class);
 				java.util.Date now = sysinformation.now();
 
 				if (rto.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -363,7 +363,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllegalArgumentException();
 				}
 
-				SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysuserpa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!sysuserpa.validate(null,
 										"REPAIR_TRANSFER_OUT_ORDER_MODIFY",
@@ -387,7 +387,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysInformationHome sysinformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome sysinformation = WaiterFactory.getWaiter(SysInformationHome.class);
 				java.util.Date now = sysinformation.now();
 
 				if (rto.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -459,7 +459,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_DELETED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysuserpa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!sysuserpa.validate(null,
 										"REPAIR_TRANSFER_OUT_ORDER_DELETE",
@@ -473,7 +473,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				resolveHelper.removeByKey(key);
 
 				Object[] param = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), rtoNum };
-				SysAuditHome sysaudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysaudit = WaiterFactory.getWaiter(SysAuditHome.class);
 				sysaudit.audit(null, "REPAIR_TRANSFER_OUT_ORDER_DELETE", param);
 
 				return true;
@@ -506,7 +506,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_CONFIRM",
@@ -531,7 +531,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				WedgeManager.run(RepairTransferOutOrderWaiter.class.getName()
 						 + ".comfirm", key);
 
-				SysMessageHome sysmessage = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+				SysMessageHome sysmessage = WaiterFactory.getWaiter(SysMessageHome.class);
 				sysmessage.broadcast("REPAIR_TRANSFER_OUT_ORDER_CONFIRMED",
 									 unitId, null,
 									 new Object[] { rtoNum },
@@ -539,8 +539,8 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(
-						RepairTransferOutOrderHome.class)).get(key,
+					   : WaiterFactory.getWaiter(
+						RepairTransferOutOrderHome.class).get(key,
 																 newRec,
 																 message);
 			} catch (Exception e) {
@@ -572,7 +572,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_REDO",
@@ -595,8 +595,8 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(
-						RepairTransferOutOrderHome.class)).get(key,
+					   : WaiterFactory.getWaiter(
+						RepairTransferOutOrderHome.class).get(key,
 																 newRec,
 																 message);
 			} catch (Exception e) {
@@ -614,7 +614,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 			try {
 				BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 				String rtoNum = (String) ((Object[]) key)[1];
-				SysInformationHome sysinformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome sysinformation = WaiterFactory.getWaiter(SysInformationHome.class);
 				java.util.Date Now = sysinformation.now();
 				NamedStatement pstmt = new NamedStatement(TxUnit.getConnection());
 				pstmt.prepare("UPDATE RTO SET SUSPENDED = SUSPENDED WHERE UNIT_ID = :UNIT_ID AND "
@@ -631,7 +631,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_CHECK",
@@ -660,7 +660,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 
 				WedgeManager.run(RepairTransferOutOrderWaiter.class.getName() + ".check", key);
 
-				SysMessageHome sysmessage = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+				SysMessageHome sysmessage = WaiterFactory.getWaiter(SysMessageHome.class);
 				sysmessage.broadcast("REPAIR_TRANSFER_OUT_ORDER_CHECKED",
 									 unitId, null,
 									 new Object[] { rtoNum },
@@ -671,12 +671,12 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					rtoNum
 				};
-				SysAuditHome sysaudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysaudit = WaiterFactory.getWaiter(SysAuditHome.class);
 				sysaudit.audit(null, "REPAIR_TRANSFER_OUT_ORDER_CHECK", param);
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(RepairTransferOutOrderHome.class)).get(
+					   : WaiterFactory.getWaiter(RepairTransferOutOrderHome.class).get(
 						key, newRec, message);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, message);
@@ -708,7 +708,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_UNCHECK",
@@ -733,12 +733,12 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					rtoNum
 				};
-				SysAuditHome sysaudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysaudit = WaiterFactory.getWaiter(SysAuditHome.class);
 				sysaudit.audit(null, "REPAIR_TRANSFER_OUT_ORDER_UNCHECK", param);
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(RepairTransferOutOrderHome.class)).get(
+					   : WaiterFactory.getWaiter(RepairTransferOutOrderHome.class).get(
 						key, newRec, message);
 
 			} catch (Exception e) {
@@ -770,7 +770,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_SUSPEND",
@@ -782,12 +782,12 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					rtoNum
 				};
-				SysAuditHome sysaudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysaudit = WaiterFactory.getWaiter(SysAuditHome.class);
 				sysaudit.audit(null, "REPAIR_TRANSFER_OUT_ORDER_SUSPEND", param);
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(RepairTransferOutOrderHome.class)).get(
+					   : WaiterFactory.getWaiter(RepairTransferOutOrderHome.class).get(
 						key, newRec, message);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, message);
@@ -817,7 +817,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_RESUME",
@@ -829,13 +829,13 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					rtoNum
 				};
-				SysAuditHome sysaudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysaudit = WaiterFactory.getWaiter(SysAuditHome.class);
 				sysaudit.audit(null, "REPAIR_TRANSFER_OUT_ORDER_RESUME", param);
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(
-						RepairTransferOutOrderHome.class)).get(key,
+					   : WaiterFactory.getWaiter(
+						RepairTransferOutOrderHome.class).get(key,
 																 newRec,
 																 message);
 			} catch (Exception e) {
@@ -870,7 +870,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"), DataModel.getDefault().getCaption("RTO"), rtoNum));
 				}
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_ABOLISH",
@@ -898,13 +898,13 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					rtoNum
 				};
-				SysAuditHome sysaudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysaudit = WaiterFactory.getWaiter(SysAuditHome.class);
 				sysaudit.audit(null, "REPAIR_TRANSFER_OUT_ORDER_ABOLISH", param);
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(
-						RepairTransferOutOrderHome.class)).get(key,
+					   : WaiterFactory.getWaiter(
+						RepairTransferOutOrderHome.class).get(key,
 																 newRec,
 																 message);
 			} catch (Exception e) {
@@ -925,10 +925,10 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 											.getContext().getTopic("OWNER_ID");
 				NamedStatement pstmt = new NamedStatement(TxUnit.getConnection());
-				SysInformationHome sysInfom = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome sysInfom = WaiterFactory.getWaiter(SysInformationHome.class);
 				java.util.Date Now = sysInfom.now();
 
-				SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (!userPa.validate(null,
 									 "REPAIR_TRANSFER_OUT_ORDER_EXECUTE",
@@ -1092,8 +1092,8 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				pstmtAdd.close();
 				pstmtPlus.close();
 
-				SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-				CompanyHome company = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+				SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+				CompanyHome company = WaiterFactory.getWaiter(CompanyHome.class);
 
 				// Transfer to stock
 				VariantHolder costRecord = new VariantHolder();
@@ -1232,7 +1232,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 
 				return (newRec == null)
 					   ? true
-					   : ((RepairTransferOutOrderHome) WaiterFactory.getWaiter(RepairTransferOutOrderHome.class)).get(
+					   : WaiterFactory.getWaiter(RepairTransferOutOrderHome.class).get(
 						key, newRec, message);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, message);
@@ -1391,10 +1391,10 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 			boolean isRev,
 			RecordSet rto_dtl,
 			VariantHolder<String> message) throws Exception {
-			SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-			GoodsDeliveryNoteHome goodsd = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+			SysUserPaHome sysuserpa = WaiterFactory.getWaiter(SysUserPaHome.class);
+			GoodsDeliveryNoteHome goodsd = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 			VariantHolder warehouse = new VariantHolder();
-			WarehouseHome warehWaiter = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+			WarehouseHome warehWaiter = WaiterFactory.getWaiter(WarehouseHome.class);
 			RecordSet warehouseResult = null;
 			warehouse.value = new RecordSet();
 			if (warehWaiter.get(warehId, warehouse, message) == true) {
@@ -1445,12 +1445,12 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 			rec.getField("POST_CTRL").setString("F");
 			rec.post();
 
-			SysParameterHome parameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-			PurchasePriceHome purch = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
-			SalesPriceHome sal = (SalesPriceHome) WaiterFactory.getWaiter(SalesPriceHome.class);
-			StockCostHome price = (StockCostHome) WaiterFactory.getWaiter(StockCostHome.class);
-			ProductClassHome prodClsh = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
-			RetailPriceHome retail = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+			SysParameterHome parameter = WaiterFactory.getWaiter(SysParameterHome.class);
+			PurchasePriceHome purch = WaiterFactory.getWaiter(PurchasePriceHome.class);
+			SalesPriceHome sal = WaiterFactory.getWaiter(SalesPriceHome.class);
+			StockCostHome price = WaiterFactory.getWaiter(StockCostHome.class);
+			ProductClassHome prodClsh = WaiterFactory.getWaiter(ProductClassHome.class);
+			RetailPriceHome retail = WaiterFactory.getWaiter(RetailPriceHome.class);
 
 			String paramender = "";
 			BigDecimal lastPrice = Global.UNKNOWN_ID;
@@ -1709,10 +1709,10 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 			boolean isRev,
 			RecordSet rto_dtl,
 			VariantHolder<String> message) throws Exception {
-			SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-			GoodsReceiptNoteHome goodsn = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+			SysUserPaHome sysuserpa = WaiterFactory.getWaiter(SysUserPaHome.class);
+			GoodsReceiptNoteHome goodsn = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 			VariantHolder warehouse = new VariantHolder();
-			WarehouseHome warehWaiter = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+			WarehouseHome warehWaiter = WaiterFactory.getWaiter(WarehouseHome.class);
 			RecordSet warehouseResult = null;
 			warehouse.value = new RecordSet();
 			if (warehWaiter.get(warehId, warehouse, message) == true) {
@@ -1763,12 +1763,12 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 			rec.getField("POST_CTRL").setString("F");
 			rec.post();
 
-			SysParameterHome parameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-			PurchasePriceHome purch = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
-			SalesPriceHome sal = (SalesPriceHome) WaiterFactory.getWaiter(SalesPriceHome.class);
-			StockCostHome price = (StockCostHome) WaiterFactory.getWaiter(StockCostHome.class);
-			ProductClassHome prodClsh = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
-			RetailPriceHome retail = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+			SysParameterHome parameter = WaiterFactory.getWaiter(SysParameterHome.class);
+			PurchasePriceHome purch = WaiterFactory.getWaiter(PurchasePriceHome.class);
+			SalesPriceHome sal = WaiterFactory.getWaiter(SalesPriceHome.class);
+			StockCostHome price = WaiterFactory.getWaiter(StockCostHome.class);
+			ProductClassHome prodClsh = WaiterFactory.getWaiter(ProductClassHome.class);
+			RetailPriceHome retail = WaiterFactory.getWaiter(RetailPriceHome.class);
 
 			String paramender = "";
 			BigDecimal lastPrice = Global.UNKNOWN_ID;

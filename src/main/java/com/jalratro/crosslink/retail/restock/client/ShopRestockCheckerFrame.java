@@ -959,7 +959,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 		Date toDate = this.toDatePicker.getDate();
 		propsMap.put("FROM_DATE", fromDate);
 		propsMap.put("TO_DATE", toDate);
-		ShopRestock po = (ShopRestock) (new RMIProxy(Consumer.getDefaultConsumer()
+		ShopRestock po = (new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession())).newStub(ShopRestock.class);
 		// On success the rows are also kept in resultDataSet, which afterRefresh uses for the
 		// restock value; the server's summary map replaces the local one.
@@ -1199,7 +1199,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 
 				try {
 					if (docType.equals("PUC")) {
-						PurchaseContract ibcProxy = (PurchaseContract) (new RMIProxy(
+						PurchaseContract ibcProxy = (new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()))
 								.newStub(PurchaseContract.class);
 
@@ -1207,7 +1207,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 							throw new Exception((String) errCode.value);
 						}
 					} else {
-						InternalContract ibcProxy = (InternalContract) (new RMIProxy(
+						InternalContract ibcProxy = (new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()))
 								.newStub(InternalContract.class);
 
@@ -1383,7 +1383,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 
 				try {
 					if (docType.equals("PUC")) {
-						PurchaseContract ibcProxy = (PurchaseContract) (new RMIProxy(
+						PurchaseContract ibcProxy = (new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()))
 								.newStub(PurchaseContract.class);
 
@@ -1394,7 +1394,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 							throw new Exception((String) errCode.value);
 						}
 					} else {
-						InternalContract ibcProxy = (InternalContract) (new RMIProxy(
+						InternalContract ibcProxy = (new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()))
 								.newStub(InternalContract.class);
 
@@ -1542,8 +1542,8 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 					DataSetHelper.saveToRecordSet(ShopRestockCheckerFrame.this.dataSet,
 							dataRecordSet, true, null);
 					VariantHolder errorMessage = new VariantHolder();
-					if (!((ShopRestock) (new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession())).newStub(ShopRestock.class)).check(propsMap,
+					if (!(new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession())).newStub(ShopRestock.class).check(propsMap,
 									dataRecordSet, errorMessage)) {
 						throw new RuntimeException((String) errorMessage.value);
 					}

@@ -341,7 +341,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 			// value, not just its value.
 			if (total.compareTo(BigDecimal.ZERO) == 0) {
 				total = this.expectedValues.containsKey("STK_VAL")
-						&& this.expectedValues.get("STK_VAL") != null ? (BigDecimal) this.expectedValues
+						&& this.expectedValues.get("STK_VAL") != null ? this.expectedValues
 						.get("STK_VAL") : BigDecimal.ZERO;
 			}
 		}
@@ -554,18 +554,18 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 		// keeps its previous text, which is "0" after a shop change.
 		if ((this.expectedValues.containsKey("MAX_STK_VAL"))
 				&& (this.expectedValues.get("MAX_STK_VAL") != null)) {
-			this.maxStkValLabel.setText(((BigDecimal) this.expectedValues
-					.get("MAX_STK_VAL")).setScale(2, 4).toString());
+			this.maxStkValLabel.setText(this.expectedValues
+					.get("MAX_STK_VAL").setScale(2, 4).toString());
 		}
 		if ((this.expectedValues.containsKey("MIN_STK_VAL"))
 				&& (this.expectedValues.get("MIN_STK_VAL") != null)) {
-			this.minStkValLabel.setText(((BigDecimal) this.expectedValues
-					.get("MIN_STK_VAL")).setScale(2, 4).toString());
+			this.minStkValLabel.setText(this.expectedValues
+					.get("MIN_STK_VAL").setScale(2, 4).toString());
 		}
 		if ((this.expectedValues.containsKey("STK_VAL"))
 				&& (this.expectedValues.get("STK_VAL") != null)) {
-			this.stkValLabel.setText(((BigDecimal) this.expectedValues
-					.get("STK_VAL")).setScale(2, 4).toString());
+			this.stkValLabel.setText(this.expectedValues
+					.get("STK_VAL").setScale(2, 4).toString());
 		} else {
 			this.stkValLabel.setText(BigDecimal.ZERO.setScale(2, 4).toString());
 		}
@@ -603,7 +603,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 
 		this.rstQtyValLabel.setText(qty.toString());
 		this.expectationValLabel.setText(((this.expectedValues
-				.containsKey("STK_VAL")) && (this.expectedValues.get("STK_VAL")) != null ? (BigDecimal) this.expectedValues
+				.containsKey("STK_VAL")) && (this.expectedValues.get("STK_VAL")) != null ? this.expectedValues
 				.get("STK_VAL") : BigDecimal.ZERO).add(qty).setScale(2, 4)
 				.toString());
 	}
@@ -1841,8 +1841,8 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 			subfilter.put("VDR_WAREH_ID", this.shopDataSet.getBigDecimal("VDR_WAREH_ID"));
 		}
 
-		if (!((ShopRestock) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(ShopRestock.class)).refresh(subfilter,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(ShopRestock.class).refresh(subfilter,
 				filter, customizedCanResponse, result, message))
 			throw new Exception((String) message.value);
 		// Only a full refresh replaces the server-side stock values (MAX_STK_VAL, MIN_STK_VAL,
@@ -3097,7 +3097,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 				ShopRestockFrame.this.resultDataSet.setEditable(false);
 			}
 			for (Iterator<Long> i = rowsToDelete.iterator(); i.hasNext();) {
-				ShopRestockFrame.this.dataSet.goToInternalRow(((Long) i.next()).longValue());
+				ShopRestockFrame.this.dataSet.goToInternalRow(i.next().longValue());
 				ShopRestockFrame.this.dataSet.deleteRow();
 			}
 
@@ -3175,7 +3175,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 		public com.borland.dx.dataset.Variant customEdit(DataSet ds, Column col) {
 			RecordSet result;
 			if ((result = SysOwnerUnitSelectDialog.select(ShopRestockFrame.this,
-					(java.math.BigDecimal) ShopRestockFrame.this.shopDataSet.getBigDecimal("VENDER_ID"),
+					ShopRestockFrame.this.shopDataSet.getBigDecimal("VENDER_ID"),
 					"WH", null, false, true)) != null) {
 				ShopRestockFrame.this.vdrWarehRecord = result.getRecord(0);
 				Variant value = new Variant(Variant.STRING);
@@ -3401,8 +3401,8 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 									: ShopRestockFrame.this.dataSet, sids, true, null);
 					VariantHolder docKey = new VariantHolder();
 					VariantHolder result = new VariantHolder();
-					if (!((ShopRestock) new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(ShopRestock.class)).generate(
+					if (!new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(ShopRestock.class).generate(
 									entityObject, sids, docKey, result))
 						throw new RuntimeException((String) result.value);
 					return docKey.value;
@@ -3469,7 +3469,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 			result_doctype1.value = new TransientRecordSet();
 			boolean rc = false;
 			if (docType.equals("PUC")) {
-				PucType pucType = (PucType) new RMIProxy(Consumer
+				PucType pucType = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(PucType.class);
 				try {
@@ -3484,7 +3484,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 				}
 				result = (RecordSet) result_doctype1.value;
 			} else {
-				IbcType ibcType = (IbcType) new RMIProxy(Consumer
+				IbcType ibcType = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(IbcType.class);
 				try {
@@ -3577,7 +3577,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					catRes.value = new TransientRecordSet();
 					VariantHolder cinvRes = new VariantHolder();
 					try {
-						if (!SysUnitHelper.get((java.math.BigDecimal) ShopRestockFrame.this.shopDataSet
+						if (!SysUnitHelper.get(ShopRestockFrame.this.shopDataSet
 								.getBigDecimal("VENDER_ID"), value.toString(), "WH",
 								true, ShopRestockFrame.this, catRes, cinvRes)) {
 							throw new Exception((String) cinvRes.value);

@@ -57,11 +57,11 @@ public class ShopRestockWaiter implements ShopRestockHome {
 			HashMap parameter = (HashMap)criteria;
 			BigDecimal shopId = (BigDecimal)parameter.get("SHOP_ID");
 			new VariantHolder<BigDecimal[]>().value = new BigDecimal[] {shopId};
-			SysUserPaHome usp = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome usp = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!usp.validate(null, "SHOP_RESTOCK", shopId, result))
 				throw new Exception(result.value);
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
 			// The parameter takes either "COLUMN" or "TABLE:COLUMN". With exactly one colon, for
 			// example "SHOP:SALES_LVL", type becomes SHOP and categoryField becomes SALES_LVL, and
 			// the limit queries join that table directly. With no colon the whole value is the
@@ -411,7 +411,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 					if (!usp.validate(null, "SHOP_RESTOCK", delivWarehId, result))
 						throw new Exception(result.value);
 					if (mode.equals("DELIV_STK") && parameter.get("VDR_WAREH_ID") != null
-							&& !((MonitoredWarehouseHome)WaiterFactory.getWaiter(MonitoredWarehouseHome.class))
+							&& !WaiterFactory.getWaiter(MonitoredWarehouseHome.class)
 									.get(new Object[] {delivWarehId, ownerId}, null, result))
 						throw new Exception(result.value);
 				}
@@ -596,7 +596,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 			HashMap parameter = (HashMap)criteria;
 			BigDecimal shopId = (BigDecimal)parameter.get("SHOP_ID");
 			new VariantHolder<BigDecimal[]>().value = new BigDecimal[] {shopId};
-			usp = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			usp = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!usp.validate(null, "SHOP_RESTOCK", shopId, result))
 				throw new Exception(result.value);
 			String docType = parameter.get("DOC_TYPE").toString();
@@ -615,11 +615,11 @@ public class ShopRestockWaiter implements ShopRestockHome {
 			PriceValue mkPrice = null;
 			VariantHolder priceHolder = new VariantHolder();
 			VariantHolder mktPriceHolder = new VariantHolder();
-			PurchasePriceHome pp = (PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class);
-			RetailPriceHome rp = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+			PurchasePriceHome pp = WaiterFactory.getWaiter(PurchasePriceHome.class);
+			RetailPriceHome rp = WaiterFactory.getWaiter(RetailPriceHome.class);
 			VariantHolder pc = new VariantHolder();
 			pc.value = new RecordSet[] {new RecordSet(), null};
-			SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
 			VariantHolder docInfo = new VariantHolder();
 			VariantHolder key = new VariantHolder();
 			
@@ -631,14 +631,14 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				if (parameter.get("VDR_WAREH_ID") != null)
 					vdrWarehId = (BigDecimal)parameter.get("VDR_WAREH_ID");
 				
-				PucTypeHome pt = (PucTypeHome)WaiterFactory.getWaiter(PucTypeHome.class);
+				PucTypeHome pt = WaiterFactory.getWaiter(PucTypeHome.class);
 				VariantHolder docStructure = new VariantHolder();
 				docStructure.value = new TransientRecordSet();
 				if (!pt.get(docBizType, docStructure, result))
 					throw new RemoteException(result.value);
 				Record purchType = ((RecordSet)docStructure.value).getRecord(0);
 				
-				PurchaseContractHome pch = (PurchaseContractHome)WaiterFactory.getWaiter(PurchaseContractHome.class);
+				PurchaseContractHome pch = WaiterFactory.getWaiter(PurchaseContractHome.class);
 				// The contract structure is four record sets. Only the header (0) and the item
 				// detail (1) are filled here.
 				docStructure.value = new TransientRecordSet[] {new TransientRecordSet(), new TransientRecordSet(), null, null};
@@ -680,7 +680,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				newitem.getField("REMARKS").setString(messageBundle.getString("MSG_DOC_REMARKS"));
 				newitem.post();
 				
-				PsRtRateHome prr = (PsRtRateHome) WaiterFactory.getWaiter(PsRtRateHome.class);
+				PsRtRateHome prr = WaiterFactory.getWaiter(PsRtRateHome.class);
 				String retailPriceSource = sp.getValue("PSC_RETAIL_PRICE_SOURCE");
 
 				// Sale type is CM for a commission type, otherwise SP for a spot type, otherwise
@@ -693,7 +693,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				// rate is written as 0.
 				if (!prr.getByVendee(ownerId, venderId, pscType, nullBigDecimal, rtRate, result))
 					throw new Exception(result.value);
-				BigDecimal rtnaRate = (BigDecimal) rtRate.value;
+				BigDecimal rtnaRate = rtRate.value;
 				
 				// Rows whose RST_QTY is null or zero produce no contract line.
 				for (int i = 0; i < detail.recordCount(); i++) {
@@ -754,7 +754,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				BigDecimal delivWarehId = null;
 				BigDecimal rcvFsclUnitId = null;
 				
-				WarehouseHome wh = (WarehouseHome)WaiterFactory.getWaiter(WarehouseHome.class);
+				WarehouseHome wh = WaiterFactory.getWaiter(WarehouseHome.class);
 				VariantHolder warehouse = new VariantHolder();
 				warehouse.value = new TransientRecordSet();
 				// The fiscal units of the delivering and receiving warehouses decide the pricing
@@ -772,14 +772,14 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				if (!((RecordSet)warehouse.value).getRecord(0).getField("FSCL_UNIT_ID").isNull())
 					rcvFsclUnitId = ((RecordSet)warehouse.value).getRecord(0).getField("FSCL_UNIT_ID").getNumber();
 				
-				IbcTypeHome it = (IbcTypeHome)WaiterFactory.getWaiter(IbcTypeHome.class);
+				IbcTypeHome it = WaiterFactory.getWaiter(IbcTypeHome.class);
 				VariantHolder docStructure = new VariantHolder();
 				docStructure.value = new TransientRecordSet();
 				if (!it.get(docBizType, docStructure, result))
 					throw new RemoteException(result.value);
 				Record purchType = ((RecordSet)docStructure.value).getRecord(0);
 				
-				InternalContractHome ich = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+				InternalContractHome ich = WaiterFactory.getWaiter(InternalContractHome.class);
 				docStructure.value = new TransientRecordSet[] {new TransientRecordSet(), new TransientRecordSet(), null};
 				if (!ich.getStructure(docStructure, result))
 					throw new RemoteException(result.value);
@@ -803,9 +803,9 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				newitem.getField("REMARKS").setString(messageBundle.getString("MSG_DOC_REMARKS"));
 				newitem.post();
 				
-				ProductClassHome pch = (ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class);
-				SalesPriceHome sh = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
-				StockCostHome sc = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
+				ProductClassHome pch = WaiterFactory.getWaiter(ProductClassHome.class);
+				SalesPriceHome sh = WaiterFactory.getWaiter(SalesPriceHome.class);
+				StockCostHome sc = WaiterFactory.getWaiter(StockCostHome.class);
 				BigDecimal prodClsId = null;
 				BigDecimal zero = BigDecimal.ZERO;
 				pc.value = new RecordSet[] {new RecordSet(), null};
@@ -913,7 +913,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 								warehouse.value = new TransientRecordSet();
 								BigDecimal autoExFsclUnitId = delivFsclUnitId;
 								BigDecimal autoExRecFsclUnitId = rcvFsclUnitId;
-								PsAgreementHome pash = (PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class);
+								PsAgreementHome pash = WaiterFactory.getWaiter(PsAgreementHome.class);
 								// A partner agreement between the two fiscal units can name a
 								// different vendor and vendee for pricing. Without one, the
 								// warehouses' own fiscal units are used.
@@ -998,7 +998,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 			String docNum = parameter.get("DOC_NUM").toString();
 			BigDecimal shopId = (BigDecimal)parameter.get("SHOP_ID");
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			usp = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			usp = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!usp.validate(null, "SHOP_RESTOCK_CHECK", shopId, result))
 				throw new Exception(result.value);
 			hasPasskey = usp.hasPasskey();
@@ -1010,11 +1010,11 @@ public class ShopRestockWaiter implements ShopRestockHome {
 			data.value = new RecordSet[] {header, dtl, null, null};
 			Object[] keys = new Object[] {ownerId, docNum};
 			if(docType.equals("PUC")) {
-				PurchaseContractHome pch = (PurchaseContractHome)WaiterFactory.getWaiter(PurchaseContractHome.class);
+				PurchaseContractHome pch = WaiterFactory.getWaiter(PurchaseContractHome.class);
 				if (!pch.get(keys, data, result))
 					throw new Exception(result.value);
 			} else {
-				InternalContractHome ich = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+				InternalContractHome ich = WaiterFactory.getWaiter(InternalContractHome.class);
 				data.value = new RecordSet[] {header, dtl, null};
 				if (!ich.get(keys, data, result))
 					throw new Exception(result.value);
@@ -1054,7 +1054,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 			VariantHolder dataHolder = new VariantHolder();
 			VariantHolder msg = new VariantHolder();
 			if(docType.equals("PUC")) {
-				PurchaseContractHome pch = (PurchaseContractHome)WaiterFactory.getWaiter(PurchaseContractHome.class);
+				PurchaseContractHome pch = WaiterFactory.getWaiter(PurchaseContractHome.class);
 				if (oldProgress.equals("CN")) {
 					dataHolder.value = new RecordSet[] {header, null, null, null};
 					if (!pch.redo(keys, dataHolder, result))
@@ -1079,7 +1079,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 						|| !pch.check(keys, null, result))
 					throw new Exception(result.value);
 			} else {
-				InternalContractHome ich = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+				InternalContractHome ich = WaiterFactory.getWaiter(InternalContractHome.class);
 				if (oldProgress.equals("CN")) {
 					dataHolder.value = new RecordSet[] {header, null, null, null};
 					if (!ich.redo(keys, dataHolder, result))

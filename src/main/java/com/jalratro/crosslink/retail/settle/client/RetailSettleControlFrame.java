@@ -238,8 +238,8 @@ public class RetailSettleControlFrame extends SingleDataSetFrame {
     VariantHolder itms = new VariantHolder();
     itms.value = new TransientRecordSet();
     // On failure the server's message becomes the exception text.
-    if (!((RetailSettleControl) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-          newStub(RetailSettleControl.class)).list(rccId, filter, itms, errmsg)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          newStub(RetailSettleControl.class).list(rccId, filter, itms, errmsg)) {
       throw new Exception( (String) errmsg.value);
     }
     return itms.value;
@@ -252,8 +252,8 @@ public class RetailSettleControlFrame extends SingleDataSetFrame {
     }
     VariantHolder itms = new VariantHolder();
     VariantHolder errmsg = new VariantHolder();
-    if (!((RetailSettleControl) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-          newStub(RetailSettleControl.class)).flush(rccId, data, itms, errmsg)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          newStub(RetailSettleControl.class).flush(rccId, data, itms, errmsg)) {
       throw new RemoteException( (String) errmsg.value);
     }
     return itms.value;
@@ -289,8 +289,8 @@ public class RetailSettleControlFrame extends SingleDataSetFrame {
           VariantHolder itms = new VariantHolder();
           itms.value = new TransientRecordSet();
           VariantHolder errmsg = new VariantHolder();
-          if (!((SysUnitHierarchy) new RMIProxy(Consumer.getDefaultConsumer().
-                             getSession()).newStub(SysUnitHierarchy.class)).
+          if (!new RMIProxy(Consumer.getDefaultConsumer().
+                             getSession()).newStub(SysUnitHierarchy.class).
               getNode(verId, (BigDecimal) Consumer.getDefaultConsumer().getEnv(
               "OWNER_ID"), newVariant.toString(), null, itms, errmsg)) {
             throw new Exception( (String) errmsg.value);

@@ -175,7 +175,7 @@ public class RetailSettleLogFrame extends SingleDataSetFrame {
     // there is any.
     for (int i = 0; i < rs[0].recordCount(); i++) {
       rccIds.add(new CodeValue(
-          (String) rs[0].getRecord(i).getField("RCC_ID").getString(), (String) rs[0]
+          rs[0].getRecord(i).getField("RCC_ID").getString(), rs[0]
           .getRecord(i).getField("RCC_NAME").getString()));
     }
 
@@ -214,11 +214,11 @@ public class RetailSettleLogFrame extends SingleDataSetFrame {
                   selectedValue = new String[unit.recordCount()];
 
                   for (int j = 0; j < unit.recordCount(); j++) {
-                    ((String[]) selectedValue)[j] = (String) unit.getRecord(j)
+                    ((String[]) selectedValue)[j] = unit.getRecord(j)
                         .getField("UNIT_NUM").getString();
                   }
                 } else {
-                  selectedValue = (String) unit.getRecord(0).getField("UNIT_NUM")
+                  selectedValue = unit.getRecord(0).getField("UNIT_NUM")
                       .getString();
                 }
               }
@@ -342,8 +342,8 @@ public class RetailSettleLogFrame extends SingleDataSetFrame {
 
     // A false result from the server is turned into an exception carrying the message the server
     // put in success.
-    if (!((RetailSettleLog) new RMIProxy(Consumer.getDefaultConsumer()
-        .getSession()).newStub(RetailSettleLog.class)).list(rccId, filter,
+    if (!new RMIProxy(Consumer.getDefaultConsumer()
+        .getSession()).newStub(RetailSettleLog.class).list(rccId, filter,
         entityList, success)) {
       throw new Exception((String) success.value);
     }
@@ -678,7 +678,7 @@ public class RetailSettleLogFrame extends SingleDataSetFrame {
             }
           }
           VariantHolder successHolder = new VariantHolder();
-          RetailSettle settle = (RetailSettle) new RMIProxy(Consumer
+          RetailSettle settle = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(RetailSettle.class);
 
           // Units are posted one after another in hash map order; a failure throws and stops the

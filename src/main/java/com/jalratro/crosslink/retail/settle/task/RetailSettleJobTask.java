@@ -11,7 +11,7 @@ public class RetailSettleJobTask extends Task {
 
   public void run() {
     try {
-      RetailSettleJob job = (RetailSettleJob) new RMIProxy(getSession()).newStub(RetailSettleJob.class);
+      RetailSettleJob job = new RMIProxy(getSession()).newStub(RetailSettleJob.class);
       HashMap params = new HashMap();
       String rccId = getParameters().getProperty("rcc_id");
       String daysDelayed = getParameters().getProperty("days_delayed");

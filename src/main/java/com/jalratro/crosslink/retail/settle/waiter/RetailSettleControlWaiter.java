@@ -50,7 +50,7 @@ public class RetailSettleControlWaiter implements RetailSettleControlHome {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       VariantHolder<Boolean> all = new VariantHolder<Boolean>();
       VariantHolder<BigDecimal[]> units = new VariantHolder<BigDecimal[]>();
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null, "RETAIL_SETTLE_CONTROL_VIEW", all, units, message)) {
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null, "RETAIL_SETTLE_CONTROL_VIEW", all, units, message)) {
         throw new Exception(message.value);
       }
 
@@ -114,8 +114,8 @@ public class RetailSettleControlWaiter implements RetailSettleControlHome {
     try {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       DeltaRecordSet drsl = (DeltaRecordSet)list;
-      final SysUserPaHome passkeyWaiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysUnitHierarchyHome unitHierarchy = (SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+      final SysUserPaHome passkeyWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUnitHierarchyHome unitHierarchy = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       String unitHierId = "#";

@@ -28,7 +28,7 @@ public class RetailSettleJobWaiter implements RetailSettleJobHome {
       if (daysDelayed == null || daysDelayed.intValue() <= 0) {
         daysDelayed = 1;
       }
-      SysInformationHome info = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome info = WaiterFactory.getWaiter(SysInformationHome.class);
       Calendar cal = Calendar.getInstance();
       cal.setTime(info.date());
       cal.add(Calendar.DAY_OF_MONTH, -daysDelayed);
@@ -49,12 +49,12 @@ public class RetailSettleJobWaiter implements RetailSettleJobHome {
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), rsl);
       ns.close();
 
-      RetailSettleHome settleWaiter = (RetailSettleHome)WaiterFactory.getWaiter(RetailSettleHome.class);
+      RetailSettleHome settleWaiter = WaiterFactory.getWaiter(RetailSettleHome.class);
       for (int i = 0; i < rsl.recordCount(); i++) {
         BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
         BigDecimal userId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
         BigDecimal ownerId1 = rsl.getRecord(i).getField("OWNER_ID").getNumber();
-        SysUserPaHome passkey = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome passkey = WaiterFactory.getWaiter(SysUserPaHome.class);
         boolean hadPasskey = passkey.hasPasskey();
         try {
           passkey.grantPasskey();

@@ -33,8 +33,8 @@ public class RetailSettleLogWaiter implements RetailSettleLogHome{
 			
 			// On refusal the validator's own message is rethrown, and the catch copies it back
 			// into error.
-			if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "RETAIL_SETTLE_LOG_VIEW", Global.UNKNOWN_ID, error)) 
-				throw new Exception((String)error.value);
+			if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "RETAIL_SETTLE_LOG_VIEW", Global.UNKNOWN_ID, error)) 
+				throw new Exception(error.value);
 			
 			RecordSet listRecordSet =(RecordSet)list.value;
 			

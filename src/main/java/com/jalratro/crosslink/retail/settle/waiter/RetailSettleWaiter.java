@@ -54,10 +54,10 @@ public class RetailSettleWaiter implements RetailSettleHome {
       AttributeJudger.checkEnabled("RETAIL.SETTLE"); // NOI18N
 
       // Permission check
-      SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (!uph.validate(null, "RETAIL_SETTLE_POST", Global.UNKNOWN_ID, result)) {
-        throw new Exception((String) result.value);
+        throw new Exception(result.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -130,10 +130,10 @@ public class RetailSettleWaiter implements RetailSettleHome {
       AttributeJudger.checkEnabled("RETAIL.SETTLE"); // NOI18N
 
       // Permission check
-      SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (!uph.validate(null, "RETAIL_SETTLE_UNPOST", Global.UNKNOWN_ID, result)) {
-        throw new Exception((String) result.value);
+        throw new Exception(result.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -200,7 +200,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
     boolean reverse
   ) throws Exception {
     NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-    SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+    SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
     String caType = sph.getValue("RETAIL_SETTLE_CA_TYPE");
     String txType = sph.getValue("RETAIL_SETTLE_CA_TX_TYPE");
     BigDecimal fscTotal = BigDecimal.ZERO;
@@ -250,7 +250,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
     // result.
     if (db.compareTo(cr) != 0) // A voucher is only needed when debit and credit differ
      {
-      AccountBookHome abh = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+      AccountBookHome abh = WaiterFactory.getWaiter(AccountBookHome.class);
       VariantHolder result = new VariantHolder();
       VariantHolder rslList = new VariantHolder();
       rslList.value = new RecordSet[3];
@@ -301,7 +301,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
       }
 
       if (generate) {
-        SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
         BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
                                                        .getContext()
                                                        .getTopic("OWNER_ID");
@@ -314,7 +314,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
             fsclUnitId);
           uph.grantPasskey();
 
-          CurrentAccountVoucherHome cavh = (CurrentAccountVoucherHome) WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
+          CurrentAccountVoucherHome cavh = WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
           rslList.value = new RecordSet[] { new RecordSet(), new RecordSet() };
 
           if (!cavh.getStructure(rslList, result)) {
@@ -351,7 +351,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
           RecordSet carl = new RecordSet();
           carlList.value = carl;
 
-          if (!((CurrentAccountHome) WaiterFactory.getWaiter(CurrentAccountHome.class)).getByUnit(
+          if (!WaiterFactory.getWaiter(CurrentAccountHome.class).getByUnit(
               fsclUnitId, stlFsclUnitId, caType, carlList, result)) {
             throw new Exception((String) result.value);
           }
@@ -430,11 +430,11 @@ public class RetailSettleWaiter implements RetailSettleHome {
     try {
     AttributeJudger.checkEnabled("RETAIL.SETTLE");
 
-    suph = (SysUserPaHome) WaiterFactory
+    suph = WaiterFactory
         .getWaiter(SysUserPaHome.class);
     if (!suph.validate(null, "RETAIL_UNSETTLE", Global.UNKNOWN_ID,
           errorHolder)) {
-      throw new Exception((String) errorHolder.value);
+      throw new Exception(errorHolder.value);
     }
 
 		
@@ -513,27 +513,27 @@ public class RetailSettleWaiter implements RetailSettleHome {
     }
     VariantHolder variantHolder = new VariantHolder();
     VariantHolder structHolder = new VariantHolder();
-    GoodsDeliveryNoteHome gdnh = (GoodsDeliveryNoteHome) WaiterFactory
+    GoodsDeliveryNoteHome gdnh = WaiterFactory
         .getWaiter(GoodsDeliveryNoteHome.class);
-    GoodsReceiptNoteHome grnh = (GoodsReceiptNoteHome) WaiterFactory
+    GoodsReceiptNoteHome grnh = WaiterFactory
         .getWaiter(GoodsReceiptNoteHome.class);
 
     // Only slots 0 (header) and 1 (detail) are filled by getStructure; the empty record sets
     // obtained here are reused as templates for every reversal document below.
     structHolder.value = new RecordSet[] { new RecordSet(),
         new RecordSet(), null, null, null };
-    if (!grnh.getStructure((VariantHolder) structHolder,
+    if (!grnh.getStructure(structHolder,
         errorHolder)) {
-      throw new Exception((String) errorHolder.value);
+      throw new Exception(errorHolder.value);
     }
     RecordSet grnRshHeader = ((RecordSet[]) structHolder.value)[0];
     RecordSet grnRshDetail = ((RecordSet[]) structHolder.value)[1];
 
     structHolder.value = new RecordSet[] { new RecordSet(),
         new RecordSet(), null, null, null };
-    if (!gdnh.getStructure((VariantHolder) structHolder,
+    if (!gdnh.getStructure(structHolder,
         errorHolder)) {
-      throw new Exception((String) errorHolder.value);
+      throw new Exception(errorHolder.value);
     }
     RecordSet gdnRshHeader = ((RecordSet[]) structHolder.value)[0];
     RecordSet gdnRshDetail = ((RecordSet[]) structHolder.value)[1];
@@ -571,7 +571,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 new RecordSet(), null, null, null };
             if (!gdnh.get(new Object[] { documentUnitId, docNum }, structHolder,
                 errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
             RecordSet headerTable = ((RecordSet[]) structHolder.value)[0];
             RecordSet detailTable = ((RecordSet[]) structHolder.value)[1];
@@ -620,7 +620,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
             if (!gdnh.add(null, drs, variantHolder, null, errorHolder)
                 || (!gdnh.confirm(variantHolder.value, null, errorHolder))
                 || (!gdnh.deliver(variantHolder.value, null, errorHolder))) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           } else if (rsOS.getRecord(i).getField("DOC_TYPE").getString()
               .equals("GRN")) {
@@ -628,7 +628,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 new RecordSet(), null, null, null };
             if (!grnh.get(new Object[] { documentUnitId, docNum }, structHolder,
                 errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
             RecordSet headerTable = ((RecordSet[]) structHolder.value)[0];
             RecordSet detailTable = ((RecordSet[]) structHolder.value)[1];
@@ -670,7 +670,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
             if (!grnh.add(null, drs, variantHolder, null, errorHolder)
                 || (!grnh.confirm(variantHolder.value, null, errorHolder))
                 || (!grnh.receive(variantHolder.value, null, errorHolder))) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           }
         }
@@ -712,7 +712,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
             structHolder.value = new RecordSet[] { new RecordSet(),
                 new RecordSet(), null, null, null };
             if (!gdnh.get(new Object[] { unitId, docNum }, structHolder, errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
             RecordSet headerTable = ((RecordSet[]) structHolder.value)[0];
             RecordSet detailTable = ((RecordSet[]) structHolder.value)[1];
@@ -752,14 +752,14 @@ public class RetailSettleWaiter implements RetailSettleHome {
             if (!gdnh.add(null, drs, variantHolder, null, errorHolder)
                 || (!gdnh.confirm(variantHolder.value, null, errorHolder))
                 || (!gdnh.deliver(variantHolder.value, null, errorHolder))) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           } else if (rsIS.getRecord(i).getField("DOC_TYPE").getString()
               .equals("GRN")) {
             structHolder.value = new RecordSet[] { new RecordSet(),
                 new RecordSet(), null, null, null };
             if (!grnh.get(new Object[] { unitId, docNum }, structHolder, errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
             RecordSet headerTable = ((RecordSet[]) structHolder.value)[0];
             RecordSet detailTable = ((RecordSet[]) structHolder.value)[1];
@@ -799,7 +799,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
             if (!grnh.add(null, drs, variantHolder, null, errorHolder)
                 || (!grnh.confirm(variantHolder.value, null, errorHolder))
                 || (!grnh.receive(variantHolder.value, null, errorHolder))) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           }
         }
@@ -868,7 +868,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
     // closed a second time after that query.
     statement.close();
     if (cascade) {
-      RetailSettleHome retailsettlewaiter = (RetailSettleHome) WaiterFactory
+      RetailSettleHome retailsettlewaiter = WaiterFactory
           .getWaiter(RetailSettleHome.class);
       // Child units of this unit under the rule's hierarchy are selected if they have shops
       // or warehouses below them and are either never settled or settled past settleDate.
@@ -887,18 +887,18 @@ public class RetailSettleWaiter implements RetailSettleHome {
         if (!retailsettlewaiter.unsettle(rccId, rs.getRecord(i)
             .getField("UNIT_ID").getNumber(), settleDate, cascade,
             errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
       }
     }
-    SysUnitHome unitHome = (SysUnitHome) WaiterFactory
+    SysUnitHome unitHome = WaiterFactory
         .getWaiter(SysUnitHome.class);
     // The audit context holds the rule, the unit code and the date, in that order.
     Object[] context = { rccId, unitHome.getCode(unitId), settleDate };
-    SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+    SysAuditHome auditHome = WaiterFactory
         .getWaiter(SysAuditHome.class);
     auditHome.audit(null, "RETAIL_UNSETTLE", context);
-    SysMessageHome msgHome=(SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+    SysMessageHome msgHome=WaiterFactory.getWaiter(SysMessageHome.class);
     msgHome.broadcast("RETAIL_UNSETTLED", unitId, Global.UNKNOWN_ID,new Object[]{rccId,settleDate}, 
     null);
 
@@ -927,11 +927,11 @@ public class RetailSettleWaiter implements RetailSettleHome {
   public boolean settle(String rccID, BigDecimal unitID, Date bizDate, VariantHolder<String> msg) {
     try {
       AttributeJudger.checkEnabled("RETAIL.SETTLE");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Settlement requires the RETAIL_SETTLE permission, and the validator's message is
       // thrown as the failure reason.
       if (!sysUserPaHome.validate(null, "RETAIL_SETTLE", Global.UNKNOWN_ID, msg))
-        throw new Exception((String) msg.value);
+        throw new Exception(msg.value);
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       ResultSet rs;
@@ -951,8 +951,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
       // settled child does nothing.
       if (lastStlDate.compareTo(bizDate) >= 0)
         return true;
-      SysInformationHome sysInfoHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInfoHome = WaiterFactory.getWaiter(SysInformationHome.class);
       // The period runs from the day after the last settlement to the business date
       Calendar calendar = Calendar.getInstance();
       // Example: a last settlement on the 9th gives a period from the 10th to bizDate
@@ -987,8 +986,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
       stmt.setDate("LAST_STL_DATE", new java.sql.Date(bizDate.getTime()));
       RecordSet forSettleRS = new RecordSet();
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), forSettleRS);
-      RetailSettleHome home = (RetailSettleHome)
-          WaiterFactory.getWaiter(RetailSettleHome.class);
+      RetailSettleHome home = WaiterFactory.getWaiter(RetailSettleHome.class);
       for (int i = 0; i < forSettleRS.recordCount(); i++) {
         // Units that own this unit's shops or warehouses are settled first, through the
         // home so each one runs the same checks. Their RSL lines must exist before this
@@ -996,7 +994,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
         // whole settlement.
         if (!home.settle(rccID, forSettleRS.getRecord(i).getField(
             "UNIT_ID").getNumber(), bizDate, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
       }
       stmt.prepare("SELECT UNIT_HIER_ID, RT_SITE FROM " +
           "RCC WHERE RCC_ID = :RCC_ID");
@@ -1291,8 +1289,8 @@ public class RetailSettleWaiter implements RetailSettleHome {
       try {
         sysUserPaHome.grantPasskey();
 
-        GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
-        GoodsReceiptNoteHome grnHome = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+        GoodsDeliveryNoteHome gdnHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+        GoodsReceiptNoteHome grnHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 
         VariantHolder struct = new VariantHolder(), docNum = new VariantHolder();
 
@@ -1301,7 +1299,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
         grnStruct[1] = new RecordSet();
         struct.value = grnStruct;
         if (!grnHome.getStructure(struct, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
         RecordSet grnH = ((RecordSet[]) struct.value)[0];
         RecordSet grnD = ((RecordSet[]) struct.value)[1];
 
@@ -1310,11 +1308,11 @@ public class RetailSettleWaiter implements RetailSettleHome {
         gdnStruct[1] = new RecordSet();
         struct.value = gdnStruct;
         if (!gdnHome.getStructure(struct, msg))
-          throw new Exception((String) msg.value);
+          throw new Exception(msg.value);
         RecordSet gdnH = ((RecordSet[]) struct.value)[0];
         RecordSet gdnD = ((RecordSet[]) struct.value)[1];
 
-        SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
         BigDecimal taxRate = BigDecimal.ZERO;
         try {
@@ -1465,7 +1463,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
               stmtRslIs.setString("DOC_TYPE", "GRN");
@@ -1605,7 +1603,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
 
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
@@ -1727,7 +1725,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 if (!grnHome.add(null, deltas, docNum, null, msg) ||
                     !grnHome.confirm(docNum.value, null, msg) ||
                     !grnHome.receive(docNum.value, null, msg))
-                  throw new Exception((String) msg.value);
+                  throw new Exception(msg.value);
                 stmtRslIs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                 stmtRslIs.setBigDecimal("STL_UNIT_ID", unitID);
                 stmtRslIs.setString("DOC_TYPE", "GRN");
@@ -1855,7 +1853,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                     !gdnHome.confirm(docNum.value, null, msg) ||
                     !gdnHome.deliver(docNum.value, null, msg))
-                  throw new Exception((String) msg.value);
+                  throw new Exception(msg.value);
 
                 stmtRslIs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                 stmtRslIs.setBigDecimal("STL_UNIT_ID", unitID);
@@ -2005,7 +2003,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
 
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
@@ -2149,7 +2147,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
 
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
@@ -2259,7 +2257,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 if (!grnHome.add(null, deltas, docNum, null, msg) ||
                     !grnHome.confirm(docNum.value, null, msg) ||
                     !grnHome.receive(docNum.value, null, msg))
-                  throw new Exception((String) msg.value);
+                  throw new Exception(msg.value);
 
                 stmtRslIs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                 stmtRslIs.setBigDecimal("STL_UNIT_ID", unitID);
@@ -2380,7 +2378,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                     !gdnHome.confirm(docNum.value, null, msg) ||
                     !gdnHome.deliver(docNum.value, null, msg))
-                  throw new Exception((String) msg.value);
+                  throw new Exception(msg.value);
 
                 stmtRslIs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                 stmtRslIs.setBigDecimal("STL_UNIT_ID", unitID);
@@ -2497,7 +2495,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                     !gdnHome.confirm(docNum.value, null, msg) ||
                     !gdnHome.deliver(docNum.value, null, msg))
-                  throw new Exception((String) msg.value);
+                  throw new Exception(msg.value);
 
                 stmtRslIs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                 stmtRslIs.setBigDecimal("STL_UNIT_ID", unitID);
@@ -2639,7 +2637,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
 
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
@@ -2768,7 +2766,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
 
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
@@ -2872,7 +2870,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                 if (!grnHome.add(null, deltas, docNum, null, msg) ||
                     !grnHome.confirm(docNum.value, null, msg) ||
                     !grnHome.receive(docNum.value, null, msg))
-                  throw new Exception((String) msg.value);
+                  throw new Exception(msg.value);
 
                 stmtRslIs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                 stmtRslIs.setBigDecimal("STL_UNIT_ID", unitID);
@@ -3006,7 +3004,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", fsclUnitID);
               stmtRslIs.setString("DOC_TYPE", "GDN");
@@ -3051,7 +3049,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
               stmtRslIs.setString("DOC_TYPE", "GRN");
@@ -3110,7 +3108,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
               stmtRslIs.setString("DOC_TYPE", "GDN");
@@ -3150,7 +3148,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", fsclUnitID);
               stmtRslIs.setString("DOC_TYPE", "GRN");
@@ -3276,7 +3274,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", fsclUnitID);
               stmtRslIs.setString("DOC_TYPE", "GDN");
@@ -3319,7 +3317,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
               stmtRslIs.setString("DOC_TYPE", "GRN");
@@ -3379,7 +3377,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                   !gdnHome.confirm(docNum.value, null, msg) ||
                   !gdnHome.deliver(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", whOwnerID);
               stmtRslIs.setString("DOC_TYPE", "GDN");
@@ -3419,7 +3417,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
               if (!grnHome.add(null, deltas, docNum, null, msg) ||
                   !grnHome.confirm(docNum.value, null, msg) ||
                   !grnHome.receive(docNum.value, null, msg))
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
               stmtRslIs.setDate("TX_DATE", new java.sql.Date(curDate.getTime()));
               stmtRslIs.setBigDecimal("STL_UNIT_ID", fsclUnitID);
               stmtRslIs.setString("DOC_TYPE", "GRN");
@@ -3434,11 +3432,11 @@ public class RetailSettleWaiter implements RetailSettleHome {
           ownerID = topicOwnerID;
         VariantHolder venderHolder = new VariantHolder();
         venderHolder.value = new TransientRecordSet();
-        ((VenderHome) WaiterFactory.getWaiter(VenderHome.class))
+        WaiterFactory.getWaiter(VenderHome.class)
             .get(new Object[] {ownerID, unitID}, venderHolder, msg);
         VariantHolder vendeeHolder = new VariantHolder();
         vendeeHolder.value = new TransientRecordSet();
-        ((VendeeHome) WaiterFactory.getWaiter(VendeeHome.class))
+        WaiterFactory.getWaiter(VendeeHome.class)
             .get(new Object[] {unitID, ownerID}, vendeeHolder, msg);
         RecordSet venders = (RecordSet) venderHolder.value;
         RecordSet vendees = (RecordSet) vendeeHolder.value;
@@ -3592,7 +3590,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                   if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                       !gdnHome.confirm(docNum.value, null, msg) ||
                       !gdnHome.deliver(docNum.value, pass == 0 ? null : valHolder, msg))
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                   stmtRslOs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                   stmtRslOs.setBigDecimal("DOC_UNIT_ID", pass == 0 ? unitID : ownerID);
                   stmtRslOs.setString("DOC_TYPE", "GDN");
@@ -3633,7 +3631,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                   if (!grnHome.add(null, deltas, docNum, null, msg) ||
                       !grnHome.confirm(docNum.value, null, msg) ||
                       !grnHome.receive(docNum.value, pass == 1 ? null : valHolder, msg))
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
 
                   // valHolder is filled only by the call given it. In the
                   // consignment path that is the receipt on pass 0 and the
@@ -3826,7 +3824,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                   if (!gdnHome.add(null, deltas, docNum, null, msg) ||
                       !gdnHome.confirm(docNum.value, null, msg) ||
                       !gdnHome.deliver(docNum.value, pass != 1 && pass != 3 ? valHolder : null, msg))
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                   stmtRslOs.setDate("TX_DATE", new java.sql.Date(oldDate.getTime()));
                   stmtRslOs.setBigDecimal("DOC_UNIT_ID", fromUnitID);
                   stmtRslOs.setString("DOC_TYPE", "GDN");
@@ -3864,7 +3862,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
                   if (!grnHome.add(null, deltas, docNum, null, msg) ||
                       !grnHome.confirm(docNum.value, null, msg) ||
                       !grnHome.receive(docNum.value, pass != 0 && pass != 2 ? valHolder : null, msg))
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
 
                   // Even passes pass valHolder to deliver, and odd passes pass
                   // it to receive. Either way it holds the total of the note
@@ -3958,10 +3956,10 @@ public class RetailSettleWaiter implements RetailSettleHome {
         stmt.executeUpdate();
       }
       stmt.close();
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
       Object[] auditParams = {rccID, sysUnitHome.getCode(unitID), bizDate};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "RETAIL_SETTLE", auditParams);
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "RETAIL_SETTLE", auditParams);
+      WaiterFactory.getWaiter(SysMessageHome.class)
           .broadcast("RETAIL_SETTLED", unitID, Global.UNKNOWN_ID, new Object[] {rccID, bizDate}, null);
       return true;
     } catch (Exception ex) {

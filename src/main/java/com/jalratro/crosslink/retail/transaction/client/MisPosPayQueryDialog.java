@@ -435,9 +435,7 @@ public class MisPosPayQueryDialog extends JDialog {
         // payVal must be non-null here, or toString throws. The exception is then shown as the
         // error message.
         input.put("PAY_VAL", payVal.toString());
-        if (!(
-            (AlipayPay)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AlipayPay.class)
-            ).query(key, input, output, error)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AlipayPay.class).query(key, input, output, error)) {
           throw new Exception((String)error.value);
         }
         resultMap2 = (HashMap<String, Object>)output.value;
@@ -559,17 +557,13 @@ public class MisPosPayQueryDialog extends JDialog {
           
           if(payModeCode.equals("WX")){
             
-            if (!(
-                (WXPay)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(WXPay.class)
-                ).queryOrderStatus(input, output, error)) {
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(WXPay.class).queryOrderStatus(input, output, error)) {
               throw new Exception((String)error.value);
             }          
             
           }else if(payModeCode.equals("AB")||payModeCode.equals("AQ")){
             
-            if (!(
-                (AlipayPay)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AlipayPay.class)
-                ).queryOrderStatus(input, output, error)) {
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AlipayPay.class).queryOrderStatus(input, output, error)) {
               throw new Exception((String)error.value);
             }
             
@@ -725,7 +719,7 @@ public class MisPosPayQueryDialog extends JDialog {
           String rtnMsg = (String) queryResult.get("rtn_msg");
           java.util.Date rspTime = (java.util.Date) queryResult.get("rsp_time");
           
-          PaymentGatewayLog log = (PaymentGatewayLog)new RMIProxy(
+          PaymentGatewayLog log = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(PaymentGatewayLog.class);
           
           VariantHolder outputHolder = new VariantHolder();

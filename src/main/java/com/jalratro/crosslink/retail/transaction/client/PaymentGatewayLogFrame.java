@@ -92,7 +92,7 @@ public class PaymentGatewayLogFrame extends SingleDataSetFrame {
 				Method m = PaymentGatewayLog.class.getMethod(method,
 						new Class<?>[] { Object.class, VariantHolder.class });
 				VariantHolder errMsg = new VariantHolder();
-				PaymentGatewayLog ses = (PaymentGatewayLog) new RMIProxy(Consumer
+				PaymentGatewayLog ses = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession()).newStub(PaymentGatewayLog.class);
 				
 				if (rr != null) {

@@ -248,8 +248,8 @@ public class ShopCashTransactionFrame extends SingleDataSetFrame {
 	    list.value = new TransientRecordSet();
 	    VariantHolder error = new VariantHolder();
 	    // An empty TransientRecordSet goes out as the holder's value for the remote call to fill.
-	    if (!((ShopCashTransaction)new RMIProxy(Consumer.
-	        getDefaultConsumer().getSession()).newStub(ShopCashTransaction.class)).
+	    if (!new RMIProxy(Consumer.
+	        getDefaultConsumer().getSession()).newStub(ShopCashTransaction.class).
 	        list(param, list, error)) {
 	      throw new RemoteException((String)error.value);
 	    }

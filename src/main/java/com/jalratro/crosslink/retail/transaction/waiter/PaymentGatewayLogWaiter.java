@@ -55,7 +55,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			BigDecimal pygLogId = (BigDecimal) ((Object[]) key)[1];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Permission is checked against the log's own unit. On refusal, validate fills
@@ -65,7 +65,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 					"PAYMENT_GATEWAY_LOG_CLOSE",
 					unitId,
 					message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			NamedStatement statement = new NamedStatement(
@@ -110,7 +110,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			BigDecimal pygLogId = (BigDecimal) ((Object[]) key)[1];
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userPa.validate(
@@ -118,7 +118,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 					"PAYMENT_GATEWAY_LOG_REOPEN",
 					unitId,
 					message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			NamedStatement statement = new NamedStatement(
@@ -163,7 +163,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 			NamedStatement statement = new NamedStatement(
 					TxUnit.getConnection());
 
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			VariantHolder examineAllUnitsHolder = new VariantHolder();
@@ -177,7 +177,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 					examineAllUnitsHolder,
 					examineUnitIdsHolder,
 					message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// This maps the client-visible field names to qualified SQL columns, so ProvideHelper
@@ -319,7 +319,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 			String extFld2 = (String) pygLog.get("EXT_FLD_2");
 			String extFld3 = (String) pygLog.get("EXT_FLD_3");
 
-			SysParameterHome parameter = (SysParameterHome) WaiterFactory
+			SysParameterHome parameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// Only pay modes flagged in PAY_MODE_GATEWAY_LOG are logged
@@ -331,7 +331,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 				NamedStatement statement = new NamedStatement(
 						TxUnit.getConnection());
 
-				SysInformationHome information = (SysInformationHome) WaiterFactory
+				SysInformationHome information = WaiterFactory
 						.getWaiter(SysInformationHome.class);
 
 				// This single timestamp, taken from the information service, is used as OP_TIME on
@@ -548,7 +548,7 @@ public class PaymentGatewayLogWaiter implements PaymentGatewayLogHome {
 					statement.executeUpdate();
 				}
 				else {
-					SysRefNumberHome refNum1 = (SysRefNumberHome) WaiterFactory
+					SysRefNumberHome refNum1 = WaiterFactory
 							.getWaiter(SysRefNumberHome.class);
 					// New rows take UNIT_ID from the session's OWNER_ID topic, not from the book.
 					// The caller's own unit is never read here.

@@ -65,10 +65,10 @@ public class ShopCashTransactionWaiter implements ShopCashTransactionHome {
             VariantHolder specificOwnerIds = new VariantHolder();
 
             // 检查照管业主
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
                     "SHOP_CASH_TRANSACTION_VIEW", all, specificOwnerIds,
                     errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
             // Rows are always limited to the current owner unit; the parameter is bound after
             // composeSql has built the statement.

@@ -185,7 +185,7 @@ public class SalesApplicationAllocatingFrame extends FunctionFrame {
 
     /** Reads the lines of every application, the contract types and the progress codes. */
     private Object load() throws Exception {
-        SalesApplication stub = (SalesApplication) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        SalesApplication stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(SalesApplication.class);
         RecordSet[] lines = new RecordSet[slaNums.length];
         for (int i = 0; i < slaNums.length; i++) {
@@ -372,7 +372,7 @@ public class SalesApplicationAllocatingFrame extends FunctionFrame {
             worker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
                     VariantHolder<String> message = new VariantHolder<String>();
-                    SalesApplicationResolveUnit unit = (SalesApplicationResolveUnit) new RMIProxy(
+                    SalesApplicationResolveUnit unit = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).newStub(SalesApplicationResolveUnit.class);
                     if (!unit.generateSlc(unitId, slaNums, options, jobs, allocated, message)) {
                         throw new RemoteException(message.value);

@@ -105,7 +105,7 @@ public class SalesApplicationImportFrame extends FunctionFrame {
 					VariantHolder rs = new VariantHolder();
 					VariantHolder errors = new VariantHolder();
 
-					SalesApplication stub = (SalesApplication) new RMIProxy(
+					SalesApplication stub = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesApplication.class);
 
@@ -214,7 +214,7 @@ public class SalesApplicationImportFrame extends FunctionFrame {
 					lines.value = new TransientRecordSet();
 					VariantHolder errors = new VariantHolder();
 
-					SalesApplication stub = (SalesApplication) new RMIProxy(
+					SalesApplication stub = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesApplication.class);
 

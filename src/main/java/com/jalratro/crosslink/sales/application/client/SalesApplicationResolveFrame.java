@@ -712,7 +712,7 @@ public class SalesApplicationResolveFrame extends SingleDataSetFrame {
 
         // A false return from the server is turned into an exception carrying the server's
         // message, so the list is never filled from a failed call.
-        if (!((SalesApplication)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesApplication.class)).list(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesApplication.class).list(
                 condition,
                 mainRS,
                 message)) {

@@ -68,11 +68,11 @@ public class SalesApplicationResolveUnitWaiter implements
         final VariantHolder rateHolder = new VariantHolder();
         final VariantHolder valueHolder = new VariantHolder();
         final VariantHolder messageHolder = new VariantHolder();
-        final PsRtRateHome psRtRateHome = (PsRtRateHome) WaiterFactory
+        final PsRtRateHome psRtRateHome = WaiterFactory
                 .getWaiter(PsRtRateHome.class);
-        final SalesPriceHome salesPriceHome = (SalesPriceHome) WaiterFactory
+        final SalesPriceHome salesPriceHome = WaiterFactory
                 .getWaiter(SalesPriceHome.class);
-        final SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+        final SysParameterHome sysParameterHome = WaiterFactory
                 .getWaiter(SysParameterHome.class);
         final boolean allowEmptyPrice = BoolStr
                 .getBoolean(sysParameterHome
@@ -221,14 +221,14 @@ public class SalesApplicationResolveUnitWaiter implements
         SysUserPaHome sysUserPaHome = null;
         boolean isPermitByUser = false;
         try {
-            sysUserPaHome = (SysUserPaHome) WaiterFactory
+            sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome
                     .validate(null,
                             "SALES_APPLICATION_RESOLVE",
                             vendorId,
                             errMsgHolder)) {
-                throw new Exception((String) errMsgHolder.value);
+                throw new Exception(errMsgHolder.value);
             }
             isPermitByUser = sysUserPaHome.hasPasskey();
 
@@ -272,10 +272,10 @@ public class SalesApplicationResolveUnitWaiter implements
             slcStructureHolder.value = new TransientRecordSet[] {
                     new TransientRecordSet(), new TransientRecordSet(),
                     new TransientRecordSet(), new TransientRecordSet() };
-            final SalesContractHome slcHome = (SalesContractHome) WaiterFactory
+            final SalesContractHome slcHome = WaiterFactory
                     .getWaiter(SalesContractHome.class);
             if (!slcHome.getStructure(slcStructureHolder, errMsgHolder)) {
-                throw new Exception((String) errMsgHolder.value);
+                throw new Exception(errMsgHolder.value);
             }
             // The structure is filled in this order: header, items, products, references. The same
             // order is kept for the delta sets saved below.
@@ -284,13 +284,13 @@ public class SalesApplicationResolveUnitWaiter implements
             final RecordSet pdtRs = ((RecordSet[]) slcStructureHolder.value)[2];
             final RecordSet refRs = ((RecordSet[]) slcStructureHolder.value)[3];
 
-            final SlcTypeHome slcTypeHome = (SlcTypeHome) WaiterFactory
+            final SlcTypeHome slcTypeHome = WaiterFactory
                     .getWaiter(SlcTypeHome.class);
-            final PsRtRateHome psRtRateHome = (PsRtRateHome) WaiterFactory
+            final PsRtRateHome psRtRateHome = WaiterFactory
                     .getWaiter(PsRtRateHome.class);
-            final SalesPriceHome salesPriceHome = (SalesPriceHome) WaiterFactory
+            final SalesPriceHome salesPriceHome = WaiterFactory
                     .getWaiter(SalesPriceHome.class);
-            final SalesApplicationHome salesApplicationHome = (SalesApplicationHome) WaiterFactory
+            final SalesApplicationHome salesApplicationHome = WaiterFactory
                     .getWaiter(SalesApplicationHome.class);
             final VariantHolder slaHolder = new VariantHolder();
             final VariantHolder slcTypeHolder = new VariantHolder();
@@ -313,7 +313,7 @@ public class SalesApplicationResolveUnitWaiter implements
 
             VariantHolder rateHolder = new VariantHolder();
             VariantHolder priceValueHolder = new VariantHolder();
-            final SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            final SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             final boolean allowEmptyPrice = BoolStr
                     .getBoolean(sysParameterHome
@@ -334,7 +334,7 @@ public class SalesApplicationResolveUnitWaiter implements
                 slaHolder.value = new TransientRecordSet[] {
                         new TransientRecordSet(), null, null };
                 if (!salesApplicationHome.get(slaKey, slaHolder, errMsgHolder)) {
-                    throw new Exception((String) errMsgHolder.value);
+                    throw new Exception(errMsgHolder.value);
                 }
 
                 final Record masterRecord = ((RecordSet[]) slaHolder.value)[0]
@@ -423,7 +423,7 @@ public class SalesApplicationResolveUnitWaiter implements
                                                             .getDefault()
                                                             .getCaption("MFR"));
                                     throw new RemoteException(
-                                            (String) errMsgHolder.value);
+                                            errMsgHolder.value);
                                 }
                                 mfrBuff.add(recordSet.getRecord(k)
                                         .getField("MFR_ID").getNumber());
@@ -489,7 +489,7 @@ public class SalesApplicationResolveUnitWaiter implements
                         slcTypeHolder.value = new TransientRecordSet();
                         if (!slcTypeHome.get(slcType, slcTypeHolder,
                                 errMsgHolder)) {
-                            throw new RemoteException((String) errMsgHolder.value);
+                            throw new RemoteException(errMsgHolder.value);
                         }
                         final RecordSet slcTypeRecSet = (RecordSet) slcTypeHolder.value;
                         // The trade type is derived from flags: CM if IS_CMS is true, otherwise SP
@@ -543,8 +543,8 @@ public class SalesApplicationResolveUnitWaiter implements
                                 productParams.put("XP_TYPE", xpType);
                                 bxPdtRecs.append((Record) slaDetailFound[b]
                                         .clone());
-                                ((EigenStringHome) WaiterFactory
-                                        .getWaiter(EigenStringHome.class))
+                                WaiterFactory
+                                        .getWaiter(EigenStringHome.class)
                                         .register(slaDetailFound[b].getField(
                                                 "EGN_STR").getString());
                                 final Record pdtItem = pdtRs.append();
@@ -571,7 +571,7 @@ public class SalesApplicationResolveUnitWaiter implements
                                             ((PriceValue) priceValueHolder.value).taxRate = defaultTaxRate;
                                         } else {
                                             throw new Exception(
-                                                    (String) errMsgHolder.value);
+                                                    errMsgHolder.value);
                                         }
                                     }
                                     priceValue = (PriceValue) priceValueHolder.value;
@@ -580,7 +580,7 @@ public class SalesApplicationResolveUnitWaiter implements
                                             (BigDecimal) curProdClsId,
                                             rateHolder, errMsgHolder)) {
                                         throw new Exception(
-                                                (String) errMsgHolder.value);
+                                                errMsgHolder.value);
                                     }
                                     rtnaRate = (BigDecimal) rateHolder.value;
                                 }
@@ -654,14 +654,14 @@ public class SalesApplicationResolveUnitWaiter implements
                         sysUserPaHome.grantPasskey();
                         if (!slcHome.add(null, deltaRecSets, idHolder,
                                 keyHolder, errMsgHolder)) {
-                            throw new RemoteException((String) errMsgHolder.value);
+                            throw new RemoteException(errMsgHolder.value);
                         }
                         // When PROGRESS is CN, each new contract is confirmed right after it is
                         // added.
                         if (progress.equals("CN")) {
                             if (!slcHome.confirm(idHolder.value, null,
                                     errMsgHolder)) {
-                                throw new RemoteException((String) errMsgHolder.value);
+                                throw new RemoteException(errMsgHolder.value);
                             }
                         }
                     }
@@ -685,7 +685,7 @@ public class SalesApplicationResolveUnitWaiter implements
                 }
                 if (closePsx) {
                     if (!salesApplicationHome.close(slaKey, null, errMsgHolder)) {
-                        throw new RemoteException((String) errMsgHolder.value);
+                        throw new RemoteException(errMsgHolder.value);
                     }
                 }
             }

@@ -182,7 +182,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             RecordSet detailRS = (result != null) ? ((RecordSet[]) result.value)[1] : null;
             RecordSet bxiRS = (result != null) ? ((RecordSet[]) result.value)[2] : null;
 
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
             String sourceField = sph.getValue("PSX_MANUFACTURER_SOURCE");
             String mfrIdField = sourceField.equalsIgnoreCase("VENDER") ? "B.VENDER_ID"
                                                                        : (sourceField.equalsIgnoreCase("CTRL_UNIT")
@@ -311,19 +311,19 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             columnMap.put("CHK_TIME", "A.CHK_TIME");
             columnMap.put("SUSPENDED", "A.SUSPENDED");
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
             StringBuffer sb = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             VariantHolder global = new VariantHolder();
             VariantHolder ownerIds = new VariantHolder();
 
             if (!suph.examine(null, "SALES_APPLICATION_VIEW", global, ownerIds, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (!((Boolean) global.value).booleanValue()) {
@@ -372,7 +372,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             VariantHolder startingDate = new VariantHolder();
 
             if (!suph.getStartingDate(null, startingDate, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (startingDate.value != null) {
@@ -418,35 +418,35 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             }
 
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
             String privilegeField = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
             BigDecimal vendeeId = headerDRS.getNewRecord(0).getField("VENDEE_ID").getNumber();
             BigDecimal warehouseId = headerDRS.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ADD", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ADD", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ADD", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_ADD", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_ADD", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_ADD", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             boolean psUniqued = BoolStr.getBoolean(sph.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
-            SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
             String slaNum;
             String psxNum = (String) srnh.fetch("PSX_NUM", Global.GLOBAL_ID, 1);
@@ -468,7 +468,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
 
             outKey.value = new Object[] { ownerId, slaNum };
 
-            SysInformationHome sifh = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sifh = WaiterFactory.getWaiter(SysInformationHome.class);
             Date currentDate = sifh.now();
 
             if (headerDRS.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -482,7 +482,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             VariantHolder vdeInvd = new VariantHolder();
             vdeInvd.value = null;
 
-            boolean vendeeInvdTrue = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId,
+            boolean vendeeInvdTrue = WaiterFactory.getWaiter(SysDomainHome.class).get(vendeeId,
                     vdeInvd, message);
             headerDRS.getNewRecord(0).getField("VDE_INVD").setString(BoolStr.getString(vendeeInvdTrue));
 
@@ -555,7 +555,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 rh.table = "PSX_BXI";
                 fkOwnerId.clear();
                 fkOwnerId.put("PSX_NUM", psxNum);
-                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 rh.save(bxiDRS);
                 rh.listener = null;
 
@@ -604,7 +604,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 throw new IllegalArgumentException();
             }
 
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 
             // Resolve RecordSets
             ResolveHelper rh = new ResolveHelper();
@@ -656,27 +656,27 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
 
             BigDecimal warehouseId = headerDRS.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
             String privilegeField = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_MODIFY", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_MODIFY", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_MODIFY", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_MODIFY", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_MODIFY", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_MODIFY", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -704,7 +704,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                         DataModel.getDefault().getCaption("SLA"), slaNum));
             }
 
-            SysInformationHome sifh = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sifh = WaiterFactory.getWaiter(SysInformationHome.class);
             Date currentDate = sifh.now();
 
             if (headerDRS.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -722,7 +722,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             VariantHolder vdeInvd = new VariantHolder();
             vdeInvd.value = null;
 
-            boolean vendeeInvdTrue = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId,
+            boolean vendeeInvdTrue = WaiterFactory.getWaiter(SysDomainHome.class).get(vendeeId,
                     vdeInvd, message);
             headerDRS.getNewRecord(0).getField("VDE_INVD").setString(BoolStr.getString(vendeeInvdTrue));
 
@@ -779,7 +779,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 rh.table = "PSX_BXI";
                 fkOwnerId.clear();
                 fkOwnerId.put("PSX_NUM", psxNum);
-                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 rh.save(bxiDRS);
                 rh.listener = null;
 
@@ -847,29 +847,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             boolean puaGen = BoolStr.getBoolean(rs.getString("PUA_GEN"));
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_DELETE", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_DELETE", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_DELETE", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_DELETE", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_DELETE", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_DELETE", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -920,7 +920,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), slaNum
                 };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "SALES_APPLICATION_DELETE", args);
 
             return true;
@@ -971,30 +971,30 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             boolean puaAutoGen = BoolStr.getBoolean(rs.getString("PUA_AUTO_GEN"));
             rs.close();
 
-            SysParameterHome spHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome spHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             String privilegeField = spHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suphHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suphHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suphHome.validate(null, "SALES_APPLICATION_CONFIRM", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suphHome.validate(null, "SALES_APPLICATION_CONFIRM", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suphHome.validate(null, "SALES_APPLICATION_CONFIRM", vendeeId, message) ||
                         !suphHome.validate(null, "SALES_APPLICATION_CONFIRM", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suphHome.validate(null, "SALES_APPLICATION_CONFIRM", vendeeId, message) &&
                     !suphHome.validate(null, "SALES_APPLICATION_CONFIRM", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             String globalEdition = spHome.getValue("PRODUCT_GLOBAL_EDITION");
@@ -1050,7 +1050,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                     message.value = MessageFormat.format(
                             DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("SLA"), slaNum);
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -1080,9 +1080,9 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                     suphHome.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", vendeeId);
 
-                    if (!((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+                    if (!WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                 .confirmCandidate(psxNum, new VariantHolder(), message)) {
-                        throw new IllogicException((String) message.value);
+                        throw new IllogicException(message.value);
                     }
                 }
                 finally {
@@ -1094,13 +1094,13 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 }
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("SALES_APPLICATION_CONFIRMED",
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast("SALES_APPLICATION_CONFIRMED",
                 ownerId, vendeeId, new Object[] { slaNum },
                 "UNIT_ID=" + ownerId + ";SLA_NUM=" + slaNum);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1149,29 +1149,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             String puaNum = rs.getString("PUA_NUM");
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_REDO", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_REDO", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_REDO", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_REDO", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_REDO", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_REDO", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -1193,9 +1193,9 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 suph.grantPasskey();
 
                 if (puaAutoGen && puaGen) {
-                    if (!((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+                    if (!WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                 .remove(new Object[] { vendeeId, puaNum }, message)) {
-                        throw new IllogicException((String) message.value);
+                        throw new IllogicException(message.value);
                     }
                 }
             }
@@ -1207,7 +1207,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1225,7 +1225,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
         try {
             BigDecimal ownerId = (BigDecimal) ((Object[]) key)[0];
             String slaNum = (String) ((Object[]) key)[1];
-            Date currentDate = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date currentDate = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
             statement.prepare(
                 "UPDATE SLA SET SUSPENDED = SUSPENDED WHERE UNIT_ID = :UNIT_ID AND SLA_NUM = :SLA_NUM AND SUSPENDED = :SUSPENDED");
@@ -1255,29 +1255,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             String progress = rs.getString("PROGRESS");
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_CHECK", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_CHECK", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_CHECK", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_CHECK", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_CHECK", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_CHECK", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -1327,9 +1327,9 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             try {
                 suph.grantPasskey();
 
-                if (puaGen && !((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+                if (puaGen && !WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                    .venderChecked(psxNum, message)) {
-                    throw new IllogicException((String) message.value);
+                    throw new IllogicException(message.value);
                 }
             }
             finally {
@@ -1338,19 +1338,19 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 }
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("SALES_APPLICATION_CHECKED",
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast("SALES_APPLICATION_CHECKED",
                 ownerId, vendeeId, new Object[] { slaNum },
                 "UNIT_ID=" + ownerId + ";SLA_NUM=" + slaNum);
 
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), slaNum
                 };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "SALES_APPLICATION_CHECK", args);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1398,29 +1398,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             String progress = rs.getString("PROGRESS");
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_UNCHECK", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_UNCHECK", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_UNCHECK", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_UNCHECK", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_UNCHECK", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_UNCHECK", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -1463,9 +1463,9 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             try {
                 suph.grantPasskey();
 
-                if (puaGen && !((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+                if (puaGen && !WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                    .venderUnchecked(psxNum, message)) {
-                    throw new IllogicException((String) message.value);
+                    throw new IllogicException(message.value);
                 }
             }
             finally {
@@ -1477,12 +1477,12 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), slaNum
                 };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "SALES_APPLICATION_UNCHECK", args);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1528,29 +1528,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             BigDecimal warehouseId = rs.getBigDecimal("DELIV_WAREH_ID");
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_SUSPEND", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_SUSPEND", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_SUSPEND", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_SUSPEND", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_SUSPEND", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_SUSPEND", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -1568,12 +1568,12 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), slaNum
                 };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "SALES_APPLICATION_SUSPEND", args);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1619,29 +1619,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             BigDecimal warehouseId = rs.getBigDecimal("DELIV_WAREH_ID");
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_RESUME", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_RESUME", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_RESUME", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_RESUME", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_RESUME", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_RESUME", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -1658,12 +1658,12 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), slaNum
                 };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "SALES_APPLICATION_RESUME", args);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1709,29 +1709,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             boolean puaGen = BoolStr.getBoolean(rs.getString("PUA_GEN"));
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ABOLISH", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ABOLISH", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ABOLISH", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_ABOLISH", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_ABOLISH", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_ABOLISH", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -1756,9 +1756,9 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             try {
                 suph.grantPasskey();
 
-                if (puaGen && !((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+                if (puaGen && !WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                    .venderAbolished(psxNum, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             finally {
@@ -1770,12 +1770,12 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), slaNum
                 };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                 null, "SALES_APPLICATION_ABOLISH", args);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -1823,18 +1823,18 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 "LEFT OUTER JOIN SYS_UNIT_OWNER A1 ON (A.VENDER_ID = A1.OWNER_ID AND A.VENDEE_ID = A1.UNIT_ID))";
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
 
             VariantHolder global = new VariantHolder();
             VariantHolder ownerIds = new VariantHolder();
 
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             StringBuffer sb = new StringBuffer();
 
             if (!suph.examine(null, "SALES_APPLICATION_VIEW", global, ownerIds, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             if (!((Boolean) global.value).booleanValue()) {
@@ -1943,34 +1943,34 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                         psxNum));
             } 
 
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 
             String privilegeField = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ADD", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ADD", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_ADD", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_ADD", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_ADD", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_ADD", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             // generate document number
-            SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
             String slaNum = "";
             boolean psxRenumbered = BoolStr.getBoolean(sph.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
@@ -2061,7 +2061,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             String psxNum = rs.getString("PSX_NUM");
             rs.close();
 
-            return ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).getKeyByInnerId(psxNum);
+            return WaiterFactory.getWaiter(SalesApplicationHome.class).getKeyByInnerId(psxNum);
         }
         catch (Exception e) {
             return null;
@@ -2097,13 +2097,13 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
 
             if (progress.equals("EK")) {
                 if (slaAutoChk) {
-                    if (!((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).check(key, null,
+                    if (!WaiterFactory.getWaiter(SalesApplicationHome.class).check(key, null,
                                 message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
                 else {
-                    ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+                    WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                         "SALES_APPLICATION_VENDEE_CHECKED", unitId, vendeeId, new Object[] { slaNum },
                         "UNIT_ID=" + unitId + ";SLA_NUM=" + slaNum);
                 }
@@ -2145,9 +2145,9 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             Object key = new Object[] { unitId, slaNum };
 
             if (slaAutoChk && progress.equals("RK")) {
-                if (!((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).uncheck(key, null,
+                if (!WaiterFactory.getWaiter(SalesApplicationHome.class).uncheck(key, null,
                             message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -2210,29 +2210,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             boolean puaGen = BoolStr.getBoolean(rs.getString("PUA_GEN"));
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_REUSE", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_REUSE", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_REUSE", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_REUSE", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_REUSE", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_REUSE", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -2249,14 +2249,14 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                         DataModel.getDefault().getCaption("SLA"), slaNum));
             }
 
-            if (puaGen && !((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+            if (puaGen && !WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                .venderReused(psxNum, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {
@@ -2302,29 +2302,29 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             boolean puaGen = BoolStr.getBoolean(rs.getString("PUA_GEN"));
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class)
                                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (privilegeField.equals("VENDEE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_CLOSE", vendeeId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_CLOSE", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!suph.validate(null, "SALES_APPLICATION_CLOSE", vendeeId, message) ||
                         !suph.validate(null, "SALES_APPLICATION_CLOSE", warehouseId, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (!suph.validate(null, "SALES_APPLICATION_CLOSE", vendeeId, message) &&
                     !suph.validate(null, "SALES_APPLICATION_CLOSE", warehouseId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             statement.prepare(
@@ -2341,18 +2341,18 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                         DataModel.getDefault().getCaption("SLA"), slaNum));
             }
 
-            if (puaGen && !((PurchaseApplicationHome) WaiterFactory.getWaiter(PurchaseApplicationHome.class))
+            if (puaGen && !WaiterFactory.getWaiter(PurchaseApplicationHome.class)
                                .venderClosed(psxNum, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("SALES_APPLICATION_CLOSED",
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast("SALES_APPLICATION_CLOSED",
                 ownerId, vendeeId, new Object[] { slaNum },
                 "UNIT_ID=" + ownerId + ";SLA_NUM=" + slaNum);
 
             return (outDelta == null)
                 ? true
-                : ((SalesApplicationHome) WaiterFactory.getWaiter(SalesApplicationHome.class)).get(key, outDelta,
+                : WaiterFactory.getWaiter(SalesApplicationHome.class).get(key, outDelta,
                     message);
         }
         catch (Exception e) {

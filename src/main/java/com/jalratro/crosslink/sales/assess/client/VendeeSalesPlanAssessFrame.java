@@ -586,7 +586,7 @@ public class VendeeSalesPlanAssessFrame extends FunctionFrame {
 					// handed to the hook.
 					rsHolder.value = new TransientRecordSet();
 
-					bean = (VendeeSalesPlanAssess) new RMIProxy(Consumer
+					bean = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(VendeeSalesPlanAssess.class);
 
@@ -804,7 +804,7 @@ public class VendeeSalesPlanAssessFrame extends FunctionFrame {
 
 					ownerId = (BigDecimal) Consumer.getDefaultConsumer()
 							.getEnv("OWNER_ID");
-					bean = (VendeeSalesPlan) new RMIProxy(Consumer
+					bean = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(VendeeSalesPlan.class);
 

@@ -905,7 +905,7 @@ public class VendeeSalesPlanFrame extends MasterDetailFrame {
             Object.class, VariantHolder.class, VariantHolder.class });
         VariantHolder result = new VariantHolder();
         VariantHolder entity = new VariantHolder();
-        VendeeSalesPlan vendeeSalesPlan = (VendeeSalesPlan) new RMIProxy(
+        VendeeSalesPlan vendeeSalesPlan = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(VendeeSalesPlan.class);
         // internalRows is non-null only when more than one list row is selected; each selected
@@ -1351,9 +1351,9 @@ public class VendeeSalesPlanFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("VENDEE_ID");
         dataSet.setAssignedNull("VENDEE_NAME");
       } else {
-        SysOwnerUnit sysOwnerUnit = ((SysOwnerUnit) new RMIProxy(Consumer
+        SysOwnerUnit sysOwnerUnit = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
-            .newStub(SysOwnerUnit.class));
+            .newStub(SysOwnerUnit.class);
         VariantHolder recordSetHolder = new VariantHolder();
         recordSetHolder.value = new TransientRecordSet();
         VariantHolder msgHolder = new VariantHolder();
@@ -1361,7 +1361,7 @@ public class VendeeSalesPlanFrame extends MasterDetailFrame {
           // The number is looked up as a VE unit under the plan's own UNIT_ID; only the first
           // returned record is used.
           if (!sysOwnerUnit.get(
-              (BigDecimal) masterDataSet.getBigDecimal("UNIT_ID"), value
+              masterDataSet.getBigDecimal("UNIT_ID"), value
                   .getString(), "VE", recordSetHolder, msgHolder)) {
             throw new Exception((String) msgHolder.value);
           }

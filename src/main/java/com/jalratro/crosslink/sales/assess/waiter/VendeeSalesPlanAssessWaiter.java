@@ -40,11 +40,11 @@ public class VendeeSalesPlanAssessWaiter implements VendeeSalesPlanAssessHome {
       // one.
       RecordSet recordSet = (RecordSet)recordSetHolder.value;
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Permission check; a false result becomes an exception so the catch block rolls back and
       // returns the message.
       if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_ASSESS", Global.UNKNOWN_ID, messageHolder))
-        throw new Exception((String)messageHolder.value);
+        throw new Exception(messageHolder.value);
 
       NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
       namedStatement.prepare(

@@ -232,7 +232,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			// 取密级
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_VIEW",
 					Global.UNKNOWN_ID, error))
@@ -304,7 +304,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 					.getContext().getTopic("OWNER_ID");
 
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_ADD",
 					Global.UNKNOWN_ID, error))
@@ -316,7 +316,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			if (numbering != null && ((Object[]) numbering)[1] != null) {
 				espnum = (String) ((Object[]) numbering)[1];
 			} else {
-				SysRefNumberHome number = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome number = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				espnum = (String) number.fetch("ESP_NUM", ownerId, 1);
 			}
@@ -324,8 +324,8 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			key.value = new Object[] { ownerId, espnum };
 
 			// 取当前时间
-			Date current = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class))
+			Date current = WaiterFactory
+					.getWaiter(SysInformationHome.class)
 					.now();
 			// 如果没有录入单据日期，取当前日期
 			if (master.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -489,7 +489,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			}
 
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_MODIFY",
 					Global.UNKNOWN_ID, error))
@@ -513,8 +513,8 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			// 保存单据
-			Date current = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class))
+			Date current = WaiterFactory
+					.getWaiter(SysInformationHome.class)
 					.now();
 			// 如果没有录入单据日期，取当前日期
 			if (master.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -622,7 +622,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			}
 
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_DELETE",
 					Global.UNKNOWN_ID, error))
@@ -653,7 +653,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			// 删除原单
 			helper.removeByKey(key);
 			// 审计
-			SysAuditHome audit = (SysAuditHome) WaiterFactory
+			SysAuditHome audit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			audit.audit(null, "VENDEE_SALES_PLAN_DELETE", new Object[] {
 					WaiterFactory.getSession().getContext()
@@ -687,7 +687,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			String espNum = (String) ((Object[]) key)[1];
 
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_CONFIRM",
 					Global.UNKNOWN_ID, error))
@@ -697,7 +697,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
 			// 检查参数是否含有确认时删除数量为０的明细行或是确认时明细行是必须录入项
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean deleteQuantity0DtlLine = BoolStr
 					.getBoolean(new PatternedCodeTable(sysParameter
@@ -757,13 +757,13 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 								"MSG_DOC_CAN_NOT_BE_CONFIRMED"),
 						DataModel.getDefault().getCaption("ESP"), espNum));
 			// 发送提醒
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("VENDEE_SALES_PLAN_CONFIRMED", unitId,
 							Global.UNKNOWN_ID, new Object[] { espNum }, "UNIT_ID="
 									+ unitId + ";" + "ESP_NUM=" + espNum);
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -792,7 +792,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_REDO",
 					Global.UNKNOWN_ID, error))
@@ -816,8 +816,8 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -845,15 +845,15 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_CHECK",
 					Global.UNKNOWN_ID, error))
 				// 校验失败则抛出异常
 				throw new Exception(error.value);
 
-			Date current = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date current = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns
@@ -877,20 +877,20 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 								"MSG_DOC_CAN_NOT_BE_CHECKED"),
 						DataModel.getDefault().getCaption("ESP"), espNum));
 			// 发送提醒
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("VENDEE_SALES_PLAN_CONFIRMED", unitId,
 							Global.UNKNOWN_ID, new Object[] { espNum }, "UNIT_ID="
 									+ unitId + ";" + "ESP_NUM=" + espNum);
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_CHECK", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -919,7 +919,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			String espNum = (String) ((Object[]) key)[1];
 
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_UNCHECK",
 					Global.UNKNOWN_ID, error))
@@ -946,14 +946,14 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_UNCHECK", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -981,7 +981,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_CALCULATE",
@@ -989,8 +989,8 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 				// 校验失败则抛出异常
 				throw new Exception(error.value);
 
-			Date current = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date current = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			// 检查当前单据状态是否能计算
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1008,7 +1008,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			// 取得供货比例
-			VendeeSalesPlanAssessHome vendeeSalesPlanAssess = (VendeeSalesPlanAssessHome) WaiterFactory
+			VendeeSalesPlanAssessHome vendeeSalesPlanAssess = WaiterFactory
 					.getWaiter(VendeeSalesPlanAssessHome.class);
 			HashMap<String, Object> parameters = new HashMap<String, Object>();
 			parameters.put("VENDEE_NUM", null);
@@ -1049,20 +1049,20 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			ns.setString("ESP_NUM", espNum);
 			ns.executeUpdate();
 			// 发送提醒
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("VENDEE_SALES_PLAN_CALCULATED", unitId,
 							Global.UNKNOWN_ID, new Object[] { espNum }, "UNIT_ID="
 									+ unitId + ";" + "ESP_NUM=" + espNum);
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_CALCULATE", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 
 		} catch (Exception e) {
@@ -1091,7 +1091,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_UNCALCULATE",
@@ -1134,14 +1134,14 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			ns.executeUpdate();
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_UNCALCULATE", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1169,7 +1169,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_SUSPEND",
 					Global.UNKNOWN_ID, error))
@@ -1194,14 +1194,14 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_SUSPEND", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1229,7 +1229,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_RESUME",
 					unitId, error))
@@ -1253,14 +1253,14 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_RESUME", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1288,7 +1288,7 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String espNum = (String) ((Object[]) key)[1];
 			// 取当前登陆客户的密级权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VENDEE_SALES_PLAN_ABOLISH",
 					Global.UNKNOWN_ID, error))
@@ -1315,14 +1315,14 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 						DataModel.getDefault().getCaption("ESP"), espNum));
 
 			// 审计
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VENDEE_SALES_PLAN_ABOLISH", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), espNum });
 
 			return result == null ? true
-					: ((VendeeSalesPlanHome) WaiterFactory
-							.getWaiter(VendeeSalesPlanHome.class)).get(
+					: WaiterFactory
+							.getWaiter(VendeeSalesPlanHome.class).get(
 							key, result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);

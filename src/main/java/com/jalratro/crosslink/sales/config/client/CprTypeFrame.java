@@ -92,7 +92,7 @@ public class CprTypeFrame extends SingleDataSetFrame {
     RecordSet[] rss = new RecordSet[2];
     VariantHolder rs = new VariantHolder();
     VariantHolder m = new VariantHolder();
-    CpnType cpaType = (CpnType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    CpnType cpaType = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(CpnType.class);
     rs.value = new TransientRecordSet();
     // A null first argument lists all CPN_TYPE rows; on failure the service puts its message into

@@ -94,7 +94,7 @@ public class RgaTypeFrame extends SingleDataSetFrame {
     // Slot 1 is filled before the remote call; prepared() expects slot 0 to hold GBA types and
     // slot 1 the BOOLEAN codes.
     rss[1] = SysCodeHelper.getRecordSet("BOOLEAN");
-    GbaType gbaType = (GbaType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    GbaType gbaType = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(GbaType.class);
     // A null first argument lists all GBA_TYPE rows; on failure the service puts its message into
     // m, which is rethrown.

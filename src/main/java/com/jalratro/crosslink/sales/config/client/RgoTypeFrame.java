@@ -224,7 +224,7 @@ public class RgoTypeFrame extends SingleDataSetFrame {
 		VariantHolder err = new VariantHolder();
 		// The same holder is reused for each list call; a fresh TransientRecordSet is set before
 		// each call so the second call does not write into the first result.
-		boolean success = ((SlcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SlcType.class))
+		boolean success = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SlcType.class)
 				.list(null, listRet, err);
 		// On failure the server's message in err becomes the exception text, and no partial data
 		// reaches prepared().
@@ -234,7 +234,7 @@ public class RgoTypeFrame extends SingleDataSetFrame {
 		// and srcTypes in that order.
 		data[2] = (RecordSet) listRet.value;
 		listRet.value = new TransientRecordSet();
-		success = ((SrcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SrcType.class))
+		success = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SrcType.class)
 				.list(null, listRet, err);
 		if (!success)
 			throw new RemoteException((String) err.value);
@@ -252,8 +252,8 @@ public class RgoTypeFrame extends SingleDataSetFrame {
 		RecordSet drRoleRs = (RecordSet) oneData[1];
 		DataSetHelper.loadFromRecordSet(booleanCodes, booleanRs);
 		DataSetHelper.loadFromRecordSet(drRoleCodes, drRoleRs);
-		DataSetHelper.loadFromRecordSet(slcTypes, (RecordSet) ((RecordSet[]) data)[2]);
-		DataSetHelper.loadFromRecordSet(srcTypes, (RecordSet) ((RecordSet[]) data)[3]);
+		DataSetHelper.loadFromRecordSet(slcTypes, ((RecordSet[]) data)[2]);
+		DataSetHelper.loadFromRecordSet(srcTypes, ((RecordSet[]) data)[3]);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class SlaTypeFrame extends SingleDataSetFrame {
 		// get psx type list
 		rsH.value = new TransientRecordSet();
 		// On failure the RemoteException carries no message; the text in errH is not passed on.
-		if (!((PsxType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsxType.class)).list(null, rsH, errH))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsxType.class).list(null, rsH, errH))
 			throw new RemoteException();
 		data[0] = (RecordSet) rsH.value;
 		// set boolean codes

@@ -136,7 +136,7 @@ public class CprTypeWaiter implements CprTypeHome {
 			boolean modifyOk = false;
 			boolean deleteOk = false;
 			DeltaRecordSet drs = (DeltaRecordSet) delta;
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			// Each permission is checked at most once per flush, and only for change kinds
 			// actually present. For example, five modified rows cause one CPR_TYPE_MODIFY check.
@@ -147,7 +147,7 @@ public class CprTypeWaiter implements CprTypeHome {
 									Global.UNKNOWN_ID, error)) {
 						// A refused permission throws before anything is saved, so no record of
 						// the batch is written.
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					createOk = true;
 				}
@@ -155,7 +155,7 @@ public class CprTypeWaiter implements CprTypeHome {
 					if (!sysUserPa.validate(
 							null, "CPR_TYPE_MODIFY",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					modifyOk = true;
 				}
@@ -163,7 +163,7 @@ public class CprTypeWaiter implements CprTypeHome {
 					if (!sysUserPa.validate(
 							null, "CPR_TYPE_DELETE",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					deleteOk = true;
 				}
@@ -179,7 +179,7 @@ public class CprTypeWaiter implements CprTypeHome {
 			resolveHelper.option = 1;
 	        resolveHelper.save((DeltaRecordSet) delta);
 			result.value = null;
-			SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(
+			SysAuditHome sysAudit = WaiterFactory.getWaiter(
 					SysAuditHome.class);
 			// Deletions are audited only after the save succeeded. An audit failure still falls
 			// into the catch and rolls the save back.

@@ -125,7 +125,7 @@ public class RgaTypeWaiter implements RgaTypeHome {
             boolean modifyOk = false;
             boolean deleteOk = false;
             DeltaRecordSet drs = (DeltaRecordSet) delta;
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Each permission is checked at most once per flush, and only for change kinds present
             // in the delta. For example, three deleted rows cause a single RGA_TYPE_DELETE check.
@@ -135,21 +135,21 @@ public class RgaTypeWaiter implements RgaTypeHome {
                             Global.UNKNOWN_ID, error)) {
                         // A refused permission throws before anything is saved, so no record of
                         // the batch is written.
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                     createOk = true;
                 }
                 if (drs.getState(i) == 2 && !modifyOk) {
                     if (!sysUserPa.validate(null, "RGA_TYPE_MODIFY",
                             Global.UNKNOWN_ID, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                     modifyOk = true;
                 }
                 if (drs.getState(i) == 3 && !deleteOk) {
                     if (!sysUserPa.validate(null, "RGA_TYPE_DELETE",
                             Global.UNKNOWN_ID, error)) {
-                        throw new Exception((String) error.value);
+                        throw new Exception(error.value);
                     }
                     deleteOk = true;
                 }
@@ -167,7 +167,7 @@ public class RgaTypeWaiter implements RgaTypeHome {
             // the transaction connection.
             resolveHelper.save((DeltaRecordSet) delta);
             result.value = null;
-            SysAuditHome sysAudit = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAudit = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             // Deletions are audited only after the save succeeded. An audit failure still falls
             // into the catch and rolls the save back.

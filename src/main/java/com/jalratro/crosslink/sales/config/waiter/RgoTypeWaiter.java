@@ -165,7 +165,7 @@ public class RgoTypeWaiter implements RgoTypeHome {
             boolean modify = false;
             boolean delete = false;
             DeltaRecordSet drs = (DeltaRecordSet)deltas;
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+            SysUserPaHome sysUserPa = WaiterFactory.
                                       getWaiter(SysUserPaHome.class);
 
             // Each permission is checked at most once per call; states 1, 2 and 3 map to add,
@@ -217,7 +217,7 @@ public class RgoTypeWaiter implements RgoTypeHome {
             // Clearing records tells the caller nothing is sent back after a save.
             records.value = null;
 
-            SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.
+            SysAuditHome sysAudit = WaiterFactory.
                                     getWaiter(SysAuditHome.class);
 
             // Only deletions are audited, and only after a successful save, so a failed save

@@ -158,7 +158,7 @@ public class SalesStandardDiscountRateWaiter implements SalesStandardDiscountRat
             boolean modify = false;
             boolean delete = false;
             DeltaRecordSet drs = (DeltaRecordSet)deltas;
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+            SysUserPaHome sysUserPa = WaiterFactory.
                                       getWaiter(SysUserPaHome.class);
 
             // Each permission is checked only at its first matching record, and the loop ends once

@@ -163,7 +163,7 @@ public class SlaTypeWaiter implements SlaTypeHome {
 
     try {
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPa = WaiterFactory.
                                 getWaiter(SysUserPaHome.class);
 
       // Permission is checked again for every record, not once per state, so a long delta repeats

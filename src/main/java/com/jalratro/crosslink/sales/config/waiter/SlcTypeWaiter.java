@@ -163,7 +163,7 @@ public boolean flush(Object params, VariantHolder<Object> persistentChanges, Var
     // records share it.
     DeltaRecordSet rds = (DeltaRecordSet)params;
 
-    SysUserPaHome paHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+    SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
     /** 判断权限 (记录状态: 1 新增, 2 修改, 3 删除) */
     for (int i = 0; i < rds.recordCount(); i++) {
     	if (rds.getState(i) == 1 && !sp_ARL) {
@@ -206,7 +206,7 @@ public boolean flush(Object params, VariantHolder<Object> persistentChanges, Var
     // caller.
     persistentChanges.value = null;
 
-    SysAuditHome auditHome =  (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+    SysAuditHome auditHome =  WaiterFactory.getWaiter(SysAuditHome.class);
 
     for (int i = 0; i < rds.recordCount(); i++) {
     	if (rds.getState(i) == 3) {

@@ -165,7 +165,7 @@ public class SrcTypeWaiter implements SrcTypeHome {
       DeltaRecordSet rs = (DeltaRecordSet) deltas;
 
       SysUserPaHome userpa =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
 
       // Check each kind of change (1 = add, 2 = modify, 3 = delete) once
       OUTER:
@@ -222,7 +222,7 @@ public class SrcTypeWaiter implements SrcTypeHome {
 
       result.value = null;
 
-      SysAuditHome sa = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sa = WaiterFactory.getWaiter(SysAuditHome.class);
 
       // Audit entries are written only after the save succeeded, one per deleted row.
       for (int i = 0; i < rs.recordCount(); i++)

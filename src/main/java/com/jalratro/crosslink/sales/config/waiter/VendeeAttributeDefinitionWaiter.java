@@ -148,7 +148,7 @@ public class VendeeAttributeDefinitionWaiter implements VendeeAttributeDefinitio
 		DeltaRecordSet deltas = (DeltaRecordSet) vendeeAttrDefRecordSet;
 		
 		try {
-			SysUserPaHome userpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userpa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean add = false;
 			boolean modify = false;
 

@@ -129,7 +129,7 @@ public class SalesAgreementFrame extends PsAgreementFrame {
 
         // Walks backwards so a removal does not shift the indexes still to be visited.
         for (int i = conditionItems.size() - 1; i >= 0; --i) {
-            item = (ConditionItem) conditionItems.get(i);
+            item = conditionItems.get(i);
             name = item.name;
 
             if (name.equals("VENDER_NUM") || name.equals("VENDER_NAME")
@@ -145,7 +145,7 @@ public class SalesAgreementFrame extends PsAgreementFrame {
         // Sort items are filtered by the same five names so the user cannot sort on a hidden
         // field.
         for (int i = sortItems.size() - 1; i >= 0; --i) {
-            item2 = (SortItem) sortItems.get(i);
+            item2 = sortItems.get(i);
             name = item2.name;
 
             if (name.equals("VENDER_NUM") || name.equals("VENDER_NAME")

@@ -294,14 +294,14 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 									String[] values = new String[n];
 
 									for (int i = 0; i < n; ++i) {
-										values[i] = ((Record) rs.getRecord(i))
+										values[i] = rs.getRecord(i)
 												.getField("UNIT_NUM")
 												.getString();
 									}
 
 									pickValue = values;
 								} else {
-									pickValue = ((Record) rs.getRecord(0))
+									pickValue = rs.getRecord(0)
 											.getField("UNIT_NUM").getString();
 								}
 							}
@@ -317,14 +317,14 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 									String[] values = new String[n];
 
 									for (int i = 0; i < n; ++i) {
-										values[i] = ((Record) rs.getRecord(i))
+										values[i] = rs.getRecord(i)
 												.getField("PROD_CLS_CODE")
 												.getString();
 									}
 
 									pickValue = values;
 								} else {
-									pickValue = ((Record) rs.getRecord(0))
+									pickValue = rs.getRecord(0)
 											.getField("PROD_CLS_CODE")
 											.getString();
 								}
@@ -341,14 +341,14 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 									String[] values = new String[n];
 
 									for (int i = 0; i < n; ++i) {
-										values[i] = ((Record) rs.getRecord(i))
+										values[i] = rs.getRecord(i)
 												.getField("PRSNL_NUM")
 												.getString();
 									}
 
 									pickValue = values;
 								} else {
-									pickValue = ((Record) rs.getRecord(0))
+									pickValue = rs.getRecord(0)
 											.getField("PRSNL_NUM").getString();
 								}
 							}
@@ -383,7 +383,7 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 			if (rs != null) {
 				Variant variant = new Variant(Variant.STRING);
 
-				variant.setString(((Record) rs.getRecord(0)).getField(
+				variant.setString(rs.getRecord(0).getField(
 						"UNIT_NUM").getString());
 
 				return variant;
@@ -406,7 +406,7 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 				dataSet.setAssignedNull("PSA_CTLR");
 			} else {
 				// Looks up the vendee by number within the current owner.
-				Vendee rmi = (Vendee) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				Vendee rmi = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 						.newStub(Vendee.class);
 				VariantHolder rsHolder = new VariantHolder();
 

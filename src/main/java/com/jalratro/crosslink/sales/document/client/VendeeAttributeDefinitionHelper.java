@@ -22,7 +22,7 @@ public class VendeeAttributeDefinitionHelper {
 
 	public static synchronized void load() {
 		if (cachedRecordSet == null) {
-			VendeeAttributeDefinition rmi = (VendeeAttributeDefinition) new RMIProxy(Consumer
+			VendeeAttributeDefinition rmi = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(VendeeAttributeDefinition.class);
 			VariantHolder rsHolder = new VariantHolder();

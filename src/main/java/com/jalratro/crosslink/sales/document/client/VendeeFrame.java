@@ -30,7 +30,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -170,7 +169,7 @@ public class VendeeFrame extends MasterDetailFrame {
         VendeeAttributeDefinitionHelper.getRecordSet()};
 
     outputData.value = new TransientRecordSet();
-    SdPolicy sdPlcy = (SdPolicy) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    SdPolicy sdPlcy = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(SdPolicy.class);
     if (!sdPlcy.list(null, outputData, (VariantHolder) errorCode)) {
       throw new RemoteException((String) errorCode.value);
@@ -185,7 +184,7 @@ public class VendeeFrame extends MasterDetailFrame {
       String domainCode = SysParameterHelper.getValue("TEMPLET_DOMAIN_ID");
       // With a template domain, the template is read under that domain's unit.
       if (domainCode.length() > 0) {
-        SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        SysDomain sysDomain = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(SysDomain.class);
         outputData.value = new TransientRecordSet();
         if (sysDomain.get(domainCode, outputData, (VariantHolder) errorCode)) {
@@ -193,11 +192,11 @@ public class VendeeFrame extends MasterDetailFrame {
         }
       }
       outputData.value = new TransientRecordSet();
-      SysUnit sysUnit = (SysUnit) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+      SysUnit sysUnit = new RMIProxy(Consumer.getDefaultConsumer().getSession())
           .newStub(SysUnit.class);
       if (sysUnit.get(templetVendeeCode, outputData, (VariantHolder) errorCode)) {
         BigDecimal unitId = ((RecordSet) outputData.value).getRecord(0).getField("UNIT_ID").getNumber();
-        Vendee vendee = (Vendee) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        Vendee vendee = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(Vendee.class);
         outputData.value = new TransientRecordSet();
         if (vendee.get(new Object[] {unitId, ctrlUnitId}, outputData, (VariantHolder) errorCode)) {
@@ -897,7 +896,7 @@ public class VendeeFrame extends MasterDetailFrame {
   private void copy(DataSet ds, Record source, Map<String, String> renames,
       java.util.function.Predicate<String> skip) {
     for (int i = 0; i < source.fieldCount(); i++) {
-      String fieldName = ((RecordFieldFormat) source.getFormat().getFields().get(i)).getName();
+      String fieldName = source.getFormat().getFields().get(i).getName();
       String target = renames.containsKey(fieldName) ? renames.get(fieldName) : fieldName;
       if (target == null || skip.test(fieldName) || fieldName.matches("OPR_(ID|CODE|NAME)|UPD_TIME")
           || ds.hasColumn(target) == null) {
@@ -944,8 +943,8 @@ public class VendeeFrame extends MasterDetailFrame {
         try {
           // Partner first, then company, then any unit: the first that knows the code gives
           // VENDEE_ID and the fields copied.
-          Partner ptnr = (Partner) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Partner.class);
-          Company unit = (Company) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Company.class);
+          Partner ptnr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Partner.class);
+          Company unit = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Company.class);
           if (ptnr.get(new Object[] {newValue.getString(), ctrlUnitId}, record, errorCode)) {
             copy(ds, ((RecordSet) record.value).getRecord(0), renames("PTNR_ID", "VENDEE_ID", "PTNR_CODE",
                 "VENDEE_CODE", "PTNR_NAME", "VENDEE_NAME", "PTNR_NUM", "VENDEE_NUM"), name -> false);

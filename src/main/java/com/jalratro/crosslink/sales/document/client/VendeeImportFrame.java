@@ -271,8 +271,8 @@ public class VendeeImportFrame extends FunctionFrame {
 
               // A false return from the server means failure, and the server's message is shown as
               // the error text.
-              if (!((Vendee) new RMIProxy(
-                  Consumer.getDefaultConsumer().getSession()).newStub(Vendee.class)).
+              if (!new RMIProxy(
+                  Consumer.getDefaultConsumer().getSession()).newStub(Vendee.class).
                   listCandidate(recordSet,oMesg)) {
                 throw new RemoteException((String) oMesg.value);
               } // if
@@ -346,8 +346,8 @@ public class VendeeImportFrame extends FunctionFrame {
               // its selected row.
               BigDecimal vendeeId = candidates.getBigDecimal("VENDEE_ID");
 
-              if (!((Vendee) new RMIProxy(
-                  Consumer.getDefaultConsumer().getSession()).newStub(Vendee.class)).
+              if (!new RMIProxy(
+                  Consumer.getDefaultConsumer().getSession()).newStub(Vendee.class).
                   confirmCandidate(vendeeId, oMesg)) {
                 throw new Exception((String) oMesg.value);
               } // if

@@ -496,7 +496,7 @@ public class VendeeLoadFrame extends FunctionFrame {
     private Object fetchSetupData() throws Exception {
         VariantHolder holder = new VariantHolder();
         holder.value = new TransientRecordSet[2];
-        ((TransientRecordSet[])((TransientRecordSet[])holder.value))[1] = new TransientRecordSet();
+        ((TransientRecordSet[])holder.value)[1] = new TransientRecordSet();
         VariantHolder message = new VariantHolder();
         RecordSet[] rs = new RecordSet[9];
         rs[0] = SysCodeHelper.getRecordSet("DELIV_MTHD");
@@ -508,7 +508,7 @@ public class VendeeLoadFrame extends FunctionFrame {
         rs[6] = SysCodeHelper.getRecordSet("VDE_STATUS");
         rs[7] = SysCodeHelper.getRecordSet("PS_ROLE");
         holder.value = new TransientRecordSet();
-        SdPolicy sdPolicy = (SdPolicy)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SdPolicy.class);
+        SdPolicy sdPolicy = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SdPolicy.class);
         if (!sdPolicy.list(null, holder, message)) {
             throw new RemoteException((String)message.value);
         } else {
@@ -523,7 +523,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                 BigDecimal frameDomainId = (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
                 String frameDomainCode = SysParameterHelper.getValue("TEMPLET_DOMAIN_ID");
                 if (frameDomainCode.length() > 0) {
-                    SysDomain sysDomain = (SysDomain)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysDomain.class);
+                    SysDomain sysDomain = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysDomain.class);
                     holder.value = new TransientRecordSet();
                     if (sysDomain.get(frameDomainCode, holder, message)) {
                         frameDomainId = ((RecordSet)holder.value).getRecord(0).getField("UNIT_ID").getNumber();
@@ -533,9 +533,9 @@ public class VendeeLoadFrame extends FunctionFrame {
                 holder.value = new TransientRecordSet();
                 // If the template unit or its vendee record is not found, templateRecord stays
                 // null, with no error.
-                if (((SysUnit)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysUnit.class)).get(frameCode, holder, message)) {
+                if ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysUnit.class).get(frameCode, holder, message)) {
                     BigDecimal frameId = ((RecordSet)holder.value).getRecord(0).getField("UNIT_ID").getNumber();
-                    Vendee vendee = (Vendee)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Vendee.class);
+                    Vendee vendee = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Vendee.class);
                     holder.value = new TransientRecordSet();
                     if (vendee.get(new Object[]{frameId, frameDomainId}, holder, message)) {
                         this.templateRecord = ((RecordSet)holder.value).getRecord(0);
@@ -727,7 +727,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                         VariantHolder errorMsgH = new VariantHolder();
                         RecordSet rows = new RecordSet();
                         DataSetHelper.saveToRecordSet(VendeeLoadFrame.this.listSet, rows, true, null);
-                        VendeeLoad vendeeLoad = (VendeeLoad)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(VendeeLoad.class);
+                        VendeeLoad vendeeLoad = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(VendeeLoad.class);
                         // A false return carries the server's message in errorMsgH. It is rethrown
                         // so the worker reports it, and the list is not cleared.
                         if (!vendeeLoad.generate(null, rows, errorMsgH)) {
@@ -1437,7 +1437,7 @@ public class VendeeLoadFrame extends FunctionFrame {
             set.setString("PSA_CTLR", "R");
             if (VendeeLoadFrame.this.templateRecord != null) {
                 for(int i = 0; i < VendeeLoadFrame.this.templateRecord.fieldCount(); ++i) {
-                    String fname = ((RecordFieldFormat)VendeeLoadFrame.this.templateRecord.getFormat().getFields().get(i)).getName();
+                    String fname = VendeeLoadFrame.this.templateRecord.getFormat().getFields().get(i).getName();
                     // The template never supplies the vendee identity (ID, code, number, name) or
                     // operator and update-time fields, so each new row keeps its own identity.
                     // Fields with no matching column are skipped.
@@ -1552,7 +1552,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                         // rejected rather than half applied.
                         try {
                             // Look the code up as a partner first, then as a company, then as a plain unit.
-                            if (((Partner)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Partner.class)).get(new Object[]{value.getString(), ownerId}, holder, message)) {
+                            if ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Partner.class).get(new Object[]{value.getString(), ownerId}, holder, message)) {
                                 RecordSet rs = (RecordSet)holder.value;
                                 Record r = rs.getRecord(0);
                                 // Copying the fetched record writes into columns that have their
@@ -1564,7 +1564,7 @@ public class VendeeLoadFrame extends FunctionFrame {
 
                                 try {
                                     for(int i = 0; i < r.fieldCount(); ++i) {
-                                        RecordFieldFormat ff = (RecordFieldFormat)r.getFormat().getFields().get(i);
+                                        RecordFieldFormat ff = r.getFormat().getFields().get(i);
                                         String fn = ff.getName();
                                         // Partner key fields are mapped onto the vendee key
                                         // columns. Operator and update-time fields are never
@@ -1586,14 +1586,14 @@ public class VendeeLoadFrame extends FunctionFrame {
                                 } finally {
                                     VendeeLoadFrame.this.suppressListeners = false;
                                 }
-                            } else if (((Company)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Company.class)).get(value.getString(), holder, message)) {
+                            } else if ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Company.class).get(value.getString(), holder, message)) {
                                 RecordSet rs = (RecordSet)holder.value;
                                 Record r = rs.getRecord(0);
                                 VendeeLoadFrame.this.suppressListeners = true;
 
                                 try {
                                     for(int i = 0; i < r.fieldCount(); ++i) {
-                                        RecordFieldFormat ff = (RecordFieldFormat)r.getFormat().getFields().get(i);
+                                        RecordFieldFormat ff = r.getFormat().getFields().get(i);
                                         String fn = ff.getName();
                                         if (fn.equals("COMPANY_ID")) {
                                             set.setVariant("VENDEE_ID", DataSetHelper.getValueFromField(set.getColumn("VENDEE_ID").getDataType(), r.getField(fn)));
@@ -1621,7 +1621,7 @@ public class VendeeLoadFrame extends FunctionFrame {
 
                                 try {
                                     for(int i = 0; i < r.fieldCount(); ++i) {
-                                        RecordFieldFormat ff = (RecordFieldFormat)r.getFormat().getFields().get(i);
+                                        RecordFieldFormat ff = r.getFormat().getFields().get(i);
                                         String fn = ff.getName();
                                         if (fn.equals("UNIT_CODE")) {
                                             set.setVariant("VENDEE_CODE", DataSetHelper.getValueFromField(set.getColumn("VENDEE_CODE").getDataType(), r.getField(fn)));

@@ -38,7 +38,7 @@ public class SalesAgreementWaiter implements SalesAgreementHome {
 	 */
 	public boolean getStructure(VariantHolder<Object> dest, VariantHolder<String> error) {
 		try {
-			return ((PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class))
+			return WaiterFactory.getWaiter(PsAgreementHome.class)
 				.getStructure(dest, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -58,7 +58,7 @@ public class SalesAgreementWaiter implements SalesAgreementHome {
 			// The current session's OWNER_ID is put first in the key, so a caller can only read
 			// agreements under its own owner.
 			BigDecimal ownerid=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");				
-			return((PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class)).get(new Object[]{ownerid,agreementId,entityName},dest,error);
+			return WaiterFactory.getWaiter(PsAgreementHome.class).get(new Object[]{ownerid,agreementId,entityName},dest,error);
 			
 		}
 		catch(Exception e){
@@ -74,7 +74,7 @@ public class SalesAgreementWaiter implements SalesAgreementHome {
 	public boolean list(Object keys, VariantHolder<Object> dest, VariantHolder<String> error) {
 		try {
 			BigDecimal ownerid=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!sysUserPaHome.validate(null,"SALES_AGREEMENT_VIEW",Global.UNKNOWN_ID,error))
 			throw new Exception(error.value);
 			HashMap bound=(HashMap)keys;			
@@ -92,7 +92,7 @@ public class SalesAgreementWaiter implements SalesAgreementHome {
 			boolean fPasskey = sysUserPaHome.hasPasskey();
 			try {
 				sysUserPaHome.grantPasskey();
-				return ((PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class))
+				return WaiterFactory.getWaiter(PsAgreementHome.class)
 					.list(bound, dest, error);
 			} finally {
 				if (!fPasskey) {
@@ -113,7 +113,7 @@ public boolean getByVender(BigDecimal venderId, VariantHolder<Object> dest,
 		VariantHolder<String> error) throws RemoteException {
 	try {
 		BigDecimal ownerid=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		return ((PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class))
+		return WaiterFactory.getWaiter(PsAgreementHome.class)
 			.getByVender(ownerid,venderId, dest, error);
 	} catch (Exception e) {
 		ExceptionFormat.format(e, error);
@@ -130,7 +130,7 @@ public boolean add(Object keys, Object records, VariantHolder<Object> keys2,
 	try{		
 		keys2.value=keys;		
 		BigDecimal ownerid=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPaHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 		if(!sysUserPaHome.validate(null,"SALES_AGREEMENT_ADD",Global.UNKNOWN_ID,error))
 			throw new Exception(error.value);
 		DeltaRecordSet inputMaster = ((DeltaRecordSet[])records)[0];
@@ -139,7 +139,7 @@ public boolean add(Object keys, Object records, VariantHolder<Object> keys2,
 		DeltaRecordSet inputBank =  ((DeltaRecordSet[])records)[3];
 		
 		
-	    PsAgreementHome vendeeHome = (PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class);
+	    PsAgreementHome vendeeHome = WaiterFactory.getWaiter(PsAgreementHome.class);
 	    // Fresh sets with the same formats are built so that only the row states accepted below
 	    // reach the partner waiter.
 	    DeltaRecordSet[] inputRecords = new DeltaRecordSet[]{new DeltaRecordSet(inputMaster.getFormat()),new DeltaRecordSet(inputItem.getFormat()),new DeltaRecordSet(inputComp.getFormat()),new DeltaRecordSet(inputBank.getFormat())};
@@ -276,7 +276,7 @@ public boolean modify(Object keys, Object records, VariantHolder<Object> dest,
 	try{		
 		dest.value=keys;	
 		BigDecimal ownerid=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPaHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 		if(!sysUserPaHome.validate(null,"SALES_AGREEMENT_MODIFY",Global.UNKNOWN_ID,error))
 			throw new Exception(error.value);
 		DeltaRecordSet inputMaster = ((DeltaRecordSet[])records)[0];
@@ -284,7 +284,7 @@ public boolean modify(Object keys, Object records, VariantHolder<Object> dest,
 		DeltaRecordSet inputComp = ((DeltaRecordSet[])records)[2];
 		DeltaRecordSet inputBank =  ((DeltaRecordSet[])records)[3];
 		
-	    PsAgreementHome vendeeHome = (PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class);
+	    PsAgreementHome vendeeHome = WaiterFactory.getWaiter(PsAgreementHome.class);
 	    Object[] outKeys = new Object[]{ownerid,((Object[])keys)[0],((Object[])keys)[1]};
 	    
 	    DeltaRecordSet[] inputRecords = new DeltaRecordSet[]{new DeltaRecordSet(inputMaster.getFormat()),new DeltaRecordSet(inputItem.getFormat()),new DeltaRecordSet(inputComp.getFormat()),new DeltaRecordSet(inputBank.getFormat())};
@@ -425,7 +425,7 @@ public boolean remove(Object keys, VariantHolder<String> error) {
 		BigDecimal agreementId=(BigDecimal)((Object[])keys)[0];	
 		String entityName=(String)((Object[])keys)[1];	
 		BigDecimal ownerid=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPaHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 		if(!sysUserPaHome.validate(null,"SALES_AGREEMENT_DELETE",Global.UNKNOWN_ID,error))
 			throw new Exception(error.value);
 		// ret keeps the partner waiter's result; a false result does not throw, so the audit below
@@ -434,23 +434,23 @@ public boolean remove(Object keys, VariantHolder<String> error) {
 		boolean fPassKey=sysUserPaHome.hasPasskey();
 		try{
 			sysUserPaHome.grantPasskey();
-			ret=((PsAgreementHome)WaiterFactory.getWaiter(PsAgreementHome.class)).remove(new Object[]{ownerid,agreementId,entityName}, error);
+			ret=WaiterFactory.getWaiter(PsAgreementHome.class).remove(new Object[]{ownerid,agreementId,entityName}, error);
 		}finally{
 			if(!fPassKey)
 				sysUserPaHome.revokePasskey();
 		}
 		//audit log
-		SysUnitOwnerHome sysUnitOwner=(SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+		SysUnitOwnerHome sysUnitOwner=WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 		// The audit text is built from the owner code, the number looked up for agreementId under
 		// the owner, and the PS_ROLE description of entityName.
 		String vendorId=sysUnitOwner.getNumber(agreementId,ownerid);
 		
-		SysCodeHome sysCode=(SysCodeHome)WaiterFactory.getWaiter(SysCodeHome.class);
+		SysCodeHome sysCode=WaiterFactory.getWaiter(SysCodeHome.class);
 		String name=sysCode.getCodeDescription("PS_ROLE",entityName);
 		Object d=WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
 		Object[] description=new Object[]{d,vendorId,name};
 		
-		SysAuditHome sysAudit=(SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+		SysAuditHome sysAudit=WaiterFactory.getWaiter(SysAuditHome.class);
 		// The audit is written in the same transaction, so a failure here rolls back the removal
 		// as well.
 		sysAudit.audit(null, "SALES_AGREEMENT_DELETE", description);

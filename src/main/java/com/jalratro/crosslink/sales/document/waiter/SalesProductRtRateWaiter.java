@@ -145,9 +145,9 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 
 			BigDecimal venderId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
-			if (	!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SALES_PRODUCT_RT_RATE_VIEW", Global.UNKNOWN_ID, exceptionHolder)
+			if (	!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "SALES_PRODUCT_RT_RATE_VIEW", Global.UNKNOWN_ID, exceptionHolder)
 			) {
-				throw new Exception((String)exceptionHolder.value);
+				throw new Exception(exceptionHolder.value);
 			}					
 
 			ProvideHelper.composeSql(
@@ -188,7 +188,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 
 			boolean hasDelete = false;
 
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// record states: 1 = inserted, 2 = updated, 3 = deleted
@@ -197,7 +197,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 					if (!sysUserPaWaiter
 							.validate(
 									null, "SALES_PRODUCT_RT_RATE_ADD", Global.UNKNOWN_ID, exceptionHolder))
-						throw new Exception((String) exceptionHolder.value);
+						throw new Exception(exceptionHolder.value);
 
 					hasInsert = true;
 				}
@@ -206,7 +206,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 					if (!sysUserPaWaiter.validate(null,
 							"SALES_PRODUCT_RT_RATE_MODIFY", Global.UNKNOWN_ID, exceptionHolder))
 						throw new Exception(
-								(String) exceptionHolder.value);
+								exceptionHolder.value);
 
 					hasUpdate = true;
 				}
@@ -216,7 +216,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 							.validate(
 									null, "SALES_PRODUCT_RT_RATE_DELETE", Global.UNKNOWN_ID, exceptionHolder))
 						throw new Exception(
-								(String) exceptionHolder.value);
+								exceptionHolder.value);
 
 					hasDelete = true;
 				}
@@ -249,10 +249,10 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 
 			dataHolder.value = delta;
 
-			SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
-			SysCodeHome sysCodeWaiter = (SysCodeHome) WaiterFactory
+			SysCodeHome sysCodeWaiter = WaiterFactory
 					.getWaiter(SysCodeHome.class);
 
 			// 写入日志
@@ -291,7 +291,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 
 		public boolean beforeInsert(Record record) throws DataException {
 			try {
-				String vendeeNum = (String)record.getField("VENDEE_NUM").getString();
+				String vendeeNum = record.getField("VENDEE_NUM").getString();
 				
 				if (!record.getField("PSA_CTLR").toString().equals("R")) {
 					throw new IllogicException(
@@ -306,7 +306,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 					record.getField("RTNA_RATE").setNumber(BigDecimal.ZERO);
 				}
 				
-				Date updTime = (Date)((SysInformationHome)(WaiterFactory.getWaiter(SysInformationHome.class))).now();
+				Date updTime = (WaiterFactory.getWaiter(SysInformationHome.class)).now();
 				record.getField("OPR_ID").setNumber((BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID") );
 				record.getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER") );
 				record.getField("OPR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME") );
@@ -321,7 +321,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 		public boolean beforeUpdate(Record record, Record originalRecord)
 				throws DataException {
 			try {
-				String vendeeNum = (String)record.getField("VENDEE_NUM").getString();
+				String vendeeNum = record.getField("VENDEE_NUM").getString();
 				
 				if (!originalRecord.getField("PSA_CTLR").toString().equals("R")) {
 					throw new DataException(resources.getString("MSG_PROD_RTR_CAN_NOT_BE_UPDATED"));
@@ -334,7 +334,7 @@ public class SalesProductRtRateWaiter implements SalesProductRtRateHome {
 							)
 					);
 				}			
-				Date updTime = (Date)((SysInformationHome)(WaiterFactory.getWaiter(SysInformationHome.class))).now();
+				Date updTime = (WaiterFactory.getWaiter(SysInformationHome.class)).now();
 				record.getField("OPR_ID").setNumber((BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID") );
 				record.getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER") );
 				record.getField("OPR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME") );

@@ -22,11 +22,11 @@ public class VendeeLoadWaiter implements VendeeLoadHome {
 			VariantHolder<String> exceptionHolder) throws RemoteException {
 		try {
 			RecordSet vendeeLoadInfoRS = (RecordSet)(vendeeLoadRS);
-			SysUserPaHome sysUserPaHome= (SysUserPaHome)(WaiterFactory.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome= (WaiterFactory.getWaiter(SysUserPaHome.class));
 			if (
 					!sysUserPaHome.validate(null, "VENDEE_LOAD",Global.UNKNOWN_ID, exceptionHolder)
 			) {
-					throw new Exception((String)exceptionHolder.value);
+					throw new Exception(exceptionHolder.value);
 			}
 
 			BigDecimal vendeeId = null;
@@ -54,12 +54,12 @@ public class VendeeLoadWaiter implements VendeeLoadHome {
 					} else {
 						ownerId =  vendeeLoadInfoRS.getRecord(i).getField("OWNER_ID").getNumber();
 					}
-					VendeeHome vendeeHome = (VendeeHome)(WaiterFactory.getWaiter(VendeeHome.class));
+					VendeeHome vendeeHome = (WaiterFactory.getWaiter(VendeeHome.class));
 					STATE_RECORD = 0;
 					if (!vendeeHome.get(new Object[]{vendeeId,ownerId}, vendeeRSs, exceptionHolder)) { // 如果已存，需要修改	
 						STATE_RECORD = 0;
 						if (!vendeeHome.getStructure(vendeeRSs,exceptionHolder)) {
-							throw new Exception((String)exceptionHolder.value);
+							throw new Exception(exceptionHolder.value);
 						}
 						vendeeRS = ((RecordSet[])(vendeeRSs.value))[0];
 						vendeeRS.append();
@@ -76,11 +76,11 @@ public class VendeeLoadWaiter implements VendeeLoadHome {
 					
 					if (STATE_RECORD==1) { // modify
 						if ( !(vendeeHome.modify(new Object[]{vendeeId,ownerId}, new DeltaRecordSet[]{vendeeDelta,new DeltaRecordSet()}, vendeeParm1, vendeeParm2, exceptionHolder)) ) {
-							throw new RemoteException((String) exceptionHolder.value);			
+							throw new RemoteException(exceptionHolder.value);			
 						}
 					} else { 
 						if ( !(vendeeHome.add(new Object[]{vendeeId,ownerId}, new DeltaRecordSet[]{vendeeDelta,new DeltaRecordSet()}, vendeeParm1, vendeeParm2, exceptionHolder)) ) {
-							throw new RemoteException((String) exceptionHolder.value);			
+							throw new RemoteException(exceptionHolder.value);			
 						}
 					} 
 				}				

@@ -164,11 +164,11 @@ public class VendeeWaiter implements VendeeHome {
   private void ensureCurrentAccounts(BigDecimal vendeeId) throws Exception {
     BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
         .getTopic("OWNER_ID");
-    SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(
+    SysParameterHome sysParameter = WaiterFactory.getWaiter(
         SysParameterHome.class);
     VariantHolder dataHolder = new VariantHolder();
     VariantHolder error = new VariantHolder();
-    CurrentAccountHome currentAccount = (CurrentAccountHome) WaiterFactory
+    CurrentAccountHome currentAccount = WaiterFactory
         .getWaiter(CurrentAccountHome.class);
     VariantHolder retValHolder = new VariantHolder();
 
@@ -192,7 +192,7 @@ public class VendeeWaiter implements VendeeHome {
     // length() is called without a null check. An unset parameter must come back as an empty
     // string here, or this line throws.
     if (templateDomainId.length() > 0) {
-      SysDomainHome sysDomain = (SysDomainHome) WaiterFactory.getWaiter(
+      SysDomainHome sysDomain = WaiterFactory.getWaiter(
           SysDomainHome.class);
       dataHolder.value = new RecordSet();
       if (sysDomain.get(templateDomainId, dataHolder, error))
@@ -200,7 +200,7 @@ public class VendeeWaiter implements VendeeHome {
             .getRecord(0).getField("UNIT_ID").getNumber();
     }
     if (templateVendeeCode.length() > 0) {
-      SysUnitHome sysUnit = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnit = WaiterFactory.getWaiter(
           SysUnitHome.class);
       dataHolder.value = new RecordSet();
       if (sysUnit.get(templateVendeeCode, dataHolder, error))
@@ -460,8 +460,8 @@ public class VendeeWaiter implements VendeeHome {
       if (!hasRecord) {
         String vendeeCode;
         if (((Object[]) key)[0] instanceof BigDecimal) {
-          vendeeCode = ((SysUnitHome) WaiterFactory.getWaiter(
-              SysUnitHome.class))
+          vendeeCode = WaiterFactory.getWaiter(
+              SysUnitHome.class)
               .getCode((BigDecimal) ((Object[]) key)[0]);
         } else {
           vendeeCode = (String) ((Object[]) key)[0];
@@ -513,9 +513,9 @@ public class VendeeWaiter implements VendeeHome {
       VariantHolder coveredIds = new VariantHolder();
       // A user without the full VENDEE_VIEW right is limited to the ids covered by the passport.
       // The ids are written straight into the SQL; an empty array gives "IN (NULL)", so no rows.
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .examine(null, "VENDEE_VIEW", allowed, coveredIds, errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       if (!(Boolean) allowed.value) {
         BigDecimal ids[] = (BigDecimal[]) coveredIds.value;
@@ -667,21 +667,21 @@ public class VendeeWaiter implements VendeeHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
 
-      SysUserPaHome sysPassport = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysPassport = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // The permission is checked before the passkey is granted. The passkey only lifts the checks
       // for the internal calls that follow.
       if (!sysPassport.validate(null, "VENDEE_ADD", Global.UNKNOWN_ID,
           errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       BigDecimal vendeeId = (BigDecimal) ((Object[]) key)[0];
       ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformation = WaiterFactory
           .getWaiter(SysInformationHome.class);
-      SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameter = WaiterFactory
           .getWaiter(SysParameterHome.class);
 
       // Remembers whether the caller already held a passkey, so the finally block revokes only the
@@ -691,7 +691,7 @@ public class VendeeWaiter implements VendeeHome {
       try {
         sysPassport.grantPasskey();
 
-        PartnerHome partner = (PartnerHome) WaiterFactory.getWaiter(
+        PartnerHome partner = WaiterFactory.getWaiter(
             PartnerHome.class);
         VariantHolder partnerDataHolder = new VariantHolder();
         RecordSet partnerData = new RecordSet();
@@ -711,7 +711,7 @@ public class VendeeWaiter implements VendeeHome {
         // accounts.
         if (vendeeId == null) {
           if (!partner.getStructure(partnerDataHolder, errorHolder))
-            throw new IllogicException((String) errorHolder.value);
+            throw new IllogicException(errorHolder.value);
           ((RecordSet) partnerDataHolder.value).append();
           partnerData = ((RecordSet) partnerDataHolder.value);
           partnerData.getRecord(0).copyFrom(structureRecord.getNewRecord(0),
@@ -719,7 +719,7 @@ public class VendeeWaiter implements VendeeHome {
           RecordSetHelper.saveToDeltaRecordSet(partnerData, partnerDelta);
           if (!partner.add(key, partnerDelta, keyHolder, partnerRetVal,
               errorHolder))
-            throw new IllogicException((String) errorHolder.value);
+            throw new IllogicException(errorHolder.value);
           RecordSetHelper.backfillFromDeltaRecordSet(partnerData,
               (DeltaRecordSet) partnerRetVal.value);
         } else {
@@ -737,14 +737,14 @@ public class VendeeWaiter implements VendeeHome {
                     .getNumber())) {
               if (!partner.modify(key, partnerDelta, keyHolder, partnerRetVal,
                   errorHolder))
-                throw new IllogicException((String) errorHolder.value);
+                throw new IllogicException(errorHolder.value);
               RecordSetHelper.backfillFromDeltaRecordSet(partnerData,
                   (DeltaRecordSet) partnerRetVal.value);
             }
           } else {
             // The given id has no partner yet under this owner, so one is created with that key.
             if (!partner.getStructure(partnerDataHolder, errorHolder))
-              throw new IllogicException((String) errorHolder.value);
+              throw new IllogicException(errorHolder.value);
             ((RecordSet) partnerDataHolder.value).append();
             partnerData = ((RecordSet) partnerDataHolder.value);
             partnerData.getRecord(0).copyFrom(structureRecord.getNewRecord(0),
@@ -752,7 +752,7 @@ public class VendeeWaiter implements VendeeHome {
             RecordSetHelper.saveToDeltaRecordSet(partnerData, partnerDelta);
             if (!partner.add(key, partnerDelta, keyHolder, partnerRetVal,
                 errorHolder))
-              throw new IllogicException((String) errorHolder.value);
+              throw new IllogicException(errorHolder.value);
             RecordSetHelper.backfillFromDeltaRecordSet(partnerData,
                 (DeltaRecordSet) partnerRetVal.value);
           }
@@ -806,7 +806,7 @@ public class VendeeWaiter implements VendeeHome {
         if (setsHolder != null)
           setsHolder.value = retSetsDeltas;
 
-        SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+        SysUnitTypeHome sysUnitTypeHome = WaiterFactory
             .getWaiter(SysUnitTypeHome.class);
         // Registers the unit as a customer ("VE") for this owner. remove takes this type away
         // again.
@@ -822,13 +822,13 @@ public class VendeeWaiter implements VendeeHome {
 
         boolean confirmAsDomain = BoolStr.getBoolean(sysParameter
             .getValue("VENDEE_AS_DOMAIN_BY_DEFAULT"));
-        SysDomainHome domain = (SysDomainHome) WaiterFactory.getWaiter(
+        SysDomainHome domain = WaiterFactory.getWaiter(
             SysDomainHome.class);
         // A null holder only asks whether the unit is already a domain.
         boolean isDomain = domain.get(vendeeUnitId, null, errorHolder);
         if (confirmAsDomain && !isDomain) {
           if (!domain.confirmCandidate(vendeeUnitId, errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
           isDomain = true;
         }
@@ -846,9 +846,9 @@ public class VendeeWaiter implements VendeeHome {
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                 vendeeUnitId); // 进入其核算域
             try {
-              if (!((VenderHome) WaiterFactory.getWaiter(VenderHome.class))
+              if (!WaiterFactory.getWaiter(VenderHome.class)
                   .confirmCandidate(ownerId, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             } finally {
               WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                   ownerId);// 退出其核算域
@@ -902,11 +902,11 @@ public class VendeeWaiter implements VendeeHome {
 
       keyHolder.value = key;
 
-      SysUserPaHome sysPassport = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysPassport = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysPassport.validate(null, "VENDEE_MODIFY", Global.UNKNOWN_ID,
           errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       ResolveHelper helper = new ResolveHelper();
@@ -922,7 +922,7 @@ public class VendeeWaiter implements VendeeHome {
       try {
         sysPassport.grantPasskey();
 
-        PartnerHome partner = (PartnerHome) WaiterFactory.getWaiter(
+        PartnerHome partner = WaiterFactory.getWaiter(
             PartnerHome.class);
 
         VariantHolder partnerDataHolder = new VariantHolder();// 传入参数
@@ -930,7 +930,7 @@ public class VendeeWaiter implements VendeeHome {
 
         // 更新伙伴主数据
         if (!partner.get(key, partnerDataHolder, errorHolder)) {
-          throw new IllogicException((String) errorHolder.value);
+          throw new IllogicException(errorHolder.value);
         }
         RecordSet partnerData = (RecordSet) partnerDataHolder.value;// 获得数据
         partnerData.getRecord(0).copyFrom(structureRecord.getNewRecord(0),
@@ -944,7 +944,7 @@ public class VendeeWaiter implements VendeeHome {
         if (partnerDelta.recordCount() == 1) {
           if (!partner.modify(key, partnerDelta, keyHolder, partnerRetVal,
               errorHolder)) {
-            throw new IllogicException((String) errorHolder.value);
+            throw new IllogicException(errorHolder.value);
           }
           RecordSetHelper.backfillFromDeltaRecordSet(partnerData,
               (DeltaRecordSet) partnerRetVal.value);
@@ -1014,9 +1014,9 @@ public class VendeeWaiter implements VendeeHome {
     try {
       BigDecimal vendeeId = (BigDecimal) ((Object[]) key)[0];
       BigDecimal ownerId = (BigDecimal) ((Object[]) key)[1];
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "VENDEE_DELETE", Global.UNKNOWN_ID, errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       ResolveHelper helper = new ResolveHelper();
@@ -1030,7 +1030,7 @@ public class VendeeWaiter implements VendeeHome {
       helper.removeByKey(key);
 
       // 去除客户类别
-      SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+      SysUnitTypeHome sysUnitTypeHome = WaiterFactory
           .getWaiter(SysUnitTypeHome.class);
       // Removes the "VE" type first, so the list that follows shows only the roles this unit still
       // has under the owner.
@@ -1039,7 +1039,7 @@ public class VendeeWaiter implements VendeeHome {
       sysUnitTypeRVal.value = new RecordSet();
       // 检查是否仍有 VD、VE 或 FW 类别
       if (!sysUnitTypeHome.list(vendeeId, ownerId, sysUnitTypeRVal, errorHolder))
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       boolean hasVenderOrVendee = false;
       for (int i = 0; i < ((RecordSet) sysUnitTypeRVal.value).recordCount(); i++) {
         if (((RecordSet) sysUnitTypeRVal.value).getRecord(i)
@@ -1064,22 +1064,22 @@ public class VendeeWaiter implements VendeeHome {
         conditionTree.addChildLast(conditionTree.getRoot(), venderIdLeaf);
         HashMap extraParams = new HashMap();
         extraParams.put("filter", conditionTree);
-        CurrentAccountHome currentAccountHome = (CurrentAccountHome) WaiterFactory
+        CurrentAccountHome currentAccountHome = WaiterFactory
             .getWaiter(CurrentAccountHome.class);
         VariantHolder test = new VariantHolder();
         test.value = new RecordSet();
         if (!currentAccountHome.list(extraParams, test, errorHolder))
-          throw new Exception((String) errorHolder.value);
-        PartnerHome partnerHome = (PartnerHome) WaiterFactory.getWaiter(
+          throw new Exception(errorHolder.value);
+        PartnerHome partnerHome = WaiterFactory.getWaiter(
             PartnerHome.class);
         if (!partnerHome.remove(new BigDecimal[] {
             vendeeId, ownerId,}, errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
       }
 
       // 当最后一个标识去掉时，删除其登记簿名称对应表
-      SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+      SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
           .getWaiter(SysUnitOwnerHome.class);
       // The owner entry is dropped only when the unit has no type left at all, "PT" included.
       if (((RecordSet) sysUnitTypeRVal.value).recordCount() == 0) {// 该单位没有其它标识
@@ -1091,7 +1091,7 @@ public class VendeeWaiter implements VendeeHome {
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           vendeeNumber};
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       sysAuditHome.audit(null, "VENDEE_DELETE", args);
 
@@ -1117,9 +1117,9 @@ public class VendeeWaiter implements VendeeHome {
       // 认证测试
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "VENDEE_ADD", Global.UNKNOWN_ID, errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       RecordSet recordSet = (RecordSet) dataHolder.value;
@@ -1156,22 +1156,22 @@ public class VendeeWaiter implements VendeeHome {
     try {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysPassport = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysPassport = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysPassport.validate(null, "VENDEE_ADD", Global.UNKNOWN_ID,
           errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformation = WaiterFactory
           .getWaiter(SysInformationHome.class);
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
-      SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+      SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
           .getWaiter(SysUnitOwnerHome.class);
-      SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+      SysUnitTypeHome sysUnitTypeHome = WaiterFactory
           .getWaiter(SysUnitTypeHome.class);
-      VenderHome venderHome = (VenderHome) WaiterFactory.getWaiter(
+      VenderHome venderHome = WaiterFactory.getWaiter(
           VenderHome.class);
       BigDecimal userId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("USER_ID");
@@ -1206,7 +1206,7 @@ public class VendeeWaiter implements VendeeHome {
       // VENDEE row is inserted; a reactivated row keeps the PSA_CTLR it had.
       if (!venderHome.get(new Object[] {
           ownerId, unitId}, recordSetHolder, errorHolder))
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       String psaCtlr = ((RecordSet) recordSetHolder.value).getRecord(0)
           .getField("PSA_CTLR").getString();
 
@@ -1245,7 +1245,7 @@ public class VendeeWaiter implements VendeeHome {
         // 写入标识表系统
         recordSetHolder.value = new RecordSet();
         if (!sysUnitOwnerHome.list(unitId, recordSetHolder, errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         // locate returning a negative value means "not found". The owner entry and the PT and VE
         // types are added only when missing, so confirming twice adds nothing.
@@ -1257,7 +1257,7 @@ public class VendeeWaiter implements VendeeHome {
         // 写入伙伴类别表
         recordSetHolder.value = new RecordSet();
         if (!sysUnitTypeHome.list(unitId, ownerId, recordSetHolder, errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         RecordSet recordSet = (RecordSet) recordSetHolder.value;
         if (recordSet.locate(0, "UNIT_TYPE", "PT", 0) < 0) {

@@ -727,8 +727,8 @@ public class SalesFairAssessFrame extends SingleDataSetFrame {
 		// The selected participant's unit id and the parsed factors travel with the query. unitId
 		// stays null until a participant has been picked in a dialog, because typing a number does
 		// not set it.
-		if (!((SalesFairAssess) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(SalesFairAssess.class)).assess(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(SalesFairAssess.class).assess(
 				this.tfrNumField.getText(), this.unitId, this.factors, criteria, resultRecordSet,
 				errorCode)) {
 			throw new RemoteException((String) errorCode.value);
@@ -945,8 +945,8 @@ public class SalesFairAssessFrame extends SingleDataSetFrame {
 				HashMap<String, Object> filter = new HashMap<String, Object>();
 				filter.put("filter", conditionTree);
 
-				if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
-						.getSession()).newStub(SalesFair.class)).listParticipant(
+				if (!new RMIProxy(Consumer.getDefaultConsumer()
+						.getSession()).newStub(SalesFair.class).listParticipant(
 						tfrNum, filter, dsHolder, errorHolder)) {
 					throw new Exception((String) errorHolder.value);
 				}
@@ -1082,8 +1082,7 @@ public class SalesFairAssessFrame extends SingleDataSetFrame {
 				if (tfrRecord == null
 						|| !tfrRecord.getField("TFR_NUM").getString().equals(
 								tfrNumValue)) {
-					SalesFair businessEntity = (SalesFair) 
-							new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					SalesFair businessEntity = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesFair.class);
 					VariantHolder dsHolder = new VariantHolder();
 					dsHolder.value = new TransientRecordSet();

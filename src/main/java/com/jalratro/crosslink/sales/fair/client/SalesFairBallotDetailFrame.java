@@ -380,7 +380,7 @@ public class SalesFairBallotDetailFrame extends SingleDataSetFrame {
 
                     // A new Spec stub is made on each validation from the default consumer's
                     // session, so this needs an open session.
-                    specStub = (Spec) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    specStub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(Spec.class);
 
                     VariantHolder resultsHolder = new VariantHolder();
@@ -759,7 +759,7 @@ public class SalesFairBallotDetailFrame extends SingleDataSetFrame {
 
         SalesFairBallot ballotStub;
 
-        ballotStub = (SalesFairBallot) new RMIProxy(
+        ballotStub = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(SalesFairBallot.class);
 
         // The ballot number from bindParent scopes the listing. An unsuccessful call is turned
@@ -778,7 +778,7 @@ public class SalesFairBallotDetailFrame extends SingleDataSetFrame {
 
         SalesFairBallot ballotStub;
 
-        ballotStub = (SalesFairBallot) new RMIProxy(
+        ballotStub = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(SalesFairBallot.class);
 
         // Changes are sent for the same ballot number. The returned data set replaces the local

@@ -411,7 +411,7 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 				VariantHolder resultHolder = new VariantHolder();
 				VariantHolder messageHolder = new VariantHolder();
 
-				SalesFairBallot salesFairBallot = (SalesFairBallot) new RMIProxy(
+				SalesFairBallot salesFairBallot = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SalesFairBallot.class);
 
@@ -479,7 +479,7 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 							masterDataSet.goToInternalRow(masterRows[i]);
 							// result holds one record set per selected row, in the same order as
 							// masterRows.
-							loadEntity((RecordSet) ((Object[]) (Object[]) result)[i]);
+							loadEntity((RecordSet) ((Object[]) result)[i]);
 						}
 					} finally {
 						masterDataSet.goToInternalRow(masterRowBefore);
@@ -1182,7 +1182,7 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 				if ((fairRecord == null)
 						|| (!fairRecord.getField("TFR_NUM")
 								.getString().equals(tfrNum))) {
-					SalesFair salesFair = (SalesFair) new RMIProxy(Consumer
+					SalesFair salesFair = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SalesFair.class);
 
@@ -1414,7 +1414,7 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 									column, voteUnitCodeField);
 						}
 					} else {
-						SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+						SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysUnitHierarchy.class);
 
@@ -1529,7 +1529,7 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 		public void internalFrameClosing(InternalFrameEvent e) {
 			if (childFrames.size() != 0) {
 				for (int i = 0; i < childFrames.size(); i++) {
-					JInternalFrame frame = (JInternalFrame) childFrames.get(i);
+					JInternalFrame frame = childFrames.get(i);
 					try {
 						frame.setClosed(true);
 						frame.dispose();

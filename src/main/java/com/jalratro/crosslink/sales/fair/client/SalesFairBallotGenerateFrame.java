@@ -174,7 +174,7 @@ public class SalesFairBallotGenerateFrame extends FunctionFrame {
 				if ((tfrRecord == null)
 						|| !tfrRecord.getField("TFR_NUM").getString()
 								.equals(tfrNum)) {
-					SalesFair salesFair = (SalesFair) new RMIProxy(Consumer
+					SalesFair salesFair = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SalesFair.class);
 					VariantHolder recordSetHolder = new VariantHolder();
@@ -433,7 +433,7 @@ public class SalesFairBallotGenerateFrame extends FunctionFrame {
 					} else {
 						// With a hierarchy, the node is looked up within it, and the typed value
 						// is kept as entered.
-						SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+						SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysUnitHierarchy.class);
 						VariantHolder recordSetHolder = new VariantHolder();
@@ -625,7 +625,7 @@ public class SalesFairBallotGenerateFrame extends FunctionFrame {
 	 */
 	private class GenerateWorker implements WireWorker.Worker {
 		public Object work() throws Throwable {
-			SalesFairBallot sfBallot = (SalesFairBallot) new RMIProxy(Consumer
+			SalesFairBallot sfBallot = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(SalesFairBallot.class);
 			HashMap criterion = new HashMap();

@@ -123,7 +123,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
     ve.value = new TransientRecordSet();
 
     SalesFairContractGenerate salesFairContractGenerate =
-      (SalesFairContractGenerate)(new RMIProxy(
+      (new RMIProxy(
         Consumer.getDefaultConsumer().getSession())).newStub(
       SalesFairContractGenerate.class);
     // The fair number comes from the bound data set, not the text field. If the column has never
@@ -174,7 +174,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
     ve.value = new TransientRecordSet();
 
     SliType sliType =
-      (SliType)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+      (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
       newStub(SliType.class);
 
     if (!sliType.list(null, ve, vm)) {
@@ -188,7 +188,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
     ve.value = new TransientRecordSet();
 
     IbiType ibiType =
-      (IbiType)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+      (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
       newStub(IbiType.class);
 
     if (!ibiType.list(null, ve, vm)) {
@@ -207,7 +207,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
     DataSetHelper.loadFromRecordSet(ibiTypeDataSet, resultSet[3]);
 
     // Slot 4 is filled before the combo model is built.
-    RecordSet joinedRecordSet = (RecordSet)resultSet[4];
+    RecordSet joinedRecordSet = resultSet[4];
     Vector col = new Vector();
 
     // This leading blank entry means "all hierarchies". beforeRefresh and the fair lookup both
@@ -228,7 +228,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
     int cursor = -1;
     int selectIndex = -1;
     Vector v0 = new Vector();
-    RecordSet pscProgRecordSet = (RecordSet)resultSet[0];
+    RecordSet pscProgRecordSet = resultSet[0];
 
     for (int i = 0; i < pscProgRecordSet.recordCount(); i++) {
       String code = pscProgRecordSet.getRecord(i).getField("CODE").getString();
@@ -263,7 +263,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
 
     selectIndex = -1;
 
-    RecordSet ibcProgRecordSet = (RecordSet)resultSet[1];
+    RecordSet ibcProgRecordSet = resultSet[1];
 
     for (int i = 0; i < ibcProgRecordSet.recordCount(); i++) {
       String code = ibcProgRecordSet.getRecord(i).getField("CODE").getString();
@@ -707,7 +707,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
         // the trimmed input.
         if ( (tfrRecord == null) ||
             (!tfrRecord.getField("TFR_NUM").getString().equals(tfrNum))) {
-          SalesFair salesFair = (SalesFair)new RMIProxy(Consumer.
+          SalesFair salesFair = new RMIProxy(Consumer.
             getDefaultConsumer().getSession()).newStub(SalesFair.class);
 
           VariantHolder vm = new VariantHolder();
@@ -794,7 +794,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
           VariantHolder vm = new VariantHolder();
 
           SalesFairContractGenerate salesFairContractGenerate =
-            (SalesFairContractGenerate)(new RMIProxy(
+            (new RMIProxy(
               Consumer.getDefaultConsumer().getSession())).newStub(
             SalesFairContractGenerate.class);
 

@@ -388,7 +388,7 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
     data[2] = SpecHelper.getRecordSet();
 
     Consumer consumer = Consumer.getDefaultConsumer();
-    SalesFair salesFair = (SalesFair) new RMIProxy(consumer.getSession()).
+    SalesFair salesFair = new RMIProxy(consumer.getSession()).
         newStub(SalesFair.class);
     VariantHolder resultSet = new VariantHolder();
     resultSet.value = new TransientRecordSet();
@@ -537,7 +537,7 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
     resultSet.value = new TransientRecordSet();
 
     Consumer consumer = Consumer.getDefaultConsumer();
-    SalesFair salesFair = (SalesFair) new RMIProxy(consumer.getSession()).
+    SalesFair salesFair = new RMIProxy(consumer.getSession()).
         newStub(SalesFair.class);
 
     e = new VariantHolder();
@@ -556,7 +556,7 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
     VariantHolder resultSet = new VariantHolder();
 
     Consumer consumer = Consumer.getDefaultConsumer();
-    SalesFair salesFair = (SalesFair) new RMIProxy(consumer.getSession()).
+    SalesFair salesFair = new RMIProxy(consumer.getSession()).
         newStub(SalesFair.class);
 
     e = new VariantHolder();
@@ -605,7 +605,7 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
     resultSet.value = new TransientRecordSet();
     VariantHolder errMessage = new VariantHolder();
     Consumer consumer = Consumer.getDefaultConsumer();
-    SalesFair salesFair = (SalesFair) new RMIProxy(consumer.getSession()).newStub(SalesFair.class);
+    SalesFair salesFair = new RMIProxy(consumer.getSession()).newStub(SalesFair.class);
     try {
       if (!salesFair.get(salesFairNumber, resultSet, errMessage)) {
         throw new Exception((String)errMessage.value);

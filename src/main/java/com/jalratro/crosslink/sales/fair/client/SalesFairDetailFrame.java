@@ -661,8 +661,8 @@ public class SalesFairDetailFrame extends SingleDataSetFrame {
 		VariantHolder message = new VariantHolder();
 		// Lists the detail rows of the current fair number; a false result carries the server
 		// message, which is rethrown.
-		if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(SalesFair.class)).listDetail(tfrNum, key, rs,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(SalesFair.class).listDetail(tfrNum, key, rs,
 				message)) {
 			throw new com.jalratro.econnect.session.RemoteException(
 					(String) message.value);
@@ -676,8 +676,8 @@ public class SalesFairDetailFrame extends SingleDataSetFrame {
 		VariantHolder message = new VariantHolder();
 		// The server fills dgt, which is returned as the flush result; a false result carries the
 		// server message.
-		if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(SalesFair.class)).flushDetail(tfrNum, key, dgt,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(SalesFair.class).flushDetail(tfrNum, key, dgt,
 				message)) {
 			throw new com.jalratro.econnect.session.RemoteException(
 					(String) message.value);
@@ -746,7 +746,7 @@ public class SalesFairDetailFrame extends SingleDataSetFrame {
 		VariantHolder rs = new VariantHolder();
 		rs.value = new TransientRecordSet();
 		VariantHolder message = new VariantHolder();
-		SalesFair salesFair = (SalesFair) new RMIProxy(Consumer
+		SalesFair salesFair = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(SalesFair.class);
 		try {

@@ -441,7 +441,7 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 
 		VariantHolder errHolder = new VariantHolder();
 
-		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+		SalesFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 
 		// On failure the server's error text is rethrown, which aborts preparing the frame.
@@ -541,7 +541,7 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 
 		VariantHolder errHolder = new VariantHolder();
 
-		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+		SalesFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 
 		if (!sf.listDetailScope(tfrNum, parameters, ph, errHolder)) {
@@ -560,7 +560,7 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 	protected Object flushEntity(Object parameters) throws Exception {
 		VariantHolder ph = new VariantHolder();
 		VariantHolder errHolder = new VariantHolder();
-		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+		SalesFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 
 		if (!sf.flushDetailScope(tfrNum, parameters, ph, errHolder)) {
@@ -609,7 +609,7 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 
 		VariantHolder errHolder = new VariantHolder();
 
-		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+		SalesFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 
 		// Any failure here, including an empty result from get, is shown as an error, and the

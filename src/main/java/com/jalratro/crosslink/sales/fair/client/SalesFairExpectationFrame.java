@@ -946,7 +946,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 	VariantHolder errorConstantHolder = new VariantHolder();
 	VariantHolder resultHolder = new VariantHolder();
 	resultHolder.value = new TransientRecordSet();
-	SalesFairExpection expectationStub = (SalesFairExpection) new RMIProxy(Consumer.getDefaultConsumer()
+	SalesFairExpection expectationStub = new RMIProxy(Consumer.getDefaultConsumer()
 	    .getSession()).newStub(SalesFairExpection.class);
 	boolean pse = this.pseRadio.isSelected();
 	boolean ibe = this.ibeRadio.isSelected();
@@ -971,7 +971,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 	DeltaRecordSet dataSet = (DeltaRecordSet) entity;
 	VariantHolder resultHolder = new VariantHolder();
 	VariantHolder errorConstantHolder = new VariantHolder();
-	SalesFairExpection expectationStub = (SalesFairExpection) new RMIProxy(Consumer.getDefaultConsumer()
+	SalesFairExpection expectationStub = new RMIProxy(Consumer.getDefaultConsumer()
 	    .getSession()).newStub(SalesFairExpection.class);
 	boolean pse = this.pseRadio.isSelected();
 	boolean ibe = this.ibeRadio.isSelected();
@@ -1118,7 +1118,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 		    // carries the server's error text.
 		    DataSetHelper.saveToRecordSet(dataSet, sourceSet, true, null);
 		    VariantHolder errorConstantHolder = new VariantHolder();
-		    SalesFairExpection expectationStub = (SalesFairExpection) new RMIProxy(Consumer.getDefaultConsumer()
+		    SalesFairExpection expectationStub = new RMIProxy(Consumer.getDefaultConsumer()
 		        .getSession()).newStub(SalesFairExpection.class);
 		    boolean pse = pseRadio.isSelected();
 		    boolean ibe = ibeRadio.isSelected();
@@ -1350,7 +1350,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 		// The last fair record is cached, so re-entering the same number does not call the server
 		// again. The picker listener fills this cache before the change fires.
 		if (tfrRecord == null || !tfrRecord.getField("TFR_NUM").getString().equals(tfrNum)) {
-		    SalesFair fairStub = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		    SalesFair fairStub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 			.newStub(SalesFair.class);
 		    VariantHolder resultHolder = new VariantHolder();
 		    resultHolder.value = new TransientRecordSet();
@@ -1544,7 +1544,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 			// hierarchy path keeps the text exactly as the user typed it.
 			newValue.setString(vendeeRecord.getField("UNIT_NUM").getString());
 		    } else {
-			SysUnitHierarchy unitHierStub = (SysUnitHierarchy) new RMIProxy(Consumer.getDefaultConsumer()
+			SysUnitHierarchy unitHierStub = new RMIProxy(Consumer.getDefaultConsumer()
 			    .getSession()).newStub(SysUnitHierarchy.class);
 			if (!unitHierStub.getNode(unitHierId, ownerId, newValue.toString(), 
 			    new String[] { "VE" }, resultHolder, errorConstantHolder)) {
@@ -1606,7 +1606,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 			shopRecord = ((RecordSet) resultHolder.value).getRecord(0);
 			newValue.setString(shopRecord.getField("UNIT_NUM").getString());
 		    } else {
-			SysUnitHierarchy unitHierStub = (SysUnitHierarchy) new RMIProxy(Consumer.getDefaultConsumer()
+			SysUnitHierarchy unitHierStub = new RMIProxy(Consumer.getDefaultConsumer()
 			    .getSession()).newStub(SysUnitHierarchy.class); 
 			// Hierarchy lookup for a shop accepts both VE and SH node types, whereas the
 			// flat-owner path accepts only SH.

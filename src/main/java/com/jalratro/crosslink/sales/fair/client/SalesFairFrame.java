@@ -343,7 +343,7 @@ public class SalesFairFrame extends MasterDetailFrame {
         VariantHolder resultHolder = new VariantHolder();
         VariantHolder responseHolder = new VariantHolder();
         // A new stub is made for each run from the current default session.
-        SalesFair entity = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
+        SalesFair entity = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 
         if (rowKeys != null) {
           if (keyError[0] != null) {
@@ -1966,7 +1966,7 @@ public class SalesFairFrame extends MasterDetailFrame {
     public void internalFrameClosing(InternalFrameEvent e) {
       if ((openFrames.size() != 0)) {
         for (int i = 0; i < openFrames.size(); i++) {
-          JInternalFrame frame = (JInternalFrame)openFrames.get(i);
+          JInternalFrame frame = openFrames.get(i);
 
           try {
             frame.setClosed(true);

@@ -127,7 +127,7 @@ public class SalesFairOrderListFrame extends SingleDataSetFrame {
 		vh3.value = new TransientRecordSet();
 		VariantHolder vh4 = new VariantHolder();
 		// 下载清单
-		if (!(((SalesFairOrderList) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFairOrderList.class)).list(tfrNum, propExp, map1, entity, vh3, vh4))) {
+		if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFairOrderList.class).list(tfrNum, propExp, map1, entity, vh3, vh4))) {
 			throw new RemoteException((String) vh4.value);
 		}
 		// The loaded records are kept only in alternate mode. Otherwise loadedRecords keeps its
@@ -491,7 +491,7 @@ public class SalesFairOrderListFrame extends SingleDataSetFrame {
 		// 装载季节编码表
 		ret[12] = SysCodeHelper.getRecordSet("SEASON");
 		// 装载展会记录
-		SalesFair sales = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
+		SalesFair sales = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 		VariantHolder vh = new VariantHolder();
 		vh.value = new TransientRecordSet();
 		VariantHolder exp = new VariantHolder();
@@ -770,7 +770,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 		DataSetHelper.saveToDeltaRecordSet( (alternateMode ? alternateDataSet : dataSet), drs);
 		VariantHolder exc = new VariantHolder();
 
-		SalesFairOrderList serverPart = (SalesFairOrderList) new RMIProxy(Consumer.getDefaultConsumer().
+		SalesFairOrderList serverPart = new RMIProxy(Consumer.getDefaultConsumer().
 			getSession()).newStub(SalesFairOrderList.class);
 	HashMap params = new HashMap();
 	// The checkbox state is sent to the server as a BoolStr string.
@@ -823,7 +823,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 				this.marketPriceValue = null;
 			}
 			else {
-				SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().
+				SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().
 						getSession()).newStub(SalesPrice.class);
 				VariantHolder sphTaxRate = new VariantHolder();
 				sphTaxRate.value = new PriceValue();
@@ -851,7 +851,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 				this.marketPriceValue == null) {
 			VariantHolder rphTaxRate = new VariantHolder();
 			rphTaxRate.value = new PriceValue();
-			RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().
+			RetailPrice retailPrice = new RMIProxy(Consumer.getDefaultConsumer().
 					getSession()).newStub(RetailPrice.class);
 			if (retailPrice.get(docUnitId,
 													delivWarehId, "PB",
@@ -1624,7 +1624,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 	}
 
 	private void loadClosedState() {
-		SalesFair intf = (SalesFair) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+		SalesFair intf = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 																			.newStub(SalesFair.class);
 		VariantHolder vh = new VariantHolder();
 		vh.value = new TransientRecordSet();
@@ -3127,7 +3127,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 				 * @see com.jalratro.econnect.client.WireWorker.Worker#work()
 				 */
 				public Object work() throws Throwable {
-					SalesFair sf = (SalesFair) new RMIProxy(Consumer
+					SalesFair sf = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SalesFair.class);
 					VariantHolder messageHolder = new VariantHolder();
@@ -4201,7 +4201,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 				// 获取零售价
 				Consumer consumer = Consumer.getDefaultConsumer();
 				RMIProxy proxy = new RMIProxy(consumer.getSession());
-				RetailPrice retailPrice = (RetailPrice) proxy.newStub(RetailPrice.class);
+				RetailPrice retailPrice = proxy.newStub(RetailPrice.class);
 
 				// Retail price type PB. The price comes back through billingUnitIdHolder, and its
 				// tax rate is zeroed.
@@ -4219,7 +4219,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 			if (marketPriceValue == null) {
 				Consumer consumer = Consumer.getDefaultConsumer();
 				RMIProxy proxy = new RMIProxy(consumer.getSession());
-				RetailPrice retailPrice = (RetailPrice) proxy.newStub(RetailPrice.class);
+				RetailPrice retailPrice = proxy.newStub(RetailPrice.class);
 				if (retailPrice.get(docUnitId, delivWarehId, "PB", // Retail Price
 						prodClsId, billingUnitIdHolder, documentNumberHolder)) {
 					marketPriceValue = (PriceValue) billingUnitIdHolder.value;

@@ -239,8 +239,8 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 		VariantHolder entity = new VariantHolder();
 		VariantHolder alert = new VariantHolder();
 
-		if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(SalesFair.class)).flushParticipant(this.tfrNum, keys, entity, alert))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(SalesFair.class).flushParticipant(this.tfrNum, keys, entity, alert))
 			throw new RemoteException((String) alert.value);
 
 		return entity.value;
@@ -438,8 +438,8 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 		entity.value = new TransientRecordSet();
 		VariantHolder alert = new VariantHolder();
 
-		if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(SalesFair.class)).listParticipant(this.tfrNum, keys, entity, alert))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(SalesFair.class).listParticipant(this.tfrNum, keys, entity, alert))
 			throw new RemoteException((String) alert.value);
 		return entity.value;
 	}
@@ -522,8 +522,8 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 		entity.value = new TransientRecordSet();
 		VariantHolder alert = new VariantHolder();
 
-		if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(SalesFair.class)).listParticipantGroup(this.tfrNum, null, entity, alert))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(SalesFair.class).listParticipantGroup(this.tfrNum, null, entity, alert))
 			throw new RemoteException((String) alert.value);
 
 		recordSets[3] = (RecordSet) entity.value;
@@ -611,8 +611,8 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 		sfRecord.value = new TransientRecordSet();
 		VariantHolder alert = new VariantHolder();
 
-		SalesFair salesFair = ((SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(SalesFair.class));
+		SalesFair salesFair = new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(SalesFair.class);
 
 		// If the fair cannot be read, the error is shown and the frame is never added to the work
 		// area or shown.
@@ -688,9 +688,9 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 						newValue.setString(ptpRecord.getField("UNIT_NUM")
 								.getString());
 					} else {
-						if (!((SysUnitHierarchy) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(SysUnitHierarchy.class)).getNode(
+								.newStub(SysUnitHierarchy.class).getNode(
 								unitHierId, ownerId, newValue.toString(),
 								new String[] { "VE",
 										dataSet.getString("PTP_TYPE") },
@@ -714,8 +714,8 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 
 				// CTRL_UNIT_CODE comes from a second lookup on the participant's control unit, so
 				// each accepted number costs two server calls.
-				if (!((SysUnit) new RMIProxy(Consumer.getDefaultConsumer()
-						.getSession()).newStub(SysUnit.class)).get(
+				if (!new RMIProxy(Consumer.getDefaultConsumer()
+						.getSession()).newStub(SysUnit.class).get(
 						ptpRecord.getField("CTRL_UNIT_ID").getNumber(),
 						unitHolder, alert))
 					throw new Exception((String) alert.value);
@@ -906,12 +906,12 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder alert = new VariantHolder();
-					SalesFair salesFair = (SalesFair) new RMIProxy(Consumer
+					SalesFair salesFair = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 					int len = items.size();
 
 					for (int i = 0; i < len; i++) {
-						Object[] item = (Object[]) items.get(i);
+						Object[] item = items.get(i);
 						if (!salesFair.closeParticipant(tfrNum,
 								(String) item[0], (BigDecimal) item[1], 
 								(String) item[2], alert)) {
@@ -989,12 +989,12 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder alert = new VariantHolder();
-					SalesFair salesFair = (SalesFair) new RMIProxy(Consumer
+					SalesFair salesFair = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 					int len = items.size();
 
 					for (int i = 0; i < len; i++) {
-						Object[] item = (Object[]) items.get(i);
+						Object[] item = items.get(i);
 						if (!salesFair.reopenParticipant(tfrNum,
 								(String) item[0], (BigDecimal) item[1], 
 								(String) item[2], alert)) {

@@ -174,8 +174,8 @@ public class SalesFairParticipantGroupFrame extends SingleDataSetFrame {
     VariantHolder errorHolder = new VariantHolder();
     // The list is scoped to fairNumber, so bindParent or showByNumber must set it before the data
     // is refreshed.
-    if (!((SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-         newStub(SalesFair.class)).listParticipantGroup(fairNumber, filter,
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+         newStub(SalesFair.class).listParticipantGroup(fairNumber, filter,
          variantHolder, errorHolder)) {
       // A false return carries the server's message in errorHolder, which is raised here as a
       // RemoteException.
@@ -191,8 +191,8 @@ public class SalesFairParticipantGroupFrame extends SingleDataSetFrame {
   protected Object flushEntity(Object dataSelected) throws Exception {
     VariantHolder variantHolder = new VariantHolder();
     VariantHolder errorHolder = new VariantHolder();
-    if (!((SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-          newStub(SalesFair.class)).flushParticipantGroup(fairNumber, dataSelected,
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          newStub(SalesFair.class).flushParticipantGroup(fairNumber, dataSelected,
           variantHolder, errorHolder)) {
       throw new RemoteException((String) errorHolder.value);
     }
@@ -258,7 +258,7 @@ public class SalesFairParticipantGroupFrame extends SingleDataSetFrame {
 	  VariantHolder variantHolder = new VariantHolder();
 	  variantHolder.value = new TransientRecordSet();
 	  VariantHolder errorHolder = new VariantHolder();
-	  SalesFair sfBean = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+	  SalesFair sfBean = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 	                     .newStub(SalesFair.class);
 	  try{
         // The frame is added to the work area and shown only after get succeeds. Any exception

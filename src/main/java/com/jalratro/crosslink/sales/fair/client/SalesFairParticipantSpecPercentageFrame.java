@@ -688,8 +688,8 @@ public class SalesFairParticipantSpecPercentageFrame
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((SalesFair)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-				newStub(SalesFair.class)).listParticipantSpecPercentage(this.tfrNum,
+		if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+				newStub(SalesFair.class).listParticipantSpecPercentage(this.tfrNum,
 					participantDataSet.getString("PTP_TYPE"), participantDataSet.getBigDecimal("PTP_ID"),
 					participantDataSet.getString("ORD_TYPE"), arg, recordSetHolder, errorHolder)) {
 			throw new RemoteException((String)errorHolder.value);
@@ -759,8 +759,8 @@ public class SalesFairParticipantSpecPercentageFrame
 	protected Object flushEntity(Object arg) throws Exception {
 		VariantHolder recordSetHolder = new VariantHolder();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((SalesFair)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-				newStub(SalesFair.class)).flushParticipantSpecPercentage(this.tfrNum,
+		if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+				newStub(SalesFair.class).flushParticipantSpecPercentage(this.tfrNum,
 					this.participantDataSet.getString("PTP_TYPE"), participantDataSet.getBigDecimal("PTP_ID"),
 					this.participantDataSet.getString("ORD_TYPE"), arg, recordSetHolder, errorHolder)) {
 			throw new RemoteException((String)errorHolder.value);
@@ -772,8 +772,8 @@ public class SalesFairParticipantSpecPercentageFrame
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((SalesFair)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-				newStub(SalesFair.class)).listParticipantGroup(this.tfrNum, null,
+		if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+				newStub(SalesFair.class).listParticipantGroup(this.tfrNum, null,
 					recordSetHolder, errorHolder)) {
 			throw new RemoteException((String)errorHolder.value);
 		}
@@ -792,7 +792,7 @@ public class SalesFairParticipantSpecPercentageFrame
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
-		SalesFair salesFair = ( SalesFair ) ( new RMIProxy( Consumer.getDefaultConsumer().getSession()) ).newStub( SalesFair.class );
+		SalesFair salesFair = ( new RMIProxy( Consumer.getDefaultConsumer().getSession()) ).newStub( SalesFair.class );
 		try{
 			if (!salesFair.get(this.tfrNum, recordSetHolder, errorHolder)) {
 				throw new Exception((String)errorHolder.value);
@@ -872,7 +872,7 @@ public class SalesFairParticipantSpecPercentageFrame
 						value.setString(ptpRecord.getField("UNIT_NUM")
 							.getString());
 					} else {
-						if (!(( SysUnitHierarchy)( new RMIProxy(Consumer.getDefaultConsumer().getSession()) ).newStub(SysUnitHierarchy.class))
+						if (!( new RMIProxy(Consumer.getDefaultConsumer().getSession()) ).newStub(SysUnitHierarchy.class)
 							.getNode(unitHierId, ownerId,
 								value.toString(), new String[] {
 									"VE", ds

@@ -932,9 +932,9 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
     prodPgpRs.value = new TransientRecordSet();
     VariantHolder errorHolder = new VariantHolder();
 
-    if (!((SalesFair) (new RMIProxy(
+    if (!(new RMIProxy(
         Consumer.getDefaultConsumer().getSession())
-        .newStub(SalesFair.class)))
+        .newStub(SalesFair.class))
         .listParticipantGroup(fairNumber, null, prodPgpRs, errorHolder)) {
 
       throw new RemoteException((String) errorHolder.value);
@@ -969,7 +969,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
     VariantHolder rs = new VariantHolder();
     rs.value = new TransientRecordSet();
     VariantHolder errorHolder = new VariantHolder();
-    SalesFair salesFair = (SalesFair) (new RMIProxy(Consumer.getDefaultConsumer()
+    SalesFair salesFair = (new RMIProxy(Consumer.getDefaultConsumer()
         .getSession()).newStub(SalesFair.class));
 
     try {
@@ -1335,13 +1335,13 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
         public Object work() throws Throwable {
           VariantHolder errorHolder = new VariantHolder();
 
-          SalesFair salesFair = (SalesFair) (new RMIProxy(Consumer
+          SalesFair salesFair = (new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(SalesFair.class));
           // Participants are closed one call at a time; the first failure stops the loop, and rows
           // closed before it stay closed on the server.
           for (int i = 0, c = selected.size(); i < c; ++i) {
-            Object[] keys = (Object[]) selected.get(i);
+            Object[] keys = selected.get(i);
 
             if (!salesFair.closeParticipant(fairNumber, (String) keys[0],
                 (BigDecimal) keys[1], (String) keys[2], errorHolder)) {
@@ -1479,9 +1479,9 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
           VariantHolder rs = new VariantHolder();
           rs.value = new TransientRecordSet();
           VariantHolder errorHolder = new VariantHolder();
-          if (!((SysUnitHierarchy) (new RMIProxy(Consumer.getDefaultConsumer()
+          if (!(new RMIProxy(Consumer.getDefaultConsumer()
               .getSession())
-              .newStub(SysUnitHierarchy.class))).getBranch(hierarchyId,
+              .newStub(SysUnitHierarchy.class)).getBranch(hierarchyId,
               unitId, new String[] { "VE", "SH" }, rs, errorHolder)) {
 
             throw new RemoteException((String) errorHolder.value);
@@ -1587,16 +1587,16 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
           VariantHolder rs = new VariantHolder();
           rs.value = new TransientRecordSet();
           VariantHolder errorHolder = new VariantHolder();
-          if (!((SalesFair) (new RMIProxy(Consumer.getDefaultConsumer()
+          if (!(new RMIProxy(Consumer.getDefaultConsumer()
               .getSession())
-              .newStub(SalesFair.class))).listParticipant(
+              .newStub(SalesFair.class)).listParticipant(
               fairNumber, params, rs, errorHolder)) {
             throw new RemoteException((String) errorHolder.value);
           }
 
           RecordSet result1 = (RecordSet) rs.value;
 
-          SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) (new RMIProxy(
+          SysUnitHierarchy sysUnitHierarchy = (new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(SysUnitHierarchy.class));
           // The hierarchy root is fetched only once per frame and cached for later refreshes.
@@ -1742,11 +1742,11 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
         public Object work() throws Throwable {
           VariantHolder errorHolder = new VariantHolder();
 
-          SalesFair salesFair = (SalesFair) (new RMIProxy(Consumer
+          SalesFair salesFair = (new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(SalesFair.class));
           for (int i = 0, c = selected.size(); i < c; ++i) {
-            Object[] keys = (Object[]) selected.get(i);
+            Object[] keys = selected.get(i);
 
             if (!salesFair.reopenParticipant(fairNumber, (String) keys[0],
                 (BigDecimal) keys[1], (String) keys[2], errorHolder)) {
@@ -1829,7 +1829,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
           VariantHolder outSet = new VariantHolder();
           VariantHolder errorHolder = new VariantHolder();
 
-          SalesFair salesFair = (SalesFair) (new RMIProxy(Consumer
+          SalesFair salesFair = (new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(SalesFair.class));
           if (!salesFair.flushParticipant(fairNumber, deltas, outSet, errorHolder)) {

@@ -484,10 +484,9 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
         VariantHolder messageVariantHolder = new VariantHolder();
         // The participant groups come from this fair, so fairNumber must be set by bindParent or
         // showByNumber before preparation runs.
-        if (!(
-                (SalesFair) new RMIProxy(
+        if (!new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).
-                newStub(SalesFair.class)).listParticipantGroup(this.
+                newStub(SalesFair.class).listParticipantGroup(this.
                 fairNumber, null, resultVariantHolder, messageVariantHolder)) {
             throw new RemoteException((String) messageVariantHolder.value);
         }
@@ -575,9 +574,9 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
         resultVariantHolder.value = new TransientRecordSet();
         VariantHolder messageVariantHolder = new VariantHolder();
 
-        if (!((SalesFair) new RMIProxy(
+        if (!new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).
-              newStub(SalesFair.class)).listSpecPercentage(this.fairNumber,
+              newStub(SalesFair.class).listSpecPercentage(this.fairNumber,
                 requestData, resultVariantHolder, messageVariantHolder)) {
             throw new RemoteException((String) messageVariantHolder.value);
         }
@@ -613,9 +612,9 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
     protected Object flushEntity(Object requestData) throws Exception {
         VariantHolder resultVariantHolder = new VariantHolder();
         VariantHolder messageVariantHolder = new VariantHolder();
-        if (!((SalesFair) new RMIProxy(
+        if (!new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).
-              newStub(SalesFair.class)).flushSpecPercentage(this.fairNumber,
+              newStub(SalesFair.class).flushSpecPercentage(this.fairNumber,
                 requestData, resultVariantHolder, messageVariantHolder)) {
             throw new RemoteException((String) messageVariantHolder.value);
         }
@@ -655,7 +654,7 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
         VariantHolder messageVariantHolder = new VariantHolder();
 
         SalesFair fair
-                = (SalesFair) new RMIProxy(
+                = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).
                 newStub(SalesFair.class);
 

@@ -440,7 +440,7 @@ public class SalesFairTallyFrame extends SingleDataSetFrame {
         // 印装要求模板
         rss[3] = SpecHelper.getRecordSet();
         // 商品分类模板
-        ProductCategory productCategory = (ProductCategory) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        ProductCategory productCategory = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(ProductCategory.class);
         vh.value = new TransientRecordSet();
         // A false return from the server is turned into a RemoteException carrying the server's
@@ -502,7 +502,7 @@ public class SalesFairTallyFrame extends SingleDataSetFrame {
     protected Object listEntity(Object info) throws Exception {
         VariantHolder errMsg = new VariantHolder(), vh = new VariantHolder();
         vh.value = new TransientRecordSet();
-        SalesFairTally entity = (SalesFairTally) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        SalesFairTally entity = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(SalesFairTally.class);
         if (!entity.list(
                 this.tfrHeaderSet.getString("TFR_NUM"), info, vh, errMsg)) {
@@ -516,7 +516,7 @@ public class SalesFairTallyFrame extends SingleDataSetFrame {
         DeltaRecordSet delta = (DeltaRecordSet) drs;
         VariantHolder vhKey = new VariantHolder(), errMsg = new VariantHolder();
 
-        SalesFairTally entity = (SalesFairTally) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        SalesFairTally entity = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(SalesFairTally.class);
 
         String tfrNum = this.tfrHeaderSet.getString("TFR_NUM");
@@ -683,7 +683,7 @@ public class SalesFairTallyFrame extends SingleDataSetFrame {
                 // here.
                 if ((SalesFairTallyFrame.this.currentTfrRecord == null)
                         || !SalesFairTallyFrame.this.currentTfrRecord.getField("TFR_NUM").getString().equals(tfrNum)) {
-                    SalesFair entity = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    SalesFair entity = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                     .newStub(SalesFair.class);
                     VariantHolder vh = new VariantHolder(), vhe = new VariantHolder();
                     vh.value = new TransientRecordSet();

@@ -526,7 +526,7 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
         dataSets[2] = SysCodeHelper.getRecordSet("EDITION");
         dataSets[3] = SpecHelper.getRecordSet();
 
-        ProductCategory category = (ProductCategory) new RMIProxy(
+        ProductCategory category = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(ProductCategory.class);
 
@@ -618,7 +618,7 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
      * call throws with the server's description.
      */
     protected Object listEntity(Object condition) throws Exception {
-        SalesFairVerdict verdict = (SalesFairVerdict) new RMIProxy(Consumer
+        SalesFairVerdict verdict = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(SalesFairVerdict.class);
         VariantHolder warningHolder = new VariantHolder();
@@ -643,7 +643,7 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
         DeltaRecordSet crud = (DeltaRecordSet) changeSet;
         VariantHolder changeSetHolder = new VariantHolder();
         VariantHolder descriptionHolder = new VariantHolder();
-        SalesFairVerdict verdict = (SalesFairVerdict) new RMIProxy(Consumer
+        SalesFairVerdict verdict = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(SalesFairVerdict.class);
         String str = this.headerSet.getString("TFR_NUM");
@@ -872,7 +872,7 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
                 if ((SalesFairVerdictFrame.this.tfrRecord == null)
                         || !SalesFairVerdictFrame.this.tfrRecord
                         .getField("TFR_NUM").getString().equals(tfrNum)) {
-                    SalesFair tfr = (SalesFair) new RMIProxy(Consumer
+                    SalesFair tfr = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(SalesFair.class);
 

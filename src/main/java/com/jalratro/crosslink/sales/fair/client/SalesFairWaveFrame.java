@@ -196,8 +196,8 @@ public class SalesFairWaveFrame extends SingleDataSetFrame {
     VariantHolder errorHolder = new VariantHolder();
     // A null filter asks for all participant groups of the fair. Only some of them are kept in
     // prepared.
-    if (!((SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-         newStub(SalesFair.class)).listParticipantGroup(fairNumber, null,
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+         newStub(SalesFair.class).listParticipantGroup(fairNumber, null,
          variantHolder, errorHolder)) {
       throw new RemoteException((String) errorHolder.value);
     }
@@ -231,8 +231,8 @@ public class SalesFairWaveFrame extends SingleDataSetFrame {
     VariantHolder variantHolder = new VariantHolder();
     variantHolder.value = new TransientRecordSet();
     VariantHolder errorHolder = new VariantHolder();
-    if (!((SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-         newStub(SalesFair.class)).listWave(fairNumber, filter, variantHolder, errorHolder)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+         newStub(SalesFair.class).listWave(fairNumber, filter, variantHolder, errorHolder)) {
       throw new RemoteException((String) errorHolder.value);
     }
     return variantHolder.value;
@@ -245,8 +245,8 @@ public class SalesFairWaveFrame extends SingleDataSetFrame {
   protected Object flushEntity(Object dataSelected) throws Exception {
     VariantHolder variantHolder = new VariantHolder();
     VariantHolder errorHolder = new VariantHolder();
-    if (!((SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-          newStub(SalesFair.class)).flushWave(fairNumber, dataSelected, variantHolder, errorHolder)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          newStub(SalesFair.class).flushWave(fairNumber, dataSelected, variantHolder, errorHolder)) {
       throw new RemoteException((String) errorHolder.value);
     }
     return variantHolder.value;
@@ -279,7 +279,7 @@ public class SalesFairWaveFrame extends SingleDataSetFrame {
 	  VariantHolder variantHolder = new VariantHolder();
 	  variantHolder.value = new TransientRecordSet();
 	  VariantHolder errorHolder = new VariantHolder();
-	  SalesFair sfBean = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+	  SalesFair sfBean = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 	                     .newStub(SalesFair.class);
 	  try{
         // The frame is shown only after get succeeds. Any exception leaves it hidden and shows

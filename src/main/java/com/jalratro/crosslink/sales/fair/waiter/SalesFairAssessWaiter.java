@@ -36,7 +36,7 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
             RecordSet rs = (RecordSet) dst.value;
 
             // Check if the user has permission
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "SALES_FAIR_ASSESS", ptpId, message)) {
                 throw new Exception(message.value);
             }
@@ -83,8 +83,8 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
 
                     pass = xstm.executeQuery().next();
                 } else {
-                    pass = ((SysUnitHierarchyHome) WaiterFactory
-                                                       .getWaiter(SysUnitHierarchyHome.class))
+                    pass = WaiterFactory
+                                                       .getWaiter(SysUnitHierarchyHome.class)
                         .isSubordinate(unitHierId, myId, ptpId);
                 }
 
@@ -93,8 +93,8 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
                             DataModel.getDefault()
                                      .getSentence("MSG_INVALID_OBJECT"),
                             DataModel.getDefault().getCaption("PARTICIPANT"),
-                            ((SysUnitHome) WaiterFactory.getWaiter(
-                                SysUnitHome.class)).getCode(ptpId)));
+                            WaiterFactory.getWaiter(
+                                SysUnitHome.class).getCode(ptpId)));
                 }
             }
 
@@ -113,8 +113,8 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
                         DataModel.getDefault()
                                  .getSentence("MSG_INVALID_OBJECT"),
                         DataModel.getDefault().getCaption("PARTICIPANT"),
-                        ((SysUnitHome) WaiterFactory.getWaiter(
-                            SysUnitHome.class)).getCode(ptpId)));
+                        WaiterFactory.getWaiter(
+                            SysUnitHome.class).getCode(ptpId)));
             }
 
             String hierarchy = "#";
@@ -133,8 +133,8 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
                 }
             }
 
-            String expFactors = ((SysParameterHome) WaiterFactory.getWaiter(
-                    SysParameterHome.class)).getValue(
+            String expFactors = WaiterFactory.getWaiter(
+                    SysParameterHome.class).getValue(
                     "TRADE_FAIR_EXPECTATION_FACTORS");
             String fields = "";
             String groupby = "";

@@ -203,7 +203,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
                      "OWNER_ID");
 
             /*******************功能权限判断************************/
-             SysUserPaHome userpa = (SysUserPaHome) WaiterFactory.getWaiter(
+             SysUserPaHome userpa = WaiterFactory.getWaiter(
                      SysUserPaHome.class);
              if (!userpa.validate(null, "SALES_FAIR_BALLOT_VIEW",
                                   Global.UNKNOWN_ID, pErrBuffer)) {
@@ -261,7 +261,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
 
 
             /*******************功能权限判断************************/
-             SysUserPaHome userpa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+             SysUserPaHome userpa = WaiterFactory.getWaiter(SysUserPaHome.class);
              if (!userpa.validate(null,"SALES_FAIR_BALLOT_ADD", Global.UNKNOWN_ID, pErrBuffer))
              {
                  throw new Exception(pErrBuffer.value);
@@ -273,15 +273,14 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
                  ballotNum = (String)((Object[])pPrefix)[1];
              }
              else {
-                 SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+                 SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
                  ballotNum = (String)sysRefNumberHome.fetch("TFB_NUM", Global.GLOBAL_ID, 1);
              }
              pKey.value = ballotNum;
              /****************************************/
 
             /*************************************** 取得系统当前时间*/
-             SysInformationHome sysInformationHome = (SysInformationHome)
-                     WaiterFactory.getWaiter(SysInformationHome.class);
+             SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
              Date curDatetime = sysInformationHome.now();
             /****************************************/
              if(changes.getNewRecord(0).getField("WEIGHT").isNull())
@@ -360,7 +359,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              }
 
              /*******************功能权限判断************************/
-             SysUserPaHome userpa = (SysUserPaHome) WaiterFactory.getWaiter(
+             SysUserPaHome userpa = WaiterFactory.getWaiter(
                      SysUserPaHome.class);
              if (!userpa.validate(null, "SALES_FAIR_BALLOT_MODIFY", Global.UNKNOWN_ID, pErrBuffer))
              {
@@ -433,8 +432,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
 
              /********************************************* 取得系统当前时间*/
 
-             SysInformationHome sysInformationHome = (SysInformationHome)
-                                                     WaiterFactory.getWaiter(
+             SysInformationHome sysInformationHome = WaiterFactory.getWaiter(
                      SysInformationHome.class);
              Date curDatetime = sysInformationHome.now();
 
@@ -497,7 +495,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              String ballotNum = (String) pKey;
 
             /*******************功能权限判断************************/
-             SysUserPaHome userpa = (SysUserPaHome) WaiterFactory.getWaiter(
+             SysUserPaHome userpa = WaiterFactory.getWaiter(
                      SysUserPaHome.class);
              if (!userpa.validate(null, "SALES_FAIR_BALLOT_DELETE", Global.UNKNOWN_ID, pErrBuffer))
              {
@@ -558,8 +556,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              resolvehelpers.childTables = new String[] {
                                           "TFB_DTL"};
              resolvehelpers.removeByKey(pKey);
-             ((SysAuditHome) WaiterFactory.getWaiter(
-                     SysAuditHome.class)).
+             WaiterFactory.getWaiter(
+                     SysAuditHome.class).
                audit(null, "SALES_FAIR_BALLOT_DELETE", ballotNum);
 
          }
@@ -634,8 +632,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              /********************************************/
 
              return pResult == null ||
-                 ((SalesFairBallotHome) WaiterFactory.getWaiter(
-                         SalesFairBallotHome.class)).
+                 WaiterFactory.getWaiter(
+                         SalesFairBallotHome.class).
                  get(pKey, pResult, pErrBuffer);
              }
 
@@ -659,7 +657,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
          try{
 
              /*******************功能权限判断************************/
-             SysUserPaHome userpa = (SysUserPaHome) WaiterFactory.getWaiter(
+             SysUserPaHome userpa = WaiterFactory.getWaiter(
                      SysUserPaHome.class);
              if (!userpa.validate(null, "SALES_FAIR_BALLOT_GENERATE", Global.UNKNOWN_ID, pErrBuffer))
              {
@@ -679,7 +677,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              int issueQty = ((Integer)param.get("COPIES")).intValue();
 
              /*************************************取会展券编码*/
-             SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+             SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
              String ballotNum = null;
              Object ballotNums[] = null;
@@ -696,8 +694,7 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              /********************************************/
 
              /********************************************* 取得系统当前时间*/
-             SysInformationHome sysInformationHome = (SysInformationHome)
-                                                     WaiterFactory.getWaiter(
+             SysInformationHome sysInformationHome = WaiterFactory.getWaiter(
                      SysInformationHome.class);
              Date curDatetime = sysInformationHome.now();
              /**********************************************/
@@ -745,8 +742,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              else {
                  refNum = ballotNum;
              }
-             ((SysAuditHome) WaiterFactory.getWaiter(
-                     SysAuditHome.class)).
+             WaiterFactory.getWaiter(
+                     SysAuditHome.class).
              audit(null, "SALES_FAIR_BALLOT_GENERATE", refNum);
 
          }
@@ -820,8 +817,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              /********************************************/
 
              return pRecordSet == null ||
-                 ((SalesFairBallotHome) WaiterFactory.getWaiter(
-                         SalesFairBallotHome.class)).
+                 WaiterFactory.getWaiter(
+                         SalesFairBallotHome.class).
                  get(pKey, pRecordSet, pErrBuffer);
 
          }
@@ -890,8 +887,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
              /********************************************/
 
              return pRecordSet == null ||
-                 ((SalesFairBallotHome) WaiterFactory.getWaiter(
-                         SalesFairBallotHome.class)).
+                 WaiterFactory.getWaiter(
+                         SalesFairBallotHome.class).
                  get(pKey, pRecordSet, pErrBuffer);
 
          }
@@ -960,8 +957,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
 
 
               return pRecordSet == null ||
-                  ((SalesFairBallotHome) WaiterFactory.getWaiter(
-                          SalesFairBallotHome.class)).
+                  WaiterFactory.getWaiter(
+                          SalesFairBallotHome.class).
                   get(pKey, pRecordSet, pErrBuffer);
 
           }
@@ -1034,8 +1031,8 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
 
 
               return pRecordSet == null ||
-                  ((SalesFairBallotHome) WaiterFactory.getWaiter(
-                          SalesFairBallotHome.class)).
+                  WaiterFactory.getWaiter(
+                          SalesFairBallotHome.class).
                   get(pKey, pRecordSet, pErrBuffer);
 
           }

@@ -203,7 +203,7 @@ implements SalesFairContractGenerateHome {
         try {
             AttributeJudger.checkEnabled("SALES.FAIR");
             
-	        SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	        
 	        if (!sysUserPaHome.validate(
 	                null,
@@ -219,7 +219,7 @@ implements SalesFairContractGenerateHome {
 	        
 	        dataHolder.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
 	        
-	        SalesIntentHome salesLrIntentHome = (SalesIntentHome)WaiterFactory.getWaiter(SalesIntentHome.class);
+	        SalesIntentHome salesLrIntentHome = WaiterFactory.getWaiter(SalesIntentHome.class);
 	
 	        if (!salesLrIntentHome.get( new Object[]{unitId, sliNum} , dataHolder , errorHolder )) {
 	            throw new IllogicException(errorHolder.value);
@@ -250,7 +250,7 @@ implements SalesFairContractGenerateHome {
 	        
 	        dataHolder.value = new RecordSet();	
 	        
-	        if (!((PscTypeHome)WaiterFactory.getWaiter(PscTypeHome.class)).
+	        if (!WaiterFactory.getWaiter(PscTypeHome.class).
 	        		get(pscType, dataHolder, errorHolder)){
 	        	throw new IllogicException(
 	        			errorHolder.value);
@@ -258,7 +258,7 @@ implements SalesFairContractGenerateHome {
 	        
 	        RecordSet rsPscType = (RecordSet)dataHolder.value;
 	        
-	        SalesContractHome salesContractHome = (SalesContractHome)WaiterFactory.getWaiter(SalesContractHome.class);
+	        SalesContractHome salesContractHome = WaiterFactory.getWaiter(SalesContractHome.class);
 	        
 	        dataHolder.value = new RecordSet[] { new RecordSet(), new RecordSet(),
                     new RecordSet(), new RecordSet()};
@@ -624,7 +624,7 @@ implements SalesFairContractGenerateHome {
         try {
         	AttributeJudger.checkEnabled("SALES.FAIR");
         	
-        	SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        	SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             
             if (!sysUserPaHome.validate(
                     null,
@@ -640,7 +640,7 @@ implements SalesFairContractGenerateHome {
             
             dataHolder.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
             
-            InternalIntentHome internalIntentHome = (InternalIntentHome)WaiterFactory.getWaiter(InternalIntentHome.class);
+            InternalIntentHome internalIntentHome = WaiterFactory.getWaiter(InternalIntentHome.class);
 
             if (!internalIntentHome.get( new Object[]{unitId, ibiNum} , dataHolder , errorHolder )) {
                 throw new IllogicException(errorHolder.value);
@@ -666,7 +666,7 @@ implements SalesFairContractGenerateHome {
 	        
 	        dataHolder.value = new RecordSet();	
 	        
-	        if (!((IbcTypeHome)WaiterFactory.getWaiter(IbcTypeHome.class)).
+	        if (!WaiterFactory.getWaiter(IbcTypeHome.class).
 	        		get(ibcType, dataHolder, errorHolder)){
 	        	throw new IllogicException(
 	        			errorHolder.value);
@@ -674,7 +674,7 @@ implements SalesFairContractGenerateHome {
 	        
 	        RecordSet rsIbcType = (RecordSet)dataHolder.value;
 	        
-	        InternalContractHome internalContractHome = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+	        InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
 	        
 	        dataHolder.value = new RecordSet[] { new RecordSet(), new RecordSet(),
                     new RecordSet(), new RecordSet() };

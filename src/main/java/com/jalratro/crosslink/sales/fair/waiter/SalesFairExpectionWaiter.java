@@ -114,7 +114,7 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 			boolean canUpdatePS = false;
 			boolean canDeletePS = false;
 			DeltaRecordSet data = (DeltaRecordSet) dataHolder;
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Each permission is checked at most once, the first time a row in that state appears.
 			// The loop stops early once all three permissions have passed.
@@ -169,7 +169,7 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 			// The result handed back is a copy of the delta taken after save.
 			RecordSetHelper.saveToDeltaRecordSet(data, savedData);
 			resultHolder.value = savedData;
-			SysAuditHome sysAuditWaiter = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditWaiter = WaiterFactory.getWaiter(SysAuditHome.class);
 			for (int i = 0; i < data.recordCount(); i ++) {
 				// Deleted rows are audited by the new-record values of their key columns.
 				if (data.getState(i) == 3) {
@@ -242,7 +242,7 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 			map.put("VDE_VAL", "A.VDE_VAL");
 			map.put("VDE_PRICE", "A.VDE_PRICE");
 			map.put("VDE_RATIO", "A.VDE_RTO");
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaWaiter.validate(null, "SALES_FAIR_EXPECTATION_VIEW", Global.UNKNOWN_ID, errorHolder)) {
 				throw new Exception(
@@ -288,7 +288,7 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 			Object recordsHolder,
 			VariantHolder<String> errorHolder) throws RemoteException {
 		try {
-			SysParameterHome sysParameterWaiter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterWaiter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			// The rule has the form "<field>=<item>;<item>...". The field before "=" is the
 			// dimension the ratios vary over. The items after it name the values to rewrite. A
@@ -382,7 +382,7 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 					VariantHolder resultHolder = new VariantHolder();
 					resultHolder.value = new TransientRecordSet();
 
-					SalesFairExpectionHome fairExpectionWaiterHome = (SalesFairExpectionHome) WaiterFactory.getWaiter(
+					SalesFairExpectionHome fairExpectionWaiterHome = WaiterFactory.getWaiter(
 					SalesFairExpectionHome.class);
 					// Fetches the group through the home interface and passes the filter map as
 					// the condition.

@@ -42,12 +42,12 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 		boolean passkeyExists = false;
 		
 		try{
-			home = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			home = WaiterFactory.getWaiter(SysUserPaHome.class);
 			passkeyExists = home.hasPasskey();
 			home.grantPasskey();
 
-			InternalIntentHome internalIntentWaiter = (InternalIntentHome)WaiterFactory.getWaiter(InternalIntentHome.class);
-			SalesIntentHome salesIntentWaiter = (SalesIntentHome)WaiterFactory.getWaiter(SalesIntentHome.class);
+			InternalIntentHome internalIntentWaiter = WaiterFactory.getWaiter(InternalIntentHome.class);
+			SalesIntentHome salesIntentWaiter = WaiterFactory.getWaiter(SalesIntentHome.class);
 			
 			VariantHolder<Object> holder = new VariantHolder<Object>();
 			DeltaRecordSet dset = (DeltaRecordSet)changeSet;
@@ -156,7 +156,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 			    			RecordSetHelper.saveToDeltaRecordSet(finalSet, deltaSet);    		    			
 			    		}
 			    		else{
-			    			throw new Exception((String)error.value);
+			    			throw new Exception(error.value);
 			    		}
 			    		
 			    		if ((deltaSet.recordCount() == 0) && ((docChanges.recordCount() > 0) || (oldSet.recordCount() > 0))){
@@ -180,7 +180,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 							
 						}
 						else{
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 			    		
 			    	}finally{
@@ -298,7 +298,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 					}
 				}
 								
-				SysParameterHome sysParamHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+				SysParameterHome sysParamHome = WaiterFactory.getWaiter(SysParameterHome.class);
 				String paramVal = sysParamHome.getValue("TRADE_FAIR_ORDER_PROPERTY_FIELDS");
 				String[] paramVals = paramVal.split(";");
 				String prodClsStr = "";
@@ -714,10 +714,10 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 				VariantHolder<Object> holderSet = new VariantHolder();
 				RecordSet recSet1 = new TransientRecordSet();
 				holderSet.value = recSet1;
-				SalesFairHome salesFairHome = (SalesFairHome)WaiterFactory.getWaiter(SalesFairHome.class);
+				SalesFairHome salesFairHome = WaiterFactory.getWaiter(SalesFairHome.class);
 				
 				if (!salesFairHome.get(key, holderSet, error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 				recSet1 = (RecordSet)holderSet.value;
 				String attrList = "";
@@ -738,7 +738,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 				}
 				else {
 					//取单位层级下的交易伙伴
-					SysUnitHierarchyHome unitHierarchyHome = ((SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class));
+					SysUnitHierarchyHome unitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 					VariantHolder<Object> listHolder = new VariantHolder();
 					RecordSet recSet = new TransientRecordSet();
 					listHolder.value = recSet;
@@ -781,7 +781,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 						}					
 					}
 					else{
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}								
 				}
 				
@@ -816,7 +816,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 				VariantHolder<Object> warehResult = new VariantHolder();
 				VariantHolder<Object> warehInfo = new VariantHolder();
 
-				if (((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).examine(
+				if (WaiterFactory.getWaiter(SysUserPaHome.class).examine(
 						null,
 						"SALES_FAIR_ORDER_LIST",
 						(VariantHolder) warehResult,
@@ -841,13 +841,13 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 					}
 				}
 				else{
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 				
 				//品牌权限
 				VariantHolder<Object> brandInfo = new VariantHolder();
 				
-				if (((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
+				if (WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
 						null, 
 						(VariantHolder) warehResult, 
 						brandInfo, 
@@ -871,7 +871,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 					}
 				}
 				else{
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 				
 

@@ -86,12 +86,12 @@ public class SalesFairTallyWaiter implements SalesFairTallyHome {
 			columns.put("TICKETS", "$IIF$(D.TICKETS IS NULL, " + BigDecimal.ZERO + ", D.TICKETS)");
 			
 			// check access right
-	        SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.
+	        SysUserPaHome paHome = WaiterFactory.
 	        	getWaiter(SysUserPaHome.class);
 	        // The view right is checked before any data is read; a refusal returns false with the
 	        // validator's message in msg.
 	        if (!paHome.validate(null, "SALES_FAIR_TALLY_VIEW", Global.UNKNOWN_ID, msg))
-	        	throw new Exception((String)msg.value);
+	        	throw new Exception(msg.value);
 			
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			
@@ -120,9 +120,9 @@ public class SalesFairTallyWaiter implements SalesFairTallyHome {
 		try {
 			DeltaRecordSet data = (DeltaRecordSet) deltaRecordSet;
 			// Verify access right
-			SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!suph.validate(null, "SALES_FAIR_TALLY", Global.UNKNOWN_ID, msg))
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 
 			ResolveHelper helper = new ResolveHelper();
 
@@ -141,7 +141,7 @@ public class SalesFairTallyWaiter implements SalesFairTallyHome {
 			helper.omitFields = new String[]{"ELECTED"};
 			// Saving is skipped for an empty delta, but the count below always runs to refresh the
 			// total.
-			if (((DeltaRecordSet) data).recordCount() > 0)
+			if (data.recordCount() > 0)
 				helper.save(data);
 			
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());

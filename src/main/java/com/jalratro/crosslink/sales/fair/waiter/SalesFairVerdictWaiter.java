@@ -57,10 +57,10 @@ public class SalesFairVerdictWaiter implements SalesFairVerdictHome {
 			columns.put("VAL", "$IIF$(D.VAL IS NULL, " + BigDecimal.ZERO + ", D.VAL)");
 			
 			// check access right
-	        SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.
+	        SysUserPaHome paHome = WaiterFactory.
 	        	getWaiter(SysUserPaHome.class);
 	        if (!paHome.validate(null, "SALES_FAIR_VERDICT_VIEW", Global.UNKNOWN_ID, msg))
-	        	throw new Exception((String)msg.value);
+	        	throw new Exception(msg.value);
 			
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			
@@ -195,9 +195,9 @@ public class SalesFairVerdictWaiter implements SalesFairVerdictHome {
 		try {
 			DeltaRecordSet data = (DeltaRecordSet) deltaRecordSet;
 			// Verify access right
-			SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!suph.validate(null, "SALES_FAIR_VERDICT", Global.UNKNOWN_ID, msg))
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 
 			ResolveHelper helper = new ResolveHelper();
 
@@ -211,7 +211,7 @@ public class SalesFairVerdictWaiter implements SalesFairVerdictHome {
 			fkValues.put("TFR_NUM", tfrNum);
 			helper.foreignKeyValues = fkValues;
 			
-			if (((DeltaRecordSet) data).recordCount() > 0)
+			if (data.recordCount() > 0)
 				helper.save(data);
 			
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());

@@ -118,11 +118,11 @@ public class SalesFairWaiter implements SalesFairHome {
               + "AND B.EGN_STR = :EGN_STR "
               + "ORDER BY A.PROD_ID");
 
-      PurchasePriceHome purchasePrice = (PurchasePriceHome) WaiterFactory
+      PurchasePriceHome purchasePrice = WaiterFactory
           .getWaiter(PurchasePriceHome.class);
-      ProductClassHome productClass = (ProductClassHome) WaiterFactory
+      ProductClassHome productClass = WaiterFactory
           .getWaiter(ProductClassHome.class);
-      RetailPriceHome retailPrice = (RetailPriceHome) WaiterFactory
+      RetailPriceHome retailPrice = WaiterFactory
           .getWaiter(RetailPriceHome.class);
 
       // This holder's PriceValue is shared across every product row; purchasePrice.get fills
@@ -145,8 +145,8 @@ public class SalesFairWaiter implements SalesFairHome {
 
       // PSI_PRICE_SOURCE decides the price basis: "TP" means list price from the product
       // class, and any other value means purchase price.
-      String priceSrc = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class))
+      String priceSrc = WaiterFactory
+          .getWaiter(SysParameterHome.class)
           .getValue("PSI_PRICE_SOURCE");
 
       // 清除原记录
@@ -346,11 +346,11 @@ public class SalesFairWaiter implements SalesFairHome {
       // switch identity and then switch back.
       BigDecimal oldOwnerId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       boolean oldHasPasskey = sysUserPa.hasPasskey();
 
-      PurchaseIntentHome purchaseIntent = (PurchaseIntentHome) WaiterFactory
+      PurchaseIntentHome purchaseIntent = WaiterFactory
           .getWaiter(PurchaseIntentHome.class);
       VariantHolder<Object> purchaseIntentKey = new VariantHolder<Object>();
 
@@ -396,7 +396,7 @@ public class SalesFairWaiter implements SalesFairHome {
 
         // 销售意向未生成时确认候选
         RecordSet _salesIntentSet = (RecordSet) ((Object[]) purchaseIntentRecordSet.value)[0];
-        SalesIntentHome salesIntent = (SalesIntentHome) WaiterFactory
+        SalesIntentHome salesIntent = WaiterFactory
             .getWaiter(SalesIntentHome.class);
         // SLI_GEN "F" means no sales intent has been generated yet, so the candidate is
         // confirmed under the PSI number.
@@ -620,8 +620,8 @@ public class SalesFairWaiter implements SalesFairHome {
           new TransientRecordSet() };
       variantHolder.value = masterRecordSets;
 
-      if (!((PurchaseIntentHome) WaiterFactory
-          .getWaiter(PurchaseIntentHome.class)).getStructure(
+      if (!WaiterFactory
+          .getWaiter(PurchaseIntentHome.class).getStructure(
           variantHolder, errorHolder))
         throw new Exception(errorHolder.value);
 
@@ -707,7 +707,7 @@ public class SalesFairWaiter implements SalesFairHome {
           rs2.close();
         }
 
-        PuiTypeHome puiTypeHome = (PuiTypeHome) WaiterFactory
+        PuiTypeHome puiTypeHome = WaiterFactory
             .getWaiter(PuiTypeHome.class);
         VariantHolder variantHolder2 = new VariantHolder();
 
@@ -790,11 +790,11 @@ public class SalesFairWaiter implements SalesFairHome {
         Object variantHolder4 = null;
         Object variantHolder5 = null;
 
-        PurchasePriceHome purchasePriceHome = (PurchasePriceHome) WaiterFactory
+        PurchasePriceHome purchasePriceHome = WaiterFactory
             .getWaiter(PurchasePriceHome.class);
-        ProductClassHome productClassHome = (ProductClassHome) WaiterFactory
+        ProductClassHome productClassHome = WaiterFactory
             .getWaiter(ProductClassHome.class);
-        RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory
+        RetailPriceHome retailPriceHome = WaiterFactory
             .getWaiter(RetailPriceHome.class);
         VariantHolder priceHolder = new VariantHolder();
         priceHolder.value = new PriceValue();
@@ -805,8 +805,8 @@ public class SalesFairWaiter implements SalesFairHome {
         productClassRecordSets[0] = new RecordSet();
         variantHolder6.value = productClassRecordSets;
 
-        String priceSource = ((SysParameterHome) WaiterFactory
-            .getWaiter(SysParameterHome.class))
+        String priceSource = WaiterFactory
+            .getWaiter(SysParameterHome.class)
             .getValue("PSI_PRICE_SOURCE");
 
         int detailCount = ibiDetailRecordSet.recordCount();
@@ -958,8 +958,8 @@ public class SalesFairWaiter implements SalesFairHome {
           new TransientRecordSet() };
       variantHolder.value = masterRecordSets;
 
-      if (!((PurchaseIntentHome) WaiterFactory
-          .getWaiter(PurchaseIntentHome.class)).getStructure(
+      if (!WaiterFactory
+          .getWaiter(PurchaseIntentHome.class).getStructure(
           variantHolder, errorHolder))
         throw new Exception(errorHolder.value);
 
@@ -1044,7 +1044,7 @@ public class SalesFairWaiter implements SalesFairHome {
           rs2.close();
         }
 
-        PuiTypeHome puiTypeHome = (PuiTypeHome) WaiterFactory
+        PuiTypeHome puiTypeHome = WaiterFactory
             .getWaiter(PuiTypeHome.class);
         VariantHolder variantHolder2 = new VariantHolder();
 
@@ -1196,8 +1196,8 @@ public class SalesFairWaiter implements SalesFairHome {
       final VariantHolder<Object> structures = new VariantHolder<Object>();
       // Holds three record sets: header, detail and box. This method fills only the first two.
       structures.value = new TransientRecordSet[] {new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
-      if (!((PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class)).getStructure(structures, mostUsefulErrorHolder)) {
-        throw new Exception((String) mostUsefulErrorHolder.value);
+      if (!WaiterFactory.getWaiter(PurchaseIntentHome.class).getStructure(structures, mostUsefulErrorHolder)) {
+        throw new Exception(mostUsefulErrorHolder.value);
       }
       final RecordSet psiHdrds = ((RecordSet[]) structures.value)[0];
       final RecordSet psiDtlds = ((RecordSet[]) structures.value)[1];
@@ -1243,13 +1243,13 @@ public class SalesFairWaiter implements SalesFairHome {
         rs.close();
 
         // 从进货类型表中获取上次定义的进货类型，如果未定义，则取进货类型表中第一条记录的进货类型字段
-        final PuiTypeHome puiTypeHome = (PuiTypeHome) WaiterFactory.getWaiter(PuiTypeHome.class);
+        final PuiTypeHome puiTypeHome = WaiterFactory.getWaiter(PuiTypeHome.class);
         final VariantHolder<Object> variantHolder = new VariantHolder<Object>();
         variantHolder.value = new TransientRecordSet();
         // A null column value from getString would fail at trim here, not fall back.
         if (puiType.trim().length() == 0) {
           if (!puiTypeHome.list(null, variantHolder, mostUsefulErrorHolder)) {
-            throw new Exception((String) mostUsefulErrorHolder.value);
+            throw new Exception(mostUsefulErrorHolder.value);
           }
           final RecordSet puiTypeRs = (RecordSet) variantHolder.value;
           // An empty purchase type table stops generation, because there is no type to copy the
@@ -1263,7 +1263,7 @@ public class SalesFairWaiter implements SalesFairHome {
         // 获取进货类型定义
         variantHolder.value = new TransientRecordSet();
         if (!puiTypeHome.get(puiType, variantHolder, mostUsefulErrorHolder)) {
-          throw new Exception((String) mostUsefulErrorHolder.value);
+          throw new Exception(mostUsefulErrorHolder.value);
         }
         // Assumes get returned at least one record for the chosen type.
         final Record puiTypeRd = ((RecordSet) variantHolder.value).getRecord(0);
@@ -1299,9 +1299,9 @@ public class SalesFairWaiter implements SalesFairHome {
         PriceValue pv = null;
         PriceValue markPv = null;
         PriceValue lstClsPv = null;
-        final PurchasePriceHome ppHome = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
-        final ProductClassHome pcHome = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
-        final RetailPriceHome rpHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+        final PurchasePriceHome ppHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
+        final ProductClassHome pcHome = WaiterFactory.getWaiter(ProductClassHome.class);
+        final RetailPriceHome rpHome = WaiterFactory.getWaiter(RetailPriceHome.class);
         final VariantHolder<Object> pvVariantHolder = new VariantHolder<Object>();
         pvVariantHolder.value = new PriceValue();
         final VariantHolder<Object> rpvVariantHolder = new VariantHolder<Object>();
@@ -1312,7 +1312,7 @@ public class SalesFairWaiter implements SalesFairHome {
         final RecordSet[] pvs = new RecordSet[2];
         pvs[0] = new RecordSet();
         lCPvVariantHolder.value = pvs;
-        final SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        final SysParameterHome sysParamHome = WaiterFactory.getWaiter(SysParameterHome.class);
         // The parameter is compared with equals, so a null value fails on the first row. Any value
         // other than "TP" uses purchase prices.
         final String sliPriceSource = sysParamHome.getValue("PSI_PRICE_SOURCE");
@@ -1324,7 +1324,7 @@ public class SalesFairWaiter implements SalesFairHome {
           // its TAX comes out 0.
           if (sliPriceSource.equals("TP")) {
             if (!pcHome.get(prodClsId, lCPvVariantHolder, mostUsefulErrorHolder)) {
-              throw new Exception((String) mostUsefulErrorHolder.value);
+              throw new Exception(mostUsefulErrorHolder.value);
             }
             final Record lstClsPd = ((RecordSet[]) lCPvVariantHolder.value)[0].getRecord(0);
             lstClsPv = new PriceValue();
@@ -1345,7 +1345,7 @@ public class SalesFairWaiter implements SalesFairHome {
                 ((PriceValue) pvVariantHolder.value).finalPrice = BigDecimal.ZERO;
                 ((PriceValue) pvVariantHolder.value).taxRate = taxRate;
               } else {
-                throw new Exception((String) mostUsefulErrorHolder.value);
+                throw new Exception(mostUsefulErrorHolder.value);
               }
             }
             // The same PriceValue holder is reused on every pass, so pv always refers to the
@@ -1391,7 +1391,7 @@ public class SalesFairWaiter implements SalesFairHome {
         // Header and details are handed over together only after every line has been priced, so a
         // failure on any line creates no intent.
         if (!confirmFairTransaction(venderId, unitId, structures, mostUsefulErrorHolder)) {
-          throw new Exception((String) mostUsefulErrorHolder.value);
+          throw new Exception(mostUsefulErrorHolder.value);
         }
       }
 
@@ -1420,8 +1420,8 @@ public class SalesFairWaiter implements SalesFairHome {
     try {
       final VariantHolder<Object> structures = new VariantHolder<Object>();
       structures.value = new TransientRecordSet[] {new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
-      if (!((PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class)).getStructure(structures, mostUsefulErrorHolder)) {
-        throw new Exception((String) mostUsefulErrorHolder.value);
+      if (!WaiterFactory.getWaiter(PurchaseIntentHome.class).getStructure(structures, mostUsefulErrorHolder)) {
+        throw new Exception(mostUsefulErrorHolder.value);
       }
       final RecordSet psiHdrds = ((RecordSet[]) structures.value)[0];
       final RecordSet psiDtlds = ((RecordSet[]) structures.value)[1];
@@ -1464,12 +1464,12 @@ public class SalesFairWaiter implements SalesFairHome {
         rs.close();
 
         // 从进货类型表中获取上次定义的进货类型，如果未定义，则取进货类型表中第一条记录的进货类型字段
-        final PuiTypeHome puiTypeHome = (PuiTypeHome) WaiterFactory.getWaiter(PuiTypeHome.class);
+        final PuiTypeHome puiTypeHome = WaiterFactory.getWaiter(PuiTypeHome.class);
         final VariantHolder<Object> variantHolder = new VariantHolder<Object>();
         variantHolder.value = new TransientRecordSet();
         if (puiType.trim().length() == 0) {
           if (!puiTypeHome.list(null, variantHolder, mostUsefulErrorHolder)) {
-            throw new Exception((String) mostUsefulErrorHolder.value);
+            throw new Exception(mostUsefulErrorHolder.value);
           }
           final RecordSet puiTypeRs = (RecordSet) variantHolder.value;
           if (puiTypeRs.recordCount() == 0) {
@@ -1481,7 +1481,7 @@ public class SalesFairWaiter implements SalesFairHome {
         // 获取进货类型定义
         variantHolder.value = new TransientRecordSet();
         if (!puiTypeHome.get(puiType, variantHolder, mostUsefulErrorHolder)) {
-          throw new Exception((String) mostUsefulErrorHolder.value);
+          throw new Exception(mostUsefulErrorHolder.value);
         }
         final Record puiTypeRd = ((RecordSet) variantHolder.value).getRecord(0);
 
@@ -1528,11 +1528,11 @@ public class SalesFairWaiter implements SalesFairHome {
 
         // Detail lines are priced from the grouped box rows, so the box rows must be loaded first.
         if (!fillPricedProductLines(sliBxiRs, psiDtlds, venderId, rcvWarehId, taxRate, dumpPrice, mostUsefulErrorHolder)) {
-          throw new Exception((String) mostUsefulErrorHolder.value);
+          throw new Exception(mostUsefulErrorHolder.value);
         }
 
         if (!confirmFairTransaction(venderId, unitId, structures, mostUsefulErrorHolder)) {
-          throw new Exception((String) mostUsefulErrorHolder.value);
+          throw new Exception(mostUsefulErrorHolder.value);
         }
       }
 
@@ -1568,7 +1568,7 @@ public class SalesFairWaiter implements SalesFairHome {
       boolean checkForAdd = false;
       boolean checkForModify = false;
       boolean checkForDelete = false;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       // Each permission is validated at most once per flush, on the first record in that
@@ -1615,7 +1615,7 @@ public class SalesFairWaiter implements SalesFairHome {
         }
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
 
       String parameterValue = sysParameterHome
@@ -1811,8 +1811,8 @@ public class SalesFairWaiter implements SalesFairHome {
               VariantHolder vh = new VariantHolder();
               vh.value = new TransientRecordSet();
 
-              if (!((PurchaseIntentHome) WaiterFactory
-                  .getWaiter(PurchaseIntentHome.class))
+              if (!WaiterFactory
+                  .getWaiter(PurchaseIntentHome.class)
                   .list(map, vh, error)) {
                 throw new Exception(error.value);
               }
@@ -1878,8 +1878,8 @@ public class SalesFairWaiter implements SalesFairHome {
                 VariantHolder vh = new VariantHolder();
                 vh.value = new TransientRecordSet();
 
-                if (!((SalesIntentHome) WaiterFactory
-                    .getWaiter(SalesIntentHome.class)).list(
+                if (!WaiterFactory
+                    .getWaiter(SalesIntentHome.class).list(
                     map, vh, error)) {
                   throw new Exception(error.value);
                 }
@@ -1946,8 +1946,8 @@ public class SalesFairWaiter implements SalesFairHome {
               VariantHolder vh = new VariantHolder();
               vh.value = new TransientRecordSet();
 
-              if (!((InternalIntentHome) WaiterFactory
-                  .getWaiter(InternalIntentHome.class)).list(
+              if (!WaiterFactory
+                  .getWaiter(InternalIntentHome.class).list(
                   map, vh, error)) {
                 throw new RemoteException(error.value);
               }
@@ -1974,8 +1974,8 @@ public class SalesFairWaiter implements SalesFairHome {
                 MessageFormat
                     .format(messageBundle
                         .getString("MSG_PARTICIPANT_ENGAGED_CAN_NOT_BE_DELETED"),
-                        ((SysUnitHome) WaiterFactory
-                            .getWaiter(SysUnitHome.class)).getCode(ptpId)));
+                        WaiterFactory
+                            .getWaiter(SysUnitHome.class).getCode(ptpId)));
           }
         }
       }
@@ -2110,7 +2110,7 @@ public class SalesFairWaiter implements SalesFairHome {
       boolean checkForModify = false;
       boolean checkForDelete = false;
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       for (int i = 0; i < drs.recordCount(); i++) {
@@ -2157,7 +2157,7 @@ public class SalesFairWaiter implements SalesFairHome {
 
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String parameterValue = sysParameterHome
           .getValue("CHECKED_TRADE_FAIR_UPDATABLE_DATA");
@@ -2258,7 +2258,7 @@ public class SalesFairWaiter implements SalesFairHome {
       NamedStatement s = new NamedStatement(TxUnit.getConnection());
       BigDecimal currentVenderId = (BigDecimal) WaiterFactory
           .getSession().getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       boolean hasPasskey = sysUserPaHome.hasPasskey();
 
@@ -2316,7 +2316,7 @@ public class SalesFairWaiter implements SalesFairHome {
       }
 
       if (ptpType.equals("VE")) {
-        SysParameterHome sph = (SysParameterHome) WaiterFactory
+        SysParameterHome sph = WaiterFactory
             .getWaiter(SysParameterHome.class);
         boolean tradeFairShopSeparateControl = BoolStr.getBoolean(sph
             .getValue("TRADE_FAIR_SHOP_SEPARATE_CONTROL"));
@@ -2336,8 +2336,8 @@ public class SalesFairWaiter implements SalesFairHome {
           for (int i = 0; i < shopPartiRS.recordCount(); i++) {
             // The same obj is passed on, so the shops are reopened for the same fair;
             // a shop that can no longer be reopened fails the whole call.
-            if (!((SalesFairHome) WaiterFactory
-                .getWaiter(SalesFairHome.class)).reopenParticipant(
+            if (!WaiterFactory
+                .getWaiter(SalesFairHome.class).reopenParticipant(
                 obj, "SH", shopPartiRS.getRecord(i)
                     .getField("PTP_ID").getNumber(),
                 shopPartiRS.getRecord(i).getField("ORD_TYPE")
@@ -2410,7 +2410,7 @@ public class SalesFairWaiter implements SalesFairHome {
         HashMap slipara = new HashMap<>();
         slipara.put("filter", slifilter);
 
-        SalesIntentHome salesIntentHome = (SalesIntentHome) WaiterFactory
+        SalesIntentHome salesIntentHome = WaiterFactory
             .getWaiter(SalesIntentHome.class);
         try {
           // Sales documents are listed under the vender's identity (the hierarchy owner
@@ -2495,7 +2495,7 @@ public class SalesFairWaiter implements SalesFairHome {
         HashMap puipara = new HashMap<>();
         puipara.put("filter", puifilter);
 
-        PurchaseIntentHome purchaseIntentHome = (PurchaseIntentHome) WaiterFactory
+        PurchaseIntentHome purchaseIntentHome = WaiterFactory
             .getWaiter(PurchaseIntentHome.class);
         try {
           WaiterFactory.getSession().getContext()
@@ -2722,7 +2722,7 @@ public class SalesFairWaiter implements SalesFairHome {
           WaiterFactory.getSession().getContext()
               .registerTopic("OWNER_ID", venderId);
           sysUserPaHome.grantPasskey();
-          InternalIntentHome internalIntentHome = (InternalIntentHome) WaiterFactory
+          InternalIntentHome internalIntentHome = WaiterFactory
               .getWaiter(InternalIntentHome.class);
           VariantHolder listRSH = new VariantHolder();
           listRSH.value = new TransientRecordSet();
@@ -2777,7 +2777,7 @@ public class SalesFairWaiter implements SalesFairHome {
       VariantHolder<String> errorMsg) {
     try {
       String tfrNum = (String) obj;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "SALES_FAIR_CLOSE",
           Global.UNKNOWN_ID, errorMsg)) {
@@ -2828,8 +2828,8 @@ public class SalesFairWaiter implements SalesFairHome {
 
       // get is called through the waiter rather than on this object, so it goes through
       // whatever the factory wraps around the waiter.
-      return filter == null ? true : ((SalesFairHome) WaiterFactory
-          .getWaiter(SalesFairHome.class)).get(obj, filter, errorMsg);
+      return filter == null ? true : WaiterFactory
+          .getWaiter(SalesFairHome.class).get(obj, filter, errorMsg);
     } catch (Exception e) {
       ExceptionFormat.format(e, errorMsg);
       TxUnit.setRollback();
@@ -2842,13 +2842,13 @@ public class SalesFairWaiter implements SalesFairHome {
     try {
       String tfrNum = (String) key;
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-      SysParameterHome sp = (SysParameterHome) WaiterFactory
+      SysParameterHome sp = WaiterFactory
           .getWaiter(SysParameterHome.class);
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
           "OWNER_ID");
 
       //提权
-      SysUserPaHome syPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome syPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // The passkey state at entry is kept so that each finally revokes only a passkey this
       // method granted itself. It is never revoked if the caller already held one.
       boolean hasKey = syPaHome.hasPasskey();
@@ -2904,8 +2904,8 @@ public class SalesFairWaiter implements SalesFairHome {
         }
 
         if (ptpType.equals("VE")) {
-          if (!BoolStr.getBoolean(((SysParameterHome) WaiterFactory
-              .getWaiter(SysParameterHome.class))
+          if (!BoolStr.getBoolean(WaiterFactory
+              .getWaiter(SysParameterHome.class)
               .getValue("TRADE_FAIR_SHOP_SEPARATE_CONTROL"))) {
             stmt.prepare("SELECT A.PTP_ID, A.ORD_TYPE"
                 + " FROM TFR_PTP A INNER JOIN SYS_UNIT_OWNER B ON (A.PTP_ID = B.UNIT_ID)"
@@ -2921,7 +2921,7 @@ public class SalesFairWaiter implements SalesFairHome {
             // each of its unfinished shops by a recursive call through the waiter. Any
             // failure aborts the vendor close.
             for (int i = 0; i < rs1.recordCount(); i++) {
-              SalesFairHome sfh = (SalesFairHome) WaiterFactory
+              SalesFairHome sfh = WaiterFactory
                   .getWaiter(SalesFairHome.class);
               if (!sfh.closeParticipant(key, "SH", rs1.getRecord(i).getField(
                   "PTP_ID").getNumber(), rs1.getRecord(i).getField("ORD_TYPE")
@@ -2992,7 +2992,7 @@ public class SalesFairWaiter implements SalesFairHome {
           filter.addChildLast(filter.getRoot(), cln);
           filterMap = new HashMap();
           filterMap.put("filter", filter);
-          PurchaseIntentHome pih = (PurchaseIntentHome) WaiterFactory
+          PurchaseIntentHome pih = WaiterFactory
               .getWaiter(PurchaseIntentHome.class);
           try {
             // Purchase intents are listed and confirmed as the participant (ptpId),
@@ -3050,7 +3050,7 @@ public class SalesFairWaiter implements SalesFairHome {
           filter.addChildLast(filter.getRoot(), cln);
           filterMap = new HashMap();
           filterMap.put("filter", filter);
-          SalesIntentHome sih = (SalesIntentHome) WaiterFactory
+          SalesIntentHome sih = WaiterFactory
               .getWaiter(SalesIntentHome.class);
           try {
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
@@ -3381,7 +3381,7 @@ public class SalesFairWaiter implements SalesFairHome {
             syPaHome.grantPasskey();
             VariantHolder il_confirm = new VariantHolder();
             il_confirm.value = new TransientRecordSet();
-            InternalIntentHome ii_confirm = (InternalIntentHome) WaiterFactory
+            InternalIntentHome ii_confirm = WaiterFactory
                 .getWaiter(InternalIntentHome.class);
             if (!ii_confirm.list(filterMap, il_confirm, errorHolder)) {
               throw new Exception(errorHolder.value);
@@ -3432,13 +3432,13 @@ public class SalesFairWaiter implements SalesFairHome {
           throw new IllogicException(MessageFormat.format(DataModel.getDefault()
               .getSentence("MSG_DOC_CAN_NOT_BE_CLOSED"), DataModel.getDefault()
               .getCaption("TFR_PTP"),
-              ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+              WaiterFactory.getWaiter(SysUnitHome.class)
                   .getCode(ptpId)));
       } else {
         throw new IllogicException(MessageFormat.format(DataModel.getDefault()
             .getSentence("MSG_DOC_CAN_NOT_BE_CLOSED"), DataModel.getDefault()
             .getCaption("TFR_PTP"),
-            ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+            WaiterFactory.getWaiter(SysUnitHome.class)
                 .getCode(ptpId)));
       }
       stmt.close();
@@ -3572,14 +3572,14 @@ public class SalesFairWaiter implements SalesFairHome {
       fields.put("DESCRIPTION", "A.DESCRIPTION");
       fields.put("WGT_ENABLED", "A.WGT_ENABLED");
       fields.put("RVT_ENABLED", "A.RVT_ENABLED");
-      SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome paHome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       // The SALES_FAIR_VIEW right is checked before any statement is built; a refusal turns the
       // validator's message into an exception, which the catch block writes back to the message
       // holder.
       if (!paHome.validate(null, "SALES_FAIR_VIEW", Global.UNKNOWN_ID,
                                      message)) {
-        throw new Exception( (String) message.value);
+        throw new Exception( message.value);
       }
       NamedStatement st = new NamedStatement(TxUnit.getConnection());
       // <SENTENCE STMT_LIST>
@@ -3614,21 +3614,20 @@ public class SalesFairWaiter implements SalesFairHome {
       if (newTfr.recordCount() != 1 || newTfr.getState(0) != 1)
         throw new IllegalArgumentException();
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "SALES_FAIR_ADD", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
 
       // A null or empty number draws the next value from the TFR_NUM sequence; a given
       // number is used as is.
       String nwtTfrNum =
-          tfrNum == null || ((String) tfrNum).length() == 0 ? (String) ((SysRefNumberHome)
-              WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(
+          tfrNum == null || ((String) tfrNum).length() == 0 ? (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(
               "TFR_NUM", Global.GLOBAL_ID, 1)
               : (String) tfrNum;
 
       newTfrNum.value = nwtTfrNum;
       Date opTime =
-          ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+          WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       // Totals start at zero and state flags at "F" whatever the client sent, so a new
       // record is always open, unchecked and not deleted.
@@ -3686,7 +3685,7 @@ public class SalesFairWaiter implements SalesFairHome {
       if (updatedTfr.recordCount() != 1 || updatedTfr.getState(0) != 2)
         throw new IllegalArgumentException();
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "SALES_FAIR_MODIFY", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
 
@@ -3714,7 +3713,7 @@ public class SalesFairWaiter implements SalesFairHome {
       }
 
       Date opTime =
-          ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+          WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       updatedTfr.getNewRecord(0).getField("OPR_ID").setNumber(
           (BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -3761,7 +3760,7 @@ public class SalesFairWaiter implements SalesFairHome {
     try {
       String zeroTfrNum = (String) tfrNum;
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "SALES_FAIR_DELETE", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
 
@@ -3802,7 +3801,7 @@ public class SalesFairWaiter implements SalesFairHome {
         stmt.executeUpdate();
       }
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "SALES_FAIR_DELETE", zeroTfrNum);
 
       return true;
@@ -3817,12 +3816,12 @@ public class SalesFairWaiter implements SalesFairHome {
     try {
       String thisTfrNum = (String) tfrNum;
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "SALES_FAIR_CHECK", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
 
       // 取系统当前时间
-      Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -3849,9 +3848,9 @@ public class SalesFairWaiter implements SalesFairHome {
 
       // Intent generation runs inside the same transaction as the check; if it fails, the
       // exception path sets rollback and the record stays unchecked.
-      if (BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+      if (BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class)
           .getValue("TRADE_FAIR_INTENT_AUTO_GENERATE"))) {
-        if (!((SalesFairHome) WaiterFactory.getWaiter(SalesFairHome.class))
+        if (!WaiterFactory.getWaiter(SalesFairHome.class)
             .generateIntent(tfrNum, newContent, message))
           throw new Exception(message.value);
       }
@@ -3859,8 +3858,8 @@ public class SalesFairWaiter implements SalesFairHome {
 
       // A null holder means the caller wants no refreshed copy; otherwise the result of the
       // reload decides the return value.
-      return newContent == null ? true : ((SalesFairHome) WaiterFactory
-          .getWaiter(SalesFairHome.class)).get(tfrNum, newContent, message);
+      return newContent == null ? true : WaiterFactory
+          .getWaiter(SalesFairHome.class).get(tfrNum, newContent, message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
       TxUnit.setRollback();
@@ -3872,7 +3871,7 @@ public class SalesFairWaiter implements SalesFairHome {
     try {
       String thisTfrNum = (String) tfrNum;
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "SALES_FAIR_UNCHECK", Global.UNKNOWN_ID, message))
         throw new Exception(message.value);
 
@@ -3899,8 +3898,8 @@ public class SalesFairWaiter implements SalesFairHome {
         stmt.close();
       }
 
-      return newContent == null ? true : ((SalesFairHome) WaiterFactory
-          .getWaiter(SalesFairHome.class)).get(tfrNum, newContent, message);
+      return newContent == null ? true : WaiterFactory
+          .getWaiter(SalesFairHome.class).get(tfrNum, newContent, message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
       TxUnit.setRollback();
@@ -3911,7 +3910,7 @@ public class SalesFairWaiter implements SalesFairHome {
   @SuppressWarnings("unchecked")
   public boolean generateIntent(Object tfrNum, VariantHolder<Object> content, VariantHolder<String> message) {
     try {
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Remembered so the finally blocks revoke the passkey only when this call granted it,
       // leaving a caller's own grant in place.
       boolean grantedBeforeCall = userPa.hasPasskey();
@@ -3968,7 +3967,7 @@ public class SalesFairWaiter implements SalesFairHome {
             userPa.grantPasskey();
             // 创建采购意向
             PurchaseIntentHome purchaseIntent =
-                (PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class);
+                WaiterFactory.getWaiter(PurchaseIntentHome.class);
             VariantHolder old = new VariantHolder();
 
             old.value = new TransientRecordSet();
@@ -4064,7 +4063,7 @@ public class SalesFairWaiter implements SalesFairHome {
             userPa.grantPasskey();
             // 创建内部业务意向
             InternalIntentHome internalIntentHome =
-                (InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class);
+                WaiterFactory.getWaiter(InternalIntentHome.class);
             VariantHolder old = new VariantHolder();
 
             old.value = new TransientRecordSet();
@@ -4152,9 +4151,9 @@ public class SalesFairWaiter implements SalesFairHome {
     try {
       String _docId = (String)docId;
       // 检查单据重启权限 //
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(
-          SysUserPaHome.class)).validate(null, "SALES_FAIR_REOPEN",
-          Global.UNKNOWN_ID, sysMsg)) throw new Exception((String)sysMsg.value);
+      if (!WaiterFactory.getWaiter(
+          SysUserPaHome.class).validate(null, "SALES_FAIR_REOPEN",
+          Global.UNKNOWN_ID, sysMsg)) throw new Exception(sysMsg.value);
 
       NamedStatement _ns = new NamedStatement(TxUnit.getConnection());
 
@@ -4178,8 +4177,8 @@ public class SalesFairWaiter implements SalesFairHome {
       // A null holder means the caller wants no refreshed header; otherwise the result of
       // reloading the header decides success.
       _success = (headerRecordSet == null) ? true
-                     : ((SalesFairHome)WaiterFactory.getWaiter(
-                       SalesFairHome.class)).get(docId, headerRecordSet,
+                     : WaiterFactory.getWaiter(
+                       SalesFairHome.class).get(docId, headerRecordSet,
                          sysMsg);
     } catch (Exception _e) {
       ExceptionFormat.format(_e, sysMsg);
@@ -4236,8 +4235,8 @@ public class SalesFairWaiter implements SalesFairHome {
       // 刷新参与者组信息 //
       String _docId = (String)docId;
       // read params ---
-      String _tfr_checked_updatable_data = ((SysParameterHome)WaiterFactory
-        .getWaiter(SysParameterHome.class)).getValue(
+      String _tfr_checked_updatable_data = WaiterFactory
+        .getWaiter(SysParameterHome.class).getValue(
           "CHECKED_TRADE_FAIR_UPDATABLE_DATA");
       ArrayList _canChange = new ArrayList();
       // The parameter is a semicolon-separated list of table names, e.g. "TFR_PGP;TFR_PTP"
@@ -4457,7 +4456,7 @@ public class SalesFairWaiter implements SalesFairHome {
       String tfrNum = (String) arg;
       // A null parameter value makes split throw. The failure is caught and the transaction is
       // rolled back.
-      String tmp = ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+      String tmp = WaiterFactory.getWaiter(SysParameterHome.class).getValue(
           "CHECKED_TRADE_FAIR_UPDATABLE_DATA");
       // Entries are matched exactly, with no trimming. With "TFR_WAVE; TFR_SPCT", only "TFR_WAVE"
       // matches, because the second entry is " TFR_SPCT".
@@ -4608,7 +4607,7 @@ public class SalesFairWaiter implements SalesFairHome {
       Object deltaRecordSet = pIn;
 
       String tfrNum = (String) arg;
-      String tmp = ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+      String tmp = WaiterFactory.getWaiter(SysParameterHome.class).getValue(
           "CHECKED_TRADE_FAIR_UPDATABLE_DATA");
       String[] arr = tmp.split(";");
       List list = new ArrayList();
@@ -4691,7 +4690,7 @@ public class SalesFairWaiter implements SalesFairHome {
       Object deltaRecordSet = pIn;
 
       String tfrNum = (String) arg;
-      String tmp = ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+      String tmp = WaiterFactory.getWaiter(SysParameterHome.class).getValue(
           "CHECKED_TRADE_FAIR_UPDATABLE_DATA");
       String[] arr = tmp.split(";");
       List list = new ArrayList();
@@ -4880,7 +4879,7 @@ public class SalesFairWaiter implements SalesFairHome {
       Object deltaRecordSet = pIn;
 
       String tfrNum = (String) arg;
-      String tmp = ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+      String tmp = WaiterFactory.getWaiter(SysParameterHome.class).getValue(
           "CHECKED_TRADE_FAIR_UPDATABLE_DATA");
       String[] arr = tmp.split(";");
       List list = new ArrayList();
@@ -4963,7 +4962,7 @@ public class SalesFairWaiter implements SalesFairHome {
       VariantHolder<Object> result, VariantHolder<String> message) {
     try {
       String num = (String) tfrNum;
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       // The parameter is a ';'-separated list of table names that stay editable after the
       // document is checked. A null value would throw here and end in the rollback branch.
@@ -5000,7 +4999,7 @@ public class SalesFairWaiter implements SalesFairHome {
             DataModel.getDefault().getCaption("TFR"), num));
       }
 
-      SalesFairHome salesFairHome = (SalesFairHome) WaiterFactory
+      SalesFairHome salesFairHome = WaiterFactory
           .getWaiter(SalesFairHome.class);
 
       VariantHolder tfrRecords = new VariantHolder();
@@ -5011,7 +5010,7 @@ public class SalesFairWaiter implements SalesFairHome {
       boolean getTfr = salesFairHome.get(num, tfrRecords, message);
 
       if (!getTfr) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       } else {
         boolean isChecked = BoolStr.getBoolean(((RecordSet) tfrRecords.value).getRecord(0).getField("CHECKED").getString());
         // The expected flag is "T" only when the document is checked and TFR_PTP_SPCT is

@@ -2810,7 +2810,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         if ((prodCatRecord == null)
             || ((!(prodCatRecord.getField("PROD_CAT_ID").getString()
                 .equals(value))))) {
-          ProductCategory service = (ProductCategory) new RMIProxy(
+          ProductCategory service = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(ProductCategory.class);
           VariantHolder recordSet = new VariantHolder();
@@ -3289,7 +3289,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         // designated price has been used.
         this.retailPriceValue = null; // 基准价格无效
       } else { // 直接取代理商价格
-        SalesPrice sp = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer()
+        SalesPrice sp = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(SalesPrice.class);
         VariantHolder unitId = new VariantHolder();
         unitId.value = new PriceValue();
@@ -3322,9 +3322,9 @@ public class SalesIntentFrame extends MasterDetailFrame {
       unitId.value = new PriceValue();
       // The retail lookup uses the master UNIT_ID with price class "PB". A failed lookup only
       // leaves MK_UNIT_PRICE untouched; it never aborts.
-      if ( ( (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer()
+      if ( new RMIProxy(Consumer.getDefaultConsumer()
                                         .getSession()).
-                                        newStub(RetailPrice.class)).get(this.
+                                        newStub(RetailPrice.class).get(this.
           masterDataSet.
           getBigDecimal("UNIT_ID"), iWarehouseId, "PB", iProdClsId,
           unitId, oErrText)) {
@@ -3500,7 +3500,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         if (tfrRecord == null ||
             !tfrRecord.getField("TFR_NUM").getString().equals(
                 tfrNum)) {
-          SalesFair sf = (SalesFair) (new RMIProxy(Consumer.getDefaultConsumer().
+          SalesFair sf = (new RMIProxy(Consumer.getDefaultConsumer().
               getSession())).newStub(SalesFair.class);
 
           VariantHolder rsvh = new VariantHolder();
@@ -3740,7 +3740,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         // vendee record is keyed by (vendee number, owner), the reverse key order.
         try {
           Vendee vendeeObj =
-              (Vendee) (new RMIProxy(Consumer.getDefaultConsumer().
+              (new RMIProxy(Consumer.getDefaultConsumer().
                   getSession())).newStub(Vendee.class);
           VariantHolder fetchRsvh = new VariantHolder();
 
@@ -3758,7 +3758,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
           Record vendeeRec =
               ((RecordSet) fetchRsvh.value).getRecord(0);
-          Vender vrObj = (Vender) (new RMIProxy(Consumer.
+          Vender vrObj = (new RMIProxy(Consumer.
               getDefaultConsumer().getSession())).newStub(Vender.
               class);
 
@@ -4208,7 +4208,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     // Printing stops with the message returned by registration if the SLI document cannot be
     // registered.
     if (!DocPrintHelper.register("SLI", masterDataSet.getBigDecimal("UNIT_ID"), masterDataSet.getString("SLI_NUM"), msg)) {
-      throw new RuntimeException((String) msg.value);
+      throw new RuntimeException(msg.value);
     }
   }
 
@@ -4618,7 +4618,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
             RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
-            final Box box = (Box) rmiProxy.newStub(Box.class);
+            final Box box = rmiProxy.newStub(Box.class);
             final VariantHolder boxRecordSetsHolder = new VariantHolder();
             TransientRecordSet[] boxRecordSets = new TransientRecordSet[3];
             boxRecordSets[1] = new TransientRecordSet();
@@ -5100,7 +5100,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
                          "EDITION", "EGN_STR"});
     // load company record
     RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    Company company = (Company)proxy.newStub(Company.class);
+    Company company = proxy.newStub(Company.class);
     VariantHolder companyHolder = new VariantHolder();
     companyHolder.value = new TransientRecordSet();
     VariantHolder messageHolder = new VariantHolder();
@@ -6235,7 +6235,7 @@ public void changed(DataSet dataSet, Column column,
       // Quantities are rounded half-up to the row's QTY_DIGIT scale. For example, 2.345 with
       // QTY_DIGIT 2 becomes 2.35. QTY_DIGIT must be non-null on the row.
       if (!newValue.isNull()) {
-        int digit = ( (BigDecimal) dataSet.getBigDecimal("QTY_DIGIT")).
+        int digit = dataSet.getBigDecimal("QTY_DIGIT").
             intValue();
         newValue.setBigDecimal(newValue.getBigDecimal().
                                setScale(digit, BigDecimal.ROUND_HALF_UP));
@@ -6813,7 +6813,7 @@ public void changed(DataSet dataSet, Column column,
         new VariantHolder();
 
         SalesIntent salesIntent =
-        (SalesIntent)new RMIProxy(Consumer
+        new RMIProxy(Consumer
                       .getDefaultConsumer()
                       .getSession())
         .newStub(SalesIntent.class);
@@ -7264,7 +7264,7 @@ public void changed(DataSet dataSet, Column column,
       Variant result = null;
       RecordSet rs = SpecInProductSelectDialog.
           select(SalesIntentFrame.this,
-                 (BigDecimal) dataSet.getBigDecimal("PROD_CLS_ID"), false);
+                 dataSet.getBigDecimal("PROD_CLS_ID"), false);
       if (rs != null) {
         // Only the first selected spec is used. Its record is kept in selectedSpecRecord, and its
         // SPEC_NUM becomes the edited value.

@@ -473,7 +473,7 @@ public class SalesIntentImportFrame extends FunctionFrame {
 					VariantHolder resultHolder = new VariantHolder();
 					VariantHolder messageHolder = new VariantHolder();
 
-					SalesIntent salesIntent = (SalesIntent) new RMIProxy(
+					SalesIntent salesIntent = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesIntent.class);
 					// A failed confirmation throws and stops the loop. Entries confirmed before it
@@ -576,7 +576,7 @@ public class SalesIntentImportFrame extends FunctionFrame {
 					resultHolder.value = new TransientRecordSet();
 					VariantHolder messageHolder = new VariantHolder();
 
-					SalesIntent salesIntent = (SalesIntent) new RMIProxy(
+					SalesIntent salesIntent = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesIntent.class);
 					if (!salesIntent.listCandidate(filter, resultHolder,

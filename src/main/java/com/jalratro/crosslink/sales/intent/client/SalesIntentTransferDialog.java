@@ -723,7 +723,7 @@ public class SalesIntentTransferDialog extends JDialog {
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 
-					SalesIntent co = (SalesIntent) new RMIProxy(Consumer
+					SalesIntent co = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SalesIntent.class);
 					VariantHolder alt1 = new VariantHolder();

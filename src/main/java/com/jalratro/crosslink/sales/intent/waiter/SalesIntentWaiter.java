@@ -98,32 +98,32 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				throw new IllogicException(MessageFormat.format(bundle
 						.getString("MSG_SLI_GENERATING_FAILED"), new Object[] {psiNum}));
 
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String privilege = paraHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 			// 用户权限验证
-			SysUserPaHome pa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome pa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// SALES_DATA_PRIVILEGE_FIELD chooses which ids the user must hold the SALES_INTENT_ADD right
 			// on. Any unrecognised value falls through to the "either one" rule.
 			if (privilege.equals("VENDEE")) { // 用户对VENDEE_ID须具有权限
 				if (!pa.validate(null, "SALES_INTENT_ADD", vendeeId, achu))
-					throw new Exception((String) achu.value);
+					throw new Exception(achu.value);
 			} else if (privilege.equals("WAREHOUSE")) { // 用户对WAREHOUSE_ID须具有权限
 				if (!pa.validate(null, "SALES_INTENT_ADD", warehId, achu))
-					throw new Exception((String) achu.value);
+					throw new Exception(achu.value);
 			} else if (privilege.equals("VENDEE AND WAREHOUSE")) { // 用户对VENDEE_ID和WAREHOUSE_ID都须具有权限
 				if (!pa.validate(null, "SALES_INTENT_ADD", vendeeId, achu)
 						|| !pa.validate(null, "SALES_INTENT_ADD", warehId, achu))
-					throw new Exception((String) achu.value);
+					throw new Exception(achu.value);
 			} else { // 用户对VENDEE_ID和WAREHOUSE_ID只要其一具有权限即可
 				if (!pa.validate(null, "SALES_INTENT_ADD", vendeeId, achu)
 						&& !pa.validate(null, "SALES_INTENT_ADD", warehId, achu))
-					throw new Exception((String) achu.value);
+					throw new Exception(achu.value);
 			}
 
 			// 创建送货单需要编号，编号需要从Reference中续号
-			SysRefNumberHome refHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome refHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			String sliNum = "";
 			// When PS_DOCUMENT_UNIQUED_NUMBERED is set, the SLI reuses the PSI number. Otherwise a fresh
@@ -187,9 +187,9 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						.getSentence("MSG_OBJECT_IS_NOT_VALID"), new Object[] {
 						DataModel.getDefault().getCaption("SLI"), sliNum}));
 
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SalesIntentHome home = (SalesIntentHome) WaiterFactory
+			SalesIntentHome home = WaiterFactory
 					.getWaiter(SalesIntentHome.class);
 			VariantHolder holder = new VariantHolder();
 			holder.value = new RecordSet[] {new RecordSet(), // PSI
@@ -198,7 +198,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 					new RecordSet()
 			};
 			if (!home.get(key, holder, achu))
-				throw new Exception((String) achu.value);
+				throw new Exception(achu.value);
 			RecordSet rsPsi = ((RecordSet[]) holder.value)[0];
 			RecordSet rsSli = ((RecordSet[]) holder.value)[1];
 			RecordSet rsExt = ((RecordSet[]) holder.value)[2];
@@ -233,7 +233,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			String puiType = rs.getString("PUI_TYPE");
 			rs.close();
 
-			PurchaseIntentHome psiHome = (PurchaseIntentHome) WaiterFactory
+			PurchaseIntentHome psiHome = WaiterFactory
 					.getWaiter(PurchaseIntentHome.class);
 			VariantHolder psiHolder = new VariantHolder();
 			psiHolder.value = new RecordSet[] {new RecordSet(), new RecordSet(),
@@ -241,7 +241,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			DeltaRecordSet[] drsPsi = new DeltaRecordSet[] {new DeltaRecordSet(),
 					new DeltaRecordSet(), new DeltaRecordSet()};
 			if (!psiHome.getStructure(psiHolder, achu))
-				throw new Exception((String) achu.value);
+				throw new Exception(achu.value);
 			RecordSet rsPsiDrs = ((RecordSet[]) psiHolder.value)[0];
 			RecordSet rsSliDrs = ((RecordSet[]) psiHolder.value)[1];
 			RecordSet rsExtDrs = ((RecordSet[]) psiHolder.value)[2];
@@ -277,9 +277,9 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			r.getField("PUI_TYPE").setString(puiType);
 			r.post();
 
-			PurchasePriceHome purHome = (PurchasePriceHome) WaiterFactory
+			PurchasePriceHome purHome = WaiterFactory
 					.getWaiter(PurchasePriceHome.class);
-			RetailPriceHome marHome = (RetailPriceHome) WaiterFactory
+			RetailPriceHome marHome = WaiterFactory
 					.getWaiter(RetailPriceHome.class);
 			BigDecimal prodClsId = null;
 			PriceValue pv = new PriceValue();
@@ -340,7 +340,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 							((PriceValue) holder2.value).finalPrice = BigDecimal.ZERO;
 							((PriceValue) holder2.value).taxRate = taxRate;
 						} else
-							throw new Exception((String) achu.value);
+							throw new Exception(achu.value);
 					}
 					pv = (PriceValue) holder2.value;
 
@@ -396,19 +396,19 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// which the attach and check calls below use.
 			if (!psiHome.add(null, drsPsi, result, null, achu)
 					|| !psiHome.confirm(result.value, null, achu))
-				throw new Exception((String) achu.value);
+				throw new Exception(achu.value);
 
 			// 建立PSI和SLI互相对应关系
 			if (!home.attach(key, drsPsi[0].getNewRecord(0).getField("PSI_NUM")
 					.getString(), achu)
 					|| !psiHome.attach(result.value, salesNum, achu))
-				throw new Exception((String) achu.value);
+				throw new Exception(achu.value);
 
 			// When the requested PROGRESS is CK, the new purchase intent is also checked. A missing
 			// PROGRESS entry makes this throw, and the whole generation rolls back.
 			if ((map.get("PROGRESS").toString()).equals("CK")) {
 				if (!psiHome.check(result.value, null, achu))
-					throw new Exception((String) achu.value);
+					throw new Exception(achu.value);
 			}
 			return true;
 		} catch (Exception ex) {
@@ -443,7 +443,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			psiNum = rs.getString("PSI_NUM");
 			rs.close();
 			ns.close();
-			return ((SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class))
+			return WaiterFactory.getWaiter(SalesIntentHome.class)
 					.getKeyByInnerId(psiNum);
 		} catch (Exception ex) {
 			return null;
@@ -752,8 +752,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 	 */
 	public boolean remove(Object key, VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) key)[0];
-			String sliNum = (String) ((Object[]) (Object[]) key)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
+			String sliNum = (String) ((Object[]) key)[1];
 			// Make sure the record shall not be suspended.
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			// The no-op UPDATE both locks the SLI row for the rest of the transaction and proves
@@ -783,9 +783,9 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			String stPsiNum = rs.getString("ST_PSI_NUM");
 			rs.close();
 			// 1.5 Check permission.
-			SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 			String fieldToCheckUserPrivilige = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
-			SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (fieldToCheckUserPrivilige.equals("VENDEE")) {
 				if (!uph.validate(null, "SALES_INTENT_DELETE", vendeeId, messageHolder)) {
 					throw new Exception(messageHolder.value);
@@ -842,14 +842,14 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			}
 			// Detach candidate from PI.
 			if (stPsiNum != null) {
-				PurchaseIntentHome pih = (PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class);
+				PurchaseIntentHome pih = WaiterFactory.getWaiter(PurchaseIntentHome.class);
 				if (!pih.detach(pih.getKeyByInnerId(stPsiNum), messageHolder)) {
 					throw new Exception(messageHolder.value);
 				}
 			}
 			// Write audit log.
 			Object[] paras = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sliNum };
-			SysAuditHome sah = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
 			sah.audit(null, "SALES_INTENT_DELETE", paras);
 			ns.close();
 		} catch (Exception e) {
@@ -876,8 +876,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 	 */
 	public boolean confirm(Object key, VariantHolder<Object> resultHolder, VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) key)[0];
-			String sliNum = (String) ((Object[]) (Object[]) key)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
+			String sliNum = (String) ((Object[]) key)[1];
 			// Make sure the record shall not be suspended.
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("UPDATE SLI SET SUSPENDED = SUSPENDED WHERE UNIT_ID = :UNIT_ID AND SLI_NUM = :SLI_NUM AND SUSPENDED = :SUSPENDED");
@@ -911,9 +911,9 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				throw new Exception(B.getString("MSG_TRAN_UNIT_MUST_DIFF_FROM_VDR_AND_VDE"));
 			}
 			// 1.5 Check permission.
-			SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 			String fieldToCheckUserPrivilige = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
-			SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (fieldToCheckUserPrivilige.equals("VENDEE")) {
 				if (!uph.validate(null, "SALES_INTENT_CONFIRM", vendeeId, messageHolder)) {
 					throw new Exception(messageHolder.value);
@@ -997,7 +997,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				try {
 					uph.grantPasskey();
 					WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", vendeeId);
-					if (!((PurchaseIntentHome) WaiterFactory.getWaiter(PurchaseIntentHome.class)).confirmCandidate(psiNum, new VariantHolder<Object>(), messageHolder)) {
+					if (!WaiterFactory.getWaiter(PurchaseIntentHome.class).confirmCandidate(psiNum, new VariantHolder<Object>(), messageHolder)) {
 						throw new IllogicException(messageHolder.value);
 					}
 				} finally {
@@ -1008,12 +1008,12 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				}
 			}
 			// Write message.
-			SysMessageHome smh = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
 			smh.broadcast("SALES_INTENT_CONFIRMED", unitId, vendeeId, new Object[] { sliNum }, "UNIT_ID=" + unitId + ";SLI_NUM=" + sliNum);
 			ns.close();
 			// The document is re-read through the home interface only when a holder is given;
 			// otherwise success is reported without loading it.
-			return resultHolder == null ? true : ((SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class)).get(key, resultHolder, messageHolder);
+			return resultHolder == null ? true : WaiterFactory.getWaiter(SalesIntentHome.class).get(key, resultHolder, messageHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, messageHolder);
 			TxUnit.setRollback();
@@ -1037,8 +1037,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 	 */
 	public boolean redo(Object key, VariantHolder<Object> resultHolder, VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) key)[0];
-			String sliNum = (String) ((Object[]) (Object[]) key)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
+			String sliNum = (String) ((Object[]) key)[1];
 			// Make sure the record shall not be suspended.
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("UPDATE SLI SET SUSPENDED = SUSPENDED WHERE UNIT_ID = :UNIT_ID AND SLI_NUM = :SLI_NUM AND SUSPENDED = :SUSPENDED");
@@ -1060,9 +1060,9 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			BigDecimal delivWarehId = rs.getBigDecimal("DELIV_WAREH_ID");
 			// 1.5 Check permission.
 			rs.close();
-			SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 			String fieldToCheckUserPrivilige = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
-			SysUserPaHome uph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (fieldToCheckUserPrivilige.equals("VENDEE")) {
 				if (!uph.validate(null, "SALES_INTENT_REDO", vendeeId, messageHolder)) {
 					throw new Exception(messageHolder.value);
@@ -1090,7 +1090,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), DataModel.getDefault().getCaption("SLI"), sliNum));
 			}
 			ns.close();
-			return resultHolder == null ? true : ((SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class)).get(key, resultHolder, messageHolder);
+			return resultHolder == null ? true : WaiterFactory.getWaiter(SalesIntentHome.class).get(key, resultHolder, messageHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, messageHolder);
 			TxUnit.setRollback();
@@ -1452,7 +1452,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			fieldMap.put("TRAN_UNIT_NAME", "P.UNIT_NAME");
 
 			String fieldName =
-					((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+					WaiterFactory.getWaiter(SysParameterHome.class)
 							.getValue("SALES_DATA_PRIVILEGE_FIELD");
 			// Every query is limited to the session owner's unit. The named parameter is bound only
 			// after composeSql has built the statement.
@@ -1463,7 +1463,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 							"OWNER_ID");
 
 			SysUserPaHome sysUserPa =
-					(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder isAdmin = new VariantHolder();
 			VariantHolder unitID = new VariantHolder();
 
@@ -1471,7 +1471,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// return is turned into an exception so the catch below reports the message through error.
 			if (!sysUserPa.
 					examine(null, "SALES_INTENT_VIEW", isAdmin, unitID, error)) {
-				throw new Exception( (String) error.value);
+				throw new Exception( error.value);
 			}
 
 			// Admins see every row of the owner's unit. unitID is read only for non-admins.
@@ -1528,7 +1528,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// A null starting date means the user has no lower bound on document dates, and no date
 			// clause is added.
 			if (!sysUserPa.getStartingDate(null, date, error)) {
-				throw new Exception( (String) error.value);
+				throw new Exception( error.value);
 			}
 
 			if (date.value != null) {
@@ -1675,9 +1675,9 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			
 			BigDecimal ownerId = (BigDecimal )WaiterFactory.getSession().getContext().getTopic("OWNER_ID"); //$NON-NLS-1$
 			
-			SysParameterHome parWaiter = (SysParameterHome )WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome parWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
 			String sdpf = parWaiter.getValue("SALES_DATA_PRIVILEGE_FIELD"); //$NON-NLS-1$
-			SysUserPaHome upaWaiter = (SysUserPaHome )WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome upaWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			BigDecimal vendeeId = psi.getNewRecord(0).getField("VENDEE_ID").getNumber(); //$NON-NLS-1$
 			BigDecimal warehId = psi.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber(); //$NON-NLS-1$
 			
@@ -1685,18 +1685,18 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// three named ones falls to the last branch, where passing either check is enough.
 			if (sdpf.equals("VENDEE")) { //$NON-NLS-1$
 				if (!upaWaiter.validate(null, "SALES_INTENT_ADD", vendeeId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			} else if (sdpf.equals("WAREHOUSE")) { //$NON-NLS-1$
 				if (!upaWaiter.validate(null, "SALES_INTENT_ADD", warehId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			} else if (sdpf.equals("VENDEE AND WAREHOUSE")) { //$NON-NLS-1$
 				// With ||, the warehouse check runs only when the vendee check passed, so error
 				// holds the message of whichever check failed.
 				if (!upaWaiter.validate(null, "SALES_INTENT_ADD", vendeeId, error) || //$NON-NLS-1$
 						!upaWaiter.validate(null, "SALES_INTENT_ADD", warehId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			} else { // vendee or warehouse
 				// With &&, the warehouse check runs only after the vendee check failed. The
@@ -1704,14 +1704,14 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				// message.
 				if (!upaWaiter.validate(null, "SALES_INTENT_ADD", vendeeId, error) && //$NON-NLS-1$
 					!upaWaiter.validate(null, "SALES_INTENT_ADD", warehId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			}
 			
 			String psiNum = ""; //$NON-NLS-1$
 			boolean psDocumentUniquedNumbered = BoolStr.getBoolean(parWaiter.getValue("PS_DOCUMENT_UNIQUED_NUMBERED")); //$NON-NLS-1$
 			
-			SysRefNumberHome rnWaiter = (SysRefNumberHome )WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome rnWaiter = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			// A PSI number is always drawn from the global sequence, even when it is later
 			// replaced by a caller-given SLI number.
 			psiNum = (String )rnWaiter.fetch("PSI_NUM", Global.GLOBAL_ID, 1); //$NON-NLS-1$
@@ -1733,7 +1733,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			
 			keysOut.value = new Object[] { ownerId, sliNum };
 			
-			Date now = ((SysInformationHome )WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			
 			// Only an empty DOC_DATE is defaulted, so a date chosen by the client is kept.
 			if (psi.getNewRecord(0).getField("DOC_DATE").isNull()) { //$NON-NLS-1$
@@ -1743,7 +1743,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			
 			VariantHolder<Object> cashInfo = new VariantHolder<Object>();
 			cashInfo.value = null;
-			boolean vdeInvd = ((SysDomainHome )WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId, cashInfo, error);
+			boolean vdeInvd = WaiterFactory.getWaiter(SysDomainHome.class).get(vendeeId, cashInfo, error);
 			psi.getNewRecord(0).getField("VDE_INVD").setString(BoolStr.getString(vdeInvd)); //$NON-NLS-1$
 			
 			// When SysDomainHome.get reports the vendee as not invoiced, automatic PUI generation
@@ -1825,7 +1825,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				fkv.put("PSI_NUM", psiNum); //$NON-NLS-1$
 				// The listener applies only to the box save and is removed right after, so later
 				// saves on this helper do not use it.
-				rsh.listener = ((EigenStringHome )WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+				rsh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				rsh.save(bxi);
 				rsh.listener = null;
 				
@@ -1879,7 +1879,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				throw new IllegalArgumentException();
 			}
 			
-			SysParameterHome parWaiter = (SysParameterHome )WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome parWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			ResolveHelper rsh = new ResolveHelper();
 			rsh.db = TxUnit.getConnection();
@@ -1944,24 +1944,24 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			BigDecimal warehId = psi.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber(); //$NON-NLS-1$
 			
 			String sdpf = parWaiter.getValue("SALES_DATA_PRIVILEGE_FIELD"); //$NON-NLS-1$
-			SysUserPaHome upaWaiter = (SysUserPaHome )WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome upaWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (sdpf.equals("VENDEE")) { //$NON-NLS-1$
 				if (!upaWaiter.validate(null, "SALES_INTENT_MODIFY", vendeeId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			} else if (sdpf.equals("WAREHOUSE")) { //$NON-NLS-1$
 				if (!upaWaiter.validate(null, "SALES_INTENT_MODIFY", warehId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			} else if (sdpf.equals("VENDEE AND WAREHOUSE")) { //$NON-NLS-1$
 				if (!upaWaiter.validate(null, "SALES_INTENT_MODIFY", vendeeId, error) || //$NON-NLS-1$
 						!upaWaiter.validate(null, "SALES_INTENT_MODIFY", warehId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			} else { // vendee or warehouse
 				if (!upaWaiter.validate(null, "SALES_INTENT_MODIFY", vendeeId, error) && //$NON-NLS-1$
 					!upaWaiter.validate(null, "SALES_INTENT_MODIFY", warehId, error)) { //$NON-NLS-1$
-					throw new Exception((String )error.value);
+					throw new Exception(error.value);
 				}
 			}
 			
@@ -1998,7 +1998,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						sliNum));
 			}
 			
-			Date now = ((SysInformationHome )WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			
 			if (psi.getNewRecord(0).getField("DOC_DATE").isNull()) { //$NON-NLS-1$
 				psi.getNewRecord(0).getField("DOC_DATE").setDate(now); //$NON-NLS-1$
@@ -2011,7 +2011,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			
 			VariantHolder<Object> cashInfo = new VariantHolder<Object>();
 			cashInfo.value = null;			
-			boolean vdeInvd = ((SysDomainHome )WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId, cashInfo, error);
+			boolean vdeInvd = WaiterFactory.getWaiter(SysDomainHome.class).get(vendeeId, cashInfo, error);
 			psi.getNewRecord(0).getField("VDE_INVD").setString(BoolStr.getString(vdeInvd)); //$NON-NLS-1$
 			
 			if (!vdeInvd) {
@@ -2065,7 +2065,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				rsh.table = "PSI_BXI"; //$NON-NLS-1$
 				fkv.clear();
 				fkv.put("PSI_NUM", psiNum); //$NON-NLS-1$
-				rsh.listener = ((EigenStringHome )WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+				rsh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				rsh.save(bxi);
 				rsh.listener = null;
 				
@@ -2110,8 +2110,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) param)[0];
 			String sliNum = (String) ((Object[]) param)[1];
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
@@ -2194,21 +2194,21 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// Records are gated by vendee, warehouse, both, or either, as chosen by this system
 			// parameter. A null value makes equals throw, and check then fails with a rollback.
 			String privilegeField =
-				((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+				WaiterFactory.getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 
 			SysUserPaHome userPa =
-				((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class));
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (privilegeField.equals("VENDEE")) {
 				if (!userPa.validate(null, "SALES_INTENT_CHECK", vendeeId,
 						messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null, "SALES_INTENT_CHECK", delivWarehId,
 						messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -2218,7 +2218,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						messageHolder)
 						|| !userPa.validate(null, "SALES_INTENT_CHECK",
 								delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else {
@@ -2229,7 +2229,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						messageHolder)
 						&& !userPa.validate(null, "SALES_INTENT_CHECK",
 								delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 
@@ -2291,10 +2291,10 @@ public class SalesIntentWaiter implements SalesIntentHome {
 					// With PUI_GEN set, the purchase side must also accept the check. A false
 					// result becomes an exception, so the catch rolls back every update made
 					// above.
-					if (!((PurchaseIntentHome) WaiterFactory
-							.getWaiter(PurchaseIntentHome.class)).venderChecked(
+					if (!WaiterFactory
+							.getWaiter(PurchaseIntentHome.class).venderChecked(
 							psiNum, messageHolder)) {
-						throw new IllogicException((String)messageHolder.value);
+						throw new IllogicException(messageHolder.value);
 					}
 				}
 			}
@@ -2304,14 +2304,14 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				}
 			}
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("SALES_INTENT_CHECKED", unitId, vendeeId,
 							new Object[]{
 							sliNum}, new StringBuilder("UNIT_ID=").append(
 									unitId).append(";SLI_NUM=").append(sliNum)
 									.toString());
 			SysAuditHome auditHome =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] params =
 				new Object[] {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sliNum};
@@ -2327,8 +2327,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 
 			// With no objectHolder, the method just reports success. Otherwise it reloads the
 			// document through the waiter so the caller gets its post-check state.
-			return (objectHolder == null) ? true : ((SalesIntentHome) WaiterFactory
-					.getWaiter(SalesIntentHome.class)).get(param, objectHolder,
+			return (objectHolder == null) ? true : WaiterFactory
+					.getWaiter(SalesIntentHome.class).get(param, objectHolder,
 					messageHolder);
 		}
 		catch (Exception e) {
@@ -2384,21 +2384,21 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			rs.close();
 
 			String privilegeField =
-				((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+				WaiterFactory.getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 
 			SysUserPaHome userPa =
-				((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class));
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (privilegeField.equals("VENDEE")) {
 				if (!userPa.validate(null, "SALES_INTENT_UNCHECK", vendeeId,
 						messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null, "SALES_INTENT_UNCHECK",
 						delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -2406,7 +2406,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						messageHolder)
 						|| !userPa.validate(null, "SALES_INTENT_UNCHECK",
 								delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else {
@@ -2414,7 +2414,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						messageHolder)
 						&& !userPa.validate(null, "SALES_INTENT_UNCHECK",
 								delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 
@@ -2463,10 +2463,10 @@ public class SalesIntentWaiter implements SalesIntentHome {
 
 				// Pass the uncheck on to the purchase intent side when PUI_GEN is set
 				if (puiGen) {
-					if (!((PurchaseIntentHome) WaiterFactory
-							.getWaiter(PurchaseIntentHome.class)).venderUnchecked(
+					if (!WaiterFactory
+							.getWaiter(PurchaseIntentHome.class).venderUnchecked(
 							psiNum, messageHolder)) {
-						throw new IllogicException((String)messageHolder.value);
+						throw new IllogicException(messageHolder.value);
 					}
 				}
 			}
@@ -2478,7 +2478,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 
 			// Unlike check, uncheck sends no SALES_INTENT broadcast message. It only audits.
 			SysAuditHome auditHome =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] params =
 				new Object[] {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sliNum};
@@ -2490,8 +2490,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 
 			statement.close();
 
-			return (objectHolder == null) ? true : ((SalesIntentHome) WaiterFactory
-					.getWaiter(SalesIntentHome.class)).get(param, objectHolder,
+			return (objectHolder == null) ? true : WaiterFactory
+					.getWaiter(SalesIntentHome.class).get(param, objectHolder,
 					messageHolder);
 		}
 		catch (Exception e) {
@@ -2545,21 +2545,21 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			rs.close();
 
 			String privilegeField =
-				((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+				WaiterFactory.getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 
 			SysUserPaHome userPa =
-				((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class));
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (privilegeField.equals("VENDEE")) {
 				if (!userPa.validate(null, "SALES_INTENT_SUSPEND", vendeeId,
 						messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("WAREHOUSE")) {
 				if (!userPa.validate(null, "SALES_INTENT_SUSPEND",
 						delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -2567,7 +2567,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						messageHolder)
 						|| !userPa.validate(null, "SALES_INTENT_SUSPEND",
 								delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else {
@@ -2575,7 +2575,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						messageHolder)
 						&& !userPa.validate(null, "SALES_INTENT_SUSPEND",
 								delivWarehId, messageHolder)) {
-					throw new Exception((String) messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 
@@ -2594,7 +2594,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			}
 
 			SysAuditHome auditHome =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] params =
 				new Object[] {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sliNum};
@@ -2602,8 +2602,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 
 			statement.close();
 
-			return (objectHolder == null) ? true : ((SalesIntentHome) WaiterFactory
-					.getWaiter(SalesIntentHome.class)).get(param, objectHolder,
+			return (objectHolder == null) ? true : WaiterFactory
+					.getWaiter(SalesIntentHome.class).get(param, objectHolder,
 					messageHolder);
 		}
 		catch (Exception e) {
@@ -2664,32 +2664,32 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			rs.close();
 			
 			/* 获取单据查看权限字段 */
-			String privilegeField=((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+			String privilegeField=WaiterFactory.getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 			/* 验证 单据操作单位的权限 */
-			SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if(privilegeField.equals("VENDEE")){
 				if(!sysUserPaHome.validate(null, "SALES_INTENT_RESUME", vendeeId, errMsg)){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			else if(privilegeField.equals("WAREHOUSE")){
 				if(!sysUserPaHome.validate(null, "SALES_INTENT_RESUME", delivWarehId, errMsg)){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			else if(privilegeField.equals("VENDEE AND WAREHOUSE")){
 				boolean result= sysUserPaHome.validate(null, "SALES_INTENT_RESUME", vendeeId, errMsg)
 						&& sysUserPaHome.validate(null, "SALES_INTENT_RESUME", delivWarehId, errMsg);
 				if(!result){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			else{
 				boolean result=sysUserPaHome.validate(null, "SALES_INTENT_RESUME", vendeeId, errMsg)
 						|| sysUserPaHome.validate(null, "SALES_INTENT_RESUME", delivWarehId, errMsg);
 				if(!result){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			
@@ -2715,13 +2715,13 @@ public class SalesIntentWaiter implements SalesIntentHome {
 					, sliNum
 			};
 			
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SALES_INTENT_RESUME", eventArgs);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "SALES_INTENT_RESUME", eventArgs);
 			
 			stmt.close();
 			
 			return	output == null ?
-					true : ((SalesIntentHome) WaiterFactory.getWaiter
-							(SalesIntentHome.class)).get(args, output, errMsg);
+					true : WaiterFactory.getWaiter
+							(SalesIntentHome.class).get(args, output, errMsg);
 			
 		} catch (Exception e) {
 			
@@ -2805,10 +2805,10 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// vender closed
 			if (puiGen) {
 				
-				if (!((PurchaseIntentHome) WaiterFactory.getWaiter
-						(PurchaseIntentHome.class)).venderClosed(psiNum, output)) {
+				if (!WaiterFactory.getWaiter
+						(PurchaseIntentHome.class).venderClosed(psiNum, output)) {
 					
-					throw new Exception((String) output.value);
+					throw new Exception(output.value);
 					
 				}
 				
@@ -2816,7 +2816,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			
 			/* Broadcast SALES_INTENT_CLOSED message */
 			
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 			.broadcast("SALES_INTENT_CLOSED", unitId, ownerId,
 					new Object[] { sliNum }, "UNIT_ID=" + unitId + ";SLI_NUM=" + sliNum);
 			
@@ -2906,10 +2906,10 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// vender reused
 			if (puiGen) {
 				
-				if (!((PurchaseIntentHome) WaiterFactory.getWaiter
-						(PurchaseIntentHome.class)).venderReused(psiNum, output)) {
+				if (!WaiterFactory.getWaiter
+						(PurchaseIntentHome.class).venderReused(psiNum, output)) {
 					
-					throw new Exception((String) output.value);
+					throw new Exception(output.value);
 					
 				}
 				
@@ -2983,32 +2983,32 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			rs.close();
 			
 			/* 获取单据查看权限字段 */
-			String privilegeField=((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+			String privilegeField=WaiterFactory.getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 			/* 验证 单据操作单位的权限 */
-			SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome=WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if(privilegeField.equals("VENDEE")){
 				if(!sysUserPaHome.validate(null, "SALES_INTENT_ABOLISH", vendeeId, errMsg)){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			else if(privilegeField.equals("WAREHOUSE")){
 				if(!sysUserPaHome.validate(null, "SALES_INTENT_ABOLISH", delivWarehId, errMsg)){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			else if(privilegeField.equals("VENDEE AND WAREHOUSE")){
 				boolean result=sysUserPaHome.validate(null, "SALES_INTENT_ABOLISH", vendeeId, errMsg)
 						&& sysUserPaHome.validate(null, "SALES_INTENT_ABOLISH", delivWarehId, errMsg);
 				if(!result){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			else{
 				boolean result=sysUserPaHome.validate(null, "SALES_INTENT_ABOLISH", vendeeId, errMsg)
 						|| sysUserPaHome.validate(null, "SALES_INTENT_ABOLISH", delivWarehId, errMsg);
 				if(!result){
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 			
@@ -3045,10 +3045,10 @@ public class SalesIntentWaiter implements SalesIntentHome {
 				
 				if (puiGen) {
 					
-					if (!((PurchaseIntentHome) WaiterFactory.getWaiter
-							(PurchaseIntentHome.class)).venderAbolished(psiNum, errMsg)) {
+					if (!WaiterFactory.getWaiter
+							(PurchaseIntentHome.class).venderAbolished(psiNum, errMsg)) {
 						
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 						
 					}
 					
@@ -3070,7 +3070,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 					, sliNum
 			};
 			
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SALES_INTENT_ABOLISH", eventArgs);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "SALES_INTENT_ABOLISH", eventArgs);
 			
 			
 			WedgeManager.run(SalesIntentWaiter.class.getName()
@@ -3081,8 +3081,8 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			stmt.close();
 			
 			return	output == null ?
-					true : ((SalesIntentHome) WaiterFactory.getWaiter
-							(SalesIntentHome.class)).get(args, output, errMsg);
+					true : WaiterFactory.getWaiter
+							(SalesIntentHome.class).get(args, output, errMsg);
 			
 		} catch (Exception e) {
 			
@@ -3155,19 +3155,19 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// add visit privilege check
 			
 			/* 获取单据查看权限字段 */
-			String privilegeField=((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+			String privilegeField=WaiterFactory.getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 			
 			VariantHolder isAdmin = new VariantHolder();
 			
 			VariantHolder privilegeOwnerIds = new VariantHolder();
 			
-			SysUserPaHome userPA = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPA = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			/* Init WHERE Clause */
 			StringBuffer whereClause = new StringBuffer();
 			
 			if (!userPA.examine(null, "SALES_INTENT_VIEW", isAdmin, privilegeOwnerIds, errMsg)) {
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			if (!((Boolean)isAdmin.value).booleanValue()) {
 				BigDecimal[] idCollection = (BigDecimal[])privilegeOwnerIds.value;
@@ -3213,7 +3213,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			              whereClause.toString() + " A.VENDER_ID = :VENDER_ID AND A.VDR_INVD = :VDR_INVD AND " +
 					      "A.SLI_GEN = :SLI_GEN AND A.PROGRESS = :PROGRESS AND " +
 					      "A.CANCELLED = :CANCELLED"
-					      , "", "", "PSI_NUM", (Object)queryParam, (HashMap)map);
+					      , "", "", "PSI_NUM", queryParam, map);
 			
 			
 			stmt.setBigDecimal("VENDER_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
@@ -3275,7 +3275,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 					// The check goes through the waiter factory rather than "this", so it runs
 					// through whatever wrapping the factory applies to SalesIntentHome. The keys
 					// are {UNIT_ID, SLI_NUM}.
-					boolean result = ((SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class)).check(keys, null,
+					boolean result = WaiterFactory.getWaiter(SalesIntentHome.class).check(keys, null,
 							errorMessage);
 
 					if (!result) {
@@ -3284,7 +3284,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 						throw new Exception(errorMessage.value);
 					}
 				} else {
-					((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+					WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 							"SALES_INTENT_VENDEE_CHECKED", unitId,
 							vendeeId, new Object[] {sliNum},
 							"UNIT_ID=" + unitId + ";SLI_NUM=" + sliNum);
@@ -3329,7 +3329,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// Unlike vendeeChecked, no message is sent here. An uncheck only happens
 			// automatically, and only when the progress is "RK".
 			if (sliAutoCheck && progress.equals("RK")) {
-				boolean result = ((SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class)).uncheck(keys, null,
+				boolean result = WaiterFactory.getWaiter(SalesIntentHome.class).uncheck(keys, null,
 						errorMessage);
 
 				if (!result) {

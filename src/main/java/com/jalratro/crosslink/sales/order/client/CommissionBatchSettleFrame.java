@@ -229,8 +229,8 @@ public class CommissionBatchSettleFrame extends FunctionFrame {
 
 					// If list returns false, the server's message is rethrown as the worker's
 					// error.
-					if (!((Vendee) new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(Vendee.class)).list(map, recordSet,
+					if (!new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(Vendee.class).list(map, recordSet,
 							errorMessage)) {
 						throw new Exception((String) errorMessage.value);
 					}
@@ -377,7 +377,7 @@ public class CommissionBatchSettleFrame extends FunctionFrame {
 								.getTime()));
 					}
 
-					CommissionSettle commissionSettle = (CommissionSettle) new RMIProxy(Consumer
+					CommissionSettle commissionSettle = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(CommissionSettle.class);
 

@@ -996,7 +996,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 				if ((rsary = recordCache.get(slcNum)) != null) {
 					contractRecord = rsary[0].getRecord(0);
 				} else {
-					SalesContract proxy = (SalesContract) new RMIProxy(Consumer
+					SalesContract proxy = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SalesContract.class);
 					VariantHolder resultVH = new VariantHolder();
@@ -1238,8 +1238,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 						DataSetHelper.saveMetaToRecordFormat(boxDetailSet, format);
 						RecordSet recordSet = new RecordSet(format);
 
-						EigenString eigenStringInterface = (EigenString)
-																							 new RMIProxy(Consumer.
+						EigenString eigenStringInterface = new RMIProxy(Consumer.
 								getDefaultConsumer().getSession()).newStub(EigenString.class);
 						Object[] keys = new Object[4];
 
@@ -1461,7 +1460,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 					HashMap criteria = new HashMap();
 					criteria.put("filter", filterPanel2.buildFilterTree());
 
-					SalesContractBatchAdjust consumer = (SalesContractBatchAdjust) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+					SalesContractBatchAdjust consumer = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 							SalesContractBatchAdjust.class);
 
 					VariantHolder result = new VariantHolder();
@@ -1599,7 +1598,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 					}else{
 						options.put("PROGRESS", "");
 					}
-					SalesContractBatchAdjust adjust = (SalesContractBatchAdjust)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContractBatchAdjust.class);
+					SalesContractBatchAdjust adjust = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContractBatchAdjust.class);
 					RecordSet records = new RecordSet();
 					// This must make the same mode test as the table binding, so the uploaded set is the one
 					// the user was editing.
@@ -4506,7 +4505,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
         Record newRcd = null;
 
         if (recordSets != null) {
-            RecordSet rs = (RecordSet) recordSets[1];
+            RecordSet rs = recordSets[1];
             for (int i = 0; i < rs.recordCount(); i++) {
                 BigDecimal tmpProdId = rs.getRecord(i).getField("PROD_ID").getNumber();
                 // A null prodId never matches, so in class mode the search always falls through to
@@ -4523,13 +4522,13 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                               new TransientRecordSet(), null};
             VariantHolder vhDescription = new VariantHolder();
 
-            SalesContract salesContract = (SalesContract) new RMIProxy(Consumer.getDefaultConsumer().
+            SalesContract salesContract = new RMIProxy(Consumer.getDefaultConsumer().
                     getSession()).newStub(SalesContract.class);
             if ( (salesContract.get(new Object[] {this.ownerId, docNum}, wrsHolder, vhDescription) == true)) {
                 // The contract is cached only when the fetch succeeds. A failed fetch throws and
                 // leaves the cache untouched, so the next call retries.
                 this.recordCache.put(docNum, (RecordSet[]) wrsHolder.value);
-                RecordSet rs = (RecordSet) (((RecordSet[]) wrsHolder.value)[1]);
+                RecordSet rs = (((RecordSet[]) wrsHolder.value)[1]);
                 for (int i = 0; i < rs.recordCount(); i++) {
                     BigDecimal tmpProdId = rs.getRecord(i).getField("PROD_ID").getNumber();
                     if (prodId != null && tmpProdId.compareTo(prodId) == 0) {
@@ -4547,7 +4546,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
             recordSets = this.recordCache.get(docNum);
             // This assumes the contract has a master record and at least one product line, since
             // the format of line 0 is used as the template for the new line.
-            Record masterRecord = (Record) recordSets[0].getRecord(0);
+            Record masterRecord = recordSets[0].getRecord(0);
             RecordFormat prodFormat = (RecordFormat) recordSets[1].getRecord(0).getFormat().clone();
             newRcd = new Record(prodFormat);
             boolean found = false;
@@ -4570,7 +4569,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
             if (byCls) {
                 wrsHolder.value = new RecordSet[] {new TransientRecordSet(), new TransientRecordSet(),
                                   new TransientRecordSet(), new TransientRecordSet()};
-                ProductClass productClass = (ProductClass) new RMIProxy(Consumer.getDefaultConsumer().
+                ProductClass productClass = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(ProductClass.class);
                 if (productClass.get(prodClsId, wrsHolder, vhDescription) == true) {
                     Record srcRecord = ((RecordSet[]) wrsHolder.value)[0].getRecord(0);
@@ -4584,7 +4583,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
             }
             else {
                 wrsHolder.value = new TransientRecordSet();
-                Product product = (Product) new RMIProxy(Consumer.getDefaultConsumer().
+                Product product = new RMIProxy(Consumer.getDefaultConsumer().
                                                         getSession()).newStub(Product.class);
                 if (product.get(prodId, wrsHolder, vhDescription) == true) {
                     Record srcRecord = ((RecordSet) wrsHolder.value).getRecord(0);
@@ -4612,7 +4611,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                                 (BoolStr.getBoolean(masterRecord.getField("IS_SPOT").getString()) ? "SP" : "FT");
                 String pscType = masterRecord.getField("PSC_TYPE").getString();
 
-                SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().
+                SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(SalesPrice.class);
 
                 VariantHolder priceHolder = new VariantHolder();
@@ -4635,7 +4634,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                     }
                 }
 
-                PsRtRate psRtRate = (PsRtRate) new RMIProxy(Consumer.getDefaultConsumer().
+                PsRtRate psRtRate = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(PsRtRate.class);
                 VariantHolder rateHolder = new VariantHolder();
 
@@ -4661,7 +4660,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                                   masterRecord.getField("VDR_WAREH_ID").getNumber();
                 }
                 VariantHolder PbPriceHolder = new VariantHolder();
-                RetailPrice retailPbPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().
+                RetailPrice retailPbPrice = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(RetailPrice.class);
                 // The result of the PB retail price lookup is ignored. MK_UNIT_PRICE is set only
                 // when a price comes back.
@@ -4706,7 +4705,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
         int row = -1;
 
         if (recordSets != null) {
-            RecordSet rs = (RecordSet) recordSets[2];
+            RecordSet rs = recordSets[2];
             row = rs.locate(0, new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"},
                             new Object[] {prodClsId, colorId, edition, eigenString},
                             0);
@@ -4720,11 +4719,11 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                               new TransientRecordSet(), null};
             VariantHolder vhDescription = new VariantHolder();
 
-            SalesContract salesContract = (SalesContract) new RMIProxy(Consumer.getDefaultConsumer().
+            SalesContract salesContract = new RMIProxy(Consumer.getDefaultConsumer().
                     getSession()).newStub(SalesContract.class);
             if ( (salesContract.get(new Object[] {this.ownerId, docNum}, wrsHolder, vhDescription) == true)) {
                 this.recordCache.put(docNum, (RecordSet[]) wrsHolder.value);
-                RecordSet rs = (RecordSet) (((RecordSet[]) wrsHolder.value)[2]);
+                RecordSet rs = (((RecordSet[]) wrsHolder.value)[2]);
                 row = rs.locate(0, new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"},
                                 new Object[] {prodClsId, colorId, edition, eigenString},
                                 0);
@@ -4738,7 +4737,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
         }
         if (newRcd == null) {
             recordSets = this.recordCache.get(docNum);
-            Record masterRecord = (Record) recordSets[0].getRecord(0);
+            Record masterRecord = recordSets[0].getRecord(0);
             // The new spec line takes the format of spec line 0, so the contract must already hold
             // at least one spec line.
             RecordFormat prodFormat = (RecordFormat) recordSets[2].getRecord(0).getFormat().clone();
@@ -4758,10 +4757,10 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
             VariantHolder vhDescription = new VariantHolder();
             wrsHolder.value = new RecordSet[] {new TransientRecordSet(), new TransientRecordSet(),
                               new TransientRecordSet(), new TransientRecordSet()};
-            ProductClass productClass = (ProductClass) new RMIProxy(Consumer.getDefaultConsumer().
+            ProductClass productClass = new RMIProxy(Consumer.getDefaultConsumer().
                     getSession()).newStub(ProductClass.class);
             if (productClass.get(prodClsId, wrsHolder, vhDescription) == true) {
-                Record clsRecord = (Record) (((RecordSet[]) wrsHolder.value)[0].getRecord(0));
+                Record clsRecord = (((RecordSet[]) wrsHolder.value)[0].getRecord(0));
                 // The product class record fills matching fields first. Pricing is then taken from
                 // an existing product line of the class when there is one, so spec lines stay
                 // consistent with their product line. Otherwise the class is priced the same way
@@ -4785,7 +4784,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                                 (BoolStr.getBoolean(masterRecord.getField("IS_SPOT").getString()) ? "SP" : "FT");
                 String pscType = masterRecord.getField("PSC_TYPE").getString();
 
-                SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().
+                SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(SalesPrice.class);
 
                 VariantHolder priceHolder = new VariantHolder();
@@ -4805,7 +4804,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                     }
                 }
 
-                PsRtRate psRtRate = (PsRtRate) new RMIProxy(Consumer.getDefaultConsumer().
+                PsRtRate psRtRate = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(PsRtRate.class);
                 VariantHolder rateHolder = new VariantHolder();
 
@@ -4826,7 +4825,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
                                   Global.GLOBAL_ID : masterRecord.getField("VDR_WAREH_ID").getNumber();
                 }
                 VariantHolder PbPriceHolder = new VariantHolder();
-                RetailPrice retailPbPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().
+                RetailPrice retailPbPrice = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(RetailPrice.class);
                 retailPbPrice.get(pbVendeeId, warehouseId, "PB",
                                   prodClsId,

@@ -304,7 +304,7 @@ public class SalesContractImportFrame extends FunctionFrame {
 					VariantHolder slc = new VariantHolder();
 					VariantHolder message = new VariantHolder();
 
-					SalesContract ew = (SalesContract) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesContract.class);
+					SalesContract ew = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesContract.class);
 
 					// Confirms one PSC at a time. The first refusal throws, so PSCs already
 					// confirmed keep their contract number and the rest stay null.
@@ -380,7 +380,7 @@ public class SalesContractImportFrame extends FunctionFrame {
 					holder1.value = new TransientRecordSet();
 					VariantHolder holder2 = new VariantHolder();
 
-					SalesContract ew = (SalesContract) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesContract.class);
+					SalesContract ew = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesContract.class);
 
 					if (!ew.listCandidate(parameters, holder1, holder2)) {
 						throw new RemoteException((String) holder2.value);

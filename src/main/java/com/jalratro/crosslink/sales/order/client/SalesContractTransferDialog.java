@@ -907,7 +907,7 @@ public class SalesContractTransferDialog extends JDialog {
 
 		// When no attributes are configured, only the progress codes are fetched.
 		if ((this.pscAttributes != null) && (this.pscAttributes.length() > 0)) {
-			SysCode sysCodeStub = (SysCode) new RMIProxy(
+			SysCode sysCodeStub = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 							.newStub(SysCode.class);
 			VariantHolder recordSet = new VariantHolder();
@@ -1134,7 +1134,7 @@ public class SalesContractTransferDialog extends JDialog {
 			SalesContractTransferDialog.this.worker.setWorker(new WireWorker.Worker() {
 				@Override
 				public Object work() throws Throwable {
-					SalesContract salesContract = (SalesContract) new RMIProxy(
+					SalesContract salesContract = new RMIProxy(
 							Consumer.getDefaultConsumer()
 									.getSession())
 											.newStub(SalesContract.class);

@@ -744,7 +744,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
         VariantHolder sqlErrorCode = new VariantHolder();
         VariantHolder recordSets = new VariantHolder();
 
-        SalesOrder salesOrder = (SalesOrder) new RMIProxy(
+        SalesOrder salesOrder = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(SalesOrder.class);
         if (rowInternals != null) {
           // Loading flag set and data set events off while the cursor walks the
@@ -860,7 +860,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
       final String slcNum = slcNumField.getText();
 
       if (slcNum.trim().length() > 0) {
-        final SalesContract salesContract = (SalesContract) new RMIProxy(
+        final SalesContract salesContract = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
                            .newStub(SalesContract.class);
 
@@ -1594,7 +1594,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     // a contract with no detail rows is queried again on every call.
     if (this.contractDetailRecords == null
         || this.contractDetailRecords.recordCount() <= 0) {
-      SalesContract contract = (SalesContract) (new RMIProxy(Consumer
+      SalesContract contract = (new RMIProxy(Consumer
           .getDefaultConsumer().getSession()))
           .newStub(SalesContract.class);
       VariantHolder holder = new VariantHolder();
@@ -1746,7 +1746,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
         && saleType.equals(this.lastSaleType)
         && caType.equals(this.caTypeCache)
         && prodClsId.equals(this.lastProdClsId) && this.priceValue != null)) {
-      SalesPrice price = (SalesPrice) (new RMIProxy(Consumer
+      SalesPrice price = (new RMIProxy(Consumer
           .getDefaultConsumer().getSession()))
           .newStub(SalesPrice.class);
 
@@ -1775,7 +1775,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     if (!(companyId.equals(currentCompanyId) && prodClsId
         .equals(lastProdClsId))) {
       VariantHolder hd = new VariantHolder();
-      RetailPrice retailPrice = (RetailPrice) (new RMIProxy(Consumer
+      RetailPrice retailPrice = (new RMIProxy(Consumer
           .getDefaultConsumer().getSession()))
           .newStub(RetailPrice.class);
       if (retailPrice.get(this.masterDataSet.getBigDecimal("UNIT_ID"), companyId, "PB",
@@ -4046,7 +4046,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     VariantHolder message = new VariantHolder();
     count.value = new TransientRecordSet();
     RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    PscType entity = (PscType) proxy.newStub(PscType.class);
+    PscType entity = proxy.newStub(PscType.class);
     // The PSC type list comes back through the count holder. On failure, the server message is
     // raised as a RemoteException and preparation stops.
     if (entity.list(null, count, message))
@@ -4285,7 +4285,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
         // reuses that record and skips the remote call.
         if (paymentRecord == null ||
           !paymentRecord.getField("SLC_NUM").getString().equals(slcNum)) {
-          SalesContract salesContract = (SalesContract) (new RMIProxy(
+          SalesContract salesContract = (new RMIProxy(
               Consumer.getDefaultConsumer().getSession())).
               newStub(SalesContract.class);
           VariantHolder ret_vh = new VariantHolder();

@@ -338,7 +338,7 @@ public class SalesOrderImportFrame extends FunctionFrame {
 						.getSession());
 
 				//Get a stub of the intended interface
-				SalesOrder ifc = (SalesOrder) proxy.newStub(SalesOrder.class);
+				SalesOrder ifc = proxy.newStub(SalesOrder.class);
 
 				//Invoke
 				if (!ifc.listCandidate(criteria, rsHolder, errorMessageHolder)) {
@@ -431,7 +431,7 @@ public class SalesOrderImportFrame extends FunctionFrame {
 							.getSession());
 
 					//Get a stub of the intended interface
-					SalesOrder ifc = (SalesOrder) proxy
+					SalesOrder ifc = proxy
 							.newStub(SalesOrder.class);
 
 					//Invoke

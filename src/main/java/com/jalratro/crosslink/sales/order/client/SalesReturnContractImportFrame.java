@@ -82,7 +82,7 @@ public class SalesReturnContractImportFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder slcNumHolder = new VariantHolder();
 					VariantHolder messageHolder = new VariantHolder();
-					SalesReturnContract stub = (SalesReturnContract) (new RMIProxy(Consumer.getDefaultConsumer()
+					SalesReturnContract stub = (new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession())).newStub(SalesReturnContract.class);
 					// Each selected contract is confirmed on its own, in the map's own order. The
 					// first failure throws and ends the loop, so contracts already confirmed keep
@@ -164,8 +164,8 @@ public class SalesReturnContractImportFrame extends FunctionFrame {
 
 					// The candidate list is filled into listHolder. A false result carries the
 					// server's message, which is raised as an exception so the corrector runs.
-					if (!((SalesReturnContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-							SalesReturnContract.class)).listCandidate(criteria, listHolder, messageHolder)) {
+					if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+							SalesReturnContract.class).listCandidate(criteria, listHolder, messageHolder)) {
 						throw new RemoteException((String) (messageHolder.value));
 					}
 

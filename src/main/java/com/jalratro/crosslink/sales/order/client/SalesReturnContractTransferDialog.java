@@ -981,7 +981,7 @@ public class SalesReturnContractTransferDialog extends JDialog {
 		// before that method runs.
 		rtcAttributes = SysParameterHelper.getValue("RTC_ATTRIBUTES");
 		if (null!=rtcAttributes && rtcAttributes.length() > 0) {
-			SysCode sysCodeProxy = (SysCode) new RMIProxy(Consumer
+			SysCode sysCodeProxy = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(SysCode.class);
 	
@@ -1169,7 +1169,7 @@ public class SalesReturnContractTransferDialog extends JDialog {
 			// reached.
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					SalesReturnContract sysSalesReturnContractProxy = (SalesReturnContract) new RMIProxy(
+					SalesReturnContract sysSalesReturnContractProxy = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesReturnContract.class);
 

@@ -257,7 +257,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
       if (priceSource.trim().equals("PP")) { //采购价格
         // A purchase price is looked up under Global.GLOBAL_ID, not the vendee, so it is
         // the same for every customer.
-        if (!((PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class)).get(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class).get(
             null,
             Global.GLOBAL_ID,
             "SP",
@@ -267,7 +267,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         }
         priceValue = (PriceValue) priceValueHolder.value;
       } else if (priceSource.trim().equals("SP")) { //销售价格
-        if (!((SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class)).get(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class).get(
             null,
             vendeeId,
             "SP",
@@ -277,7 +277,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         }
         priceValue = (PriceValue) priceValueHolder.value;
       } else if (priceSource.trim().equals("UC")) { //单位成本价格
-        StockCost stockCost = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+        StockCost stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
         VariantHolder priceValueHolder2 = new VariantHolder();
         if (!stockCost.getByUnit(
             null,
@@ -325,7 +325,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
           pdRcd = null;
         }
       } else { //零售价格
-        if (!((RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class)).get(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class).get(
             null,
             vendeeId,
             "PB",
@@ -395,7 +395,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
             commandStr, new Class[] { Object.class, VariantHolder.class, VariantHolder.class });
         VariantHolder recordSetsHolder = new VariantHolder();
         VariantHolder errHolder = new VariantHolder();
-        VenderComplimentaryNote stub = (VenderComplimentaryNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(VenderComplimentaryNote.class);
+        VenderComplimentaryNote stub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(VenderComplimentaryNote.class);
         if (internalRows != null) {
           masterLoadingVar = masterLoading;
           // masterLoading is set and dataset events are switched off while moving across
@@ -982,7 +982,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         // own default. The delivery warehouse falls back to the selectedRecord default.
         try {
           Vendee vendeeObj =
-              (Vendee) new RMIProxy(Consumer.getDefaultConsumer().
+              new RMIProxy(Consumer.getDefaultConsumer().
               getSession()).newStub(Vendee.
               class);
           VariantHolder record = new VariantHolder();
@@ -999,7 +999,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
           Record vendeeRecord = ((RecordSet) record.value).getRecord(0);
 
           Vender venderObj =
-              (Vender) new RMIProxy(Consumer.getDefaultConsumer().
+              new RMIProxy(Consumer.getDefaultConsumer().
               getSession()).newStub(Vender.
               class);
 
@@ -1066,7 +1066,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
           record.value = new TransientRecordSet();
 
           SysDomain sysDomainObj =
-              (SysDomain) new RMIProxy(Consumer.getDefaultConsumer().
+              new RMIProxy(Consumer.getDefaultConsumer().
               getSession()).newStub(SysDomain.
               class);
 
@@ -1596,7 +1596,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
             VariantHolder errorMsgHolder = new VariantHolder();
             VariantHolder boxGoodsHolder = new VariantHolder();
             boxGoodsHolder.value = new TransientRecordSet();
-            Box boxStub = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+            Box boxStub = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Box.class);
             VariantHolder boxResultHolder = new VariantHolder();
             boxResultHolder.value = new TransientRecordSet[3];
@@ -1905,7 +1905,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
           results.value = new TransientRecordSet();
           VariantHolder outBizIds = new VariantHolder();
 
-          SysDomain domainImpl = (SysDomain) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          SysDomain domainImpl = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                                               newStub(SysDomain.class));
 
           try {
@@ -3629,7 +3629,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
                          new String[] { "PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR" });
 
     // Get data of owner.
-    Company selectCompany = (Company) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    Company selectCompany = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(Company.class);
     VariantHolder unitRelation = new VariantHolder();
     unitRelation.value = new TransientRecordSet();

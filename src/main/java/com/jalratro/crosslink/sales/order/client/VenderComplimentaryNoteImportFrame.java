@@ -110,7 +110,7 @@ public class VenderComplimentaryNoteImportFrame extends FunctionFrame {
           VariantHolder resultHolder = new VariantHolder();
           VariantHolder noteHolder = new VariantHolder();
           VenderComplimentaryNote remote =
-              (VenderComplimentaryNote) new RMIProxy(Consumer
+              new RMIProxy(Consumer
                   .getDefaultConsumer().getSession())
                   .newStub(VenderComplimentaryNote.class);
 
@@ -218,7 +218,7 @@ public class VenderComplimentaryNoteImportFrame extends FunctionFrame {
           VariantHolder noteHolder = new VariantHolder();
 
           VenderComplimentaryNote remote =
-              (VenderComplimentaryNote) new RMIProxy(Consumer
+              new RMIProxy(Consumer
                   .getDefaultConsumer().getSession())
                   .newStub(VenderComplimentaryNote.class);
           if (!remote.listCandidate(params, resultHolder, noteHolder)) {

@@ -22,15 +22,15 @@ public class CommissionSettleWaiter implements CommissionSettleHome {
 		try {
 			// The caller must pass the COMMISSION_SETTLE check for this currency before any
 			// settlement work; a failure message left in returnText becomes the exception text.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"COMMISSION_SETTLE", currencyId, returnText))
 				throw new Exception(returnText.value);
 
 			// Settlement is delegated to the consignment settle waiter, with the owner taken from
 			// the session's OWNER_ID topic rather than from the caller.
-			if (!((ConsignmentSettleHome) WaiterFactory
-					.getWaiter(ConsignmentSettleHome.class)).freeSettle(
+			if (!WaiterFactory
+					.getWaiter(ConsignmentSettleHome.class).freeSettle(
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"), currencyId, type,
 					code, returnText))
@@ -55,13 +55,13 @@ public class CommissionSettleWaiter implements CommissionSettleHome {
 			throws RemoteException {
 		try {
 			// Listing needs the same COMMISSION_SETTLE privilege as settling.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"COMMISSION_SETTLE", currencyId, returnText))
 				throw new Exception(returnText.value);
 
-			if (!((ConsignmentSettleHome) WaiterFactory
-					.getWaiter(ConsignmentSettleHome.class)).listSettlable(
+			if (!WaiterFactory
+					.getWaiter(ConsignmentSettleHome.class).listSettlable(
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"), currencyId,
 					dataSetTypeString, type, code, dataSet, returnText))
@@ -83,13 +83,13 @@ public class CommissionSettleWaiter implements CommissionSettleHome {
 		try {
 			// Same privilege check and owner lookup as freeSettle; dataTables and timestamp pass
 			// through unchanged.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"COMMISSION_SETTLE", currencyId, returnText))
 				throw new Exception(returnText.value);
 
-			if (!((ConsignmentSettleHome) WaiterFactory
-					.getWaiter(ConsignmentSettleHome.class)).regularSettle(
+			if (!WaiterFactory
+					.getWaiter(ConsignmentSettleHome.class).regularSettle(
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"), currencyId,
 					dataTables, timestamp, returnText))

@@ -65,14 +65,14 @@ public class SalesContractBatchAdjustWaiter implements
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // The permission check passes Global.UNKNOWN_ID here, while execute passes the owner
             // unit id.
             if (!sysUserPaHome.validate(null,
                     "SALES_CONTRACT_BATCH_ADJUST", Global.UNKNOWN_ID, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             HashMap<String, ?> nsCriteria = (HashMap) criteria;
@@ -336,7 +336,7 @@ public class SalesContractBatchAdjustWaiter implements
         SysUserPaHome sysUserPaHome = null;
 
         try {
-            sysUserPaHome = (SysUserPaHome) WaiterFactory
+            sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             int i;
@@ -346,7 +346,7 @@ public class SalesContractBatchAdjustWaiter implements
 
             if (!sysUserPaHome.validate(null,
                     "SALES_CONTRACT_BATCH_ADJUST", unitId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             // The index sorts the input by contract number and product class, so all rows of one
@@ -367,13 +367,13 @@ public class SalesContractBatchAdjustWaiter implements
             boolean bxiEnabled = BoolStr.getBoolean((String) nsCriteria
                     .get("BXI_ENABLED"));
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
-            SalesContractHome salesContractHome = (SalesContractHome) WaiterFactory
+            SalesContractHome salesContractHome = WaiterFactory
                     .getWaiter(SalesContractHome.class);
 
-            SlcTypeHome slcTypeHome = (SlcTypeHome) WaiterFactory
+            SlcTypeHome slcTypeHome = WaiterFactory
                     .getWaiter(SlcTypeHome.class);
 
             VariantHolder varHolder4SlcType = new VariantHolder();
@@ -390,7 +390,7 @@ public class SalesContractBatchAdjustWaiter implements
                     null, null };
 
             if (!salesContractHome.getStructure(varHolder, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             RecordSet rsInputContract = ((RecordSet[]) varHolder.value)[0];
@@ -418,7 +418,7 @@ public class SalesContractBatchAdjustWaiter implements
                                         + "WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR "
                                         + "ORDER BY A.PROD_ID");
 
-                eigenStringHome = (EigenStringHome) WaiterFactory
+                eigenStringHome = WaiterFactory
                         .getWaiter(EigenStringHome.class);
 
                 nstat4SpecGrp
@@ -465,7 +465,7 @@ public class SalesContractBatchAdjustWaiter implements
                         new Object[] {
                                 unitId,
                                 slcNum, }, varHolderOfContract, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 RecordSet rsInputContractData = ((RecordSet[]) varHolderOfContract.value)[0];
@@ -481,7 +481,7 @@ public class SalesContractBatchAdjustWaiter implements
                         .getField("GM_ENABLED").getString();
 
                 if (!slcTypeHome.get(slcType, varHolder4SlcType, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 RecordSet slcType2 = (RecordSet) varHolder4SlcType.value;
@@ -807,7 +807,7 @@ public class SalesContractBatchAdjustWaiter implements
                 // the keys that confirm and check use below.
                 if (!salesContractHome.add(null, deltaRecordSets,
                         varHolderOfKeys, varHolderOfContractNum, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 // With PROGRESS "CK" the new contract is confirmed and then checked, in that
@@ -815,12 +815,12 @@ public class SalesContractBatchAdjustWaiter implements
                 if (progress.equals("CK")) {
                     if (!salesContractHome.confirm(varHolderOfKeys.value, null,
                             message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     if (!salesContractHome.check(varHolderOfKeys.value, null,
                             message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
 

@@ -43,7 +43,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 		boolean isPasskey = true;
 		SysUserPaHome su = null;
 		try {
-			su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			su = WaiterFactory.getWaiter(SysUserPaHome.class);
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			if(!su.validate(null, "SALES_CONTRACT_GENERATE", unitId, message)) throw new Exception(message.value);
@@ -59,15 +59,15 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 			boolean bxiEnabled = BoolStr.getBoolean((String) options_.get("BXI_ENABLED"));
 			boolean finishSales = BoolStr.getBoolean((String) options_.get("FINISH_SALES"));
 			
-			PsRtRateHome prr = (PsRtRateHome) WaiterFactory
+			PsRtRateHome prr = WaiterFactory
 			.getWaiter(PsRtRateHome.class);
-			SalesPriceHome sp = (SalesPriceHome) WaiterFactory
+			SalesPriceHome sp = WaiterFactory
 					.getWaiter(SalesPriceHome.class);
-			SalesContractHome sc = (SalesContractHome) WaiterFactory
+			SalesContractHome sc = WaiterFactory
 					.getWaiter(SalesContractHome.class);
-			SlcTypeHome slct = (SlcTypeHome) WaiterFactory
+			SlcTypeHome slct = WaiterFactory
 			.getWaiter(SlcTypeHome.class);
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean priceAbsentable = BoolStr.getBoolean(
 					sph.getValue("PURCHASE_PRICE_ABSENTABLE"));
@@ -85,7 +85,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 					new TransientRecordSet(),new TransientRecordSet(),
 					new TransientRecordSet(),new TransientRecordSet()};
 			if (!sc.getStructure(structure, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			RecordSet slcSet = ((RecordSet[]) structure.value)[0], dtlSet = ((RecordSet[]) structure.value)[1], 
 					bxiSet = ((RecordSet[]) structure.value)[2], bxiDtlSet = ((RecordSet[]) structure.value)[3];
 			
@@ -103,7 +103,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 			VariantHolder<Object> defval4 = new VariantHolder<Object>();
 			defval4.value = new TransientRecordSet();
 			if (!slct.get(slcType, defval4, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}			
 			RecordSet rsSlcType = (RecordSet) defval4.value;
 			String slcCategory = null;
@@ -166,13 +166,13 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 								((PriceValue)defval6.value).finalPrice = BigDecimal.ZERO;
 								((PriceValue)defval6.value).taxRate = defTaxRate;
 							}else
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 						}
 						prodClsId = p;
 						pri = (PriceValue) defval6.value;
 						//get RTNA
 						if(!prr.getByVendee(unitId, vendeeId, slcType, prodClsId, (VariantHolder) defval5, message))
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						discRate = (BigDecimal)defval5.value;
 					}
 					
@@ -302,33 +302,33 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
                 VariantHolder<Object> scdNumRef = new VariantHolder<Object>();
                 
                 if (!sc.add(null, orderDelta, scdNum, scdNumRef, message))
-                	throw new Exception((String) message.value);
+                	throw new Exception(message.value);
 
                 //Confirm and check the new sales contract when the source is SUP
                 //or the progress is CK
                 if ((source.equals("SUP") || progress.equals("CK")) && (!sc.confirm(scdNum.value, null, message) 
                 		|| !sc.check(scdNum.value, null, message)))
-                	throw new Exception((String) message.value);
+                	throw new Exception(message.value);
                 
                 //Bind or cooperate the supply with the new sales contract when the source is SUP
                 if (source.equals("SUP")) {
                 	// B binds and E cooperates. When the company or its policy gives no SLC entry,
                 	// the mode stays B. Any other mode leaves the supply untouched.
                 	String demandMode = "B";
-                	CompanyHome company = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+                	CompanyHome company = WaiterFactory.getWaiter(CompanyHome.class);
                 	VariantHolder<Object> variantHolder = new VariantHolder<Object>();
                 	variantHolder.value = new TransientRecordSet();
                 	
                 	if (company.get(unitId, variantHolder, message)) {
                 		Record companyRecord = ((RecordSet) variantHolder.value).getRecord(0);
-                		SdPolicyHome sp1 = (SdPolicyHome) WaiterFactory.getWaiter(SdPolicyHome.class);
+                		SdPolicyHome sp1 = WaiterFactory.getWaiter(SdPolicyHome.class);
                 		VariantHolder<Object> variantHolder1 = new VariantHolder<Object>();
                 		variantHolder1.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
 
                 		if (sp1.get(companyRecord.getField("SD_PLCY_ID").getString(), variantHolder1, message)) {
                 			// The third record set of the policy holds the supply-side defaults
                 			// per document type.
-                			RecordSet recordSet2 = (RecordSet) ((RecordSet[]) variantHolder1.value)[2];
+                			RecordSet recordSet2 = ((RecordSet[]) variantHolder1.value)[2];
                 			for (int i = 0; i < recordSet2.recordCount(); i++) {
                 				if (recordSet2.getRecord(i).getField("DOC_TYPE").getString().equals("SLC")) {
                 					demandMode = recordSet2.getRecord(i).getField("DFLT_SUP_MODE").getString();
@@ -357,23 +357,23 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 						// Box-enabled contracts are bound through the box variants of the binding
 						// and cooperating services.
 						if (!bxiEnabled) {
-							SdBindingHome sdb = (SdBindingHome) WaiterFactory.getWaiter(SdBindingHome.class);
+							SdBindingHome sdb = WaiterFactory.getWaiter(SdBindingHome.class);
 							if (!sdb.bind(bindOrderList, message))
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 						} else {
-							SdBindingBxiHome sdbBxi = (SdBindingBxiHome) WaiterFactory.getWaiter(SdBindingBxiHome.class);
+							SdBindingBxiHome sdbBxi = WaiterFactory.getWaiter(SdBindingBxiHome.class);
 							if (!sdbBxi.bind(bindOrderList, message))
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 						}
 					} else if (demandMode.equals("E")) {
 						if (!bxiEnabled) {
-							SdCooperatingHome sdc = (SdCooperatingHome) WaiterFactory.getWaiter(SdCooperatingHome.class);
+							SdCooperatingHome sdc = WaiterFactory.getWaiter(SdCooperatingHome.class);
 							if (!sdc.cooperate(bindOrderList, message))
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 						} else {
-							SdCooperatingBxiHome sdcBxi = (SdCooperatingBxiHome) WaiterFactory.getWaiter(SdCooperatingBxiHome.class);
+							SdCooperatingBxiHome sdcBxi = WaiterFactory.getWaiter(SdCooperatingBxiHome.class);
 							if (!sdcBxi.cooperate(bindOrderList, message))
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 						}
 					}
 				}
@@ -387,7 +387,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 			
 			//Finish sales of the source purchase contracts when the source is DOC
 			if (source.equals("DOC") && finishSales) {
-				PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+				PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
 				Index index1 = new Index(new String[] { "SUP_DOC_TYPE" });
 				index1.build(orderList);
 
@@ -405,7 +405,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 						if (!purchaseContractHome
 							.finishSales(new Object[]{unitId, arrayList.get(i)},
 							null, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -435,10 +435,10 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 			RecordSet rs = (RecordSet) out.value;
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome su = (SysUserPaHome) WaiterFactory
+			SysUserPaHome su = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if(!su.validate(null, "SALES_CONTRACT_GENERATE", Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			HashMap<?, ?> options_ = (HashMap<?, ?>) options;
 			String docUpdateMode = (String) options_.get("MODE");//DOC/SDB
 			String docType = (String) options_.get("DOC_TYPE");
@@ -462,21 +462,21 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 
 			if (docUpdateMode != null && docUpdateMode.equals("SDB")) {
 				String demandMode = "B";
-				CompanyHome company = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+				CompanyHome company = WaiterFactory.getWaiter(CompanyHome.class);
 				VariantHolder<Object> variantHolder = new VariantHolder<Object>();
 				variantHolder.value = new TransientRecordSet();
 
 				if (company.get(unitId, variantHolder, message)) {
 					Record companyRecord = ((RecordSet) variantHolder.value).getRecord(0);
 
-					SdPolicyHome sp1 = (SdPolicyHome) WaiterFactory.getWaiter(SdPolicyHome.class);
+					SdPolicyHome sp1 = WaiterFactory.getWaiter(SdPolicyHome.class);
 					VariantHolder<Object> variantHolder1 = new VariantHolder<Object>();
 					variantHolder1.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
 
 					if (sp1.get(companyRecord.getField("SD_PLCY_ID").getString(), variantHolder1, message)) {
 						// Here the second policy set is read, the demand-side defaults, for the
 						// PUC document type.
-						RecordSet recordSet2 = (RecordSet) ((RecordSet[]) variantHolder1.value)[1];
+						RecordSet recordSet2 = ((RecordSet[]) variantHolder1.value)[1];
 						for (int i = 0; i < recordSet2.recordCount(); i++) {
 							if (recordSet2.getRecord(i).getField("DOC_TYPE").getString().equals("PUC")) {
 								demandMode = recordSet2.getRecord(i).getField("DFLT_DMD_MODE").getString();
@@ -573,7 +573,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 				// ELIMINATE_THE_GENERATED must be present in DOC mode, because it is unboxed
 				// directly.
 				boolean eliminateTheGenerated = (Boolean)options_.get("ELIMINATE_THE_GENERATED");				
-				SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
 				boolean ctrlPurchase = BoolStr.getBoolean(sph.getValue("PURCHASE_CONTRACT_SALES_CONTROL"));
 				String SELECT = "";
 				HashMap<String, String> fieldNameMap = new HashMap<String, String>();		

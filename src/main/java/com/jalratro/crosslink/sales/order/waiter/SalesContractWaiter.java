@@ -160,7 +160,7 @@ public class SalesContractWaiter implements SalesContractHome {
 			BigDecimal ownerId = Sql.ownerId();
 			Date now = now();
 			privilege("ADD", head.getField("VENDEE_ID").getNumber(), warehouse(head, ownerId));
-			SysRefNumberHome numbers = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome numbers = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			boolean unique = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED"));
 			String pscNum = (String) numbers.fetch("PSC_NUM", Global.GLOBAL_ID, 1);
 			String slcNum;
@@ -338,7 +338,7 @@ public class SalesContractWaiter implements SalesContractHome {
 			number(sets[2], "PSC_BXI", body(slcNum, pscNum));
 			rh.table = "PSC_BXI";
 			rh.omitFields = new String[] {"DELIV_BOX", "RCV_BOX", "RS_BOX", "RP_BOX", "ADM_BOX"};
-			rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+			rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 			rh.save(sets[2]);
 			rh.listener = null;
 		}
@@ -381,7 +381,7 @@ public class SalesContractWaiter implements SalesContractHome {
 	/** VDE_INVD tells whether the vendee keeps its own books here (a domain); only then it gets a purchase contract. */
 	private static void domain(Record head) throws Exception {
 		VariantHolder<Object> unit = new VariantHolder<Object>();
-		boolean invoiced = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class))
+		boolean invoiced = WaiterFactory.getWaiter(SysDomainHome.class)
 				.get(head.getField("VENDEE_ID").getNumber(), unit, new VariantHolder<String>());
 		set(head, "VDE_INVD", BoolStr.getString(invoiced));
 		if (!invoiced) {
@@ -479,11 +479,11 @@ public class SalesContractWaiter implements SalesContractHome {
 
 	/** What follows when the contract takes effect (CK): its expected reward is worked out first. */
 	private void effective(Object key, Record r) throws Exception {
-		call(m -> ((PsContractHome) WaiterFactory.getWaiter(PsContractHome.class)).generateExpectedReward(s(r, "PSC_NUM"),
+		call(m -> WaiterFactory.getWaiter(PsContractHome.class).generateExpectedReward(s(r, "PSC_NUM"),
 				null, m));
 		if (itmd(r)) {
 			if (s(r, "EXEC_PSC_NUM").length() == 0) {
-				call(m -> ((PsContractHome) WaiterFactory.getWaiter(PsContractHome.class))
+				call(m -> WaiterFactory.getWaiter(PsContractHome.class)
 						.generateExecutiveContract(s(r, "PSC_NUM"), new VariantHolder<String>(), m));
 			}
 		} else if (delivers(r)) {
@@ -512,7 +512,7 @@ public class SalesContractWaiter implements SalesContractHome {
 			Sql.update("UPDATE SLC SET CHKR_ID = NULL, CHK_TIME = NULL WHERE UNIT_ID = :UNIT_ID AND SLC_NUM = :SLC_NUM",
 					"UNIT_ID", unit(key), "SLC_NUM", num(key));
 			if (itmd(r) && s(r, "PROGRESS").equals("CK")) {
-				call(m -> ((PsContractHome) WaiterFactory.getWaiter(PsContractHome.class))
+				call(m -> WaiterFactory.getWaiter(PsContractHome.class)
 						.removeExecutiveContract(s(r, "PSC_NUM"), m));
 			} else if (delivers(r)) {
 				deregisterTask(r);
@@ -555,7 +555,7 @@ public class SalesContractWaiter implements SalesContractHome {
 				throw refusal(sentence, num(key));
 			}
 			if (s(r, "PROGRESS").equals("CK") && delivers(r)) {
-				GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+				GoodsDeliveryTaskHome tasks = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 				call(m -> suspend ? tasks.suspend(taskUnit(r), "SLC", unit(key), num(key), new HashMap<String, Object>(), m)
 						: tasks.resume(taskUnit(r), "SLC", unit(key), num(key), m));
 			}
@@ -805,7 +805,7 @@ public class SalesContractWaiter implements SalesContractHome {
 			privilege("ADD", n(r, "VENDEE_ID"), n(r, "VDR_WAREH_ID"));
 			BigDecimal venderId = n(r, "VENDER_ID");
 			String slcNum = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED")) ? pscNum
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("SLC_NUM", venderId, 1);
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("SLC_NUM", venderId, 1);
 			Sql.update("INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SL_BRDG_MODE, SUSPENDED, AF_REQD, AF_BND, "
 					+ "PU_FWDD, PU_CTRL) VALUES (:UNIT_ID, :SLC_NUM, :PSC_NUM, :SLC_TYPE, :SL_BRDG_MODE, :F, :AF_REQD, :F, :F, :I)",
 					"UNIT_ID", venderId, "SLC_NUM", slcNum, "PSC_NUM", pscNum, "SLC_TYPE", r.getField("SLC_TYPE").getString(),
@@ -1466,7 +1466,7 @@ public class SalesContractWaiter implements SalesContractHome {
 			task.put("AUTO_EXEC", BoolStr.getString(autoExec));
 		}
 		task.put("REMARKS", s(r, "REMARKS"));
-		GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+		GoodsDeliveryTaskHome tasks = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.register(unit, "SLC", n(r, "UNIT_ID"), s(r, "SLC_NUM"), task, m));
 	}
@@ -1494,12 +1494,12 @@ public class SalesContractWaiter implements SalesContractHome {
 			}
 		}
 		if (b(r, "BXI_ENABLED")) {
-			DemandBxiHome home = (DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class);
+			DemandBxiHome home = WaiterFactory.getWaiter(DemandBxiHome.class);
 			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
 					+ "BOX * :SIGN AS QTY FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
 			call(m -> register || adjusts ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
 		} else {
-			DemandHome home = (DemandHome) WaiterFactory.getWaiter(DemandHome.class);
+			DemandHome home = WaiterFactory.getWaiter(DemandHome.class);
 			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_ID, QTY * :SIGN AS QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
 					"SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
 			call(m -> register || adjusts ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
@@ -1507,7 +1507,7 @@ public class SalesContractWaiter implements SalesContractHome {
 	}
 
 	private static void deregisterTask(Record r) throws Exception {
-		GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+		GoodsDeliveryTaskHome tasks = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.deregister(unit, "SLC", n(r, "UNIT_ID"), s(r, "SLC_NUM"), m));
 	}
@@ -1572,7 +1572,7 @@ public class SalesContractWaiter implements SalesContractHome {
 	}
 
 	private static PurchaseContractHome peer() {
-		return (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+		return WaiterFactory.getWaiter(PurchaseContractHome.class);
 	}
 
 	/** Tells the subscribers of SALES_CONTRACT_event and writes the audit SALES_CONTRACT_action. */

@@ -158,7 +158,7 @@ public class SalesOrderWaiter implements SalesOrderHome {
 			fill(head, "DELIV_WAREH_ID", n(psc, "VDR_WAREH_ID"));
 			fill(head, "RCV_WAREH_ID", n(psc, "VDE_WAREH_ID"));
 			privilege("ADD", n(psc, "VENDEE_ID"), n(head, "DELIV_WAREH_ID"));
-			SysRefNumberHome numbers = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome numbers = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			boolean unique = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED"));
 			String psoNum = (String) numbers.fetch("PSO_NUM", Global.GLOBAL_ID, 1);
 			String sloNum = key != null && ((Object[]) key).length > 1 && ((Object[]) key)[1] != null ? num(key)
@@ -368,7 +368,7 @@ public class SalesOrderWaiter implements SalesOrderHome {
 	private static void effective(Record r, boolean on) throws Exception {
 		String psoNum = s(r, "PSO_NUM");
 		if (b(r, "IS_SL_ITMD") || b(r, "IS_PU_ITMD")) {
-			PsOrderHome orders = (PsOrderHome) WaiterFactory.getWaiter(PsOrderHome.class);
+			PsOrderHome orders = WaiterFactory.getWaiter(PsOrderHome.class);
 			if (on && s(r, "EXEC_PSO_NUM").length() == 0) {
 				call(m -> orders.generateExecutiveOrder(psoNum, new VariantHolder<String>(), m));
 			} else if (!on && s(r, "EXEC_PSO_NUM").length() > 0) {
@@ -435,7 +435,7 @@ public class SalesOrderWaiter implements SalesOrderHome {
 				throw refusal(sentence, num(key));
 			}
 			if (s(r, "PROGRESS").equals("CK") && !b(r, "IS_SL_ITMD") && !b(r, "IS_PU_ITMD")) {
-				GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+				GoodsDeliveryTaskHome tasks = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 				BigDecimal unit = taskUnit(r);
 				call(m -> suspend ? tasks.suspend(unit, "SLO", unit(key), num(key), new HashMap<String, Object>(), m)
 						: tasks.resume(unit, "SLO", unit(key), num(key), m));
@@ -522,7 +522,7 @@ public class SalesOrderWaiter implements SalesOrderHome {
 					+ "(B.PSC_NUM = P.PSC_NUM) WHERE B.PSO_NUM = :PSO_NUM", "PSO_NUM", psoNum).getRecord(0);
 			privilege("ADD", n(r, "VENDEE_ID"), n(r, "DELIV_WAREH_ID"));
 			String sloNum = BoolStr.getBoolean(param("PS_DOCUMENT_UNIQUED_NUMBERED")) ? psoNum
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("SLO_NUM",
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("SLO_NUM",
 							n(r, "VENDER_ID"), 1);
 			Sql.update("INSERT INTO SLO (UNIT_ID, SLO_NUM, PSO_NUM, SUSPENDED) VALUES (:UNIT_ID, :SLO_NUM, :PSO_NUM, :F)",
 					"UNIT_ID", n(r, "VENDER_ID"), "SLO_NUM", sloNum, "PSO_NUM", psoNum, "F", "F");
@@ -772,13 +772,13 @@ public class SalesOrderWaiter implements SalesOrderHome {
 			task.put("AUTO_EXEC", BoolStr.getString(autoExec));
 		}
 		task.put("REMARKS", s(r, "REMARKS"));
-		GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+		GoodsDeliveryTaskHome tasks = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.register(unit, "SLO", n(r, "UNIT_ID"), s(r, "SLO_NUM"), task, m));
 	}
 
 	private static void deregisterTask(Record r) throws Exception {
-		GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+		GoodsDeliveryTaskHome tasks = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.deregister(unit, "SLO", n(r, "UNIT_ID"), s(r, "SLO_NUM"), m));
 	}
@@ -833,11 +833,11 @@ public class SalesOrderWaiter implements SalesOrderHome {
 	}
 
 	private static SalesContractHome slc() {
-		return (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
+		return WaiterFactory.getWaiter(SalesContractHome.class);
 	}
 
 	private static PurchaseOrderHome puo() {
-		return (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
+		return WaiterFactory.getWaiter(PurchaseOrderHome.class);
 	}
 
 	private static void finish(String event, String action, Record r) throws Exception {

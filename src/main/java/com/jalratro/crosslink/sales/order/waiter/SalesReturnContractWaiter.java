@@ -308,7 +308,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       if (!isSrItmd && !isPrItmd) {
         if (!this.settleSourceReturn(input2, error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -354,7 +354,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       if (!isSrItmd && !isPrItmd) {
         if (!this.settleSalesReturn(input2, error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -400,7 +400,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       if (!isSrItmd && !isPrItmd) {
         if (!this.abolishBySource(input2, error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -472,10 +472,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       rs.close();
 
       SysParameterHome sph =
-          (SysParameterHome) WaiterFactory.
+          WaiterFactory.
           getWaiter(SysParameterHome.class);
 
-      SysUserPaHome supah = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome supah = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       // The privilege field setting decides which id, or which combination of ids, the user must
@@ -488,7 +488,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_CLOSE",
             vendeeid,
             error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
       else if (fieldName.equals("WAREHOUSE")) {
@@ -497,7 +497,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_CLOSE",
             warehousid,
             error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
       else if (fieldName.equals("VENDEE AND WAREHOUSE")) {
@@ -511,7 +511,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 "SALES_RETURN_CONTRACT_CLOSE",
                 warehousid,
                 error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
       else {
@@ -525,7 +525,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_CLOSE",
             warehousid,
             error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
 
@@ -576,7 +576,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       }
 
       if (!this.settleSalesReturn(input, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       // When the contract generated the matching purchase return contract (PRC_GEN), that side is
@@ -595,11 +595,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               getContext().registerTopic("OWNER_ID", vendeeid);
 
           PurchaseReturnContractHome prch =
-              (PurchaseReturnContractHome) WaiterFactory.getWaiter(
+              WaiterFactory.getWaiter(
               PurchaseReturnContractHome.class);
 
           if (!prch.venderClosed(rtcnum, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
         finally {
@@ -614,7 +614,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
       }
 
-      SysMessageHome smh = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome smh = WaiterFactory.getWaiter(
           SysMessageHome.class);
 
       smh.broadcast("SALES_RETURN_CONTRACT_CLOSED",
@@ -627,7 +627,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           srcnum};
       SysAuditHome sah =
-          (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+          WaiterFactory.getWaiter(SysAuditHome.class);
 
       sah.audit(null, "SALES_RETURN_CONTRACT_CLOSE", auditParam);
 
@@ -635,8 +635,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         return true;
       }
 
-      SalesReturnContractHome srch = (SalesReturnContractHome)
-          WaiterFactory.getWaiter(SalesReturnContractHome.class);
+      SalesReturnContractHome srch = WaiterFactory.getWaiter(SalesReturnContractHome.class);
 
       return srch.get(input, output1, error);
     }
@@ -658,7 +657,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
     try {
       BigDecimal unitid = (BigDecimal) ( (Object[]) input)[0];
       String srcnum = (String) ( (Object[]) input)[1];
-      SysInformationHome sih = (SysInformationHome) WaiterFactory.
+      SysInformationHome sih = WaiterFactory.
           getWaiter(SysInformationHome.class);
       // The timestamp comes from the system information service rather than the local clock, so
       // OP_TIME is the same for all clients.
@@ -706,10 +705,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       rs.close();
 
       SysParameterHome sph =
-          (SysParameterHome) WaiterFactory.
+          WaiterFactory.
           getWaiter(SysParameterHome.class);
 
-      SysUserPaHome supah = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome supah = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       String fieldName = sph.getValue("SALES_DATA_PRIVILEGE_FIELD");
@@ -720,7 +719,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_REUSE",
             vendeeid,
             error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
       else if (fieldName.equals("WAREHOUSE")) {
@@ -729,7 +728,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_REUSE",
             warehousid,
             error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
       else if (fieldName.equals("VENDEE AND WAREHOUSE")) {
@@ -743,7 +742,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 "SALES_RETURN_CONTRACT_REUSE",
                 warehousid,
                 error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
       else {
@@ -757,7 +756,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_REUSE",
             warehousid,
             error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
       }
 
@@ -807,7 +806,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Settlement runs after the progress change so it sees the contract as checked again.
       if (!this.settleSourceReturn(input, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception( error.value);
       }
 
       if (prcgen) {
@@ -820,11 +819,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               getContext().registerTopic("OWNER_ID", vendeeid);
 
           PurchaseReturnContractHome prch =
-              (PurchaseReturnContractHome) WaiterFactory.getWaiter(
+              WaiterFactory.getWaiter(
               PurchaseReturnContractHome.class);
 
           if (!prch.venderReused(rtcnum, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
         finally {
@@ -842,7 +841,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           srcnum};
       SysAuditHome sah =
-          (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+          WaiterFactory.getWaiter(SysAuditHome.class);
 
       sah.audit(null, "SALES_RETURN_CONTRACT_REUSE", auditParam);
 
@@ -850,8 +849,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         return true;
       }
 
-      SalesReturnContractHome srch = (SalesReturnContractHome)
-          WaiterFactory.getWaiter(SalesReturnContractHome.class);
+      SalesReturnContractHome srch = WaiterFactory.getWaiter(SalesReturnContractHome.class);
 
       return srch.get(input, output1, error);
     }
@@ -1085,7 +1083,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
 
         SysParameterHome sph =
-            (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            WaiterFactory.getWaiter(SysParameterHome.class);
         String productEdition = sph.getValue("PRODUCT_GLOBAL_EDITION");
         // Edition pricing applies only when PRODUCT_GLOBAL_EDITION is non-empty and the pattern
         // table enables it for SRC. The empty check comes first, so the table is not consulted
@@ -1135,10 +1133,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             colorId1 = null;
             specId1 = null;
             sph =
-                (SalesPriceHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(SalesPriceHome.class);
             rph =
-                (RetailPriceHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(RetailPriceHome.class);
             pvh = new VariantHolder<PriceValue>();
             sprice = new PriceValue();
@@ -1429,14 +1427,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
 
         SalesContractHome sch =
-            (SalesContractHome) WaiterFactory
+            WaiterFactory
                 .getWaiter(SalesContractHome.class);
         // The linked sales contract receives the same initData in the same transaction. Its
         // failure rolls back everything.
         if (pscNum != null) {
           if (!sch.returnReceive(pscNum, initData, Message)) {
             throw new Exception(
-                (String) Message.value);
+                Message.value);
           }
         }
 
@@ -1445,20 +1443,20 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           if (rtnaInvd) {
             new RecordSet();
             SalesAgreementHome sah =
-                (SalesAgreementHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(SalesAgreementHome.class);
             VariantHolder vh = new VariantHolder();
             vh.value =
                 new RecordSet[] { new RecordSet(), null, null, null };
             if (!sah.getByVender(vendeeId, vh, Message)) {
-              throw new Exception((String) Message.value);
+              throw new Exception(Message.value);
             }
             String rtnCtrl =
                 ((RecordSet[]) vh.value)[0].getRecord(0).getField("RTN_CTRL")
                     .getString();
             if (rtnCtrl.equals("Q")) {
               SalesRtqQuotaHome srqh =
-                  (SalesRtqQuotaHome) WaiterFactory
+                  WaiterFactory
                       .getWaiter(SalesRtqQuotaHome.class);
 
               RecordSet rqtaDtl =
@@ -1476,19 +1474,19 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 }
                 if (!srqh.freeze(vendeeId, "SRC", unitId, srcNum, rqtaDtlm,
                     Message)) {
-                  throw new Exception((String) Message.value);
+                  throw new Exception(Message.value);
                 }
               } else {
                 if (!srqh.defreeze(vendeeId, "SRC", unitId, srcNum, Message)) {
-                  throw new Exception((String) Message.value);
+                  throw new Exception(Message.value);
                 }
               }
               if (!srqh.consume(vendeeId, rqtaDtl, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             } else if (rtnCtrl.equals("V")) {
               SalesRtvQuotaHome srvh =
-                  (SalesRtvQuotaHome) WaiterFactory
+                  WaiterFactory
                       .getWaiter(SalesRtvQuotaHome.class);
 
               st.prepare("SELECT TTL_RCV_VAL FROM RTC WHERE RTC_NUM = :RTC_NUM");
@@ -1508,15 +1506,15 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               if (isMultiImplemented) {
                 if (!srvh.freeze(vendeeId, "SRC", unitId, srcNum,
                     rqtaDtlm.negate(), Message)) {
-                  throw new Exception((String) Message.value);
+                  throw new Exception(Message.value);
                 }
               } else {
                 if (!srvh.defreeze(vendeeId, "SRC", unitId, srcNum, Message)) {
-                  throw new Exception((String) Message.value);
+                  throw new Exception(Message.value);
                 }
               }
               if (!srvh.consume(vendeeId, rqtaDtlm, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             }
           }
@@ -1542,12 +1540,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           RecordSet usrDtl = new RecordSet();
           RecordSetHelper.loadFromResultSet(st.executeQuery(), usrDtl);
           SupplyQuotaHome sqh =
-              (SupplyQuotaHome) WaiterFactory
+              WaiterFactory
                   .getWaiter(SupplyQuotaHome.class);
           for (int g = 0; g < ugs.recordCount(); g++) {
             if (!sqh.accumulate(unitId, ugs.getRecord(g).getField("UG_ID")
                 .getNumber(), usrDtl, Message)) {
-              throw new Exception((String) Message.value);
+              throw new Exception(Message.value);
             }
           }
         }
@@ -1565,33 +1563,33 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           }
           if (isBxiEnabled) {
             AssortedStockHome assh =
-                (AssortedStockHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(AssortedStockHome.class);
             // A finished receipt removes its pending stock. An open one registers what is still
             // pending, from bxi or dtl.
             if (!isMultiImplemented && !sdmrEnable) {
               if (!assh.deregisterPending(vdrWarehId, stockType, "SRC", unitId,
                   srcNum, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             } else {
               if (!assh.registerPending(vdrWarehId, stockType, "SRC", unitId,
                   srcNum, bxi, true, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             }
           } else {
             StockHome sh =
-                (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                WaiterFactory.getWaiter(StockHome.class);
             if (!isMultiImplemented && !sdmrEnable) {
               if (!sh.deregisterPending(vdrWarehId, stockType, "SRC", unitId,
                   srcNum, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             } else {
               if (!sh.registerPending(vdrWarehId, stockType, "SRC", unitId,
                   srcNum, dtl, true, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             }
           }
@@ -1609,10 +1607,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             st.setString("RTC_NUM", rtcNum);
             RecordSetHelper.loadFromResultSet(st.executeQuery(), supplyDtlt);
             SupplyBxiHome sbh =
-                (SupplyBxiHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(SupplyBxiHome.class);
             if (!sbh.register(unitId, "SRC", srcNum, supplyDtlt, Message)) {
-              throw new Exception((String) Message.value);
+              throw new Exception(Message.value);
             }
           } else {
             st
@@ -1621,9 +1619,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             st.setString("RTC_NUM", rtcNum);
             RecordSetHelper.loadFromResultSet(st.executeQuery(), supplyDtlt);
             SupplyHome sh =
-                (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+                WaiterFactory.getWaiter(SupplyHome.class);
             if (!sh.register(unitId, "SRC", srcNum, supplyDtlt, Message)) {
-              throw new Exception((String) Message.value);
+              throw new Exception(Message.value);
             }
           }
         }
@@ -1648,19 +1646,19 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           if (vdrFscalUnitId != null && fsclUnitId != null
               && vdrFscalUnitId.compareTo(fsclUnitId) != 0 && accEnabled) {
             final CurrentAccountBookerHome cabh =
-                (CurrentAccountBookerHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(CurrentAccountBookerHome.class);
             final String eventType = "RV";
             final String accountSubType = null;
             final Date bookDate =
-                ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).date();
+                WaiterFactory
+                    .getWaiter(SysInformationHome.class).date();
 
             if (!isMultiImplemented && !sdmrEnable) {
               if (!cabh.revoke(vdrFscalUnitId, Global.GLOBAL_ID, bookDate,
                   "SRC", unitId, srcNum, eventType, accountSubType, "",
                   Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             } else {
               BigDecimal accountId =
@@ -1713,7 +1711,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                       accVal2,
                       "",
                       Message)) {
-                    throw new Exception((String) Message.value);
+                    throw new Exception(Message.value);
                   }
                 }
               }
@@ -1723,7 +1721,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         if (prcGen) {
           SysUserPaHome userpa =
-              (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+              WaiterFactory.getWaiter(SysUserPaHome.class);
           boolean bh = userpa.hasPasskey();
           // The purchase side runs with the vendee as owner and with a passkey. Both are restored
           // in finally even if the call fails, and a passkey held beforehand is kept.
@@ -1732,10 +1730,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                 vendeeId);
             PurchaseReturnContractHome prch =
-                (PurchaseReturnContractHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(PurchaseReturnContractHome.class);
             if (!prch.venderReceived(rtcNum, initData, Message)) {
-              throw new Exception((String) Message.value);
+              throw new Exception(Message.value);
             }
           } finally {
             if (!bh)
@@ -1775,10 +1773,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             && srcDocType.equals("RGO")) {
           Object[] docKey = new Object[] { srcDocUnitId, srcDocNum };
           RegulationOrderHome rsh1 =
-              (RegulationOrderHome) WaiterFactory
+              WaiterFactory
                   .getWaiter(RegulationOrderHome.class);
           if (!rsh1.transferUnitReceived(docKey, initData, Message)) {
-            throw new Exception((String) Message.value);
+            throw new Exception(Message.value);
           }
         }
 
@@ -1856,11 +1854,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 VariantHolder<Object> vh = new VariantHolder<Object>();
                 vh.value = new TransientRecordSet[] { new TransientRecordSet(),
                     null, null, null };
-                if (!((SalesReturnContractHome) WaiterFactory
-                    .getWaiter(SalesReturnContractHome.class)).close(key, vh,
+                if (!WaiterFactory
+                    .getWaiter(SalesReturnContractHome.class).close(key, vh,
                     Message)) {
                   throw new Exception(
-                      (String) Message.value);
+                      Message.value);
                 }
                 close = true;
               }
@@ -1889,7 +1887,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             rs = st.executeQuery();
             if (rs.next()) {
               TdfEventHome eventHome =
-                  (TdfEventHome) WaiterFactory
+                  WaiterFactory
                       .getWaiter(TdfEventHome.class);
               Object[] eventKey =
                   new Object[] { (BigDecimal) ((Object[]) getPeerKey(key))[0],
@@ -1946,7 +1944,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               parameters.put("RCV_WAREH_ID", vdr_warehId);
 
               if (!eventHome.register(eventKey, parameters, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             }
 
@@ -1963,7 +1961,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             final String peerSrcNum = rs.getString("SRC_NUM");
             rs.close();
             final SalesReturnContractHome srch =
-                (SalesReturnContractHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(SalesReturnContractHome.class);
             Object[] key1 = new Object[] { peerUnitId, peerSrcNum };
             // The intermediate receipt is received under its own unit as owner. The original owner
@@ -1973,7 +1971,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                   peerUnitId);
               if (!srch.receive(key1, initData, Message)) {
-                throw new Exception((String) Message.value);
+                throw new Exception(Message.value);
               }
             } finally {
               // 恢复“操作者”账户所属机构
@@ -2052,12 +2050,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             dtlMap.put("REMARKS", rs.getString("REMARKS"));
             rs.close();
             GoodsDeliveryTaskHome gdth =
-                (GoodsDeliveryTaskHome) WaiterFactory
+                WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             if (!gdth.register(unitId, "PRC", execUnitId,//
                 execNum, (HashMap) dtlMap, Message)) {
               throw new Exception(
-                  (String) Message.value);
+                  Message.value);
             }
             // First a manual delivery task is registered for the execution contract. It is then
             // generated automatically from this receipt's details, using the latest fiscal date of
@@ -2084,13 +2082,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             if (!gdth.generate("PRC", execUnitId,//
                 execNum, (HashMap) dtlMap, vh, Message))
               throw new Exception(
-                  (String) Message.value);
+                  Message.value);
           }
         }
 
         st.close();
 
-        ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+        WaiterFactory.getWaiter(SysMessageHome.class)
             .broadcast("SALES_RETURN_CONTRACT_RECEIVED", unitId, vendeeId,
                 new Object[] { srcNum }, "UNIT_ID=" + unitId + ";SRC_NUM="
                     + srcNum);
@@ -2117,7 +2115,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       BigDecimal unitId = (BigDecimal) param[0];      // 当前单位ID
       String srcNum = (String) param[1];              // 客户退货通知单号
 
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformationHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date nowTimestamp = sysInformationHome.now();
       Date today = sysInformationHome.date();
@@ -2193,9 +2191,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       rs.close();
 
       // 验证权限
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       String salesDataPrivilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 
@@ -2265,8 +2263,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         Object[] regOrderKey = new Object[]{
           srcDocUnitId, srcDocNum};
-        if (!((RegulationOrderHome) WaiterFactory
-            .getWaiter(RegulationOrderHome.class)).
+        if (!WaiterFactory
+            .getWaiter(RegulationOrderHome.class).
             deliveryUnitChecked(regOrderKey, message)) {
           throw new Exception(message.value);
         }
@@ -2280,7 +2278,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         String err = "";
 
         if(isBxiEnabled) {
-          ProductBxiHome productBxiHome = (ProductBxiHome) WaiterFactory
+          ProductBxiHome productBxiHome = WaiterFactory
               .getWaiter(ProductBxiHome.class);
 
           // Each row is a box group whose effective, uncancelled return total exceeds
@@ -2355,7 +2353,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // 冻结客户的退货额度
       if(!isSrItmd && !isPrItmd) {
         if (isInvoiceable) {
-          SalesAgreementHome salesAgreementHome = (SalesAgreementHome) WaiterFactory.getWaiter(SalesAgreementHome.class);
+          SalesAgreementHome salesAgreementHome = WaiterFactory.getWaiter(SalesAgreementHome.class);
           VariantHolder salesAgreementHolder = new VariantHolder();
           RecordSet[] rcdsArray = new RecordSet[4];
           rcdsArray[0] = new RecordSet();
@@ -2378,8 +2376,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             ns.setString("RTC_NUM", rtcNum);
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), recordset);
 
-            if (!(((SalesRtqQuotaHome) WaiterFactory
-                .getWaiter(SalesRtqQuotaHome.class))
+            if (!(WaiterFactory
+                .getWaiter(SalesRtqQuotaHome.class)
                 .freeze(vendeeId, "SRC", unitId, srcNum, recordset,
                     message))) {
               throw new Exception(message.value);
@@ -2392,7 +2390,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             rsSR.next();
             BigDecimal ttlVal = rsSR.getBigDecimal("TTL_VAL");
             rsSR.close();
-            if (!((SalesRtvQuotaHome) WaiterFactory.getWaiter(SalesRtvQuotaHome.class))
+            if (!WaiterFactory.getWaiter(SalesRtvQuotaHome.class)
                   .freeze(vendeeId, "SRC", unitId, srcNum, ttlVal, message)) {
               throw new Exception(message.value);
             }
@@ -2412,7 +2410,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           RecordSetHelper.loadFromResultSet(ns.executeQuery(), rstSet);
 
           // 登记待处理库存
-          if (!((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class))
+          if (!WaiterFactory.getWaiter(AssortedStockHome.class)
               .registerPending((vdrWarehId == null ? venderId
                   : vdrWarehId), "EP", "SRC", unitId, srcNum,
                       rstSet, false, message)) {
@@ -2420,7 +2418,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           }
 
           // 登记供应量
-          if (!((SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class))
+          if (!WaiterFactory.getWaiter(SupplyBxiHome.class)
               .register(unitId, "SRC", srcNum, rstSet, message)) {
             throw new Exception(message.value);
           }
@@ -2436,7 +2434,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           RecordSetHelper.loadFromResultSet(ns.executeQuery(), rstSet);
 
           // 登记待处理库存
-          if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+          if (!WaiterFactory.getWaiter(StockHome.class)
               .registerPending((vdrWarehId == null || vdrWarehId
                   .compareTo(BigDecimal.ZERO) == 0 ? venderId
                   : vdrWarehId), "EP",
@@ -2446,7 +2444,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           }
 
           // 登记供应量
-          if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+          if (!WaiterFactory.getWaiter(SupplyHome.class)
               .register(unitId, "SRC", srcNum, rstSet,
                       message)) {
             throw new Exception(message.value);
@@ -2485,7 +2483,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           if (isEnableAccounting && accountSite.equals("CK")) {
             BigDecimal currentAccountingBookId = getCurrentAccountId(vderFinanceUnitId, cntrlUnitId);
             if (currentAccountingBookId != null) {
-              CurrentAccountBookerHome CurrentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory
+              CurrentAccountBookerHome CurrentAccountBookerHome = WaiterFactory
                   .getWaiter(CurrentAccountBookerHome.class);
               String transType;
               String transSubType;
@@ -2521,7 +2519,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           sysUserPaHome.grantPasskey();
           WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", vendeeId);
 
-          if (!((PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class))
+          if (!WaiterFactory.getWaiter(PurchaseReturnContractHome.class)
               .venderChecked(rtcNum, message)) {
             throw new Exception(message.value);
           }
@@ -2553,7 +2551,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if ((isSrItmd || isPrItmd) && progress1.equals("CK")&& (execRtcNum == null)) {
         VariantHolder variantHolder = new VariantHolder();
 
-        if (!((RtContractHome) WaiterFactory.getWaiter(RtContractHome.class))
+        if (!WaiterFactory.getWaiter(RtContractHome.class)
             .generateExecutiveContract(rtcNum, variantHolder, message)) {
           throw new Exception(message.value);
         }
@@ -2570,8 +2568,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         boolean hasPasskey = sysUserPaHome.hasPasskey();
         try {
           sysUserPaHome.grantPasskey();
-          SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome)
-            WaiterFactory.getWaiter(SalesReturnContractHome.class);
+          SalesReturnContractHome salesReturnContractHome = WaiterFactory.getWaiter(SalesReturnContractHome.class);
                     
           HashMap mmap = new HashMap();
           VariantHolder outputHolder = new VariantHolder();
@@ -2594,19 +2591,19 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           request);
 
       // 发送消息
-      SysMessageHome smh = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
       smh.broadcast("SALES_RETURN_CONTRACT_CHECKED", unitId, vendeeId, new Object[] {srcNum},
         "UNIT_ID=" + unitId + ";SRC_NUM=" + srcNum);
 
       // 记录审计日志
       Object[] auditArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), srcNum};
-      SysAuditHome sah = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "SALES_RETURN_CONTRACT_CHECK", auditArgs);
 
       // Without a result holder the method returns true. Otherwise the outcome depends on
       // loading the checked contract into result.
-      return (result == null ? true : ((SalesReturnContractHome) WaiterFactory
-          .getWaiter(SalesReturnContractHome.class)).get(request,
+      return (result == null ? true : WaiterFactory
+          .getWaiter(SalesReturnContractHome.class).get(request,
           result, message));
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -2689,10 +2686,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (TRAN_UNIT_ID != null && (TRAN_UNIT_ID.equals(VENDER_ID) || TRAN_UNIT_ID.equals(VENDEE_ID))) {
         throw new Exception(resourceBundle.getString("MSG_TRAN_UNIT_MUST_DIFF_FROM_VDR_AND_VDE"));
       }
-      final SysParameterHome sysParameter = (SysParameterHome)
-          WaiterFactory.getWaiter(
+      final SysParameterHome sysParameter = WaiterFactory.getWaiter(
               SysParameterHome.class);
-      final SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      final SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.
           class);
       final String SALES_DATA_PRIVILEGE_FIELD = sysParameter.getValue(
@@ -2831,8 +2827,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (ACC_ENABLED && RTN_ACC_SITE.equals("CK")) {
         //获取合同
         if (ACC_RATE == null) {
-          final SalesAgreementHome salesAgreement = (SalesAgreementHome)
-              WaiterFactory.getWaiter(SalesAgreementHome.class);
+          final SalesAgreementHome salesAgreement = WaiterFactory.getWaiter(SalesAgreementHome.class);
           VariantHolder rhRs = new VariantHolder();
           RecordSet[] sets = new RecordSet[4];
           sets[0] = new RecordSet();
@@ -2900,7 +2895,6 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       temp.value = new RecordSet();
       final com.jalratro.crosslink.sales.document.homeintf.VendeeHome
           vendeeHome =
-          (com.jalratro.crosslink.sales.document.homeintf.VendeeHome)
           WaiterFactory.getWaiter(com.jalratro.crosslink.sales.document.homeintf.
                       VendeeHome.class);
       if (!vendeeHome.get(new Object[] {
@@ -2916,7 +2910,6 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       final com.jalratro.crosslink.document.homeintf.CompanyHome
           companyHome =
-          (com.jalratro.crosslink.document.homeintf.CompanyHome)
           WaiterFactory.getWaiter(com.jalratro.crosslink.document.homeintf.
                       CompanyHome.class);
       if (!companyHome.get(VENDER_ID, temp, message)) {
@@ -2972,7 +2965,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               , VENDEE_ID); //NOTR
                     
           final PurchaseReturnContractHome purchaseReturnContractHome =
-              (PurchaseReturnContractHome) WaiterFactory.getWaiter(
+              WaiterFactory.getWaiter(
               com.jalratro.
               crosslink.purchase.
               order.homeintf.
@@ -2999,7 +2992,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // after all updates and inside the same transaction, so an exception there rolls
       // everything back.
       WedgeManager.run(SalesReturnContractWaiter.class.getName() + ".confirm", ids); //NOTR
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
           "SALES_RETURN_CONTRACT_CONFIRMED", UNIT_ID, VENDEE_ID,
           new Object[] {
           SRC_NUM}, "UNIT_ID=" + UNIT_ID + ";SRC_NUM=" + SRC_NUM); //NONNLS
@@ -3007,8 +3000,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // value is whatever the get call returns.
       return
           (result == null) ? true :
-          ( (SalesReturnContractHome)
-           WaiterFactory.getWaiter(SalesReturnContractHome.class)).get(ids,
+          WaiterFactory.getWaiter(SalesReturnContractHome.class).get(ids,
           result, message);
     } catch (Exception e) {
       // Every exception, including IllogicException, becomes message text and a rollback.
@@ -3023,23 +3015,23 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       VariantHolder<Object> lastKey, VariantHolder<Object> result,
       VariantHolder<String> error) throws RemoteException {
     try {
-      DeltaRecordSet masterRs = (DeltaRecordSet) ((DeltaRecordSet[]) param)[0];
-      DeltaRecordSet detailRs = (DeltaRecordSet) ((DeltaRecordSet[]) param)[1];
-      DeltaRecordSet bxiRs = (DeltaRecordSet) ((DeltaRecordSet[]) param)[2];
-      DeltaRecordSet afRs = (DeltaRecordSet) ((DeltaRecordSet[]) param)[3];
+      DeltaRecordSet masterRs = ((DeltaRecordSet[]) param)[0];
+      DeltaRecordSet detailRs = ((DeltaRecordSet[]) param)[1];
+      DeltaRecordSet bxiRs = ((DeltaRecordSet[]) param)[2];
+      DeltaRecordSet afRs = ((DeltaRecordSet[]) param)[3];
 
       if ((masterRs.recordCount() != 1)
           || (masterRs.getState(0) != 2)) {
         throw new IllegalArgumentException();
       }
 
-      SysParameterHome paramHome = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class));
+      SysParameterHome paramHome = WaiterFactory
+          .getWaiter(SysParameterHome.class);
 
       ResolveHelper rh = new ResolveHelper();
       rh.db = TxUnit.getConnection();
 
-      BigDecimal vendeeId = ((DeltaRecordSet) masterRs)
+      BigDecimal vendeeId = masterRs
           .getNewRecord(0).getField("VENDEE_ID").getNumber();
 
       BigDecimal oldProId = null;
@@ -3051,9 +3043,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (lastKey.value == null) {
         lastKey.value = key;
       } else {
-        oldProId = (BigDecimal) ((Object[]) (Object[]) lastKey.value)[0];
+        oldProId = (BigDecimal) ((Object[]) lastKey.value)[0];
 
-        String oRtcNum = (String) ((Object[]) (Object[]) lastKey.value)[1];
+        String oRtcNum = (String) ((Object[]) lastKey.value)[1];
 
         // Key changed: if the unit id or the document number differs from the stored key,
         // the SRC key and its SRC_AC children are renamed before anything else is saved
@@ -3077,7 +3069,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
             // A generated purchase return contract is keyed by vendee and number, so
             // its PRC row and PRC_AC children are renamed with the same number change.
-            if (BoolStr.getBoolean(((DeltaRecordSet) masterRs)
+            if (BoolStr.getBoolean(masterRs
                 .getOldRecord(0).getField("PRC_GEN")
                 .getString())) {
               rh.table = "PRC";
@@ -3095,9 +3087,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // From here on oldProId and oRtcNum hold the stored key: for a first call it equals
       // key, otherwise the values read before the rename.
-      oldProId = (BigDecimal) ((Object[]) (Object[]) lastKey.value)[0];
+      oldProId = (BigDecimal) ((Object[]) lastKey.value)[0];
 
-      String oRtcNum = (String) ((Object[]) (Object[]) lastKey.value)[1];
+      String oRtcNum = (String) ((Object[]) lastKey.value)[1];
 
       if (rtcNum == null) {
         rtcNum = masterRs.getOldRecord(0).getField("RTC_NUM")
@@ -3146,8 +3138,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 oRtcNum));
       }
 
-      Date now = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
 
       // Once a purchase return contract has been generated, the vendee is fixed, so any new
       // vendee is discarded in favour of the old one.
@@ -3157,32 +3149,32 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             .copyFrom(masterRs.getOldRecord(0).getField("VENDEE_ID"));
       }
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       String fieldName = paramHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
-      BigDecimal vdrWarehId = ((DeltaRecordSet) masterRs)
+      BigDecimal vdrWarehId = masterRs
           .getNewRecord(0).getField("VDR_WAREH_ID").getNumber();
       // SALES_DATA_PRIVILEGE_FIELD picks which data the user needs rights on: vendee,
       // warehouse, both, or, for any other value, at least one of the two.
       if (fieldName.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_MODIFY", vendeeId, error))
         {
-          throw new Exception((String)error.value);
+          throw new Exception(error.value);
         }
       } else if (fieldName.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_MODIFY", vdrWarehId, error))
         {
-          throw new Exception((String)error.value);
+          throw new Exception(error.value);
         }
       } else if (fieldName.equals("VENDEE AND WAREHOUSE")) {
         if ((!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_MODIFY", vendeeId, error)) || (!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_MODIFY", vdrWarehId,
           error))) {
-          throw new Exception((String)error.value);
+          throw new Exception(error.value);
         }
       } else {
         if ((!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_MODIFY", vendeeId, error)) && (!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_MODIFY", vdrWarehId,
           error))) {
-          throw new Exception((String)error.value);
+          throw new Exception(error.value);
         }
       }
       VariantHolder domain = new VariantHolder();
@@ -3190,8 +3182,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Whether the vendee has a domain decides VDE_INVD; without one the purchase side
       // cannot be generated or checked automatically, so both flags are forced to "F".
-      boolean ido = ((SysDomainHome) WaiterFactory
-          .getWaiter(SysDomainHome.class)).get(vendeeId, domain,
+      boolean ido = WaiterFactory
+          .getWaiter(SysDomainHome.class).get(vendeeId, domain,
           error);
 
       masterRs.getNewRecord(0).getField("VDE_INVD")
@@ -3325,8 +3317,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         fk.put("RTC_NUM", rtcNum);
 
-        rh.listener = ((EigenStringHome) WaiterFactory
-            .getWaiter(EigenStringHome.class)).getResolveListener();
+        rh.listener = WaiterFactory
+            .getWaiter(EigenStringHome.class).getResolveListener();
 
         rh.save(bxiRs);
 
@@ -3498,9 +3490,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       String endRtcNum = rs.getString("END_RTC_NUM");
 
       rs.close();
-      SysParameterHome paramHome = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class));
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome paramHome = WaiterFactory
+          .getWaiter(SysParameterHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       String fieldName = paramHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
       if (fieldName.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_DELETE", vendeeId, error))
@@ -3567,8 +3559,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           WaiterFactory.getSession().getContext()
               .registerTopic("OWNER_ID", vendeeId);
 
-          if (!((PurchaseReturnContractHome) WaiterFactory
-              .getWaiter(PurchaseReturnContractHome.class)).remove(
+          if (!WaiterFactory
+              .getWaiter(PurchaseReturnContractHome.class).remove(
               new Object[] { vendeeId, prcNum }, error)) {
             throw new Exception(error.value);
           }
@@ -3599,7 +3591,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // A linked downstream purchase contract found through END_RTC_NUM is detached, not
       // removed.
       if (endRtcNum != null) {
-        PurchaseReturnContractHome purchaseHome = (PurchaseReturnContractHome) WaiterFactory
+        PurchaseReturnContractHome purchaseHome = WaiterFactory
             .getWaiter(PurchaseReturnContractHome.class);
         Object purchaseKey = purchaseHome.getKeyByInnerId(endRtcNum);
         if (!purchaseHome.detach(purchaseKey, error)) {
@@ -3610,7 +3602,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       arguments[0] = WaiterFactory.getSession().getContext()
           .getTopic("OWNER_CODE");
       arguments[1] = srcNum;
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       auditHome.audit(null, "SALES_RETURN_CONTRACT_DELETE",
           arguments);
       return true;
@@ -3719,7 +3711,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // freeze return quota
       if (!isSrItmd && !isPrItmd && vdrInvd) {
-        SalesAgreementHome cuc = (SalesAgreementHome) WaiterFactory
+        SalesAgreementHome cuc = WaiterFactory
             .getWaiter(SalesAgreementHome.class);
         VariantHolder agrExtract = new VariantHolder();
         RecordSet[] agrs = new RecordSet[4];
@@ -3728,7 +3720,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         // A failed lookup throws its own message so the whole settlement rolls back.
         if (!cuc.getByVender(vdeId, agrExtract, param_errMsg)) {
-          throw new Exception((String) param_errMsg.value);
+          throw new Exception(param_errMsg.value);
         }
 
         // Assumes the agreement lookup returned at least one record; "Q" freezes by
@@ -3753,11 +3745,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           RecordSetHelper.loadFromResultSet(ps.executeQuery(),
               quotaPreArgs);
 
-          SalesRtqQuotaHome quotaHome = (SalesRtqQuotaHome) WaiterFactory
+          SalesRtqQuotaHome quotaHome = WaiterFactory
               .getWaiter(SalesRtqQuotaHome.class);
           if (!quotaHome.freeze(vdeId, "SRC", contractUnitId,
               contractNum, quotaPreArgs, param_errMsg)) {
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
           }
 
         } else if (quotaType.equals("V")) {
@@ -3768,11 +3760,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               - rcvVal.doubleValue())).setScale(2,
               BigDecimal.ROUND_HALF_UP);
 
-          SalesRtvQuotaHome quotaHome = (SalesRtvQuotaHome) WaiterFactory
+          SalesRtvQuotaHome quotaHome = WaiterFactory
               .getWaiter(SalesRtvQuotaHome.class);
           if (!quotaHome.freeze(vdeId, "SRC", contractUnitId,
               contractNum, swpRtnVal, param_errMsg)) {
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
           }
         }
       }
@@ -3787,7 +3779,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         if (bxiEnabled) {
 
           // BXI
-          AssortedStockHome stkHome = (AssortedStockHome) WaiterFactory
+          AssortedStockHome stkHome = WaiterFactory
               .getWaiter(AssortedStockHome.class);
 
           String boxCol = "";
@@ -3827,7 +3819,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           if (!stkHome.registerPending(vdrWarehId, "EP", "SRC",
               contractUnitId, contractNum, prodArgs, false,
               param_errMsg)) {
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
           }
 
           // update IT
@@ -3856,7 +3848,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             if (!stkHome.registerPending(vdrWarehId, "IT",
                 "SRC", contractUnitId, contractNum,
                 prodArgs, false, param_errMsg)) {
-              throw new Exception((String) param_errMsg.value);
+              throw new Exception(param_errMsg.value);
             }
           }
 
@@ -3873,7 +3865,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               + "WHERE A.RTC_NUM = :RTC_NUM "
               + "AND (A.BOX - $IIF$(A.RCV_BOX IS NULL, 0, A.RCV_BOX)) <> 0");
 
-          SupplyBxiHome sypHome = (SupplyBxiHome) WaiterFactory
+          SupplyBxiHome sypHome = WaiterFactory
               .getWaiter(SupplyBxiHome.class);
 
           ps.setString("RTC_NUM", rtcNum);
@@ -3883,13 +3875,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
           if (!sypHome.register(contractUnitId, "SRC",
               contractNum, prodArgs, param_errMsg))
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
 
         }
 
         else {
 
-          StockHome stkHome = (StockHome) WaiterFactory
+          StockHome stkHome = WaiterFactory
               .getWaiter(StockHome.class);
 
           String qtyCol = "";
@@ -3922,7 +3914,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           if (!stkHome.registerPending(vdrWarehId, "EP", "SRC",
               contractUnitId, contractNum, prodArgs, false,
               param_errMsg)) {
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
           }
 
           // update IT
@@ -3943,7 +3935,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             if (!stkHome.registerPending(vdrWarehId, "IT",
                 "SRC", contractUnitId, contractNum,
                 prodArgs, false, param_errMsg)) {
-              throw new Exception((String) param_errMsg.value);
+              throw new Exception(param_errMsg.value);
             }
           }
 
@@ -3959,18 +3951,18 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           RecordSetHelper.loadFromResultSet(ps
               .executeQuery(), prodArgs);
 
-          SupplyHome sypHome = (SupplyHome) WaiterFactory
+          SupplyHome sypHome = WaiterFactory
               .getWaiter(SupplyHome.class);
 
           if (!sypHome.register(contractUnitId, "SRC",
               contractNum, prodArgs, param_errMsg))
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
 
         }
       }
 
       // book the returned value on the current account
-      SysParameterHome sysParaHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParaHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
 
       // Booking applies to an intermediate leg when the money controller is "I", to a direct
@@ -4003,9 +3995,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
           if (vdrAccountId != null) {
 
-            CurrentAccountBookerHome bookerHome = (CurrentAccountBookerHome) WaiterFactory
+            CurrentAccountBookerHome bookerHome = WaiterFactory
                 .getWaiter(CurrentAccountBookerHome.class);
-            SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInfoHome = WaiterFactory
                 .getWaiter(SysInformationHome.class);
 
             Date opnDate = sysInfoHome.date();
@@ -4032,7 +4024,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                   contractUnitId, contractNum, busiType,
                   sumMemo, bySubmitValue, byValue, "",
                   param_errMsg)) {
-                throw new Exception((String) param_errMsg.value);
+                throw new Exception(param_errMsg.value);
               }
             }
 
@@ -4062,7 +4054,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         // which is deregistered against its peer.
         if (rsFound.next()) // am the source
         {
-          TdfEventHome teh = (TdfEventHome) WaiterFactory
+          TdfEventHome teh = WaiterFactory
               .getWaiter(TdfEventHome.class);
 
           if (!teh.deregister(new Object[] {
@@ -4071,7 +4063,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               (String) ((Object[]) getPeerKey(param_srcKey))[1],
               contractUnitId, "SRC", contractNum },
               param_errMsg))
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
         }
         rsFound.close();
 
@@ -4094,7 +4086,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         if (finalRtnNum != null) {
           if (ps.executeUpdate() != 0) {
-            SysUserPaHome spu = (SysUserPaHome) WaiterFactory
+            SysUserPaHome spu = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
             // The passkey is granted for the purchase-side reuse and revoked
             // afterwards, unless the user already held it before.
@@ -4102,13 +4094,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             try {
               spu.grantPasskey();
 
-              PurchaseReturnContractHome prch = (PurchaseReturnContractHome) WaiterFactory
+              PurchaseReturnContractHome prch = WaiterFactory
                   .getWaiter(PurchaseReturnContractHome.class);
 
               Object pk = prch.getKeyByInnerId(rtcNum);
 
               if (!prch.reuse(pk, null, param_errMsg))
-                throw new Exception((String) param_errMsg.value);
+                throw new Exception(param_errMsg.value);
             } finally {
               if (!hasPK)
                 spu.revokePasskey();
@@ -4140,7 +4132,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         rsLnk.close();
 
         if (srcNum != null) {
-          SalesReturnContractHome src = (SalesReturnContractHome) WaiterFactory
+          SalesReturnContractHome src = WaiterFactory
               .getWaiter(SalesReturnContractHome.class);
 
           Object key = new Object[] { srcUnitId, srcNum };
@@ -4165,7 +4157,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           preAids.value = postRequisite;
 
           if (!src.reuse(key, preAids, param_errMsg))
-            throw new Exception((String) param_errMsg.value);
+            throw new Exception(param_errMsg.value);
           } finally {
             // restore the owner
               WaiterFactory.getSession().getContext().registerTopic(
@@ -4274,7 +4266,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // open until the end, and is not closed if an exception is thrown before then.
       rs.close();
 
-      GoodsReceivingTaskHome waiter = (GoodsReceivingTaskHome)WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+      GoodsReceivingTaskHome waiter = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 
       VariantHolder msgHolder = new VariantHolder();
 
@@ -4319,8 +4311,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       }
       rs.close();
             
-      GoodsReceivingTaskHome home = (GoodsReceivingTaskHome)
-        WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+      GoodsReceivingTaskHome home = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
             
       VariantHolder message = new VariantHolder();
             
@@ -4387,7 +4378,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // either side, with RTNA_INVD set. The vendee's agreement decides whether the "Q" or
       // "V" quota applies; any other RTN_CTRL releases nothing.
       if ((!isSrItmd) && (!isPrItmd) && rtnaInvd) {
-        SalesAgreementHome salesAgreementHome = (SalesAgreementHome) WaiterFactory.getWaiter(
+        SalesAgreementHome salesAgreementHome = WaiterFactory.getWaiter(
             SalesAgreementHome.class);
 	        	
         VariantHolder page = new VariantHolder();
@@ -4398,24 +4389,24 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         page.value = pages;
 	            
         if (!salesAgreementHome.getByVender(vdeeId, page, message)) {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
 	            
         String rtnCtrl = ((RecordSet[]) page.value)[0].getRecord(0).getField("RTN_CTRL").getString();
 	            
         if (rtnCtrl.equals("Q")) {
-          SalesRtqQuotaHome salesRtqQuotaHome = (SalesRtqQuotaHome) WaiterFactory.getWaiter(
+          SalesRtqQuotaHome salesRtqQuotaHome = WaiterFactory.getWaiter(
             SalesRtqQuotaHome.class);
 		        	
           if (!salesRtqQuotaHome.defreeze(vdeeId, "SRC", id, num, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
         } else if (rtnCtrl.equals("V")) {
-          SalesRtvQuotaHome salesRtvQuotaHome = (SalesRtvQuotaHome) WaiterFactory.getWaiter(
+          SalesRtvQuotaHome salesRtvQuotaHome = WaiterFactory.getWaiter(
             SalesRtvQuotaHome.class);
 		        	
           if (!salesRtvQuotaHome.defreeze(vdeeId, "SRC", id, num, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
         }
       }
@@ -4426,16 +4417,15 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // intermediate contracts skip it.
       if ((!isSrItmd) && (!isPrItmd)) {
         if (bxiEnabled) {
-          AssortedStockHome home = (AssortedStockHome)
-            WaiterFactory.getWaiter(AssortedStockHome.class);
+          AssortedStockHome home = WaiterFactory.getWaiter(AssortedStockHome.class);
 		            
           // Both pending registrations, "EP" and "IT", are removed for this contract
           // before the received-minus-shipped difference is registered as supply.
           if (!home.deregisterPending(vdrWarehId, "EP", "SRC", id, num, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
           if (!home.deregisterPending(vdrWarehId, "IT", "SRC", id, num, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
 			        
           // QTY is received boxes minus shipped boxes, with missing receipts taken as 0.
@@ -4449,22 +4439,21 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 	                
           RecordSetHelper.loadFromResultSet(ns.executeQuery(), rcs);
 		            
-          SupplyBxiHome supplyBxiHome = (SupplyBxiHome) WaiterFactory.getWaiter(
+          SupplyBxiHome supplyBxiHome = WaiterFactory.getWaiter(
               SupplyBxiHome.class);
 			            
             if (!supplyBxiHome.register(id, "SRC", num, rcs, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
 
         } else {
-          StockHome home = (StockHome)
-            WaiterFactory.getWaiter(StockHome.class);
+          StockHome home = WaiterFactory.getWaiter(StockHome.class);
 		            
           if (!home.deregisterPending(vdrWarehId, "EP", "SRC", id, num, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
           if (!home.deregisterPending(vdrWarehId, "IT", "SRC", id, num, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
 			        
           // Same difference per product. For example, QTY 10 with RCV_QTY 8 gives -2.
@@ -4475,11 +4464,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 	                
           RecordSetHelper.loadFromResultSet(ns.executeQuery(), rcs);
 		            
-          SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
+          SupplyHome supplyHome = WaiterFactory.getWaiter(
               SupplyHome.class);
 			            
             if (!supplyHome.register(id, "SRC", num, rcs, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
         }
 	            
@@ -4487,7 +4476,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         deregisterReceivingTask(keyArray);
       }
 	        
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 				
       // Revocation runs in three cases: an intermediate contract when the controller
       // parameter is "I", a non-intermediate contract that has an intermediate RTC when it
@@ -4512,17 +4501,17 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         // Nothing is revoked when either fiscal unit is missing or both sides are the same
         // unit, because there is no current account between a unit and itself.
         if (vdrFsclUnitId != null && atoaId != null && vdrFsclUnitId.compareTo(atoaId) != 0) {
-          CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory.getWaiter(
+          CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory.getWaiter(
               CurrentAccountBookerHome.class);
 	                
           SysInformationHome sysInformationHome =
-            (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            WaiterFactory.getWaiter(SysInformationHome.class);
 	                
           Date sysDate = sysInformationHome.date();
 	                
           if (!currentAccountBookerHome.revoke(vdrFsclUnitId, Global.GLOBAL_ID, sysDate,
               "SRC", id, num, "RV", null, "", message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
         }
       }
@@ -4542,7 +4531,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         rs = ns.executeQuery();
 					
         if (rs.next()) {
-          TdfEventHome tdfEventHome = (TdfEventHome) WaiterFactory.getWaiter(TdfEventHome.class);
+          TdfEventHome tdfEventHome = WaiterFactory.getWaiter(TdfEventHome.class);
 
           // The event source is the peer document in slots 0 to 2, followed by this SRC
           // in slots 3 to 5. The warehouse lookups below rely on that order.
@@ -4623,7 +4612,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           tdf.put("RCV_WAREH_ID", rcvWarehId);
                     
           if (!tdfEventHome.register(src, tdf, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
 					
         }
@@ -4641,7 +4630,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         // The update is executed only when endRtcNum is non-null, because &&
         // short-circuits.
         if (endRtcNum != null && ns.executeUpdate() != 0) {
-          SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+          SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
               SysUserPaHome.class);
 		            
           // The passkey is granted only for the purchase-side close. The finally block
@@ -4652,12 +4641,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           try {
             sysUserPaHome.grantPasskey();
 	        	        
-            PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory.getWaiter(
+            PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(
                 PurchaseReturnContractHome.class);
 	        	    	
             if (!purchaseReturnContractHome.close(purchaseReturnContractHome.getKeyByInnerId(rtcNum),
                 null, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }        
 
           } finally {
@@ -4682,7 +4671,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         rs.close();
 
         SalesReturnContractHome salesReturnContractHome =
-            (SalesReturnContractHome) WaiterFactory.getWaiter(SalesReturnContractHome.class);
+            WaiterFactory.getWaiter(SalesReturnContractHome.class);
 	        	
         Object[] setSrProgressEndKeyArray = new Object[] {execSrcUnitId, execSrcNum};
 	        	
@@ -4698,7 +4687,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               };
 		        	
           if (!salesReturnContractHome.close(setSrProgressEndKeyArray, msgRsp, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
         } finally {
           WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", savedOwnerId);
@@ -4776,27 +4765,27 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Defreeze quota
       if (!in && !out && rtnaInvd) {
-        SalesAgreementHome salesAgreementHome = (SalesAgreementHome) WaiterFactory.getWaiter(SalesAgreementHome.class);
+        SalesAgreementHome salesAgreementHome = WaiterFactory.getWaiter(SalesAgreementHome.class);
         VariantHolder saRS = new VariantHolder();
         saRS.value = new RecordSet[4];
         ((RecordSet[])saRS.value)[0] = new RecordSet();
         // Slot 0 of the four-slot array receives the customer's sales agreement. Record 0 must
         // exist, and its RTN_CTRL must be non-null.
         if (!salesAgreementHome.getByVender(customerId, saRS, errorn)) {
-          throw new Exception((String) errorn.value);
+          throw new Exception(errorn.value);
         }
         String rtnCtrl = (((RecordSet[]) saRS.value)[0]).getRecord(0).getField("RTN_CTRL").getString();
         // "Q" and "V" select which quota ledger was frozen. Any other value leaves the quota
         // untouched.
         if (rtnCtrl.equals("Q")) {
-          SalesRtqQuotaHome salesRtqQuotaHome = (SalesRtqQuotaHome) WaiterFactory.getWaiter(SalesRtqQuotaHome.class);
+          SalesRtqQuotaHome salesRtqQuotaHome = WaiterFactory.getWaiter(SalesRtqQuotaHome.class);
           if (!salesRtqQuotaHome.defreeze(customerId, "SRC", unitId, srcNum, errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
         } else if (rtnCtrl.equals("V")) {
-          SalesRtvQuotaHome salesRtvQuotaHome = (SalesRtvQuotaHome) WaiterFactory.getWaiter(SalesRtvQuotaHome.class);
+          SalesRtvQuotaHome salesRtvQuotaHome = WaiterFactory.getWaiter(SalesRtvQuotaHome.class);
           if (!salesRtvQuotaHome.defreeze(customerId, "SRC", unitId, srcNum, errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
         }
       }
@@ -4806,28 +4795,28 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         // The stock and supply ledgers must be the ones the SRC was registered in: assorted stock
         // and BXI supply when BXI is enabled, plain ones otherwise.
         if (bxiEnabled) {
-          AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+          AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
           if (!assortedStockHome.deregisterPending(vdrWarehId, "EP", "SRC", unitId, srcNum, errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
-          SupplyBxiHome supplyBxiHome = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+          SupplyBxiHome supplyBxiHome = WaiterFactory.getWaiter(SupplyBxiHome.class);
           if (!supplyBxiHome.deregister(unitId, "SRC", srcNum, errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
         } else {
-          StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+          StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
           if (!stockHome.deregisterPending(vdrWarehId, "EP",  "SRC", unitId, srcNum, errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
-          SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+          SupplyHome supplyHome = WaiterFactory.getWaiter(SupplyHome.class);
           if (!supplyHome.deregister(unitId, "SRC", srcNum, errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
         }
       }
 
       // Deregister in transit fiscal account
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
       // A fiscal in-transit revoke is needed in three cases: an intermediate contract under
       // controller "I", an end contract that has an intermediate under "E", or a plain contract
@@ -4844,11 +4833,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         // differ, e.g. 10 vs 20 revokes, 10 vs 10 does not.
         BigDecimal unitId2 = tranUnitId != null && controlMode.equals("T") ? tranUnitId : vdeFscalUnitId;
         if (vdrFscalUnitId != null && unitId2 != null && vdrFscalUnitId.compareTo(unitId2) != 0) {
-          CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
-          SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+          CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+          SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
           Date date = sysInformationHome.date();
           if (!currentAccountBookerHome.revoke(vdrFscalUnitId, Global.GLOBAL_ID, date, "SRC", unitId, srcNum, "RV", null, "", errorn)) {
-            throw new Exception((String) errorn.value);
+            throw new Exception(errorn.value);
           }
         }
       }
@@ -4870,9 +4859,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
         prc.close();
         // Detach PRC
-        PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+        PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
         if(!purchaseReturnContractHome.detach(new Object[]{unitId, prcNum}, errorn)) {
-          throw new Exception((String) errorn.value);
+          throw new Exception(errorn.value);
         }
 
         // Set END_RTC_NUM = null
@@ -4881,7 +4870,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         stat.executeUpdate();
 
         // Auto-forward handling
-        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         if (BoolStr.getBoolean(sysParameterHome.getValue("SALES_RETURN_CONTRACT_AUTO_FORWARD"))) {
           // This no-op update both tests that the end contract is not cancelled and takes a row
           // lock on it. Exactly one updated row means it is still live.
@@ -4899,7 +4888,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 // only if this call granted it, leaving a caller's own passkey in place.
                 sysUserPaHome.grantPasskey();
                 if (!purchaseReturnContractHome.abolish(new Object[]{unitId, prcNum}, null, errorn)) {
-                  throw new Exception((String) errorn.value);
+                  throw new Exception(errorn.value);
                 }
               } finally {
                 if (!hasPasskey) {
@@ -4927,7 +4916,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
    */
   private BigDecimal getCurrentAccountId(BigDecimal abId, BigDecimal costumerId) throws Exception{
     VariantHolder errorn = new VariantHolder();
-    AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+    AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 
     VariantHolder existance = new VariantHolder();
     if (!accountBookHome.precheck(abId, null, existance, errorn)) {
@@ -4935,10 +4924,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
     }
     if (((java.lang.Boolean)existance.value).booleanValue()) return null;
 
-    SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+    SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
     String caType = sysParameterHome.getValue("PS_CA_TYPE");
 
-    CurrentAccountHome currentAccountHome = (CurrentAccountHome) WaiterFactory.getWaiter(CurrentAccountHome.class);
+    CurrentAccountHome currentAccountHome = WaiterFactory.getWaiter(CurrentAccountHome.class);
     VariantHolder currentAccountRS = new VariantHolder();
     currentAccountRS.value = new RecordSet();
     if(!currentAccountHome.getByUnit(abId, costumerId, caType, currentAccountRS, errorn)) {
@@ -5426,8 +5415,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       map.put("SRC_ATTR_2", "B.SRC_ATTR_2");
       // The returned value is compared with equals below, so a null value makes the
       // privilege branch fail and the call return false through the catch block.
-      String vendeeDataPrivilegeField = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class)).getValue("SALES_DATA_PRIVILEGE_FIELD");
+      String vendeeDataPrivilegeField = WaiterFactory
+          .getWaiter(SysParameterHome.class).getValue("SALES_DATA_PRIVILEGE_FIELD");
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       // Every query is limited to the owner unit taken from the session, which is bound to
@@ -5435,14 +5424,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       StringBuffer whereSB = new StringBuffer(" A.UNIT_ID = :UNIT_ID");
       VariantHolder matchAll = new VariantHolder();
       VariantHolder ValueList = new VariantHolder();
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       // The OWNER_ID topic of the session context is the unit whose contracts are listed; it
       // fills the :UNIT_ID parameter below.
       BigDecimal allUnitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       // A failed privilege lookup ends the method through the catch block, with the message
       // text becoming the exception text.
       if (!sysUserPa.examine(null, "SALES_RETURN_CONTRACT_VIEW", matchAll, ValueList, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       // The IN lists are built only when the privilege check reports that the user may not
       // see everything; ValueList then holds the allowed unit ids, which are joined into the
@@ -5494,7 +5483,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // The starting date limits how far back a user may see documents; when it is null, no
       // date limit is added.
       if (!sysUserPa.getStartingDate(null, startingDate, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       if (startingDate.value != null) { // 如果起始日期不为 null
         if (whereSB.length() > 0) {
@@ -5603,9 +5592,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Operate privilege validation
 
-      SysUserPaHome vSysUserPaWr = (SysUserPaHome) WaiterFactory
+      SysUserPaHome vSysUserPaWr = WaiterFactory
           .getWaiter(SysUserPaHome.class);
-      SysParameterHome vSysParameterWr = (SysParameterHome) WaiterFactory
+      SysParameterHome vSysParameterWr = WaiterFactory
           .getWaiter(SysParameterHome.class);
       String vPrivilegeDataField = vSysParameterWr
           .getValue("SALES_DATA_PRIVILEGE_FIELD");
@@ -5617,12 +5606,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (vPrivilegeDataField.equals("VENDEE")) {
         if (!vSysUserPaWr.validate(null, "SALES_RETURN_CONTRACT_ADD",
             vRtcVendeeId, argMsgVh)) {
-          throw new Exception((String) argMsgVh.value);
+          throw new Exception(argMsgVh.value);
         }
       } else if (vPrivilegeDataField.equals("WAREHOUSE")) {
         if (!vSysUserPaWr.validate(null, "SALES_RETURN_CONTRACT_ADD",
             vRtcWareaHId, argMsgVh)) {
-          throw new Exception((String) argMsgVh.value);
+          throw new Exception(argMsgVh.value);
         }
       } else if (vPrivilegeDataField.equals("VENDEE AND WAREHOUSE")) {
         if (!vSysUserPaWr.validate(null, "SALES_RETURN_CONTRACT_ADD",
@@ -5630,7 +5619,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             || !vSysUserPaWr.validate(null,
                 "SALES_RETURN_CONTRACT_ADD", vRtcWareaHId,
                 argMsgVh)) {
-          throw new Exception((String) argMsgVh.value);
+          throw new Exception(argMsgVh.value);
         }
       } else {
 
@@ -5641,7 +5630,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             && !vSysUserPaWr.validate(null,
                 "SALES_RETURN_CONTRACT_ADD", vRtcWareaHId,
                 argMsgVh)) {
-          throw new Exception((String) argMsgVh.value);
+          throw new Exception(argMsgVh.value);
         }
       }
 
@@ -5655,7 +5644,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       vTMP_PARA = vSysParameterWr.getValue("PS_DOCUMENT_UNIQUED_NUMBERED");
       vPS_DOCUMENT_UNIQUED_NUMBERED = BoolStr.getBoolean(vTMP_PARA);
 
-      SysRefNumberHome vSysRefNumberWr = (SysRefNumberHome) WaiterFactory
+      SysRefNumberHome vSysRefNumberWr = WaiterFactory
           .getWaiter(SysRefNumberHome.class);
 
       vRtcNum = (String) vSysRefNumberWr.fetch("RTC_NUM",
@@ -5687,8 +5676,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Default values
 
-      Date vSrcGenTime = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date vSrcGenTime = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
 
       if (vrsRtc.getNewRecord(0).getField("DOC_DATE").isNull()) {
         vrsRtc.getNewRecord(0).getField("DOC_DATE").setDate(vSrcGenTime);
@@ -5704,7 +5693,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // The warehouse falls back first to the vendee's CPD_RS_WAREH_ID and then to the
       // company's DFLT_RS_WAREH_ID; if both are null the field stays null.
       if (vrsRtc.getNewRecord(0).getField("VDR_WAREH_ID").isNull()) {
-        VendeeHome vVendeeWr = (VendeeHome) WaiterFactory
+        VendeeHome vVendeeWr = WaiterFactory
             .getWaiter(VendeeHome.class);
         VariantHolder vRcsVhTmp = new VariantHolder();
         vRcsVhTmp.value = new TransientRecordSet();
@@ -5725,13 +5714,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         if (vVendeeRecord == null
             || vVendeeRecord.getField("CPD_RS_WAREH_ID").isNull()) {
-          CompanyHome vCompanyWr = (CompanyHome) WaiterFactory
+          CompanyHome vCompanyWr = WaiterFactory
               .getWaiter(CompanyHome.class);
           vRcsVhTmp.value = new TransientRecordSet();
           // A failed company lookup aborts the whole add, while a failed vendee lookup
           // above only falls through to this company default.
           if (!vCompanyWr.get(vPsOwnerId, vRcsVhTmp, argMsgVh)) {
-            throw new Exception((String) argMsgVh.value);
+            throw new Exception(argMsgVh.value);
           }
           Record vRcdCompany = ((RecordSet) vRcsVhTmp.value)
               .getRecord(0);
@@ -5761,7 +5750,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       VariantHolder vRcsVhDomdId = new VariantHolder();
       vRcsVhDomdId.value = null;
 
-      SysDomainHome vSysDomainWr = (SysDomainHome) WaiterFactory
+      SysDomainHome vSysDomainWr = WaiterFactory
           .getWaiter(SysDomainHome.class);
       // The lookup result is used only as a flag; the returned domain record is not read.
       boolean vVendeeInvoiceDomain = vSysDomainWr.get(vRtcVendeeId,
@@ -5898,7 +5887,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         vForeignKeyValues.clear();
         vForeignKeyValues.put("RTC_NUM", vRtcNum);
 
-        EigenStringHome vEigenStringWr = (EigenStringHome) WaiterFactory
+        EigenStringHome vEigenStringWr = WaiterFactory
             .getWaiter(EigenStringHome.class);
         // The listener is set only for the box rows and reset to null straight after, so
         // it does not fire on the SRC_AF save that follows.
@@ -6029,9 +6018,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // The privilege check runs after the lock so it is evaluated against the locked row's
       // data.
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       String privilegeField = sysParameterHome
           .getValue("SALES_DATA_PRIVILEGE_FIELD");
@@ -6137,8 +6126,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Gets the result.
 
-      return (resultHolder == null) ? true : ((SalesReturnContractHome) WaiterFactory
-          .getWaiter(SalesReturnContractHome.class)).get(input,
+      return (resultHolder == null) ? true : WaiterFactory
+          .getWaiter(SalesReturnContractHome.class).get(input,
           resultHolder, errorHolder);
     } catch (Exception ex) {
       // Every failure, including privilege and state checks, is reported through errorHolder
@@ -6214,10 +6203,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       rs.close();
 
-      SysParameterHome sysParameterHome = (SysParameterHome)
-        WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-        WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Picks the data-privilege basis: vendee, warehouse, or both. Any other value falls to
       // the last branch.
       String fieldName = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
@@ -6225,12 +6212,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (fieldName.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null,
             "SALES_RETURN_CONTRACT_UNCHECK", vendeeId, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
 
       } else if (fieldName.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null,
             "SALES_RETURN_CONTRACT_UNCHECK", vdrWarehId, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
 
       } else if (fieldName.equals("VENDEE AND WAREHOUSE")) {
         // Both checks must pass. Short-circuit means errorRef holds the message of the
@@ -6239,7 +6226,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_UNCHECK", vendeeId, errorRef) ||
           !sysUserPaHome.validate(null,
             "SALES_RETURN_CONTRACT_UNCHECK", vdrWarehId, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
 
       } else {
         // Any unlisted setting needs only one of the two checks to pass. It is rejected
@@ -6248,7 +6235,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_UNCHECK", vendeeId, errorRef) &&
           !sysUserPaHome.validate(null,
             "SALES_RETURN_CONTRACT_UNCHECK", vdrWarehId, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
       }
 
       String newProgress;
@@ -6306,18 +6293,16 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         srcDocType.equals("RGO") && progress.equals("CK")) {
         Object[] arrayOfObject1 = { srcDocUnitId, srcDocNum };
 
-        RegulationOrderHome regOrderHome = (RegulationOrderHome)
-          WaiterFactory.getWaiter(RegulationOrderHome.class);
+        RegulationOrderHome regOrderHome = WaiterFactory.getWaiter(RegulationOrderHome.class);
         if (!regOrderHome.deliveryUnitUnchecked(arrayOfObject1, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
       }
 
       // Return quotas frozen for this SRC are released only for non-intermediate contracts
       // with RTNA_INVD set. RTN_CTRL "Q" and "V" pick the quota kind; any other value
       // releases nothing.
       if (!sRItmd && !pRItmd && rtnaInvd) {
-        SalesAgreementHome agreementHome = (SalesAgreementHome)
-          WaiterFactory.getWaiter(SalesAgreementHome.class);
+        SalesAgreementHome agreementHome = WaiterFactory.getWaiter(SalesAgreementHome.class);
         VariantHolder agRef = new VariantHolder();
 
         // getByVender fills the holder's array. Slot 0 is pre-created and read below, and
@@ -6326,29 +6311,26 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         ((RecordSet[])agRef.value)[0] = new RecordSet();
 
         if (!agreementHome.getByVender(vendeeId, agRef, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
 
         String returnControl = ((RecordSet[])agRef.value)[0]
           .getRecord(0).getField("RTN_CTRL").getString();
 
         if (returnControl.equals("Q")) {
-          SalesRtqQuotaHome rtqQuotaHome = (SalesRtqQuotaHome)
-            WaiterFactory.getWaiter(SalesRtqQuotaHome.class);
+          SalesRtqQuotaHome rtqQuotaHome = WaiterFactory.getWaiter(SalesRtqQuotaHome.class);
           if (!rtqQuotaHome.defreeze(vendeeId, "SRC", unitId, srcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
 
         } else if (returnControl.equals("V")) {
-          SalesRtvQuotaHome rtvQuotaHome = (SalesRtvQuotaHome)
-            WaiterFactory.getWaiter(SalesRtvQuotaHome.class);
+          SalesRtvQuotaHome rtvQuotaHome = WaiterFactory.getWaiter(SalesRtvQuotaHome.class);
           if (!rtvQuotaHome.defreeze(vendeeId, "SRC", unitId, srcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
         }
       }
 
       if (!sRItmd && !pRItmd) {
         if (bxiEnabled) {
-          AssortedStockHome assortedStockHome = (AssortedStockHome)
-            WaiterFactory.getWaiter(AssortedStockHome.class);
+          AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
 
           // Pending stock was registered against the vender warehouse. When no warehouse
           // is set, the vender id is used instead, so deregistration must use the same
@@ -6356,25 +6338,24 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           if (!assortedStockHome.deregisterPending(
             vdrWarehId == null ? venderId : vdrWarehId, "EP", "SRC",
             unitId, srcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
 
-          SupplyBxiHome supplyHome = (SupplyBxiHome)
-            WaiterFactory.getWaiter(SupplyBxiHome.class);
+          SupplyBxiHome supplyHome = WaiterFactory.getWaiter(SupplyBxiHome.class);
           if (!supplyHome.deregister(unitId, "SRC", srcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
 
         } else {
-          StockHome stockHome = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+          StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
 
           if (!stockHome.deregisterPending(
             vdrWarehId == null ? venderId : vdrWarehId, "EP", "SRC",
             unitId, srcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
 
-          SupplyHome supplyHome = (SupplyHome)WaiterFactory.getWaiter(SupplyHome.class);
+          SupplyHome supplyHome = WaiterFactory.getWaiter(SupplyHome.class);
 
           if (!supplyHome.deregister(unitId, "SRC", srcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
         }
       }
 
@@ -6401,14 +6382,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         if (vdrFscalUnitId != null && ctrlUnitId != null &&
           vdrFscalUnitId.compareTo(ctrlUnitId) != 0) {
 
-          CurrentAccountBookerHome booker = (CurrentAccountBookerHome)
-            WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
-          Date currDate = ((SysInformationHome)
-            WaiterFactory.getWaiter(SysInformationHome.class)).date();
+          CurrentAccountBookerHome booker = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+          Date currDate = WaiterFactory.getWaiter(SysInformationHome.class).date();
 
           if (!booker.revoke(vdrFscalUnitId, Global.GLOBAL_ID, currDate,
             "SRC", unitId, srcNum, "RV", null, "", errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
         }
       }
 
@@ -6426,10 +6405,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         try {
           sysUserPaHome.grantPasskey();
           WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", vendeeId);
-          PurchaseReturnContractHome home = (PurchaseReturnContractHome)
-            WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+          PurchaseReturnContractHome home = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
           if (!home.venderUnchecked(rtcNum, errorRef))
-            throw new Exception((String)errorRef.value);
+            throw new Exception(errorRef.value);
         } finally {
           if (!saveHasPasskey)
             sysUserPaHome.revokePasskey();
@@ -6439,10 +6417,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Only an intermediate contract that was at "CK" has its executive contract removed.
       if ((sRItmd || pRItmd) && progress.equals("CK")) {
-        RtContractHome contractHome = (RtContractHome)
-          WaiterFactory.getWaiter(RtContractHome.class);
+        RtContractHome contractHome = WaiterFactory.getWaiter(RtContractHome.class);
         if (!contractHome.removeExecutiveContract(rtcNum, errorRef))
-          throw new Exception((String)errorRef.value);
+          throw new Exception(errorRef.value);
       }
 
       String salesReturnContractAutoForward = sysParameterHome.getValue("SALES_RETURN_CONTRACT_AUTO_FORWARD");
@@ -6482,10 +6459,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           try {
             sysUserPaHome.grantPasskey();
 
-            PurchaseReturnContractHome home = (PurchaseReturnContractHome)
-              WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+            PurchaseReturnContractHome home = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
             if (!home.abolish(new Object[] { unitId, endPrcNum }, null, errorRef))
-              throw new Exception((String)errorRef.value);
+              throw new Exception(errorRef.value);
           } finally {
             // The previous value is restored, or the variable is removed if there was
             // none, whether abolish succeeded or failed.
@@ -6502,15 +6478,15 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Wedges and audit run only after every step has succeeded.
       WedgeManager.run(SalesReturnContractWaiter.class.getName() + ".uncheck", key);
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SALES_RETURN_CONTRACT_UNCHECK",
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "SALES_RETURN_CONTRACT_UNCHECK",
         new Object[] {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), srcNum});
 
       // With resultRef given, the result is the reloaded SRC. A failed reload makes the
       // method return false without a rollback here.
       return resultRef == null ? true :
-        ((SalesReturnContractHome)WaiterFactory.getWaiter(
-          SalesReturnContractHome.class)).get(key, resultRef, errorRef);
+        WaiterFactory.getWaiter(
+          SalesReturnContractHome.class).get(key, resultRef, errorRef);
     } catch (Exception e) {
       ExceptionFormat.format(e, errorRef);
       TxUnit.setRollback();
@@ -6557,10 +6533,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         srcDocType.equals("RGO") && progress.equals("CK")) {
         Object[] arrayOfObject1 = { srcDocUnitId, srcDocNum };
 
-        RegulationOrderHome regOrderHome = (RegulationOrderHome)
-          WaiterFactory.getWaiter(RegulationOrderHome.class);
+        RegulationOrderHome regOrderHome = WaiterFactory.getWaiter(RegulationOrderHome.class);
         if (!regOrderHome.deliveryUnitChecked(arrayOfObject1, resultRef))
-          throw new Exception((String)resultRef.value);
+          throw new Exception(resultRef.value);
       }
 
       Object[] objArray = { unitId, srcNum };
@@ -6569,15 +6544,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // once; otherwise the vendee unit receives a message keyed by unit and SRC number.
       if (progress.equals("EK")) {
         if (autoCheck) {
-          SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome)
-            WaiterFactory.getWaiter(SalesReturnContractHome.class);
+          SalesReturnContractHome salesReturnContractHome = WaiterFactory.getWaiter(SalesReturnContractHome.class);
 
           // A null result holder makes check skip reloading the record.
           if (!salesReturnContractHome.check(objArray, null, resultRef))
-            throw new Exception((String)resultRef.value);
+            throw new Exception(resultRef.value);
         } else {
-          SysMessageHome messageHome = (SysMessageHome)
-            WaiterFactory.getWaiter(SysMessageHome.class);
+          SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 
           messageHome.broadcast("SALES_RETURN_CONTRACT_VENDEE_CHECKED",
             unitId, vendeeId, new Object[] { srcNum },
@@ -6748,12 +6721,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         // vendee, its type is RGO and the contract is at RK.
         if(srcDocUnitId.compareTo(vendeeId)==0 && srcDocType.equals("RGO") && progress.equals("RK")){
           //调用RegulationOrderWaiter做出货核销
-          RegulationOrderHome home=(RegulationOrderHome)WaiterFactory.getWaiter(RegulationOrderHome.class);
+          RegulationOrderHome home=WaiterFactory.getWaiter(RegulationOrderHome.class);
           Object[] o_key=new Object[]{srcDocUnitId,srcDocNum};
           if(!home.deliveryUnitChecked(o_key,p_errMsg)){
             // On failure the callee has already filled p_errMsg. Rethrowing it routes through the
             // common handler, which marks the rollback.
-            throw new Exception((String)p_errMsg.value);
+            throw new Exception(p_errMsg.value);
           }
         }
       }
@@ -6763,9 +6736,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // through WaiterFactory rather than this, presumably so the call goes through the factory's
       // wrapping.
       if(autoCheck && progress.equals("RK")) {
-        SalesReturnContractHome home = (SalesReturnContractHome)WaiterFactory.getWaiter(SalesReturnContractHome.class);
+        SalesReturnContractHome home = WaiterFactory.getWaiter(SalesReturnContractHome.class);
         if (!home.uncheck(o_keyObj, null, p_errMsg)) {
-          throw new Exception((String)p_errMsg.value);
+          throw new Exception(p_errMsg.value);
         }
       }
 
@@ -6849,11 +6822,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       //若是外部合同，则起动其内部合同的收货
       if(!isSrItmd && !isPrItmd && itmdRtcNum != null) {
-        SalesReturnContractHome home = (SalesReturnContractHome) WaiterFactory.
+        SalesReturnContractHome home = WaiterFactory.
            getWaiter(SalesReturnContractHome.class);
        Object key = home.getKeyByInnerId(itmdRtcNum);
        if(!home.startReceive(key, p_errMsg)) {
-         throw new Exception((String)p_errMsg.value);
+         throw new Exception(p_errMsg.value);
        }
       }
 
@@ -6937,11 +6910,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       //若是外部合同，则停止其内部合同的收货
       if(!isSrItmd && !isPrItmd && itmdRtcNum != null) {
-        SalesReturnContractHome home = (SalesReturnContractHome) WaiterFactory.
+        SalesReturnContractHome home = WaiterFactory.
            getWaiter(SalesReturnContractHome.class);
        Object key = home.getKeyByInnerId(itmdRtcNum);
        if(!home.stopReceive(key, p_errMsg)) {
-         throw new Exception((String)p_errMsg.value);
+         throw new Exception(p_errMsg.value);
        }
       }
 
@@ -7047,7 +7020,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // When no vendor warehouse is set, the vendor unit itself is used as the warehouse for
       // the stock registration further down.
       if (vdr_wareh_id == null) {
-        vdr_wareh_id = (java.math.BigDecimal) vender_id;
+        vdr_wareh_id = vender_id;
       }
 
       String psc_num = resultSet.getString("PSC_NUM"); //$NON-NLS-1$
@@ -7096,8 +7069,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             src_num));
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome)
-                        WaiterFactory.getWaiter(
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
           com.jalratro.workbench.config.homeintf.
           SysParameterHome.class);
       // The parameter widens which progress states a single-implementation contract may be
@@ -7147,9 +7119,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (!is_sr_itmd && !is_pr_itmd && end_rtc_num != null) {
         com.jalratro.crosslink.logistics.delivering.homeintf.
         GoodsDeliveryNoteHome goodsDeliveryNoteHome =
-        (com.jalratro.crosslink.logistics.delivering.homeintf.
-         GoodsDeliveryNoteHome)
-         WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.
+        WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.
                     delivering.homeintf.
                     GoodsDeliveryNoteHome.class);
 
@@ -7161,9 +7131,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
         com.jalratro.crosslink.purchase.order.homeintf.
         PurchaseReturnContractHome purchaseReturnContractHome =
-        (com.jalratro.crosslink.purchase.order.homeintf.
-         PurchaseReturnContractHome)
-         WaiterFactory.getWaiter(com.jalratro.crosslink.purchase.
+        WaiterFactory.getWaiter(com.jalratro.crosslink.purchase.
                     order.homeintf.
                     PurchaseReturnContractHome.class);
 
@@ -7200,7 +7168,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             },
                 data2,
                 errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             } else {
               stbDetailRecordSet = ((RecordSet[]) data2.value)[1];
               for (int i=0; i<detailRecordSet.recordCount(); ++i) {
@@ -7235,14 +7203,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                     stb_num
                 }, null,
                                       errorHolder)) {
-                  throw new Exception((String) errorHolder.value);
+                  throw new Exception(errorHolder.value);
                 } else {
                   if (!goodsDeliveryNoteHome.abolish(new Object[] {
                       (BigDecimal) ((Object[]) endPrcKey)[0],
                       stb_num
                   }, null,
                                      errorHolder)) {
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                   }
                 }
               }
@@ -7309,16 +7277,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       com.jalratro.crosslink.sales.order.homeintf.
       SalesContractHome
       salesContractHome =
-      (com.jalratro.crosslink.sales.order.homeintf.
-       SalesContractHome)
-       WaiterFactory.getWaiter(com.jalratro.crosslink.sales.order.
+      WaiterFactory.getWaiter(com.jalratro.crosslink.sales.order.
                       homeintf.SalesContractHome.class);
       if (psc_num != null) {
         // The linked sales contract gets the same data so it can undo its own return
         // receive.
         if (!salesContractHome.reverseReturnReceive(psc_num, data,
             errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
       }
 
@@ -7328,9 +7294,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         RecordSet aggrRecordSet = new RecordSet();
         com.jalratro.crosslink.sales.document.homeintf.
         SalesAgreementHome
-        salesSalesAgreementHome = (com.jalratro.crosslink.sales.
-                       document.homeintf.
-                       SalesAgreementHome)WaiterFactory.
+        salesSalesAgreementHome = WaiterFactory.
                   getWaiter(com.jalratro.crosslink.sales.
                       document.homeintf.
                       SalesAgreementHome.class);
@@ -7340,7 +7304,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         data3.value = rsa;
         if (!salesSalesAgreementHome.getByVender(vendee_id, data3,
             errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
 
         // The first agreement record of the vendee is used. getByVender must return at
@@ -7353,9 +7317,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           com.jalratro.crosslink.sales.returnable.homeintf.
           SalesRtqQuotaHome
           salesSalesRtqQuotaHome =
-          (com.jalratro.crosslink.sales.returnable.homeintf.
-           SalesRtqQuotaHome)
-           WaiterFactory.getWaiter(com.jalratro.crosslink.sales.
+          WaiterFactory.getWaiter(com.jalratro.crosslink.sales.
                           returnable.homeintf.
                           SalesRtqQuotaHome.class);
           // The quota is kept per product class, so the detail quantities are summed by
@@ -7365,13 +7327,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           // the multi-implementation branch.
           if (!salesSalesRtqQuotaHome.consume(vendee_id, (RecordSet)aggrRecordSet.clone(),
                          errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
           if (multi_impl) {
             if (!salesSalesRtqQuotaHome.freeze(vendee_id, "SRC",
                           unit_id, src_num, aggrRecordSet,
                           errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           } else {
             // A single-implementation contract freezes the whole remaining quantity
@@ -7385,7 +7347,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             if (!salesSalesRtqQuotaHome.freeze(vendee_id, "SRC",
                           unit_id, src_num, aggrRecordSet,
                           errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           }
 
@@ -7394,9 +7356,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             com.jalratro.crosslink.sales.returnable.homeintf.
             SalesRtvQuotaHome
             salesSalesRtvQuotaHome =
-            (com.jalratro.crosslink.sales.returnable.homeintf.
-             SalesRtvQuotaHome)
-             WaiterFactory.getWaiter(com.jalratro.crosslink.
+            WaiterFactory.getWaiter(com.jalratro.crosslink.
                             sales.returnable.
                             homeintf.
                             SalesRtvQuotaHome.
@@ -7424,14 +7384,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 rcv_val);
             if (!salesSalesRtvQuotaHome.consume(vendee_id,
                 rcv_delta_val.negate(), errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
             if (multi_impl) {
               if (!salesSalesRtvQuotaHome.freeze(vendee_id, "SRC",
                   unit_id, src_num,
                   rcv_delta_val,
                   errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
               }
             } else {
               // A single-implementation contract freezes whatever of the total value
@@ -7440,7 +7400,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                   unit_id, src_num,
                   ttl_val.subtract(rcv_val),
                   errorHolder)) {
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
               }
             }
           }
@@ -7476,9 +7436,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         com.jalratro.crosslink.sales.supplyquota.homeintf.
         SupplyQuotaHome
         supplyQuotaHome =
-        (com.jalratro.crosslink.sales.supplyquota.homeintf.
-         SupplyQuotaHome)
-         WaiterFactory.getWaiter(com.jalratro.crosslink.sales.
+        WaiterFactory.getWaiter(com.jalratro.crosslink.sales.
                         supplyquota.homeintf.
                         SupplyQuotaHome.class);
         // The same set is accumulated once for every user group that the SRC unit belongs
@@ -7488,7 +7446,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                           ugIdRecordSet.getRecord(i).
                           getField("UG_ID").getNumber(),
                           rcvRecordSet, errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
       }
@@ -7506,9 +7464,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         if (bxi_enabled) { //$NON-NLS-1$
           com.jalratro.crosslink.logistics.stock.homeintf.
               AssortedStockHome assortedStockHome =
-              (com.jalratro.crosslink.logistics.stock.homeintf.
-               AssortedStockHome)
-               WaiterFactory.getWaiter(com.jalratro.crosslink.
+              WaiterFactory.getWaiter(com.jalratro.crosslink.
                   logistics.stock.homeintf.
                   AssortedStockHome.class);
           // A multi-implementation contract registers only the incoming rows, with true
@@ -7519,7 +7475,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 delivery_mode,
                 "SRC", unit_id, src_num,
                 bxiRecordSet, true, errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           } else {
             bxiRecordSet = new RecordSet();
@@ -7540,16 +7496,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 "SRC", unit_id, src_num,
                 bxiRecordSet, false,
                 errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           }
 
         } else {
           com.jalratro.crosslink.logistics.stock.homeintf.StockHome
               stockHome =
-              (com.jalratro.crosslink.logistics.stock.
-               homeintf.StockHome)
-               WaiterFactory.getWaiter(com.jalratro.crosslink.
+              WaiterFactory.getWaiter(com.jalratro.crosslink.
                   logistics.stock.homeintf.StockHome.class);
           if (multi_impl) {
             if (!stockHome.registerPending(vdr_wareh_id,
@@ -7558,7 +7512,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                              detailRecordSet,
                              true,
                              errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           } else {
             // The full detail quantities are read from RTC_DTL together with
@@ -7576,7 +7530,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                              unit_id, src_num,
                              detailRecordSet2, false,
                              errorHolder)) {
-              throw new Exception((String) errorHolder.value);
+              throw new Exception(errorHolder.value);
             }
           }
         }
@@ -7601,13 +7555,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           com.jalratro.crosslink.sdbalance.balance.homeintf.
               SupplyHome
               balanceSupplyHome =
-              (com.jalratro.crosslink.sdbalance.balance.
-               homeintf.SupplyHome)
-               WaiterFactory.getWaiter(com.jalratro.crosslink.
+              WaiterFactory.getWaiter(com.jalratro.crosslink.
                   sdbalance.balance.homeintf.SupplyHome.class);
           if (!balanceSupplyHome.register(unit_id, "SRC", src_num,
                           supplyRecordSet, errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         } else {
           namedStatement.prepare(
@@ -7620,13 +7572,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           com.jalratro.crosslink.sdbalance.balance.homeintf.
               SupplyHome
               balanceSupplyHome =
-              (com.jalratro.crosslink.sdbalance.balance.
-               homeintf.SupplyHome)
-               WaiterFactory.getWaiter(com.jalratro.crosslink.
+              WaiterFactory.getWaiter(com.jalratro.crosslink.
                   sdbalance.balance.homeintf.SupplyHome.class);
           if (!balanceSupplyHome.register(unit_id, "SRC", src_num,
                           supplyRecordSet, errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
 
@@ -7665,21 +7615,16 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             com.jalratro.crosslink.finance.currentaccounting.
                 homeintf.CurrentAccountBookerHome
                 currentAccountBookerHome =
-                (com.jalratro.crosslink.finance.
-                 currentaccounting.homeintf.
-                 CurrentAccountBookerHome)
-                 WaiterFactory.getWaiter(com.jalratro.
+                WaiterFactory.getWaiter(com.jalratro.
                     crosslink.finance.currentaccounting.
                     homeintf.CurrentAccountBookerHome.class);
             String doc_type = "RV"; //$NON-NLS-1$
             String doc_sub_type = null;
-            java.util.Date book_date = ((com.jalratro.workbench.
-                           homeintf.SysInformationHome)
-                          WaiterFactory.getWaiter(
+            java.util.Date book_date = WaiterFactory.getWaiter(
                               com.jalratro.
                               workbench.homeintf.
                               SysInformationHome.
-                              class)).
+                              class).
                 date();
             java.math.BigDecimal rcv_val = null;
             namedStatement.prepare(
@@ -7735,7 +7680,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                   "SRC", unit_id, src_num, //$NON-NLS-1$
                   doc_type, doc_sub_type,
                   BigDecimal.ZERO, credit, "", errorHolder)) { //$NON-NLS-1$
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
               }
             }
           }
@@ -7746,8 +7691,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (prc_gen) {
         // The purchase side is reversed as the vendee. A passkey is granted, and OWNER_ID
         // is switched to the vendee for the duration of the call.
-        SysUserPaHome userPasswordHome = (SysUserPaHome)
-                         WaiterFactory.getWaiter(
+        SysUserPaHome userPasswordHome = WaiterFactory.getWaiter(
             com.jalratro.workbench.security.homeintf.
             SysUserPaHome.class);
         boolean hasPasskey = userPasswordHome.hasPasskey();
@@ -7758,14 +7702,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           com.jalratro.crosslink.purchase.order.homeintf.
               PurchaseReturnContractHome
               purchaseReturnContractHome =
-              (com.jalratro.crosslink.purchase.order.
-               homeintf.PurchaseReturnContractHome)
-               WaiterFactory.getWaiter(com.jalratro.
+              WaiterFactory.getWaiter(com.jalratro.
                   crosslink.purchase.order.homeintf.
                   PurchaseReturnContractHome.class);
           if (!purchaseReturnContractHome.
               venderReverseReceived(rtc_num, data, errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         } finally {
           // The passkey is revoked only if it was not already held before this call, so
@@ -7815,15 +7757,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         com.jalratro.crosslink.sales.regulation.homeintf.
         RegulationOrderHome
             regulationOrderHome =
-            (com.jalratro.crosslink.sales.regulation.homeintf.
-             RegulationOrderHome)
             WaiterFactory.getWaiter(com.jalratro.crosslink.sales.
                         regulation.homeintf.
                         RegulationOrderHome.class);
         Object key2 = new Object[] {src_doc_unit_id, src_doc_num};
         if (!regulationOrderHome.transferUnitReverseReceived(key2, data,
             errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
       }
 
@@ -7850,16 +7790,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           com.jalratro.crosslink.logistics.monitor.homeintf.
               TdfEventHome
               tdfEventHome =
-              (com.jalratro.crosslink.logistics.monitor.
-               homeintf.TdfEventHome)
-               WaiterFactory.getWaiter(com.jalratro.crosslink.
+              WaiterFactory.getWaiter(com.jalratro.crosslink.
                   logistics.monitor.homeintf.TdfEventHome.class);
 
           // The key holds the peer document's unit, the peer type and the peer document
           // number, followed by this SRC's unit, type and number.
           Object key2 = new Object[] {(BigDecimal) ((Object[])getPeerKey(key))[0], getPeerType(),(String) ((Object[])getPeerKey(key))[1], unit_id, "SRC", src_num};
           if (!tdfEventHome.deregister(key2, errorHolder)) {
-            throw new Exception((String) errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
         idSet.close();
@@ -7881,15 +7819,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         com.jalratro.crosslink.sales.order.homeintf.
         SalesReturnContractHome
         salesReturnContractHome =
-        (com.jalratro.crosslink.sales.order.homeintf.
-         SalesReturnContractHome)
-         WaiterFactory.getWaiter(com.jalratro.crosslink.sales.order.
+        WaiterFactory.getWaiter(com.jalratro.crosslink.sales.order.
                     homeintf.SalesReturnContractHome.class);
         Object key2 = new Object[] {is_unit_id, is_src_num};
         try {
           WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", is_unit_id);
           if (!salesReturnContractHome.reverseReceive(key2, data, errorHolder)) {
-             throw new Exception((String) errorHolder.value);
+             throw new Exception(errorHolder.value);
           }
         } finally {
           WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", topic_unit_id);
@@ -7985,9 +7921,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // 用户权限验证
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       String privilegeField = sysParameterHome
           .getValue("SALES_DATA_PRIVILEGE_FIELD");
@@ -8035,8 +7971,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       ns.close();
       // 调用GoodsReceivingTaskHome接口的suspend()方法
-      if (!((GoodsReceivingTaskHome) WaiterFactory
-          .getWaiter(GoodsReceivingTaskHome.class)).suspend(rcvUnitId,
+      if (!WaiterFactory
+          .getWaiter(GoodsReceivingTaskHome.class).suspend(rcvUnitId,
           "SRC", unitId, srcNum, null, errH)) {
         throw new Exception(errH.value);
       }
@@ -8044,13 +7980,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       Object[] settings = {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), srcNum };
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome auditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       auditHome.audit(null, "SALES_RETURN_CONTRACT_SUSPEND", settings);
 
       // When rtcH is null, no reload is done and the call reports success.
-      return rtcH == null ? true : ((SalesReturnContractHome) WaiterFactory
-          .getWaiter(SalesReturnContractHome.class)).get(context,
+      return rtcH == null ? true : WaiterFactory
+          .getWaiter(SalesReturnContractHome.class).get(context,
           rtcH, errH);
     } catch (Exception e) {
       ExceptionFormat.format(e, errH);
@@ -8107,9 +8043,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // 用户权限验证
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       String privilegeField = sysParameterHome
           .getValue("SALES_DATA_PRIVILEGE_FIELD");
@@ -8139,8 +8075,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
       }
 
-      if (!((GoodsReceivingTaskHome) WaiterFactory
-          .getWaiter(GoodsReceivingTaskHome.class))
+      if (!WaiterFactory
+          .getWaiter(GoodsReceivingTaskHome.class)
           .resume(rcvUnitId, "SRC", unitId, srcNum, errH)) {
         throw new Exception(errH.value);
       }
@@ -8149,12 +8085,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), srcNum };
 
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome auditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       auditHome.audit(null, "SALES_RETURN_CONTRACT_RESUME", settings);
 
-      return rtcH == null ? true : ((SalesReturnContractHome) WaiterFactory
-          .getWaiter(SalesReturnContractHome.class)).get(context,
+      return rtcH == null ? true : WaiterFactory
+          .getWaiter(SalesReturnContractHome.class).get(context,
           rtcH, errH);
     } catch (Exception e) {
       ExceptionFormat.format(e, errH);
@@ -8208,9 +8144,9 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       rs.close();
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       // 用户权限验证
       String privilegeField = sysParameterHome
@@ -8269,7 +8205,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // purchase-intermediate.
       if (!srItmd && !prItmd) {
         if (!abolishBySource(context, errH)) {
-          throw new Exception((String) errH.value);
+          throw new Exception(errH.value);
         }
       }
       // 如果生成采购合同，需要将其废弃
@@ -8282,10 +8218,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           userPaHome.grantPasskey();
           WaiterFactory.getSession().getContext()
               .registerTopic("OWNER_ID", vendeeId);
-          if (!((PurchaseReturnContractHome) WaiterFactory
-              .getWaiter(PurchaseReturnContractHome.class))
+          if (!WaiterFactory
+              .getWaiter(PurchaseReturnContractHome.class)
               .venderAbolished(rtcNum, errH)) {
-            throw new Exception((String) errH.value);
+            throw new Exception(errH.value);
           }
         } finally {
           // The passkey is revoked only if the caller did not already hold it before
@@ -8309,11 +8245,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       Object[] settings = {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), srcNum };
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome auditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       auditHome.audit(null, "SALES_RETURN_CONTRACT_ABOLISH", settings);
-      return rtcH == null ? true : ((SalesReturnContractHome) WaiterFactory
-          .getWaiter(SalesReturnContractHome.class)).get(context,
+      return rtcH == null ? true : WaiterFactory
+          .getWaiter(SalesReturnContractHome.class).get(context,
           rtcH, errH);
     } catch (Exception e) {
       ExceptionFormat.format(e, errH);
@@ -8374,13 +8310,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // 建立连接与查询
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-      final String privilegeField = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).
+      final String privilegeField = WaiterFactory.getWaiter(SysParameterHome.class).
           getValue("SALES_DATA_PRIVILEGE_FIELD");
       // Restrict rows to the units the user may view
       StringBuffer otherWhere = new StringBuffer();
       VariantHolder<Object> vhBVisible = new VariantHolder<Object>();
       VariantHolder<Object> vhKeys = new VariantHolder<Object>();
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           examine(null, "SALES_RETURN_CONTRACT_VIEW", (VariantHolder) vhBVisible, (VariantHolder) vhKeys, errorMessage)){
         throw new Exception(errorMessage.value);
       }
@@ -8513,10 +8449,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             DataModel.getDefault().getCaption("RTC"), RTC_NUM,
             DataModel.getDefault().getCaption("SRC")));
       }
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String privilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(privilegeField.equals("VENDEE")){
         if(!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_ADD", VENDEE_ID, errorMessage)){
             throw new Exception(errorMessage.value);
@@ -8541,14 +8477,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
       }
        // 校验VENDER是否允许该SRC类别
-      if (!((UnitBusinessTypeHome)WaiterFactory.getWaiter(
-          UnitBusinessTypeHome.class)).validate(VENDER_ID, "SRC",
+      if (!WaiterFactory.getWaiter(
+          UnitBusinessTypeHome.class).validate(VENDER_ID, "SRC",
           SRC_TYPE,
           errorMessage)) {
         throw new Exception(errorMessage.value);
       }
       // 生成对应SRC
-      SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.
+      SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.
           class);
       String SRC_NUM = "";
       // When document numbers are shared, the SRC reuses the RTC number; otherwise a new
@@ -8633,7 +8569,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       ResultSet res = stmt.executeQuery();
       res.next();
       final String RTC_NUM = res.getString("RTC_NUM");
-      return ((PurchaseReturnContractHome)WaiterFactory.getWaiter(PurchaseReturnContractHome.class)).getKeyByInnerId((Object)RTC_NUM);
+      return WaiterFactory.getWaiter(PurchaseReturnContractHome.class).getKeyByInnerId((Object)RTC_NUM);
     }
     catch (final Exception e) {
       // Any failure, including a missing SRC row or a key of the wrong shape, is reported as
@@ -8715,7 +8651,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       if (isSrItmd || isPrItmd) {
         // 不处理
       } else if (isBxiInvolved) {
-        AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+        AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
         // Goods go in transit ("IT") for the full detail. The expected ("EP") pending is
         // kept and updated only for split delivery; otherwise it is cleared, since
         // everything is now in transit.
@@ -8732,7 +8668,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           }
         }
       } else {
-        StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+        StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
         if (!stockHome.registerPending(warehId, "IT", "SRC", unitId, srcNum, dtl, false, errInfo)) {
           throw new Exception(errInfo.value);
         }
@@ -8747,7 +8683,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
       }
       // 如果有厂商出入库联动 且出入库联动厂商开启走供应商财务费用控制，则走出入库联动厂商账户
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String transMoneyMode = sysParameterHome.getValue("TRANSIT_PS_MONEY_CONTROL_MODE");
       BigDecimal actVdeId;
       // The transit unit's account is used only when such a unit exists and the system
@@ -8765,10 +8701,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         if (returnSite.equals("DD")) {
           BigDecimal actCurrentId = getCurrentAccountId(vdrFiscalUnitId, actVdeId);
           if (actCurrentId != null) {
-            CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+            CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
             String ivcMetaCode = "RV";
             String ivcNum = null;
-            Date ivcDate = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
+            Date ivcDate = WaiterFactory.getWaiter(SysInformationHome.class).date();
             stmt.prepare("SELECT $IIF$(TTL_DELIV_VAL IS NULL, 0, TTL_DELIV_VAL) AS DELIV_VAL," + " $IIF$(TTL_RCV_VAL IS NULL, 0, TTL_RCV_VAL) AS RCV_VAL" + " FROM RTC WHERE RTC_NUM = :RTC_NUM");
             stmt.setString("RTC_NUM", rtcNum);
             stmt.executeQuery();
@@ -8798,7 +8734,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // A linked regulation order is notified only when the source document is an "RGO"
       // issued by this same vender.
       if (srcDocType != null && srcDocUnitId != null && srcDocUnitId.compareTo(venderId) == 0 && srcDocType.equals("RGO")) {
-        RegulationOrderHome regulationOrderHome = (RegulationOrderHome) WaiterFactory.getWaiter(RegulationOrderHome.class);
+        RegulationOrderHome regulationOrderHome = WaiterFactory.getWaiter(RegulationOrderHome.class);
         Object[] reg = new Object[] { srcDocUnitId, srcDocNum };
         if (!regulationOrderHome.deliveryUnitDelivered(reg, info, errInfo)) {
           throw new Exception(errInfo.value);
@@ -8848,7 +8784,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             // The generated note is executed automatically ("AUTO_EXEC" = "T"). Any
             // failure here rolls back the whole delivery, including the stock and
             // account entries made above.
-            if (!((GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class)).generate("SRC", unitId, srcNum, factors, new VariantHolder(), errInfo)) {
+            if (!WaiterFactory.getWaiter(GoodsReceivingTaskHome.class).generate("SRC", unitId, srcNum, factors, new VariantHolder(), errInfo)) {
               throw new Exception(errInfo.value);
             }
           }
@@ -8902,8 +8838,8 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       rs.close();
       Object[] src = new Object[] { unitId, srcNum };
       // 库存处理
-      AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
-      StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+      AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
+      StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
       if (isSrItmd || isPrItmd) {
         // 内部供销，不处理
       } else if (multiImpl) {
@@ -8952,7 +8888,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
       }
       // 如果有厂商出入库联动 且出入库联动厂商开启走供应商财务费用控制，则走出入库联动厂商账户
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String transMoneyMode = sysParameterHome.getValue("TRANSIT_PS_MONEY_CONTROL_MODE");
       BigDecimal actVdeId;
       if (tranUnitId != null && transMoneyMode.equals("T")) {
@@ -8967,10 +8903,10 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         if (returnSite.equals("DD")) {
           BigDecimal actCurrentId = getCurrentAccountId(vdrFiscalUnitId, actVdeId);
           if (actCurrentId != null) {
-            CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+            CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
             String ivcMetaCode = "RV";
             String ivcNum = null;
-            Date ivcDate = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
+            Date ivcDate = WaiterFactory.getWaiter(SysInformationHome.class).date();
             stmt.prepare("SELECT $IIF$(TTL_DELIV_VAL IS NULL, 0, TTL_DELIV_VAL) AS DELIV_VAL,"
                 + "$IIF$(TTL_RCV_VAL IS NULL, 0, TTL_RCV_VAL) AS RCV_VAL FROM RTC WHERE RTC_NUM = :RTC_NUM");
             stmt.setString("RTC_NUM", rtcNum);
@@ -9022,7 +8958,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         }
       }
       if (srcDocType != null && srcDocUnitId != null && srcDocUnitId.compareTo(venderId) == 0 && srcDocType.equals("RGO")) {
-        RegulationOrderHome regulationOrderHome = (RegulationOrderHome) WaiterFactory.getWaiter(RegulationOrderHome.class);
+        RegulationOrderHome regulationOrderHome = WaiterFactory.getWaiter(RegulationOrderHome.class);
         Object[] reg = new Object[] { srcDocUnitId, srcDocNum };
         if (!regulationOrderHome.deliveryUnitReverseDelivered(reg, info, errInfo)) {
           throw new Exception(errInfo.value);
@@ -9030,7 +8966,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       }
       // /// 反入库
       if (!isSrItmd && !isPrItmd && endRtcNum != null) {
-        GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+        GoodsReceiptNoteHome goodsReceiptNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
         // Only effective receipts raised from this SRC are picked up, newest fiscal date
         // first, so the latest one is reversed first.
         stmt.prepare("SELECT STB_NUM FROM STB WHERE SRC_DOC_TYPE = :SRC_DOC_TYPE AND SRC_DOC_UNIT_ID = :SRC_DOC_UNIT_ID AND SRC_DOC_NUM = :SRC_DOC_NUM"
@@ -9118,13 +9054,13 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                         "SRC"), srcNum }));
       }
 
-      SalesReturnContractHome hSrc = (SalesReturnContractHome) WaiterFactory
+      SalesReturnContractHome hSrc = WaiterFactory
           .getWaiter(SalesReturnContractHome.class);
       VariantHolder vGetSrc = new VariantHolder();
       vGetSrc.value = new RecordSet[] { new RecordSet(),
           new RecordSet(), new RecordSet(), new RecordSet() };
       if (!hSrc.get(input, vGetSrc, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       RecordSet src = ((RecordSet[]) vGetSrc.value)[0];
       RecordSet ssc = ((RecordSet[]) vGetSrc.value)[1];
@@ -9203,7 +9139,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       }
       rs.close();
 
-      PurchaseReturnContractHome hPrc = (PurchaseReturnContractHome) WaiterFactory
+      PurchaseReturnContractHome hPrc = WaiterFactory
           .getWaiter(PurchaseReturnContractHome.class);
       VariantHolder prcStr = new VariantHolder();
       prcStr.value = new RecordSet[] { new RecordSet(), new RecordSet(),
@@ -9212,7 +9148,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           new DeltaRecordSet(), new DeltaRecordSet(),
           new DeltaRecordSet(), new DeltaRecordSet() };
       if (!hPrc.getStructure(prcStr, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       RecordSet prc = ((RecordSet[]) prcStr.value)[0];
       RecordSet psc = ((RecordSet[]) prcStr.value)[1];
@@ -9280,14 +9216,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           "SELECT PROD_CLS_ID FROM PRODUCT WHERE PROD_ID = :PROD_ID");
       VariantHolder vSalesPrice = new VariantHolder();
       vSalesPrice.value = new PriceValue();
-      SalesPriceHome hSalesPrice = (SalesPriceHome) WaiterFactory
+      SalesPriceHome hSalesPrice = WaiterFactory
           .getWaiter(SalesPriceHome.class);
       VariantHolder vRetailPrice = new VariantHolder();
       vRetailPrice.value = new PriceValue();
-      RetailPriceHome hRetailPrice = (RetailPriceHome) WaiterFactory
+      RetailPriceHome hRetailPrice = WaiterFactory
           .getWaiter(RetailPriceHome.class);
-      String priceSource = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class)).getValue(
+      String priceSource = WaiterFactory
+          .getWaiter(SysParameterHome.class).getValue(
               "PSC_RETAIL_PRICE_SOURCE");
       // A price source of "R" takes the markup price from the vender and its warehouse. Any
       // other value takes it from the vendee and its warehouse, or from the global id when
@@ -9315,7 +9251,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             !(prodClsId.equals(pp.prodClsId))) {
           if (!hSalesPrice.get(venderId, vendeeId, transactionType,
               rtcType, prodClsId, vSalesPrice, message)) {
-            throw new Exception((String) message.value);
+            throw new Exception(message.value);
           }
           pp = (PriceValue) vSalesPrice.value;
         }
@@ -9396,14 +9332,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           // Check the new contract when the requested progress is "CK"
           if (opt.get("PROGRESS").toString().equals("CK")) {
             if (!hPrc.check(output.value, null, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
           }
         } else {
-          throw new Exception((String) message.value);
+          throw new Exception(message.value);
         }
       } else {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       stat.close();
       return true;
@@ -9469,12 +9405,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
     String itmdRtcNum = rtcRow.getString("ITMD_RTC_NUM");
     rtcRow.close();
 
-    SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+    SysParameterHome sysParameter = WaiterFactory
       .getWaiter(SysParameterHome.class);
 
     String purchaseDataPrivilege = sysParameter
       .getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-    SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+    SysUserPaHome sysUserPa = WaiterFactory
       .getWaiter(SysUserPaHome.class);
 
     // The PURCHASE_DATA_PRIVILEGE_FIELD parameter decides which ids must pass the privilege
@@ -9554,7 +9490,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
     progressSet.close();
     }
 
-    SalesReturnContractHome returnContractHome = (SalesReturnContractHome) WaiterFactory
+    SalesReturnContractHome returnContractHome = WaiterFactory
       .getWaiter(SalesReturnContractHome.class);
     // Pending stock deregistration and supply-difference registration happen only for direct
     // contracts, not intermediate ones.
@@ -9568,14 +9504,14 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       docType = "EP";
     }
     if (bxiEnabled) {
-      AssortedStockHome assortedStock = (AssortedStockHome) WaiterFactory
+      AssortedStockHome assortedStock = WaiterFactory
         .getWaiter(AssortedStockHome.class);
       if (!assortedStock.deregisterPending(stockWarehId, docType,
         "SRC", unitId, srcNum, errorHolder)) {
       throw new Exception(errorHolder.value);
       }
     } else {
-      StockHome stock = (StockHome) WaiterFactory
+      StockHome stock = WaiterFactory
         .getWaiter(StockHome.class);
       if (!stock.deregisterPending(stockWarehId, docType, "SRC",
         unitId, srcNum, errorHolder)) {
@@ -9594,7 +9530,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
         records);
 
-      SupplyBxiHome supplyBxi = (SupplyBxiHome) WaiterFactory
+      SupplyBxiHome supplyBxi = WaiterFactory
         .getWaiter(SupplyBxiHome.class);
       if (!supplyBxi.register(unitId, "SRC", srcNum, records,
         errorHolder)) {
@@ -9607,7 +9543,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       RecordSetHelper.loadFromResultSet(statement.executeQuery(),
         records);
 
-      SupplyHome supply = (SupplyHome) WaiterFactory
+      SupplyHome supply = WaiterFactory
         .getWaiter(SupplyHome.class);
       if (!supply.register(unitId, "SRC", srcNum, records,
         errorHolder)) {
@@ -9648,12 +9584,12 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
     if ((vdrFscalUnitId != null && controlFscalUnitId != null && vdrFscalUnitId
       .compareTo(controlFscalUnitId) != 0)
       && accEnabled) {
-      CurrentAccountBookerHome currentAccountBooker = (CurrentAccountBookerHome) WaiterFactory
+      CurrentAccountBookerHome currentAccountBooker = WaiterFactory
         .getWaiter(CurrentAccountBookerHome.class);
       String revokeType = "RV";
       String revokeNote = null;
-      Date date = ((SysInformationHome) WaiterFactory
-        .getWaiter(SysInformationHome.class)).date();
+      Date date = WaiterFactory
+        .getWaiter(SysInformationHome.class).date();
       if (!currentAccountBooker.revoke(vdrFscalUnitId,
         Global.GLOBAL_ID, date, "SRC", unitId, srcNum,
         revokeType, revokeNote, "", errorHolder)) {
@@ -9676,7 +9612,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
     statement.setString("MULTI_IMPL", "F");
     ResultSet drSet = statement.executeQuery();
     if (drSet.next()) {
-      TdfEventHome tdfEvent = (TdfEventHome) WaiterFactory
+      TdfEventHome tdfEvent = WaiterFactory
         .getWaiter(TdfEventHome.class);
       // The first three slots hold the peer document's unit, type and number, and the last
       // three hold this SRC document. The warehouse lookups below rely on this order.
@@ -9811,29 +9747,29 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       String rtnAccSite = rs.getString("RTN_ACC_SITE");
       BigDecimal accVal = rs.getBigDecimal("ACC_VAL");
       rs.close();
-      SysParameterHome sysParam = (SysParameterHome)WaiterFactory.getWaiter(com.jalratro.workbench.config.homeintf.SysParameterHome.class);
+      SysParameterHome sysParam = WaiterFactory.getWaiter(com.jalratro.workbench.config.homeintf.SysParameterHome.class);
       String prcDpf = sysParam.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
       // The PURCHASE_DATA_PRIVILEGE_FIELD parameter decides which unit the user needs the
       // reuse privilege on. For an unrecognised value, a pass on either the vendee or the
       // warehouse is enough.
       if(prcDpf.equals("VENDEE"))
       {
         if(!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_REUSE", vendeeId, msg))
-          throw new Exception((String)msg.value);
+          throw new Exception(msg.value);
       } else
       if(prcDpf.equals("WAREHOUSE"))
       {
         if(!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_REUSE", vdrWarehId, msg))
-          throw new Exception((String)msg.value);
+          throw new Exception(msg.value);
       } else
       if(prcDpf.equals("VENDEE AND WAREHOUSE"))
       {
         if(!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_REUSE", vendeeId, msg) || !sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_REUSE", vdrWarehId, msg))
-          throw new Exception((String)msg.value);
+          throw new Exception(msg.value);
       } else
       if(!sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_REUSE", vendeeId, msg) && !sysUserPaHome.validate(null, "SALES_RETURN_CONTRACT_REUSE", vdrWarehId, msg))
-        throw new Exception((String)msg.value);
+        throw new Exception(msg.value);
       // Only a contract that is effective, not cancelled and still at progress RD can be
       // moved back; zero updated rows means it has already moved on or was voided, and the
       // restart is refused.
@@ -9865,7 +9801,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           }));
         rs2.close();
       }
-      SalesReturnContractHome thisHome = (SalesReturnContractHome)WaiterFactory.getWaiter(com.jalratro.crosslink.sales.order.homeintf.SalesReturnContractHome.class);
+      SalesReturnContractHome thisHome = WaiterFactory.getWaiter(com.jalratro.crosslink.sales.order.homeintf.SalesReturnContractHome.class);
       boolean simpleSrc = !isPrItmd && !isSrItmd;
       if(simpleSrc)
       {
@@ -9880,11 +9816,11 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
         ResultSet rs2 = stmt.executeQuery();
         if(rs2.next())
         {
-          TdfEventHome tdfEventHome = (TdfEventHome)WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.monitor.homeintf.TdfEventHome.class);
+          TdfEventHome tdfEventHome = WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.monitor.homeintf.TdfEventHome.class);
           if(!tdfEventHome.deregister(new Object[] {
 (BigDecimal)((Object[])getPeerKey(record))[0], getPeerType(), (String)((Object[])getPeerKey(record))[1], unitId, "SRC", srcNum
 }, msg))
-            throw new Exception((String)msg.value);
+            throw new Exception(msg.value);
         }
         rs2.close();
       }
@@ -9893,7 +9829,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       // plain contract with no intermediate link.
       if((isSrItmd || isPrItmd) && sysParam.getValue("INTERMEDIATE_PS_MONEY_CONTROLLER").equals("I") || !isSrItmd && !isPrItmd && itmdRtcNum != null && sysParam.getValue("INTERMEDIATE_PS_MONEY_CONTROLLER").equals("E") || !isSrItmd && !isPrItmd && itmdRtcNum == null)
       {
-        Date curDate = ((SysInformationHome)WaiterFactory.getWaiter(com.jalratro.workbench.homeintf.SysInformationHome.class)).date();
+        Date curDate = WaiterFactory.getWaiter(com.jalratro.workbench.homeintf.SysInformationHome.class).date();
         String tpmcm = sysParam.getValue("TRANSIT_PS_MONEY_CONTROL_MODE");
         // With transit money control set to T and a transit unit present, the transit unit
         // takes the money; otherwise the vendee fiscal unit does.
@@ -9906,7 +9842,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             BigDecimal vdrAccUnitId = getCurrentAccountId(vdrFscalUnitId, psMoneyFscalUnitId);
             if(vdrAccUnitId != null)
             {
-              CurrentAccountBookerHome accountBookerHome = (CurrentAccountBookerHome)WaiterFactory.getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.CurrentAccountBookerHome.class);
+              CurrentAccountBookerHome accountBookerHome = WaiterFactory.getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.CurrentAccountBookerHome.class);
               String accVchType = "RV";
               String accNarr = null;
               if(accVal == null)
@@ -9914,7 +9850,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               // A zero value posts no voucher; a null value was already treated as
               // zero above.
               if(accVal.compareTo(BigDecimal.ZERO) != 0 && !accountBookerHome.accredit(vdrFscalUnitId, vdrAccUnitId, curDate, "SRC", unitId, srcNum, accVchType, accNarr, BigDecimal.ZERO, accVal, "", msg))
-                throw new Exception((String)msg.value);
+                throw new Exception(msg.value);
             }
           }
       }
@@ -9925,7 +9861,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       {
         if(itmdRtcNum != null)
           if(!thisHome.restartReceive(thisHome.getKeyByInnerId(itmdRtcNum), null, msg))
-            throw new Exception((String)msg.value);
+            throw new Exception(msg.value);
       } else
       {
         RecordSet stkData = new RecordSet();
@@ -9937,25 +9873,25 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
           stmt.prepare("SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, A.BOX AS QTY FROM RTC_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) WHERE A.RTC_NUM = :RTC_NUM");
           stmt.setString("RTC_NUM", rtcNum);
           RecordSetHelper.loadFromResultSet(stmt.executeQuery(), stkData);
-          AssortedStockHome assortedStockHome = (AssortedStockHome)WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.AssortedStockHome.class);
+          AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.AssortedStockHome.class);
           // Both registrations use pending type EP for this SRC and pass the same rows,
           // so stock and supply stay in step.
           if(!assortedStockHome.registerPending(stkUnitId, "EP", "SRC", unitId, srcNum, stkData, false, msg))
-            throw new Exception((String)msg.value);
-          SupplyBxiHome supplyBxiHome = (SupplyBxiHome)WaiterFactory.getWaiter(com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyBxiHome.class);
+            throw new Exception(msg.value);
+          SupplyBxiHome supplyBxiHome = WaiterFactory.getWaiter(com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyBxiHome.class);
           if(!supplyBxiHome.register(unitId, "SRC", srcNum, stkData, msg))
-            throw new Exception((String)msg.value);
+            throw new Exception(msg.value);
         } else
         {
           stmt.prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM ((RTC_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.RTC_NUM = :RTC_NUM ");
           stmt.setString("RTC_NUM", rtcNum);
           RecordSetHelper.loadFromResultSet(stmt.executeQuery(), stkData);
-          StockHome stockHome = (StockHome)WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.StockHome.class);
+          StockHome stockHome = WaiterFactory.getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.StockHome.class);
           if(!stockHome.registerPending(stkUnitId, "EP", "SRC", unitId, srcNum, stkData, false, msg))
-            throw new Exception((String)msg.value);
-          SupplyHome supplyHome = (SupplyHome)WaiterFactory.getWaiter(com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyHome.class);
+            throw new Exception(msg.value);
+          SupplyHome supplyHome = WaiterFactory.getWaiter(com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyHome.class);
           if(!supplyHome.register(unitId, "SRC", srcNum, stkData, msg))
-            throw new Exception((String)msg.value);
+            throw new Exception(msg.value);
         }
       }
       // The receiving task is registered again only for a plain contract, after stock has

@@ -686,8 +686,8 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             fieldMap.put("SUSPENDED", "A.SUSPENDED");
 
             String dataPrivilegeField =
-                    ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.
-                    class)).
+                    WaiterFactory.getWaiter(SysParameterHome.
+                    class).
                     getValue("SALES_DATA_PRIVILEGE_FIELD");
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -696,8 +696,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // never shows another owner's notes.
             StringBuffer conditionExpr = new StringBuffer(" A.UNIT_ID = :UNIT_ID");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                                                                        WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             VariantHolder allHolder = new VariantHolder(), unitHolder = new
                     VariantHolder();
             BigDecimal[] unitIds;
@@ -711,7 +710,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             if (!sysUserPaHome.
                     examine(null, "VENDER_COMPLIMENTARY_NOTE_VIEW", allHolder, unitHolder,
                                     msgHolder)) {
-                throw new Exception( (String) msgHolder.value);
+                throw new Exception( msgHolder.value);
             }
             // Without full access, the permitted unit ids are written into the SQL as a literal comma
             // list. For example, ids 3 and 7 give "B.VENDEE_ID IN (3,7)". An empty array gives "IN ()".
@@ -758,7 +757,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             VariantHolder dateHolder = new VariantHolder();
             if (!sysUserPaHome.
                     getStartingDate(null, dateHolder, msgHolder)) {
-                throw new Exception( (String) msgHolder.value);
+                throw new Exception( msgHolder.value);
             }
             // A starting date cuts off older documents. For example, a date in March 2024 becomes
             // "B.DOC_DATE >= $STRTODATE$('20240301')".
@@ -817,22 +816,22 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // stores. Plain notes use the item-level stores, so the deregister calls must go to
             // the same store the note was registered in.
             if (aBxiEnabled) {
-                if (!((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class)).
+                if (!WaiterFactory.getWaiter(AssortedStockHome.class).
                         deregisterPending(aLocId, "BK;CM", "CPR", aSubjUnitId, aDocNum, aErrMsg)) {
                     throw new Exception(aErrMsg.value);
                 }
                 
-                if (!((DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class)).
+                if (!WaiterFactory.getWaiter(DemandBxiHome.class).
                         deregister(aSubjUnitId, "CPR", aDocNum, aErrMsg)) {
                     throw new Exception(aErrMsg.value);
                 }
             } else {
-                if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                if (!WaiterFactory.getWaiter(StockHome.class).
                         deregisterPending(aLocId, "BK;CM", "CPR", aSubjUnitId, aDocNum, aErrMsg)) {
                     throw new Exception(aErrMsg.value);
                 }
                 
-                if (!((DemandHome) WaiterFactory.getWaiter(DemandHome.class)).
+                if (!WaiterFactory.getWaiter(DemandHome.class).
                         deregister(aSubjUnitId, "CPR", aDocNum, aErrMsg)) {
                     throw new Exception(aErrMsg.value);
                 }
@@ -841,7 +840,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // Boxes are released after stock and demand, and the delivery task is removed last.
             // Any exception from deregisterDelivery is caught below and also rolls the transaction
             // back.
-            if (!((BoxHome) WaiterFactory.getWaiter(BoxHome.class)).unattachByDoc(
+            if (!WaiterFactory.getWaiter(BoxHome.class).unattachByDoc(
                     "CPR", aSubjUnitId, aDocNum, null, "CM", aErrMsg)) {
                 throw new Exception(aErrMsg.value);
             }
@@ -899,7 +898,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             rs.close();
 
             GoodsDeliveryTaskHome home;
-            home = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+            home = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder<String> aErrMsg = new VariantHolder<String>();
             if (!home.register(aLocUnitId, "CPR", unitId, docNum, args, aErrMsg)) {
                 throw new Exception(aErrMsg.value);
@@ -932,7 +931,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             rs.close();
 
             GoodsDeliveryTaskHome home;
-            home = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+            home = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder<String> aErrMsg = new VariantHolder<String>();
             if (!home.deregister(aLocUnitId, "CPR", unitId, docNum, aErrMsg)) {
                 throw new Exception(aErrMsg.value);
@@ -1002,11 +1001,11 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             BigDecimal vendeeId = dltCPN.getNewRecord(0).getField("VENDEE_ID").getNumber();
             BigDecimal warehouseId = dltCPN.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
 			
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);			
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);			
             String dataPrivilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
             BigDecimal currentOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
             // The SALES_DATA_PRIVILEGE_FIELD parameter picks the privilege check: vendee only,
             // warehouse only, both required, or, for any other value, either one is enough, since
@@ -1033,7 +1032,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             String docNumber = "";
             boolean isUniqueNumber = BoolStr.getBoolean(sysParameterHome.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
 		
-            SysRefNumberHome sysRefNumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome sysRefNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
             // A CPN number is always drawn from the global sequence, even when a caller-supplied
             // number replaces it below, so that number is used up either way.
             String cpnNum = (String) sysRefNumber.fetch("CPN_NUM", Global.GLOBAL_ID, 1);
@@ -1056,7 +1055,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 			
             outKey.value = new Object[] {currentOwnerId, docNumber};
 
-            Date opTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date opTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			
             if (dltCPN.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 dltCPN.getNewRecord(0).getField("DOC_DATE").setDate(opTime);
@@ -1068,7 +1067,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // the vender's DFLT_SL_WAREH_ID second. A failed vendee lookup is ignored, but a
             // failed vender lookup aborts the add.
             if (dltCPN.getNewRecord(0).getField("DELIV_WAREH_ID").isNull()) {
-                VendeeHome vendeeWaiter = (VendeeHome) WaiterFactory.getWaiter(VendeeHome.class);
+                VendeeHome vendeeWaiter = WaiterFactory.getWaiter(VendeeHome.class);
                 VariantHolder vendeeOut = new VariantHolder();
 
                 vendeeOut.value = new TransientRecordSet();
@@ -1085,7 +1084,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 }
 				
                 if (vendeeRecord == null || vendeeRecord.getField("CPD_SL_WAREH_ID").isNull()) {
-                    VenderHome venderWaiter = (VenderHome) WaiterFactory.getWaiter(VenderHome.class);
+                    VenderHome venderWaiter = WaiterFactory.getWaiter(VenderHome.class);
 
                     vendeeOut.value = new TransientRecordSet();
                     Object venderIn[] = new Object[] { currentOwnerId, dltCPN.getNewRecord(0).getField("VENDEE_ID").getNumber() };
@@ -1110,7 +1109,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // invoiceDomain is true only when the vendee is a registered domain. If it is not, the
             // vendee-side CPE cannot be generated or checked automatically, so those flags are
             // forced off.
-            boolean invoiceDomain = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId, domainHolder, error);
+            boolean invoiceDomain = WaiterFactory.getWaiter(SysDomainHome.class).get(vendeeId, domainHolder, error);
 			
             dltCPN.getNewRecord(0).getField("VDE_INVD").setString(BoolStr.getString(invoiceDomain));
 			
@@ -1194,7 +1193,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 foreignKey.put("CPN_NUM", cpnNum);
                 // The box-item rows are saved with the EigenString resolve listener. It is cleared
                 // afterwards so that later saves on this helper do not use it.
-                helper.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(dltCPNFI);
                 helper.listener = null;
 
@@ -1241,7 +1240,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             if (dltCPN.recordCount() != 1 || dltCPN.getState(0) != 2)
                 throw new IllegalArgumentException();
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
 			
@@ -1309,7 +1308,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 			
             String dataPrivilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 			
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
             if (dataPrivilegeField.equals("VENDEE")) {
                 if (!sysUserPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_MODIFY", vendeeId, error))
@@ -1355,11 +1354,11 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                         DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
                         DataModel.getDefault().getCaption("CPR"), originalDocNumber));
 			
-            Date opTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date opTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             VariantHolder domainHolder = new VariantHolder();
             domainHolder.value = null;
-            boolean invoiceDomain = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId, domainHolder, error);
+            boolean invoiceDomain = WaiterFactory.getWaiter(SysDomainHome.class).get(vendeeId, domainHolder, error);
 			
             dltCPN.getNewRecord(0).getField("VDE_INVD").setString(BoolStr.getString(invoiceDomain));
 			
@@ -1420,7 +1419,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 helper.omitFields = new String[] {"DELIV_BOX", "RCV_BOX"};
                 foreignKey.clear();
                 foreignKey.put("CPN_NUM", docNumber);
-                helper.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(dltCPNFI);
                 helper.listener = null;
 
@@ -1505,10 +1504,10 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             String cpeNum = rs.getString("CPE_NUM");
             rs.close();
 
-            String privilegeField = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String privilegeField = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // SALES_DATA_PRIVILEGE_FIELD picks what the delete right is checked against. "VENDEE
             // AND WAREHOUSE" needs both checks to pass. Any other value passes if either one does.
@@ -1516,23 +1515,23 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             if (privilegeField.equals("VENDEE")) {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", vendeeId,
                         errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             } else if (privilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", delivWarehId,
                         errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             } else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", vendeeId,
                         errorText)
                         || !userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", delivWarehId,
                                 errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             } else {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", vendeeId,
                         errorText)
                         && !userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", delivWarehId,
                                 errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             }
 
             // The CPN must be in progress PG or CN and not cancelled. Its CPR_GEN flag is reset to
@@ -1574,10 +1573,10 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     // The CPE key is vendee id plus CPE number, mirroring this method's unit id
                     // plus CPR number key.
                     Object[] cpeKey = { vendeeId, cpeNum };
-                    if (!((VendeeComplimentaryNoteHome) WaiterFactory
-                            .getWaiter(VendeeComplimentaryNoteHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(VendeeComplimentaryNoteHome.class)
                             .remove(cpeKey, errorText))
-                        throw new Exception((String) errorText.value);
+                        throw new Exception(errorText.value);
                 } finally {
                     if (!hasPasskey)
                         userPaHome.revokePasskey();
@@ -1605,7 +1604,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"),
                     cprNum };
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome.audit(null, "VENDER_COMPLIMENTARY_NOTE_DELETE", args);
             return true;
@@ -1663,35 +1662,35 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             BigDecimal vendeeId = rs.getBigDecimal("VENDEE_ID");
             rs.close();
 
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String privilegeField = sysParameter
                     .getValue("SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // This is the same privilege-mode rule as in remove, checked against the confirm
             // right.
             if (privilegeField.equals("VENDEE")) {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_CONFIRM", vendeeId,
                         errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             } else if (privilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_CONFIRM", delivWarehId,
                         errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             } else if (privilegeField.equals("VENDEE AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_CONFIRM", vendeeId,
                         errorText)
                         || !userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_CONFIRM", delivWarehId,
                                 errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             } else {
                 if (!userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_CONFIRM", vendeeId,
                         errorText)
                         && !userPaHome.validate(null, "VENDER_COMPLIMENTARY_NOTE_CONFIRM", delivWarehId,
                                 errorText))
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
             }
 			
             // When a product edition is configured and global edition is not enabled for CPR,
@@ -1745,7 +1744,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                             .getDefault().getSentence(
                                     "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"), DataModel
                             .getDefault().getCaption("CPR"), cprNum);
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
                 }
             }
 
@@ -1777,14 +1776,14 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             VariantHolder rec = new VariantHolder();
             rec.value = new RecordSet();
 
-            WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+            WarehouseHome warehouseHome = WaiterFactory
                     .getWaiter(WarehouseHome.class);
 
             // The vender-side fiscal unit comes from the delivery warehouse when one is set.
             // Otherwise it comes from the vender's company record.
             if (delivWarehId != null) {
                 if (!warehouseHome.get(delivWarehId, rec, errorText)) {
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
                 } else {
                     if (!((RecordSet) rec.value).getRecord(0).getField(
                             "FSCL_UNIT_ID").isNull())
@@ -1792,9 +1791,9 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                                 .getField("FSCL_UNIT_ID").getNumber();
                 }
             } else {
-                if (!((CompanyHome) WaiterFactory.getWaiter(CompanyHome.class))
+                if (!WaiterFactory.getWaiter(CompanyHome.class)
                         .get(venderId, rec, errorText)) {
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
                 } else {
                     if (!((RecordSet) rec.value).getRecord(0).getField(
                             "FSCL_UNIT_ID").isNull())
@@ -1807,7 +1806,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // Otherwise it comes from the vendee record keyed by vendee and vender.
             if (rcvWarehId != null) {
                 if (!warehouseHome.get(rcvWarehId, rec, errorText)) {
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
                 } else {
                     if (!((RecordSet) rec.value).getRecord(0).getField(
                             "FSCL_UNIT_ID").isNull())
@@ -1815,10 +1814,10 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                                 .getField("FSCL_UNIT_ID").getNumber();
                 }
             } else {
-                if (!((VendeeHome) WaiterFactory.getWaiter(VendeeHome.class))
+                if (!WaiterFactory.getWaiter(VendeeHome.class)
                         .get(new Object[] { vendeeId, venderId }, rec,
                                 errorText)) {
-                    throw new Exception((String) errorText.value);
+                    throw new Exception(errorText.value);
                 } else {
                     if (!((RecordSet) rec.value).getRecord(0).getField(
                             "FSCL_UNIT_ID").isNull())
@@ -1858,10 +1857,10 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     userPaHome.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic(
                             "OWNER_ID", vendeeId);
-                    if (!((VendeeComplimentaryNoteHome) WaiterFactory
-                            .getWaiter(VendeeComplimentaryNoteHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(VendeeComplimentaryNoteHome.class)
                             .confirmCandidate(cpnNum, new VariantHolder(), errorText))
-                        throw new IllogicException((String) errorText.value);
+                        throw new IllogicException(errorText.value);
                 } finally {
                     if (!hasPasskey)
                         userPaHome.revokePasskey();
@@ -1870,7 +1869,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 }
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast("VENDER_COMPLIMENTARY_NOTE_CONFIRMED", unitId,
                             vendeeId, new Object[] { cprNum }, "UNIT_ID="
                                     + unitId + ";CPR_NUM=" + cprNum);
@@ -1880,8 +1879,8 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 return true;
             // The record is re-read through the waiter so the caller sees the progress and fiscal
             // unit values written above.
-            return ((VenderComplimentaryNoteHome) WaiterFactory
-                    .getWaiter(VenderComplimentaryNoteHome.class)).get(key,
+            return WaiterFactory
+                    .getWaiter(VenderComplimentaryNoteHome.class).get(key,
                     resultRecord, errorText);
         } catch (Exception e) {
             ExceptionFormat.format(e, errorText);
@@ -1935,11 +1934,9 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             rs.close();
 
             String vendeeDocPrivilegeField =
-                    ((SysParameterHome)
-                     WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+                    WaiterFactory.getWaiter(SysParameterHome.class).getValue(
                     "SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                    WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // The SALES_DATA_PRIVILEGE_FIELD value selects which id the user must hold rights on.
             // "VENDEE" checks the vendee, "WAREHOUSE" checks the delivery warehouse, and "VENDEE
@@ -1999,8 +1996,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             return objsHolder == null
                          ? true
                          :
-                         ((VenderComplimentaryNoteHome)
-                          WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class)).
+                         WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class).
                          get(keys, objsHolder, messageHolder);
         } catch (Exception e) {
             // Rolling back undoes the earlier CPR update as well, so partial changes never
@@ -2024,8 +2020,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             BigDecimal unitId = (BigDecimal) ((Object[]) keys)[0];
             String cprNum = (String) ((Object[]) keys)[1];
 
-            SysInformationHome sysInformationHome = (SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -2070,12 +2065,10 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
             rs.close();
 
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                    WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String vendeeDocPrivilegeField = sysParameterHome.getValue(
                     "SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                    WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (vendeeDocPrivilegeField.equals("VENDEE")) {
                 if (!sysUserPaHome.validate(null,
@@ -2173,16 +2166,14 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
                 // Stock is held against the delivery warehouse, or against the vender when no
                 // warehouse is set. Uncheck uses the same choice, so the two must stay in step.
-                if (!((AssortedStockHome)
-                      WaiterFactory.getWaiter(AssortedStockHome.class)).
+                if (!WaiterFactory.getWaiter(AssortedStockHome.class).
                     registerPending((delivWarehId == null ? venderId : delivWarehId),
                                     tgStockProgress, "CPR", unitId, cprNum, r,
                                     false, messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
 
-                if (!((DemandBxiHome)
-                      WaiterFactory.getWaiter(DemandBxiHome.class)).register(unitId,
+                if (!WaiterFactory.getWaiter(DemandBxiHome.class).register(unitId,
                         "CPR", cprNum, r, messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
@@ -2192,16 +2183,14 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 stmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(), r);
 
-                if (!((StockHome)
-                      WaiterFactory.getWaiter(StockHome.class)).
+                if (!WaiterFactory.getWaiter(StockHome.class).
                     registerPending((delivWarehId == null ? venderId : delivWarehId),
                                     tgStockProgress, "CPR", unitId, cprNum, r,
                                     false, messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
 
-                if (!((DemandHome)
-                      WaiterFactory.getWaiter(DemandHome.class)).register(unitId,
+                if (!WaiterFactory.getWaiter(DemandHome.class).register(unitId,
                         "CPR", cprNum, r, messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
@@ -2209,8 +2198,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
             // Boxes are reattached with state "CM". Uncheck undoes this with unattachByDoc using
             // the same arguments.
-            if (!((BoxHome)
-                  WaiterFactory.getWaiter(BoxHome.class)).reattachByDoc("CPR",
+            if (!WaiterFactory.getWaiter(BoxHome.class).reattachByDoc("CPR",
                     unitId, cprNum, null, "CM", messageHolder)) {
                 throw new Exception(messageHolder.value);
             }
@@ -2237,9 +2225,8 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     WaiterFactory.getSession().getContext().registerTopic(
                             "OWNER_ID", vendeeId);
 
-                    if (!((VendeeComplimentaryNoteHome)
-                          WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.
-                            class)).venderChecked(cpnNum, messageHolder)) {
+                    if (!WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.
+                            class).venderChecked(cpnNum, messageHolder)) {
                         throw new Exception(messageHolder.value);
                     }
                 } finally {
@@ -2252,8 +2239,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 }
             }
 
-            ((SysMessageHome)
-             WaiterFactory.getWaiter(SysMessageHome.class)).
+            WaiterFactory.getWaiter(SysMessageHome.class).
                     broadcast("VENDER_COMPLIMENTARY_NOTE_CHECKED", unitId,
                               vendeeId, new Object[] {cprNum},
                               "UNIT_ID=" + unitId + ";CPR_NUM=" + cprNum);
@@ -2261,9 +2247,8 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             return objsHolder == null
                          ? true
                          :
-                         ((VenderComplimentaryNoteHome)
-                          WaiterFactory.getWaiter(VenderComplimentaryNoteHome.
-                            class)).get(keys, objsHolder, messageHolder);
+                         WaiterFactory.getWaiter(VenderComplimentaryNoteHome.
+                            class).get(keys, objsHolder, messageHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, messageHolder);
 
@@ -2322,11 +2307,9 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             rs.close();
 
             String vendeeDocPrivilegeField =
-                    ((SysParameterHome)
-                     WaiterFactory.getWaiter(SysParameterHome.class)).getValue(
+                    WaiterFactory.getWaiter(SysParameterHome.class).getValue(
                     "SALES_DATA_PRIVILEGE_FIELD");
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                    WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (vendeeDocPrivilegeField.equals("VENDEE")) {
                 if (!sysUserPaHome.validate(null,
@@ -2394,37 +2377,32 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             if (bxiEnabled) {
                 // "BK;CM" covers both holding progresses that check may have used, so the stock is
                 // released whichever one DOC_STOCK_TYPE_HOLDING selected.
-                if (!((AssortedStockHome)
-                      WaiterFactory.getWaiter(AssortedStockHome.class)).
+                if (!WaiterFactory.getWaiter(AssortedStockHome.class).
                     deregisterPending((delivWarehId == null ? venderId : delivWarehId),
                                       "BK;CM", "CPR", unitId, cprNum,
                                       messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
 
-                if (!((DemandBxiHome)
-                      WaiterFactory.getWaiter(DemandBxiHome.class)).deregister(unitId,
+                if (!WaiterFactory.getWaiter(DemandBxiHome.class).deregister(unitId,
                         "CPR", cprNum, messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
             } else {
-                if (!((StockHome)
-                      WaiterFactory.getWaiter(StockHome.class)).
+                if (!WaiterFactory.getWaiter(StockHome.class).
                     deregisterPending((delivWarehId == null ? venderId : delivWarehId),
                                       "BK;CM", "CPR", unitId, cprNum,
                                       messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
 
-                if (!((DemandHome)
-                      WaiterFactory.getWaiter(DemandHome.class)).deregister(unitId,
+                if (!WaiterFactory.getWaiter(DemandHome.class).deregister(unitId,
                         "CPR", cprNum, messageHolder)) {
                     throw new Exception(messageHolder.value);
                 }
             }
 
-            if (!((BoxHome)
-                  WaiterFactory.getWaiter(BoxHome.class)).unattachByDoc("CPR",
+            if (!WaiterFactory.getWaiter(BoxHome.class).unattachByDoc("CPR",
                     unitId, cprNum, null, "CM", messageHolder)) {
                 throw new Exception(messageHolder.value);
             }
@@ -2441,9 +2419,8 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     WaiterFactory.getSession().getContext().registerTopic(
                             "OWNER_ID", vendeeId);
 
-                    if (!((VendeeComplimentaryNoteHome)
-                          WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.
-                            class)).venderUnchecked(cpnNum, messageHolder)) {
+                    if (!WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.
+                            class).venderUnchecked(cpnNum, messageHolder)) {
                         // IllogicException is thrown here where check throws a plain Exception.
                         // Either way the outer catch formats the message and rolls back.
                         throw new IllogicException(messageHolder.value);
@@ -2468,16 +2445,14 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                                 WaiterFactory.getSession().getContext().getTopic(
                                         "OWNER_CODE"), cprNum};
 
-            ((SysAuditHome)
-             WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
                     "VENDER_COMPLIMENTARY_NOTE_UNCHECK", auParams);
 
             return objsHolder == null
                          ? true
                          :
-                         ((VenderComplimentaryNoteHome)
-                          WaiterFactory.getWaiter(VenderComplimentaryNoteHome.
-                            class)).get(keys, objsHolder, messageHolder);
+                         WaiterFactory.getWaiter(VenderComplimentaryNoteHome.
+                            class).get(keys, objsHolder, messageHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, messageHolder);
 
@@ -2715,7 +2690,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             }
 
             /* Is Global Edition Enabled */
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome parameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String productGlobalEdition = parameterHome
                     .getValue("PRODUCT_GLOBAL_EDITION");
@@ -2895,16 +2870,16 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
             /* Deregister Pending */
             if (bxiEnabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 if (!assortedStockHome.deregisterPending(delivWarehId, "BK;CM", "CPR", unitId, cprNum, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
                 if (!stockHome.deregisterPending(delivWarehId, "BK;CM", "CPR", unitId, cprNum, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
             }
 
@@ -2918,10 +2893,10 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 ns.setString("CPN_NUM", cpnNum);
                 rs = ns.executeQuery();
                 RecordSetHelper.loadFromResultSet(rs, rs_demand);
-                DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+                DemandBxiHome demandBxiHome = WaiterFactory
                         .getWaiter(DemandBxiHome.class);
                 if (!demandBxiHome.register(unitId, "CPR", cprNum, rs_demand, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
             } else {
                 ns
@@ -2931,25 +2906,25 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 ns.setString("CPN_NUM", cpnNum);
                 rs = ns.executeQuery();
                 RecordSetHelper.loadFromResultSet(rs, rs_demand);
-                DemandHome demandHome = (DemandHome) WaiterFactory
+                DemandHome demandHome = WaiterFactory
                         .getWaiter(DemandHome.class);
                 if (!demandHome.register(unitId, "CPR", cprNum, rs_demand, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
             }
 
             /* Unattach Boxes From Document */
-            BoxHome boxHome = (BoxHome) WaiterFactory
+            BoxHome boxHome = WaiterFactory
                     .getWaiter(BoxHome.class);
             // The boxes are detached only after stock and demand are settled. A false result rolls
             // back everything done so far in this call.
             if (!boxHome.unattachByDoc("CPR", unitId, cprNum, null, "CM", msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             /* Deliver Vendee Complimentary Note */
             if (cpeGen) {
-                SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
                 boolean hasPasskey = sysUserPaHome.hasPasskey();
                 try {
                     sysUserPaHome.grantPasskey();
@@ -2957,13 +2932,13 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     WaiterFactory.getSession().getContext().registerTopic(
                             "OWNER_ID", vendeeId);
 
-                    VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome = (VendeeComplimentaryNoteHome) WaiterFactory
+                    VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome = WaiterFactory
                     .getWaiter(VendeeComplimentaryNoteHome.class);
                     if (!vendeeComplimentaryNoteHome.venderDelivered(
                             cpnNum,
                             data,
                             msg)) {
-                        throw new Exception((String) msg.value);
+                        throw new Exception(msg.value);
                     }
                 }
                 finally {
@@ -2996,7 +2971,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             
             // The broadcast is sent after all writes succeed. An exception here still reaches the
             // catch block and rolls back the delivery.
-            SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
             messageHome.broadcast("VENDER_COMPLIMENTARY_NOTE_DELIVERED", unitId, vendeeId, new Object[] {cprNum}, "UNIT_ID=" + unitId + ";CPR_NUM=" + cprNum);
 
             /* Return Successed */
@@ -3141,7 +3116,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             }
 
             SysParameterHome sysParaHome =
-                (SysParameterHome)WaiterFactory.getWaiter(
+                WaiterFactory.getWaiter(
                     SysParameterHome.class);
 
             String stkType = null;
@@ -3171,12 +3146,12 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     stmt.executeQuery(), cprPtd);
 
                 AssortedStockHome assortedStockHome =
-                    (AssortedStockHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                         AssortedStockHome.class);
                 if (!assortedStockHome.registerPending(
                     delivWarehId, stkType, "CPR", unitId, cprNum, cprPtd,
                     false, error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else {
@@ -3192,12 +3167,12 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     stmt.executeQuery(), cprPtd);
 
                 StockHome stockHome =
-                    (StockHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                         StockHome.class);
                 if (!stockHome.registerPending(
                     delivWarehId, stkType, "CPR", unitId, cprNum, cprPtd,
                     false, error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
 
@@ -3215,11 +3190,11 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     stmt.executeQuery(), cprPtd);
 
                 DemandBxiHome demandBxiHome =
-                    (DemandBxiHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                         DemandBxiHome.class);
                 if (!demandBxiHome.register(
                         unitId, "CPR", cprNum, cprPtd, error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else {
@@ -3236,35 +3211,35 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     stmt.executeQuery(), cprPtd);
 
                 DemandHome demandHome =
-                    (DemandHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                         DemandHome.class);
                 if (!demandHome.register(
                         unitId, "CPR", cprNum, cprPtd, error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
 
-            BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+            BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
             if (!boxHome.reattachByDoc(
                     "CPR", unitId, cprNum, null, "CM", error)) {
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             }
 
             if (cpeGen) {
                 // Reverse the vendee side note, acting as the vendee owner
                 SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
                 boolean hadPasskey = sysUserPaHome.hasPasskey();
                 try {
                     sysUserPaHome.grantPasskey();
                     WaiterFactory.getSession().
                         getContext().registerTopic("OWNER_ID", vendeeId);
                     VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome =
-                        (VendeeComplimentaryNoteHome)WaiterFactory.getWaiter(
+                        WaiterFactory.getWaiter(
                             VendeeComplimentaryNoteHome.class);
                     if (!vendeeComplimentaryNoteHome.venderReverseDelivered(
                             cpnNum, records, error)) {
-                        throw new Exception((String)error.value);
+                        throw new Exception(error.value);
                     }
                 }
                 finally {
@@ -3366,25 +3341,25 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             cpnHead.close();
 
             SysParameterHome sysParameterHome =
-                (SysParameterHome)WaiterFactory.getWaiter(
+                WaiterFactory.getWaiter(
                     SysParameterHome.class);
             String salesDataPrivilegeField =
                 sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 
             SysUserPaHome sysUserPaHome =
-                (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+                WaiterFactory.getWaiter(SysUserPaHome.class);
             if (salesDataPrivilegeField.equals("VENDEE")) {
                 if (!sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_SUSPEND",
                         vendeeId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else if (salesDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_SUSPEND",
                         delivWarehId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else if (salesDataPrivilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -3394,7 +3369,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     !sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_SUSPEND",
                         delivWarehId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else {
@@ -3404,7 +3379,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     !sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_SUSPEND",
                         delivWarehId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
 
@@ -3435,11 +3410,11 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             stmt.close();
 
             GoodsDeliveryTaskHome goodsDeliveryTaskHome =
-                (GoodsDeliveryTaskHome)WaiterFactory.getWaiter(
+                WaiterFactory.getWaiter(
                     GoodsDeliveryTaskHome.class);
             if (!goodsDeliveryTaskHome.suspend(
                     delivUnitId, "CPR", unitId, cprNum, null, error)) {
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             }
 
             Object[] logInfo = new Object[] {
@@ -3448,13 +3423,13 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 cprNum
             };
             SysAuditHome sysAuditHome =
-                (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+                WaiterFactory.getWaiter(SysAuditHome.class);
             sysAuditHome.audit(
                 null, "VENDER_COMPLIMENTARY_NOTE_SUSPEND", logInfo);
 
                 return result == null? true:
-                    ((VenderComplimentaryNoteHome)WaiterFactory.getWaiter(
-                        VenderComplimentaryNoteHome.class)).get(
+                    WaiterFactory.getWaiter(
+                        VenderComplimentaryNoteHome.class).get(
                         args, result, error);
         }
         catch (Exception ex) {
@@ -3519,24 +3494,24 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             stmt.close();
 
             SysParameterHome sysParameterHome =
-                (SysParameterHome)WaiterFactory.getWaiter(
+                WaiterFactory.getWaiter(
                     SysParameterHome.class);
             String salesDataPrivilegeField =
                 sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
             SysUserPaHome sysUserPaHome =
-                (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+                WaiterFactory.getWaiter(SysUserPaHome.class);
             if (salesDataPrivilegeField.equals("VENDEE")) {
                 if (!sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_RESUME",
                         vendeeId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else if (salesDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_RESUME",
                         delivWarehId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else if (salesDataPrivilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -3546,7 +3521,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     !sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_RESUME",
                         delivWarehId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
             else {
@@ -3556,16 +3531,16 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     !sysUserPaHome.validate(
                         null, "VENDER_COMPLIMENTARY_NOTE_RESUME",
                         delivWarehId,  error)) {
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
             }
 
             GoodsDeliveryTaskHome goodsDeliveryTaskHome =
-                (GoodsDeliveryTaskHome)WaiterFactory.getWaiter(
+                WaiterFactory.getWaiter(
                     GoodsDeliveryTaskHome.class);
             if (!goodsDeliveryTaskHome.resume(
                     delivUnitId, "CPR", unitId, cprNum, error)) {
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             }
 
             Object[] logInfo = new Object[] {
@@ -3574,13 +3549,13 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                 cprNum
             };
             SysAuditHome sysAuditHome =
-                (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+                WaiterFactory.getWaiter(SysAuditHome.class);
             sysAuditHome.audit(
                 null, "VENDER_COMPLIMENTARY_NOTE_RESUME", logInfo);
 
                 return result == null? true:
-                    ((VenderComplimentaryNoteHome)WaiterFactory.getWaiter(
-                        VenderComplimentaryNoteHome.class)).get(
+                    WaiterFactory.getWaiter(
+                        VenderComplimentaryNoteHome.class).get(
                         args, result, error);
         }
         catch (Exception ex) {
@@ -3636,26 +3611,24 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             rs.close();
 
             // Privilege check on the field named by SYS_PARAMETER.SALES_DATA_PRIVILEGE_FIELD
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String salesDataPrivilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 
-            SysUserPaHome userPaHome = (SysUserPaHome)
-                WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // The parameter value is compared exactly. Any value other than these three strings
             // falls to the OR rule in the last branch.
             if(salesDataPrivilegeField.equals("VENDEE")) {
                 if(!userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ABOLISH",
                                         _vendeeId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
             else if(salesDataPrivilegeField.equals("WAREHOUSE")) {
                 if(!userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ABOLISH",
                                         delivWarehId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
             else if(salesDataPrivilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -3667,7 +3640,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                    !userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ABOLISH",
                                         delivWarehId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
             else { //default is "VENDEE OR WAREHOUSE"
@@ -3680,7 +3653,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                    !userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ABOLISH",
                                         delivWarehId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
 
@@ -3711,7 +3684,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
             // cancelNote receives the CPR key, not the CPN number.
             if (!cancelNote(key, errCode)) {
-                throw new Exception( (String) errCode.value);
+                throw new Exception( errCode.value);
             }
 
             // Notify the vendee side of the abolishment if its note was generated
@@ -3728,11 +3701,11 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                         _vendeeId); // Change the topic
 
                     VendeeComplimentaryNoteHome vendeeComplimentaryNoteHome =
-                        (VendeeComplimentaryNoteHome) WaiterFactory.
+                        WaiterFactory.
                         getWaiter(VendeeComplimentaryNoteHome.class);
                     if (!vendeeComplimentaryNoteHome.
                         venderAbolished(ikey, errCode)) {
-                        throw new Exception( (String) errCode.value);
+                        throw new Exception( errCode.value);
                     }
                 } finally {
                     if (!passkeyGranted) {
@@ -3745,14 +3718,13 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
             // Audit
             Object info[] = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cprNum};
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
                 SysAuditHome.class);
             sysAuditHome.audit(null, "VENDER_COMPLIMENTARY_NOTE_ABOLISH", info);
 
             // When value1 is null, the caller gets no reload and the method just reports success.
             // Otherwise the refreshed note is fetched through the waiter.
-            return value1 == null ? true : ( (VenderComplimentaryNoteHome)
-                WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class)).get(key,
+            return value1 == null ? true : WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class).get(key,
                 value1, errCode);
         } catch (Exception ex) {
             // Any failure marks the whole transaction for rollback. This undoes the CPN
@@ -3813,18 +3785,17 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             String whereSql = "";
 
             /* data privilege field */
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String salesDataPrivilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 
             StringBuffer buf = new StringBuffer();
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
             VariantHolder grantedAny = new VariantHolder();
             VariantHolder grantedUnitIds = new VariantHolder();
             if (!userPaHome.examine(null, "VENDER_COMPLIMENTARY_NOTE_VIEW", grantedAny,
                                     grantedUnitIds, errCode)) {
-                throw new Exception( (String) errCode.value);
+                throw new Exception( errCode.value);
             }
             // The unit restriction is added only when the user is not granted every unit. The ids
             // are written straight into the SQL as numbers, for example 12,15 gives "A.VENDEE_ID
@@ -3953,24 +3924,22 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             }
 
             // Privilege check on the field named by SYS_PARAMETER.SALES_DATA_PRIVILEGE_FIELD
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String salesDataPrivilegeField = sysParameterHome.getValue("SALES_DATA_PRIVILEGE_FIELD");
 
-            SysUserPaHome userPaHome = (SysUserPaHome)
-                WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if(salesDataPrivilegeField.equals("VENDEE")) {
                 if(!userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ADD",
                                         vendee_id, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
             else if(salesDataPrivilegeField.equals("WAREHOUSE")) {
                 if(!userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ADD",
                                         delivWarehId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
             else if(salesDataPrivilegeField.equals("VENDEE AND WAREHOUSE")) {
@@ -3980,7 +3949,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                    !userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ADD",
                                         delivWarehId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
             else { //default is "VENDEE OR WAREHOUSE"
@@ -3990,14 +3959,13 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                    !userPaHome.validate(null,
                                         "VENDER_COMPLIMENTARY_NOTE_ADD",
                                         delivWarehId, errCode)) {
-                    throw new Exception(( (String) errCode.value));
+                    throw new Exception(errCode.value);
                 }
             }
 
             String refNum = "";
 
-            SysRefNumberHome refNumberHome = (SysRefNumberHome)
-                WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome refNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
             // When documents are uniquely numbered, the CPR reuses the CPN number. Otherwise a new
             // number is fetched per vender from the CPR_NUM sequence.
@@ -4056,8 +4024,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             String cpnNum = rs.getString("CPN_NUM");
             rs.close();
 
-            VendeeComplimentaryNoteHome waiter = (
-                VendeeComplimentaryNoteHome) WaiterFactory.getWaiter(
+            VendeeComplimentaryNoteHome waiter = WaiterFactory.getWaiter(
                 VendeeComplimentaryNoteHome.class);
             peerKey = waiter.getKeyByInnerId(cpnNum);
 
@@ -4129,17 +4096,15 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             else if (prg.equals("EK")) {
                 if (cprAutoCheck) {
                     VenderComplimentaryNoteHome waiter =
-                        (VenderComplimentaryNoteHome)
                         WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class);
                     // The check goes through the waiter factory and not this instance, so it runs
                     // as a full waiter call.
                     if (!waiter.check(pkey, null, errCode)) {
-                        throw new Exception( (String) errCode.value);
+                        throw new Exception( errCode.value);
                     }
                 }
                 else {
                     SysMessageHome waiter =
-                        (SysMessageHome)
                         WaiterFactory.getWaiter(SysMessageHome.class);
                     waiter.broadcast("VENDER_COMPLIMENTARY_NOTE_VENDEE_CHECKED",
                                      unitId,
@@ -4202,7 +4167,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             // Uncheck is delegated only when auto check is set and progress is "RK"; otherwise the
             // delivery is deregistered with the same unit id and CPR number key.
             if (autoChk && myProgress.equals("RK")) {
-                if (!((VenderComplimentaryNoteHome) WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class)).
+                if (!WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class).
                         uncheck(myKey, null, errorMessage)) {
                     // A false result from uncheck is turned into an exception so that the single catch below
                     // formats the message and marks the transaction for rollback.

@@ -289,7 +289,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 
 				VariantHolder eHolder = new VariantHolder();
 				VariantHolder rsHolder = new VariantHolder();
-				RegulationApplication stub = (RegulationApplication) new RMIProxy(
+				RegulationApplication stub = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(RegulationApplication.class);
 				if (internalRows != null) { // Multi-select
 					// With masterLoading set and dataset events off, moving the cursor over each
@@ -900,7 +900,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 						unitHolder.value = new TransientRecordSet();
 						VariantHolder messageHolder = new VariantHolder();
 
-						SysDomain sysDomainStub = (SysDomain) new RMIProxy(
+						SysDomain sysDomainStub = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(
 										SysDomain.class);
 						try {
@@ -927,7 +927,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 						unitHolder.value = new TransientRecordSet();
 						VariantHolder messageHolder = new VariantHolder();
 
-						SysDomain sysDomainStub = (SysDomain) new RMIProxy(
+						SysDomain sysDomainStub = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(
 										SysDomain.class);
 						try {
@@ -1191,7 +1191,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 		 * the user gets a required-field message and focus stays on the warehouse field.
 		 */
 		public void validate(DataSet dataSet, Column column, Variant variant) {
-			BigDecimal srcUnitId = (BigDecimal) dataSet
+			BigDecimal srcUnitId = dataSet
 					.getBigDecimal("SRC_UNIT_ID");
 
 			if ((srcUnitId != null) && (srcUnitId.intValue() != 0)) {
@@ -1268,7 +1268,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 			ColumnCustomEditListener {
 
 		public Variant customEdit(DataSet dataSet, Column column) {
-			BigDecimal srcUnitId = (BigDecimal) dataSet
+			BigDecimal srcUnitId = dataSet
 					.getBigDecimal("SRC_UNIT_ID");
 
 			if ((srcUnitId != null) && (srcUnitId.intValue() != 0)) {
@@ -2411,7 +2411,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 
 						productRecHolder.value = new TransientRecordSet();
 
-						Box box = (Box) new RMIProxy(Consumer
+						Box box = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Box.class);
 						VariantHolder recordSetsHolder = new VariantHolder();
@@ -2793,7 +2793,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 
 					VariantHolder stringHolder2 = new VariantHolder();
 
-					SysDomain destDomain = (SysDomain) new RMIProxy(
+					SysDomain destDomain = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysDomain.class);
 
@@ -4271,8 +4271,8 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 		holders[0].value = new TransientRecordSet();
 		// A failed list call aborts preparation, using the message the server put into the second
 		// holder.
-		if (!((GbaType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-				newStub(GbaType.class)).list(null, holders[0], holders[1])) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+				newStub(GbaType.class).list(null, holders[0], holders[1])) {
 			throw new RemoteException((String) holders[1].value);
 		}
 		preparedData[5] = (RecordSet) holders[0].value;
@@ -4282,7 +4282,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 		preparedData[9] = SysCodeHelper.getRecordSet("EDITION");
 		preparedData[10] = SatHelper.getRecordSet();
 
-		Company company = (Company) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+		Company company = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
 			  newStub(Company.class);
 		holders[0].value = new TransientRecordSet();
 		// If the company cannot be read, companyRecord stays null and no error is raised.
@@ -5300,7 +5300,7 @@ protected boolean canModifyRow() {
 					unitHolder.value = new TransientRecordSet();
 					VariantHolder messageHolder = new VariantHolder();
 
-					SysDomain sysDomainStub = (SysDomain) new RMIProxy(
+					SysDomain sysDomainStub = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(
 									SysDomain.class);
 					try {

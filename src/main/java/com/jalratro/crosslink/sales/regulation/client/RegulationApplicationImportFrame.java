@@ -544,7 +544,7 @@ public class RegulationApplicationImportFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder info = new VariantHolder();
 					VariantHolder message = new VariantHolder();
-					RegulationApplication service = (RegulationApplication) new RMIProxy(
+					RegulationApplication service = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(RegulationApplication.class);
 					Iterator iter = candidateKeys.keySet().iterator();
@@ -655,10 +655,10 @@ public class RegulationApplicationImportFrame extends FunctionFrame {
 
 					VariantHolder message = new VariantHolder();
 
-					if (!((RegulationApplication) new RMIProxy(
+					if (!new RMIProxy(
 							Consumer.getDefaultConsumer()
 									.getSession())
-							.newStub(RegulationApplication.class))
+							.newStub(RegulationApplication.class)
 							.listCandidate(filterMap, records, message)) {
 						throw new RemoteException((String) message.value);
 					}

@@ -354,20 +354,20 @@ public class RegulationApplicationGenerateWaiter implements
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       // Check bxi enabled
-      RgaTypeHome rgAtypeWaiter = (RgaTypeHome) WaiterFactory
+      RgaTypeHome rgAtypeWaiter = WaiterFactory
           .getWaiter(RgaTypeHome.class);
 
       VariantHolder rgaHolder = new VariantHolder();
       rgaHolder.value = new TransientRecordSet();
       if (!rgAtypeWaiter.get(RGATYPE, rgaHolder, msgOut))
-        throw new Exception((String) msgOut.value);
+        throw new Exception(msgOut.value);
       // Takes the first record returned for the type; the type's BXI_ENABLED flag decides whether
       // records are merged as box lines or as product lines.
       Record rgaTypeRec = ((RecordSet) rgaHolder.value).getRecord(0);
       boolean bxiEnabled = BoolStr.getBoolean(rgaTypeRec.getField("BXI_ENABLED")
           .getString());
 
-      SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaWaiter = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       boolean oldAllowAdvanced = sysUserPaWaiter.hasPasskey();
 
@@ -387,9 +387,9 @@ public class RegulationApplicationGenerateWaiter implements
         // always dropped again in the finally block.
         sysUserPaWaiter.grantPasskey();
 
-        RegulationApplicationHome riaWaiter = (RegulationApplicationHome) WaiterFactory
+        RegulationApplicationHome riaWaiter = WaiterFactory
             .getWaiter(RegulationApplicationHome.class);
-        GoodsBalancingApplicationHome gbaWaiter = (GoodsBalancingApplicationHome) WaiterFactory
+        GoodsBalancingApplicationHome gbaWaiter = WaiterFactory
             .getWaiter(GoodsBalancingApplicationHome.class);
         VariantHolder addHolder = new VariantHolder();
         VariantHolder cfmHolder = new VariantHolder();
@@ -398,7 +398,7 @@ public class RegulationApplicationGenerateWaiter implements
             new TransientRecordSet(), new TransientRecordSet() };
 
         if (!riaWaiter.getStructure(stsHolder, msgOut))
-          throw new Exception((String) msgOut.value);
+          throw new Exception(msgOut.value);
 
         RecordSet stsRs = ((RecordSet[]) stsHolder.value)[0];
         RecordSet prdRs = ((RecordSet[]) stsHolder.value)[1];
@@ -541,7 +541,7 @@ public class RegulationApplicationGenerateWaiter implements
 
               // confirm, then allocate the goods balancing application
               if (!riaWaiter.confirm(addHolder.value, cfmHolder, msgOut))
-                throw new Exception((String) msgOut.value);
+                throw new Exception(msgOut.value);
 
               // Only the input records of the current source and destination pair are passed to
               // the allocation; index2 is kept apart from index because it is queried by key here.
@@ -549,16 +549,16 @@ public class RegulationApplicationGenerateWaiter implements
                   .getRecord(0).getField("GBA_NUM").getString(),
                   index2.list(new Object[] { curParaSrcId, curParaDestId }),
                   msgOut))
-                throw new Exception((String) msgOut.value);
+                throw new Exception(msgOut.value);
 
               // check as well when progress is CK
               if (progress.equals("CK")) {
                 if (!riaWaiter.check(addHolder.value, null, msgOut))
-                  throw new Exception((String) msgOut.value);
+                  throw new Exception(msgOut.value);
               }
 
             } else {
-              throw new Exception((String) msgOut.value);
+              throw new Exception(msgOut.value);
             }
 
             // The three structure sets are reused for every group, so they must be emptied before

@@ -375,7 +375,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             st.setString("CANCELLED", "F");
             RecordSetHelper.loadFromResultSet(st.executeQuery(), rset);
             if (rset.recordCount() > 0) {
-                RegulationOrderHome rgorw = (RegulationOrderHome) WaiterFactory
+                RegulationOrderHome rgorw = WaiterFactory
                         .getWaiter(RegulationOrderHome.class);
                 for (int i = 0; i < rset.recordCount(); i++) {
                     // Each RGO is abolished through the RegulationOrderHome waiter inside the same
@@ -385,7 +385,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                             rset.getRecord(i).getField("UNIT_ID").getNumber(),
                             rset.getRecord(i).getField("RGO_NUM").getString() },
                             null, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             if (progress.equals("CK")) {
                 if (!this.abolishApplication(gbaNum, errMsg)) {
                     // 处理失败，全部事务回滚
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             }
 
@@ -530,7 +530,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             }
 
             // 用户权限
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // DEST_UNIT_INVD 标志为真
@@ -566,13 +566,13 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                                 WaiterFactory.getSession().getContext().registerTopic(
                                         "OWNER_ID", riaUnitId);
 
-                                RegulationIncomeApplicationHome riaWaiter = (RegulationIncomeApplicationHome) WaiterFactory
+                                RegulationIncomeApplicationHome riaWaiter = WaiterFactory
                                         .getWaiter(RegulationIncomeApplicationHome.class);
 
                                 if (!riaWaiter.uncheck(new Object[] { riaUnitId, riaNum },
                                         null, errMsg)) {
                                     // 购货订单收货单未审核失败，全部事务回滚
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 }
                             } finally {
                                 if (!passKeyed) {
@@ -614,13 +614,13 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 try {
                     userPa.grantPasskey();
 
-                    RegulationApplicationHome rgaWaiter = (RegulationApplicationHome) WaiterFactory
+                    RegulationApplicationHome rgaWaiter = WaiterFactory
                             .getWaiter(RegulationApplicationHome.class);
 
                     if (!rgaWaiter.uncheck(new Object[] { rgaUnitId, rgaNum }, null,
                             errMsg)) {
                         // 购货订单收货单未审核失败，全部事务回滚
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                     }
                 } finally {
                     if (!passKeyed) {
@@ -693,11 +693,11 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             BigDecimal destUnitId = rs.getBigDecimal("DEST_UNIT_ID");
 
             // 权限核验
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // 系统参数
-            SysParameterHome sysParamWaiter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParamWaiter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             // 数据权限字段
@@ -709,19 +709,19 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             if (privilegeField.equals("DELIVER")) {
                 if (!userPa.validate(null, "REGULATION_APPLICATION_SUSPEND", srcUnitId,
                         errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             } else if (privilegeField.equals("RECEIVER")) {
                 if (!userPa.validate(null, "REGULATION_APPLICATION_SUSPEND",
                         destUnitId, errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             } else if (privilegeField.equals("DELIVER AND RECEIVER")) {
                 if (!userPa.validate(null, "REGULATION_APPLICATION_SUSPEND", srcUnitId,
                         errMsg)
                         || !userPa.validate(null, "REGULATION_APPLICATION_SUSPEND",
                                 destUnitId, errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             } else {
                 // Any other parameter value passes if the user holds the privilege on either unit; errMsg
@@ -730,7 +730,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         errMsg)
                         && !userPa.validate(null, "REGULATION_APPLICATION_SUSPEND",
                                 destUnitId, errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
             }
 
@@ -741,7 +741,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             Object ownerCode = WaiterFactory.getSession().getContext()
                     .getTopic("OWNER_CODE");
 
-            SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditWaiter = WaiterFactory
                     .getWaiter(SysAuditHome.class);
 
             {
@@ -753,8 +753,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
             // 是否返回供货单
             return rtn == null
-                    || ((RegulationApplicationHome) WaiterFactory
-                            .getWaiter(RegulationApplicationHome.class)).get(key, rtn,
+                    || WaiterFactory
+                            .getWaiter(RegulationApplicationHome.class).get(key, rtn,
                             errMsg);
         } catch (Exception e) {
             // 异常格式化
@@ -798,7 +798,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             gbaRs.close();
 
             RegulationApplicationHome regulationApplicationHome =
-                    (RegulationApplicationHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     RegulationApplicationHome.class);
 
             RecordSet riaDtlRecords;
@@ -849,7 +849,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 result.value = dataArray;
                 if (!regulationApplicationHome.get(
                     new Object[]{unitId, rgaNum}, result, messageHolder))
-                    throw new Exception((String) messageHolder.value);
+                    throw new Exception(messageHolder.value);
                 RecordSet rgaDtlRecords = ((RecordSet[]) result.value)[1];
                 RecordSet rgaBxiRecords = ((RecordSet[]) result.value)[2];
 
@@ -1496,7 +1496,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 } // if (bxiEnabled && recArray.length > 0)
             }
 
-            SysUserPaHome passkeyHome = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome passkeyHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             /**
              *   检测成功后，如果RIA_AUTO_CHK=T, 则对发往单位的RIA单据作自动检查
@@ -1522,11 +1522,10 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                             // The RIA is checked under the owning unit's context. The finally block always
                             // switches OWNER_ID back to the RGA unit, even when the check fails.
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ownerId);
-                            RegulationIncomeApplicationHome home = (RegulationIncomeApplicationHome)
-                                            WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class);
+                            RegulationIncomeApplicationHome home = WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class);
                             if (!home.check(
                                     new Object[] {ownerId, riaNum}, null, messageHolder)) {
-                                throw new RemoteException((String) messageHolder.value);
+                                throw new RemoteException(messageHolder.value);
                             }
                         }
                         finally {
@@ -1563,7 +1562,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     passkeyHome.grantPasskey();
                     if (!regulationApplicationHome.check(
                             new Object[]{unitId, rgaNum}, null, messageHolder)) {
-                        throw new Exception( (String) messageHolder.value);
+                        throw new Exception( messageHolder.value);
                     }
                 }
                 finally {
@@ -1608,7 +1607,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     stmt.executeUpdate();
                     // Runs only after PROGRESS is CK. A failure here rolls back the status change too.
                     if (!releaseAllocationsAndAutoGenerateOrder(gbaNum, messageHolder)) {
-                        throw new Exception( (String) messageHolder.value);
+                        throw new Exception( messageHolder.value);
                     }
                 }
                 else {
@@ -1753,7 +1752,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
                 delStmt.close();
             }
-            SysUserPaHome ph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome ph = WaiterFactory.getWaiter(SysUserPaHome.class);
             // When the source unit is involved, the linked ROA may have been auto-checked. In that
             // case it is unchecked under that unit's ownership.
             if (srcUnitInvd)
@@ -1781,8 +1780,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                             // that owner. The finally block restores the RGA unit even if the call
                             // fails.
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", roaUnitId);
-                            if (!((RegulationOutgoApplicationHome) WaiterFactory.getWaiter(
-                                    RegulationOutgoApplicationHome.class)).uncheck(
+                            if (!WaiterFactory.getWaiter(
+                                    RegulationOutgoApplicationHome.class).uncheck(
                                     new Object[]{roaUnitId, roaNum},
                                     null, errorHolder))
                                 throw new Exception(errorHolder.value);
@@ -1816,8 +1815,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 try
                 {
                     ph.grantPasskey();
-                    if (!((RegulationApplicationHome) WaiterFactory.getWaiter(
-                            RegulationApplicationHome.class)).uncheck(
+                    if (!WaiterFactory.getWaiter(
+                            RegulationApplicationHome.class).uncheck(
                             new Object[]{rgaUnitId, rgaNum},
                             null, errorHolder))
                         throw new Exception(errorHolder.value);
@@ -2007,7 +2006,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             String rgaNum = rrs.getString("RGA_NUM");
             rrs.close();
 
-            RegulationApplicationHome waiter = (RegulationApplicationHome) WaiterFactory.getWaiter(RegulationApplicationHome.class);
+            RegulationApplicationHome waiter = WaiterFactory.getWaiter(RegulationApplicationHome.class);
             // 如果ROA已经绑定ROQ，判断RGA申报数量，并消耗ROQ可用数量
             if (srcUnitInvd && roqBound) {
                 RecordSet roqDtl = new RecordSet(); // 临时ROQ细分，预绑定RGA时使用
@@ -2035,7 +2034,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         new TransientRecordSet() };
                 boolean res = waiter.get(new Object[] { rgaUnitId, rgaNum }, vh, out);
                 if (!res) {
-                    throw new Exception((String) out.value);
+                    throw new Exception(out.value);
                 } else {
                     gbaDtl = ((RecordSet[]) vh.value)[1];
                     gbaBxi = ((RecordSet[]) vh.value)[2];
@@ -2549,7 +2548,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
             }
 
-            SysUserPaHome shome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome shome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // 如果启用ROA自动审核且ROA未审核，则自动审核ROA
             if (srcUnitInvd) {
@@ -2572,12 +2571,12 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                             // the check fails.
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                                     roaUnitId); // 针对ROA的特殊处理
-                            RegulationOutgoApplicationHome roaHome = (RegulationOutgoApplicationHome) WaiterFactory
+                            RegulationOutgoApplicationHome roaHome = WaiterFactory
                                     .getWaiter(RegulationOutgoApplicationHome.class);
 
                             if (!roaHome.check(new Object[] { roaUnitId, roaNum }, null,
                                     out)) {
-                                throw new RemoteException((String) out.value);
+                                throw new RemoteException(out.value);
                             }
                         } finally {
                             if (!hasPasskey) {
@@ -2796,13 +2795,13 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         .getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"),
                         DataModel.getDefault().getCaption("RGA"), gbaNum));
             }
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             {
                 // The privilege check runs after the updates; a refusal still rolls them back through the
                 // catch block.
-                String privilegeField = ((SysParameterHome) WaiterFactory
-                        .getWaiter(SysParameterHome.class)).getValue("REGULATION_DATA_PRIVILEGE_FIELD");
+                String privilegeField = WaiterFactory
+                        .getWaiter(SysParameterHome.class).getValue("REGULATION_DATA_PRIVILEGE_FIELD");
                 if (privilegeField.equals("DELIVER")) {
                     if (!sysUserPa.validate(null, "REGULATION_APPLICATION_UNCHECK", srcUnitId, message)) {
                         throw new Exception(message.value);
@@ -2859,7 +2858,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                             // in finally, even when the nested call throws.
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", destUnitInvoicedId);
                             // Passing null as outParams makes the nested uncheck skip reloading its document.
-                            if (!((RegulationIncomeApplicationHome) WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class)).uncheck(new Object[] { destUnitInvoicedId, sellInvNum }, null, message)) {
+                            if (!WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class).uncheck(new Object[] { destUnitInvoicedId, sellInvNum }, null, message)) {
                                 throw new Exception(message.value);
                             }
                         } finally {
@@ -2888,7 +2887,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         try {
                             sysUserPa.grantPasskey();
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", srcUnitInvoiceId);
-                            if (!((RegulationOutgoApplicationHome) WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class)).uncheck(new Object[] { srcUnitInvoiceId, buyInvNum }, null, message)) {
+                            if (!WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class).uncheck(new Object[] { srcUnitInvoiceId, buyInvNum }, null, message)) {
                                 throw new Exception(message.value);
                             }
                         } finally {
@@ -2908,7 +2907,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             WedgeManager
                     .run("com.jalratro.crosslink.sales.regulation.waiter.RegulationApplicationWaiter.uncheck", inParams);
             {
-                SysAuditHome sysAudit = (SysAuditHome) WaiterFactory
+                SysAuditHome sysAudit = WaiterFactory
                         .getWaiter(SysAuditHome.class);
                 Object ownerCode = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
                 String gbaNums = gbaNum;
@@ -2917,8 +2916,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             }
             // With outParams present, the refreshed application is loaded into it and that load's result
             // is returned.
-            return outParams == null ? true : ((RegulationApplicationHome) WaiterFactory
-                    .getWaiter(RegulationApplicationHome.class)).get(inParams, outParams,
+            return outParams == null ? true : WaiterFactory
+                    .getWaiter(RegulationApplicationHome.class).get(inParams, outParams,
                     message);
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -2973,8 +2972,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             BigDecimal destUnitId = resultSet.getBigDecimal("DEST_UNIT_ID");
             resultSet.close();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParaHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome sysParaHome = WaiterFactory.getWaiter(SysParameterHome.class);
             // The parameter chooses whose data privilege is checked: the source unit, the
             // destination unit, both, or, for any other value, either one.
             String privilegeField = sysParaHome.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
@@ -3050,15 +3049,15 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             statement.close();
             // Audit arguments are the session's owner code and the RGA number, in that order.
             Object[] objects=new Object[]{WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),rgaNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "REGULATION_APPLICATION_ABOLISH",objects);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "REGULATION_APPLICATION_ABOLISH",objects);
 
             // A null holder means the caller wants no refreshed record, so success is returned
             // directly; otherwise the record is reloaded through the waiter factory rather than
             // this instance.
             return (variant == null) ? true :
-                ( (RegulationApplicationHome) WaiterFactory.
+                WaiterFactory.
                  getWaiter(
-                         RegulationApplicationHome.class)).get(object,
+                         RegulationApplicationHome.class).get(object,
                 variant, message);
 
         } catch (Exception e) {
@@ -3077,20 +3076,20 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
         try {
             // The data array holds the header, detail and box sets in that fixed order; the header
             // must hold exactly one inserted record.
-            final DeltaRecordSet RGA = (DeltaRecordSet) ((DeltaRecordSet[]) d)[0];
-            final DeltaRecordSet RGA_DTL = (DeltaRecordSet) ((DeltaRecordSet[]) d)[1];
-            final DeltaRecordSet RGA_BXI = (DeltaRecordSet) ((DeltaRecordSet[]) d)[2];
+            final DeltaRecordSet RGA = ((DeltaRecordSet[]) d)[0];
+            final DeltaRecordSet RGA_DTL = ((DeltaRecordSet[]) d)[1];
+            final DeltaRecordSet RGA_BXI = ((DeltaRecordSet[]) d)[2];
 
             if (RGA.recordCount() != 1
                     || RGA.getState(0) != 1)
                 throw new IllegalArgumentException();
 
             // Check privilege
-            SysParameterHome sysParameterRemote = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterRemote = WaiterFactory.getWaiter(SysParameterHome.class);
             BigDecimal destUnitId = RGA.getNewRecord(0).getField("DEST_UNIT_ID").getNumber();
             BigDecimal srcUnitId = RGA.getNewRecord(0).getField("SRC_UNIT_ID").getNumber();
             BigDecimal userGroupId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysUserPaHome sysUserPaRemote = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaRemote = WaiterFactory.getWaiter(SysUserPaHome.class);
             String dataPrivilegeField = sysParameterRemote.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
             // The parameter decides whose unit the user must hold the add privilege for: source
             // only, destination only, both, or, for any other value, either one.
@@ -3119,7 +3118,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             // Generate RGA_NUM & GBA_NUM
             String psGbaNum = "";
             boolean psDocumentUniqNumbered = BoolStr.getBoolean(sysParameterRemote.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
-            SysRefNumberHome sysRefNumberRemote = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome sysRefNumberRemote = WaiterFactory.getWaiter(SysRefNumberHome.class);
             String gbaNum = (String) sysRefNumberRemote.fetch("GBA_NUM", Global.GLOBAL_ID, 1);
             String rgaNum = null;
             // A caller-supplied RGA number in key[1] wins; when unique numbering is on, the GBA
@@ -3141,7 +3140,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             // The returned key is the owner unit plus RGA number, which is the key shape check
             // expects.
             r.value = new Object[]{userGroupId, rgaNum};
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             // Save RGA
             RGA.getNewRecord(0).getField("GBA_NUM").setString(gbaNum);
@@ -3152,7 +3151,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             RGA.getNewRecord(0).getField("ROA_GEN").setString("F");
             VariantHolder vhTmp = new VariantHolder();
             vhTmp.value = null;
-            SysDomainHome sysDomainRemote = (SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class);
+            SysDomainHome sysDomainRemote = WaiterFactory.getWaiter(SysDomainHome.class);
             // The domain lookup result marks whether the destination unit is invoiced; when it is
             // not, income application generation, auto check and binding are forced off.
             boolean invoiced = sysDomainRemote.get(destUnitId, vhTmp, error);
@@ -3224,7 +3223,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 rh.table = "GBA_BXI";
                 fkvs.clear();
                 fkvs.put("GBA_NUM", gbaNum);
-                EigenStringHome eigenStringRemote = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+                EigenStringHome eigenStringRemote = WaiterFactory.getWaiter(EigenStringHome.class);
                 // The box rows are saved through the eigen string listener, which is cleared right
                 // after so later saves with this helper do not use it.
                 rh.listener = eigenStringRemote.getResolveListener();
@@ -3264,7 +3263,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
         try {
             final BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             final String rgaNum = (String) ((Object[]) key)[1];
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             // The SUSPENDED condition makes a suspended document fail here with zero rows updated,
             // which is reported as not checkable.
@@ -3306,8 +3305,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             rs.close();
 
             // Check privilege
-            SysUserPaHome sysUserPaRemote = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterRemote = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome sysUserPaRemote = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome sysParameterRemote = WaiterFactory.getWaiter(SysParameterHome.class);
             String dataPrivilegeField = sysParameterRemote.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
             if (dataPrivilegeField.equals("DELIVER")) { //--供货方权限
                 if (!sysUserPaRemote.validate(null, "REGULATION_APPLICATION_CHECK", srcUnitId, error)) {
@@ -3369,7 +3368,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                             // switched for its duration and restored to the RGA unit in finally,
                             // even when the nested check fails.
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ria_unit_id);
-                            RegulationIncomeApplicationHome riaRemote = (RegulationIncomeApplicationHome) WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class);
+                            RegulationIncomeApplicationHome riaRemote = WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class);
                             if (!riaRemote.check(new Object[]{ria_unit_id, ria_num}, null, error)) {
                                 throw new Exception(error.value);
                             }
@@ -3409,7 +3408,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         try {
                             sysUserPaRemote.grantPasskey();
                             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", unitIdRoa);
-                            RegulationOutgoApplicationHome roaRemote = (RegulationOutgoApplicationHome) WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class);
+                            RegulationOutgoApplicationHome roaRemote = WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class);
                             if (!roaRemote.check(new Object[]{unitIdRoa, roaNum}, null, error)) {
                                 throw new Exception(error.value);
                             }
@@ -3466,18 +3465,18 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             // before the message, audit and result fetch.
             WedgeManager.run(RegulationApplicationWaiter.class.getName() + ".check", key);
 
-            SysMessageHome sysMessageRemote = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome sysMessageRemote = WaiterFactory.getWaiter(SysMessageHome.class);
             sysMessageRemote.broadcast("REGULATION_APPLICATION_CHECKED", unitId, Global.GLOBAL_ID,
                     new Object[]{rgaNum, src_unit_code, dest_unit_code}, "UNIT_ID=" + unitId + ";RGA_NUM=" + rgaNum);
 
             // Audit
             Object[] auditArgs = new Object[]{WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), rgaNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "REGULATION_APPLICATION_CHECK", auditArgs);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "REGULATION_APPLICATION_CHECK", auditArgs);
 
             // With a null holder the caller wants no result; otherwise the refreshed document is
             // read back through the home interface.
             return r == null ? true
-                    : ((RegulationApplicationHome) WaiterFactory.getWaiter(RegulationApplicationHome.class)).get(key, r, error);
+                    : WaiterFactory.getWaiter(RegulationApplicationHome.class).get(key, r, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
             TxUnit.setRollback();
@@ -3515,8 +3514,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             String destUnitCode = rs.getString("DEST_UNIT_CODE");
             rs.close();
             {
-                SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-                SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
                 String value = parameterHome.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
                 // The parameter value is dereferenced directly, so the
                 // REGULATION_DATA_PRIVILEGE_FIELD parameter must return a non-null string.
@@ -3555,18 +3554,18 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         DataModel.getDefault().getCaption("GBA"), gbaNum));
             }
             ns.close();
-            SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
             // The broadcast and audit run only after both updates succeed, so a rejected close
             // emits neither.
             messageHome.broadcast("REGULATION_APPLICATION_CLOSED", unitId, Global.GLOBAL_ID, new Object[] {rgaNum, srcUnitCode, destUnitCode}, 
                     new StringBuilder().append("UNIT_ID=").append(unitId).append(";RGA_NUM=").append(rgaNum).toString());
             Object[] auditArgs = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), rgaNum};
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             auditHome.audit(null, "REGULATION_APPLICATION_CLOSE", auditArgs);
             // With a null resultHolder the caller wants only success; otherwise the refreshed
             // document is loaded through the home interface using the same params.
             return resultHolder == null ? true :
-                ((RegulationApplicationHome) WaiterFactory.getWaiter(RegulationApplicationHome.class)).get(
+                WaiterFactory.getWaiter(RegulationApplicationHome.class).get(
                         params, resultHolder, errorHolder);
         } catch (Exception e) {
             // Every failure, including failed privilege checks, marks the shared transaction for
@@ -3610,8 +3609,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             String srcUnitCode = rs.getString("SRC_UNIT_CODE");
             String destUnitCode = rs.getString("DEST_UNIT_CODE");
             rs.close();
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String value = parameterHome.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
             if (value.equals("DELIVER")) {
                 if (!userPaHome.validate(null, "REGULATION_APPLICATION_CONFIRM", srcUnitId, errorHolder)) {
@@ -3695,7 +3694,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     // so the context is switched to the receiving unit and restored to unitId
                     // afterwards even when generation fails.
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", destUnitId);
-                    if (!((RegulationIncomeApplicationHome) WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class)).confirmCandidate(gbaNum, 
+                    if (!WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class).confirmCandidate(gbaNum, 
                             new VariantHolder(), errorHolder)) {
                         throw new Exception(errorHolder.value);
                     }
@@ -3713,7 +3712,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     // The outgo application belongs to the sending unit, so OWNER_ID is switched
                     // to srcUnitId for this call.
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", srcUnitId);
-                    if (!((RegulationOutgoApplicationHome) WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class)).confirmCandidate(gbaNum, 
+                    if (!WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class).confirmCandidate(gbaNum, 
                             new VariantHolder(), errorHolder)) {
                         throw new Exception(errorHolder.value);
                     }
@@ -3724,12 +3723,12 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", unitId);
                 }
             }
-            SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
             messageHome.broadcast("REGULATION_APPLICATION_CONFIRMED", unitId, Global.GLOBAL_ID, new Object[] {rgaNum, srcUnitCode, destUnitCode}, 
                     new StringBuilder().append("UNIT_ID=").append(unitId).append(";RGA_NUM=").append(rgaNum).toString());
             ns.close();
             return resultHolder == null ? true :
-                ((RegulationApplicationHome) WaiterFactory.getWaiter(RegulationApplicationHome.class)).get(
+                WaiterFactory.getWaiter(RegulationApplicationHome.class).get(
                         params, resultHolder, errorHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
@@ -3771,8 +3770,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             String rgaType = rs.getString("RGA_TYPE");
             rs.close();
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             String value = parameterHome.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
             if (value.equals("DELIVER")) {
                 if (!userPaHome.validate(null, "REGULATION_APPLICATION_ADD", srcUnitId, errorHolder)) {
@@ -3791,13 +3790,13 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     throw new Exception(errorHolder.value);
                 }
             }
-            SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome refNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
             String candidateNum = "";
             String rgaNum;
             // With uniquely numbered documents the RGA reuses the GBA number; otherwise one number
             // is fetched from the RGA_NUM sequence of the owner unit.
             if (BoolStr.getBoolean(parameterHome.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"))) {
-                rgaNum = (String) gbaNum;
+                rgaNum = gbaNum;
             } else {
                 rgaNum = (String) refNumberHome.fetch("RGA_NUM", ownerId, 1);
             }
@@ -4078,7 +4077,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             fm.put("GBA_NUM",
                          "A.GBA_NUM");
 
-            SysUserPaHome              supwh = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome              supwh = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             // Always restricts rows to the unit bound from the session's OWNER_ID topic. This means the
             // privilege clause below is always joined with AND.
@@ -4090,7 +4089,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             // returns the owner ids the user is allowed to see (ownerIds).
             if (!supwh.examine(null, "REGULATION_APPLICATION_VIEW", allSet, ownerIds,
                                                  message)) {
-                throw new Exception((String)message.value);
+                throw new Exception(message.value);
             }
 
             // Full access adds no further condition. Otherwise the rows are limited to the permitted
@@ -4114,7 +4113,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     ids_sb.append(owner_ids[i]);
                 }
 
-                SysParameterHome spwh = (SysParameterHome)WaiterFactory.getWaiter(
+                SysParameterHome spwh = WaiterFactory.getWaiter(
                         SysParameterHome.class);
                 // This system parameter decides which side of the application the owner ids are checked
                 // against.
@@ -4288,7 +4287,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     + " AND A.PROGRESS = :PROGRESS"
                     + " AND A.CANCELLED = :CANCELLED";
 			
-            SysUserPaHome up = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome up = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             StringBuffer wcPlus = new StringBuffer();
@@ -4298,7 +4297,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             VariantHolder ids = new VariantHolder();
 
             if (!up.examine(null, "REGULATION_APPLICATION_VIEW", b, ids,info)) {
-                throw new Exception((String)info.value);
+                throw new Exception(info.value);
             }
             // A false result means the user's view right is limited to the returned unit ids.
             // Those ids are joined as a comma list, e.g. [3, 7] gives "3,7".
@@ -4316,7 +4315,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 					
                     t.append(a[i]);
                 }
-                SysParameterHome spo = (SysParameterHome)WaiterFactory.getWaiter(
+                SysParameterHome spo = WaiterFactory.getWaiter(
                         SysParameterHome.class);
                 // The parameter selects which unit column the ids restrict. Any value other than
                 // the three named ones falls back to source OR destination.
@@ -4392,21 +4391,21 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             //配货单位权限
             BigDecimal srcUint_id = master.getNewRecord(0).getField("SRC_UNIT_ID").getNumber();
 			
-            SysUserPaHome up = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome up = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
-            SysParameterHome home = (SysParameterHome)WaiterFactory.getWaiter(
+            SysParameterHome home = WaiterFactory.getWaiter(
                     SysParameterHome.class);
 			
             String _field = home.getValue("REGULATION_DATA_PRIVILEGE_FIELD");
             if(_field.equals("DELIVER")){
                 if (!up.validate(null, "REGULATION_APPLICATION_MODIFY",
                         srcUint_id, info)) {
-                    throw new Exception((String)info.value);
+                    throw new Exception(info.value);
                 }
             }else if(_field.equals("RECEIVER")){
                 if (!up.validate(null, "REGULATION_APPLICATION_MODIFY",
                         destUint_id, info)) {
-                    throw new Exception((String)info.value);
+                    throw new Exception(info.value);
                 }
             }else if(_field.equals("DELIVER AND RECEIVER")){
                 // Both units must pass validation. The second check runs only if the first
@@ -4414,7 +4413,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 if (!up.validate(null, "REGULATION_APPLICATION_MODIFY",
                         srcUint_id, info) || (!up.validate(null, "REGULATION_APPLICATION_MODIFY",
                                 destUint_id, info))) {
-                    throw new Exception((String)info.value);
+                    throw new Exception(info.value);
                 }
             }else{
                 // In the default mode, modify is refused only when the user may act on neither the
@@ -4423,7 +4422,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         srcUint_id, info) && (!up.validate(null, "REGULATION_APPLICATION_MODIFY",
                                 destUint_id, info))) {
 					
-                    throw new Exception((String)info.value);
+                    throw new Exception(info.value);
                 }
             }
 			
@@ -4543,7 +4542,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             stat.close();
 
 
-            SysInformationHome sysh = (SysInformationHome)WaiterFactory.getWaiter(
+            SysInformationHome sysh = WaiterFactory.getWaiter(
                     SysInformationHome.class);
 
             java.util.Date now = sysh.now();
@@ -4556,7 +4555,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             VariantHolder dx = new VariantHolder();
             dx.value = null;
 
-            dh = (SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
+            dh = WaiterFactory.getWaiter(SysDomainHome.class);
 
             // A true result from dh.get marks the destination unit as having a domain. Without
             // one, automatic RIA generation, checking and binding are forced off.
@@ -4644,8 +4643,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 // Box lines are saved with the resolve listener from EigenStringHome, which is
                 // then cleared so it does not apply to later saves. TTL_BOX is recomputed from the
                 // BOX sum.
-                rh.listener = ((EigenStringHome)WaiterFactory.
-                        getWaiter(EigenStringHome.class)).getResolveListener();
+                rh.listener = WaiterFactory.
+                        getWaiter(EigenStringHome.class).getResolveListener();
                 rh.save(bxiDtl);
                 rh.listener = null;
 
@@ -4736,8 +4735,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
             rs.close();
 
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            String REGULATION_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
+            String REGULATION_DATA_PRIVILEGE_FIELD = WaiterFactory.getWaiter(SysParameterHome.class)
                     .getValue("REGULATION_DATA_PRIVILEGE_FIELD");
 
             if (REGULATION_DATA_PRIVILEGE_FIELD.equals("DELIVER")) {
@@ -4787,7 +4786,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 try {
                     sup.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", riaUnitId);
-                    if (!((RegulationIncomeApplicationHome) WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class)).remove(new Object[] { riaUnitId, riaNum }, msg)) {
+                    if (!WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class).remove(new Object[] { riaUnitId, riaNum }, msg)) {
                         throw new Exception(msg.value);
                     }
                 } finally {
@@ -4814,7 +4813,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     try {
                         sup.grantPasskey();
                         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", roaUnitId);
-                        if (!((RegulationOutgoApplicationHome) WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class)).remove(new Object[] { roaUnitId, roaNum }, msg)) {
+                        if (!WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class).remove(new Object[] { roaUnitId, roaNum }, msg)) {
                             throw new Exception(msg.value);
                         }
                     } finally {
@@ -4845,7 +4844,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
             // With a null rtn the caller wants no reloaded document; otherwise the refreshed RGA
             // is fetched through the home interface within the same transaction.
-            return rtn == null ? true : ((RegulationApplicationHome) WaiterFactory.getWaiter(RegulationApplicationHome.class)).get(key, rtn, msg);
+            return rtn == null ? true : WaiterFactory.getWaiter(RegulationApplicationHome.class).get(key, rtn, msg);
         } catch (Exception e) {
             // Any failure, including privilege rejections, is turned into msg and the whole
             // transaction is marked for rollback, so partial deletes and removals above are
@@ -4903,8 +4902,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
             rs.close();
 
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            String REGULATION_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
+            String REGULATION_DATA_PRIVILEGE_FIELD = WaiterFactory.getWaiter(SysParameterHome.class)
                     .getValue("REGULATION_DATA_PRIVILEGE_FIELD");
 
             if (REGULATION_DATA_PRIVILEGE_FIELD.equals("DELIVER")) {
@@ -4948,7 +4947,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 try {
                     sup.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", riaUnitId);
-                    if (!((RegulationIncomeApplicationHome) WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class)).remove(new Object[] { riaUnitId, riaNum }, msg)) {
+                    if (!WaiterFactory.getWaiter(RegulationIncomeApplicationHome.class).remove(new Object[] { riaUnitId, riaNum }, msg)) {
                         throw new Exception(msg.value);
                     }
                 } finally {
@@ -4974,7 +4973,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     try {
                         sup.grantPasskey();
                         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", roaUnitId);
-                        if (!((RegulationOutgoApplicationHome) WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class)).remove(new Object[] { roaUnitId, roaNum }, msg)) {
+                        if (!WaiterFactory.getWaiter(RegulationOutgoApplicationHome.class).remove(new Object[] { roaUnitId, roaNum }, msg)) {
                             throw new Exception(msg.value);
                         }
                     } finally {
@@ -5027,7 +5026,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     rgaNum
             };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "REGULATION_APPLICATION_DELETE", actText);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "REGULATION_APPLICATION_DELETE", actText);
 
             return true;
         } catch (Exception e) {
@@ -5076,8 +5075,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             rs.close();
             ns.close();
 
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            String REGULATION_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
+            String REGULATION_DATA_PRIVILEGE_FIELD = WaiterFactory.getWaiter(SysParameterHome.class)
                     .getValue("REGULATION_DATA_PRIVILEGE_FIELD");
 
             if (REGULATION_DATA_PRIVILEGE_FIELD.equals("DELIVER")) {
@@ -5105,10 +5104,10 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     rgaNum
             };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "REGULATION_APPLICATION_RESUME", actText);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "REGULATION_APPLICATION_RESUME", actText);
 
             // Returns the reloaded document only when rtn is supplied, as in redo.
-            return rtn == null ? true : ((RegulationApplicationHome) WaiterFactory.getWaiter(RegulationApplicationHome.class)).get(key, rtn, msg);
+            return rtn == null ? true : WaiterFactory.getWaiter(RegulationApplicationHome.class).get(key, rtn, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
             TxUnit.setRollback();
@@ -5178,10 +5177,10 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 rs.close();
             }
 
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             String field =
-                    ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+                    WaiterFactory.getWaiter(SysParameterHome.class)
                             .getValue("REGULATION_DATA_PRIVILEGE_FIELD");
 
             // Any value other than the three named modes, including an unrecognised one, falls
@@ -5226,12 +5225,12 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 ns.close();
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                     "REGULATION_APPLICATION_REUSE", unit_id, Global.GLOBAL_ID,
                     new Object[]{rga_num, src_unit_code, dest_unit_code},
                     "UNIT_ID=" + unit_id + ";RGA_NUM=" + rga_num);
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
                     "REGULATION_APPLICATION_REUSE", new Object[]{
                             WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                             rga_num
@@ -5239,8 +5238,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
             // With a null _rca the caller only needs success; otherwise the refreshed document is
             // loaded through the home interface into _rca in the same transaction.
-            return _rca == null ? true : ((RegulationApplicationHome)
-                    WaiterFactory.getWaiter(RegulationApplicationHome.class)).get(
+            return _rca == null ? true : WaiterFactory.getWaiter(RegulationApplicationHome.class).get(
                     _key, _rca, _message);
 
         } catch (Exception e) {
@@ -5510,7 +5508,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 }
             }
 
-            String formula = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+            String formula = WaiterFactory.getWaiter(SysParameterHome.class)
                     .getValue("REGULATION_ORDER_AUTO_GENERATE_FORMULA");
 
             // If no auto-generate formula is set, the allocations are released and no order is
@@ -5552,7 +5550,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     }
                 }
 
-                RegulationOrderHome regulationOrderHome = (RegulationOrderHome) WaiterFactory
+                RegulationOrderHome regulationOrderHome = WaiterFactory
                         .getWaiter(RegulationOrderHome.class);
                 VariantHolder voRegulationOrderKey = new VariantHolder();
                 VariantHolder voDocumentInfo = new VariantHolder();
@@ -5564,20 +5562,20 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 // getStructure fills three record sets in order: header, detail and extra. The
                 // indices below depend on that order.
                 if (!regulationOrderHome.getStructure(voRegulationOrderStructure, voSoftErrMsg)) {
-                    throw new Exception((String) voSoftErrMsg.value);
+                    throw new Exception(voSoftErrMsg.value);
                 }
 
                 RecordSet rsHeader = ((RecordSet[]) voRegulationOrderStructure.value)[0];
                 RecordSet rsDetail = ((RecordSet[]) voRegulationOrderStructure.value)[1];
                 RecordSet rsExtra = ((RecordSet[]) voRegulationOrderStructure.value)[2];
 
-                RegulationApplicationHome regulationApplicationHome = (RegulationApplicationHome) WaiterFactory
+                RegulationApplicationHome regulationApplicationHome = WaiterFactory
                         .getWaiter(RegulationApplicationHome.class);
                 VariantHolder voRegulationApplicationInfo = new VariantHolder();
 
                 if (!regulationApplicationHome.get(new Object[] { unitId, rgaNum }, voRegulationApplicationInfo,
                         voSoftErrMsg)) {
-                    throw new Exception((String) voSoftErrMsg.value);
+                    throw new Exception(voSoftErrMsg.value);
                 }
 
                 RecordSet rsRgaHeader = ((RecordSet[]) voRegulationApplicationInfo.value)[0];
@@ -5589,25 +5587,25 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 // With no RGO_TYPE in the formula, the order type is taken from the RGO_TYPE of
                 // the application's RGA_TYPE record.
                 if (rgoType == null) {
-                    RgaTypeHome rgaTypeHome = (RgaTypeHome) WaiterFactory.getWaiter(RgaTypeHome.class);
+                    RgaTypeHome rgaTypeHome = WaiterFactory.getWaiter(RgaTypeHome.class);
                     VariantHolder voRgaTypeInfo = new VariantHolder();
 
                     voRgaTypeInfo.value = new TransientRecordSet();
 
                     if (!rgaTypeHome.get(rcRgaHeader.getField("RGA_TYPE").getString(), voRgaTypeInfo, voSoftErrMsg)) {
-                        throw new Exception((String) voSoftErrMsg.value);
+                        throw new Exception(voSoftErrMsg.value);
                     }
 
                     rgoType = ((RecordSet) voRgaTypeInfo.value).getRecord(0).getField("RGO_TYPE").getString();
                 }
 
-                RgoTypeHome rgoTypeHome = (RgoTypeHome) WaiterFactory.getWaiter(RgoTypeHome.class);
+                RgoTypeHome rgoTypeHome = WaiterFactory.getWaiter(RgoTypeHome.class);
                 VariantHolder voRgoTypeInfo = new VariantHolder();
 
                 voRgoTypeInfo.value = new TransientRecordSet();
 
                 if (!rgoTypeHome.get(rgoType, voRgoTypeInfo, voSoftErrMsg)) {
-                    throw new Exception((String) voSoftErrMsg.value);
+                    throw new Exception(voSoftErrMsg.value);
                 }
 
                 Record rcRgoType = ((RecordSet) voRgoTypeInfo.value).getRecord(0);
@@ -5628,9 +5626,9 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 rcHeader.getField("DOC_DATE").setDate(null);
                 rcHeader.post();
 
-                SalesPriceHome salesPriceHome = (SalesPriceHome) WaiterFactory.getWaiter(SalesPriceHome.class);
-                SalesRtRateHome salesRtRateHome = (SalesRtRateHome) WaiterFactory.getWaiter(SalesRtRateHome.class);
-                RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+                SalesPriceHome salesPriceHome = WaiterFactory.getWaiter(SalesPriceHome.class);
+                SalesRtRateHome salesRtRateHome = WaiterFactory.getWaiter(SalesRtRateHome.class);
+                RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
                 BigDecimal lastProdClsId = null;
                 PriceValue srcSalesPriceValue = null;
                 PriceValue destSalesPriceValue = null;
@@ -5639,7 +5637,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                 PriceValue destRetailPriceValue = null;
                 Object price = null;
                 String priceType = "SP";
-                SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
                 // hasPasskey and topic are captured before the try so the finally block can put
                 // back the caller's passkey state and OWNER_ID exactly as they were, even when
                 // order creation throws.
@@ -5675,7 +5673,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
                             if (!salesPriceHome.get(null, srcUnitId, priceType, null, prodClsId, voSrcPriceInfo,
                                     voSoftErrMsg)) {
-                                throw new Exception((String) voSoftErrMsg.value);
+                                throw new Exception(voSoftErrMsg.value);
                             }
 
                             srcSalesPriceValue = (PriceValue) voSrcPriceInfo.value;
@@ -5686,7 +5684,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
                             if (!salesPriceHome.get(null, destUnitId, priceType, null, prodClsId, voDestPriceInfo,
                                     voSoftErrMsg)) {
-                                throw new Exception((String) voSoftErrMsg.value);
+                                throw new Exception(voSoftErrMsg.value);
                             }
 
                             destSalesPriceValue = (PriceValue) voDestPriceInfo.value;
@@ -5697,7 +5695,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
                             if (!salesRtRateHome.get(null, destUnitId, null, prodClsId, voSellRtnaRateInfo,
                                     voSoftErrMsg)) {
-                                throw new Exception((String) voSoftErrMsg.value);
+                                throw new Exception(voSoftErrMsg.value);
                             }
 
                             sellRtnaRate = (BigDecimal) voSellRtnaRateInfo.value;
@@ -5794,7 +5792,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
 
                     if (!regulationOrderHome.add(null, masterDetailDeltas, voRegulationOrderKey, voDocumentInfo,
                             voSoftErrMsg)) {
-                        throw new Exception((String) voSoftErrMsg.value);
+                        throw new Exception(voSoftErrMsg.value);
                     }
 
                     // Progress "CN" confirms the order and "CK" confirms and then checks it. Any
@@ -5804,12 +5802,12 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     }
 
                     if (!regulationOrderHome.confirm(voRegulationOrderKey.value, null, voSoftErrMsg)) {
-                        throw new Exception((String) voSoftErrMsg.value);
+                        throw new Exception(voSoftErrMsg.value);
                     }
 
                     if (progress.equals("CK")) {
                         if (!regulationOrderHome.check(voRegulationOrderKey.value, null, voSoftErrMsg)) {
-                            throw new Exception((String) voSoftErrMsg.value);
+                            throw new Exception(voSoftErrMsg.value);
                         }
                     }
 

@@ -155,7 +155,7 @@ public class RegulationOrderWaiter implements RegulationOrderHome {
 			Date now = now();
 			String number = key != null && ((Object[]) key).length > 1 && ((Object[]) key)[1] != null
 					? (String) ((Object[]) key)[1]
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("RGO_NUM", ownerId, 1);
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("RGO_NUM", ownerId, 1);
 			set(head, "UNIT_ID", ownerId);
 			set(head, "RGO_NUM", number);
 			fill(head, "DOC_DATE", DateUtilities.getDateSection(now));
@@ -256,7 +256,7 @@ public class RegulationOrderWaiter implements RegulationOrderHome {
 
 	/** Whether the units keep their own books, and their fiscal units when empty. */
 	private static void prepare(Record head) throws Exception {
-		SysDomainHome domains = (SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class);
+		SysDomainHome domains = WaiterFactory.getWaiter(SysDomainHome.class);
 		for (String side : new String[] {"SRC", "DEST"}) {
 			BigDecimal unitId = n(head, side + "_UNIT_ID");
 			set(head, side + "_UNIT_INVD", BoolStr.getString(unitId != null && domains.get(unitId,
@@ -291,7 +291,7 @@ public class RegulationOrderWaiter implements RegulationOrderHome {
 			number(sets[2], "RGO_BXI", b);
 			rh.table = "RGO_BXI";
 			rh.omitFields = new String[] {"DELIV_BOX", "RCV_BOX"};
-			rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+			rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 			rh.save(sets[2]);
 		}
 		Object[] args = {"UNIT_ID", unitId, "RGO_NUM", number};

@@ -146,7 +146,7 @@ public class SalesRtRateFrame extends SingleDataSetFrame {
 		VariantHolder mrk = new VariantHolder();
 		VariantHolder result = new VariantHolder();
 		result.value = new TransientRecordSet();
-		SalesRtRate entity = (SalesRtRate) new RMIProxy(Consumer.
+		SalesRtRate entity = new RMIProxy(Consumer.
 				getDefaultConsumer().getSession()).newStub(SalesRtRate.class);
 		boolean ok = true;
 

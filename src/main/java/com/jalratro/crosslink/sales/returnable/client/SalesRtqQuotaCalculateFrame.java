@@ -583,7 +583,7 @@ public class SalesRtqQuotaCalculateFrame extends FunctionFrame {
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder memo = new VariantHolder();
-					SalesRtqQuota sales_rtq_quota = (SalesRtqQuota) new RMIProxy(
+					SalesRtqQuota sales_rtq_quota = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesRtqQuota.class);
 
@@ -837,7 +837,7 @@ public class SalesRtqQuotaCalculateFrame extends FunctionFrame {
 				_ds.setAssignedNull("VENDEE_ID");
 				_ds.setAssignedNull("VENDEE_NAME");
 			} else {
-				Vendee theVendee = (Vendee) new RMIProxy(Consumer
+				Vendee theVendee = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession()).newStub(
 						Vendee.class);
 				VariantHolder rs_holder = new VariantHolder();

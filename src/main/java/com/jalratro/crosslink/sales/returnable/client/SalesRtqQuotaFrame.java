@@ -387,7 +387,7 @@ public class SalesRtqQuotaFrame extends SingleDataSetFrame {
         dataSet.setAssignedNull("VENDEE_NAME");
       }
       else {
-        Vendee vendee = (Vendee) (new RMIProxy(Consumer.getDefaultConsumer().
+        Vendee vendee = (new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession())).
             newStub(Vendee.class);
 

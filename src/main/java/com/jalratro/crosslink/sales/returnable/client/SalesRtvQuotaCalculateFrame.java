@@ -304,7 +304,7 @@ public class SalesRtvQuotaCalculateFrame extends FunctionFrame {
       worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
           VariantHolder discFlag = new VariantHolder();
-          SalesRtvQuota target = (SalesRtvQuota) new RMIProxy(Consumer.
+          SalesRtvQuota target = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(SalesRtvQuota.class);
 
           // Vendees are processed one by one, each as its own remote call with its own progress
@@ -521,7 +521,7 @@ public class SalesRtvQuotaCalculateFrame extends FunctionFrame {
         dataSet.setAssignedNull("VENDEE_NAME");
       }
       else {
-        Vendee target = (Vendee) new RMIProxy(Consumer.getDefaultConsumer().
+        Vendee target = new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession()).newStub(
             Vendee.class);
         VariantHolder errorText = new VariantHolder();

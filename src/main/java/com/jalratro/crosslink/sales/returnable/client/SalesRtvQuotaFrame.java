@@ -244,7 +244,7 @@ public class SalesRtvQuotaFrame extends SingleDataSetFrame {
         dataSet.setAssignedNull("VENDEE_NAME");
       }
       else {
-        Vendee vendee = (Vendee) (new RMIProxy(Consumer.getDefaultConsumer().
+        Vendee vendee = (new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession())).
             newStub(Vendee.class);
 

@@ -164,9 +164,9 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       l.put("USED_QTY", "A.USED_QTY");
       l.put("FRZ_QTY", "A.FRZ_QTY");
       l.put("EXPD_DATE", "A.EXPD_DATE");
-      SysUserPaHome sup = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sup.validate(null, "SALES_RTQ_QUOTA_VIEW", Global.UNKNOWN_ID, m))
-        throw new Exception((String)m.value);
+        throw new Exception(m.value);
       NamedStatement s = new NamedStatement(TxUnit.getConnection());
       ProvideHelper.composeSql(
           s,
@@ -189,22 +189,22 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       int i;
       boolean added = false, modified = false, deleted = false;
       DeltaRecordSet rs = (DeltaRecordSet)r;
-      SysUserPaHome sup = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       // record states: 1 = inserted, 2 = modified, 3 = deleted
       for (i = 0; i < rs.recordCount(); ++i) {
         if (rs.getState(i) == 1 && !added) {
           if (!sup.validate(null, "SALES_RTQ_QUOTA_ADD", Global.UNKNOWN_ID, m))
-            throw new Exception((String)m.value);
+            throw new Exception(m.value);
           added = true;
         }
         if (rs.getState(i) == 2 && !modified) {
           if (!sup.validate(null, "SALES_RTQ_QUOTA_MODIFY", Global.UNKNOWN_ID, m))
-            throw new Exception((String)m.value);
+            throw new Exception(m.value);
           modified = true;
         }
         if (rs.getState(i) == 3 && !deleted) {
           if (!sup.validate(null, "SALES_RTQ_QUOTA_DELETE", Global.UNKNOWN_ID, m))
-            throw new Exception((String)m.value);
+            throw new Exception(m.value);
           deleted = true;
         }
         if (added && modified && deleted)
@@ -232,7 +232,7 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       DeltaRecordSet delta = new DeltaRecordSet();
       RecordSetHelper.saveToDeltaRecordSet(rs, delta);
       u.value = delta;
-      SysAuditHome au = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome au = WaiterFactory.getWaiter(SysAuditHome.class);
       for (i = 0; i < rs.recordCount(); ++i) {
         if (rs.getState(i) == 3) {
           String VENDEE_NUM = rs.getNewRecord(i).getField("VENDEE_NUM").getString();
@@ -256,9 +256,9 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
   @Override
   public boolean calculate(BigDecimal unit_id, HashMap<String,Object> p, VariantHolder<String> m) throws RemoteException {
     try {
-      SysUserPaHome sup = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sup.validate(null, "SALES_RTQ_QUOTA_CALCULATE", Global.UNKNOWN_ID, m))
-        throw new Exception((String)m.value);
+        throw new Exception(m.value);
       NamedStatement s = new NamedStatement(TxUnit.getConnection());
       BigDecimal owner_id = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       s.prepare("SELECT PSA_CTLR FROM VENDEE " + " WHERE VENDEE_ID = :VENDEE_ID AND OWNER_ID = :OWNER_ID");
@@ -278,22 +278,22 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
             String rtn_ctrl = rset2.getString("RTN_CTRL");
             if (!rtn_ctrl.equals("Q"))
               throw new IllogicException(bundle.getString("MSG_RTN_MUST_BE_UNDER_QTY_CTRL"));
-            PsRtqQuotaHome pp = (PsRtqQuotaHome)WaiterFactory.
+            PsRtqQuotaHome pp = WaiterFactory.
                 getWaiter(PsRtqQuotaHome.class);
             if (!pp.calculate(owner_id, unit_id, psa_ctlr, p, m))
-              throw new IllogicException( (String) m.value);
+              throw new IllogicException( m.value);
           }
         }
       }
       s.close();
-      SysMessageHome  sth = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome  sth = WaiterFactory.getWaiter(SysMessageHome.class);
       sth.broadcast("SALES_RTQ_QUOTA_CALCULATED", owner_id, Global.UNKNOWN_ID,
                     new Object[]{unit_id}, "UNIT_ID=" + owner_id + ";" + "VENDEE_ID=" + unit_id);
-      String Number = ((SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(unit_id,owner_id);
+      String Number = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(unit_id,owner_id);
        Object[] a = new Object[]{
             WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
             Number};
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "SALES_RTQ_QUOTA_CALCULATE",a);
       return true;
     } catch (Exception e) {
@@ -318,9 +318,9 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       if (rset.next()) {
         psa_ctlr = rset.getString("PSA_CTLR");
         if (psa_ctlr.equals("R")) {
-          boolean flag = ((PsRtqQuotaHome)WaiterFactory.getWaiter(PsRtqQuotaHome.class)).accumulate(owner_id, vendee_id, psa_ctlr, rs, m);
+          boolean flag = WaiterFactory.getWaiter(PsRtqQuotaHome.class).accumulate(owner_id, vendee_id, psa_ctlr, rs, m);
           if (!flag)
-            throw new IllogicException((String)m.value);
+            throw new IllogicException(m.value);
         }
       }
       rset.close();
@@ -346,9 +346,9 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       if (rset.next()) {
         psa_ctlr = rset.getString("PSA_CTLR");
         if (psa_ctlr.equals("R")) {
-          boolean flag = ((PsRtqQuotaHome)WaiterFactory.getWaiter(PsRtqQuotaHome.class)).consume(owner_id, vendee_id, psa_ctlr, rs, m);
+          boolean flag = WaiterFactory.getWaiter(PsRtqQuotaHome.class).consume(owner_id, vendee_id, psa_ctlr, rs, m);
           if (!flag)
-            throw new IllogicException((String)m.value);
+            throw new IllogicException(m.value);
         }
       }
       rset.close();
@@ -375,10 +375,10 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       if (rset.next()) {
         psa_ctlr = rset.getString("PSA_CTLR");
         if (psa_ctlr.equals("R")) {
-          boolean flag = ((PsRtqQuotaHome)WaiterFactory.getWaiter(PsRtqQuotaHome.class)).freeze(owner_id,
+          boolean flag = WaiterFactory.getWaiter(PsRtqQuotaHome.class).freeze(owner_id,
               vendee_id, psa_ctlr, prod_cls_code, expd_date, ctlr_unit, rs, m);
           if (!flag)
-            throw new IllogicException((String)m.value);
+            throw new IllogicException(m.value);
         }
       }
       rset.close();
@@ -405,10 +405,10 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
       if (rset.next()) {
         psa_ctlr = rset.getString("PSA_CTLR");
         if (psa_ctlr.equals("R")) {
-          boolean flag = ((PsRtqQuotaHome)WaiterFactory.getWaiter(PsRtqQuotaHome.class)).defreeze(owner_id,
+          boolean flag = WaiterFactory.getWaiter(PsRtqQuotaHome.class).defreeze(owner_id,
               vendee_id, psa_ctlr, prod_cls_code, expd_date, ctlr_unit, m);
           if (!flag)
-            throw new IllogicException( (String) m.value);
+            throw new IllogicException( m.value);
         }
       }
       rset.close();

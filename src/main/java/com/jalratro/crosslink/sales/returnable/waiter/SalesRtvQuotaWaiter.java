@@ -121,7 +121,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       filterFieldNames.put("ADJ_QTA", "A.ADJ_QTA");
       filterFieldNames.put("USED_VAL", "A.USED_VAL");
       filterFieldNames.put("FRZ_VAL", "A.FRZ_VAL");
-      SysUserPaHome user = (SysUserPaHome) WaiterFactory
+      SysUserPaHome user = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!user.validate(null, "SALES_RTV_QUOTA_VIEW",
           com.jalratro.crosslink.types.Global.UNKNOWN_ID, messageHolder)) {
@@ -152,7 +152,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       boolean edit = false;
       boolean delete = false;
       DeltaRecordSet rs = (DeltaRecordSet) recordSet;
-      SysUserPaHome user = (SysUserPaHome) WaiterFactory
+      SysUserPaHome user = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       // Validate each kind of change once: 1 = added, 2 = modified, 3 = deleted
       for (int i = 0; i < rs.recordCount(); i++) {
@@ -204,8 +204,8 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       DeltaRecordSet drs = new DeltaRecordSet();
       RecordSetHelper.saveToDeltaRecordSet(rs, drs);
       recordSetStruct.value = drs;
-      SysCodeHome codeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysCodeHome codeHome = WaiterFactory.getWaiter(SysCodeHome.class);
+      SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       for (int i = 0; i < rs.recordCount(); i++) {
         if (rs.getState(i) == 3) {
           String vendeeNum = rs.getOldRecord(i).getField("VENDEE_NUM").getString();
@@ -230,7 +230,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       throws RemoteException {
 
     try {
-      SysUserPaHome user = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome user = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!user.validate(null, "SALES_RTV_QUOTA_CALCULATE", Global.UNKNOWN_ID, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
@@ -261,7 +261,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
             if (!rtnCtrl.equals("V")) {
               throw new IllogicException(resources.getString("MSG_RTN_MUST_BE_UNDER_VAL_CTRL"));
             }
-            PsRtvQuotaHome psRtvQuotaHome = (PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class);
+            PsRtvQuotaHome psRtvQuotaHome = WaiterFactory.getWaiter(PsRtvQuotaHome.class);
             if (!psRtvQuotaHome.calculate(owner_id, vendeeId, psaCtlr, params, messageHolder)) {
               throw new IllogicException(messageHolder.value);
             }
@@ -269,19 +269,19 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
         }
       }
       stmt.close();
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("SALES_RTV_QUOTA_CALCULATED", owner_id,
           Global.UNKNOWN_ID, new Object[] {vendeeId},
           "UNIT_ID=" + owner_id + ";VENDEE_ID=" + vendeeId);
-      SysUnitOwnerHome unitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+      SysUnitOwnerHome unitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
       String vendeeNum = unitOwnerHome.getNumber(vendeeId, owner_id);
-      SysCodeHome codeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+      SysCodeHome codeHome = WaiterFactory.getWaiter(SysCodeHome.class);
       psaCtlr = codeHome.getCodeDescription("PS_ROLE", psaCtlr);
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           vendeeNum,
           psaCtlr};
-      SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       auditHome.audit(null, "SALES_RTV_QUOTA_CALCULATE", args);
       return true;
     } catch (Exception e) {
@@ -310,7 +310,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       if (rs.next()) {
         psaCtlr = rs.getString("PSA_CTLR");
         if (psaCtlr.equals("R")) {
-          PsRtvQuotaHome psRtvQuotaHome = (PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class);
+          PsRtvQuotaHome psRtvQuotaHome = WaiterFactory.getWaiter(PsRtvQuotaHome.class);
           if (!psRtvQuotaHome.accumulate(owner_id, vendeeId, psaCtlr, rtv, messageHolder)) {
             throw new IllogicException(messageHolder.value);
           }
@@ -345,7 +345,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       if (rs.next()) {
         psaCtlr = rs.getString("PSA_CTLR");
         if (psaCtlr.equals("R")) {
-          PsRtvQuotaHome psRtvQuotaHome = (PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class);
+          PsRtvQuotaHome psRtvQuotaHome = WaiterFactory.getWaiter(PsRtvQuotaHome.class);
           if (!psRtvQuotaHome.consume(owner_id, vendeeId, psaCtlr, val, messageHolder)) {
             throw new IllogicException(messageHolder.value);
           }
@@ -381,7 +381,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       if (rs.next()) {
         psaCtlr = rs.getString("PSA_CTLR");
         if (psaCtlr.equals("R")) {
-          PsRtvQuotaHome psRtvQuotaHome = (PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class);
+          PsRtvQuotaHome psRtvQuotaHome = WaiterFactory.getWaiter(PsRtvQuotaHome.class);
           if (!psRtvQuotaHome.freeze(
               owner_id, vendeeId, psaCtlr, frzDocType, frzDocId, docNum, frzVal, messageHolder)) {
             throw new IllogicException(messageHolder.value);
@@ -418,7 +418,7 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       if (rs.next()) {
         psaCtlr = rs.getString("PSA_CTLR");
         if (psaCtlr.equals("R")) {
-          PsRtvQuotaHome psRtvQuotaHome = (PsRtvQuotaHome) WaiterFactory.getWaiter(PsRtvQuotaHome.class);
+          PsRtvQuotaHome psRtvQuotaHome = WaiterFactory.getWaiter(PsRtvQuotaHome.class);
           if (!psRtvQuotaHome.defreeze(
               owner_id, vendeeId, psaCtlr, frzDocType, frzDocId, docNum, messageHolder)) {
             throw new IllogicException(messageHolder.value);

@@ -132,7 +132,7 @@ public class SupplyQuotaFrame extends SingleDataSetFrame {
 				if (ugRecord == null
 						|| !ugRecord.getField("UG_NUM").getString().equals(
 								unitGroupNum)) {
-					SysUnitGroup sysUnitGroup = (SysUnitGroup) new RMIProxy(
+					SysUnitGroup sysUnitGroup = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysUnitGroup.class);
 					VariantHolder holder = new VariantHolder();

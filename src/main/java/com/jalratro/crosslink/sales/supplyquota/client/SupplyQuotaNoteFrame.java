@@ -639,7 +639,7 @@ public class SupplyQuotaNoteFrame extends MasterDetailFrame {
 								VariantHolder.class });
 				VariantHolder message = new VariantHolder();
 				VariantHolder result = new VariantHolder();
-				SupplyQuotaNote supplyQuotaNote = (SupplyQuotaNote) new RMIProxy(
+				SupplyQuotaNote supplyQuotaNote = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SupplyQuotaNote.class);
 
@@ -965,7 +965,7 @@ public class SupplyQuotaNoteFrame extends MasterDetailFrame {
 				if (ugRecord == null
 						|| !ugRecord.getField("UG_NUM").getString().equals(
 								newVal)) {
-					SysUnitGroup sysUnitGroup = (SysUnitGroup) new RMIProxy(
+					SysUnitGroup sysUnitGroup = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysUnitGroup.class);
 

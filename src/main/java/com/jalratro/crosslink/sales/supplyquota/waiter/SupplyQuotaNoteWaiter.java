@@ -221,7 +221,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().
                     getTopic("OWNER_ID");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
             // Validate permission
@@ -290,7 +290,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     .getContext().
                     getTopic("OWNER_ID");
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -306,8 +306,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             String sqnNum;
 
             if ((oKeyTemplate == null) || (((Object[]) oKeyTemplate)[1] == null)) {
-                sqnNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(
-                        SysRefNumberHome.class)).
+                sqnNum = (String) WaiterFactory.getWaiter(
+                        SysRefNumberHome.class).
                         fetch("SQN_NUM", unitId,
                         1);
             } else {
@@ -319,8 +319,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     unitId, sqnNum };
 
             // Get current date time
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             // Set field values
             if (master.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -442,7 +442,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                 throw new IllegalArgumentException();
             }
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -479,8 +479,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             }
 
             // Get current date time
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             // Set field values
             if (master.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -561,7 +561,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                 throw new IllegalArgumentException();
             }
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -614,8 +614,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_DELETE", os);
 
             return true;
@@ -632,7 +632,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -647,7 +647,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             NamedStatement namedStmt = new NamedStatement(
                     TxUnit.getConnection());
 
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.
+            SysParameterHome parameterHome = WaiterFactory.
                     getWaiter(
                     SysParameterHome.class);
 
@@ -722,8 +722,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             }
 
             // Broadcast message
-            ((SysMessageHome) WaiterFactory.getWaiter(
-                    SysMessageHome.class)).
+            WaiterFactory.getWaiter(
+                    SysMessageHome.class).
                     broadcast("SUPPLY_QUOTA_NOTE_CONFIRMED", unitId, Global.UNKNOWN_ID,
                     new Object[] {
                     sqnNum },
@@ -731,8 +731,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     append(sqnNum).toString());
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -747,7 +747,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
 
             // Validate permission
@@ -783,8 +783,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             }
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -798,7 +798,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -810,8 +810,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             }
 
             // Get current date time
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             // Obtain database connection
             NamedStatement namedStmt = new NamedStatement(
@@ -843,8 +843,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             }
 
             // Broadcast message
-            ((SysMessageHome) WaiterFactory.getWaiter(
-                    SysMessageHome.class)).
+            WaiterFactory.getWaiter(
+                    SysMessageHome.class).
                     broadcast("SUPPLY_QUOTA_NOTE_CHECKED", unitId, Global.UNKNOWN_ID,
                     new Object[] {
                     sqnNum },
@@ -856,13 +856,13 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_CHECK", os);
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -877,7 +877,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
             // Validate permission
             if (!userPaHome.validate(null,
@@ -917,13 +917,13 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_UNCHECK", os);
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -938,7 +938,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
             // Validate permission
@@ -977,13 +977,13 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_SUSPEND", os);
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -998,7 +998,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -1039,13 +1039,13 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_RESUME", os);
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -1059,7 +1059,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
 
@@ -1101,13 +1101,13 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_ABOLISH", os);
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);
@@ -1122,7 +1122,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) oKey)[0];
             String sqnNum = (String) ((Object[]) oKey)[1];
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome userPaHome = WaiterFactory.
                     getWaiter(
                     SysUserPaHome.class);
             // Validate permission
@@ -1133,8 +1133,8 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             }
 
             // Get current date time
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             // Execute document
             // Obtain database connection
@@ -1181,14 +1181,14 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             namedStmt.setString("SQN_NUM", sqnNum);
             RecordSet sqnDtl = new RecordSet();
             RecordSetHelper.loadFromResultSet(namedStmt.executeQuery(), sqnDtl);
-            if(!((SupplyQuotaHome) WaiterFactory.
-                    getWaiter(SupplyQuotaHome.class)).accumulate(unitId, ugId, sqnDtl, vhErrorMessage)){
+            if(!WaiterFactory.
+                    getWaiter(SupplyQuotaHome.class).accumulate(unitId, ugId, sqnDtl, vhErrorMessage)){
                 throw new Exception(vhErrorMessage.value);
             }
 
             // Broadcast message
-            ((SysMessageHome) WaiterFactory.getWaiter(
-                    SysMessageHome.class)).
+            WaiterFactory.getWaiter(
+                    SysMessageHome.class).
                     broadcast("SUPPLY_QUOTA_NOTE_EXECUTED", unitId, Global.UNKNOWN_ID,
                     new Object[] {
                     sqnNum },
@@ -1200,13 +1200,13 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
                     WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), sqnNum };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(
-                    SysAuditHome.class)).
+            WaiterFactory.getWaiter(
+                    SysAuditHome.class).
                     audit(null, "SUPPLY_QUOTA_NOTE_EXECUTE", os);
 
             return vhRecordSets == null
-                    ? true : ((SupplyQuotaNoteHome) WaiterFactory.getWaiter
-                    (SupplyQuotaNoteHome.class)).get(oKey, vhRecordSets,
+                    ? true : WaiterFactory.getWaiter
+                    (SupplyQuotaNoteHome.class).get(oKey, vhRecordSets,
                     vhErrorMessage);
         } catch (Exception e) {
             ExceptionFormat.format(e, vhErrorMessage);

@@ -130,7 +130,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
       if (!ret_val) {
         // The not-found message shows the product class code rather than the raw id, so the class
         // is fetched. If that fetch fails, its own error is rethrown instead.
-        ProductClassHome prodClsWaiter = (ProductClassHome) WaiterFactory.
+        ProductClassHome prodClsWaiter = WaiterFactory.
             getWaiter(ProductClassHome .class);
         VariantHolder<Object> productClass = new VariantHolder<Object>();
         productClass.value = new TransientRecordSet[] {
@@ -184,7 +184,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
       java.math.BigDecimal ownerId = (java.math.BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
 
-      SysUserPaHome userPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaWaiter = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (!userPaWaiter.validate(null, "SUPPLY_QUOTA_VIEW", Global.UNKNOWN_ID, errorMsg)) {
@@ -222,7 +222,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
       boolean modiFlag = false, addFlag = false, delFlag = false;
       DeltaRecordSet delta = (DeltaRecordSet) key;
 
-      SysUserPaHome userPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaWaiter = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       for (int i = 0; i < delta.recordCount(); i++) {
@@ -283,7 +283,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
       RecordSetHelper.saveToDeltaRecordSet(delta, savedDelta);
       record.value = savedDelta;
 
-      SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditWaiter = WaiterFactory.getWaiter(
           SysAuditHome.class);
 
       // Deleted rows are audited only after the save succeeded; rows that failed to save raise an
@@ -362,7 +362,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
                           String docType, BigDecimal docUnitId,
                           String docNum, RecordSet prodList, VariantHolder<String> errorMsg) {
       try {
-        SysParameterHome parameterWaiter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome parameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
         String strEnabled = parameterWaiter.getValue("SUPPLY_QUOTA_CONTROL_ENABLED");
         String strDefaultZero = parameterWaiter.getValue("SUPPLY_QUOTA_DEFAULT_ZERO");
         if (!BoolStr.getBoolean(strEnabled)) {
@@ -412,7 +412,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
           if (sp1.executeUpdate() == 1) {
             sp2.setBigDecimal("PROD_CLS_ID", prodClsId);
             if (sp2.executeUpdate() == 1) {
-              ProductClassHome prodClsWaiter = (ProductClassHome) WaiterFactory.
+              ProductClassHome prodClsWaiter = WaiterFactory.
                   getWaiter(ProductClassHome .class);
               VariantHolder<Object> productClass = new VariantHolder<Object>();
               productClass.value = new TransientRecordSet[] {
@@ -440,7 +440,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
             }
           }
           else if (BoolStr.getBoolean(strDefaultZero)) {
-            ProductClassHome prodClsWaiter = (ProductClassHome) WaiterFactory.
+            ProductClassHome prodClsWaiter = WaiterFactory.
                 getWaiter(ProductClassHome .class);
             VariantHolder<Object> productClass = new VariantHolder<Object>();
             productClass.value = new TransientRecordSet[] {
@@ -528,7 +528,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
     public boolean accumulate(BigDecimal venderId, BigDecimal ugId,
                               RecordSet prodList, VariantHolder<String> errorMsg) {
       try {
-        SysParameterHome parameterWaiter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome parameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
         String strEnabled = parameterWaiter.getValue("SUPPLY_QUOTA_CONTROL_ENABLED");
         if (!BoolStr.getBoolean(strEnabled)) {
           return true;
@@ -587,7 +587,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
     public boolean consume(BigDecimal venderId, BigDecimal ugId,
                            RecordSet prodList, VariantHolder<String> errorMsg) {
       try {
-        SysParameterHome parameterWaiter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome parameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
         String strEnabled = parameterWaiter.getValue("SUPPLY_QUOTA_CONTROL_ENABLED");
         String strDefaultZero = parameterWaiter.getValue("SUPPLY_QUOTA_DEFAULT_ZERO");
         if (!BoolStr.getBoolean(strEnabled)) {
@@ -615,7 +615,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
           if (sp1.executeUpdate() == 1) {
             sp2.setBigDecimal("PROD_CLS_ID", prodClsId);
             if (sp2.executeUpdate() == 1) {
-              ProductClassHome prodClsWaiter = (ProductClassHome) WaiterFactory.
+              ProductClassHome prodClsWaiter = WaiterFactory.
                   getWaiter(ProductClassHome .class);
               VariantHolder<Object> productClass = new VariantHolder<Object>();
               productClass.value = new TransientRecordSet[] {
@@ -630,7 +630,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
             }
           }
           else if (BoolStr.getBoolean(strDefaultZero)) {
-            ProductClassHome prodClsWaiter = (ProductClassHome) WaiterFactory.
+            ProductClassHome prodClsWaiter = WaiterFactory.
                 getWaiter(ProductClassHome .class);
             VariantHolder<Object> productClass = new VariantHolder<Object>();
             productClass.value = new TransientRecordSet[] {
@@ -663,7 +663,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
                                   String docType, BigDecimal docUnitId,
                                   String docNum, RecordSet prodList, VariantHolder<String> errorMsg) {
       try {
-        SupplyQuotaHome supplyQuotaWaiter = (SupplyQuotaHome) WaiterFactory.getWaiter(SupplyQuotaHome.class);
+        SupplyQuotaHome supplyQuotaWaiter = WaiterFactory.getWaiter(SupplyQuotaHome.class);
         BigDecimal ugId = findMinUgId(venderId, vendeeId);
         if (!supplyQuotaWaiter.freeze(venderId, ugId,
                                   docType, docUnitId,
@@ -688,7 +688,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
                                     String docType, BigDecimal docUnitId,
                                     String docNum, VariantHolder<String> errorMsg) {
       try {
-        SupplyQuotaHome supplyQuotaWaiter = (SupplyQuotaHome) WaiterFactory.getWaiter(SupplyQuotaHome.class);
+        SupplyQuotaHome supplyQuotaWaiter = WaiterFactory.getWaiter(SupplyQuotaHome.class);
 
         NamedStatement sp1 = new NamedStatement(TxUnit.getConnection());
         sp1.prepare("SELECT UG_ID FROM SPQ_PG WHERE VENDER_ID = :VENDER_ID AND DOC_TYPE = :DOC_TYPE AND DOC_UNIT_ID = :DOC_UNIT_ID AND DOC_NUM = :DOC_NUM");
@@ -721,7 +721,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
     public boolean consumeByVendee(BigDecimal venderId, BigDecimal vendeeId,
                                    RecordSet prodList, VariantHolder<String> errorMsg) {
       try {
-        SupplyQuotaHome supplyQuotaWaiter = (SupplyQuotaHome) WaiterFactory.getWaiter(SupplyQuotaHome.class);
+        SupplyQuotaHome supplyQuotaWaiter = WaiterFactory.getWaiter(SupplyQuotaHome.class);
         BigDecimal ugId = findMinUgId(venderId, vendeeId);
         if (!supplyQuotaWaiter.consume(venderId, ugId, prodList, errorMsg)) {
           throw new Exception(errorMsg.value);
@@ -741,7 +741,7 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
      * to the same one.
      */
     private BigDecimal findMinUgId(BigDecimal venderId, BigDecimal vendeeId) throws Exception {
-      SysParameterHome parameterWaiter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome parameterWaiter = WaiterFactory.getWaiter(SysParameterHome.class);
       String ugType = parameterWaiter.getValue("SUPPLY_QUOTA_UG_TYPE");
 
       NamedStatement sp1 = new NamedStatement(TxUnit.getConnection());

@@ -536,9 +536,8 @@ public class DemandBxiFrame
     VariantHolder vhRs = new VariantHolder();
     vhRs.value = new TransientRecordSet();
     VariantHolder vhErrorMsg = new VariantHolder();
-    if (!( (DemandBxi)
-          new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-        DemandBxi.class)).arrange(
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+        DemandBxi.class).arrange(
         detachedEntity, vhRs, vhErrorMsg)) {
       throw new RemoteException( (String)vhErrorMsg.value);
     }

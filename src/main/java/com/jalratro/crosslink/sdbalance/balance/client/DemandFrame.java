@@ -537,7 +537,7 @@ public class DemandFrame extends SingleDataSetFrame {
         entity.value = new TransientRecordSet();
         VariantHolder message = new VariantHolder();
 
-        Demand session = (Demand) new RMIProxy(Consumer.getDefaultConsumer()
+        Demand session = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Demand.class);
 
         if (!session.arrange(objectToFlush, entity, message)) {

@@ -323,8 +323,7 @@ public class SdBindingBxiFrame extends SingleDataSetFrame {
   protected Object flushEntity(Object data) throws Exception {
     VariantHolder pk = new VariantHolder();
     VariantHolder errMsg = new VariantHolder();
-    SdBindingBxi entity = (SdBindingBxi)
-        (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+    SdBindingBxi entity = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
         .newStub(SdBindingBxi.class);
     RecordSet rs;
 

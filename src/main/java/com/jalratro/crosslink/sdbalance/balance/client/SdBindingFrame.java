@@ -227,10 +227,10 @@ public class SdBindingFrame extends SingleDataSetFrame {
     // The order here must match the indexes read in prepared: 0 colour, 1 spec, 2 document type, 3
     // edition.
     RecordSet[] ret = new RecordSet[4];
-    ret[0] = (RecordSet)ColorHelper.getRecordSet();
-    ret[1] = (RecordSet)SpecHelper.getRecordSet();
-    ret[2] = (RecordSet)SysCodeHelper.getRecordSet("DOC_TYPE");
-    ret[3] = (RecordSet)SysCodeHelper.getRecordSet("EDITION");
+    ret[0] = ColorHelper.getRecordSet();
+    ret[1] = SpecHelper.getRecordSet();
+    ret[2] = SysCodeHelper.getRecordSet("DOC_TYPE");
+    ret[3] = SysCodeHelper.getRecordSet("EDITION");
     return ret;
   }
 
@@ -338,7 +338,7 @@ public class SdBindingFrame extends SingleDataSetFrame {
     VariantHolder resultHolder = new VariantHolder();
     VariantHolder messageHolder = new VariantHolder();
 
-    SdBinding branchIntf = (SdBinding)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdBinding.class);
+    SdBinding branchIntf = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdBinding.class);
     RecordSet recordSet = new RecordSet();
     // The format is built from dataSet's own column metadata, so any column added to or removed
     // from initColumns changes what is sent to unbind. The RecordSet created just above is

@@ -629,9 +629,9 @@ public class SdMatchBxiFrame extends FunctionFrame {
           VariantHolder errorMessage = new VariantHolder();
           VariantHolder records = new VariantHolder();
           records.value = new TransientRecordSet();
-          if (!((SupplyBxi) new RMIProxy(
+          if (!new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(
-                  SupplyBxi.class)).list(
+                  SupplyBxi.class).list(
                       this.supplyFilter, records, errorMessage))
           {
             // A false return from the list service is turned into an exception carrying the server
@@ -641,9 +641,9 @@ public class SdMatchBxiFrame extends FunctionFrame {
 
           results[0] = (RecordSet) records.value;
           records.value = new TransientRecordSet();
-          if (!((DemandBxi) new RMIProxy(
+          if (!new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(
-                  DemandBxi.class)).list(
+                  DemandBxi.class).list(
                       this.demandFilter, records, errorMessage))
           {
             throw new RemoteException((String) errorMessage.value);
@@ -732,18 +732,18 @@ public class SdMatchBxiFrame extends FunctionFrame {
 
               // The service called follows the radio setting at save time.
               if (SdMatchBxiFrame.this.bindingModeRadio.isSelected()) {
-                if (!((SdBindingBxi) new RMIProxy(
+                if (!new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(
-                        SdBindingBxi.class)).bind(
+                        SdBindingBxi.class).bind(
                             records, errorMessage))
                 {
                   throw new RemoteException(
                       (String) errorMessage.value);
                 }
               } else if (SdMatchBxiFrame.this.cooperatingRadio.isSelected()) {
-                if (!((SdCooperatingBxi) new RMIProxy(
+                if (!new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(
-                        SdCooperatingBxi.class)).cooperate(
+                        SdCooperatingBxi.class).cooperate(
                             records, errorMessage))
                 {
                   throw new RemoteException(

@@ -1092,7 +1092,7 @@ public class SdMatchFrame extends FunctionFrame {
           }
 
           if (bindingModeRadio.isSelected()) {
-            SdBinding binding = (SdBinding) new RMIProxy(Consumer
+            SdBinding binding = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(SdBinding.class);
 
             // A false return is turned into an exception carrying the server's message, so the
@@ -1101,7 +1101,7 @@ public class SdMatchFrame extends FunctionFrame {
               throw new RemoteException((String) message.value);
             }
           } else if (cooperatingRadio.isSelected()) {
-            SdCooperating binding = (SdCooperating) new RMIProxy(Consumer
+            SdCooperating binding = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(SdCooperating.class);
 
             if (!binding.cooperate(match, message)) {
@@ -1503,7 +1503,7 @@ public class SdMatchFrame extends FunctionFrame {
           // fetch supply
           proc_return.value = new TransientRecordSet();
 
-          Supply supply = (Supply) new RMIProxy(Consumer.getDefaultConsumer()
+          Supply supply = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Supply.class);
 
           if (!supply.list(supFilter, proc_return, message)) {
@@ -1515,7 +1515,7 @@ public class SdMatchFrame extends FunctionFrame {
           // fetch demand
           proc_return.value = new TransientRecordSet();
 
-          Demand demand = (Demand) new RMIProxy(Consumer.getDefaultConsumer()
+          Demand demand = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Demand.class);
 
           if (!demand.list(dmdFilter, proc_return, message)) {

@@ -279,7 +279,7 @@ public class SdStockBxiFrame extends SingleDataSetFrame {
     // The holder starts as an empty set. The list call replaces it, and its value is returned only
     // on success.
     dataHolder.value = new TransientRecordSet();
-    SdStockBxi data = (SdStockBxi)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdStockBxi.class);
+    SdStockBxi data = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdStockBxi.class);
 
     // messageIntValue is never read.
     int messageIntValue = 1;

@@ -220,7 +220,7 @@ public class SdStockFrame extends SingleDataSetFrame {
     // Starts with an empty record set so that the stub has a holder value to fill.
     recordSetHolder.value = new TransientRecordSet();
 
-    SdStock sdStock = (SdStock)new RMIProxy(Consumer.
+    SdStock sdStock = new RMIProxy(Consumer.
                                             getDefaultConsumer().
                                             getSession()).
         newStub(SdStock.class);

@@ -722,7 +722,7 @@ public class SupplyBxiFrame extends SingleDataSetFrame {
     entityId.value = new TransientRecordSet();
 
     VariantHolder errMsgHolder = new VariantHolder();
-    SupplyBxi supplyBxi = (SupplyBxi)(new RMIProxy(Consumer
+    SupplyBxi supplyBxi = (new RMIProxy(Consumer
         .getDefaultConsumer().getSession()).newStub(SupplyBxi.class));
 
     if (!supplyBxi.arrange(entity, entityId, errMsgHolder)) {

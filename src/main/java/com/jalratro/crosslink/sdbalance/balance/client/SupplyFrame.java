@@ -521,8 +521,8 @@ public class SupplyFrame extends SingleDataSetFrame {
     VariantHolder edata = new VariantHolder();
     // The server arranges the entity. On false, edata holds the message text for the exception; on
     // success, ddata holds the refreshed record set, which is returned to the frame.
-    if (!((Supply) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-        .newStub(Supply.class)).arrange(entity, ddata, edata)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        .newStub(Supply.class).arrange(entity, ddata, edata)) {
       throw new RemoteException((String) edata.value);
     }
 

@@ -236,8 +236,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
             BigDecimal ownerID = (BigDecimal)
                     WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome)
-                    WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (sysUserPa.validate(null, "DEMAND_BXI_VIEW",
                     Global.UNKNOWN_ID, message)) {
@@ -261,7 +260,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
                 statement.close();
                 listed = true;
             } else {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             return listed;
@@ -281,8 +280,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
             BigDecimal ownerID = (BigDecimal)
                     WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID");
-            SysUserPaHome sysUserPa = (SysUserPaHome)
-                    WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (sysUserPa.validate(null, "DEMAND_BXI_MODIFY",
                     ownerID, message)) {
@@ -323,7 +321,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
 
                 return true;
             } else {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -437,7 +435,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
 
                     if (entityWaiter.get(new Object[] { unitID, dmdDocNum },
                             vh, message)) {
-                        propRecord = ((RecordSet) ((RecordSet[]) vh.value)[0]).
+                        propRecord = ((RecordSet[]) vh.value)[0].
                                 getRecord(0);
                     }
                 }
@@ -815,9 +813,9 @@ public class DemandBxiWaiter implements DemandBxiHome {
                 product = RecordSetHelper.aggregateRecordSet(product,
                         new String[] { "PROD_ID" }, new String[] { "QTY" });
 
-                if (!((DemandHome) WaiterFactory.getWaiter(DemandHome.class)).
+                if (!WaiterFactory.getWaiter(DemandHome.class).
                         register(unitID, dmdDocType, dmdDocNum, product, message)) {
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 }
 
                 return true;
@@ -891,8 +889,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
 
                 RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
 
-                SysUserPaHome sysUserPa = (SysUserPaHome)
-                        WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                 // A passkey is granted for the nested calls and revoked afterwards only if it was
                 // not held before, so a caller that already held one keeps it.
                 boolean passkeyExistent = sysUserPa.hasPasskey();
@@ -900,9 +897,9 @@ public class DemandBxiWaiter implements DemandBxiHome {
                 try {
                     sysUserPa.grantPasskey();
 
-                    if (!((SdBindingBxiHome) WaiterFactory.getWaiter(
-                            SdBindingBxiHome.class)).unbind(recordSet, message)) {
-                        throw new Exception((String) message.value);
+                    if (!WaiterFactory.getWaiter(
+                            SdBindingBxiHome.class).unbind(recordSet, message)) {
+                        throw new Exception(message.value);
                     }
                 } finally {
                     if (!passkeyExistent) {
@@ -936,10 +933,10 @@ public class DemandBxiWaiter implements DemandBxiHome {
                 try {
                     sysUserPa.grantPasskey();
 
-                    if (!((DemandBxiHome) WaiterFactory.getWaiter(
-                            DemandBxiHome.class)).register(unitID, dmdDocType,
+                    if (!WaiterFactory.getWaiter(
+                            DemandBxiHome.class).register(unitID, dmdDocType,
                             dmdDocNum, demand, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 } finally {
                     if (!passkeyExistent) {
@@ -967,16 +964,15 @@ public class DemandBxiWaiter implements DemandBxiHome {
 
                 RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
 
-                SysUserPaHome sysUserPa = (SysUserPaHome)
-                        WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                 boolean passkeyExistent = sysUserPa.hasPasskey();
 
                 try {
                     sysUserPa.grantPasskey();
 
-                    if (!((SdBindingHome) WaiterFactory.getWaiter(
-                            SdBindingHome.class)).unbind(recordSet, message)) {
-                        throw new Exception((String) message.value);
+                    if (!WaiterFactory.getWaiter(
+                            SdBindingHome.class).unbind(recordSet, message)) {
+                        throw new Exception(message.value);
                     }
                 } finally {
                     if (!passkeyExistent) {
@@ -1003,10 +999,10 @@ public class DemandBxiWaiter implements DemandBxiHome {
                 try {
                     sysUserPa.grantPasskey();
 
-                    if (!((DemandHome) WaiterFactory.getWaiter(
-                            DemandHome.class)).register(unitID, dmdDocType,
+                    if (!WaiterFactory.getWaiter(
+                            DemandHome.class).register(unitID, dmdDocType,
                             dmdDocNum, demand, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 } finally {
                     if (!passkeyExistent) {

@@ -138,12 +138,12 @@ public class DemandWaiter implements DemandHome {
 
 			// Viewing permission is checked against Global.UNKNOWN_ID, not a specific unit, while
 			// the rows themselves are still limited to the session's OWNER_ID.
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 				null,
 				"DEMAND_VIEW",
 				Global.UNKNOWN_ID,
 				message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			final Connection connection = TxUnit.getConnection();
@@ -175,12 +175,12 @@ public class DemandWaiter implements DemandHome {
 		try {
 			final java.math.BigDecimal unit_id = (java.math.BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"); //$NON-NLS-1$
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 				null,
 				"DEMAND_MODIFY",
 				unit_id,
 				message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			final NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -630,7 +630,7 @@ public class DemandWaiter implements DemandHome {
 
 			statement.close();
 
-			final SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The passkey is granted only for the nested call and is revoked afterwards only when
 			// the caller did not already hold one, so an outer grant survives.
 			final boolean hasPasskey = sysUserPaHome.hasPasskey();
@@ -638,8 +638,8 @@ public class DemandWaiter implements DemandHome {
 			try {
 				sysUserPaHome.grantPasskey();
 
-				if (!((SdBindingHome) WaiterFactory.getWaiter(SdBindingHome.class)).unbind(scratchRecordSet, message)) {
-					throw new Exception((String) message.value);
+				if (!WaiterFactory.getWaiter(SdBindingHome.class).unbind(scratchRecordSet, message)) {
+					throw new Exception(message.value);
 				}
 			} finally {
 				if (!hasPasskey) {
@@ -665,8 +665,8 @@ public class DemandWaiter implements DemandHome {
 
 				// Goes through the waiter factory rather than this instance, so the call passes
 				// through whatever wrapping the factory applies.
-				if (!((DemandHome) WaiterFactory.getWaiter(DemandHome.class)).register(unit_id, dmd_doc_type, dmd_doc_num, scratchRecordSet, message)) {
-					throw new Exception((String) message.value);
+				if (!WaiterFactory.getWaiter(DemandHome.class).register(unit_id, dmd_doc_type, dmd_doc_num, scratchRecordSet, message)) {
+					throw new Exception(message.value);
 				}
 			} finally {
 				if (!hasPasskey2) {

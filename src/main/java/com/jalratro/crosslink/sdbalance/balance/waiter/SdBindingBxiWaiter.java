@@ -135,8 +135,8 @@ public class SdBindingBxiWaiter implements SdBindingBxiHome {
 			BigDecimal uid = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"SD_BINDING_BXI_VIEW", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -184,8 +184,8 @@ public class SdBindingBxiWaiter implements SdBindingBxiHome {
 			BigDecimal uid = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"SD_BINDING_BXI_MODIFY", uid, message)) {
 				throw new Exception(message.value);
 			}
@@ -463,8 +463,8 @@ public class SdBindingBxiWaiter implements SdBindingBxiHome {
 			
 			// Go through the waiter rather than calling this.bind directly, so the reversal runs
 			// the same checks, insert-or-update and zero-row delete as a normal bind.
-			if (!((SdBindingBxiHome) WaiterFactory.getWaiter(
-					SdBindingBxiHome.class)).bind(in, message)) {
+			if (!WaiterFactory.getWaiter(
+					SdBindingBxiHome.class).bind(in, message)) {
 				throw new Exception(message.value);
 			}
 			

@@ -88,11 +88,11 @@ public class SdBindingWaiter implements SdBindingHome {
 			BigDecimal unitId;
 			unitId = (BigDecimal) WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_ID");
-			SysUserPaHome sysUserPA = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPA = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPA.validate(null, "SD_BINDING_VIEW", Global.UNKNOWN_ID,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			Connection conn = TxUnit.getConnection();
 			NamedStatement st = new NamedStatement(conn);
@@ -118,11 +118,11 @@ public class SdBindingWaiter implements SdBindingHome {
 			BigDecimal unitId;
 			unitId = (BigDecimal) WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_ID");
-			SysUserPaHome sysUserPA = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPA = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPA.validate(null, "SD_BINDING_MODIFY", unitId,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			String supDocType = "";
 			String supDocNum = "";
 			String dmdDocType = "";
@@ -304,9 +304,9 @@ public class SdBindingWaiter implements SdBindingHome {
 				record.getField("QTY").setNumber(
 						record.getField("QTY").getNumber().negate());				
 			}
-			if (!((SdBindingHome) WaiterFactory.getWaiter(SdBindingHome.class))
+			if (!WaiterFactory.getWaiter(SdBindingHome.class)
 					.bind(input, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);

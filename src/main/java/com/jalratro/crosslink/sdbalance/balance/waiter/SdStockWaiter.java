@@ -57,7 +57,7 @@ public class SdStockWaiter implements SdStockHome {
             ResultSet resultSet = namedStatement.executeQuery();
             boolean succeeded;
             if (recordSet != null) {
-                RecordSetHelper.loadFromResultSet((ResultSet) resultSet, recordSet);
+                RecordSetHelper.loadFromResultSet(resultSet, recordSet);
                 succeeded = recordSet.recordCount() > 0;
             } else {
                 succeeded = resultSet.next();
@@ -108,7 +108,7 @@ public class SdStockWaiter implements SdStockHome {
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="权限校验">
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "SD_STOCK_VIEW", Global.UNKNOWN_ID, message)) {
                 throw new Exception(message.value);
             }

@@ -196,7 +196,7 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 			NamedStatement connectionStatement = new NamedStatement(connection);
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "SUPPLY_BXI_VIEW", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -223,7 +223,7 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 		try {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "SUPPLY_BXI_MODIFY", ownerId, message)) {
 				throw new Exception(message.value);
 			}
@@ -309,7 +309,7 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 					}
 					
 					Record docPropRec = null;
-					suppPropToDocPropMap = (mapSchemaParse != null) ? (String[]) mapSchemaParse.keySet().toArray(new String[0]) : new String[0];
+					suppPropToDocPropMap = (mapSchemaParse != null) ? mapSchemaParse.keySet().toArray(new String[0]) : new String[0];
 					if(suppPropToDocPropMap.length > 0) {
 						// get record set from business doc by pre-defined map obj list
 						EntityMonoReadable mapDocWaiter = (EntityMonoReadable) WaiterFactory.getWaiter(((Class<Object>)Class.forName(DocIntf.getHome(supDocType))));
@@ -594,9 +594,9 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 											remapedRs, 
 											new String[] { "PROD_ID" },
 											new String[] { "QTY" });
-					SupplyHome supAdapterHome = (SupplyHome)WaiterFactory.getWaiter(SupplyHome.class);
+					SupplyHome supAdapterHome = WaiterFactory.getWaiter(SupplyHome.class);
 					if(!supAdapterHome.register(unitId, supDocType, supDocNum, remapedRs, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -763,11 +763,11 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 					RecordSetHelper.loadFromResultSet(statement.executeQuery(), copyRs);
 					
 					//解绑BXI
-					SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 					boolean hasThePassKey = sysUserPaHome.hasPasskey();
 					try {
 						sysUserPaHome.grantPasskey();
-						SdBindingBxiHome sdBindingBxiHome = (SdBindingBxiHome) WaiterFactory.getWaiter(SdBindingBxiHome.class);
+						SdBindingBxiHome sdBindingBxiHome = WaiterFactory.getWaiter(SdBindingBxiHome.class);
 						if (!sdBindingBxiHome.unbind(copyRs, message))
 							throw new Exception(message.value);
 					} finally {
@@ -786,9 +786,9 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 					hasThePassKey = sysUserPaHome.hasPasskey();
 					try {
 						sysUserPaHome.grantPasskey();
-						SupplyBxiHome supplyBxiHome = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+						SupplyBxiHome supplyBxiHome = WaiterFactory.getWaiter(SupplyBxiHome.class);
 						if(!supplyBxiHome.register(unitId, supDocType, supDocNum, resultRs, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					} finally {
 						if (hasThePassKey == false) {
@@ -806,13 +806,13 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 					RecordSetHelper.loadFromResultSet(statement.executeQuery(), copyRs);
 					
 					//解绑绑定
-					SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 					boolean hasThePassKey = sysUserPaHome.hasPasskey();
 					try {
 						sysUserPaHome.grantPasskey();
-						SdBindingHome sdBindingHome = (SdBindingHome) WaiterFactory.getWaiter(SdBindingHome.class);
+						SdBindingHome sdBindingHome = WaiterFactory.getWaiter(SdBindingHome.class);
 						if(!sdBindingHome.unbind(copyRs, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					} finally {
 						if (hasThePassKey == false) {
@@ -832,9 +832,9 @@ public class SupplyBxiWaiter implements SupplyBxiHome {
 					hasThePassKey = sysUserPaHome.hasPasskey();
 					try {
 						sysUserPaHome.grantPasskey();
-						SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+						SupplyHome supplyHome = WaiterFactory.getWaiter(SupplyHome.class);
 						if(!supplyHome.register(unitId, supDocType, supDocNum, supRs, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					} finally {
 						if (hasThePassKey == false) {

@@ -147,11 +147,11 @@ public class SupplyWaiter implements SupplyHome {
 			WaiterFactory.getSession().getContext().getTopic(
 				"OWNER_ID");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+			SysUserPaHome sysUserPaHome = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			if (sysUserPaHome.validate(null, "SUPPLY_VIEW",
 									   Global.UNKNOWN_ID, message) == false) {
-				throw new Exception( (String) message.value);
+				throw new Exception( message.value);
 			}
 
 			ProvideHelper.composeSql(stmt,
@@ -180,11 +180,11 @@ public class SupplyWaiter implements SupplyHome {
 			WaiterFactory.getSession().getContext().getTopic(
 				"OWNER_ID");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+			SysUserPaHome sysUserPaHome = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			if (sysUserPaHome.validate(null, "SUPPLY_MODIFY",
 									   al, message) == false) {
-				throw new Exception( (String) message.value);
+				throw new Exception( message.value);
 			}
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -702,12 +702,12 @@ public class SupplyWaiter implements SupplyHome {
 			stmt.setString("SUP_DOC_NUM", docNum);
 			RecordSet bnd = new RecordSet();
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), bnd);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean hasPasskey = sysUserPaHome.hasPasskey();
 			try {
 				sysUserPaHome.grantPasskey();
-				if (!((SdBindingHome)WaiterFactory.getWaiter(SdBindingHome.class)).unbind(bnd, message)) {
-					throw new Exception( (String) message.value);
+				if (!WaiterFactory.getWaiter(SdBindingHome.class).unbind(bnd, message)) {
+					throw new Exception( message.value);
 				}
 			}
 			finally {
@@ -727,8 +727,8 @@ public class SupplyWaiter implements SupplyHome {
 			hasPasskey = sysUserPaHome.hasPasskey();
 			try {
 				sysUserPaHome.grantPasskey();
-				if (!((SupplyHome)WaiterFactory.getWaiter(SupplyHome.class)).register(unitId, docType, docNum, dmd, message)) {
-					throw new Exception( (String) message.value);
+				if (!WaiterFactory.getWaiter(SupplyHome.class).register(unitId, docType, docNum, dmd, message)) {
+					throw new Exception( message.value);
 				}
 			}
 			finally {

@@ -199,13 +199,13 @@ public class SdPolicyWaiter implements SdPolicyHome {
 			VariantHolder<String> messageHolder) {
 		try {
 			// 权限验证
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The permission check runs before anything is written. Failure is rethrown so the
 			// catch below marks the transaction for rollback.
 			if (!userPaHome.validate(null, "SD_POLICY_ADD", Global.UNKNOWN_ID,
 					messageHolder))
-				throw new Exception((String) messageHolder.value);
+				throw new Exception(messageHolder.value);
 
 			keyHolder.value = key;
 			ResolveHelper resolveHelper = new ResolveHelper();
@@ -268,11 +268,11 @@ public class SdPolicyWaiter implements SdPolicyHome {
 			keyHolder.value = newKey;
 		try {
 			// 权限验证
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null, "SD_POLICY_MODIFY",
 					Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String) messageHolder.value);
+				throw new Exception(messageHolder.value);
 
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
@@ -324,14 +324,14 @@ public class SdPolicyWaiter implements SdPolicyHome {
 	public boolean remove(Object key, VariantHolder<String> messageHolder)
 			throws RemoteException {
 		try {
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null, "SD_POLICY_DELETE",
 					Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String) messageHolder.value);
+				throw new Exception(messageHolder.value);
 
 			// Going through the waiter factory reads the policy the same way external callers do.
-			SdPolicyHome spWaiter = (SdPolicyHome) WaiterFactory
+			SdPolicyHome spWaiter = WaiterFactory
 					.getWaiter(SdPolicyHome.class);
 			VariantHolder recordSetHolder = new VariantHolder();
 			// only the header record set is loaded; the detail slots stay empty
@@ -350,7 +350,7 @@ public class SdPolicyWaiter implements SdPolicyHome {
 			// Listing the child tables lets the removal take the SUP_DEF and DMD_DEF rows of this
 			// policy along with the header.
 			resolveHelper.removeByKey(key);
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome auditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// The audit is written only after the delete succeeds. Any failure rolls back both the
 			// delete and the audit.

@@ -105,7 +105,7 @@ public class GdnDeliverWedge implements Wedge {
                 // This task carries the warehouse id; the STB send task does not.
                 taskEntity.setWarehId(warehId);
 
-                InterfaceTaskHome interfaceTaskHome = (InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class);
+                InterfaceTaskHome interfaceTaskHome = WaiterFactory.getWaiter(InterfaceTaskHome.class);
                 interfaceTaskHome.register(taskEntity);
             }
         }
@@ -135,7 +135,7 @@ public class GdnDeliverWedge implements Wedge {
             taskEntity.setSrcDocType("GDN");
             taskEntity.setSrcDocUnitId(unitId);
 
-            InterfaceTaskHome interfaceTaskHome = (InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class);
+            InterfaceTaskHome interfaceTaskHome = WaiterFactory.getWaiter(InterfaceTaskHome.class);
             interfaceTaskHome.register(taskEntity);
         }
     }

@@ -44,7 +44,7 @@ public class RlbExecuteWedge implements Wedge {
                 taskEntity.setSrcDocType("RLB");
                 taskEntity.setSrcDocUnitId(shopId);
 
-                InterfaceTaskHome interfaceTaskHome = (InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class);
+                InterfaceTaskHome interfaceTaskHome = WaiterFactory.getWaiter(InterfaceTaskHome.class);
                 interfaceTaskHome.register(taskEntity);
             }
             return true;

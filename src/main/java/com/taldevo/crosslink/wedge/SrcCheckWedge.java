@@ -64,7 +64,7 @@ public class SrcCheckWedge implements Wedge {
 
             VariantHolder<String> errMsg = new VariantHolder<>();
 
-            SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome) WaiterFactory.getWaiter(SalesReturnContractHome.class);
+            SalesReturnContractHome salesReturnContractHome = WaiterFactory.getWaiter(SalesReturnContractHome.class);
             // The sales return contract is suspended first; a failure stops everything before the
             // session is switched.
             if (!salesReturnContractHome.suspend(key, null, errMsg))
@@ -75,7 +75,7 @@ public class SrcCheckWedge implements Wedge {
             final String prcNum = ds.getRecord(0).getField("PRC_NUM").getString();
             final BigDecimal prcUnitId = ds.getRecord(0).getField("PRC_UNIT_ID").getNumber();
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Record the current passkey and session identity so the finally block can put them
             // back.
             boolean hasPasskey = sysUserPa.hasPasskey();
@@ -89,7 +89,7 @@ public class SrcCheckWedge implements Wedge {
                 WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", prcUnitId);
                 WaiterFactory.getSession().getContext().registerTopic("USER_ID", intfUserId);
                 sysUserPa.grantPasskey();
-                PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+                PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
                 if (prcUnitId != null && !purchaseReturnContractHome.suspend(new Object[]{prcUnitId, prcNum}, null, errMsg))throw new Exception(errMsg.value);
             } finally {
                 // Revoke only a passkey granted here; one held before the call is left in place.
@@ -105,7 +105,7 @@ public class SrcCheckWedge implements Wedge {
             taskEntity.setSrcDocType("SRC");
             taskEntity.setSrcDocUnitId(unitId);
 
-            final TaldevoSlcSendToSapHome taldevoSlcSendToSapHome = (TaldevoSlcSendToSapHome) WaiterFactory.getWaiter(TaldevoSlcSendToSapHome.class);
+            final TaldevoSlcSendToSapHome taldevoSlcSendToSapHome = WaiterFactory.getWaiter(TaldevoSlcSendToSapHome.class);
             // The task runs directly instead of being queued, so a send failure rolls back the
             // whole check.
             if(!taldevoSlcSendToSapHome.execute(taskEntity,errMsg))throw new Exception(errMsg.value);

@@ -49,8 +49,8 @@ public class TaldevoBpbGenerateWaiter implements TaldevoBpbGenerateHome {
 
                     // recordSets follows the table order given to execute: index 0 is the master
                     // and index 1 is the detail.
-                    RecordSet masterDs = (RecordSet) recordSets[0];
-                    RecordSet dtlDs = (RecordSet) recordSets[1];
+                    RecordSet masterDs = recordSets[0];
+                    RecordSet dtlDs = recordSets[1];
 
                     // 验证组织代码
                     String unitCode = masterDs.getRecord(0).getField("UNIT_CODE").getString();
@@ -75,7 +75,7 @@ public class TaldevoBpbGenerateWaiter implements TaldevoBpbGenerateHome {
                 @Override
                 protected void getTask() throws Exception {
 
-                    RecordSet masterDs = (RecordSet) recordSets[0];
+                    RecordSet masterDs = recordSets[0];
 
                     taskEntities = new TaskEntity[masterDs.recordCount()];
 
@@ -119,7 +119,7 @@ public class TaldevoBpbGenerateWaiter implements TaldevoBpbGenerateHome {
             RecordSet dtlDs = Utils.loadTempTable(st, TABLE_NAME_DTL, id);
 
             // 获得API结构
-            BatchPointAdjustmentBillHome batchPointAdjustmentBillHome = (BatchPointAdjustmentBillHome) WaiterFactory.getWaiter(BatchPointAdjustmentBillHome.class);
+            BatchPointAdjustmentBillHome batchPointAdjustmentBillHome = WaiterFactory.getWaiter(BatchPointAdjustmentBillHome.class);
             VariantHolder<Object> bpbData = new VariantHolder<>();
             VariantHolder<String> errMsg = new VariantHolder<>();
             if (!batchPointAdjustmentBillHome.getStructure(bpbData, errMsg)) {
@@ -171,7 +171,7 @@ public class TaldevoBpbGenerateWaiter implements TaldevoBpbGenerateHome {
             RecordSetHelper.saveToDeltaRecordSet(bpbDs, bpbDelta[0]);
             RecordSetHelper.saveToDeltaRecordSet(bpbDtlDs, bpbDelta[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasPasskey = sysUserPa.hasPasskey();
             BigDecimal oldOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             BigDecimal oldUserId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID");

@@ -186,9 +186,9 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome {
             svUnitId = GetIdUtils.getUnitId(st, svUnitCode, "服务组织代码");
         }
 
-        CustomerHome customerHome = (CustomerHome) WaiterFactory.getWaiter(CustomerHome.class);
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+        CustomerHome customerHome = WaiterFactory.getWaiter(CustomerHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 
         Date now = sysInformation.now();
 
@@ -331,9 +331,9 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome {
             svUnitId = GetIdUtils.getUnitId(st, svUnitCode, "服务组织代码");
         }
 
-        CustomerHome customerHome = (CustomerHome) WaiterFactory.getWaiter(CustomerHome.class);
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+        CustomerHome customerHome = WaiterFactory.getWaiter(CustomerHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 
         Date now = sysInformation.now();
 

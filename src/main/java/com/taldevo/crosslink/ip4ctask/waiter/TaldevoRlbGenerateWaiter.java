@@ -144,7 +144,7 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             //加载明细表数据
             RecordSet dtlDs = Utils.loadTempTable(st, TABLE_NAME_DTL, id);
             //小票单据
-            RetailBillHome retailBillHome = (RetailBillHome) WaiterFactory.getWaiter(RetailBillHome.class);
+            RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
             VariantHolder<Object> rlbData = new VariantHolder<Object>(new RecordSet[] {new TransientRecordSet(),
                     new TransientRecordSet(), new TransientRecordSet()});
             VariantHolder<String> errMsg = new VariantHolder<String>();
@@ -229,7 +229,7 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             RecordSetHelper.saveToDeltaRecordSet(rlbPayDs, rlbDelta[2]);
 
             // 尝试启用防串号措施
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Recorded before granting, so the finally block revokes the passkey only when this
             // call granted it and leaves an earlier grant in place.
             boolean hasPasskey = sysUserPa.hasPasskey();

@@ -46,7 +46,7 @@ public class ThreeColorSmsGateway
 		String propValue;
 		try
 		{
-			SysParameterHome sysParameter           = (SysParameterHome)WaiterFactory.getWaiter( SysParameterHome.class );
+			SysParameterHome sysParameter           = WaiterFactory.getWaiter( SysParameterHome.class );
 			// System parameters override the field defaults below only when present and not blank;
 			// otherwise the defaults stay.
 			HashMap<String,String> parameterMap     = sysParameter.getKeysMap( new String[]{ TC_SMS_HOST,

@@ -32,7 +32,7 @@ public class BxnTuner implements Report.Tuner
 			String boxStdId = null;
 			if( boxCode != null && boxCode.length() > 0 )
 			{
-				Box box = (Box)new RMIProxy( Consumer.getDefaultConsumer()
+				Box box = new RMIProxy( Consumer.getDefaultConsumer()
 																								   .getSession() ).newStub( Box.class );
 				VariantHolder<Object> data       = new VariantHolder<Object>();
 				// Only slot 0 is pre-filled; box.get is expected to fill the array with the box
@@ -42,7 +42,7 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg              = new VariantHolder<String>();
 				if( !box.get( boxCode, data, errMsg ) )
 				{
-					throw new Exception( (String)errMsg.value );
+					throw new Exception( errMsg.value );
 				}
 				// Assumes the header has at least one record; an empty result fails here and is
 				// rethrown as RuntimeException.

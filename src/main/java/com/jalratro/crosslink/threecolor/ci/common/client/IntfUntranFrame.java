@@ -201,7 +201,7 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 
 		worker.setWorker(new WireWorker.Worker() {
 			public Object work() throws Throwable {
-				IntfUntran intfUntran = (IntfUntran) new RMIProxy(Consumer
+				IntfUntran intfUntran = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(IntfUntran.class);
 				VariantHolder<String> errMsg = new VariantHolder<String>();
@@ -222,7 +222,7 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 								dataSet.getString("DOC_ACTION"), }, errMsg)) {
 							// A failed send aborts before the row is removed, so the row stays
 							// listed until a send succeeds.
-							throw new RemoteException((String) errMsg.value);
+							throw new RemoteException(errMsg.value);
 						}
 
 						// The row is dropped locally after a successful remote call rather than by
@@ -267,7 +267,7 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 									dataSet.getString("DOC_NUM"),
 									dataSet.getString("DOC_ACTION"), "IS_PASS" },
 									errMsg)) {
-						throw new RemoteException((String) errMsg.value);
+						throw new RemoteException(errMsg.value);
 					}
 
 					// The row is removed only when the user confirmed and the call succeeded; a no
@@ -362,7 +362,7 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 		IntfUntran intfUntran = (IntfUntran) new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(entityClass);
 		if (!intfUntran.listDoc(options, filter, data, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 		return data.value;
 	}

@@ -166,7 +166,7 @@ public class IntfUntranWaiter
   {
     try
     {
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPa.validate(null, "INTERFACE_CONTROL_DELETE", Global.UNKNOWN_ID, errMsg)) throw new Exception(errMsg.value);
 
       ResolveHelper resolver = new ResolveHelper();
@@ -194,7 +194,7 @@ public class IntfUntranWaiter
 
 
 
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 
 
@@ -264,7 +264,7 @@ public class IntfUntranWaiter
         
       
       
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPa.validate(null, "INTERFACE_CONTROL_VIEW", Global.UNKNOWN_ID, errMsg)) throw new Exception(errMsg.value);
       NamedStatement st = new NamedStatement(TxUnit.getConnection((dataId != null)&&(dataId.length() > 0)?"InterLink.DB.Local"+dataId:""));
       if(handleAction !=null && handleAction.equals("IS_PASS")){

@@ -3,7 +3,6 @@ package com.jalratro.crosslink.threecolor.ci.common.waiter;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
@@ -80,7 +79,7 @@ public class ShareSync {
 		String sql1 = "";
 		String sql2 = "";
 		for (int i = 0; i < ds.getFormat().fieldCount(); i++) {
-			fieldName = ((RecordFieldFormat) ds.getFormat().getFields().get(i))
+			fieldName = ds.getFormat().getFields().get(i)
 					.getName();
 			// Each column not omitted becomes both a column name and a named parameter of the same
 			// name, e.g. columns A, B give "INSERT INTO T (A, B) VALUES (:A, :B)".
@@ -119,7 +118,7 @@ public class ShareSync {
 
 		String sql = "";
 		for (int i = 0; i < ds.getFormat().fieldCount(); i++) {
-			fieldName = ((RecordFieldFormat) ds.getFormat().getFields().get(i))
+			fieldName = ds.getFormat().getFields().get(i)
 					.getName();
 			if (keyFieldList.indexOf(fieldName) < 0
 					&& omitList.indexOf(fieldName) < 0) {
@@ -181,8 +180,8 @@ public class ShareSync {
 				destOriFormat = destOriRc.getFormat();
 			}
 			for (int i = 0; i < destOriFormat.fieldCount(); i++) {
-				String name = ((RecordFieldFormat) destOriFormat.getFields()
-						.get(i)).getName();
+				String name = destOriFormat.getFields()
+						.get(i).getName();
 				String fieldName = name;
 				if (fieldMap != null) {
 					// fieldMap takes a destination column to a source field name; a key mapped to
@@ -668,7 +667,7 @@ public class ShareSync {
 	 * True when the system parameter INTF_CI_DATA_ID_MAP_ENABLED is "T".
 	 */
 	public static boolean enableDataIdMap() throws Exception {
-		SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameter = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		String intfCIDataIdMapEnabled = sysParameter
 				.getValue(INTF_CI_DATA_ID_MAP_ENABLED);
@@ -694,7 +693,7 @@ public class ShareSync {
 		// intfPscDocTypeMap is reset to null.
 		if (intfPscDocTypeMap == null) {
 			HashMap<String, String> typeMap = new HashMap<String, String>();
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String intfCiPscTypeMap = sysParameter
 					.getValue(INTF_CI_PSC_TYPE_MAP);
@@ -743,7 +742,7 @@ public class ShareSync {
 		// Built only once, with the same parsing rules as the sales document map.
 		if (intfRtcDocTypeMap == null) {
 			HashMap<String, String> typeMap = new HashMap<String, String>();
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String intfCiRtcTypeMap = sysParameter
 					.getValue(INTF_CI_RTC_TYPE_MAP);
@@ -818,7 +817,7 @@ public class ShareSync {
 	public static String getProdCatId(String prodCatId) throws Throwable {
 		String value = null;
 		if (prodCatId != null && prodCatId.trim().length() > 0) {
-			SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory
+			SysCodeHome sysCodeHome = WaiterFactory
 					.getWaiter(SysCodeHome.class);
 			value = sysCodeHome.getCodeDescription(INTF_PRODUCT_CATEGORY,
 					prodCatId);
@@ -834,7 +833,7 @@ public class ShareSync {
 
 	public static BigDecimal getMaxProdClsId() throws Throwable {
 		String value = null;
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		value = sysParameterHome.getValue(INTF_MAX_PROD_CLS_ID);
 		// With the parameter unset or empty, the default is 200000; a value that is not a number

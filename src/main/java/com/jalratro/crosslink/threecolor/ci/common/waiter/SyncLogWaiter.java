@@ -101,7 +101,7 @@ public class SyncLogWaiter implements SyncLogHome {
         try {
             // On entry errMsg carries the reason for suspending. On failure the same holder is
             // overwritten with the new error.
-            String message = (String) errMsg.value;
+            String message = errMsg.value;
             // REMARKS keeps at most the first 200 characters. For example, a 350-character message
             // is stored as characters 0 to 199. A null message is stored as null.
             if (message != null && message.length() > 200) {
@@ -157,7 +157,7 @@ public class SyncLogWaiter implements SyncLogHome {
             }
             // The timestamp comes from SysInformationHome rather than the local clock, so log
             // times follow the system's notion of now.
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
             st.prepare("INSERT INTO INTF_ITEM_SYN_LOG ("
                     + "DATA_DICT, DATA_ID, OBJ_TYPE"
@@ -285,7 +285,7 @@ public class SyncLogWaiter implements SyncLogHome {
             String docNum = (String) ((Object[]) dockey)[1];
             String action = (String) ((Object[]) dockey)[2];
             // Truncated to 200 characters before it is stored in REMARKS, as in suspendItemTask.
-            String message = (String) errMsg.value;
+            String message = errMsg.value;
             if (message != null && message.length() > 200) {
                 message = message.substring(0, 200);
             }
@@ -333,7 +333,7 @@ public class SyncLogWaiter implements SyncLogHome {
             // direction is. Unlike regItemLog, "IC" does not switch to ShareSync.getDefaultDs()
             // here.
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
             st.prepare("INSERT INTO INTF_DOC_SYN_LOG ("
                     + "DATA_DICT, DATA_ID"
@@ -461,7 +461,7 @@ public class SyncLogWaiter implements SyncLogHome {
             BigDecimal rcdNum = (BigDecimal) ((Object[]) dockey)[2];
             // Messages longer than 200 characters are cut to the first 200 before being stored in
             // REMARKS.
-            String message = (String) errMsg.value;
+            String message = errMsg.value;
             if (message != null && message.length() > 200) {
                 message = message.substring(0, 200);
             }
@@ -507,7 +507,7 @@ public class SyncLogWaiter implements SyncLogHome {
             // Always uses the default transaction connection, whatever direction is, as regDocLog
             // does.
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
             st.prepare("INSERT INTO INTF_DOC_ADJ_SYN_LOG ("
                     + "DATA_DICT, DATA_ID"

@@ -13,7 +13,7 @@ public class DocAutoSentSyncTask extends Task{
 	public void run() {
     	try {
     		// The stub is bound to the task's session, so the call runs under that session.
-    		DocAutoSentSync docAutoSentSync= (DocAutoSentSync)new RMIProxy(getSession()).newStub(DocAutoSentSync.class);
+    		DocAutoSentSync docAutoSentSync= new RMIProxy(getSession()).newStub(DocAutoSentSync.class);
     		VariantHolder errMsg = new VariantHolder();
     		VariantHolder list = new VariantHolder();
     		list.value=new TransientRecordSet();

@@ -12,7 +12,7 @@ import com.jalratro.econnect.server.Task;
 public class GdnRegSyncTask extends Task{
 	public void run() {
     	try {
-    		GdnRegSync gdnRegSync= (GdnRegSync)new RMIProxy(getSession()).newStub(GdnRegSync.class);
+    		GdnRegSync gdnRegSync= new RMIProxy(getSession()).newStub(GdnRegSync.class);
     		VariantHolder errMsg = new VariantHolder();
     		VariantHolder list = new VariantHolder();
     		list.value=new TransientRecordSet();

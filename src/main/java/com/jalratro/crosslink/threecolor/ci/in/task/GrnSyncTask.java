@@ -14,8 +14,8 @@ import com.jalratro.econnect.server.Task;
 public class GrnSyncTask extends Task{
 	public void run() {
     	try {
-    		SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-    		GrnSync grnSync= (GrnSync)new RMIProxy(getSession()).newStub(GrnSync.class);
+    		SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+    		GrnSync grnSync= new RMIProxy(getSession()).newStub(GrnSync.class);
     		VariantHolder errMsg = new VariantHolder();
     		VariantHolder list = new VariantHolder();
     		list.value=new TransientRecordSet();

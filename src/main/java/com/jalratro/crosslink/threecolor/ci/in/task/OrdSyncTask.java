@@ -15,8 +15,8 @@ public class OrdSyncTask extends Task {
 
 	public void run() {
 		try {
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			OrdSync porSync = (OrdSync) new RMIProxy(getSession()).newStub(OrdSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			OrdSync porSync = new RMIProxy(getSession()).newStub(OrdSync.class);
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder list = new VariantHolder();
 			list.value = new TransientRecordSet();

@@ -12,7 +12,7 @@ import com.jalratro.econnect.server.Task;
 public class PscSyncTask extends Task{
 	public void run() {
     	try {
-    		PscSync pscSync= (PscSync)new RMIProxy(getSession()).newStub(PscSync.class);
+    		PscSync pscSync= new RMIProxy(getSession()).newStub(PscSync.class);
     		VariantHolder errMsg = new VariantHolder();
     		VariantHolder list = new VariantHolder();
     		list.value=new TransientRecordSet();

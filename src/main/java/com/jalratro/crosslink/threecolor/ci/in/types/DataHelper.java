@@ -549,7 +549,7 @@ public class DataHelper {
 	 * data and message are discarded.
 	 */
 	public static boolean isVendee(BigDecimal vendeeId, BigDecimal venderId) throws Exception {
-		VendeeHome vendeeHome = (VendeeHome)WaiterFactory.getWaiter(VendeeHome.class);
+		VendeeHome vendeeHome = WaiterFactory.getWaiter(VendeeHome.class);
 		VariantHolder<Object> vendeeData = new VariantHolder<Object>();
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		return vendeeHome.get(new Object[] { vendeeId, venderId }, vendeeData, errMsg);

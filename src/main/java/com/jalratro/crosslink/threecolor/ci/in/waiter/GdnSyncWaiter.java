@@ -33,13 +33,13 @@ public class GdnSyncWaiter implements GdnSyncHome {
 	public boolean execute(Object key,
 			VariantHolder<String> errMsg) throws RemoteException {
 		try {
-			GoodsDeliveryNoteHome goodsDeliveryNote = (GoodsDeliveryNoteHome) WaiterFactory
+			GoodsDeliveryNoteHome goodsDeliveryNote = WaiterFactory
 					.getWaiter(GoodsDeliveryNoteHome.class);
 			
 			BigDecimal userId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("USER_ID");
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			// The user identity and passkey are switched inside this try so the finally block
@@ -55,11 +55,11 @@ public class GdnSyncWaiter implements GdnSyncHome {
 				// exception so the outer catch marks the transaction for rollback.
 				if (!goodsDeliveryNote
 						.confirm(key, null, errMsg))
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 
 				if (!goodsDeliveryNote
 								.deliver(key, null, errMsg))
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 			} finally {
 				// 恢复当前用户身份
 				WaiterFactory.getSession().getContext()
@@ -101,8 +101,8 @@ public class GdnSyncWaiter implements GdnSyncHome {
 				progress = rs.getString("PROGRESS");
 			rs.close();
 			
-			GoodsDeliveryNoteHome goodsDeliveryNote = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			GoodsDeliveryNoteHome goodsDeliveryNote = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			try {
@@ -113,11 +113,11 @@ public class GdnSyncWaiter implements GdnSyncHome {
 				// to abolish.
 				if (progress.equals("DD")) {
 					if (!goodsDeliveryNote.reverseDeliver(destKey, null, errMsg))
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 				}
 				// 删除原始送货单
 				if (!goodsDeliveryNote.abolish(destKey, null, errMsg))
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 			} finally {
 				if (!hasPasskey) {
 					sysUserPa.revokePasskey();
@@ -186,15 +186,15 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			String docNumber = (String) ((Object[]) srcKey)[1];
 			String action = (String) ((Object[]) srcKey)[2];
 			
-			SyncLogHome SyncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The task is locked before any reading so two runs do not sync the same source note
 			// at once.
 			if (!SyncLog.lockDocTask("GDN", srcKey, "IC", errMsg))
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			
 			NamedStatement st = new NamedStatement(TxUnit.getConnection(ShareSync.getDefaultDs()));
 			
-			GdnSyncHome gdnSync = (GdnSyncHome) WaiterFactory.getWaiter(GdnSyncHome.class);
+			GdnSyncHome gdnSync = WaiterFactory.getWaiter(GdnSyncHome.class);
 			
 			// The destination number is "@" + data id + "@" + source number, e.g. data id "1" and
 			// "G001" give "@1@G001"; data id "2" drops the id part and gives "@G001".
@@ -243,7 +243,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			// approves it through execute.
 			if (action.equals("V")) {
 				if (!gdnSync.abolish(srcKey, destKey.value, errMsg))
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 			} else {
 				try {
 					st.prepare("SELECT A.*, C.DEST_DMODE, A.RCV_UNIT_ID AS DEST_RCV_UNIT_ID FROM (GDN A LEFT OUTER JOIN INTF_DMODE_MAP C ON (A.DELIV_MODE = C.SRC_DMODE)) WHERE A.UNIT_ID = :UNIT_ID AND A.GDN_NUM = :GDN_NUM");
@@ -282,10 +282,10 @@ public class GdnSyncWaiter implements GdnSyncHome {
 					RecordSetHelper.loadFromResultSet(st.executeQuery(), srcBoxDs);
 					
 					if (!gdnSync.generate(srcKey, new RecordSet[] {srcDs, srcDs2, srcDtlDs, srcBxiDs, srcBoxDs}, destKey, errMsg))
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					
 					if (!gdnSync.execute(destKey.value, errMsg))
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 				} catch (Throwable e) {
 					// Only the message survives this rethrow; the outer catch formats it, rolls
 					// back and writes the error log.
@@ -296,7 +296,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			// The task row is removed only after the abolish or generate and approve step
 			// succeeded, so a failed document stays queued.
 			if (!SyncLog.deleteDocTask("GDN", srcKey, "IC", errMsg))
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			
 			st.close();
 			
@@ -328,7 +328,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			NamedStatement st2 = new NamedStatement(TxUnit.getConnection(ShareSync.getDefaultDs()));
 			
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			
 			// 收货单位
@@ -470,15 +470,15 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			}
 			
 			//新增同步送货单跟踪 
-			SyncLogHome syncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			if (!syncLog.regDocLog("GDN", srcKey, "GDN", destKey.value, "IC", errMsg))
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			
 			// 如果存在源单据，则开始执行源单据的出库指令
 			if (srcDocType != null) {
 				DocDeliverable docDeliverable = (DocDeliverable) WaiterFactory.getWaiter(Class.forName(DocIntf.getHome(srcDocType)));
 				if (!docDeliverable.startDeliver(new Object[] {srcDocUnitId, srcDocNum}, errMsg))
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 			}
 			
 			st.close();

@@ -31,11 +31,11 @@ public class GrnSyncWaiter implements GrnSyncHome {
 	public boolean execute(Object dataKey, VariantHolder<String> errMsg) throws RemoteException {
 		try {
 			// 入货单对象
-			GoodsReceiptNoteHome goodsReceiptNote = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+			GoodsReceiptNoteHome goodsReceiptNote = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 			// 当前数据租户
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			// 当前用户密码
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			
@@ -94,10 +94,10 @@ public class GrnSyncWaiter implements GrnSyncHome {
             } 
             rs.close();
 			// 入货单对象
-			GoodsReceiptNoteHome goodsReceiptNote = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+			GoodsReceiptNoteHome goodsReceiptNote = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 			
 			// 当前用户密码
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			
@@ -188,7 +188,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 		    } finally {
 		        fis.close();
 		    }
-		    String dataIds = (String)prop.getProperty("DataId");
+		    String dataIds = prop.getProperty("DataId");
 		    if(dataIds!=null && dataIds.length()>0){
 			    String[] dataIdArray = dataIds.split(";");
 			    for(int i=0;i<dataIdArray.length;i++){
@@ -249,14 +249,14 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) dataKey)[0];
 			String docNumber = (String) ((Object[]) dataKey)[1];
 			String action = (String) ((Object[]) dataKey)[2];
-			SyncLogHome SyncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The task is locked first and only deleted after abolish or generate and execute all
 			// succeed, so a failure leaves it in the list to be retried.
 			if (!SyncLog.lockDocTask("GRN", dataKey, "IC", errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 			NamedStatement 	st = new NamedStatement(TxUnit.getConnection(ShareSync.getDefaultDs()));
-			GrnSyncHome grnSync = (GrnSyncHome) WaiterFactory.getWaiter(GrnSyncHome.class);
+			GrnSyncHome grnSync = WaiterFactory.getWaiter(GrnSyncHome.class);
             
             // Target document number is "@" + data id + "@" + source number, e.g. data id "1" and
             // "G001" give "@1@G001"; for data id "2" it is only "@G001". The leading "@" is what
@@ -388,7 +388,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			NamedStatement st2 = new NamedStatement(TxUnit.getConnection(ShareSync.getDefaultDs()));
 			
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			
 			// generate expects at least one row in the GRN and the STB sets; an empty one fails
@@ -623,7 +623,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			}
 			// END: Generates Next Stage Document
 			
-			SyncLogHome SyncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			
 			// Logged as IC with the source key and the target key, which abolish later removes.
 			if (!SyncLog.regDocLog("GRN", dataKey, "GRN", rspnData.value, "IC", errMsg)) {

@@ -41,9 +41,9 @@ public class OrdSyncWaiter implements OrdSyncHome {
 	public boolean execute(Object key, VariantHolder<String> errMsg)
 			throws RemoteException {
 		try {
-			SalesContractHome salesContract = (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
+			SalesContractHome salesContract = WaiterFactory.getWaiter(SalesContractHome.class);
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			
 			try {
@@ -78,10 +78,10 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			BigDecimal unitId =  (BigDecimal)((Object[])destKey)[0];
 			String docNumber = (String)((Object[])destKey)[1];
 			
-			SalesContractHome salesContract = (SalesContractHome) WaiterFactory
+			SalesContractHome salesContract = WaiterFactory
 			.getWaiter(SalesContractHome.class);
 	
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			
 			try {
@@ -166,13 +166,13 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			String docNumber = (String)((Object[])srcKey)[1];
 			String action = (String)((Object[])srcKey)[2];
 			
-			SyncLogHome SyncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The task is locked before any read. It is released by deleteDocTask only when every
 			// step succeeds.
 			if (!SyncLog.lockDocTask("AOR", srcKey, "IC", errMsg)) throw new Exception(errMsg.value);
 			
 			NamedStatement st = new NamedStatement(TxUnit.getConnection(ShareSync.getDefaultDs()));
-			OrdSyncHome ordSync = (OrdSyncHome)WaiterFactory.getWaiter(OrdSyncHome.class);
+			OrdSyncHome ordSync = WaiterFactory.getWaiter(OrdSyncHome.class);
 			
 			st.prepare("SELECT * FROM ORD WHERE UNIT_ID = :UNIT_ID AND ORD_NUM = :ORD_NUM");
 			st.setBigDecimal("UNIT_ID", unitId);
@@ -345,11 +345,11 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			String destDocNum = (String)((Object[])destKey.value)[1];
 			
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SysRefNumberHome generator = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			// A new PSC number is fetched on every call, so each run produces a fresh PSC.
 			String pscNum = (String)generator.fetch("PSC_NUM", Global.GLOBAL_ID, 1);
 			
-			SysInformationHome sysInformation = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			
 			String pscType = null;
@@ -477,7 +477,7 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			}
 			
 			if (srcBxiDs.recordCount() > 0) {
-				EigenStringHome eigenString = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
+				EigenStringHome eigenString = WaiterFactory.getWaiter(EigenStringHome.class);
 				st.prepare("SELECT * FROM PSC_BXI WHERE 1 = 2");
 				RecordSet destBxiDs = new RecordSet();
 				RecordSetHelper.loadFromResultSet(st.executeQuery(), destBxiDs);
@@ -503,7 +503,7 @@ public class OrdSyncWaiter implements OrdSyncHome {
 				st.executeUpdate();
 			}
 	
-			SyncLogHome syncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			if (!syncLog.regDocLog("AOR", srcKey, "SLC", destKey.value, "IC", errMsg)) throw new Exception(errMsg.value);
 			
 			st.close();

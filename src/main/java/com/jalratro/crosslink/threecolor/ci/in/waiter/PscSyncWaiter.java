@@ -108,14 +108,14 @@ public class PscSyncWaiter implements PscSyncHome {
 		
 		boolean hasPasskey = false;
 		
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         
         try {
             
         	// getDataMap returns true on failure. The collected errors are serialized into the
         	// exception text and reported through errMsg by the catch block.
         	if (DataHelper.getDataMap(psc, dataMap, errorList)) {
-        		ResultData rd = new ResultData("F", (ResultDataItem[])errorList.toArray(new ResultDataItem[0]));
+        		ResultData rd = new ResultData("F", errorList.toArray(new ResultDataItem[0]));
         		throw new Exception(rd.toString());
         	}
         	
@@ -299,7 +299,7 @@ public class PscSyncWaiter implements PscSyncHome {
 	 */
 	private Object addPscDoc(int check) throws Exception {
 		
-		SalesContractHome salesContractHome = (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
+		SalesContractHome salesContractHome = WaiterFactory.getWaiter(SalesContractHome.class);
         
 		VariantHolder<Object> data = new VariantHolder<Object>();
 		VariantHolder<String> errMsg = new VariantHolder<String>();
@@ -364,7 +364,7 @@ public class PscSyncWaiter implements PscSyncHome {
 	 */
 	private Object addIbcDoc(int check) throws Exception {
 		
-		InternalContractHome internalContractHome = (InternalContractHome) WaiterFactory.getWaiter(InternalContractHome.class);
+		InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
         
 		VariantHolder<Object> data = new VariantHolder<Object>();
 		VariantHolder<String> errMsg = new VariantHolder<String>();
@@ -460,7 +460,7 @@ public class PscSyncWaiter implements PscSyncHome {
         // If any system parameter is missing or unparsable, only the tax rate falls back to zero.
         // Values already read before the failure are kept, and later ones keep their defaults.
         try {
-        	SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        	SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         	defaultTaxRate = new BigDecimal(
         			sysParameterHome.getValue("DEFAULT_TAX_RATE"));
         	salesPriceAbsentable = BoolStr
@@ -486,7 +486,7 @@ public class PscSyncWaiter implements PscSyncHome {
                     || !pscType.equals(lastPscType)
                     || !prodClsId.equals(lastProdClsId) || lastPrice == null) {
 
-                SalesPriceHome salesPrice = (SalesPriceHome) WaiterFactory
+                SalesPriceHome salesPrice = WaiterFactory
                         .getWaiter(SalesPriceHome.class);
                 VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
                 price.value = new PriceValue();
@@ -514,7 +514,7 @@ public class PscSyncWaiter implements PscSyncHome {
             if (!vendeeId.equals(lastVendeeId) || !pscType.equals(lastPscType)
                     || !prodClsId.equals(lastProdClsId)) {
                 // 获取产品的回退率
-                PsRtRateHome salesRtRate = (PsRtRateHome) WaiterFactory
+                PsRtRateHome salesRtRate = WaiterFactory
                         .getWaiter(PsRtRateHome.class);
                 VariantHolder<BigDecimal> returnableRate = new VariantHolder<BigDecimal>();
                 if (!salesRtRate.getByVender(venderId, vendeeId, pscType,
@@ -529,7 +529,7 @@ public class PscSyncWaiter implements PscSyncHome {
             // replaced by the vendee warehouse, so later rows compare against that shop.
             if (!shopId.equals(lastShopId) || !prodClsId.equals(lastProdClsId)) {
             	 VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
-            	 RetailPriceHome retailPrice = (RetailPriceHome) WaiterFactory
+            	 RetailPriceHome retailPrice = WaiterFactory
                  .getWaiter(RetailPriceHome.class);
             	 
             	 BigDecimal unitId;
@@ -603,7 +603,7 @@ public class PscSyncWaiter implements PscSyncHome {
         BigDecimal defaultTaxRate = BigDecimal.ZERO;
 
         try {
-        	SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        	SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         	ibcPriceSource = sysParameterHome.getValue("INTERNAL_BUSINESS_PRICE_SOURCE");
             internalPriceAbsentable = BoolStr.getBoolean(sysParameterHome.getValue("INTERNAL_BUSINESS_PRICE_ABSENTABLE"));
             defaultTaxRate = new BigDecimal(sysParameterHome.getValue("DEFAULT_TAX_RATE"));
@@ -636,7 +636,7 @@ public class PscSyncWaiter implements PscSyncHome {
                 if(ibcPriceSource.trim().equals("PP"))
     	  		{
                     // 获取采购参考价
-                    PurchasePriceHome purchasePrice = (PurchasePriceHome) WaiterFactory.
+                    PurchasePriceHome purchasePrice = WaiterFactory.
                     	getWaiter(PurchasePriceHome.class);
                     if (!purchasePrice.get(unitId, Global.GLOBAL_ID, isSpot ? "SP" : "FT",
                     		null, prodClsId, price, errMsg))
@@ -664,7 +664,7 @@ public class PscSyncWaiter implements PscSyncHome {
     	  		else if(ibcPriceSource.trim().equals("SP"))
 				{
 					//获取销售参考价
-					SalesPriceHome salesPrice = (SalesPriceHome) WaiterFactory.
+					SalesPriceHome salesPrice = WaiterFactory.
 						getWaiter(SalesPriceHome.class);
 					if (!salesPrice.get(unitId, Global.GLOBAL_ID, isSpot ? "SP" : "FT", 
 								null, prodClsId, price, errMsg))
@@ -692,7 +692,7 @@ public class PscSyncWaiter implements PscSyncHome {
     	  		else if(ibcPriceSource.trim().equals("UC"))
 				{
 					//获取库存移动平均值
-					StockCostHome stockCost = (StockCostHome) WaiterFactory.
+					StockCostHome stockCost = WaiterFactory.
 						getWaiter(StockCostHome.class);
 					VariantHolder<BigDecimal> unitCost = new VariantHolder<BigDecimal>();
 					if (stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId,
@@ -736,7 +736,7 @@ public class PscSyncWaiter implements PscSyncHome {
 						dataSets[0] = new TransientRecordSet();
 						data.value = dataSets;
 						
-						ProductClassHome productClassHome = (ProductClassHome)WaiterFactory.
+						ProductClassHome productClassHome = WaiterFactory.
 							getWaiter(ProductClassHome.class);
 						// A product class that cannot be read removes the line regardless of
 						// INTERNAL_BUSINESS_PRICE_ABSENTABLE.
@@ -762,7 +762,7 @@ public class PscSyncWaiter implements PscSyncHome {
                 else
                 {
                 	// 获取销售价
-                	RetailPriceHome retailPrice = (RetailPriceHome) WaiterFactory
+                	RetailPriceHome retailPrice = WaiterFactory
                 	.getWaiter(RetailPriceHome.class);
                 
                 	if (retailPrice.get(unitId, rcvWarehId, "PB", prodClsId,
@@ -796,7 +796,7 @@ public class PscSyncWaiter implements PscSyncHome {
                 // so that MK_UNIT_PRICE and MKV can still be filled. If that lookup fails, they
                 // are left untouched.
                 if (lastRetailPrice == null) {
-                	RetailPriceHome retailPrice = (RetailPriceHome) WaiterFactory
+                	RetailPriceHome retailPrice = WaiterFactory
                 	.getWaiter(RetailPriceHome.class);
                 
 	                if (retailPrice.get(unitId, rcvWarehId, "PB",
@@ -1010,7 +1010,7 @@ public class PscSyncWaiter implements PscSyncHome {
 						String supplyWarehCode = null;
 						int qty = 0;
 						
-						PscSyncHome pscSync = (PscSyncHome) WaiterFactory
+						PscSyncHome pscSync = WaiterFactory
 								.getWaiter(PscSyncHome.class);
 						
 						for (int m = 0; m < listRs.recordCount(); m++) {

@@ -18,8 +18,8 @@ public class GdnSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			GdnSync gdnSync = (GdnSync) new RMIProxy(getSession()).newStub(GdnSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			GdnSync gdnSync = new RMIProxy(getSession()).newStub(GdnSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

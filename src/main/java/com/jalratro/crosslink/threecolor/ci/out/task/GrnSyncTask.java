@@ -18,8 +18,8 @@ public class GrnSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			GrnSync grnSync = (GrnSync) new RMIProxy(getSession()).newStub(GrnSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			GrnSync grnSync = new RMIProxy(getSession()).newStub(GrnSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

@@ -18,8 +18,8 @@ public class ProdSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			ProdSync prodSync = (ProdSync) new RMIProxy(getSession()).newStub(ProdSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			ProdSync prodSync = new RMIProxy(getSession()).newStub(ProdSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

@@ -18,8 +18,8 @@ public class SlcAdjSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			SlcAdjSync slcAdjSync = (SlcAdjSync) new RMIProxy(getSession()).newStub(SlcAdjSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			SlcAdjSync slcAdjSync = new RMIProxy(getSession()).newStub(SlcAdjSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

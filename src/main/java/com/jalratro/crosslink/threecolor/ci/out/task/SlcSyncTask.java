@@ -18,8 +18,8 @@ public class SlcSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			SlcSync slcSync = (SlcSync) new RMIProxy(getSession()).newStub(SlcSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			SlcSync slcSync = new RMIProxy(getSession()).newStub(SlcSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

@@ -18,8 +18,8 @@ public class SloSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			SloSync sloSync = (SloSync) new RMIProxy(getSession()).newStub(SloSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			SloSync sloSync = new RMIProxy(getSession()).newStub(SloSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

@@ -18,8 +18,8 @@ public class SpnSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			SpnSync spnSync = (SpnSync) new RMIProxy(getSession()).newStub(SpnSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			SpnSync spnSync = new RMIProxy(getSession()).newStub(SpnSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

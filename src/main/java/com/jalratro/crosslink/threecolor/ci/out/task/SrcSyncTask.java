@@ -18,8 +18,8 @@ public class SrcSyncTask extends Task {
 	public void run() {
 		try {
 
-			SyncLog syncLog = (SyncLog) new RMIProxy(getSession()).newStub(SyncLog.class);
-			SrcSync srcSync = (SrcSync) new RMIProxy(getSession()).newStub(SrcSync.class);
+			SyncLog syncLog = new RMIProxy(getSession()).newStub(SyncLog.class);
+			SrcSync srcSync = new RMIProxy(getSession()).newStub(SrcSync.class);
 
 			VariantHolder errMsg = new VariantHolder();
 			VariantHolder rsHolder = new VariantHolder(); // RecordSetHolder

@@ -114,7 +114,7 @@ public class EgnStrUtilWaiter implements EgnStrUtilHome {
 	public ResolveListener getResolveListener() throws Exception {
 		try {
 			ResolveListener listener = new ResolveAdapter() {
-				EigenStringHome eigenString = (EigenStringHome) WaiterFactory
+				EigenStringHome eigenString = WaiterFactory
 						.getWaiter(EigenStringHome.class);
 
 				public void afterInsert(Record record) throws DataException {

@@ -117,16 +117,16 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) srcKey)[0];
 			String docNumber = (String) ((Object[]) srcKey)[1];
 			String action = (String) ((Object[]) srcKey)[2];
-			SyncLogHome SyncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			
 			// The document task is locked before any work. deleteDocTask at the end runs only
 			// after every step has succeeded.
 			if (!SyncLog.lockDocTask("GDN", srcKey, "CI", errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());		
-			GdnSyncHome gdnSync = (GdnSyncHome) WaiterFactory.getWaiter(GdnSyncHome.class);		
+			GdnSyncHome gdnSync = WaiterFactory.getWaiter(GdnSyncHome.class);		
 			BigDecimal destUnitId = ShareSync.getMapUnit(unitId);
 			// The destination number is the source number with an "@" prefix, e.g. "G001" becomes
 			// "@G001". The rollback deletes depend on this same value.
@@ -138,7 +138,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			// delivered.
 			if (action.equals("V")) {
 				if (!gdnSync.abolish(srcKey, destKey.value, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			} else {
 				try {
@@ -204,7 +204,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 					// The array order (header, STB, details, box items, boxes) is the fixed index
 					// layout that generate reads back by position 0 to 4.
 					if (!gdnSync.generate(srcKey, new RecordSet[] { srcDs, srcDs2, srcDtlDs, srcBxiDs, srcBoxDs }, destKey, errMsg)) {
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 							
 					// Local rows are written before the remote delivery call. If that call fails,
@@ -270,7 +270,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 							e.printStackTrace();
 						}						
 						
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 					
 					// An ADJS delivery additionally creates a SAN with the destination number and
@@ -336,7 +336,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			}
 			
 			if (!SyncLog.deleteDocTask("GDN", srcKey, "CI", errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			st.close();
@@ -451,7 +451,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 						rs = st.executeQuery();
 						
 						if (!rs.next()) {
-							SloSyncHome sloSync = (SloSyncHome) WaiterFactory.getWaiter(SloSyncHome.class);
+							SloSyncHome sloSync = WaiterFactory.getWaiter(SloSyncHome.class);
 							HashMap<String, Object> options = new HashMap<String, Object>();
 							
 							options.put("ORD_NUM", cntNum);
@@ -461,7 +461,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 							destAdnKey.value = new Object[] { adnUnitId, adnNum };
 							
 							if (!sloSync.generateByGdn(data, options, destAdnKey, errMsg)) {
-								throw new Exception((String) errMsg.value);
+								throw new Exception(errMsg.value);
 							}
 						}
 						
@@ -555,7 +555,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			int insNum = 0;
 				
 			if (srcBxiDs.recordCount() > 0) {
-				EgnStrUtilHome egnStrUtil = (EgnStrUtilHome) WaiterFactory.getWaiter(EgnStrUtilHome.class);
+				EgnStrUtilHome egnStrUtil = WaiterFactory.getWaiter(EgnStrUtilHome.class);
 					
 				st.prepare("SELECT * FROM STB_BXI WHERE 1 = 2");
 				RecordSet destBxiDs = new RecordSet();
@@ -607,10 +607,10 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			st.setString("SRC_DOC_TYPE", "ADN");
 			st.executeUpdate();				
 
-			SyncLogHome syncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);			
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);			
 
 			if (!syncLog.regDocLog("GDN", srcKey, "GDN", destKey.value, "CI", errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			st.close();

@@ -164,7 +164,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			String action = (String)((Object[])srcKey)[2];
 			
 			//排斥性检查
-			SyncLogHome SyncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The lock is taken before any reads or writes, so a document that is already being
 			// synchronized is rejected with the lock's message.
 			if (!SyncLog.lockDocTask("GRN", srcKey, "CI", errMsg))
@@ -173,7 +173,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			
 			//同步单据
-			GrnSyncHome grnSync = (GrnSyncHome)WaiterFactory.getWaiter(GrnSyncHome.class);
+			GrnSyncHome grnSync = WaiterFactory.getWaiter(GrnSyncHome.class);
 			
 			BigDecimal destUnitId = ShareSync.getMapUnit(unitId);
 			// The destination document number is the source number with "@" in front. For example,
@@ -526,7 +526,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			}
 			int insNum = 0;
 			if (srcBxiDs.recordCount() > 0) {
-				EgnStrUtilHome egnStrUtil = (EgnStrUtilHome)WaiterFactory.getWaiter(EgnStrUtilHome.class);
+				EgnStrUtilHome egnStrUtil = WaiterFactory.getWaiter(EgnStrUtilHome.class);
 				st.prepare("SELECT * FROM STB_BXI WHERE 1 = 2");	//STB_BXI
 				RecordSet destBxiDs = new RecordSet();
 				RecordSetHelper.loadFromResultSet(st.executeQuery(), destBxiDs);
@@ -564,7 +564,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 				}
 			}
 			//登记SYN_LOG
-			SyncLogHome syncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			if (!syncLog.regDocLog("GRN", srcKey, "GRN", destKey.value, "CI", errMsg))
 				throw new Exception(errMsg.value);
 			

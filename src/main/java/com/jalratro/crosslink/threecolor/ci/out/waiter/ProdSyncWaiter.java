@@ -63,7 +63,7 @@ public class ProdSyncWaiter implements ProdSyncHome {
 
 				// generate is called through the waiter factory rather than on this object, so it
 				// runs under whatever handling the factory's instance adds.
-				ProdSyncHome prodSync = (ProdSyncHome) WaiterFactory
+				ProdSyncHome prodSync = WaiterFactory
 						.getWaiter(ProdSyncHome.class);
 
 				if (!prodSync.generate(prodClsId, new RecordSet[] {
@@ -72,7 +72,7 @@ public class ProdSyncWaiter implements ProdSyncHome {
 				}
 			}
 
-			SyncLogHome SyncLog = (SyncLogHome) WaiterFactory
+			SyncLogHome SyncLog = WaiterFactory
 					.getWaiter(SyncLogHome.class);
 
 			if (!SyncLog.deleteItemTask("PROD_CLS", prodClsId, "#",
@@ -177,7 +177,7 @@ public class ProdSyncWaiter implements ProdSyncHome {
 				crRs.close();
 			}
 
-			SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory
+			SysCodeHome sysCodeHome = WaiterFactory
 					.getWaiter(SysCodeHome.class);
 
 			String batchNum = sysCodeHome.getCodeDescription("SUB_STYLE",
@@ -266,7 +266,7 @@ public class ProdSyncWaiter implements ProdSyncHome {
 					// matching COLOR_CODE to COLOR_NUM. If there is no match, the source id is
 					// kept.
 					if (colorId.compareTo(BigDecimal.ZERO) >= 0) {
-						ColorHome colorHome = (ColorHome) WaiterFactory
+						ColorHome colorHome = WaiterFactory
 								.getWaiter(ColorHome.class);
 						VariantHolder<Object> colorData = new VariantHolder<Object>();
 
@@ -298,7 +298,7 @@ public class ProdSyncWaiter implements ProdSyncHome {
 					// Specs are matched by SPEC_NUM within specTypeId, so they are only translated
 					// when a spec type was resolved.
 					if (specId.compareTo(BigDecimal.ZERO) >= 0) {
-						SpecHome specHome = (SpecHome) WaiterFactory
+						SpecHome specHome = WaiterFactory
 								.getWaiter(SpecHome.class);
 						VariantHolder<Object> specData = new VariantHolder<Object>();
 						specData.value = new TransientRecordSet();
@@ -350,7 +350,7 @@ public class ProdSyncWaiter implements ProdSyncHome {
 
 			// The sync log is written only after every product row has succeeded. Any exception
 			// rolls back the whole transaction.
-			SyncLogHome syncLog = (SyncLogHome) WaiterFactory
+			SyncLogHome syncLog = WaiterFactory
 					.getWaiter(SyncLogHome.class);
 
 			if (!syncLog.regItemLog("PROD_CLS", prodClsId, "#",

@@ -152,17 +152,17 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 			String docNumber = (String) ((Object[]) srcKey)[1];
 			BigDecimal rcdNum = (BigDecimal) ((Object[]) srcKey)[2];
 			
-			SyncLogHome SyncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			
 			// The adjustment task is locked before anything is read or written; a failed lock
 			// stops the run with the lock's message.
 			if(!SyncLog.lockDocAdjTask("SLC", srcKey, "CI", errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			
-			SlcAdjSyncHome slcAdjSync = (SlcAdjSyncHome) WaiterFactory.getWaiter(SlcAdjSyncHome.class);
+			SlcAdjSyncHome slcAdjSync = WaiterFactory.getWaiter(SlcAdjSyncHome.class);
 			
 			st.prepare("SELECT A.UNIT_ID, A.SLC_NUM, B.VENDER_ID, B.VENDEE_ID, C.*"
 					+ " FROM ((SLC A"
@@ -297,12 +297,12 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 							// errMsg is still the one rethrown.
 							e.printStackTrace();
 						}
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 					
 				} else {
 					
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 					
 				}
 				
@@ -318,7 +318,7 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 			// The task entry is removed only after generate and execute both succeeded, so a
 			// failed sync leaves the task for a later run.
 			if(!SyncLog.deleteDocAdjTask("SLC", srcKey, "CI", errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			st.close();
@@ -393,7 +393,7 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 			int insNum = 0;
 
 			if(srcBxiDs.recordCount() > 0) {
-				EgnStrUtilHome egnStrUtil =  (EgnStrUtilHome)WaiterFactory.getWaiter(EgnStrUtilHome.class);
+				EgnStrUtilHome egnStrUtil =  WaiterFactory.getWaiter(EgnStrUtilHome.class);
 				st.prepare("SELECT * FROM ORD_CHG_BXI WHERE 1 = 2");
 				RecordSet destBxiDs = new RecordSet();
 				RecordSetHelper.loadFromResultSet(st.executeQuery(), destBxiDs);
@@ -425,12 +425,12 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 				
 			}
 			
-			SyncLogHome syncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			
 			// The adjustment log entry is written last, so a failure here rolls back the rows
 			// above through setRollback.
 			if(!syncLog.regDocAdjLog("SLC", srcKey, "AOR", destKey.value, "CI", errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			st.close();

@@ -131,16 +131,16 @@ public class SlcSyncWaiter implements SlcSyncHome {
       BigDecimal uid = (BigDecimal) (((Object[]) srcKey)[0]);
       String docNum = (String) (((Object[]) srcKey)[1]);
       String docAction = (String) (((Object[]) srcKey)[2]);
-      SyncLogHome SyncLog = (SyncLogHome) WaiterFactory
+      SyncLogHome SyncLog = WaiterFactory
           .getWaiter(SyncLogHome.class);
       // The task is locked before any work, so the same document is not synchronised twice at
       // once.
       if (!SyncLog.lockDocTask("SLC", srcKey, "CI", errMsg)) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
       
       NamedStatement st = new NamedStatement(TxUnit.getConnection());
-      SlcSyncHome slcSync = (SlcSyncHome) WaiterFactory
+      SlcSyncHome slcSync = WaiterFactory
           .getWaiter(SlcSyncHome.class);
 
       st
@@ -180,7 +180,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
       // new one.
       if (docAction.equals("A")) {
         if (!slcSync.abolish(srcKey, destKey.value, errMsg)) {
-          throw new Exception((String) errMsg.value);
+          throw new Exception(errMsg.value);
         }
       } else {
         try {
@@ -206,7 +206,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
           
           if (!slcSync.generate(srcKey,
               new RecordSet[] { srcDs, srcDtlDs, srcBxiDs }, destKey, errMsg)) {
-            throw new Exception((String) errMsg.value);
+            throw new Exception(errMsg.value);
           }
           
           // If the remote check rejects the order, the inserted ORD rows and the sync log row are
@@ -252,7 +252,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
             } catch (Exception e) {
               e.printStackTrace();
             }
-            throw new Exception((String) errMsg.value);
+            throw new Exception(errMsg.value);
           }
         } catch (Throwable e) {
           // Any failure in generation or submission also asks the remote side to abolish the
@@ -267,7 +267,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
       // The task entry is removed only after the whole sync succeeded, so a failed document stays
       // queued.
       if (!SyncLog.deleteDocTask("SLC", srcKey, "CI", errMsg)) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
       
       st.close();
@@ -431,7 +431,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
       
       int insNum = 0;
       if (srcBxiDs.recordCount() > 0) {
-        EgnStrUtilHome egnStrUtil = (EgnStrUtilHome) WaiterFactory
+        EgnStrUtilHome egnStrUtil = WaiterFactory
             .getWaiter(EgnStrUtilHome.class);
         st.prepare("SELECT * FROM ORD_BXI WHERE 1 = 2");
         RecordSet destBxiDs = new RecordSet();
@@ -463,11 +463,11 @@ public class SlcSyncWaiter implements SlcSyncHome {
         }
       }
       
-      SyncLogHome syncLog = (SyncLogHome) WaiterFactory
+      SyncLogHome syncLog = WaiterFactory
           .getWaiter(SyncLogHome.class);
       // This records the link from the source SLC to the generated "AOR" document in the sync log.
       if (!syncLog.regDocLog("SLC", srcKey, "AOR", destKey.value, "CI", errMsg)) {
-        throw new Exception((String) errMsg.value);
+        throw new Exception(errMsg.value);
       }
       st.close();
       return true;

@@ -122,15 +122,15 @@ public class SloSyncWaiter implements SloSyncHome{
 			String docNumber = (String) ((Object[])srcKey)[1];
 			String action = (String)((Object[])srcKey)[2];
 			
-			SyncLogHome SyncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The task is locked before any work. If the lock fails, nothing is generated.
 			if(!SyncLog.lockDocTask("SLO", srcKey, "CI", errMsg)) {
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			
-			SloSyncHome sloSync = (SloSyncHome) WaiterFactory.getWaiter(SloSyncHome.class);
+			SloSyncHome sloSync = WaiterFactory.getWaiter(SloSyncHome.class);
 			
 			BigDecimal destUnitId = ShareSync.getMapUnit(unitId);
 			// The destination number is the source number with "@" prefixed, for example "SLO001"
@@ -146,7 +146,7 @@ public class SloSyncWaiter implements SloSyncHome{
 			// the service to check them.
 			if(action.equals("A")) {
 				if(!sloSync.abolish(srcKey, destKey.value, errMsg)) {
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			} else {
 				try {
@@ -182,7 +182,7 @@ public class SloSyncWaiter implements SloSyncHome{
 					RecordSetHelper.loadFromResultSet(st.executeQuery(), srcBxiDs);
 					
 					if(!sloSync.generate(srcKey, new RecordSet[] {srcDs,srcDtlDs,srcBxiDs}, destKey, errMsg)) {
-						throw new Exception((String)errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 					// If the remote check fails, the rows just generated are deleted on separate
 					// connections. Rollback alone may not undo them: ADN lives on the default data
@@ -217,7 +217,7 @@ public class SloSyncWaiter implements SloSyncHome{
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
-						throw new Exception((String)errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 				} catch (Throwable e) {
 					// Any failure in the rebuild also abolishes remotely. That abolish overwrites
@@ -230,7 +230,7 @@ public class SloSyncWaiter implements SloSyncHome{
 			// The task entry is removed only after success. A failed run leaves the task in place
 			// for retry.
 			if(!SyncLog.deleteDocTask("SLO", srcKey, "CI", errMsg)) {
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			st.close();
@@ -294,7 +294,7 @@ public class SloSyncWaiter implements SloSyncHome{
 				rs.close();
 			}
 			
-	    	SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+	    	SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 	    	Date now = sysInformation.now();
 			
 			// The query returns no rows and is used only to get the ADN column format for
@@ -365,7 +365,7 @@ public class SloSyncWaiter implements SloSyncHome{
 			
 			int insNum = 0;
 			if(srcBxiDs.recordCount() > 0) {
-				EgnStrUtilHome egnStrUtil = (EgnStrUtilHome) WaiterFactory.getWaiter(EgnStrUtilHome.class);
+				EgnStrUtilHome egnStrUtil = WaiterFactory.getWaiter(EgnStrUtilHome.class);
 				
 				st.prepare("SELECT * FROM ADN_BXI WHERE 1 = 2");
 	            RecordSet destBxiDs = new RecordSet();
@@ -399,9 +399,9 @@ public class SloSyncWaiter implements SloSyncHome{
 			    }
 			}
 			
-			SyncLogHome syncLog = (SyncLogHome) WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			if(!syncLog.regDocLog("SLO", srcKey, "ADN", destKey.value, "CI", errMsg)) {
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			st.close();
@@ -423,13 +423,13 @@ public class SloSyncWaiter implements SloSyncHome{
 			throws RemoteException {
 		try {
 			SloSyncHome sloSync;
-			sloSync = (SloSyncHome) WaiterFactory.getWaiter(SloSyncHome.class);
+			sloSync = WaiterFactory.getWaiter(SloSyncHome.class);
 			try {
 				if(!sloSync.addByGdn(data, options, destKey, errMsg)) {
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 				if(!sloSync.execute(destKey.value, errMsg)) {
-					throw new Exception((String)errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			} catch (Throwable e) {
 				sloSync.abolish(null, destKey.value, errMsg);
@@ -463,7 +463,7 @@ public class SloSyncWaiter implements SloSyncHome{
 			NamedStatement st = new NamedStatement(TxUnit.getConnection(ShareSync.getDefaultDs()));
 			
 			
-	    	SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+	    	SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 	    	Date now = sysInformation.now();
 	    	
 			st.prepare("SELECT * FROM ADN WHERE 1 = 2");
@@ -529,7 +529,7 @@ public class SloSyncWaiter implements SloSyncHome{
 			
 			int insNum = 0;
 			if(srcBxiDs.recordCount() > 0) {
-				EgnStrUtilHome egnStrUtil = (EgnStrUtilHome) WaiterFactory.getWaiter(EgnStrUtilHome.class);
+				EgnStrUtilHome egnStrUtil = WaiterFactory.getWaiter(EgnStrUtilHome.class);
 				
 				st.prepare("SELECT * FROM ADN_BXI WHERE 1 = 2");
 	            RecordSet destBxiDs = new RecordSet();

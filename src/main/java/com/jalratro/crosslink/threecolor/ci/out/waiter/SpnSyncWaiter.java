@@ -124,13 +124,13 @@ public class SpnSyncWaiter implements SpnSyncHome {
 			ShareSync.setDefaultDs((String)((Object[])srcKey)[3]);
 			BigDecimal unitId = (BigDecimal)((Object[])srcKey)[0];
 			String docNumber = (String)((Object[])srcKey)[1];
-			SyncLogHome SyncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome SyncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The task is locked before any source rows are read. On failure errMsg already holds
 			// the reason.
 			if (!SyncLog.lockDocTask("SPN", srcKey, "CI", errMsg))
 				throw new Exception(errMsg.value);
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SpnSyncHome spnSync = (SpnSyncHome)WaiterFactory.getWaiter(SpnSyncHome.class);
+			SpnSyncHome spnSync = WaiterFactory.getWaiter(SpnSyncHome.class);
 			BigDecimal destUnitId = ShareSync.getMapUnit(unitId);	
 			// The target document number is the source number prefixed with "@", e.g. "A001"
 			// becomes "@A001". The cleanup below deletes by this same number, so both must stay in
@@ -319,7 +319,7 @@ public class SpnSyncWaiter implements SpnSyncHome {
 					}
 				}
 			}
-			SyncLogHome syncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// The link between source "SPN" and target type "WPR" is logged under dictionary "CI".
 			// A failure rolls back the inserts above.
 			if (!syncLog.regDocLog("SPN", srcKey, "WPR", destKey.value, "CI", errMsg))

@@ -114,13 +114,13 @@ public class SrcSyncWaiter implements SrcSyncHome {
 			String docNumber = (String)((Object[])srcKey)[1];
 			String action = (String)((Object[])srcKey)[2];
 
-			SyncLogHome syncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			// Lock the task
 			if (!syncLog.lockDocTask("SRC", srcKey, "CI", errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SrcSyncHome srcSync = (SrcSyncHome)WaiterFactory.getWaiter(SrcSyncHome.class);
+			SrcSyncHome srcSync = WaiterFactory.getWaiter(SrcSyncHome.class);
 			st.prepare("SELECT B.*, A.UNIT_ID, A.SRC_NUM FROM SRC A INNER JOIN RTC B ON (A.RTC_NUM = B.RTC_NUM) WHERE A.UNIT_ID = :UNIT_ID AND A.SRC_NUM = :SRC_NUM");
 			st.setBigDecimal("UNIT_ID", unitId);
 			st.setString("SRC_NUM", docNumber);
@@ -312,7 +312,7 @@ public class SrcSyncWaiter implements SrcSyncHome {
 				}
 			}
 			// Register doc-link
-			SyncLogHome syncLog = (SyncLogHome)WaiterFactory.getWaiter(SyncLogHome.class);
+			SyncLogHome syncLog = WaiterFactory.getWaiter(SyncLogHome.class);
 			if (!syncLog.regDocLog("SRC", srcKey, "ACR", destKey.value, "CI", errMsg)) {
 				throw new Exception(errMsg.value);
 			}

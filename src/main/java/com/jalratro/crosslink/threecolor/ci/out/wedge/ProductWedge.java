@@ -49,11 +49,11 @@ public class ProductWedge
 			if( dataId == null ) return true;
 
 			//同步主数据
-			ProdSyncHome prodSync = (ProdSyncHome)WaiterFactory.getWaiter( ProdSyncHome.class );
+			ProdSyncHome prodSync = WaiterFactory.getWaiter( ProdSyncHome.class );
             VariantHolder<String> errMsg = new VariantHolder<String>();
             // A false result carries its reason in errMsg; it is rethrown only so the shared catch
             // prints it.
-            if( !prodSync.synchronize( new Object[] { prodClsId , dataId } , errMsg ) ) throw new Exception( (String)errMsg.value );
+            if( !prodSync.synchronize( new Object[] { prodClsId , dataId } , errMsg ) ) throw new Exception( errMsg.value );
 		}
 		catch ( Throwable e )
 		{

@@ -49,7 +49,7 @@ public class BxnTuner implements Report.Tuner
 			String venderName = null;
 			if(srcDocType!=null&&srcDocType.equals("GDN"))
 			{
-				GoodsDeliveryNote goodsDeliveryNote = (GoodsDeliveryNote)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
+				GoodsDeliveryNote goodsDeliveryNote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
 				VariantHolder<Object> data = new VariantHolder<Object>();
 				// Slot 0 holds the document header; the other slots are left for the service to
 				// fill.
@@ -58,21 +58,21 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !goodsDeliveryNote.get( new Object[]{srcDocUnitId, srcDocNum}, data, errMsg ) )
 				{
-					throw new Exception( (String)errMsg.value );
+					throw new Exception( errMsg.value );
 				}
 				rcvWarehId = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "RCV_WAREH_ID" ).getNumber();
 				rcvUnitName = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "RCV_UNIT_NAME" ).getString();
 			}
 			else if(srcDocType!=null&&srcDocType.equals("SLC"))
 			{
-				SalesContract salesContract = (SalesContract)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContract.class);
+				SalesContract salesContract = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContract.class);
 				VariantHolder<Object> data = new VariantHolder<Object>();
 				data.value = new TransientRecordSet[4];
 				( (TransientRecordSet[])data.value )[0] = new TransientRecordSet();
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !salesContract.get( new Object[]{srcDocUnitId, srcDocNum}, data, errMsg ) )
 				{
-					throw new Exception( (String)errMsg.value );
+					throw new Exception( errMsg.value );
 				}
 				// For a sales contract, the vendee's warehouse and name play the role of receiving
 				// warehouse and unit.
@@ -83,13 +83,13 @@ public class BxnTuner implements Report.Tuner
 			// come from SysUnit.
 			if(rcvWarehId!=null)
 			{
-				SysUnit sysUnit = (SysUnit)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub( SysUnit.class);
+				SysUnit sysUnit = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub( SysUnit.class);
 				VariantHolder<Object> data = new VariantHolder<Object>();
 				data.value = new TransientRecordSet();
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !sysUnit.get( rcvWarehId, data, errMsg ) )
 				{
-					throw new Exception( (String)errMsg.value );
+					throw new Exception( errMsg.value );
 				}
 				rcvWarehName = ((RecordSet)data.value).getRecord( 0 ).getField( "UNIT_NAME" ).getString();
 				address = ((RecordSet)data.value).getRecord( 0 ).getField( "ADDRESS" ).getString();
@@ -100,14 +100,14 @@ public class BxnTuner implements Report.Tuner
 			BigDecimal prodClsId = ((StorageDataSet)dataSource).getBigDecimal( "PROD_CLS_ID" );
 			if(prodClsId!=null)
 			{
-				ProductClass productClass = (ProductClass)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductClass.class);
+				ProductClass productClass = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductClass.class);
 				VariantHolder<Object> data = new VariantHolder<Object>();
 				data.value = new TransientRecordSet[2];
 				( (TransientRecordSet[])data.value )[0] = new TransientRecordSet();
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !productClass.get( prodClsId, data, errMsg ) )
 				{
-					throw new Exception( (String)errMsg.value );
+					throw new Exception( errMsg.value );
 				}
 				String prodStyle = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "PROD_STYLE" ).getString();
 				model = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "MODEL" ).getString();

@@ -47,7 +47,7 @@ public class RlbTuner implements Report.Tuner {
             // Customer fields stay null unless a non-blank card number is given; they are still
             // put into the parameters as null at the end.
             if (cardNum != null && cardNum.trim().length() > 0) {
-                Card card = (Card)new RMIProxy(Consumer.getDefaultConsumer()
+                Card card = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Card.class);
                 VariantHolder<Object> data = new VariantHolder<Object>();
                 VariantHolder<String> errMsg = new VariantHolder<String>();
@@ -62,7 +62,7 @@ public class RlbTuner implements Report.Tuner {
                 custId  = ((RecordSet)data.value).getRecord(0).getField("CUST_ID").getNumber();
                 ownerId = ((RecordSet)data.value).getRecord(0).getField("OWNER_ID").getNumber();
 
-                RlbPrintExt rlbPrintExt = (RlbPrintExt)new RMIProxy(Consumer.getDefaultConsumer()
+                RlbPrintExt rlbPrintExt = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(RlbPrintExt.class);
                 // The holder is reused, so it gets a fresh record set before the second call.
                 data.value = new TransientRecordSet();
@@ -78,14 +78,14 @@ public class RlbTuner implements Report.Tuner {
             }
 
             if (sellerId != null) {
-                SysPersonnel prsnl = (SysPersonnel)new RMIProxy(Consumer.getDefaultConsumer()
+                SysPersonnel prsnl = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(SysPersonnel.class);
 
                 VariantHolder<Object> prsnlData = new VariantHolder<Object>();
                 prsnlData.value = new TransientRecordSet();
 
 
-                SellerGroup sg = (SellerGroup)new RMIProxy(Consumer.getDefaultConsumer()
+                SellerGroup sg = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(SellerGroup.class);
                 VariantHolder<Object> sgData = new VariantHolder<Object>();
                 sgData.value = new TransientRecordSet();
@@ -127,7 +127,7 @@ public class RlbTuner implements Report.Tuner {
                                     + dtlRs.getRecord(i).getField("EMPL_NAME").getString()
                                     + " ";
                     } else {
-                        RetailBill retailBill = (RetailBill)new RMIProxy(Consumer.getDefaultConsumer()
+                        RetailBill retailBill = new RMIProxy(Consumer.getDefaultConsumer()
                                 .getSession()).newStub(RetailBill.class);
                         VariantHolder<Object> dataBackfill = new VariantHolder<Object>();
                         dataBackfill.value = new TransientRecordSet[] { new TransientRecordSet(),
@@ -171,7 +171,7 @@ public class RlbTuner implements Report.Tuner {
 
             // Without both shop and bill number, payVal and expdVal stay at zero rather than null.
             if ((shopId != null) && (rlbNum != null)) {
-                RetailBill retail = (RetailBill)new RMIProxy(Consumer.getDefaultConsumer()
+                RetailBill retail = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(RetailBill.class);
 
                 VariantHolder<Object> data = new VariantHolder<Object>();
@@ -204,7 +204,7 @@ public class RlbTuner implements Report.Tuner {
                     }
                 }
 
-                RlbPrintExt rlbPrintExt = (RlbPrintExt)new RMIProxy(Consumer.getDefaultConsumer()
+                RlbPrintExt rlbPrintExt = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(RlbPrintExt.class);
                 // The holder is reset to a single record set for the expected-value query.
                 data.value = new TransientRecordSet();

@@ -73,7 +73,7 @@ public class VictorCounterInletBeforeSettle extends CounterInlet {
 
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 
-				ExtCounterInletValidate counterInletValidate = (ExtCounterInletValidate) new RMIProxy(
+				ExtCounterInletValidate counterInletValidate = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(ExtCounterInletValidate.class);
 
 				// RPC校验取单

@@ -87,7 +87,7 @@ public class VictorCounterPriceInlet extends CounterInlet {
 			VariantHolder<Object> backfillData = new VariantHolder<Object>();
 			VariantHolder<String> errMsg = new VariantHolder<String>();
 
-			Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+			Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
 					.getSession()).newStub(Shop.class);
 
 			// Shop.get fills slots 0, 1 and 6 of this array; slot 0 holds the shop record read
@@ -98,7 +98,7 @@ public class VictorCounterPriceInlet extends CounterInlet {
 			((RecordSet[]) backfillData.value)[6] = new TransientRecordSet();
 
 			if (!shop.get(shopId, backfillData, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			// Throws if the shop lookup returned no rows.
@@ -121,7 +121,7 @@ public class VictorCounterPriceInlet extends CounterInlet {
 				backfillData.value = new TransientRecordSet();
 
 				if (!shop.listCounter(shopId, filter, backfillData, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 
 				this.counterRs = (RecordSet) backfillData.value;

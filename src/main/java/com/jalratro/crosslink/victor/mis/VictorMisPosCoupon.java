@@ -150,7 +150,7 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 	    RecordSet masterDs = (RecordSet)Consumer.getDefaultConsumer().getEnv("CP_MASTER");
 	    RecordSet detailDs = (RecordSet)Consumer.getDefaultConsumer().getEnv("CP_DETAILS");
 
-	    CashRegister cashRegister = (CashRegister)(new RMIProxy(Consumer.
+	    CashRegister cashRegister = (new RMIProxy(Consumer.
 				getDefaultConsumer().getSession()).newStub(CashRegister.class));
 			VariantHolder<Object> data = new VariantHolder<Object>();
 				data.value = new TransientRecordSet();
@@ -183,7 +183,7 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 	    	misInfo.put("REF_NUM", misAfferentInfo.get("REF_NUM"));
 	    	misInfo.put("SWF_NUM", misAfferentInfo.get("SWF_NUM"));
 	    	
-			CpCouponPay pay=(CpCouponPay)(new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CpCouponPay.class));
+			CpCouponPay pay=(new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CpCouponPay.class));
 			if(!pay.cancel(misInfo,receiptInfo,errMsg) ){
 				throw new Exception(errMsg.value);
 			}
@@ -191,14 +191,14 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 			// The server reports its receipt number as orderNum and its reference as extOrderNum.
 			// These are copied into the same map under SWF_NUM and REF_NUM, the keys that cancel
 			// later reads from misAfferentInfo.
-			HashMap<String, Object> returnInfo = (HashMap<String, Object>)receiptInfo.value;
+			HashMap<String, Object> returnInfo = receiptInfo.value;
 			//凭条号
 			String swfNum = (String)returnInfo.get("orderNum");
 			//检索参考号
 			String refNum = (String)returnInfo.get("extOrderNum");
 	    	
-	    	((HashMap<String, Object>) receiptInfo.value).put("REF_NUM", refNum);
-	    	((HashMap<String, Object>) receiptInfo.value).put("SWF_NUM", swfNum);
+	    	receiptInfo.value.put("REF_NUM", refNum);
+	    	receiptInfo.value.put("SWF_NUM", swfNum);
 	   	
 	    // The success notice is shown only after the receipt map has been updated. Payment shows
 	    // no such notice.
@@ -227,7 +227,7 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 	    RecordSet masterDs = (RecordSet)Consumer.getDefaultConsumer().getEnv("CP_MASTER");
 	    RecordSet detailDs = (RecordSet)Consumer.getDefaultConsumer().getEnv("CP_DETAILS");
 
-	    CashRegister cashRegister = (CashRegister)(new RMIProxy(Consumer.
+	    CashRegister cashRegister = (new RMIProxy(Consumer.
 				getDefaultConsumer().getSession()).newStub(CashRegister.class));
 			VariantHolder<Object> data = new VariantHolder<Object>();
 				data.value = new TransientRecordSet();
@@ -246,7 +246,7 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 
 			// The dialog is modal to this device object and gets only PAY_VAL, so the coupons
 			// entered are bounded by the amount being paid.
-			RecordSet couponDs = (RecordSet)CpCouponApplyDialog.apply(this, options);
+			RecordSet couponDs = CpCouponApplyDialog.apply(this, options);
 
 			// A null or empty coupon set from the apply dialog aborts the payment before any
 			// server call is made.
@@ -267,7 +267,7 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 
 			misInfo.put("PAY_MODE_CODE", misAfferentInfo.get("PAY_MODE_CODE"));
 
-			CpCouponPay cpCouponPay = (CpCouponPay)(new RMIProxy(
+			CpCouponPay cpCouponPay = (new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(CpCouponPay.class));
 	    	// Payment is only accepted when the server returns a non-blank orderNum and
@@ -277,7 +277,7 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 				throw new Exception(errMsg.value);
 			}
 
-	    	HashMap<String, Object> returnInfo = (HashMap<String, Object>)receiptInfo.value;
+	    	HashMap<String, Object> returnInfo = receiptInfo.value;
 	    	//凭条号
 	    	String swfNum  = (String)returnInfo.get("orderNum");
 	    	//检索参考号
@@ -292,9 +292,9 @@ public class VictorMisPosCoupon extends JDialog  implements MisPos{
 				return false;
 			}
 
-			((HashMap<String, Object>) receiptInfo.value).put("PAY_VAL", misAfferentInfo.get("PAY_VAL"));
-	    	((HashMap<String, Object>) receiptInfo.value).put("REF_NUM", refNum);
-	    	((HashMap<String, Object>) receiptInfo.value).put("SWF_NUM", swfNum);
+			receiptInfo.value.put("PAY_VAL", misAfferentInfo.get("PAY_VAL"));
+	    	receiptInfo.value.put("REF_NUM", refNum);
+	    	receiptInfo.value.put("SWF_NUM", swfNum);
 
 	    return true;
 	}

@@ -26,7 +26,7 @@ public class CustSendJobTask extends Task{
 		// NumberFormatException here, before the try block, so it is not logged.
 		options.put("MAX_ROWS",maxRowsStr != null && maxRowsStr.length() > 0?Integer.parseInt(maxRowsStr):null);
 		
-		CustomerSendJob customerSendJob = (CustomerSendJob)new RMIProxy(getSession()).newStub(CustomerSendJob.class);
+		CustomerSendJob customerSendJob = new RMIProxy(getSession()).newStub(CustomerSendJob.class);
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		try {
 			if (!customerSendJob.execute(options, errMsg)) {

@@ -26,7 +26,7 @@ public class CustSyncJobTask extends Task{
 		// NumberFormatException here, outside the try block, so it is not logged.
 		options.put("MAX_ROWS",maxRowsStr != null && maxRowsStr.length() > 0?Integer.parseInt(maxRowsStr):null);
 		
-		CustomerSyncJob customerSyncJob = (CustomerSyncJob)new RMIProxy(getSession()).newStub(CustomerSyncJob.class);
+		CustomerSyncJob customerSyncJob = new RMIProxy(getSession()).newStub(CustomerSyncJob.class);
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		try {
 			if (!customerSyncJob.execute(options, errMsg)) {

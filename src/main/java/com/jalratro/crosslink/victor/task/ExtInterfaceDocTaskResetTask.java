@@ -17,7 +17,7 @@ public class ExtInterfaceDocTaskResetTask extends Task{
 	@Override
 	public void run() {
 		try {
-			ExtInterfaceDocTask scalerInterfaceDocTask = (ExtInterfaceDocTask)new RMIProxy(getSession()).newStub(ExtInterfaceDocTask.class);
+			ExtInterfaceDocTask scalerInterfaceDocTask = new RMIProxy(getSession()).newStub(ExtInterfaceDocTask.class);
 			
 			VariantHolder<String> errMsg = new VariantHolder<String>();
 			

@@ -26,7 +26,7 @@ HashMap <String,Object> options = new HashMap <String,Object>();
 		// NumberFormatException outside the try block.
 		options.put("MAX_ROWS",maxRowsStr != null && maxRowsStr.length() > 0?Integer.parseInt(maxRowsStr):null);
 		
-		ExtInterfaceDocTaskGenerateJob generateJob = (ExtInterfaceDocTaskGenerateJob)new RMIProxy(getSession()).newStub(ExtInterfaceDocTaskGenerateJob.class);
+		ExtInterfaceDocTaskGenerateJob generateJob = new RMIProxy(getSession()).newStub(ExtInterfaceDocTaskGenerateJob.class);
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		try {
 			if (!generateJob.execute(options, errMsg)) {

@@ -26,7 +26,7 @@ public class SendJobTask extends Task{
 		// NumberFormatException outside the try block.
 		options.put("MAX_ROWS",maxRowsStr != null && maxRowsStr.length() > 0?Integer.parseInt(maxRowsStr):null);
 		
-		ExtInterfaceDocTaskSendJob sendJob = (ExtInterfaceDocTaskSendJob)new RMIProxy(getSession()).newStub(ExtInterfaceDocTaskSendJob.class);
+		ExtInterfaceDocTaskSendJob sendJob = new RMIProxy(getSession()).newStub(ExtInterfaceDocTaskSendJob.class);
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		try {
 			if (!sendJob.execute(options, errMsg)) {

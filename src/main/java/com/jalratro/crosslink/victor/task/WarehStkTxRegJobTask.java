@@ -26,7 +26,7 @@ public class WarehStkTxRegJobTask extends Task{
 		// NumberFormatException outside the try block.
 		options.put("MAX_ROWS",maxRowsStr != null && maxRowsStr.length() > 0?Integer.parseInt(maxRowsStr):null);
 		
-		WarehStkTxRegJob warehStkTxRegJob = (WarehStkTxRegJob)new RMIProxy(getSession()).newStub(WarehStkTxRegJob.class);
+		WarehStkTxRegJob warehStkTxRegJob = new RMIProxy(getSession()).newStub(WarehStkTxRegJob.class);
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		try {
 			if (!warehStkTxRegJob.execute(options, errMsg)) {

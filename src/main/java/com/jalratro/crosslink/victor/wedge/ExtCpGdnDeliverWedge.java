@@ -52,7 +52,7 @@ public class ExtCpGdnDeliverWedge implements Wedge{
 					new TransientRecordSet(), new TransientRecordSet(),
 					new TransientRecordSet(), new TransientRecordSet(),
 					new TransientRecordSet() };
-		GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+		GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
 					.getWaiter(GoodsDeliveryNoteHome.class);
 			
 		if (!goodsDeliveryNoteHome.get(key, data, errMsg)) {
@@ -76,8 +76,8 @@ public class ExtCpGdnDeliverWedge implements Wedge{
 		// A note with no rows registers nothing.
 		if(dtlDs == null || dtlDs.recordCount() == 0) return;
 			
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-		SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+		SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+		SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 			
 		String hqCode = sysParameterHome.getValue("EXT_HQ_CODE");
 		// When EXT_HQ_CODE is blank the headquarters id falls back to 1.
@@ -125,7 +125,7 @@ public class ExtCpGdnDeliverWedge implements Wedge{
 			return;
 		}
 		
-		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome)WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 		HashMap <String,Object> options = new HashMap <String,Object>();
 		
 		String intfDict="";

@@ -63,7 +63,7 @@ public class ExtCpGrnReceiveWedge implements Wedge{
 										new TransientRecordSet(),
 										new TransientRecordSet()};
 		
-		GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+		GoodsReceiptNoteHome goodsReceiptNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 		
 		if (!goodsReceiptNoteHome.get(key, data, errMsg)) {
 			throw new Exception(errMsg.value);
@@ -88,8 +88,8 @@ public class ExtCpGrnReceiveWedge implements Wedge{
 			return;// 明细为空时不生成接口信息
 		}
 		
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-		SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+		SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+		SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 		//读取主机单位代码 从而获取主机单位ID
 		String hqCode = sysParameterHome.getValue("EXT_HQ_CODE");
 		// A blank or missing EXT_HQ_CODE falls back to unit ID 1.
@@ -137,7 +137,7 @@ public class ExtCpGrnReceiveWedge implements Wedge{
 			return;
 		}
 		
-		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 		HashMap<String,Object> options = new HashMap<String,Object>();
 		
 		String intfDict = "";	// 接口功能代码

@@ -61,7 +61,7 @@ public static ResourceBundle res = ResourceBundle.getBundle(ExtCpPucCheckWedge.c
 										new TransientRecordSet(),
 										new TransientRecordSet()};
 		
-		PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+		PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
 		
 		if (!purchaseContractHome.get(key, data, errMsg)) {
 			throw new Exception(errMsg.value);
@@ -81,8 +81,8 @@ public static ResourceBundle res = ResourceBundle.getBundle(ExtCpPucCheckWedge.c
 			return;// 明细为空时不生成接口信息
 		}
 		
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-		SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+		SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+		SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 		//读取主机单位代码 从而获取主机单位ID
 		String hqCode = sysParameterHome.getValue("EXT_HQ_CODE");
 		// A blank EXT_HQ_CODE makes unit ID 1 count as headquarters.
@@ -113,7 +113,7 @@ public static ResourceBundle res = ResourceBundle.getBundle(ExtCpPucCheckWedge.c
 			return;
 		}
 		
-		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 		HashMap<String,Object> options = new HashMap<String,Object>();
 		
 		String intfDict = "";	// 接口功能代码

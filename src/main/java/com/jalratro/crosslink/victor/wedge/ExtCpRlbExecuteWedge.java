@@ -63,10 +63,10 @@ public class ExtCpRlbExecuteWedge implements Wedge {
 				new TransientRecordSet(), new TransientRecordSet(),
 				new TransientRecordSet(), new TransientRecordSet() };
 
-		RetailBillHome retailBillHome = (RetailBillHome) WaiterFactory
+		RetailBillHome retailBillHome = WaiterFactory
 				.getWaiter(RetailBillHome.class);
 		if (!retailBillHome.get(key, data, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 
 		RecordSet ds = ((RecordSet[]) data.value)[0];
@@ -82,9 +82,9 @@ public class ExtCpRlbExecuteWedge implements Wedge {
 		BigDecimal rcvUnitId = null;
 		BigDecimal rcvWarehId = null;
 
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
-		SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+		SysUnitHome sysUnitHome = WaiterFactory
 				.getWaiter(SysUnitHome.class);
 
 		String hqCode = sysParameterHome.getValue("EXT_HQ_CODE");
@@ -117,7 +117,7 @@ public class ExtCpRlbExecuteWedge implements Wedge {
 		if (userCode != null && userCode.startsWith("INTF")) {
 			return;
 		}
-		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory
 				.getWaiter(ExtInterfaceDocTaskHome.class);
 
 		Map<String, Object> options = new HashMap<String, Object>();
@@ -162,7 +162,7 @@ public class ExtCpRlbExecuteWedge implements Wedge {
 		Object[] taskKey = new Object[] { intfDict, processId, "RLB", unitId,
 				docNum };
 		if (!extInterfaceDocTaskHome.register(taskKey, (HashMap<String, Object>) options, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 		
 		// Case-insensitive match of this process id against the configured auto-execute list; a
@@ -177,7 +177,7 @@ public class ExtCpRlbExecuteWedge implements Wedge {
 		// Sending happens only after a successful registration.
 		if (autoExecute
 			&& !extInterfaceDocTaskHome.send(taskKey, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 	}
 }

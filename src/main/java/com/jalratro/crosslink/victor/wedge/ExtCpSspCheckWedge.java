@@ -51,10 +51,10 @@ public class ExtCpSspCheckWedge implements Wedge {
 		data.value = new TransientRecordSet[] { new TransientRecordSet(),
 				new TransientRecordSet() };
 
-		SellerSalesPlanHome sellerSalesPlanHome = (SellerSalesPlanHome) WaiterFactory
+		SellerSalesPlanHome sellerSalesPlanHome = WaiterFactory
 				.getWaiter(SellerSalesPlanHome.class);
 		if (!sellerSalesPlanHome.get(key, data, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 
 		RecordSet rs = ((RecordSet[]) data.value)[0];
@@ -73,7 +73,7 @@ public class ExtCpSspCheckWedge implements Wedge {
 			return;
 		}
 		
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 
 		String userCode = (String) WaiterFactory.getSession().getContext()
@@ -98,7 +98,7 @@ public class ExtCpSspCheckWedge implements Wedge {
 		if (userCode != null && userCode.startsWith("INTF")) {
 			return;
 		}
-		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory
 				.getWaiter(ExtInterfaceDocTaskHome.class);
 
 		Map<String, Object> options = new HashMap<String, Object>();
@@ -146,7 +146,7 @@ public class ExtCpSspCheckWedge implements Wedge {
 		Object[] taskKey = new Object[] { intfDict, processId, "SSP", unitId,
 				docNum };
 		if (!extInterfaceDocTaskHome.register(taskKey, (HashMap<String, Object>) options, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 		// Case-insensitive match against the configured auto-execute list; a null list leaves
 		// autoExecute false.
@@ -160,7 +160,7 @@ public class ExtCpSspCheckWedge implements Wedge {
 		// Sending happens only after a successful registration.
 		if (autoExecute
 			&& !extInterfaceDocTaskHome.send(taskKey, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 	}
 }

@@ -48,10 +48,10 @@ public class ExtCpTfnCheckWedge implements Wedge {
 		data.value = new TransientRecordSet[] { new TransientRecordSet(),
 				new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet() };
 
-		TransferNoteHome transferNoteHome = (TransferNoteHome) WaiterFactory.getWaiter(TransferNoteHome.class);
+		TransferNoteHome transferNoteHome = WaiterFactory.getWaiter(TransferNoteHome.class);
 
 		if (!transferNoteHome.get(key, data, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 
 		RecordSet rs = ((RecordSet[]) data.value)[0];
@@ -69,7 +69,7 @@ public class ExtCpTfnCheckWedge implements Wedge {
 			return;
 		}
 		
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+		SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
 		
 		String userCode = (String) WaiterFactory.getSession().getContext()
@@ -98,7 +98,7 @@ public class ExtCpTfnCheckWedge implements Wedge {
 		if (userCode != null && userCode.startsWith("INTF")) {
 			return;
 		}
-		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+		ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 
 		Map<String, Object> options = new HashMap<String, Object>();
 
@@ -144,7 +144,7 @@ public class ExtCpTfnCheckWedge implements Wedge {
 		Object[] taskKey = new Object[] { intfDict, processId, "TFN", unitId,
 				docNum };
 		if (!extInterfaceDocTaskHome.register(taskKey, (HashMap<String, Object>) options, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 		// Case-insensitive match against the configured auto-execute list; a null list leaves
 		// autoExecute false.
@@ -158,7 +158,7 @@ public class ExtCpTfnCheckWedge implements Wedge {
 		// Sending happens only after a successful registration.
 		if (autoExecute
 			&& !extInterfaceDocTaskHome.send(taskKey, errMsg)) {
-			throw new Exception((String) errMsg.value);
+			throw new Exception(errMsg.value);
 		}
 	}
 }

@@ -20,10 +20,10 @@ public class ExtCustAddWedge implements Wedge {
 	public Object run(Object value) throws Exception {
 		try {
 			VariantHolder<String> errMsg = new VariantHolder<String>();
-			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory
 						.getWaiter(ExtInterfaceDocTaskHome.class);
 			if (!extInterfaceDocTaskHome.sendCust(value, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 		} catch (Exception ex) {

@@ -45,7 +45,7 @@ public class ExtWarehDelivTaskRegisterWedge implements Wedge{
 			VariantHolder<String> errMsg = new VariantHolder();
 			
 			GoodsDeliveryTaskHome goodsDeliveryTaskHome =
-				(GoodsDeliveryTaskHome)WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+				WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 			
 			data.value = new RecordSet();
 			// If the delivery task cannot be read, this returns true and registers nothing, so a
@@ -75,7 +75,7 @@ public class ExtWarehDelivTaskRegisterWedge implements Wedge{
 			//获取作业单的明细
 			data.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
 			if (!taskDoc.get(new Object[]{taskDocUnitId, taskDocNum}, data, errMsg)) {
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			// Slot 1 of the four record sets holds the detail lines.
@@ -91,7 +91,7 @@ public class ExtWarehDelivTaskRegisterWedge implements Wedge{
 				return true;
 			}
 			
-			SysParameterHome sysParameterHome=(SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome=WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			//自动执行的交换任务处理过程ID
 			String autoProcessId = sysParameterHome.getValue("EXT_AUTO_EXECUTE_PROCESS_ID");
@@ -120,7 +120,7 @@ public class ExtWarehDelivTaskRegisterWedge implements Wedge{
 			}
 
 			ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome =
-				(ExtInterfaceDocTaskHome)WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+				WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 			
 			HashMap<String, Object> options = new HashMap<String, Object>();
 			String intfDict = "";
@@ -167,7 +167,7 @@ public class ExtWarehDelivTaskRegisterWedge implements Wedge{
 	
 				//注册任务
 				if (!scalerInterfaceDocTaskHome.register(taskKey, options, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 				
 				// Auto-send happens only if "20013" is listed in EXT_AUTO_EXECUTE_PROCESS_ID,
@@ -183,7 +183,7 @@ public class ExtWarehDelivTaskRegisterWedge implements Wedge{
 				
 				//发送任务
 				if (autoExecute && !scalerInterfaceDocTaskHome.send(taskKey, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}				 
 				

@@ -45,7 +45,7 @@ public class ExtWarehRcvTaskRegisterWedge implements Wedge {
 			VariantHolder<String> errMsg = new VariantHolder();
 
 			GoodsReceivingTaskHome goodsReceivingTaskHome = 
-				(GoodsReceivingTaskHome)WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+				WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 			
 			data.value = new RecordSet();
 			// If the receiving task cannot be read, this returns true and registers nothing.
@@ -76,7 +76,7 @@ public class ExtWarehRcvTaskRegisterWedge implements Wedge {
 			data.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(),
 					new RecordSet() };
 			if (!taskDoc.get(new Object[]{taskDocUnitId, taskDocNum}, data, errMsg)) {
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			
 			// Slot 1 of the four record sets holds the detail lines.
@@ -93,7 +93,7 @@ public class ExtWarehRcvTaskRegisterWedge implements Wedge {
 				return true;
 			}
 			
-			SysParameterHome sysParameterHome=(SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome=WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			//自动执行的交换任务处理过程ID
 			String autoProcessId = sysParameterHome.getValue("EXT_AUTO_EXECUTE_PROCESS_ID");
@@ -121,7 +121,7 @@ public class ExtWarehRcvTaskRegisterWedge implements Wedge {
 			}
 
 			ExtInterfaceDocTaskHome extInterfaceDocTaskHome =
-				(ExtInterfaceDocTaskHome)WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+				WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 			
 			HashMap<String,Object> options = new HashMap<String,Object>();
 			String intfDict = "";
@@ -167,7 +167,7 @@ public class ExtWarehRcvTaskRegisterWedge implements Wedge {
 
 				// 注册任务
 				if (!extInterfaceDocTaskHome.register(taskKey, options, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 				
 				// Auto-send happens only if "20014" is listed in EXT_AUTO_EXECUTE_PROCESS_ID,
@@ -183,7 +183,7 @@ public class ExtWarehRcvTaskRegisterWedge implements Wedge {
 				
 				// 发送任务
 				if (autoExecute && !extInterfaceDocTaskHome.send(taskKey, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}				 
 				

@@ -26,7 +26,7 @@ public class GdnReverseDeliveryWedge implements Wedge {
 	@Override
 	public Object run(Object params) throws Exception {
 		try {
-			GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+			GoodsDeliveryNoteHome gdnHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 			VariantHolder<String> errMsg = new VariantHolder();
 			VariantHolder<Object> data = new VariantHolder();
 
@@ -35,12 +35,12 @@ public class GdnReverseDeliveryWedge implements Wedge {
 					new TransientRecordSet(), new TransientRecordSet(),
 					new TransientRecordSet(), new TransientRecordSet() };
 
-			SysParameterHome sysParameterHome=(SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome=WaiterFactory.getWaiter(SysParameterHome.class);
 			//反提货时作废提货通知单
 			String gdnAbolishedWhenReverseDeliver = sysParameterHome.getValue("EXT_GDN_IS_ABOLISH_WHEN_REVERSE_DELIVER");
 			if(gdnAbolishedWhenReverseDeliver!=null && gdnAbolishedWhenReverseDeliver.trim().equals("T")){
 				if (!gdnHome.abolish(params, data, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 

@@ -114,7 +114,7 @@ public class BrowserDispatchFrame extends FunctionFrame{
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		RMIProxy proxy = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession());
-		com.jalratro.crosslink.victor.config.intf.BrowserDispatch browserDispatch = (BrowserDispatch) proxy
+		com.jalratro.crosslink.victor.config.intf.BrowserDispatch browserDispatch = proxy
 				.newStub(com.jalratro.crosslink.victor.config.intf.BrowserDispatch.class);
 		VariantHolder<HashMap<String, String>> tokenMap = new VariantHolder<HashMap<String, String>>();
 		 

@@ -41,7 +41,7 @@ public class ExtCounterInletValidateWaiter implements ExtCounterInletValidateHom
 						DataModel.getDefault().getCaption("RLB.BK_RLB_NUM")));
 			}
 			Object[] key = new Object[] {shopId, bkRlbNum};
-			RetailBillHome retailBill = (RetailBillHome) WaiterFactory.getWaiter(RetailBillHome.class);
+			RetailBillHome retailBill = WaiterFactory.getWaiter(RetailBillHome.class);
 			VariantHolder<Object> holder = new VariantHolder<Object>(new TransientRecordSet());
 			if (!retailBill.get(key, holder, message)) {
 				throw new Exception(message.value);

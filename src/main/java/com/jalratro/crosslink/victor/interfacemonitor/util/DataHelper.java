@@ -73,7 +73,7 @@ public class DataHelper {
     }
 
     private static String parameter(String id) throws Exception {
-        return ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(id);
+        return WaiterFactory.getWaiter(SysParameterHome.class).getValue(id);
     }
 
     /** The entry of the ';' list equal to item, or starting with it when item ends with '='. */
@@ -172,9 +172,9 @@ public class DataHelper {
     public static void logErr(Map<String, Object> map) {
         try {
             TxUnit.execute(WaiterFactory.getSession(), 1, () -> {
-                String logNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class))
+                String logNum = (String) WaiterFactory.getWaiter(SysRefNumberHome.class)
                         .fetch("LOG_NUM", null, 1);
-                Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+                Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
                 String log = (String) map.get("LOG");
                 Sql.update("INSERT INTO EXT_INTF_ERR_LOG (LOG_NUM, INTF_CODE, LOG, REG_TIME, REG_DATE) VALUES"
                         + " (:LOG_NUM, :INTF_CODE, :LOG, :REG_TIME, :REG_DATE)", "LOG_NUM", logNum,

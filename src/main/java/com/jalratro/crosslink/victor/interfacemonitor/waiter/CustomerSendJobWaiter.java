@@ -100,7 +100,7 @@ public class CustomerSendJobWaiter implements CustomerSendJobHome {
 				taskFilter.put("maxRows", maxRows);
 			}
 		
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 	
 			// The passkey state is captured first so the finally block only revokes a passkey this
 			// call granted itself.
@@ -108,7 +108,7 @@ public class CustomerSendJobWaiter implements CustomerSendJobHome {
 			try {
 				sysUserPa.grantPasskey();
 				
-				ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome)WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+				ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 				
 				// 获取需要发送的清单
 				VariantHolder<Object> list = new VariantHolder<Object>();

@@ -88,14 +88,14 @@ public class CustomerSyncJobWaiter implements CustomerSyncJobHome {
 				taskFilter.put("maxRows", maxRows);
 			}
 		
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 	
 			// Remembered so that a passkey already held by the caller survives this job.
 			boolean hasPasskey = sysUserPa.hasPasskey();
 			try {
 				sysUserPa.grantPasskey();
 				
-				ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome)WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+				ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 				
 				// Any sync failure is rethrown so the outer catch formats errMsg and returns
 				// false.

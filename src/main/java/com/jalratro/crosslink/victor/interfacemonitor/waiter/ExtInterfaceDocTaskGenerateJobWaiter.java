@@ -102,7 +102,7 @@ public class ExtInterfaceDocTaskGenerateJobWaiter implements ExtInterfaceDocTask
 				taskFilter.put("maxRows", maxRows);
 			}
 			// 获取授权
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Remembered so that the finally block only revokes a passkey this call granted,
 			// leaving one the caller already held.
@@ -110,7 +110,7 @@ public class ExtInterfaceDocTaskGenerateJobWaiter implements ExtInterfaceDocTask
 			try {
 				// 授权
 				sysUserPa.grantPasskey();
-				ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+				ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory
 						.getWaiter(ExtInterfaceDocTaskHome.class);
 				// 获取待处理任务列表
 				VariantHolder<Object> list = new VariantHolder<Object>();

@@ -101,7 +101,7 @@ public class ExtInterfaceDocTaskSendJobWaiter implements ExtInterfaceDocTaskSend
                 taskFilter.put("maxRows", maxRows);
             }
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Remembered so that the finally block only revokes a passkey this call granted,
 			// leaving one the caller already held.
@@ -109,8 +109,7 @@ public class ExtInterfaceDocTaskSendJobWaiter implements ExtInterfaceDocTaskSend
 			try {
 				// 授权
 				sysUserPa.grantPasskey();
-				ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome)
-								WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+				ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 				// 获取待处理任务列表
 				VariantHolder<Object> list = new VariantHolder<Object>();
 				list.value = new TransientRecordSet();

@@ -127,7 +127,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     new TransientRecordSet() // 保留表 6
             };
             // 获取数据
-            CustomerHome customerHome = (CustomerHome) WaiterFactory
+            CustomerHome customerHome = WaiterFactory
                     .getWaiter(CustomerHome.class);
             if (!customerHome.get(key, data, errMsg)) { // 无法获取客户信息
                 throw new Exception(errMsg.value);
@@ -210,7 +210,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             String jsonResponse = HttpUtil.doPostByJson(api, jsonData);
 
             // 判断【注册发送表单接收日志】
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String isRegisterSendLog = sysParameterHome
                     .getValue("EXT_IS_REGISTER_SEND_LOG");
@@ -272,7 +272,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // request is sent.
             if (entityList != null && entityList.size() > 0) {
                 // 【发送日志】设置：T为需要注册
-                SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+                SysParameterHome sysParameterHome = WaiterFactory
                         .getWaiter(SysParameterHome.class);
                 String isRegisterSendLog = sysParameterHome.getValue("EXT_IS_REGISTER_SEND_LOG");
                 boolean isRegistLog = isRegisterSendLog != null
@@ -758,7 +758,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateBpb(HashMap<String, Object> option,
             VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_ID");
@@ -770,7 +770,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     .registerTopic("USER_CODE", USER_CODE);
             RecordSet ds = (RecordSet) option.get("MASTER");
             RecordSet dtlDs = (RecordSet) option.get("DTL");
-            BatchPointAdjustmentBillHome batchPointAdjustmentBillHome = (BatchPointAdjustmentBillHome) WaiterFactory
+            BatchPointAdjustmentBillHome batchPointAdjustmentBillHome = WaiterFactory
                     .getWaiter(BatchPointAdjustmentBillHome.class);
             // 获取积分调整单结构
             VariantHolder<Object> data = new VariantHolder<Object>();
@@ -778,7 +778,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             data.value = new TransientRecordSet[] { new TransientRecordSet(),
                     new TransientRecordSet(), new TransientRecordSet() };
             if (!batchPointAdjustmentBillHome.getStructure(data, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             // 生成主表
             RecordSet masterDs = ((RecordSet[]) data.value)[0];
@@ -788,7 +788,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // 按结果记录结构生成一条记录
             Record masRecord = masterDs.append();
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String unitHireId = record.getField("UNIT_HIER_ID").getString();
             // A blank or null UNIT_HIER_ID falls back to the EXT_HQ_UNIT_HIER_ID system parameter.
@@ -836,7 +836,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                         "MSG_UNKNOWN_OBJECT"), DataModel
                                         .getDefault().getCaption(
                                                 "CUST.CUST_NUM"), custCode);
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                     }
                     Record desRecord = detailDs.append();
                     desRecord.copyFrom(srcRecord, null);
@@ -866,7 +866,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else { // 如果外部参照单号不存在，则生成本地单号
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome generator = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 String docNum = (String) generator.fetch("BPB_NUM", unitId, 1);
                 newDocNum = "CP_" + docNum;
@@ -882,7 +882,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // "000123" becomes "CP_000123".
             if (!batchPointAdjustmentBillHome.add(docKey, delta, newKey, data,
                     errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             // 完成保存，进行后续处理
             data.value = new RecordSet[] { new TransientRecordSet(),
@@ -892,15 +892,15 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // saved by add is not kept.
             if (!batchPointAdjustmentBillHome.confirm(newKey.value, null,
                     errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             if (!batchPointAdjustmentBillHome.check(newKey.value, null, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             if (!batchPointAdjustmentBillHome.execute(newKey.value, null,
                     errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             // 任务单更新参数存放
@@ -964,7 +964,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateTpn(HashMap<String, Object> option,
             VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_ID");
@@ -984,12 +984,12 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     new TransientRecordSet(), new TransientRecordSet() };
             DeltaRecordSet[] deltas = { new DeltaRecordSet(),
                     new DeltaRecordSet() };
-            RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
+            RetailPricingNoteHome retailPricingNoteHome = WaiterFactory
                     .getWaiter(RetailPricingNoteHome.class);
 
             VariantHolder<Object> newKey = new VariantHolder<Object>();
             if (!retailPricingNoteHome.getStructure(data, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             RecordSet masterDs = ((RecordSet[]) data.value)[0]; // 零售价格单主表
@@ -1014,7 +1014,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 priceMasRcd.getField("HAND_ON").setString("F");
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String unitHireId = record.getField("UNIT_HIER_ID").getString();
             unitHireId = (unitHireId != null && unitHireId.trim().length() > 0) ? unitHireId
@@ -1085,7 +1085,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else { // 如果外部参照单号不存在，则生成本地单号
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome generator = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 String docNum = (String) generator.fetch("TPN_NUM", unitId, 1);
                 newDocNum = "CP_" + docNum;
@@ -1110,7 +1110,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                     null, errMsg)) {
                         // Any failing step in the add, confirm, check, execute chain stops the
                         // later ones through short-circuit evaluation.
-                        throw new RemoteException((String) errMsg.value);
+                        throw new RemoteException(errMsg.value);
                     }
                 } else {
                     message = "价格范围为全局，不生成价格单，直接修改商品档案挂牌价!";
@@ -1244,7 +1244,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateSlo(HashMap<String, Object> option,
             VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                 .getContext().getTopic("OWNER_ID");
@@ -1262,13 +1262,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // 待生成销售订单的源订单明细
             RecordSet stbDtlDs = (RecordSet) option.get("DTL");
 
-            SalesOrderHome salesOrderHome = (SalesOrderHome) WaiterFactory
+            SalesOrderHome salesOrderHome = WaiterFactory
                     .getWaiter(SalesOrderHome.class);
-            SalesContractHome salesContractHome = (SalesContractHome) WaiterFactory
+            SalesContractHome salesContractHome = WaiterFactory
                     .getWaiter(SalesContractHome.class);
-            RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory
+            RetailPriceHome retailPriceHome = WaiterFactory
                     .getWaiter(RetailPriceHome.class);
-            SalesPriceHome salesPriceHome = (SalesPriceHome) WaiterFactory
+            SalesPriceHome salesPriceHome = WaiterFactory
                     .getWaiter(SalesPriceHome.class);
 
             Record targetRecord = null;
@@ -1337,7 +1337,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 BigDecimal slcUnitId = sourceRecord.getField("SRC_DOC_UNIT_ID")
                         .getNumber();
 
-                PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory
+                PurchaseContractHome purchaseContractHome = WaiterFactory
                         .getWaiter(PurchaseContractHome.class);
                 // 下游采购合同KEY
                 Object slcKey = purchaseContractHome.getPeerKey(new Object[] {
@@ -1381,7 +1381,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
                 VariantHolder<Object> slcList = new VariantHolder<Object>();
                 slcList.value = new TransientRecordSet();
-                SlcTypeHome slcTypeHome = (SlcTypeHome) WaiterFactory
+                SlcTypeHome slcTypeHome = WaiterFactory
                         .getWaiter(SlcTypeHome.class);
                 if (!slcTypeHome.get(busiType, slcList, errMsg)) {
                     throw new Exception(errMsg.value);
@@ -1396,7 +1396,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 String pscType = slcTypeRcd.getField("PSC_TYPE").getString();
 
                 // 参数 PSO_DEFAULT_KIND 默认“T”，取参数 PSO_DEFAULT_KIND
-                SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+                SysParameterHome sysParameterHome = WaiterFactory
                         .getWaiter(SysParameterHome.class);
                 String defaultPsoKind = sysParameterHome
                         .getValue("PSO_DEFAULT_KIND");
@@ -1511,9 +1511,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else {
-                SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+                SysParameterHome sysParameter = WaiterFactory
                         .getWaiter(SysParameterHome.class);
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome generator = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 boolean psDocumentUniquedNumbered = BoolStr
                         .getBoolean(sysParameter
@@ -1622,7 +1622,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     gdnKey = new Object[] { sloUnitId, gdnNum };
 
                 }
-                GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
                         .getWaiter(GoodsDeliveryNoteHome.class);
                 gdnUnitId = ((BigDecimal) ((Object[]) gdnKey)[0]);
                 gdnNum = (String) ((Object[]) gdnKey)[1];
@@ -1691,7 +1691,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             VariantHolder<String> errMsg
     ) throws Exception {
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // Session OWNER_ID is switched to the delivering unit below; this original value is
@@ -1707,8 +1707,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 RecordSet stbDs = (RecordSet) option.get("MASTER");
                 RecordSet stbDtlDs = (RecordSet) option.get("DTL");
 
-                InternalReturnContractHome internalReturnContractHome = (InternalReturnContractHome) WaiterFactory.getWaiter(InternalReturnContractHome.class);
-                RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+                InternalReturnContractHome internalReturnContractHome = WaiterFactory.getWaiter(InternalReturnContractHome.class);
+                RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
                 VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
 
                 VariantHolder<Object> data = new VariantHolder<Object>();
@@ -1773,7 +1773,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
                     VariantHolder<Object> ircList = new VariantHolder<Object>();
                     ircList.value = new TransientRecordSet();
-                    IrcTypeHome ircTypeHome = (IrcTypeHome) WaiterFactory.getWaiter(IrcTypeHome.class);
+                    IrcTypeHome ircTypeHome = WaiterFactory.getWaiter(IrcTypeHome.class);
 
                     if (!ircTypeHome.get(busiType, ircList, errMsg)) {
                         throw new Exception(errMsg.value);
@@ -1839,7 +1839,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         // however many lines share it.
                         if(priceValue == null || priceValue.prodClsId.compareTo(prodClsId) != 0) {
                             if (!retailPriceHome.get(null, Global.GLOBAL_ID, "PB", prodClsId, price, errMsg)) {
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                             }
                             // The same price holder is reused on every lookup, so each map entry
                             // keeps whatever object was current at the time it was stored.
@@ -1895,7 +1895,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 if(extSysDocNum != null && extSysDocNum.trim().length() > 0){
                     newDocNum = extSysDocNum;
                 }else {
-                    SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+                    SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
                     String docNum = (String)generator.fetch("IRC_NUM", delivUnitId ,1);
                     newDocNum = "CP_"+docNum;
                 }
@@ -1979,7 +1979,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     }
 
                     //读取gdn
-                    GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                    GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
                     gdnUnitId = (BigDecimal) ((Object[]) gdnKey)[0];
                     gdnNum = (String) ((Object[]) gdnKey)[1];
@@ -2071,7 +2071,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
     private boolean generateIbc(HashMap<String, Object> option, VariantHolder<Object> backfill,
             VariantHolder<String> errMsg) throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         // Captured before any change so the finally block can put the session owner back.
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
         boolean hasPasskey = sysUserPa.hasPasskey();
@@ -2082,8 +2082,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSet stbDs = (RecordSet) option.get("MASTER");
             RecordSet stbDtlDs = (RecordSet) option.get("DTL");
 
-            InternalContractHome internalContractHome = (InternalContractHome) WaiterFactory.getWaiter(InternalContractHome.class);
-            RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+            InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
             // 获取价格
             VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
 
@@ -2147,7 +2147,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
                 VariantHolder<Object> ibcList = new VariantHolder<Object>();
                 ibcList.value = new TransientRecordSet();
-                IbcTypeHome ibcTypeHome = (IbcTypeHome) WaiterFactory.getWaiter(IbcTypeHome.class);
+                IbcTypeHome ibcTypeHome = WaiterFactory.getWaiter(IbcTypeHome.class);
                 if (!ibcTypeHome.get(busiType, ibcList, errMsg)) {
                     throw new Exception(errMsg.value);
                 }
@@ -2251,7 +2251,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else {
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 String docNum = (String) generator.fetch("IBC_NUM", delivUnitId, 1);
                 newDocNum = "CP_" + docNum;
             }
@@ -2334,7 +2334,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 }
 
                 // 读取发货单
-                GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
                         .getWaiter(GoodsDeliveryNoteHome.class);
 
                 gdnUnitId = (BigDecimal) ((Object[]) gdnKey)[0];
@@ -2408,7 +2408,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
      */
     private boolean generatePrc(HashMap<String, Object> option, VariantHolder<Object> backfill, VariantHolder<String> inOutMsg) throws Exception
     {
-        SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         BigDecimal  unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
         boolean	hasPasskey =
@@ -2428,13 +2428,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             boolean boxReqd = !(stbBoxDs == null || stbBoxDs.recordCount() <= 0 || stbBoxDtlDs == null || stbBoxDtlDs.recordCount() <= 0);
 
 
-            PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome)WaiterFactory
+            PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory
                     .getWaiter(PurchaseReturnContractHome.class);
-            SysUnitHome sysUnitHome = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 
-            SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-            ProductHome productHome = (ProductHome)WaiterFactory.getWaiter(ProductHome.class);
-            RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+            ProductHome productHome = WaiterFactory.getWaiter(ProductHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
             VariantHolder<PriceValue> price = new VariantHolder<>();
             VariantHolder<Object> data = new VariantHolder<>();
             data.value =
@@ -2448,7 +2448,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                             new TransientRecordSet() };
             //取结构
             if ( !purchaseReturnContractHome.getStructure(data, inOutMsg) )
-                throw new Exception((String)inOutMsg.value);
+                throw new Exception(inOutMsg.value);
             RecordSet ds = ((RecordSet[])data.value)[0];
             RecordSet dtlDs = ((RecordSet[])data.value)[1];
             RecordSet bxiDs = ((RecordSet[])data.value)[2];
@@ -2498,9 +2498,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 //提取采购退货类型。
                 VariantHolder<Object> prcList = new VariantHolder<>();
                 prcList.value = new TransientRecordSet();
-                PrcTypeHome prcTypeHome = (PrcTypeHome)WaiterFactory.getWaiter(PrcTypeHome.class);
+                PrcTypeHome prcTypeHome = WaiterFactory.getWaiter(PrcTypeHome.class);
                 if (!prcTypeHome.get(busiType, prcList, inOutMsg)) {
-                    throw new Exception((String)inOutMsg.value);
+                    throw new Exception(inOutMsg.value);
                 }
                 RecordSet prcTypeRcdSet = (RecordSet)prcList.value;
                 // The first record returned for the business type supplies the generation, check
@@ -2574,9 +2574,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     // entry's class differs from the requested one.
                     if (priceValue == null || priceValue.prodClsId.compareTo(prodClsId) != 0) {
                         if ( !retailPriceHome.get(null, Global.GLOBAL_ID, "PB", prodClsId, price, inOutMsg) )
-                            throw new Exception((String)inOutMsg.value);
-                        priceMap.put(prodClsId, (PriceValue)price.value);
-                        priceValue = (PriceValue)price.value;
+                            throw new Exception(inOutMsg.value);
+                        priceMap.put(prodClsId, price.value);
+                        priceValue = price.value;
                     }
                     BigDecimal qty = sourceRecord.getField("QTY").getNumber();
 
@@ -2625,7 +2625,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else {
-                SysRefNumberHome generator = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 String docNum = (String)generator.fetch("PRC_NUM", rcvUnitId, 1);
                 newDocNum = "CP_" + docNum;
             }
@@ -2647,12 +2647,12 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // The holder is reset to fresh record sets just before the add so that check fills
             // clean sets; index 0 is then read as the contract header.
             if ( !purchaseReturnContractHome.add(docKey, delta, newKey, null, inOutMsg) )
-                throw new Exception((String)inOutMsg.value);
+                throw new Exception(inOutMsg.value);
             //确认
             if ( !purchaseReturnContractHome.confirm(newKey.value, null, inOutMsg) )
-                throw new Exception((String)inOutMsg.value);
+                throw new Exception(inOutMsg.value);
             if ( !purchaseReturnContractHome.check(newKey.value, data, inOutMsg) )
-                throw new Exception((String)inOutMsg.value);
+                throw new Exception(inOutMsg.value);
             RecordSet taskDs = ((RecordSet[])data.value)[0];
 
             //关系单据：采购退货单
@@ -2725,7 +2725,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", delivUnitId);
                     //采购退货生成交货单
                     if ( !excuteGdnTask("PRC", prcUnitId, prcNum, delivWarehId, option, backfill, inOutMsg) )
-                        throw new Exception((String)inOutMsg.value);
+                        throw new Exception(inOutMsg.value);
                     HashMap<String, Object> map = (HashMap)backfill.value;
                     //获取交货单号码
                     gdnNum = (String)map.get("REL_DOC_NUM");
@@ -2736,7 +2736,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 }
                 //重新获取交货单
                 GoodsDeliveryNoteHome goodsDeliveryNoteHome =
-                        (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                        WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
                 gdnUnitId = (BigDecimal)((Object[])gdnKey)[0];
                 gdnNum = (String)((Object[])gdnKey)[1];
                 data.value =
@@ -2750,7 +2750,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 // The delivery note is re-read even when it was just generated, so the totals and
                 // receiving side reported below come from the stored note.
                 if ( !goodsDeliveryNoteHome.get(gdnKey, data, inOutMsg) )
-                    throw new Exception((String)inOutMsg.value);
+                    throw new Exception(inOutMsg.value);
                 RecordSet gdnDs = ((RecordSet[])data.value)[0];//交货主表
                 //获取交货单
                 Record record = gdnDs.getRecord(0);
@@ -2819,7 +2819,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateSrc(HashMap<String, Object> option,
                                 VariantHolder<Object> backfill,
                                 VariantHolder<String> errMsg) throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         // Captured before anything changes the session, so the finally block can restore the
         // caller's OWNER_ID.
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
@@ -2840,13 +2840,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             boolean boxReqd = stbBoxDs != null && stbBoxDs.recordCount() > 0 && stbBoxDtlDs != null && stbBoxDtlDs.recordCount() > 0;
 
             SalesReturnContractHome salesReturnContractHome =
-                (SalesReturnContractHome) WaiterFactory.getWaiter(SalesReturnContractHome.class);
-            SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+                WaiterFactory.getWaiter(SalesReturnContractHome.class);
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
             SysParameterHome sysParameter =
-                (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-            ProductHome productHome = (ProductHome) WaiterFactory.getWaiter(ProductHome.class);
+                WaiterFactory.getWaiter(SysParameterHome.class);
+            ProductHome productHome = WaiterFactory.getWaiter(ProductHome.class);
             RetailPriceHome retailPriceHome =
-                (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+                WaiterFactory.getWaiter(RetailPriceHome.class);
             VariantHolder<PriceValue> price = new VariantHolder();
             VariantHolder<Object> data = new VariantHolder();
             // Holder for the contract structure; getStructure fills the slots, of which index 0 is
@@ -2857,7 +2857,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 new TransientRecordSet(),
                 new TransientRecordSet(), new TransientRecordSet()};
             if (!salesReturnContractHome.getStructure(data, errMsg))
-                throw new Exception( (String) errMsg.value);
+                throw new Exception( errMsg.value);
             // 销售退货合同
             RecordSet ds = ( (RecordSet[]) data.value)[0];
             // 销售退货合同明细记录集
@@ -2911,9 +2911,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 // 销售退货合同业务类型获取
                 VariantHolder<Object> srcList = new VariantHolder();
                 srcList.value = new TransientRecordSet();
-                SrcTypeHome srcTypeHome = (SrcTypeHome) WaiterFactory.getWaiter(SrcTypeHome.class);
+                SrcTypeHome srcTypeHome = WaiterFactory.getWaiter(SrcTypeHome.class);
                 if (!srcTypeHome.get(busiType, srcList, errMsg))
-                    throw new Exception( (String) errMsg.value);
+                    throw new Exception( errMsg.value);
                 RecordSet srcTypeRcdSet = (RecordSet) srcList.value;
                 // Assumes the business type exists; srcTypeHome.get returning true with no rows
                 // would fail here and roll the whole call back.
@@ -2988,9 +2988,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                       // price, so every line is priced from this list with discount rate 1 and tax
                       // 0.
                       if (!retailPriceHome.get(null, Global.GLOBAL_ID, "PB", prodClsId, price, errMsg))
-                          throw new Exception( (String) errMsg.value);
-                      priceMap.put(prodClsId,(PriceValue) price.value);
-                      priceValue = (PriceValue) price.value;
+                          throw new Exception( errMsg.value);
+                      priceMap.put(prodClsId,price.value);
+                      priceValue = price.value;
                   }
                   BigDecimal qty = sourceRecord.getField("QTY").getNumber();
                   targetRecord.getField("PROD_ID").setNumber(sourceRecord.getField("PROD_ID").getNumber());
@@ -3031,7 +3031,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
           } else {
               // 生成销售退货合同单号
               SysRefNumberHome generator =
-                   (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.
+                   WaiterFactory.getWaiter(SysRefNumberHome.
                        class);
                String docNum = (String) generator.fetch("SRC_NUM",
                    delivUnitId, 1);
@@ -3046,15 +3046,15 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
           // add returns the real key in newKey, which confirm, check and getPeerKey below use
           // instead of docKey.
           if (!salesReturnContractHome.add(docKey, delta, newKey, null, errMsg))
-              throw new Exception( (String) errMsg.value);
+              throw new Exception( errMsg.value);
           // 确认并审核销售退货合同
           if (!salesReturnContractHome.
               confirm(newKey.value, null, errMsg))
-              throw new Exception( (String) errMsg.value);
+              throw new Exception( errMsg.value);
           // check refills data, and slot 0 of its result is the header read back in the manual
           // branch below.
           if(!salesReturnContractHome.check(newKey.value, data, errMsg))
-              throw new Exception( (String) errMsg.value);
+              throw new Exception( errMsg.value);
           RecordSet taskDs = ( (RecordSet[]) data.value)[0];
           Object srcKey = newKey.value;
           BigDecimal srcUnitId = (BigDecimal) ( (Object[]) srcKey)[0];
@@ -3120,7 +3120,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                   WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                       delivUnitId);
                       if (!excuteGdnTask("PRC", prcUnitId, prcNum, delivWarehId, option, backfill, errMsg))
-                          throw new Exception( (String) errMsg.value);
+                          throw new Exception( errMsg.value);
                       // The created delivery note's number is read from the REL_DOC_NUM entry that
                       // excuteGdnTask leaves in backfill; this whole map is replaced at the end of
                       // the method.
@@ -3129,7 +3129,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                       gdnKey = new Object[] {prcUnitId, gdnNum};
               }
               GoodsDeliveryNoteHome goodsDeliveryNoteHome =
-                      (GoodsDeliveryNoteHome) WaiterFactory.
+                      WaiterFactory.
               getWaiter(GoodsDeliveryNoteHome.class);
 
               gdnUnitId = (BigDecimal) ((Object[]) gdnKey)[0];
@@ -3140,7 +3140,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
               new TransientRecordSet(), new TransientRecordSet(),
               new TransientRecordSet()};
               if (!goodsDeliveryNoteHome.get(gdnKey, data, errMsg))
-                  throw new Exception((String) errMsg.value);
+                  throw new Exception(errMsg.value);
               RecordSet gdnDs = ((RecordSet[]) data.value)[0];
               Record record = gdnDs.getRecord(0);
               rcvUnitId = record.getField("RCV_UNIT_ID").getNumber();
@@ -3199,7 +3199,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
      */
     private boolean generatePuc(HashMap<String, Object> option, VariantHolder<Object> backfill,
             VariantHolder<String> errMsg) throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
         boolean hasPasskey = sysUserPa.hasPasskey();
         // Everything up to the registration options runs inside this try so that any failure rolls
@@ -3210,9 +3210,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             WaiterFactory.getSession().getContext().registerTopic("USER_CODE", USER_CODE);
             RecordSet stbDs = (RecordSet) option.get("MASTER");
             RecordSet stbDtlDs = (RecordSet) option.get("DTL");
-            PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
-            RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
-            PurchasePriceHome purchasePriceHome = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
+            PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
+            PurchasePriceHome purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
             VariantHolder<PriceValue> price = new VariantHolder<>();
             VariantHolder<Object> data = new VariantHolder<>();
             data.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(),
@@ -3268,7 +3268,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 busiType = busiType != null && busiType.trim().length() != 0 ? busiType : deftBusiType;
                 VariantHolder<Object> pucList = new VariantHolder<>();
                 pucList.value = new TransientRecordSet();
-                PucTypeHome pucTypeHome = (PucTypeHome) WaiterFactory.getWaiter(PucTypeHome.class);
+                PucTypeHome pucTypeHome = WaiterFactory.getWaiter(PucTypeHome.class);
                 if (!pucTypeHome.get(busiType, pucList, errMsg)) {
                     throw new Exception(errMsg.value);
                 }
@@ -3397,8 +3397,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else {
-                SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+                SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 boolean psDocumentUniquedNumbered = BoolStr.getBoolean(sysParameter.getValue("PS_DOCUMENT_UNIQUED_NUMBERED"));
                 String docNum = psDocumentUniquedNumbered ? (String) generator.fetch("PSC_NUM", Global.GLOBAL_ID, 1)
                         : (String) generator.fetch("PUC_NUM", rcvUnitId, 1);
@@ -3489,7 +3489,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     gdnNum = (String) map.get("REL_DOC_NUM");
                     gdnKey = new Object[]{slcUnitId, gdnNum};
                 }
-                GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
                 gdnUnitId = (BigDecimal) ((Object[]) gdnKey)[0];
                 gdnNum = (String) ((Object[]) gdnKey)[1];
                 // Seven sets are passed here, against eight for the contract calls. This is the
@@ -3558,7 +3558,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateSlc(HashMap<String, Object> option,
             VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_ID");
@@ -3579,13 +3579,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSet stbDs = (RecordSet) option.get("MASTER");
             RecordSet stbDtlDs = (RecordSet) option.get("DTL");
 						
-            SalesContractHome salesContractHome = (SalesContractHome) WaiterFactory
+            SalesContractHome salesContractHome = WaiterFactory
                     .getWaiter(SalesContractHome.class);
 
-            RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory
+            RetailPriceHome retailPriceHome = WaiterFactory
                     .getWaiter(RetailPriceHome.class);
 
-            SalesPriceHome salesPriceHome = (SalesPriceHome) WaiterFactory
+            SalesPriceHome salesPriceHome = WaiterFactory
                 .getWaiter(SalesPriceHome.class);
 			
 			
@@ -3678,7 +3678,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 VariantHolder<Object> slcList = new VariantHolder<Object>() ;
                 slcList.value = new TransientRecordSet();
 				
-                SlcTypeHome slcTypeHome = (SlcTypeHome) WaiterFactory
+                SlcTypeHome slcTypeHome = WaiterFactory
                 .getWaiter(SlcTypeHome.class);
 				
                 if (!slcTypeHome.get(busiType, slcList, errMsg)) {
@@ -3842,10 +3842,10 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 newDocNum = extSysDocNum;
             }
             else {
-                SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+                SysParameterHome sysParameter = WaiterFactory
                         .getWaiter(SysParameterHome.class);
 
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome generator = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
 							
                 boolean psDocumentUniquedNumbered = BoolStr
@@ -3895,7 +3895,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
             // The peer purchase contract may not exist. In that case its number stays "" in the
             // remarks.
-            Object pucKey = ((Object) salesContractHome.getPeerKey(slcKey));
+            Object pucKey = salesContractHome.getPeerKey(slcKey);
             BigDecimal pucUnitId = pucKey != null ? (BigDecimal) ((Object[]) pucKey)[0] : null;
             String pucNum = pucKey != null ? (String) ((Object[]) pucKey)[1] : "";
 
@@ -3978,7 +3978,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 					
                 }
 				
-                GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
                 .getWaiter(GoodsDeliveryNoteHome.class);				
 	            
                 gdnUnitId = (BigDecimal)(((Object[])gdnKey)[0]);
@@ -4073,7 +4073,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
      */
     private boolean generateArq(HashMap<String, Object> option, VariantHolder<Object> backfill,
                                                 VariantHolder<String> errMsg) throws Exception {
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.
                     class);
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_ID");
@@ -4090,10 +4090,10 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     RecordSet stbDtlDs = (RecordSet)option.get("DTL");
 
 
-                    ArticleRequisitionHome articleRequisitionHome = (ArticleRequisitionHome) WaiterFactory
+                    ArticleRequisitionHome articleRequisitionHome = WaiterFactory
                                     .getWaiter(ArticleRequisitionHome.class);
          // 零售价格服务
-                    RetailPriceHome retailPriceHome=(RetailPriceHome) WaiterFactory
+                    RetailPriceHome retailPriceHome=WaiterFactory
                             .getWaiter(RetailPriceHome.class);
                     VariantHolder<PriceValue> price=new VariantHolder<PriceValue>();
                     VariantHolder<Object> data = new VariantHolder<Object>();
@@ -4231,7 +4231,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     if(extSysDocNum != null && extSysDocNum.trim().length() > 0)
                             newDocNum=extSysDocNum;
                     else{
-                            SysRefNumberHome generator = (SysRefNumberHome)WaiterFactory.getWaiter(
+                            SysRefNumberHome generator = WaiterFactory.getWaiter(
                                             SysRefNumberHome.class);
                             // The sequence is fetched under the caller's original unit (unitId), while the
                             // document key uses ownerUnitId. One number comes from the sequence; with "CP_" in
@@ -4341,8 +4341,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                             // as the requisition.
                             gdnKey = new Object[] {
                                              arqUnitId, gdnNum};
-                            GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome)
-                                    WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                            GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
                             // 获取发货单的内容
 
@@ -4436,7 +4435,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateSan(HashMap<String, Object> optionData,
             VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         // The session's OWNER_ID is saved here because the method overwrites it twice: first with
         // ONE, then with the delivering warehouse's owner.
@@ -4452,7 +4451,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             WaiterFactory.getSession().getContext().registerTopic("USER_CODE", USER_CODE);
             RecordSet stbDs = (RecordSet) optionData.get("MASTER");
             RecordSet stbDtlDs = (RecordSet) optionData.get("DTL");
-            StockAdjustmentNoteHome stockAdjustmentNoteHome = (StockAdjustmentNoteHome) WaiterFactory
+            StockAdjustmentNoteHome stockAdjustmentNoteHome = WaiterFactory
                     .getWaiter(StockAdjustmentNoteHome.class);
             VariantHolder<Object> data = new VariantHolder<Object>();
             data.value = new TransientRecordSet[] { new TransientRecordSet(),
@@ -4550,7 +4549,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) {
                 newDocNum = extSysDocNum;
             } else {
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome generator = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 String docNum = (String) generator.fetch("SAN_NUM",
                         delivUnitId, 1);
@@ -4661,7 +4660,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     private boolean generateTfn(HashMap<String, Object> option, VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
 		
-        SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         // The caller's OWNER_ID is captured here so the finally block can restore it; every step
         // below re-registers OWNER_ID for the unit it acts for.
@@ -4678,17 +4677,17 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSet detailDs = (RecordSet) option.get("DTL");
 			
 			
-            TransferNoteHome transferNoteHome = (TransferNoteHome) WaiterFactory
+            TransferNoteHome transferNoteHome = WaiterFactory
                     .getWaiter(TransferNoteHome.class);
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-            RetailPriceHome retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+            RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
 
             VariantHolder<Object> vh = new VariantHolder<Object>();
             VariantHolder<Object> data = new VariantHolder<Object>();
             data.value = new TransientRecordSet[] { new TransientRecordSet(),
                     new TransientRecordSet(), new TransientRecordSet() };
             if (!transferNoteHome.getStructure(data, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             RecordSet ds = ((RecordSet[]) data.value)[0];
             RecordSet dtlDs = ((RecordSet[]) data.value)[1];
@@ -4870,7 +4869,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 newDocNum = extSysDocNum;
             }
             else{
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 String docNum = (String)generator.fetch("TFN_NUM",currUnitId,1);
                 newDocNum = new StringBuilder("CP_").append(docNum).toString();
             }
@@ -4880,16 +4879,16 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             data.value = new TransientRecordSet[] { new TransientRecordSet(),
                     new TransientRecordSet(), new TransientRecordSet() };
             if (!transferNoteHome.add(docKey, delta, newKey, null, errMsg)) {
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             }
 			
             /* 执行调拨单的审核、执行动作 */
 
             if (!transferNoteHome.confirm(newKey.value, null, errMsg)) {
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             }
             if (!transferNoteHome.check(newKey.value, data, errMsg)) {
-                throw new Exception((String)errMsg.value);
+                throw new Exception(errMsg.value);
             }
             RecordSet taskDs = ((RecordSet[]) data.value)[0];
 			
@@ -4948,7 +4947,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", delivUnitId);
                     // 出库
                     if (!excuteGdnTask("TFN", tfnUnitId, tfnNum, delivWarehId, option, backfill, errMsg)) {
-                        throw new Exception((String)errMsg.value);
+                        throw new Exception(errMsg.value);
                     }
                     // excuteGdnTask reports the created note through backfill, which is
                     // overwritten at the end with this method's own result map.
@@ -4964,7 +4963,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", rcvUnitId);
                         // 入库
                         if (!excuteGrnTask("TFN", tfnUnitId, tfnNum,rcvWarehId, option,backfill, errMsg)) {
-                            throw new Exception((String)errMsg.value);
+                            throw new Exception(errMsg.value);
                         }
                         HashMap<String, Object> map = (HashMap<String, Object>)backfill.value;
                         grnNum = (String)map.get("REL_DOC_NUM");
@@ -4974,7 +4973,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     grnNum = (String)(((Object[])grnKey)[1]);
                 }
 				
-                GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
                         .getWaiter(GoodsDeliveryNoteHome.class);
 				
                 gdnUnitId =(BigDecimal)(((Object[])gdnKey)[0]) ;
@@ -4988,7 +4987,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         new TransientRecordSet(), new TransientRecordSet() };
 				
                 if(!goodsDeliveryNoteHome.get(gdnKey, data, errMsg)) {
-                    throw new Exception((String)errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
                 RecordSet gdnDs = ((RecordSet[])data.value)[0];
 				
@@ -5056,7 +5055,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
      * transaction is marked for rollback and false is returned.
      */
     private boolean excutePrc(HashMap<String, Object> option, VariantHolder<Object> backfill, VariantHolder<String> errMsg) throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class); //权限钥匙Home
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class); //权限钥匙Home
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"); //当前组织ID
 
         boolean hasPasskey = sysUserPa.hasPasskey();
@@ -5081,11 +5080,11 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // The contract is read and changed under its own organization, so OWNER_ID is switched
             // to prcUnitId before any contract call.
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", prcUnitId);
-            PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             VariantHolder<Object> data = new VariantHolder<Object>(); //入参
             data.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet() };
-            SalesReturnContractHome salesReturnContractHome = (SalesReturnContractHome) WaiterFactory.getWaiter(SalesReturnContractHome.class); //销售退货合同Home
+            SalesReturnContractHome salesReturnContractHome = WaiterFactory.getWaiter(SalesReturnContractHome.class); //销售退货合同Home
             if (!purchaseReturnContractHome.get(docKey, data, errMsg)) {
                 throw new Exception(errMsg.value);
             }
@@ -5221,7 +5220,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSet boxUidDs = (RecordSet) ((Object[]) boxData)[2];
             if (null != boxDs && boxDs.recordCount() > 0) {
                 for (int i = 0; i < boxDs.recordCount(); i++) {
-                    BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+                    BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
                     VariantHolder<Object> data = new VariantHolder<Object>(); //入参
                     data.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet() };
                     if (!boxHome.getStructure(data, errMsg)) {
@@ -5325,7 +5324,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
      * @throws Exception
      */
     private boolean excutePuc(HashMap<String, Object> option, VariantHolder<Object> backfill, VariantHolder<String> errMsg) throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
         // The passkey state is captured before granting so the finally block revokes it only when
         // this call granted it, leaving a passkey the caller already held in place.
@@ -5350,8 +5349,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // OWNER_ID is switched from 1 to the contract's own unit before any contract call, so
             // the homes act within that unit.
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pucUnitId);
-            PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 
             //step 1: operate the PuContract in self system
             //step 1.1: get the data
@@ -5360,7 +5359,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // set.
             data.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(),
                 new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
-            SalesContractHome salesContractHome = (SalesContractHome)WaiterFactory.getWaiter(SalesContractHome.class);
+            SalesContractHome salesContractHome = WaiterFactory.getWaiter(SalesContractHome.class);
             if(!purchaseContractHome.get(key, data, errMsg)) throw new Exception(errMsg.value);
             RecordSet ds = ((RecordSet[])data.value)[0];
             RecordSet dtlDs = ((RecordSet[])data.value)[1];
@@ -5528,7 +5527,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
      * @throws Exception
      */
     private boolean excuteTfn(HashMap<String, Object> option, VariantHolder<Object> backfill, VariantHolder<String> errMsg) throws Exception {
-        SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
         // The passkey state is captured before granting so the finally block revokes it only when
         // this call granted it.
@@ -5552,8 +5551,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             Object key[] = {tfnUnitId, tfnNum};
             // OWNER_ID is set to the note's own unit so that transfer note calls act within it.
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", tfnUnitId);
-            TransferNoteHome transferNoteHome = (TransferNoteHome) WaiterFactory.getWaiter(TransferNoteHome.class);
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            TransferNoteHome transferNoteHome = WaiterFactory.getWaiter(TransferNoteHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 
             //step 1: operate the TransferNote in self system
             //step 1.1: get the data
@@ -5659,7 +5658,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             VariantHolder<Object> backfill, VariantHolder<String> errMsg)
             throws Exception {
 
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         // 1.获取当前单据单位ID
         BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext()
@@ -5687,7 +5686,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSet uidDs = (RecordSet) optionData.get("UID");
 
             // 3.生成收货通知
-            GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+            GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory
                     .getWaiter(GoodsReceivingTaskHome.class);
             HashMap<String, Object> options = new HashMap<String, Object>();
             options.put("WAREH_ID", warehId);
@@ -5705,7 +5704,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             }
             // 4.确认收货通知
             Object[] grnKey = { docUnitId, grnNumber.value };
-            GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome) WaiterFactory
+            GoodsReceiptNoteHome goodsReceiptNoteHome = WaiterFactory
                     .getWaiter(GoodsReceiptNoteHome.class);
 
             // get fills a caller-supplied array of six record sets. Only indexes 0 to 4 are read:
@@ -5832,9 +5831,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     // without a BOX set would fail at this point, and the rollback in the catch
                     // block undoes the work.
                     for (int i = 0; i < boxDs.recordCount(); i++) {
-                        BoxNoteHome boxNoteHome = (BoxNoteHome) WaiterFactory
+                        BoxNoteHome boxNoteHome = WaiterFactory
                                 .getWaiter(BoxNoteHome.class);
-                        BoxHome boxHome = (BoxHome) WaiterFactory
+                        BoxHome boxHome = WaiterFactory
                                 .getWaiter(BoxHome.class);
 
                         data.value = new TransientRecordSet[] { new TransientRecordSet(),
@@ -6321,19 +6320,19 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
 			
             boolean isRegistLog = false;
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             String isRegisterSendLog = sysParameter.getValue("EXT_IS_REGISTER_SEND_LOG");
             // Success entries are logged only when the parameter is "T" in any case; failures are
             // always logged.
             isRegistLog = (isRegisterSendLog != null && isRegisterSendLog.trim().length() > 0 && isRegisterSendLog.equalsIgnoreCase("T") ? true : false);
 			
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
             // One timestamp is taken for the run and used as HAND_TIME on every row.
             Date now = sysInformation.now();
 			
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysPersonnelHome sysPersonnelHome = (SysPersonnelHome) WaiterFactory.getWaiter(SysPersonnelHome.class);
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysPersonnelHome sysPersonnelHome = WaiterFactory.getWaiter(SysPersonnelHome.class);
             // The session context is set to the interface user before any save, so changes made
             // here are recorded under INTF_USER.
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", BigDecimal.ONE);
@@ -6344,8 +6343,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // only when it was not.
             boolean hasPasskey = sysUserPa.hasPasskey();
 			
-            CustomerHome customerHome = (CustomerHome) WaiterFactory.getWaiter(CustomerHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            CustomerHome customerHome = WaiterFactory.getWaiter(CustomerHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String hqUnitHierId = sysParameterHome.getValue("EXT_HQ_UNIT_HIER_ID");
             if (ds != null && ds.recordCount() > 0) {
 				
@@ -6553,9 +6552,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                    "INNER JOIN SYS_PRSNL B ON (A.CUST_ID=B.PRSNL_ID)  "+
                    "LEFT OUTER JOIN CUST_ATTR C ON (A.CUST_ID=C.CUST_ID AND C.ATTR_TYPE='SYN_TIME') ";
 
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			
-            SysPersonnelHome sysPersonnelHome = (SysPersonnelHome) WaiterFactory.getWaiter(SysPersonnelHome.class);
+            SysPersonnelHome sysPersonnelHome = WaiterFactory.getWaiter(SysPersonnelHome.class);
             BigDecimal userId = sysPersonnelHome.getId(USER_CODE);
 			
             String extSynDays = sysParameter.getValue("EXT_CUSTOMER_SYN_DAYS");
@@ -6601,7 +6600,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             VariantHolder<Object> optionBackfill, VariantHolder<String> errMsg)throws Exception{
         boolean hasPasskey = false;
         BigDecimal oldOwnerId=null;
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome sysUserPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);	
         // The current OWNER_ID is saved before it is overwritten with the shop's owner, so the
         // finally block can restore it.
@@ -6618,7 +6617,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSet payDs=(RecordSet)optionData.get("PAY");
             NamedStatement st=new NamedStatement(TxUnit.getConnection());
             VariantHolder<Object> data=new VariantHolder<Object>();
-            RetailBillHome retailBillHome=(RetailBillHome)WaiterFactory.getWaiter(RetailBillHome.class);
+            RetailBillHome retailBillHome=WaiterFactory.getWaiter(RetailBillHome.class);
             // getStructure fills an array of seven record sets. Only slots 0 to 4 (master, detail,
             // pay, UID, seller) are used here, but seven are passed in.
             data.value=new TransientRecordSet[]{new TransientRecordSet(),
@@ -6630,7 +6629,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             VariantHolder<Object> newKey=new VariantHolder<Object>();
 			
             if(!retailBillHome.getStructure(data, errMsg)){
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
 			
             RecordSet masterDs=((RecordSet[]) data.value)[0];
@@ -6699,7 +6698,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         new TransientRecordSet(),new TransientRecordSet(),new TransientRecordSet(),new TransientRecordSet(),
                         new TransientRecordSet(),new TransientRecordSet()};
                 if(!retailBillHome.get(new Object[]{shopId,bkRlbNum}, data, errMsg))
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 RecordSet bkRlbDtlDs=((RecordSet[]) data.value)[1];
                 slrDs=((RecordSet[]) data.value)[4];
 				
@@ -6781,7 +6780,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             if (extSysDocNum != null && extSysDocNum.trim().length() > 0) 
                 newDocNum=extSysDocNum;
             else {
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome generator = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 String rlbNum=(String) generator.fetch("RLB_NUM", shopId, 1);
                 newDocNum="CP_"+rlbNum;
@@ -6789,15 +6788,15 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
             Object[] key=new Object[]{shopId,newDocNum};
             if(!retailBillHome.add(key, delta, newKey, null, errMsg)){
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             // The bill is added, then confirmed, then executed, in that order. Any step that
             // reports false throws, so the whole transaction is rolled back.
             if (!retailBillHome.confirm(newKey.value,null,errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             if (!retailBillHome.execute(newKey.value, null, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
 			
             data.value=new TransientRecordSet[]{new TransientRecordSet(),
@@ -6806,12 +6805,12 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // The saved bill is read back so the status message and the backfill carry the stored
             // RLB_NUM and totals, not the input values.
             if(!retailBillHome.get(newKey.value, data, errMsg)){
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             record=((RecordSet[]) data.value)[0].getRecord(0);
 			
             // 回写EXT_RLB状态
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformation = WaiterFactory
                         .getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
 
@@ -6895,19 +6894,19 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
 			
             // 是否需要记录接口日志
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             String isRegisterSendLog = sysParameter.getValue("EXT_IS_REGISTER_SEND_LOG");
             // Logging is on only when the parameter equals "T", ignoring case. Null or blank turns
             // it off.
             boolean isRegistLog = isRegisterSendLog != null && isRegisterSendLog.trim().length() > 0 && isRegisterSendLog.equalsIgnoreCase("T");
 			
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
 			
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysPersonnelHome sysPersonnelHome=(SysPersonnelHome)WaiterFactory.getWaiter(SysPersonnelHome.class);
+            SysPersonnelHome sysPersonnelHome=WaiterFactory.getWaiter(SysPersonnelHome.class);
             // Customer updates run under owner 1 as the interface user, with a passkey granted for
             // the whole loop.
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", BigDecimal.ONE);
@@ -7005,9 +7004,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             throws RemoteException {
         try { // catch block at end
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysPersonnelHome sysPersonnelHome = (SysPersonnelHome) WaiterFactory
+            SysPersonnelHome sysPersonnelHome = WaiterFactory
                     .getWaiter(SysPersonnelHome.class);
             // Captured before grantPasskey so the finally block knows whether the passkey existed
             // beforehand.
@@ -7054,9 +7053,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 // One statement is reused for every query; each prepare replaces the previous SQL, so
                 // parameters must be set again after each prepare.
                 NamedStatement st = new NamedStatement(TxUnit.getConnection());
-                SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+                SysInformationHome sysInformation = WaiterFactory
                         .getWaiter(SysInformationHome.class);
-                ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+                ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory
                         .getWaiter(ExtInterfaceDocTaskHome.class);
 
                 // 查询任务信息
@@ -7064,7 +7063,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 // get fills data.value in place, so it must hold a RecordSet before the call.
                 data.value = new RecordSet();
                 if (!scalerInterfaceDocTaskHome.get(taskKey, data, errMsg))
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 RecordSet intertaceDs = (RecordSet) data.value;
                 // Assumes get returned at least one record; an empty result fails here with an exception.
                 String taskSrcDocType = intertaceDs.getRecord(0).getField("TASK_SRC_DOC_TYPE")
@@ -7146,10 +7145,10 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                             if ("PUC".equals(docType)) {
                                 // 需求是采购合同
                                 if (!excutePuc(optionData, backfills, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                             } else if ("GDN".equals(docType)) {
                                 // 销售业务
-                                PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory
+                                PurchaseContractHome purchaseContractHome = WaiterFactory
                                         .getWaiter(PurchaseContractHome.class);
                                 // The peer key of the purchase contract is the related sales contract key,
                                 // returned as {unitId, docNum}.
@@ -7163,7 +7162,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 if (gdnKey == null || ((Object[]) gdnKey)[0] == null
                                         || ((Object[]) gdnKey)[1] == null) {
                                     // 未生成出货通知书
-                                    SalesContractHome salesContractHome = (SalesContractHome) WaiterFactory.getWaiter(SalesContractHome.class);
+                                    SalesContractHome salesContractHome = WaiterFactory.getWaiter(SalesContractHome.class);
                                     // SalesContractHome.get fills an array of eight record sets; only the first, the
                                     // contract master, is read here.
                                     data.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(),
@@ -7174,7 +7173,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                     WaiterFactory.getSession().getContext()
                                             .registerTopic("OWNER_ID", slcUnitId);
                                     if (!salesContractHome.get(slcKey, data, errMsg))
-                                        throw new Exception((String) errMsg.value);
+                                        throw new Exception(errMsg.value);
                                     RecordSet slcDs = ((RecordSet[]) data.value)[0];
                                     String implByIns = slcDs.getRecord(0).getField("IMPL_BY_INS")
                                             .getString();
@@ -7184,27 +7183,27 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                     if (fillByIns) {
                                         // 实施方式-按指令实施
                                         if (!generateSlo(optionData, backfills, errMsg))
-                                            throw new Exception((String) errMsg.value);
+                                            throw new Exception(errMsg.value);
                                     } else {
                                         // 实施方式-出货通知
                                         if (!excuteGdnTask("SLC", slcUnitId, slcNum, delivWarehId,
                                                 optionData, backfills, errMsg))
-                                            throw new Exception((String) errMsg.value);
+                                            throw new Exception(errMsg.value);
                                     }
                                 }
                             }
                         } else if ("TFN".equals(srcDocType)) {
                             // 调拨业务
                             if (!excuteTfn(optionData, backfills, errMsg))
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                         } else if ("PRC".equals(srcDocType)) {
                             if ("PRC".equals(docType)) {
                                 // 需求是采购退货合同
                                 if (!excutePrc(optionData, backfills, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                             } else if ("GRN".equals(docType)) {
                                 // 需求是退货入库
-                                PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory
+                                PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory
                                         .getWaiter(PurchaseReturnContractHome.class);
                                 Object srcKey = purchaseReturnContractHome
                                         .getPeerKey(new Object[]{srcDocUnitId, srcDocNum});
@@ -7212,20 +7211,20 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 String srcNum = (String) ((Object[]) srcKey)[1];
                                 if (!excuteGrnTask("SRC", srcUnitId, srcNum, rcvWarehId,
                                         optionData, backfills, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                             }
                         }
                     } else {
                         // 以业务单据为准
                         if (srcDocType.equals("TFN")) {
                             if (!generateTfn(optionData, backfills, errMsg))
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                         } else if (srcDocType.equals("SAN")) {
                             if (!generateSan(optionData, backfills, errMsg))
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                         } else if (srcDocType.equals("SLC")) {
                             if (!generateSlc(optionData, backfills, errMsg))
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                         }
                     }
                 } else if (processId.equals("10003")) {
@@ -7269,7 +7268,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     optionData.put("DTL", dtlDs);
                     optionData.put("SCP_DTL", scpDs);
                     if (!generateTpn(optionData, backfills, errMsg))
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                 } else if (processId.equals("10007")) {
                     if (taskSrcDocType == null || taskSrcDocType.trim().length() <= 0) {
                         // 原始单据类别为空，抛出异常终止程序
@@ -7312,7 +7311,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         throw new IllegalArgumentException("原始单据编号为空，DRP无法根据入库任务入库，接口不支持该业务(如果由外部系统发起的直接入库，会在处理发货时自动入库)");
                     }
                     if (!excuteGrnTask(taskSrcDocType, taskSrcDocUnitId, taskSrcDocNum, rcvWarehId, optionData, backfills, errMsg))
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                 } else if (processId.equals("10002")) {
                     // 读取主表信息
                     RecordSet ds = new RecordSet();
@@ -7379,7 +7378,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     optionData.put("DTL", dtlDs);
                     optionData.put("PAY", payDs);
                     if (!generateRlb(optionData, backfills, errMsg))
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                     // 判断是否需要生成调拨单
                     String shopCode = ds.getRecord(0).getField("SHOP_CODE").getString();
                     String delivShopCode = ds.getRecord(0).getField("DELIV_SHOP_CODE").getString();
@@ -7434,7 +7433,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         optionData.put("MASTER", ds);
                         optionData.put("DTL", dtlDs);
                         if (!generateTfn(optionData, backfills, errMsg))
-                            throw new Exception((String) errMsg.value);
+                            throw new Exception(errMsg.value);
                         HashMap<String, Object> resultMap2 = (HashMap<String, Object>) backfills.value;
                         String remarks2 = (String) resultMap2.get("REMARKS");
                         // generateTfn reports the delivery notice as REL_DOC_NUM and the transfer as
@@ -7489,7 +7488,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     optionData.put("MASTER", ds);
                     optionData.put("DTL", dtlDs);
                     if (!generateBpb(optionData, backfills, errMsg))
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                 }
 
                 // 回填以及登记日志记录
@@ -7544,7 +7543,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                     // Registration records the outcome against the same taskKey; a failure here rolls back
                     // the generated documents as well.
                     if (!scalerInterfaceDocTaskHome.register(taskKey, regOptions, errMsg))
-                        throw new Exception((String) errMsg.value);
+                        throw new Exception(errMsg.value);
                 }
                 // Reached only on success; when an exception is thrown earlier the statement is not closed
                 // here.
@@ -7584,9 +7583,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     public boolean send(Object key, VariantHolder<String> errMsg)
             throws RemoteException {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysPersonnelHome sysPersonnelHome = (SysPersonnelHome) WaiterFactory.getWaiter(SysPersonnelHome.class);
-            SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysPersonnelHome sysPersonnelHome = WaiterFactory.getWaiter(SysPersonnelHome.class);
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
             // This is captured before the passkey is granted below. The finally block then revokes
             // the passkey only when the caller did not already hold one, so a caller's own passkey
             // survives this call.
@@ -7622,13 +7621,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 NamedStatement st = new NamedStatement(TxUnit.getConnection());
                 // The task home is fetched through the factory, not reached through this instance.
                 // That way get and register go through the same waiter path as any other caller.
-                ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+                ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
                 VariantHolder<Object> data = new VariantHolder();
                 data.value = new RecordSet();
                 // The pending task rows for the key are loaded here. A false return is turned into
                 // an exception so the outer catch can format the message and roll back.
                 if (!scalerInterfaceDocTaskHome.get(key, data, errMsg)) {
-                    throw new Exception((String) errMsg.value);
+                    throw new Exception(errMsg.value);
                 }
                 intertaceDs = (RecordSet) data.value;
                 // When there are no task rows, nothing is sent and nothing is registered, and the
@@ -7684,7 +7683,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         // reach the payload as empty strings. Examples are abolished,
                         // srcDocBusiType in the first branch, and relDocType/relDocNum.
                         String stbNum = taskDocNum;
-                        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+                        SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
                         // This is the server's current time, which stands in for any missing
                         // fiscal date or execution time below.
                         Date now = sysInformation.now();
@@ -7748,7 +7747,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                             // which becomes the call's error message.
                             EntityMonoReadable taskDoc = (EntityMonoReadable) WaiterFactory.getWaiter(Class.forName(DocIntf.getHome(taskDocType)));
                             if (!taskDoc.get(docKey, data, errMsg)) {
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                             }
                             RecordSet taskRs = ((RecordSet[]) data.value)[0];
                             RecordSet taskDtlRs = ((RecordSet[]) data.value)[1];
@@ -8114,14 +8113,14 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         } else {
                             if (taskDocType.equals("GDN")) {
                                 // 获取发货通知单信息
-                                GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                                GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
                                 // The delivery note home fills seven record sets. Slot 0 is the
                                 // master, slot 1 the details and slot 3 the boxes. The other slots
                                 // are requested but not used.
                                 data.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(),
                                         new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
                                 if (!goodsDeliveryNoteHome.get(docKey, data, errMsg)) {
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 }
                                 masterDs = ((TransientRecordSet[]) data.value)[0];
                                 detailDs = ((TransientRecordSet[]) data.value)[1];
@@ -8219,13 +8218,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 option.put("data", listEntity);
                             } else if (taskDocType.equals("GRN")) {
                                 //获取入库通知单信息
-                                GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+                                GoodsReceiptNoteHome goodsReceiptNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
                                 // The receipt note is read through the same seven-slot layout as
                                 // the delivery note.
                                 data.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(),
                                         new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
                                 if (!goodsReceiptNoteHome.get(docKey, data, errMsg)) {
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 }
                                 masterDs = ((TransientRecordSet[]) data.value)[0];
                                 detailDs = ((TransientRecordSet[]) data.value)[1];
@@ -8259,7 +8258,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 // document under type "SLC". getPeerKey must return unit id and
                                 // doc num in that order.
                                 if (srcDocType.equals("PUC")) {
-                                    PurchaseContractHome purchaseContractHome = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+                                    PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
                                     Object slcKey = purchaseContractHome.getPeerKey(new Object[]{srcDocUnitId, srcDocNum});
                                     BigDecimal slcUnitId = (BigDecimal) ((Object[]) slcKey)[0];
                                     String slcNum = (String) ((Object[]) slcKey)[1];
@@ -8327,9 +8326,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                         new TransientRecordSet(), new TransientRecordSet(),
                                         new TransientRecordSet(), new TransientRecordSet(),
                                         new TransientRecordSet()};
-                                RetailBillHome retailBillHome = (RetailBillHome) WaiterFactory.getWaiter(RetailBillHome.class);
+                                RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
                                 if (!retailBillHome.get(new Object[]{taskDocUnitId, taskDocNum}, data, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 RecordSet ds = ((RecordSet[]) data.value)[0];
                                 RecordSet dtlDs = ((RecordSet[]) data.value)[1];
                                 RecordSet payDs = ((RecordSet[]) data.value)[2];
@@ -8420,21 +8419,21 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 // This initial value is replaced before use, because each list
                                 // call below receives a fresh RecordSet.
                                 list.value = new RecordSet[]{new RecordSet(), new RecordSet()};
-                                SysCodeHome sysCode = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+                                SysCodeHome sysCode = WaiterFactory.getWaiter(SysCodeHome.class);
 
                                 //颜色
                                 list.value = new RecordSet();
-                                ColorHome color = (ColorHome) WaiterFactory.getWaiter(ColorHome.class);
+                                ColorHome color = WaiterFactory.getWaiter(ColorHome.class);
                                 // The full colour and size lists are loaded once per bill, so each
                                 // line can be resolved by id without further calls.
                                 if (!color.list(null, list, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 RecordSet colorDs = (RecordSet) list.value;
                                 //尺寸
                                 list.value = new RecordSet();
-                                SpecHome spec = (SpecHome) WaiterFactory.getWaiter(SpecHome.class);
+                                SpecHome spec = WaiterFactory.getWaiter(SpecHome.class);
                                 if (!spec.list(null, list, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 RecordSet specDs = (RecordSet) list.value;
 
                                 BigDecimal ttlLstVal = BigDecimal.ZERO;
@@ -8517,11 +8516,11 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
                                     VariantHolder<Object> paymentData = new VariantHolder<>();
                                     paymentData.value = new RecordSet();
-                                    PaymentModeHome paymentMode = (PaymentModeHome) WaiterFactory.getWaiter(PaymentModeHome.class);
+                                    PaymentModeHome paymentMode = WaiterFactory.getWaiter(PaymentModeHome.class);
                                     // Payment modes are listed only when the bill has payments.
                                     // Each payment's mode id is then mapped to its code.
                                     if (!paymentMode.list(null, paymentData, errMsg)) {
-                                        throw new Exception((String) errMsg.value);
+                                        throw new Exception(errMsg.value);
                                     }
                                     RecordSet paymentRs = (RecordSet) paymentData.value;
 
@@ -8598,9 +8597,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 // The sales plan home fills two sets: the master in slot 0 and the
                                 // per-seller lines in slot 1.
                                 data.value = new RecordSet[]{new TransientRecordSet(), new TransientRecordSet()};
-                                SellerSalesPlanHome sellerSalesPlanHome = (SellerSalesPlanHome) WaiterFactory.getWaiter(SellerSalesPlanHome.class);
+                                SellerSalesPlanHome sellerSalesPlanHome = WaiterFactory.getWaiter(SellerSalesPlanHome.class);
                                 if (!sellerSalesPlanHome.get(new Object[]{taskDocUnitId, taskDocNum}, data, errMsg))
-                                    throw new Exception((String) errMsg.value);
+                                    throw new Exception(errMsg.value);
                                 RecordSet ds = ((RecordSet[]) data.value)[0];
                                 RecordSet dtlDs = ((RecordSet[]) data.value)[1];
                                 Record rc = ds.getRecord(0);
@@ -8696,7 +8695,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         sendLog = new StringBuffer("T_").append(processId).append(":").append(sendLog).toString();//日志内容
                         handledStatus = ExtInterfaceResult.SUCC;
 
-                        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+                        SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
                         Date now = sysInformation.now();
                         for (int i = 0; i < taskDocNums.size(); i++) {
                             taskDocNum = taskDocNums.get(i);
@@ -8732,7 +8731,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                             // Registration goes through the same key for every row, with the row's
                             // fields supplied in regOptions.
                             if (!scalerInterfaceDocTaskHome.register(key, regOptions, errMsg)) {
-                                throw new Exception((String) errMsg.value);
+                                throw new Exception(errMsg.value);
                             }
                         }
                     } else {
@@ -9012,7 +9011,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             VariantHolder<Object> dataBackfill, VariantHolder<String> errMsg)
             throws RemoteException {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // A refused permission is turned into an exception so it takes the same path as other
             // failures: the message is formatted into errMsg and the transaction is marked for
@@ -9036,7 +9035,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
 
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             java.util.Date now = sysInformation.now();
             // The owner unit comes from the session's OWNER_ID topic and is used only when the
@@ -9070,7 +9069,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         if (newKey.value == null)
             newKey.value = key;
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPa.validate(null, "EXT_INTF_DOC_TASK_MODIFY",
                     Global.UNKNOWN_ID, errMsg))
@@ -9085,7 +9084,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
 
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             java.util.Date now = sysInformation.now();
             if (delta.getNewRecord(0).getField("TASK_DOC_UNIT_ID").isNull())
@@ -9118,7 +9117,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     public boolean remove(Object key, VariantHolder<String> errMsg)
             throws RemoteException {
         try {
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPa.validate(null, "EXT_INTF_DOC_TASK_DELETE",
                     Global.UNKNOWN_ID, errMsg))
@@ -9143,13 +9142,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try {
             DeltaRecordSet delta = (DeltaRecordSet) data;
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             boolean canAdd = false;
             boolean canModify = false;
             boolean canDelete = false;
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             java.util.Date now = sysInformation.now();
             // Record states: 1 added, 2 modified, 3 deleted
@@ -9221,7 +9220,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try{
             // The call goes through the waiter obtained from the factory rather than directly to
             // this object, with a null backfill holder.
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
             // A false result is rethrown so this method also formats errMsg and marks rollback
             // before returning false.
             if (!scalerInterfaceDocTaskHome.add(key, data, newKey, null, errMsg))
@@ -9239,7 +9238,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             VariantHolder<Object> newKey, VariantHolder<Object> dataBackfill,
             VariantHolder<String> errMsg) throws RemoteException {
         try{
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
             if (!scalerInterfaceDocTaskHome.modify(key, data, newKey, null, errMsg))
                 throw new Exception(errMsg.value);
         }catch(Exception e){
@@ -9266,7 +9265,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             // commit or roll back together with the caller's work.
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 
             // One time value from the system information service stamps HANDLED_TIME on update and
             // JOIN_TIME on insert, so both match for a newly created task.
@@ -9617,7 +9616,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             BigDecimal taskDocUnitId = (BigDecimal) (((Object[]) taskKey)[3]);
             String taskDocNum = (String) (((Object[]) taskKey)[4]);
 
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 
             Date now = sysInformation.now();
 
@@ -9643,7 +9642,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
 
             // 达到系统参数设定的执行次数后，任务标记为失败
             int execImplTimes = 2;
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             String lachaRmsTaskExecTimes = sysParameter
                     .getValue("EXT_INTF_TASK_EXEC_TIMES");
             // A blank or missing parameter keeps the default of 2; a non-numeric value throws
@@ -9695,7 +9694,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     public boolean registerImplTimesAsyn(Object taskKey, String handledLog,
             VariantHolder<String> errMsg) {
         try {
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory
                     .getWaiter(ExtInterfaceDocTaskHome.class);
             // The call goes through the waiter obtained from the factory rather than this
             // instance, and a false result is turned into an exception so the error text and
@@ -9715,7 +9714,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try {
             // The call goes back through WaiterFactory instead of this, so generate runs in the unit of
             // work that factory sets up for a waiter; calling this.generate directly would bypass that.
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
             // A false result is turned into an exception carrying the message the callee put in errMsg,
             // so every failure takes the single catch path below.
             if (!scalerInterfaceDocTaskHome.generate(taskKey, errMsg)) {
@@ -9736,7 +9735,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try {
             // Same pattern as generateAsyn: register is reached through a waiter from WaiterFactory, and
             // a false result becomes an exception that rolls the transaction back.
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
             if (!scalerInterfaceDocTaskHome.register(taskKey, options, errMsg)) {
                 throw new Exception(errMsg.value);
             }
@@ -9752,7 +9751,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
     public boolean deregisterAsyn(Object taskKey, VariantHolder<String> errMsg) {
         try {
             // Same pattern as generateAsyn, applied to deregister.
-            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+            ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
             if (!scalerInterfaceDocTaskHome.deregister(taskKey, errMsg)) {
                 throw new Exception(errMsg.value);
             }
@@ -10058,7 +10057,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try {
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
             RecordSet ds = new RecordSet();
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             // 导出出入库事务的时长 ， 超过此时长的将忽略不再处理, 单位为天数
@@ -10120,7 +10119,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
 
             if (ds != null && ds.recordCount() > 0) {
-                SysPersonnelHome sysPersonnelHome = (SysPersonnelHome) WaiterFactory
+                SysPersonnelHome sysPersonnelHome = WaiterFactory
                         .getWaiter(SysPersonnelHome.class);
                 for (int i = 0; i < ds.recordCount(); i++) {
                     Record rc = ds.getRecord(i);
@@ -10225,7 +10224,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         options.put("REL_SRC_DOC_NUM", null);
                         options.put("REMARKS", null);
                         // 查询接口平台是否已存在此任务
-                        ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+                        ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory
                                 .getWaiter(ExtInterfaceDocTaskHome.class);
                         VariantHolder<Object> list = new VariantHolder();
                         list.value = new TransientRecordSet();
@@ -10396,7 +10395,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         options.put("REL_SRC_DOC_NUM", null);
                         options.put("REMARKS", remarks);
 
-                        ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+                        ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory
                                 .getWaiter(ExtInterfaceDocTaskHome.class);
 
                         VariantHolder<Object> list = new VariantHolder();
@@ -10435,7 +10434,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 + (e.getMessage() == null ? "" + e : e
                                         .getMessage());
 
-                        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+                        SysInformationHome sysInformation = WaiterFactory
                                 .getWaiter(SysInformationHome.class);// 获取时间
 
                         Date now = sysInformation.now();
@@ -10619,7 +10618,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         options.put("REL_SRC_DOC_NUM", null); // 可空
                         options.put("REMARKS", remarks);
 
-                        ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+                        ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory
                                 .getWaiter(ExtInterfaceDocTaskHome.class);
 
                         VariantHolder<Object> list = new VariantHolder<Object>();
@@ -10669,7 +10668,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 + "】失败："
                                 + (e.getMessage() == null ? e : e.getMessage()); // 单据备注
 
-                        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+                        SysInformationHome sysInformation = WaiterFactory
                                 .getWaiter(SysInformationHome.class);
                         // The failure time comes from the system information service rather than
                         // the local clock, so HAND_TIME follows the server's time.
@@ -10807,7 +10806,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                         options.put("REL_SRC_DOC_NUM", null); // 可空
                         options.put("REMARKS", remarks + " ");
 
-                        ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+                        ExtInterfaceDocTaskHome scalerInterfaceDocTaskHome = WaiterFactory
                                 .getWaiter(ExtInterfaceDocTaskHome.class);
 
                         VariantHolder<Object> list = new VariantHolder<Object>();
@@ -10847,7 +10846,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                                 + "】失败："
                                 + (e.getMessage() == null ? e : e.getMessage()); // 单据备注
 
-                        SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+                        SysInformationHome sysInformation = WaiterFactory
                                 .getWaiter(SysInformationHome.class);
                         Date now = sysInformation.now();
 
@@ -10890,9 +10889,9 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         VariantHolder<Object> _data = new VariantHolder<Object>();
         VariantHolder<String> _errMsg = new VariantHolder<String>();
         _data.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(),new TransientRecordSet(),new TransientRecordSet(),new TransientRecordSet() };
-        RetailBillHome retailBillHome = (RetailBillHome)WaiterFactory.getWaiter(RetailBillHome.class);
+        RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
         if (!retailBillHome.get(key, _data, _errMsg)) {  
-            throw new Exception((String) _errMsg.value);
+            throw new Exception(_errMsg.value);
         }  
         RecordSet ds = ((RecordSet[]) _data.value)[0];
         RecordSet dtlDs = ((RecordSet[]) _data.value)[1];
@@ -10907,13 +10906,13 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             return sellerList;
         }
 	    
-        SysPersonnelHome prsnl = (SysPersonnelHome) WaiterFactory.getWaiter(SysPersonnelHome.class);
+        SysPersonnelHome prsnl = WaiterFactory.getWaiter(SysPersonnelHome.class);
         VariantHolder<Object> prsnlData = new VariantHolder<Object>();
         prsnlData.value = new TransientRecordSet();
 	    
         // seller groups are read under the bill's unit; the original owner is restored at the end
         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",  unitId);
-        SellerGroupHome sg = (SellerGroupHome) WaiterFactory.getWaiter(SellerGroupHome.class);
+        SellerGroupHome sg = WaiterFactory.getWaiter(SellerGroupHome.class);
         VariantHolder<Object> sgData = new VariantHolder<Object>();
         sgData.value = new TransientRecordSet();
         HashMap<String, Object> filter = new HashMap<String, Object>();
@@ -10924,7 +10923,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         filterTree.addChildLast(filterTree.getRoot(), node);
         filter.put("filter", filterTree); 
         if(!sg.list(filter, sgData, _errMsg)){
-            throw new Exception((String) _errMsg.value);
+            throw new Exception(_errMsg.value);
         }
         RecordSet sgRecordSet = (RecordSet) sgData.value;
 	    
@@ -10934,7 +10933,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             _data.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet()};
             Object sgKey = new Object[]{shopId,sellerId};
             if (!sg.get(sgKey, _data, _errMsg)) {  
-                throw new Exception((String) _errMsg.value);
+                throw new Exception(_errMsg.value);
             }
             RecordSet dtlRs = ((RecordSet[]) _data.value)[1];
             if(dtlRs.recordCount()>0){
@@ -10976,7 +10975,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
             String synMsg = (String) option.get("SYN_MSG");
             synMsg = synMsg!=null && synMsg.trim().length() > 250 ? synMsg.substring(0,200) : synMsg;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            SysInformationHome sysInformation = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
 
             // each attribute is updated, and inserted when no row exists yet
@@ -11042,7 +11041,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try {
             EntityMonoEditable clazz = (EntityMonoEditable) WaiterFactory.getWaiter(Class.forName(ClazzName));
             if (!clazz.modify(key, data, newKey, dataBackfill, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             return true;
 
@@ -11060,7 +11059,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
         try { 
             EntityMonoEditable clazz = (EntityMonoEditable) WaiterFactory.getWaiter(Class.forName(ClazzName));
             if (!clazz.add(key, data, newKey, dataBackfill, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
             return true;
 

@@ -136,7 +136,7 @@ class ExtIntfErrLogWaiter
   public boolean list(Object filter, VariantHolder<Object> list,
                       VariantHolder<String> errMsg) {
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPa = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       // Listing requires the VIEW permission; a refusal is turned into an exception so it is
@@ -185,7 +185,7 @@ class ExtIntfErrLogWaiter
                        VariantHolder<String> errMsg) {
     try {
       DeltaRecordSet delta = (DeltaRecordSet) data;
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPa = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       boolean canAdd = false;
@@ -213,15 +213,14 @@ class ExtIntfErrLogWaiter
           }
 
           if (delta.getNewRecord(i).getField("LOG_NUM").isNull()) {
-            SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.
+            SysRefNumberHome generator = WaiterFactory.
                 getWaiter(SysRefNumberHome.class);
             String logNum = (String) generator.fetch("LOG_NUM", null,
-                ( int) 1);
+                1);
             delta.getNewRecord(i).getField("LOG_NUM").setString(logNum);
           }
 
-          SysInformationHome sysInformation = (SysInformationHome)
-              WaiterFactory.
+          SysInformationHome sysInformation = WaiterFactory.
               getWaiter(SysInformationHome.class);
           // One server time is used for both REG_DATE and REG_TIME, so the two stay consistent.
           Date now = sysInformation.now();
@@ -240,8 +239,7 @@ class ExtIntfErrLogWaiter
                   Exception(errMsg.value);
             }
 
-            SysInformationHome sysInformation = (SysInformationHome)
-                WaiterFactory.
+            SysInformationHome sysInformation = WaiterFactory.
                 getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
             if (delta.getNewRecord(0).getField("REG_DATE").isNull()) {
@@ -297,7 +295,7 @@ class ExtIntfErrLogWaiter
                      VariantHolder<String> errMsg) throws RemoteException {
     try {
       DeltaRecordSet delta = (DeltaRecordSet) data;
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPa = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null,
@@ -311,10 +309,10 @@ class ExtIntfErrLogWaiter
       // A null or blank key makes the server generate the log number; otherwise the caller's key
       // is used as given.
       if (logNum == null || logNum.trim().length() == 0) {
-        SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome generator = WaiterFactory.
             getWaiter(SysRefNumberHome.class);
         logNum = (( String) (generator.fetch("LOG_NUM", null,
-                                             ( int) 1)));
+                                             1)));
       }
       else {
         logNum = (String) key;
@@ -325,7 +323,7 @@ class ExtIntfErrLogWaiter
       
       delta.getNewRecord(0).getField("LOG_NUM").setString(logNum);
 
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Date now = sysInformation.now();
       // On add, both REG_DATE and REG_TIME are always overwritten with the server time, whatever
@@ -361,7 +359,7 @@ class ExtIntfErrLogWaiter
                         VariantHolder<String> errMsg) throws RemoteException {
     try {
       DeltaRecordSet delta = (DeltaRecordSet) data;
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPa = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null,
@@ -371,7 +369,7 @@ class ExtIntfErrLogWaiter
             Exception(errMsg.value);
       }
 
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Date now = sysInformation.now();
       // On modify, an existing REG_DATE is kept and only REG_TIME is refreshed.
@@ -423,7 +421,7 @@ class ExtIntfErrLogWaiter
     try {
       // The call goes through WaiterFactory instead of this instance, so add() runs on whatever
       // waiter the factory supplies. No backfill holder is passed to it.
-      ExtIntfErrLogHome scalerIntfErrLogHome = (ExtIntfErrLogHome) WaiterFactory.
+      ExtIntfErrLogHome scalerIntfErrLogHome = WaiterFactory.
           getWaiter(ExtIntfErrLogHome.class);
       // A refusal from add() is rethrown so this method also rolls back and reports the same
       // message.
@@ -449,7 +447,7 @@ class ExtIntfErrLogWaiter
                             VariantHolder<Object> dataBackfill,
                             VariantHolder<String> errMsg) throws RemoteException {
     try {
-      ExtIntfErrLogHome scalerIntfErrLogHome = (ExtIntfErrLogHome) WaiterFactory.
+      ExtIntfErrLogHome scalerIntfErrLogHome = WaiterFactory.
           getWaiter(ExtIntfErrLogHome.class);
       // Same as addAsyn: a modify() failure is rethrown to trigger the rollback and keep the
       // message.

@@ -97,7 +97,7 @@ public class ExtWarehRouterWaiter
   public boolean list(Object filter, VariantHolder<Object> list,
                       VariantHolder<String> errMsg) {
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_WAREH_ROUTER_VIEW", null, errMsg)) {
         throw new Exception(errMsg.value);
@@ -133,15 +133,14 @@ public class ExtWarehRouterWaiter
                      VariantHolder<Object> dataBackfill,
                      VariantHolder<String> errMsg) throws RemoteException {
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_WAREH_ROUTER_ADD", Global.UNKNOWN_ID,
                               errMsg)) {
         throw new Exception(errMsg.value);
       }
       newKey.value = key;
-      SysInformationHome sysInformation = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
       Date now = sysInformation.now();
       DeltaRecordSet delta = (DeltaRecordSet) data;
       if (delta.getNewRecord(0).getField("OPR_ID").isNull()) {
@@ -179,14 +178,13 @@ public class ExtWarehRouterWaiter
       newKey.value = key;
     }
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_WAREH_ROUTER_MODIFY",
                               Global.UNKNOWN_ID, errMsg)) {
         throw new Exception(errMsg.value);
       }
-      SysInformationHome sysInformation = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
       Date now = sysInformation.now();
       DeltaRecordSet delta = (DeltaRecordSet) data;
       if (delta.getNewRecord(0).getField("OPR_ID").isNull()) {
@@ -223,7 +221,7 @@ public class ExtWarehRouterWaiter
   public boolean remove(Object key, VariantHolder<String> errMsg) throws
       RemoteException {
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_WAREH_ROUTER_DELETE",
                               Global.UNKNOWN_ID, errMsg)) {
@@ -246,13 +244,12 @@ public class ExtWarehRouterWaiter
                        VariantHolder<String> errMsg) {
     try {
       DeltaRecordSet delta = (DeltaRecordSet) data;
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       boolean canAdd = false;
       boolean canModify = false;
       boolean canDelete = false;
-      SysInformationHome sysInformation = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
       Date now = sysInformation.now();
 
       for (int i = 0; i < delta.recordCount(); ++i) {

@@ -83,11 +83,11 @@ public class WarehStkTxRegJobWaiter implements WarehStkTxRegJobHome {
       }
 
       // 临时授予通行权限后登记仓库库存事务
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean hasPasskey = sysUserPa.hasPasskey();
       try {
         sysUserPa.grantPasskey();
-        ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.
+        ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.
                                                           getWaiter(ExtInterfaceDocTaskHome.class);
         if (!extInterfaceDocTaskHome.regWarehStkTx(taskFilter, errMsg)) {
           throw new Exception(errMsg .value);

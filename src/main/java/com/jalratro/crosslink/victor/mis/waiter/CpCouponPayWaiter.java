@@ -42,7 +42,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			VariantHolder<String> errMsg) throws RemoteException {
 		try {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			String orderNum = getOrderNum();
 			
 			String shopCode = (String) misInfo.get("shopCode");
@@ -62,7 +62,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			// of the HTTP request.
 			if(needRegister){ //是否需要记录状态
 				//支付之前记录支付状态的支付状态
-				PaymentGatewayLogHome paymentGatewayLogHome = (PaymentGatewayLogHome) WaiterFactory
+				PaymentGatewayLogHome paymentGatewayLogHome = WaiterFactory
 					.getWaiter(PaymentGatewayLogHome.class);
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("PAY_MODE_CODE", payModeCode);//获得支付方式
@@ -150,7 +150,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			String jsonData = JsonHelper.map2json(orderMap);
 			String jsonResponse = HttpUtil.doPostByJson(UrlCfgUtil.ServiceApi.cp_MK003_api, jsonData);
 			
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 		    		.getWaiter(SysParameterHome.class);
 			String isRegisterSendLog = sysParameterHome
 					.getValue("EXT_IS_REGISTER_SEND_LOG");
@@ -187,7 +187,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 				receiptInfo = new VariantHolder<HashMap<String,Object>>();
 				receiptInfo.value = new HashMap<String, Object>();
 			}
-			HashMap<String, Object> returnInfo = (HashMap<String, Object>)receiptInfo.value;
+			HashMap<String, Object> returnInfo = receiptInfo.value;
 			returnInfo.put("orderNum", orderNum);
 			returnInfo.put("extOrderNum", couponInfo);
 			returnInfo.put("orderStatus", "T"); //交易成功
@@ -211,7 +211,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			VariantHolder<String> errMsg) {
 		try {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			String orderNum = getOrderNum();
 			
 			String shopCode = (String) misInfo.get("shopCode");
@@ -257,7 +257,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			    (new String[]{payModeCode}, null));
 			if(needRegister){ //是否需要记录状态
 				//支付之前记录支付状态的支付状态
-				PaymentGatewayLogHome paymentGatewayLogHome = (PaymentGatewayLogHome) WaiterFactory
+				PaymentGatewayLogHome paymentGatewayLogHome = WaiterFactory
 					.getWaiter(PaymentGatewayLogHome.class);
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("PAY_MODE_CODE", payModeCode);//获得支付方式
@@ -299,7 +299,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			String jsonData = JsonHelper.map2json(orderMap);
 			String jsonResponse = HttpUtil.doPostByJson(UrlCfgUtil.ServiceApi.cp_MK004_api, jsonData);
 			
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 		    		.getWaiter(SysParameterHome.class);
 			String isRegisterSendLog = sysParameterHome
 					.getValue("EXT_IS_REGISTER_SEND_LOG");
@@ -329,7 +329,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 				receiptInfo = new VariantHolder<HashMap<String,Object>>();
 				receiptInfo.value = new HashMap<String, Object>();
 			}
-			HashMap<String, Object> returnInfo = (HashMap<String, Object>)receiptInfo.value;
+			HashMap<String, Object> returnInfo = receiptInfo.value;
 			returnInfo.put("orderNum", orderNum);
 			returnInfo.put("extOrderNum", couponInfo);
 			returnInfo.put("orderStatus", "T"); //交易成功
@@ -366,7 +366,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			VariantHolder<String> errMsg) throws RemoteException {
 		try {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			String orderNum = getOrderNum();
 			
 			String shopCode = (String) misInfo.get("shopCode");
@@ -404,7 +404,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			    (new String[]{payModeCode}, null));
 			if(needRegister){ //是否需要记录状态
 				//支付之前记录支付状态的支付状态
-				PaymentGatewayLogHome paymentGatewayLogHome = (PaymentGatewayLogHome) WaiterFactory
+				PaymentGatewayLogHome paymentGatewayLogHome = WaiterFactory
 					.getWaiter(PaymentGatewayLogHome.class);
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("PAY_MODE_CODE", payModeCode);//获得支付方式
@@ -450,7 +450,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 			// is that the coupon list comes from parsing REF_NUM rather than from couponDs.
 			String jsonResponse = HttpUtil.doPostByJson(UrlCfgUtil.ServiceApi.cp_MK004_api, jsonData);
 			
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 		    		.getWaiter(SysParameterHome.class);
 			String isRegisterSendLog = sysParameterHome
 					.getValue("EXT_IS_REGISTER_SEND_LOG");
@@ -480,7 +480,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 				receiptInfo = new VariantHolder<HashMap<String,Object>>();
 				receiptInfo.value = new HashMap<String, Object>();
 			}
-			HashMap<String, Object> returnInfo = (HashMap<String, Object>)receiptInfo.value;
+			HashMap<String, Object> returnInfo = receiptInfo.value;
 			returnInfo.put("orderNum", orderNum);
 			returnInfo.put("extOrderNum", couponInfo);
 			returnInfo.put("orderStatus", "T"); //交易成功
@@ -503,7 +503,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 	 * @return 记录ID
 	 */
 	private synchronized static String getOrderNum() throws Exception{
-		SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter
+		SysInformationHome sysInformation = WaiterFactory.getWaiter
 			(SysInformationHome.class);
 		Date now = sysInformation.now();
 		// Four digits in 0..9999, left-padded with zeros to a fixed width, e.g. 7 becomes "0007"
@@ -531,7 +531,7 @@ public class CpCouponPayWaiter implements CpCouponPayHome{
 		// same log row rather than adding one. It passes a null holder because no new key is
 		// wanted. A null key would mean no pending row was made. Callers only reach this when
 		// needRegister was true, so the key is set.
-		PaymentGatewayLogHome paymentGatewayLogHome = (PaymentGatewayLogHome) WaiterFactory
+		PaymentGatewayLogHome paymentGatewayLogHome = WaiterFactory
 			.getWaiter(PaymentGatewayLogHome.class);
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		HashMap<String, Object> data = new HashMap<String, Object>();

@@ -563,14 +563,14 @@ public class ExtBpbFrame extends MasterDetailFrame {
 
             VariantHolder<String> errMsg = new VariantHolder<String>();
 
-            ExtBpb entityWaiter = (ExtBpb) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExtBpb.class);
+            ExtBpb entityWaiter = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ExtBpb.class);
 
             // A false return means the remote call failed, and errMsg carries the reason; it is
             // rethrown as an exception so the caller sees the failure instead of getting an empty
             // list back. The filter is passed on unchanged, so the same date range and criteria
             // apply to the lower units.
             if (! entityWaiter.listLower((String) ((CodeValue) unitHierControlCombo.getSelectedItem()).code, filter, data, errMsg)) {
-                throw new Exception((String) errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             return data.value;

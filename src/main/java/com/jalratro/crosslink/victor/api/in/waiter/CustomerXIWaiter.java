@@ -41,7 +41,7 @@ public class CustomerXIWaiter implements CustomerXIHome {
 		ResultMsg resultMsg = new ResultMsg();
 		try {
 		Customer objCustomer = (Customer) obj;
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		String isRegisterCrmLog = sysParameterHome
 				.getValue("EXT_IS_REGISTER_EXTSYS_SEND_LOG");
@@ -55,18 +55,18 @@ public class CustomerXIWaiter implements CustomerXIHome {
 					.log(Customer.class.getSimpleName(), objCustomer);
 		}
 
-		CustomerHome customerHome = (CustomerHome) WaiterFactory
+		CustomerHome customerHome = WaiterFactory
 				.getWaiter(CustomerHome.class);
 
-		CustomerXIHome customerXIHome = (CustomerXIHome) WaiterFactory
+		CustomerXIHome customerXIHome = WaiterFactory
 				.getWaiter(CustomerXIHome.class);
 
-		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+		SysUserPaHome sysUserPa = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
-		SysPersonnelHome sysPersonnelHome = (SysPersonnelHome) WaiterFactory
+		SysPersonnelHome sysPersonnelHome = WaiterFactory
 				.getWaiter(SysPersonnelHome.class);
 		 
-		SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+		SysUnitHome sysUnitHome = WaiterFactory
 				.getWaiter(SysUnitHome.class);
 				
 		boolean hasPasskey = sysUserPa.hasPasskey();
@@ -526,7 +526,7 @@ public class CustomerXIWaiter implements CustomerXIHome {
 	@Override
 	public boolean modify(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> dataBackfill, VariantHolder<String> errMsg) throws RemoteException {
 		try {
-			CustomerHome customerHome = (CustomerHome) WaiterFactory
+			CustomerHome customerHome = WaiterFactory
 					.getWaiter(CustomerHome.class);
 			if (!customerHome.modify(key, data, newKey, dataBackfill, errMsg)) {
 				throw new Exception(errMsg.value);
@@ -549,7 +549,7 @@ public class CustomerXIWaiter implements CustomerXIHome {
 	public boolean add(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> dataBackfill,
 			VariantHolder<String> errMsg) throws RemoteException {
 		try {
-			CustomerHome customerHome = (CustomerHome) WaiterFactory
+			CustomerHome customerHome = WaiterFactory
 					.getWaiter(CustomerHome.class);
 			if (!customerHome.add(key, data, newKey, dataBackfill, errMsg)) {
 				throw new Exception(errMsg.value);

@@ -181,12 +181,12 @@ public class ExtBpbWaiter implements ExtBpbHome {
 		try {
 			VariantHolder<Boolean> global = new VariantHolder();
 			VariantHolder<Object> unitIds = new VariantHolder();
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.examine(null,
 					"BATCH_POINT_ADJUSTMENT_BILL_VIEW", global,
 					(VariantHolder) unitIds, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			RecordSet ds = (RecordSet) list.value;
 			HashMap<String, String> map = new HashMap();
@@ -246,7 +246,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 			VariantHolder<Date> startingDate = new VariantHolder();
 			if (!sysUserPa.getStartingDate(null,
 					startingDate, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			// Documents dated before the user's starting date are hidden. The date is put into the
 			// SQL as yyyyMMdd text, e.g. 20240131.
@@ -256,12 +256,12 @@ public class ExtBpbWaiter implements ExtBpbHome {
 				}
 				where.append("(A.DOC_DATE >= $STRTODATE$('"
 						+ new SimpleDateFormat("yyyyMMdd")
-								.format((Date) startingDate.value) + "'))");
+								.format(startingDate.value) + "'))");
 			}
 			// Users without global access also see units below each unit they are granted. A
 			// child's path is its parent's HIERARCHY, its UNIT_ID and '|', then any suffix; e.g.
 			// "1|" with id 7 gives LIKE '1|7|%'.
-			if (!((Boolean) global.value)
+			if (!global.value
 					&& unitHierId != null) {
 				BigDecimal[] ids = (BigDecimal[]) unitIds.value;
 				StringBuffer hierarchySql = new StringBuffer();
@@ -343,12 +343,12 @@ public class ExtBpbWaiter implements ExtBpbHome {
 			String unitCode = (String) WaiterFactory
 					.getSession().getContext().getTopic("OWNER_CODE");
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null,
 					"BATCH_POINT_ADJUSTMENT_BILL_ADD",
 					Global.UNKNOWN_ID, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			String docNum;
@@ -357,7 +357,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 			// unit and the fixed system id "CP". Otherwise the caller's number and system id are
 			// kept.
 			if ((key == null) || (((Object[]) key)[1] == null)) {
-				SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome generator = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				docNum = (String) generator.fetch("EXT_BPB_NUM",
 						unitId, 1);
@@ -369,7 +369,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 
 			newKey.value = new Object[] { unitCode, docNum, extSysId };
 
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			// DOC_DATE, FSCL_DATE, SYN_TIME, SYN_FLAG and HAND_STATUS are filled only when blank,
@@ -490,12 +490,12 @@ public class ExtBpbWaiter implements ExtBpbHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null,
 					"BATCH_POINT_ADJUSTMENT_BILL_MODIFY",
 					Global.UNKNOWN_ID, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -512,7 +512,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 						.getDefault().getCaption("BPB"), tpnNum));
 			}
 
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			delta.getNewRecord(0)
@@ -579,12 +579,12 @@ public class ExtBpbWaiter implements ExtBpbHome {
 					.equals(unitCode)) {
 				throw new IllegalArgumentException();
 			}
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null,
 					"BATCH_POINT_ADJUSTMENT_BILL_DELETE",
 					Global.UNKNOWN_ID, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			// Same no-op UPDATE as in modify: it locks the header row and proves it exists before
@@ -628,7 +628,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 		try {
 			Bpb objBpb = (Bpb) businessData;
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String isRegisterWmsLog = sysParameterHome
 					.getValue("EXT_IS_REGISTER_EXTSYS_SEND_LOG");
@@ -647,17 +647,17 @@ public class ExtBpbWaiter implements ExtBpbHome {
 					new TransientRecordSet() };
 			DeltaRecordSet[] deltas = new DeltaRecordSet[] {
 					new DeltaRecordSet(), new DeltaRecordSet() };
-			ExtBpbHome bpbHome = (ExtBpbHome) WaiterFactory
+			ExtBpbHome bpbHome = WaiterFactory
 					.getWaiter(ExtBpbHome.class);// 实例化单据接口
 			VariantHolder<Object> newKey = new VariantHolder();
 			if (!bpbHome.getStructure(data, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			RecordSet masterDs = ((RecordSet[]) data.value)[0];
 			RecordSet detailDs = ((RecordSet[]) data.value)[1];
 
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);// 系统参数
 			String lachaIsLogFailedWmsGdn = sysParameter
 					.getValue("EXT_IS_LOG_FAILED_WMS_GDN");
@@ -804,7 +804,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 					RecordSetHelper.saveToDeltaRecordSet(detailDs, deltas[1]);
 
 					// 提升权限
-					SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+					SysUserPaHome sysUserPa = WaiterFactory
 							.getWaiter(SysUserPaHome.class);
 					// Remember whether the caller already held the passkey so the finally block
 					// revokes it only when it was granted here; a caller's own passkey survives.
@@ -829,7 +829,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 						if (!bpbHome.add(
 								new Object[] { unitCode, docNum, extSysId },
 								deltas, newKey, null, errMsg)) {
-							throw new Exception((String) errMsg.value);
+							throw new Exception(errMsg.value);
 						}
 
 						// The auto-run check uses the same process id "10005" that registerTask
@@ -937,7 +937,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 			options.put("REL_SRC_DOC_NUM", null);
 			options.put("REMARKS", remarks);
 
-			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory
 					.getWaiter(ExtInterfaceDocTaskHome.class);
 			VariantHolder<String> errMsg = new VariantHolder();
 
@@ -947,13 +947,13 @@ public class ExtBpbWaiter implements ExtBpbHome {
 			options.put("HANDLED_STATUS", ExtInterfaceResult.PEND);
 			Object[] taskKey = { intfDict, processId, "BPB", unitId, docNum };
 			if (!extInterfaceDocTaskHome.register(taskKey, options, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			// 生成外部系统单据任务
 			if (autoExec) {
 				if (!extInterfaceDocTaskHome.generate(taskKey, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			}
 		}

@@ -154,7 +154,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 
 	public boolean list(Object filter, VariantHolder<Object> list, VariantHolder<String> errMsg) {
 		try {
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "EXT_DOC_DELIV_VIEW", null, errMsg))
 				throw new Exception(errMsg.value);
@@ -239,7 +239,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 				if (delta.getNewRecord(0).getField("DOC_UNIT_ID").isNull())
 					unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			}
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "EXT_DOC_DELIV_ADD", unitId, errMsg))
 				throw new Exception(errMsg.value);
 
@@ -247,7 +247,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			String extSysId = null;
 
 			if (key == null || ((Object[]) key)[1] == null) {
-				SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
 				docNum = (String) generator.fetch("DOC_DELIV_NUM", unitId, 1);
 				extSysId = "CP";
 			} else {
@@ -256,7 +256,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			}
 
 			newKey.value = new Object[] { unitCode, docNum, extSysId };
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 
 			if (delta.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -361,7 +361,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			if (unitId == null && delta.recordCount() == 1)
 				unitId = delta.getNewRecord(0).getField("DOC_UNIT_ID").getNumber();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "EXT_DOC_DELIV_MODIFY", unitId, errMsg))
 				throw new Exception(errMsg.value);
 
@@ -407,7 +407,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 						DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 						DataModel.getDefault().getCaption("EXT_DOC_DELIV"), docNum));
 
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 
 			if (delta.recordCount() == 1) {
@@ -500,7 +500,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 						DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_DELETED"),
 						DataModel.getDefault().getCaption("EXT_DOC_DELIV"), docNum));
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			BigDecimal unitId = lookupUnitId(unitCode);
 			if (!sysUserPa.validate(null, "EXT_DOC_DELIV_DELETE", unitId != null ? unitId : Global.UNKNOWN_ID, errMsg))
 				throw new Exception(errMsg.value);
@@ -526,7 +526,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 		try {
 			DocDeliv objEntity = (DocDeliv) businessData;
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String isRegisterWmsLog = sysParameterHome.getValue("EXT_IS_REGISTER_EXTSYS_SEND_LOG");
 			boolean isRegistLog = (isRegisterWmsLog != null && isRegisterWmsLog.trim().length() > 0
 					&& isRegisterWmsLog.equalsIgnoreCase("T"));
@@ -541,7 +541,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			DeltaRecordSet deltas[] = new DeltaRecordSet[] { new DeltaRecordSet(), new DeltaRecordSet(),
 					new DeltaRecordSet() };
 
-			ExtDocDelivHome docDelivHome = (ExtDocDelivHome) WaiterFactory.getWaiter(ExtDocDelivHome.class);
+			ExtDocDelivHome docDelivHome = WaiterFactory.getWaiter(ExtDocDelivHome.class);
 			VariantHolder<Object> newKey = new VariantHolder<Object>();
 
 			if (!docDelivHome.getStructure(data, errMsg))
@@ -550,7 +550,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			RecordSet masterDs = ((RecordSet[]) data.value)[0];
 			RecordSet detailDs = ((RecordSet[]) data.value)[1];
 
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			String lachaIsLogFailedWmsGdn = sysParameter.getValue("EXT_IS_LOG_FAILED_WMS_GDN");
 
 			isLog = (lachaIsLogFailedWmsGdn != null && lachaIsLogFailedWmsGdn.trim().length() > 0
@@ -685,7 +685,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 					RecordSetHelper.saveToDeltaRecordSet(masterDs, deltas[0]);
 					RecordSetHelper.saveToDeltaRecordSet(detailDs, deltas[1]);
 
-					SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 					boolean hasPasskey = sysUserPa.hasPasskey();
 					BigDecimal tempUnitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
@@ -792,7 +792,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			options.put("REL_SRC_DOC_NUM", null);
 			options.put("REMARKS", remarks);
 
-			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 
 			VariantHolder<String> errMsg = new VariantHolder<String>();
 			options.put("INTF_DICT", intfDict);

@@ -191,7 +191,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
   public boolean list(Object filter, VariantHolder<Object> list, VariantHolder<String> errMsg) {
     try {
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "EXT_GDN_VIEW", null, errMsg)) {
@@ -278,7 +278,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
       }
       BigDecimal unitId = null;
       BigDecimal warehId = null;
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
       String unitCode = delta.getNewRecord(0).getField("UNIT_CODE").
           getString();
@@ -292,7 +292,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
       }
 
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_GDN_ADD", warehId, errMsg)) {
         throw new Exception(errMsg.value);
@@ -302,7 +302,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
       if (key == null || ( (Object[]) key)[1] == null) {
 
         // ======生成单据号码
-        SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome generator = WaiterFactory.
             getWaiter(SysRefNumberHome.class);
         docNum = (String) generator.fetch("LACHA_GDN_NUM", unitId, 1);
       }
@@ -316,7 +316,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
 
       // ======更新主表数据
       // 查询当前日期和时间
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
           getWaiter(SysInformationHome.class);
       java.util.Date now = sysInformation.now();
 
@@ -402,7 +402,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
       }
       BigDecimal unitId = null;
       BigDecimal warehId = null;
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
       String unitCode = delta.recordCount() == 1 ?
           delta.getNewRecord(0).getField("UNIT_CODE").getString() : null;
@@ -417,7 +417,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
       }
 
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_GDN_MODIFY", warehId, errMsg)) {
         throw new Exception(errMsg.value);
@@ -458,7 +458,7 @@ public class ExtGdnWaiter implements ExtGdnHome {
       }
 
       // 查询当前日期和时间
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
           getWaiter(SysInformationHome.class);
       java.util.Date now = sysInformation.now();
 
@@ -541,9 +541,9 @@ public class ExtGdnWaiter implements ExtGdnHome {
       }
 
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
       if (!sysUserPa.validate(null, "EXT_GDN_DELETE", sysUnitHome.getId(warehCode), errMsg)) {
         throw new Exception(errMsg.value);

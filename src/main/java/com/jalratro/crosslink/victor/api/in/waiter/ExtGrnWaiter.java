@@ -159,7 +159,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
   public boolean list(Object filter, VariantHolder<Object> list, VariantHolder<String> errMsg) {
     try {
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "EXT_GRN_VIEW", null, errMsg)) {
@@ -236,7 +236,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
       }
       BigDecimal unitId = null;
       BigDecimal warehId = null;
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
       String unitCode = delta.getNewRecord(0).getField("UNIT_CODE").
           getString();
@@ -250,7 +250,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
       }
 
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_GRN_ADD", warehId, errMsg)) {
         throw new Exception(errMsg.value);
@@ -260,7 +260,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
       if (key == null || ( (Object[]) key)[1] == null) {
 
         // ======生成单据号码
-        SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome generator = WaiterFactory.
             getWaiter(SysRefNumberHome.class);
         docNum = (String) generator.fetch("LACHA_GRN_NUM", unitId, 1);
       }
@@ -274,7 +274,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
 
       // ======更新主表数据
       // 查询当前日期和时间
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
           getWaiter(SysInformationHome.class);
       java.util.Date now = sysInformation.now();
 
@@ -350,7 +350,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
       }
       BigDecimal unitId = null;
       BigDecimal warehId = null;
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
       String unitCode = delta.recordCount() == 1 ? delta.getNewRecord(0).getField("UNIT_CODE").
           getString() : null;
@@ -364,7 +364,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
       }
 
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPa.validate(null, "EXT_GRN_MODIFY", warehId, errMsg)) {
         throw new Exception(errMsg.value);
@@ -405,7 +405,7 @@ public class ExtGrnWaiter implements ExtGrnHome {
       }
 
       // 查询当前日期和时间
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
           getWaiter(SysInformationHome.class);
       java.util.Date now = sysInformation.now();
 
@@ -481,9 +481,9 @@ public class ExtGrnWaiter implements ExtGrnHome {
       }
 
       // 检测用户权限
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+      SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
           SysUnitHome.class);
       if (!sysUserPa.validate(null, "EXT_GRN_DELETE", sysUnitHome.getId(warehCode), errMsg)) {
         throw new Exception(errMsg.value);

@@ -271,13 +271,13 @@ public class ExtRlbWaiter implements ExtRlbHome {
                                                            .getTopic("OWNER_ID");
 
             // 1, 需要提供文档权限判断
-           	SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+           	SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             HashMap<String, String> paramMap = sysParameter.getKeysMap(new String[]{"RETAIL_DATA_PRIVILEGE_FIELD", 
             		"COUNTER_FISCAL_DATE_DIFFERENT_ALLOWED", "OFFLINE", 
             		"VIP_PASSWORD_VALIDATION", "CUSTOMER_SYSTEM_AGENT_NAME"});
             String privField = paramMap.get("RETAIL_DATA_PRIVILEGE_FIELD");
             			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
             // With the privilege field set to COUNTER_ID, the add is refused only when all four
             // checks fail: bill-add or counter rights, on either the shop or the counter. Passing
@@ -306,7 +306,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
             // generator for the shop and the external system id is fixed to "CP". Otherwise the
             // caller's number and system id are kept as given.
             if (key==null || ((Object[]) key)[1]==null) {
-                SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome generator = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 rlbNum = (String) generator.fetch("RLB_NUM", shopId, 1);//交易标准号
                 extSysId = "CP";
             } else {
@@ -318,12 +318,12 @@ public class ExtRlbWaiter implements ExtRlbHome {
             newKey.value = new Object[] {shopCode, rlbNum, extSysId};
             delta.getNewRecord(0).getField("RLB_NUM").setString(rlbNum);
             
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformation.now();
 
             // 4,获取门店信息、判断标准单据一些必要的信息存在：
-            ShopHome shop = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+            ShopHome shop = WaiterFactory.getWaiter(ShopHome.class);
             VariantHolder<Object> shopData = new VariantHolder<Object>();
             // Only the first of the six shop slots is requested. The other slots are left null so
             // the shop lookup skips them.
@@ -523,13 +523,13 @@ public class ExtRlbWaiter implements ExtRlbHome {
                                                            .getTopic("OWNER_ID");
 
             //1,需要提供文档权限判断
-            SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             HashMap<String, String> paramMap = sysParameter.getKeysMap(new String[]{"RETAIL_DATA_PRIVILEGE_FIELD", 
             		"COUNTER_FISCAL_DATE_DIFFERENT_ALLOWED", "OFFLINE", 
             		"VIP_PASSWORD_VALIDATION", "CUSTOMER_SYSTEM_AGENT_NAME"});
             String privField = paramMap.get("RETAIL_DATA_PRIVILEGE_FIELD");
             			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
             if (privField.trim().length() >0 && privField.equals("COUNTER_ID")){
             	BigDecimal counterId = delta.getNewRecord(0).getField("COUNTER_ID").getNumber();
@@ -546,7 +546,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 	   			}
             }
             // The stored bill's own shop (the key's) is checked as well, before its key is moved.
-            BigDecimal keyShopId = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getId(shopCode);
+            BigDecimal keyShopId = WaiterFactory.getWaiter(SysUnitHome.class).getId(shopCode);
             if (keyShopId != null && !keyShopId.equals(shopId) && !sysUserPa.validate(null, "RETAIL_BILL_MODIFY", keyShopId, errMsg)
                     && !sysUserPa.validate(null, "COUNTER", keyShopId, errMsg)) {
                 throw new Exception(errMsg.value);
@@ -599,11 +599,11 @@ public class ExtRlbWaiter implements ExtRlbHome {
                         DataModel.getDefault().getCaption("RLB"), rlbNum));
             }
             
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 
-			ShopHome shop = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+			ShopHome shop = WaiterFactory.getWaiter(ShopHome.class);
 			VariantHolder<Object> shopData = new VariantHolder<Object>();
 			shopData.value = new RecordSet[] { new RecordSet(), null, null, null, null, null };
 
@@ -758,10 +758,10 @@ public class ExtRlbWaiter implements ExtRlbHome {
             String extSysId = (String) ((Object[]) key)[2];
             
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
-            SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
             // Delete rights are checked against the shop id resolved from the key's shop code.
             BigDecimal shopId = sysUnitHome.getId(shopCode);
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
     		if (!sysUserPa.validate(null, "EXT_RETAIL_BILL_DELETE", shopId, errMsg)){
     			throw new Exception(errMsg.value);
     		}
@@ -805,7 +805,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
             VariantHolder<Boolean> global = new VariantHolder<Boolean>();
             VariantHolder<Object> unitIds = new VariantHolder<Object>();
 
-    		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+    		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The view right is examined here, but the global flag and unit ids it returns are not
 			// applied to the query.
 			if (!sysUserPa.examine(null, "EXT_RETAIL_BILL_VIEW", global, (VariantHolder) unitIds, errMsg)){
@@ -853,7 +853,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 		try {		
 			Rlb objEntity = (Rlb) businessData;
 
-			SysParameterHome sysParameterHome =  (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome =  WaiterFactory.getWaiter(SysParameterHome.class);
 			String isRegisterWmsLog = sysParameterHome.getValue("EXT_IS_REGISTER_EXTSYS_SEND_LOG");
 			// Payload logging is on only when the parameter is "T", in any letter case. Any other
 			// value, blank or null turns it off.
@@ -870,7 +870,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 			DeltaRecordSet[] deltas =  new DeltaRecordSet[] { new DeltaRecordSet(),new DeltaRecordSet(),new DeltaRecordSet()};
 			
 			//获得接口数据源		
-			ExtRlbHome rlbHome = (ExtRlbHome)WaiterFactory.getWaiter(ExtRlbHome.class);
+			ExtRlbHome rlbHome = WaiterFactory.getWaiter(ExtRlbHome.class);
 			VariantHolder<Object> newKey = new VariantHolder<Object>();
 
 			if (!rlbHome.getStructure(data, errMsg)) {
@@ -881,7 +881,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 			RecordSet detailDs = ((RecordSet[]) data.value)[1];
 			RecordSet payDs = ((RecordSet[]) data.value)[2];
 			
-			SysParameterHome sysParameter =  (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter =  WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			String lachaIsLogFailedWmsGdn = sysParameter.getValue("EXT_IS_LOG_FAILED_WMS_GDN");
 			// Failure logging is decided here. A failure thrown before this line is never logged,
@@ -1211,7 +1211,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 				RecordSetHelper.saveToDeltaRecordSet(detailDs, deltas[1]);
 				RecordSetHelper.saveToDeltaRecordSet(payDs, deltas[2]);
 				
-				SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 				// The passkey state and the session owner are saved first. The finally block then
 				// restores them whether add succeeds or not, and revokes the passkey only if this
 				// call granted it.
@@ -1327,7 +1327,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 			options.put("REMARKS", remarks);	
 
 
-			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
+			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class);
 			VariantHolder<String> errMsg = new VariantHolder<String>();		
 			options.put("INTF_DICT", intfDict);
 			options.put("PROCESS_ID", processId);

@@ -245,17 +245,17 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			String unitCode = (String) WaiterFactory.getSession().getContext()
 				.getTopic("OWNER_CODE");
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "RETAIL_PRICING_NOTE_VIEW",
 				Global.UNKNOWN_ID, errMsg)) {
-			    throw new Exception((String) errMsg.value);
+			    throw new Exception(errMsg.value);
 			}
 			
 			VariantHolder<Date> startingDate = new VariantHolder<Date>();
 		
 			if (!sysUserPa.getStartingDate(null, startingDate, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			if (startingDate.value != null) {
@@ -266,7 +266,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 				where
 					.append("(A.DOC_DATE >= $STRTODATE$('"
 						+ new SimpleDateFormat("yyyyMMdd")
-							.format((Date) startingDate.value)
+							.format(startingDate.value)
 						+ "'))");
 			}
 
@@ -308,19 +308,19 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			String unitCode = (String) WaiterFactory.getSession().
 				getContext().getTopic("OWNER_CODE");
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "RETAIL_PRICING_NOTE_ADD",
 					Global.UNKNOWN_ID, errMsg))
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 
 			String tpnNum;
 			String extSysId;
 			// Without a caller-supplied number a new one is fetched from the reference number
 			// generator for the owner unit, and the system id is fixed to "CP".
 			if(key == null || ((Object[]) key)[1] == null) {
-			    SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory
+			    SysRefNumberHome generator = WaiterFactory
 			    .getWaiter(SysRefNumberHome.class);
 			    tpnNum = (String) generator.fetch("TPN_NUM", unitId, 1);
 			    extSysId = "CP";
@@ -331,7 +331,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			}
 			newKey.value = new Object[] {unitCode, tpnNum, extSysId};
 
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			Date now = sysInformation.now();
@@ -447,12 +447,12 @@ public class ExtTpnWaiter implements ExtTpnHome {
 					.getTopic("OWNER_CODE").equals(unitCode))
 			    throw new IllegalArgumentException();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "RETAIL_PRICING_NOTE_MODIFY",
 				Global.UNKNOWN_ID, errMsg))
-			    throw new Exception((String) errMsg.value);
+			    throw new Exception(errMsg.value);
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -471,7 +471,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 					DataModel.getDefault().getCaption("TPN"),
 					tpnNum));
 
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 			    .getWaiter(SysInformationHome.class);
 
 			Date now = sysInformation.now();
@@ -538,12 +538,12 @@ public class ExtTpnWaiter implements ExtTpnHome {
 					.getTopic("OWNER_CODE").equals(unitCode))
                 throw new IllegalArgumentException();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "RETAIL_PRICING_NOTE_DELETE",
 				Global.UNKNOWN_ID, errMsg))
-			    throw new Exception((String) errMsg.value);
+			    throw new Exception(errMsg.value);
 
 		    NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -587,7 +587,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 		try {
 			Price objPrice = (Price) businessData;
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String isRegisterWmsLog = sysParameterHome
@@ -610,13 +610,13 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			DeltaRecordSet deltas[] = { new DeltaRecordSet(),
 					new DeltaRecordSet(), new DeltaRecordSet() };
 
-			ExtTpnHome tpnHome = (ExtTpnHome) WaiterFactory
+			ExtTpnHome tpnHome = WaiterFactory
 					.getWaiter(ExtTpnHome.class);
 
 			VariantHolder<Object> newKey = new VariantHolder<Object>();
 
 			if (!tpnHome.getStructure(data, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			// 获得主从表记录集
@@ -624,7 +624,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			RecordSet detailDs = ((RecordSet[]) data.value)[1];
 			RecordSet scpDs = ((RecordSet[]) data.value)[2];
 
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 
 			String lachaIsLogFailedWmsGdn = sysParameter.
 				getValue("EXT_IS_LOG_FAILED_WMS_GDN");// 获取系统配置
@@ -819,7 +819,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 				RecordSetHelper.saveToDeltaRecordSet(detailDs, deltas[1]);
 				RecordSetHelper.saveToDeltaRecordSet(scpDs, deltas[2]);
 
-				SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+				SysUserPaHome sysUserPa = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
 
 				boolean hasPasskey = sysUserPa.hasPasskey();
@@ -844,7 +844,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 					// number and system id instead of generating a new one.
 					if (!tpnHome.add(new Object[] { unitCode, docNum,
 							extSysId }, deltas, newKey, null, errMsg)) {
-						throw new Exception((String) errMsg.value);
+						throw new Exception(errMsg.value);
 					}
 					
 					// 检查是否单据全自动处理
@@ -947,7 +947,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			options.put("REL_SRC_DOC_NUM", null);
 			options.put("REMARKS", remarks);
 
-			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = (ExtInterfaceDocTaskHome) WaiterFactory
+			ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory
 					.getWaiter(ExtInterfaceDocTaskHome.class);
 			
 			VariantHolder<String> errMsg = new VariantHolder<String>();

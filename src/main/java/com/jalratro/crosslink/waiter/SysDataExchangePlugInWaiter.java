@@ -40,7 +40,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
    * later.
    */
   public void prepareCompleteEnvironment(VariantHolder<HashMap<String, Object>> environmentHolder) throws Exception {
-    String subsysId = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SYSTEM_ID");
+    String subsysId = WaiterFactory.getWaiter(SysParameterHome.class).getValue("SYSTEM_ID");
     NamedStatement ns;
     ResultSet rs;
     String subsysType = null;
@@ -126,7 +126,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
 
       if (sysShopMr != null) {
         // 搞清门店是否需要结算
-        ShopSettleHome shopSettleHome = (ShopSettleHome) WaiterFactory.getWaiter(ShopSettleHome.class);
+        ShopSettleHome shopSettleHome = WaiterFactory.getWaiter(ShopSettleHome.class);
         VariantHolder messageHolder = new VariantHolder();
         BigDecimal shopId;
         Date fsclDate2;
@@ -144,7 +144,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
         ns.setString("SHOP_STATUS", "D");
 
         BigDecimal ownerId2;
-        SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         boolean originalPasskey = sysUserHome.hasPasskey();
         // Read before the loop so the finally block can restore it after per-shop changes.
         BigDecimal originalOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
@@ -273,10 +273,10 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
     // bind "*" as that bound.
     int rangeFlag = fromFlag == 0 && toFlag == 0 ? 1 : 0;
 		
-    SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory
+    SysRefNumberHome refNumberHome = WaiterFactory
         .getWaiter(SysRefNumberHome.class);
 		
-    SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+    SysParameterHome parameterHome = WaiterFactory
       .getWaiter(SysParameterHome.class);
 
     // The parameter holds a per-data-name table of row limits. The lookup below is keyed by
@@ -293,7 +293,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       // leaves maxRows at -1, so a bad setting turns paging off instead of failing the
       // download. A configured 0 or negative value also counts as no limit, because every
       // check below needs maxRows > 0.
-      maxRows = Integer.parseInt((String) maxRowsTable.get(
+      maxRows = Integer.parseInt(maxRowsTable.get(
         new String[] { dataName }, null));
     }
     catch (Exception e)
@@ -2555,7 +2555,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       // Runs each appended bill by SHOP_ID and PEB_NUM in record order. The first failure
       // throws with the waiter's message. Bills before it have already been executed, and
       // every bill has already been appended.
-      PointEncashBillHome pebWaiter = (PointEncashBillHome) WaiterFactory.getWaiter(PointEncashBillHome.class);
+      PointEncashBillHome pebWaiter = WaiterFactory.getWaiter(PointEncashBillHome.class);
       VariantHolder msg = new VariantHolder();
       for (int i = 0; i < peb.recordCount(); i++) {
         if (!(pebWaiter.execute(
@@ -2630,7 +2630,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
               (RecordSet) map.get("RLB_CII"), (RecordSet) map.get("RLB_TPP") },
           null);
 
-      RetailBillHome rlbWaiter = (RetailBillHome) WaiterFactory.getWaiter(RetailBillHome.class);
+      RetailBillHome rlbWaiter = WaiterFactory.getWaiter(RetailBillHome.class);
       VariantHolder msg = new VariantHolder();
       for (int i = 0; i < rlb.recordCount(); i++) {
         if (!(rlbWaiter.execute(
@@ -2658,7 +2658,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       SysDataExchangeWaiter.appendTables(namedStatement, new String[] { "SCV", "SCV_PAY" },
           new RecordSet[] { (RecordSet) map.get("SCV"), (RecordSet) map.get("SCV_PAY") }, null);
 
-      ShopCashVoucherHome scvWaiter = (ShopCashVoucherHome) WaiterFactory.getWaiter(ShopCashVoucherHome.class);
+      ShopCashVoucherHome scvWaiter = WaiterFactory.getWaiter(ShopCashVoucherHome.class);
       VariantHolder msg = new VariantHolder();
       for (int i = 0; i < scv.recordCount(); i++) {
         if (!(scvWaiter.execute(
@@ -2701,7 +2701,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       SysDataExchangeWaiter.appendTables(namedStatement, new String[] { "CDR", "CDR_DTL" },
           new RecordSet[] { (RecordSet) map.get("CDR"), (RecordSet) map.get("CDR_DTL") }, null);
 
-      CashierDrBillHome cdrWaiter = (CashierDrBillHome) WaiterFactory.getWaiter(CashierDrBillHome.class);
+      CashierDrBillHome cdrWaiter = WaiterFactory.getWaiter(CashierDrBillHome.class);
       VariantHolder msg = new VariantHolder();
       for (int i = 0; i < cdr.recordCount(); i++) {
         if (!(cdrWaiter.post(
@@ -2753,7 +2753,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
               (RecordSet) map.get("TPN_SCP") },
           null);
 
-      RetailPricingNoteHome tpnWaiter = (RetailPricingNoteHome) WaiterFactory
+      RetailPricingNoteHome tpnWaiter = WaiterFactory
           .getWaiter(RetailPricingNoteHome.class);
       VariantHolder msg = new VariantHolder();
       // Execution is driven by the filtered TPN_SCP rows, not by TPN. A note runs once per
@@ -2963,7 +2963,7 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
     fmt.appendField(new RecordFieldFormat("COL_MDL.SYN_SN"));
 
     Date curDate =
-        ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).
+        WaiterFactory.getWaiter(SysInformationHome.class).
         date();
     Calendar cal = Calendar.getInstance();
 

@@ -27,9 +27,9 @@ public class SysSubSystemPlugInWaiter
   }
 
   public void generate(String subSysId, Object params) throws Exception {
-    SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.
+    SysRefNumberHome refNumberHome = WaiterFactory.
         getWaiter(SysRefNumberHome.class);
-    SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.
+    SysParameterHome parameterHome = WaiterFactory.
         getWaiter(SysParameterHome.class);
 
     // All control rows written below share this one timestamp, so a single call stamps every
@@ -40,7 +40,7 @@ public class SysSubSystemPlugInWaiter
     java.util.Date baseTime = (java.util.Date) ( (java.util.HashMap) params).
         get("BASE_TIME");
     if (baseTime == null) {
-      SysInformationHome infoHome = (SysInformationHome) WaiterFactory.
+      SysInformationHome infoHome = WaiterFactory.
           getWaiter(SysInformationHome.class);
       baseTime = infoHome.now();
     }

@@ -26,7 +26,7 @@ public class VariableParser
     String varValue = "";
 
     if (variableName.equalsIgnoreCase("PRIV_BRAND_LIST")) {
-      UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+      UserBrandHome userBrandHome = WaiterFactory.getWaiter(UserBrandHome.class);
       Object[] keys = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("USER_ID"),
           WaiterFactory.getSession().getContext().getTopic("OWNER_ID")};
@@ -66,7 +66,7 @@ public class VariableParser
     }
     else if (variableName.equalsIgnoreCase("USER_SHOP_ID") ||
              variableName.equalsIgnoreCase("USER_SHOP_NUM")) {
-      ShopHome shopHome = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+      ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
       VariantHolder records = new VariantHolder();
       VariantHolder message = new VariantHolder();
       records.value = new RecordSet();
@@ -104,8 +104,8 @@ public class VariableParser
     else if (variableName.equalsIgnoreCase("CR_SHOP_ID") ||
              variableName.equalsIgnoreCase("CR_SHOP_NUM")) {
       SysParameterHome sysParameterHome =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      CashRegisterHome cashRegisterHome = (CashRegisterHome) WaiterFactory.
+          WaiterFactory.getWaiter(SysParameterHome.class);
+      CashRegisterHome cashRegisterHome = WaiterFactory.
           getWaiter(CashRegisterHome.class);
 
       VariantHolder records = new VariantHolder();

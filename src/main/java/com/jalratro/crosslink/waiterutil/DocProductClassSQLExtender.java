@@ -30,7 +30,7 @@ public class DocProductClassSQLExtender {
                 if (table == null){
                     try{
                         SysParameterHome sysParameterHome =
-                            (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                            WaiterFactory.getWaiter(SysParameterHome.class);
                         table = new PatternedCodeTable(sysParameterHome.getValue("DOC_PRODUCT_FIELDS"));
                     }
                     catch (Exception ex){

@@ -57,7 +57,7 @@ public class DocumentCalculator {
     Date fsclDate = shops.getRecord(0).getField("FSCL_DATE").getDate();
 
     SysParameterHome sph =
-        (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        WaiterFactory.getWaiter(SysParameterHome.class);
     HashMap maps = sph.getKeysMap(new String[] {
                                   "PAY_MODE_INCOME_DISCOUNT_FORMULA",
                                   "DEPOSIT_PAY_MODE_CODE"});

@@ -20,8 +20,8 @@ public class AttributeChecker {
   public static synchronized boolean isEnabled(String attribute) {
     Boolean enabled = answers.get(attribute);
     if (enabled == null) {
-      enabled = ((SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-          .newStub(SysInformation.class)).isAttributeEnabled(attribute);
+      enabled = new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          .newStub(SysInformation.class).isAttributeEnabled(attribute);
       answers.put(attribute, enabled);
     }
     return enabled;

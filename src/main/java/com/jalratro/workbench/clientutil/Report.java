@@ -4,7 +4,6 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -197,7 +196,7 @@ public class Report {
     HashMap<String, Object> parameters = new HashMap<String, Object>();
     RecordFormat format = record.getFormat();
     for (int i = 0; i < format.fieldCount(); i++) {
-      String field = ((RecordFieldFormat) format.getFields().get(i)).getName();
+      String field = format.getFields().get(i).getName();
       String name = parameterName(field, fieldToParameterNames);
       if (name != null) {
         parameters.put(name, record.getField(field).getAsObject());

@@ -2,7 +2,6 @@ package com.jalratro.workbench.waiterutil;
 
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.plant.WaiterFactory;
-import com.jalratro.econnect.server.Service;
 import com.jalratro.econnect.util.IllogicException;
 
 import java.text.MessageFormat;
@@ -17,7 +16,7 @@ public final class AttributeJudger {
     }
 
     public static boolean isEnabled(String attribute) {
-        String list = ((Service) WaiterFactory.getSession().getOwner()).getLicense().getProperty("attributes");
+        String list = WaiterFactory.getSession().getOwner().getLicense().getProperty("attributes");
         if (list == null || list.trim().length() == 0) {
             return true;
         }

@@ -46,7 +46,7 @@ public final class SysCodeHelper {
             VariantHolder<Object> sets = new VariantHolder<Object>(new RecordSet[] {null, new TransientRecordSet()});
             VariantHolder<String> message = new VariantHolder<String>();
             try {
-                if (!((SysCode) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class))
+                if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class)
                         .get(new Object[] {codeType, unitId}, sets, message)) {
                     throw new RuntimeException(message.value);
                 }

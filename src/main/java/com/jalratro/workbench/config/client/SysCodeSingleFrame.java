@@ -53,7 +53,7 @@ public class SysCodeSingleFrame extends SingleDataSetFrame {
     public void maintain() throws Exception {
         VariantHolder<Object> types = new VariantHolder<Object>();
         VariantHolder<String> message = new VariantHolder<String>();
-        if (!((SysCode) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class)).list(null, types, message)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class).list(null, types, message)) {
             throw new RemoteException(message.value);
         }
         RecordSet type = PickDialog.pick(this, DataModel.getDefault().getCaption("CODE_TYPE"), (RecordSet) types.value,
@@ -84,7 +84,7 @@ public class SysCodeSingleFrame extends SingleDataSetFrame {
     protected Object listEntity(Object condition) throws Exception {
         VariantHolder<Object> sets = new VariantHolder<Object>(new RecordSet[] {null, new TransientRecordSet()});
         VariantHolder<String> message = new VariantHolder<String>();
-        if (!((SysCode) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class)).get(new Object[] {codeType, Global.GLOBAL_ID}, sets, message)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class).get(new Object[] {codeType, Global.GLOBAL_ID}, sets, message)) {
             throw new RemoteException(message.value);
         }
         return ((RecordSet[]) sets.value)[1];

@@ -19,7 +19,7 @@ public final class SysParameterHelper {
     }
 
     private static SysParameter stub(ClientSession session) {
-        return (SysParameter) new RMIProxy(session).newStub(SysParameter.class);
+        return new RMIProxy(session).newStub(SysParameter.class);
     }
 
     /** Forgets the kept values, so the next use reads them again. */

@@ -17,7 +17,7 @@ public final class SysPhraseHelper {
     public static RecordSet getRecordSet(String phraseType) throws Exception {
         VariantHolder<Object> records = new VariantHolder<Object>(new TransientRecordSet());
         VariantHolder<String> message = new VariantHolder<String>();
-        if (!((SysCode) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class)
                 .getPhrases(phraseType, records, message)) {
             throw new Exception(message.value);
         }

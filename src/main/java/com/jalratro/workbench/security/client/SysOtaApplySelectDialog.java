@@ -30,7 +30,7 @@ public final class SysOtaApplySelectDialog {
         }
         VariantHolder<Object> records = new VariantHolder<Object>(new TransientRecordSet());
         VariantHolder<String> message = new VariantHolder<String>();
-        if (!((SysOtaApply) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysOtaApply.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysOtaApply.class)
                 .list(condition, records, message)) {
             throw new RuntimeException(message.value);
         }

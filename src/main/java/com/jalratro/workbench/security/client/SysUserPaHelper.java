@@ -17,7 +17,7 @@ public final class SysUserPaHelper {
     }
 
     private static SysUserPa stub() {
-        return (SysUserPa) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
+        return new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
     }
 
     /** The message of the first check refused on this thread since refusal() last took it. */

@@ -43,7 +43,7 @@ public final class SysUserValidateDialog {
             VariantHolder<Object> context = new VariantHolder<Object>();
             VariantHolder<String> message = new VariantHolder<String>();
             String typed = new String(password.getPassword());
-            if (((SysUser) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class))
+            if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class)
                     .login(code.getText().trim(), typed, context, message)) {
                 HashMap<?, ?> user = (HashMap<?, ?>) context.value;
                 RecordFormat format = new RecordFormat("SYS_USER");

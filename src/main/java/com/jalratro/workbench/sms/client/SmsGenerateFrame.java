@@ -61,7 +61,7 @@ public class SmsGenerateFrame extends FunctionFrame {
         sms.put("CONTENT", content.getText());
         worker.setWorker(() -> {
             VariantHolder<String> message = new VariantHolder<String>();
-            if (!((SmsQueue) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SmsQueue.class))
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SmsQueue.class)
                     .post(sms, new VariantHolder<Object>(), message)) {
                 throw new Exception(message.value);
             }

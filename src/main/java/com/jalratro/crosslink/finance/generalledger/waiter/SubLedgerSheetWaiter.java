@@ -33,7 +33,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "SUB_LEDGER_SHEET", Global.UNKNOWN_ID,
 							err)) {
 				throw new Exception(err.value);
@@ -126,7 +126,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 			}
 			rs.close();
 
-			AccountBookHome abHome = (AccountBookHome) WaiterFactory
+			AccountBookHome abHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 			VariantHolder vhhh = new VariantHolder();
 			RecordSet[] rstt = new RecordSet[3];
@@ -161,7 +161,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 
 			// Both sides are year*100+period; the test passes when the current period is not
 			// after the period of the opening balance.
-			if ((curFsclYear.intValue() * 100 + curFsclPerd.intValue()) <= (int) (initFsclYear
+			if ((curFsclYear.intValue() * 100 + curFsclPerd.intValue()) <= (initFsclYear
 					.intValue() * 100) + initFsclPerd.intValue()) {
 				VariantHolder vhfy = new VariantHolder();
 				VariantHolder vhfp = new VariantHolder();

@@ -3941,7 +3941,7 @@ public class InternalContractFrame extends MasterDetailFrame {
 
         // Default delivery warehouse of the receiving shop
         Shop shop = null;
-        shop = (Shop) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+        shop = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                        newStub(Shop.class));
         // The shop lookup fills several record sets, and only the first is read.
         TransientRecordSet[] shopRecordSets = new TransientRecordSet[8];
@@ -3958,7 +3958,7 @@ public class InternalContractFrame extends MasterDetailFrame {
         }
 
         // RCV_FSCL_UNIT_ID
-        Warehouse warehouse = (Warehouse) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class));
+        Warehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class));
         vhRecordSet.value = new TransientRecordSet();
         // Unlike the shop lookup, a failed warehouse lookup aborts validation with the server
         // message.
@@ -4027,7 +4027,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                  equals(variant.getString())))) {
 
           ProductCategory m_dbo =
-              (ProductCategory) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+              (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                                  newStub(ProductCategory.class));
           VariantHolder vhRecordSet = new VariantHolder();
           vhRecordSet.value = new TransientRecordSet();
@@ -4284,7 +4284,7 @@ public class InternalContractFrame extends MasterDetailFrame {
         Method method = InternalContract.class.getMethod(methodName, new Class[] { Object.class, VariantHolder.class, VariantHolder.class });
         VariantHolder messageHolder = new VariantHolder();
         VariantHolder resultHolder = new VariantHolder();
-        InternalContract jb = (InternalContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InternalContract.class);
+        InternalContract jb = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InternalContract.class);
         if (selectedInternalRows != null) {
           // masterLoading is forced true and master events are disabled while the cursor
           // moves across the selection, so row-change handlers do not fire for each
@@ -4479,7 +4479,7 @@ public class InternalContractFrame extends MasterDetailFrame {
       }
       RecordSet result = SysOwnerUnitSelectDialog.select(
           com.jalratro.crosslink.internalbusiness.order.client.InternalContractFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("UNIT_ID"), //$NON-NLS-1$
+          dataSet.getBigDecimal("UNIT_ID"), //$NON-NLS-1$
           deliverWarehTypes, "WAREH_OF_DELIV_MODE", //$NON-NLS-1$
           "ITOD", null, false, true, //$NON-NLS-1$
           (validate ?
@@ -4558,7 +4558,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           }
         }
 
-        Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(Warehouse.class);
 
         unitHolder.value = new TransientRecordSet();
@@ -5708,7 +5708,7 @@ public class InternalContractFrame extends MasterDetailFrame {
 
           // Check validity
           InternalFair inFair =
-              (InternalFair) (new RMIProxy(Consumer.getDefaultConsumer().
+              (new RMIProxy(Consumer.getDefaultConsumer().
                                            getSession()).newStub(
               InternalFair.class));
           VariantHolder vhRecordSet = new VariantHolder();
@@ -5716,7 +5716,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           VariantHolder vhErrMsg = new VariantHolder();
 
           try {
-            if (! (inFair.get( (String) variant.getString(), vhRecordSet,
+            if (! (inFair.get( variant.getString(), vhRecordSet,
                               vhErrMsg))) {
               throw new Exception( (String) vhErrMsg.value);
             }
@@ -6066,8 +6066,7 @@ public class InternalContractFrame extends MasterDetailFrame {
     transientRecordSets[2] = new TransientRecordSet();
     record.value = transientRecordSets;
     VariantHolder err = new VariantHolder();
-    InternalContract internalContract = (InternalContract)
-        new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+    InternalContract internalContract = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
             InternalContract.class);
     if (!internalContract.get(new Object[] {
                               masterDataSet.getBigDecimal("UNIT_ID"),
@@ -6987,7 +6986,7 @@ public class InternalContractFrame extends MasterDetailFrame {
 
             products0VH.value = new TransientRecordSet();
 
-            Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+            Box box = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession())
                 .newStub(Box.class);
             VariantHolder products1VH = new VariantHolder();
@@ -8069,7 +8068,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           cachedPartyIds[1] = buyerId;
           VariantHolder rsh = new VariantHolder();
           rsh.value = new TransientRecordSet();
-          PsAgreement sag = (PsAgreement)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsAgreement.class);
+          PsAgreement sag = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsAgreement.class);
           if (sag.listByPair(sellerId, buyerId, rsh, message)) {
             if (((RecordSet)rsh.value).recordCount() > 0) {
               Record rec = ((RecordSet)rsh.value).getRecord(0);
@@ -8084,7 +8083,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           }
         }
 
-        SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.
+        SalesPrice salesPrice = new RMIProxy(Consumer.
             getDefaultConsumer().getSession()).newStub(SalesPrice.class);
         // A spot contract asks for price type "SP", and any other contract asks for "FT".
         if (salesPrice.get(cachedPartyIds[2], cachedPartyIds[3],
@@ -8104,7 +8103,7 @@ public class InternalContractFrame extends MasterDetailFrame {
         // priceMethod is compared after trimming. Any value other than PP, SP, UC or TP, including
         // the empty default, uses the retail "PB" price.
         if (priceMethod.trim().equals("PP")) {
-          PurchasePrice purchPrice=(PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
+          PurchasePrice purchPrice=new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
           if (purchPrice.get(purchSpecDepId, Global.GLOBAL_ID, isSpot ? "SP" : "FT", null,
                              prodClsId, priceValueHolder, message)) {
             currentPrice = (PriceValue) priceValueHolder.value;
@@ -8119,7 +8118,7 @@ public class InternalContractFrame extends MasterDetailFrame {
             throw new Exception((String) message.value);
           }
          } else if (priceMethod.trim().equals("SP")) {
-            SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(SalesPrice.class);
             if (salesPrice.get(purchSpecDepId, Global.GLOBAL_ID, isSpot ? "SP" : "FT", null,
                         prodClsId, priceValueHolder, message)) {
@@ -8136,7 +8135,7 @@ public class InternalContractFrame extends MasterDetailFrame {
             }
 
          } else if (priceMethod.trim().equals("UC")){
-          StockCost stockCost = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+          StockCost stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
           VariantHolder vh = new VariantHolder();
           // Unit cost gives one value used as both unit and final price, with discount rate 1.
           if (stockCost.getByUnit(purchSpecDepId, Global.GLOBAL_ID,
@@ -8180,7 +8179,7 @@ public class InternalContractFrame extends MasterDetailFrame {
             }
         }
          else {
-          RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.
+          RetailPrice retailPrice = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(RetailPrice.class);
           if (retailPrice.get(purchSpecDepId, buyerWarehId, "PB", prodClsId,
                               priceValueHolder, message)) {
@@ -8205,7 +8204,7 @@ public class InternalContractFrame extends MasterDetailFrame {
       // The retail "PB" lookup has already filled marketPrice only in the retail branch above. If
       // this second lookup fails, marketPrice stays null and MK_UNIT_PRICE is left untouched.
       if (marketPrice == null) {
-        RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.
+        RetailPrice retailPrice = new RMIProxy(Consumer.
             getDefaultConsumer().getSession()).newStub(RetailPrice.class);
         if (retailPrice.get(purchSpecDepId, buyerWarehId, "PB", prodClsId,
                             priceValueHolder, message)) {

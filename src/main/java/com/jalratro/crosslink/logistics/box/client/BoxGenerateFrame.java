@@ -503,7 +503,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 		src_doc.put("SRC_DOC_NUM", this.filterDataSet.getString("SRC_DOC_NUM"));
 
 		RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-		BoxGenerate boxEntity = (BoxGenerate) rmiProxy.newStub(BoxGenerate.class);
+		BoxGenerate boxEntity = rmiProxy.newStub(BoxGenerate.class);
 		VariantHolder retCount = new VariantHolder();
 		retCount.value = new TransientRecordSet();
 		VariantHolder bizEx = new VariantHolder();
@@ -775,7 +775,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 				public Object work() throws Throwable {
 					VariantHolder bizEx = new VariantHolder();
 					RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-					BoxGenerate boxEntity = (BoxGenerate) rmiProxy.newStub(BoxGenerate.class);
+					BoxGenerate boxEntity = rmiProxy.newStub(BoxGenerate.class);
 					VariantHolder jobHandler = new VariantHolder();
 
 					if (boxEntity.generate(params, task, jobHandler, bizEx)) {

@@ -421,7 +421,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		returnedValueHolder.value = rsArray;
 		VariantHolder errorInfoHolder = new VariantHolder();
 		RecordSet[] resultPackets;
-		SalesContract bean = (SalesContract)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContract.class);
+		SalesContract bean = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContract.class);
 		if (bean.get(new Object[] {masterDataSet.getBigDecimal("UNIT_ID"),baseSlcNum},
 										returnedValueHolder,
 										errorInfoHolder)) {
@@ -456,7 +456,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		returnedValueHolder.value = rsArray;
 		errorInfoHolder = new VariantHolder();
     
-		SalesContract bean = (SalesContract)new RMIProxy(Consumer.
+		SalesContract bean = new RMIProxy(Consumer.
 				getDefaultConsumer().getSession()).newStub(SalesContract.class);
     
 		{
@@ -2099,7 +2099,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 			if(canModifyRow() && !masterDataSet.isNull("VENDEE_ID")){
 				if(agreementRecord == null || agreementRecord.getField("VENDEE_ID").getNumber().compareTo(masterDataSet.getBigDecimal("VENDEE_ID")) != 0){
 					try{
-						SalesAgreement stub = (SalesAgreement)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesAgreement.class);
+						SalesAgreement stub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesAgreement.class);
 						VariantHolder recordSetHolder = new VariantHolder();
 						recordSetHolder.value = new TransientRecordSet[]{new TransientRecordSet()};
 						VariantHolder errorHolder = new VariantHolder();
@@ -2128,7 +2128,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 						VariantHolder recordSetHolder = new VariantHolder();
 						recordSetHolder.value = new TransientRecordSet();
 						VariantHolder errorHolder = new VariantHolder();
-						SysDomain stub = (SysDomain)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysDomain.class);
+						SysDomain stub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysDomain.class);
 						try{
 							if(stub.get(masterDataSet.getBigDecimal("VENDEE_ID"),recordSetHolder,errorHolder)){
 								sysDomainRecord = ((RecordSet)recordSetHolder.value).getRecord(0);
@@ -3833,7 +3833,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 						final VariantHolder executeResultVH = new VariantHolder();
 						final VariantHolder recordSetVH = new VariantHolder();
 						recordSetVH.value = new TransientRecordSet();
-						final Box boxIntf = (Box) new RMIProxy(Consumer
+						final Box boxIntf = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Box.class);
 
@@ -4155,7 +4155,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		// and the retail price depends on party, warehouse and class, so each lookup has its own key
 		// test.
 		if (!tmpVendeeId.equals(cachedVendeeId) || !tmpSalesType.equals(cachedSalesType) || !tmpPscType.equals(cachedPscType) || !tmpProdClsId.equals(cachedProdClsId) || salesPrice == null) {
-			SalesPrice sp = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
+			SalesPrice sp = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
 
 			VariantHolder retPriceHolder = new VariantHolder();
 			retPriceHolder.value = new PriceValue();
@@ -4178,7 +4178,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		}
 
 		if (!tmpVendeeId.equals(cachedVendeeId) || !tmpPscType.equals(cachedPscType) || !tmpProdClsId.equals(cachedProdClsId)) {
-			PsRtRate prr = (PsRtRate) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsRtRate.class);
+			PsRtRate prr = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsRtRate.class);
 
 			VariantHolder retRateHolder = new VariantHolder();
 
@@ -4204,7 +4204,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		}
 
 		if (!tmpPartyId.equals(cachedPartyId) || !tmpWarehId.equals(cachedWarehId) || !tmpProdClsId.equals(cachedProdClsId)) {
-			RetailPrice rp = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+			RetailPrice rp = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
 			VariantHolder retRetailPriceHolder = new VariantHolder();
 			if (rp.get(tmpPartyId, tmpWarehId, "PB", tmpProdClsId, retRetailPriceHolder, retMessageHolder)) {
 				retailPrice = (PriceValue) retRetailPriceHolder.value;
@@ -4459,7 +4459,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 					VariantHolder.class});
 				VariantHolder recordSetsHolder = new VariantHolder();
 				VariantHolder retMessageHolder = new VariantHolder();
-				SalesContract sc = (SalesContract) new RMIProxy(Consumer.
+				SalesContract sc = new RMIProxy(Consumer.
 					getDefaultConsumer().getSession()).newStub(SalesContract.class);
 
 				if (rowIds != null) {
@@ -5688,7 +5688,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				if (prodCatRecord == null
 						|| !prodCatRecord.getField("PROD_CAT_ID").getString()
 								.equals(prodCatId)) {
-					ProductCategory productCategory = (ProductCategory) new RMIProxy(
+					ProductCategory productCategory = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ProductCategory.class);
 					VariantHolder vh1 = new VariantHolder();
@@ -6062,7 +6062,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				ds.setAssignedNull("END_WAREH_NAME");
 				endUnitRecord = null;
 
-				Vendee vendee = (Vendee) new RMIProxy(Consumer
+				Vendee vendee = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Vendee.class);
 				VariantHolder vh1 = new VariantHolder();
@@ -6512,7 +6512,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		detailKeyColumns.put(this.clsDataSet,
 				new String[] { "PROD_CLS_CODE" });
 
-		Company company = (Company) new RMIProxy(Consumer
+		Company company = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(Company.class);
 
 		VariantHolder holder = new VariantHolder();
@@ -6588,7 +6588,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		if (attrList != null && attrList.length() > 0) {
 			RecordSet recordSet = null;
 
-			SysCode sysCode = (SysCode) new RMIProxy(Consumer.getDefaultConsumer()
+			SysCode sysCode = new RMIProxy(Consumer.getDefaultConsumer()
 					.getSession()).newStub(SysCode.class);
 			VariantHolder vh = new VariantHolder();
 			vh.value = new TransientRecordSet();
@@ -7406,7 +7406,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				if (tfrRecord == null
 						|| !tfrRecord.getField("TFR_NUM").getString().equals(
 								value.getString())) {
-					SalesFair sf = (SalesFair)new com.jalratro.econnect.rmi.RMIProxy(
+					SalesFair sf = new com.jalratro.econnect.rmi.RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesFair.class);
 					VariantHolder transRecordSet = new VariantHolder();
@@ -11969,7 +11969,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 			ColumnCustomEditListener {
 		public Variant customEdit(DataSet dataSet, Column column) {
 			RecordSet recordSet;
-			BigDecimal ctlrUnitId = (BigDecimal) dataSet
+			BigDecimal ctlrUnitId = dataSet
 					.getBigDecimal("UNIT_ID");
 			boolean showProgressDialog = false;
 
@@ -12125,7 +12125,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 						"TEL_NUM").getString());
 
 				try {
-					Vendee vendeeStub = (Vendee) new RMIProxy(Consumer
+					Vendee vendeeStub = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Vendee.class);
 					VariantHolder schema = new VariantHolder();
@@ -12150,7 +12150,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 					dataSet.setBigDecimal("VDE_FSCL_UNIT_ID", vendeeRecord
 							.getField("FSCL_UNIT_ID").getNumber());
 
-					Vender venderStub = (Vender) new RMIProxy(Consumer
+					Vender venderStub = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Vender.class);
 
@@ -12211,7 +12211,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 						|| agreementRecord.getField("VENDEE_ID").getNumber()
 								.compareTo(dataSet.getBigDecimal("VENDEE_ID")) != 0) {
 					try {
-						SalesAgreement salesAgreementStub = (SalesAgreement) new RMIProxy(
+						SalesAgreement salesAgreementStub = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SalesAgreement.class);
 						VariantHolder schemas = new VariantHolder();
@@ -12252,7 +12252,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 					schema.value = new TransientRecordSet();
 
 					VariantHolder errMsg = new VariantHolder();
-					SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer
+					SysDomain sysDomain = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SysDomain.class);
 

@@ -784,7 +784,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				if (rtcType != null) {
 					recordSet.value = new TransientRecordSet();
 
-					RtcType api = (RtcType) new RMIProxy(Consumer
+					RtcType api = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(RtcType.class);
 
@@ -804,7 +804,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				if (pscType != null) {
 					recordSet.value = new TransientRecordSet();
 
-					PscType api = (PscType) new RMIProxy(Consumer
+					PscType api = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(PscType.class);
 
@@ -831,7 +831,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 													.getBigDecimal("SRC_UNIT_ID")) != 0) {
 						recordSet.value = new TransientRecordSet();
 
-						SysDomain sysDomain = (SysDomain) new RMIProxy(
+						SysDomain sysDomain = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysDomain.class);
 
@@ -866,7 +866,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 													.getBigDecimal("DEST_UNIT_ID")) != 0) {
 						recordSet.value = new TransientRecordSet();
 
-						SysDomain sysDomain = (SysDomain) new RMIProxy(
+						SysDomain sysDomain = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(SysDomain.class);
 
@@ -5205,7 +5205,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 					VariantHolder result = new VariantHolder();
 					result.value = new TransientRecordSet();
 					VariantHolder errorCode = new VariantHolder();
-					SysDomain sd = (SysDomain) new RMIProxy(Consumer
+					SysDomain sd = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SysDomain.class);
 					try {
@@ -5295,7 +5295,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				VariantHolder entityHolder = new VariantHolder();
 
 				RegulationOrder regulationOrder =
-					(RegulationOrder)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+					new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 							RegulationOrder.class);
 
 				// Each selected row is visited in turn so buildKey() reads that row's key. Dataset
@@ -5665,7 +5665,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 					VariantHolder recordSet = new VariantHolder();
 					recordSet.value = new TransientRecordSet();
 					VariantHolder msg = new VariantHolder();
-					SysDomain sysDomain = (SysDomain) new RMIProxy(
+					SysDomain sysDomain = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysDomain.class);
 
@@ -6140,7 +6140,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 						VariantHolder errorMessageHolder = new VariantHolder();
 						final VariantHolder productsRSHolder = new VariantHolder();
 						productsRSHolder.value = new TransientRecordSet();
-						Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+						Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
 						final VariantHolder boxRSsHolder = new VariantHolder();
 						// Only slot 1 of the three-element array is filled and later read. It
 						// holds the box's product lines.
@@ -6838,7 +6838,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 					: BoolStr.getBoolean(checkRecord.getField("IS_SPOT").getString()) ? "SP" : "FT";
 		}
 
-		SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(SalesPrice.class);
 		VariantHolder price = new VariantHolder();
 
@@ -6933,7 +6933,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 			}
 		}
 
-		RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		RetailPrice retailPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(RetailPrice.class);
 		BigDecimal puUnitId = null;
 		BigDecimal slUnitId = null;
@@ -6996,7 +6996,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 		// allowMissingPrice says.
 		if (!destUnitId.equals(lastDestUnitId) || !prodClsId.equals(lastProdClsId)
 				|| !rgoTypeControl.pscType.equals(currencyCode)) {
-			SalesRtRate rtRate = (SalesRtRate) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+			SalesRtRate rtRate = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 					.newStub(SalesRtRate.class);
 			VariantHolder rtRateHolder = new VariantHolder();
 			if (!rtRate.get(null, destUnitId, rgoTypeControl.pscType, prodClsId, rtRateHolder, outMsg)) {
@@ -7691,7 +7691,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 		Object editionRecordSet = SysCodeHelper.getRecordSet("EDITION");
 		Object satRecordSet = SatHelper.getRecordSet();
 		
-		Company company = (Company) new RMIProxy(Consumer.getDefaultConsumer()
+		Company company = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(Company.class);
 		VariantHolder holder = new VariantHolder();
 		VariantHolder messageSinkHolder = new VariantHolder();
@@ -7811,7 +7811,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 		// An empty docRecords is treated as not loaded, so a source document with no lines is
 		// fetched again on every call. bxiRecords is only refreshed together with docRecords.
 		if (docRecords == null || docRecords.recordCount() <= 0) {
-			RegulationApplication app = (RegulationApplication) new RMIProxy(
+			RegulationApplication app = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(RegulationApplication.class);
 			VariantHolder vh = new VariantHolder();

@@ -157,12 +157,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			try {
-				l.insertRow(false);
+				bxiTdDataSet.insertRow(false);
 			} catch (DataSetException ex) {
 				if (DataSetException.getExceptionListeners() == null)
 					throw ex;
 				DataSetException.getExceptionListeners().dispatch(
-						new ExceptionEvent(l, Ç, ex));
+						new ExceptionEvent(bxiTdDataSet, bxiTable, ex));
 			}
 		}
 	}
@@ -185,19 +185,19 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			// Table row indexes shift as rows are deleted, so with several rows selected the
 			// internal row ids are gathered first and deleted afterwards.
-			if (Ç.getSelectedRowCount() > 1) {
-				int[] selectedRows = Ç.getSelectedRows();
+			if (bxiTable.getSelectedRowCount() > 1) {
+				int[] selectedRows = bxiTable.getSelectedRows();
 				long[] internalRows = new long[selectedRows.length];
 				for (int i = 0; i < selectedRows.length; i++) {
-					l.goToRow(selectedRows[i]);
-					internalRows[i] = l.getInternalRow();
+					bxiTdDataSet.goToRow(selectedRows[i]);
+					internalRows[i] = bxiTdDataSet.getInternalRow();
 				}
 				for (long ir : internalRows) {
-					l.goToInternalRow(ir);
-					l.deleteRow();
+					bxiTdDataSet.goToInternalRow(ir);
+					bxiTdDataSet.deleteRow();
 				}
 			} else {
-				l.deleteRow();
+				bxiTdDataSet.deleteRow();
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			l.deleteAllRows();
+			bxiTdDataSet.deleteAllRows();
     		
 		}
 	}
@@ -285,7 +285,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					dataSet.setAssignedNull("SPEC_GRP_ID");
 					dataSet.setAssignedNull("QTY_DIGIT");
 					DocProductClassColumnsExtender.clearExtendedColumnValues(
-							Ê, (StorageDataSet)dataSet);
+							productClassFormula, (StorageDataSet)dataSet);
 					dataSet.setAssignedNull("COLOR_ID");
 					dataSet.setAssignedNull("EDITION");
 					return;
@@ -334,7 +334,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 										  Ą.getField("QTY_DIGIT").
 										  getNumber());
 					DocProductClassColumnsExtender.fillInExtendedColumnValues(
-											  Ê,
+											  productClassFormula,
 							(StorageDataSet)dataSet,
 							Ą);
 
@@ -424,7 +424,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					dataSet.setAssignedNull("SPEC_GRP_ID");
 					dataSet.setAssignedNull("QTY_DIGIT");
 					DocProductClassColumnsExtender.clearExtendedColumnValues(
-							Ê, (StorageDataSet)dataSet);
+							productClassFormula, (StorageDataSet)dataSet);
 					dataSet.setAssignedNull("COLOR_ID");
 					dataSet.setAssignedNull("SPEC_ID");
 					dataSet.setAssignedNull("EDITION");
@@ -491,7 +491,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 					{
 						DocProductClassColumnsExtender.fillInExtendedColumnValues(
-												  Ê,
+												  productClassFormula,
 								(StorageDataSet)dataSet,
 								î);
 					}
@@ -704,7 +704,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			}
 			catch (DataSetException df) {
 				// The checkbox is restored to match the view that is still shown.
-				Ĵ.setSelected(!Ĵ.isSelected());
+				spreadCheck.setSelected(!spreadCheck.isSelected());
 
 				// The error goes to the registered exception listeners when there are any,
 				// otherwise it is rethrown.
@@ -720,17 +720,17 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 			// The table and the detailTdDataSets map must switch together, so the map always names
 			// the spread view that is actually shown.
-			if (Ĵ.isSelected()) {
-				Â.setDataSet(detailDataSet);
-				detailTable.setDataSet(Â);
-				detailTdDataSets.put(detailDataSet, Â);
+			if (spreadCheck.isSelected()) {
+				detailTdDataSet.setDataSet(detailDataSet);
+				detailTable.setDataSet(detailTdDataSet);
+				detailTdDataSets.put(detailDataSet, detailTdDataSet);
 			} else {
-				Â.setDataSet(null);
+				detailTdDataSet.setDataSet(null);
 				detailTable.setDataSet(detailDataSet);
 				detailTdDataSets.remove(detailDataSet);
 			}
 
-			Ī.setDetailVisible(Ĵ.isSelected());
+			pssInfoPanel.setDetailVisible(spreadCheck.isSelected());
 
 			// Moving to the current row again raises navigation on the data set now shown, which
 			// refreshes the dependent panels.
@@ -743,7 +743,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class DetailTdDataSetNavigationListener
 		implements NavigationListener {
 		public void navigated(NavigationEvent event) {
-			if (Ĵ.isSelected())
+			if (spreadCheck.isSelected())
 				N();
 		}
 	}
@@ -752,9 +752,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		implements ItemListener {
 		public void itemStateChanged(ItemEvent event) {
 			// The input panel is refreshed only when it becomes visible.
-			Ë.setVisible(k.isSelected());
+			productInputPanel.setVisible(detailAssisInputCheck.isSelected());
 
-			if (Ë.isVisible()) {
+			if (productInputPanel.isVisible()) {
 				O();
 			}
 		}
@@ -763,9 +763,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class DetailAssisInfoCheckItemListener
 		implements ItemListener {
 		public void itemStateChanged(ItemEvent event) {
-			Ī.setVisible(Đ.isSelected());
+			pssInfoPanel.setVisible(detailAssisInfoCheck.isSelected());
 
-			if (Ī.isVisible()) {
+			if (pssInfoPanel.isVisible()) {
 				// Showing the info panel refreshes both the input data and the current row's
 				// figures.
 				O();
@@ -1384,8 +1384,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
     	
 	}
 
-	private String Ê;
-
 	/**
 	 * 最后仓库ID
 	 */
@@ -1475,7 +1473,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						// Lookup errors are reported against this column, with ī passed as the component tied
 						// to the error.
 						throw new DataAwareException(1004, e
-								.getMessage(), column, ī);
+								.getMessage(), column, deptNumField);
 					}
 				}
 
@@ -1556,7 +1554,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					}
 					catch (Exception e) {
 						throw new DataAwareException(1004, e
-								.getMessage(), column, Ö);
+								.getMessage(), column, receiveWarehNumField);
 					}
 				}
 
@@ -1574,8 +1572,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 				// Both product input panels are pointed at the new receiving warehouse, so product entry
 				// follows the warehouse chosen on the master row.
-				Ë.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
-				ì.setUnitId(masterDataSet.getBigDecimal(
+				productInputPanel.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
+				productBxiInputPanel.setUnitId(masterDataSet.getBigDecimal(
 																		 "RCV_WAREH_ID"));
 			}
 		}
@@ -1586,7 +1584,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void changed(DataSet dataSet, Column column, Variant newVal) {
 			// The return type is passed to arnTypeControl together with ù, and arnTypeControl's flag C then decides BXI_ENABLED;
 			// that change in turn fires the BXI-enabled listener.
-			arnTypeControl.load(newVal.getString(), ù);
+			arnTypeControl.load(newVal.getString(), arnTypeDataSet);
 
 			dataSet.setString("BXI_ENABLED", BoolStr.getString(arnTypeControl.bxiEnabled));
 		}
@@ -1600,13 +1598,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (BoolStr.getBoolean(newVal.getString()))
 				detailDataSet.deleteAllRows();
 			else
-				l.deleteAllRows();
+				bxiTdDataSet.deleteAllRows();
 
 			// When BXI mode is turned on while the plain detail tab is showing, the view moves to panel
 			// Ę so the user does not stay on a tab whose rows were just deleted.
 			if (BoolStr.getBoolean(newVal.getString())
 					&& detailPane.getSelectedComponent() == detailPanel)
-				detailPane.setSelectedComponent(Ę);
+				detailPane.setSelectedComponent(bxiTabPanel);
 
 			showRowStatus();
 		}
@@ -1630,10 +1628,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 			// With exactly one return type available it is filled in automatically; the assignment is
 			// deferred with invokeLater until the insert event has finished.
-			if (ù.rowCount() == 1) {
+			if (arnTypeDataSet.rowCount() == 1) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						dataSet.setString("ARN_TYPE", ù.getString("ARN_TYPE"));
+						dataSet.setString("ARN_TYPE", arnTypeDataSet.getString("ARN_TYPE"));
 					}
 				});
 			}
@@ -1698,10 +1696,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JdbLabel ħ;
 
-	private JLabel Î;
-
-	private JLabel j;
-
 	private JMenuItem Ò;
 
 	private JMenuItem Å;
@@ -1720,12 +1714,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JMenuItem å;
 
-	private ProductInputPanel Ë;
-
-	private ProductBxiInputPanel ì;
-
-	private PssInfoPanel Ī;
-
 	private JPanel E;
 
 	private JPanel ĕ;
@@ -1735,12 +1723,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private JScrollPane ĩ;
 
 	private JPanel ı;
-
-	private JCheckBox Ĵ;
-
-	private JCheckBox k;
-
-	private JCheckBox Đ;
 
 	private JCheckBox A;
 
@@ -1754,8 +1736,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JPanel Ģ;
 
-	private JdbTable Ç;
-
 	private TableScrollPane h;
 
 	private JButton ÿ;
@@ -1767,8 +1747,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private JButton p;
 
 	private JToolBar é;
-
-	private JPanel Ę;
 
 	private JLabel Ĩ;
 
@@ -1788,8 +1766,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JLabel ï;
 
-	private JdbComboBox Ý;
-
 	private JLabel Ã;
 
 	private JdbTextField Ė;
@@ -1798,11 +1774,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JdbButton G;
 
-	private JdbTextField Ö;
-
 	private JPanel Ĕ;
-
-	private JLabel I;
 
 	private JdbTextField â;
 
@@ -1810,13 +1782,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JdbButton ă;
 
-	private JdbTextField ī;
-
 	private JPanel Ñ;
 
 	private JLabel ü;
-
-	private JdbComboBox İ;
 
 	private JLabel Č;
 
@@ -1882,8 +1850,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private JdbLabel n;
 
-	private StorageDataSet ç;
-
 	private class BxiDataSetQtyColumnChangeListener extends ColumnChangeAdapter {
 
 
@@ -1936,12 +1902,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private StorageDataSet É;
 
 	private StorageDataSet r;
-
-	private StorageDataSet ù;
-
-	private TdDataSet l;
-
-	private TdDataSet Â;
 
 	private class DetailDataSetQtyColumnChangeListener
 		extends ColumnChangeAdapter {
@@ -2001,7 +1961,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void navigated(NavigationEvent event) {
 			// This listener and the one on the spread view each act only in their own mode, so N()
 			// runs once per row move.
-			if (!Ĵ.isSelected())
+			if (!spreadCheck.isSelected())
 				N();
 		}
 	}
@@ -2089,7 +2049,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			// spec rows drives the signed QTY column of the detail, keyed by product class, color,
 			// spec and edition. It must run after the reset or delete above, or merged lines would
 			// be added on top of stale ones.
-			DataSetHelper.mergeTdDeltaToDataSet(l, // spec_dataset
+			DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet, // spec_dataset
 					new String[] { "QTY" }, // m_signed_clmns
 					new String[] { "BOX" }, // td_signed_clmns
 					detailDataSet, // detail_dataset
@@ -2273,11 +2233,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * according to the state of current row.
 	 */
 	protected void showRowStatus() {
-		arnTypeControl.load(masterDataSet.getString("ARN_TYPE"), ù);
+		arnTypeControl.load(masterDataSet.getString("ARN_TYPE"), arnTypeDataSet);
 		// highlight the warehouse label when the return type requires a warehouse
-		I.setForeground(arnTypeControl.rcvWarehReqd ? SystemColor.activeCaption
+		receiveWarehNumLabel.setForeground(arnTypeControl.rcvWarehReqd ? SystemColor.activeCaption
 						: null);
-		Ý.setEnabled(masterDataSet.isEnableUpdate()
+		bxiEnabledComboBox.setEnabled(masterDataSet.isEnableUpdate()
 				&& arnTypeControl.bxiEnabledAlt);
 
 		boolean bxiEnabled = BoolStr.getBoolean(masterDataSet
@@ -2285,9 +2245,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 		// When box input is off, the box tab is disabled. If that tab is showing, the view first
 		// moves to the plain detail panel so a disabled tab is never left selected.
-		if (!bxiEnabled && detailPane.getSelectedComponent() == Ę)
+		if (!bxiEnabled && detailPane.getSelectedComponent() == bxiTabPanel)
 			detailPane.setSelectedComponent(detailPanel);
-		detailPane.setEnabledAt(detailPane.indexOfComponent(Ę),
+		detailPane.setEnabledAt(detailPane.indexOfComponent(bxiTabPanel),
 				bxiEnabled);
 
 		String progress = masterDataSet.getString("PROGRESS");
@@ -2296,8 +2256,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		boolean cancelled = BoolStr.getBoolean(masterDataSet
 				.getString("CANCELLED"));
 
-		j.setVisible(suspended);
-		Î.setVisible(cancelled);
+		suspendLabel.setVisible(suspended);
+		cancelLabel.setVisible(cancelled);
 
 		boolean confirmEnabled = false;
 		boolean redoEnabled = false;
@@ -2560,7 +2520,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				// M(DataSet) is applied to the new row only when the detail table is bound to Â.
 				// Any checked exception it throws is rethrown as a DataSetException carrying the
 				// same message.
-				if (detailTable.getDataSet() == Â)
+				if (detailTable.getDataSet() == detailTdDataSet)
 					try {
 						M(detailDataSet);
 					} catch (Exception ex) {
@@ -2616,16 +2576,16 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			ReadRow originalRow) throws Exception {
 		if (modifiedRow.getString("ARN_TYPE").length() == 0)
 			throw new ColumnRequiredException(modifiedRow
-					.getColumn("ARN_TYPE"), İ);
+					.getColumn("ARN_TYPE"), arnTypeComboBox);
 		// The receiving warehouse is required only when the return-type control flags it through
 		// arnTypeControl.D. This is the same flag that highlights the warehouse label.
 		if (arnTypeControl.rcvWarehReqd)
 			if (modifiedRow.getString("RCV_WAREH_NUM").length() == 0)
 				throw new ColumnRequiredException(modifiedRow
-						.getColumn("RCV_WAREH_NUM"), Ö);
+						.getColumn("RCV_WAREH_NUM"), receiveWarehNumField);
 		if (modifiedRow.getString("BXI_ENABLED").length() == 0)
 			throw new ColumnRequiredException(modifiedRow
-					.getColumn("BXI_ENABLED"), Ý);
+					.getColumn("BXI_ENABLED"), bxiEnabledComboBox);
 
 	}
 
@@ -2679,35 +2639,35 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 				DocChecker.validatePrice(modifiedRow, null);
 			}
-		} else if (dataSet == l) {
+		} else if (dataSet == bxiTdDataSet) {
 			if (modifiedRow.getString("PROD_CLS_CODE").length() == 0) {
-				if (detailPane.getSelectedComponent() != Ę)
-					detailPane.setSelectedComponent(Ę);
+				if (detailPane.getSelectedComponent() != bxiTabPanel)
+					detailPane.setSelectedComponent(bxiTabPanel);
 				throw new ColumnRequiredException(modifiedRow
-						.getColumn("PROD_CLS_CODE"), Ç);
+						.getColumn("PROD_CLS_CODE"), bxiTable);
 			} else if (modifiedRow.isNull("COLOR_ID")) {
-				if (detailPane.getSelectedComponent() != Ę)
-					detailPane.setSelectedComponent(Ę);
+				if (detailPane.getSelectedComponent() != bxiTabPanel)
+					detailPane.setSelectedComponent(bxiTabPanel);
 				throw new ColumnRequiredException(modifiedRow
-						.getColumn("COLOR_CODE"), Ç);
+						.getColumn("COLOR_CODE"), bxiTable);
 			} else if (modifiedRow.isNull("UNIT_PRICE")) {
-				if (detailPane.getSelectedComponent() != Ę)
-					detailPane.setSelectedComponent(Ę);
+				if (detailPane.getSelectedComponent() != bxiTabPanel)
+					detailPane.setSelectedComponent(bxiTabPanel);
 				throw new ColumnRequiredException(modifiedRow
 						.getColumn("UNIT_PRICE"), detailTable);
 			} else if (modifiedRow.isNull("DISC_RATE")) {
-				if (detailPane.getSelectedComponent() != Ę)
-					detailPane.setSelectedComponent(Ę);
+				if (detailPane.getSelectedComponent() != bxiTabPanel)
+					detailPane.setSelectedComponent(bxiTabPanel);
 				throw new ColumnRequiredException(modifiedRow
 						.getColumn("DISC_RATE"), detailTable);
 			} else if (modifiedRow.isNull("BOX")) {
-				if (detailPane.getSelectedComponent() != Ę)
-					detailPane.setSelectedComponent(Ę);
+				if (detailPane.getSelectedComponent() != bxiTabPanel)
+					detailPane.setSelectedComponent(bxiTabPanel);
 				throw new ColumnRequiredException(modifiedRow
-						.getColumn("BOX"), Ç);
+						.getColumn("BOX"), bxiTable);
 			} else if (!Ħ && modifiedRow.isNull("SAT_ID"))
 				throw new ColumnRequiredException(modifiedRow
-						.getColumn("SAT_NUM"), Ç);
+						.getColumn("SAT_NUM"), bxiTable);
 			else {
 				// For a row without SAT_ID, the eigen string is computed from the spec group
 				// quantities. For a row with SAT_ID, the stored EGN_STR is used with its owner
@@ -2719,10 +2679,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 								.getString("EGN_STR"));
 
 				if (eigenString.length() == 0) {
-					if (detailPane.getSelectedComponent() != Ę)
-						detailPane.setSelectedComponent(Ę);
+					if (detailPane.getSelectedComponent() != bxiTabPanel)
+						detailPane.setSelectedComponent(bxiTabPanel);
 					throw new ColumnRequiredException(modifiedRow
-							.getColumn("EGN_STR"), Ç);
+							.getColumn("EGN_STR"), bxiTable);
 				}
 
 				if (modifiedRow.isNull("LINE_NUM")
@@ -2809,12 +2769,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (rs!=null){
 				// An untouched new row with no product class is discarded rather than posted, so
 				// it cannot fail validation before the batch rows are appended.
-				if(l.isEditingNewRow()&&l.isNull("PROD_CLS_ID")){
-					l.cancel();
+				if(bxiTdDataSet.isEditingNewRow()&&bxiTdDataSet.isNull("PROD_CLS_ID")){
+					bxiTdDataSet.cancel();
 				}else{
-					l.post();
+					bxiTdDataSet.post();
 				}
-				l.last();
+				bxiTdDataSet.last();
 				for(int i=0;i<rs.recordCount();i++){
 					Ą = rs.getRecord(i);
 					String prodClsCode = Ą.getField("PROD_CLS_CODE").getString();
@@ -2825,23 +2785,23 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					String blkSpecNum = Ą.getField("BLK_SPEC_NUM").getString();
 					// Each selected record becomes its own row, defaulting to one box; its fields
 					// are read before insertRow so they are at hand for the new row.
-					l.insertRow(false);
+					bxiTdDataSet.insertRow(false);
 					Ą = rs.getRecord(i);
-					l.setString("PROD_CLS_CODE", prodClsCode);
-					l.setBigDecimal("COLOR_ID", colorId);
-					l.setString("EDITION", edition);
-					l.setString("EGN_STR", egnStr);
+					bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
+					bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+					bxiTdDataSet.setString("EDITION", edition);
+					bxiTdDataSet.setString("EGN_STR", egnStr);
 					// SAT_NUM takes precedence over BLK_SPEC_NUM; only when both are empty are the
 					// quantities filled from the eigen string directly.
 					if (satNum.length()>0){
-						l.setString("SAT_NUM", satNum);
+						bxiTdDataSet.setString("SAT_NUM", satNum);
 					}else if(blkSpecNum.length()>0){
-						l.setString("BLK_SPEC_NUM", blkSpecNum);
+						bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
 					}else{
-						SpecHelper.fillInEigenString(egnStr, l, "QTY", true);
+						SpecHelper.fillInEigenString(egnStr, bxiTdDataSet, "QTY", true);
 					}
-					l.setBigDecimal("BOX", BigDecimal.ONE);
-					l.post();
+					bxiTdDataSet.setBigDecimal("BOX", BigDecimal.ONE);
+					bxiTdDataSet.post();
 				}
 			}
 		}
@@ -2875,11 +2835,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			}
 			// The dependent data set is reset with its events off, so the reset fires no
 			// listeners; the finally block turns events back on even if reset throws.
-			ç.enableDataSetEvents(false);
+			bxiDataSet.enableDataSetEvents(false);
 			try {
-				ç.reset();
+				bxiDataSet.reset();
 			} finally {
-				ç.enableDataSetEvents(true);
+				bxiDataSet.enableDataSetEvents(true);
 			}
 		}
     	
@@ -2890,7 +2850,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void validate(TdDataSet dataSet, ReadWriteRow row) {
 			// Key validation is delegated to Â's listener, so both data sets apply the same key
 			// rules.
-			Â.getKeysValidateListener().validate(dataSet, row);
+			detailTdDataSet.getKeysValidateListener().validate(dataSet, row);
 		}
     	
 	}
@@ -2898,11 +2858,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class BxiTdDataSetStoreListener implements StoreListener{
 
 		public void dataStored(StoreEvent event) {
-			ç.enableDataSetEvents(false);
+			bxiDataSet.enableDataSetEvents(false);
 			try {
-				ç.reset();
+				bxiDataSet.reset();
 			} finally {
-				ç.enableDataSetEvents(true);
+				bxiDataSet.enableDataSetEvents(true);
 			}
 		}
     	
@@ -3324,7 +3284,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private void M() throws Exception {
 		// These lookup sets are created first because the master pick lists below refer to them by
 		// reference. If they were created later, the pick lists would hold null.
-		ù = businessTypeDataSet = arnTypeDataSet = new StorageDataSet();
+		businessTypeDataSet = arnTypeDataSet = new StorageDataSet();
 		booleanDataSet = flagDataSet = new StorageDataSet();
 		progDataSet = progressDataSet = new StorageDataSet();
 		reasonDataSet = arnRsnDataSet = new StorageDataSet();
@@ -3749,7 +3709,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailDataSet.open();
 		// The navigation listener is added only after open.
 		detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
-		ç = bxiDataSet = new StorageDataSet();
+		bxiDataSet = new StorageDataSet();
 
 		Column bxiProdIdColumn = new Column();
 		bxiProdIdColumn.setModel("PRODUCT.PROD_ID");
@@ -4049,7 +4009,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		arnTypeLabel.setForeground(SystemColor.activeCaption);
 		arnTypeLabel.setText(DataModel.getDefault().getLabel("ARN.ARN_TYPE"));
 		masterPanel.add(arnTypeLabel, new GridBagConstraints(7, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		İ = arnTypeComboBox = new JdbComboBox();
+		arnTypeComboBox = new JdbComboBox();
 		arnTypeComboBox.setDataSet(masterDS);
 		arnTypeComboBox.setColumnName("ARN_TYPE_DESC");
 		// The prototype string of 8 'A' characters fixes the combo box width, so it does not resize
@@ -4062,7 +4022,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		deptPanel = new JPanel();
 		deptPanel.setLayout(new BorderLayout());
 		masterPanel.add(deptPanel, new GridBagConstraints(2, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		ī = deptNumField = new JdbTextField();
+		deptNumField = new JdbTextField();
 		deptNumField.setDataSet(masterDS);
 		deptNumField.setColumnName("DEPT_NUM");
 		deptPanel.add(deptNumField);
@@ -4080,13 +4040,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		deptNameField.setColumnName("DEPT_NAME");
 		deptNameField.setEditable(false);
 		masterPanel.add(deptNameField, new GridBagConstraints(5, 2, 4, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		I = receiveWarehNumLabel = new JLabel();
+		receiveWarehNumLabel = new JLabel();
 		receiveWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
 		masterPanel.add(receiveWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		receiveWarehPanel = new JPanel();
 		receiveWarehPanel.setLayout(new BorderLayout());
 		masterPanel.add(receiveWarehPanel, new GridBagConstraints(2, 4, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		Ö = receiveWarehNumField = new JdbTextField();
+		receiveWarehNumField = new JdbTextField();
 		receiveWarehNumField.setDataSet(masterDS);
 		receiveWarehNumField.setColumnName("RCV_WAREH_NUM");
 		receiveWarehPanel.add(receiveWarehNumField);
@@ -4118,7 +4078,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		summaryValSumLabel.setDataSet(detailDataSet);
 		summaryValSumLabel.setColumnName("VAL_SUM");
 		detailSummaryExtendedPanel.add(summaryValSumLabel, new GridBagConstraints(5, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		Ę = bxiTabPanel = new JPanel();
+		bxiTabPanel = new JPanel();
 		bxiTabPanel.setLayout(new BorderLayout());
 		detailPane.addTab(DataModel.getDefault().getCaption("BXI_INFO"), null, bxiTabPanel, null);
 		// The toolbar title is built by formatting the TOOL_BAR_OF caption with the BXI caption.
@@ -4151,14 +4111,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiToolBar.add(bxiAssisInputCheck);
 		bxiTableScrollPane = new TableScrollPane();
 		bxiTabPanel.add(bxiTableScrollPane);
-		Ç = secondaryTable = bxiTable = new JdbTable();
+		secondaryTable = bxiTable = new JdbTable();
 		bxiTable.setName("bxiTable");
 		// The detail TdDataSet is created here but gets no data set in this method, unlike
 		// bxiTdDataSet.
-		this.Â = expandableDataSet = this.detailTdDataSet = new TdDataSet();
+		expandableDataSet = this.detailTdDataSet = new TdDataSet();
 		detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
 		detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
-		l = bxiDetailDataSet = bxiTdDataSet = new TdDataSet();
+		bxiDetailDataSet = bxiTdDataSet = new TdDataSet();
 		bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
 		bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
 		bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -4215,21 +4175,21 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiInputContainer = new JPanel();
 		bxiInputContainer.setLayout(new BorderLayout());
 		bxiSummaryPanel.add(bxiInputContainer, BorderLayout.NORTH);
-		ì = productBxiInputPanel = new ProductBxiInputPanel();
+		productBxiInputPanel = new ProductBxiInputPanel();
 		productBxiInputPanel.setVisible(false);
 		bxiInputContainer.add(productBxiInputPanel, BorderLayout.SOUTH);
 
 		detailToolBar.addSeparator();
-		Đ = detailAssisInfoCheck = new JCheckBox();
+		detailAssisInfoCheck = new JCheckBox();
 		detailAssisInfoCheck.addItemListener(new DetailAssisInfoCheckItemListener());
 		detailAssisInfoCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
 		detailToolBar.add(detailAssisInfoCheck);
 
-		k = productInputCheckBox = detailAssisInputCheck = new JCheckBox();
+		productInputCheckBox = detailAssisInputCheck = new JCheckBox();
 		detailAssisInputCheck.addItemListener(new DetailAssisInputCheckItemListener());
 		detailAssisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
 		detailToolBar.add(detailAssisInputCheck);
-		Ĵ = spreadCheckBox = spreadCheck = new JCheckBox();
+		spreadCheckBox = spreadCheck = new JCheckBox();
 		// This check box uses an action listener, unlike the item listeners on the assistance check
 		// boxes, so it responds only to user clicks.
 		spreadCheck.addActionListener(new DetailSpreadedCheckActionListener());
@@ -4330,7 +4290,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		controlPanel.add(bxiEnabledLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiEnabledLabel.setForeground(SystemColor.activeCaption);
 		bxiEnabledLabel.setText(DataModel.getDefault().getLabel("ARN.BXI_ENABLED"));
-		Ý = bxiEnabledComboBox = new JdbComboBox();
+		bxiEnabledComboBox = new JdbComboBox();
 		bxiEnabledComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 10));
 		controlPanel.add(bxiEnabledComboBox, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		bxiEnabledComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 4));
@@ -4351,11 +4311,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailFooterInputPanel = new JPanel();
 		detailFooterInputPanel.setLayout(new BorderLayout());
 		detailFooterPanel.add(detailFooterInputPanel, BorderLayout.NORTH);
-		Ī = pssInfoPanel = new PssInfoPanel();
+		pssInfoPanel = new PssInfoPanel();
 		detailFooterInputPanel.add(pssInfoPanel, BorderLayout.NORTH);
 		// The assistance panels start hidden; their check boxes show them.
 		pssInfoPanel.setVisible(false);
-		Ë = productInputPanel = new ProductInputPanel();
+		productInputPanel = new ProductInputPanel();
 		detailFooterInputPanel.add(productInputPanel, BorderLayout.SOUTH);
 		productInputPanel.setVisible(false);
 		confirmMenuItem = new JMenuItem();
@@ -4403,13 +4363,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		progressPanel.add(progressDescLabel);
 		progressDescLabel.setDataSet(masterDS);
 		progressDescLabel.setColumnName("PROGRESS_DESC");
-		j = hiddenLabel2 = suspendLabel = new JLabel();
+		hiddenLabel2 = suspendLabel = new JLabel();
 		// The suspend and cancel markers are always added here. Their visibility is not set in this
 		// method.
 		suspendLabel.setForeground(SystemColor.RED);
 		progressPanel.add(suspendLabel);
 		suspendLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
-		Î = hiddenLabel1 = cancelLabel = new JLabel();
+		hiddenLabel1 = cancelLabel = new JLabel();
 		cancelLabel.setForeground(SystemColor.RED);
 		progressPanel.add(cancelLabel);
 		cancelLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -4678,7 +4638,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		// for ARN.
 		masterComponents.put(docNumberField, BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[]{"ARN"}, null)));
 
-		Ê = productClassFormula = DocProductClassColumnsExtender.getFormula("ARN");
+		productClassFormula = DocProductClassColumnsExtender.getFormula("ARN");
 
 		return os;
 	}
@@ -4947,11 +4907,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		// not the initial construction of the form.
 		masterDataSet.addEditListener(new MasterDataSetEditListener());
 
-		Ë.quantityLoader = new ProductInputPanel.DefaultQuantityLoader(detailDataSet, null, null);
+		productInputPanel.quantityLoader = new ProductInputPanel.DefaultQuantityLoader(detailDataSet, null, null);
 		// Merges scanned product lines into the detail set keyed by PROD_CODE. A code already
 		// present raises an error unless accumulate or overwrite is on; accumulate adds to QTY,
 		// overwrite replaces it.
-		Ë.listener = new ProductInputListener() {
+		productInputPanel.listener = new ProductInputListener() {
 			public void input(RecordSet recordSet) {
 				if (!detailTable.isEditable())
 					return;
@@ -4959,8 +4919,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				// row.
 				detailDataSet.post();
 				DataRow findKey = new DataRow(detailDataSet, "PROD_CODE");
-				boolean encumbrance = Ë.isAccumulative();
-				boolean overwrite = Ë.isOverwrite();
+				boolean encumbrance = productInputPanel.isAccumulative();
+				boolean overwrite = productInputPanel.isOverwrite();
 				for (int i = 0; i < recordSet.recordCount(); ++i) {
 					// Holds the incoming record in a field so that M(detailDataSet) can read it
 					// while pricing a new row; it is reset to null after a merge, then set again
@@ -4997,13 +4957,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						// insertRow moves the cursor, and the new line reuses them instead of
 						// pricing again.
 						BigDecimal[] prices = null;
-						if (detailTable.getDataSet() == Â
-								&& Â.getBigDecimal("PROD_CLS_ID").equals(
+						if (detailTable.getDataSet() == detailTdDataSet
+								&& detailTdDataSet.getBigDecimal("PROD_CLS_ID").equals(
 										î.getField("PROD_CLS_ID").getNumber())) {
 							prices = new BigDecimal[] {
-									Â.getBigDecimal("UNIT_PRICE"),
-									Â.getBigDecimal("DISC_RATE"),
-									Â.getBigDecimal("FNL_PRICE") };
+									detailTdDataSet.getBigDecimal("UNIT_PRICE"),
+									detailTdDataSet.getBigDecimal("DISC_RATE"),
+									detailTdDataSet.getBigDecimal("FNL_PRICE") };
 						}
 						detailDataSet.insertRow(false);
 						î = recordSet.getRecord(i);
@@ -5012,7 +4972,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 							detailDataSet.setBigDecimal("UNIT_PRICE", prices[0]);
 							detailDataSet.setBigDecimal("DISC_RATE", prices[1]);
 							detailDataSet.setBigDecimal("FNL_PRICE", prices[2]);
-						} else if (detailTable.getDataSet() == Â) {
+						} else if (detailTable.getDataSet() == detailTdDataSet) {
 							try {
 								î = recordSet.getRecord(i);
 								M(detailDataSet);
@@ -5028,22 +4988,22 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			}
 		};
 
-		ì.quantityLoader = new ProductBxiInputPanel.DefaultQuantityLoader(l, null, null, null, null, null);
+		productBxiInputPanel.quantityLoader = new ProductBxiInputPanel.DefaultQuantityLoader(bxiTdDataSet, null, null, null, null, null);
 		// Same merge rule as the product input, but for box items keyed by class code, color,
 		// edition and EGN_STR, with BOX as the quantity.
-		ì.listener = new ProductBxiInputListener() {
+		productBxiInputPanel.listener = new ProductBxiInputListener() {
 
 			public void input(RecordSet recordSet) {
-				if (!Ç.isEditable()) {
+				if (!bxiTable.isEditable()) {
 					return;
 				}
-				l.post();
+				bxiTdDataSet.post();
 				// SAT_NUM and BLK_SPEC_NUM are not part of the key, so two inputs differing only
 				// in them merge into one row.
-				DataRow findKey = new DataRow(l, new String[] { "PROD_CLS_CODE",
+				DataRow findKey = new DataRow(bxiTdDataSet, new String[] { "PROD_CLS_CODE",
 						"COLOR_CODE", "EDITION", "EGN_STR" });
-				boolean encumbrance = ì.isAccumulative();
-				boolean overwrite = ì.isOverwrite();
+				boolean encumbrance = productBxiInputPanel.isAccumulative();
+				boolean overwrite = productBxiInputPanel.isOverwrite();
 				for (int i = 0; i < recordSet.recordCount(); ++i) {
 
 					Ą = recordSet.getRecord(i);
@@ -5060,40 +5020,40 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					findKey.setString("EDITION", edition);
 					findKey.setString("EGN_STR", egnStr);
 					// 32: locate the first matching row
-					if (l.locate(findKey, Locate.FIRST)) {
+					if (bxiTdDataSet.locate(findKey, Locate.FIRST)) {
 						if (!encumbrance && !overwrite)
 							throw new DataSetException(MessageFormat.format(DataModel.getDefault()
 									.getSentence("MSG_OBJECT_HAS_EXISTED"), DataModel.getDefault()
 									.getCaption("BXI"), prodCode + colorCode + edition + egnStr));
 						found = true;
-						l.editRow();
-						l.setBigDecimal("BOX", encumbrance ? l.getBigDecimal("BOX").add(quantity)
+						bxiTdDataSet.editRow();
+						bxiTdDataSet.setBigDecimal("BOX", encumbrance ? bxiTdDataSet.getBigDecimal("BOX").add(quantity)
 								: quantity);
-						l.post();
-						l.goToRow(l.getRow());
+						bxiTdDataSet.post();
+						bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
 					}
 
 					if (!found) {
-						l.insertRow(false);
+						bxiTdDataSet.insertRow(false);
 						Ą = recordSet.getRecord(i);
-						l.setString("PROD_CLS_CODE", prodCode);
-						l.setString("COLOR_CODE", colorCode);
-						l.setString("EDITION", edition);
-						l.setString("EGN_STR", egnStr);
+						bxiTdDataSet.setString("PROD_CLS_CODE", prodCode);
+						bxiTdDataSet.setString("COLOR_CODE", colorCode);
+						bxiTdDataSet.setString("EDITION", edition);
+						bxiTdDataSet.setString("EGN_STR", egnStr);
 						// Spec source priority: a SAT_NUM wins, then BLK_SPEC_NUM, and only when
 						// both are empty is the size breakdown filled from EGN_STR into QTY. Both
 						// values are read with length(), so the input records must supply them
 						// non-null.
 						if(satNum.length()>0)
-							l.setString("SAT_NUM", satNum);
+							bxiTdDataSet.setString("SAT_NUM", satNum);
 						else if(blkSpecNum.length()>0)
-							l.setString("BLK_SPEC_NUM", blkSpecNum);
+							bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
 						else
-							SpecHelper.fillInEigenString(egnStr, l,"QTY", true);
+							SpecHelper.fillInEigenString(egnStr, bxiTdDataSet,"QTY", true);
 						// BOX is set after the spec fields so it is not overwritten by the spec
 						// fill.
-						l.setBigDecimal("BOX", quantity);
-						l.post();
+						bxiTdDataSet.setBigDecimal("BOX", quantity);
+						bxiTdDataSet.post();
 					}
 				}
 			}
@@ -5107,25 +5067,25 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private void O() {
 		// Builds a default scope only when none exists, so a scope chosen by the user is kept
 		// across calls.
-		if (Ī.getUnitScope().recordCount() <= 0) {
+		if (pssInfoPanel.getUnitScope().recordCount() <= 0) {
 			BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 			/* 默认增加用户所在公司和所有权限内库房。 */
-			Ī.clearUnitScope();
-			Ī.addCompany(ownerId);
-			Ī.addWarehouses(ownerId);
-			Ī.refreshUnitScope();
-			Ë.setUnitScope(Ī.getUnitScope());
-			Ë.refreshUnitScope();
-			ì.setUnitScope(Ī.getUnitScope());
-			ì.refreshUnitScope();
+			pssInfoPanel.clearUnitScope();
+			pssInfoPanel.addCompany(ownerId);
+			pssInfoPanel.addWarehouses(ownerId);
+			pssInfoPanel.refreshUnitScope();
+			productInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
+			productInputPanel.refreshUnitScope();
+			productBxiInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
+			productBxiInputPanel.refreshUnitScope();
 		}
 		// A warehouse is pushed only when a master row exists or is being inserted and
 		// RCV_WAREH_ID is filled; otherwise the panels keep their previous unit.
 		if ((!masterDataSet.isEmpty() || masterDataSet.isEditingNewRow())
 				&& !masterDataSet.isNull("RCV_WAREH_ID")) {
-			Ī.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
-			Ë.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
-			ì.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
+			pssInfoPanel.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
+			productInputPanel.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
+			productBxiInputPanel.setUnitId(masterDataSet.getBigDecimal("RCV_WAREH_ID"));
 		}
 	}
 
@@ -5135,16 +5095,16 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * otherwise it is PROD_ID from the plain detail set.
 	 */
 	private void N() {
-		if (Đ.isSelected()) {
+		if (detailAssisInfoCheck.isSelected()) {
 			HashMap keys = new HashMap();
-			if (Ĵ.isSelected()) {
-				keys.put("PROD_CLS_ID", Â.getBigDecimal("PROD_CLS_ID"));
-				keys.put("COLOR_ID", Â.getBigDecimal("COLOR_ID"));
-				keys.put("EDITION", Â.getString("EDITION"));
+			if (spreadCheck.isSelected()) {
+				keys.put("PROD_CLS_ID", detailTdDataSet.getBigDecimal("PROD_CLS_ID"));
+				keys.put("COLOR_ID", detailTdDataSet.getBigDecimal("COLOR_ID"));
+				keys.put("EDITION", detailTdDataSet.getString("EDITION"));
 			} else {
 				keys.put("PROD_ID", detailDataSet.getBigDecimal("PROD_ID"));
 			}
-			Ī.sendEvent(keys);
+			pssInfoPanel.sendEvent(keys);
 		}
 	}
 

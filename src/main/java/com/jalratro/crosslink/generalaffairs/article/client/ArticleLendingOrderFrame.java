@@ -517,14 +517,14 @@ private StorageDataSet aloTypeDataSet;
 	      if(pbiRecordSet != null) {
 	         // An untouched new row with no product is dropped instead of posted, so it does not
 	         // fail validation or leave an empty line ahead of the batch.
-	         if(ArticleLendingOrderFrame.this.k.isEditingNewRow() && ArticleLendingOrderFrame.this.k.isNull("PROD_CLS_ID")) {
-	            ArticleLendingOrderFrame.this.k.cancel();
+	         if(ArticleLendingOrderFrame.this.bxiTdDataSet.isEditingNewRow() && ArticleLendingOrderFrame.this.bxiTdDataSet.isNull("PROD_CLS_ID")) {
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.cancel();
 	         } else {
-	            ArticleLendingOrderFrame.this.k.post();
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.post();
 	         }
 
 	         // New lines are inserted from the last row so the batch keeps the dialog's order.
-	         ArticleLendingOrderFrame.this.k.last();
+	         ArticleLendingOrderFrame.this.bxiTdDataSet.last();
 
 	         for(int i = 0; i < pbiRecordSet.recordCount(); ++i) {
 	            ArticleLendingOrderFrame.this.ĉ = pbiRecordSet.getRecord(i);
@@ -534,26 +534,26 @@ private StorageDataSet aloTypeDataSet;
 	            String eigenString = ArticleLendingOrderFrame.this.ĉ.getField("EGN_STR").getString();
 	            String satNumString = ArticleLendingOrderFrame.this.ĉ.getField("SAT_NUM").getString();
 	            String blkSpecNumString = ArticleLendingOrderFrame.this.ĉ.getField("BLK_SPEC_NUM").getString();
-	            ArticleLendingOrderFrame.this.k.insertRow(false);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.insertRow(false);
 	            ArticleLendingOrderFrame.this.ĉ = pbiRecordSet.getRecord(i);
-	            ArticleLendingOrderFrame.this.k.setString("PROD_CLS_CODE", prodClsCodeString);
-	            ArticleLendingOrderFrame.this.k.setBigDecimal("COLOR_ID", colorIdNumber);
-	            ArticleLendingOrderFrame.this.k.setString("EDITION", editionString);
-	            ArticleLendingOrderFrame.this.k.setString("EGN_STR", eigenString);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCodeString);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.setBigDecimal("COLOR_ID", colorIdNumber);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.setString("EDITION", editionString);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.setString("EGN_STR", eigenString);
 	            // SAT_NUM takes precedence over BLK_SPEC_NUM. Each one fills the quantities
 	            // through its column validator, so the raw eigen string is applied directly only
 	            // when neither is given.
 	            if(satNumString.length() > 0) {
-	               ArticleLendingOrderFrame.this.k.setString("SAT_NUM", satNumString);
+	               ArticleLendingOrderFrame.this.bxiTdDataSet.setString("SAT_NUM", satNumString);
 	            } else if(blkSpecNumString.length() > 0) {
-	               ArticleLendingOrderFrame.this.k.setString("BLK_SPEC_NUM", blkSpecNumString);
+	               ArticleLendingOrderFrame.this.bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNumString);
 	            } else {
-	               SpecHelper.fillInEigenString(eigenString, ArticleLendingOrderFrame.this.k, "QTY", true);
+	               SpecHelper.fillInEigenString(eigenString, ArticleLendingOrderFrame.this.bxiTdDataSet, "QTY", true);
 	            }
 
 	            // Every batch-added line starts at one box.
-	            ArticleLendingOrderFrame.this.k.setBigDecimal("BOX", BigDecimal.ONE);
-	            ArticleLendingOrderFrame.this.k.post();
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.setBigDecimal("BOX", BigDecimal.ONE);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.post();
 	         }
 	      }
 
@@ -652,8 +652,8 @@ private StorageDataSet aloTypeDataSet;
 	         long key;
 	         for(int index = 0; index < rows.length; ++index) {
 	            // Visible row indexes are turned into internal row ids before anything is deleted.
-	            ArticleLendingOrderFrame.this.k.goToRow(rows[index]);
-	            key = ArticleLendingOrderFrame.this.k.getInternalRow();
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.goToRow(rows[index]);
+	            key = ArticleLendingOrderFrame.this.bxiTdDataSet.getInternalRow();
 	            keys[index] = key;
 	         }
 
@@ -662,11 +662,11 @@ private StorageDataSet aloTypeDataSet;
 
 	         for(int index = 0; index < keyCount; ++index) {
 	            key = keyArray[index];
-	            ArticleLendingOrderFrame.this.k.goToInternalRow(key);
-	            ArticleLendingOrderFrame.this.k.deleteRow();
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.goToInternalRow(key);
+	            ArticleLendingOrderFrame.this.bxiTdDataSet.deleteRow();
 	         }
 	      } else {
-	         ArticleLendingOrderFrame.this.k.deleteRow();
+	         ArticleLendingOrderFrame.this.bxiTdDataSet.deleteRow();
 	      }
 
 	   }
@@ -680,14 +680,14 @@ private StorageDataSet aloTypeDataSet;
    */
   private void buildComponents() throws Exception {
     // Data Modules
-    d = aloTypeDataSet = new StorageDataSet();
+    aloTypeDataSet = new StorageDataSet();
     // One code table serves the BXI_ENABLED, EFFECTIVE, SUSPENDED and CANCELLED descriptions,
     // so all four look up the same CODE column.
-    q = sysCodeDataSet = new StorageDataSet();
+    sysCodeDataSet = new StorageDataSet();
     È = progressDataSet = new StorageDataSet();
-    ĥ = aldRsnDataSet = new StorageDataSet();
+    aldRsnDataSet = new StorageDataSet();
     Ã = editionDataSet = new StorageDataSet();
-    ĸ = satDataSet = new StorageDataSet();
+    satDataSet = new StorageDataSet();
 
     // masterDataSet
 
@@ -1015,8 +1015,8 @@ private StorageDataSet aloTypeDataSet;
     masterDataSet.open();
 
     // Data Modules
-    l = colorDataSet = new StorageDataSet();
-    đ = specDataSet = new StorageDataSet();
+    colorDataSet = new StorageDataSet();
+    specDataSet = new StorageDataSet();
 
     // detailDataSet
 
@@ -1637,7 +1637,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.NONE,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    Ĭ = aloNumField = new JdbTextField();
+    aloNumField = new JdbTextField();
     aloNumField.setDataSet(masterDataSet);
     aloNumField.setColumnName("ALO_NUM");
     aloNumField.setEditable(false);
@@ -1709,7 +1709,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    Ĵ = deptNumField = new JdbTextField();
+    deptNumField = new JdbTextField();
     deptNumField.setDataSet(masterDataSet);
     deptNumField.setColumnName("DEPT_NUM");
     deptNumPanel.add(deptNumField);
@@ -1763,7 +1763,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    Ķ = delivWarehNumField = new JdbTextField();
+    delivWarehNumField = new JdbTextField();
     delivWarehNumField.setDataSet(masterDataSet);
     delivWarehNumField.setColumnName("DELIV_WAREH_NUM");
     delivWarehPanel.add(delivWarehNumField);
@@ -1796,7 +1796,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    G = rcvWarehNumLabel = new JLabel();
+    rcvWarehNumLabel = new JLabel();
     rcvWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
     masterPanel.add(rcvWarehNumLabel,
             new GridBagConstraints(1, 6, 1, 1, 0, 0,
@@ -1871,7 +1871,7 @@ private StorageDataSet aloTypeDataSet;
         0,
         0));
 
-    ē = detailTtlValLabel = new JLabel();
+    detailTtlValLabel = new JLabel();
     detailSummaryExtendedPanel.add(detailTtlValLabel,
                      new GridBagConstraints(4, 1, 1, 1, 0,
         0,
@@ -1884,7 +1884,7 @@ private StorageDataSet aloTypeDataSet;
         0));
     detailTtlValLabel.setText(DataModel.getDefault().getLabel("ALO.TTL_VAL"));
 
-    J = valSumLabel = new JdbLabel();
+    valSumLabel = new JdbLabel();
     valSumLabel.setDataSet(detailDataSet);
     valSumLabel.setColumnName("VAL_SUM");
     detailSummaryExtendedPanel.add(valSumLabel,
@@ -1898,7 +1898,7 @@ private StorageDataSet aloTypeDataSet;
         0,
         0));
 
-    ğ = bxiPanel = new JPanel();
+    bxiPanel = new JPanel();
     bxiPanel.setLayout(new BorderLayout());
     detailPane.addTab(DataModel.getDefault().
               getCaption("BXI_INFO"),
@@ -1936,7 +1936,7 @@ private StorageDataSet aloTypeDataSet;
     bxiToolBar.add(bxiClearButton);
     bxiToolBar.addSeparator();
 
-    A = bxiAssisInputCheckBox = new JCheckBox();
+    bxiAssisInputCheckBox = new JCheckBox();
     // Ticking this box shows and loads the box input panel; unticking it only hides the panel.
     bxiAssisInputCheckBox.addItemListener(new ArticleLendingOrderFrame.BxiAssisInputCheckItemListener());
     bxiAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
@@ -1957,7 +1957,7 @@ private StorageDataSet aloTypeDataSet;
     detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
 
     // bxiTdDataSet
-    k = bxiTdDataSet = new TdDataSet();
+    bxiTdDataSet = new TdDataSet();
     bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -2013,7 +2013,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    ķ = bxiTtlQtyValue = new JdbLabel();
+    bxiTtlQtyValue = new JdbLabel();
     bxiTtlQtyValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlQtyValue,
               new GridBagConstraints(5, 1, 1, 1, 0, 0,
@@ -2032,7 +2032,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    m = bxiTtlValValue = new JdbLabel();
+    bxiTtlValValue = new JdbLabel();
     bxiTtlValValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlValValue,
               new GridBagConstraints(8, 1, 1, 1, 0, 0,
@@ -2083,17 +2083,17 @@ private StorageDataSet aloTypeDataSet;
 
     detailToolBar.addSeparator();
 
-    ĕ = assisInfoCheckBox = new JCheckBox();
+    assisInfoCheckBox = new JCheckBox();
     assisInfoCheckBox.addItemListener(new ArticleLendingOrderFrame.DetailAssisInfoCheckItemListener());
     assisInfoCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
     detailToolBar.add(assisInfoCheckBox);
 
-    j = assisInputCheckBox = new JCheckBox();
+    assisInputCheckBox = new JCheckBox();
     assisInputCheckBox.addItemListener(new ArticleLendingOrderFrame.DetailAssisInputCheckItemListener());
     assisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     detailToolBar.add(assisInputCheckBox);
 
-    ļ = spreadCheckBox = new JCheckBox();
+    spreadCheckBox = new JCheckBox();
     // This uses an action listener, unlike the two item-listener boxes above, so only user
     // clicks reach it, not programmatic state changes.
     spreadCheckBox.addActionListener(new ArticleLendingOrderFrame.DetailSpreadedCheckActionListener());
@@ -2168,7 +2168,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0),
         0, 0));
 
-    Ę = basicTtlValField = new JdbTextField();
+    basicTtlValField = new JdbTextField();
     basicTtlValField.setDataSet(masterDataSet);
     basicTtlValField.setColumnName("TTL_VAL");
     basicTtlValField.setEditable(false);
@@ -2306,7 +2306,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0),
         0, 0));
 
-    ė = ttlRcvValField = new JdbTextField();
+    ttlRcvValField = new JdbTextField();
     ttlRcvValField.setDataSet(masterDataSet);
     ttlRcvValField.setColumnName("TTL_RCV_VAL");
     ttlRcvValField.setEditable(false);
@@ -2462,7 +2462,7 @@ private StorageDataSet aloTypeDataSet;
     detailInputPanel.setLayout(new BorderLayout());
     detailFooterPanel.add(detailInputPanel, BorderLayout.NORTH);
 
-    ĳ = pssInfoPanel = new PssInfoPanel();
+    pssInfoPanel = new PssInfoPanel();
     detailInputPanel.add(pssInfoPanel, BorderLayout.NORTH);
     // The info and input panels are added first and hidden until their check boxes are ticked.
     pssInfoPanel.setVisible(false);
@@ -2519,7 +2519,7 @@ private StorageDataSet aloTypeDataSet;
     progressDescLabel.setDataSet(masterDataSet);
     progressDescLabel.setColumnName("PROGRESS_DESC");
 
-    i = suspendLabel = new JLabel();
+    suspendLabel = new JLabel();
     // The suspend and cancel markers are shown in red beside the progress description.
     suspendLabel.setForeground(SystemColor.RED);
     statusPanel.add(suspendLabel);
@@ -2761,8 +2761,6 @@ private String text1=null;
 
   private JLabel Í;
 
-  private JLabel i;
-
   private AloTypeControl Ĳ = new AloTypeControl();
 
   /**
@@ -2790,72 +2788,36 @@ private String text1=null;
   private JButton o;
 
   // panel holding the spec detail table
-  private JPanel ğ;
-
   private JdbComboBox Ý;
 
   private ProductInputPanel Ë;
 
   private ProductBxiInputPanel í;
 
-  private PssInfoPanel ĳ;
-
   // 展开显示
-  private JCheckBox ļ;
-
   // 商品录入面板
-  private JCheckBox j;
-
   // 进销存信息面板
-  private JCheckBox ĕ;
-
   // 箱规录入面板
-  private JCheckBox A;
-
   private JLabel Ì;
 
   // table bound to the spec detail data set
   private JdbTable Æ;
 
-  private JdbLabel J;
-
-  private JLabel ē;
-
   private JdbLabel Ú;
 
   // 单据编号
-  private JdbTextField Ĭ;
-
   private JdbTextField £;
-
-  private JdbTextField Ę;
-
-  private JdbLabel ķ;
 
   private JLabel B;
 
-  private JdbLabel m;
-
   private StorageDataSet è;
-
-  private StorageDataSet đ;
-
-  private StorageDataSet l;
 
   private StorageDataSet È;
 
-  private StorageDataSet q;
-
   // 交易类型dataset
-  private StorageDataSet d;
-
   private StorageDataSet Ã;
 
-  private StorageDataSet ĸ;
-
   // spec detail data set
-  private TdDataSet k;
-
   // name of the price column being synchronized, guards against re-entry
   private String Ü = null;
 
@@ -2863,8 +2825,6 @@ private String text1=null;
   private TdDataSet Á;
 
   private JdbButton F;
-
-  private JLabel G;
 
   private JdbTextField Ö;
 
@@ -2947,7 +2907,7 @@ private String text1=null;
       }
       // Merges the QTY deltas from k into detailDataSet. Rows are matched on product class,
       // color, spec and edition, and PROD_ID and PROD_CODE are carried over.
-      DataSetHelper.mergeTdDeltaToDataSet(k,
+      DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet,
           new String[] { "QTY" }, new String[] { "BOX" },
           detailDataSet, new String[] { "PROD_CLS_ID", "COLOR_ID",
               "SPEC_ID", "EDITION" }, new String[] { "PROD_ID",
@@ -3060,26 +3020,26 @@ private String text1=null;
   protected void showRowStatus() {
     // Ĳ is refreshed from the row's ALO_TYPE before its flags are read to mark labels and
     // enable the BXI combo.
-    Ĳ.A(masterDataSet.getString("ALO_TYPE"), d);
+    Ĳ.A(masterDataSet.getString("ALO_TYPE"), aloTypeDataSet);
     þ.setForeground(Ĳ.C ? SystemColor.
                        activeCaption : null);
-    G.setForeground(Ĳ.B ? SystemColor.
+    rcvWarehNumLabel.setForeground(Ĳ.B ? SystemColor.
                        activeCaption : null);
     Ý.setEnabled(masterDataSet.isEnableUpdate() &&
                 Ĳ.E);
     boolean enabledBXI = BoolStr.getBoolean(masterDataSet.getString("BXI_ENABLED"));
     // Switch away from the BXI tab before disabling it, so the pane is not left showing a
     // disabled tab.
-    if (!enabledBXI && detailPane.getSelectedComponent() == ğ) {
+    if (!enabledBXI && detailPane.getSelectedComponent() == bxiPanel) {
       detailPane.setSelectedComponent(detailPanel);
     }
-    detailPane.setEnabledAt(detailPane.indexOfComponent(ğ), enabledBXI);
+    detailPane.setEnabledAt(detailPane.indexOfComponent(bxiPanel), enabledBXI);
     String progress = masterDataSet.getString("PROGRESS");
     boolean suspended = BoolStr.getBoolean(masterDataSet.getString(
         "SUSPENDED"));
     boolean cancelled = BoolStr.getBoolean(masterDataSet.getString(
         "CANCELLED"));
-    i.setVisible(suspended);
+    suspendLabel.setVisible(suspended);
     Í.setVisible(cancelled);
     boolean confirmed = false;
     boolean redone = false;
@@ -3291,7 +3251,7 @@ private String text1=null;
     } else if (Ĳ.C
         && changedMasterRow.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn(
-          "DELIV_WAREH_NUM"), Ķ);
+          "DELIV_WAREH_NUM"), delivWarehNumField);
     } else if (Ĳ.B
            && changedMasterRow.getString("RCV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn(
@@ -3301,10 +3261,6 @@ private String text1=null;
           Ý);
     }
   }
-
-  private JdbTextField ė;
-
-  private StorageDataSet ĥ;
 
   private JdbLabel ª;
 
@@ -3327,13 +3283,13 @@ private String text1=null;
         // all rows of k, so only one kind of detail is ever kept on an order.
         detailDataSet.deleteAllRows();
       } else {
-        k.deleteAllRows();
+        bxiTdDataSet.deleteAllRows();
       }
       // When the flag is switched on while the ordinary detail tab is showing, the view moves to
       // panel ğ so the emptied tab is not left in front.
       if (BoolStr.getBoolean(variant.getString()) &&
           detailPane.getSelectedComponent() == detailPanel) {
-        detailPane.setSelectedComponent(ğ);
+        detailPane.setSelectedComponent(bxiPanel);
       }
       showRowStatus();
     }
@@ -3378,7 +3334,7 @@ private String text1=null;
             throw new DataAwareException(1004,
                                          e.getMessage(),
                                          column,
-                                         Ķ);
+                                         delivWarehNumField);
           }
         }
         // ċ is cleared in finally so the next validation always starts fresh, even when writing
@@ -3454,7 +3410,7 @@ private String text1=null;
             throw new DataAwareException(1004,
                                          e.getMessage(),
                                          column,
-                                         Ĵ);
+                                         deptNumField);
           }
         }
         dataSet.setBigDecimal("DEPT_ID",
@@ -3499,13 +3455,9 @@ private String text1=null;
     }
   }
 
-  private JdbTextField Ķ;
-
   private JLabel þ;
 
   private JLabel e;
-
-  private JdbTextField Ĵ;
 
   private JdbComboBox û;
 
@@ -3543,7 +3495,7 @@ private String text1=null;
 
   private class DetailAssisInputCheckItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
-      Ë.setVisible(j.isSelected());
+      Ë.setVisible(assisInputCheckBox.isSelected());
 
       // The panel is refreshed only when it becomes visible, so a hidden panel is never
       // updated.
@@ -3554,9 +3506,9 @@ private String text1=null;
 
   private class DetailAssisInfoCheckItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
-      ĳ.setVisible(ĕ.isSelected());
+      pssInfoPanel.setVisible(assisInfoCheckBox.isSelected());
 
-      if (ĳ.isVisible()) {
+      if (pssInfoPanel.isVisible()) {
         O();
         N();
       }
@@ -3675,7 +3627,7 @@ private String text1=null;
     public void navigated(NavigationEvent e) {
       // Only the plain detail view refreshes here; when the Td view is shown, its own
       // navigation listener does the refresh instead.
-      if (!ļ.isSelected())
+      if (!spreadCheckBox.isSelected())
         N();
     }
   }
@@ -3934,7 +3886,7 @@ private String text1=null;
         // is flipped back so it still matches the table's actual data set.
         detailTable.getDataSet().post();
       } catch (DataSetException ex) {
-        ļ.setSelected(!ļ.isSelected());
+        spreadCheckBox.setSelected(!spreadCheckBox.isSelected());
 
         if (DataSetException.getExceptionListeners() != null) {
           DataSetException.getExceptionListeners().dispatch(
@@ -3948,7 +3900,7 @@ private String text1=null;
       }
       // When checked, the table shows the Td view over the detail data set and registers it;
       // when unchecked, the plain detail data set is restored and the mapping removed.
-      if (ļ.isSelected()) {
+      if (spreadCheckBox.isSelected()) {
         Á.setDataSet(detailDataSet);
         detailTable.setDataSet(Á);
         detailTdDataSets.put(detailDataSet, Á);
@@ -3958,7 +3910,7 @@ private String text1=null;
         detailTdDataSets.remove(detailDataSet);
       }
 
-      ĳ.setDetailVisible(ļ.isSelected());
+      pssInfoPanel.setDetailVisible(spreadCheckBox.isSelected());
 
       // Re-navigating to the current row fires the navigation listeners of the newly shown
       // data set, so the info panel refreshes.
@@ -3972,7 +3924,7 @@ private String text1=null;
     public void navigated(NavigationEvent e) {
       // Counterpart of the plain detail navigation listener; refreshes only while the Td
       // view is active.
-      if (ļ.isSelected())
+      if (spreadCheckBox.isSelected())
         N();
     }
   }
@@ -4026,7 +3978,7 @@ private String text1=null;
     public void changed(DataSet dataSet, Column column, Variant value) {
       // Changing the type reloads the type control from the type data set d, then mirrors
       // its F flag into BXI_ENABLED.
-      Ĳ.A(value.getString(), d);
+      Ĳ.A(value.getString(), aloTypeDataSet);
 
       dataSet.setString("BXI_ENABLED", BoolStr
           .getString(Ĳ.F));
@@ -4068,19 +4020,19 @@ private String text1=null;
 
     // The unit scope is built only once, while it is still empty. It holds the owner's company
     // and warehouses, and the same scope is then handed to both input panels.
-    if (ĳ.getUnitScope().recordCount() <= 0) {
+    if (pssInfoPanel.getUnitScope().recordCount() <= 0) {
 
       BigDecimal unitId = (BigDecimal) Consumer.getDefaultConsumer()
           .getEnv("OWNER_ID");
 
-      ĳ.clearUnitScope();
+      pssInfoPanel.clearUnitScope();
 
-      ĳ.addCompany(unitId);
-      ĳ.addWarehouses(unitId);
-      ĳ.refreshUnitScope();
-      Ë.setUnitScope(ĳ.getUnitScope());
+      pssInfoPanel.addCompany(unitId);
+      pssInfoPanel.addWarehouses(unitId);
+      pssInfoPanel.refreshUnitScope();
+      Ë.setUnitScope(pssInfoPanel.getUnitScope());
       Ë.refreshUnitScope();
-      í.setUnitScope(ĳ.getUnitScope());
+      í.setUnitScope(pssInfoPanel.getUnitScope());
       í.refreshUnitScope();
 
     }
@@ -4091,7 +4043,7 @@ private String text1=null;
     if ((!masterDataSet.isEmpty() || masterDataSet.isEditingNewRow())
         && !masterDataSet.isNull("DELIV_WAREH_ID")) {
 
-      ĳ.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
+      pssInfoPanel.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
       Ë.setUnitId(masterDataSet
           .getBigDecimal("DELIV_WAREH_ID"));
       í.setUnitId(masterDataSet
@@ -4104,13 +4056,13 @@ private String text1=null;
   private void N() {
 
     // An event is sent only while the stock info checkbox is ticked.
-    if (ĕ.isSelected()) {
+    if (assisInfoCheckBox.isSelected()) {
 
       HashMap eventData = new HashMap();
 
       // In expanded display, the event is keyed by class, colour and edition from the
       // expanded set. Otherwise it is keyed by the single PROD_ID of the current detail row.
-      if (ļ.isSelected()) {
+      if (spreadCheckBox.isSelected()) {
 
         eventData.put("PROD_CLS_ID", Á
             .getBigDecimal("PROD_CLS_ID"));
@@ -4125,7 +4077,7 @@ private String text1=null;
 
       }
 
-      ĳ.sendEvent(eventData);
+      pssInfoPanel.sendEvent(eventData);
 
     }
 
@@ -4139,12 +4091,12 @@ private String text1=null;
     // count label all resolve for it.
     super.linkDetailDataSets();
 
-    detailDataSets.add(k);
-    detailNewActions.put(k, Ĺ);
-    detailBatchActions.put(k, ø);
-    detailDeleteActions.put(k, ġ);
-    detailClearActions.put(k, E);
-    detailRowCountLabels.put(k, Ì);
+    detailDataSets.add(bxiTdDataSet);
+    detailNewActions.put(bxiTdDataSet, Ĺ);
+    detailBatchActions.put(bxiTdDataSet, ø);
+    detailDeleteActions.put(bxiTdDataSet, ġ);
+    detailClearActions.put(bxiTdDataSet, E);
+    detailRowCountLabels.put(bxiTdDataSet, Ì);
 
   }
 
@@ -4157,7 +4109,7 @@ private String text1=null;
     // so two rows differing only in EGN_STR are distinct.
     keyColumns = new String[] { "UNIT_ID", "ALO_NUM" };
     detailKeyColumns.put(detailDataSet, new String[] { "PROD_CODE" });
-    detailKeyColumns.put(k, new String[] {
+    detailKeyColumns.put(bxiTdDataSet, new String[] {
         "PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR" });
 
     try {
@@ -4287,7 +4239,7 @@ private String text1=null;
     }
 
     // 编号编辑
-    masterComponents.put(Ĭ, BoolStr
+    masterComponents.put(aloNumField, BoolStr
         .getBoolean(new PatternedCodeTable(SysParameterHelper
             .getValue("DOC_NUMBER_EDITABLE")).get(
             new String[] { "ALO" }, null)));
@@ -4303,15 +4255,15 @@ private String text1=null;
 
     Object[] ds = (Object[]) preparedData;
 
-    DataSetHelper.loadFromRecordSet(q, (RecordSet) ds[0]);
+    DataSetHelper.loadFromRecordSet(sysCodeDataSet, (RecordSet) ds[0]);
     DataSetHelper.loadFromRecordSet(È, (RecordSet) ds[1]);
     DataSetHelper
-        .loadFromRecordSet(d, (RecordSet) ds[2]);
-    DataSetHelper.loadFromRecordSet(l, (RecordSet) ds[3]);
-    DataSetHelper.loadFromRecordSet(đ, (RecordSet) ds[4]);
-    DataSetHelper.loadFromRecordSet(ĥ, (RecordSet) ds[8]);
+        .loadFromRecordSet(aloTypeDataSet, (RecordSet) ds[2]);
+    DataSetHelper.loadFromRecordSet(colorDataSet, (RecordSet) ds[3]);
+    DataSetHelper.loadFromRecordSet(specDataSet, (RecordSet) ds[4]);
+    DataSetHelper.loadFromRecordSet(aldRsnDataSet, (RecordSet) ds[8]);
     DataSetHelper.loadFromRecordSet(Ã, (RecordSet) ds[9]);
-    DataSetHelper.loadFromRecordSet(ĸ, (RecordSet) ds[10]);
+    DataSetHelper.loadFromRecordSet(satDataSet, (RecordSet) ds[10]);
 
     detailTable.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
     detailTable.setHeaderFixedLineCount(SpecHelper
@@ -4384,7 +4336,7 @@ private String text1=null;
 
     í.setBxiDetailVisible(prodDetailVisible);
 
-    k.setKeyColumns(new String[] {
+    bxiTdDataSet.setKeyColumns(new String[] {
         "PROD_CLS_CODE:*=" + bxikeyColumns.toString(),
         "COLOR_CODE:#*=COLOR_ID;COLOR_NAME",
         "EGN_STR=SAT_ID;SAT_NUM;SAT_NAME;UNIT_QTY;BLK_SPEC_ID;BLK_SPEC_NUM;BLK_SPEC_NAME",
@@ -4392,31 +4344,31 @@ private String text1=null;
         "*=BOX;BOX_QTY;BOX_VAL;DELIV_BOX;DELIV_BOX_QTY;DELIV_BOX_VAL;RCV_BOX;RCV_BOX_QTY;RCV_BOX_VAL;REMARKS;LINE_NUM;MAX_LINE_NUM;BOX_SUM;BOX_QTY_SUM;BOX_VAL_SUM" });
     // The "#" prefix on the value column is added only when product detail is visible. With
     // detail hidden, the column is "QTY=S".
-    k.setValueColumns(new String[] { "QTY="
+    bxiTdDataSet.setValueColumns(new String[] { "QTY="
         + (prodDetailVisible ? "#" : "") + "S" });
-    k.setEnabledValueColumns(new String[] { "QTY" });
-    k.setExpandedKeyValues(((ArrayList) ds[5]));
-    k.setExpandedKeyCaptions(((HashMap) ds[6]));
-    k.setExpandedKeyName("SPEC_NUM");
-    k.setDefaultExpandedKeyValue(((Variant) ds[7]));
+    bxiTdDataSet.setEnabledValueColumns(new String[] { "QTY" });
+    bxiTdDataSet.setExpandedKeyValues(((ArrayList) ds[5]));
+    bxiTdDataSet.setExpandedKeyCaptions(((HashMap) ds[6]));
+    bxiTdDataSet.setExpandedKeyName("SPEC_NUM");
+    bxiTdDataSet.setDefaultExpandedKeyValue(((Variant) ds[7]));
 
     // Any exception while swapping listeners is swallowed. In that case the box quantity and
     // value columns are simply never calculated, and the form still opens.
     try {
 
-      final CalcFieldsListener existingListener = k
+      final CalcFieldsListener existingListener = bxiTdDataSet
           .getCalcFieldsListener();
 
       if (existingListener != null) {
 
-        k.removeCalcFieldsListener(existingListener);
+        bxiTdDataSet.removeCalcFieldsListener(existingListener);
 
       }
 
       // The listener already on the box-spec detail set is taken out and then called first
       // from inside the new one, so its calculated fields are still filled. Without the
       // chaining, adding a second listener would replace it or run it in an unknown order.
-      k
+      bxiTdDataSet
           .addCalcFieldsListener(new CalcFieldsListener() {
 
             public void calcFields(ReadRow readRow, DataRow row,
@@ -4496,12 +4448,12 @@ private String text1=null;
     }
 
     Ú.setColumnName("BOX_SUM");
-    ķ.setColumnName("BOX_QTY_SUM");
-    m.setColumnName("BOX_VAL_SUM");
+    bxiTtlQtyValue.setColumnName("BOX_QTY_SUM");
+    bxiTtlValValue.setColumnName("BOX_VAL_SUM");
 
     è.getColumn("QTY").setReadOnly(false);
 
-    i.setVisible(false);
+    suspendLabel.setVisible(false);
     Í.setVisible(false);
 
     boolean stockCostViewControl = BoolStr.getBoolean(SysParameterHelper
@@ -4522,12 +4474,12 @@ private String text1=null;
       detailDataSet.getColumn("DELIV_VAL").setVisible(0);
       detailDataSet.getColumn("RCV_VAL").setVisible(0);
 
-      ē.setVisible(false);
-      J.setVisible(false);
+      detailTtlValLabel.setVisible(false);
+      valSumLabel.setVisible(false);
 
-      k.getColumn("UNIT_PRICE").setVisible(0);
-      k.getColumn("DISC_RATE").setVisible(0);
-      k.getColumn("FNL_PRICE").setVisible(0);
+      bxiTdDataSet.getColumn("UNIT_PRICE").setVisible(0);
+      bxiTdDataSet.getColumn("DISC_RATE").setVisible(0);
+      bxiTdDataSet.getColumn("FNL_PRICE").setVisible(0);
 
       masterDataSet.getColumn("TTL_VAL").setVisible(0);
       masterDataSet.getColumn("TTL_DELIV_VAL").setVisible(0);
@@ -4538,9 +4490,9 @@ private String text1=null;
 
       // Unbinding these total fields keeps hidden values from being shown through the text
       // fields.
-      Ę.setColumnName(null);
+      basicTtlValField.setColumnName(null);
       £.setColumnName(null);
-      ė.setColumnName(null);
+      ttlRcvValField.setColumnName(null);
 
     }
 
@@ -4548,21 +4500,21 @@ private String text1=null;
     // result depends on each box starting unticked.
     if (BoolStr.getBoolean(SysParameterHelper.getValue("DEFAULT_SPREADED"))) {
 
-      ļ.doClick();
+      spreadCheckBox.doClick();
 
     }
 
     if (BoolStr.getBoolean(SysParameterHelper
         .getValue("PRODUCT_INPUT_DEFAULT_VISIBLE"))) {
 
-      j.doClick();
+      assisInputCheckBox.doClick();
 
     }
         
     if (BoolStr.getBoolean(SysParameterHelper
         .getValue("PRODUCT_BXI_INPUT_DEFAULT_VISIBLE"))) {
 
-      A.doClick();
+      bxiAssisInputCheckBox.doClick();
 
     }
 
@@ -4585,8 +4537,8 @@ private String text1=null;
     // The box unit columns stay visible only when DOC_BXI_UNIT_VISIBLE is on for "ALO".
     if (!Ą) {
 
-      k.getColumn("BXI_UNIT_CODE").setVisible(0);
-      k.getColumn("BXI_UNIT_NAME").setVisible(0);
+      bxiTdDataSet.getColumn("BXI_UNIT_CODE").setVisible(0);
+      bxiTdDataSet.getColumn("BXI_UNIT_NAME").setVisible(0);
 
     }
 
@@ -5064,38 +5016,38 @@ private String text1=null;
             ONE));
       }
       DocChecker.validatePrice(detailRow, null);
-    } else if (dataSet == k) {
+    } else if (dataSet == bxiTdDataSet) {
       if (detailRow.getString("PROD_CLS_CODE").length() == 0) {
-        if (detailPane.getSelectedComponent() != ğ) {
-          detailPane.setSelectedComponent(ğ);
+        if (detailPane.getSelectedComponent() != bxiPanel) {
+          detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("PROD_CLS_CODE"),
                           Æ);
       }
       if (detailRow.isNull("COLOR_ID")) {
-        if (detailPane.getSelectedComponent() != ğ) {
-          detailPane.setSelectedComponent(ğ);
+        if (detailPane.getSelectedComponent() != bxiPanel) {
+          detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("COLOR_CODE"),
                           Æ);
       }
       if (detailRow.isNull("UNIT_PRICE")) {
-        if (detailPane.getSelectedComponent() != ğ) {
-          detailPane.setSelectedComponent(ğ);
+        if (detailPane.getSelectedComponent() != bxiPanel) {
+          detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("UNIT_PRICE"),
                           detailTable);
       }
       if (detailRow.isNull("DISC_RATE")) {
-        if (detailPane.getSelectedComponent() != ğ) {
-          detailPane.setSelectedComponent(ğ);
+        if (detailPane.getSelectedComponent() != bxiPanel) {
+          detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("DISC_RATE"),
                           detailTable);
       }
       if (detailRow.isNull("BOX")) {
-        if (detailPane.getSelectedComponent() != ğ) {
-          detailPane.setSelectedComponent(ğ);
+        if (detailPane.getSelectedComponent() != bxiPanel) {
+          detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("BOX"),
                           Æ);
@@ -5113,8 +5065,8 @@ private String text1=null;
           "SPEC_GRP_ID", "QTY") :
                  SpecHelper.stripEigenStringOwner(detailRow.getString("EGN_STR"));
       if (eigenString.length() == 0) {
-        if (detailPane.getSelectedComponent() != ğ) {
-          detailPane.setSelectedComponent(ğ);
+        if (detailPane.getSelectedComponent() != bxiPanel) {
+          detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("EGN_STR"),
                           Æ);

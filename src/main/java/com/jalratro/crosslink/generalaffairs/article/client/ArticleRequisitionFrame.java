@@ -140,9 +140,9 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
     public void itemStateChanged(ItemEvent e) {
       // The info panel is refreshed only when it becomes visible, since hidden panels need no
       // data.
-      Ħ.setVisible(Đ.isSelected());
+      pssInfoPanel.setVisible(assisInfoCheckBox.isSelected());
 
-      if (Ħ.isVisible()) {
+      if (pssInfoPanel.isVisible()) {
         O();
         N();
       }
@@ -153,9 +153,9 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
     public void itemStateChanged(ItemEvent e) {
       // The input panel is refreshed only when it is shown.
-      È.setVisible(h.isSelected());
+      productInputPanel.setVisible(assisInputCheckBox.isSelected());
 
-      if (È.isVisible()) {
+      if (productInputPanel.isVisible()) {
         O();
       }
     }
@@ -282,7 +282,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
     public void navigated(NavigationEvent e) {
       // While the spread view is active, navigation in the plain set is ignored, and the spread
       // set's own listener refreshes the panel instead.
-      if (!į.isSelected()) {
+      if (!spreadCheckBox.isSelected()) {
         N();
       }
     }
@@ -306,7 +306,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
           dataSet.setAssignedNull("SPEC_GRP_ID");
           dataSet.setAssignedNull("QTY_DIGIT");
           DocProductClassColumnsExtender.clearExtendedColumnValues(
-              Ç, (StorageDataSet) dataSet);
+              productClassFormula, (StorageDataSet) dataSet);
           dataSet.setAssignedNull("COLOR_ID");
           dataSet.setAssignedNull("EDITION");
         } else {
@@ -350,7 +350,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
                                   ā.getField("QTY_DIGIT").
                                   getNumber());
             DocProductClassColumnsExtender.fillInExtendedColumnValues(
-                Ç, (StorageDataSet) dataSet,
+                productClassFormula, (StorageDataSet) dataSet,
                 ā);
 
             // Color and edition are defaulted only when the class is not multi-color or
@@ -419,7 +419,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("PROD_NAME");
         dataSet.setAssignedNull("SPEC_GRP_ID");
         dataSet.setAssignedNull("QTY_DIGIT");
-        DocProductClassColumnsExtender.clearExtendedColumnValues(Ç,
+        DocProductClassColumnsExtender.clearExtendedColumnValues(productClassFormula,
             (StorageDataSet) dataSet);
         dataSet.setAssignedNull("COLOR_ID");
         dataSet.setAssignedNull("SPEC_ID");
@@ -458,7 +458,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
           dataSet.setBigDecimal("QTY_DIGIT",
                                 è.getField("QTY_DIGIT").getNumber());
           DocProductClassColumnsExtender.fillInExtendedColumnValues(
-              Ç, (StorageDataSet) dataSet, è);
+              productClassFormula, (StorageDataSet) dataSet, è);
           // Unlike the class path, the product sets color, spec and edition unconditionally,
           // because a product fixes all three.
           dataSet.setBigDecimal("COLOR_ID",
@@ -552,7 +552,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       } catch (DataSetException de) {
         // If the post fails, the checkbox is turned back so it still matches the table's current
         // data set.
-        į.setSelected(!į.isSelected());
+        spreadCheckBox.setSelected(!spreadCheckBox.isSelected());
 
         // The error goes to the registered exception listeners when there are any; otherwise it is
         // rethrown.
@@ -567,17 +567,17 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
       // When checked, the table shows the spread view ª over the detail set, and the pairing is
       // recorded in detailTdDataSets. When unchecked, the table goes back to the plain detail set.
-      if (į.isSelected()) {
-        ª.setDataSet(detailDataSet);
-        detailTable.setDataSet(ª);
-        detailTdDataSets.put(detailDataSet, ª);
+      if (spreadCheckBox.isSelected()) {
+        detailTdDataSet.setDataSet(detailDataSet);
+        detailTable.setDataSet(detailTdDataSet);
+        detailTdDataSets.put(detailDataSet, detailTdDataSet);
       } else {
-        ª.setDataSet(null);
+        detailTdDataSet.setDataSet(null);
         detailTable.setDataSet(detailDataSet);
         detailTdDataSets.remove(detailDataSet);
       }
 
-      Ħ.setDetailVisible(į.isSelected());
+      pssInfoPanel.setDetailVisible(spreadCheckBox.isSelected());
 
       // Going to the current row again fires navigation on the newly shown set, so the info panel
       // refreshes.
@@ -591,7 +591,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
     public void navigated(NavigationEvent e) {
       // This refreshes the panel only while the spread view is the one on display.
-      if (į.isSelected()) {
+      if (spreadCheckBox.isSelected()) {
         N();
       }
     }
@@ -1079,12 +1079,12 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         // When insertRow fails, the error goes to the registered DataSetException listeners with Ã
         // as the source so that it is shown against the BXI table; it is rethrown only when no
         // listener is registered.
-        i.insertRow(false);
+        bxiTdDataSet.insertRow(false);
       }
       catch(DataSetException e){
         if (DataSetException.getExceptionListeners()  != null){
           DataSetException.getExceptionListeners().dispatch(
-              new ExceptionEvent(i, Ã, e));
+              new ExceptionEvent(bxiTdDataSet, bxiTable, e));
         }else{
           throw e;
         }
@@ -1224,24 +1224,24 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
       // Events on â are off during reset so clearing it does not fire listeners; the finally block
       // turns them back on even if reset fails.
-      â.enableDataSetEvents(false);
+      bxiDataSet.enableDataSetEvents(false);
       try {
-        â.reset();
+        bxiDataSet.reset();
       }
       finally {
-        â.enableDataSetEvents(true);
+        bxiDataSet.enableDataSetEvents(true);
       }
     }
   }
 
   private class BxiTdDataSetStoreListener implements StoreListener {
     public void dataStored(StoreEvent e) {
-      â.enableDataSetEvents(false);
+      bxiDataSet.enableDataSetEvents(false);
       try {
-        â.reset();
+        bxiDataSet.reset();
       }
       finally {
-        â.enableDataSetEvents(true);
+        bxiDataSet.enableDataSetEvents(true);
       }
     }
   }
@@ -1249,7 +1249,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private class BxiTdDataSetTdKeysValidateListener
       implements TdKeysValidateListener {
     public void validate(TdDataSet dataSet,ReadWriteRow row) {
-      ª.getKeysValidateListener().validate(dataSet,row);
+      detailTdDataSet.getKeysValidateListener().validate(dataSet,row);
     }
   }
   private class BxiClearAction extends AbstractAction {
@@ -1261,7 +1261,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("CLEAR_LINES"));
     }
     public void actionPerformed(ActionEvent event) {
-      i.deleteAllRows();
+      bxiTdDataSet.deleteAllRows();
     }
   }
 
@@ -1367,8 +1367,6 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
    * Whether detail rows may carry a negative quantity.
    */
   private boolean Ĝ = false;
-  private String Ç;
-
   private BigDecimal ċ = null;
   private BigDecimal ¢ = null;
   private PriceValue f = null;
@@ -1393,8 +1391,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     // The single-product panel loads default quantities from detailDataSet, and the BXI panel
     // below loads them from i.
-    È.quantityLoader = new ProductInputPanel.DefaultQuantityLoader(detailDataSet, null, null);
-    È.listener = new ProductInputListener(){
+    productInputPanel.quantityLoader = new ProductInputPanel.DefaultQuantityLoader(detailDataSet, null, null);
+    productInputPanel.listener = new ProductInputListener(){
       public void input(RecordSet theProtoSet) {
         // Input is ignored while the detail table is read-only, so scanned products cannot change
         // a document that can no longer be edited.
@@ -1406,8 +1404,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         detailDataSet.post();
         
         DataRow lookupRow = new DataRow(detailDataSet, "PROD_CODE");
-        boolean accumulative = È.isAccumulative();
-        boolean overwrite = È.isOverwrite();
+        boolean accumulative = productInputPanel.isAccumulative();
+        boolean overwrite = productInputPanel.isOverwrite();
         
         for (int i = 0; i < theProtoSet.recordCount(); i++) {
           è = theProtoSet.getRecord(i);
@@ -1449,12 +1447,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             // Prices are copied from the current row of ª only when the table is showing ª and the
             // incoming product has the same PROD_CLS_ID, so several sizes or colors of one class
             // share the price already entered.
-            if ((detailTable.getDataSet() == ª) && ª.getBigDecimal("PROD_CLS_ID")
+            if ((detailTable.getDataSet() == detailTdDataSet) && detailTdDataSet.getBigDecimal("PROD_CLS_ID")
                 .equals(è.getField("PROD_CLS_ID").getNumber())) {
               prices = new BigDecimal[]{
-                  ª.getBigDecimal("UNIT_PRICE"),
-                  ª.getBigDecimal("DISC_RATE"),
-                  ª.getBigDecimal("FNL_PRICE")
+                  detailTdDataSet.getBigDecimal("UNIT_PRICE"),
+                  detailTdDataSet.getBigDecimal("DISC_RATE"),
+                  detailTdDataSet.getBigDecimal("FNL_PRICE")
               };
             }
             
@@ -1475,7 +1473,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             else {
               // When no matching row gives prices, M(detailDataSet) fills them in; any failure
               // there is rethrown as a DataSetException so the caller sees one kind of error.
-              if (detailTable.getDataSet() == ª)
+              if (detailTable.getDataSet() == detailTdDataSet)
                 try{
                   è = theProtoSet.getRecord(i);
                   M(detailDataSet);
@@ -1493,22 +1491,22 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       }
     };
 
-    æ.quantityLoader = new ProductBxiInputPanel.DefaultQuantityLoader(i,
+    productBxiInputPanel.quantityLoader = new ProductBxiInputPanel.DefaultQuantityLoader(bxiTdDataSet,
         null, null, null, null, null);
-    æ.listener = new ProductBxiInputListener(){
+    productBxiInputPanel.listener = new ProductBxiInputListener(){
       public void input(RecordSet theProtoSet) {
         // Likewise, BXI input is ignored unless the Ã table is editable.
-        if (!Ã.isEditable())
+        if (!bxiTable.isEditable())
           return;
         
-        i.post();
+        bxiTdDataSet.post();
 
         // A BXI row is identified by class code, color, edition and eigen string together; SAT_NUM
         // and BLK_SPEC_NUM do not take part in matching.
-        DataRow lookupRow = new DataRow(i, new String[] {
+        DataRow lookupRow = new DataRow(bxiTdDataSet, new String[] {
           "PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR"});
-        boolean accumulative = æ.isAccumulative();
-        boolean overwrite = æ.isOverwrite();
+        boolean accumulative = productBxiInputPanel.isAccumulative();
+        boolean overwrite = productBxiInputPanel.isOverwrite();
         
         for (int index = 0; index < theProtoSet.recordCount(); index++) {
           ā = theProtoSet.getRecord(index);
@@ -1529,7 +1527,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           lookupRow.setBigDecimal("COLOR_ID", colorId);
           lookupRow.setString("EDITION", edition);
           lookupRow.setString("EGN_STR", layout);
-          if ((!restart) && i.locate(lookupRow, Locate.FIRST)){
+          if ((!restart) && bxiTdDataSet.locate(lookupRow, Locate.FIRST)){
             // The error text joins class code, color code, edition and layout with no separator so
             // the user can see which BXI entry is already there.
             if ((!accumulative) && (!overwrite))
@@ -1540,35 +1538,35 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               
               restart = true;
               
-              i.editRow();
-              i.setBigDecimal(
-                  "BOX", accumulative ? i.getBigDecimal("BOX").add(actualQty) : actualQty);
-              i.post();
+              bxiTdDataSet.editRow();
+              bxiTdDataSet.setBigDecimal(
+                  "BOX", accumulative ? bxiTdDataSet.getBigDecimal("BOX").add(actualQty) : actualQty);
+              bxiTdDataSet.post();
               
-              i.goToRow(i.getRow());
+              bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
           }
           
           if (!restart){
-            i.insertRow(false);
+            bxiTdDataSet.insertRow(false);
             ā = theProtoSet.getRecord(index);
             
-            i.setString("PROD_CLS_CODE", prodClsCode);
-            i.setBigDecimal("COLOR_ID", colorId);
-            i.setString("EDITION", edition);
-            i.setString("EGN_STR", layout);
+            bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
+            bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+            bxiTdDataSet.setString("EDITION", edition);
+            bxiTdDataSet.setString("EGN_STR", layout);
 
             // SAT_NUM takes precedence over BLK_SPEC_NUM; only when both are empty is QTY derived
             // from the eigen string. These fields must be non-null or length() throws.
             if (satNum.length() > 0)
-              i.setString("SAT_NUM", satNum);
+              bxiTdDataSet.setString("SAT_NUM", satNum);
             else if (blkSpecNum.length() > 0)
-              i.setString("BLK_SPEC_NUM", blkSpecNum);
+              bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
             else
-              SpecHelper.fillInEigenString(layout, i, "QTY", true);
+              SpecHelper.fillInEigenString(layout, bxiTdDataSet, "QTY", true);
             
-            i.setBigDecimal("BOX", actualQty);
+            bxiTdDataSet.setBigDecimal("BOX", actualQty);
             
-            i.post();
+            bxiTdDataSet.post();
           }
         }
       }
@@ -1588,8 +1586,6 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private JPanel C;
   private JPanel n;
   private JdbLabel ģ;
-  private JLabel Ë;
-  private JLabel g;
   private JMenuItem Ï;
   private JMenuItem ć;
   private JMenuItem Ä;
@@ -1597,17 +1593,11 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private JMenuItem á;
   private JMenuItem ą;
   private JMenuItem à;
-  private ProductInputPanel È;
-  private ProductBxiInputPanel æ;
-  private PssInfoPanel Ħ;
   private JPanel E;
   private JPanel ē;
   private JdbTextArea Č;
   private JScrollPane ĥ;
   private JPanel ĭ;
-  private JCheckBox į;
-  private JCheckBox h;
-  private JCheckBox Đ;
   private JCheckBox A;
   private JLabel Ê;
   private JLabel ĝ;
@@ -1615,14 +1605,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private JPanel q;
   private JPanel Ğ;
 
-  private JdbTable Ã;
   private TableScrollPane e;
   private JButton ù;
   private JButton Ĩ;
   private JButton î;
   private JButton m;
   private JToolBar ã;
-  private JPanel ė;
   private JLabel Ĥ;
   private JdbLabel Ó;
   private JLabel t;
@@ -1632,21 +1620,16 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private JLabel s;
   private JdbLabel ğ;
   private JLabel é;
-  private JdbComboBox Ù;
   private JLabel µ;
   private JdbTextField ý;
   private JLabel Æ;
   private JdbButton Ě;
-  private JdbTextField ĩ;
   private JPanel Ñ;
-  private JLabel õ;
   private JdbTextField Ý;
   private JLabel c;
   private JdbButton Ā;
-  private JdbTextField ħ;
   private JPanel Î;
   private JLabel ó;
-  private JdbComboBox º;
   private JLabel D;
   private JdbTextField ä;
   private JLabel l;
@@ -1678,15 +1661,11 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private JLabel B;
   private JdbLabel k;
 
-  private StorageDataSet â;
   private StorageDataSet Ċ;
   private StorageDataSet j;
   private StorageDataSet Á;
   private StorageDataSet Å;
   private StorageDataSet o;
-  private StorageDataSet ÿ;
-  private TdDataSet i;
-  private TdDataSet ª;
   private StorageDataSet À;
   private StorageDataSet ī;
 
@@ -1795,7 +1774,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       } else {
         detailDataSet.deleteAllRows();
       }
-      DataSetHelper.mergeTdDeltaToDataSet(i,
+      DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet,
                                           new String[] { "QTY" },
                                           new String[] { "BOX" },
                                           detailDataSet,
@@ -1923,30 +1902,30 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   protected void showRowStatus() {
     // The type control is refreshed from ARQ_TYPE before its B and C flags are read below.
-    arqTypeControl.A(masterDataSet.getString("ARQ_TYPE"), ÿ);
-    õ.setForeground(arqTypeControl.B ?
+    arqTypeControl.A(masterDataSet.getString("ARQ_TYPE"), arqTypeDataSet);
+    delivWarehNumLabel.setForeground(arqTypeControl.B ?
                                          SystemColor.activeCaption : null);
 
-    Ù.setEnabled(masterDataSet.isEnableUpdate() &&
+    bxiEnabledCombo.setEnabled(masterDataSet.isEnableUpdate() &&
                                arqTypeControl.C);
 
     boolean withBxi = BoolStr.getBoolean(masterDataSet.getString(
         "BXI_ENABLED"));
     // With BXI off, the grid tab is disabled and the view is moved off it first, so a disabled tab
     // is never left selected.
-    if (!withBxi && detailPane.getSelectedComponent() == ė) {
+    if (!withBxi && detailPane.getSelectedComponent() == bxiPanel) {
       detailPane.setSelectedComponent(detailPanel);
     }
-    detailPane.setEnabledAt(detailPane.indexOfComponent(ė), withBxi);
+    detailPane.setEnabledAt(detailPane.indexOfComponent(bxiPanel), withBxi);
     // With BXI on, Ć picks the preferred tab: "D" forces the plain detail list and "B" forces the
     // grid. Any other value leaves the current tab as it is. A null Ć throws here.
     if (withBxi &&
         detailDisplayModeWhenBxi.equalsIgnoreCase("D") && detailPane.getSelectedComponent() ==
-        ė) {
+        bxiPanel) {
       detailPane.setSelectedComponent(detailPanel);
     } else if (withBxi && detailDisplayModeWhenBxi.equalsIgnoreCase("B") &&
                detailPane.getSelectedComponent() == detailPanel) {
-      detailPane.setSelectedComponent(ė);
+      detailPane.setSelectedComponent(bxiPanel);
     }
 
     String progress = masterDataSet.getString("PROGRESS");
@@ -1955,8 +1934,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     boolean cancelled = BoolStr.getBoolean(masterDataSet.getString(
         "CANCELLED"));
 
-    g.setVisible(suspended);
-    Ë.setVisible(cancelled);
+    suspendLabel.setVisible(suspended);
+    cancelLabel.setVisible(cancelled);
 
     boolean confirmable = false;
     boolean redoable = false;
@@ -2149,7 +2128,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         // When the visible detail grid is ª, the overload M(detailDataSet) fills in the rest of
         // the row from the current product. Any failure is rethrown as a DataSetException so the
         // insert loop stops.
-        if (detailTable.getDataSet() == ª) {
+        if (detailTable.getDataSet() == detailTdDataSet) {
           try {
             M(detailDataSet);
           } catch (Exception ex) {
@@ -2187,7 +2166,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       Exception {
     if (row.getString("ARQ_TYPE").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("ARQ_TYPE"),
-                                        º);
+                                        arqTypeCombo);
     }
 
     // A delivery warehouse is required only when the type control flag B is set; that flag also
@@ -2195,12 +2174,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     if (arqTypeControl.B &&
         row.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("DELIV_WAREH_NUM"),
-                                        ĩ);
+                                        delivWarehNumField);
     }
 
     if (row.getString("BXI_ENABLED").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("BXI_ENABLED"),
-                                        Ù);
+                                        bxiEnabledCombo);
     }
   }
 
@@ -2522,12 +2501,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       if (rs != null) {
         // An untouched new row (no product class yet) is discarded rather than posted, so the
         // batch does not leave an empty line behind.
-        if (i.isEditingNewRow() && i.isNull("PROD_CLS_ID")) {
-          i.cancel();
+        if (bxiTdDataSet.isEditingNewRow() && bxiTdDataSet.isNull("PROD_CLS_ID")) {
+          bxiTdDataSet.cancel();
         } else {
-          i.post();
+          bxiTdDataSet.post();
         }
-        i.last();
+        bxiTdDataSet.last();
         for (int index = 0; index < rs.recordCount(); index++) {
 
           ā=rs.getRecord(index);
@@ -2538,28 +2517,28 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           String sat_num=ā.getField("SAT_NUM").getString();
           String blkSpecNum=ā.getField("BLK_SPEC_NUM").getString();
       // Each picked record becomes its own posted row, appended after the current last row.
-      i.insertRow(false);
+      bxiTdDataSet.insertRow(false);
           ā=rs.getRecord(index);
 
-          i.setString("PROD_CLS_CODE",prod_cls_code);
-          i.setBigDecimal("COLOR_ID",color_id);
-          i.setString("EDITION",edition);
-          i.setString("EGN_STR",egnStr);
+          bxiTdDataSet.setString("PROD_CLS_CODE",prod_cls_code);
+          bxiTdDataSet.setBigDecimal("COLOR_ID",color_id);
+          bxiTdDataSet.setString("EDITION",edition);
+          bxiTdDataSet.setString("EGN_STR",egnStr);
           // Quantities come from the set number when given, else from the block spec, else
           // straight from the eigen string; the column validators fill QTY$ columns for the first
           // two.
           if(sat_num.length()>0){
-            i.setString("SAT_NUM",sat_num);
+            bxiTdDataSet.setString("SAT_NUM",sat_num);
           } else if (blkSpecNum.length() > 0) {
-            i.setString("BLK_SPEC_NUM", blkSpecNum);
+            bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
           }
           else {
-            SpecHelper.fillInEigenString(egnStr, i, "QTY", true);
+            SpecHelper.fillInEigenString(egnStr, bxiTdDataSet, "QTY", true);
           }
 
           // Every batch-added line starts at one box.
-          i.setBigDecimal("BOX",BigDecimal.ONE);
-          i.post();
+          bxiTdDataSet.setBigDecimal("BOX",BigDecimal.ONE);
+          bxiTdDataSet.post();
         }
       }
 
@@ -2697,20 +2676,20 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     public void actionPerformed(ActionEvent ae) {
       // Selected view rows are converted to internal row ids first, because deleting shifts view
       // positions; deleting by view index in one pass would remove the wrong rows.
-      if (Ã.getSelectedRowCount() > 1) {
-        int[] selectedRows = Ã.getSelectedRows();
+      if (bxiTable.getSelectedRowCount() > 1) {
+        int[] selectedRows = bxiTable.getSelectedRows();
         long[] internalRows = new long[selectedRows.length];
         for (int index = 0; index < selectedRows.length; index++) {
-          i.goToRow(selectedRows[index]);
-          internalRows[index] = i.getInternalRow();
+          bxiTdDataSet.goToRow(selectedRows[index]);
+          internalRows[index] = bxiTdDataSet.getInternalRow();
         }
 
         for (long row : internalRows) {
-          i.goToInternalRow(row);
-          i.deleteRow();
+          bxiTdDataSet.goToInternalRow(row);
+          bxiTdDataSet.deleteRow();
         }
       } else {
-        i.deleteRow();
+        bxiTdDataSet.deleteRow();
       }
     }
   }
@@ -2724,7 +2703,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     throws Exception {
     // The lookup data sets are created here, empty and without columns. The pick lists below only
     // hold references to them, so they must exist before any PickListDescriptor is built.
-    ÿ = businessTypeDataSet = arqTypeDataSet = new StorageDataSet();
+    businessTypeDataSet = arqTypeDataSet = new StorageDataSet();
     booleanDataSet = sysCodeDataSet = new StorageDataSet();
     progDataSet = progressDataSet = new StorageDataSet();
     reasonDataSet = arqRsnDataSet = new StorageDataSet();
@@ -3128,7 +3107,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
     // bxiDataSet is the local store behind the box-entry grid. It is reached through bxiTdDataSet,
     // which is created further down.
-    â = lineDataSet = bxiDataSet = new StorageDataSet();
+    lineDataSet = bxiDataSet = new StorageDataSet();
 
     Column c_BxiProdId = new Column();
     c_BxiProdId.setModel("PRODUCT.PROD_ID");
@@ -3373,12 +3352,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         c_BxiMaxLineNum, c_BoxSum, c_BoxQtySum, c_BoxValSum});
     bxiDataSet.open();
     // detailTdDataSet has navigation and key-validation listeners but is given no data set here.
-    ª = productSummaryDataSet = detailTdDataSet = new TdDataSet();
+    productSummaryDataSet = detailTdDataSet = new TdDataSet();
     detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
     detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
     // bxiTdDataSet wraps bxiDataSet. Its listeners for column change, key validation, row loading
     // and storing run when rows move between the box view and its storage.
-    i = boxDetailDataSet = bxiTdDataSet = new TdDataSet();
+    boxDetailDataSet = bxiTdDataSet = new TdDataSet();
     bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -3463,7 +3442,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //arqTypeCombo
-    º = arqTypeCombo = new JdbComboBox();
+    arqTypeCombo = new JdbComboBox();
     arqTypeCombo.setDataSet(masterDataSet);
     arqTypeCombo.setColumnName("ARQ_TYPE_DESC");
     // The eight-character prototype fixes the combo's preferred width, regardless of how long the
@@ -3488,7 +3467,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     //deptNumField
-    ħ = deptNumField = new JdbTextField();
+    deptNumField = new JdbTextField();
     deptNumField.setDataSet(masterDataSet);
     deptNumField.setColumnName("DEPT_NUM");
     deptNumPanel.add(deptNumField);
@@ -3523,7 +3502,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     //delivWarehNumLabel
-    õ = delivWarehNumLabel = new JLabel();
+    delivWarehNumLabel = new JLabel();
     delivWarehNumLabel.setText(DataModel.getDefault()
                                         .getLabel(
         "DELIV_WAREH.DELIV_WAREH_NUM"));
@@ -3539,7 +3518,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     //delivWarehNumField
-    ĩ = delivWarehNumField = new JdbTextField();
+    delivWarehNumField = new JdbTextField();
     delivWarehNumField.setDataSet(masterDataSet);
     delivWarehNumField.setColumnName("DELIV_WAREH_NUM");
     delivWarehNumPanel.add(delivWarehNumField);
@@ -3603,7 +3582,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //bxiPanel
-    ė = specPanel = bxiPanel = new JPanel();
+    specPanel = bxiPanel = new JPanel();
     bxiPanel.setName("bxiPanel");
     bxiPanel.setLayout(new BorderLayout());
     // Each addTab call appends a tab, so the tab order is the order of these calls: box entry,
@@ -3658,7 +3637,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiPanel.add(bxiTableScrollPane);
 
     //bxiTable
-    Ã = productTable = specTable = bxiTable = new JdbTable();
+    productTable = specTable = bxiTable = new JdbTable();
     bxiTable.setName("bxiTable"); //$NON-NLS-1$
     bxiTableScrollPane.setViewportView(bxiTable);
     bxiTableScrollPane.setPreferredSize(new Dimension(bxiTable.getRowHeight() * 30,
@@ -3748,7 +3727,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiSouthPanel.add(bxiInputHolderPanel, BorderLayout.NORTH);
 
     //productBxiInputPanel
-    æ = productBxiInputPanel = new ProductBxiInputPanel();
+    productBxiInputPanel = new ProductBxiInputPanel();
     // The panel starts hidden and is shown only through the box-entry assistance check box.
     productBxiInputPanel.setVisible(false);
     bxiInputHolderPanel.add(productBxiInputPanel, BorderLayout.SOUTH);
@@ -3762,21 +3741,21 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     detailToolBar.addSeparator();
 
     //assisInfoCheckBox
-    Đ = linkCheckBox = assisInfoCheckBox = new JCheckBox();
+    linkCheckBox = assisInfoCheckBox = new JCheckBox();
     assisInfoCheckBox.addItemListener(new DetailAssisInfoCheckItemListener());
     assisInfoCheckBox.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INFO"));
     detailToolBar.add(assisInfoCheckBox);
 
     //assisInputCheckBox
-    h = productInputCheckBox = assisInputCheckBox = new JCheckBox();
+    productInputCheckBox = assisInputCheckBox = new JCheckBox();
     assisInputCheckBox.addItemListener(new DetailAssisInputCheckItemListener());
     assisInputCheckBox.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INPUT"));
     detailToolBar.add(assisInputCheckBox);
 
     //spreadCheckBox
-    į = spreadCheckBox = new JCheckBox();
+    spreadCheckBox = new JCheckBox();
     // The spread option uses an action listener, while the other two check boxes use item
     // listeners. It therefore reacts only to user clicks, not to setSelected calls made in code.
     spreadCheckBox.addActionListener(new DetailSpreadedCheckActionListener());
@@ -3969,7 +3948,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiEnabledLabel.setText(DataModel.getDefault().getLabel("ARQ.BXI_ENABLED"));
 
     //bxiEnabledCombo
-    Ù = bxiEnabledCombo = new JdbComboBox();
+    bxiEnabledCombo = new JdbComboBox();
     bxiEnabledCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',
         10));
     controlPanel.add(bxiEnabledCombo,
@@ -4011,14 +3990,14 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     detailFooterPanel.add(detailInputPanel, BorderLayout.NORTH);
 
     //pssInfoPanel
-    Ħ = pssInfoPanel = new PssInfoPanel();
+    pssInfoPanel = new PssInfoPanel();
     detailInputPanel.add(pssInfoPanel, BorderLayout.NORTH);
     // The information and input panels both start hidden. Their check boxes in the detail toolbar
     // show them.
     pssInfoPanel.setVisible(false);
 
     //productInputPanel
-    È = productInputPanel = new ProductInputPanel();
+    productInputPanel = new ProductInputPanel();
     productInputPanel.setVisible(false);
     detailInputPanel.add(productInputPanel, BorderLayout.SOUTH);
 
@@ -4081,7 +4060,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     progressDescLabel.setColumnName("PROGRESS_DESC");
 
     //suspendLabel
-    g = rowCountHintLabel = suspendLabel = new JLabel();
+    rowCountHintLabel = suspendLabel = new JLabel();
     // The suspend and cancel labels are always added here. Whether they show is left to code that
     // updates the status.
     suspendLabel.setForeground(SystemColor.RED);
@@ -4089,7 +4068,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     suspendLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
 
     //cancelLabel
-    Ë = spreadHintLabel = cancelLabel = new JLabel();
+    spreadHintLabel = cancelLabel = new JLabel();
     cancelLabel.setForeground(SystemColor.RED);
     statusPanel.add(cancelLabel);
     cancelLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -4475,7 +4454,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         getValue("DOC_NUMBER_EDITABLE")).get(new String[] {
         "ARQ"
     }, null))));
-    Ç = productClassFormula = DocProductClassColumnsExtender.getFormula("ARQ");
+    productClassFormula = DocProductClassColumnsExtender.getFormula("ARQ");
 
     return ret;
   }
@@ -4758,7 +4737,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     public void changed(DataSet dataSet, Column column, Variant newValue) {
       // The type change updates arqTypeControl first, and its D flag then drives BXI_ENABLED, which in turn
       // fires the BXI listener.
-      arqTypeControl.A(newValue.getString(), ÿ);
+      arqTypeControl.A(newValue.getString(), arqTypeDataSet);
       dataSet.setString("BXI_ENABLED", BoolStr.getString(arqTypeControl.D));
     }
   }
@@ -4770,13 +4749,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       if (BoolStr.getBoolean(newValue.getString()))
         detailDataSet.deleteAllRows();
       else
-        i.deleteAllRows();
+        bxiTdDataSet.deleteAllRows();
 
       // When BXI is on and the ordinary detail tab is showing, the view moves to ė so the user is
       // not left on the tab that was just emptied.
       if (BoolStr.getBoolean(newValue.getString()) &&
           detailPane.getSelectedComponent() == detailPanel)
-        detailPane.setSelectedComponent(ė);
+        detailPane.setSelectedComponent(bxiPanel);
         
       showRowStatus();
     }
@@ -4812,7 +4791,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           newValue.setString(ă.getField("UNIT_NUM").getString());
         } catch (Exception e) {
           throw new DataAwareException(1004,
-              e.getMessage(), column, ĩ);
+              e.getMessage(), column, delivWarehNumField);
         }
       }
 
@@ -4829,8 +4808,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
       // Both product input panels follow the chosen delivery warehouse, so product entry uses the
       // same unit as the header.
-      È.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
-      æ.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
+      productInputPanel.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
+      productBxiInputPanel.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
 
     }
   }
@@ -4888,7 +4867,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           newValue.setString(G.getField("UNIT_NUM").getString());
         } catch (Exception e) {
           throw new DataAwareException(1004,
-              e.getMessage(), column, ħ);
+              e.getMessage(), column, deptNumField);
         }
       }
 
@@ -4934,11 +4913,11 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       
       // ARQ_TYPE is defaulted only when ÿ holds exactly one row; it is set later on the event
       // queue rather than inside the insert notification.
-      if (ÿ.rowCount() == 1)
+      if (arqTypeDataSet.rowCount() == 1)
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           // set ARQ_TYPE
-          dataSet.setString("ARQ_TYPE", ÿ.getString("ARQ_TYPE"));
+          dataSet.setString("ARQ_TYPE", arqTypeDataSet.getString("ARQ_TYPE"));
               }});
     }
   }

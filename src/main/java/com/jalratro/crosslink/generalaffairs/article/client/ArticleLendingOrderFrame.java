@@ -644,8 +644,8 @@ private StorageDataSet aloTypeDataSet;
 	   }
 
 	   public void actionPerformed(ActionEvent e) {
-	      if(ArticleLendingOrderFrame.this.Æ.getSelectedRowCount() > 1) {
-	         int[] rows = ArticleLendingOrderFrame.this.Æ.getSelectedRows();
+	      if(ArticleLendingOrderFrame.this.bxiTable.getSelectedRowCount() > 1) {
+	         int[] rows = ArticleLendingOrderFrame.this.bxiTable.getSelectedRows();
 	         // Collect internal row ids first, since deleting shifts the visible row positions
 	         long[] keys = new long[rows.length];
 
@@ -684,9 +684,9 @@ private StorageDataSet aloTypeDataSet;
     // One code table serves the BXI_ENABLED, EFFECTIVE, SUSPENDED and CANCELLED descriptions,
     // so all four look up the same CODE column.
     sysCodeDataSet = new StorageDataSet();
-    È = progressDataSet = new StorageDataSet();
+    progressDataSet = new StorageDataSet();
     aldRsnDataSet = new StorageDataSet();
-    Ã = editionDataSet = new StorageDataSet();
+    editionDataSet = new StorageDataSet();
     satDataSet = new StorageDataSet();
 
     // masterDataSet
@@ -1273,7 +1273,7 @@ private StorageDataSet aloTypeDataSet;
     detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
 
     // bxiDataSet
-    è = bxiDataSet = new StorageDataSet();
+    bxiDataSet = new StorageDataSet();
 
     Column bxiColumn1 = new Column();
 
@@ -1680,7 +1680,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.NONE,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    û = aloTypeCombo = new JdbComboBox();
+    aloTypeCombo = new JdbComboBox();
     aloTypeCombo.setDataSet(masterDataSet);
     aloTypeCombo.setColumnName("ALO_TYPE_DESC");
     // The prototype value sizes the combo to about eight characters, whatever the descriptions
@@ -1747,7 +1747,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    þ = delivWarehNumLabel = new JLabel();
+    delivWarehNumLabel = new JLabel();
     delivWarehNumLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NUM"));
     masterPanel.add(delivWarehNumLabel,
             new GridBagConstraints(1, 4, 1, 1, 0, 0,
@@ -1812,7 +1812,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    Ö = rcvWarehNumField = new JdbTextField();
+    rcvWarehNumField = new JdbTextField();
     rcvWarehNumField.setDataSet(masterDataSet);
     rcvWarehNumField.setColumnName("RCV_WAREH_NUM");
     rcvWarehPanel.add(rcvWarehNumField);
@@ -1946,11 +1946,11 @@ private StorageDataSet aloTypeDataSet;
     bxiPanel.add(bxiTableScrollPane);
 
     // bxiTable
-    Æ = bxiTable = new JdbTable();
+    bxiTable = new JdbTable();
     bxiTable.setName("bxiTable");
 
     // detailTdDataSet
-    prodDataSet = Á = detailTdDataSet = new TdDataSet();
+    prodDataSet = detailTdDataSet = new TdDataSet();
     // These are wrapper data sets: the detail wrapper gets navigation and key validation
     // listeners, and the box wrapper gets change, key, load and store listeners.
     detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
@@ -1993,7 +1993,7 @@ private StorageDataSet aloTypeDataSet;
         0));
     bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("ALO.TTL_BOX"));
 
-    Ú = bxiTtlBoxValue = new JdbLabel();
+    bxiTtlBoxValue = new JdbLabel();
     bxiTtlBoxValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlBoxValue,
               new GridBagConstraints(2, 1, 1, 1, 0, 0,
@@ -2065,12 +2065,12 @@ private StorageDataSet aloTypeDataSet;
     bxiInputPanel.setLayout(new BorderLayout());
     bxiSouthPanel.add(bxiInputPanel, BorderLayout.NORTH);
 
-    í = productBxiInputPanel = new ProductBxiInputPanel();
+    productBxiInputPanel = new ProductBxiInputPanel();
     // The input panel starts hidden and is shown only through the box assistance check box.
     productBxiInputPanel.setVisible(false);
     bxiInputPanel.add(productBxiInputPanel, BorderLayout.SOUTH);
 
-    Ì = lineCountValueLabel = new JLabel();
+    lineCountValueLabel = new JLabel();
     // The line count starts at "0" until rows are counted.
     lineCountValueLabel.setText("0");
     bxiSummaryPanel.add(lineCountValueLabel,
@@ -2237,7 +2237,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0),
         0, 0));
 
-    £ = ttlDelivValField = new JdbTextField();
+    ttlDelivValField = new JdbTextField();
     ttlDelivValField.setDataSet(masterDataSet);
     ttlDelivValField.setColumnName("TTL_DELIV_VAL");
     ttlDelivValField.setEditable(false);
@@ -2424,7 +2424,7 @@ private StorageDataSet aloTypeDataSet;
     bxiEnabledLabel.setForeground(SystemColor.activeCaption);
     bxiEnabledLabel.setText(DataModel.getDefault().getLabel("ALO.BXI_ENABLED"));
 
-    Ý = bxiEnabledCombo = new JdbComboBox();
+    bxiEnabledCombo = new JdbComboBox();
     bxiEnabledCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar(
         'A', 10));
     controlInfoPanel.add(bxiEnabledCombo,
@@ -2467,7 +2467,7 @@ private StorageDataSet aloTypeDataSet;
     // The info and input panels are added first and hidden until their check boxes are ticked.
     pssInfoPanel.setVisible(false);
 
-    Ë = productInputPanel = new ProductInputPanel();
+    productInputPanel = new ProductInputPanel();
     detailInputPanel.add(productInputPanel, BorderLayout.SOUTH);
     productInputPanel.setVisible(false);
 
@@ -2525,7 +2525,7 @@ private StorageDataSet aloTypeDataSet;
     statusPanel.add(suspendLabel);
     suspendLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
 
-    Í = cancelLabel = new JLabel();
+    cancelLabel = new JLabel();
     cancelLabel.setForeground(SystemColor.RED);
     statusPanel.add(cancelLabel);
     cancelLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -2647,7 +2647,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    å = footerTtlValLabel = new JLabel();
+    footerTtlValLabel = new JLabel();
     footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     footerExtendedPanel.add(footerTtlValLabel,
                 new GridBagConstraints(4, 0, 1, 1, 0, 0,
@@ -2658,7 +2658,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    ª = footerTtlValValue = new JdbLabel();
+    footerTtlValValue = new JdbLabel();
     footerTtlValValue.setText("0");
     footerTtlValValue.setDataSet(masterDataSet);
     footerTtlValValue.setColumnName("TTL_VAL_SUM");
@@ -2759,8 +2759,6 @@ private String text1=null;
   // 公式错误时锁定箱规录入
   private boolean ú;
 
-  private JLabel Í;
-
   private AloTypeControl Ĳ = new AloTypeControl();
 
   /**
@@ -2788,45 +2786,21 @@ private String text1=null;
   private JButton o;
 
   // panel holding the spec detail table
-  private JdbComboBox Ý;
-
-  private ProductInputPanel Ë;
-
-  private ProductBxiInputPanel í;
-
   // 展开显示
   // 商品录入面板
   // 进销存信息面板
   // 箱规录入面板
-  private JLabel Ì;
-
   // table bound to the spec detail data set
-  private JdbTable Æ;
-
-  private JdbLabel Ú;
-
   // 单据编号
-  private JdbTextField £;
-
   private JLabel B;
 
-  private StorageDataSet è;
-
-  private StorageDataSet È;
-
   // 交易类型dataset
-  private StorageDataSet Ã;
-
   // spec detail data set
   // name of the price column being synchronized, guards against re-entry
   private String Ü = null;
 
   // 款色明细
-  private TdDataSet Á;
-
   private JdbButton F;
-
-  private JdbTextField Ö;
 
   protected void prepareConditions() {
     ConditionItemsHelper.bindPicker(conditionItems, new String[] {
@@ -3021,11 +2995,11 @@ private String text1=null;
     // Ĳ is refreshed from the row's ALO_TYPE before its flags are read to mark labels and
     // enable the BXI combo.
     Ĳ.A(masterDataSet.getString("ALO_TYPE"), aloTypeDataSet);
-    þ.setForeground(Ĳ.C ? SystemColor.
+    delivWarehNumLabel.setForeground(Ĳ.C ? SystemColor.
                        activeCaption : null);
     rcvWarehNumLabel.setForeground(Ĳ.B ? SystemColor.
                        activeCaption : null);
-    Ý.setEnabled(masterDataSet.isEnableUpdate() &&
+    bxiEnabledCombo.setEnabled(masterDataSet.isEnableUpdate() &&
                 Ĳ.E);
     boolean enabledBXI = BoolStr.getBoolean(masterDataSet.getString("BXI_ENABLED"));
     // Switch away from the BXI tab before disabling it, so the pane is not left showing a
@@ -3040,7 +3014,7 @@ private String text1=null;
     boolean cancelled = BoolStr.getBoolean(masterDataSet.getString(
         "CANCELLED"));
     suspendLabel.setVisible(suspended);
-    Í.setVisible(cancelled);
+    cancelLabel.setVisible(cancelled);
     boolean confirmed = false;
     boolean redone = false;
     boolean checked = false;
@@ -3207,7 +3181,7 @@ private String text1=null;
           // The extra fill-in through M runs only when the detail table is bound to Á.
           // Its checked exceptions are rethrown as DataSetException, which carries only
           // the message.
-          if (detailTable.getDataSet() == Á) {
+          if (detailTable.getDataSet() == detailTdDataSet) {
             try {
               M(detailDataSet);
             } catch (Exception e) {
@@ -3247,7 +3221,7 @@ private String text1=null;
     // receives focus.
     if (changedMasterRow.getString("ALO_TYPE").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn("ALO_TYPE"),
-          û);
+          aloTypeCombo);
     } else if (Ĳ.C
         && changedMasterRow.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn(
@@ -3255,16 +3229,12 @@ private String text1=null;
     } else if (Ĳ.B
            && changedMasterRow.getString("RCV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn(
-          "RCV_WAREH_NUM"), Ö);
+          "RCV_WAREH_NUM"), rcvWarehNumField);
     } else if (changedMasterRow.getString("BXI_ENABLED").length() == 0){
       throw new ColumnRequiredException(changedMasterRow.getColumn("BXI_ENABLED"),
-          Ý);
+          bxiEnabledCombo);
     }
   }
-
-  private JdbLabel ª;
-
-  private JLabel å;
 
   private int Đ = -1;
 
@@ -3349,8 +3319,8 @@ private String text1=null;
           ċ = null;
         }
         // 更改订单后的参照商品的目标参照库；
-        Ë.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
-        í.setUnitId(masterDataSet.
+        productInputPanel.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
+        productBxiInputPanel.setUnitId(masterDataSet.
                                        getBigDecimal("DELIV_WAREH_ID"));
       }
     }
@@ -3455,11 +3425,7 @@ private String text1=null;
     }
   }
 
-  private JLabel þ;
-
   private JLabel e;
-
-  private JdbComboBox û;
 
   private JLabel z;
 
@@ -3495,11 +3461,11 @@ private String text1=null;
 
   private class DetailAssisInputCheckItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
-      Ë.setVisible(assisInputCheckBox.isSelected());
+      productInputPanel.setVisible(assisInputCheckBox.isSelected());
 
       // The panel is refreshed only when it becomes visible, so a hidden panel is never
       // updated.
-      if (Ë.isVisible())
+      if (productInputPanel.isVisible())
         O();
     }
   }
@@ -3901,11 +3867,11 @@ private String text1=null;
       // When checked, the table shows the Td view over the detail data set and registers it;
       // when unchecked, the plain detail data set is restored and the mapping removed.
       if (spreadCheckBox.isSelected()) {
-        Á.setDataSet(detailDataSet);
-        detailTable.setDataSet(Á);
-        detailTdDataSets.put(detailDataSet, Á);
+        detailTdDataSet.setDataSet(detailDataSet);
+        detailTable.setDataSet(detailTdDataSet);
+        detailTdDataSets.put(detailDataSet, detailTdDataSet);
       } else {
-        Á.setDataSet(null);
+        detailTdDataSet.setDataSet(null);
         detailTable.setDataSet(detailDataSet);
         detailTdDataSets.remove(detailDataSet);
       }
@@ -4030,10 +3996,10 @@ private String text1=null;
       pssInfoPanel.addCompany(unitId);
       pssInfoPanel.addWarehouses(unitId);
       pssInfoPanel.refreshUnitScope();
-      Ë.setUnitScope(pssInfoPanel.getUnitScope());
-      Ë.refreshUnitScope();
-      í.setUnitScope(pssInfoPanel.getUnitScope());
-      í.refreshUnitScope();
+      productInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
+      productInputPanel.refreshUnitScope();
+      productBxiInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
+      productBxiInputPanel.refreshUnitScope();
 
     }
 
@@ -4044,9 +4010,9 @@ private String text1=null;
         && !masterDataSet.isNull("DELIV_WAREH_ID")) {
 
       pssInfoPanel.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
-      Ë.setUnitId(masterDataSet
+      productInputPanel.setUnitId(masterDataSet
           .getBigDecimal("DELIV_WAREH_ID"));
-      í.setUnitId(masterDataSet
+      productBxiInputPanel.setUnitId(masterDataSet
           .getBigDecimal("DELIV_WAREH_ID"));
 
     }
@@ -4064,11 +4030,11 @@ private String text1=null;
       // expanded set. Otherwise it is keyed by the single PROD_ID of the current detail row.
       if (spreadCheckBox.isSelected()) {
 
-        eventData.put("PROD_CLS_ID", Á
+        eventData.put("PROD_CLS_ID", detailTdDataSet
             .getBigDecimal("PROD_CLS_ID"));
-        eventData.put("COLOR_ID", Á
+        eventData.put("COLOR_ID", detailTdDataSet
             .getBigDecimal("COLOR_ID"));
-        eventData.put("EDITION", Á.getString("EDITION"));
+        eventData.put("EDITION", detailTdDataSet.getString("EDITION"));
 
       } else {
 
@@ -4096,7 +4062,7 @@ private String text1=null;
     detailBatchActions.put(bxiTdDataSet, ø);
     detailDeleteActions.put(bxiTdDataSet, ġ);
     detailClearActions.put(bxiTdDataSet, E);
-    detailRowCountLabels.put(bxiTdDataSet, Ì);
+    detailRowCountLabels.put(bxiTdDataSet, lineCountValueLabel);
 
   }
 
@@ -4256,13 +4222,13 @@ private String text1=null;
     Object[] ds = (Object[]) preparedData;
 
     DataSetHelper.loadFromRecordSet(sysCodeDataSet, (RecordSet) ds[0]);
-    DataSetHelper.loadFromRecordSet(È, (RecordSet) ds[1]);
+    DataSetHelper.loadFromRecordSet(progressDataSet, (RecordSet) ds[1]);
     DataSetHelper
         .loadFromRecordSet(aloTypeDataSet, (RecordSet) ds[2]);
     DataSetHelper.loadFromRecordSet(colorDataSet, (RecordSet) ds[3]);
     DataSetHelper.loadFromRecordSet(specDataSet, (RecordSet) ds[4]);
     DataSetHelper.loadFromRecordSet(aldRsnDataSet, (RecordSet) ds[8]);
-    DataSetHelper.loadFromRecordSet(Ã, (RecordSet) ds[9]);
+    DataSetHelper.loadFromRecordSet(editionDataSet, (RecordSet) ds[9]);
     DataSetHelper.loadFromRecordSet(satDataSet, (RecordSet) ds[10]);
 
     detailTable.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
@@ -4271,11 +4237,11 @@ private String text1=null;
     detailTable.setHeaderGroupMap(SpecHelper.getSpecGroupMap());
     detailTable.setHeaderGroupColumnName("SPEC_GRP_ID");
 
-    Æ.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
-    Æ.setHeaderFixedLineCount(SpecHelper
+    bxiTable.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
+    bxiTable.setHeaderFixedLineCount(SpecHelper
         .getSpecHeaderFixedLineCount());
-    Æ.setHeaderGroupMap(SpecHelper.getSpecGroupMap());
-    Æ.setHeaderGroupColumnName("SPEC_GRP_ID");
+    bxiTable.setHeaderGroupMap(SpecHelper.getSpecGroupMap());
+    bxiTable.setHeaderGroupColumnName("SPEC_GRP_ID");
 
     // The key column list is extended with the product-class extra columns before it is used
     // in setKeyColumns. Building the key string first would leave those columns out.
@@ -4285,20 +4251,20 @@ private String text1=null;
     DocProductClassColumnsExtender.extend(Ê, detailDataSet,
         keyColumns, null);
 
-    Á.setKeyColumns(new String[] {
+    detailTdDataSet.setKeyColumns(new String[] {
         "PROD_CLS_CODE:*=" + keyColumns.toString(),
         "COLOR_CODE:#*=COLOR_ID;COLOR_NAME", "EDITION:#*=EDITION_DESC",
         "SPEC_NUM::SPEC_GRP_ID=SPEC_ID;SPEC_CODE;SPEC_NAME",
         "*=REMARKS;ROW_NUM;MAX_ROW_NUM" });
-    Á.setValueColumns(new String[] { "QTY=#S", "VAL=S",
+    detailTdDataSet.setValueColumns(new String[] { "QTY=#S", "VAL=S",
         "DELIV_QTY=#S", "DELIV_VAL=S", "RCV_QTY=#S", "RCV_VAL=S" });
-    Á.setEnabledValueColumns(new String[] { "QTY", "VAL" });
-    Á.setExpandedKeyValues(((ArrayList) ds[5]));
-    Á.setExpandedKeyCaptions(((HashMap) ds[6]));
-    Á.setExpandedKeyName("SPEC_NUM");
-    Á.setDefaultExpandedKeyValue(((Variant) ds[7]));
+    detailTdDataSet.setEnabledValueColumns(new String[] { "QTY", "VAL" });
+    detailTdDataSet.setExpandedKeyValues(((ArrayList) ds[5]));
+    detailTdDataSet.setExpandedKeyCaptions(((HashMap) ds[6]));
+    detailTdDataSet.setExpandedKeyName("SPEC_NUM");
+    detailTdDataSet.setDefaultExpandedKeyValue(((Variant) ds[7]));
 
-    è.getColumn("QTY").setReadOnly(!Į);
+    bxiDataSet.getColumn("QTY").setReadOnly(!Į);
 
     // This list adds the box unit code and name to the same base columns, and is likewise
     // extended before use.
@@ -4306,14 +4272,14 @@ private String text1=null;
         "PROD_CLS_ID;PROD_NAME;QTY_DIGIT;SPEC_GRP_ID;UNIT_PRICE;DISC_RATE;FNL_PRICE;BXI_UNIT_CODE;BXI_UNIT_NAME");
 
     // 产品附加列
-    DocProductClassColumnsExtender.extend(Ê, è,
+    DocProductClassColumnsExtender.extend(Ê, bxiDataSet,
         bxikeyColumns, null);
 
     if (Ï) {
 
-      è.getColumn("BLK_SPEC_NUM").setVisible(1);
-      è.getColumn("BLK_SPEC_NAME").setVisible(1);
-      í.setBulkBxiEnabled(true);
+      bxiDataSet.getColumn("BLK_SPEC_NUM").setVisible(1);
+      bxiDataSet.getColumn("BLK_SPEC_NAME").setVisible(1);
+      productBxiInputPanel.setBulkBxiEnabled(true);
 
     }
 
@@ -4324,7 +4290,7 @@ private String text1=null;
 
     if (satNameVisible) {
 
-      è.getColumn("SAT_NAME").setVisible(1);
+      bxiDataSet.getColumn("SAT_NAME").setVisible(1);
 
     }
 
@@ -4334,7 +4300,7 @@ private String text1=null;
     boolean prodDetailVisible = (Į || (!ß
         .equalsIgnoreCase("N")));
 
-    í.setBxiDetailVisible(prodDetailVisible);
+    productBxiInputPanel.setBxiDetailVisible(prodDetailVisible);
 
     bxiTdDataSet.setKeyColumns(new String[] {
         "PROD_CLS_CODE:*=" + bxikeyColumns.toString(),
@@ -4447,14 +4413,14 @@ private String text1=null;
 
     }
 
-    Ú.setColumnName("BOX_SUM");
+    bxiTtlBoxValue.setColumnName("BOX_SUM");
     bxiTtlQtyValue.setColumnName("BOX_QTY_SUM");
     bxiTtlValValue.setColumnName("BOX_VAL_SUM");
 
-    è.getColumn("QTY").setReadOnly(false);
+    bxiDataSet.getColumn("QTY").setReadOnly(false);
 
     suspendLabel.setVisible(false);
-    Í.setVisible(false);
+    cancelLabel.setVisible(false);
 
     boolean stockCostViewControl = BoolStr.getBoolean(SysParameterHelper
         .getValue("DOC_STOCK_COST_VIEW_CONTROL"));
@@ -4485,13 +4451,13 @@ private String text1=null;
       masterDataSet.getColumn("TTL_DELIV_VAL").setVisible(0);
       masterDataSet.getColumn("TTL_RCV_VAL").setVisible(0);
 
-      å.setVisible(false);
-      ª.setVisible(false);
+      footerTtlValLabel.setVisible(false);
+      footerTtlValValue.setVisible(false);
 
       // Unbinding these total fields keeps hidden values from being shown through the text
       // fields.
       basicTtlValField.setColumnName(null);
-      £.setColumnName(null);
+      ttlDelivValField.setColumnName(null);
       ttlRcvValField.setColumnName(null);
 
     }
@@ -4529,10 +4495,10 @@ private String text1=null;
             .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_ORDER_VIEW"
             : null);
 
-    Ë.setStockLimit(Ă);
-    í.setStockLimit(ÿ);
-    Ë.setFreezeAtWrong(w);
-    í.setFreezeAtWrong(ú);
+    productInputPanel.setStockLimit(Ă);
+    productBxiInputPanel.setStockLimit(ÿ);
+    productInputPanel.setFreezeAtWrong(w);
+    productBxiInputPanel.setFreezeAtWrong(ú);
 
     // The box unit columns stay visible only when DOC_BXI_UNIT_VISIBLE is on for "ALO".
     if (!Ą) {
@@ -4883,7 +4849,7 @@ private String text1=null;
             throw new DataAwareException(1004,
                                          e.getMessage(),
                                          column,
-                                         Ö);
+                                         rcvWarehNumField);
           }
         }
         dataSet.setBigDecimal("RCV_WAREH_ID",
@@ -5022,14 +4988,14 @@ private String text1=null;
           detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("PROD_CLS_CODE"),
-                          Æ);
+                          bxiTable);
       }
       if (detailRow.isNull("COLOR_ID")) {
         if (detailPane.getSelectedComponent() != bxiPanel) {
           detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("COLOR_CODE"),
-                          Æ);
+                          bxiTable);
       }
       if (detailRow.isNull("UNIT_PRICE")) {
         if (detailPane.getSelectedComponent() != bxiPanel) {
@@ -5050,12 +5016,12 @@ private String text1=null;
           detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("BOX"),
-                          Æ);
+                          bxiTable);
       }
       // When Į is false, every spec row must reference a SAT_ID.
       if (!Į && detailRow.isNull("SAT_ID")) {
         throw new ColumnRequiredException(detailRow.getColumn("SAT_NUM"),
-                          Æ);
+                          bxiTable);
       }
       // Rows without SAT_ID get their eigen string from the per-spec QTY columns; rows with
       // one reuse the stored EGN_STR with any owner removed, so binding below does not stack
@@ -5069,7 +5035,7 @@ private String text1=null;
           detailPane.setSelectedComponent(bxiPanel);
         }
         throw new ColumnRequiredException(detailRow.getColumn("EGN_STR"),
-                          Æ);
+                          bxiTable);
       }
       if (detailRow.isNull("LINE_NUM") || dataSet.isEditingNewRow()) {
         detailRow.setBigDecimal("LINE_NUM",
@@ -5602,12 +5568,12 @@ private String text1=null;
 	      // The summary set è is rebuilt after each loaded row and after each store, with events
 	      // muted during reset so listeners are not fired for a transient state. Events are
 	      // re-enabled in finally even if reset throws.
-	      ArticleLendingOrderFrame.this.è.enableDataSetEvents(false);
+	      ArticleLendingOrderFrame.this.bxiDataSet.enableDataSetEvents(false);
 
 	      try {
-	         ArticleLendingOrderFrame.this.è.reset();
+	         ArticleLendingOrderFrame.this.bxiDataSet.reset();
 	      } finally {
-	         ArticleLendingOrderFrame.this.è.enableDataSetEvents(true);
+	         ArticleLendingOrderFrame.this.bxiDataSet.enableDataSetEvents(true);
 	      }
 
 	   }
@@ -5615,12 +5581,12 @@ private String text1=null;
 
   private class BxiTdDataSetStoreListener implements StoreListener {	  
 	  public void dataStored(StoreEvent e) {
-	      ArticleLendingOrderFrame.this.è.enableDataSetEvents(false);
+	      ArticleLendingOrderFrame.this.bxiDataSet.enableDataSetEvents(false);
 
 	      try {
-	         ArticleLendingOrderFrame.this.è.reset();
+	         ArticleLendingOrderFrame.this.bxiDataSet.reset();
 	      } finally {
-	         ArticleLendingOrderFrame.this.è.enableDataSetEvents(true);
+	         ArticleLendingOrderFrame.this.bxiDataSet.enableDataSetEvents(true);
 	      }
 
 	   }
@@ -5630,7 +5596,7 @@ private String text1=null;
 	  public void validate(TdDataSet tdDataSet, ReadWriteRow duplicate) {
 	      // Duplicate-key checks are handed to Á's keys listener, so both sets apply the same
 	      // rule.
-	      ArticleLendingOrderFrame.this.Á.getKeysValidateListener().validate(tdDataSet, duplicate);
+	      ArticleLendingOrderFrame.this.detailTdDataSet.getKeysValidateListener().validate(tdDataSet, duplicate);
 	   }
 	}
 }

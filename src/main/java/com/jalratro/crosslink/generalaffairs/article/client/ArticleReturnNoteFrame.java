@@ -141,7 +141,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					DataModel.getDefault().getCaption("ARN")), getTitle(),
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
-			M(á);
+			M(abolishMenuAction);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(ë);
+			M(checkMenuAction);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(ô);
+			M(completeReceiveMenuAction);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(t);
+			M(confirmMenuAction);
 		}
 	}
 
@@ -784,7 +784,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(b);
+			M(redoMenuAction);
 		}
 	}
 
@@ -799,7 +799,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(D);
+			M(restartReceiveMenuAction);
 		}
 	}
 
@@ -813,7 +813,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(Ó);
+			M(resumeMenuAction);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(Û);
+			M(suspendMenuAction);
 		}
 	}
 
@@ -841,7 +841,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(đ);
+			M(uncheckMenuAction);
 		}
 	}
 
@@ -1302,23 +1302,23 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		worker.start();
 	 }
 
-	private ConfirmAction t = new ConfirmAction();
+	private ConfirmAction confirmMenuAction = new ConfirmAction();
 
-	private RedoAction b = new RedoAction();
+	private RedoAction redoMenuAction = new RedoAction();
 
-	private CheckAction ë = new CheckAction();
+	private CheckAction checkMenuAction = new CheckAction();
 
-	private UncheckAction đ = new UncheckAction();
+	private UncheckAction uncheckMenuAction = new UncheckAction();
 
-	private SuspendAction Û = new SuspendAction();
+	private SuspendAction suspendMenuAction = new SuspendAction();
 
-	private ResumeAction Ó = new ResumeAction();
+	private ResumeAction resumeMenuAction = new ResumeAction();
 
-	private AbolishAction á = new AbolishAction();
+	private AbolishAction abolishMenuAction = new AbolishAction();
 
-	private RestartReceiveAction D = new RestartReceiveAction();
+	private RestartReceiveAction restartReceiveMenuAction = new RestartReceiveAction();
 
-	private CompleteReceiveAction ô = new CompleteReceiveAction();
+	private CompleteReceiveAction completeReceiveMenuAction = new CompleteReceiveAction();
 
 	private BxiNewAction į = new BxiNewAction();
 
@@ -2168,15 +2168,15 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		// This branch runs only when the list is empty and no new row is being edited. It disables
 		// all nine actions so none can act on a missing row.
 		if (!masterDataSet.isEditingNewRow() && masterDataSet.isEmpty()) {
-			t.setEnabled(false);
-			b.setEnabled(false);
-			ë.setEnabled(false);
-			đ.setEnabled(false);
-			Û.setEnabled(false);
-			Ó.setEnabled(false);
-			á.setEnabled(false);
-			ô.setEnabled(false);
-			D.setEnabled(false);
+			confirmMenuAction.setEnabled(false);
+			redoMenuAction.setEnabled(false);
+			checkMenuAction.setEnabled(false);
+			uncheckMenuAction.setEnabled(false);
+			suspendMenuAction.setEnabled(false);
+			resumeMenuAction.setEnabled(false);
+			abolishMenuAction.setEnabled(false);
+			completeReceiveMenuAction.setEnabled(false);
+			restartReceiveMenuAction.setEnabled(false);
 		}
 	}
 
@@ -2424,24 +2424,24 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 		// Each action is set to the opposite state and then to the target state. This forces a
 		// change, so a state-change notification is always sent for the final value.
-		t.setEnabled(!confirmEnabled);
-		t.setEnabled(confirmEnabled);
-		b.setEnabled(!redoEnabled);
-		b.setEnabled(redoEnabled);
-		ë.setEnabled(!checkEnabled);
-		ë.setEnabled(checkEnabled);
-		đ.setEnabled(!uncheckEnabled);
-		đ.setEnabled(uncheckEnabled);
-		Û.setEnabled(!SuspendEnabled);
-		Û.setEnabled(SuspendEnabled);
-		Ó.setEnabled(!ResumeEnabled);
-		Ó.setEnabled(ResumeEnabled);
-		á.setEnabled(!abolishEnabled);
-		á.setEnabled(abolishEnabled);
-		ô.setEnabled(!completeReceveEnabled);
-		ô.setEnabled(completeReceveEnabled);
-		D.setEnabled(!RestartReceveEnabled);
-		D.setEnabled(RestartReceveEnabled);
+		confirmMenuAction.setEnabled(!confirmEnabled);
+		confirmMenuAction.setEnabled(confirmEnabled);
+		redoMenuAction.setEnabled(!redoEnabled);
+		redoMenuAction.setEnabled(redoEnabled);
+		checkMenuAction.setEnabled(!checkEnabled);
+		checkMenuAction.setEnabled(checkEnabled);
+		uncheckMenuAction.setEnabled(!uncheckEnabled);
+		uncheckMenuAction.setEnabled(uncheckEnabled);
+		suspendMenuAction.setEnabled(!SuspendEnabled);
+		suspendMenuAction.setEnabled(SuspendEnabled);
+		resumeMenuAction.setEnabled(!ResumeEnabled);
+		resumeMenuAction.setEnabled(ResumeEnabled);
+		abolishMenuAction.setEnabled(!abolishEnabled);
+		abolishMenuAction.setEnabled(abolishEnabled);
+		completeReceiveMenuAction.setEnabled(!completeReceveEnabled);
+		completeReceiveMenuAction.setEnabled(completeReceveEnabled);
+		restartReceiveMenuAction.setEnabled(!RestartReceveEnabled);
+		restartReceiveMenuAction.setEnabled(RestartReceveEnabled);
 	}
 
 	/**
@@ -4320,42 +4320,42 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		productInputPanel.setVisible(false);
 		confirmMenuItem = new JMenuItem();
 		confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
-		confirmMenuItem.setAction(t);
+		confirmMenuItem.setAction(confirmMenuAction);
 		extOpMenu.add(confirmMenuItem);
 		redoMenuItem = new JMenuItem();
 		redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
-		redoMenuItem.setAction(b);
+		redoMenuItem.setAction(redoMenuAction);
 		extOpMenu.add(redoMenuItem);
 		extOpMenu.addSeparator();
 		checkMenuItem = new JMenuItem();
 		checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
-		checkMenuItem.setAction(ë);
+		checkMenuItem.setAction(checkMenuAction);
 		extOpMenu.add(checkMenuItem);
 		uncheckMenuItem = new JMenuItem();
 		uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
-		uncheckMenuItem.setAction(đ);
+		uncheckMenuItem.setAction(uncheckMenuAction);
 		extOpMenu.add(uncheckMenuItem);
 		extOpMenu.addSeparator();
 		suspendMenuItem = new JMenuItem();
 		suspendMenuItem.setText(DataModel.getDefault().getCaption("SUSPEND"));
-		suspendMenuItem.setAction(Û);
+		suspendMenuItem.setAction(suspendMenuAction);
 		extOpMenu.add(suspendMenuItem);
 		resumeMenuItem = new JMenuItem();
-		resumeMenuItem.setAction(Ó);
+		resumeMenuItem.setAction(resumeMenuAction);
 		resumeMenuItem.setText(DataModel.getDefault().getCaption("RESUME"));
 		extOpMenu.add(resumeMenuItem);
 		extOpMenu.addSeparator();
 		abolishMenuItem = new JMenuItem();
-		abolishMenuItem.setAction(á);
+		abolishMenuItem.setAction(abolishMenuAction);
 		abolishMenuItem.setText(DataModel.getDefault().getCaption("ABOLISH"));
 		extOpMenu.add(abolishMenuItem);
 		extOpMenu.addSeparator();
 		// These two items get no setText call, so their labels come only from their actions.
 		completeReceiveMenuItem = new JMenuItem();
-		completeReceiveMenuItem.setAction(ô);
+		completeReceiveMenuItem.setAction(completeReceiveMenuAction);
 		extOpMenu.add(completeReceiveMenuItem);
 		restartReceiveMenuItem = new JMenuItem();
-		restartReceiveMenuItem.setAction(D);
+		restartReceiveMenuItem.setAction(restartReceiveMenuAction);
 		extOpMenu.add(restartReceiveMenuItem);
 		progressPanel = new JPanel();
 		formFooterPanel.add(progressPanel, BorderLayout.WEST);

@@ -1914,24 +1914,24 @@ private StorageDataSet aloTypeDataSet;
     bxiPanel.add(bxiToolBar, BorderLayout.NORTH);
 
     bxiNewButton = new JButton();
-    bxiNewButton.setAction(Ĺ);
+    bxiNewButton.setAction(bxiNewButtonAction);
     // Text is cleared after setAction, because setAction would otherwise show the action's
     // name next to its icon.
     bxiNewButton.setText("");
     bxiToolBar.add(bxiNewButton);
 
     bxiBatchButton = new JButton();
-    bxiBatchButton.setAction(ø);
+    bxiBatchButton.setAction(bxiBatchButtonAction);
     bxiBatchButton.setText("");
     bxiToolBar.add(bxiBatchButton);
 
     bxiDeleteButton = new JButton();
-    bxiDeleteButton.setAction(ġ);
+    bxiDeleteButton.setAction(bxiDeleteButtonAction);
     bxiDeleteButton.setText("");
     bxiToolBar.add(bxiDeleteButton);
 
     bxiClearButton = new JButton();
-    bxiClearButton.setAction(E);
+    bxiClearButton.setAction(bxiClearButtonAction);
     bxiClearButton.setText("");
     bxiToolBar.add(bxiClearButton);
     bxiToolBar.addSeparator();
@@ -2474,40 +2474,40 @@ private StorageDataSet aloTypeDataSet;
     confirmMenuItem = new JMenuItem();
     confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
     // The caption is set before setAction, so the action's own name can replace it.
-    confirmMenuItem.setAction(s);
+    confirmMenuItem.setAction(confirmMenuAction);
     extOpMenu.add(confirmMenuItem);
 
     redoMenuItem = new JMenuItem();
     redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
-    redoMenuItem.setAction(I);
+    redoMenuItem.setAction(redoMenuAction);
     extOpMenu.add(redoMenuItem);
     extOpMenu.addSeparator();
 
     checkMenuItem = new JMenuItem();
     checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
-    checkMenuItem.setAction(ì);
+    checkMenuItem.setAction(checkMenuAction);
     extOpMenu.add(checkMenuItem);
 
     uncheckMenuItem = new JMenuItem();
     uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
-    uncheckMenuItem.setAction(Ė);
+    uncheckMenuItem.setAction(uncheckMenuAction);
     extOpMenu.add(uncheckMenuItem);
     extOpMenu.addSeparator();
 
     suspendMenuItem = new JMenuItem();
     suspendMenuItem.setText(DataModel.getDefault().getCaption("SUSPEND"));
-    suspendMenuItem.setAction(Û);
+    suspendMenuItem.setAction(suspendMenuAction);
     extOpMenu.add(suspendMenuItem);
 
     resumeMenuItem = new JMenuItem();
     // Here setText comes after setAction, so the caption from DataModel is what shows.
-    resumeMenuItem.setAction(Ò);
+    resumeMenuItem.setAction(resumeMenuAction);
     resumeMenuItem.setText(DataModel.getDefault().getCaption("RESUME"));
     extOpMenu.add(resumeMenuItem);
     extOpMenu.addSeparator();
 
     abolishMenuItem = new JMenuItem();
-    abolishMenuItem.setAction(á);
+    abolishMenuItem.setAction(abolishMenuAction);
     abolishMenuItem.setText(DataModel.getDefault().getCaption("ABOLISH"));
     extOpMenu.add(abolishMenuItem);
 
@@ -2736,13 +2736,13 @@ private String text1=null;
   private String text7;
 
   // 箱规明细的新增、批量、删除、清空动作
-  private BxiNewAction Ĺ = new BxiNewAction();
+  private BxiNewAction bxiNewButtonAction = new BxiNewAction();
 
-  private BxiBatchAction ø = new BxiBatchAction();
+  private BxiBatchAction bxiBatchButtonAction = new BxiBatchAction();
 
-  private BxiDeleteAction ġ = new BxiDeleteAction();
+  private BxiDeleteAction bxiDeleteButtonAction = new BxiDeleteAction();
 
-  private BxiClearAction E = new BxiClearAction();
+  private BxiClearAction bxiClearButtonAction = new BxiClearAction();
 
   // 是否允许负数单据
   private boolean Ħ = false;
@@ -2959,13 +2959,13 @@ private String text1=null;
     // With no current row and no new row being inserted, there is nothing to act on, so every
     // workflow action is disabled.
     if (!masterDataSet.isEditingNewRow() && masterDataSet.isEmpty()) {
-      s.setEnabled(false);
-      I.setEnabled(false);
-      ì.setEnabled(false);
-      Ė.setEnabled(false);
-      Û.setEnabled(false);
-      Ò.setEnabled(false);
-      á.setEnabled(false);
+      confirmMenuAction.setEnabled(false);
+      redoMenuAction.setEnabled(false);
+      checkMenuAction.setEnabled(false);
+      uncheckMenuAction.setEnabled(false);
+      suspendMenuAction.setEnabled(false);
+      resumeMenuAction.setEnabled(false);
+      abolishMenuAction.setEnabled(false);
     }
   }
 
@@ -3117,20 +3117,20 @@ private String text1=null;
       }
     }
     // Toggled first so that listeners are always notified
-    s.setEnabled(!confirmed);
-    s.setEnabled(confirmed);
-    I.setEnabled(!redone);
-    I.setEnabled(redone);
-    ì.setEnabled(!checked);
-    ì.setEnabled(checked);
-    Ė.setEnabled(!unchecked);
-    Ė.setEnabled(unchecked);
-    Û.setEnabled(!suspended2);
-    Û.setEnabled(suspended2);
-    Ò.setEnabled(!resumed);
-    Ò.setEnabled(resumed);
-    á.setEnabled(!abolished);
-    á.setEnabled(abolished);
+    confirmMenuAction.setEnabled(!confirmed);
+    confirmMenuAction.setEnabled(confirmed);
+    redoMenuAction.setEnabled(!redone);
+    redoMenuAction.setEnabled(redone);
+    checkMenuAction.setEnabled(!checked);
+    checkMenuAction.setEnabled(checked);
+    uncheckMenuAction.setEnabled(!unchecked);
+    uncheckMenuAction.setEnabled(unchecked);
+    suspendMenuAction.setEnabled(!suspended2);
+    suspendMenuAction.setEnabled(suspended2);
+    resumeMenuAction.setEnabled(!resumed);
+    resumeMenuAction.setEnabled(resumed);
+    abolishMenuAction.setEnabled(!abolished);
+    abolishMenuAction.setEnabled(abolished);
   }
 
   protected void showDetailStatus() {
@@ -3957,19 +3957,19 @@ private String text1=null;
   // 箱规录入库存限制
   private String ÿ;
 
-  private ConfirmAction s = new ConfirmAction();
+  private ConfirmAction confirmMenuAction = new ConfirmAction();
 
   private JPanel C;
 
-  private RedoAction I = new RedoAction();
+  private RedoAction redoMenuAction = new RedoAction();
 
-  private CheckAction ì = new CheckAction();
+  private CheckAction checkMenuAction = new CheckAction();
 
-  private UncheckAction Ė = new UncheckAction();
+  private UncheckAction uncheckMenuAction = new UncheckAction();
 
-  private SuspendAction Û = new SuspendAction();
+  private SuspendAction suspendMenuAction = new SuspendAction();
 
-  private ResumeAction Ò = new ResumeAction();
+  private ResumeAction resumeMenuAction = new ResumeAction();
 
   // Department record chosen in the select dialog
   private Record H = null;
@@ -3980,7 +3980,7 @@ private String text1=null;
   // Receiving warehouse record chosen in the select dialog
   private Record Ĩ = null;
 
-  private AbolishAction á = new AbolishAction();
+  private AbolishAction abolishMenuAction = new AbolishAction();
 
   private void O() {
 
@@ -4058,10 +4058,10 @@ private String text1=null;
     super.linkDetailDataSets();
 
     detailDataSets.add(bxiTdDataSet);
-    detailNewActions.put(bxiTdDataSet, Ĺ);
-    detailBatchActions.put(bxiTdDataSet, ø);
-    detailDeleteActions.put(bxiTdDataSet, ġ);
-    detailClearActions.put(bxiTdDataSet, E);
+    detailNewActions.put(bxiTdDataSet, bxiNewButtonAction);
+    detailBatchActions.put(bxiTdDataSet, bxiBatchButtonAction);
+    detailDeleteActions.put(bxiTdDataSet, bxiDeleteButtonAction);
+    detailClearActions.put(bxiTdDataSet, bxiClearButtonAction);
     detailRowCountLabels.put(bxiTdDataSet, lineCountValueLabel);
 
   }
@@ -4725,7 +4725,7 @@ private String text1=null;
         return;
       }
       // Runs only when the user answers yes in the confirm dialog.
-      M(á);
+      M(abolishMenuAction);
     }
   }
 
@@ -4775,7 +4775,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(ì);
+      M(checkMenuAction);
     }
   }
 
@@ -4785,7 +4785,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(s);
+      M(confirmMenuAction);
     }
   }
 
@@ -4899,7 +4899,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(Ò);
+      M(resumeMenuAction);
     }
   }
 
@@ -4909,7 +4909,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(Û);
+      M(suspendMenuAction);
     }
   }
 
@@ -4919,7 +4919,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(Ė);
+      M(uncheckMenuAction);
     }
   }
 
@@ -4929,7 +4929,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(I);
+      M(redoMenuAction);
     }
   }
 

@@ -131,7 +131,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("CONFIRM"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(r);
+      M(confirmMenuAction);
     }
   }
 
@@ -601,7 +601,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("REDO"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(H);
+      M(redoMenuAction);
     }
   }
   private class CheckAction extends AbstractAction {
@@ -609,7 +609,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("CHECK"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(å);
+      M(checkMenuAction);
     }
   }
   private class UncheckAction extends AbstractAction {
@@ -617,7 +617,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("UNCHECK"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(đ);
+      M(uncheckMenuAction);
     }
   }
   private class SuspendAction extends AbstractAction {
@@ -625,7 +625,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("SUSPEND"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(Ö);
+      M(suspendMenuAction);
     }
   }
   private class ResumeAction extends AbstractAction {
@@ -633,7 +633,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("RESUME"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(Ð);
+      M(resumeMenuAction);
     }
   }
   private class AbolishAction extends AbstractAction {
@@ -649,7 +649,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             ArticleRequisitionFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
           != JOptionPane.YES_OPTION)
         return;
-      M(Ü);
+      M(abolishMenuAction);
     }
   }
 
@@ -1344,13 +1344,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     }
   }
 
-  private ConfirmAction r = new ConfirmAction();
-  private RedoAction H = new RedoAction();
-  private CheckAction å = new CheckAction();
-  private UncheckAction đ = new UncheckAction();
-  private SuspendAction Ö = new SuspendAction();
-  private ResumeAction Ð = new ResumeAction();
-  private AbolishAction Ü = new AbolishAction();
+  private ConfirmAction confirmMenuAction = new ConfirmAction();
+  private RedoAction redoMenuAction = new RedoAction();
+  private CheckAction checkMenuAction = new CheckAction();
+  private UncheckAction uncheckMenuAction = new UncheckAction();
+  private SuspendAction suspendMenuAction = new SuspendAction();
+  private ResumeAction resumeMenuAction = new ResumeAction();
+  private AbolishAction abolishMenuAction = new AbolishAction();
   private BxiNewAction Ĭ = new BxiNewAction();
   private BxiBatchAction ð = new BxiBatchAction();
   private BxiDeleteAction ę = new BxiDeleteAction();
@@ -1866,13 +1866,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     // With no row and no new row being edited, every document action is off, since showRowStatus
     // has no row to read.
     if (!masterDataSet.isEditingNewRow() && masterDataSet.isEmpty()) {
-      r.setEnabled(false);
-      H.setEnabled(false);
-      å.setEnabled(false);
-      đ.setEnabled(false);
-      Ö.setEnabled(false);
-      Ð.setEnabled(false);
-      Ü.setEnabled(false);
+      confirmMenuAction.setEnabled(false);
+      redoMenuAction.setEnabled(false);
+      checkMenuAction.setEnabled(false);
+      uncheckMenuAction.setEnabled(false);
+      suspendMenuAction.setEnabled(false);
+      resumeMenuAction.setEnabled(false);
+      abolishMenuAction.setEnabled(false);
     }
   }
 
@@ -2053,20 +2053,20 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     // Each action is first set to the opposite value and then to the real one, so every action
     // gets a change of state even when its enabled flag already held the final value. Removing the
     // first call of a pair changes which listeners fire.
-    r.setEnabled(!confirmable);
-    r.setEnabled(confirmable);
-    H.setEnabled(!redoable);
-    H.setEnabled(redoable);
-    å.setEnabled(!checkable);
-    å.setEnabled(checkable);
-    đ.setEnabled(!uncheckable);
-    đ.setEnabled(uncheckable);
-    Ö.setEnabled(!suspendable);
-    Ö.setEnabled(suspendable);
-    Ð.setEnabled(!resumable);
-    Ð.setEnabled(resumable);
-    Ü.setEnabled(!abolishable);
-    Ü.setEnabled(abolishable);
+    confirmMenuAction.setEnabled(!confirmable);
+    confirmMenuAction.setEnabled(confirmable);
+    redoMenuAction.setEnabled(!redoable);
+    redoMenuAction.setEnabled(redoable);
+    checkMenuAction.setEnabled(!checkable);
+    checkMenuAction.setEnabled(checkable);
+    uncheckMenuAction.setEnabled(!uncheckable);
+    uncheckMenuAction.setEnabled(uncheckable);
+    suspendMenuAction.setEnabled(!suspendable);
+    suspendMenuAction.setEnabled(suspendable);
+    resumeMenuAction.setEnabled(!resumable);
+    resumeMenuAction.setEnabled(resumable);
+    abolishMenuAction.setEnabled(!abolishable);
+    abolishMenuAction.setEnabled(abolishable);
   }
 
   protected void showDetailStatus() {
@@ -4006,38 +4006,38 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
     // The text is set before setAction, so the action's own name replaces it where the action
     // defines one.
-    confirmMenuItem.setAction(r);
+    confirmMenuItem.setAction(confirmMenuAction);
     extOpMenu.add(confirmMenuItem);
 
     //redoMenuItem
     redoMenuItem = new JMenuItem();
     redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
-    redoMenuItem.setAction(H);
+    redoMenuItem.setAction(redoMenuAction);
     extOpMenu.add(redoMenuItem);
     extOpMenu.addSeparator();
 
     //checkMenuItem
     checkMenuItem = new JMenuItem();
     checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
-    checkMenuItem.setAction(å);
+    checkMenuItem.setAction(checkMenuAction);
     extOpMenu.add(checkMenuItem);
 
     //uncheckMenuItem
     uncheckMenuItem = new JMenuItem();
     uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
-    uncheckMenuItem.setAction(đ);
+    uncheckMenuItem.setAction(uncheckMenuAction);
     extOpMenu.add(uncheckMenuItem);
     extOpMenu.addSeparator();
 
     //suspendMenuItem
     suspendMenuItem = new JMenuItem();
     suspendMenuItem.setText(DataModel.getDefault().getCaption("SUSPEND"));
-    suspendMenuItem.setAction(Ö);
+    suspendMenuItem.setAction(suspendMenuAction);
     extOpMenu.add(suspendMenuItem);
 
     //resumeMenuItem
     resumeMenuItem = new JMenuItem();
-    resumeMenuItem.setAction(Ð);
+    resumeMenuItem.setAction(resumeMenuAction);
     // Here the caption is set after setAction, so it takes precedence over the action's name.
     resumeMenuItem.setText(DataModel.getDefault().getCaption("RESUME"));
     extOpMenu.add(resumeMenuItem);
@@ -4045,7 +4045,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     //abolishMenuItem
     abolishMenuItem = new JMenuItem();
-    abolishMenuItem.setAction(Ü);
+    abolishMenuItem.setAction(abolishMenuAction);
     abolishMenuItem.setText(DataModel.getDefault().getCaption("ABOLISH"));
     extOpMenu.add(abolishMenuItem);
 

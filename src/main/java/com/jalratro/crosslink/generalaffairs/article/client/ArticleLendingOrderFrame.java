@@ -2759,7 +2759,7 @@ private String text1=null;
   // 公式错误时锁定箱规录入
   private boolean ú;
 
-  private AloTypeControl Ĳ = new AloTypeControl();
+  private AloTypeControl masterTypeControl = new AloTypeControl();
 
   /**
    * Record whose LST_PRICE is preferred for the "TP" source.
@@ -2992,15 +2992,15 @@ private String text1=null;
   }
 
   protected void showRowStatus() {
-    // Ĳ is refreshed from the row's ALO_TYPE before its flags are read to mark labels and
+    // masterTypeControl is refreshed from the row's ALO_TYPE before its flags are read to mark labels and
     // enable the BXI combo.
-    Ĳ.A(masterDataSet.getString("ALO_TYPE"), aloTypeDataSet);
-    delivWarehNumLabel.setForeground(Ĳ.C ? SystemColor.
+    masterTypeControl.load(masterDataSet.getString("ALO_TYPE"), aloTypeDataSet);
+    delivWarehNumLabel.setForeground(masterTypeControl.delivWarehReqd ? SystemColor.
                        activeCaption : null);
-    rcvWarehNumLabel.setForeground(Ĳ.B ? SystemColor.
+    rcvWarehNumLabel.setForeground(masterTypeControl.rcvWarehReqd ? SystemColor.
                        activeCaption : null);
     bxiEnabledCombo.setEnabled(masterDataSet.isEnableUpdate() &&
-                Ĳ.E);
+                masterTypeControl.bxiEnabledAlt);
     boolean enabledBXI = BoolStr.getBoolean(masterDataSet.getString("BXI_ENABLED"));
     // Switch away from the BXI tab before disabling it, so the pane is not left showing a
     // disabled tab.
@@ -3222,11 +3222,11 @@ private String text1=null;
     if (changedMasterRow.getString("ALO_TYPE").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn("ALO_TYPE"),
           aloTypeCombo);
-    } else if (Ĳ.C
+    } else if (masterTypeControl.delivWarehReqd
         && changedMasterRow.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn(
           "DELIV_WAREH_NUM"), delivWarehNumField);
-    } else if (Ĳ.B
+    } else if (masterTypeControl.rcvWarehReqd
            && changedMasterRow.getString("RCV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(changedMasterRow.getColumn(
           "RCV_WAREH_NUM"), rcvWarehNumField);
@@ -3944,10 +3944,10 @@ private String text1=null;
     public void changed(DataSet dataSet, Column column, Variant value) {
       // Changing the type reloads the type control from the type data set d, then mirrors
       // its F flag into BXI_ENABLED.
-      Ĳ.A(value.getString(), aloTypeDataSet);
+      masterTypeControl.load(value.getString(), aloTypeDataSet);
 
       dataSet.setString("BXI_ENABLED", BoolStr
-          .getString(Ĳ.F));
+          .getString(masterTypeControl.bxiEnabled));
     }
   }
 
@@ -4730,40 +4730,40 @@ private String text1=null;
   }
 
   class AloTypeControl {
-	    String D;
-	    boolean C;
-	    boolean B;
-	    boolean F;
-	    boolean E;
+	    String aloType;
+	    boolean delivWarehReqd;
+	    boolean rcvWarehReqd;
+	    boolean bxiEnabled;
+	    boolean bxiEnabledAlt;
 
 	    AloTypeControl() {
-	      this.A();
+	      this.reset();
 	    }
 
-	    void A() {
-	      this.C = false;
-	      this.B = false;
-	      this.F = false;
-	      this.E = true;
+	    void reset() {
+	      this.delivWarehReqd = false;
+	      this.rcvWarehReqd = false;
+	      this.bxiEnabled = false;
+	      this.bxiEnabledAlt = true;
 	    }
 
 	    /**
 	     * Stores the type and resets the flags before the lookup, so nothing from a previous type
 	     * carries over.
 	     */
-	    void A(String aloType, DataSet dataSet) {
-	      this.D = aloType;
-	      this.A();
+	    void load(String aloType, DataSet dataSet) {
+	      this.aloType = aloType;
+	      this.reset();
 	      DataRow keys = new DataRow(dataSet, new String[]{"ALO_TYPE"});
 	      keys.setString("ALO_TYPE", aloType);
 	      // The lookup finds ALO_TYPE in the type data set. If the type is absent, the defaults
-	      // from A() remain: no warehouse required, BXI input off, and the alternative BXI input
+	      // from reset() remain: no warehouse required, BXI input off, and the alternative BXI input
 	      // on.
 	      if(dataSet.locate(keys, Locate.FIRST)) {
-	         this.C = BoolStr.getBoolean(dataSet.getString("DELIV_WAREH_REQD"));
-	         this.B = BoolStr.getBoolean(dataSet.getString("RCV_WAREH_REQD"));
-	         this.F = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
-	         this.E = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED_ALT"));
+	         this.delivWarehReqd = BoolStr.getBoolean(dataSet.getString("DELIV_WAREH_REQD"));
+	         this.rcvWarehReqd = BoolStr.getBoolean(dataSet.getString("RCV_WAREH_REQD"));
+	         this.bxiEnabled = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
+	         this.bxiEnabledAlt = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED_ALT"));
 	      }
 
 	   }

@@ -1271,13 +1271,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
    */
   class ArqTypeControl {
     // requisition type
-    String E;
+    String lookedUpType;
     // delivery warehouse required
-    boolean B;
+    boolean delivWarehRequired;
     // BXI input enabled
-    boolean D;
+    boolean bxiInputEnabled;
     // alternative BXI input enabled
-    boolean C;
+    boolean bxiInputEnabledAlt;
 
     String arqType;
 
@@ -1288,7 +1288,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     boolean bxiEnabledAlt;
     
     ArqTypeControl(){
-      A();
+      resetFlags();
     }
 
     void reset() {
@@ -1318,28 +1318,28 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
      * Defaults used when the type is unknown: no delivery warehouse required, BXI input off,
      * alternative BXI input on.
      */
-    void A(){
-      B = false;
-      D = false;
-      C = true;
+    void resetFlags(){
+      delivWarehRequired = false;
+      bxiInputEnabled = false;
+      bxiInputEnabledAlt = true;
     }
     
     /**
      * The defaults are reset before the lookup, so a type not found in dataSet never keeps the
      * flags of the type chosen before it.
      */
-    void A(String theType, DataSet dataSet){
-      E = theType;
+    void lookUpFlags(String theType, DataSet dataSet){
+      lookedUpType = theType;
       
-      A();
+      resetFlags();
       
       DataRow lookupRow = new DataRow(dataSet, new String[] {"ARQ_TYPE"});
-      lookupRow.setString("ARQ_TYPE", E);
+      lookupRow.setString("ARQ_TYPE", lookedUpType);
       // Option 32 is passed to locate; when no row matches, the flags stay at the defaults.
       if (dataSet.locate(lookupRow, Locate.FIRST)){
-        B = BoolStr.getBoolean(dataSet.getString("DELIV_WAREH_REQD"));
-        D = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
-        C = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED_ALT"));
+        delivWarehRequired = BoolStr.getBoolean(dataSet.getString("DELIV_WAREH_REQD"));
+        bxiInputEnabled = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
+        bxiInputEnabledAlt = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED_ALT"));
       }
     }
   }
@@ -1902,12 +1902,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   protected void showRowStatus() {
     // The type control is refreshed from ARQ_TYPE before its B and C flags are read below.
-    arqTypeControl.A(masterDataSet.getString("ARQ_TYPE"), arqTypeDataSet);
-    delivWarehNumLabel.setForeground(arqTypeControl.B ?
+    arqTypeControl.lookUpFlags(masterDataSet.getString("ARQ_TYPE"), arqTypeDataSet);
+    delivWarehNumLabel.setForeground(arqTypeControl.delivWarehRequired ?
                                          SystemColor.activeCaption : null);
 
     bxiEnabledCombo.setEnabled(masterDataSet.isEnableUpdate() &&
-                               arqTypeControl.C);
+                               arqTypeControl.bxiInputEnabledAlt);
 
     boolean withBxi = BoolStr.getBoolean(masterDataSet.getString(
         "BXI_ENABLED"));
@@ -2171,7 +2171,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     // A delivery warehouse is required only when the type control flag B is set; that flag also
     // colours the label õ in showRowStatus.
-    if (arqTypeControl.B &&
+    if (arqTypeControl.delivWarehRequired &&
         row.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("DELIV_WAREH_NUM"),
                                         delivWarehNumField);
@@ -4735,10 +4735,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   private class MasterDataSetArqTypeColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant newValue) {
-      // The type change updates arqTypeControl first, and its D flag then drives BXI_ENABLED, which in turn
+      // The type change updates arqTypeControl first, and its bxiInputEnabled flag then drives BXI_ENABLED, which in turn
       // fires the BXI listener.
-      arqTypeControl.A(newValue.getString(), arqTypeDataSet);
-      dataSet.setString("BXI_ENABLED", BoolStr.getString(arqTypeControl.D));
+      arqTypeControl.lookUpFlags(newValue.getString(), arqTypeDataSet);
+      dataSet.setString("BXI_ENABLED", BoolStr.getString(arqTypeControl.bxiInputEnabled));
     }
   }
 

@@ -141,7 +141,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					DataModel.getDefault().getCaption("ARN")), getTitle(),
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
-			M(abolishMenuAction);
+			runAction(abolishMenuAction);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(checkMenuAction);
+			runAction(checkMenuAction);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(completeReceiveMenuAction);
+			runAction(completeReceiveMenuAction);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(confirmMenuAction);
+			runAction(confirmMenuAction);
 		}
 	}
 
@@ -323,7 +323,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					dataSet.setBigDecimal("PROD_CLS_ID",
 										  Ą.getField(
 							"PROD_CLS_ID").getNumber());
-				 M(dataSet);
+				 calculatePrice(dataSet);
 					dataSet.setString("PROD_NAME",
 									  Ą.getField("PROD_NAME").
 									  getString());
@@ -514,11 +514,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 										  getString());
 					}
 
-					// M(dataSet) runs only when the detail data set is shown directly in the
+					// calculatePrice(dataSet) runs only when the detail data set is shown directly in the
 					// table, not through the spread view.
 					if ((dataSet == detailDataSet)&&
 							 (detailTable.getDataSet() == detailDataSet)) {
-						 M(dataSet);
+						 calculatePrice(dataSet);
 					}
 				}
 				finally {
@@ -744,7 +744,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		implements NavigationListener {
 		public void navigated(NavigationEvent event) {
 			if (spreadCheck.isSelected())
-				N();
+				sendInfoPanelEvent();
 		}
 	}
 
@@ -755,7 +755,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			productInputPanel.setVisible(detailAssisInputCheck.isSelected());
 
 			if (productInputPanel.isVisible()) {
-				O();
+				refreshPanelUnits();
 			}
 		}
 	}
@@ -768,8 +768,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (pssInfoPanel.isVisible()) {
 				// Showing the info panel refreshes both the input data and the current row's
 				// figures.
-				O();
-				N();
+				refreshPanelUnits();
+				sendInfoPanelEvent();
 			}
 		}
 	}
@@ -784,7 +784,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(redoMenuAction);
+			runAction(redoMenuAction);
 		}
 	}
 
@@ -799,7 +799,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(restartReceiveMenuAction);
+			runAction(restartReceiveMenuAction);
 		}
 	}
 
@@ -813,7 +813,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(resumeMenuAction);
+			runAction(resumeMenuAction);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(suspendMenuAction);
+			runAction(suspendMenuAction);
 		}
 	}
 
@@ -841,7 +841,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			M(uncheckMenuAction);
+			runAction(uncheckMenuAction);
 		}
 	}
 
@@ -852,7 +852,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * 
 	 * @throws Exception 异常
 	 */
-	private void M(DataSet dataSet) throws Exception
+	private void calculatePrice(DataSet dataSet) throws Exception
 	 {
 		BigDecimal unitId = masterDataSet
 				.getBigDecimal("UNIT_ID");
@@ -1045,7 +1045,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * 
 	 * @param column 列
 	 */
-	private void M(Column column)
+	private void recalculatePrice(Column column)
 	 {
 		// Re-entry guard: writing one price column fires this handler again for the dependent column;
 		// the stored column name stops that nested call so the columns do not recalculate each other
@@ -1114,7 +1114,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * 
 	 * @param column 列
 	 */
-	private void N(Column column)
+	private void recalculateValue(Column column)
 	 {
 		DataSet dataSet = column.getDataSet();
 		String columnName = column.getColumnName();
@@ -1146,7 +1146,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * 
 	 * @param action 行动
 	 */
-	private void M(Action action)
+	private void runAction(Action action)
 	 {
 		// Row numbers are captured on the calling thread before the worker runs; rows is allocated
 		// only for a multi-row selection, and its null value later selects the single-row path.
@@ -1855,7 +1855,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 
 		public void changed(DataSet ds, Column column, Variant newValue) {
-			N(column);
+			recalculateValue(column);
 		}
 
 		public void validate(DataSet ds, Column column, Variant newValue) {
@@ -1872,26 +1872,26 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class BxiDataSetUnitPriceColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet ds, Column column, Variant newValue) {
-			M(column);
+			recalculatePrice(column);
 		}
 	}
 
 	private class BxiDataSetDiscRateColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet ds, Column column, Variant newValue) {
-			M(column);
+			recalculatePrice(column);
 		}
 	}
 
 	private class BxiDataSetFnlPriceColumnChangeListener
 		extends ColumnChangeAdapter {
 		/**
-		 * A final price change feeds both recalculations, the price one through M and the quantity
-		 * one through N.
+		 * A final price change feeds both recalculations, the price one through recalculatePrice and the quantity
+		 * one through recalculateValue.
 		 */
 		public void changed(DataSet ds, Column column, Variant newValue) {
-			M(column);
-			N(column);
+			recalculatePrice(column);
+			recalculateValue(column);
 		}
 	}
 
@@ -1906,7 +1906,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class DetailDataSetQtyColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet dataSet, Column column, Variant variant) {
-			N(column);
+			recalculateValue(column);
 		}
 
 		public void validate(DataSet dataSet, Column column, Variant variant) {
@@ -1935,14 +1935,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class DetailDataSetUnitPriceColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet dataSet, Column column, Variant variant) {
-			M(column);
+			recalculatePrice(column);
 		}
 	}
 
 	private class DetailDataSetDiscRateColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet dataSet, Column column, Variant variant) {
-			M(column);
+			recalculatePrice(column);
 		}
 	}
 
@@ -1951,18 +1951,18 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void changed(DataSet dataSet, Column column, Variant variant) {
 			// A final-price change affects both sets of derived values, so both recalculations
 			// run.
-			M(column);
-			N(column);
+			recalculatePrice(column);
+			recalculateValue(column);
 		}
 	}
 
 	private class DetailDataSetNavigationListener
 		implements NavigationListener {
 		public void navigated(NavigationEvent event) {
-			// This listener and the one on the spread view each act only in their own mode, so N()
+			// This listener and the one on the spread view each act only in their own mode, so sendInfoPanelEvent()
 			// runs once per row move.
 			if (!spreadCheck.isSelected())
-				N();
+				sendInfoPanelEvent();
 		}
 	}
 
@@ -2104,7 +2104,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 *            the correct holder
 	 * @return true, if successful
 	 */
-	private boolean M(String permission,
+	private boolean validatePrivilege(String permission,
 			VariantHolder<String> correctHolder) {
 		// The privilege scope in ĥ picks which master id the privilege is checked against. A null
 		// department or warehouse id falls back to Global.UNKNOWN_ID.
@@ -2318,7 +2318,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 								&& prgress.equals("PG")
 								&& !sspnded
 								&& !canceled
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_CONFIRM",
 										correctHolder)) ? true
 								: false;
@@ -2326,34 +2326,34 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 								&& prgress.equals("CN")
 								&& !sspnded
 								&& !canceled
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_REDO",
 										correctHolder)) ? true : false;
 						checkEnabled = checkEnabled
 								&& prgress.equals("CN")
 								&& !sspnded
 								&& !canceled
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_CHECK",
 										correctHolder)) ? true : false;
 						uncheckEnabled = uncheckEnabled
 								&& prgress.equals("CK")
 								&& !sspnded
 								&& !canceled
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_UNCHECK",
 										correctHolder)) ? true : false;
 						SuspendEnabled = SuspendEnabled
 								&& !sspnded
 								&& !canceled
 								&& !prgress.equals("RD")
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_SUSPEND",
 										correctHolder)) ? true : false;
 						ResumeEnabled = ResumeEnabled
 								&& sspnded
 								&& !canceled
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_RESUME",
 										correctHolder)) ? true : false;
 						abolishEnabled = abolishEnabled
@@ -2361,7 +2361,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 								&& (prgress.equals("PG")
 										|| prgress.equals("CN") || prgress
 											.equals("CK"))
-								&& (M(
+								&& (validatePrivilege(
 										"ARTICLE_RETURN_NOTE_ABOLISH",
 										correctHolder)) ? true : false;
 						completeReceveEnabled = completeReceveEnabled
@@ -2378,42 +2378,42 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				confirmEnabled = progress.equals("PG")
 						&& !suspended
 						&& !cancelled
-						&& (M("ARTICLE_RETURN_NOTE_CONFIRM",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_CONFIRM",
 								correctHolder)) ? true
 						: false;
 				redoEnabled = progress.equals("CN")
 						&& !suspended
 						&& !cancelled
-						&& (M("ARTICLE_RETURN_NOTE_REDO",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_REDO",
 								correctHolder)) ? true
 						: false;
 				checkEnabled = progress.equals("CN")
 						&& !suspended
 						&& !cancelled
-						&& (M("ARTICLE_RETURN_NOTE_CHECK",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_CHECK",
 								correctHolder)) ? true
 						: false;
 				uncheckEnabled = progress.equals("CK")
 						&& !suspended
 						&& !cancelled
-						&& (M("ARTICLE_RETURN_NOTE_UNCHECK",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_UNCHECK",
 								correctHolder)) ? true
 						: false;
 				SuspendEnabled = !suspended
 						&& !cancelled
 						&& !progress.equals("RD")
-						&& (M("ARTICLE_RETURN_NOTE_SUSPEND",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_SUSPEND",
 								correctHolder)) ? true
 						: false;
 				ResumeEnabled = suspended
 						&& !cancelled
-						&& (M("ARTICLE_RETURN_NOTE_RESUME",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_RESUME",
 								correctHolder)) ? true
 						: false;
 				abolishEnabled = !cancelled
 						&& (progress.equals("PG") || progress.equals("CN") || progress
 								.equals("CK"))
-						&& (M("ARTICLE_RETURN_NOTE_ABOLISH",
+						&& (validatePrivilege("ARTICLE_RETURN_NOTE_ABOLISH",
 								correctHolder)) ? true
 						: false;
 				completeReceveEnabled = Ğ && !suspended
@@ -2517,12 +2517,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				detailDataSet.insertRow(false);
 				detailDataSet.setString("PROD_CODE", î.getField(
 						"PROD_CODE").getString());
-				// M(DataSet) is applied to the new row only when the detail table is bound to Â.
+				// calculatePrice(DataSet) is applied to the new row only when the detail table is bound to Â.
 				// Any checked exception it throws is rethrown as a DataSetException carrying the
 				// same message.
 				if (detailTable.getDataSet() == detailTdDataSet)
 					try {
-						M(detailDataSet);
+						calculatePrice(detailDataSet);
 					} catch (Exception ex) {
 						throw new DataSetException(ex.getMessage()); // re-throw
 																		// as
@@ -3149,7 +3149,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void itemStateChanged(ItemEvent ie) {
 			productBxiInputPanel.setVisible(bxiAssisInputCheck.isSelected());
 			if (productBxiInputPanel.isVisible()) {
-				O();
+				refreshPanelUnits();
 			}
 		}
 	}
@@ -3281,7 +3281,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * must exist before any pick list that names it, and every data set's columns must be set before
 	 * it is opened.
 	 */
-	private void M() throws Exception {
+	private void jbInit() throws Exception {
 		// These lookup sets are created first because the master pick lists below refer to them by
 		// reference. If they were created later, the pick lists would hold null.
 		businessTypeDataSet = arnTypeDataSet = new StorageDataSet();
@@ -4897,7 +4897,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 		// initialize and layout components
 		try {
-			M();
+			jbInit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4922,7 +4922,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				boolean encumbrance = productInputPanel.isAccumulative();
 				boolean overwrite = productInputPanel.isOverwrite();
 				for (int i = 0; i < recordSet.recordCount(); ++i) {
-					// Holds the incoming record in a field so that M(detailDataSet) can read it
+					// Holds the incoming record in a field so that calculatePrice(detailDataSet) can read it
 					// while pricing a new row; it is reset to null after a merge, then set again
 					// before each insert.
 					î = recordSet.getRecord(i);
@@ -4975,7 +4975,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						} else if (detailTable.getDataSet() == detailTdDataSet) {
 							try {
 								î = recordSet.getRecord(i);
-								M(detailDataSet);
+								calculatePrice(detailDataSet);
 							} catch (Exception e) {
 								throw new DataSetException(e.getMessage());
 							}
@@ -5064,7 +5064,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * Keeps the info panel and both input panels on the same unit scope and on the receiving
 	 * warehouse of the current note.
 	 */
-	private void O() {
+	private void refreshPanelUnits() {
 		// Builds a default scope only when none exists, so a scope chosen by the user is kept
 		// across calls.
 		if (pssInfoPanel.getUnitScope().recordCount() <= 0) {
@@ -5094,7 +5094,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * box-item mode checkbox on, the key is class, color and edition from the box-item set;
 	 * otherwise it is PROD_ID from the plain detail set.
 	 */
-	private void N() {
+	private void sendInfoPanelEvent() {
 		if (detailAssisInfoCheck.isSelected()) {
 			HashMap keys = new HashMap();
 			if (spreadCheck.isSelected()) {

@@ -495,7 +495,7 @@ private StorageDataSet aloTypeDataSet;
     public void itemStateChanged(ItemEvent e) {
       productBxiInputPanel.setVisible(bxiAssisInputCheckBox.isSelected());
       if (productBxiInputPanel.isVisible())
-        O();
+        refreshPanelUnits();
     }
   }
 
@@ -581,16 +581,16 @@ private StorageDataSet aloTypeDataSet;
 
   private class BxiDataSetDiscRateColumnChangeListener extends ColumnChangeAdapter {
 	  public void changed(DataSet dataSet, Column column, Variant oldValue) {
-	      ArticleLendingOrderFrame.this.M(column);
+	      ArticleLendingOrderFrame.this.recalculatePrice(column);
 	   }
 	}
 
   private class BxiDataSetFnlPriceColumnChangeListener extends ColumnChangeAdapter {
 	  public void changed(DataSet dataSet, Column column, Variant oldValue) {
-	      ArticleLendingOrderFrame.this.M(column);
+	      ArticleLendingOrderFrame.this.recalculatePrice(column);
 	      // A final price change affects both price-derived and quantity-derived values, so both
 	      // recalculations are run.
-	      ArticleLendingOrderFrame.this.N(column);
+	      ArticleLendingOrderFrame.this.recalculateValue(column);
 	   }
 	}
 
@@ -614,7 +614,7 @@ private StorageDataSet aloTypeDataSet;
 
   private class BxiDataSetQtyColumnChangeListener extends ColumnChangeAdapter {
 	  public void changed(DataSet dataSet, Column column, Variant oldValue) {
-	      ArticleLendingOrderFrame.this.N(column);
+	      ArticleLendingOrderFrame.this.recalculateValue(column);
 	   }
 
 	   public void validate(DataSet dataSet, Column column, Variant newValue) {
@@ -629,7 +629,7 @@ private StorageDataSet aloTypeDataSet;
 
   private class BxiDataSetUnitPriceColumnChangeListener extends ColumnChangeAdapter {
 	  public void changed(DataSet dataSet, Column column, Variant oldValue) {
-	      ArticleLendingOrderFrame.this.M(column);
+	      ArticleLendingOrderFrame.this.recalculatePrice(column);
 	   }
 	}
 
@@ -2893,7 +2893,7 @@ private String text1=null;
   protected void checkPrivileges() throws Exception {
     VariantHolder vh = new VariantHolder();
     // These checks use Global.UNKNOWN_ID, so they are not tied to a unit. The checks for each
-    // row go through M instead. The same holder is reused, so it keeps only the last message.
+    // row go through validatePrivilege instead. The same holder is reused, so it keeps only the last message.
     canView = SysUserPaHelper.validate(null,
         "ARTICLE_LENDING_ORDER_VIEW",
         Global.UNKNOWN_ID, vh);
@@ -2908,7 +2908,7 @@ private String text1=null;
         Global.UNKNOWN_ID, vh);
   }
 
-  private boolean M(String privilege,
+  private boolean validatePrivilege(String privilege,
       VariantHolder<String> validateInfo) {
     // ĭ picks which unit the privilege is checked against. DEPARTMENT and WAREHOUSE use one
     // unit each. The combined mode needs both units to pass. Any other value, including the
@@ -3053,32 +3053,32 @@ private String text1=null;
             confirmed = confirmed
                 && progress.equals("PG") && !suspended
                 && !cancelled
-                && M("ARTICLE_LENDING_ORDER_CONFIRM",
+                && validatePrivilege("ARTICLE_LENDING_ORDER_CONFIRM",
                     validateInfo);
             redone = redone
                 && progress.equals("CN") && !suspended
                 && !cancelled
-                && M("ARTICLE_LENDING_ORDER_REDO",
+                && validatePrivilege("ARTICLE_LENDING_ORDER_REDO",
                     validateInfo);
             checked = checked
                 && progress.equals("CN") && !suspended
                 && !cancelled
-                && M("ARTICLE_LENDING_ORDER_CHECK", validateInfo);
+                && validatePrivilege("ARTICLE_LENDING_ORDER_CHECK", validateInfo);
             unchecked = unchecked
                 && progress.equals("CK") && !suspended
                 && !cancelled
-                && M("ARTICLE_LENDING_ORDER_UNCHECK", validateInfo);
+                && validatePrivilege("ARTICLE_LENDING_ORDER_UNCHECK", validateInfo);
             // Suspension is allowed in every progress state except DD.
             suspended2 = suspended2
                 && !suspended
                 && !cancelled
                 && !progress.equals("DD")
-                && M("ARTICLE_LENDING_ORDER_SUSPEND",
+                && validatePrivilege("ARTICLE_LENDING_ORDER_SUSPEND",
                     validateInfo);
             resumed = resumed
                 && suspended
                 && !cancelled
-                && M("ARTICLE_LENDING_ORDER_RESUME",
+                && validatePrivilege("ARTICLE_LENDING_ORDER_RESUME",
                     validateInfo);
             // Abolishing ignores the suspended flag. It only requires that the
             // document is not cancelled and is in PG, CN or CK.
@@ -3087,7 +3087,7 @@ private String text1=null;
                 && (progress.equals("PG") ||
                   progress.equals("CN") || progress.equals(
                 "CK"))
-                && M("ARTICLE_LENDING_ORDER_ABOLISH", validateInfo);
+                && validatePrivilege("ARTICLE_LENDING_ORDER_ABOLISH", validateInfo);
           }
         } finally {
           // Restores the cursor first, so that turning events back on reports the row
@@ -3098,22 +3098,22 @@ private String text1=null;
         }
       } else {
         confirmed = progress.equals("PG") && !suspended && !cancelled
-            && M("ARTICLE_LENDING_ORDER_CONFIRM", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_CONFIRM", validateInfo);
         redone = progress.equals("CN") && !suspended && !cancelled
-            && M("ARTICLE_LENDING_ORDER_REDO", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_REDO", validateInfo);
         checked = progress.equals("CN") && !suspended && !cancelled
-            && M("ARTICLE_LENDING_ORDER_CHECK", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_CHECK", validateInfo);
         unchecked = progress.equals("CK") && !suspended && !cancelled
-            && M("ARTICLE_LENDING_ORDER_UNCHECK", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_UNCHECK", validateInfo);
         suspended2 = !suspended && !cancelled && !progress.equals("DD")
-            && M("ARTICLE_LENDING_ORDER_SUSPEND", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_SUSPEND", validateInfo);
         resumed = suspended && !cancelled
-            && M("ARTICLE_LENDING_ORDER_RESUME", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_RESUME", validateInfo);
         abolished = !cancelled && (progress.equals("PG") ||
                        progress.equals("CN") ||
                        progress.equals(
         "CK"))
-            && M("ARTICLE_LENDING_ORDER_ABOLISH", validateInfo);
+            && validatePrivilege("ARTICLE_LENDING_ORDER_ABOLISH", validateInfo);
       }
     }
     // Toggled first so that listeners are always notified
@@ -3178,12 +3178,12 @@ private String text1=null;
         ï = rs.getRecord(i);
           detailDataSet.insertRow(false);
           detailDataSet.setString( "PROD_CODE", ï.getField("PROD_CODE").getString() );
-          // The extra fill-in through M runs only when the detail table is bound to Á.
+          // The extra fill-in through calculatePrice runs only when the detail table is bound to Á.
           // Its checked exceptions are rethrown as DataSetException, which carries only
           // the message.
           if (detailTable.getDataSet() == detailTdDataSet) {
             try {
-              M(detailDataSet);
+              calculatePrice(detailDataSet);
             } catch (Exception e) {
               throw new DataSetException(e.getMessage());
             }
@@ -3466,7 +3466,7 @@ private String text1=null;
       // The panel is refreshed only when it becomes visible, so a hidden panel is never
       // updated.
       if (productInputPanel.isVisible())
-        O();
+        refreshPanelUnits();
     }
   }
 
@@ -3475,8 +3475,8 @@ private String text1=null;
       pssInfoPanel.setVisible(assisInfoCheckBox.isSelected());
 
       if (pssInfoPanel.isVisible()) {
-        O();
-        N();
+        refreshPanelUnits();
+        sendInfoPanelEvent();
       }
     }
   }
@@ -3577,15 +3577,15 @@ private String text1=null;
   private class DetailDataSetDiscRateColumnChangeListener extends
       ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant value) {
-      M(column);
+      recalculatePrice(column);
     }
   }
 
   private class DetailDataSetFnlPriceColumnChangeListener extends
       ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant value) {
-      M(column);
-      N(column);
+      recalculatePrice(column);
+      recalculateValue(column);
     }
   }
 
@@ -3594,7 +3594,7 @@ private String text1=null;
       // Only the plain detail view refreshes here; when the Td view is shown, its own
       // navigation listener does the refresh instead.
       if (!spreadCheckBox.isSelected())
-        N();
+        sendInfoPanelEvent();
     }
   }
 
@@ -3649,7 +3649,7 @@ private String text1=null;
 
           // Recalculation runs right after PROD_CLS_ID is set, before the remaining
           // class fields are filled.
-          M(dataSet);
+          calculatePrice(dataSet);
 
           dataSet.setString("PROD_NAME", ĉ.getField(
               "PROD_NAME").getString());
@@ -3776,7 +3776,7 @@ private String text1=null;
           // Recalculate only when the edited row belongs to the detail table's own data set
           if (dataSet == detailDataSet
               && detailTable.getDataSet() == detailDataSet) {
-            M(dataSet);
+            calculatePrice(dataSet);
           }
         } finally {
           // Clearing the staged product in finally means a failed fill cannot leak the
@@ -3810,7 +3810,7 @@ private String text1=null;
   private class DetailDataSetQtyColumnChangeListener extends
       ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant value) {
-      N(column);
+      recalculateValue(column);
     }
 
     public void validate(DataSet dataSet, Column column, Variant value) {
@@ -3841,7 +3841,7 @@ private String text1=null;
   private class DetailDataSetUnitPriceColumnChangeListener extends
       ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant value) {
-      M(column);
+      recalculatePrice(column);
     }
   }
 
@@ -3891,7 +3891,7 @@ private String text1=null;
       // Counterpart of the plain detail navigation listener; refreshes only while the Td
       // view is active.
       if (spreadCheckBox.isSelected())
-        N();
+        sendInfoPanelEvent();
     }
   }
 
@@ -3982,7 +3982,7 @@ private String text1=null;
 
   private AbolishAction abolishMenuAction = new AbolishAction();
 
-  private void O() {
+  private void refreshPanelUnits() {
 
     // The unit scope is built only once, while it is still empty. It holds the owner's company
     // and warehouses, and the same scope is then handed to both input panels.
@@ -4019,7 +4019,7 @@ private String text1=null;
 
   }
 
-  private void N() {
+  private void sendInfoPanelEvent() {
 
     // An event is sent only while the stock info checkbox is ticked.
     if (assisInfoCheckBox.isSelected()) {
@@ -4600,7 +4600,7 @@ private String text1=null;
             }else if (detailTable.getDataSet() == prodDataSet) {
               try {
                 prodRecord = prodRSet.getRecord(i);
-                M(detailDataSet);
+                calculatePrice(detailDataSet);
               } catch (Exception ex) {
                 // Any failure while filling the row is rethrown as a DataSetException so the input
                 // panel reports it the same way as a duplicate.
@@ -4725,7 +4725,7 @@ private String text1=null;
         return;
       }
       // Runs only when the user answers yes in the confirm dialog.
-      M(abolishMenuAction);
+      runAction(abolishMenuAction);
     }
   }
 
@@ -4775,7 +4775,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(checkMenuAction);
+      runAction(checkMenuAction);
     }
   }
 
@@ -4785,7 +4785,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(confirmMenuAction);
+      runAction(confirmMenuAction);
     }
   }
 
@@ -4899,7 +4899,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(resumeMenuAction);
+      runAction(resumeMenuAction);
     }
   }
 
@@ -4909,7 +4909,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(suspendMenuAction);
+      runAction(suspendMenuAction);
     }
   }
 
@@ -4919,7 +4919,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(uncheckMenuAction);
+      runAction(uncheckMenuAction);
     }
   }
 
@@ -4929,7 +4929,7 @@ private String text1=null;
     }
 
     public void actionPerformed(ActionEvent e) {
-      M(redoMenuAction);
+      runAction(redoMenuAction);
     }
   }
 
@@ -5070,7 +5070,7 @@ private String text1=null;
    * last lookup. A failed lookup throws the service message unless f is set, in which case a
    * zero price at rate 1 is used.
    */
-  private void M(DataSet dataSet) throws Exception {
+  private void calculatePrice(DataSet dataSet) throws Exception {
     // prodClsId is dereferenced through equals; a null warehouseId matches only a null last
     // warehouse.
     BigDecimal unitId = masterDataSet.getBigDecimal("UNIT_ID");
@@ -5200,7 +5200,7 @@ private String text1=null;
    * below can fire this handler again, so the first column name is held in Ü and nested calls
    * return at once; the finally block clears it even when a write throws.
    */
-  private void M(Column column) {
+  private void recalculatePrice(Column column) {
     if (Ü != null) {
       return;
     }
@@ -5254,7 +5254,7 @@ private String text1=null;
    * Recomputes VAL as FNL_PRICE times QTY, in double, e.g. 12.5 * 4 gives 50. A null in either
    * clears VAL; other columns change nothing when both are set.
    */
-  private void N(Column column) {
+  private void recalculateValue(Column column) {
     DataSet dataSet = column.getDataSet();
     String columnName = column.getColumnName();
     if (dataSet.isNull("QTY") ||
@@ -5279,7 +5279,7 @@ private String text1=null;
    * worker, then reloads the returned entities into the master rows. With one selection only the
    * current master row is used.
    */
-  private void M(final Action action) {
+  private void runAction(final Action action) {
     final int[] ids = listTable.getSelectedRows();
     final long mid = masterDataSet.getInternalRow();
     // Internal row ids are recorded during the remote loop and reused in the hook, because

@@ -131,7 +131,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("CONFIRM"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(confirmMenuAction);
+      runAction(confirmMenuAction);
     }
   }
 
@@ -143,8 +143,8 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       pssInfoPanel.setVisible(assisInfoCheckBox.isSelected());
 
       if (pssInfoPanel.isVisible()) {
-        O();
-        N();
+        refreshPanelUnits();
+        sendInfoPanelEvent();
       }
     }
   }
@@ -156,7 +156,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       productInputPanel.setVisible(assisInputCheckBox.isSelected());
 
       if (productInputPanel.isVisible()) {
-        O();
+        refreshPanelUnits();
       }
     }
   }
@@ -264,7 +264,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       extends ColumnChangeAdapter {
 
     public void changed(DataSet dataSet, Column column, Variant oldValue) {
-      M(column);
+      recalculatePrice(column);
     }
   }
 
@@ -272,8 +272,8 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       extends ColumnChangeAdapter {
 
     public void changed(DataSet dataSet, Column column, Variant oldValue) {
-      M(column);
-      N(column);
+      recalculatePrice(column);
+      recalculateValue(column);
     }
   }
 
@@ -283,7 +283,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       // While the spread view is active, navigation in the plain set is ignored, and the spread
       // set's own listener refreshes the panel instead.
       if (!spreadCheckBox.isSelected()) {
-        N();
+        sendInfoPanelEvent();
       }
     }
   }
@@ -339,7 +339,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
                                   getNumber());
             // This runs right after PROD_CLS_ID is set and before the remaining class columns are
             // filled, so it sees the new class ID on the row.
-            M(dataSet);
+            calculatePrice(dataSet);
             dataSet.setString("PROD_NAME",
                               ā.getField("PROD_NAME").
                               getString());
@@ -472,7 +472,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
           // the spread view or another data set.
           if ((dataSet == detailDataSet) &&
               (detailTable.getDataSet() == detailDataSet)) {
-            M(dataSet);
+            calculatePrice(dataSet);
           }
         } finally {
           // è is cleared in the finally block, whether the fill-in succeeds or throws.
@@ -506,7 +506,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
   private class DetailDataSetQtyColumnChangeListener extends ColumnChangeAdapter {
 
     public void changed(DataSet dataSet, Column column, Variant oldValue) {
-      N(column);
+      recalculateValue(column);
     }
 
 
@@ -538,7 +538,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       extends ColumnChangeAdapter {
 
     public void changed(DataSet dataSet, Column column, Variant oldValue) {
-      M(column);
+      recalculatePrice(column);
     }
   }
 
@@ -592,7 +592,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
     public void navigated(NavigationEvent e) {
       // This refreshes the panel only while the spread view is the one on display.
       if (spreadCheckBox.isSelected()) {
-        N();
+        sendInfoPanelEvent();
       }
     }
   }
@@ -601,7 +601,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("REDO"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(redoMenuAction);
+      runAction(redoMenuAction);
     }
   }
   private class CheckAction extends AbstractAction {
@@ -609,7 +609,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("CHECK"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(checkMenuAction);
+      runAction(checkMenuAction);
     }
   }
   private class UncheckAction extends AbstractAction {
@@ -617,7 +617,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("UNCHECK"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(uncheckMenuAction);
+      runAction(uncheckMenuAction);
     }
   }
   private class SuspendAction extends AbstractAction {
@@ -625,7 +625,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("SUSPEND"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(suspendMenuAction);
+      runAction(suspendMenuAction);
     }
   }
   private class ResumeAction extends AbstractAction {
@@ -633,7 +633,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       super(DataModel.getDefault().getCaption("RESUME"), null);
     }
     public void actionPerformed(ActionEvent event) {
-      M(resumeMenuAction);
+      runAction(resumeMenuAction);
     }
   }
   private class AbolishAction extends AbstractAction {
@@ -649,7 +649,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             ArticleRequisitionFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
           != JOptionPane.YES_OPTION)
         return;
-      M(abolishMenuAction);
+      runAction(abolishMenuAction);
     }
   }
 
@@ -755,7 +755,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
     }
   }
 
-  private void M(DataSet editing) throws Exception {
+  private void calculatePrice(DataSet editing) throws Exception {
     BigDecimal unitId = masterDataSet.getBigDecimal("UNIT_ID");
     BigDecimal warehouseId = masterDataSet.getBigDecimal("DELIV_WAREH_ID");
     BigDecimal prodClsId = editing.getBigDecimal("PROD_CLS_ID");
@@ -870,7 +870,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
    * Setting one price column fires change events for the others; currentColumn blocks those
    * nested calls so only the user's column drives the update.
    */
-  private void M(Column changed) {
+  private void recalculatePrice(Column changed) {
     if (currentColumn != null)
       return;
 
@@ -912,7 +912,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
    * Value = final price × quantity, e.g. 72 × 5 gives 360; it is cleared whenever either input
    * is null.
    */
-  private void N(Column changed) {
+  private void recalculateValue(Column changed) {
     DataSet editing = changed.getDataSet();
     String columnName = changed.getColumnName();
 
@@ -930,7 +930,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             * editing.getBigDecimal("QTY").doubleValue()));
   }
 
-  private void M(final Action action) {
+  private void runAction(final Action action) {
     final int[] selectedRows = listTable.getSelectedRows();
     final long internalRow = masterDataSet.getInternalRow();
     // Per-row internal ids are only collected when more than one list row is selected;
@@ -1378,7 +1378,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   public ArticleRequisitionFrame() {
     setBounds(0, 0, 800, 660);
     try {
-      M();
+      jbInit();
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -1460,7 +1460,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             // before this call.
             detailDataSet.insertRow(false);
             // The record is read again because the code above may have set it to null, and
-            // M(detailDataSet) reads it.
+            // calculatePrice(detailDataSet) reads it.
             è = theProtoSet.getRecord(i);
             
             detailDataSet.setString("PROD_CODE", prodCode);
@@ -1471,12 +1471,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               detailDataSet.setBigDecimal("FNL_PRICE", prices[2]);
             }
             else {
-              // When no matching row gives prices, M(detailDataSet) fills them in; any failure
+              // When no matching row gives prices, calculatePrice(detailDataSet) fills them in; any failure
               // there is rethrown as a DataSetException so the caller sees one kind of error.
               if (detailTable.getDataSet() == detailTdDataSet)
                 try{
                   è = theProtoSet.getRecord(i);
-                  M(detailDataSet);
+                  calculatePrice(detailDataSet);
                 }
                 catch (Exception e) {
                   throw new DataSetException(e.getMessage());
@@ -1814,7 +1814,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
    * including the empty default, accepts either one. A null unit id is passed as
    * Global.UNKNOWN_ID.
    */
-  private boolean M(String privilegeName,
+  private boolean validatePrivilege(String privilegeName,
                             VariantHolder<String> privilegeReturn) {
     if (ġ.equals("DEPARTMENT")) {
       return SysUserPaHelper.validate(null, privilegeName,
@@ -1980,33 +1980,33 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           confirmable = confirmable &&
               progress.equals("PG") && !suspended &&
               !cancelled &&
-              M("ARTICLE_REQUISITION_CONFIRM",
+              validatePrivilege("ARTICLE_REQUISITION_CONFIRM",
                        privilegeReturn);
           redoable = redoable && progress.equals("CN") &&
               !suspended && !cancelled &&
-              M("ARTICLE_REQUISITION_REDO",
+              validatePrivilege("ARTICLE_REQUISITION_REDO",
                        privilegeReturn);
           checkable = checkable && progress.equals("CN") &&
               !suspended && !cancelled &&
-              M("ARTICLE_REQUISITION_CHECK",
+              validatePrivilege("ARTICLE_REQUISITION_CHECK",
                        privilegeReturn);
           uncheckable = uncheckable && progress.equals("CK") &&
               !suspended && !cancelled &&
-              M("ARTICLE_REQUISITION_UNCHECK",
+              validatePrivilege("ARTICLE_REQUISITION_UNCHECK",
                        privilegeReturn);
           // Suspension is refused once progress is "DD", whatever the other flags are.
           suspendable = suspendable && !suspended && !cancelled &&
               !progress.equals("DD") &&
-              M("ARTICLE_REQUISITION_SUSPEND",
+              validatePrivilege("ARTICLE_REQUISITION_SUSPEND",
                        privilegeReturn);
           resumable = resumable && suspended && !cancelled &&
-              M("ARTICLE_REQUISITION_RESUME",
+              validatePrivilege("ARTICLE_REQUISITION_RESUME",
                        privilegeReturn);
           abolishable = abolishable && !cancelled &&
               (progress.equals("PG") ||
                progress.equals("CN") ||
                progress.equals("CK")) &&
-              M(
+              validatePrivilege(
                   "ARTICLE_REQUISITION_ABOLISH", privilegeReturn);
         }
       } finally {
@@ -2018,34 +2018,34 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     } else {
       confirmable = progress.equals("PG") && !suspended &&
           !cancelled &&
-          M("ARTICLE_REQUISITION_CONFIRM",
+          validatePrivilege("ARTICLE_REQUISITION_CONFIRM",
                    privilegeReturn);
       redoable = progress.equals("CN") && !suspended &&
           !cancelled &&
-          M("ARTICLE_REQUISITION_REDO",
+          validatePrivilege("ARTICLE_REQUISITION_REDO",
                    privilegeReturn);
       checkable = progress.equals("CN") && !suspended &&
           !cancelled &&
-          M("ARTICLE_REQUISITION_CHECK",
+          validatePrivilege("ARTICLE_REQUISITION_CHECK",
                    privilegeReturn);
 
       uncheckable = progress.equals("CK") && !suspended &&
           !cancelled &&
-          M("ARTICLE_REQUISITION_UNCHECK",
+          validatePrivilege("ARTICLE_REQUISITION_UNCHECK",
                    privilegeReturn);
 
       suspendable = !suspended && !cancelled &&
           !progress.equals("DD") &&
-          M("ARTICLE_REQUISITION_SUSPEND",
+          validatePrivilege("ARTICLE_REQUISITION_SUSPEND",
                    privilegeReturn);
       resumable = suspended && !cancelled &&
-          M("ARTICLE_REQUISITION_RESUME",
+          validatePrivilege("ARTICLE_REQUISITION_RESUME",
                    privilegeReturn);
       abolishable = !cancelled &&
           (progress.equals("PG") ||
            progress.equals("CN") ||
            progress.equals("CK")) &&
-          M(
+          validatePrivilege(
               "ARTICLE_REQUISITION_ABOLISH", privilegeReturn);
 
     }
@@ -2125,12 +2125,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
                                 è.getField("PROD_CODE").
                                 getString());
 
-        // When the visible detail grid is ª, the overload M(detailDataSet) fills in the rest of
+        // When the visible detail grid is ª, calculatePrice(detailDataSet) fills in the rest of
         // the row from the current product. Any failure is rethrown as a DataSetException so the
         // insert loop stops.
         if (detailTable.getDataSet() == detailTdDataSet) {
           try {
-            M(detailDataSet);
+            calculatePrice(detailDataSet);
           } catch (Exception ex) {
             throw new DataSetException(ex.getMessage());
           }
@@ -2475,7 +2475,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       // Assistance input is refreshed only when the panel has just become visible. Hiding it
       // leaves the assistance state untouched.
       if (productBxiInputPanel.isVisible()) {
-        O();
+        refreshPanelUnits();
       }
     }
   }
@@ -2596,7 +2596,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     extends ColumnChangeAdapter {
     @Override
     public void changed(DataSet dataSet,Column column, Variant newValue) {
-      M(column);
+      recalculatePrice(column);
     }
   }
 
@@ -2604,8 +2604,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       extends ColumnChangeAdapter {
     @Override
     public void changed(DataSet dataSet,Column column, Variant newValue) {
-      M(column);
-      N(column);
+      recalculatePrice(column);
+      recalculateValue(column);
     }
   }
 
@@ -2639,7 +2639,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       extends ColumnChangeAdapter {
     @Override
     public void changed(DataSet dataSet,Column column, Variant newValue) {
-      N(column);
+      recalculateValue(column);
     }
     @Override
     public void validate(DataSet dataSet,Column column, Variant newValue) {
@@ -2657,7 +2657,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       extends ColumnChangeAdapter {
     @Override
     public void changed(DataSet dataSet,Column column, Variant newValue) {
-      M(column);
+      recalculatePrice(column);
     }
   }
 
@@ -2699,7 +2699,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
    * panel, tab, toolbar and menu of the frame. The data sets must be given columns and opened
    * before any data-aware control is bound to them, which is why the column setup comes first.
    */
-  private void M()
+  private void jbInit()
     throws Exception {
     // The lookup data sets are created here, empty and without columns. The pick lists below only
     // hold references to them, so they must exist before any PickListDescriptor is built.
@@ -4255,7 +4255,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   private AbolishAction abolishAction = new AbolishAction();
 
-  private void O() {
+  private void refreshPanelUnits() {
     // The scope is built only once, on first use. It covers the login owner company and its
     // warehouses, and the same scope object is handed to both input panels so that all three
     // panels work from one set of units.
@@ -4284,7 +4284,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     }
   }
 
-  private void N() {
+  private void sendInfoPanelEvent() {
     if (linkCheckBox.isSelected()) {
       HashMap linkHashMap = new HashMap();
 

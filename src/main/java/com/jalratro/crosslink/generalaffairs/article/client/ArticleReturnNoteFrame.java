@@ -268,12 +268,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			throws Exception {
 				// A pending product record means the product-code validator is filling these
 				// columns itself, so a second lookup here is skipped.
-				if(null != î){
+				if(null != productRecord){
 				return;
 				}
 				// Likewise, a pending colour record means the colour validator is setting the
 				// class columns, so they are taken as given.
-				if(null != ò){
+				if(null != colorRecord){
 					return;
 				}
 				String text = variant.getString();
@@ -290,10 +290,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					dataSet.setAssignedNull("EDITION");
 					return;
 				}
-				// Ą is already set when the value came from the selection dialog. Otherwise the
+				// productClassRecord is already set when the value came from the selection dialog. Otherwise the
 				// typed text is looked up and must match a product class, or the edit is rejected
 				// with the helper's message.
-				if (Ą == null) {
+				if (productClassRecord == null) {
 					VariantHolder laxc = new VariantHolder();
 
 					laxc.value = new TransientRecordSet[] {
@@ -310,52 +310,52 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						throw new Exception( (String)laxcMessage.value);
 					}
 
-					Ą =
+					productClassRecord =
 							( (RecordSet[])laxc.value)[0].getRecord(0);
 
 					// The typed text is replaced by the stored code, so the column always holds
 					// the canonical value.
-					variant.setString(Ą.getField(
+					variant.setString(productClassRecord.getField(
 							"PROD_CLS_CODE").getString());
 				}
 
 				try {
 					dataSet.setBigDecimal("PROD_CLS_ID",
-										  Ą.getField(
+										  productClassRecord.getField(
 							"PROD_CLS_ID").getNumber());
 				 calculatePrice(dataSet);
 					dataSet.setString("PROD_NAME",
-									  Ą.getField("PROD_NAME").
+									  productClassRecord.getField("PROD_NAME").
 									  getString());
 					dataSet.setString("SPEC_GRP_ID",
-									  Ą.getField("SPEC_GRP_ID").
+									  productClassRecord.getField("SPEC_GRP_ID").
 									  getString());
 					dataSet.setBigDecimal("QTY_DIGIT",
-										  Ą.getField("QTY_DIGIT").
+										  productClassRecord.getField("QTY_DIGIT").
 										  getNumber());
 					DocProductClassColumnsExtender.fillInExtendedColumnValues(
 											  productClassFormula,
 							(StorageDataSet)dataSet,
-							Ą);
+							productClassRecord);
 
 					final boolean multiColor = BoolStr.getBoolean(
-							Ą.getField("MULTI_COLOR").
+							productClassRecord.getField("MULTI_COLOR").
 							getString());
 
 					// A default colour is applied only for a single-colour class that has a colour
 					// on record. Editions follow the same rule below.
 					final BigDecimal colorId = !multiColor &&
-							!Ą.getField("COLOR_ID").isNull() ?
-							Ą.getField("COLOR_ID").getNumber() :
+							!productClassRecord.getField("COLOR_ID").isNull() ?
+							productClassRecord.getField("COLOR_ID").getNumber() :
 							null;
 
 					final boolean multiEdition = BoolStr.getBoolean(
-							Ą.getField("MULTI_EDITION").
+							productClassRecord.getField("MULTI_EDITION").
 							getString());
 
 					final String edition = !multiEdition &&
-							!Ą.getField("EDITION").isNull() ?
-							Ą.getField("EDITION").getString() :
+							!productClassRecord.getField("EDITION").isNull() ?
+							productClassRecord.getField("EDITION").getString() :
 							null;
 
 					// Defaults are applied after the current validation has finished.
@@ -377,7 +377,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				finally {
 					// Cleared even when a setter throws. A stale record would otherwise make the
 					// next validation skip its lookup and reuse old data.
-					Ą = null;
+					productClassRecord = null;
 				}
 
 		}
@@ -394,11 +394,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 			if (selected != null) {
 				// Kept for the class-code validator, which then skips its own lookup.
-				Ą = selected.getRecord(0);
+				productClassRecord = selected.getRecord(0);
 
 				Variant variant = new Variant(Variant.STRING);
 
-				variant.setString(Ą.getField("PROD_CLS_CODE").
+				variant.setString(productClassRecord.getField("PROD_CLS_CODE").
 								  getString());
 
 				return variant;
@@ -431,7 +431,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					return;
 				}
 
-				if (î == null) {
+				if (productRecord == null) {
 					VariantHolder lprc = new VariantHolder();
 					lprc.value = new TransientRecordSet();
 
@@ -446,46 +446,46 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					}
 
 					// The first record returned by the helper is taken as the match.
-					î = ( (RecordSet)lprc.value).getRecord(0);
+					productRecord = ( (RecordSet)lprc.value).getRecord(0);
 
-					variant.setString(î.getField("PROD_CODE").
+					variant.setString(productRecord.getField("PROD_CODE").
 									  getString());
 				}
 
 				try {
 					{
 						dataSet.setBigDecimal("PROD_ID",
-											  î.getField("PROD_ID").
+											  productRecord.getField("PROD_ID").
 											  getNumber());
 					}
 
 					{
 						dataSet.setBigDecimal("PROD_CLS_ID",
-											  î.getField(
+											  productRecord.getField(
 								"PROD_CLS_ID").getNumber());
 					}
 
 					{
 						dataSet.setString("PROD_CLS_CODE",
-										  î.getField("PROD_CLS_CODE").
+										  productRecord.getField("PROD_CLS_CODE").
 										  getString());
 					}
 
 					{
 						dataSet.setString("PROD_NAME",
-										  î.getField("PROD_NAME").
+										  productRecord.getField("PROD_NAME").
 										  getString());
 					}
 
 					{
 						dataSet.setBigDecimal("QTY_DIGIT",
-											  î.getField(
+											  productRecord.getField(
 								"QTY_DIGIT").getNumber());
 					}
 
 					{
 						dataSet.setString("SPEC_GRP_ID",
-										  î.getField("SPEC_GRP_ID").
+										  productRecord.getField("SPEC_GRP_ID").
 										  getString());
 					}
 
@@ -493,24 +493,24 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						DocProductClassColumnsExtender.fillInExtendedColumnValues(
 												  productClassFormula,
 								(StorageDataSet)dataSet,
-								î);
+								productRecord);
 					}
 
 					{
 						dataSet.setBigDecimal("COLOR_ID",
-											  î.getField("COLOR_ID").
+											  productRecord.getField("COLOR_ID").
 											  getNumber());
 					}
 
 					{
 						dataSet.setBigDecimal("SPEC_ID",
-											  î.getField("SPEC_ID").
+											  productRecord.getField("SPEC_ID").
 											  getNumber());
 					}
 
 					{
 						dataSet.setString("EDITION",
-										  î.getField("EDITION").
+										  productRecord.getField("EDITION").
 										  getString());
 					}
 
@@ -523,7 +523,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				}
 				finally {
 					// Always cleared, so a later edit starts with a fresh lookup.
-					î = null;
+					productRecord = null;
 				}
 		}
 	}
@@ -539,11 +539,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 			if (selected != null) {
 				// Kept for the product-code validator, which then skips its own lookup.
-				î = selected.getRecord(0);
+				productRecord = selected.getRecord(0);
 
 				Variant variant = new Variant(Variant.STRING);
 
-				variant.setString(î.getField("PROD_CODE").
+				variant.setString(productRecord.getField("PROD_CODE").
 								  getString());
 
 				return variant;
@@ -577,11 +577,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (selected != null) {
 				// Kept for the colour validators, which use it instead of a lookup and then clear
 				// it.
-				ò = selected.getRecord(0);
+				colorRecord = selected.getRecord(0);
 
 				Variant variant = new Variant(Variant.STRING);
 
-				variant.setString(ò.getField("COLOR_CODE").
+				variant.setString(colorRecord.getField("COLOR_CODE").
 								  getString());
 
 				return variant;
@@ -597,12 +597,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 							 Variant variant) throws RemoteException {
 			// While a product or class record is pending, COLOR_ID is being written by that
 			// validator, so the colour lookup is skipped to avoid re-entering it.
-			if ( (î != null) || (Ą != null)) {
+			if ( (productRecord != null) || (productClassRecord != null)) {
 				return;
 			}
 
 			if (!variant.isNull()) {
-				if (ò == null) {
+				if (colorRecord == null) {
 					// Colours are looked up per product class, so a colour without a class is
 					// reported as a missing class code.
 					if (dataSet.isNull("PROD_CLS_ID")) {
@@ -624,7 +624,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 												   value);
 					}
 
-					ò = ( (RecordSet)lclrecordSet.value).getRecord(0);
+					colorRecord = ( (RecordSet)lclrecordSet.value).getRecord(0);
 				}
 
 				try {
@@ -633,47 +633,47 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					if (dataSet.isNull("PROD_CLS_ID")) {
 						{
 							dataSet.setBigDecimal("PROD_CLS_ID",
-												  ò.getField(
+												  colorRecord.getField(
 									"PROD_CLS_ID").getNumber());
 						}
 
 						{
 							dataSet.setString("PROD_CLS_CODE",
-											  ò.getField(
+											  colorRecord.getField(
 									"PROD_CLS_CODE")
 											  .getString());
 						}
 
 						{
 							dataSet.setString("PROD_NAME",
-											  ò.getField("PROD_NAME").
+											  colorRecord.getField("PROD_NAME").
 											  getString());
 						}
 
 						{
 							dataSet.setString("SPEC_GRP_ID",
-											  ò.getField("SPEC_GRP_ID").
+											  colorRecord.getField("SPEC_GRP_ID").
 											  getString());
 						}
 
 						{
 							dataSet.setBigDecimal("QTY_DIGIT",
-												  ò.getField(
+												  colorRecord.getField(
 									"QTY_DIGIT")
 												  .getNumber());
 						}
 					}
 
 					final boolean multiEdition = BoolStr.getBoolean(
-							ò.getField("MULTI_EDITION").getString());
+							colorRecord.getField("MULTI_EDITION").getString());
 
 					// The edition is set only when it differs from the row's current value, which
 					// avoids a change event for an unchanged value.
 					final String edition = !multiEdition &&
-							!ò.getField("EDITION").isNull() &&
-							!ò.getField("EDITION").getString().equals(dataSet.
+							!colorRecord.getField("EDITION").isNull() &&
+							!colorRecord.getField("EDITION").getString().equals(dataSet.
 							getString("EDITION")) ?
-							ò.getField("EDITION").getString() :
+							colorRecord.getField("EDITION").getString() :
 							null;
 
 					// The edition is deferred until the running validation has returned, like the
@@ -688,7 +688,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					});
 				}
 				finally {
-					ò = null;
+					colorRecord = null;
 				}
 			}
 		}
@@ -866,10 +866,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		VariantHolder errorHolder = new VariantHolder();
 
 		// The server is queried only when the receiving warehouse or product class differs from the
-		// previous call; otherwise the cached price in i is reused, so a changed unit or price source
+		// previous call; otherwise the cached price in cachedPriceValue is reused, so a changed unit or price source
 		// alone does not trigger a new lookup.
-		if ((warehouseId == null ? Æ != null : !warehouseId.equals(Æ))
-				|| !prodClsId.equals(¤))
+		if ((warehouseId == null ? lastWarehouseId != null : !warehouseId.equals(lastWarehouseId))
+				|| !prodClsId.equals(lastProdClsId))
 		 {
 			// The price source code selects the lookup: PP purchase price, SP sales price, UC unit stock
 			// cost, TP the LST_PRICE of the price record (falling back to the substitute record), and
@@ -891,18 +891,18 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						);
 
 				if (success)
-					i = (PriceValue) priceValueHolder.value;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
 				else if (!g)
 					throw new Exception((String) errorHolder.value);
 				else
 				 {
 					// Zero-price fallback: unit price 0 with discount rate 1 keeps FNL_PRICE equal to
 					// UNIT_PRICE times DISC_RATE.
-					i = (PriceValue) priceValueHolder.value;
-					i.prodClsId = prodClsId;
-					i.unitPrice = BigDecimal.ZERO;
-					i.discountRate = BigDecimal.ONE;
-					i.finalPrice = BigDecimal.ZERO;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
+					cachedPriceValue.prodClsId = prodClsId;
+					cachedPriceValue.unitPrice = BigDecimal.ZERO;
+					cachedPriceValue.discountRate = BigDecimal.ONE;
+					cachedPriceValue.finalPrice = BigDecimal.ZERO;
 				 }
 
 			 }
@@ -923,16 +923,16 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						);
 
 				if (success)
-					i = (PriceValue) priceValueHolder.value;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
 				else if (!g)
 					throw new Exception((String) errorHolder.value);
 				else
 				 {
-					i = (PriceValue) priceValueHolder.value;
-					i.prodClsId = prodClsId;
-					i.unitPrice = BigDecimal.ZERO;
-					i.discountRate = BigDecimal.ONE;
-					i.finalPrice = BigDecimal.ZERO;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
+					cachedPriceValue.prodClsId = prodClsId;
+					cachedPriceValue.unitPrice = BigDecimal.ZERO;
+					cachedPriceValue.discountRate = BigDecimal.ONE;
+					cachedPriceValue.finalPrice = BigDecimal.ZERO;
 				 }
 
 			 }
@@ -953,10 +953,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 				if (success)
 				 {
-					i = new PriceValue();
-					i.unitPrice = (BigDecimal) costHolder.value;
-					i.discountRate = BigDecimal.ONE;
-					i.finalPrice = (BigDecimal) costHolder.value;
+					cachedPriceValue = new PriceValue();
+					cachedPriceValue.unitPrice = (BigDecimal) costHolder.value;
+					cachedPriceValue.discountRate = BigDecimal.ONE;
+					cachedPriceValue.finalPrice = (BigDecimal) costHolder.value;
 				 }
 				else if (!g)
 					throw new Exception((String) errorHolder.value);
@@ -964,25 +964,25 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				 {
 					// The stock cost lookup fills costHolder, not priceValueHolder, so the fallback starts
 					// from the empty PriceValue created above.
-					i = (PriceValue) priceValueHolder.value;
-					i.prodClsId = prodClsId;
-					i.unitPrice = BigDecimal.ZERO;
-					i.discountRate = BigDecimal.ONE;
-					i.finalPrice = BigDecimal.ZERO;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
+					cachedPriceValue.prodClsId = prodClsId;
+					cachedPriceValue.unitPrice = BigDecimal.ZERO;
+					cachedPriceValue.discountRate = BigDecimal.ONE;
+					cachedPriceValue.finalPrice = BigDecimal.ZERO;
 				 }
 			 }
 			else if (ĉ.equals("TP"))
 			 {
 
-				i = new PriceValue();
+				cachedPriceValue = new PriceValue();
 				// If both the price record and the substitute record are null this dereference fails; TP
 				// assumes at least one was loaded beforehand.
-				i.unitPrice = (î != null) ? î
-						.getField("LST_PRICE").getNumber() : Ą
+				cachedPriceValue.unitPrice = (productRecord != null) ? productRecord
+						.getField("LST_PRICE").getNumber() : productClassRecord
 						.getField("LST_PRICE").getNumber();
-				i.discountRate = BigDecimal.ONE;
-				i.finalPrice = (î != null) ? î
-						.getField("LST_PRICE").getNumber() : Ą
+				cachedPriceValue.discountRate = BigDecimal.ONE;
+				cachedPriceValue.finalPrice = (productRecord != null) ? productRecord
+						.getField("LST_PRICE").getNumber() : productClassRecord
 						.getField("LST_PRICE").getNumber();
 
 			 }
@@ -1002,33 +1002,33 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						);
 
 				if (success)
-					i = (PriceValue) priceValueHolder.value;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
 				else if (!g)
 					throw new Exception((String) errorHolder.value);
 				else
 				 {
-					i = (PriceValue) priceValueHolder.value;
-					i.prodClsId = prodClsId;
-					i.unitPrice = BigDecimal.ZERO;
-					i.discountRate = BigDecimal.ONE;
-					i.finalPrice = BigDecimal.ZERO;
+					cachedPriceValue = (PriceValue) priceValueHolder.value;
+					cachedPriceValue.prodClsId = prodClsId;
+					cachedPriceValue.unitPrice = BigDecimal.ZERO;
+					cachedPriceValue.discountRate = BigDecimal.ONE;
+					cachedPriceValue.finalPrice = BigDecimal.ZERO;
 				 }
 			 }
 		 }
 
 		// Recorded only after a lookup succeeded or fell back, so a thrown error leaves the old cache
 		// keys in place.
-		Æ = warehouseId;
-		¤ = prodClsId;
+		lastWarehouseId = warehouseId;
+		lastProdClsId = prodClsId;
 
-		if (i != null)
+		if (cachedPriceValue != null)
 		 {
 			dataSet.setBigDecimal("UNIT_PRICE",
-					i.unitPrice);
+					cachedPriceValue.unitPrice);
 			dataSet.setBigDecimal("DISC_RATE",
-					i.discountRate);
+					cachedPriceValue.discountRate);
 			dataSet.setBigDecimal("FNL_PRICE",
-					i.finalPrice);
+					cachedPriceValue.finalPrice);
 		 }
 		else
 		 {
@@ -1050,17 +1050,17 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		// Re-entry guard: writing one price column fires this handler again for the dependent column;
 		// the stored column name stops that nested call so the columns do not recalculate each other
 		// in a loop. The finally block clears it even if a write throws.
-		if (Ü != null)
+		if (currentColumn != null)
 			return;
 		else
-			Ü = column.getColumnName();
+			currentColumn = column.getColumnName();
 
 		try
 		 {
 			DataSet dataSet = column.getDataSet();
 
-			if (Ü.equals("UNIT_PRICE")
-					|| Ü.equals("DISC_RATE"))
+			if (currentColumn.equals("UNIT_PRICE")
+					|| currentColumn.equals("DISC_RATE"))
 			 {
 				if ((dataSet.isNull("UNIT_PRICE"))
 						|| (dataSet.isNull("DISC_RATE")))
@@ -1079,7 +1079,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				 }
 			 }
 
-			if (Ü.equals("FNL_PRICE"))
+			if (currentColumn.equals("FNL_PRICE"))
 			 {
 				if (dataSet.isNull("FNL_PRICE"))
 				 {
@@ -1105,7 +1105,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		 }
 		finally
 		 {
-			Ü = null;
+			currentColumn = null;
 		 }
 	 }
 
@@ -1330,21 +1330,21 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private ArnTypeControl arnTypeControl = new ArnTypeControl();
 
-	private Record J = null;
+	private Record deptRecord = null;
 
-	private Record ġ = null;
+	private Record rcvWarehRecord = null;
 
 	// Records picked in a selection dialog; the next column validation consumes and clears them.
-	private Record î = null;
+	private Record productRecord = null;
 
 	/**
 	 * 替代价格记录
 	 */
-	private Record Ą = null;
+	private Record productClassRecord = null;
 
-	private Record ò = null;
+	private Record colorRecord = null;
 
-	private Record ā = null;
+	private Record specRecord = null;
 
 	private boolean ğ = false;
 
@@ -1387,17 +1387,17 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	/**
 	 * 最后仓库ID
 	 */
-	private BigDecimal Æ = null;
+	private BigDecimal lastWarehouseId = null;
 
 	/**
 	 * 最后商品类别ID
 	 */
-	private BigDecimal ¤ = null;
+	private BigDecimal lastProdClsId = null;
 
 	/**
 	 * 价值
 	 */
-	private PriceValue i = null;
+	private PriceValue cachedPriceValue = null;
 
 	// -- Listeners --
 
@@ -1422,11 +1422,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 							: null);
 
 			if (rs != null) {
-				J = rs.getRecord(0);
+				deptRecord = rs.getRecord(0);
 
 				Variant variant = new Variant(Variant.STRING);
 
-				variant.setString(J.getField("UNIT_NUM").getString());
+				variant.setString(deptRecord.getField("UNIT_NUM").getString());
 
 				return variant;
 			}
@@ -1450,8 +1450,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				// A record just chosen in the selection dialog is reused when its UNIT_NUM matches the
 				// typed value; otherwise the number is looked up again, so hand-typed numbers are still
 				// checked.
-				if (J == null
-						|| !J.getField("UNIT_NUM").getString()
+				if (deptRecord == null
+						|| !deptRecord.getField("UNIT_NUM").getString()
 								.equals(newVal.getString())) {
 					VariantHolder holder1 = new VariantHolder();
 
@@ -1465,9 +1465,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 								holder1, holder2))
 							throw new Exception((String) holder2.value);
 
-						J = ((RecordSet) holder1.value).getRecord(0);
+						deptRecord = ((RecordSet) holder1.value).getRecord(0);
 
-						newVal.setString(J.getField("UNIT_NUM").getString());
+						newVal.setString(deptRecord.getField("UNIT_NUM").getString());
 					}
 					catch (Exception e) {
 						// Lookup errors are reported against this column, with ī passed as the component tied
@@ -1477,14 +1477,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					}
 				}
 
-				dataSet.setBigDecimal("DEPT_ID", J.getField("UNIT_ID")
+				dataSet.setBigDecimal("DEPT_ID", deptRecord.getField("UNIT_ID")
 						.getNumber());
-				dataSet.setString("DEPT_NAME", J.getField("UNIT_NAME")
+				dataSet.setString("DEPT_NAME", deptRecord.getField("UNIT_NAME")
 						.getString());
 
 				// The cached department record is cleared after use, so the next validation does a fresh
 				// lookup unless a dialog pick has just refilled it.
-				J = null;
+				deptRecord = null;
 			}
 		}
 	}
@@ -1507,11 +1507,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 							: "ARTICLE_RETURN_NOTE_MODIFY") : null);
 
 			if (rs != null) {
-				ġ = rs.getRecord(0);
+				rcvWarehRecord = rs.getRecord(0);
 
 				Variant variant = new Variant(Variant.STRING);
 
-				variant.setString(ġ.getField("UNIT_NUM").getString());
+				variant.setString(rcvWarehRecord.getField("UNIT_NUM").getString());
 
 				return variant;
 			}
@@ -1533,8 +1533,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				dataSet.setAssignedNull("RCV_WAREH_NAME");
 			}
 			else {
-				if (ġ == null
-						|| !ġ.getField("UNIT_NUM").getString()
+				if (rcvWarehRecord == null
+						|| !rcvWarehRecord.getField("UNIT_NUM").getString()
 								.equals(newVal.getString())) {
 					VariantHolder holder1 = new VariantHolder();
 
@@ -1548,9 +1548,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 								holder1, holder2))
 							throw new Exception((String) holder2.value);
 
-						ġ = ((RecordSet) holder1.value).getRecord(0);
+						rcvWarehRecord = ((RecordSet) holder1.value).getRecord(0);
 
-						newVal.setString(ġ.getField("UNIT_NUM").getString());
+						newVal.setString(rcvWarehRecord.getField("UNIT_NUM").getString());
 					}
 					catch (Exception e) {
 						throw new DataAwareException(1004, e
@@ -1559,15 +1559,15 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				}
 
 				try {
-					dataSet.setBigDecimal("RCV_WAREH_ID", ġ.getField(
+					dataSet.setBigDecimal("RCV_WAREH_ID", rcvWarehRecord.getField(
 							"UNIT_ID").getNumber());
-					dataSet.setString("RCV_WAREH_NAME", ġ.getField(
+					dataSet.setString("RCV_WAREH_NAME", rcvWarehRecord.getField(
 							"UNIT_NAME").getString());
 				}
 				finally {
 					// Clearing in finally keeps a stale warehouse record from being reused even if writing
 					// the ID or name throws.
-					ġ = null;
+					rcvWarehRecord = null;
 				}
 
 				// Both product input panels are pointed at the new receiving warehouse, so product entry
@@ -1660,10 +1660,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 							holder1, holder2))
 						throw new Exception((String) holder2.value);
 
-					î = ((RecordSet) holder1.value).getRecord(0);
+					productRecord = ((RecordSet) holder1.value).getRecord(0);
 
 					dataSet.getDataSet().setString("PROD_CODE",
-							î.getField("PROD_CODE").getString());
+							productRecord.getField("PROD_CODE").getString());
 				}
 				catch (Exception e) {
 					// The product lookup failure is rethrown as a DataSetException carrying only the
@@ -1977,7 +1977,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	/**
 	 * 当前列名
 	 */
-	private String Ü = null;
+	private String currentColumn = null;
 
 	// number of days covered by the default filter date range
 	private int Ċ = -1;
@@ -2510,12 +2510,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				detailDataSet.post();
 
 			for (int i = 0; i < records.recordCount(); ++i) {
-				// The record is stored in the field î, so the last selected product stays
+				// The record is stored in the field productRecord, so the last selected product stays
 				// available after the loop.
-				î = records.getRecord(i);
+				productRecord = records.getRecord(i);
 
 				detailDataSet.insertRow(false);
-				detailDataSet.setString("PROD_CODE", î.getField(
+				detailDataSet.setString("PROD_CODE", productRecord.getField(
 						"PROD_CODE").getString());
 				// calculatePrice(DataSet) is applied to the new row only when the detail table is bound to Â.
 				// Any checked exception it throws is rethrown as a DataSetException carrying the
@@ -2776,17 +2776,17 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				}
 				bxiTdDataSet.last();
 				for(int i=0;i<rs.recordCount();i++){
-					Ą = rs.getRecord(i);
-					String prodClsCode = Ą.getField("PROD_CLS_CODE").getString();
-					BigDecimal colorId = Ą.getField("COLOR_ID").getNumber();
-					String edition = Ą.getField("EDITION").getString();
-					String egnStr = Ą.getField("EGN_STR").getString();
-					String satNum = Ą.getField("SAT_NUM").getString();
-					String blkSpecNum = Ą.getField("BLK_SPEC_NUM").getString();
+					productClassRecord = rs.getRecord(i);
+					String prodClsCode = productClassRecord.getField("PROD_CLS_CODE").getString();
+					BigDecimal colorId = productClassRecord.getField("COLOR_ID").getNumber();
+					String edition = productClassRecord.getField("EDITION").getString();
+					String egnStr = productClassRecord.getField("EGN_STR").getString();
+					String satNum = productClassRecord.getField("SAT_NUM").getString();
+					String blkSpecNum = productClassRecord.getField("BLK_SPEC_NUM").getString();
 					// Each selected record becomes its own row, defaulting to one box; its fields
 					// are read before insertRow so they are at hand for the new row.
 					bxiTdDataSet.insertRow(false);
-					Ą = rs.getRecord(i);
+					productClassRecord = rs.getRecord(i);
 					bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
 					bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
 					bxiTdDataSet.setString("EDITION", edition);
@@ -3160,11 +3160,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 */
 	private class BxiDataSetBlkSpecNumColumnCustomEditListener implements ColumnCustomEditListener {
 		public Variant customEdit(DataSet ds, Column col) {
-			// Only the first selected spec is used; it is kept in ā so the BLK_SPEC_NUM validator
+			// Only the first selected spec is used; it is kept in specRecord so the BLK_SPEC_NUM validator
 			// can skip a second lookup.
 			RecordSet rs = SpecInProductSelectDialog.select(ArticleReturnNoteFrame.this, ds.getBigDecimal("PROD_CLS_ID"), false);
 			if (rs!=null){
-				ā = rs.getRecord(0);
+				specRecord = rs.getRecord(0);
 				Variant newValue = new Variant(Variant.STRING);
 				newValue.setString(rs.getRecord(0).getField("SPEC_NUM").getString());
 				return newValue;
@@ -3205,7 +3205,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					// A record picked in the spec dialog is reused here; only a typed number falls
 					// back to a product lookup, whose failure message becomes the
 					// DataSetException.
-					if(ā==null){
+					if(specRecord==null){
 						VariantHolder rsHolder = new VariantHolder();
 						rsHolder.value = new TransientRecordSet();
 						VariantHolder msgHolder = new VariantHolder();
@@ -3216,15 +3216,15 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 									false, null, rsHolder, msgHolder)) {
 								throw new Exception((String)msgHolder.value);
 							  }
-							ā = ((RecordSet) rsHolder.value).getRecord(0);
+							specRecord = ((RecordSet) rsHolder.value).getRecord(0);
 						} catch (Exception e) {
 							throw new DataSetException(e.getMessage());
 						}
 					}
-					BigDecimal specId = ā.getField("SPEC_ID").getNumber();
+					BigDecimal specId = specRecord.getField("SPEC_ID").getNumber();
 					// The picked record is consumed once, so the next typed value triggers a fresh
 					// lookup instead of reusing a stale spec.
-					ā = null;
+					specRecord = null;
 					ds.setAssignedNull("SAT_NUM");
 					ds.setAssignedNull("BLK_SPEC_ID");
 					// A block spec is expressed as a single-entry eigen string of one unit, e.g.
@@ -4925,9 +4925,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					// Holds the incoming record in a field so that calculatePrice(detailDataSet) can read it
 					// while pricing a new row; it is reset to null after a merge, then set again
 					// before each insert.
-					î = recordSet.getRecord(i);
-					String prodCode = î.getField("PROD_CODE").getString();
-					BigDecimal quantity = î.getField("QTY").getNumber();
+					productRecord = recordSet.getRecord(i);
+					String prodCode = productRecord.getField("PROD_CODE").getString();
+					BigDecimal quantity = productRecord.getField("QTY").getNumber();
 					boolean found = false;
 					findKey.setString("PROD_CODE", prodCode);
 					// 32: locate the first matching row
@@ -4945,7 +4945,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						detailDataSet.setBigDecimal("QTY", encumbrance ? detailDataSet
 								.getBigDecimal("QTY").add(quantity) : quantity);
 						detailDataSet.post();
-						î = null;
+						productRecord = null;
 						// Re-positions on the current row after posting so the table view follows
 						// the edited row.
 						detailDataSet.goToRow(detailDataSet.getRow());
@@ -4959,14 +4959,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						BigDecimal[] prices = null;
 						if (detailTable.getDataSet() == detailTdDataSet
 								&& detailTdDataSet.getBigDecimal("PROD_CLS_ID").equals(
-										î.getField("PROD_CLS_ID").getNumber())) {
+										productRecord.getField("PROD_CLS_ID").getNumber())) {
 							prices = new BigDecimal[] {
 									detailTdDataSet.getBigDecimal("UNIT_PRICE"),
 									detailTdDataSet.getBigDecimal("DISC_RATE"),
 									detailTdDataSet.getBigDecimal("FNL_PRICE") };
 						}
 						detailDataSet.insertRow(false);
-						î = recordSet.getRecord(i);
+						productRecord = recordSet.getRecord(i);
 						detailDataSet.setString("PROD_CODE", prodCode);
 						if (prices != null) {
 							detailDataSet.setBigDecimal("UNIT_PRICE", prices[0]);
@@ -4974,7 +4974,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 							detailDataSet.setBigDecimal("FNL_PRICE", prices[2]);
 						} else if (detailTable.getDataSet() == detailTdDataSet) {
 							try {
-								î = recordSet.getRecord(i);
+								productRecord = recordSet.getRecord(i);
 								calculatePrice(detailDataSet);
 							} catch (Exception e) {
 								throw new DataSetException(e.getMessage());
@@ -5006,14 +5006,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				boolean overwrite = productBxiInputPanel.isOverwrite();
 				for (int i = 0; i < recordSet.recordCount(); ++i) {
 
-					Ą = recordSet.getRecord(i);
-					String prodCode = Ą.getField("PROD_CLS_CODE").getString();
-					String colorCode = Ą.getField("COLOR_CODE").getString();
-					String edition = Ą.getField("EDITION").getString();
-					String egnStr = Ą.getField("EGN_STR").getString();
-					String satNum = Ą.getField("SAT_NUM").getString();
-					String blkSpecNum = Ą.getField("BLK_SPEC_NUM").getString();
-					BigDecimal quantity = Ą.getField("BOX").getNumber();
+					productClassRecord = recordSet.getRecord(i);
+					String prodCode = productClassRecord.getField("PROD_CLS_CODE").getString();
+					String colorCode = productClassRecord.getField("COLOR_CODE").getString();
+					String edition = productClassRecord.getField("EDITION").getString();
+					String egnStr = productClassRecord.getField("EGN_STR").getString();
+					String satNum = productClassRecord.getField("SAT_NUM").getString();
+					String blkSpecNum = productClassRecord.getField("BLK_SPEC_NUM").getString();
+					BigDecimal quantity = productClassRecord.getField("BOX").getNumber();
 					boolean found = false;
 					findKey.setString("PROD_CLS_CODE", prodCode);
 					findKey.setString("COLOR_CODE", colorCode);
@@ -5035,7 +5035,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 					if (!found) {
 						bxiTdDataSet.insertRow(false);
-						Ą = recordSet.getRecord(i);
+						productClassRecord = recordSet.getRecord(i);
 						bxiTdDataSet.setString("PROD_CLS_CODE", prodCode);
 						bxiTdDataSet.setString("COLOR_CODE", colorCode);
 						bxiTdDataSet.setString("EDITION", edition);

@@ -511,8 +511,8 @@ private StorageDataSet aloTypeDataSet;
 
 	   public void actionPerformed(ActionEvent e) {
 	      HashMap properties = new HashMap();
-	      // The dialog receives Ï as BULK_BXI_ENABLED.
-	      properties.put("BULK_BXI_ENABLED", Boolean.valueOf(ArticleLendingOrderFrame.this.Ï));
+	      // The dialog receives bulkProductBxiEnabled as BULK_BXI_ENABLED.
+	      properties.put("BULK_BXI_ENABLED", Boolean.valueOf(ArticleLendingOrderFrame.this.bulkProductBxiEnabled));
 	      RecordSet pbiRecordSet = ProductBxiSelectDialog.select(ArticleLendingOrderFrame.this, null, properties, true, false);
 	      if(pbiRecordSet != null) {
 	         // An untouched new row with no product is dropped instead of posted, so it does not
@@ -2745,19 +2745,19 @@ private String text1=null;
   private BxiClearAction bxiClearButtonAction = new BxiClearAction();
 
   // 是否允许负数单据
-  private boolean Ħ = false;
+  private boolean negativeQtyAllowed = false;
 
   // Unit type of the delivery warehouse
-  private String Ĝ;
+  private String deliverableWarehouseTypes;
 
   // Unit type of the receiving warehouse
-  private String º;
+  private String receivableWarehouseTypes;
 
   // 公式错误时锁定商品录入
-  private boolean w;
+  private boolean productInputFrozenAtWrong;
 
   // 公式错误时锁定箱规录入
-  private boolean ú;
+  private boolean bxiInputFrozenAtWrong;
 
   private AloTypeControl masterTypeControl = new AloTypeControl();
 
@@ -2910,23 +2910,23 @@ private String text1=null;
 
   private boolean validatePrivilege(String privilege,
       VariantHolder<String> validateInfo) {
-    // ĭ picks which unit the privilege is checked against. DEPARTMENT and WAREHOUSE use one
+    // privilegeField picks which unit the privilege is checked against. DEPARTMENT and WAREHOUSE use one
     // unit each. The combined mode needs both units to pass. Any other value, including the
     // initial empty string, accepts either unit. A null unit id is checked as
     // Global.UNKNOWN_ID.
-    if (ĭ.equals("DEPARTMENT")) {
+    if (privilegeField.equals("DEPARTMENT")) {
       return SysUserPaHelper.validate(null,
           privilege,
           masterDataSet.isNull("DEPT_ID") ? Global.UNKNOWN_ID
               : masterDataSet.getBigDecimal("DEPT_ID"),
           validateInfo);
-    } else if (ĭ.equals("WAREHOUSE")) {
+    } else if (privilegeField.equals("WAREHOUSE")) {
       return SysUserPaHelper.validate(null,
           privilege,
           masterDataSet.isNull("DELIV_WAREH_ID") ? Global.UNKNOWN_ID
               : masterDataSet.getBigDecimal("DELIV_WAREH_ID"),
           validateInfo);
-    } else if (ĭ.equals("DEPARTMENT AND WAREHOUSE")) {
+    } else if (privilegeField.equals("DEPARTMENT AND WAREHOUSE")) {
       // With &&, the warehouse check is skipped once the department check fails, so
       // validateInfo then holds the department result.
       return SysUserPaHelper.validate(null, privilege,
@@ -3142,7 +3142,7 @@ private String text1=null;
   }
 
   protected void initializeFilter(DataSet conditions) {
-    if (Đ > 0) {
+    if (defaultDaysInDocFilter > 0) {
       Calendar ca = Calendar.getInstance();
       String columnName = "DOC_DATE#TO_DATE";
       if (conditions.hasColumn(columnName) != null) {
@@ -3151,10 +3151,10 @@ private String text1=null;
       }
       columnName = "DOC_DATE#FROM_DATE";
       if (conditions.hasColumn(columnName) != null) {
-        // Đ is the length of the default date window in days, counted inclusively. For
-        // example, Đ = 7 gives a from date of today minus 6 and a to date of today. A
+        // defaultDaysInDocFilter is the length of the default date window in days, counted inclusively. For
+        // example, defaultDaysInDocFilter = 7 gives a from date of today minus 6 and a to date of today. A
         // value of 0 or below (the initial -1) leaves both dates untouched.
-        ca.add(Calendar.DATE, -(Đ - 1));
+        ca.add(Calendar.DATE, -(defaultDaysInDocFilter - 1));
         conditions.setDate(columnName,
                    new Date(ca.getTimeInMillis()));
       }
@@ -3236,13 +3236,13 @@ private String text1=null;
     }
   }
 
-  private int Đ = -1;
+  private int defaultDaysInDocFilter = -1;
 
   // price source: "PP", "SP", "UC", "TP", otherwise retail price
-  private String ď = "";
+  private String priceSource = "";
 
   // Unit mode deciding when the select dialogs check the add/modify permission
-  private String ĭ = "";
+  private String privilegeField = "";
 
   private class MasterDataSetBxiEnabledColumnChangeListener
       extends ColumnChangeAdapter {
@@ -3289,7 +3289,7 @@ private String text1=null;
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
                                    newValue.toString(),
-                                   Ĝ,
+                                   deliverableWarehouseTypes,
                                    true, ArticleLendingOrderFrame.this, rsHolder, msg)) {
               throw new Exception( (String) msg.value);
             }
@@ -3330,7 +3330,7 @@ private String text1=null;
       implements ColumnCustomEditListener {
     public Variant customEdit(final DataSet dataSet, final Column column) {
       RecordSet rs = SysOwnerUnitSelectDialog.select(ArticleLendingOrderFrame.this,
-          dataSet.getBigDecimal("UNIT_ID"), Ĝ,
+          dataSet.getBigDecimal("UNIT_ID"), deliverableWarehouseTypes,
           "WAREH_OF_DELIV_MODE", "ATLD", null, false, true, null);
       if (rs == null) {
         // A cancelled dialog returns null, which leaves the column value unchanged.
@@ -3397,11 +3397,11 @@ private String text1=null;
   private class MasterDataSetDeptNumColumnCustomEditListener
       implements ColumnCustomEditListener {
     public Variant customEdit(final DataSet dataSet, final Column column) {
-      // The add or modify permission is passed to the dialog only when the unit mode ĭ covers
+      // The add or modify permission is passed to the dialog only when the unit mode privilegeField covers
       // departments; otherwise null is passed.
       boolean autoCreate = false;
-      if (ĭ.equals("DEPARTMENT") ||
-          ĭ.equals("DEPARTMENT AND WAREHOUSE")) {
+      if (privilegeField.equals("DEPARTMENT") ||
+          privilegeField.equals("DEPARTMENT AND WAREHOUSE")) {
         autoCreate = true;
       }
       RecordSet rs = SysOwnerUnitSelectDialog.select(ArticleLendingOrderFrame.this,
@@ -3430,7 +3430,7 @@ private String text1=null;
   private JLabel z;
 
   // use a zero price instead of failing when no price is found
-  private boolean f = false;
+  private boolean priceAbsentable = false;
 
   /**
    * Last looked-up price, reused while warehouse and product class are unchanged.
@@ -3438,26 +3438,26 @@ private String text1=null;
   private PriceValue h = null;
 
   // bind the owner to the eigen string of rows with a SAT_ID
-  private boolean Î = false;
+  private boolean bindingF = false;
 
   // bind the owner to the eigen string of rows without a SAT_ID
-  private boolean µ = false;
+  private boolean bindingV = false;
 
   // 箱规单位可见
-  private boolean Ą = false;
+  private boolean bxiUnitVisible = false;
 
   /**
    * When false, spec rows must have a SAT_ID.
    */
-  private boolean Į = true;
+  private boolean freeProductBxiEnabled = true;
 
-  private boolean Ï = true;
+  private boolean bulkProductBxiEnabled = true;
 
   // 箱规显示方式
-  private String ß = "";
+  private String bxiDisplayMode = "";
 
   // 产品附加列公式
-  private String Ê;
+  private String productClassFormula;
 
   private class DetailAssisInputCheckItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
@@ -3617,7 +3617,7 @@ private String text1=null;
         dataSet.setAssignedNull("SPEC_GRP_ID");
         dataSet.setAssignedNull("QTY_DIGIT");
         DocProductClassColumnsExtender.clearExtendedColumnValues(
-            Ê, (StorageDataSet) dataSet);
+            productClassFormula, (StorageDataSet) dataSet);
         dataSet.setAssignedNull("COLOR_ID");
         dataSet.setAssignedNull("EDITION");
       } else {
@@ -3658,7 +3658,7 @@ private String text1=null;
           dataSet.setBigDecimal("QTY_DIGIT", ĉ.getField(
               "QTY_DIGIT").getNumber());
           DocProductClassColumnsExtender.fillInExtendedColumnValues(
-              Ê, (StorageDataSet) dataSet, ĉ);
+              productClassFormula, (StorageDataSet) dataSet, ĉ);
 
           // A class with several colors, or none recorded, leaves COLOR_ID as it is;
           // only a single fixed color is filled in. EDITION follows the same rule.
@@ -3724,7 +3724,7 @@ private String text1=null;
         dataSet.setAssignedNull("SPEC_GRP_ID");
         dataSet.setAssignedNull("QTY_DIGIT");
         DocProductClassColumnsExtender.clearExtendedColumnValues(
-            Ê, (StorageDataSet) dataSet);
+            productClassFormula, (StorageDataSet) dataSet);
         dataSet.setAssignedNull("COLOR_ID");
         dataSet.setAssignedNull("SPEC_ID");
         dataSet.setAssignedNull("EDITION");
@@ -3764,7 +3764,7 @@ private String text1=null;
           dataSet.setString("SPEC_GRP_ID", ï.getField(
               "SPEC_GRP_ID").getString());
           DocProductClassColumnsExtender.fillInExtendedColumnValues(
-              Ê, (StorageDataSet) dataSet, ï);
+              productClassFormula, (StorageDataSet) dataSet, ï);
 
           dataSet.setBigDecimal("COLOR_ID", ï.getField(
               "COLOR_ID").getNumber());
@@ -3815,9 +3815,9 @@ private String text1=null;
 
     public void validate(DataSet dataSet, Column column, Variant value) {
       if (!value.isNull()) {
-        // Negative quantities are allowed only while the Ħ flag is set; otherwise anything
+        // Negative quantities are allowed only while the negativeQtyAllowed flag is set; otherwise anything
         // below zero is rejected.
-        if (!Ħ
+        if (!negativeQtyAllowed
             && value.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
           throw new DataSetException(MessageFormat.format(DataModel
               .getDefault().getSentence(
@@ -3952,10 +3952,10 @@ private String text1=null;
   }
 
   // 商品录入库存限制
-  private String Ă;
+  private String stockLimit;
 
   // 箱规录入库存限制
-  private String ÿ;
+  private String bxiStockLimit;
 
   private ConfirmAction confirmMenuAction = new ConfirmAction();
 
@@ -4082,7 +4082,7 @@ private String text1=null;
 
       // If the parameter is absent or not an integer, the exception is ignored and the
       // filter day count keeps its initial -1.
-      Đ = new Integer(SysParameterHelper
+      defaultDaysInDocFilter = new Integer(SysParameterHelper
           .getValue("DEFAULT_DAYS_IN_DOC_FILTER"));
 
     } catch (Exception e) {
@@ -4090,9 +4090,9 @@ private String text1=null;
 
     // Both settings are upper-cased here, so later comparisons such as "DEPARTMENT AND
     // WAREHOUSE" match regardless of how the parameter was typed.
-    ĭ = SysParameterHelper.getValue(
+    privilegeField = SysParameterHelper.getValue(
         "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").toUpperCase();
-    ď = SysParameterHelper.getValue(
+    priceSource = SysParameterHelper.getValue(
         "GENERAL_AFFAIRS_PRICE_SOURCE").toUpperCase();
 
     // The order of this array is a contract with prepared(), which reads it by index. Indexes
@@ -4108,64 +4108,64 @@ private String text1=null;
         SysCodeHelper.getRecordSet("EDITION"), SatHelper.getRecordSet() };
 
     // 录入库存限制
-    Ă = new PatternedCodeTable(SysParameterHelper
+    stockLimit = new PatternedCodeTable(SysParameterHelper
         .getValue("PRODUCT_INPUT_STOCK_LIMIT")).get(new String[] {
         "ALO" }, null);
-    ÿ = new PatternedCodeTable(SysParameterHelper
+    bxiStockLimit = new PatternedCodeTable(SysParameterHelper
         .getValue("PRODUCT_BXI_INPUT_STOCK_LIMIT")).get(
         new String[] { "ALO" }, null);
     // 负数单据控制
-    Ħ = BoolStr
+    negativeQtyAllowed = BoolStr
         .getBoolean(new PatternedCodeTable(SysParameterHelper
             .getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).get(
             new String[] { "ALO" }, null));
     // 单价空缺控制
-    f = BoolStr.getBoolean(SysParameterHelper
+    priceAbsentable = BoolStr.getBoolean(SysParameterHelper
         .getValue("GENERAL_AFFAIRS_PRICE_ABSENTABLE"));
 
     // 可发货库房类型
-    Ĝ = new PatternedCodeTable(SysParameterHelper
+    deliverableWarehouseTypes = new PatternedCodeTable(SysParameterHelper
         .getValue("DELIVERABLE_WAREHOUSE_TYPES")).get(
         new String[] { "ALO" }, null);
 
     // Warehouse type lists arrive separated by "|" and are rewritten with ";". For example,
     // "WH|SH" becomes "WH;SH". A null or empty setting falls back to the single type "WH".
-    if ((Ĝ != null)
-        && (Ĝ.length() > 0)) {
+    if ((deliverableWarehouseTypes != null)
+        && (deliverableWarehouseTypes.length() > 0)) {
 
-      Ĝ = Ĝ.replaceAll(
+      deliverableWarehouseTypes = deliverableWarehouseTypes.replaceAll(
           "\\|", ";");
 
     } else {
 
-      Ĝ = "WH";
+      deliverableWarehouseTypes = "WH";
 
     }
 
     // 可收货库房类型
-    º = new PatternedCodeTable(SysParameterHelper
+    receivableWarehouseTypes = new PatternedCodeTable(SysParameterHelper
         .getValue("RECEIVABLE_WAREHOUSE_TYPES")).get(
         new String[] { "ALO" }, null);
 
     // This uses the same "|" to ";" rewrite and "WH" fallback as the deliverable types above.
-    if ((º != null)
-        && (º.length() > 0)) {
+    if ((receivableWarehouseTypes != null)
+        && (receivableWarehouseTypes.length() > 0)) {
 
-      º = º.replaceAll(
+      receivableWarehouseTypes = receivableWarehouseTypes.replaceAll(
           "\\|", ";");
 
     } else {
 
-      º = "WH";
+      receivableWarehouseTypes = "WH";
 
     }
 
     // 公式错误时锁定录入
-    w = BoolStr
+    productInputFrozenAtWrong = BoolStr
         .getBoolean(new PatternedCodeTable(SysParameterHelper
             .getValue("PRODUCT_INPUT_LOCKED_AT_WRONG_FORMULA"))
             .get(new String[] { "ALO" }, null));
-    ú = BoolStr
+    bxiInputFrozenAtWrong = BoolStr
         .getBoolean(new PatternedCodeTable(SysParameterHelper
             .getValue("PRODUCT_BXI_INPUT_LOCKED_AT_WRONG_FORMULA"))
             .get(new String[] { "ALO" }, null));
@@ -4175,32 +4175,32 @@ private String text1=null;
 
     // The same binding table is looked up under "F" and "V" for the two box-spec kinds, each
     // keyed under "ALO".
-    Î = BoolStr.getBoolean(dubut.get(
+    bindingF = BoolStr.getBoolean(dubut.get(
         new String[] { "ALO", "F" }, null));
-    µ = BoolStr.getBoolean(dubut.get(new String[] { "ALO",
+    bindingV = BoolStr.getBoolean(dubut.get(new String[] { "ALO",
         "V" }, null));
 
-    Ą = BoolStr.getBoolean(new PatternedCodeTable(
+    bxiUnitVisible = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_BXI_UNIT_VISIBLE")).get(
         new String[] { "ALO" }, null));
 
-    Į = BoolStr.getBoolean(new PatternedCodeTable(
+    freeProductBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("FREE_PRODUCT_BXI_ENABLED")).get(
         new String[] { "ALO" }, null));
 
-    Ï = BoolStr.getBoolean(new PatternedCodeTable(
+    bulkProductBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("BULK_PRODUCT_BXI_ENABLED")).get(
         new String[] { "ALO" }, null));
 
-    ß = new PatternedCodeTable(SysParameterHelper
+    bxiDisplayMode = new PatternedCodeTable(SysParameterHelper
         .getValue("PRODUCT_BXI_DISPLAY_MODE")).get(new String[] { "ALO" },
         null);
 
     // A missing display-mode parameter becomes "" so the equalsIgnoreCase checks in prepared()
     // never run on null.
-    if (ß == null) {
+    if (bxiDisplayMode == null) {
 
-      ß = "";
+      bxiDisplayMode = "";
 
     }
 
@@ -4210,7 +4210,7 @@ private String text1=null;
             .getValue("DOC_NUMBER_EDITABLE")).get(
             new String[] { "ALO" }, null)));
 
-    Ê = DocProductClassColumnsExtender.getFormula("ALO");
+    productClassFormula = DocProductClassColumnsExtender.getFormula("ALO");
 
     // The returned array is the preparedData argument that prepared() receives.
     return os;
@@ -4248,7 +4248,7 @@ private String text1=null;
     StringBuffer keyColumns = new StringBuffer(
         "PROD_CLS_ID;PROD_NAME;QTY_DIGIT;SPEC_GRP_ID;UNIT_PRICE;DISC_RATE;FNL_PRICE");
     // 产品附加列
-    DocProductClassColumnsExtender.extend(Ê, detailDataSet,
+    DocProductClassColumnsExtender.extend(productClassFormula, detailDataSet,
         keyColumns, null);
 
     detailTdDataSet.setKeyColumns(new String[] {
@@ -4264,7 +4264,7 @@ private String text1=null;
     detailTdDataSet.setExpandedKeyName("SPEC_NUM");
     detailTdDataSet.setDefaultExpandedKeyValue(((Variant) ds[7]));
 
-    bxiDataSet.getColumn("QTY").setReadOnly(!Į);
+    bxiDataSet.getColumn("QTY").setReadOnly(!freeProductBxiEnabled);
 
     // This list adds the box unit code and name to the same base columns, and is likewise
     // extended before use.
@@ -4272,10 +4272,10 @@ private String text1=null;
         "PROD_CLS_ID;PROD_NAME;QTY_DIGIT;SPEC_GRP_ID;UNIT_PRICE;DISC_RATE;FNL_PRICE;BXI_UNIT_CODE;BXI_UNIT_NAME");
 
     // 产品附加列
-    DocProductClassColumnsExtender.extend(Ê, bxiDataSet,
+    DocProductClassColumnsExtender.extend(productClassFormula, bxiDataSet,
         bxikeyColumns, null);
 
-    if (Ï) {
+    if (bulkProductBxiEnabled) {
 
       bxiDataSet.getColumn("BLK_SPEC_NUM").setVisible(1);
       bxiDataSet.getColumn("BLK_SPEC_NAME").setVisible(1);
@@ -4284,8 +4284,8 @@ private String text1=null;
     }
 
     // The SAT name column is shown for display modes "N" and "B", compared ignoring case. This
-    // relies on ß having been set to "" when the parameter was missing.
-    boolean satNameVisible = (ß.equalsIgnoreCase("N") || ß
+    // relies on bxiDisplayMode having been set to "" when the parameter was missing.
+    boolean satNameVisible = (bxiDisplayMode.equalsIgnoreCase("N") || bxiDisplayMode
         .equalsIgnoreCase("B"));
 
     if (satNameVisible) {
@@ -4297,7 +4297,7 @@ private String text1=null;
     // Product detail stays visible when free box specs are enabled or the display mode is
     // anything other than "N". It is hidden only when free box specs are off and the mode is
     // "N", in any case.
-    boolean prodDetailVisible = (Į || (!ß
+    boolean prodDetailVisible = (freeProductBxiEnabled || (!bxiDisplayMode
         .equalsIgnoreCase("N")));
 
     productBxiInputPanel.setBxiDetailVisible(prodDetailVisible);
@@ -4486,22 +4486,22 @@ private String text1=null;
 
     // The privilege variable is set only for the department-based settings and is null
     // otherwise. The warehouse variable below follows the same rule.
-    dataSetFilterPanel.getVariables().put("PRIV_DEPT", (ĭ
-        .equals("DEPARTMENT") || ĭ
+    dataSetFilterPanel.getVariables().put("PRIV_DEPT", (privilegeField
+        .equals("DEPARTMENT") || privilegeField
         .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_ORDER_VIEW"
         : null);
     dataSetFilterPanel.getVariables().put("PRIV_DELIV_WAREH",
-        (ĭ.equals("WAREHOUSE") || ĭ
+        (privilegeField.equals("WAREHOUSE") || privilegeField
             .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_ORDER_VIEW"
             : null);
 
-    productInputPanel.setStockLimit(Ă);
-    productBxiInputPanel.setStockLimit(ÿ);
-    productInputPanel.setFreezeAtWrong(w);
-    productBxiInputPanel.setFreezeAtWrong(ú);
+    productInputPanel.setStockLimit(stockLimit);
+    productBxiInputPanel.setStockLimit(bxiStockLimit);
+    productInputPanel.setFreezeAtWrong(productInputFrozenAtWrong);
+    productBxiInputPanel.setFreezeAtWrong(bxiInputFrozenAtWrong);
 
     // The box unit columns stay visible only when DOC_BXI_UNIT_VISIBLE is on for "ALO".
-    if (!Ą) {
+    if (!bxiUnitVisible) {
 
       bxiTdDataSet.getColumn("BXI_UNIT_CODE").setVisible(0);
       bxiTdDataSet.getColumn("BXI_UNIT_NAME").setVisible(0);
@@ -4826,7 +4826,7 @@ private String text1=null;
       }
       else {
         // Ĩ is reused only when its UNIT_NUM matches the new value; otherwise the receiving
-        // warehouse is looked up with unit type º.
+        // warehouse is looked up with unit type receivableWarehouseTypes.
         if ( (Ĩ == null ||
               !Ĩ.getField("UNIT_NUM").getString().equals(
             newValue.
@@ -4837,7 +4837,7 @@ private String text1=null;
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
                                    newValue.toString(),
-                                   º,
+                                   receivableWarehouseTypes,
                                    true, ArticleLendingOrderFrame.this, rsHolder, msg)) {
               throw new Exception( (String) msg.value);
             }
@@ -4868,13 +4868,13 @@ private String text1=null;
       // Only the WAREHOUSE or DEPARTMENT AND WAREHOUSE unit modes pass a permission to the
       // receiving warehouse dialog.
       boolean autoCreate = false;
-      if (ĭ.equals("WAREHOUSE") ||
-          ĭ.equals("DEPARTMENT AND WAREHOUSE")) {
+      if (privilegeField.equals("WAREHOUSE") ||
+          privilegeField.equals("DEPARTMENT AND WAREHOUSE")) {
         autoCreate = true;
       }
       RecordSet rs = SysOwnerUnitSelectDialog.select(ArticleLendingOrderFrame.this,
           dataSet.getBigDecimal("UNIT_ID"),
-          º,
+          receivableWarehouseTypes,
           "WAREH_OF_RCV_MODE", "ATGB", null, false, true,
           autoCreate ?
           (dataSet.isEditingNewRow() ?
@@ -5018,8 +5018,8 @@ private String text1=null;
         throw new ColumnRequiredException(detailRow.getColumn("BOX"),
                           bxiTable);
       }
-      // When Į is false, every spec row must reference a SAT_ID.
-      if (!Į && detailRow.isNull("SAT_ID")) {
+      // When freeProductBxiEnabled is false, every spec row must reference a SAT_ID.
+      if (!freeProductBxiEnabled && detailRow.isNull("SAT_ID")) {
         throw new ColumnRequiredException(detailRow.getColumn("SAT_NUM"),
                           bxiTable);
       }
@@ -5050,11 +5050,11 @@ private String text1=null;
         if (detailRow.isNull("SAT_ID")) {
           // Free box quantities are checked only for rows not tied to a SAT_ID.
           SpecHelper.checkFreeBxi(detailRow.getBigDecimal("UNIT_QTY"));
-      if (µ)
+      if (bindingV)
           eigenString = SpecHelper.bindEigenStringOwner(eigenString,
               (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
         } else {
-      if (Î)
+      if (bindingF)
           eigenString = SpecHelper.bindEigenStringOwner(eigenString,
               (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
         }
@@ -5066,8 +5066,8 @@ private String text1=null;
 
   /**
    * Fills UNIT_PRICE, DISC_RATE and FNL_PRICE of the current row of dataSet from the source
-   * chosen by ď. The cached price in h is reused while warehouse and product class match the
-   * last lookup. A failed lookup throws the service message unless f is set, in which case a
+   * chosen by priceSource. The cached price in h is reused while warehouse and product class match the
+   * last lookup. A failed lookup throws the service message unless priceAbsentable is set, in which case a
    * zero price at rate 1 is used.
    */
   private void calculatePrice(DataSet dataSet) throws Exception {
@@ -5083,7 +5083,7 @@ private String text1=null;
     if ((warehouseId == null ? Å != null : !warehouseId.equals(Å)) ||
       !prodClsId.equals(¤)) {
 
-      if (ď.equals("PP")) {
+      if (priceSource.equals("PP")) {
         PurchasePrice purchasePrice = (PurchasePrice)(new
             RMIProxy(Consumer.getDefaultConsumer().getSession())).
             newStub(PurchasePrice.class);
@@ -5091,7 +5091,7 @@ private String text1=null;
                     null, prodClsId, specId, errorMessage)) {
           h = (PriceValue) specId.value;
         } else {
-          if (!f) {
+          if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
           } else {
             ( (PriceValue) specId.value).prodClsId = prodClsId;
@@ -5103,7 +5103,7 @@ private String text1=null;
           }
 
         }
-      } else if (ď.equals("SP")) {
+      } else if (priceSource.equals("SP")) {
         SalesPrice salesPrice = (SalesPrice)(new
                            RMIProxy(Consumer.
             getDefaultConsumer().getSession())).newStub(SalesPrice.
@@ -5112,7 +5112,7 @@ private String text1=null;
                    null, prodClsId, specId, errorMessage)) {
           h = (PriceValue) specId.value;
         } else {
-          if (!f) {
+          if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
           } else {
             ( (PriceValue) specId.value).prodClsId = prodClsId;
@@ -5123,7 +5123,7 @@ private String text1=null;
             h = (PriceValue) specId.value;
           }
         }
-      } else if (ď.equals("UC")) {
+      } else if (priceSource.equals("UC")) {
         StockCost stockCost = (StockCost)(new
             RMIProxy(Consumer.getDefaultConsumer().getSession())).
             newStub(StockCost.class);
@@ -5135,7 +5135,7 @@ private String text1=null;
           h.discountRate = BigDecimal.ONE;
           h.finalPrice = (BigDecimal) value.value;
         } else {
-          if (!f) {
+          if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
           } else {
             ( (PriceValue) specId.value).prodClsId = prodClsId;
@@ -5146,7 +5146,7 @@ private String text1=null;
             h = (PriceValue) specId.value;
           }
         }
-      } else if (ď.equals("TP")) {
+      } else if (priceSource.equals("TP")) {
         h = new PriceValue();
         // Transfer price comes from LST_PRICE of ï when set, otherwise of ĉ; with both
         // null this throws.
@@ -5162,7 +5162,7 @@ private String text1=null;
         if (retailPrice.get(unitId, warehouseId, "PB", prodClsId, specId, errorMessage)) {
           h = (PriceValue) specId.value;
         } else {
-          if (!f) {
+          if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
           } else {
             ( (PriceValue) specId.value).prodClsId = prodClsId;
@@ -5534,7 +5534,7 @@ private String text1=null;
 	                  dataSet.setAssignedNull("BLK_SPEC_NUM");
 	               }
 	            }
-	         } else if(column.getColumnName().equals("BOX") && !newValue.isNull() && !ArticleLendingOrderFrame.this.Ħ && newValue.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
+	         } else if(column.getColumnName().equals("BOX") && !newValue.isNull() && !ArticleLendingOrderFrame.this.negativeQtyAllowed && newValue.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
 	            throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"), new Object[]{DataModel.getDefault().getCaption("ALO_BXI.BOX"), Integer.valueOf(0)}));
 	         }
 	      }

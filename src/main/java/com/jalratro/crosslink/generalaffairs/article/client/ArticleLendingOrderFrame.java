@@ -527,15 +527,15 @@ private StorageDataSet aloTypeDataSet;
 	         ArticleLendingOrderFrame.this.bxiTdDataSet.last();
 
 	         for(int i = 0; i < pbiRecordSet.recordCount(); ++i) {
-	            ArticleLendingOrderFrame.this.ĉ = pbiRecordSet.getRecord(i);
-	            String prodClsCodeString = ArticleLendingOrderFrame.this.ĉ.getField("PROD_CLS_CODE").getString();
-	            BigDecimal colorIdNumber = ArticleLendingOrderFrame.this.ĉ.getField("COLOR_ID").getNumber();
-	            String editionString = ArticleLendingOrderFrame.this.ĉ.getField("EDITION").getString();
-	            String eigenString = ArticleLendingOrderFrame.this.ĉ.getField("EGN_STR").getString();
-	            String satNumString = ArticleLendingOrderFrame.this.ĉ.getField("SAT_NUM").getString();
-	            String blkSpecNumString = ArticleLendingOrderFrame.this.ĉ.getField("BLK_SPEC_NUM").getString();
+	            ArticleLendingOrderFrame.this.productClassRecord = pbiRecordSet.getRecord(i);
+	            String prodClsCodeString = ArticleLendingOrderFrame.this.productClassRecord.getField("PROD_CLS_CODE").getString();
+	            BigDecimal colorIdNumber = ArticleLendingOrderFrame.this.productClassRecord.getField("COLOR_ID").getNumber();
+	            String editionString = ArticleLendingOrderFrame.this.productClassRecord.getField("EDITION").getString();
+	            String eigenString = ArticleLendingOrderFrame.this.productClassRecord.getField("EGN_STR").getString();
+	            String satNumString = ArticleLendingOrderFrame.this.productClassRecord.getField("SAT_NUM").getString();
+	            String blkSpecNumString = ArticleLendingOrderFrame.this.productClassRecord.getField("BLK_SPEC_NUM").getString();
 	            ArticleLendingOrderFrame.this.bxiTdDataSet.insertRow(false);
-	            ArticleLendingOrderFrame.this.ĉ = pbiRecordSet.getRecord(i);
+	            ArticleLendingOrderFrame.this.productClassRecord = pbiRecordSet.getRecord(i);
 	            ArticleLendingOrderFrame.this.bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCodeString);
 	            ArticleLendingOrderFrame.this.bxiTdDataSet.setBigDecimal("COLOR_ID", colorIdNumber);
 	            ArticleLendingOrderFrame.this.bxiTdDataSet.setString("EDITION", editionString);
@@ -2764,24 +2764,24 @@ private String text1=null;
   /**
    * Record whose LST_PRICE is preferred for the "TP" source.
    */
-  private Record ï = null;
+  private Record productRecord = null;
 
   /**
    * 当编辑事件另转入手工编辑(edit)时，如果有产品分类引导窗口弹出输入时，该产品分类对象暂存至此，供后续使用
    */
-  private Record ĉ = null;
+  private Record productClassRecord = null;
 
   /**
    * 当编辑事件另转入手工编辑(edit)时，如果有颜色引导窗口弹出输入时，该颜色对象暂存至此，供后续使用
    */
-  private Record ò = null;
+  private Record colorRecord = null;
 
-  private Record ă = null;
+  private Record specRecord = null;
 
   // warehouse and product class of the last price lookup
-  private BigDecimal Å = null;
+  private BigDecimal lastWarehouseId = null;
 
-  private BigDecimal ¤ = null;
+  private BigDecimal lastProdClsId = null;
 
   private JButton o;
 
@@ -2797,7 +2797,7 @@ private String text1=null;
   // 交易类型dataset
   // spec detail data set
   // name of the price column being synchronized, guards against re-entry
-  private String Ü = null;
+  private String currentColumn = null;
 
   // 款色明细
   private JdbButton F;
@@ -3175,9 +3175,9 @@ private String text1=null;
       // in the list.
       for(int i = 0; i < rs.recordCount(); i++){
         //没有避免重复的产品
-        ï = rs.getRecord(i);
+        productRecord = rs.getRecord(i);
           detailDataSet.insertRow(false);
-          detailDataSet.setString( "PROD_CODE", ï.getField("PROD_CODE").getString() );
+          detailDataSet.setString( "PROD_CODE", productRecord.getField("PROD_CODE").getString() );
           // The extra fill-in through calculatePrice runs only when the detail table is bound to Á.
           // Its checked exceptions are rethrown as DataSetException, which carries only
           // the message.
@@ -3276,11 +3276,11 @@ private String text1=null;
         dataSet.setAssignedNull("DELIV_WAREH_ID");
         dataSet.setAssignedNull("DELIV_WAREH_NAME");
       } else {
-        // A record left in ċ by the select dialog is reused only when its UNIT_NUM equals the
+        // A record left in delivWarehRecord by the select dialog is reused only when its UNIT_NUM equals the
         // typed value; otherwise the number is looked up again, so a stale dialog pick is never
         // applied to a different number.
-        if ( (ċ == null ||
-              !ċ.getField("UNIT_NUM").getString().equals(
+        if ( (delivWarehRecord == null ||
+              !delivWarehRecord.getField("UNIT_NUM").getString().equals(
             newValue.
             getString()))) {
           VariantHolder rsHolder = new VariantHolder();
@@ -3293,10 +3293,10 @@ private String text1=null;
                                    true, ArticleLendingOrderFrame.this, rsHolder, msg)) {
               throw new Exception( (String) msg.value);
             }
-            ċ = ( (RecordSet) rsHolder.value).getRecord(0);
+            delivWarehRecord = ( (RecordSet) rsHolder.value).getRecord(0);
             // The typed value is replaced by the UNIT_NUM of the record found, so the column
             // stores the number as the lookup returned it.
-            newValue.setString(ċ.getField("UNIT_NUM").getString());
+            newValue.setString(delivWarehRecord.getField("UNIT_NUM").getString());
           }
           catch (final Exception e) {
             // Any lookup failure is rethrown as DataAwareException 1004 tied to this column and
@@ -3307,16 +3307,16 @@ private String text1=null;
                                          delivWarehNumField);
           }
         }
-        // ċ is cleared in finally so the next validation always starts fresh, even when writing
+        // delivWarehRecord is cleared in finally so the next validation always starts fresh, even when writing
         // the id or name throws.
         try {
           dataSet.setBigDecimal("DELIV_WAREH_ID",
-                                ċ.getField("UNIT_ID").getNumber());
+                                delivWarehRecord.getField("UNIT_ID").getNumber());
           dataSet.setString("DELIV_WAREH_NAME",
-                            ċ.getField("UNIT_NAME").getString());
+                            delivWarehRecord.getField("UNIT_NAME").getString());
         }
         finally {
-          ċ = null;
+          delivWarehRecord = null;
         }
         // 更改订单后的参照商品的目标参照库；
         productInputPanel.setUnitId(masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
@@ -3337,11 +3337,11 @@ private String text1=null;
         return null;
       }
       else {
-        // The chosen record is kept in ċ so that validate, which runs when the returned number is
+        // The chosen record is kept in delivWarehRecord so that validate, which runs when the returned number is
         // assigned, can skip a second lookup.
-        ċ = rs.getRecord(0);
+        delivWarehRecord = rs.getRecord(0);
         Variant v = new Variant(Variant.STRING);
-        v.setString(ċ.getField("UNIT_NUM").getString());
+        v.setString(delivWarehRecord.getField("UNIT_NUM").getString());
         return v;
       }
     }
@@ -3357,10 +3357,10 @@ private String text1=null;
         dataSet.setAssignedNull("DEPT_NAME");
       }
       else {
-        // Same reuse rule as for the delivery warehouse: H is trusted only when its UNIT_NUM
+        // Same reuse rule as for the delivery warehouse: deptRecord is trusted only when its UNIT_NUM
         // matches the new value.
-        if ( (H == null ||
-              !H.getField("UNIT_NUM").getString().equals(
+        if ( (deptRecord == null ||
+              !deptRecord.getField("UNIT_NUM").getString().equals(
             newValue.
             getString()) )) {
           final VariantHolder rsHolder = new VariantHolder();
@@ -3373,8 +3373,8 @@ private String text1=null;
                                    true, ArticleLendingOrderFrame.this, rsHolder, msg)) {
               throw new Exception( (String) msg.value);
             }
-            H = ( (RecordSet) rsHolder.value).getRecord(0);
-            newValue.setString(H.getField("UNIT_NUM").getString());
+            deptRecord = ( (RecordSet) rsHolder.value).getRecord(0);
+            newValue.setString(deptRecord.getField("UNIT_NUM").getString());
           }
           catch (final Exception e) {
             throw new DataAwareException(1004,
@@ -3384,12 +3384,12 @@ private String text1=null;
           }
         }
         dataSet.setBigDecimal("DEPT_ID",
-                              H.getField("UNIT_ID").getNumber());
+                              deptRecord.getField("UNIT_ID").getNumber());
         dataSet.setString("DEPT_NAME",
-                          H.getField("UNIT_NAME").getString());
-        // H is cleared only after both fields are set; if setting either throws, the old record
-        // stays in H.
-        H = null;
+                          deptRecord.getField("UNIT_NAME").getString());
+        // deptRecord is cleared only after both fields are set; if setting either throws, the old record
+        // stays in deptRecord.
+        deptRecord = null;
       }
     }
   }
@@ -3417,9 +3417,9 @@ private String text1=null;
         return null;
       }
       else {
-        H = rs.getRecord(0);
+        deptRecord = rs.getRecord(0);
         Variant v = new Variant(Variant.STRING);
-        v.setString(H.getField("UNIT_NUM").getString());
+        v.setString(deptRecord.getField("UNIT_NUM").getString());
         return v;
       }
     }
@@ -3435,7 +3435,7 @@ private String text1=null;
   /**
    * Last looked-up price, reused while warehouse and product class are unchanged.
    */
-  private PriceValue h = null;
+  private PriceValue cachedPriceValue = null;
 
   // bind the owner to the eigen string of rows with a SAT_ID
   private boolean bindingF = false;
@@ -3499,13 +3499,13 @@ private String text1=null;
       // A cancelled dialog returns null, which leaves the cell unchanged; a chosen color is
       // staged so the color validator skips its own lookup.
       if (rs != null) {
-        ò = rs.getRecord(0);
+        colorRecord = rs.getRecord(0);
       } else {
         return null;
       }
 
       Variant retValue = new Variant(Variant.STRING);
-      retValue.setString(ò.getField("COLOR_CODE").getString());
+      retValue.setString(colorRecord.getField("COLOR_CODE").getString());
 
       return retValue;
     }
@@ -3517,8 +3517,8 @@ private String text1=null;
         throws RemoteException {
       // The color lookup runs only when neither a product nor a class record is being
       // applied, so fills cascading from those listeners are not looked up again.
-      if (ï == null && ĉ == null && !value.isNull()) {
-        if (ò == null) {
+      if (productRecord == null && productClassRecord == null && !value.isNull()) {
+        if (colorRecord == null) {
           // A color is resolved within a product class, so a typed color id with no
           // class yet is rejected as a missing PROD_CLS_CODE.
           if (dataSet.isNull("PROD_CLS_ID")) {
@@ -3534,33 +3534,33 @@ private String text1=null;
               throw new RuntimeException((String) msg.value);
             }
 
-            ò = ((RecordSet) rst.value).getRecord(0);
+            colorRecord = ((RecordSet) rst.value).getRecord(0);
           }
         }
 
         try {
           if (dataSet.isNull("PROD_CLS_ID")) {
-            dataSet.setBigDecimal("PROD_CLS_ID", ò
+            dataSet.setBigDecimal("PROD_CLS_ID", colorRecord
                 .getField("PROD_CLS_ID").getNumber());
-            dataSet.setString("PROD_CLS_CODE", ò
+            dataSet.setString("PROD_CLS_CODE", colorRecord
                 .getField("PROD_CLS_CODE").getString());
-            dataSet.setString("PROD_NAME", ò.getField(
+            dataSet.setString("PROD_NAME", colorRecord.getField(
                 "PROD_NAME").getString());
-            dataSet.setString("SPEC_GRP_ID", ò.getField(
+            dataSet.setString("SPEC_GRP_ID", colorRecord.getField(
                 "SPEC_GRP_ID").getString());
-            dataSet.setBigDecimal("QTY_DIGIT", ò
+            dataSet.setBigDecimal("QTY_DIGIT", colorRecord
                 .getField("QTY_DIGIT").getNumber());
           }
 
           // EDITION is overwritten only when the color record fixes a single edition
           // that differs from the row's; a multi-edition or null edition leaves the
           // row's value alone.
-          String edition = BoolStr.getBoolean(ò.getField(
+          String edition = BoolStr.getBoolean(colorRecord.getField(
               "MULTI_EDITION").getString())
-              || ò.getField("EDITION").isNull()
-              || ò.getField("EDITION").getString()
+              || colorRecord.getField("EDITION").isNull()
+              || colorRecord.getField("EDITION").getString()
                   .equals(dataSet.getString("EDITION")) ? null
-              : ò.getField("EDITION").getString();
+              : colorRecord.getField("EDITION").getString();
 
           if (edition != null) {
             dataSet.setString("EDITION", edition);
@@ -3568,7 +3568,7 @@ private String text1=null;
         } finally {
           // The staged color is dropped even if filling fails, so a later class or color
           // edit never reuses it.
-          ò = null;
+          colorRecord = null;
         }
       }
     }
@@ -3604,7 +3604,7 @@ private String text1=null;
         throws Exception {
       // While a product or color record is being applied, its own writes to PROD_CLS_CODE
       // re-enter here; returning early keeps them from triggering a second class lookup.
-      if (ï != null || ò != null)
+      if (productRecord != null || colorRecord != null)
         return;
 
       String code = value.getString();
@@ -3621,7 +3621,7 @@ private String text1=null;
         dataSet.setAssignedNull("COLOR_ID");
         dataSet.setAssignedNull("EDITION");
       } else {
-        if (ĉ == null) {
+        if (productClassRecord == null) {
           VariantHolder rst = new VariantHolder();
 
           // The class helper fills the first record set of this two-slot array; only
@@ -3635,42 +3635,42 @@ private String text1=null;
             throw new Exception((String) msg.value);
           }
 
-          ĉ = ((RecordSet[]) rst.value)[0].getRecord(0);
+          productClassRecord = ((RecordSet[]) rst.value)[0].getRecord(0);
 
           // Replacing the typed value with the canonical code means the column stores
           // the code as the server knows it, not as typed.
-          value.setString(ĉ.getField("PROD_CLS_CODE")
+          value.setString(productClassRecord.getField("PROD_CLS_CODE")
               .getString());
         }
 
         try {
-          dataSet.setBigDecimal("PROD_CLS_ID", ĉ.getField(
+          dataSet.setBigDecimal("PROD_CLS_ID", productClassRecord.getField(
               "PROD_CLS_ID").getNumber());
 
           // Recalculation runs right after PROD_CLS_ID is set, before the remaining
           // class fields are filled.
           calculatePrice(dataSet);
 
-          dataSet.setString("PROD_NAME", ĉ.getField(
+          dataSet.setString("PROD_NAME", productClassRecord.getField(
               "PROD_NAME").getString());
-          dataSet.setString("SPEC_GRP_ID", ĉ.getField(
+          dataSet.setString("SPEC_GRP_ID", productClassRecord.getField(
               "SPEC_GRP_ID").getString());
-          dataSet.setBigDecimal("QTY_DIGIT", ĉ.getField(
+          dataSet.setBigDecimal("QTY_DIGIT", productClassRecord.getField(
               "QTY_DIGIT").getNumber());
           DocProductClassColumnsExtender.fillInExtendedColumnValues(
-              productClassFormula, (StorageDataSet) dataSet, ĉ);
+              productClassFormula, (StorageDataSet) dataSet, productClassRecord);
 
           // A class with several colors, or none recorded, leaves COLOR_ID as it is;
           // only a single fixed color is filled in. EDITION follows the same rule.
-          BigDecimal colorId = BoolStr.getBoolean(ĉ
+          BigDecimal colorId = BoolStr.getBoolean(productClassRecord
               .getField("MULTI_COLOR").getString())
-              || ĉ.getField("COLOR_ID").isNull() ? null
-              : ĉ.getField("COLOR_ID").getNumber();
+              || productClassRecord.getField("COLOR_ID").isNull() ? null
+              : productClassRecord.getField("COLOR_ID").getNumber();
 
-          String edition = BoolStr.getBoolean(ĉ.getField(
+          String edition = BoolStr.getBoolean(productClassRecord.getField(
               "MULTI_EDITION").getString())
-              || ĉ.getField("EDITION").isNull() ? null
-              : ĉ.getField("EDITION").getString();
+              || productClassRecord.getField("EDITION").isNull() ? null
+              : productClassRecord.getField("EDITION").getString();
 
           if (colorId != null) {
             dataSet.setBigDecimal("COLOR_ID", colorId);
@@ -3681,7 +3681,7 @@ private String text1=null;
           }
         } finally {
           // Consumes the staged class record whether or not filling succeeded.
-          ĉ = null;
+          productClassRecord = null;
         }
       }
     }
@@ -3694,14 +3694,14 @@ private String text1=null;
           false);
 
       if (rs != null) {
-        ĉ = rs.getRecord(0);
+        productClassRecord = rs.getRecord(0);
       } else {
         return null;
       }
 
       Variant retValue = new Variant(Variant.STRING);
 
-      retValue.setString(ĉ.getField("PROD_CLS_CODE")
+      retValue.setString(productClassRecord.getField("PROD_CLS_CODE")
           .getString());
 
       return retValue;
@@ -3732,7 +3732,7 @@ private String text1=null;
         // The lookup runs only when no record was staged by the product pick dialog or by
         // the keys validator; a staged record is consumed as is, with no server round
         // trip.
-        if (ï == null) {
+        if (productRecord == null) {
           VariantHolder rst = new VariantHolder();
 
           rst.value = new TransientRecordSet();
@@ -3744,33 +3744,33 @@ private String text1=null;
             throw new Exception((String) msg.value);
           }
 
-          ï = ((RecordSet) rst.value).getRecord(0);
+          productRecord = ((RecordSet) rst.value).getRecord(0);
 
-          value.setString(ï.getField("PROD_CODE").getString());
+          value.setString(productRecord.getField("PROD_CODE").getString());
         }
 
         try {
           dataSet
-              .setBigDecimal("PROD_ID", ï.getField("PROD_ID")
+              .setBigDecimal("PROD_ID", productRecord.getField("PROD_ID")
                   .getNumber());
-          dataSet.setBigDecimal("PROD_CLS_ID", ï.getField(
+          dataSet.setBigDecimal("PROD_CLS_ID", productRecord.getField(
               "PROD_CLS_ID").getNumber());
-          dataSet.setString("PROD_CLS_CODE", ï.getField(
+          dataSet.setString("PROD_CLS_CODE", productRecord.getField(
               "PROD_CLS_CODE").getString());
-          dataSet.setString("PROD_NAME", ï.getField(
+          dataSet.setString("PROD_NAME", productRecord.getField(
               "PROD_NAME").getString());
-          dataSet.setBigDecimal("QTY_DIGIT", ï.getField(
+          dataSet.setBigDecimal("QTY_DIGIT", productRecord.getField(
               "QTY_DIGIT").getNumber());
-          dataSet.setString("SPEC_GRP_ID", ï.getField(
+          dataSet.setString("SPEC_GRP_ID", productRecord.getField(
               "SPEC_GRP_ID").getString());
           DocProductClassColumnsExtender.fillInExtendedColumnValues(
-              productClassFormula, (StorageDataSet) dataSet, ï);
+              productClassFormula, (StorageDataSet) dataSet, productRecord);
 
-          dataSet.setBigDecimal("COLOR_ID", ï.getField(
+          dataSet.setBigDecimal("COLOR_ID", productRecord.getField(
               "COLOR_ID").getNumber());
-          dataSet.setBigDecimal("SPEC_ID", ï.getField(
+          dataSet.setBigDecimal("SPEC_ID", productRecord.getField(
               "SPEC_ID").getNumber());
-          dataSet.setString("EDITION", ï.getField("EDITION")
+          dataSet.setString("EDITION", productRecord.getField("EDITION")
               .getString());
 
           // Recalculate only when the edited row belongs to the detail table's own data set
@@ -3781,7 +3781,7 @@ private String text1=null;
         } finally {
           // Clearing the staged product in finally means a failed fill cannot leak the
           // record into the next edit of any product, class or color column.
-          ï = null;
+          productRecord = null;
         }
       }
     }
@@ -3794,14 +3794,14 @@ private String text1=null;
           false);
 
       if (rs != null) {
-        ï = rs.getRecord(0);
+        productRecord = rs.getRecord(0);
       } else {
         return null;
       }
 
       Variant retValue = new Variant(Variant.STRING);
 
-      retValue.setString(ï.getField("PROD_CODE").getString());
+      retValue.setString(productRecord.getField("PROD_CODE").getString());
 
       return retValue;
     }
@@ -3926,10 +3926,10 @@ private String text1=null;
 
           // The found product is staged so that the PROD_CODE write below, which enters
           // the product code validator, reuses it instead of querying again.
-          ï = ((RecordSet) rst.value).getRecord(0);
+          productRecord = ((RecordSet) rst.value).getRecord(0);
 
           tddSet.getDataSet().setString("PROD_CODE",
-              ï.getField("PROD_CODE").getString());
+              productRecord.getField("PROD_CODE").getString());
         } catch (Exception ex) {
           // Every failure is rethrown as DataSetException so the grid reports it through
           // the data set's exception path.
@@ -3972,13 +3972,13 @@ private String text1=null;
   private ResumeAction resumeMenuAction = new ResumeAction();
 
   // Department record chosen in the select dialog
-  private Record H = null;
+  private Record deptRecord = null;
 
   // Delivery warehouse record chosen in the select dialog
-  private Record ċ = null;
+  private Record delivWarehRecord = null;
 
   // Receiving warehouse record chosen in the select dialog
-  private Record Ĩ = null;
+  private Record rcvWarehRecord = null;
 
   private AbolishAction abolishMenuAction = new AbolishAction();
 
@@ -4825,10 +4825,10 @@ private String text1=null;
 
       }
       else {
-        // Ĩ is reused only when its UNIT_NUM matches the new value; otherwise the receiving
+        // rcvWarehRecord is reused only when its UNIT_NUM matches the new value; otherwise the receiving
         // warehouse is looked up with unit type receivableWarehouseTypes.
-        if ( (Ĩ == null ||
-              !Ĩ.getField("UNIT_NUM").getString().equals(
+        if ( (rcvWarehRecord == null ||
+              !rcvWarehRecord.getField("UNIT_NUM").getString().equals(
             newValue.
             getString()))) {
           final VariantHolder rsHolder = new VariantHolder();
@@ -4841,8 +4841,8 @@ private String text1=null;
                                    true, ArticleLendingOrderFrame.this, rsHolder, msg)) {
               throw new Exception( (String) msg.value);
             }
-            Ĩ = ( (RecordSet) rsHolder.value).getRecord(0);
-            newValue.setString(Ĩ.getField("UNIT_NUM").getString());
+            rcvWarehRecord = ( (RecordSet) rsHolder.value).getRecord(0);
+            newValue.setString(rcvWarehRecord.getField("UNIT_NUM").getString());
           }
           catch (final Exception e) {
             // Failures surface as DataAwareException 1004 on this column, tied to field Ö.
@@ -4853,11 +4853,11 @@ private String text1=null;
           }
         }
         dataSet.setBigDecimal("RCV_WAREH_ID",
-                              Ĩ.getField("UNIT_ID").getNumber());
+                              rcvWarehRecord.getField("UNIT_ID").getNumber());
         dataSet.setString("RCV_WAREH_NAME",
-                          Ĩ.getField("UNIT_NAME").getString());
-        // Ĩ is cleared after use so a later edit cannot pick up an old dialog choice.
-        Ĩ = null;
+                          rcvWarehRecord.getField("UNIT_NAME").getString());
+        // rcvWarehRecord is cleared after use so a later edit cannot pick up an old dialog choice.
+        rcvWarehRecord = null;
       }
     }
   }
@@ -4885,9 +4885,9 @@ private String text1=null;
         return null;
       }
       else {
-        Ĩ = rs.getRecord(0);
+        rcvWarehRecord = rs.getRecord(0);
         Variant v = new Variant(Variant.STRING);
-        v.setString(Ĩ.getField("UNIT_NUM").getString());
+        v.setString(rcvWarehRecord.getField("UNIT_NUM").getString());
         return v;
       }
     }
@@ -5066,7 +5066,7 @@ private String text1=null;
 
   /**
    * Fills UNIT_PRICE, DISC_RATE and FNL_PRICE of the current row of dataSet from the source
-   * chosen by priceSource. The cached price in h is reused while warehouse and product class match the
+   * chosen by priceSource. The cached price in cachedPriceValue is reused while warehouse and product class match the
    * last lookup. A failed lookup throws the service message unless priceAbsentable is set, in which case a
    * zero price at rate 1 is used.
    */
@@ -5080,8 +5080,8 @@ private String text1=null;
     specId.value = new PriceValue();
     VariantHolder errorMessage = new VariantHolder();
     // look the price up again only when warehouse or product class changed
-    if ((warehouseId == null ? Å != null : !warehouseId.equals(Å)) ||
-      !prodClsId.equals(¤)) {
+    if ((warehouseId == null ? lastWarehouseId != null : !warehouseId.equals(lastWarehouseId)) ||
+      !prodClsId.equals(lastProdClsId)) {
 
       if (priceSource.equals("PP")) {
         PurchasePrice purchasePrice = (PurchasePrice)(new
@@ -5089,7 +5089,7 @@ private String text1=null;
             newStub(PurchasePrice.class);
         if (purchasePrice.get(unitId, Global.GLOBAL_ID, "SP",
                     null, prodClsId, specId, errorMessage)) {
-          h = (PriceValue) specId.value;
+          cachedPriceValue = (PriceValue) specId.value;
         } else {
           if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
@@ -5099,7 +5099,7 @@ private String text1=null;
             ( (PriceValue) specId.value).discountRate = BigDecimal.
                 ONE;
             ( (PriceValue) specId.value).finalPrice = BigDecimal.ZERO;
-            h = (PriceValue) specId.value;
+            cachedPriceValue = (PriceValue) specId.value;
           }
 
         }
@@ -5110,7 +5110,7 @@ private String text1=null;
             class);
         if (salesPrice.get(unitId, Global.GLOBAL_ID, "SP",
                    null, prodClsId, specId, errorMessage)) {
-          h = (PriceValue) specId.value;
+          cachedPriceValue = (PriceValue) specId.value;
         } else {
           if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
@@ -5120,7 +5120,7 @@ private String text1=null;
             ( (PriceValue) specId.value).discountRate = BigDecimal.
                 ONE;
             ( (PriceValue) specId.value).finalPrice = BigDecimal.ZERO;
-            h = (PriceValue) specId.value;
+            cachedPriceValue = (PriceValue) specId.value;
           }
         }
       } else if (priceSource.equals("UC")) {
@@ -5130,10 +5130,10 @@ private String text1=null;
         VariantHolder value = new VariantHolder();
         if (stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId,
                     value, errorMessage)) {
-          h = new PriceValue();
-          h.unitPrice = (BigDecimal) value.value;
-          h.discountRate = BigDecimal.ONE;
-          h.finalPrice = (BigDecimal) value.value;
+          cachedPriceValue = new PriceValue();
+          cachedPriceValue.unitPrice = (BigDecimal) value.value;
+          cachedPriceValue.discountRate = BigDecimal.ONE;
+          cachedPriceValue.finalPrice = (BigDecimal) value.value;
         } else {
           if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
@@ -5143,16 +5143,16 @@ private String text1=null;
             ( (PriceValue) specId.value).discountRate = BigDecimal.
                 ONE;
             ( (PriceValue) specId.value).finalPrice = BigDecimal.ZERO;
-            h = (PriceValue) specId.value;
+            cachedPriceValue = (PriceValue) specId.value;
           }
         }
       } else if (priceSource.equals("TP")) {
-        h = new PriceValue();
-        // Transfer price comes from LST_PRICE of ï when set, otherwise of ĉ; with both
+        cachedPriceValue = new PriceValue();
+        // Transfer price comes from LST_PRICE of productRecord when set, otherwise of productClassRecord; with both
         // null this throws.
-        h.unitPrice =  ï != null ? ï.getField("LST_PRICE").getNumber(): ĉ.getField("LST_PRICE").getNumber();
-        h.discountRate = BigDecimal.ONE;
-        h.finalPrice =  ï != null ? ï.getField("LST_PRICE").getNumber(): ĉ.getField("LST_PRICE").getNumber();
+        cachedPriceValue.unitPrice =  productRecord != null ? productRecord.getField("LST_PRICE").getNumber(): productClassRecord.getField("LST_PRICE").getNumber();
+        cachedPriceValue.discountRate = BigDecimal.ONE;
+        cachedPriceValue.finalPrice =  productRecord != null ? productRecord.getField("LST_PRICE").getNumber(): productClassRecord.getField("LST_PRICE").getNumber();
       } else {
         RetailPrice retailPrice = (RetailPrice)(new
             RMIProxy(Consumer.getDefaultConsumer().getSession())).
@@ -5160,7 +5160,7 @@ private String text1=null;
         // Only the retail lookup passes the delivery warehouse; the other sources price by
         // unit and the global id alone.
         if (retailPrice.get(unitId, warehouseId, "PB", prodClsId, specId, errorMessage)) {
-          h = (PriceValue) specId.value;
+          cachedPriceValue = (PriceValue) specId.value;
         } else {
           if (!priceAbsentable) {
             throw new Exception( (String) errorMessage.value);
@@ -5170,23 +5170,23 @@ private String text1=null;
             ( (PriceValue) specId.value).discountRate = BigDecimal.
                 ONE;
             ( (PriceValue) specId.value).finalPrice = BigDecimal.ZERO;
-            h = (PriceValue) specId.value;
+            cachedPriceValue = (PriceValue) specId.value;
           }
         }
 
       }
     }
-    // The cache keys are updated even when no lookup ran, so they always describe the values h
+    // The cache keys are updated even when no lookup ran, so they always describe the values cachedPriceValue
     // was last computed for.
-    Å = warehouseId;
-    ¤ = prodClsId;
+    lastWarehouseId = warehouseId;
+    lastProdClsId = prodClsId;
 
-    // h is null only when no lookup has ever succeeded; zeros, including a zero rate, are
+    // cachedPriceValue is null only when no lookup has ever succeeded; zeros, including a zero rate, are
     // written then.
-    if (h != null) {
-      dataSet.setBigDecimal("UNIT_PRICE", h.unitPrice);
-      dataSet.setBigDecimal("DISC_RATE", h.discountRate);
-      dataSet.setBigDecimal("FNL_PRICE", h.finalPrice);
+    if (cachedPriceValue != null) {
+      dataSet.setBigDecimal("UNIT_PRICE", cachedPriceValue.unitPrice);
+      dataSet.setBigDecimal("DISC_RATE", cachedPriceValue.discountRate);
+      dataSet.setBigDecimal("FNL_PRICE", cachedPriceValue.finalPrice);
 
     } else {
       dataSet.setBigDecimal("UNIT_PRICE", BigDecimal.ZERO);
@@ -5197,18 +5197,18 @@ private String text1=null;
 
   /**
    * Keeps UNIT_PRICE, DISC_RATE and FNL_PRICE consistent after one of them is edited. Each write
-   * below can fire this handler again, so the first column name is held in Ü and nested calls
+   * below can fire this handler again, so the first column name is held in currentColumn and nested calls
    * return at once; the finally block clears it even when a write throws.
    */
   private void recalculatePrice(Column column) {
-    if (Ü != null) {
+    if (currentColumn != null) {
       return;
     }
-    Ü = column.getColumnName();
+    currentColumn = column.getColumnName();
     try {
       DataSet dataSet = column.getDataSet();
-      if (Ü.equals("UNIT_PRICE") ||
-        Ü.equals("DISC_RATE")) {
+      if (currentColumn.equals("UNIT_PRICE") ||
+        currentColumn.equals("DISC_RATE")) {
         if (dataSet.isNull("UNIT_PRICE") ||
           dataSet.isNull("DISC_RATE")) {
           dataSet.setAssignedNull("FNL_PRICE");
@@ -5222,7 +5222,7 @@ private String text1=null;
               dataSet.getBigDecimal("DISC_RATE").doubleValue()));
         }
       }
-      if (Ü.equals("FNL_PRICE")) {
+      if (currentColumn.equals("FNL_PRICE")) {
         if (dataSet.isNull("FNL_PRICE")) {
           dataSet.setAssignedNull("UNIT_PRICE");
           dataSet.setAssignedNull("DISC_RATE");
@@ -5246,7 +5246,7 @@ private String text1=null;
         }
       }
     } finally {
-      Ü = null;
+      currentColumn = null;
     }
   }
 
@@ -5414,9 +5414,9 @@ private String text1=null;
 	  public Variant customEdit(DataSet dataSet, Column column) {
 	      RecordSet spiRecordSet = SpecInProductSelectDialog.select(ArticleLendingOrderFrame.this, dataSet.getBigDecimal("PROD_CLS_ID"), false);
 	      if(spiRecordSet != null) {
-	         // Only the first selected spec is used. It is kept in ă so the BLK_SPEC_NUM validator
+	         // Only the first selected spec is used. It is kept in specRecord so the BLK_SPEC_NUM validator
 	         // can take its SPEC_ID without a second lookup.
-	         ArticleLendingOrderFrame.this.ă = spiRecordSet.getRecord(0);
+	         ArticleLendingOrderFrame.this.specRecord = spiRecordSet.getRecord(0);
 	         Variant variant = new Variant(Variant.STRING);
 	         variant.setString(spiRecordSet.getRecord(0).getField("SPEC_NUM").getString());
 	         return variant;
@@ -5481,11 +5481,11 @@ private String text1=null;
 	         BigDecimal specId;
 	         if(column.getColumnName().equals("BLK_SPEC_NUM")) {
 	            if(!newValue.isNull() && newValue.getString().length() > 0) {
-	               // ă is filled only when the spec picker was used; when the number was typed, it
+	               // specRecord is filled only when the spec picker was used; when the number was typed, it
 	               // is resolved here by looking up the product with the spec number prefixed by
-	               // "#". In both cases ă is cleared after use, so a later typed entry never
+	               // "#". In both cases specRecord is cleared after use, so a later typed entry never
 	               // reuses a stale pick.
-	               if(ArticleLendingOrderFrame.this.ă == null) {
+	               if(ArticleLendingOrderFrame.this.specRecord == null) {
 	                  VariantHolder resultHolder = new VariantHolder();
 	                  resultHolder.value = new TransientRecordSet();
 	                  VariantHolder messageHolder = new VariantHolder();
@@ -5496,15 +5496,15 @@ private String text1=null;
 	                        throw new Exception((String)messageHolder.value);
 	                     }
 
-	                     ArticleLendingOrderFrame.this.ă = ((RecordSet)resultHolder.value).getRecord(0);
+	                     ArticleLendingOrderFrame.this.specRecord = ((RecordSet)resultHolder.value).getRecord(0);
 	                  } catch (Exception ex) {
 	                     throw new DataSetException(ex.getMessage());
 	                  }
 	               }
 
-	               specId = ArticleLendingOrderFrame.this.ă.getField("SPEC_ID").getNumber();
+	               specId = ArticleLendingOrderFrame.this.specRecord.getField("SPEC_ID").getNumber();
 	               // Reset so the next BLK_SPEC_NUM edit does not consume this record.
-	               ArticleLendingOrderFrame.this.ă = null;
+	               ArticleLendingOrderFrame.this.specRecord = null;
 	               dataSet.setAssignedNull("SAT_NUM");
 	               dataSet.setAssignedNull("BLK_SPEC_ID");
 	               // Builds a one-pair eigen string of the chosen spec at quantity 1, for example

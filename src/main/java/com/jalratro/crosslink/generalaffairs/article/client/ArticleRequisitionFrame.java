@@ -178,11 +178,11 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       }
 
       if (rs != null) {
-        // The picked record is kept in ë so the COLOR_ID validation can use it without a lookup.
-        ë = rs.getRecord(0);
+        // The picked record is kept in colorRecord so the COLOR_ID validation can use it without a lookup.
+        colorRecord = rs.getRecord(0);
 
         Variant v = new Variant(Variant.STRING);
-        v.setString(ë.getField("COLOR_CODE").getString());
+        v.setString(colorRecord.getField("COLOR_CODE").getString());
 
         return v;
       } else {
@@ -196,16 +196,16 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
     public void validate(DataSet dataSet, Column column, Variant newValue)
       throws RemoteException {
-      // The three pending records è, ā and ë act as hand-offs: when a picker dialog has just
+      // The three pending records productRecord, productClassRecord and colorRecord act as hand-offs: when a picker dialog has just
       // chosen a record, validation reuses it instead of looking the code up again. The color-ID
       // lookup only runs when no product or class record is pending, so the product or class
       // fill-in that is setting COLOR_ID is not disturbed.
-      if ((è == null) && (ā == null) &&
+      if ((productRecord == null) && (productClassRecord == null) &&
           !newValue.isNull()) {
         // When no color was picked from a dialog, the color is looked up by class and ID. That
         // lookup needs a class, so a missing class is reported as a required-value error on
         // PROD_CLS_CODE.
-        if (ë == null) {
+        if (colorRecord == null) {
           if (dataSet.isNull("PROD_CLS_ID")) {
             throw new ColumnRequiredException(dataSet.getColumn("PROD_CLS_CODE"));
           }
@@ -222,39 +222,39 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
           RecordSet rs = (RecordSet) resultVh.value;
 
-          ë = rs.getRecord(0);
+          colorRecord = rs.getRecord(0);
         }
 
-        // ë is cleared in the finally block, so a failed fill-in cannot leak a stale picked color
+        // colorRecord is cleared in the finally block, so a failed fill-in cannot leak a stale picked color
         // into the next edit.
         try {
           if (dataSet.isNull("PROD_CLS_ID")) {
             dataSet.setBigDecimal("PROD_CLS_ID",
-                                  ë.getField("PROD_CLS_ID").getNumber());
+                                  colorRecord.getField("PROD_CLS_ID").getNumber());
             dataSet.setString("PROD_CLS_CODE",
-                              ë.getField("PROD_CLS_CODE").getString());
+                              colorRecord.getField("PROD_CLS_CODE").getString());
             dataSet.setString("PROD_NAME",
-                              ë.getField("PROD_NAME").getString());
+                              colorRecord.getField("PROD_NAME").getString());
             dataSet.setString("SPEC_GRP_ID",
-                              ë.getField("SPEC_GRP_ID").getString());
+                              colorRecord.getField("SPEC_GRP_ID").getString());
             dataSet.setBigDecimal("QTY_DIGIT",
-                                  ë.getField("QTY_DIGIT").getNumber());
+                                  colorRecord.getField("QTY_DIGIT").getNumber());
           }
 
           // The edition is copied only when the color record allows a single edition, has one set,
           // and it differs from the row's current value.
-          String edition = ((!BoolStr.getBoolean(ë.getField(
+          String edition = ((!BoolStr.getBoolean(colorRecord.getField(
               "MULTI_EDITION").getString())) &&
-                            (!ë.getField("EDITION").isNull()) &&
-                            (!ë.getField("EDITION").getString().equals(
+                            (!colorRecord.getField("EDITION").isNull()) &&
+                            (!colorRecord.getField("EDITION").getString().equals(
                               dataSet.getString("EDITION")))) ?
-              ë.getField("EDITION").getString() : null;
+              colorRecord.getField("EDITION").getString() : null;
 
           if (edition != null) {
             dataSet.setString("EDITION", edition);
           }
         } finally {
-          ë = null;
+          colorRecord = null;
         }
       }
     }
@@ -293,9 +293,9 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
     public void validate(DataSet dataSet, Column column, Variant newValue)
       throws Exception {
-      // This is skipped while a product record (è) or a picked color (ë) is being applied, because
+      // This is skipped while a product record (productRecord) or a picked color (colorRecord) is being applied, because
       // those paths set the class columns themselves.
-      if ((è == null) && (ë == null)) {
+      if ((productRecord == null) && (colorRecord == null)) {
         String prodClsCode = newValue.getString();
 
         // An empty class code clears every value that came from the class, including the color and
@@ -310,9 +310,9 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
           dataSet.setAssignedNull("COLOR_ID");
           dataSet.setAssignedNull("EDITION");
         } else {
-          // A record picked in the class dialog is already in ā; only typed codes need a server
+          // A record picked in the class dialog is already in productClassRecord; only typed codes need a server
           // lookup.
-          if (ā == null) {
+          if (productClassRecord == null) {
             VariantHolder vh = new VariantHolder();
             TransientRecordSet[] rsa = new TransientRecordSet[2];
 
@@ -326,45 +326,45 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
               throw new Exception((String) msgVh.value);
             }
 
-            ā = ((RecordSet[]) vh.value)[0].getRecord(0);
+            productClassRecord = ((RecordSet[]) vh.value)[0].getRecord(0);
             // The entered value is replaced by the code the lookup returned, so the stored code
             // matches the found record.
-            newValue.setString(ā.getField("PROD_CLS_CODE").
+            newValue.setString(productClassRecord.getField("PROD_CLS_CODE").
                                getString());
           }
 
           try {
             dataSet.setBigDecimal("PROD_CLS_ID",
-                                  ā.getField("PROD_CLS_ID").
+                                  productClassRecord.getField("PROD_CLS_ID").
                                   getNumber());
             // This runs right after PROD_CLS_ID is set and before the remaining class columns are
             // filled, so it sees the new class ID on the row.
             calculatePrice(dataSet);
             dataSet.setString("PROD_NAME",
-                              ā.getField("PROD_NAME").
+                              productClassRecord.getField("PROD_NAME").
                               getString());
             dataSet.setString("SPEC_GRP_ID",
-                              ā.getField("SPEC_GRP_ID").
+                              productClassRecord.getField("SPEC_GRP_ID").
                               getString());
             dataSet.setBigDecimal("QTY_DIGIT",
-                                  ā.getField("QTY_DIGIT").
+                                  productClassRecord.getField("QTY_DIGIT").
                                   getNumber());
             DocProductClassColumnsExtender.fillInExtendedColumnValues(
                 productClassFormula, (StorageDataSet) dataSet,
-                ā);
+                productClassRecord);
 
             // Color and edition are defaulted only when the class is not multi-color or
             // multi-edition and supplies a value. Otherwise the row keeps what it had.
-            BigDecimal colorId = ((!BoolStr.getBoolean(ā.
+            BigDecimal colorId = ((!BoolStr.getBoolean(productClassRecord.
                 getField("MULTI_COLOR").getString())) &&
-                                  (!ā.getField("COLOR_ID").
+                                  (!productClassRecord.getField("COLOR_ID").
                                    isNull())) ?
-                ā.getField("COLOR_ID").getNumber() : null;
+                productClassRecord.getField("COLOR_ID").getNumber() : null;
 
-            String edition = ((!BoolStr.getBoolean(ā.getField(
+            String edition = ((!BoolStr.getBoolean(productClassRecord.getField(
                 "MULTI_EDITION").getString())) &&
-                              (!ā.getField("EDITION").isNull())) ?
-                ā.getField("EDITION").getString() : null;
+                              (!productClassRecord.getField("EDITION").isNull())) ?
+                productClassRecord.getField("EDITION").getString() : null;
 
             if (colorId != null) {
               dataSet.setBigDecimal("COLOR_ID", colorId);
@@ -374,8 +374,8 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
               dataSet.setString("EDITION", edition);
             }
           } finally {
-            // ā is always cleared, even on failure, so the next validation does its own lookup.
-            ā = null;
+            // productClassRecord is always cleared, even on failure, so the next validation does its own lookup.
+            productClassRecord = null;
           }
         }
       }
@@ -388,13 +388,13 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
     public Variant customEdit(DataSet dataSet, Column column) {
       RecordSet rs;
 
-      // The picked class record is kept in ā so the class-code validation skips its lookup.
+      // The picked class record is kept in productClassRecord so the class-code validation skips its lookup.
       if ((rs = ProductClassSelectDialog.select(ArticleRequisitionFrame.this,
           null, false, false)) != null) {
-        ā = rs.getRecord(0);
+        productClassRecord = rs.getRecord(0);
 
         Variant v = new Variant(Variant.STRING);
-        v.setString(ā.getField("PROD_CLS_CODE").getString());
+        v.setString(productClassRecord.getField("PROD_CLS_CODE").getString());
 
         return v;
       } else {
@@ -425,9 +425,9 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("SPEC_ID");
         dataSet.setAssignedNull("EDITION");
       } else {
-        // è holds the record chosen in the product dialog; a typed code is looked up by number
+        // productRecord holds the record chosen in the product dialog; a typed code is looked up by number
         // instead.
-        if (è == null) {
+        if (productRecord == null) {
           VariantHolder vhRs = new VariantHolder();
 
           vhRs.value = new TransientRecordSet();
@@ -439,34 +439,34 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             throw new Exception((String) msgVh.value);
           }
 
-          è = ((RecordSet) vhRs.value).getRecord(0);
+          productRecord = ((RecordSet) vhRs.value).getRecord(0);
           // The typed code is replaced by the code the lookup returned.
-          newValue.setString(è.getField("PROD_CODE").getString());
+          newValue.setString(productRecord.getField("PROD_CODE").getString());
         }
 
         try {
           dataSet.setBigDecimal("PROD_ID",
-                                è.getField("PROD_ID").getNumber());
+                                productRecord.getField("PROD_ID").getNumber());
           dataSet.setBigDecimal("PROD_CLS_ID",
-                                è.getField("PROD_CLS_ID").getNumber());
+                                productRecord.getField("PROD_CLS_ID").getNumber());
           dataSet.setString("PROD_CLS_CODE",
-                            è.getField("PROD_CLS_CODE").getString());
+                            productRecord.getField("PROD_CLS_CODE").getString());
           dataSet.setString("PROD_NAME",
-                            è.getField("PROD_NAME").getString());
+                            productRecord.getField("PROD_NAME").getString());
           dataSet.setString("SPEC_GRP_ID",
-                            è.getField("SPEC_GRP_ID").getString());
+                            productRecord.getField("SPEC_GRP_ID").getString());
           dataSet.setBigDecimal("QTY_DIGIT",
-                                è.getField("QTY_DIGIT").getNumber());
+                                productRecord.getField("QTY_DIGIT").getNumber());
           DocProductClassColumnsExtender.fillInExtendedColumnValues(
-              productClassFormula, (StorageDataSet) dataSet, è);
+              productClassFormula, (StorageDataSet) dataSet, productRecord);
           // Unlike the class path, the product sets color, spec and edition unconditionally,
           // because a product fixes all three.
           dataSet.setBigDecimal("COLOR_ID",
-                                è.getField("COLOR_ID").getNumber());
+                                productRecord.getField("COLOR_ID").getNumber());
           dataSet.setBigDecimal("SPEC_ID",
-                                è.getField("SPEC_ID").getNumber());
+                                productRecord.getField("SPEC_ID").getNumber());
           dataSet.setString("EDITION",
-                            è.getField("EDITION").getString());
+                            productRecord.getField("EDITION").getString());
 
           // This runs only when the edited set is the detail set shown directly in the table, not
           // the spread view or another data set.
@@ -475,8 +475,8 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             calculatePrice(dataSet);
           }
         } finally {
-          // è is cleared in the finally block, whether the fill-in succeeds or throws.
-          è = null;
+          // productRecord is cleared in the finally block, whether the fill-in succeeds or throws.
+          productRecord = null;
         }
       }
     }
@@ -490,11 +490,11 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
       if ((rs = ProductSelectDialog.select(ArticleRequisitionFrame.this, null,
                                            false, false)) != null) {
-        // The picked product record is kept in è so the product-code validation skips its lookup.
-        è = rs.getRecord(0);
+        // The picked product record is kept in productRecord so the product-code validation skips its lookup.
+        productRecord = rs.getRecord(0);
 
         Variant v = new Variant(Variant.STRING);
-        v.setString(è.getField("PROD_CODE").getString());
+        v.setString(productRecord.getField("PROD_CODE").getString());
 
         return v;
       } else {
@@ -822,15 +822,15 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         } else
           throw new Exception((String) vsErrMsg.value);
       } else if (priceType.equals("TP")) {
-        // List price comes from the pending product record è when set, else from the class
-        // record ā; ā must be non-null whenever è is null.
+        // List price comes from the pending product record productRecord when set, else from the class
+        // record productClassRecord; productClassRecord must be non-null whenever productRecord is null.
         priceValue = new PriceValue();
-        priceValue.unitPrice = è != null ? è.getField(
-            "LST_PRICE").getNumber() : ā.getField("LST_PRICE")
+        priceValue.unitPrice = productRecord != null ? productRecord.getField(
+            "LST_PRICE").getNumber() : productClassRecord.getField("LST_PRICE")
             .getNumber();
         priceValue.discountRate = BigDecimal.ONE;
-        priceValue.finalPrice = è != null ? è.getField(
-            "LST_PRICE").getNumber() : ā.getField("LST_PRICE")
+        priceValue.finalPrice = productRecord != null ? productRecord.getField(
+            "LST_PRICE").getNumber() : productClassRecord.getField("LST_PRICE")
             .getNumber();
       } else {
         RetailPrice price = (RetailPrice) new RMIProxy(Consumer
@@ -1115,10 +1115,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         dataSet.setString("EGN_STR", eigenStr);
       } else if (column.getColumnName().equals("BLK_SPEC_NUM")) {
         if (!newValue.isNull() && newValue.getString().length() > 0) {
-          // û is set only when the spec came from the custom-edit dialog; a typed value has no
+          // specRecord is set only when the spec came from the custom-edit dialog; a typed value has no
           // record yet and must be looked up by product number with a "#" prefix on the spec
           // number.
-          if (û == null) {
+          if (specRecord == null) {
             VariantHolder rsHolder = new VariantHolder();
             rsHolder.value = new TransientRecordSet();
             VariantHolder messageHolder = new VariantHolder();
@@ -1130,7 +1130,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
                   dataSet.getString("EDITION")}, false
                   , null,rsHolder, messageHolder
                   )) {
-                û = ((RecordSet) rsHolder.value).getRecord(0);
+                specRecord = ((RecordSet) rsHolder.value).getRecord(0);
               } else {
                 throw new Exception((String) messageHolder.value);
               }
@@ -1140,10 +1140,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               throw new DataSetException(ex.getMessage());
             }
           }
-          BigDecimal specId = û.getField("SPEC_ID").getNumber();
+          BigDecimal specId = specRecord.getField("SPEC_ID").getNumber();
           // The record picked in the dialog is used once and cleared here, so a later typed
           // BLK_SPEC_NUM is looked up again instead of reusing a stale selection.
-          û = null;
+          specRecord = null;
           dataSet.setAssignedNull("SAT_NUM");
           dataSet.setAssignedNull("BLK_SPEC_ID");
           String eigenStr = specId + "=1";
@@ -1357,12 +1357,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private BxiClearAction F = new BxiClearAction();
   private ArqTypeControl arqTypeControl = new ArqTypeControl();
 
-  private Record G = null;     // To receive a department from the unit select dialog.
-  private Record ă = null;     // To receive a warehouse from the unit select dialog.
-  private Record è = null;
-  private Record ā = null;
-  private Record ë = null;
-  private Record û = null;
+  private Record deptRecord = null;     // To receive a department from the unit select dialog.
+  private Record delivWarehRecord = null;     // To receive a warehouse from the unit select dialog.
+  private Record productRecord = null;
+  private Record productClassRecord = null;
+  private Record colorRecord = null;
+  private Record specRecord = null;
   /**
    * Whether detail rows may carry a negative quantity.
    */
@@ -1408,9 +1408,9 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         boolean overwrite = productInputPanel.isOverwrite();
         
         for (int i = 0; i < theProtoSet.recordCount(); i++) {
-          è = theProtoSet.getRecord(i);
-          String prodCode = è.getField("PROD_CODE").getString();
-          BigDecimal actualQty = è.getField("QTY").getNumber();
+          productRecord = theProtoSet.getRecord(i);
+          String prodCode = productRecord.getField("PROD_CODE").getString();
+          BigDecimal actualQty = productRecord.getField("QTY").getNumber();
           
           boolean restart = false;
           
@@ -1434,7 +1434,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             
             // Clearing this record marks that no new row is built from it, because its quantity
             // went into an existing row.
-            è = null;
+            productRecord = null;
             
             // Returning to the current row after the post keeps the cursor on the merged row
             // before the next proto record is handled.
@@ -1448,7 +1448,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             // incoming product has the same PROD_CLS_ID, so several sizes or colors of one class
             // share the price already entered.
             if ((detailTable.getDataSet() == detailTdDataSet) && detailTdDataSet.getBigDecimal("PROD_CLS_ID")
-                .equals(è.getField("PROD_CLS_ID").getNumber())) {
+                .equals(productRecord.getField("PROD_CLS_ID").getNumber())) {
               prices = new BigDecimal[]{
                   detailTdDataSet.getBigDecimal("UNIT_PRICE"),
                   detailTdDataSet.getBigDecimal("DISC_RATE"),
@@ -1461,7 +1461,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             detailDataSet.insertRow(false);
             // The record is read again because the code above may have set it to null, and
             // calculatePrice(detailDataSet) reads it.
-            è = theProtoSet.getRecord(i);
+            productRecord = theProtoSet.getRecord(i);
             
             detailDataSet.setString("PROD_CODE", prodCode);
 
@@ -1475,7 +1475,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               // there is rethrown as a DataSetException so the caller sees one kind of error.
               if (detailTable.getDataSet() == detailTdDataSet)
                 try{
-                  è = theProtoSet.getRecord(i);
+                  productRecord = theProtoSet.getRecord(i);
                   calculatePrice(detailDataSet);
                 }
                 catch (Exception e) {
@@ -1509,17 +1509,17 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         boolean overwrite = productBxiInputPanel.isOverwrite();
         
         for (int index = 0; index < theProtoSet.recordCount(); index++) {
-          ā = theProtoSet.getRecord(index);
-          String prodClsCode = ā.getField("PROD_CLS_CODE").getString();
-          BigDecimal colorId = ā.getField("COLOR_ID").getNumber();
-          String colorCode = ā.getField("COLOR_CODE").getString();
-          String edition = ā.getField("EDITION").getString();
-          String layout = ā.getField("EGN_STR").getString();
-          String satNum = ā.getField("SAT_NUM").getString();
-          String blkSpecNum = ā.getField("BLK_SPEC_NUM").getString();
+          productClassRecord = theProtoSet.getRecord(index);
+          String prodClsCode = productClassRecord.getField("PROD_CLS_CODE").getString();
+          BigDecimal colorId = productClassRecord.getField("COLOR_ID").getNumber();
+          String colorCode = productClassRecord.getField("COLOR_CODE").getString();
+          String edition = productClassRecord.getField("EDITION").getString();
+          String layout = productClassRecord.getField("EGN_STR").getString();
+          String satNum = productClassRecord.getField("SAT_NUM").getString();
+          String blkSpecNum = productClassRecord.getField("BLK_SPEC_NUM").getString();
 
           // In the BXI set the merged and stored quantity is BOX, not QTY.
-          BigDecimal actualQty = ā.getField("BOX").getNumber();
+          BigDecimal actualQty = productClassRecord.getField("BOX").getNumber();
           
           boolean restart = false;
           
@@ -1548,7 +1548,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           
           if (!restart){
             bxiTdDataSet.insertRow(false);
-            ā = theProtoSet.getRecord(index);
+            productClassRecord = theProtoSet.getRecord(index);
             
             bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
             bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
@@ -2117,12 +2117,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       }
 
       for (int i = 0; i < rs.recordCount(); i++) {
-        è = rs.getRecord(i);
+        productRecord = rs.getRecord(i);
 
         detailDataSet.insertRow(false);
 
         detailDataSet.setString("PROD_CODE",
-                                è.getField("PROD_CODE").
+                                productRecord.getField("PROD_CODE").
                                 getString());
 
         // When the visible detail grid is ª, calculatePrice(detailDataSet) fills in the rest of
@@ -2509,16 +2509,16 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         bxiTdDataSet.last();
         for (int index = 0; index < rs.recordCount(); index++) {
 
-          ā=rs.getRecord(index);
-          String prod_cls_code = ā.getField("PROD_CLS_CODE").getString();
-          BigDecimal color_id=ā.getField("COLOR_ID").getNumber();
-          String edition=ā.getField("EDITION").getString();
-          String egnStr =ā.getField("EGN_STR").getString();
-          String sat_num=ā.getField("SAT_NUM").getString();
-          String blkSpecNum=ā.getField("BLK_SPEC_NUM").getString();
+          productClassRecord=rs.getRecord(index);
+          String prod_cls_code = productClassRecord.getField("PROD_CLS_CODE").getString();
+          BigDecimal color_id=productClassRecord.getField("COLOR_ID").getNumber();
+          String edition=productClassRecord.getField("EDITION").getString();
+          String egnStr =productClassRecord.getField("EGN_STR").getString();
+          String sat_num=productClassRecord.getField("SAT_NUM").getString();
+          String blkSpecNum=productClassRecord.getField("BLK_SPEC_NUM").getString();
       // Each picked record becomes its own posted row, appended after the current last row.
       bxiTdDataSet.insertRow(false);
-          ā=rs.getRecord(index);
+          productClassRecord=rs.getRecord(index);
 
           bxiTdDataSet.setString("PROD_CLS_CODE",prod_cls_code);
           bxiTdDataSet.setBigDecimal("COLOR_ID",color_id);
@@ -2559,7 +2559,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       if (rs != null) {
         // The chosen record is kept so the BLK_SPEC_NUM validator can take SPEC_ID from it without
         // a second lookup.
-        û = rs.getRecord(0);
+        specRecord = rs.getRecord(0);
         // Variant type 16 is the string type, matching the SPEC_NUM value set next.
         Variant v = new Variant(Variant.STRING);
         v.setString(rs.getRecord(0).getField("SPEC_NUM").getString());
@@ -4721,10 +4721,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             "#" + master_row.getString("SPEC_NUM"), master_row.getString("EDITION")},
             false, null, rs_holder, error_holder))
           throw new Exception((String)error_holder.value);
-        è =
+        productRecord =
             ((RecordSet)rs_holder.value).getRecord(0);
         master.getDataSet().setString("PROD_CODE",
-            è.getField("PROD_CODE").getString());
+            productRecord.getField("PROD_CODE").getString());
       } catch (Exception e) {
         // Any lookup failure, including a false return with its error text, surfaces as a
         // DataSetException so the detail key edit is rejected.
@@ -4775,8 +4775,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       // A record left by the select dialog is reused only when its number matches the typed value;
       // otherwise the number is looked up again, so typing over a picked value cannot keep the old
       // warehouse.
-      if (ă == null ||
-          !ă.getField("UNIT_NUM").getString().equals(newValue.getString())) {
+      if (delivWarehRecord == null ||
+          !delivWarehRecord.getField("UNIT_NUM").getString().equals(newValue.getString())) {
         VariantHolder rsHolder = new VariantHolder();
         rsHolder.value = new TransientRecordSet();
         VariantHolder errorH = new VariantHolder();
@@ -4787,8 +4787,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               ArticleRequisitionFrame.this, rsHolder, errorH))
             throw new Exception((String)errorH.value);
 
-          ă = ((RecordSet)rsHolder.value).getRecord(0);
-          newValue.setString(ă.getField("UNIT_NUM").getString());
+          delivWarehRecord = ((RecordSet)rsHolder.value).getRecord(0);
+          newValue.setString(delivWarehRecord.getField("UNIT_NUM").getString());
         } catch (Exception e) {
           throw new DataAwareException(1004,
               e.getMessage(), column, delivWarehNumField);
@@ -4797,13 +4797,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
       try {
         dataSet.setBigDecimal("DELIV_WAREH_ID",
-            ă.getField("UNIT_ID").getNumber());
+            delivWarehRecord.getField("UNIT_ID").getNumber());
         dataSet.setString("DELIV_WAREH_NAME",
-            ă.getField("UNIT_NAME").getString());
+            delivWarehRecord.getField("UNIT_NAME").getString());
       } finally {
         // The picked warehouse record is cleared even if setting the fields fails, so the next
         // typed number always triggers a fresh lookup instead of reusing a stale pick.
-        ă = null;
+        delivWarehRecord = null;
       }
 
       // Both product input panels follow the chosen delivery warehouse, so product entry uses the
@@ -4831,9 +4831,9 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               "ARTICLE_REQUISITION_ADD" : "ARTICLE_REQUISITION_MODIFY" : null)) != null) {
         // Kept for the validate step, which reuses it when the returned number matches and saves a
         // second lookup.
-        ă = rs.getRecord(0);
+        delivWarehRecord = rs.getRecord(0);
         Variant newValue = new Variant(Variant.STRING);
-        newValue.setString(ă.getField("UNIT_NUM").getString());
+        newValue.setString(delivWarehRecord.getField("UNIT_NUM").getString());
         return newValue;
       } else
         return null;
@@ -4851,8 +4851,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
       // Same reuse rule as the warehouse: the dialog's department record counts only if its number
       // equals the typed value.
-      if (G == null ||
-          !G.getField("UNIT_NUM").getString().equals(newValue.getString())) {
+      if (deptRecord == null ||
+          !deptRecord.getField("UNIT_NUM").getString().equals(newValue.getString())) {
         VariantHolder rsHolder = new VariantHolder();
         rsHolder.value = new TransientRecordSet();
         VariantHolder errorH = new VariantHolder();
@@ -4863,19 +4863,19 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               ArticleRequisitionFrame.this, rsHolder, errorH))
             throw new Exception((String)errorH.value);
 
-          G = ((RecordSet)rsHolder.value).getRecord(0);
-          newValue.setString(G.getField("UNIT_NUM").getString());
+          deptRecord = ((RecordSet)rsHolder.value).getRecord(0);
+          newValue.setString(deptRecord.getField("UNIT_NUM").getString());
         } catch (Exception e) {
           throw new DataAwareException(1004,
               e.getMessage(), column, deptNumField);
         }
       }
 
-      dataSet.setBigDecimal("DEPT_ID", G.getField("UNIT_ID").getNumber());
-      dataSet.setString("DEPT_NAME", G.getField("UNIT_NAME").getString());
+      dataSet.setBigDecimal("DEPT_ID", deptRecord.getField("UNIT_ID").getNumber());
+      dataSet.setString("DEPT_NAME", deptRecord.getField("UNIT_NAME").getString());
       // Cleared after use so a later typed number is always looked up rather than matched against
       // an old dialog pick.
-      G = null;
+      deptRecord = null;
 
     }
   }
@@ -4895,9 +4895,9 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           lockDeliverInfo ? dataSet.isEditingNewRow() ?
               "ARTICLE_REQUISITION_ADD" : "ARTICLE_REQUISITION_MODIFY" : null)) != null) {
         // Kept for the department validate step to reuse, as with the warehouse.
-        G = rs.getRecord(0);
+        deptRecord = rs.getRecord(0);
         Variant newValue = new Variant(Variant.STRING);
-        newValue.setString(G.getField("UNIT_NUM").getString());
+        newValue.setString(deptRecord.getField("UNIT_NUM").getString());
         return newValue;
       } else
         return null;

@@ -1470,7 +1470,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						newVal.setString(deptRecord.getField("UNIT_NUM").getString());
 					}
 					catch (Exception e) {
-						// Lookup errors are reported against this column, with ī passed as the component tied
+						// Lookup errors are reported against this column, with deptNumField passed as the component tied
 						// to the error.
 						throw new DataAwareException(1004, e
 								.getMessage(), column, deptNumField);
@@ -1582,7 +1582,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class MasterDataSetArnTypeColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet dataSet, Column column, Variant newVal) {
-			// The return type is passed to arnTypeControl together with ù, and arnTypeControl's flag C then decides BXI_ENABLED;
+			// The return type is passed to arnTypeControl together with arnTypeDataSet, and arnTypeControl's flag bxiEnabled then decides BXI_ENABLED;
 			// that change in turn fires the BXI-enabled listener.
 			arnTypeControl.load(newVal.getString(), arnTypeDataSet);
 
@@ -1594,14 +1594,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		extends ColumnChangeAdapter {
 		public void changed(DataSet dataSet, Column column, Variant newVal) {
 			// Switching BXI mode empties the detail set that no longer applies: turning it on clears the
-			// plain detail rows, turning it off clears the BXI rows in l.
+			// plain detail rows, turning it off clears the BXI rows in bxiTdDataSet.
 			if (BoolStr.getBoolean(newVal.getString()))
 				detailDataSet.deleteAllRows();
 			else
 				bxiTdDataSet.deleteAllRows();
 
 			// When BXI mode is turned on while the plain detail tab is showing, the view moves to panel
-			// Ę so the user does not stay on a tab whose rows were just deleted.
+			// bxiTabPanel so the user does not stay on a tab whose rows were just deleted.
 			if (BoolStr.getBoolean(newVal.getString())
 					&& detailPane.getSelectedComponent() == detailPanel)
 				detailPane.setSelectedComponent(bxiTabPanel);
@@ -2517,7 +2517,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				detailDataSet.insertRow(false);
 				detailDataSet.setString("PROD_CODE", productRecord.getField(
 						"PROD_CODE").getString());
-				// calculatePrice(DataSet) is applied to the new row only when the detail table is bound to Â.
+				// calculatePrice(DataSet) is applied to the new row only when the detail table is bound to detailTdDataSet.
 				// Any checked exception it throws is rethrown as a DataSetException carrying the
 				// same message.
 				if (detailTable.getDataSet() == detailTdDataSet)
@@ -2578,7 +2578,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			throw new ColumnRequiredException(modifiedRow
 					.getColumn("ARN_TYPE"), arnTypeComboBox);
 		// The receiving warehouse is required only when the return-type control flags it through
-		// arnTypeControl.D. This is the same flag that highlights the warehouse label.
+		// arnTypeControl.rcvWarehReqd. This is the same flag that highlights the warehouse label.
 		if (arnTypeControl.rcvWarehReqd)
 			if (modifiedRow.getString("RCV_WAREH_NUM").length() == 0)
 				throw new ColumnRequiredException(modifiedRow
@@ -2848,7 +2848,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class BxiTdDataSetTdKeysValidateListener implements TdKeysValidateListener{
 
 		public void validate(TdDataSet dataSet, ReadWriteRow row) {
-			// Key validation is delegated to Â's listener, so both data sets apply the same key
+			// Key validation is delegated to detailTdDataSet's listener, so both data sets apply the same key
 			// rules.
 			detailTdDataSet.getKeysValidateListener().validate(dataSet, row);
 		}

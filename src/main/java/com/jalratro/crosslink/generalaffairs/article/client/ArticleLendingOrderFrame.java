@@ -2879,7 +2879,7 @@ private String text1=null;
       } else {
         detailDataSet.deleteAllRows();
       }
-      // Merges the QTY deltas from k into detailDataSet. Rows are matched on product class,
+      // Merges the QTY deltas from bxiTdDataSet into detailDataSet. Rows are matched on product class,
       // color, spec and edition, and PROD_ID and PROD_CODE are carried over.
       DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet,
           new String[] { "QTY" }, new String[] { "BOX" },
@@ -3178,7 +3178,7 @@ private String text1=null;
         productRecord = rs.getRecord(i);
           detailDataSet.insertRow(false);
           detailDataSet.setString( "PROD_CODE", productRecord.getField("PROD_CODE").getString() );
-          // The extra fill-in through calculatePrice runs only when the detail table is bound to Á.
+          // The extra fill-in through calculatePrice runs only when the detail table is bound to detailTdDataSet.
           // Its checked exceptions are rethrown as DataSetException, which carries only
           // the message.
           if (detailTable.getDataSet() == detailTdDataSet) {
@@ -3250,13 +3250,13 @@ private String text1=null;
       // 互斥控制
       if (BoolStr.getBoolean(variant.getString())) {
         // Turning the BXI flag on discards all ordinary detail rows, and turning it off discards
-        // all rows of k, so only one kind of detail is ever kept on an order.
+        // all rows of bxiTdDataSet, so only one kind of detail is ever kept on an order.
         detailDataSet.deleteAllRows();
       } else {
         bxiTdDataSet.deleteAllRows();
       }
       // When the flag is switched on while the ordinary detail tab is showing, the view moves to
-      // panel ğ so the emptied tab is not left in front.
+      // panel bxiPanel so the emptied tab is not left in front.
       if (BoolStr.getBoolean(variant.getString()) &&
           detailPane.getSelectedComponent() == detailPanel) {
         detailPane.setSelectedComponent(bxiPanel);
@@ -3300,7 +3300,7 @@ private String text1=null;
           }
           catch (final Exception e) {
             // Any lookup failure is rethrown as DataAwareException 1004 tied to this column and
-            // field Ķ, so the edit is rejected and focus can return to that field.
+            // field delivWarehNumField, so the edit is rejected and focus can return to that field.
             throw new DataAwareException(1004,
                                          e.getMessage(),
                                          column,
@@ -3942,7 +3942,7 @@ private String text1=null;
   private class MasterDataSetAloTypeColumnChangeListener extends
       ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant value) {
-      // Changing the type reloads the type control from the type data set d, then mirrors
+      // Changing the type reloads the type control from the type data set aloTypeDataSet, then mirrors
       // its F flag into BXI_ENABLED.
       masterTypeControl.load(value.getString(), aloTypeDataSet);
 
@@ -4845,7 +4845,7 @@ private String text1=null;
             newValue.setString(rcvWarehRecord.getField("UNIT_NUM").getString());
           }
           catch (final Exception e) {
-            // Failures surface as DataAwareException 1004 on this column, tied to field Ö.
+            // Failures surface as DataAwareException 1004 on this column, tied to field rcvWarehNumField.
             throw new DataAwareException(1004,
                                          e.getMessage(),
                                          column,
@@ -4935,7 +4935,7 @@ private String text1=null;
 
   /**
    * Checks required columns of a detail row before posting, switching to the tab that shows the
-   * offending table. Rows of the plain detail set and of the spec set k are validated
+   * offending table. Rows of the plain detail set and of the spec set bxiTdDataSet are validated
    * separately.
    */
   protected void validateDetail(DataSet dataSet, ReadWriteRow detailRow, ReadRow masterRow) throws
@@ -5565,7 +5565,7 @@ private String text1=null;
 	         destination.setAssignedNull("BLK_SPEC_NUM");
 	      }
 
-	      // The summary set è is rebuilt after each loaded row and after each store, with events
+	      // The summary set bxiDataSet is rebuilt after each loaded row and after each store, with events
 	      // muted during reset so listeners are not fired for a transient state. Events are
 	      // re-enabled in finally even if reset throws.
 	      ArticleLendingOrderFrame.this.bxiDataSet.enableDataSetEvents(false);
@@ -5594,7 +5594,7 @@ private String text1=null;
 
   private class BxiTdDataSetTdKeysValidateListener implements TdKeysValidateListener {
 	  public void validate(TdDataSet tdDataSet, ReadWriteRow duplicate) {
-	      // Duplicate-key checks are handed to Á's keys listener, so both sets apply the same
+	      // Duplicate-key checks are handed to detailTdDataSet's keys listener, so both sets apply the same
 	      // rule.
 	      ArticleLendingOrderFrame.this.detailTdDataSet.getKeysValidateListener().validate(tdDataSet, duplicate);
 	   }

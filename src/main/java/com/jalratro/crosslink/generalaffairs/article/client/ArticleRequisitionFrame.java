@@ -565,7 +565,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         }
       }
 
-      // When checked, the table shows the spread view ª over the detail set, and the pairing is
+      // When checked, the table shows the spread view detailTdDataSet over the detail set, and the pairing is
       // recorded in detailTdDataSets. When unchecked, the table goes back to the plain detail set.
       if (spreadCheckBox.isSelected()) {
         detailTdDataSet.setDataSet(detailDataSet);
@@ -1076,7 +1076,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
     }
     public void actionPerformed(ActionEvent event) {
       try{
-        // When insertRow fails, the error goes to the registered DataSetException listeners with Ã
+        // When insertRow fails, the error goes to the registered DataSetException listeners with bxiTable
         // as the source so that it is shown against the BXI table; it is rethrown only when no
         // listener is registered.
         bxiTdDataSet.insertRow(false);
@@ -1222,7 +1222,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         row.setAssignedNull("BLK_SPEC_NUM");
       }
 
-      // Events on â are off during reset so clearing it does not fire listeners; the finally block
+      // Events on bxiDataSet are off during reset so clearing it does not fire listeners; the finally block
       // turns them back on even if reset fails.
       bxiDataSet.enableDataSetEvents(false);
       try {
@@ -1390,7 +1390,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     
 
     // The single-product panel loads default quantities from detailDataSet, and the BXI panel
-    // below loads them from i.
+    // below loads them from bxiTdDataSet.
     productInputPanel.quantityLoader = new ProductInputPanel.DefaultQuantityLoader(detailDataSet, null, null);
     productInputPanel.listener = new ProductInputListener(){
       public void input(RecordSet theProtoSet) {
@@ -1444,7 +1444,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           if (!restart){
             BigDecimal[] prices = null;
             
-            // Prices are copied from the current row of ª only when the table is showing ª and the
+            // Prices are copied from the current row of detailTdDataSet only when the table is showing detailTdDataSet and the
             // incoming product has the same PROD_CLS_ID, so several sizes or colors of one class
             // share the price already entered.
             if ((detailTable.getDataSet() == detailTdDataSet) && detailTdDataSet.getBigDecimal("PROD_CLS_ID")
@@ -1495,7 +1495,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         null, null, null, null, null);
     productBxiInputPanel.listener = new ProductBxiInputListener(){
       public void input(RecordSet theProtoSet) {
-        // Likewise, BXI input is ignored unless the Ã table is editable.
+        // Likewise, BXI input is ignored unless bxiTable is editable.
         if (!bxiTable.isEditable())
           return;
         
@@ -2125,7 +2125,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
                                 productRecord.getField("PROD_CODE").
                                 getString());
 
-        // When the visible detail grid is ª, calculatePrice(detailDataSet) fills in the rest of
+        // When the visible detail grid is detailTdDataSet, calculatePrice(detailDataSet) fills in the rest of
         // the row from the current product. Any failure is rethrown as a DataSetException so the
         // insert loop stops.
         if (detailTable.getDataSet() == detailTdDataSet) {
@@ -2170,7 +2170,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     }
 
     // A delivery warehouse is required only when the type control flag B is set; that flag also
-    // colours the label õ in showRowStatus.
+    // colours the label delivWarehNumLabel in showRowStatus.
     if (arqTypeControl.delivWarehRequired &&
         row.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("DELIV_WAREH_NUM"),
@@ -4745,13 +4745,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private class MasterDataSetBxiEnabledColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant newValue) {
       // Turning BXI_ENABLED on empties the ordinary detail rows, and turning it off empties the
-      // rows in i, so only one kind of detail is ever kept.
+      // rows in bxiTdDataSet, so only one kind of detail is ever kept.
       if (BoolStr.getBoolean(newValue.getString()))
         detailDataSet.deleteAllRows();
       else
         bxiTdDataSet.deleteAllRows();
 
-      // When BXI is on and the ordinary detail tab is showing, the view moves to ė so the user is
+      // When BXI is on and the ordinary detail tab is showing, the view moves to bxiPanel so the user is
       // not left on the tab that was just emptied.
       if (BoolStr.getBoolean(newValue.getString()) &&
           detailPane.getSelectedComponent() == detailPanel)
@@ -4911,7 +4911,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       dataSet.setString("UNIT_CODE", (String)Consumer.getDefaultConsumer().getEnv("OWNER_CODE"));
       dataSet.setString("UNIT_NAME", (String)Consumer.getDefaultConsumer().getEnv("OWNER_NAME"));
       
-      // ARQ_TYPE is defaulted only when ÿ holds exactly one row; it is set later on the event
+      // ARQ_TYPE is defaulted only when arqTypeDataSet holds exactly one row; it is set later on the event
       // queue rather than inside the insert notification.
       if (arqTypeDataSet.rowCount() == 1)
       SwingUtilities.invokeLater(new Runnable() {

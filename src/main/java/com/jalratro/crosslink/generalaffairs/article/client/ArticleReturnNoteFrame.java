@@ -1346,8 +1346,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private Record specRecord = null;
 
-	private boolean ğ = false;
-
 	/** Flags of an article return note type, read from the ARN type data set. */
 	class ArnTypeControl {
 		String arnType;
@@ -1912,8 +1910,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant variant) {
 			// Null quantities pass unchanged.
 			if (!variant.isNull()) {
-				// Negative quantities are rejected unless ğ is set.
-				if (!ğ &&
+				// Negative quantities are rejected unless negativeQtyAllowed is set.
+				if (!negativeQtyAllowed &&
 					(variant.getBigDecimal().compareTo(BigDecimal.ZERO) < 0)) {
 					throw new DataSetException(MessageFormat.format(
 							DataModel.getDefault().getSentence(
@@ -1971,8 +1969,6 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private StorageDataSet Ä;
 
 	private StorageDataSet Į;
-
-	private boolean Ğ = false;
 
 	/**
 	 * 当前列名
@@ -2298,10 +2294,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					SuspendEnabled = true;
 					ResumeEnabled = true;
 					abolishEnabled = true;
-					// Complete-receive and restart-receive also depend on Ğ, so they can never be
+					// Complete-receive and restart-receive also depend on sdmrEnabled, so they can never be
 					// enabled when it is false.
-					completeReceveEnabled = Ğ;
-					RestartReceveEnabled = Ğ;
+					completeReceveEnabled = sdmrEnabled;
+					RestartReceveEnabled = sdmrEnabled;
 					for (int row : selectedRows) {
 						masterDataSet.goToRow(row);
 
@@ -2416,9 +2412,9 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						&& (validatePrivilege("ARTICLE_RETURN_NOTE_ABOLISH",
 								correctHolder)) ? true
 						: false;
-				completeReceveEnabled = Ğ && !suspended
+				completeReceveEnabled = sdmrEnabled && !suspended
 						&& !cancelled && progress.equals("CK");
-				RestartReceveEnabled = Ğ && !suspended
+				RestartReceveEnabled = sdmrEnabled && !suspended
 						&& !cancelled && progress.equals("RD");
 			}
 
@@ -3264,8 +3260,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				if (newValue.isNull()){
 					return;
 				}
-				// Negative box counts are rejected unless ğ is set.
-				if (!ğ && newValue.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
+				// Negative box counts are rejected unless negativeQtyAllowed is set.
+				if (!negativeQtyAllowed && newValue.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
 					throw new DataSetException(MessageFormat.format(
 							DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"),
 							DataModel.getDefault().getCaption("ARN_BXI.BOX"),
@@ -4601,10 +4597,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		os[9] = SysCodeHelper.getRecordSet("EDITION");
 		os[10] = SatHelper.getRecordSet();
 
-		Ğ = sdmrEnabled = BoolStr.getBoolean(SysParameterHelper.getValue("ARTICLE_RETURN_NOTE_SDMR_ENABLED"));
+		sdmrEnabled = BoolStr.getBoolean(SysParameterHelper.getValue("ARTICLE_RETURN_NOTE_SDMR_ENABLED"));
 
 		// Every per-document setting looks up the "ARN" entry in its patterned parameter table.
-		ğ = negativeQtyAllowed = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).get(new String[]{"ARN"}, null));
+		negativeQtyAllowed = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).get(new String[]{"ARN"}, null));
 		g = priceAbsentable = BoolStr.getBoolean(SysParameterHelper.getValue("GENERAL_AFFAIRS_PRICE_ABSENTABLE"));
 
 		stockLimit = new PatternedCodeTable(SysParameterHelper.getValue("PRODUCT_INPUT_STOCK_LIMIT")).get(new String[]{"ARN"}, null);

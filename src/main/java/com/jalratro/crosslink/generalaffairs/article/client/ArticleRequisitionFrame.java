@@ -1671,7 +1671,6 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   private String Ø = null;
   private int ĉ = -1;
-  private String ġ = "";
   private String Ĉ = "";
   private boolean d = false;
   private String Ĕ;
@@ -1816,14 +1815,14 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
    */
   private boolean validatePrivilege(String privilegeName,
                             VariantHolder<String> privilegeReturn) {
-    if (ġ.equals("DEPARTMENT")) {
+    if (dataPrivilegeField.equals("DEPARTMENT")) {
       return SysUserPaHelper.validate(null, privilegeName,
                                            masterDataSet.isNull("DEPT_ID")
                                       ? Global.UNKNOWN_ID
                                       :
                                       masterDataSet.getBigDecimal("DEPT_ID"),
                                       privilegeReturn);
-    } else if (ġ.equals("WAREHOUSE")) {
+    } else if (dataPrivilegeField.equals("WAREHOUSE")) {
       return SysUserPaHelper.validate(null, privilegeName,
                                            masterDataSet.isNull("DELIV_WAREH_ID")
                                       ? Global.UNKNOWN_ID
@@ -1831,7 +1830,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
                                       masterDataSet.getBigDecimal(
           "DELIV_WAREH_ID"),
                                       privilegeReturn);
-    } else if (ġ.equals("DEPARTMENT AND WAREHOUSE")) {
+    } else if (dataPrivilegeField.equals("DEPARTMENT AND WAREHOUSE")) {
       return SysUserPaHelper.validate(null, privilegeName,
                                            masterDataSet.isNull("DEPT_ID")
                                       ? Global.UNKNOWN_ID
@@ -4339,7 +4338,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     // The value is upper-cased here so that the privilege comparisons in prepared() work
     // whatever case the setting uses.
-    ġ = dataPrivilegeField =
+    dataPrivilegeField =
       SysParameterHelper.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").
       toUpperCase();
     priceType =
@@ -4817,9 +4816,9 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private class MasterDataSetDelivWarehNumColumnCustomEditListener implements ColumnCustomEditListener {
     public Variant customEdit(DataSet dataSet, Column column) {
       boolean lockDeliverInfo = false;
-      // When ġ names the warehouse, the dialog gets a lock key that depends on whether the row is
+      // When dataPrivilegeField names the warehouse, the dialog gets a lock key that depends on whether the row is
       // new or being modified; otherwise no key is passed.
-      if (ġ.equals("WAREHOUSE") || ġ.equals("DEPARTMENT AND WAREHOUSE"))
+      if (dataPrivilegeField.equals("WAREHOUSE") || dataPrivilegeField.equals("DEPARTMENT AND WAREHOUSE"))
         lockDeliverInfo = true;
 
       RecordSet rs;
@@ -4883,8 +4882,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private class MasterDataSetDeptNumColumnCustomEditListener implements ColumnCustomEditListener {
     public Variant customEdit(DataSet dataSet, Column column) {
       boolean lockDeliverInfo = false;
-      // Lock rule for the department: only when ġ names the department.
-      if (ġ.equals("DEPARTMENT") || ġ.equals("DEPARTMENT AND WAREHOUSE"))
+      // Lock rule for the department: only when dataPrivilegeField names the department.
+      if (dataPrivilegeField.equals("DEPARTMENT") || dataPrivilegeField.equals("DEPARTMENT AND WAREHOUSE"))
         lockDeliverInfo = true;
 
       RecordSet rs;

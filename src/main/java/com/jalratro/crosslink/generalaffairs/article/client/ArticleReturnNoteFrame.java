@@ -1976,7 +1976,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private String currentColumn = null;
 
 	// number of days covered by the default filter date range
-	private int Ċ = -1;
+	private int filterDays = -1;
 
 	/**
 	 * ĥ holds one of these names, which controls whether the department and warehouse selections are
@@ -2000,13 +2000,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private boolean û;
 
-	private boolean Ï = false;
+	private boolean satBxiOwnerBound = false;
 
-	private boolean º = false;
+	private boolean freeBxiOwnerBound = false;
 
 	private boolean Ă = false;
 
-	private boolean Ħ = true;
+	private boolean freeBxiAllowed = true;
 
 	/**
 	 * Called by base class framework to perform additional procedures before
@@ -2463,10 +2463,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 *            the filter data set
 	 */
 	protected void initializeFilter(DataSet dataSet) {
-		// The default date range covers Ċ days ending today, with both ends included. For example,
-		// Ċ = 7 sets FROM_DATE to six days before TO_DATE. A value of 0 or less, including the
+		// The default date range covers filterDays days ending today, with both ends included. For example,
+		// filterDays = 7 sets FROM_DATE to six days before TO_DATE. A value of 0 or less, including the
 		// default -1, leaves the filter dates unset.
-		if (Ċ > 0) {
+		if (filterDays > 0) {
 			Calendar calendar = Calendar.getInstance();
 
 			String clmnName = "DOC_DATE#TO_DATE";
@@ -2478,7 +2478,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (dataSet.hasColumn(clmnName) != null) {
 				// The calendar was not changed after TO_DATE was set, so this offset counts back
 				// from today.
-				calendar.add(Calendar.DATE, -(Ċ - 1));
+				calendar.add(Calendar.DATE, -(filterDays - 1));
 				dataSet.setDate(clmnName, new Date(calendar.getTimeInMillis()));
 			}
 		}
@@ -2661,7 +2661,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					detailPane.setSelectedComponent(bxiTabPanel);
 				throw new ColumnRequiredException(modifiedRow
 						.getColumn("BOX"), bxiTable);
-			} else if (!Ħ && modifiedRow.isNull("SAT_ID"))
+			} else if (!freeBxiAllowed && modifiedRow.isNull("SAT_ID"))
 				throw new ColumnRequiredException(modifiedRow
 						.getColumn("SAT_NUM"), bxiTable);
 			else {
@@ -2691,19 +2691,19 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 						.getBigDecimal("QTY$SUM"));
 
 				// Rows with no SAT_ID go through the free box-input check. The owner id is bound
-				// into the eigen string when º is set. Rows with a SAT_ID get the owner id bound
-				// only when Ï is set.
+				// into the eigen string when freeBxiOwnerBound is set. Rows with a SAT_ID get the owner id bound
+				// only when satBxiOwnerBound is set.
 				if (modifiedRow.isNull("SAT_ID")) {
 					SpecHelper.checkFreeBxi(modifiedRow
 							.getBigDecimal("UNIT_QTY"));
-					if (º)
+					if (freeBxiOwnerBound)
 						eigenString = SpecHelper
 								.bindEigenStringOwner(
 										eigenString,
 										(BigDecimal) Consumer
 												.getDefaultConsumer().getEnv(
 														"OWNER_ID"));
-				} else if (Ï)
+				} else if (satBxiOwnerBound)
 					eigenString = SpecHelper
 							.bindEigenStringOwner(
 									eigenString,
@@ -2717,14 +2717,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					if (modifiedRow.isNull("SAT_ID")) {
 						SpecHelper.checkFreeBxi(modifiedRow
 								.getBigDecimal("UNIT_QTY"));
-						if (º)
+						if (freeBxiOwnerBound)
 							eigenString = SpecHelper
 									.bindEigenStringOwner(
 											eigenString,
 											(BigDecimal) Consumer
 													.getDefaultConsumer()
 													.getEnv("OWNER_ID"));
-					} else if (Ï)
+					} else if (satBxiOwnerBound)
 						eigenString = SpecHelper
 								.bindEigenStringOwner(
 										eigenString,
@@ -2741,7 +2741,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 	}
 
-	private boolean Ð = true;
+	private boolean bulkBxiAllowed = true;
 
 	private class BxiBatchAction
 		extends AbstractAction {
@@ -2760,7 +2760,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			HashMap<String, Object> param = new HashMap<String, Object>();
-			param.put("BULK_BXI_ENABLED", Ð);
+			param.put("BULK_BXI_ENABLED", bulkBxiAllowed);
 			RecordSet rs = ProductBxiSelectDialog.select(ArticleReturnNoteFrame.this,null,param, true,false);
 			if (rs!=null){
 				// An untouched new row with no product class is discarded rather than posted, so

@@ -1670,7 +1670,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private StorageDataSet ī;
 
   private String Ø = null;
-  private int ĉ = -1;
+  private int filterDays = -1;
   private String Ĉ = "";
   private boolean d = false;
   private String Ĕ;
@@ -1682,7 +1682,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private boolean ¤ = false;
   private boolean ü = false;
   private boolean Ģ = true;
-  private boolean Í = true;
+  private boolean bulkBxiAllowed = true;
   private String Û = "";
   private String Ć;
 
@@ -2079,10 +2079,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   }
 
   protected void initializeFilter(DataSet dataSet) {
-    // A default date range is applied only for a positive day count. With ĉ = 7, FROM_DATE becomes
+    // A default date range is applied only for a positive day count. With filterDays = 7, FROM_DATE becomes
     // today minus 6 days, so the range covers 7 days including today. The -1 default leaves both
     // dates unset.
-    if (ĉ > 0) {
+    if (filterDays > 0) {
       Calendar calendar = Calendar.getInstance();
 
       String columnName = "DOC_DATE#TO_DATE";
@@ -2094,7 +2094,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       if (dataSet.hasColumn(columnName) != null) {
         // FROM_DATE is computed after TO_DATE has been written because this call moves the shared
         // calendar.
-        calendar.add(Calendar.DATE, -(ĉ - 1));
+        calendar.add(Calendar.DATE, -(filterDays - 1));
         dataSet.setDate(columnName,
                         new Date(calendar.getTimeInMillis()));
       }
@@ -2493,7 +2493,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     public void actionPerformed(ActionEvent ae) {
        final HashMap options = new HashMap();
-      options.put("BULK_BXI_ENABLED", Í);
+      options.put("BULK_BXI_ENABLED", bulkBxiAllowed);
        RecordSet rs = ProductBxiSelectDialog.select(ArticleRequisitionFrame.this,
           null, options, true,false);
 

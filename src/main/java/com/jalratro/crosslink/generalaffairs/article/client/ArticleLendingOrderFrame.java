@@ -5084,7 +5084,7 @@ private String text1=null;
       !prodClsId.equals(lastProdClsId)) {
 
       if (priceSource.equals("PP")) {
-        PurchasePrice purchasePrice = (PurchasePrice)(new
+        PurchasePrice purchasePrice = (new
             RMIProxy(Consumer.getDefaultConsumer().getSession())).
             newStub(PurchasePrice.class);
         if (purchasePrice.get(unitId, Global.GLOBAL_ID, "SP",
@@ -5104,7 +5104,7 @@ private String text1=null;
 
         }
       } else if (priceSource.equals("SP")) {
-        SalesPrice salesPrice = (SalesPrice)(new
+        SalesPrice salesPrice = (new
                            RMIProxy(Consumer.
             getDefaultConsumer().getSession())).newStub(SalesPrice.
             class);
@@ -5124,7 +5124,7 @@ private String text1=null;
           }
         }
       } else if (priceSource.equals("UC")) {
-        StockCost stockCost = (StockCost)(new
+        StockCost stockCost = (new
             RMIProxy(Consumer.getDefaultConsumer().getSession())).
             newStub(StockCost.class);
         VariantHolder value = new VariantHolder();
@@ -5154,7 +5154,7 @@ private String text1=null;
         cachedPriceValue.discountRate = BigDecimal.ONE;
         cachedPriceValue.finalPrice =  productRecord != null ? productRecord.getField("LST_PRICE").getNumber(): productClassRecord.getField("LST_PRICE").getNumber();
       } else {
-        RetailPrice retailPrice = (RetailPrice)(new
+        RetailPrice retailPrice = (new
             RMIProxy(Consumer.getDefaultConsumer().getSession())).
             newStub(RetailPrice.class);
         // Only the retail lookup passes the delivery warehouse; the other sources price by
@@ -5314,7 +5314,7 @@ private String text1=null;
 
         VariantHolder keyHolder = new VariantHolder();
         VariantHolder entityHolder = new VariantHolder();
-        ArticleLendingOrder stub = (ArticleLendingOrder)new RMIProxy(Consumer.
+        ArticleLendingOrder stub = new RMIProxy(Consumer.
             getDefaultConsumer().getSession()).newStub(ArticleLendingOrder.class);
         if (iids != null) {
           // Master events are muted and masterLoading is set while rows are walked, so

@@ -771,7 +771,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       // Purchase and sales lookups pass the global id and "SP", not the warehouse, so for
       // these types the warehouse only affects whether the cache is reused.
       if (priceType.equals("PP")) {
-        PurchasePrice price = (PurchasePrice) new RMIProxy(Consumer
+        PurchasePrice price = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
 
         if (price.get(unitId, Global.GLOBAL_ID, "SP", null, prodClsId,
@@ -786,7 +786,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         } else
           throw new Exception((String) vsErrMsg.value);
       } else if (priceType.equals("SP")) {
-        SalesPrice price = (SalesPrice) new RMIProxy(Consumer
+        SalesPrice price = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(SalesPrice.class);
 
         if (price.get(unitId, Global.GLOBAL_ID, "SP", null, prodClsId,
@@ -801,7 +801,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         } else
           throw new Exception((String) vsErrMsg.value);
       } else if (priceType.equals("UC")) {
-        StockCost price = (StockCost) new RMIProxy(Consumer
+        StockCost price = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(StockCost.class);
         VariantHolder unitCost = new VariantHolder();
 
@@ -833,7 +833,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             "LST_PRICE").getNumber() : productClassRecord.getField("LST_PRICE")
             .getNumber();
       } else {
-        RetailPrice price = (RetailPrice) new RMIProxy(Consumer
+        RetailPrice price = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(RetailPrice.class);
 
         if (price.get(unitId, warehouseId, "PB", prodClsId, vsPriceValue,
@@ -968,7 +968,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         VariantHolder vsRecordSets = new VariantHolder();
         VariantHolder vsErrMsg = new VariantHolder();
 
-        ArticleRequisition docOp = (ArticleRequisition) new RMIProxy(Consumer
+        ArticleRequisition docOp = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(ArticleRequisition.class);
 
@@ -4824,7 +4824,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       RecordSet rs;
       if ((rs = SysOwnerUnitSelectDialog.select(
           ArticleRequisitionFrame.this,
-          (BigDecimal)dataSet.getBigDecimal("UNIT_ID"),
+          dataSet.getBigDecimal("UNIT_ID"),
           deliverableWarehouseTypes, "WAREH_OF_DELIV_MODE", "ATAP", null, false, true,
           lockDeliverInfo ? dataSet.isEditingNewRow() ?
               "ARTICLE_REQUISITION_ADD" : "ARTICLE_REQUISITION_MODIFY" : null)) != null) {
@@ -4889,7 +4889,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       RecordSet rs;
       if ((rs = SysOwnerUnitSelectDialog.select(
           ArticleRequisitionFrame.this,
-          (BigDecimal)dataSet.getBigDecimal("UNIT_ID"),
+          dataSet.getBigDecimal("UNIT_ID"),
           "DP", null, false, true,
           lockDeliverInfo ? dataSet.isEditingNewRow() ?
               "ARTICLE_REQUISITION_ADD" : "ARTICLE_REQUISITION_MODIFY" : null)) != null) {

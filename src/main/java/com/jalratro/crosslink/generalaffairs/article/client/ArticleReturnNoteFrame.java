@@ -876,7 +876,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			// any other value the retail price for the receiving warehouse.
 			if (ĉ.equals("PP"))
 			 {
-				PurchasePrice pp = (PurchasePrice) new RMIProxy(Consumer
+				PurchasePrice pp = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(PurchasePrice.class);
 
@@ -908,7 +908,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			 }
 			else if (ĉ.equals("SP"))
 			 {
-				SalesPrice sp = (SalesPrice) new RMIProxy(Consumer
+				SalesPrice sp = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(SalesPrice.class);
 
@@ -938,7 +938,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			 }
 			else if (ĉ.equals("UC"))
 			 {
-				StockCost stockCost = (StockCost) new RMIProxy(Consumer
+				StockCost stockCost = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(StockCost.class);
 
@@ -988,7 +988,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			 }
 			else
 			 {
-				RetailPrice rp = (RetailPrice) new RMIProxy(Consumer
+				RetailPrice rp = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(RetailPrice.class);
 
@@ -1193,7 +1193,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				// 4.获取错误的holder
 				VariantHolder errorHolder = new VariantHolder();
 				// 5.创建存根
-				ArticleReturnNote stub = (ArticleReturnNote) new RMIProxy(Consumer
+				ArticleReturnNote stub = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ArticleReturnNote.class);
 

@@ -58,7 +58,7 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !goodsDeliveryNote.get( new Object[]{srcDocUnitId, srcDocNum}, data, errMsg ) )
 				{
-					throw new Exception( errMsg.value );
+					throw new Exception(errMsg.value );
 				}
 				rcvWarehId = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "RCV_WAREH_ID" ).getNumber();
 				rcvUnitName = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "RCV_UNIT_NAME" ).getString();
@@ -72,7 +72,7 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !salesContract.get( new Object[]{srcDocUnitId, srcDocNum}, data, errMsg ) )
 				{
-					throw new Exception( errMsg.value );
+					throw new Exception(errMsg.value );
 				}
 				// For a sales contract, the vendee's warehouse and name play the role of receiving
 				// warehouse and unit.
@@ -89,7 +89,7 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !sysUnit.get( rcvWarehId, data, errMsg ) )
 				{
-					throw new Exception( errMsg.value );
+					throw new Exception(errMsg.value );
 				}
 				rcvWarehName = ((RecordSet)data.value).getRecord( 0 ).getField( "UNIT_NAME" ).getString();
 				address = ((RecordSet)data.value).getRecord( 0 ).getField( "ADDRESS" ).getString();
@@ -107,7 +107,7 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg = new VariantHolder<String>();
 				if( !productClass.get( prodClsId, data, errMsg ) )
 				{
-					throw new Exception( errMsg.value );
+					throw new Exception(errMsg.value );
 				}
 				String prodStyle = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "PROD_STYLE" ).getString();
 				model = ((RecordSet)( (Object[])data.value )[0]).getRecord( 0 ).getField( "MODEL" ).getString();

@@ -98,7 +98,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       // On failure the callee has already put the message in errorX. It is rethrown so the catch
       // reformats it.
       if (!businessTypeHome.list(vh, errorX)) {
-        throw new Exception( errorX.value);
+        throw new Exception(errorX.value);
       }
       // BusinessType
       RecordSet businessTypes = (RecordSet) vh.value;
@@ -143,7 +143,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       // The caller must hold USER_BUSINESS_TYPE_MODIFY before any row is written. Otherwise the
       // permission message in errorX is raised.
       if (!surnPermission.validate(null, "USER_BUSINESS_TYPE_MODIFY", Global.UNKNOWN_ID, errorX)) {
-        throw new Exception( errorX.value);
+        throw new Exception(errorX.value);
       }
 
       BigDecimal userID = (BigDecimal) ( (Object[]) keyX)[0];
@@ -212,7 +212,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
         VariantHolder vhUnitTypes = new VariantHolder();
         vhUnitTypes.value = new RecordSet();
         if (!unitHome.list(ownerID, vhUnitTypes, errorX)) {
-          throw new Exception( errorX.value);
+          throw new Exception(errorX.value);
         }
         // UserBusinessType
         UserBusinessTypeHome userHome = WaiterFactory.
@@ -220,7 +220,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
         VariantHolder vhUserTypes = new VariantHolder();
         vhUserTypes.value = new RecordSet();
         if (!userHome.list(keyX, vhUserTypes, errorX)) {
-          throw new Exception( errorX.value);
+          throw new Exception(errorX.value);
         }
 
         NamedStatement g_db = new NamedStatement(TxUnit.getConnection());
@@ -259,7 +259,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
         UserBusinessTypeHome userHome = WaiterFactory.
             getWaiter(UserBusinessTypeHome.class);
         if (!userHome.list(keyX, resultX, errorX)) {
-          throw new Exception( errorX.value);
+          throw new Exception(errorX.value);
         }
       }
       else if (!userControl && unitControl) {
@@ -267,14 +267,14 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
         UnitBusinessTypeHome unitHome = WaiterFactory.
             getWaiter(UnitBusinessTypeHome.class);
         if (!unitHome.list(ownerID, resultX, errorX)) {
-          throw new Exception( errorX.value);
+          throw new Exception(errorX.value);
         }
       }
       else if (!userControl && !unitControl) {
         BusinessTypeHome businessTypeHome = WaiterFactory.
             getWaiter(BusinessTypeHome.class);
         if (!businessTypeHome.listByDocType(docType, resultX, errorX)) {
-          throw new Exception( errorX.value);
+          throw new Exception(errorX.value);
         }
       }
       return true;

@@ -245,7 +245,7 @@ public class WarehouseSnapshotWaiter
       //BGN CODEC[Authorize.WarehouseSnapshot_DELETE]
       if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
           null, "WAREHOUSE_SNAPSHOT_DELETE", Global.UNKNOWN_ID, message))
-        throw new Exception( message.value);
+        throw new Exception(message.value);
       //END CODE
       Timestamp ts = new Timestamp(date.getTime());
       NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());

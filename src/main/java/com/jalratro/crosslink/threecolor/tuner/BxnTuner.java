@@ -42,7 +42,7 @@ public class BxnTuner implements Report.Tuner
 				VariantHolder<String> errMsg              = new VariantHolder<String>();
 				if( !box.get( boxCode, data, errMsg ) )
 				{
-					throw new Exception( errMsg.value );
+					throw new Exception(errMsg.value );
 				}
 				// Assumes the header has at least one record; an empty result fails here and is
 				// rethrown as RuntimeException.

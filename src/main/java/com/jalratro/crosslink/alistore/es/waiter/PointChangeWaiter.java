@@ -167,7 +167,7 @@ public class PointChangeWaiter
               !batchPointAdjustmentBill.confirm(newKey.value, null, errMsg) ||
               !batchPointAdjustmentBill.check(newKey.value, null, errMsg) ||
               !batchPointAdjustmentBill.execute(newKey.value, null, errMsg)) {
-            throw new Exception( errMsg.value);
+            throw new Exception(errMsg.value);
           }
         } finally {
           // Revoked only when the user held no passkey before the grant.
@@ -215,7 +215,7 @@ public class PointChangeWaiter
         }
       }
       else {
-        throw new Exception( errMsg.value);
+        throw new Exception(errMsg.value);
       }
 
       // Only reached on success; on an exception the statement is left to the connection.

@@ -151,20 +151,20 @@ public class BdbTypeWaiter implements com.jalratro.crosslink.customer.config.hom
           if (!sysUserPa.validate(null, "BDB_TYPE_ADD", Global.UNKNOWN_ID, sentenceId)) {
             // A denied permission aborts before any row is written; validate leaves the reason in
             // sentenceId.
-            throw new Exception( sentenceId.value);
+            throw new Exception(sentenceId.value);
           }
         }
 
         if (drs.getState(i) == 2 && !validUpdate) {
           if (!sysUserPa.validate(null, "BDB_TYPE_MODIFY", Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception( sentenceId.value);
+            throw new Exception(sentenceId.value);
           }
         }
 
         // Delete checks are gated by validUpdate, the same flag as modifications.
         if (drs.getState(i) == 3 && !validUpdate) {
           if (!sysUserPa.validate(null, "BDB_TYPE_DELETE", Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception( sentenceId.value);
+            throw new Exception(sentenceId.value);
           }
         }
       }

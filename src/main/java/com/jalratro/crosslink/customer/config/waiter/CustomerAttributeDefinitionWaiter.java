@@ -139,14 +139,14 @@ public class CustomerAttributeDefinitionWaiter implements CustomerAttributeDefin
         if (drs.getState(i) == 1 && !validInsert) {
           if (!sysUserPa.validate(null, "CUSTOMER_ATTR_DEF_ADD",
                                   Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception( sentenceId.value);
+            throw new Exception(sentenceId.value);
           }
         }
 
         if (drs.getState(i) == 2 && !validUpdate) {
           if (!sysUserPa.validate(null, "CUSTOMER_ATTR_DEF_MODIFY",
                                   Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception( sentenceId.value);
+            throw new Exception(sentenceId.value);
           }
         }
 

@@ -1696,7 +1696,7 @@ public class DepositBillWaiter implements DepositBillHome {
         rec.getField("REMARKS").setString(remarks);
 
         rec.post();
-        RecordSetHelper.saveToDeltaRecordSet( depAcc, depAccDelta);
+        RecordSetHelper.saveToDeltaRecordSet(depAcc, depAccDelta);
 
         if(!depositAccount.add(key, depAccDelta, account, accountData, holder)) {
           throw new Exception(holder.value);

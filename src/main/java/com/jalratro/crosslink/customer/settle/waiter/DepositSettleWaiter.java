@@ -763,7 +763,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                 validate(null, "DEPOSIT_SETTLE", Global.UNKNOWN_ID,
                          errorHolder))
             {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             // prepareSettle runs once for the whole tree, before any recursion, so units without
@@ -828,7 +828,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                         "UNIT_ID").getNumber(),
                                               endDate, errorHolder))
                 {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -1267,7 +1267,7 @@ public class DepositSettleWaiter implements DepositSettleHome
             if (!sysUserPaHome.validate(null, "DEPOSIT_UNSETTLE", Global.UNKNOWN_ID,
                                         errorHolder))
             {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             //确保控制记录存在
@@ -1429,7 +1429,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                             "UNIT_ID").getNumber(),
                                                endDate, unsettleSub, errorHolder))
                     {
-                        throw new Exception( errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     }
                 }
             }
@@ -1482,7 +1482,7 @@ public class DepositSettleWaiter implements DepositSettleHome
             if (!sysUserPaHome.
                 validate(null, "DEPOSIT_SETTLE_POST", Global.UNKNOWN_ID, errorHolder))
             {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1552,7 +1552,7 @@ public class DepositSettleWaiter implements DepositSettleHome
             if (!sysUserPaHome.
                 validate(null, "DEPOSIT_SETTLE_UNPOST", Global.UNKNOWN_ID, errorHolder))
             {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             NamedStatement ps = new NamedStatement(TxUnit.getConnection());

@@ -52,7 +52,7 @@ public class CashFlowStatementConfigWaiter
                              Global.UNKNOWN_ID, message)) {
             // A failed permission check is raised as an exception so the catch block reports the
             // message and marks the transaction for rollback.
-            throw new Exception( message.value);
+            throw new Exception(message.value);
           }
           checkAdd = true;
         }
@@ -60,7 +60,7 @@ public class CashFlowStatementConfigWaiter
           if (!home.validate(null,
                              "CASH_FLOW_STATEMENT_CONFIG_MODIFY",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
           }
           checkModify = true;
         }
@@ -68,7 +68,7 @@ public class CashFlowStatementConfigWaiter
           if (!home.validate(null,
                              "CASH_FLOW_STATEMENT_CONFIG_DELETE",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
           }
           checkDelete = true;
         }

@@ -142,21 +142,21 @@ public class CavTypeWaiter
         if ( (set.getState(i) == 1) && (checkAdd == false)) {
           if (!home.validate(null, "CAV_TYPE_ADD",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
           }
           checkAdd = true;
         }
         if ( (set.getState(i) == 2) && (checkModify == false)) {
           if (!home.validate(null, "CAV_TYPE_MODIFY",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
           }
           checkModify = true;
         }
         if ( (set.getState(i) == 3) && (checkDelete == false)) {
           if (!home.validate(null, "CAV_TYPE_DELETE",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
           }
           checkDelete = true;
         }

@@ -176,7 +176,7 @@ public class CurrencyWaiter
                 	if (removeCount == 0) {
 	                    if (!up.validate(null, "CURRENCY_DELETE", 
 	        							 Global.UNKNOWN_ID, message)) {
-	                        throw new Exception( message.value);
+	                        throw new Exception(message.value);
 	                    }
 	                    removeCount++;
                 	}

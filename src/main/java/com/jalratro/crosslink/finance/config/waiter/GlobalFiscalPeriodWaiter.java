@@ -164,7 +164,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
                                     Global.UNKNOWN_ID,
                                     error)) {
 
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _a = true;
@@ -179,7 +179,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
                                     Global.UNKNOWN_ID,
                                     error)) {
 
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _m = true;
@@ -194,7 +194,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
                                     Global.UNKNOWN_ID,
                                     error)) {
 
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _d = true;

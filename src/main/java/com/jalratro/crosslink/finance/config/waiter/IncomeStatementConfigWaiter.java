@@ -39,7 +39,7 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
         if (incomeStatementConfig.getState(i) == 1) {
           if (!_a) {
             if (!SysUserPa.validate(null, "INCOME_STATEMENT_CONFIG_ADD", Global.UNKNOWN_ID,error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _a = true;
@@ -49,7 +49,7 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
         if (incomeStatementConfig.getState(i) == 2) {
           if (!_m) {
             if (!SysUserPa.validate(null, "INCOME_STATEMENT_CONFIG_MODIFY", Global.UNKNOWN_ID, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _m = true;
@@ -59,7 +59,7 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
         if (incomeStatementConfig.getState(i) == 3) {
           if (!_d) {
             if (!SysUserPa.validate(null, "INCOME_STATEMENT_CONFIG_DELETE", Global.UNKNOWN_ID, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _d = true;

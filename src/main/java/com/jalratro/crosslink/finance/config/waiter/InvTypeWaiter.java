@@ -145,7 +145,7 @@ implements InvTypeHome{
         if (invType.getState(i) == 1) {
           if (!_a) {
             if (!sysUserPa.validate(null,"INV_TYPE_ADD",Global.UNKNOWN_ID,error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _a = true;
@@ -155,7 +155,7 @@ implements InvTypeHome{
         if (invType.getState(i) == 2) {
           if (!_m) {
             if (!sysUserPa.validate(null,"INV_TYPE_MODIFY",Global.UNKNOWN_ID,error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _m = true;
@@ -165,7 +165,7 @@ implements InvTypeHome{
         if (invType.getState(i) == 3) {
           if (!_d) {
             if (!sysUserPa.validate(null,"INV_TYPE_DELETE",Global.UNKNOWN_ID,error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
 
             _d = true;

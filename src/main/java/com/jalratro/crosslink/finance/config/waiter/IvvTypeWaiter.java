@@ -139,7 +139,7 @@ public class IvvTypeWaiter
           if (!a) {
             if (!sysUserPa.validate(null, "IVV_TYPE_ADD",
                                     Global.UNKNOWN_ID, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
           }
         }
@@ -148,7 +148,7 @@ public class IvvTypeWaiter
           if (!d) {
             if (!sysUserPa.validate(null, "IVV_TYPE_DELETE",
                                     Global.UNKNOWN_ID, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
           }
         }

@@ -135,7 +135,7 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 				validate(null, "ACCOUNT_RECEIVABLE_VIEW", Global.UNKNOWN_ID,
 						 errorHolder)) {
-				throw new Exception( errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			// Maps the criteria field names onto the aliased columns of receivableSelectSql, so
 			// that composed filters and sorts hit the right joined table.

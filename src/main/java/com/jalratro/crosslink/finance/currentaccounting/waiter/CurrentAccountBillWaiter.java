@@ -51,7 +51,7 @@ public class CurrentAccountBillWaiter implements CurrentAccountBillHome {
 			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 				validate(null, "CURRENT_ACCOUNT_BILL", Global.UNKNOWN_ID,
 						 errorHolder)) {
-				throw new Exception( errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			//判断是否为监控单位，若对方为非监控单位则进行对方权限判断
@@ -71,7 +71,7 @@ public class CurrentAccountBillWaiter implements CurrentAccountBillHome {
 			// A failure from the base waiter keeps its own message.
 			if (!sysCaBillHome.bill(ownerId,unitId, billName, billData, resultHolder,
 									errorHolder)) {
-				throw new IllogicException( errorHolder.value);
+				throw new IllogicException(errorHolder.value);
 			}
 
 			return true;

@@ -135,7 +135,7 @@ public class CurrentAccountJobWaiter implements CurrentAccountJob {
 
         if (!currentAccountVoucherHome.close(parameter, resultParam, errorParam)) {
           // A false result is turned into an exception so the rollback path below is taken.
-          throw new Exception( errorParam.value);
+          throw new Exception(errorParam.value);
         }
       }
       finally {

@@ -67,7 +67,7 @@ public class PartnerCurrentAccountBillWaiter implements
       // The caller must hold the PARTNER_CURRENT_ACCOUNT_BILL right before anything is billed.
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
           "PARTNER_CURRENT_ACCOUNT_BILL", Global.UNKNOWN_ID, errorParam)) {
-        throw new Exception( errorParam.value);
+        throw new Exception(errorParam.value);
       }
 
       BigDecimal ownerId = (BigDecimal)
@@ -97,7 +97,7 @@ public class PartnerCurrentAccountBillWaiter implements
                                              billData, billDataParam,
                                              errorParam))) {
         // A billing failure is rethrown with the message the billing service put into errorParam.
-        throw new IllogicException( errorParam.value);
+        throw new IllogicException(errorParam.value);
       }
 
       return true;

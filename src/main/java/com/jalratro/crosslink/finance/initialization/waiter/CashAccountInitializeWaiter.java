@@ -326,13 +326,13 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
                      // Each bill is added, confirmed, checked and posted in that order. If any
                      // step fails, an exception is thrown and the whole finish is rolled back.
                      if (!cashRpHome.add(null, drsArray, vh, eh,errorHolder))
-                         throw new Exception( errorHolder.value);
+                         throw new Exception(errorHolder.value);
                      if (!cashRpHome.confirm(vh.value, null, errorHolder))
-                         throw new Exception( errorHolder.value);
+                         throw new Exception(errorHolder.value);
                      if (!cashRpHome.check(vh.value, null, errorHolder))
-                         throw new Exception( errorHolder.value);
+                         throw new Exception(errorHolder.value);
                      if (!cashRpHome.post(vh.value, null, errorHolder))
-                         throw new Exception( errorHolder.value);
+                         throw new Exception(errorHolder.value);
 
                   }
               }finally {

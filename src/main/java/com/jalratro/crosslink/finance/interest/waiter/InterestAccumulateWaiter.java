@@ -51,7 +51,7 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
 
       if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "INTEREST_ACCUMULATE", oid, errmsg)) {
-        throw new Exception( errmsg.value);
+        throw new Exception(errmsg.value);
       }
 
       if (toDate.compareTo(sysDate) >= 0) {
@@ -110,7 +110,7 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
       h0.put("TO_DATE", toDate);
       h0.put("LAST_IB_DATE", lastIbDate);
       if (!waiter.calculate(h0, value, errmsg)) {
-        throw new Exception( errmsg.value);
+        throw new Exception(errmsg.value);
       }
 
       // Adds to the stored totals rather than overwriting them, so running twice over the same

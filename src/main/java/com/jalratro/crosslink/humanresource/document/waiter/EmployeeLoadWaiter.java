@@ -144,7 +144,7 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
                                                  new DeltaRecordSet()},
                                                  vhBtyBtmDataSet, vhBtyTmpDataSet,
                                                  message)) {
-                            throw new RemoteException( message.value);
+                            throw new RemoteException(message.value);
                         }
                     }
                     else {
@@ -165,7 +165,7 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
                                               new DeltaRecordSet()},
                                               vhBtyBtmDataSet, vhBtyTmpDataSet,
                                               message)) {
-                            throw new RemoteException( message.value);
+                            throw new RemoteException(message.value);
                         }
 
                     }

@@ -1165,7 +1165,7 @@ public class EmployeeWaiter implements EmployeeHome {
             if (!sysPersonnelOwnerHome.list( (BigDecimal)(((Object[])keyHolder.value)[0]),
                                variantHolder,
                                errorHolder)){
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             RecordSet ownerRecords = (RecordSet) variantHolder.value;
@@ -1587,7 +1587,7 @@ public class EmployeeWaiter implements EmployeeHome {
                                            employee.getNewRecord(0).getField("EMPL_NUM").getString(),
                                            errorHolder) ) {
 
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
 
             }
@@ -1746,7 +1746,7 @@ public class EmployeeWaiter implements EmployeeHome {
                                variantHolder,
                                errorHolder)){
 
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             RecordSet drs = (RecordSet) variantHolder.value;

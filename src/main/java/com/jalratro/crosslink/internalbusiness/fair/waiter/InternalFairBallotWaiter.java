@@ -205,7 +205,7 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "INTERNAL_FAIR_BALLOT_VIEW", Global.UNKNOWN_ID, error))
       {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement statement =
@@ -461,7 +461,7 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "INTERNAL_FAIR_BALLOT_VIEW", Global.UNKNOWN_ID, error))
       {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       // No ballot (the detail screen opened on its own) lists nothing, as before.

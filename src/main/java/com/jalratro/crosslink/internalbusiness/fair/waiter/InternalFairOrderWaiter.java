@@ -558,7 +558,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
             if (internalBusinessDataPrivilegeField.equals("RECEIVER") ||
                 internalBusinessDataPrivilegeField.equals("DELIVER AND RECEIVER")) {
                 if (!sysUserPaHome.validate(null, "INTERNAL_FAIR_ORDER", rcvWarehId, errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -631,7 +631,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
 
             if (ibiNum.length() > 0) {
                 if (!internalIntentHome.get(new Object[]{ownerId, ibiNum}, intentHolder, errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
             }
             else {
@@ -641,7 +641,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 rcdSetHolder.value = new TransientRecordSet();
 
                 if (!ibiTypeHome.get(ibiType, rcdSetHolder, errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
 
                 String requiredControl = ((RecordSet)rcdSetHolder.value).getRecord(0).getField("RQD_CTRL").getString();
@@ -650,7 +650,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 aObjectsHolder.value = new TransientRecordSet[]{
                     new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
                 if (!internalIntentHome.getStructure(aObjectsHolder, errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
 
                 RecordSet rcs0 = ((RecordSet[])aObjectsHolder.value)[0];
@@ -682,7 +682,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 try {
                     sysUserPaHome.grantPasskey();
                     if (!internalIntentHome.add(null, (Object) drsts, tobeSavedHolder, savedHolder, errorHolder)) {
-                        throw new Exception( errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     }
                 }
                 finally {
@@ -781,7 +781,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
             if (internalBusinessDataPrivilegeField.equals("RECEIVER") ||
                 internalBusinessDataPrivilegeField.equals("DELIVER AND RECEIVER")) {
                 if (!sysUserPaHome.validate(null, "INTERNAL_FAIR_ORDER", rcvWarehId, errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
             }
 

@@ -5716,7 +5716,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           VariantHolder vhErrMsg = new VariantHolder();
 
           try {
-            if (! (inFair.get( variant.getString(), vhRecordSet,
+            if (! (inFair.get(variant.getString(), vhRecordSet,
                               vhErrMsg))) {
               throw new Exception( (String) vhErrMsg.value);
             }

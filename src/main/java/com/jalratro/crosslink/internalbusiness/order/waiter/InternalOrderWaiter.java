@@ -447,14 +447,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							if (priceSource.equals("PP")) {
 								if (!purchasePriceHome.get(unitId, Global.GLOBAL_ID, "SP", null,
 																					 prodClsId, holder, errorHolder)) {
-									throw new Exception( errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 								price = (PriceValue) holder.value;
 							}
 							else if (priceSource.equals("SP")) {
 								if (!salesPriceHome.get(unitId, Global.GLOBAL_ID, "SP", null,
 																				prodClsId, holder, errorHolder)) {
-									throw new Exception( errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 								price = (PriceValue) holder.value;
 							}
@@ -462,7 +462,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								VariantHolder tmpHolder = new VariantHolder();
 								if (!stockCostHome.getByUnit(unitId, Global.GLOBAL_ID, prodClsId,
 																						 tmpHolder, errorHolder)) {
-									throw new Exception( errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 								// The stock cost gives a single value. It is used as both the unit price and the
 								// final price with a discount rate of 1, for example cost 12.50 gives unit 12.50,
@@ -482,7 +482,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							else {
 								if (!retailPriceHome.get(unitId, rcvWarehId, "PB", prodClsId,
 																				 holder, errorHolder)) {
-									throw new Exception( errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 								price = (PriceValue) holder.value;
 								// Retail and list prices are stored with a zero tax rate.
@@ -661,13 +661,13 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (sdmrEnabled) {
 						if (!assortedStockHome.registerPending(receivingWarehouseId, "IT", "IBO",
 								unitId, iboNum, iboBxiRs, true, errors)) {
-							throw new Exception( errors.value);
+							throw new Exception(errors.value);
 						}
 					}
 					else {
 						if (!assortedStockHome.deregisterPending(receivingWarehouseId, "IT", "IBO",
 								unitId, iboNum, errors)) {
-							throw new Exception( errors.value);
+							throw new Exception(errors.value);
 						}
 					}
 				}
@@ -676,13 +676,13 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (sdmrEnabled) {
 						if (!stockHome.registerPending(receivingWarehouseId, "IT", "IBO", unitId,
 								iboNum, iboDtlRs, true, errors)) {
-							throw new Exception( errors.value);
+							throw new Exception(errors.value);
 						}
 					}
 					else {
 						if (!stockHome.deregisterPending(receivingWarehouseId, "IT", "IBO", unitId,
 								iboNum, errors)) {
-							throw new Exception( errors.value);
+							throw new Exception(errors.value);
 						}
 					}
 				}
@@ -697,7 +697,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (!boxHome.detach(iboBoxRs.getRecord(i).getField("BOX_CODE").
 															getString(), "IBO", unitId, iboNum,
 															receivingWarehouseId, "IT", errors)) {
-						throw new Exception( errors.value);
+						throw new Exception(errors.value);
 					}
 					if (!boxedStockHome.unlinkPending(receivingWarehouseId,
 																						"CM",
@@ -707,7 +707,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 																						iboBoxRs.getRecord(i).getField(
 																								"BOX_CODE").getString(),
 																						errors)) {
-						throw new Exception( errors.value);
+						throw new Exception(errors.value);
 					}
 				}
 			}
@@ -743,14 +743,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (!internalContractHome.postAdmeasure(toKey,
 							new RecordSet[] {ibcAdsStkRs, ibcAdsBxiRs}, true, false, true,
 							errors)) {
-						throw new Exception( errors.value);
+						throw new Exception(errors.value);
 					}
 				}
 			}
 
 			// The contract's own receive runs after its admeasure has been adjusted.
 			if (!internalContractHome.receive(toKey, originalData, errors)) {
-				throw new Exception( errors.value);
+				throw new Exception(errors.value);
 			}
 
 			// A closed transfer order whose delivered and received quantities differ raises a
@@ -784,7 +784,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					values1.put("TTL_DELIV_QTY", totalDeliveryQuantity);
 					values1.put("TTL_RCV_QTY", totalReceivingQuantity);
 					if (!tdfEventHome.register(key1, values1, errors)) {
-						throw new Exception( errors.value);
+						throw new Exception(errors.value);
 					}
 				}
 			}
@@ -799,7 +799,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				stmt.setString("NEW_PROGRESS", "DD");
 				stmt.executeUpdate();
 				if (!internalContractHome.startAdmeasure(toKey, sdmrEnabled, errors)) {
-					throw new Exception( errors.value);
+					throw new Exception(errors.value);
 				}
 				checkDocumentWithFlag( key,  Boolean.valueOf(false) );
 			}
@@ -4878,14 +4878,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_REDO",
 														 delivWarehId, messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("RECEIVER")) {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_REDO", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("DELIVER AND RECEIVER")) {
@@ -4897,7 +4897,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_REDO", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else { //"DELIVER AND/OR RECEIVER"
@@ -4910,7 +4910,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_REDO", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 
@@ -4927,7 +4927,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								deregisterPending(delivWarehId, "CM",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 						if (! WaiterFactory.getWaiter(
@@ -4935,7 +4935,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								deregisterPending(rcvWarehId, "EP",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 					}
@@ -4945,7 +4945,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								deregisterPending(delivWarehId, "CM",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 						if (! WaiterFactory.getWaiter(
@@ -4953,7 +4953,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								deregisterPending(rcvWarehId, "EP",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 					}
@@ -4996,7 +4996,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						reverseAdmeasure(new Object[] {iboUnitId, ibcNum},
 														 new RecordSet[] {iboDtls, iboBxis, ibcCtns},
 														 messageHolder)) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			// Extension hooks run after the main work and inside the try, so a failing hook also rolls
@@ -5094,14 +5094,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_CHECK",
 														 delivWarehId, messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("RECEIVER")) {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_CHECK", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("DELIVER AND RECEIVER")) {
@@ -5112,7 +5112,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_CHECK", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 			else { //"DELIVER AND/OR RECEIVER"
@@ -5122,7 +5122,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_CHECK", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 			}
 
@@ -5165,7 +5165,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						admeasure(new Object[] {iboUnitId, ibcNum},
 											new RecordSet[] {iboDtls, iboBxis, ibcCtns},
 											messageHolder)) {
-					throw new Exception( messageHolder.value);
+					throw new Exception(messageHolder.value);
 				}
 
 				// Kind "T" orders register the same rows at both ends: "CM" at the deliver warehouse and
@@ -5179,7 +5179,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 																iboNum, iboBxis,
 																false,
 																messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 						if (! WaiterFactory.getWaiter(
@@ -5189,7 +5189,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 																iboNum, iboBxis,
 																false,
 																messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 					}
@@ -5201,7 +5201,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 																iboNum, iboDtls,
 																false,
 																messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 
 						if (! WaiterFactory.getWaiter(
@@ -5211,7 +5211,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 																iboNum, iboDtls,
 																false,
 																messageHolder)) {
-							throw new Exception( messageHolder.value);
+							throw new Exception(messageHolder.value);
 						}
 					}
 				}
@@ -5220,7 +5220,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// Box reattachment and delivery task registration run whatever the register point is.
 			if (!WaiterFactory.getWaiter(BoxHome.class)
 					.reattachByDoc("IBO", iboUnitId, iboNum, null, "CM", messageHolder)) {
-				throw new Exception( messageHolder.value);
+				throw new Exception(messageHolder.value);
 			}
 
 			registerDeliveryTask(args, null);
@@ -5332,7 +5332,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					InternalContractHome.class);
 			Object[] ibcParam = new Object[] {unitId, ibcNum};
 			if (!ibcHome.reverseReceive(ibcParam, data, errMesg)) {
-				throw new Exception( errMesg.value);
+				throw new Exception(errMesg.value);
 			}
 			//已收货时 取消计量
 			RecordSet ibo_dtl = new RecordSet();
@@ -5361,7 +5361,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// detail line differs.
 				if (ibo_dtl.recordCount() > 0) {
 					if (!ibcHome.postAdmeasure(ibcParam, new RecordSet[] {ibo_dtl, dstData}, false, false, true, errMesg)) {
-						throw new Exception( errMesg.value);
+						throw new Exception(errMesg.value);
 					}
 				}
 			}
@@ -5385,7 +5385,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 												 "IT",
 												 "IBO",
 												 unitId, iboNum, dstData,false, errMesg)) {
-						throw new Exception( errMesg.value);
+						throw new Exception(errMesg.value);
 					}
 				} else {
 					ibo_dtl = new RecordSet();
@@ -5402,7 +5402,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 												   "IT",
 												   "IBO",
 												   unitId, iboNum, ibo_dtl,false, errMesg)) {
-						throw new Exception( errMesg.value);
+						throw new Exception(errMesg.value);
 					}
 				}
 			}
@@ -5425,7 +5425,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (!boxHome.attach(box_code, "IBO",
 										unitId, iboNum, rcvWarehId,
 										"IT", false, errMesg)) {
-						throw new Exception( errMesg.value);
+						throw new Exception(errMesg.value);
 					}
 				}
 			}
@@ -5481,7 +5481,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				Object[] param = new Object[] {unitId,"IBO",
 								 iboNum, unitId,"IBO",iboNum};
 			   if (!tdfHome.deregister(param, errMesg)) {
-					throw new Exception( errMesg.value);
+					throw new Exception(errMesg.value);
 				}
 		   }
 		   //状态不是待接收时 ，出库调拨单取消接收后 删除待计量信息

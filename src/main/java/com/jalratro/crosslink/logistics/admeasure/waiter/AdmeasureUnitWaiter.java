@@ -2921,7 +2921,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
                               WaiterFactory.getWaiter(com.jalratro.workbench.security.homeintf.
                                                       SysUserPaHome.class).
                             examine(null, "SALES_CONTRACT_VIEW", viewAll, ids, errorCodeHolder))
-                            throw new Exception( errorCodeHolder.value);
+                            throw new Exception(errorCodeHolder.value);
 
 
                         // The privilege filter is only built when the user may not view every

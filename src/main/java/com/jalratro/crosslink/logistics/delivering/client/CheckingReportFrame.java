@@ -1337,7 +1337,7 @@ private StorageDataSet tempDataSet;
                         CheckingReportFrame.this.bxiDataSet.setString("BLK_SPEC_NUM",
                                 blkSpecNum);
                     } else {
-                        SpecHelper.fillInEigenString( eigenString,
+                        SpecHelper.fillInEigenString(eigenString,
                                                                                  CheckingReportFrame.this.bxiDataSet,
                                                                                  "QTY", true);
                     }

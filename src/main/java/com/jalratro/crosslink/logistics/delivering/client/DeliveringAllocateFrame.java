@@ -2556,7 +2556,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 						// update plan list
 						int currentSelection = planComboBox.getSelectedIndex();
-						( (DefaultComboBoxModel) planComboBox.getModel()).removeElementAt( currentSelection);
+						( (DefaultComboBoxModel) planComboBox.getModel()).removeElementAt(currentSelection);
 						// After the deleted entry is removed, the selection moves to the same index, capped at
 						// the last item. For example, deleting index 3 out of 4 items leaves 3 items, so index
 						// 2 is selected. If only the leading entry remains, nothing is selected.

@@ -281,7 +281,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
                     WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.examine(null, "CHECKING_REPORT_VIEW", granted, warehIds, errorMessage)) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             if (! (Boolean) granted.value) {
@@ -306,7 +306,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             VariantHolder startingDate = new VariantHolder();
 
             if (!userPa.getStartingDate(null, startingDate, errorMessage)) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
              if (startingDate.value != null) {
@@ -367,7 +367,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             if (! (userPa.validate(null, "CHECKING_REPORT_ADD",
                                    documentRs.getNewRecord(0).getField("WAREH_ID").
                                    getNumber(), errorMessage))) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -379,7 +379,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_ADD", warehId, errorMessage))) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             Object originalKey = null;
@@ -588,7 +588,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_MODIFY", warehId, errorMessage))) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             Date now = WaiterFactory.getWaiter(
@@ -732,7 +732,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_DELETE", warehId, errorMessage))) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
@@ -802,7 +802,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_CONFIRM", warehId, errorMessage))) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             // 产品类系统版本
@@ -952,7 +952,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_REDO", warehId, errorMessage))) {
-                throw new Exception( errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             if (!(boxSchd && rckReqd && !pickReqd)) {

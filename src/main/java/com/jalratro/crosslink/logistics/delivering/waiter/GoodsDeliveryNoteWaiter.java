@@ -6829,7 +6829,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // before this check.
             if (!userPa.validate(null, "GOODS_DELIVERY_NOTE_DELETE", warehId,
                                  errorHolder)) {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             RecordSet gdnDoc = new RecordSet();
@@ -6869,11 +6869,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         BoxNoteHome.class);
                 if (!boxNote.clearByRelDoc("GDN", ownerId, gdnNum, null,
                                            errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
                 if (!boxNote.abolishByRelDoc("GDN", ownerId, gdnNum,
                                              errorHolder)) {
-                    throw new Exception( errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -6917,7 +6917,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 ownerId,
                                 gndNumRS.getRecord(i).getField("STB_NUM").
                                 getString()}, errorHolder)) {
-                            throw new Exception( errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                         nst.setString("STB_NUM",
                                       gndNumRS.getRecord(i).getField("STB_NUM").getString());
@@ -6933,7 +6933,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 else {
                     if (!gdtm.terminate(ownerId, srcDocType, srcDocUnitId,
                                         srcDocNum, errorHolder)) {
-                        throw new Exception( errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     }
                 }
             }
@@ -8244,7 +8244,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.startDeliver(qkey, vmessage) == false) {
-                throw new Exception( vmessage.value);
+                throw new Exception(vmessage.value);
             }
         }
         finally {
@@ -8297,7 +8297,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.stopDeliver(qkey, vmessage) == false) {
-                throw new Exception( vmessage.value);
+                throw new Exception(vmessage.value);
             }
         }
         finally {
@@ -8352,7 +8352,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.deliver(qkey, data, vmessage) == false) {
-                throw new Exception( vmessage.value);
+                throw new Exception(vmessage.value);
             }
         }
         finally {
@@ -8414,7 +8414,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.reverseDeliver(qkey, data, vmessage) == false) {
-                throw new Exception( vmessage.value);
+                throw new Exception(vmessage.value);
             }
         }
         finally {
@@ -8466,7 +8466,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.postDeliver(qkey, data, vmessage) == false) {
-                throw new Exception( vmessage.value);
+                throw new Exception(vmessage.value);
             }
         }
         finally {
@@ -8518,7 +8518,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.postReverseDeliver(qkey, data, vmessage) == false) {
-                throw new Exception( vmessage.value);
+                throw new Exception(vmessage.value);
             }
         }
         finally {

@@ -167,7 +167,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // Checks access privileges
             if (!userWaiter.validate(null, "PICKING_NOTE_SUSPEND", warehId,
                                                              errorHolder)) {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             // The audit entry records the session's OWNER_CODE and the note number under the unit.
@@ -228,7 +228,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // Checks access privileges
             if (!userWaiter.validate(null, "PICKING_NOTE_RESUME", warehId,
                                                              errorHolder)) {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             Object[] args = new Object[] {
@@ -331,7 +331,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                 AssortedStockHome.class).moveLocation(warehId,
                                 "PKN", unitId, pknNum, docDate, recordSet,
                                                                                                              errorHolder)) {
-                            throw new Exception( errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                     }
                     else {
@@ -358,7 +358,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                         if (!WaiterFactory.getWaiter(StockHome.class).
                                 moveLocation(warehId, "PKN", unitId,
                                                          pknNum, docDate, recordSet, errorHolder)) {
-                            throw new Exception( errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                     if (!WaiterFactory.getWaiter(BoxedStockHome.class).
                             moveLocation(warehId, "PKN", unitId,
                                                      pknNum, docDate, recordSet, errorHolder)) {
-                        throw new Exception( errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     }
                 }
             }
@@ -478,7 +478,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                 AssortedStockHome.class).moveLocation(warehId,
                                 "PKN", unitId, pknNum, docDate, recordSet,
                                                                                                              errorHolder)) {
-                            throw new Exception( errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                     }
                     else {
@@ -504,7 +504,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                         if (!WaiterFactory.getWaiter(StockHome.class).
                                 moveLocation(warehId, "PKN", unitId,
                                                          pknNum, docDate, recordSet, errorHolder)) {
-                            throw new Exception( errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                     }
                 }
@@ -528,7 +528,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                     if (!WaiterFactory.getWaiter(BoxedStockHome.class).
                             moveLocation(warehId, "PKN", unitId,
                                                      pknNum, docDate, recordSet, errorHolder)) {
-                        throw new Exception( errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     }
                 }
 
@@ -1457,7 +1457,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                                                  idsHolder, exceptionHolder)) {
                 // A refused examination is turned into an exception so that it leaves through the common
                 // catch. The caller gets false and the message in exceptionHolder.
-                throw new Exception( exceptionHolder.value);
+                throw new Exception(exceptionHolder.value);
             }
 
             // When the account does not have access to all records, only notes whose goods document's
@@ -1488,7 +1488,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // The account's starting date is optional. When it is null, no lower bound is placed on
             // DOC_DATE.
             if (!sysUserPaHome.getStartingDate(null, dateHolder, exceptionHolder)) {
-                throw new Exception( exceptionHolder.value);
+                throw new Exception(exceptionHolder.value);
             }
             if (dateHolder.value != null) {
                 if (whereClause.length() > 0) {
@@ -1587,7 +1587,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                                                     main.getNewRecord(0).getField("WAREH_ID").
                                                                     getNumber(),
                                                                     exceptionHolder)) {
-                throw new Exception( exceptionHolder.value);
+                throw new Exception(exceptionHolder.value);
             }
 
             // A note number supplied in the second slot of owner is used as given. Otherwise the next

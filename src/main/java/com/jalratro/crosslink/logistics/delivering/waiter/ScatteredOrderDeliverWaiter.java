@@ -322,7 +322,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     rightRestricted,
                     rightExamineFilter, errorBlock);
             if (!right) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
             // A false rightRestricted means the user may see only some warehouses. The ids arrive
             // as an array of BigDecimal and are inlined as a literal IN list. For example, [101,
@@ -355,7 +355,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // yyyyMMdd, so 5 March 2024 becomes '20240305'.
             boolean result1 = userPaHome.getStartingDate(null, var, errorBlock);
             if (!result1) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
             if (var.value != null) {
                 String sDate = new SimpleDateFormat("yyyyMMdd").format( (Date) var.
@@ -537,7 +537,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     rightRestricted,
                     rightExamineFilter, errorBlock);
             if (!right)
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             // Same warehouse restriction as in list: the permitted ids are inlined as an IN list
             // matched against the effective warehouse.
             if (!( (Boolean) rightRestricted.value).booleanValue()) {
@@ -562,7 +562,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             VariantHolder var = new VariantHolder();
             boolean result1 = userPaHome.getStartingDate(null, var, errorBlock);
             if (!result1)
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             if (var.value != null) {
                 String sDate = new SimpleDateFormat("yyyyMMdd").format( (Date) var.
                         value);
@@ -748,7 +748,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                  getNumber();
             if (!userPaHome.validate(null, "SCATTERED_ORDER_PROMPT_DELIVER",
                                      warehId, errorBlock)) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
 
             //不接收零出库申请
@@ -824,7 +824,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                 if (!home.generate(docType, new String[] {cdoReserve}, h,
                                    holder, errorBlock)) {
-                    throw new Exception( errorBlock.value);
+                    throw new Exception(errorBlock.value);
                 }
                 // generate leaves [GDN owner unit, GDN number] in holder. The same holder is
                 // returned to the caller and later passed to gdnHome.deliver.
@@ -969,7 +969,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                         vh2.value = new RecordSet[] {new RecordSet(),
                                                      new RecordSet()};
                         if (!courierHome.get(crrNum, vh2, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
                         RecordSet courier = ((RecordSet[]) vh2.value)[0];
                         Record crr = courier.getRecord(0);
@@ -1006,7 +1006,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                         RecordSetHelper.saveToDeltaRecordSet(courier, delta[0]);
                         if (!courierHome.modify(crrNum, delta, new VariantHolder(),
                                                 null, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
                     }
 
@@ -1015,11 +1015,11 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     if (!courierHome.confirm(crrNum, null, errorBlock) ||
                         !courierHome.check(crrNum, null, errorBlock) ||
                         !courierHome.pack(crrNum, null, errorBlock)) {
-                        throw new Exception( errorBlock.value);
+                        throw new Exception(errorBlock.value);
                     }
                     if (BoolStr.getBoolean(autoCon)) {
                         if (!courierHome.consign(crrNum, null, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
                     }
                 }
@@ -1038,7 +1038,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 if (rst.next()) {
                     if (!rst.getString("PROGRESS").equals("DD")) {
                         if (!gdnHome.deliver(holder.value, null, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
                     }
                 }
@@ -1119,7 +1119,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             rs.close();
             if (!userPaHome.validate(null, "SCATTERED_ORDER_PROMPT_DELIVER",
                                      warehId, errorBlock)) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
 
             //判断是否能够进行回滚
@@ -1171,7 +1171,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 // note itself undone.
                 if (!gdnHome.reverseDeliver(new Object[] {stbUnit, stbNum},
                                             null, errorBlock)) {
-                    throw new Exception( errorBlock.value);
+                    throw new Exception(errorBlock.value);
                 }
 
                 //回滚快递
@@ -1192,12 +1192,12 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     // and abolished, in that order.
                     if (crrStatus.equals("CS")) {
                         if (!courierHome.unconsign(crrNum, null, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
                     }
                     if (!courierHome.unpack(crrNum, null, errorBlock) ||
                         !courierHome.abolish(crrNum, null, errorBlock)) {
-                        throw new Exception( errorBlock.value);
+                        throw new Exception(errorBlock.value);
                     }
                 }
 
@@ -1205,7 +1205,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 // unwound.
                 if (!gdnHome.abolish(new Object[] {stbUnit, stbNum},
                                      null, errorBlock)) {
-                    throw new Exception( errorBlock.value);
+                    throw new Exception(errorBlock.value);
                 }
             }
             finally {
@@ -1257,7 +1257,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // mapping below.
             if (!userPaHome.validate(null, "SCATTERED_ORDER_DELIVER", warehouse,
                                      errorBlock)) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
 
             GoodsDeliveryNoteHome gdnHome = WaiterFactory.
@@ -1271,7 +1271,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             structure.value = new RecordSet[5];
             ( (RecordSet[]) structure.value)[0] = new RecordSet();
             if (!gdnHome.getStructure(structure, errorBlock)) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
             RecordSet sb = ( (RecordSet[]) structure.value)[0];
 
@@ -1385,7 +1385,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     // the header.
                     if (!gdeliverymode.get(warehouse, "RETL",
                                            deliveryMode, errorBlock)) {
-                        throw new Exception( errorBlock.value);
+                        throw new Exception(errorBlock.value);
                     }
                     RecordSet DeliveryMode =
                             (RecordSet) deliveryMode.value;
@@ -1444,7 +1444,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                         //调用周转单Add
                         if (!gdnHome.add(null, drs, vh2, null, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
 
                         // gdnHome.add returns [unit, number]. The number is used for every detail
@@ -1607,7 +1607,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                         // The note is confirmed only after all its detail and UID rows exist.
                         if (!gdnHome.confirm(vh2.value, null, errorBlock)) {
-                            throw new Exception( errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
 
                         //处理快递并出库
@@ -1666,20 +1666,20 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                                 errorBlock) ||
                                             !courierHome.check(cNum, null,
                                                                errorBlock)) {
-                                            throw new Exception( errorBlock.value);
+                                            throw new Exception(errorBlock.value);
                                         }
                                     }
 
                                     if (status.equals("CN")) {
                                         if (!courierHome.check(cNum, null,
                                                                errorBlock)) {
-                                            throw new Exception( errorBlock.value);
+                                            throw new Exception(errorBlock.value);
                                         }
                                     }
 
                                     if (!courierHome.pack(cNum, null,
                                                           errorBlock)) {
-                                        throw new Exception( errorBlock.value);
+                                        throw new Exception(errorBlock.value);
                                     }
                                 }
                             }
@@ -1696,7 +1696,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                 if (!rst.getString("PROGRESS").equals("DD")) {
                                     if (!gdnHome.deliver(vh2.value, null,
                                                          errorBlock)) {
-                                        throw new Exception( errorBlock.value);
+                                        throw new Exception(errorBlock.value);
                                     }
                                 }
                             }
@@ -1749,7 +1749,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // Slot 0 of the result is the note header. Its warehouse and fiscal unit drive pricing
             // below.
             if (!gdnHome.get(key, vh, errorBlock)) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
 
             //提取周转单的信息，确定仓库和价格栏，然后插入新的周转单明细
@@ -1763,7 +1763,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             ( (RecordSet[]) vh.value)[1] = new RecordSet(); //周转单明细
             ( (RecordSet[]) vh.value)[4] = new RecordSet(); //周转单串号
             if (!gdnHome.getStructure(vh, errorBlock)) {
-                throw new Exception( errorBlock.value);
+                throw new Exception(errorBlock.value);
             }
 
             RecordSet rsDtl = ( ( (RecordSet[]) vh.value)[1]);
@@ -1786,7 +1786,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // Unlike generate, UIDs are carried over only when both the code table and the
             // warehouse enable them.
             boolean uidNeeded =
-                    ( (BoolStr.getBoolean( pct.get(
+                    ( (BoolStr.getBoolean(pct.get(
                     new String[] {"GDN"}, null)) &&
                        BoolStr.getBoolean(uidNum))) ? true : false;
 
@@ -2063,7 +2063,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                     VariantHolder vhn = new VariantHolder();
                     if (!gdnHome.add(null, drs, vhn, null, errorBlock)) {
-                        throw new Exception( errorBlock.value);
+                        throw new Exception(errorBlock.value);
                     }
 
                     // These sets are cleared so the second note does not also get the first note's
@@ -2261,7 +2261,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 PatternedCodeTable patternedcodetable = new PatternedCodeTable(
                         sph.
                         getValue("TODO_TRACE_DAYS"));
-                traceDays = new Integer( patternedcodetable.get(new
+                traceDays = new Integer(patternedcodetable.get(new
                         String[] {"CDO"}, null));
             }
             catch (Exception ex) {

@@ -124,7 +124,7 @@ public class VehicleWaiter implements VehicleHome {
       java.math.BigDecimal OWNER_ID = (java.math.BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "VEHICLE_VIEW", Global.UNKNOWN_ID, messageHolder)) {
-        throw new Exception( messageHolder.value);
+        throw new Exception(messageHolder.value);
       }
       ProvideHelper.composeSql(ns, baseSelectSql,  "A.UNIT_ID = :UNIT_ID","", "", "A.UNIT_ID,A.VEH_NUM", criteria, map);
 
@@ -156,7 +156,7 @@ public class VehicleWaiter implements VehicleHome {
         if (drs.getState(i) == 1 && !addCheck) {
           if (!sysUserPaHome.validate(null, "VEHICLE_ADD", Global.UNKNOWN_ID,
                                       messageHolder)) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
           addCheck = true;
         }
@@ -164,7 +164,7 @@ public class VehicleWaiter implements VehicleHome {
         if (drs.getState(i) == 2 && !updateCheck) {
           if (!sysUserPaHome.validate(null, "VEHICLE_MODIFY", Global.UNKNOWN_ID,
                                       messageHolder)) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
           updateCheck = true;
         }
@@ -172,7 +172,7 @@ public class VehicleWaiter implements VehicleHome {
         if (drs.getState(i) == 3 && !deleteCheck) {
           if (!sysUserPaHome.validate(null, "VEHICLE_DELETE", Global.UNKNOWN_ID,
                                       messageHolder)) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
           deleteCheck = true;
         }

@@ -617,7 +617,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
         GoodsReceiptNoteHome grnWaiter = WaiterFactory.getWaiter(
                                              GoodsReceiptNoteHome.class);
         if (!grnWaiter.getStructure(toProvide, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
         RecordSet grnHeader = ( (RecordSet[]) toProvide.value)[0];
         RecordSet grnDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -645,7 +645,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
         toProvide.value = new RecordSet[] {
             new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
         if (!waiter.get(rcvDocId, toProvide, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
         RecordSet srcHeader = ( (RecordSet[]) toProvide.value)[0];
         RecordSet srcDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -1307,7 +1307,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
         if (!grnWaiter.add(null, toLine, toCreated, toInfo, error) ||
             !grnWaiter.confirm(toCreated.value, null, error) ||
             !grnWaiter.receive(toCreated.value, null, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
         else if ( (tdfStlMthd).equals("AD")) { //$NON-NLS-1$
           toProvide.value = new RecordSet[] {
@@ -1316,7 +1316,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
               WaiterFactory.getWaiter(
                   StockAdjustmentNoteHome.class);
           if (!waiter2.getStructure(toProvide, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
           RecordSet header = ( (RecordSet[]) toProvide.value)[0];
           RecordSet detail = ( (RecordSet[]) toProvide.value)[1];
@@ -1341,7 +1341,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           VariantHolder warehouseRs = new VariantHolder();
           warehouseRs.value = new RecordSet();
           if (!wareHomeWaruer.get(rcvWarehId, warehouseRs, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
           Record warehouseRcd = ( (RecordSet) warehouseRs.value).
                                 getRecord(0);
@@ -1371,7 +1371,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 VariantHolder location = new VariantHolder();
                 location.value = new RecordSet();
                 if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                  throw new Exception( error.value);
+                  throw new Exception(error.value);
                 }
                 Record locationRcd = ( (RecordSet) location.value).
                                      getRecord(0);
@@ -1406,7 +1406,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 VariantHolder location = new VariantHolder();
                 location.value = new RecordSet();
                 if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                  throw new Exception( error.value);
+                  throw new Exception(error.value);
                 }
                 Record locationRcd = ( (RecordSet) location.value).
                                      getRecord(0);
@@ -1444,7 +1444,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
               !waiter2.confirm(toCreated1.value, null, error) ||
               !waiter2.check(toCreated1.value, null, error) ||
               !waiter2.post(toCreated1.value, null, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
 
@@ -1454,7 +1454,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                             ReceiverTdfEventHome.class).close(key, result,
               error);
           if (!ok) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
       }
@@ -1561,7 +1561,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           toProvide.value = new RecordSet[] {
               new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
           if (!waiter.get(rcvDocId, toProvide, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
           RecordSet srcHeader = ( (RecordSet[]) toProvide.value)[0];
           RecordSet srcDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -1576,7 +1576,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 WaiterFactory.getWaiter(
                     StockAdjustmentNoteHome.class);
             if (!waiter2.getStructure(toProvide, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
             RecordSet header = ( (RecordSet[]) toProvide.value)[0];
             RecordSet detail = ( (RecordSet[]) toProvide.value)[1];
@@ -1601,7 +1601,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
             VariantHolder warehouseRs = new VariantHolder();
             warehouseRs.value = new RecordSet();
             if (!wareHomeWaruer.get(rcvWarehId, warehouseRs, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
             Record warehouseRcd = ( (RecordSet) warehouseRs.value).
                                   getRecord(0);
@@ -1632,7 +1632,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                   VariantHolder location = new VariantHolder();
                   location.value = new RecordSet();
                   if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                    throw new Exception( error.value);
+                    throw new Exception(error.value);
                   }
                   Record locationRcd = ( (RecordSet) location.value).
                                        getRecord(0);
@@ -1667,7 +1667,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                   VariantHolder location = new VariantHolder();
                   location.value = new RecordSet();
                   if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                    throw new Exception( error.value);
+                    throw new Exception(error.value);
                   }
                   Record locationRcd = ( (RecordSet) location.value).
                                        getRecord(0);
@@ -1704,7 +1704,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 !waiter2.confirm(toCreated1.value, null, error) ||
                 !waiter2.check(toCreated1.value, null, error) ||
                 !waiter2.post(toCreated1.value, null, error)) {
-              throw new Exception( error.value);
+              throw new Exception(error.value);
             }
           }
 
@@ -1715,7 +1715,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           GoodsReceiptNoteHome grnWaiter = WaiterFactory.getWaiter(
                                                GoodsReceiptNoteHome.class);
           if (!grnWaiter.getStructure(toProvide, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
           RecordSet grnHeader = ( (RecordSet[]) toProvide.value)[0];
           RecordSet grnDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -2351,7 +2351,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           if (!grnWaiter.add(null, toLine, toCreated, toInfo, error) ||
               !grnWaiter.confirm(toCreated.value, null, error) ||
               !grnWaiter.receive(toCreated.value, null, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
           //End
         }
@@ -2515,7 +2515,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           sysUserPaWaiter.grantPasskey();
 
           if (!reverseProcess(key, result, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
         finally {

@@ -323,7 +323,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (!Isehome.examine(null,
                     "GOODS_MOVING_APPLICATION_VIEW",
                     FullAccess, WarehouseIdsP, message))
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             if (((Boolean) FullAccess.value).booleanValue()) {
             }
             else {
@@ -346,7 +346,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             //            --------------------- Starting Date Search String -----------------------
             VariantHolder StartingDateP = new VariantHolder();
             if (!Isehome.getStartingDate(null, StartingDateP, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             else {
                 if (StartingDateP.value != null) {
@@ -418,7 +418,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_ADD",
                                        WarehId, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             //            -------------------------------------------------------------------------------
             //            ----------------------------- Gen. Order Num -------------------------------
@@ -605,7 +605,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                                        "GOODS_MOVING_APPLICATION_MODIFY",
                                        WarehId,
                                        message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             //Check if Old warehouse authorized
 
@@ -614,7 +614,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                                        "GOODS_MOVING_APPLICATION_MODIFY",
                                        OldWarehId,
                                        message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             ResolveHelper resolvehelper = new ResolveHelper();
@@ -842,7 +842,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                                        "GOODS_MOVING_APPLICATION_DELETE",
                                        WarehId,
                                        message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             ResolveHelper resolvehelper = new ResolveHelper();
@@ -929,7 +929,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                                        "GOODS_MOVING_APPLICATION_CONFIRM",
                                        WarehId,
                                        message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             //            --- Check Global Edition Enable ---
@@ -1004,7 +1004,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                             "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                    DataModel.
                                    getDefault().getCaption("GMA"), GmaNum);
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
                 retestSet.close();
             }
@@ -1109,7 +1109,7 @@ public boolean redo(Object key, VariantHolder<Object> result,
                                    "GOODS_MOVING_APPLICATION_REDO",
                                    WarehId,
                                    message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
         }
 
         //Read back
@@ -1198,7 +1198,7 @@ public boolean check(Object key, VariantHolder<Object> result,
                                    "GOODS_MOVING_APPLICATION_CHECK",
                                    WarehId,
                                    message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
         }
 
         //            ----------------------- Send Message -----------------------------
@@ -1294,7 +1294,7 @@ public boolean uncheck(Object key, VariantHolder<Object> result,
                                    "GOODS_MOVING_APPLICATION_UNCHECK",
                                    WarehId,
                                    message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
         }
 
         //Audit
@@ -1379,7 +1379,7 @@ public boolean suspend(Object key, VariantHolder<Object> result,
                                    "GOODS_MOVING_APPLICATION_SUSPEND",
                                    WarehId,
                                    message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
         }
         //Audit
         Object[] AuditArgs = new Object[] {
@@ -1463,7 +1463,7 @@ public boolean resume(Object key, VariantHolder<Object> result,
                                    "GOODS_MOVING_APPLICATION_RESUME",
                                    WarehId,
                                    message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
         }
         //Audit
         Object[] AuditArgs = new Object[] {
@@ -1550,7 +1550,7 @@ public boolean abolish(Object key, VariantHolder<Object> result,
                                    "GOODS_MOVING_APPLICATION_ABOLISH",
                                    WarehId,
                                    message)) {
-            throw new Exception( message.value);
+            throw new Exception(message.value);
         }
 
         //Audit

@@ -2424,7 +2424,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "GOODS_MOVING_NOTE_ADD", warehId,
                          message))
-                throw new Exception( message.value);
+                throw new Exception(message.value);
 
             BigDecimal unitId =
                 (BigDecimal) WaiterFactory.getSession().getContext().
@@ -2542,7 +2542,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                 // whole add is rolled back.
                 if (!WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     close(gma_keys, message))
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
             }
 
             // In add, the saved record sets are returned only when the caller passes a holder.
@@ -2591,14 +2591,14 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                 getField("WAREH_ID").getNumber();
             if (!sysUserPaHome.validate(null, "GOODS_MOVING_NOTE_MODIFY",
                                         warehId, message))
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             // Moving a note to another warehouse needs modify permission on both the new and the
             // old warehouse. When the warehouse is unchanged, one check suffices.
             if (!warehId.equals(oldWarehId)) {
                 if (!sysUserPaHome.validate(null,
                                             "GOODS_MOVING_NOTE_MODIFY", oldWarehId,
                                             message))
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
             }
 
             ResolveHelper rh = new ResolveHelper();
@@ -2802,7 +2802,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "GOODS_MOVING_NOTE_DELETE", warehId,
                          message))
-                throw new Exception( message.value);
+                throw new Exception(message.value);
 
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();
@@ -2818,7 +2818,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                     unitId, gmaNum};
                 if (!WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     reuse(gma_keys, message))
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
             }
 
             // The audit key pairs the owner code from the session with the note number, while the

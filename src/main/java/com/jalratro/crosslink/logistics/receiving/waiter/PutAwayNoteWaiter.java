@@ -2016,7 +2016,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
           {
           new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
       if (!panTx.getStructure(outParams, errHolder)) {
-        throw new Exception( errHolder.value);
+        throw new Exception(errHolder.value);
       }
       rsHeader =
           ( (RecordSet[]) outParams.value)[0];
@@ -3505,7 +3505,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
           copyToDelta(rsAssort_Bak, dra[2]);
           copyToDelta(rsBoxed_Bak, dra[3]);
           if (!panTx.add(null, dra, dh, null, errHolder)) {
-            throw new Exception( errHolder.value);
+            throw new Exception(errHolder.value);
           }
 
           // Clears the working sets so the next note starts empty.

@@ -110,7 +110,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         if (! WaiterFactory.getWaiter(
             CustomerReturnOrderHome.class).
             list(context.get("DOC"), recordSets, resultMessage)) {
-          throw new RemoteException( resultMessage.value);
+          throw new RemoteException(resultMessage.value);
         }
       }
 
@@ -157,7 +157,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       // before any change is made.
       if (!sysUserPa.validate(null, "SCATTERED_ORDER_ACCEPT", rcvWarehId,
                               resultMessage)) {
-        throw new Exception( resultMessage.value);
+        throw new Exception(resultMessage.value);
       }
 
       RecordSet rs = new RecordSet();
@@ -215,7 +215,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         if (! WaiterFactory.getWaiter(
             CustomerReturnOrderHome.class).giveBack(croNum,
             new RecordSet[] {rs, urs}, resultMessage)) {
-          throw new Exception( resultMessage.value);
+          throw new Exception(resultMessage.value);
         }
 
         if (autoReceive) {
@@ -229,7 +229,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
           if (!sor.generate( (String) ( (Object[]) docRef)[0],
                             new String[] {croNum},
                             options1, resultBuffers, resultMessage)) {
-            throw new Exception( resultMessage.value);
+            throw new Exception(resultMessage.value);
           }
         }
       } finally {
@@ -269,7 +269,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
 
       if (!sysUserPa.validate(null, "SCATTERED_ORDER_ACCEPT", rcvWarehId,
                               resultMessage)) {
-        throw new Exception( resultMessage.value);
+        throw new Exception(resultMessage.value);
       }
 
       RecordSet drs = new RecordSet();
@@ -315,7 +315,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         if (! WaiterFactory.getWaiter(
             CustomerReturnOrderHome.class).reverseGiveBack(croNum,
             new RecordSet[] {drs, urs}, resultMessage)) {
-          throw new Exception( resultMessage.value);
+          throw new Exception(resultMessage.value);
         }
       } finally {
         if (!passkey) {
@@ -349,7 +349,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       if (! WaiterFactory.getWaiter(
           CustomerDeliveryOrderHome.class).
           get(cdoNum, resultRecordSets, resultMessage)) {
-        throw new RemoteException( resultMessage.value);
+        throw new RemoteException(resultMessage.value);
       }
 
       return true;
@@ -368,7 +368,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         if (! WaiterFactory.getWaiter(
             CustomerOrderReturnHome.class).listCdoByClue(context, recordSets,
             resultMessage)) {
-          throw new RemoteException( resultMessage.value);
+          throw new RemoteException(resultMessage.value);
         }
       }
 
@@ -429,7 +429,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
             new TransientRecordSet(), new TransientRecordSet(),
             new TransientRecordSet()};
         if (!cro.getStructure(resultBuffers, resultMessage)) {
-          throw new Exception( resultMessage.value);
+          throw new Exception(resultMessage.value);
         }
         RecordSet crohrs = ( (RecordSet[]) resultBuffers.value) [0];
         RecordSet crodrs = ( (RecordSet[]) resultBuffers.value) [1];
@@ -513,7 +513,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         if (! (cro.add(null, drs, outputBuffer, null, resultMessage) &&
                cro.confirm(outputBuffer.value, null, resultMessage)) ||
             !cro.check(outputBuffer.value, null, resultMessage)) {
-          throw new Exception( resultMessage.value);
+          throw new Exception(resultMessage.value);
         }
 
         // After a successful add, outputBuffer holds the new CRO number that the later undertake
@@ -529,7 +529,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         // skips it.
         if (undertakeControl != null && undertakeControl.equals("M")) {
           if (!cro.undertake(croNum, null, resultMessage)) {
-            throw new Exception( resultMessage.value);
+            throw new Exception(resultMessage.value);
           }
         }
       } finally {
@@ -548,7 +548,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       if (!soa.accept(new Object[] {
                       "CRO", Global.GLOBAL_ID, croNum},
                       options1, (RecordSet[]) buffers, resultMessage)) {
-        throw new Exception( resultMessage.value);
+        throw new Exception(resultMessage.value);
       }
 
       return true;

@@ -176,7 +176,7 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
       // unit one.
       if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
           null, examAll, userBrandHolder, errorMessage)) {
-        throw new Exception( errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       // Brand limits apply only without full permission. Products with no brand always stay
       // visible, and an empty brand list keeps only unbranded products. Brand ids are quoted as
@@ -350,7 +350,7 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
       // filter.
       if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(
           null, examAll, userBrandHolder, errorMessage)) {
-        throw new Exception( errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       if (!((Boolean)examAll.value)) {
         String[] brandIds = (String[]) userBrandHolder.value;

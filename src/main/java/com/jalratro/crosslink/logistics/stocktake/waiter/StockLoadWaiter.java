@@ -36,7 +36,7 @@ public class StockLoadWaiter implements StockLoadHome {
 
       if (!suph.validate(null, "STOCK_LOAD", Global.UNKNOWN_ID,
                          exception))
-        throw new Exception( exception.value);
+        throw new Exception(exception.value);
 
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
@@ -53,7 +53,7 @@ public class StockLoadWaiter implements StockLoadHome {
         dsArr[1] = new TransientRecordSet();
         ds.value = dsArr;
         if (!sanh.getStructure(ds, exception)) {
-          throw new Exception( exception.value);
+          throw new Exception(exception.value);
         }
 
         RecordSet mainRecSet = ( (RecordSet[]) ds.value)[0];
@@ -104,7 +104,7 @@ public class StockLoadWaiter implements StockLoadHome {
                 !sanh.confirm(vh.value, null, exception) ||
                 !sanh.check(vh.value, null, exception) ||
                 !sanh.post(vh.value, null, exception)) {
-              throw new RemoteException( exception.value);
+              throw new RemoteException(exception.value);
             }
 
             mainRecSet.clear();

@@ -367,7 +367,7 @@ public class StocktakeListWaiter
       SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (!su.examine(null, "STOCKTAKE_LIST_VIEW", v1, v2, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (!( (Boolean) (v1.value))) {
@@ -395,7 +395,7 @@ public class StocktakeListWaiter
       // Examining Starting Date
       v1 = new VariantHolder();
       if (!su.getStartingDate(null, v1, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (v1.value != null) {
@@ -454,7 +454,7 @@ public class StocktakeListWaiter
           getNumber();
       SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!su.validate(null, "STOCKTAKE_LIST_ADD", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       Object newRefNum = null;
@@ -656,7 +656,7 @@ public class StocktakeListWaiter
           getNumber();
       SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!su.validate(null, "STOCKTAKE_LIST_MODIFY", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       VariantHolder v1 = new VariantHolder();
@@ -664,7 +664,7 @@ public class StocktakeListWaiter
       StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
       if (!su.examine(null, "STOCKTAKE_LIST_MODIFY", v1, v2, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (!( (Boolean) (v1.value))) {
@@ -692,7 +692,7 @@ public class StocktakeListWaiter
       // Examining Starting Date
       v1 = new VariantHolder();
       if (!su.getStartingDate(null, v1, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (v1.value != null) {
@@ -888,7 +888,7 @@ public class StocktakeListWaiter
       rs.close();
 
       if (!su.validate(null, "STOCKTAKE_LIST_DELETE", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       VariantHolder v1 = new VariantHolder();
@@ -896,7 +896,7 @@ public class StocktakeListWaiter
       StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
       if (!su.examine(null, "STOCKTAKE_LIST_DELETE", v1, v2, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (! ( (Boolean) (v1.value))) {
@@ -924,7 +924,7 @@ public class StocktakeListWaiter
       // Examining Starting Date
       v1 = new VariantHolder();
       if (!su.getStartingDate(null, v1, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (v1.value != null) {
@@ -1024,7 +1024,7 @@ public class StocktakeListWaiter
 
           if (!WaiterFactory.getWaiter(StocktakeHome.class).
               fillIn(stlInfo, rs2, true, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
       }
@@ -1101,7 +1101,7 @@ public class StocktakeListWaiter
       tempRs.close();
 
       if (!su.validate(null, "STOCKTAKE_LIST_CONFIRM", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       SysParameterHome param = WaiterFactory.getWaiter(
@@ -1170,7 +1170,7 @@ public class StocktakeListWaiter
           error.value = MessageFormat.format(DataModel.getDefault().
               getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("STL"), stlNum);
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
         tempRs.close();
       }
@@ -1304,7 +1304,7 @@ public class StocktakeListWaiter
 
         if (!WaiterFactory.getWaiter(StocktakeHome.class).
             fillIn(stlInfo, rs2, false, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -1361,7 +1361,7 @@ public class StocktakeListWaiter
 
       tempRs.close();
       if (!su.validate(null, "STOCKTAKE_LIST_REDO", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
       //check sttNum
       if ( (sttNum != null) && (sttNum.length() > 0)) {
@@ -1436,7 +1436,7 @@ public class StocktakeListWaiter
 
           if (!WaiterFactory.getWaiter(StocktakeHome.class).
               fillIn(stlInfo, rs2, true, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
       }
@@ -1495,7 +1495,7 @@ public class StocktakeListWaiter
 
       //Check permission.
       if (!su.validate(null, "STOCKTAKE_LIST_SUSPEND", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
       //check sttNum
       if ( (sttNum != null) && (sttNum.length() > 0)) {
@@ -1583,7 +1583,7 @@ public class StocktakeListWaiter
 
       //Check permission.
       if (!su.validate(null, "STOCKTAKE_LIST_RESUME", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
       //check sttNum
       if ( (sttNum != null) && (sttNum.length() > 0)) {
@@ -1671,7 +1671,7 @@ public class StocktakeListWaiter
       //Validate first
       SysUserPaHome su = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!su.validate(null, "STOCKTAKE_POST", warehId, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       boolean has = su.hasPasskey();
@@ -1701,7 +1701,7 @@ public class StocktakeListWaiter
             new DeltaRecordSet()};
 
         if (!st.getStructure(holder, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
 
         RecordSet sttHeader = ( (RecordSet[]) holder.value)[0];
@@ -1733,7 +1733,7 @@ public class StocktakeListWaiter
 
         if ( (!st.add(null, stt, sttKey, null, error)) ||
             !st.confirm(sttKey.value, null, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
 
         // redo stl
@@ -1741,7 +1741,7 @@ public class StocktakeListWaiter
             StocktakeListHome.class);
 
         if (!stlh.redo(key, null, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
 
         ns.prepare(
@@ -1752,13 +1752,13 @@ public class StocktakeListWaiter
         ns.executeUpdate();
         // confirm/distribute stl
         if (!stlh.confirm(key, null, error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
         // Check/Distribute stt
         if (!st.check(sttKey.value, null, error) ||
             !st.post(sttKey.value, null, error)) {
 
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
 
       }

@@ -1680,7 +1680,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_REDO", warehId, errMsg)) {
-                throw new Exception( errMsg.value);
+                throw new Exception(errMsg.value);
             }
       
             //检查是否已有STL
@@ -1854,7 +1854,7 @@ public class StocktakeWaiter implements StocktakeHome {
             // mismatch counts.
             if (!WaiterFactory.getWaiter(StocktakeHome.class).
                     precheck(req, null, errMsg)) {
-                throw new Exception( errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1897,12 +1897,12 @@ public class StocktakeWaiter implements StocktakeHome {
 
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_CHECK", warehId, errMsg)) {
-                throw new Exception( errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             if (!WaiterFactory.getWaiter(AccountBookHome.class).
                     precheck(unitId, fsclDate, new VariantHolder(), errMsg)) {
-                throw new Exception( errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             // Any STL still in PG for this stocktake blocks the check. This runs after the update, so a
@@ -1988,7 +1988,7 @@ public class StocktakeWaiter implements StocktakeHome {
 
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "STOCKTAKE_UNCHECK", warehId, errMsg)) {
-                throw new Exception( errMsg.value);
+                throw new Exception(errMsg.value);
             }
 
             Object[] arguments = new Object[] {

@@ -274,7 +274,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.examine(null, "DELIVERER_CONSIGNMENT_BILL_VIEW",
                               flagHolder, objectsHolder, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       if (! ( (Boolean) flagHolder.value)) { //不可以查看所有单据
         BigDecimal[] assignedIds = (BigDecimal[]) objectsHolder.value;
@@ -314,7 +314,7 @@ public class DelivererConsignmentBillWaiter
 
       VariantHolder dateHolder = new VariantHolder();
       if (!userPaHome.getStartingDate(null, dateHolder, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       if (dateHolder.value != null) {
         if (xWhere.length() > 0) {
@@ -362,7 +362,7 @@ public class DelivererConsignmentBillWaiter
 
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_ADD",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       ownerId = (BigDecimal) WaiterFactory.getSession()
@@ -515,13 +515,13 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_MODIFY",
                                mainDelivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       if (!mainDelivUnitId.equals(oldMainDelivUnitId) &&
           !userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_MODIFY",
                                oldMainDelivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       Date now = WaiterFactory.getWaiter(
@@ -626,7 +626,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_DELETE",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       ResolveHelper helper = new ResolveHelper();
@@ -698,7 +698,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_CONFIRM",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       VariantHolder vh = new VariantHolder();
@@ -714,7 +714,7 @@ public class DelivererConsignmentBillWaiter
 
       if (warehId == null) { //表示该单来源于外部
         if (!companyHome.get(unitId, vh, errorHolder)) {
-          throw new Exception( errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         recordSet = (RecordSet) vh.value;
         if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -724,7 +724,7 @@ public class DelivererConsignmentBillWaiter
       }
       else if (warehId != null) { //表示该单来源于内部
         if (!warehouseHome.get(warehId, vh, errorHolder)) {
-          throw new Exception( errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         recordSet = (RecordSet) vh.value;
         if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -737,7 +737,7 @@ public class DelivererConsignmentBillWaiter
       if (delivWarehId == null) {
         if (delivUnitId != null) { //表示该单直送单位
           if (!companyHome.get(delivUnitId, vh, errorHolder)) {
-            throw new Exception( errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
           recordSet = (RecordSet) vh.value;
           if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -748,7 +748,7 @@ public class DelivererConsignmentBillWaiter
       }
       else if (delivWarehId != null) { //表示该单直送仓库
         if (!warehouseHome.get(delivWarehId, vh, errorHolder)) {
-          throw new Exception( errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         recordSet = (RecordSet) vh.value;
         if (!recordSet.getRecord(0).getField("FSCL_UNIT_ID").isNull()) {
@@ -831,7 +831,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_REDO",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       return (result == null) ? true :
@@ -888,7 +888,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_CHECK",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
@@ -952,7 +952,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_UNCHECK",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       //记录操作日志
@@ -1014,7 +1014,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_RECEIVE",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
@@ -1040,7 +1040,7 @@ public class DelivererConsignmentBillWaiter
 
           if (!csbHome.arrive(new Object[] {delivUnitId2, csbNum}, null,
                               errorHolder)) {
-            throw new Exception( errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
       }
@@ -1103,7 +1103,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_UNRECEIVE",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       if (transType.equals("CSB")) {
@@ -1124,7 +1124,7 @@ public class DelivererConsignmentBillWaiter
 
           if (!csbHome.reverseArrive(new Object[] {delivUnitId2, csbNum}, null,
                                      errorHolder)) {
-            throw new Exception( errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
         }
       }
@@ -1184,7 +1184,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_SUSPEND",
                                delivUnitId, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       //记录操作日志
@@ -1242,7 +1242,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_RESUME", delivUnitId,
                                errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       //记录操作日志
@@ -1307,7 +1307,7 @@ public class DelivererConsignmentBillWaiter
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_ABOLISH", delivUnitId,
                                errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       //记录操作日志

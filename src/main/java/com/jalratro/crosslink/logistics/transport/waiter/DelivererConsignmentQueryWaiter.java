@@ -111,7 +111,7 @@ public class DelivererConsignmentQueryWaiter
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "DELIVERER_CONSIGNMENT_QUERY", null, errorCode)) {
                 throw new
-                    Exception( errorCode.value);
+                    Exception(errorCode.value);
             }
             // Maps each output column name to the qualified source expression, passed to
             // composeSql with the parameters. An alias must be added here before it can be mapped

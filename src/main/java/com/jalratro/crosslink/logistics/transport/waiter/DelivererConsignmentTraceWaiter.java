@@ -81,7 +81,7 @@ public class DelivererConsignmentTraceWaiter
       // The user's access to the "CONSIGNMENT_TRACE" item decides the unit scope; a failed check
       // aborts the whole query with the message it set.
       if (!sysUserPaHome.examine(null, "CONSIGNMENT_TRACE", ifAll, v1, errorMessage)) {
-        throw new Exception( errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       boolean isAll = ( (Boolean) ifAll.value).booleanValue();
       // When the user is not granted all units, rows are limited to the unit IDs returned in v1,

@@ -140,7 +140,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       // reference warehouse.
       if (!gdnHome.get(new Object[] {unitId, gdnNums[0]},
                        d, errorMessage))
-        throw new Exception( errorMessage.value);
+        throw new Exception(errorMessage.value);
       rs = (RecordSet[]) d.value;
       RecordSet gdnRecordSet = rs[0];
       if (!gdnRecordSet.getRecord(0).getField("WAREH_ID").isNull()) {
@@ -156,7 +156,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       rs[2] = new RecordSet();
       d.value = rs;
       if (! (vehicleWorkCardHome.getStructure(d, errorMessage)))
-        throw new Exception( errorMessage.value);
+        throw new Exception(errorMessage.value);
       rs = (RecordSet[]) d.value;
       //赋值
       RecordSet vwcRecordSet1 = rs[0];
@@ -200,7 +200,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
         warehId2 = null;
         if (!gdnHome.get(new Object[] {unitId, gdnNums[i]},
                          d, errorMessage))
-          throw new Exception( errorMessage.value);
+          throw new Exception(errorMessage.value);
         if (!rs1.getRecord(0).getField("WAREH_ID").isNull()) {
           warehId2 = rs1.getRecord(0).getField("WAREH_ID").
               getNumber();
@@ -247,7 +247,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
                                     vwcRecordSet1.getRecord(0).getField("VWC_NUM").
                                     getString()}, ds, newKey, addedData,
                                     errorMessage))) {
-        throw new Exception( errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
 
       // The caller gets the new card number, the second element of the new key.

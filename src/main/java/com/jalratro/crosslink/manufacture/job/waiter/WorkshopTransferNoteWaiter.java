@@ -313,7 +313,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     SysUserPaHome.class);
             if (!userPa.examine(null, "WORKSHOP_TRANSFER_NOTE_VIEW", allViewable,
                                 viewableUnits, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             if (! (Boolean) allViewable.value) {
                 BigDecimal[] checkUnits = (BigDecimal[]) viewableUnits.value;
@@ -333,7 +333,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             // 取得工作起始日期
             VariantHolder startingDate = new VariantHolder();
             if (!userPa.getStartingDate(null, startingDate, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             if (startingDate.value != null) {
                 if (where.length() > 0) {
@@ -388,7 +388,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     SysUserPaHome.class);			
 
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_ADD", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             // 可传入文件编号,未传入时自动编码并占用文件编号
@@ -502,7 +502,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     SysUserPaHome.class);
                     
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_MODIFY", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             BigDecimal newUnitId;
@@ -666,7 +666,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                 
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_DELETE", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
 
@@ -725,7 +725,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             // 检查权限
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_CONFIRM", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             // 控制全局版本
@@ -780,7 +780,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     message.value = MessageFormat.format(DataModel.getDefault().
                             getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("WST"), wstNum);
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
                 rs.close();
             }
@@ -835,7 +835,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             // 检查权限
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_REDO", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             return dataRecordSetArrayAfterChange == null ? true :
@@ -859,7 +859,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             // 检查权限
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_CHECK", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             Date now = WaiterFactory.
@@ -919,7 +919,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                     
                     if (!WaiterFactory.getWaiter(
                         ManufactureOrderHome.class).produce(orderUK, paramSet, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                 }
             }
@@ -958,7 +958,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             // 检查权限
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "WORKSHOP_TRANSFER_NOTE_UNCHECK", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             // 检查是否可反审核(加锁)
@@ -1013,7 +1013,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
                 
                 if (!WaiterFactory.getWaiter(
                     ManufactureOrderHome.class).reverseProduce(orderUK, paramSet, message)) {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -1063,7 +1063,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
 
             SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_SUSPEND", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             Object[] Params = new Object[] {
@@ -1112,7 +1112,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
 
             SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_RESUME", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             Object[] Params = new Object[] {
@@ -1167,7 +1167,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
 
             SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "WORKSHOP_TRANSFER_NOTE_ABOLISH", Global.UNKNOWN_ID, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             Object[] Params = new Object[] {

@@ -1063,14 +1063,14 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         if (!stockHome.registerPending(
             rcvWarehId, stockPr, "MAV",
             unitId, mavNum, details, true, messageHolder)) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
       }
       else { // Deregister pending transaction
         if (!stockHome.deregisterPending(
             rcvWarehId, stockPr, "MAV",
             unitId, mavNum, messageHolder)) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
         // Register difference, may be zero length
         RecordSet rcvSupply = new RecordSet();
@@ -1086,7 +1086,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             SupplyHome.class);
         if (! (supplyHome.register(unitId, "MAV", mavNum, rcvSupply,
                                    messageHolder))) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
       }
 
@@ -1096,7 +1096,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
             MaterialRequisitionHome.class);
         if (! (materialRequisitionHome.receivingUnitReceived(mtuNum, data,
             messageHolder))) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
       }
       else {
@@ -1187,7 +1187,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
           warehMap.put("DELIV_WAREH_ID", delivWarehId);
           warehMap.put("RCV_WAREH_ID", rcvWarehIdTmp);
           if (! (tdfEventHome.register(srcDoc, warehMap, messageHolder))) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
         }
       }
@@ -2359,11 +2359,11 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // here. That failure is caught below and reported as an unsuccessful add.
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
         // Under "WAREHOUSE AND VENDEE" both checks must pass. The || stops at the first refusal,
@@ -2371,7 +2371,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else {
         // The fallback rule, used for any other parameter value, is an either-or. The add fails
@@ -2380,7 +2380,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_ADD", mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       }
 
@@ -2549,23 +2549,23 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       BigDecimal rcvUnitId = mtu.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber();
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("VENDEE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDEE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else {
         if (!sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", mtu.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_ARRIVAL_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       }
 

@@ -194,7 +194,7 @@ public class BOMSelectDialog
         if (value != null) {
           continue;
         }
-        ks = KeyStrokeHelper.buildKeyStroke( defaultValues[i]);
+        ks = KeyStrokeHelper.buildKeyStroke(defaultValues[i]);
       }
       im.put(ks, key);
       am.put(key, myActions[i]);
@@ -424,7 +424,7 @@ public class BOMSelectDialog
           if (! new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(BOM.class).
               list(this.params, vh1, msg)) {
-            throw new RemoteException( msg.value);
+            throw new RemoteException(msg.value);
           }
           return vh1.value;
         }

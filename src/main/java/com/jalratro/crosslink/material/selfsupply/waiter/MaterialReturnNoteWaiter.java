@@ -1062,14 +1062,14 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         if (!stockHome.registerPending(
             rcvWarehId, stockPr, "MRN",
             unitId, mrnNum, details, true, messageHolder)) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
       }
       else { // Deregister pending transaction
         if (!stockHome.deregisterPending(
             rcvWarehId, stockPr, "MRN",
             unitId, mrnNum, messageHolder)) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
         // Register difference, may be zero length
         RecordSet rcvSupply = new RecordSet();
@@ -1085,7 +1085,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             SupplyHome.class);
         if (! (supplyHome.register(unitId, "MRN", mrnNum, rcvSupply,
                                    messageHolder))) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
       }
 
@@ -1095,7 +1095,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
             MaterialGiveBackNoteHome.class);
         if (! (materialGiveBackNoteHome.receivingUnitReceived(mrmNum, data,
             messageHolder))) {
-          throw new Exception( messageHolder.value);
+          throw new Exception(messageHolder.value);
         }
       }
       else {
@@ -1186,7 +1186,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
           warehMap.put("DELIV_WAREH_ID", delivWarehId);
           warehMap.put("RCV_WAREH_ID", rcvWarehIdTmp);
           if (! (tdfEventHome.register(srcDoc, warehMap, messageHolder))) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
         }
       }
@@ -2343,11 +2343,11 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // here. That failure is caught below and reported as an unsuccessful add.
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
         // Under "WAREHOUSE AND VENDER" both checks must pass. The || stops at the first refusal,
@@ -2355,7 +2355,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else {
         // The fallback rule, used for any other parameter value, is an either-or. The add fails
@@ -2364,7 +2364,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_ADD", mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       }
 
@@ -2524,23 +2524,23 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       BigDecimal rcvUnitId = mrm.getNewRecord(0).getField("DELIV_UNIT_ID").getNumber();
       if (dataPrivilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else if (dataPrivilege.equals("WAREHOUSE AND VENDER")) {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             ||
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       } else {
         if (!sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", mrm.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), message)
             &&
             !sysUserPaHome.validate(null, "MATERIAL_RETURN_NOTE_MODIFY", rcvUnitId, message)) {
-          throw new Exception( message.value);
+          throw new Exception(message.value);
         }
       }
 

@@ -158,17 +158,17 @@ public class RetailPromotionPolicyAttributeDefinitionWaiter implements
         if (input.getState(i) == 1 && !hasInserted &&
             !sysUserPa.validate(null, "RETAIL_PROMOTION_POLICY_ATTR_DEF_ADD",
                                 Global.UNKNOWN_ID, remarks)) {
-          throw new Exception( remarks.value);
+          throw new Exception(remarks.value);
         }
         if (input.getState(i) == 2 && !hasChanged &&
             !sysUserPa.validate(null, "RETAIL_PROMOTION_POLICY_ATTR_DEF_MODIFY",
                                 Global.UNKNOWN_ID, remarks)) {
-          throw new Exception( remarks.value);
+          throw new Exception(remarks.value);
         }
         if (input.getState(i) == 3 && !hasChanged &&
             !sysUserPa.validate(null, "RETAIL_PROMOTION_POLICY_ATTR_DEF_DELETE",
                                 Global.UNKNOWN_ID, remarks)) {
-          throw new Exception( remarks.value);
+          throw new Exception(remarks.value);
         }
       }
 

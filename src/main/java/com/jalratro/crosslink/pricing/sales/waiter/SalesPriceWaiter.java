@@ -529,7 +529,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
       VariantHolder unitIdsHolder = new VariantHolder();
       if (!up.examine(null, "SALES_PRICE_VIEW", isAdminHolder, unitIdsHolder,
                       errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       String xpType = (String) criteria.get("XP_TYPE");
       String prcScp = (String) criteria.get("PRC_SCP");
@@ -601,7 +601,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
       UserBrandHome ub = WaiterFactory.getWaiter(
           UserBrandHome.class);
       if (!ub.listValidated(null, isAdminHolder, brandIdsHolder, errorHolder)) {
-        throw new Exception( errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       if (!( (Boolean) isAdminHolder.value).booleanValue()) {
         String[] brandIds = (String[]) brandIdsHolder.value;

@@ -257,12 +257,12 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_VIEW",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       VariantHolder startingDate = new VariantHolder();
       if (! personalAuthorization.getStartingDate(null, startingDate, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       if (startingDate.value != null) {
@@ -316,7 +316,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_ADD",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       // Generate or retrieve reference number
@@ -458,7 +458,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_MODIFY",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       StringBuffer stmtStr;
@@ -554,7 +554,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_DELETE",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       StringBuffer stmtStr;
@@ -616,7 +616,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_CONFIRM",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       Connection conn = TxUnit.getConnection();
@@ -642,7 +642,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
               "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                      DataModel.getDefault().getCaption("SPN"),
                      docNum);
-          throw new Exception( err.value);
+          throw new Exception(err.value);
         }
         rst.close();
       }
@@ -805,7 +805,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_REDO",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -851,7 +851,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_CHECK",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       // Get current time
@@ -932,7 +932,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_UNCHECK",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -988,7 +988,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_SUSPEND",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1044,7 +1044,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_RESUME",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1099,7 +1099,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_ABOLISH",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1157,7 +1157,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       if (! personalAuthorization.validate(null,
                                            "SALES_PRICING_NOTE_EXECUTE",
                                            Global.UNKNOWN_ID, err)) {
-        throw new Exception( err.value);
+        throw new Exception(err.value);
       }
 
       // Get current time

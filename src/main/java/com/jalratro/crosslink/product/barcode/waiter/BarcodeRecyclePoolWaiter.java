@@ -121,7 +121,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BARCODE_RECYCLE_POOL_VIEW", Global.UNKNOWN_ID,
                          message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
             ProvideHelper.composeSql(statement, RECYCLE_POOL_SELECT_SQL, "", "",
@@ -156,7 +156,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
                     BARCODE_RECYCLE_POOL_ADDEmptyFlag) {
                     if (!sysUserPaHome.validate(null, "BARCODE_RECYCLE_POOL_ADD",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                     BARCODE_RECYCLE_POOL_ADDEmptyFlag = false;
                 }
@@ -165,7 +165,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RECYCLE_POOL_MODIFY",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                     BARCODE_RECYCLE_POOL_MODIFYEmptyFlag = false;
                 }
@@ -174,7 +174,7 @@ public class BarcodeRecyclePoolWaiter implements BarcodeRecyclePoolHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RECYCLE_POOL_DELETE",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                     BARCODE_RECYCLE_POOL_DELETEEmptyFlag = false;
                 }

@@ -115,7 +115,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
             if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BARCODE_RESOURCE_VIEW", Global.UNKNOWN_ID,
                          message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
             ProvideHelper.composeSql(statement, RESOURCE_SELECT_SQL, "", "", "",
@@ -149,7 +149,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
                     BARCODE_RESOURCE_ADDEmptyFlag) {
                     if (!sysUserPaHome.validate(null, "BARCODE_RESOURCE_ADD",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                     BARCODE_RESOURCE_ADDEmptyFlag = false;
                 }
@@ -158,7 +158,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RESOURCE_MODIFY",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                     BARCODE_RESOURCE_MODIFYEmptyFlag = false;
                 }
@@ -167,7 +167,7 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
                     if (!sysUserPaHome.validate(null,
                                                 "BARCODE_RESOURCE_DELETE",
                                                 Global.UNKNOWN_ID, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                     BARCODE_RESOURCE_DELETEEmptyFlag = false;
                 }

@@ -71,7 +71,7 @@ public class ProductColorHelper {
         if (!productColor.get(key, recordsetHolder, errorHolder)) {
           // A server-side failure is turned into an exception so it reaches the shared catch,
           // which copies the message into errorHolder.
-          throw new Exception( errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         // Only the first record of the server result is used. A key is expected to match a single
         // product-color row.

@@ -108,7 +108,7 @@ public class ProductControlWaiter implements ProductControlHome {
       // false with the refusal message.
       if (!_ph.validate(null, "PRODUCT_CONTROL_VIEW", Global.UNKNOWN_ID,
                         messageHolder)) {
-        throw new Exception( messageHolder.value);
+        throw new Exception(messageHolder.value);
       }
       HashMap _extraMap = new HashMap();
       _extraMap.put("UNIT_ID", "A.UNIT_ID");
@@ -150,7 +150,7 @@ public class ProductControlWaiter implements ProductControlHome {
         if ( (_drs.getState(i) == 1) && !_has_Add) {
           if (!_pahome.validate(null, "PRODUCT_CONTROL_ADD", Global.UNKNOWN_ID,
                                 messageHolder)) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
           else {
             _has_Add = true;
@@ -160,7 +160,7 @@ public class ProductControlWaiter implements ProductControlHome {
           if (!_pahome.validate(null, "PRODUCT_CONTROL_MODIFY",
                                 Global.UNKNOWN_ID,
                                 messageHolder)) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
           else {
             _has_Modify = true;
@@ -170,7 +170,7 @@ public class ProductControlWaiter implements ProductControlHome {
           if (!_pahome.validate(null, "PRODUCT_CONTROL_DELETE",
                                 Global.UNKNOWN_ID,
                                 messageHolder)) {
-            throw new Exception( messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
           else {
             _has_Delete = true;

@@ -44,7 +44,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
 
       if (!((SysUserPaHome) waiter).validate(null, "UNIT_PRODUCT_CLASS_VIEW",
                                              Global.UNKNOWN_ID, message)) {
-        throw new Exception( message.value);
+        throw new Exception(message.value);
       }
 
       BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext()
@@ -150,7 +150,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
 
       if (!((SysUserPaHome) waiter).validate(null, "UNIT_PRODUCT_CLASS_VIEW",
                                              Global.UNKNOWN_ID, message)) {
-        throw new Exception( message.value);
+        throw new Exception(message.value);
       }
 
       VariantHolder __isOrganAll = new VariantHolder();
@@ -216,7 +216,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
           if (!checkInsert) {
             if (!((SysUserPaHome) waiter).validate(null,
                 "UNIT_PRODUCT_CLASS_ADD", Global.UNKNOWN_ID, message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
             }
             checkInsert = true;
           }
@@ -225,7 +225,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
           if (!checkUpdate) {
             if (!((SysUserPaHome) waiter).validate(null,
                 "UNIT_PRODUCT_CLASS_MODIFY", Global.UNKNOWN_ID, message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
             }
             checkUpdate = true;
           }
@@ -234,7 +234,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
           if (!checkDelete) {
             if (!((SysUserPaHome) waiter).validate(null,
                 "UNIT_PRODUCT_CLASS_DELETE", Global.UNKNOWN_ID, message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
             }
             checkDelete = true;
           }

@@ -194,7 +194,7 @@ public class PurchaseApplicationResolveUnitWaiter implements
       // happens.
       if (!spaH.validate(null, "SALES_APPLICATION_RESOLVE", id,
                          ErrorMsg)) {
-        throw new Exception( ErrorMsg.value);
+        throw new Exception(ErrorMsg.value);
       }
       // Records whether the caller already held a passkey, so that the finally block revokes only
       // a passkey granted by this call.
@@ -259,7 +259,7 @@ public class PurchaseApplicationResolveUnitWaiter implements
       // The four record sets from getStructure are reused for every contract as head, detail, box
       // detail and the fourth set. They are cleared between contracts.
       if (!purpH.getStructure(vh1, ErrorMsg)) {
-        throw new Exception( ErrorMsg.value);
+        throw new Exception(ErrorMsg.value);
       }
       jdbh = ( (RecordSet[]) vh1.value)[0];
       jddh = ( (RecordSet[]) vh1.value)[1];
@@ -285,7 +285,7 @@ public class PurchaseApplicationResolveUnitWaiter implements
             id, nums[i]};
         vhJdbfHead.value = new TransientRecordSet[] {new TransientRecordSet(), null, null};
         if (!puah.get(key, vhJdbfHead, ErrorMsg)) {
-          throw new Exception( ErrorMsg.value);
+          throw new Exception(ErrorMsg.value);
         }
         // Only the first head record of the application is read.
         fr = ((RecordSet[])vhJdbfHead.value)[0].getRecord(jdbfHeadRow);
@@ -404,7 +404,7 @@ public class PurchaseApplicationResolveUnitWaiter implements
               vhCode.value = new TransientRecordSet();
               if (!putH.get(pucType, vhCode,
                             ErrorMsg)) {
-                throw new RemoteException( ErrorMsg.value);
+                throw new RemoteException(ErrorMsg.value);
               }
               RecordSet rs = (RecordSet) vhCode.value;
               // Maps the purchase type flags to xpType for pricing: CM when IS_CMS is set, else SP
@@ -465,7 +465,7 @@ public class PurchaseApplicationResolveUnitWaiter implements
                     if (!pupH.get(ownerId, venderID,
                                   xpType, pucType, pcid, vh, ErrorMsg)) {
                       if (!priceAbsentable) {
-                        throw new Exception( ErrorMsg.value);
+                        throw new Exception(ErrorMsg.value);
                       }
                       ( (PriceValue) vh.value).prodClsId = pcid;
                       ( (PriceValue) vh.value).unitPrice = BigDecimal.ZERO;
@@ -476,7 +476,7 @@ public class PurchaseApplicationResolveUnitWaiter implements
                     lastPV = (PriceValue) vh.value;
                     if (!ysrH.getByVender(ownerId, venderID, pucType,
                                           pcid, lastVH, ErrorMsg)) {
-                      throw new Exception( ErrorMsg.value);
+                      throw new Exception(ErrorMsg.value);
                     }
                     rtnaRate = (BigDecimal) lastVH.value;
                   }
@@ -525,14 +525,14 @@ public class PurchaseApplicationResolveUnitWaiter implements
                   VariantHolder vh3 = new VariantHolder();
                   if (!purpH.add(null, d,
                                  vh2, vh3, ErrorMsg)) {
-                    throw new RemoteException( ErrorMsg.value);
+                    throw new RemoteException(ErrorMsg.value);
                   }
                   // The new contract is confirmed only when the requested progress is CN.
                   // Otherwise it stays unconfirmed.
                   if (progress.equals("CN") && !purpH.confirm(vh2.
                       value,
                       null, ErrorMsg)) {
-                    throw new RemoteException( ErrorMsg.value);
+                    throw new RemoteException(ErrorMsg.value);
                   }
                   // The same head record set is also cleared here. A later vender run within the
                   // same keys saves a contract whose head set is empty.
@@ -565,8 +565,8 @@ public class PurchaseApplicationResolveUnitWaiter implements
                                    .compareTo(BigDecimal.ZERO) <= 0);
         }
         if (closePsx) {
-          if (!puah.close( key, null, ErrorMsg)) {
-            throw new RemoteException( ErrorMsg.value);
+          if (!puah.close(key, null, ErrorMsg)) {
+            throw new RemoteException(ErrorMsg.value);
           }
         }
       } // for (i)

@@ -172,7 +172,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       VariantHolder unitIds = new VariantHolder();
       SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "PURCHASE_APPLICATION_VIEW", holder, unitIds, errorMsg)) {
-        throw new Exception( errorMsg.value);
+        throw new Exception(errorMsg.value);
       }
       // A false holder means the user is limited to the units in unitIds; true leaves
       // privWhere empty so no unit filter applies. Example: ids 101 and 205 in VENDER mode
@@ -295,12 +295,12 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (vder_osch_data_privilege.equals("VENDER")) {
         if (!sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD", venderId, errorMsg)) {
-          throw new Exception( errorMsg.value);
+          throw new Exception(errorMsg.value);
         }
       } else if (vder_osch_data_privilege.equals("WAREHOUSE")) {
         if (!sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD",
                       receivingWarehouseId, errorMsg)) {
-          throw new Exception( errorMsg.value);
+          throw new Exception(errorMsg.value);
         }
       } else if (vder_osch_data_privilege.equals("VENDER AND WAREHOUSE")) {
         // Both the vender and the receiving warehouse must pass; the first failing check
@@ -309,7 +309,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           ||
           !sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD",
                       receivingWarehouseId, errorMsg)) {
-          throw new Exception( errorMsg.value);
+          throw new Exception(errorMsg.value);
         }
       } else {
         // In the default mode the user needs the add right on either the vender or the
@@ -319,7 +319,7 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
           &&
           !sysUserPaHome.validate(null, "PURCHASE_APPLICATION_ADD",
                       receivingWarehouseId, errorMsg)) {
-          throw new Exception( errorMsg.value);
+          throw new Exception(errorMsg.value);
         }
       }
 

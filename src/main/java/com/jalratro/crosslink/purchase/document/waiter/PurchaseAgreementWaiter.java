@@ -82,7 +82,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
                                 "PURCHASE_AGREEMENT_VIEW",
                                 Global.UNKNOWN_ID,
                                 message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
           }
           
           // param must be a HashMap; any "bound" entry the caller supplied is replaced, so callers
@@ -262,7 +262,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
                                        newKey,
                                        resultParam,
                                        message)) {
-                        throw new IllogicException( message.value);
+                        throw new IllogicException(message.value);
                     }
                
           } finally {
@@ -432,7 +432,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
                                               newKey,
                                               resultParam,
                                               message)) {
-                            throw new IllogicException( message.value);
+                            throw new IllogicException(message.value);
                         }
                    
               } finally {

@@ -563,7 +563,7 @@ public class VenderWaiter implements VenderHome {
           if (venderId == null) {
             // no vender id given: add a new partner
             if (!partnerHome.getStructure(holder, Msg))
-              throw new IllogicException( Msg.value);
+              throw new IllogicException(Msg.value);
 
             ( (RecordSet) holder.value).append();
             recordSet = (RecordSet) holder.value;
@@ -572,7 +572,7 @@ public class VenderWaiter implements VenderHome {
 
             RecordSetHelper.saveToDeltaRecordSet(recordSet, rtnModel);
             if (!partnerHome.add(key, rtnModel, newKey, ids, Msg))
-              throw new IllogicException( Msg.value);
+              throw new IllogicException(Msg.value);
 
             RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                 (DeltaRecordSet) ids.value);
@@ -591,7 +591,7 @@ public class VenderWaiter implements VenderHome {
                   "CTRL_UNIT_ID").equals(ownerId));
               if ( (rtnModel.recordCount() == 1) && (canModify)) {
                 if (!partnerHome.modify(key, rtnModel, newKey, ids, Msg))
-                  throw new IllogicException( Msg.value);
+                  throw new IllogicException(Msg.value);
 
                 RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                     (DeltaRecordSet) ids.value);
@@ -599,7 +599,7 @@ public class VenderWaiter implements VenderHome {
             }
             else { // partner not found, add a new partner
               if (!partnerHome.getStructure(holder, Msg))
-                throw new IllogicException( Msg.value);
+                throw new IllogicException(Msg.value);
 
               ( (RecordSet) holder.value).append();
               recordSet = (RecordSet) holder.value;
@@ -608,7 +608,7 @@ public class VenderWaiter implements VenderHome {
               RecordSetHelper.saveToDeltaRecordSet(recordSet, rtnModel);
 
               if (!partnerHome.add(key, rtnModel, newKey, ids, Msg))
-                throw new IllogicException( Msg.value);
+                throw new IllogicException(Msg.value);
 
               RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
                   (DeltaRecordSet) ids.value);
@@ -675,7 +675,7 @@ public class VenderWaiter implements VenderHome {
           if (vendeeAsDomainByDefault && !ready) {
             boolean result = sysDomainHome.confirmCandidate(venderId, Msg);
             if (!result)
-              throw new Exception( Msg.value);
+              throw new Exception(Msg.value);
 
             ready = true;
           }
@@ -694,7 +694,7 @@ public class VenderWaiter implements VenderHome {
                     VendeeHome.class);
                 boolean result = vendeeHome.confirmCandidate(ownerId, Msg);
                 if (!result)
-                  throw new Exception( Msg.value);
+                  throw new Exception(Msg.value);
               }
               finally {
                 WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
@@ -893,7 +893,7 @@ public class VenderWaiter implements VenderHome {
          VariantHolder resultSet = new VariantHolder();
          resultSet.value = new RecordSet();
          if (!currentAccountHome.list(provideContext, resultSet, Msg))
-           throw new Exception( Msg.value);
+           throw new Exception(Msg.value);
 
            boolean result = WaiterFactory.getWaiter(PartnerHome.
                class).

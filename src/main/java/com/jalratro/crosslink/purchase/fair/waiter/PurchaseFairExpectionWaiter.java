@@ -78,7 +78,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
           class);
       if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_VIEW", ownerId,
                        message)) {
-        throw new Exception( message.value);
+        throw new Exception(message.value);
       }
 
       ProvideHelper.composeSql(stmt, LIST_SQL,
@@ -126,7 +126,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
             if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_ADD",
                              Global.UNKNOWN_ID,
                              message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
             }
             existAdd = true;
           }
@@ -138,7 +138,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
             if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_MODIFY",
                              Global.UNKNOWN_ID,
                              message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
             }
             existModify = true;
           }
@@ -149,7 +149,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
             if (!ph.validate(null, "PURCHASE_FAIR_EXPECTATION_DELETE",
                              Global.UNKNOWN_ID,
                              message)) {
-              throw new Exception( message.value);
+              throw new Exception(message.value);
             }
             existDelete = true;
           }

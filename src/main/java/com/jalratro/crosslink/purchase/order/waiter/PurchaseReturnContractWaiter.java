@@ -149,7 +149,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "PURCHASE_RETURN_CONTRACT_VIEW",
 																 oAllHolder, oUnitsHolder, oMessageHolder)) {
-				throw new Exception( oMessageHolder.value);
+				throw new Exception(oMessageHolder.value);
 			}
 
 			// Users without the view-all right only see contracts whose vendor or vendee warehouse is
@@ -341,7 +341,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					// The check goes through the home interface rather than a direct call, so it runs the
 					// full checking logic. A false result aborts and rolls back.
 					if (!prch.check(o, null, oMessageHolder)) {
-						throw new Exception( oMessageHolder.value);
+						throw new Exception(oMessageHolder.value);
 					}
 				}
 				else {
@@ -534,7 +534,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
 
 				if (!prch.uncheck(o, null, oMessageHolder)) {
-					throw new Exception( oMessageHolder.value);
+					throw new Exception(oMessageHolder.value);
 				}
 
 			}
@@ -592,7 +592,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 				if (!bISSRITMD && !bISPRITMD) {
 					if (!completeReturnContract(o, oMessageHolder)) {
-						throw new Exception( oMessageHolder.value);
+						throw new Exception(oMessageHolder.value);
 					}
 				}
 
@@ -632,7 +632,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			if (!bISSRITMD && !bISPRITMD) {
 				if (!settleReturnContract(o, oMessageHolder)) {
-					throw new Exception( oMessageHolder.value);
+					throw new Exception(oMessageHolder.value);
 				}
 			}
 
@@ -672,7 +672,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			if (!bISSRITMD && !bISPRITMD) {
 				if (!undoReturnContract(o, oMessageHolder)) {
-					throw new Exception( oMessageHolder.value);
+					throw new Exception(oMessageHolder.value);
 				}
 			}
 
@@ -3460,7 +3460,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					paSet.value = new RecordSet[4];
 					( (RecordSet[]) paSet.value)[0] = new RecordSet();
 					if (!paHome.getByVendee(vender_id, paSet, errorHolder)) {
-						throw new Exception( errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					String rtn_ctrl = ( (RecordSet[]) paSet.value)[0].getRecord(0).
 							getField("RTN_CTRL").getString();
@@ -3473,7 +3473,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 																	unit_id,
 																	prc_num,
 																	errorHolder)) {
-							throw new Exception( errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 					}
 					else if (rtn_ctrl.equals("V")) {
@@ -3485,7 +3485,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 																	unit_id,
 																	prc_num,
 																	errorHolder)) {
-							throw new Exception( errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 					}
 				}
@@ -3502,11 +3502,11 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					if (!asHome.deregisterPending(vde_wareh_id == null ? vendee_id :
 																				vde_wareh_id, "BK;CM",
 																				"PRC", unit_id, prc_num, errorHolder)) {
-						throw new Exception( errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					DemandBxiHome demandHome = WaiterFactory.getWaiter(DemandBxiHome.class);
 					if (!demandHome.deregister(unit_id, "PRC", prc_num, errorHolder)) {
-						throw new Exception( errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 				else {
@@ -3515,11 +3515,11 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					if (!stockHome.
 							deregisterPending(vde_wareh_id == null ? vendee_id : vde_wareh_id,
 																"BK;CM", "PRC", unit_id, prc_num, errorHolder)) {
-						throw new Exception( errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 					DemandHome demandHome = WaiterFactory.getWaiter(DemandHome.class);
 					if (!demandHome.deregister(unit_id, "PRC", prc_num, errorHolder)) {
-						throw new Exception( errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 				// unattach boxes from the document
@@ -3559,7 +3559,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					if (!bookHome.revoke(vde_fscl_unit_id, Global.GLOBAL_ID,
 															 bkd, "PRC", unit_id, prc_num, "DV", null, "",
 															 errorHolder)) {
-						throw new Exception( errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 			}
@@ -3587,7 +3587,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				SalesReturnContractHome srcHome = WaiterFactory.getWaiter(
 								SalesReturnContractHome.class);
 				if (!srcHome.detach(new Object[] {unit_id, src_num}, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				statement.prepare(
 						"UPDATE RTC SET ST_RTC_NUM = NULL WHERE RTC_NUM = :RTC_NUM");
@@ -3620,7 +3620,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 								paHome.grantPasskey();
 								if (!srcHome.abolish(new Object[] {unit_id, src_num},
 																		 null, errorHolder)) {
-									throw new Exception( errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 							}finally{
 								if(!hasPasskey){
@@ -3747,7 +3747,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  varhOut.value = rsOut;
 
 		  if (!pah.getByVendee(venderId, varhOut, message)) {
-			throw new Exception( message.value);
+			throw new Exception(message.value);
 		  }
 
 		  RecordSet[] recordSets = ( (RecordSet[]) varhOut.value);
@@ -3769,7 +3769,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			PurchaseRtqQuotaHome rtqQuh = WaiterFactory.
 				getWaiter(PurchaseRtqQuotaHome.class);
 			if (!rtqQuh.freeze(venderId, "PRC", unitId, prcNum, rs1, message)) {
-			  throw new Exception( message.value);
+			  throw new Exception(message.value);
 			}
 		  }
 		  else if (rtnCtrl.equals("V")) {
@@ -3782,7 +3782,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				getWaiter(PurchaseRtvQuotaHome.class);
 			if (! (rtvQuh.freeze(venderId, "PRC", unitId, prcNum, rtvValue,
 								 message))) {
-			  throw new Exception( message.value);
+			  throw new Exception(message.value);
 			}
 		  }
 		}
@@ -3826,7 +3826,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (!ash.registerPending(warehId == null ? vendeeId : warehId,
 									 stockType, "PRC", unitId, prcNum, rs1, false,
 									 message)) {
-			  throw new Exception( message.value);
+			  throw new Exception(message.value);
 			}
 
 			DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
@@ -3852,7 +3852,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (!sh.registerPending(warehId == null ? vendeeId : warehId,
 									 stockType, "PRC", unitId, prcNum, rs1, false,
 									 message)) {
-			  throw new Exception( message.value);
+			  throw new Exception(message.value);
 			}
 
 			DemandBxiHome dbh = WaiterFactory.getWaiter(DemandBxiHome.class);
@@ -3866,7 +3866,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  BoxHome bh = WaiterFactory.getWaiter(BoxHome.class);
 		  if (!bh.reattachByDoc("PRC", unitId, prcNum, null, "CM",
 								message)) {
-			throw new Exception( message.value);
+			throw new Exception(message.value);
 		  }
 		}
 
@@ -3924,7 +3924,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					  if (! (cabh.accredit(vdeFsclUnitId, caId, date, "PRC", unitId,
 										   prcNum, cab10Type, contractNum, value,
 										   BigDecimal.ZERO, "", message))) {
-						  throw new Exception( message.value);
+						  throw new Exception(message.value);
 					  }
 				  }
 			  }
@@ -3965,7 +3965,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			  rsOut1[3] = new RecordSet();
 			  varhOut1.value = rsOut1;
 			  if (! (prch.reuse(prcKey, varhOut1, message))) {
-				throw new Exception( message.value);
+				throw new Exception(message.value);
 			  }
 		  }finally {
 			  // Restores the caller's OWNER_ID even when reuse fails, so the rest of this session
@@ -3994,7 +3994,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			  SalesReturnContractHome srch = WaiterFactory.
 				  getWaiter(SalesReturnContractHome.class);
 			  if (!srch.reuse(srch.getKeyByInnerId(rtcNum), null, message)) {
-				throw new Exception( message.value);
+				throw new Exception(message.value);
 			  }
 			}
 			finally {

@@ -976,7 +976,7 @@ public class VendeeComplimentaryNoteWaiter
             // are only read after a successful check.
             if (! sysUserPaWaiter.examine(null, "VENDEE_COMPLIMENTARY_NOTE_VIEW",
                                                                         allHolder, idsHolder, errorHolder)) {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             // When the user may view all data, no ID restriction is added and only the owner unit and
@@ -1033,7 +1033,7 @@ public class VendeeComplimentaryNoteWaiter
             VariantHolder dateHolder = new VariantHolder();
 
             if (! sysUserPaWaiter.getStartingDate(null, dateHolder, errorHolder)) {
-                throw new Exception( errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             // A null starting date means no lower bound on document date.
@@ -1237,14 +1237,14 @@ public class VendeeComplimentaryNoteWaiter
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                         wVenderId, holder)
                         == false) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("WAREHOUSE")) {
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                         wReWarehId, holder)
                         == false) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("VENDER AND WAREHOUSE")) {
@@ -1254,7 +1254,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             else {
@@ -1264,7 +1264,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_ADD",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             if (wCPNSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -1306,7 +1306,7 @@ public class VendeeComplimentaryNoteWaiter
                             , wCPNSet.getNewRecord(0).getField("VENDER_ID").getNumber()
                     };
                     if (wVendeeHome.get(wPK, wRecordSetHolder, holder) == false) {
-                        throw new Exception( holder.value);
+                        throw new Exception(holder.value);
                     }
                     RecordSet wVendeeRecordSet = (RecordSet) wRecordSetHolder.value;
                     Record wVendeeRecord = wVendeeRecordSet.getRecord(0);
@@ -1556,13 +1556,13 @@ public class VendeeComplimentaryNoteWaiter
             if (wPSDPrivilege.equals("VENDER")) {
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                         wVenderId, holder) == false) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("WAREHOUSE")) {
                 if (wSysUserPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                         wReWarehId, holder) == false) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             else if (wPSDPrivilege.equals("VENDER AND WAREHOUSE")) {
@@ -1571,7 +1571,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             else {
@@ -1580,7 +1580,7 @@ public class VendeeComplimentaryNoteWaiter
                         (wSysUserPaHome.validate(null,
                                                                          "VENDEE_COMPLIMENTARY_NOTE_MODIFY",
                                                                          wReWarehId, holder) == false)) {
-                    throw new Exception( holder.value);
+                    throw new Exception(holder.value);
                 }
             }
             if (wCPNSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -1954,7 +1954,7 @@ public class VendeeComplimentaryNoteWaiter
                     message.value = MessageFormat.format(DataModel.getDefault().getSentence(
                             "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                                                                              DataModel.getDefault().getCaption("CPE"), cpeNum);
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
                 rs_temp.close();
             }
@@ -3099,7 +3099,7 @@ public class VendeeComplimentaryNoteWaiter
                 // The box branch and the product branch below both pass the CPE number as reference.
                 if (!asHome.registerPending(receiveWarehId, refType, "CPE", unitId,
                                                                         cpeNum, inRec, false, message)) {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
             else {
@@ -3126,7 +3126,7 @@ public class VendeeComplimentaryNoteWaiter
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 if (!stockHome.registerPending(receiveWarehId, refType, "CPE", unitId,
                                                                              cpeNum, inRec, false, message)) {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -3142,7 +3142,7 @@ public class VendeeComplimentaryNoteWaiter
                 SupplyBxiHome supplyHome = WaiterFactory.getWaiter(
                         SupplyBxiHome.class);
                 if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, message)) {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
             else {
@@ -3154,7 +3154,7 @@ public class VendeeComplimentaryNoteWaiter
                 SupplyHome supplyHome = WaiterFactory.getWaiter(
                         SupplyHome.class);
                 if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, message)) {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
 
@@ -3172,7 +3172,7 @@ public class VendeeComplimentaryNoteWaiter
                             venderId);
                     VenderComplimentaryNoteHome cpnHome = WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class);
                     if (!cpnHome.vendeeReverseReceived(cpnNum, payload, message)) {
-                        throw new Exception( message.value);
+                        throw new Exception(message.value);
                     }
                 }
                 finally {
@@ -3222,7 +3222,7 @@ public class VendeeComplimentaryNoteWaiter
                                                                 getPeerType(),
                                                                 (String) ( (Object[]) this.getPeerKey(argument))[1],
                                                                 unitId, "CPE", cpeNum}, message)) {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
             aRS.close();
@@ -3299,7 +3299,7 @@ public class VendeeComplimentaryNoteWaiter
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (fieldValue.equals("WAREHOUSE")) {
@@ -3308,7 +3308,7 @@ public class VendeeComplimentaryNoteWaiter
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (fieldValue.equals("VENDER AND WAREHOUSE")) {
@@ -3321,7 +3321,7 @@ public class VendeeComplimentaryNoteWaiter
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( message.value);
+                    throw new Exception(message.value);
                 }
             }
             else if (paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
@@ -3333,7 +3333,7 @@ public class VendeeComplimentaryNoteWaiter
                 operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
             }
             else {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             // A no-op update that fails the suspend when the order is cancelled or its progress is "RD".
@@ -3355,7 +3355,7 @@ public class VendeeComplimentaryNoteWaiter
             GoodsReceivingTaskHome grtHome =
                     WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
             if (!grtHome.suspend(receiveUnitId, "CPE", unitId, cpeNum, null, message)) {
-                throw new Exception( message.value);
+                throw new Exception(message.value);
             }
 
             // Do audit.

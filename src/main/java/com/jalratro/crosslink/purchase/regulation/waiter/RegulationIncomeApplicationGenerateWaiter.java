@@ -54,7 +54,7 @@ public class RegulationIncomeApplicationGenerateWaiter
       VariantHolder riqTypeRsHolder = new VariantHolder();
       riqTypeRsHolder.value = new TransientRecordSet();
       if (!riaTypeHome.get(riaType, riqTypeRsHolder, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
       Record riaTypeRec = ( (RecordSet) riqTypeRsHolder.value).getRecord(0);
       boolean bxiEnabled = BoolStr.getBoolean(riaTypeRec.getField("BXI_ENABLED").getString());

@@ -61,7 +61,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
       // When this parameter is true, booking slips count as sales and only sale slips linked to a
       // booking are excluded. When it is false, booking slips (kind 'B') are left out entirely.
       boolean takeBookingAsSelling =
-          BoolStr.getBoolean( WaiterFactory.getWaiter(
+          BoolStr.getBoolean(WaiterFactory.getWaiter(
           SysParameterHome.class).getValue(
           "RETAIL_TAKE_BOOKING_AS_SELLING"));
 

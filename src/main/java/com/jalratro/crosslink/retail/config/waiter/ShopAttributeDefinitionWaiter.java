@@ -161,14 +161,14 @@ public class ShopAttributeDefinitionWaiter implements ShopAttributeDefinition {
                 if ( (drs.getState(i) == 1) && !a) {
                     if (!oHome.validate(null, "SHOP_ATTR_DEF_ADD",
                                         Global.UNKNOWN_ID, error)) {
-                        throw new Exception( error.value);
+                        throw new Exception(error.value);
                     }
                 }
 
                 if ( (drs.getState(i) == 2) && !m) {
                     if (!oHome.validate(null, "SHOP_ATTR_DEF_MODIFY",
                                         Global.UNKNOWN_ID, error)) {
-                        throw new Exception( error.value);
+                        throw new Exception(error.value);
                     }
                 }
 
@@ -177,7 +177,7 @@ public class ShopAttributeDefinitionWaiter implements ShopAttributeDefinition {
                 if ( (drs.getState(i) == 3) && !m) {
                     if (!oHome.validate(null, "SHOP_ATTR_DEF_DELETE",
                                         Global.UNKNOWN_ID, error)) {
-                        throw new Exception( error.value);
+                        throw new Exception(error.value);
                     }
                 }
             }

@@ -245,7 +245,7 @@ public class RetailPromotionPolicyActivateDialog
    * Ui builder method
    */
   private void buildUi() {
-    setTitle(MessageFormat.format( DataModel.getDefault().getCaption(
+    setTitle(MessageFormat.format(DataModel.getDefault().getCaption(
         "ACTIVATOR_OF"), DataModel.getDefault().getCaption("TPP")));
     setModal(true);
     // Closing from the window disposes the dialog without going through either action, so authCode

@@ -246,7 +246,7 @@ public class ShopTellerReportWaiter implements ShopTellerReportHome {
           getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "SHOP_TELLER_REPORT", examined, ids,
                                  error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
       // When the permission check does not cover every shop, the query is limited to the shop IDs
       // it returned. Each ID is appended as literal text, so an empty array yields "IN ()", and
@@ -269,7 +269,7 @@ public class ShopTellerReportWaiter implements ShopTellerReportHome {
       // 检查本次起始日期
       VariantHolder strdate = new VariantHolder();
       if (!sysUserPaHome.getStartingDate(null, strdate, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
       // When a starting date exists, earlier fiscal dates are excluded. For example, 2024-03-05
       // becomes '20240305' inside $STRTODATE$.

@@ -326,7 +326,7 @@ public class SellerGroupWaiter
             new RecordSet(), new RecordSet(), new RecordSet()};
         if (!shHome.
             get(shopId, vhShHolderRs, errorMessage)) {
-          throw new Exception( errorMessage.value);
+          throw new Exception(errorMessage.value);
         }
         RecordSet shEmplRecordSet = ((RecordSet[]) vhShHolderRs.value)[1];
         Record emplRecord = shEmplRecordSet.append();
@@ -347,7 +347,7 @@ public class SellerGroupWaiter
         RecordSetHelper.saveToDeltaRecordSet(shEmplRecordSet, shHolderDeltaRs[1]);
         if (!shHome.modify(shopId, shHolderDeltaRs, new VariantHolder(), null,
             errorMessage)) {
-          throw new Exception( errorMessage.value);
+          throw new Exception(errorMessage.value);
         }
       }
       finally {
@@ -491,7 +491,7 @@ public class SellerGroupWaiter
             ( (Object[]) key)[1], ownerId};
         if (!emplHome.
             get(emplKey, vh_emplRs, errorMessage)) {
-          throw new Exception( errorMessage.value);
+          throw new Exception(errorMessage.value);
         }
         emplRecordSet = ( (RecordSet[]) vh_emplRs.value)[0];
         HashMap<String, String> fieldMap = new HashMap<String, String> ();

@@ -138,7 +138,7 @@ public class ShopLoadWaiter implements ShopLoadHome {
                                             rtns, keys, msg) == false) {
                             // Thrown inside the outer try, so it is caught there and reported
                             // through msg rather than escaping.
-                            throw new RemoteException( msg.value);
+                            throw new RemoteException(msg.value);
                         }
                     } else {
                         //Add
@@ -152,7 +152,7 @@ public class ShopLoadWaiter implements ShopLoadHome {
                         if (shopBill.add(shopId,
                                          deltaInputs,
                                          rtns, keys, msg) == false) {
-                            throw new RemoteException( msg.value);
+                            throw new RemoteException(msg.value);
                         }
                     }
                 }

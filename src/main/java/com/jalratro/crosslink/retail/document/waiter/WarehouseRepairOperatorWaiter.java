@@ -160,7 +160,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
             SysUserPaHome dataUser = WaiterFactory.getWaiter(SysUserPaHome.class);
             // examine reports whether every warehouse is visible or only the ids it returns.
             if (dataUser.examine(null, "WAREHOUSE_REPAIR_OPERATOR_VIEW", all, ids, msg) == false) {
-                throw new Exception( msg.value);
+                throw new Exception(msg.value);
             }
             // When access is restricted, an empty id list becomes (1 = 0), so the query returns no
             // rows instead of every row. Ids are written into the SQL as numbers.
@@ -227,7 +227,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
                     if (userPa.validate(null,
                                         "WAREHOUSE_REPAIR_OPERATOR_ADD",
                                         Global.UNKNOWN_ID, msg) == false) {
-                        throw new Exception( msg.value);
+                        throw new Exception(msg.value);
                     }
                     addFlush = true;
                 }
@@ -236,7 +236,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
                     if (userPa.validate(null,
                                         "WAREHOUSE_REPAIR_OPERATOR_MODIFY",
                                         Global.UNKNOWN_ID, msg) == false) {
-                        throw new Exception( msg.value);
+                        throw new Exception(msg.value);
                     }
                     modifyFlush = true;
                 }
@@ -245,7 +245,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
                     if (userPa.validate(null,
                                         "WAREHOUSE_REPAIR_OPERATOR_DELETE",
                                         Global.UNKNOWN_ID, msg) == false) {
-                        throw new Exception( msg.value);
+                        throw new Exception(msg.value);
                     }
                     deleteFlush = true;
                 }

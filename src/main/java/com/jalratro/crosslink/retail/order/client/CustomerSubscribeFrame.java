@@ -1625,7 +1625,7 @@ public class CustomerSubscribeFrame
                         }
                         else if (brandMode.equalsIgnoreCase("MB") &&
                                          (dtlBrandId.length() > 0)) {
-                            dtlBrandId = BrandHelper.getByBrandId( dtlBrandId).
+                            dtlBrandId = BrandHelper.getByBrandId(dtlBrandId).
                                     getField("MAIN_BRAND_ID").getString();
                         }
 

@@ -4311,7 +4311,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			// The three record sets must be filled with the return order's structure before any field is
 			// set on them.
 			if (!croHome.getStructure(CROTypInfo, errorMessage)) {
-				throw new Exception( errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			RecordSet CROMaster = ( (RecordSet[])CROTypInfo.value)[0];
 			RecordSet CRODetail = ( (RecordSet[])CROTypInfo.value)[1];
@@ -4371,7 +4371,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			VariantHolder CROId = new VariantHolder();
 			if (!croHome.add(null, CROTypDraft, new VariantHolder(), CROId, errorMessage)) {
-				throw new Exception( errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			stmt.close();
@@ -4440,7 +4440,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 					// Any failed abolish aborts the loop, and the catch block marks the whole transaction
 					// for rollback, so no return order is left half cancelled.
 					if (!croHome.abolish(CRONums.getRecord(i).getField("CRO_NUM").getString(), null, errorMessage)) {
-						throw new Exception( errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 			}
@@ -5733,7 +5733,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										headerDrs.getNewRecord(0).getField(
 			 "DELIV_WAREH_ID").getNumber(),
 										errorHolder)) {
-		  throw new Exception( errorHolder.value);
+		  throw new Exception(errorHolder.value);
 		}
 		//4、关联客户订单是否需要重新测量**********************************************
 
@@ -5879,7 +5879,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			 if (progress.equals("SB")) {
 				if (!cuo.startAdmeasure(old_cuo_num, errorHolder)) {
-				  throw new Exception( errorHolder.value);
+				  throw new Exception(errorHolder.value);
 				}
 			 }
 		  }
@@ -5893,7 +5893,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 			 if (progress.equals("SB")) {
 				if (!cuo.startAdmeasure(the_cuo_num, errorHolder)) {
-				  throw new Exception( errorHolder.value);
+				  throw new Exception(errorHolder.value);
 				}
 			 }
 		  }
@@ -5970,7 +5970,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										"CUSTOMER_DELIVERY_ORDER_DELETE",
 										deliv_wareh_id,
 										errorHolder)) {
-		  throw new Exception( errorHolder.value);
+		  throw new Exception(errorHolder.value);
 		}
 
 		//4、删除固有检查*********************************************************
@@ -6003,7 +6003,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		// Removing the delivery order stops measurement of its customer order. If that fails, the
 		// whole removal is rolled back through the catch block.
 		if (cuo_num.length() > 0 && !cuo.stopAdmeasure(cuo_num, errorHolder)) {
-		  throw new Exception( errorHolder.value);
+		  throw new Exception(errorHolder.value);
 		}
 
 		//11、日志*****************************************************************
@@ -6113,7 +6113,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			 errorHolder.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 																	DataModel.getDefault().getCaption("CDO"),
 																	the_cdo_num);
-			 throw new Exception( errorHolder.value);
+			 throw new Exception(errorHolder.value);
 		  }
 		  rs.close();
 		}
@@ -6133,7 +6133,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										"CUSTOMER_DELIVERY_ORDER_CONFIRM",
 										deliv_wareh_id,
 										errorHolder)) {
-		  throw new Exception( errorHolder.value);
+		  throw new Exception(errorHolder.value);
 		}
 
 		//仓库
@@ -6142,7 +6142,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		VariantHolder warehHolder = new VariantHolder();
 		warehHolder.value = new TransientRecordSet();
 		if (!warehHome.get(deliv_wareh_id, warehHolder, errorHolder)) {
-		  throw new Exception( errorHolder.value);
+		  throw new Exception(errorHolder.value);
 		}
 		RecordSet warehRs = (RecordSet) warehHolder.value;
 		//更新送货财务单位
@@ -6232,7 +6232,7 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 										"CUSTOMER_DELIVERY_ORDER_REDO",
 										deliv_wareh_id,
 										errorHolder)) {
-		  throw new Exception( errorHolder.value);
+		  throw new Exception(errorHolder.value);
 		}
 
 		//修改后的检查*************************************************************

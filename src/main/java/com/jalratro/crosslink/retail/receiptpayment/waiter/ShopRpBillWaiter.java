@@ -189,7 +189,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_ADD", shopId,
                    _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       Object key = null;
@@ -302,7 +302,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null,
                    "SHOP_RP_BILL_MODIFY", shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       ResolveHelper rh = new ResolveHelper();
@@ -443,7 +443,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null,
                    "SHOP_RP_BILL_DELETE", shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       ResolveHelper rh = new ResolveHelper();
@@ -509,7 +509,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_CONFIRM",
                    shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       SysParameterHome sph = WaiterFactory.getWaiter(
@@ -541,7 +541,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
           _e.value = MessageFormat.format(DataModel.getDefault().getSentence(
               "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                           DataModel.getDefault().getCaption("SRP"), no);
-          throw new Exception( _e.value);
+          throw new Exception(_e.value);
         }
       }
 
@@ -598,7 +598,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_REDO", shopId,
                    _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       s.close();
@@ -658,7 +658,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_CHECK", shopId,
                    _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       WaiterFactory.getWaiter(SysMessageHome.class).
@@ -726,7 +726,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_UNCHECK",
                    shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       String shopNum = WaiterFactory.getWaiter(
@@ -788,7 +788,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_SUSPEND",
                    shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       String shopNum = WaiterFactory.getWaiter(
@@ -848,7 +848,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_RESUME", shopId,
                    _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       String shopNum = WaiterFactory.getWaiter(
@@ -912,7 +912,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "SHOP_RP_BILL_ABOLISH",
                    shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       String shopNum = WaiterFactory.getWaiter(
@@ -998,7 +998,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       if (! suph.validate(null, "SHOP_RP_BILL_POST",
                           shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       if (unitId.compareTo(topOwnerId) != 0) {
@@ -1014,7 +1014,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
                             "SRP",
                             unitId, no, currId, rcvVal, payVal, crsCode,
                             remarks, _e)) {
-            throw new Exception( _e.value);
+            throw new Exception(_e.value);
           }
         }
         else if (accId != null) {
@@ -1023,7 +1023,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
               updateBalance(unitId, accId, fsclDate,
                             "SRP",
                             unitId, no, currId, rcvVal, payVal, remarks, _e)) {
-            throw new Exception( _e.value);
+            throw new Exception(_e.value);
           }
         }
       }
@@ -1112,7 +1112,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       if (! suph.validate(null, "SHOP_RP_BILL_UNPOST",
                           shopId, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       if (unitId.compareTo(TopOwnerId) != 0) {
@@ -1128,7 +1128,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
               updateBalance(unitId, shopId, fsclDate, "SRP",
                             unitId, no, currId, rcvVal, payVal, crsCode,
                             remarks, _e)) {
-            throw new Exception( _e.value);
+            throw new Exception(_e.value);
           }
         }
         else if (accId != null) {
@@ -1136,7 +1136,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
               CashAccountBookerHome.class).
               updateBalance(unitId, accId, fsclDate, "SRP",
                             unitId, no, currId, rcvVal, payVal, remarks, _e)) {
-            throw new Exception( _e.value);
+            throw new Exception(_e.value);
           }
         }
       }
@@ -1183,7 +1183,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
       if (! suph.
           examine(null, "SHOP_RP_BILL_VIEW", allowAll,
                   shops, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       RecordSet rs = (RecordSet) _r.value;
@@ -1303,7 +1303,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       VariantHolder date = new VariantHolder();
       if (! suph.getStartingDate(null, date, _e)) {
-        throw new Exception( _e.value);
+        throw new Exception(_e.value);
       }
 
       if (date.value != null) {

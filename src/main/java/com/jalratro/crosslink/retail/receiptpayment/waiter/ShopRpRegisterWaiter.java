@@ -193,7 +193,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                      * 新增单据
                      */
                     if (!srpWaiter.add(null, deltaRecordSets, vh1, vh, error)) {
-                        throw new RemoteException( error.value);
+                        throw new RemoteException(error.value);
                     }
                     // PROGRESS must be present; a null value throws here. Any code other than CN,
                     // CK or PS leaves the bill as just added.
@@ -202,7 +202,7 @@ public class ShopRpRegisterWaiter implements ShopRegisterHome {
                     // confirms and checks; CN only confirms.
                     if(progress.equals(SrpProgress.CONFIRMED) || progress.equals(SrpProgress.CHECKED) || progress.equals(SrpProgress.POSTED)){
                         if (!srpWaiter.confirm(vh1.value, null, error)) {
-                            throw new RemoteException( error.value);
+                            throw new RemoteException(error.value);
                         }
                     }
                     if(progress.equals(SrpProgress.CHECKED) || progress.equals(SrpProgress.POSTED)){

@@ -5665,7 +5665,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 					TroubleType stub = (new RMIProxy(Consumer.
 							getDefaultConsumer().getSession())).newStub(TroubleType.class);
 				try {
-					if (!stub.get( newVariant.getString(),
+					if (!stub.get(newVariant.getString(),
 												values, message)) {
 						throw new Exception( (String) message.value);
 					}

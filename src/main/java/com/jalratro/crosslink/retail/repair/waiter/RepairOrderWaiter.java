@@ -4478,7 +4478,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				vh.value = new RecordSet[]
 						{new RecordSet(), new RecordSet(), new RecordSet()};
 				if (!rtiHome.getStructure(vh, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				RecordSet main = ( (RecordSet[]) vh.value)[0];
 				RecordSet detail = ( (RecordSet[]) vh.value)[1];
@@ -4536,16 +4536,16 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				// The document is added, confirmed, checked and executed in that order. Each step needs
 				// the key returned by add, and the first failure aborts and rolls back everything.
 				if (!rtiHome.add(null, infoImages, keyValue, mainKey, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				if (!rtiHome.confirm(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				if (!rtiHome.check(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				if (!rtiHome.execute(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 			//若為退回或轉出則新增轉出單，並進行登打、檢查、過賬等動作
@@ -4556,7 +4556,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				vh.value = new RecordSet[]
 						{new RecordSet(), new RecordSet(), new RecordSet()};
 				if (!rtoHome.getStructure(vh, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				RecordSet main = ( (RecordSet[]) vh.value)[0];
 				RecordSet detail = ( (RecordSet[]) vh.value)[1];
@@ -4609,16 +4609,16 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				VariantHolder keyValue = new VariantHolder();
 				VariantHolder mainKey = new VariantHolder();
 				if (!rtoHome.add(null, infoImages, keyValue, mainKey, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				if (!rtoHome.confirm(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				if (!rtoHome.check(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				if (!rtoHome.execute(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 			//維修結算直接呼叫API的過賬接口
@@ -4629,7 +4629,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				vh.value = new RecordSet[]
 						{new RecordSet(), new RecordSet()};
 				if (!rsoHome.getStructure(vh, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				RecordSet main = ( (RecordSet[]) vh.value)[0];
 				RecordSet detail = ( (RecordSet[]) vh.value)[1];
@@ -4674,7 +4674,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						!rsoHome.confirm(keyValue.value,null,errorHolder)||
 						!rsoHome.check(keyValue.value, null, errorHolder)||
 						!rsoHome.execute(keyValue.value, null, errorHolder)) {
-					throw new Exception( errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -4724,7 +4724,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 									   error)) {
 				;
 			} else {
-				throw new Exception( error.value);
+				throw new Exception(error.value);
 			}
 			NamedStatement namedStatement = new NamedStatement(TxUnit.
 					getConnection());

@@ -329,19 +329,19 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
           if (tpFlag.equals("PP")) { //进货价
             if (!purchasePriceHome.get(unitId, Global.GLOBAL_ID, "SP", null, tpcId,
                                        price2, fault)) {
-              throw new IllogicException( fault.value);
+              throw new IllogicException(fault.value);
             }
             price = (PriceValue)price2.value;
           } else if (tpFlag.equals("SP")) { //销售价
             if (!saleManualOrderHome.get(unitId, Global.GLOBAL_ID, "SP", null,
                                          tpcId, price2, fault)) {
-              throw new IllogicException( fault.value);
+              throw new IllogicException(fault.value);
             }
             price = (PriceValue)price2.value;
           } else if (tpFlag.equals("UC")) { // 单位成本
             if (!stockCostHome.getByUnit(unitId, Global.GLOBAL_ID, tpcId, price3,
                                          fault)) {
-              throw new IllogicException( fault.value);
+              throw new IllogicException(fault.value);
             }
             // Unit cost has no discount, so unit and final price are the same cost with a rate of
             // 1.
@@ -359,7 +359,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             price4.value = rstd;
 
             if (!productClassHome.get(tpcId, price4, fault)) {
-              throw new IllogicException( fault.value);
+              throw new IllogicException(fault.value);
             }
             price = new PriceValue();
             price.unitPrice = ( (RecordSet[])price4.value)[0].getRecord(0).
@@ -368,7 +368,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             price.finalPrice = price.unitPrice;
           } else { //主仓零售价
             if (!retailPriceHome.get(unitId, warehId, "PB", tpcId, price2, fault)) {
-              throw new IllogicException( fault.value);
+              throw new IllogicException(fault.value);
             }
             price = (PriceValue)price2.value;
           }
@@ -429,7 +429,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                                      cusRtCls,
                                      tpcId,
                                      price2, fault)) {
-            throw new IllogicException( fault.value);
+            throw new IllogicException(fault.value);
           }
           price = (PriceValue)price2.value;
           lastProdClsId = tpcId;
@@ -482,7 +482,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                                        cusRtCls,
                                        tpcId,
                                        price2, fault)) {
-            throw new IllogicException( fault.value);
+            throw new IllogicException(fault.value);
           }
           price = (PriceValue)price2.value;
           lastProdClsId = tpcId;
@@ -528,7 +528,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
             getNumber();
         if (!lastProdClsId.equals(tpcId)) {
           if (!retailPriceHome.get(unitId, warehId, "PB", tpcId, price2, fault)) {
-            throw new IllogicException( fault.value);
+            throw new IllogicException(fault.value);
           }
           price = (PriceValue)price2.value;
           lastProdClsId = tpcId;
@@ -5285,11 +5285,11 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
       // Viewing is checked against the session owner; a failed check is turned into an exception
       // so the catch block reports the message.
       if (!sah.validate(null, "REPAIR_SETTLE_ORDER_VIEW", oid, msg)) {
-        throw new Exception( msg.value);
+        throw new Exception(msg.value);
       }
       VariantHolder stdt = new VariantHolder();
       if (!sah.getStartingDate(null, stdt, msg)) {
-        throw new Exception( msg.value);
+        throw new Exception(msg.value);
       }
       // A starting date restricts the list to documents dated on or after it; for example 2 March
       // 2024 becomes '20240302', which is passed through the $STRTODATE$ placeholder.
@@ -5353,7 +5353,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
 
       // Adding is checked against Global.UNKNOWN_ID rather than the owner, unlike listing.
       if (!sah.validate(null, "REPAIR_SETTLE_ORDER_ADD", Global.UNKNOWN_ID, msg)) {
-        throw new Exception( msg.value);
+        throw new Exception(msg.value);
       }
       String num = null;
 

@@ -3579,7 +3579,7 @@ public class SalesFairWaiter implements SalesFairHome {
       // holder.
       if (!paHome.validate(null, "SALES_FAIR_VIEW", Global.UNKNOWN_ID,
                                      message)) {
-        throw new Exception( message.value);
+        throw new Exception(message.value);
       }
       NamedStatement st = new NamedStatement(TxUnit.getConnection());
       // <SENTENCE STMT_LIST>

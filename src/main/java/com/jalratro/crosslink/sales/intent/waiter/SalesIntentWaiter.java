@@ -1471,7 +1471,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// return is turned into an exception so the catch below reports the message through error.
 			if (!sysUserPa.
 					examine(null, "SALES_INTENT_VIEW", isAdmin, unitID, error)) {
-				throw new Exception( error.value);
+				throw new Exception(error.value);
 			}
 
 			// Admins see every row of the owner's unit. unitID is read only for non-admins.
@@ -1528,7 +1528,7 @@ public class SalesIntentWaiter implements SalesIntentHome {
 			// A null starting date means the user has no lower bound on document dates, and no date
 			// clause is added.
 			if (!sysUserPa.getStartingDate(null, date, error)) {
-				throw new Exception( error.value);
+				throw new Exception(error.value);
 			}
 
 			if (date.value != null) {

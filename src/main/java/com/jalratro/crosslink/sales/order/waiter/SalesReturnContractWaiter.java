@@ -488,7 +488,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_CLOSE",
             vendeeid,
             error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
       else if (fieldName.equals("WAREHOUSE")) {
@@ -497,7 +497,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_CLOSE",
             warehousid,
             error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
       else if (fieldName.equals("VENDEE AND WAREHOUSE")) {
@@ -511,7 +511,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 "SALES_RETURN_CONTRACT_CLOSE",
                 warehousid,
                 error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
       else {
@@ -525,7 +525,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_CLOSE",
             warehousid,
             error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -576,7 +576,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       }
 
       if (!this.settleSalesReturn(input, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       // When the contract generated the matching purchase return contract (PRC_GEN), that side is
@@ -599,7 +599,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               PurchaseReturnContractHome.class);
 
           if (!prch.venderClosed(rtcnum, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
         finally {
@@ -719,7 +719,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_REUSE",
             vendeeid,
             error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
       else if (fieldName.equals("WAREHOUSE")) {
@@ -728,7 +728,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_REUSE",
             warehousid,
             error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
       else if (fieldName.equals("VENDEE AND WAREHOUSE")) {
@@ -742,7 +742,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 "SALES_RETURN_CONTRACT_REUSE",
                 warehousid,
                 error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
       else {
@@ -756,7 +756,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
             "SALES_RETURN_CONTRACT_REUSE",
             warehousid,
             error)) {
-          throw new Exception( error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -806,7 +806,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
 
       // Settlement runs after the progress change so it sees the contract as checked again.
       if (!this.settleSourceReturn(input, error)) {
-        throw new Exception( error.value);
+        throw new Exception(error.value);
       }
 
       if (prcgen) {
@@ -823,7 +823,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               PurchaseReturnContractHome.class);
 
           if (!prch.venderReused(rtcnum, error)) {
-            throw new Exception( error.value);
+            throw new Exception(error.value);
           }
         }
         finally {

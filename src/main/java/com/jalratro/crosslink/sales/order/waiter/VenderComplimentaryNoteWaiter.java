@@ -710,7 +710,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             if (!sysUserPaHome.
                     examine(null, "VENDER_COMPLIMENTARY_NOTE_VIEW", allHolder, unitHolder,
                                     msgHolder)) {
-                throw new Exception( msgHolder.value);
+                throw new Exception(msgHolder.value);
             }
             // Without full access, the permitted unit ids are written into the SQL as a literal comma
             // list. For example, ids 3 and 7 give "B.VENDEE_ID IN (3,7)". An empty array gives "IN ()".
@@ -757,7 +757,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             VariantHolder dateHolder = new VariantHolder();
             if (!sysUserPaHome.
                     getStartingDate(null, dateHolder, msgHolder)) {
-                throw new Exception( msgHolder.value);
+                throw new Exception(msgHolder.value);
             }
             // A starting date cuts off older documents. For example, a date in March 2024 becomes
             // "B.DOC_DATE >= $STRTODATE$('20240301')".
@@ -3684,7 +3684,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 
             // cancelNote receives the CPR key, not the CPN number.
             if (!cancelNote(key, errCode)) {
-                throw new Exception( errCode.value);
+                throw new Exception(errCode.value);
             }
 
             // Notify the vendee side of the abolishment if its note was generated
@@ -3705,7 +3705,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                         getWaiter(VendeeComplimentaryNoteHome.class);
                     if (!vendeeComplimentaryNoteHome.
                         venderAbolished(ikey, errCode)) {
-                        throw new Exception( errCode.value);
+                        throw new Exception(errCode.value);
                     }
                 } finally {
                     if (!passkeyGranted) {
@@ -3795,7 +3795,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             VariantHolder grantedUnitIds = new VariantHolder();
             if (!userPaHome.examine(null, "VENDER_COMPLIMENTARY_NOTE_VIEW", grantedAny,
                                     grantedUnitIds, errCode)) {
-                throw new Exception( errCode.value);
+                throw new Exception(errCode.value);
             }
             // The unit restriction is added only when the user is not granted every unit. The ids
             // are written straight into the SQL as numbers, for example 12,15 gives "A.VENDEE_ID
@@ -4100,7 +4100,7 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
                     // The check goes through the waiter factory and not this instance, so it runs
                     // as a full waiter call.
                     if (!waiter.check(pkey, null, errCode)) {
-                        throw new Exception( errCode.value);
+                        throw new Exception(errCode.value);
                     }
                 }
                 else {

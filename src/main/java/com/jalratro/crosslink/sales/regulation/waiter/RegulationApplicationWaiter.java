@@ -1562,7 +1562,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     passkeyHome.grantPasskey();
                     if (!regulationApplicationHome.check(
                             new Object[]{unitId, rgaNum}, null, messageHolder)) {
-                        throw new Exception( messageHolder.value);
+                        throw new Exception(messageHolder.value);
                     }
                 }
                 finally {
@@ -1607,7 +1607,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                     stmt.executeUpdate();
                     // Runs only after PROGRESS is CK. A failure here rolls back the status change too.
                     if (!releaseAllocationsAndAutoGenerateOrder(gbaNum, messageHolder)) {
-                        throw new Exception( messageHolder.value);
+                        throw new Exception(messageHolder.value);
                     }
                 }
                 else {

@@ -281,7 +281,7 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
             PsRtqQuotaHome pp = WaiterFactory.
                 getWaiter(PsRtqQuotaHome.class);
             if (!pp.calculate(owner_id, unit_id, psa_ctlr, p, m))
-              throw new IllogicException( m.value);
+              throw new IllogicException(m.value);
           }
         }
       }
@@ -408,7 +408,7 @@ public class SalesRtqQuotaWaiter implements SalesRtqQuotaHome {
           boolean flag = WaiterFactory.getWaiter(PsRtqQuotaHome.class).defreeze(owner_id,
               vendee_id, psa_ctlr, prod_cls_code, expd_date, ctlr_unit, m);
           if (!flag)
-            throw new IllogicException( m.value);
+            throw new IllogicException(m.value);
         }
       }
       rset.close();

@@ -151,7 +151,7 @@ public class SupplyWaiter implements SupplyHome {
 				getWaiter(SysUserPaHome.class);
 			if (sysUserPaHome.validate(null, "SUPPLY_VIEW",
 									   Global.UNKNOWN_ID, message) == false) {
-				throw new Exception( message.value);
+				throw new Exception(message.value);
 			}
 
 			ProvideHelper.composeSql(stmt,
@@ -184,7 +184,7 @@ public class SupplyWaiter implements SupplyHome {
 				getWaiter(SysUserPaHome.class);
 			if (sysUserPaHome.validate(null, "SUPPLY_MODIFY",
 									   al, message) == false) {
-				throw new Exception( message.value);
+				throw new Exception(message.value);
 			}
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -707,7 +707,7 @@ public class SupplyWaiter implements SupplyHome {
 			try {
 				sysUserPaHome.grantPasskey();
 				if (!WaiterFactory.getWaiter(SdBindingHome.class).unbind(bnd, message)) {
-					throw new Exception( message.value);
+					throw new Exception(message.value);
 				}
 			}
 			finally {
@@ -728,7 +728,7 @@ public class SupplyWaiter implements SupplyHome {
 			try {
 				sysUserPaHome.grantPasskey();
 				if (!WaiterFactory.getWaiter(SupplyHome.class).register(unitId, docType, docNum, dmd, message)) {
-					throw new Exception( message.value);
+					throw new Exception(message.value);
 				}
 			}
 			finally {

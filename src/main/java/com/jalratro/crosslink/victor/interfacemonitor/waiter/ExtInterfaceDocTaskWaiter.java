@@ -2857,7 +2857,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 new TransientRecordSet(),
                 new TransientRecordSet(), new TransientRecordSet()};
             if (!salesReturnContractHome.getStructure(data, errMsg))
-                throw new Exception( errMsg.value);
+                throw new Exception(errMsg.value);
             // 销售退货合同
             RecordSet ds = ( (RecordSet[]) data.value)[0];
             // 销售退货合同明细记录集
@@ -2913,7 +2913,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                 srcList.value = new TransientRecordSet();
                 SrcTypeHome srcTypeHome = WaiterFactory.getWaiter(SrcTypeHome.class);
                 if (!srcTypeHome.get(busiType, srcList, errMsg))
-                    throw new Exception( errMsg.value);
+                    throw new Exception(errMsg.value);
                 RecordSet srcTypeRcdSet = (RecordSet) srcList.value;
                 // Assumes the business type exists; srcTypeHome.get returning true with no rows
                 // would fail here and roll the whole call back.
@@ -2988,7 +2988,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                       // price, so every line is priced from this list with discount rate 1 and tax
                       // 0.
                       if (!retailPriceHome.get(null, Global.GLOBAL_ID, "PB", prodClsId, price, errMsg))
-                          throw new Exception( errMsg.value);
+                          throw new Exception(errMsg.value);
                       priceMap.put(prodClsId,price.value);
                       priceValue = price.value;
                   }
@@ -3046,15 +3046,15 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
           // add returns the real key in newKey, which confirm, check and getPeerKey below use
           // instead of docKey.
           if (!salesReturnContractHome.add(docKey, delta, newKey, null, errMsg))
-              throw new Exception( errMsg.value);
+              throw new Exception(errMsg.value);
           // 确认并审核销售退货合同
           if (!salesReturnContractHome.
               confirm(newKey.value, null, errMsg))
-              throw new Exception( errMsg.value);
+              throw new Exception(errMsg.value);
           // check refills data, and slot 0 of its result is the header read back in the manual
           // branch below.
           if(!salesReturnContractHome.check(newKey.value, data, errMsg))
-              throw new Exception( errMsg.value);
+              throw new Exception(errMsg.value);
           RecordSet taskDs = ( (RecordSet[]) data.value)[0];
           Object srcKey = newKey.value;
           BigDecimal srcUnitId = (BigDecimal) ( (Object[]) srcKey)[0];
@@ -3120,7 +3120,7 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                   WaiterFactory.getSession().getContext().registerTopic("OWNER_ID",
                       delivUnitId);
                       if (!excuteGdnTask("PRC", prcUnitId, prcNum, delivWarehId, option, backfill, errMsg))
-                          throw new Exception( errMsg.value);
+                          throw new Exception(errMsg.value);
                       // The created delivery note's number is read from the REL_DOC_NUM entry that
                       // excuteGdnTask leaves in backfill; this whole map is replaced at the end of
                       // the method.

@@ -53,7 +53,7 @@ public class ProductWedge
             VariantHolder<String> errMsg = new VariantHolder<String>();
             // A false result carries its reason in errMsg; it is rethrown only so the shared catch
             // prints it.
-            if( !prodSync.synchronize( new Object[] { prodClsId , dataId } , errMsg ) ) throw new Exception( errMsg.value );
+            if( !prodSync.synchronize(new Object[] { prodClsId , dataId } , errMsg ) ) throw new Exception(errMsg.value );
 		}
 		catch ( Throwable e )
 		{

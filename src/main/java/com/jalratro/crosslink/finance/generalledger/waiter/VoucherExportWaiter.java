@@ -216,7 +216,16 @@ public class VoucherExportWaiter implements VoucherExportHome {
 				
 			// Write the content to the host file, or return it to the client
 			if(exporter.getFileHost().equals("A")) {
-				FileOutputStream os = new FileOutputStream(new File(fileName));
+				File file = new File(fileName);
+				// A path typed on the client stays inside the server's working folder
+				if(!exporter.isAutoPath()) {
+					File folder = new File(".").getCanonicalFile();
+					file = folder.toPath().resolve(fileName).toFile().getCanonicalFile();
+					if(!file.toPath().startsWith(folder.toPath()))
+						throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_INVALID_VALUE"),
+								DataModel.getDefault().getCaption("PATH"), fileName));
+				}
+				FileOutputStream os = new FileOutputStream(file);
 				os.write(content);
 				os.close();
 			} else if(exporter.getFileHost().equals("C")) {

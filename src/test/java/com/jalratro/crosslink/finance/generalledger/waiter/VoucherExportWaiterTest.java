@@ -19,11 +19,14 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Voucher export with the shipped exporter TEXT_FILE (VOUCHER_EXPORTERS): a voucher of the range is
- * written as tab separated text to the server's working folder and logged as exported. Rolled back.
+ * written as tab separated text to the server's working folder and logged as exported; with an
+ * exporter whose path the user types, a name is written in that folder and a path outside it is
+ * refused. Rolled back.
  */
 public class VoucherExportWaiterTest {
 
@@ -52,5 +55,36 @@ public class VoucherExportWaiterTest {
             TxUnit.setRollback();
             return null;
         });
+    }
+
+    @Test
+    public void typedPathStaysInTheWorkingFolder() throws Exception {
+        File config = new File("T992124.vxp");
+        Files.write(config.toPath(), ("class=" + VoucherTextFileExporter.class.getName()
+                + "\ndevice_name=Typed\nfile_host=A\nauto_path=F\n").getBytes(StandardCharsets.ISO_8859_1));
+        File inside = new File("VCH_T992124.txt");
+        File outside = new File(System.getProperty("java.io.tmpdir"), "VCH_T992124.txt");
+        try {
+            ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", BigDecimal.ONE), TxMode.COMMIT, () -> {
+                VoucherExportHome export = WaiterFactory.getWaiter(VoucherExportHome.class);
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("FROM_DATE", f.parse("2097-05-01"));
+                params.put("TO_DATE", f.parse("2097-05-31"));
+                VariantHolder<String> m = new VariantHolder<String>();
+                DocFixture.ok(m, export.export(BigDecimal.ONE, "T992124", params, new VariantHolder<String>(inside.getName()),
+                        new VariantHolder<Object>(), m));
+                assertTrue(inside.isFile());
+                assertFalse(export.export(BigDecimal.ONE, "T992124", params, new VariantHolder<String>(outside.getPath()),
+                        new VariantHolder<Object>(), m));
+                assertFalse(outside.exists());
+                TxUnit.setRollback();
+                return null;
+            });
+        } finally {
+            config.delete();
+            inside.delete();
+            outside.delete();
+        }
     }
 }

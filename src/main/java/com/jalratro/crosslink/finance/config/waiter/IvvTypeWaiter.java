@@ -132,12 +132,22 @@ public class IvvTypeWaiter
           SysUserPaHome.class);
 
       boolean a = false;
+      boolean m = false;
       boolean d = false;
 
       for (int i = 0; i < ivvType.recordCount(); i++) {
         if (ivvType.getState(i) == 1) {
           if (!a) {
             if (!sysUserPa.validate(null, "IVV_TYPE_ADD",
+                                    Global.UNKNOWN_ID, error)) {
+              throw new Exception(error.value);
+            }
+          }
+        }
+
+        if (ivvType.getState(i) == 2) {
+          if (!m) {
+            if (!sysUserPa.validate(null, "IVV_TYPE_MODIFY",
                                     Global.UNKNOWN_ID, error)) {
               throw new Exception(error.value);
             }

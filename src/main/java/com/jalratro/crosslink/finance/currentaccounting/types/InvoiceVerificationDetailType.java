@@ -10,7 +10,7 @@ public interface InvoiceVerificationDetailType {
 
   public static final String STOCK_BILL = "SB";
 
-  public static final String PERIOD = "PC";
+  public static final String PERIOD = "PD";
   
   public static final String PRODUCT_CLASS = "PC";
 }

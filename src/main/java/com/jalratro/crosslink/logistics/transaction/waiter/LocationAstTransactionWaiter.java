@@ -1,6 +1,6 @@
 package com.jalratro.crosslink.logistics.transaction.waiter;
 
-import com.jalratro.crosslink.logistics.transaction.homeintf.WarehouseBstTransactionHome;
+import com.jalratro.crosslink.logistics.transaction.homeintf.LocationAstTransactionHome;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -15,7 +15,7 @@ import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
-public class LocationAstTransactionWaiter implements WarehouseBstTransactionHome {
+public class LocationAstTransactionWaiter implements LocationAstTransactionHome {
 
 	/**
 	 * Every joined table is a LEFT OUTER JOIN, so LOC_AST_TX rows still appear when a lookup row

@@ -298,7 +298,7 @@ public class BoxGenerateWaiter
                             VariantHolder<Object> boxes,
                             VariantHolder<String> errmsg) {
         SysUserPaHome home = null;
-        boolean passkey = false;
+        boolean passkey = true;
 
         try {
             home = WaiterFactory
@@ -364,6 +364,7 @@ public class BoxGenerateWaiter
             NamedStatement stmt2 = null;
 
             passkey = home.hasPasskey();
+            home.grantPasskey();
 
             if (BoolStr.getBoolean(bxiEnabled)) {
                 NamedStatement stmt3 = new NamedStatement(
@@ -1105,9 +1106,9 @@ public class BoxGenerateWaiter
 
             return false;
         } finally {
-            // The passkey state is read before any box work starts, so this only revokes a passkey
-            // that this call acquired; a passkey the caller already held is left in place. When
-            // validation fails before line 351, passkey is still false and the revoke still runs.
+            // The passkey state is read before it is granted for the box work, so this only revokes
+            // a passkey that this call acquired; a passkey the caller already held is left in place.
+            // When anything fails before the grant, passkey is still true and nothing is revoked.
             if (!passkey && home != null) {
                 home.revokePasskey();
             }

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.victor.config.waiter;
 
 import com.jalratro.crosslink.victor.config.homeintf.BrowserDispatchHome;
 import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 
@@ -90,7 +91,7 @@ public class BrowserDispatchWaiter implements
 		
 		try{			
 						
-			String userCode = option.get("USER_CODE");			
+			String userCode = (String) WaiterFactory.getSession().getContext().getTopic("USER_CODE");			
 			
 			if(cp_login_user != null && cp_login_user.trim().length() > 0){
 				

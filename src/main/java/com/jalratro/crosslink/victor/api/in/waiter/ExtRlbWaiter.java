@@ -806,8 +806,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
             VariantHolder<Object> unitIds = new VariantHolder<Object>();
 
     		SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
-			// The view right is examined here, but the global flag and unit ids it returns are not
-			// applied to the query.
+			// Without the global flag only the bills of the shops in the returned unit ids are listed.
 			if (!sysUserPa.examine(null, "EXT_RETAIL_BILL_VIEW", global, (VariantHolder) unitIds, errMsg)){
 				throw new Exception(errMsg.value);
 			}
@@ -820,6 +819,16 @@ public class ExtRlbWaiter implements ExtRlbHome {
             StringBuffer where = new StringBuffer();
             if (unitHierId != null) {
             	where.append("Z.UNIT_HIER_ID = :UNIT_HIER_ID");
+            }
+            if (!global.value) {
+            	if (where.length() > 0) {
+            		where.append(" AND ");
+            	}
+            	where.append("B.UNIT_ID IN (NULL");
+            	for (BigDecimal id : (BigDecimal[]) unitIds.value) {
+            		where.append(", ").append(id);
+            	}
+            	where.append(")");
             }
 
             // Filtering and sorting come from the caller's filter, and the default order is by

@@ -339,6 +339,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 				}
 			}
 			UNIT_ID = (BigDecimal)((Object[])vhKey.value)[0];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			String CYB_NUM = (String)((Object[])vhKey.value)[1];
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
 			

@@ -124,8 +124,7 @@ public class ProductWorkProcedureWaiter
   }
   
   /**
-   * Only adds (state 1) and deletes (state 3) are permission-checked here, and no modify check
-   * exists.
+   * Adds (state 1), modifies (state 2) and deletes (state 3) are permission-checked here.
    */
   public boolean flush(String prodCatId, Object changes, VariantHolder<String> error)
     throws RemoteException
@@ -133,6 +132,7 @@ public class ProductWorkProcedureWaiter
     try
     {
       boolean added = false;
+      boolean modified = false;
       boolean deleted = false;
       
       DeltaRecordSet changeDeltaRS = (DeltaRecordSet)changes;
@@ -140,7 +140,7 @@ public class ProductWorkProcedureWaiter
       // Check each kind of change against the user's permissions once.
       SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       int i;
-      // Each kind is checked at most once, and the scan stops once both kinds are seen.
+      // Each kind is checked at most once, and the scan stops once all three kinds are seen.
       for (i = 0; i < changeDeltaRS.recordCount(); i++)
       {
         if ((changeDeltaRS.getState(i) == 1) && (!added))
@@ -150,6 +150,13 @@ public class ProductWorkProcedureWaiter
           }
           added = true;
         }
+        if ((changeDeltaRS.getState(i) == 2) && (!modified))
+        {
+          if (!sysUserHome.validate(null, "PRODUCT_WORK_PROCEDURE_MODIFY", Global.UNKNOWN_ID, error)) {
+            throw new Exception(error.value);
+          }
+          modified = true;
+        }
         if ((changeDeltaRS.getState(i) == 3) && (!deleted))
         {
           if (!sysUserHome.validate(null, "PRODUCT_WORK_PROCEDURE_DELETE", Global.UNKNOWN_ID, error)) {
@@ -157,7 +164,7 @@ public class ProductWorkProcedureWaiter
           }
           deleted = true;
         }
-        if ((added) && (deleted)) {
+        if ((added) && (modified) && (deleted)) {
           break;
         }
       }

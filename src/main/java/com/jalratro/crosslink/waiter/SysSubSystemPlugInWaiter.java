@@ -738,7 +738,7 @@ public class SysSubSystemPlugInWaiter
       statement.setString("OBJ_TYPE", "COMPETITOR_INFORMATION_NOTE");
       for (int i = 0; i < unitList.recordCount(); i++) {
         unitId = unitList.getRecord(i).getField("UNIT_ID").getNumber();
-        BigDecimal circle = (BigDecimal) refNumberHome.inquire("MKF_SYN_SN", unitId);
+        BigDecimal circle = (BigDecimal) refNumberHome.inquire("CSG_SYN_SN", unitId);
         statement.setBigDecimal("UNIT_ID", unitId);
         statement.setString("FROM_KEY", circle.toPlainString());
         statement.setString("TO_KEY", "*");

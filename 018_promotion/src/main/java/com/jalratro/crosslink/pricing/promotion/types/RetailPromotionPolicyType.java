@@ -185,13 +185,12 @@ public interface RetailPromotionPolicyType {
 			RetailPromotionPolicyParameter.PRESENT_QUANTITY  };
 
 	/**
-	 * Unlike every other list, the excluded product description comes before the excluded product
-	 * code here, so code that reads these lists by position sees a different order for SP4.
+	 * Holds the same keys in the same order as SR4_PARAMETERS.
 	 */
 	String[] SP4_PARAMETERS = { RetailPromotionPolicyParameter.PRODUCT_CODE,
 			RetailPromotionPolicyParameter.PRODUCT_CODE_DESCRIPTION,
-      		RetailPromotionPolicyParameter.EXCLUDED_PRODUCT_CODE_DESCRIPTION,
-			RetailPromotionPolicyParameter.EXCLUDED_PRODUCT_CODE,
+      		RetailPromotionPolicyParameter.EXCLUDED_PRODUCT_CODE,
+			RetailPromotionPolicyParameter.EXCLUDED_PRODUCT_CODE_DESCRIPTION,
     		RetailPromotionPolicyParameter.DISCOUNT_RATE_LOWER_LIMIT,
     		RetailPromotionPolicyParameter.SPECIAL_OFFER,
     		RetailPromotionPolicyParameter.PRODUCT_CLASS_QUANTITY,

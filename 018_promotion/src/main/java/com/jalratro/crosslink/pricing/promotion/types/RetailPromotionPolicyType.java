@@ -302,9 +302,10 @@ public interface RetailPromotionPolicyType {
 			RetailPromotionPolicyParameter.PRESENT_QUANTITY};
  
 	/**
-	 * This list leaves out the product code description, although every other list includes it.
+	 * Holds the same keys in the same order as WP4_PARAMETERS.
 	 */
 	String[] WR4_PARAMETERS = { RetailPromotionPolicyParameter.PRODUCT_CODE,
+			RetailPromotionPolicyParameter.PRODUCT_CODE_DESCRIPTION,
 			RetailPromotionPolicyParameter.EXCLUDED_PRODUCT_CODE,
 			RetailPromotionPolicyParameter.EXCLUDED_PRODUCT_CODE_DESCRIPTION,
 			RetailPromotionPolicyParameter.DISCOUNT_RATE_LOWER_LIMIT,

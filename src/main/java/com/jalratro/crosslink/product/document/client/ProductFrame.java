@@ -582,7 +582,6 @@ public class ProductFrame extends SingleDataSetFrame {
 		Deleted.setVisible(0);
 		Deleted.setModel("PRODUCT.DELETED");
 
-		// The style columns are passed a second time after the product properties.
 		this.dataSet.setColumns(new Column[] {
 			ProdId,
 			ProdCode,
@@ -667,10 +666,7 @@ public class ProductFrame extends SingleDataSetFrame {
 			ProdProp1Desc,
 			ProdProp2,
 			ProdProp2Desc,
-			SubModel,
-			MainStyle,
 			MainStyleDesc,
-			AssisStyle,
 			AssisStyleDesc,
 			SubStyleDesc,
 			MultiColor,

@@ -547,13 +547,13 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 											String name = file.getName();
 
 											// The file name without its last extension is the
-											// lookup key, so "A100.jpg" looks up "A100". The
-											// filter only admits names with a dot, but a name
-											// without one would make lastIndexOf return -1 and
-											// substring throw, which is caught below as a failure
-											// for that file.
-											name = name.substring(0, name
-												.lastIndexOf("."));
+											// lookup key, so "A100.jpg" looks up "A100". A name
+											// without a dot, which the all-files filter admits,
+											// is the key as it is.
+											if (name.lastIndexOf(".") >= 0) {
+												name = name.substring(0, name
+													.lastIndexOf("."));
+											}
 
 											String field = thumbRadio
 												.isSelected() ? "PROD_THUMB"

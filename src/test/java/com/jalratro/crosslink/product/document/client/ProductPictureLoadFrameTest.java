@@ -1,0 +1,100 @@
+package com.jalratro.crosslink.product.document.client;
+
+import static com.jalratro.econnect.ScreenFixture.component;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static org.junit.Assert.assertEquals;
+
+import com.borland.dbswing.ProcessingDialog;
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.ScreenFixture;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.junit.Test;
+
+/**
+ * Product Picture Load as SA: a picked file is listed as the picture of the product class whose
+ * code is the file's name.
+ */
+public class ProductPictureLoadFrameTest {
+
+    /** A file picked through the all-files filter whose name has no extension is listed once. */
+    @Test
+    public void fileWithoutExtensionIsListedOnce() throws Exception {
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992339",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) "
+                + "VALUES (992339, 'T992339', 'T992339', 'A', 'T')");
+        File dir = Files.createTempDirectory("pict").toFile();
+        File file = new File(dir, "T992339");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        ScreenFixture.desktop();
+        ProductPictureLoadFrame frame = ScreenFixture.launch(ProductPictureLoadFrame.class);
+        try {
+            idle(frame, "worker");
+            AtomicBoolean done = new AtomicBoolean();
+            EventQueue.invokeLater(() -> {
+                ((Action) field(frame, "importAction")).actionPerformed(null);
+                done.set(true);
+            });
+            JFileChooser chooser = null;
+            for (int i = 0; i < 200 && (chooser = onEdt(() -> shown(JFileChooser.class))) == null; i++) {
+                Thread.sleep(50);
+            }
+            JFileChooser picker = chooser;
+            onEdt(() -> {
+                picker.setFileFilter(picker.getAcceptAllFileFilter());
+                picker.setSelectedFiles(new File[] { file });
+                picker.approveSelection();
+                return null;
+            });
+            for (int i = 0; i < 200 && !done.get(); i++) {
+                Thread.sleep(50);
+            }
+            if (!done.get()) {
+                // The load still runs: stop it, as the user would.
+                onEdt(() -> {
+                    component(shown(ProcessingDialog.class), JButton.class).doClick();
+                    return null;
+                });
+                for (int i = 0; i < 200 && !done.get(); i++) {
+                    Thread.sleep(50);
+                }
+            }
+            DataSet rows = (DataSet) field(frame, "dataSet");
+            assertEquals("1 T992339", onEdt(() -> rows.getRowCount() + " " + rows.getString("PROD_CLS_CODE")));
+        } finally {
+            ScreenFixture.close(frame);
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992339");
+            file.delete();
+            dir.delete();
+        }
+    }
+
+    /** The showing dialog of that type, or the first component of that type in a showing dialog. */
+    private static <T extends java.awt.Container> T shown(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                if (type.isInstance(w)) {
+                    return type.cast(w);
+                }
+                T found = component((JDialog) w, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

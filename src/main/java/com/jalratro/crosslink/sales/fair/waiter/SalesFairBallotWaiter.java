@@ -1101,6 +1101,15 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
           try {
               String ballotNum = (String) pKey;
 
+             /*******************功能权限判断************************/
+             SysUserPaHome userpa = WaiterFactory.getWaiter(
+                     SysUserPaHome.class);
+             if (!userpa.validate(null, "SALES_FAIR_BALLOT_MODIFY", Global.UNKNOWN_ID, pErrBuffer))
+             {
+                 throw new Exception(pErrBuffer.value);
+             }
+             /***********************************************/
+
               /********************************************* 检验单据状态*/
               NamedStatement namedstatement = new NamedStatement(TxUnit.getConnection());
               namedstatement.prepare("UPDATE TFB SET "+
@@ -1125,6 +1134,29 @@ public class SalesFairBallotWaiter implements SalesFairBallotHome {
 
               }
 
+            /********************************************* 检验用户是否有权限对原单据进行修改*/
+             namedstatement.prepare(
+                     "SELECT A.VENDER_ID FROM (TFR A INNER JOIN TFB B ON (A.TFR_NUM = B.TFR_NUM)) WHERE B.TFB_NUM = :TFB_NUM");
+             namedstatement.setString("TFB_NUM", ballotNum);
+
+             ResultSet rs = namedstatement.executeQuery();
+             BigDecimal venderId = null;
+             if(rs.next())
+             {
+                 venderId = rs.getBigDecimal("VENDER_ID");
+             }
+             if(venderId == null ||
+                !WaiterFactory.getSession().getContext().getTopic(
+                        "OWNER_ID").equals(venderId))
+             {
+                 throw new IllogicException(
+                             MessageFormat.format(
+                             DataModel.getDefault().getSentence(
+                                     "MSG_DOC_DOES_NOT_EXIST"),
+                             DataModel.getDefault().getCaption("TFB"),
+                             ballotNum));
+
+             }
               /********************************************/
 
               ResolveHelper helpers = new ResolveHelper();

@@ -1215,9 +1215,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String ibcNum = rs.getString("IBC_NUM");
 			rs.close();
 
-			// The contract step invoked here is startDeliver, not a receive call.
 			if (! WaiterFactory.getWaiter(
-					InternalContractHome.class).startDeliver(
+					InternalContractHome.class).startReceive(
 					new Object[] {unitId, ibcNum}, error)) {
 				throw new Exception(error.value);
 			}

@@ -82,8 +82,7 @@ public class StockCheapenConfigFrame extends SingleDataSetFrame {
 		colToDate.setModel("STK_CHP_CFG.TO_DATE");
 
 		Column colChpRate = new Column();
-		// The column name is set here because the rate listener writes back through
-		// column.getColumnName().
+		// The rate listener keeps a typed rate between zero and one.
 		colChpRate.setColumnName("CHP_RATE");
 		colChpRate.setModel("STK_CHP_CFG.CHP_RATE");
 		colChpRate.addColumnChangeListener(new DataSetChpRateColumnChangeListener());
@@ -172,9 +171,9 @@ public class StockCheapenConfigFrame extends SingleDataSetFrame {
 			BigDecimal chpRate = newValue.getBigDecimal();
 
 			if (chpRate.compareTo(BigDecimal.ZERO) < 0) {
-				ds.setBigDecimal(column.getColumnName(), BigDecimal.ONE);
+				newValue.setBigDecimal(BigDecimal.ZERO);
 			} else if (chpRate.compareTo(BigDecimal.ONE) > 0) {
-				ds.setBigDecimal(column.getColumnName(), BigDecimal.ZERO);
+				newValue.setBigDecimal(BigDecimal.ONE);
 			}
 		}
 	}

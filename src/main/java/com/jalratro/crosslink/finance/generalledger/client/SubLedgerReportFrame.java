@@ -10,6 +10,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.finance.config.client.AccountFrame;
+import com.jalratro.crosslink.finance.config.intf.Account;
 import com.jalratro.crosslink.finance.config.intf.FiscalPeriod;
 import com.jalratro.crosslink.finance.document.client.AccountItemFrame;
 import com.jalratro.crosslink.finance.document.intf.AccountBookReadme;
@@ -706,14 +707,14 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
                 // changed after picking, always goes to the server.
                 if (selectedAccount == null || !selectedAccount
                     .getField("AC_NUM").getString().equals(acNum)) {
-                    AccountItem accountItem = (new RMIProxy(
+                    Account account = (new RMIProxy(
                         Consumer.
-                        getDefaultConsumer().getSession())).newStub(AccountItem.
+                        getDefaultConsumer().getSession())).newStub(Account.
                         class);
                     VariantHolder dataHolder = new VariantHolder();
                     VariantHolder errorHolder = new VariantHolder();
                     dataHolder.value = new TransientRecordSet();
-                    if (!accountItem.get(acNum, dataHolder, errorHolder)) {
+                    if (!account.get(abType, acNum, dataHolder, errorHolder)) {
                         throw new Exception((String) errorHolder.value);
                     }
                     // Only the first record of the lookup result is used. An exception from the

@@ -775,7 +775,8 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
                     VariantHolder dataHolder = new VariantHolder();
                     VariantHolder errorHolder = new VariantHolder();
                     dataHolder.value = new TransientRecordSet();
-                    if (!accountItem.get(acItemNum, dataHolder, errorHolder)) {
+                    if (!accountItem.get(new Object[] {Consumer.getDefaultConsumer().getEnv("OWNER_ID"), acItemNum},
+                            dataHolder, errorHolder)) {
                         throw new Exception((String) errorHolder.value);
                     }
                     selectedAccountItem = ((RecordSet) dataHolder.value).getRecord(0);

@@ -16,11 +16,12 @@ import org.junit.Test;
 
 /**
  * The account item report as SA: an account number typed by hand into the account filter is found
- * among the accounts of the account book, and its id and name are taken.
+ * among the accounts of the account book, and an item number typed into the item filter among the
+ * items of the unit; the id and name of each are taken.
  */
 public class SubLedgerReportFrameTest {
     private static final String[] CLEAN = {"DELETE FROM ACCOUNT WHERE AC_ID = 992971",
-        "DELETE FROM AB_PF WHERE UNIT_ID = 1 AND AB_TYPE = 'T992971'"};
+        "DELETE FROM AB_PF WHERE UNIT_ID = 1 AND AB_TYPE = 'T992971'", "DELETE FROM AC_ITEM WHERE AC_ITEM_ID = 992972"};
 
     @Test
     public void typedAccountNumberFindsTheAccount() throws Exception {
@@ -47,6 +48,33 @@ public class SubLedgerReportFrameTest {
                 return account.getBigDecimal("AC_ID") + " " + account.getString("AC_NAME");
             });
             assertEquals("992971 Petty cash", taken);
+        } finally {
+            close(frame);
+            sql(CLEAN);
+        }
+    }
+
+    @Test
+    public void typedItemNumberFindsTheItem() throws Exception {
+        sql(CLEAN);
+        sql("INSERT INTO AC_ITEM (AC_ITEM_ID, UNIT_ID, AC_TYPE, AC_ITEM_NUM, AC_ITEM_NAME, AC_ITEM_STATUS) VALUES "
+                + "(992972, 1, 'DEPT', 'T992972', 'Sales department', 'A')");
+        ScreenFixture.desktop();
+        SubLedgerReportFrame frame = ScreenFixture.launch(SubLedgerReportFrame.class);
+        try {
+            waitIdle(frame);
+            onEdt(() -> {
+                disposeDialogs();
+                return null;
+            });
+            JdbTextField acItemNum = (JdbTextField) field(frame, "acItemNumField");
+            DataSet item = (DataSet) field(frame, "acItemDataSet");
+            String taken = onEdt(() -> {
+                acItemNum.setText("T992972");
+                acItemNum.commit();
+                return item.getBigDecimal("AC_ITEM_ID") + " " + item.getString("AC_ITEM_NAME");
+            });
+            assertEquals("992972 Sales department", taken);
         } finally {
             close(frame);
             sql(CLEAN);

@@ -579,6 +579,12 @@ public void actionPerformed(ActionEvent e) {
       }
 
       public void actionPerformed(ActionEvent e) {
+        // A refresh requested while another request is still running is dropped, so only one
+        // worker uses wireWorker at a time.
+        if (!wireWorker.isIdle()) {
+          return;
+        }
+
         memberSet.empty();
         candidateSet.empty();
 
@@ -587,12 +593,6 @@ public void actionPerformed(ActionEvent e) {
     	HashMap<String, Object> variables = new HashMap<String, Object>();
     	
     	variables.put("filter", filterPanel.buildFilterTree());
-
-        // A refresh requested while another request is still running is dropped, so only one
-        // worker uses wireWorker at a time.
-        if (!wireWorker.isIdle()) {
-          return;
-        }
 
         class RefreshWorker implements WireWorker.Worker {
             private Object filter;

@@ -1239,6 +1239,11 @@ public class DepositFrame extends FunctionFrame {
 
 		custNameColumn.setModel("CUST.CUST_NAME");
 
+		Column custGrdColumn = new Column();
+
+		custGrdColumn.setVisible(0);
+		custGrdColumn.setModel("CUST.CUST_GRD");
+
 		Column depTypeColumn = new Column();
 
 		depTypeColumn.setVisible(0);
@@ -1438,7 +1443,7 @@ public class DepositFrame extends FunctionFrame {
 				unitHierNameColumn, brandIdColumn, brandNameColumn,
 				shopIdColumn, shopNumColumn, shopNameColumn, daIdColumn,
 				daSnColumn, cardNumColumn, custIdColumn, custOwnerIdColumn,
-				custNumColumn, custNameColumn, depTypeColumn,
+				custNumColumn, custNameColumn, custGrdColumn, depTypeColumn,
 				depTypeDescColumn, daTypeColumn, daTypeDescColumn,
 				daExpdDateColumn, egcExpdDateColumn, daOwnerIdColumn,
 				openCardColumn, openCardDescColumn, openDaColumn,
@@ -2502,12 +2507,13 @@ public class DepositFrame extends FunctionFrame {
 			ColumnChangeAdapter {
 		public void validate(DataSet masterDataSet,
 				Column masterColumnAboutToBeChanged, Variant newValue) {
-			// Clearing the number clears the customer id, owner and name with it.
+			// Clearing the number clears the customer id, owner, name and grade with it.
 			if (newValue.getString().length() == 0) {
 				newValue.setNull(1);
 				masterDataSet.setAssignedNull("CUST_ID");
 				masterDataSet.setAssignedNull("CUST_OWNER_ID");
 				masterDataSet.setAssignedNull("CUST_NAME");
+				masterDataSet.setAssignedNull("CUST_GRD");
 			} else {
 				// A record already found by the picker for the same number is reused. Otherwise
 				// the customer is looked up under the root unit of the hierarchy chosen in the
@@ -2562,6 +2568,8 @@ public class DepositFrame extends FunctionFrame {
 						customerRecord.getField("OWNER_ID").getNumber());
 				masterDataSet.setString("CUST_NAME", customerRecord.getField(
 						"CUST_NAME").getString());
+				masterDataSet.setString("CUST_GRD", customerRecord.getField(
+						"CUST_GRD").getString());
 				// The cached record is single-use, so a later manual edit triggers a new lookup.
 				customerRecord = null;
 			}

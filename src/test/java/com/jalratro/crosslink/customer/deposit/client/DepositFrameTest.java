@@ -35,11 +35,38 @@ import org.junit.Test;
  * The deposit desk as SA on a cash register, for a customer of its own unit (customer deposit
  * accounts allowed): a deposit paid in cash opens the customer's account in the private hierarchy
  * (UNIT_HIER_ID null, as the account and transaction lists read it) with the value deposited.
+ * With marketing activities on, the bill of a customer of grade T9926 takes the one activity open
+ * to that grade.
  */
 public class DepositFrameTest {
 
+    private interface Check {
+        void check(Connection c) throws Exception;
+    }
+
     @Test
     public void depositOpensThePrivateAccount() throws Exception {
+        deposit(false, c -> {
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT UNIT_HIER_ID, BALANCE FROM DA WHERE CUST_ID = 992621")) {
+                assertTrue(rs.next());
+                assertNull(rs.getString(1));
+                assertEquals(0, rs.getBigDecimal(2).compareTo(new BigDecimal(100)));
+            }
+        });
+    }
+
+    @Test
+    public void depositTakesTheActivityOfTheCustomersGrade() throws Exception {
+        deposit(true, c -> {
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT CMA_UNIT_ID, CMA_NUM FROM DPB WHERE SHOP_ID = 992621")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertEquals("T992621", rs.getString(2));
+            }
+        });
+    }
+
+    private static void deposit(boolean gradeActivity, Check check) throws Exception {
         ServerFixture.start();
         if (Workbench.desktopFrame == null) {
             assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
@@ -60,6 +87,17 @@ public class DepositFrameTest {
         sql("INSERT INTO CARD (CARD_NUM, CARD_TYPE, CARD_STATUS, CUST_ID, OWNER_ID, HOLD_UNIT_ID) "
                 + "VALUES ('T99262101', 'M', 'A', 992621, 1, 1)");
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'CUSTOMER_DEPOSIT_ALLOWED'");
+        if (gradeActivity) {
+            // the card's customer, by its number, with a grade; an activity for that grade only
+            sql("INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES (992621, 1, 'T992621', 'F')");
+            sql("UPDATE SYS_PRSNL SET CTRL_UNIT_ID = 1, PRSNL_STATUS = 'A' WHERE PRSNL_ID = 992621");
+            sql("UPDATE CUST SET CUST_GRD = 'T9926' WHERE CUST_ID = 992621");
+            sql("INSERT INTO CMA (RETAILER_ID, CMA_NUM, CMA_NAME, FROM_DATE, TO_DATE, UNLIMITED, CMA_STATUS, CUST_LMT) "
+                    + "VALUES (1, 'T992621', 'T992621', ?, ?, 'T', 'A', 'G')",
+                    LocalDate.now().minusDays(1).toString(), LocalDate.now().plusDays(1).toString());
+            sql("INSERT INTO CMA_CGD (RETAILER_ID, CMA_NUM, CUST_GRD) VALUES (1, 'T992621', 'T9926')");
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'DEPOSIT_BILL_MARKETING_ACTIVITY_ENABLED'");
+        }
         PaymentModeHelper.clear();
         SysParameterHelper.clear();
         DepositFrame[] frame = new DepositFrame[1];
@@ -101,11 +139,8 @@ public class DepositFrameTest {
             JOptionPane message = (JOptionPane) done.getContentPane().getComponent(0);
             assertEquals("Done.", message.getMessage());
             EventQueue.invokeAndWait(done::dispose);
-            try (Connection c = ServerFixture.connect();
-                 ResultSet rs = c.createStatement().executeQuery("SELECT UNIT_HIER_ID, BALANCE FROM DA WHERE CUST_ID = 992621")) {
-                assertTrue(rs.next());
-                assertNull(rs.getString(1));
-                assertEquals(0, rs.getBigDecimal(2).compareTo(new BigDecimal(100)));
+            try (Connection c = ServerFixture.connect()) {
+                check.check(c);
             }
         } finally {
             EventQueue.invokeAndWait(() -> {
@@ -154,12 +189,16 @@ public class DepositFrameTest {
 
     private static void cleanUp(String machine) throws Exception {
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'CUSTOMER_DEPOSIT_ALLOWED'");
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'DEPOSIT_BILL_MARKETING_ACTIVITY_ENABLED'");
+        sql("DELETE FROM CMA_CGD WHERE CMA_NUM = 'T992621'");
+        sql("DELETE FROM CMA WHERE CMA_NUM = 'T992621'");
         sql("DELETE FROM CASH_REG WHERE CASH_REG_ID = ?", machine);
         sql("DELETE FROM DA_TX WHERE CUST_ID = 992621");
         sql("DELETE FROM DPB_PAY WHERE SHOP_ID = 992621");
         sql("DELETE FROM DPB WHERE SHOP_ID = 992621");
         sql("DELETE FROM DA WHERE CUST_ID = 992621");
         sql("DELETE FROM CARD WHERE CARD_NUM = 'T99262101'");
+        sql("DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID = 992621");
         sql("DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 992621");
         sql("DELETE FROM CUST WHERE CUST_ID = 992621");
         sql("DELETE FROM PAY_MODE_CURR WHERE PAY_MODE_ID = 992621");

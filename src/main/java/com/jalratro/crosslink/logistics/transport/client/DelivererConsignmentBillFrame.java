@@ -925,6 +925,9 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         this.boxDataSet = new StorageDataSet();
         Column BoxCode = new Column();
         BoxCode.setModel("VWC_BOX.BOX_CODE");
+        Column Box = new Column();
+        Box.setVisible(0);
+        Box.setModel("STB_BOX.BOX");
         Column BxiEnabled = new Column();
         BxiEnabled.setVisible(0);
         BxiEnabled.setModel("BOX.BXI_ENABLED");
@@ -943,7 +946,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         Column BoxSatId = new Column();
         BoxSatId.setVisible(0);
         BoxSatId.setModel("BOX.SAT_ID");
-        this.boxDataSet.setColumns(new Column[] { BoxCode, BxiEnabled,
+        this.boxDataSet.setColumns(new Column[] { BoxCode, Box, BxiEnabled,
                 BoxProdClsId, BoxColorId, BoxEdition, BoxEgnStr, BoxSatId });
         this.boxDataSet.open();
 

@@ -594,6 +594,9 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		com.borland.dx.dataset.Column boxCol_BOX_CODE = new com.borland.dx.dataset.Column();
 		boxCol_BOX_CODE.addColumnChangeListener(new BoxDataSetBoxCodeColumnChangeListener());
 		boxCol_BOX_CODE.setModel("VWC_BOX.BOX_CODE");
+		com.borland.dx.dataset.Column boxCol_BOX = new com.borland.dx.dataset.Column();
+		boxCol_BOX.setVisible(0);
+		boxCol_BOX.setModel("STB_BOX.BOX");
 		com.borland.dx.dataset.Column boxCol_BXI_ENABLED = new com.borland.dx.dataset.Column();
 		boxCol_BXI_ENABLED.setVisible(0);
 		boxCol_BXI_ENABLED.setModel("BOX.BXI_ENABLED");
@@ -612,7 +615,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		com.borland.dx.dataset.Column boxCol_SAT_ID = new com.borland.dx.dataset.Column();
 		boxCol_SAT_ID.setVisible(0);
 		boxCol_SAT_ID.setModel("BOX.SAT_ID");
-		this.boxDataSet.setColumns(new com.borland.dx.dataset.Column[] { boxCol_BOX_CODE, boxCol_BXI_ENABLED,
+		this.boxDataSet.setColumns(new com.borland.dx.dataset.Column[] { boxCol_BOX_CODE, boxCol_BOX, boxCol_BXI_ENABLED,
 				boxCol_PROD_CLS_ID, boxCol_COLOR_ID, boxCol_EDITION, boxCol_EGN_STR, boxCol_SAT_ID });
 		this.boxDataSet.open();
 

@@ -831,6 +831,9 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
         // server and fills the hidden box attributes.
         boxCodeColumn.addColumnChangeListener(new ConsignmentBillFrame.BoxDataSetBoxCodeColumnChangeListener());
         boxCodeColumn.setModel("VWC_BOX.BOX_CODE");
+        Column boxColumn = new Column();
+        boxColumn.setVisible(0);
+        boxColumn.setModel("STB_BOX.BOX");
         Column bxiEnabledColumn = new Column();
         bxiEnabledColumn.setVisible(0);
         bxiEnabledColumn.setModel("BOX.BXI_ENABLED");
@@ -849,7 +852,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
         Column satIdColumn = new Column();
         satIdColumn.setVisible(0);
         satIdColumn.setModel("BOX.SAT_ID");
-        boxDataSet.setColumns(new Column[] {boxCodeColumn,bxiEnabledColumn,prodClsIdColumn,colorIdColumn,editionColumn,egnStrColumn,satIdColumn});
+        boxDataSet.setColumns(new Column[] {boxCodeColumn,boxColumn,bxiEnabledColumn,prodClsIdColumn,colorIdColumn,editionColumn,egnStrColumn,satIdColumn});
         boxDataSet.open();
         this.setTitle(DataModel.getDefault().getCaption("CSB"));
         this.formFooterPanel.setLayout(new BorderLayout());

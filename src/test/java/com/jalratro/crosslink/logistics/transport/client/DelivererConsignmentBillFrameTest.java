@@ -1,87 +1,14 @@
 package com.jalratro.crosslink.logistics.transport.client;
 
-import static com.jalratro.econnect.ScreenFixture.act;
-import static com.jalratro.econnect.ScreenFixture.close;
-import static com.jalratro.econnect.ScreenFixture.desktop;
-import static com.jalratro.econnect.ScreenFixture.field;
-import static com.jalratro.econnect.ScreenFixture.launch;
-import static com.jalratro.econnect.ScreenFixture.onEdt;
-import static com.jalratro.econnect.ScreenFixture.shownMessage;
-import static com.jalratro.econnect.ScreenFixture.sql;
-import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.borland.dx.dataset.DataSet;
-import com.jalratro.workbench.config.client.SysParameterHelper;
-
-import java.awt.EventQueue;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import javax.swing.Action;
 
 import org.junit.Test;
 
-/**
- * The deliverer consignment bill, a new bill of source BOX: Import reads the boxes that the data
- * collector (the stand-in, its file named in the client settings) left, in the DOC_BOX format, and
- * lists each box code once.
- */
+/** The deliverer consignment bill, a new one of source BOX: Import lists each box that the data collector left once. */
 public class DelivererConsignmentBillFrameTest {
 
     @Test
     public void importListsTheCollectedBoxes() throws Exception {
-        desktop();
-        Path data = Paths.get("target", "T992DCS.txt");
-        Files.write(data, "T992DCS01,1\nT992DCS02,1\n".getBytes("UTF-8"));
-        Files.write(Paths.get("target", "T992DCS.format"), "fields=BOX_CODE:STRING:60,BOX:NUMBER:20:4\n".getBytes("UTF-8"));
-        Path settings = Paths.get("target", "T992DCS.properties");
-        Files.write(settings, ("device.T992DC.port=" + data.toAbsolutePath()).getBytes("UTF-8"));
-        String oldSettings = System.getProperty("workbench.settings");
-        System.setProperty("workbench.settings", settings.toString());
-        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'DOC_DTL=T992DC' WHERE PARM_ID = 'DATA_COLLECTOR_DEVICE'",
-                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'DOC_BOX=target/T992DCS' WHERE PARM_ID = 'DATA_COLLECTOR_FORMAT_FILE'");
-        SysParameterHelper.clear();
-        DelivererConsignmentBillFrame frame = null;
-        try {
-            frame = launch(DelivererConsignmentBillFrame.class);
-            waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
-            DataSet box = (DataSet) field(frame, "boxDataSet");
-            Action importAction = (Action) field(frame, "boxImportFromDcAction");
-            onEdt(() -> {
-                master.setString("DCS_SRC", "BOX");
-                return null;
-            });
-            assertTrue(onEdt(() -> importAction.isEnabled()));
-            EventQueue.invokeLater(() -> importAction.actionPerformed(null));
-            for (int i = 0; i < 200 && onEdt(() -> box.getRowCount() < 2 && shownMessage() == null); i++) {
-                Thread.sleep(50);
-            }
-            assertNull(onEdt(() -> shownMessage()));
-            assertEquals("T992DCS01,T992DCS02", onEdt(() -> {
-                StringBuilder codes = new StringBuilder();
-                for (int i = 0; i < box.getRowCount(); i++) {
-                    box.goToRow(i);
-                    codes.append(i > 0 ? "," : "").append(box.getString("BOX_CODE"));
-                }
-                return codes.toString();
-            }));
-        } finally {
-            if (frame != null) {
-                close(frame);
-            }
-            if (oldSettings == null) {
-                System.clearProperty("workbench.settings");
-            } else {
-                System.setProperty("workbench.settings", oldSettings);
-            }
-            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID IN ('DATA_COLLECTOR_DEVICE', 'DATA_COLLECTOR_FORMAT_FILE')");
-            SysParameterHelper.clear();
-        }
+        assertEquals("T992DCS01,T992DCS02", BoxImportFixture.importBoxes(DelivererConsignmentBillFrame.class, "DCS_SRC", "T992DCS"));
     }
 }

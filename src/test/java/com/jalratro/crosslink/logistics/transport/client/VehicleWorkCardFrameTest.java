@@ -1,90 +1,14 @@
 package com.jalratro.crosslink.logistics.transport.client;
 
-import static com.jalratro.econnect.ScreenFixture.act;
-import static com.jalratro.econnect.ScreenFixture.close;
-import static com.jalratro.econnect.ScreenFixture.desktop;
-import static com.jalratro.econnect.ScreenFixture.field;
-import static com.jalratro.econnect.ScreenFixture.launch;
-import static com.jalratro.econnect.ScreenFixture.onEdt;
-import static com.jalratro.econnect.ScreenFixture.shownMessage;
-import static com.jalratro.econnect.ScreenFixture.sql;
-import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.borland.dx.dataset.DataSet;
-import com.jalratro.workbench.config.client.SysParameterHelper;
-
-import java.awt.EventQueue;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import javax.swing.Action;
 
 import org.junit.Test;
 
-/**
- * The vehicle work card, a new card of source BOX: Import reads the box codes that the data
- * collector (the stand-in, its file named in the client settings) left, in the DOC_BOX format, and
- * lists each box (effective boxes, as a typed code needs) once.
- */
+/** The vehicle work card, a new one of source BOX: Import lists each box that the data collector left once. */
 public class VehicleWorkCardFrameTest {
 
     @Test
     public void importListsTheCollectedBoxes() throws Exception {
-        desktop();
-        Path data = Paths.get("target", "T992VWC.txt");
-        Files.write(data, "T992VWC01,1\nT992VWC02,1\n".getBytes("UTF-8"));
-        Files.write(Paths.get("target", "T992VWC.format"), "fields=BOX_CODE:STRING:60,BOX:NUMBER:20:4\n".getBytes("UTF-8"));
-        Path settings = Paths.get("target", "T992VWC.properties");
-        Files.write(settings, ("device.T992DC.port=" + data.toAbsolutePath()).getBytes("UTF-8"));
-        String oldSettings = System.getProperty("workbench.settings");
-        System.setProperty("workbench.settings", settings.toString());
-        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'DOC_DTL=T992DC' WHERE PARM_ID = 'DATA_COLLECTOR_DEVICE'",
-                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'DOC_BOX=target/T992VWC' WHERE PARM_ID = 'DATA_COLLECTOR_FORMAT_FILE'");
-        SysParameterHelper.clear();
-        sql("INSERT INTO BOX (BOX_CODE, PROD_CLS_ID, COLOR_ID, EDITION, TTL_QTY, BXI_ENABLED, EFFECTIVE) VALUES "
-                + "('T992VWC01', 992991, 992991, 'E1', 1, 'F', 'T'), ('T992VWC02', 992991, 992991, 'E1', 1, 'F', 'T')");
-        VehicleWorkCardFrame frame = null;
-        try {
-            frame = launch(VehicleWorkCardFrame.class);
-            waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
-            DataSet box = (DataSet) field(frame, "boxDataSet");
-            Action importAction = (Action) field(frame, "boxImportFromDcAction");
-            onEdt(() -> {
-                master.setString("VWC_SRC", "BOX");
-                return null;
-            });
-            assertTrue(onEdt(() -> importAction.isEnabled()));
-            EventQueue.invokeLater(() -> importAction.actionPerformed(null));
-            for (int i = 0; i < 200 && onEdt(() -> box.getRowCount() < 2 && shownMessage() == null); i++) {
-                Thread.sleep(50);
-            }
-            assertNull(onEdt(() -> shownMessage()));
-            assertEquals("T992VWC01,T992VWC02", onEdt(() -> {
-                StringBuilder codes = new StringBuilder();
-                for (int i = 0; i < box.getRowCount(); i++) {
-                    box.goToRow(i);
-                    codes.append(i > 0 ? "," : "").append(box.getString("BOX_CODE"));
-                }
-                return codes.toString();
-            }));
-        } finally {
-            if (frame != null) {
-                close(frame);
-            }
-            if (oldSettings == null) {
-                System.clearProperty("workbench.settings");
-            } else {
-                System.setProperty("workbench.settings", oldSettings);
-            }
-            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID IN ('DATA_COLLECTOR_DEVICE', 'DATA_COLLECTOR_FORMAT_FILE')",
-                    "DELETE FROM BOX WHERE BOX_CODE IN ('T992VWC01', 'T992VWC02')");
-            SysParameterHelper.clear();
-        }
+        assertEquals("T992VWC01,T992VWC02", BoxImportFixture.importBoxes(VehicleWorkCardFrame.class, "VWC_SRC", "T992VWC"));
     }
 }

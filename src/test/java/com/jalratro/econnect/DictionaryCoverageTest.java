@@ -28,7 +28,7 @@ import org.junit.Test;
  * screen shows a bare key and no class stops on a MissingResourceException.
  */
 public class DictionaryCoverageTest {
-	private static final Pattern COMMENT = Pattern.compile("(\"(?:\\\\.|[^\"\\\\\\n])*\"|'(?:\\\\.|[^'\\\\])')|//[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
+	private static final Pattern COMMENT = Pattern.compile("(\"[^\"\\\\\\n]*(?:\\\\.[^\"\\\\\\n]*)*\"|'(?:\\\\.|[^'\\\\])')|//[^\\n]*|/\\*.*?\\*/", Pattern.DOTALL);
 	private static final Pattern TEXT = Pattern.compile("\\b(getCaption|getLabel|getSentence|getPopUp)\\s*\\(\\s*\"([^\"]+)\"\\s*\\)");
 	private static final Pattern MODEL = Pattern.compile("(?:\\bsetModel|\\bnew\\s+RecordFieldFormat)\\s*\\(\\s*\"([^\"]+)\"\\s*\\)");
 	private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+([\\w.]+)\\s*;", Pattern.MULTILINE);
@@ -38,7 +38,7 @@ public class DictionaryCoverageTest {
 	private static final Pattern EXTENDS = Pattern.compile("\\bextends\\s+(?:[\\w]+\\.)*(\\w+)");
 	private static final Pattern CLASS = Pattern.compile("([\\w.]+)\\s*\\.\\s*class\\b");
 	/** [Owner.]holder.getString("KEY") (a key may be split into "A" + "B"). */
-	private static final Pattern READ = Pattern.compile("(?:\\b(\\w+)\\s*\\.\\s*)?\\b(\\w+)\\s*\\.\\s*(?:getString|getObject|getStringArray)\\s*\\(\\s*(\"(?:[^\"]|\"\\s*\\+\\s*\")*\")\\s*\\)");
+	private static final Pattern READ = Pattern.compile("(?:\\b(\\w+)\\s*\\.\\s*)?\\b(\\w+)\\s*\\.\\s*(?:getString|getObject|getStringArray)\\s*\\(\\s*(\"[^\"]*(?:\"\\s*\\+\\s*\"[^\"]*)*\")\\s*\\)");
 
 	private static Map<Path, String> sources;
 
@@ -47,14 +47,14 @@ public class DictionaryCoverageTest {
 		if (sources != null) {
 			return sources;
 		}
-		sources = new TreeMap<Path, String>();
+		Map<Path, String> read = new TreeMap<Path, String>();
 		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
 			for (Path f : files.filter(p -> p.toString().endsWith(".java")).collect(Collectors.toList())) {
 				String text = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
-				sources.put(f, COMMENT.matcher(text).replaceAll(m -> m.group(1) == null ? " " : Matcher.quoteReplacement(m.group(1))));
+				read.put(f, COMMENT.matcher(text).replaceAll(m -> m.group(1) == null ? " " : Matcher.quoteReplacement(m.group(1))));
 			}
 		}
-		return sources;
+		return sources = read;
 	}
 
 	@Test

@@ -771,7 +771,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('RETAIL_SUBSCRIPTION_FORMULA', '', 'Retail subscription formula'),
 ('RETAIL_SUITE_INPUT_HOT_KEYS', '', 'Retail suite input hot keys'),
 ('RETAIL_SUITE_INPUT_KEYPAD_FORMULA', '', 'Retail suite input keypad formula'),
-('RETAIL_SUITE_NUMBER_MATCHING_RULE', '', 'Retail suite number matching rule'),
+('RETAIL_SUITE_NUMBER_MATCHING_RULE', 'TS[0-9]{1,58}|[0-9]{8}', 'Retail suite number matching rule'),
 ('RETAIL_TAKE_BOOKING_AS_SELLING', 'F', 'Retail take booking as selling'),
 ('RETURNABLE_QUOTA_GRANTED_INSTANTLY', 'F', 'Returnable quota granted instantly'),
 ('REWARD_ENCASH_RATE', '0', 'Reward encash rate'),

@@ -895,7 +895,7 @@ public class RetailSuiteFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue) throws Exception {
 			// The final price may not exceed the unit price. When UNIT_PRICE is null, any value is
 			// allowed, and recalcAmounts then copies it into the unit price.
-			if (!dataSet.isNull("UNIT_PRICE") && newValue.getBigDecimal().compareTo( dataSet.getBigDecimal("UNIT_PRICE")) >  0) {
+			if (!newValue.isNull() && !dataSet.isNull("UNIT_PRICE") && newValue.getBigDecimal().compareTo( dataSet.getBigDecimal("UNIT_PRICE")) >  0) {
 				throw new Exception(MessageFormat.
 			        	  		    format(
 			        							  DataModel.getDefault().

@@ -80,6 +80,9 @@ public class JdbTable extends JTable implements DataSetAware {
 	private String sortColumn;
 	private MultiLineHeaderMode headerMode = MultiLineHeaderMode.fixed;
 	private int headerFixedLineCount = -1;
+	/** The row count and current (internal) row the table last showed; a data change that keeps them keeps the selection. */
+	private int shownRows;
+	private long shownRow = -1;
 	private List<?> headerGroupMap;
 	private String headerGroupColumnName;
 
@@ -204,7 +207,11 @@ public class JdbTable extends JTable implements DataSetAware {
 			else if (tableModel.reload()) {
 				tableModel.fireTableStructureChanged();
 				layoutColumns();
-			} else
+			} else if (getRowCount() == shownRows && dataSet.getInternalRow() == shownRow
+					&& getSelectionModel().getLeadSelectionIndex() == dataSet.getRow())
+				// The rows as shown (a merge, events on again): an update, unlike a data change, keeps the selection.
+				tableModel.fireTableRowsUpdated(0, shownRows - 1);
+			else
 				tableModel.fireTableDataChanged();
 			selectCurrent();
 		}
@@ -219,6 +226,8 @@ public class JdbTable extends JTable implements DataSetAware {
 		if (dataSet == null)
 			return;
 		int row = dataSet.getRowCount() == 0 ? -1 : dataSet.getRow();
+		shownRows = getRowCount();
+		shownRow = dataSet.getInternalRow();
 		syncing = true;
 		try {
 			if (row < 0 || row >= getRowCount())

@@ -8,6 +8,7 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.savedLinesDeletedAndChanged;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,9 @@ import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.math.BigDecimal;
 
+import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -96,6 +99,48 @@ public class SalesPricingNoteFrameTest {
             waitIdle(frame);
             assertFalse(onEdt(() -> ((JComponent) field(frame, "prcScpCombo")).isEnabled()));
             assertFalse(onEdt(() -> ((JComponent) field(frame, "rsvUnitCombo")).isEnabled()));
+        } finally {
+            close(frame);
+            sql(clean);
+        }
+    }
+
+    /** Two notes picked in the list as a mouse does (a click, a ctrl-click) are confirmed, then checked, together. */
+    @Test
+    public void notesPickedByMouseAreConfirmedAndCheckedTogether() throws Exception {
+        String[] clean = {"DELETE FROM SPN_SCP WHERE UNIT_ID = 1 AND SPN_NUM IN ('T996931', 'T996932')",
+            "DELETE FROM SPN WHERE UNIT_ID = 1 AND SPN_NUM IN ('T996931', 'T996932')"};
+        sql(clean);
+        sql("INSERT INTO SPN (UNIT_ID, SPN_NUM, DOC_DATE, PRC_SCP, RSV_UNIT, PROGRESS, SUSPENDED, CANCELLED, EFFECTIVE) VALUES "
+                + "(1, 'T996931', '2026-12-01', 'D', 'F', 'PG', 'F', 'F', 'F'), (1, 'T996932', '2026-12-01', 'D', 'F', 'PG', 'F', 'F', 'F')");
+        desktop();
+        SalesPricingNoteFrame frame = launch(SalesPricingNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "refreshAction", 0);
+            waitIdle(frame);
+            DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+            JTable list = (JTable) field(frame, "listTable");
+            for (String num : new String[] {"T996931", "T996932"}) {
+                onEdt(() -> {
+                    DataRow row = new DataRow(master);
+                    for (int i = 0; i < master.getRowCount(); i++) {
+                        master.getDataRow(i, row);
+                        if (row.getString("SPN_NUM").equals(num)) {
+                            list.changeSelection(i, 0, num.equals("T996932"), false);
+                        }
+                    }
+                    return null;
+                });
+                waitIdle(frame);
+            }
+            for (String action : new String[] {"confirmAction", "checkAction"}) {
+                assertTrue(action, onEdt(() -> ((Action) field(frame, action)).isEnabled()));
+                act(frame, action, 0);
+                waitIdle(frame);
+            }
+            assertEquals("CK CK", value("SELECT GROUP_CONCAT(PROGRESS ORDER BY SPN_NUM SEPARATOR ' ') FROM SPN "
+                    + "WHERE UNIT_ID = 1 AND SPN_NUM IN ('T996931', 'T996932')"));
         } finally {
             close(frame);
             sql(clean);

@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.pricing.promotion.client;
 
+import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
@@ -67,10 +68,7 @@ public class RetailSuiteFrameTest {
             assertEquals("993101 100 0.8 80 80, 993102 50 1 50 100", value("SELECT GROUP_CONCAT(CONCAT_WS(' ', D.PROD_CLS_ID, "
                     + "D.UNIT_PRICE + 0E0, D.DISC_RATE + 0E0, D.FNL_PRICE + 0E0, D.VAL + 0E0) ORDER BY D.PROD_CLS_ID SEPARATOR ', ') "
                     + "FROM TSU_DTL D JOIN TSU T ON T.RETAILER_ID = D.RETAILER_ID AND T.TSU_ID = D.TSU_ID WHERE T.TSU_NUM = 'TS993101'"));
-            onEdt(() -> {
-                ((Action) field(frame, EntityFrame.class, "refreshAction")).actionPerformed(null);
-                return null;
-            });
+            act(frame, "refreshAction", 0);
             waitIdle(frame);
             assertTrue(onEdt(() -> {
                 DataRow key = new DataRow(master, "TSU_NUM");

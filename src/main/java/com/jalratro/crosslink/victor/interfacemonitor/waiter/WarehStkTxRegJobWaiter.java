@@ -87,12 +87,12 @@ public class WarehStkTxRegJobWaiter implements WarehStkTxRegJobHome {
       boolean hasPasskey = sysUserPa.hasPasskey();
       try {
         sysUserPa.grantPasskey();
+        WaiterFactory.getSession().getContext().registerTopic("USER_ID", BigDecimal.ONE);
         ExtInterfaceDocTaskHome extInterfaceDocTaskHome = WaiterFactory.
                                                           getWaiter(ExtInterfaceDocTaskHome.class);
         if (!extInterfaceDocTaskHome.regWarehStkTx(taskFilter, errMsg)) {
           throw new Exception(errMsg .value);
         }
-        WaiterFactory.getSession().getContext().registerTopic("USER_ID", BigDecimal.ONE);
       }
       finally {
         if (!hasPasskey) {

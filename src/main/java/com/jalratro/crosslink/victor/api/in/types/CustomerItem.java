@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One customer of a Customer message (CustomerXIWaiter); every value is text as received,
- * dates as yyyyMMdd.
+ * dates as yyyy-MM-dd ("00000000" for none).
  */
 public class CustomerItem implements Serializable {
 	private static final long serialVersionUID = 1L;

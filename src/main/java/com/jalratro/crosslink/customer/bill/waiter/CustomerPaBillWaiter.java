@@ -263,7 +263,7 @@ public class CustomerPaBillWaiter implements CustomerPaBillHome {
 					")" +
 					") " +
 					select +
-					"AND A.FSCL_DATE >= :FROM_DATE "
+					"AND A.FSCL_DATE " + (cardNumList == null ? ">=" : "<") + " :FROM_DATE "
 					);
 			
 			ns.setDate("FROM_DATE", new java.sql.Date(fromDate.getTime()));
@@ -280,8 +280,10 @@ public class CustomerPaBillWaiter implements CustomerPaBillHome {
 				BigDecimal tmp = rs.getBigDecimal("SUM_PNT_ENC");
 				if(tmp == null) {tmp = BigDecimal.ZERO;}
 				// The period-onward net is backed out of the current balance; e.g. current 500 and
-				// 120 net since the start date gives an opening balance of 380.
-				inAvl = pntAvl.subtract(tmp);
+				// 120 net since the start date gives an opening balance of 380. The current balance
+				// is the customers', so with card numbers the opening balance is the cards' net
+				// before the start date.
+				inAvl = cardNumList == null ? pntAvl.subtract(tmp) : tmp;
 				// The closing balance is the opening balance plus points earned minus points
 				// redeemed within the period, so it can differ from the current balance when later
 				// transactions exist.

@@ -24,9 +24,8 @@ public class DocChecker {
 			if (column != null && detailRow.hasColumn(column) != null) {
 				BigDecimal value = detailRow.getBigDecimal(column);
 				
-				// Zero is allowed and only negatives are rejected; a null value here would throw
-				// before the comparison.
-				if (value.compareTo(BigDecimal.ZERO) < 0) {
+				// Zero is allowed and only negatives are rejected; an empty value passes.
+				if (value != null && value.compareTo(BigDecimal.ZERO) < 0) {
 					throw new DataSetException(MessageFormat.format(
 							DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"),
 							detailRow.getColumn(column).getCaption(),

@@ -371,6 +371,58 @@ public class InternalOrderFrameTest {
     }
 
     /**
+     * An order imported from a checked contract of one line at 5: the line's unit price is cleared and the line posts,
+     * its final price cleared with it.
+     */
+    @Test
+    public void lineWithItsUnitPriceClearedPosts() throws Exception {
+        desktop();
+        sql("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, BXI_ENABLED, ACTIVE) "
+                + "VALUES ('T994681', 'T', 'T', 'F', 0, 'F', 'T')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (994681, 1, 'A'), (994682, 1, 'A')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994681, 'T994681', 'T994681', 'A'), "
+                + "(994682, 'T994682', 'T994682', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994681, 1, 'T994681', 'F'), "
+                + "(994682, 1, 'T994682', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994681, 1, 'WH'), (994682, 1, 'WH')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (994681, 'T994681', 'T994681', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (994681, 'T994681', 994681, 'F')",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, IBC_TYPE, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, SPL_ENABLED, MULTI_IMPL, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, "
+                + "TTL_DELIV_VAL, OPR_ID, CHK_TIME) VALUES (1, 'T994681', 'T994681', CURRENT_DATE, 'F', 'T', 994681, 994682, 'CK', "
+                + "'F', 'F', 'F', 'T', 'T', 'F', 3, 15, 0, 0, 1, NOW())",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994681', 1, 994681, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0)");
+        InternalOrderFrame[] frame = new InternalOrderFrame[1];
+        try {
+            frame[0] = launch(InternalOrderFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+            EventQueue.invokeAndWait(() -> master.setString("IBC_NUM", "T994681"));
+            act(frame[0], "importIbcAction", 300);
+            waitIdle(frame[0]);
+            assertEquals("1 true", onEdt(() -> {
+                StorageDataSet lines = (StorageDataSet) field(frame[0], "detailDataSet");
+                lines.first();
+                lines.setAssignedNull("UNIT_PRICE");
+                lines.post();
+                return lines.getRowCount() + " " + lines.isNull("FNL_PRICE");
+            }));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994681'", "DELETE FROM IBC WHERE IBC_NUM = 'T994681'",
+                    "DELETE FROM PRODUCT WHERE PROD_ID = 994681", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994681",
+                    "DELETE FROM WAREH WHERE WAREH_ID IN (994681, 994682)", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994681, 994682)",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994681, 994682)",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994681, 994682)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994681'");
+        }
+    }
+
+    /**
      * A checked box contract T994661 (SPL_ENABLED) of class T994661 at 5, one box line M 1 + L 2 x 3 boxes, and a class
      * T994662 of the same sizes and colour with no price; warehouses 994661 and 994662.
      */

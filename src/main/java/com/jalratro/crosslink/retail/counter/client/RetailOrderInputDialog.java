@@ -54,6 +54,7 @@ import com.jalratro.workbench.config.client.SysCodeHelper;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.document.client.SysOwnerUnitSelectDialog;
 import com.jalratro.workbench.document.client.SysUnitHelper;
+import com.jalratro.workbench.document.intf.SysOwnerUnit;
 import com.jalratro.workbench.types.BoolStr;
 import com.jalratro.workbench.util.PatternedCodeTable;
 
@@ -1934,11 +1935,23 @@ public class RetailOrderInputDialog extends JDialog {
 					freightField);
 		}
 
-		// With delivery way "S" and no fetch shop chosen, the order's own SHOP_NUM is used as the
-		// default.
+		// With delivery way "S" and no fetch shop chosen, the order's own shop is used as the
+		// default. Its record is cached as the picker does, so the shop number's validation takes
+		// it without a second lookup.
 		if (!row.isNull("DELIV_WAY") && row.getString("DELIV_WAY").equals("S")
 				&& row.isNull("FCH_SHOP_NUM")) {
-			row.setString("FCH_SHOP_NUM", row.getString("SHOP_NUM"));
+			VariantHolder unitHolder = new VariantHolder();
+			VariantHolder errorHolder = new VariantHolder();
+
+			unitHolder.value = new TransientRecordSet();
+			if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+					SysOwnerUnit.class).get(row.getBigDecimal("UNIT_ID"), shopId,
+					"SM;SS", unitHolder, errorHolder)) {
+				throw new Exception((String) errorHolder.value);
+			}
+
+			fchShopRecord = ((RecordSet) unitHolder.value).getRecord(0);
+			row.setString("FCH_SHOP_NUM", fchShopRecord.getField("UNIT_NUM").getString());
 		}
 
 		// The mandatory list is a ";"-separated list of column names, for example

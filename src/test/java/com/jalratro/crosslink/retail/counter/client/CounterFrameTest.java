@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.assistant.client.CustomerValidateDialog;
 import com.jalratro.crosslink.customer.bill.client.CustomerCsLogFrame;
+import com.jalratro.crosslink.retail.document.client.RetailCircleHelper;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.workbench.config.client.SysParameterHelper;
@@ -142,6 +143,55 @@ public class CounterFrameTest {
                     "DELETE FROM RLB WHERE RLB_NUM = 'T992437'", "DELETE FROM CUST WHERE CUST_ID = 992437",
                     "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID = 992437", "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 992437");
             SysParameterHelper.clear();
+            cleanUp();
+        }
+    }
+
+    /** An order picked up in a shop (delivery way S) with no fetch shop chosen is fetched at the counter's shop. */
+    @Test(timeout = 60000)
+    public void selfPickupOrderDefaultsToTheCountersShop() throws Exception {
+        desktop();
+        seed((String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"));
+        sql("INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992437, 1, 'SS')",
+                "INSERT INTO RCC (RCC_ID, RCC_NAME, OWNER_ID) VALUES ('T992437', 'T992437', 1)",
+                "INSERT INTO RCC_SHOP (RCC_ID, SHOP_ID) VALUES ('T992437', 992437)");
+        RetailCircleHelper.clear();
+        CounterFrame frame = null;
+        try {
+            frame = open();
+            CounterFrame counter = frame;
+            EventQueue.invokeLater(() -> ((Action) field(counter, "customerOrderAction")).actionPerformed(null));
+            RetailOrderInputDialog dialog = null;
+            for (int i = 0; i < 200 && dialog == null; i++) {
+                Thread.sleep(50);
+                dialog = onEdt(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof RetailOrderInputDialog && w.isShowing()) {
+                            return (RetailOrderInputDialog) w;
+                        }
+                    }
+                    return null;
+                });
+            }
+            RetailOrderInputDialog d = dialog;
+            Thread.sleep(500);
+            ScreenFixture.idle(d, "worker");
+            String error = onEdt(() -> {
+                ((StorageDataSet) field(d, "orderDataSet")).setString("DELIV_WAY", "S");
+                try {
+                    ((Action) field(d, "confirmAction")).actionPerformed(null);
+                    return null;
+                } catch (RuntimeException e) {
+                    return e.getMessage();
+                }
+            });
+            StorageDataSet master = (StorageDataSet) field(counter, "masterDataSet");
+            assertEquals("null false 992437", error + " " + onEdt(() -> d.isShowing() + " "
+                    + master.getBigDecimal("FCH_SHOP_ID")));
+        } finally {
+            close(frame);
+            sql("DELETE FROM RCC_SHOP WHERE RCC_ID = 'T992437'", "DELETE FROM RCC WHERE RCC_ID = 'T992437'");
+            RetailCircleHelper.clear();
             cleanUp();
         }
     }

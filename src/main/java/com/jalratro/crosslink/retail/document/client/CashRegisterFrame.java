@@ -701,7 +701,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 				if (!CashRegisterFrame.this.globalViewAllowed) {
 					return;
 				}
-				CashRegisterFrame.this.dataSetFilterPanel.setSchema("NORMAL");
+				CashRegisterFrame.this.dataSetFilterPanel.setSchema("GLOBAL");
 				CashRegisterFrame.this.dataSet.getColumn("SHOP_CODE").setVisible(
 						1);
 				CashRegisterFrame.this.dataSet.getColumn("SHOP_NUM").setVisible(
@@ -713,7 +713,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 				CashRegisterFrame.this.canModify = CashRegisterFrame.this.globalModifyAllowed;
 				CashRegisterFrame.this.canDelete = CashRegisterFrame.this.globalDeleteAllowed;
 			} else {
-				CashRegisterFrame.this.dataSetFilterPanel.setSchema("GLOBAL");
+				CashRegisterFrame.this.dataSetFilterPanel.setSchema("NORMAL");
 				CashRegisterFrame.this.dataSet.getColumn("SHOP_NUM").setVisible(
 						1);
 				CashRegisterFrame.this.dataSet.getColumn("SHOP_CODE").setVisible(

@@ -936,8 +936,8 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
             if (me.getClickCount() < 2)
                 return;
 
-            if (moveLeftButton.isEnabled())
-                moveLeftButton.doClick();
+            if (moveRightButton.isEnabled())
+                moveRightButton.doClick();
         }
     }
 
@@ -1086,8 +1086,8 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
             if (me.getClickCount() < 2)
                 return;
 
-            if (moveRightButton.isEnabled())
-                moveRightButton.doClick();
+            if (moveLeftButton.isEnabled())
+                moveLeftButton.doClick();
         }
     }
 

@@ -3427,7 +3427,9 @@ public class StocktakeWaiter implements StocktakeHome {
 
     public boolean listStock(Object key, Object params,
             VariantHolder<Object> result, VariantHolder<String> error) {
-        return listStock(key, null, params, result, error);
+        HashMap<String, String> options = new HashMap<>();
+        options.put("PRODUCT", "PRODUCT");
+        return listStock(key, options, params, result, error);
     }
 
     public boolean listStock(Object key, Object options, Object params,

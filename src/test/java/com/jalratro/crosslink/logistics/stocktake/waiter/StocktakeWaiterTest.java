@@ -4,6 +4,7 @@ import com.jalratro.crosslink.logistics.stocktake.homeintf.StocktakeHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.TxUnit;
@@ -42,6 +43,33 @@ public class StocktakeWaiterTest {
             DocFixture.ok(m, lists.confirm(key.value, null, m));
             assertEquals("2 12", Sql.string("SELECT CONCAT(COUNT(*), ' ', ROUND(SUM(EXPD_QTY))) FROM STT_STK WHERE UNIT_ID = 1 "
                     + "AND STT_NUM = :N", "N", ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void stockListWithoutOptionsListsTheLines() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (991731, 'T991731', 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                    + "AST_ADOPTED) VALUES (991731, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, STK_ADOPTED) VALUES (991731, 'T991731', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (991731, 'T991731A', 991731), "
+                    + "(991732, 'T991731B', 991731)",
+                    "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_PCKD, QTY_AST) VALUES "
+                    + "(991731, 991731, 5, 0, 0), (991731, 991732, 7, 0, 0)");
+            StocktakeHome lists = WaiterFactory.getWaiter(StocktakeHome.class);
+            RecordSet[] stt = DocFixture.structure(lists, 6);
+            DocFixture.row(stt[0], "WAREH_ID", 991731, "LOC_ADOPTED", "F", "AST_ADOPTED", "F", "BST_ADOPTED", "F",
+                    "STT_AREA_SCP", "A", "STT_PROD_SCP", "A", "IS_FRML", "T");
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, lists.add(null, DocFixture.deltas(stt), key, new VariantHolder<Object>(), m));
+            DocFixture.ok(m, lists.confirm(key.value, null, m));
+            VariantHolder<Object> stock = new VariantHolder<Object>(new TransientRecordSet());
+            DocFixture.ok(m, lists.listStock(key.value, null, stock, m));
+            assertEquals(2, ((RecordSet) stock.value).recordCount());
             TxUnit.setRollback();
             return null;
         });

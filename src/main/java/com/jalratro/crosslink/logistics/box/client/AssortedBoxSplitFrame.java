@@ -244,11 +244,18 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
             if (AssortedBoxSplitFrame.this.insideRadio.isSelected() && AssortedBoxSplitFrame.this.locAdopted) {
               if (AssortedBoxSplitFrame.this.bstAdopted) {
                 locHolder.value = new TransientRecordSet();
+                ConditionTree locFilter = new ConditionTree(new ConditionJointNode("AND"));
+                ConditionLeafNode leafNode = new ConditionLeafNode("WAREH_ID", 1, "=");
+                leafNode.setNumber(AssortedBoxSplitFrame.this.warehSet.getBigDecimal("WAREH_ID"));
+                locFilter.addChildLast(locFilter.getRoot(), leafNode);
+                leafNode = new ConditionLeafNode("BOX_CODE", 22, "=");
+                leafNode.setString(boxCode);
+                locFilter.addChildLast(locFilter.getRoot(), leafNode);
 
                 // A failed call or an empty result means the box is not stored in this warehouse.
                 // The whole input stops here, and boxes already added stay in the list.
                 if (!boxedStock.listLocation(1,
-                    null, locHolder, messageHolder)
+                    locFilter, locHolder, messageHolder)
                     || ((RecordSet) locHolder.value).recordCount() == 0) {
                   JOptionPane.showMessageDialog(AssortedBoxSplitFrame.this,
                       MessageFormat.format(DataModel.getDefault()

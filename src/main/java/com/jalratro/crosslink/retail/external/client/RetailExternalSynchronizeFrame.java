@@ -290,7 +290,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 		this.unselectedTable = new JdbTable();
 		this.unselectedTable.setName("unselectedTable");
 		this.unselectedTable
-				.addMouseListener(new SelPrivTableMouseListener());
+				.addMouseListener(new UnselPrivTableMouseListener());
 		this.unselectedTable.setDataSet(this.unselShopDataSet);
 		// The sizes are multiples of the row height, so they scale with the table font, for
 		// example 9 x 12 rows for the selectable pane.
@@ -357,7 +357,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 		this.selectedTable = new JdbTable();
 		this.selectedTable.setName("selectedTable");
 		this.selectedTable
-				.addMouseListener(new UnselPrivTableMouseListener());
+				.addMouseListener(new SelPrivTableMouseListener());
 		this.selectedPane.setPreferredSize(new java.awt.Dimension(
 				this.selectedTable.getRowHeight() * 9, this.selectedTable
 						.getRowHeight() * 10));

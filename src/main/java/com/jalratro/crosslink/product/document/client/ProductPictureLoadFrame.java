@@ -478,8 +478,8 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 			final ProcessingDialog dialog = new ProcessingDialog();
 
 			if (fileChooser.showOpenDialog(ProductPictureLoadFrame.this) == JFileChooser.APPROVE_OPTION) {
-				// Editing is switched on here before the thread starts and switched off again in
-				// its finally block.
+				// Editing is switched on here before the thread starts and switched off again, on
+				// the event thread, from its finally block.
 				dataSet.setEnableInsert(true);
 				dataSet.setEnableUpdate(true);
 
@@ -494,10 +494,6 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 								&& ((Integer) state.object).intValue() == 0;) {
 								final File file = fileChooser
 									.getSelectedFiles()[i];
-
-								// Moving to the last row before insertRow(false) makes each new
-								// row go after the existing ones.
-								dataSet.last();
 
 								final ObjectHolder result = new ObjectHolder();
 
@@ -529,8 +525,6 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 								}
 
 								try {
-									dataSet.insertRow(false);
-
 									final VariantHolder resultHolder = new VariantHolder();
 
 									resultHolder.value = new TransientRecordSet[2];
@@ -544,6 +538,11 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 									// cancelled.
 									SwingUtilities.invokeAndWait(new Runnable() {
 										public void run() {
+											// Moving to the last row before insertRow(false) makes
+											// each new row go after the existing ones.
+											dataSet.last();
+											dataSet.insertRow(false);
+
 											String name = file.getName();
 
 											// The file name without its last extension is the
@@ -694,9 +693,13 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 									.format(e), getTitle(),
 								JOptionPane.ERROR_MESSAGE);
 						} finally {
-							dataSet.setEnableInsert(false);
-							dataSet.setEnableUpdate(false);
-							dataSet.goToRow(dataSet.getRow());
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									dataSet.setEnableInsert(false);
+									dataSet.setEnableUpdate(false);
+									dataSet.goToRow(dataSet.getRow());
+								}
+							});
 						}
 					}
 				});

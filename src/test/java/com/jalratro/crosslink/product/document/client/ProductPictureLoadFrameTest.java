@@ -6,6 +6,7 @@ import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.borland.dbswing.ProcessingDialog;
 import com.borland.dx.dataset.DataSet;
@@ -21,6 +22,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 
 import org.junit.Test;
 
@@ -42,36 +44,7 @@ public class ProductPictureLoadFrameTest {
         ScreenFixture.desktop();
         ProductPictureLoadFrame frame = ScreenFixture.launch(ProductPictureLoadFrame.class);
         try {
-            idle(frame, "worker");
-            AtomicBoolean done = new AtomicBoolean();
-            EventQueue.invokeLater(() -> {
-                ((Action) field(frame, "importAction")).actionPerformed(null);
-                done.set(true);
-            });
-            JFileChooser chooser = null;
-            for (int i = 0; i < 200 && (chooser = onEdt(() -> shown(JFileChooser.class))) == null; i++) {
-                Thread.sleep(50);
-            }
-            JFileChooser picker = chooser;
-            onEdt(() -> {
-                picker.setFileFilter(picker.getAcceptAllFileFilter());
-                picker.setSelectedFiles(new File[] { file });
-                picker.approveSelection();
-                return null;
-            });
-            for (int i = 0; i < 200 && !done.get(); i++) {
-                Thread.sleep(50);
-            }
-            if (!done.get()) {
-                // The load still runs: stop it, as the user would.
-                onEdt(() -> {
-                    component(shown(ProcessingDialog.class), JButton.class).doClick();
-                    return null;
-                });
-                for (int i = 0; i < 200 && !done.get(); i++) {
-                    Thread.sleep(50);
-                }
-            }
+            importFile(frame, file);
             DataSet rows = (DataSet) field(frame, "dataSet");
             assertEquals("1 T992339", onEdt(() -> rows.getRowCount() + " " + rows.getString("PROD_CLS_CODE")));
         } finally {
@@ -79,6 +52,74 @@ public class ProductPictureLoadFrameTest {
             sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992339");
             file.delete();
             dir.delete();
+        }
+    }
+
+    /** The list's line count changes on the event thread while a file is imported. */
+    @Test
+    public void importUpdatesTheListOnTheEventThread() throws Exception {
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992348",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) "
+                + "VALUES (992348, 'T992348', 'T992348', 'A', 'T')");
+        File dir = Files.createTempDirectory("pict").toFile();
+        File file = new File(dir, "T992348");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        ScreenFixture.desktop();
+        ProductPictureLoadFrame frame = ScreenFixture.launch(ProductPictureLoadFrame.class);
+        try {
+            AtomicBoolean offEdt = new AtomicBoolean();
+            onEdt(() -> {
+                ((JLabel) field(frame, "lineCountLabel")).addPropertyChangeListener("text", e -> {
+                    if (!EventQueue.isDispatchThread()) {
+                        offEdt.set(true);
+                    }
+                });
+                return null;
+            });
+            importFile(frame, file);
+            DataSet rows = (DataSet) field(frame, "dataSet");
+            assertEquals("1 T992348 1", onEdt(() -> rows.getRowCount() + " " + rows.getString("PROD_CLS_CODE") + " "
+                    + ((JLabel) field(frame, "lineCountLabel")).getText()));
+            assertFalse("line count set off the event thread", offEdt.get());
+        } finally {
+            ScreenFixture.close(frame);
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992348");
+            file.delete();
+            dir.delete();
+        }
+    }
+
+    /** Imports the file as the user does: Import, the file picked through the all-files filter. */
+    private static void importFile(ProductPictureLoadFrame frame, File file) throws Exception {
+        idle(frame, "worker");
+        AtomicBoolean done = new AtomicBoolean();
+        EventQueue.invokeLater(() -> {
+            ((Action) field(frame, "importAction")).actionPerformed(null);
+            done.set(true);
+        });
+        JFileChooser chooser = null;
+        for (int i = 0; i < 200 && (chooser = onEdt(() -> shown(JFileChooser.class))) == null; i++) {
+            Thread.sleep(50);
+        }
+        JFileChooser picker = chooser;
+        onEdt(() -> {
+            picker.setFileFilter(picker.getAcceptAllFileFilter());
+            picker.setSelectedFiles(new File[] { file });
+            picker.approveSelection();
+            return null;
+        });
+        for (int i = 0; i < 200 && !done.get(); i++) {
+            Thread.sleep(50);
+        }
+        if (!done.get()) {
+            // The load still runs: stop it, as the user would.
+            onEdt(() -> {
+                component(shown(ProcessingDialog.class), JButton.class).doClick();
+                return null;
+            });
+            for (int i = 0; i < 200 && !done.get(); i++) {
+                Thread.sleep(50);
+            }
         }
     }
 

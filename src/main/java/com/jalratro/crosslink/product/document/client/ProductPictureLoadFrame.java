@@ -695,6 +695,9 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 						} finally {
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
+									// A file that cannot be opened or read ends the thread
+									// before the close above, so the dialog is closed here too.
+									dialog.close();
 									dataSet.setEnableInsert(false);
 									dataSet.setEnableUpdate(false);
 									dataSet.goToRow(dataSet.getRow());

@@ -7,6 +7,7 @@ import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.dbswing.ProcessingDialog;
 import com.borland.dx.dataset.DataSet;
@@ -23,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -85,6 +87,49 @@ public class ProductPictureLoadFrameTest {
             ScreenFixture.close(frame);
             sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992348");
             file.delete();
+            dir.delete();
+        }
+    }
+
+    /** A typed file name that names no file is reported, and the load's dialog closes again. */
+    @Test
+    public void missingFileEndsTheLoad() throws Exception {
+        File dir = Files.createTempDirectory("pict").toFile();
+        File file = new File(dir, "T992349");
+        ScreenFixture.desktop();
+        ProductPictureLoadFrame frame = ScreenFixture.launch(ProductPictureLoadFrame.class);
+        try {
+            idle(frame, "worker");
+            AtomicBoolean done = new AtomicBoolean();
+            EventQueue.invokeLater(() -> {
+                ((Action) field(frame, "importAction")).actionPerformed(null);
+                done.set(true);
+            });
+            JFileChooser chooser = null;
+            for (int i = 0; i < 200 && (chooser = onEdt(() -> shown(JFileChooser.class))) == null; i++) {
+                Thread.sleep(50);
+            }
+            JFileChooser picker = chooser;
+            onEdt(() -> {
+                picker.setSelectedFiles(new File[] { file });
+                picker.approveSelection();
+                return null;
+            });
+            JOptionPane message = null;
+            for (int i = 0; i < 200 && (message = onEdt(() -> shown(JOptionPane.class))) == null; i++) {
+                Thread.sleep(50);
+            }
+            JOptionPane pane = message;
+            onEdt(() -> {
+                component(pane, JButton.class).doClick();
+                return null;
+            });
+            for (int i = 0; i < 200 && !done.get(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue("the load's dialog closed", done.get());
+        } finally {
+            ScreenFixture.close(frame);
             dir.delete();
         }
     }

@@ -128,9 +128,10 @@ public class DpbTypeWaiter
       return true;
     }
     catch(Exception e) {
-      // Failures are reported only through errMessage and the false return value; no rollback is
-      // requested here.
+      // Failures are reported through errMessage and the false return value; the transaction is
+      // marked for rollback so that no part of the delta is kept.
       ExceptionFormat.format(e, errMessage);
+      TxUnit.setRollback();
     }
 
     return false;

@@ -179,6 +179,8 @@ public class IvvTypeWaiter
 
       ExceptionFormat.format(ex, error);
 
+      TxUnit.setRollback();
+
       return false;
     }
   }

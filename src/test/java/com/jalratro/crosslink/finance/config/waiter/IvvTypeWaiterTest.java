@@ -24,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Invoice verification types as their screen saves them (IvvTypeWaiter.flush): a changed type is
- * saved for SA and refused to a user without the modify right. Rolled back.
+ * saved for SA and refused to a user without the modify right (rolled back); a save that fails on a
+ * later row keeps none of the rows before it.
  */
 public class IvvTypeWaiterTest {
 
@@ -44,6 +45,27 @@ public class IvvTypeWaiterTest {
             TxUnit.setRollback();
             return null;
         });
+    }
+
+    @Test
+    public void failedSaveKeepsNoRow() throws Exception {
+        try {
+            ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+                IvvTypeHome types = WaiterFactory.getWaiter(IvvTypeHome.class);
+                VariantHolder<Object> holder = new VariantHolder<Object>(new TransientRecordSet());
+                VariantHolder<String> m = new VariantHolder<String>();
+                DocFixture.ok(m, types.getStructure(holder, m));
+                RecordSet rs = (RecordSet) holder.value;
+                DocFixture.row(rs, "IVV_TYPE", "T994101", "DESCRIPTION", "first", "ACTIVE", "T");
+                DocFixture.row(rs, "IVV_TYPE", "T994101", "DESCRIPTION", "again", "ACTIVE", "T");
+                assertFalse(types.flush(DocFixture.deltas(rs)[0], null, m));
+                return null;
+            });
+            assertEquals(0, ServerFixture.call(ServerFixture.session(), TxMode.READ,
+                    () -> Sql.number("SELECT COUNT(*) FROM IVV_TYPE WHERE IVV_TYPE = 'T994101'")).intValue());
+        } finally {
+            ServerFixture.call(ServerFixture.session(), TxMode.COMMIT, () -> Sql.update("DELETE FROM IVV_TYPE WHERE IVV_TYPE = 'T994101'"));
+        }
     }
 
     /** Type T992131 as read, with its description changed, as the screen sends it. */

@@ -270,7 +270,7 @@ public class CategoryStockLimitWaiter implements CategoryStockLimitHome{
 						.getContext().getTopic("OWNER_ID"));			
 				}
 				
-				if(rs.getState(i) == 2)
+				if(rs.getState(i) == 2 || rs.getState(i) == 3)
 				{
 					if(unitScope.equals(StockLimitScope.GLOBAL))
 					{			

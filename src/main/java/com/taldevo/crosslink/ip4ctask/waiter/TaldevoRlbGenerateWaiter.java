@@ -143,6 +143,7 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             }
             //加载明细表数据
             RecordSet dtlDs = Utils.loadTempTable(st, TABLE_NAME_DTL, id);
+            RecordSet payDs = Utils.loadTempTable(st, TABLE_NAME_PAY, id);
             //小票单据
             RetailBillHome retailBillHome = WaiterFactory.getWaiter(RetailBillHome.class);
             VariantHolder<Object> rlbData = new VariantHolder<Object>(new RecordSet[] {new TransientRecordSet(),
@@ -153,8 +154,6 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             }
             RecordSet rlbDs = ((RecordSet[]) rlbData.value)[0];
             RecordSet rlbDtlDs = ((RecordSet[]) rlbData.value)[1];
-            // The payment structure is passed to add unchanged, so staged payment rows are not
-            // copied into the bill.
             RecordSet rlbPayDs = ((RecordSet[]) rlbData.value)[2];
 
             Record masterRecord = masterDs.getRecord(0);
@@ -221,6 +220,13 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
                 record.getField("ORG_DISC_RATE").setNumber(record.getField("DISC_RATE").getNumber());
                 record.getField("ORG_FNL_PRICE").setNumber(record.getField("FNL_PRICE").getNumber());
                 record.getField("GROUP_ID").setNumber(BigDecimal.ZERO);
+                record.post();
+            }
+            //pay
+            for (int i = 0; i < payDs.recordCount(); i++) {
+                record = rlbPayDs.append();
+                RecordUtils.copyRecord(payDs.getRecord(i), record, null, null, null);
+                record.getField("PAY_MODE_ID").setNumber(GetIdUtils.getPayModeId(st, payDs.getRecord(i).getField("PAY_MODE_CODE").getString(), ""));
                 record.post();
             }
             DeltaRecordSet[] rlbDelta = new DeltaRecordSet[]{new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()};

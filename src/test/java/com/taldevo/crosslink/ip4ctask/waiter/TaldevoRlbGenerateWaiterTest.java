@@ -21,8 +21,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * A retail bill sent by the outside system (TaldevoRlbGenerateWaiter.receive: header and line) is
  * queued as a TALDEVO_RLB_GEN task; the task run (InterfaceTaskHome.execute, as the
- * interfaceTasks runner calls it) ends done with the bill made in the shop by the interface user.
- * Rolled back.
+ * interfaceTasks runner calls it) ends done with the bill made in the shop by the interface user,
+ * with the payments sent. Rolled back.
  */
 public class TaldevoRlbGenerateWaiterTest {
 
@@ -52,6 +52,31 @@ public class TaldevoRlbGenerateWaiterTest {
                     + "B.PRSNL_ID) WHERE A.SHOP_ID = 992471 AND A.RLB_NUM = :N", "N", "T992471");
             assertEquals(30, bill.getRecord(0).getField("TTL_VAL").getNumber().intValue());
             assertEquals("TALDEVO_INTF_USER", bill.getRecord(0).getField("PRSNL_CODE").getString());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void receivedPaymentIsMade() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (993601, 'T993601', 'A')",
+                    "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS) VALUES (993601, 1, 'A')",
+                    "INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE) VALUES (993601, 'T9936')");
+            RecordSet master = Sql.load(null, "SELECT * FROM TALDEVO_RLB_GENERATE WHERE 1 = 0");
+            RecordSet lines = Sql.load(null, "SELECT * FROM TALDEVO_RLB_GENERATE_DTL WHERE 1 = 0");
+            RecordSet pays = Sql.load(null, "SELECT * FROM TALDEVO_RLB_GENERATE_PAY WHERE 1 = 0");
+            DocFixture.row(master, "SHOP_CODE", "T993601", "RLB_NUM", "T993601", "DOC_DATE", "2026-12-01", "TTL_QTY", 0);
+            DocFixture.row(pays, "LINE_NUM", 1, "PAY_MODE_CODE", "T9936", "PAY_VAL", 30);
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(TaldevoRlbGenerateHome.class).receive(new Object[] {master, lines, pays},
+                    new VariantHolder<Object>(), m));
+            BigDecimal taskId = Sql.number("SELECT MAX(A.TASK_ID) FROM IP4C_TASK A INNER JOIN TALDEVO_RLB_GENERATE B ON "
+                    + "(A.EXT_DOC_NUM = B.ID) WHERE A.TYPE_CODE = 'TALDEVO_RLB_GEN' AND B.RLB_NUM = :N", "N", "T993601");
+            DocFixture.ok(m, WaiterFactory.getWaiter(InterfaceTaskHome.class).execute(taskId, m));
+            assertEquals("993601:30", Sql.string("SELECT CONCAT(PAY_MODE_ID, ':', ROUND(PAY_VAL)) FROM RLB_PAY "
+                    + "WHERE SHOP_ID = 993601 AND RLB_NUM = :N", "N", "T993601"));
             TxUnit.setRollback();
             return null;
         });

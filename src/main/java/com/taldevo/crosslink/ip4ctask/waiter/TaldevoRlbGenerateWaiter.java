@@ -198,7 +198,7 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             record.getField("RLB_NUM").setString(rlbNum);
             // A missing document date falls back to the current time; otherwise the string must
             // match yyyy-MM-dd, e.g. 2024-03-05, or parsing throws and the task fails.
-            if(masterRecord.getField("DOC_DATE").getString() == null){
+            if(masterRecord.getField("DOC_DATE").getString().length() == 0){
                 record.getField("DOC_DATE").setDate(new Date());
             }else{
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
  * A retail bill sent by the outside system (TaldevoRlbGenerateWaiter.receive: header and line) is
  * queued as a TALDEVO_RLB_GEN task; the task run (InterfaceTaskHome.execute, as the
  * interfaceTasks runner calls it) ends done with the bill made in the shop by the interface user,
- * with the payments sent. Rolled back.
+ * with the payments sent, and dated today when it comes without a date. Rolled back.
  */
 public class TaldevoRlbGenerateWaiterTest {
 
@@ -77,6 +77,29 @@ public class TaldevoRlbGenerateWaiterTest {
             DocFixture.ok(m, WaiterFactory.getWaiter(InterfaceTaskHome.class).execute(taskId, m));
             assertEquals("993601:30", Sql.string("SELECT CONCAT(PAY_MODE_ID, ':', ROUND(PAY_VAL)) FROM RLB_PAY "
                     + "WHERE SHOP_ID = 993601 AND RLB_NUM = :N", "N", "T993601"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void billWithoutDateIsMade() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (993602, 'T993602', 'A')",
+                    "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS) VALUES (993602, 1, 'A')");
+            RecordSet master = Sql.load(null, "SELECT * FROM TALDEVO_RLB_GENERATE WHERE 1 = 0");
+            RecordSet lines = Sql.load(null, "SELECT * FROM TALDEVO_RLB_GENERATE_DTL WHERE 1 = 0");
+            RecordSet pays = Sql.load(null, "SELECT * FROM TALDEVO_RLB_GENERATE_PAY WHERE 1 = 0");
+            DocFixture.row(master, "SHOP_CODE", "T993602", "RLB_NUM", "T993602", "TTL_QTY", 0);
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(TaldevoRlbGenerateHome.class).receive(new Object[] {master, lines, pays},
+                    new VariantHolder<Object>(), m));
+            BigDecimal taskId = Sql.number("SELECT MAX(A.TASK_ID) FROM IP4C_TASK A INNER JOIN TALDEVO_RLB_GENERATE B ON "
+                    + "(A.EXT_DOC_NUM = B.ID) WHERE A.TYPE_CODE = 'TALDEVO_RLB_GEN' AND B.RLB_NUM = :N", "N", "T993602");
+            DocFixture.ok(m, WaiterFactory.getWaiter(InterfaceTaskHome.class).execute(taskId, m));
+            assertEquals(1, Sql.number("SELECT COUNT(*) FROM RLB WHERE SHOP_ID = 993602 AND RLB_NUM = :N "
+                    + "AND DOC_DATE IS NOT NULL", "N", "T993602").intValue());
             TxUnit.setRollback();
             return null;
         });

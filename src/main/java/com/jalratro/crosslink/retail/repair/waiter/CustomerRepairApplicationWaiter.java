@@ -1618,6 +1618,9 @@ public class CustomerRepairApplicationWaiter implements
 		st.setString("CRA_NUM", craNum);
 		RecordSetHelper.loadFromResultSet(st.executeQuery(), rs);
 
+		// 反审核时各项按相反方向记账
+		BigDecimal sign = isUncheck ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+
 		// 存款账户
 		DepositAccountBookerHome dabh = WaiterFactory
 				.getWaiter(DepositAccountBookerHome.class);
@@ -1638,7 +1641,7 @@ public class CustomerRepairApplicationWaiter implements
 				if (!dabh.updateBalance(ownerId, pp.getField("DA_ID").getNumber()
 						, fsclUnitId, openFsclDate, pp.getField("CARD_NUM").getString()
 						, "CRA", shopId, craNum
-						, BigDecimal.ZERO, null, pp.getField("ORG_PAY_VAL").getNumber()
+						, BigDecimal.ZERO, null, pp.getField("ORG_PAY_VAL").getNumber().multiply(sign)
 						, remarks, (VariantHolder) bal, diagnosis))
 					throw new Exception(diagnosis.value);
 				if (table.equals("CRA_PPY")) {
@@ -1673,7 +1676,24 @@ public class CustomerRepairApplicationWaiter implements
 				VariantHolder<Object> bal = new VariantHolder<Object>();
 				int cmp = pp.getField("ORG_PAY_VAL").getNumber().compareTo(
 						BigDecimal.ZERO);
-				if (cmp > 0) {
+				String docNum = craNum + (table.equals("CRA_PPY") ? "*" : "");
+				if (cmp > 0 && isUncheck) {
+					// 冲回消费：恢复本单消费的购物卡
+					if (!dabh.recoverEgc(ownerId, pp.getField("DA_ID").getNumber(),
+							fsclUnitId, openFsclDate, pp.getField("CARD_NUM").getString(),
+							"CRA", shopId, docNum, shopId, docNum, (VariantHolder) bal, diagnosis))
+						throw new Exception(diagnosis.value);
+				} else if (cmp < 0 && isUncheck) {
+					// 冲回补偿：重新消费所恢复的购物卡
+					if (!dabh.consumeEgc(ownerId, pp.getField("DA_ID").getNumber(),
+							pp.getField("SWF_NUM").getString().length() == 0 ? null
+									: new BigDecimal[] { new BigDecimal(pp
+											.getField("SWF_NUM").getString()) },
+							fsclUnitId, openFsclDate, pp.getField("CARD_NUM").getString(),
+							"CRA", shopId, craNum, pp.getField("ORG_PAY_VAL").getNumber().negate(),
+							remarks, (VariantHolder) bal, diagnosis))
+						throw new Exception(diagnosis.value);
+				} else if (cmp > 0) {
 					// 消费
 					if (!dabh.consumeEgc(ownerId, pp.getField("DA_ID").getNumber(),
 							pp.getField("SWF_NUM").getString().length() == 0 ? null
@@ -1711,7 +1731,7 @@ public class CustomerRepairApplicationWaiter implements
 						pp.getField("OWNER_ID").getNumber(), branded ? pp.getField(
 								"SWF_NUM").getString() : null, fsclUnitId, openFsclDate,
 						pp.getField("CARD_NUM").getString(), "CRA",
-						shopId, craNum, BigDecimal.ZERO, pp.getField("ORG_PAY_VAL").getNumber(),
+						shopId, craNum, BigDecimal.ZERO, pp.getField("ORG_PAY_VAL").getNumber().multiply(sign),
 						remarks, diagnosis))
 					throw new Exception(diagnosis.value);
 		}
@@ -1765,7 +1785,7 @@ public class CustomerRepairApplicationWaiter implements
 			while (payRs.next()) {
 				if (!ccbh.updateBalance(shopId, oprId, payRs
 						.getBigDecimal("PAY_MODE_ID"), payRs.getBigDecimal("CURR_ID"),
-						payRs.getBigDecimal("PAY_VAL"), diagnosis))
+						payRs.getBigDecimal("PAY_VAL").multiply(sign), diagnosis))
 					throw new Exception(diagnosis.value);
 			}
 			payRs.close();
@@ -1809,7 +1829,7 @@ public class CustomerRepairApplicationWaiter implements
 						.updateBalance(ownerId, shopId, openFsclDate,
 								"CRA", ownerId,
 								craNum, payRs.getBigDecimal("CURR_ID"), payRs
-										.getBigDecimal("PAY_VAL"), BigDecimal.ZERO,
+										.getBigDecimal("PAY_VAL").multiply(sign), BigDecimal.ZERO,
 								null, remarks, diagnosis))
 					throw new Exception(diagnosis.value);
 			}

@@ -954,6 +954,9 @@ public class RepairOrderWaiter implements RepairOrderHome {
 			s.setString("RPO_NUM", rpoNum);
 			RecordSetHelper.loadFromResultSet(s.executeQuery(), payDetail);
 
+			// isPending (deregister, unsettle) books every amount in the opposite direction.
+			BigDecimal sign = isPending ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+
 			//Book & Update Deposit
 			DepositAccountBookerHome dab =
 				WaiterFactory.getWaiter(DepositAccountBookerHome.class);
@@ -970,8 +973,8 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						break;
 					}
 				}
-				// One deposit booking is made per matching pay line, using ORG_PAY_VAL as the
-				// expense value.
+				// One deposit booking is made per matching pay line, using ORG_PAY_VAL (negated when
+				// isPending) as the expense value.
 				if(isDepInvolved){
 					VariantHolder newThRate = new VariantHolder();
 					if(!dab.updateBalance(companyId,
@@ -984,7 +987,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 										  rpoNum, //DOC_NUM
 										  BigDecimal.ZERO,
 										  null,
-										  tmp.getField("ORG_PAY_VAL").getNumber(), //XPNS_VAL
+										  tmp.getField("ORG_PAY_VAL").getNumber().multiply(sign), //XPNS_VAL
 										  batchKey, //BATCH_KEY
 										  newThRate, errMsg))
 						throw new Exception((String) errMsg.value);
@@ -1015,9 +1018,22 @@ public class RepairOrderWaiter implements RepairOrderHome {
 				if(tmp.getField("PAY_MODE_ID").getNumber().compareTo(egcPayMode) == 0){
 					VariantHolder newThRate = new VariantHolder();	
 					// The sign decides the direction. Positive consumes EGC and negative recovers
-					// it. A zero value books nothing.
+					// it; isPending undoes either. A zero value books nothing.
 					int cmp = tmp.getField("ORG_PAY_VAL").getNumber().compareTo(BigDecimal.ZERO); 
-					if(cmp > 0){
+					String docNum = rpoNum + (payTableName.equals("RPO_PPY") ? "*" : "");
+					if(cmp > 0 && isPending){
+						if(!dab.recoverEgc(companyId, tmp.getField("DA_ID").getNumber(),
+								operId, bookDate, tmp.getField("CARD_NUM").getString(),
+								"RPO", shopId, docNum, shopId, docNum, newThRate, errMsg))
+							throw new Exception((String) errMsg.value);
+					}else if(cmp < 0 && isPending){
+						if(!dab.consumeEgc(companyId, tmp.getField("DA_ID").getNumber(),
+								tmp.getField("SWF_NUM").getString().length() == 0 ? null
+										: new BigDecimal[] { new BigDecimal(tmp.getField("SWF_NUM").getString())},
+								operId, bookDate, tmp.getField("CARD_NUM").getString(), "RPO", shopId, rpoNum,
+								tmp.getField("ORG_PAY_VAL").getNumber().negate(), batchKey, newThRate, errMsg))
+							throw new Exception((String) errMsg.value);
+					}else if(cmp > 0){
 						if(!dab.consumeEgc(companyId, tmp.getField("DA_ID").getNumber(),
 								tmp.getField("SWF_NUM").getString().length() == 0 ? null 
 										: new BigDecimal[] { new BigDecimal(tmp.getField("SWF_NUM").getString())},
@@ -1064,7 +1080,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 						shopId, //DOC_SHOP_ID
 						rpoNum, //DOC_NUM
 						BigDecimal.ZERO, //FORE_VAL
-						tmp.getField("ORG_PAY_VAL").getNumber(), //POINT_VAL
+						tmp.getField("ORG_PAY_VAL").getNumber().multiply(sign), //POINT_VAL
 						batchKey, //BATCH_KEY
 						errMsg))
 						throw new Exception((String) errMsg.value);					
@@ -1123,7 +1139,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 							cashierId,
 							rs.getBigDecimal("PAY_MODE_ID"), //PAY_MODE_ID
 							rs.getBigDecimal("CURR_ID"), //CURR_ID
-							rs.getBigDecimal("PAY_VAL"), //PAY_VAL							
+							rs.getBigDecimal("PAY_VAL").multiply(sign), //PAY_VAL							
 							errMsg)
 						)
 						throw new Exception((String) errMsg.value);
@@ -1176,7 +1192,7 @@ public class RepairOrderWaiter implements RepairOrderHome {
 							companyId,
 							rpoNum, //DOC_NUM
 							rs.getBigDecimal("CURR_ID"), //CURR_ID
-							rs.getBigDecimal("PAY_VAL"), //PAY_VAL 
+							rs.getBigDecimal("PAY_VAL").multiply(sign), //PAY_VAL 
 							BigDecimal.ZERO,
 							null,
 							batchKey, //BATCH_KEY

@@ -10,6 +10,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.dataformat.CodeValue;
+import com.jalratro.workbench.config.client.SysCodeHelper;
 
 import java.awt.event.MouseEvent;
 
@@ -37,6 +38,7 @@ public class RetailExternalSynchronizeFrameTest {
                     "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, EX_SYS_ID) VALUES (" + id + ", 1, 'A', 'T9928')");
         }
         ScreenFixture.desktop();
+        SysCodeHelper.clear(); // the external systems' list is read again, with T9928
         frame = ScreenFixture.launch(ExternalProductSynchronizeFrame.class);
         idle(frame, "worker");
         onEdt(() -> {

@@ -34,7 +34,10 @@ import org.junit.Test;
  */
 public class ProductPictureLoadFrameTest {
 
-    /** A file picked through the all-files filter whose name has no extension is listed once. */
+    /**
+     * A file picked through the all-files filter whose name has no extension is listed once; the list
+     * and its line count change on the event thread.
+     */
     @Test
     public void fileWithoutExtensionIsListedOnce() throws Exception {
         sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992339",
@@ -42,29 +45,6 @@ public class ProductPictureLoadFrameTest {
                 + "VALUES (992339, 'T992339', 'T992339', 'A', 'T')");
         File dir = Files.createTempDirectory("pict").toFile();
         File file = new File(dir, "T992339");
-        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-        ScreenFixture.desktop();
-        ProductPictureLoadFrame frame = ScreenFixture.launch(ProductPictureLoadFrame.class);
-        try {
-            importFile(frame, file);
-            DataSet rows = (DataSet) field(frame, "dataSet");
-            assertEquals("1 T992339", onEdt(() -> rows.getRowCount() + " " + rows.getString("PROD_CLS_CODE")));
-        } finally {
-            ScreenFixture.close(frame);
-            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992339");
-            file.delete();
-            dir.delete();
-        }
-    }
-
-    /** The list's line count changes on the event thread while a file is imported. */
-    @Test
-    public void importUpdatesTheListOnTheEventThread() throws Exception {
-        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992348",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) "
-                + "VALUES (992348, 'T992348', 'T992348', 'A', 'T')");
-        File dir = Files.createTempDirectory("pict").toFile();
-        File file = new File(dir, "T992348");
         Files.write(file.toPath(), new byte[] { 1, 2, 3 });
         ScreenFixture.desktop();
         ProductPictureLoadFrame frame = ScreenFixture.launch(ProductPictureLoadFrame.class);
@@ -80,12 +60,12 @@ public class ProductPictureLoadFrameTest {
             });
             importFile(frame, file);
             DataSet rows = (DataSet) field(frame, "dataSet");
-            assertEquals("1 T992348 1", onEdt(() -> rows.getRowCount() + " " + rows.getString("PROD_CLS_CODE") + " "
+            assertEquals("1 T992339 1", onEdt(() -> rows.getRowCount() + " " + rows.getString("PROD_CLS_CODE") + " "
                     + ((JLabel) field(frame, "lineCountLabel")).getText()));
             assertFalse("line count set off the event thread", offEdt.get());
         } finally {
             ScreenFixture.close(frame);
-            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992348");
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992339");
             file.delete();
             dir.delete();
         }

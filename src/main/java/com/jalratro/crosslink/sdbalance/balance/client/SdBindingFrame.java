@@ -221,9 +221,9 @@ public class SdBindingFrame extends SingleDataSetFrame {
    */
   protected Object prepareData() throws Exception {
     entityClass = SdBinding.class;
-    // UNIT_ID alone is declared as the key, although several binding rows can share a unit. The
-    // base frame locates rows by this key.
-    keyColumns = new String[] {"UNIT_ID"};
+    // The key of SD_BND: unit, supply document, demand document and product. The base frame
+    // locates rows by this key.
+    keyColumns = new String[] {"UNIT_ID", "SUP_DOC_TYPE", "SUP_DOC_NUM", "DMD_DOC_TYPE", "DMD_DOC_NUM", "PROD_ID"};
     // The order here must match the indexes read in prepared: 0 colour, 1 spec, 2 document type, 3
     // edition.
     RecordSet[] ret = new RecordSet[4];

@@ -308,9 +308,9 @@ public class ShopEmployeeSelectDialog extends JDialog {
 		result.result = null;
 		result.refreshOnOpen = refreshOnOpen;
 		result.setVisible(true);
-		// The dialog is modal, so setVisible blocks until SelectAction or CancelAction disposes
-		// it; result stays null on cancel or window close and holds the chosen rows only after
-		// SelectAction.
+		// The dialog is modal, so setVisible blocks until SelectAction, CancelAction or the window's
+		// close button disposes it; result stays null on cancel or window close and holds the
+		// chosen rows only after SelectAction.
 		return result.result;
 	}
 	private void buildComponents() throws Exception {
@@ -336,6 +336,7 @@ public class ShopEmployeeSelectDialog extends JDialog {
 		dataSet.open();
 
 		this.setModal(true);
+		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		this.setTitle(MessageFormat.format(DataModel.getDefault().getCaption("SELECT_OF"), DataModel.getDefault().getCaption("SHOP_EMP")));
 		centerPanel = new JPanel();
 		centerPanel.setLayout(new BorderLayout());

@@ -352,7 +352,8 @@ public class CpHttpTest {
         // fractional digits, rather than 0.4.
         item.put("weight", new BigDecimal(0.4));  //权重
         sellerDetails.add(item);
-        orderMap.put("outerPromotionReqDtos", sellerDetails);
+        // Seller rows are read from outerSalePersonReqDtos.
+        orderMap.put("outerSalePersonReqDtos", sellerDetails);
 
         // 将执行数据转换成报文格式的字符串数据
         String jsonData = JsonHelper.map2json(orderMap);

@@ -612,7 +612,14 @@ public class DepositBillWaiter implements DepositBillHome {
         }
 
         ((RecordSet[]) savedBill.value)[0].getRecord(0).copyTo(bill.getNewRecord(0), null);
-        ((RecordSet[]) savedBill.value)[1].getRecord(0).copyTo(payLines.getNewRecord(0), null);
+        for (int i = 0; i < payLines.recordCount(); i++) {
+          int line = ((RecordSet[]) savedBill.value)[1].locate(0, "LINE_NUM",
+            payLines.getNewRecord(i).getField("LINE_NUM").getNumber(), 0);
+
+          if (line >= 0) {
+            ((RecordSet[]) savedBill.value)[1].getRecord(line).copyTo(payLines.getNewRecord(i), null);
+          }
+        }
       }
       else if ((currentProgress != null) && (currentProgress.equals("EX"))) {
         if (bill.getNewRecord(0).getField("CARD_PSWD") != null) {
@@ -630,7 +637,14 @@ public class DepositBillWaiter implements DepositBillHome {
         }
 
         ((RecordSet[]) savedBill.value)[0].getRecord(0).copyTo(bill.getNewRecord(0), null);
-        ((RecordSet[]) savedBill.value)[1].getRecord(0).copyTo(payLines.getNewRecord(0), null);
+        for (int i = 0; i < payLines.recordCount(); i++) {
+          int line = ((RecordSet[]) savedBill.value)[1].locate(0, "LINE_NUM",
+            payLines.getNewRecord(i).getField("LINE_NUM").getNumber(), 0);
+
+          if (line >= 0) {
+            ((RecordSet[]) savedBill.value)[1].getRecord(line).copyTo(payLines.getNewRecord(i), null);
+          }
+        }
 
         if (WaiterFactory.getEnv("CARD_PSWD") != null) {
           WaiterFactory.deregisterEnv("CARD_PSWD");

@@ -4483,8 +4483,8 @@ public class CustomerFrame extends MasterDetailFrame {
   }
 
   /**
-   * Builds a combined filter of the unit-level condition AND the user's filter, then prunes it.
-   * The combined tree is not stored, and the refresh always goes ahead.
+   * Builds a combined filter of the unit-level condition AND the user's filter, prunes it and
+   * makes it the list's filter; the refresh always goes ahead.
    */
   protected boolean beforeRefresh() {
     ConditionTree superFilter = this.filterTree.isEmpty() ? null
@@ -4509,6 +4509,7 @@ public class CustomerFrame extends MasterDetailFrame {
           superFilter.getRoot());
     }
     filterTree2.shear();
+    this.filterTree.setRoot(filterTree2.getRoot());
     return true;
   }
 

@@ -19,6 +19,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.io.ByteArrayInputStream;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -104,6 +105,47 @@ public class CustomerFrameTest {
         } finally {
             close(frame);
             sql(CLEAN);
+        }
+    }
+
+    @Test
+    public void unitHierarchyPickedInTheFilterNarrowsTheList() throws Exception {
+        desktop();
+        String[] clean = {"DELETE FROM CUST WHERE CUST_ID IN (995931, 995932)",
+            "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID IN (995931, 995932)",
+            "DELETE FROM SYS_PRSNL WHERE PRSNL_ID IN (995931, 995932)"};
+        sql(clean);
+        sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES "
+                + "(995931, 'T995931', 'T995931', 1, 'A'), (995932, 'T995932', 'T995932', 1, 'A')",
+                "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES "
+                + "(995931, 1, 'T995931', 'F'), (995932, 1, 'T995932', 'F')",
+                "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, CST_ADD_UP, PNT_ADD_UP, PNT_AVL, UNIT_HIER_ID) VALUES "
+                + "(995931, 1, 'A', 0, 0, 0, NULL), (995932, 1, 'A', 0, 0, 0, 'DEFAULT')");
+        CustomerFrame frame = launch(CustomerFrame.class);
+        try {
+            waitIdle(frame);
+            JComboBox<?> levels = (JComboBox<?>) field(frame, "levelBox");
+            // The seeded CUSTOMER_SERVICE_SCOPE (P) offers the private part alone: customers of no hierarchy.
+            onEdt(() -> {
+                levels.setSelectedIndex(0);
+                return null;
+            });
+            act(frame, "refreshAction", 500);
+            waitIdle(frame);
+            DataSet list = (DataSet) field(frame, "masterDataSet");
+            assertEquals("T995931", onEdt(() -> {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < list.getRowCount(); i++) {
+                    list.goToRow(i);
+                    if (list.getString("CUST_NUM").startsWith("T99593")) {
+                        b.append(b.length() == 0 ? "" : ", ").append(list.getString("CUST_NUM"));
+                    }
+                }
+                return b.toString();
+            }));
+        } finally {
+            close(frame);
+            sql(clean);
         }
     }
 

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.client.DocHelper;
+import com.jalratro.crosslink.internalbusiness.order.intf.InternalContract;
 import com.jalratro.crosslink.logistics.box.intf.BoxGenerate;
 import com.jalratro.crosslink.product.config.client.ColorHelper;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
@@ -867,14 +868,15 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 				String docType = BoxGenerateFrame.this.filterDataSet.getString("SRC_DOC_TYPE");
 				String pkColumn = null;
 
-				// The key column depends on the doc type; IBC maps to none, so pkColumn stays null
-				// for it.
+				// The key column depends on the doc type.
 				if (docType.equals("SRC")) {
 					pkColumn = "SRC_NUM";
 				} else if (docType.equals("PUC")) {
 					pkColumn = "PUC_NUM";
 				} else if (docType.equals("CPE")) {
 					pkColumn = "CPE_NUM";
+				} else if (docType.equals("IBC")) {
+					pkColumn = "IBC_NUM";
 				}
 
 				// The server is contacted only when the typed number differs from the record
@@ -894,6 +896,9 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 					} else if (docType.equals("CPE")) {
 						RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
 						obj = (VendeeComplimentaryNote) rmiProxy.newStub(VendeeComplimentaryNote.class);
+					} else if (docType.equals("IBC")) {
+						RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
+						obj = (InternalContract) rmiProxy.newStub(InternalContract.class);
 					}
 
 					VariantHolder vh = new VariantHolder();
@@ -948,6 +953,8 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 				pkColumn = "PUC_NUM";
 			} else if (docType.equals("CPE")) {
 				pkColumn = "CPE_NUM";
+			} else if (docType.equals("IBC")) {
+				pkColumn = "IBC_NUM";
 			}
 
 			if (docType != null && docType.length() != 0) {

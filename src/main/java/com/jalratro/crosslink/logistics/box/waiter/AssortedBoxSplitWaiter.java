@@ -800,10 +800,9 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         newRecord.getField("UNIT_PRICE").setNumber(priceValue.unitPrice);
         newRecord.getField("DISC_RATE").setNumber(priceValue.discountRate);
         newRecord.getField("FNL_PRICE").setNumber(priceValue.finalPrice);
-        // When a retail price exists, the market unit price is set to the contract final price,
-        // not the retail price itself.
+        // When a retail price exists, the market unit price is its final price.
         if (retailPrice != null)
-          newRecord.getField("MK_UNIT_PRICE").setNumber(priceValue.finalPrice); 
+          newRecord.getField("MK_UNIT_PRICE").setNumber(retailPrice.finalPrice); 
         newRecord.getField("TAX_RATE").setNumber(priceValue.taxRate);
         newRecord.getField("RTNA_RATE").setNumber(rtnaRate);
         newRecord.getField("TAX_RATE").setNumber(priceValue.taxRate);

@@ -971,10 +971,7 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetProdClsCodeColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            // The column is cleared before the selection window opens; if selection is cancelled
-            // the method returns null, and the column remains cleared.
-            dataSet.setAssignedNull(column.getColumnName());
-
+            // If selection is cancelled the method returns null, and the column keeps its codes.
             RecordSet rs;
             if ((rs = ProductClassSelectDialog.select(ProductScopeFormulaDialog.this, null, true, false)) != null) {
                 // Codes chosen in the window are added to the column's current text via
@@ -997,8 +994,6 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetProdCatIdColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            dataSet.setAssignedNull(column.getColumnName());
-
             RecordSet rs;
 
             if ((rs = new ProductCategoryFrame().select(ProductScopeFormulaDialog.this, true, true)) != null) {
@@ -1020,8 +1015,6 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetGenderColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            dataSet.setAssignedNull(column.getColumnName());
-
             SysCodeSingleFrame frame = new SysCodeSingleFrame();
             frame.config("GENDER");
 
@@ -1046,8 +1039,6 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetBrandIdColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            dataSet.setAssignedNull(column.getColumnName());
-
             RecordSet rs;
 
             if ((rs = new BrandFrame().select(ProductScopeFormulaDialog.this, null, true)) != null) {
@@ -1069,8 +1060,6 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetSeasonColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            dataSet.setAssignedNull(column.getColumnName());
-
             SysCodeSingleFrame frame = new SysCodeSingleFrame();
             frame.config("SEASON");
 
@@ -1095,8 +1084,6 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetMktSortColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            dataSet.setAssignedNull(column.getColumnName());
-
             SysCodeSingleFrame frame = new SysCodeSingleFrame();
             frame.config("MKT_SORT");
 
@@ -1121,8 +1108,6 @@ public class ProductScopeFormulaDialog extends JDialog {
 
     private class DataSetMktTypeColumnCustomEditListener implements ColumnCustomEditListener {
         public Variant customEdit(DataSet dataSet, Column column) {
-            dataSet.setAssignedNull(column.getColumnName());
-
             SysCodeSingleFrame frame = new SysCodeSingleFrame();
             frame.config("MKT_TYPE");
 

@@ -342,11 +342,11 @@ public class PayListFrame extends MasterDetailFrame {
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd");
             // The period runs from day one to the last day of the month, both written as
-            // yyyy-MM-dd text built from the year and month fields.
-            Date startDate = sdf.parse(yearField.getText() + "-" +
-                    monthField.getText() + "-" + BigDecimal.ONE.toString());
-            Date endDate = sdf.parse(yearField.getText() + "-" +
-                    monthField.getText() + "-" +
+            // yyyy-MM-dd text built from the year and month values.
+            Date startDate = sdf.parse(masterDataSet.getInt("YEAR_VAL") + "-" +
+                    masterDataSet.getInt("MONTH_VAL") + "-" + BigDecimal.ONE.toString());
+            Date endDate = sdf.parse(masterDataSet.getInt("YEAR_VAL") + "-" +
+                    masterDataSet.getInt("MONTH_VAL") + "-" +
                     calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
             ConditionTree filterTree2 = new ConditionTree();

@@ -41,6 +41,7 @@ import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.RemoteException;
+import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DataAwareException;
 import com.jalratro.workbench.clientdataset.DataSetHelper;
@@ -311,7 +312,7 @@ public class PayListFrame extends MasterDetailFrame {
     /**
      * Puts each seller's commission for the document's year and month into the detail as the
      * configured commission salary item, editing rows that exist and inserting the missing ones.
-     * Any failure is only printed to the error stream.
+     * A failure is shown to the user.
      */
     private void importCommissions() {
         try {
@@ -410,6 +411,10 @@ public class PayListFrame extends MasterDetailFrame {
             commissionRecords = null;
         } catch (Exception e) {
             e.printStackTrace();
+            // The line the failure left half-filled is dropped; the lines imported before it stay.
+            detailDataSet.cancel();
+            JOptionPane.showMessageDialog(PayListFrame.this, ExceptionFormat.format(e), getTitle(),
+                JOptionPane.ERROR_MESSAGE);
         }
     }
 

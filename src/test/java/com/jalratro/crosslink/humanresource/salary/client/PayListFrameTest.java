@@ -31,6 +31,12 @@ public class PayListFrameTest {
         assertEquals("T996501 20 false, no message", importCommissions(false));
     }
 
+    /** The second seller's line fails: the import says so and leaves no half-filled line; the first seller's stays. */
+    @Test(timeout = 90000)
+    public void aFailedCommissionLineIsReported() throws Exception {
+        assertEquals("T996501 20 false, a message", importCommissions(true));
+    }
+
     /**
      * Seeds the sellers (the second one too, if asked) and a pay list of this month, imports the commissions on the
      * pay list screen and answers its lines as "EMPL_NUM SAL_ITEM_SAL ... whether a new line is still being edited,

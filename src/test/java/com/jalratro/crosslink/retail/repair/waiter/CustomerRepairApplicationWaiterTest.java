@@ -3,6 +3,7 @@ package com.jalratro.crosslink.retail.repair.waiter;
 import com.jalratro.crosslink.retail.repair.homeintf.CustomerRepairApplicationHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * A customer repair application paid by cash 30, deposit 20 and a gift card of 20 at a shop keeping cashier and
  * shop cash: checking books them, unchecking gives them back; settling and unsettling do the same with the
- * settlement payments. Rolled back.
+ * settlement payments. A settled application shows its settler. Rolled back.
  */
 public class CustomerRepairApplicationWaiterTest {
 
@@ -90,6 +91,30 @@ public class CustomerRepairApplicationWaiterTest {
             assertEquals("70 70 80 0", Sql.string(BALANCES));
             DocFixture.ok(m, waiter.unsettle(key, null, m));
             assertEquals("0 0 100 20", Sql.string(BALANCES));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void aSettledApplicationShowsItsSettlerNotItsChecker() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed("RP", null);
+            DocFixture.sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME) VALUES (995700, 'T995700', 'Checker T995700')",
+                    "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM) VALUES (995700, 1, 'T995700')",
+                    "UPDATE CRA SET CHKR_ID = 995700 WHERE SHOP_ID = 992931 AND CRA_NUM = 'T992931'");
+            CustomerRepairApplicationWaiter raw = new CustomerRepairApplicationWaiter();
+            RecordSet[] sets = DocFixture.structure(raw, 3);
+            DocFixture.row(sets[0], "STL_VAL", 0);
+            Object[] key = new Object[] {new BigDecimal(992931), "T992931"};
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(CustomerRepairApplicationHome.class)
+                    .settle(key, new Object[] {sets[0], DocFixture.deltas(sets[2])[0]}, null, m));
+            VariantHolder<Object> doc = new VariantHolder<Object>();
+            DocFixture.ok(m, raw.get(key, doc, m));
+            Record header = ((RecordSet[]) doc.value)[0].getRecord(0);
+            assertEquals("SA System Administrator", header.getField("STLR_NUM").getString() + " "
+                    + header.getField("STLR_NAME").getString());
             TxUnit.setRollback();
             return null;
         });

@@ -5,6 +5,7 @@ import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.TxUnit;
@@ -21,7 +22,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * A customer repair application paid by cash 30, deposit 20 and a gift card of 20 at a shop keeping cashier and
  * shop cash: checking books them, unchecking gives them back; settling and unsettling do the same with the
- * settlement payments. A settled application shows its settler. Rolled back.
+ * settlement payments. A settled application shows its settler, and one passed to another unit shows that unit
+ * as its duty unit. Rolled back.
  */
 public class CustomerRepairApplicationWaiterTest {
 
@@ -115,6 +117,31 @@ public class CustomerRepairApplicationWaiterTest {
             Record header = ((RecordSet[]) doc.value)[0].getRecord(0);
             assertEquals("SA System Administrator", header.getField("STLR_NUM").getString() + " "
                     + header.getField("STLR_NAME").getString());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void anApplicationPassedToAnotherUnitShowsThatUnitAsDutyUnit() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed("CK", null);
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (995701, 'T995701', 'Unit T995701', 'A')");
+            CustomerRepairApplicationWaiter raw = new CustomerRepairApplicationWaiter();
+            RecordSet[] sets = DocFixture.structure(raw, 3);
+            DocFixture.row(sets[0], "REP_FEE", 0);
+            Object[] key = new Object[] {new BigDecimal(992931), "T992931"};
+            VariantHolder<String> m = new VariantHolder<String>();
+            VariantHolder<Object> flow = new VariantHolder<Object>(new TransientRecordSet());
+            DocFixture.ok(m, raw.listFlow(key, flow, m));
+            DocFixture.row((RecordSet) flow.value, "CRA_PROC_MODE", "T", "NEXT_UNIT_ID", 995701, "NEXT_WAREH_ID", 995701);
+            DocFixture.ok(m, WaiterFactory.getWaiter(CustomerRepairApplicationHome.class)
+                    .process(key, new RecordSet[] {sets[0], (RecordSet) flow.value}, null, m));
+            VariantHolder<Object> doc = new VariantHolder<Object>();
+            DocFixture.ok(m, raw.get(key, doc, m));
+            Record header = ((RecordSet[]) doc.value)[0].getRecord(0);
+            assertEquals("995701 T995701 Unit T995701", header.getField("DUTY_UNIT_ID").getNumber() + " "
+                    + header.getField("DUTY_UNIT_NUM").getString() + " " + header.getField("DUTY_UNIT_NAME").getString());
             TxUnit.setRollback();
             return null;
         });

@@ -1480,20 +1480,22 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
                 sysUserPa.grantPasskey();
                 
                 try {
-                	if (!grn.add(null, treeDelta, _value, _key, error)) {
-                		throw new Exception(error.value);
-                	}
+                	if (transferOrders.recordCount() > 0) {
+	                	if (!grn.add(null, treeDelta, _value, _key, error)) {
+	                		throw new Exception(error.value);
+	                	}
 
-                    BigDecimal rcvUnitId = (BigDecimal)((Object[]) _value.value)[0];
-                    String rcvNum = (String)((Object[]) _value.value)[1];
-                    Object _rcvKey = new Object[] { rcvUnitId, rcvNum };
+	                    BigDecimal rcvUnitId = (BigDecimal)((Object[]) _value.value)[0];
+	                    String rcvNum = (String)((Object[]) _value.value)[1];
+	                    Object _rcvKey = new Object[] { rcvUnitId, rcvNum };
 
-                    if (!grn.confirm(_rcvKey, null, error)) {
-                        throw new Exception(error.value);
-                    }
+	                    if (!grn.confirm(_rcvKey, null, error)) {
+	                        throw new Exception(error.value);
+	                    }
 
-                	if (!grn.receive(_rcvKey, null, error)) {
-                		throw new Exception(error.value);
+	                	if (!grn.receive(_rcvKey, null, error)) {
+	                		throw new Exception(error.value);
+	                	}
                 	}
                  } finally {
                      if (!grant) {

@@ -1505,6 +1505,14 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 		Column col_REP_FEE = new Column();
 		col_REP_FEE.setModel("RPO.REP_FEE");
 		
+		Column col_REP_PROD_VAL = new Column();
+		col_REP_PROD_VAL.setModel("RPO.REP_PROD_VAL");
+		col_REP_PROD_VAL.setVisible(0);
+		
+		Column col_RPL_PROD_VAL = new Column();
+		col_RPL_PROD_VAL.setModel("RPO.RPL_PROD_VAL");
+		col_RPL_PROD_VAL.setVisible(0);
+		
 		Column col_VAL_DIFF = new Column();
 		col_VAL_DIFF.setModel("RPO.VAL_DIFF");
 		
@@ -1744,7 +1752,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				col_REP_REQM, col_REP_REQM_DESC, col_REQD_DATE, col_APLCT_DESC, col_URGENT, col_URGENT_DESC, col_TRBL_KIND, col_TRBL_KIND_DESC, col_TRBL_TYPE, col_TRBL_NAME, col_TRBL_DESC, col_JDG_RSLT, col_JDG_RSLT_DESC,
 				col_STL_REP_KIND, col_STL_REP_KIND_DESC, col_RSP_PTY, col_RSP_PTY_DESC, col_REPAIRER, col_REPAIRER_DESC, col_REP_MTHD, col_REP_MTHD_DESC, col_REP_DESC,
 				col_RPL_PROD_ID, col_RPL_PROD_CODE, col_RPL_PROD_NAME, col_RPL_PROD_UID, col_EST_FEE, col_PAID_IN_ADV,
-	            col_REP_FEE, col_VAL_DIFF, col_STL_VAL,col_SMT_MODE, col_SMT_MODE_DESC, col_SMT_TRK_NUM, col_RTN_MODE, col_RTN_MODE_DESC, col_RTN_TRK_NUM,
+	            col_REP_FEE, col_REP_PROD_VAL, col_RPL_PROD_VAL, col_VAL_DIFF, col_STL_VAL,col_SMT_MODE, col_SMT_MODE_DESC, col_SMT_TRK_NUM, col_RTN_MODE, col_RTN_MODE_DESC, col_RTN_TRK_NUM,
 	            col_CUST_ID, col_CUST_NUM, col_CUST_NAME, col_CUST_OWNER_ID, col_CARD_NUM, col_CUST_TEL_NUM, col_DELIV_PSTD,col_DELIV_PVN, col_DELIV_CTY,col_DELIV_DIST,col_DELIV_ADDR,
 	            col_REG_WAREH_ID, col_REG_WAREH_NUM, col_REG_WAREH_NAME, 
 	            col_RT_WAREH_ID, col_RT_WAREH_NUM, col_RT_WAREH_NAME, col_JDG_WAREH_ID, col_REP_WAREH_ID,  col_RCL_WAREH_ID, col_RIS_WAREH_ID,  col_STL_WAREH_ID,  col_STL_WAREH_NUM,col_STL_WAREH_NAME,
@@ -1754,7 +1762,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 	            col_LAST_STEP_NUM,col_OPR_ID, col_OPR_NUM, col_OPR_NAME, col_STLR_ID, col_OP_TIME, col_STLR_NUM,col_STLR_NAME, col_STL_TIME,
 	            col_EFFECTIVE, col_EFFECTIVE_DESC, col_PROGRESS, col_PROGRESS_DESC,col_CANCELLED, col_CANCELLED_DESC, col_SUSPENDED, col_SUSPENDED_DESC,
 	            col_DS_STLD,col_DS_STLD_DESC,col_RT_STLD, col_RT_STLD_DESC, col_FEE_STLD,col_FEE_STLD_DESC,col_MON_STLD,col_MON_STLD_DESC,
-	            col_REMARKS});
+	            col_REMARKS, col_OP_REMARKS});
 
 		dataSet.open();
 		

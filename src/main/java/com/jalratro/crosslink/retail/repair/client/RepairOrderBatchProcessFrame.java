@@ -2135,8 +2135,8 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				worker.setWorker(new WireWorker.Worker() {
 	                public Object work() throws Throwable {
 	                	HashMap dataKeys = new HashMap();
-	                	// Maps an operation to the key under which the dialog data is sent. SG has
-	                	// no key, so its dialog data is not sent.
+	                	// Maps an operation to the key under which the dialog data is sent.
+	                	dataKeys.put("SG", "JUDGE_DATA");
 	                	dataKeys.put("JD", "JUDGE_DATA");
 	                	dataKeys.put("AG", "JUDGE_DATA");
 	                	dataKeys.put("RP", "REPAIR_DATA");

@@ -36,6 +36,12 @@ public class RepairOrderBatchProcessFrameTest {
         assertEquals("P D", processWithJudgeDialog("JD"));
     }
 
+    /** A suggestion (SG) likewise stores what its judge dialog took. */
+    @Test(timeout = 90000)
+    public void suggestStoresWhatTheJudgeDialogTook() throws Exception {
+        assertEquals("P D", processWithJudgeDialog("SG"));
+    }
+
     /**
      * Lists an admitted repair order at a warehouse for the operation, processes it with judge result P
      * and trouble kind D typed in the judge dialog, and returns the order's "JDG_RSLT TRBL_KIND".

@@ -87,7 +87,7 @@ public class StockRetentionWaiter implements StockRetentionHome {
             fieldMap.put("PROD_NAME", "I.PROD_NAME");
             fieldMap.put("BRAND_ID", "I.BRAND_ID");
             fieldMap.put("GENDER", "I.GENDER");
-            fieldMap.put("PROD_CLS_ID", "A.PROD_CLS_ID");
+            fieldMap.put("PROD_CLS_ID", "I.PROD_CLS_ID");
             fieldMap.put("PROD_CLS_CODE", "I.PROD_CLS_CODE");
             fieldMap.put("PROD_CAT_ID", "I.PROD_CAT_ID");
             fieldMap.put("PROD_CAT_NAME", "J.PROD_CAT_NAME");

@@ -6975,9 +6975,9 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 		warehComboBox.setEnabled(!modified);
 
-		// The destination import from a distribution center depends on box mode and on both the
-		// center's code and name being non-empty.
-		boolean disableImportDc = !bxiMode && (dcCode != null) && (dcCode.length() > 0) && (dcName != null) && (dcName.length() > 0);
+		// The import from the data collector needs quantity mode and both the collector device and
+		// its format file being non-empty.
+		boolean disableImportDc = !bxiMode && (dataCollectorDevice != null) && (dataCollectorDevice.length() > 0) && (collectorFormatFile != null) && (collectorFormatFile.length() > 0);
 		deliverImportFromDcAction.setEnabled(!disableImportDc);
 		deliverImportFromDcAction.setEnabled(disableImportDc);
 

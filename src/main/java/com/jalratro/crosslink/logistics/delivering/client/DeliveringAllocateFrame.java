@@ -4637,6 +4637,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						boxSetValotrHolder.value = new TransientRecordSet[] {
 								null, new TransientRecordSet(), null};
 						final DataRow row = new DataRow(allocDataSet, "PROD_CODE");
+						final int[] postedCount = new int[1];
 
 						for (int i = 0; i < data.recordCount(); i++) {
 							// A nonzero status here means the processing dialog was cancelled or an earlier
@@ -4677,7 +4678,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 										else {
 											throw new Exception( (String) errorMessageHolder.value);
 										}
-										for(int n = 0; n < pdRs.recordCount(); n++) {
+										for(int n = postedCount[0]; n < pdRs.recordCount(); n++) {
 											Record nr = pdRs.getRecord(n);
 											prodCode = nr.getField("PROD_CODE").getString();
 											row.setString("PROD_CODE", prodCode);
@@ -4704,6 +4705,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 																									delivQty);
 											}
 											allocDataSet.post();
+											postedCount[0]++;
 										}
 									}
 									catch (Exception exception) {
@@ -4718,6 +4720,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								}
 							});
 							if ( ( (Boolean) successHolder.object).booleanValue()) {
+								postedCount[0] = 0;
 								continue;
 							}
 
@@ -4734,12 +4737,13 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								if ( (Integer) status.object == 2) {
 									status.object = 0;
 									// Decrementing i makes the loop's i++ land on the same record again, so a retry
-									// reprocesses that record from the beginning.
+									// takes that record again from its first line not yet posted.
 									i--;
 									continue;
 								}
 								if ( (Integer) status.object == 3) {
 									status.object = 0;
+									postedCount[0] = 0;
 								}
 								else {
 									// Any answer other than retry or skip is turned into 4. That value is nonzero,

@@ -201,9 +201,11 @@ public class SlaTypeWaiter implements SlaTypeHome {
     }
     catch (Exception e) {
 
-      // Unlike the sibling waiters, this path does not set rollback, and records is left as it was
-      // after a save.
+      // The transaction is marked for rollback so that no part of the delta is kept; records is
+      // left as it was after a save.
       ExceptionFormat.format(e, error);
+
+      TxUnit.setRollback();
 
       return false; // Failed
 

@@ -183,6 +183,7 @@ public class BdbTypeWaiter implements com.jalratro.crosslink.customer.config.hom
     }
     catch (Exception e) {
       ExceptionFormat.format(e, sentenceId);
+      TxUnit.setRollback();
       return false;
     }
   }

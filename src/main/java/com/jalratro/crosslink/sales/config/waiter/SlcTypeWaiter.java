@@ -20,6 +20,7 @@ import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 
 import java.sql.ResultSet;
 import java.text.MessageFormat;
+import java.util.HashMap;
 
 /**
  * Server-side handler for SLC_TYPE records; every query reads SLC_TYPE joined to PSC_TYPE, so a
@@ -130,10 +131,13 @@ public boolean get(Object keys, VariantHolder<Object> params, VariantHolder<Stri
 		RecordSet rs = (RecordSet) params.value;
 		//获取数据库连接并将SQL语句初始化到NamedStatement
 		NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-		// Passing null as the field map hands condition field names to composeSql without
-		// translation to A. or B. columns; A.SLC_TYPE is the ordering column.
+		// The names both joined tables hold (PSC_TYPE, DESCRIPTION) are mapped to their A. columns;
+		// the others reach composeSql as they are. A.SLC_TYPE is the ordering column.
+		HashMap map = new HashMap();
+		map.put("PSC_TYPE", "A.PSC_TYPE");
+		map.put("DESCRIPTION", "A.DESCRIPTION");
 		ProvideHelper.
-			composeSql(ns, this.baseSelectSql, "", "", "", "A.SLC_TYPE", condition , null);
+			composeSql(ns, this.baseSelectSql, "", "", "", "A.SLC_TYPE", condition , map);
 		//执行查询
         RecordSetHelper.
             loadFromResultSet(ns.executeQuery(), //执行查询

@@ -283,7 +283,7 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 						if (name.equals("VENDEE_NUM")) {
 							RecordSet rs = SysOwnerUnitSelectDialog.select(
 									SalesProductRtRateFrame.this, ownerId,
-									"VD", null, true, true);
+									"VE", null, true, true);
 
 							if (rs != null) {
 								int n = rs.recordCount();

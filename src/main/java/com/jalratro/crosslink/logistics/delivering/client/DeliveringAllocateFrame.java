@@ -2337,10 +2337,6 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 	private RecordSet batchRecords;
 
-	private String dcCode = null;
-
-	private String dcName = null;
-
 	private String lastKey = null;
 
 	private String collectorFormatFile = null;

@@ -224,12 +224,11 @@ public class StockWarningWaiter implements StockWarningHome {
                 cond.append(" OR H.OWNER_ID = " + ownerId);
             }
 
-            // Matches only when the outsourcing partner is both the warehouse's owning unit and
-            // the session owner.
+            // Matches any warehouse outsourced to the session owner, whichever unit owns it.
             if ((flag & 4) == 4) {
                 // 仓库外委
                 cond
-                        .append(" OR EXISTS(SELECT 1 FROM WAREH_MTR WHERE WAREH_ID = A.WAREH_ID AND PTNR_ID = C.OWNER_ID AND PTNR_ID = "
+                        .append(" OR EXISTS(SELECT 1 FROM WAREH_MTR WHERE WAREH_ID = A.WAREH_ID AND PTNR_ID = "
                                 + ownerId + ")");
             }
 
@@ -420,7 +419,7 @@ public class StockWarningWaiter implements StockWarningHome {
                 cond.append(" OR (Z.OWNER_ID = " + ownerId + ")");
             }
 
-            // Unlike list, this matches any warehouse outsourced to the session owner, without
+            // As in list, this matches any warehouse outsourced to the session owner, without
             // checking its owning unit.
             if ((flag & 4) != 0) {
                 // 仓库外委

@@ -135,6 +135,8 @@ public class BoxVolumeWaiter implements BoxVolumeHome {
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
 
+			TxUnit.setRollback();
+
 			return false;
 		}
 	}

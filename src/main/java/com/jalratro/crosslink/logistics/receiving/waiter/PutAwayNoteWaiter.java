@@ -116,10 +116,10 @@ public class PutAwayNoteWaiter implements PutAwayNoteHome {
   
   
 /**
- * Each PAN_UID row pairs with every PAN_DTL row of the same note, and B.LOC_ID comes from that
- * pairing.
+ * Each PAN_UID row pairs with the PAN_DTL row of the same note and product, and B.LOC_ID comes
+ * from that pairing.
  */
-private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.LINE_NUM, B.LOC_ID FROM PAN_UID A LEFT OUTER JOIN PAN_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.PAN_NUM = B.PAN_NUM)";
+private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.LINE_NUM, B.LOC_ID FROM PAN_UID A LEFT OUTER JOIN PAN_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.PAN_NUM = B.PAN_NUM AND A.PROD_ID = B.PROD_ID)";
 
   public boolean execute(Object key, VariantHolder<Object> _value,
       VariantHolder<String> errorMsg) throws RemoteException {
@@ -1406,12 +1406,12 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       }
 			
       if (panUidSet != null) {
-        // The PAN_DTL join matches only on unit and note number, so each UID row repeats
-        // once per detail line of the note, each time with that line's LOC_ID.
+        // The PAN_DTL join matches on unit, note number and product, so each UID row takes
+        // the LOC_ID of its product's detail line.
         ns.prepare("SELECT A.PROD_UID, A.PROD_ID, A.LINE_NUM, "
           + "B.LOC_ID FROM "
           + "PAN_UID A LEFT OUTER JOIN PAN_DTL B ON (A.UNIT_ID = "
-          + "B.UNIT_ID AND A.PAN_NUM = B.PAN_NUM) "
+          + "B.UNIT_ID AND A.PAN_NUM = B.PAN_NUM AND A.PROD_ID = B.PROD_ID) "
           + "WHERE A.UNIT_ID = :UNIT_ID AND A.PAN_NUM = :PAN_NUM "
           + "ORDER BY A.PROD_UID");
 

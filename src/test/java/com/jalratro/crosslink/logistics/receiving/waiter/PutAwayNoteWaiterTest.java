@@ -57,4 +57,21 @@ public class PutAwayNoteWaiterTest {
             return null;
         });
     }
+
+    @Test
+    public void uidRowLoadsOnceWithItsProductsLocation() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO PAN (UNIT_ID, PAN_NUM, PROGRESS, SUSPENDED) VALUES (1, 'T991903', 'PG', 'F')",
+                    "INSERT INTO PAN_DTL (UNIT_ID, PAN_NUM, LINE_NUM, PROD_ID, LOC_ID) VALUES (1, 'T991903', 1, 991901, 991911), "
+                    + "(1, 'T991903', 2, 991902, 991912)",
+                    "INSERT INTO PAN_UID (UNIT_ID, PAN_NUM, LINE_NUM, PROD_UID, PROD_ID) VALUES (1, 'T991903', 1, 'U991903', 991902)");
+            VariantHolder<Object> sets = new VariantHolder<Object>();
+            WaiterFactory.getWaiter(PutAwayNoteHome.class).get(new Object[] { BigDecimal.ONE, "T991903" }, sets, null);
+            RecordSet uid = ((RecordSet[]) sets.value)[4];
+            assertEquals(1, uid.recordCount());
+            assertEquals(991912, uid.getRecord(0).getField("LOC_ID").getNumber().intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

@@ -454,8 +454,8 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 		try {
 			String num = num(key);
 			OrderSupport.change("CRO", "CRO_NUM", num, "PROGRESS = CASE WHEN RTN_WAY = 'S' AND EXTR_ID IS NOT NULL THEN "
-				+ "'SB' ELSE '" + checkedState() + "' END", "PROGRESS = 'AC'" + LIVE,
-				"MSG_DOC_CAN_NOT_REVERSE_ACTION", "GIVE_BACK");
+				+ "'SB' WHEN REG_WAREH_ID <> RCV_WAREH_ID AND EXTR_ID IS NULL THEN 'RR' ELSE '" + checkedState() + "' END",
+				"PROGRESS = 'AC'" + LIVE, "MSG_DOC_CAN_NOT_REVERSE_ACTION", "GIVE_BACK");
 			giveBack(num, ((RecordSet[]) params)[0], false, true, error);
 			return true;
 		} catch (Exception e) {

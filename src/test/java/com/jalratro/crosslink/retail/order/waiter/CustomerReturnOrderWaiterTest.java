@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.retail.order.waiter;
 
 import com.jalratro.crosslink.retail.order.homeintf.CustomerOrderReturnHome;
+import com.jalratro.crosslink.retail.order.homeintf.CustomerReturnOrderHome;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -22,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * A return against a delivered customer order (CustomerOrderReturnWaiter.submitByCdo) adds, confirms,
  * checks and submits a customer return order; submitting books the return on the delivery order and
- * the customer order, and the delivery order's invoice is abolished. Rolled back.
+ * the customer order, and the delivery order's invoice is abolished. An acceptance taken back
+ * from an order registered at another warehouse leaves it registered (RR). Rolled back.
  */
 public class CustomerReturnOrderWaiterTest {
 
@@ -70,6 +72,29 @@ public class CustomerReturnOrderWaiterTest {
                     header, new RecordSet[] {lines, uids, new RecordSet()}, key, message));
             assertEquals("U990701", Sql.value("SELECT A.PROD_UID FROM CRO_UID A INNER JOIN CRO B ON (A.CRO_NUM = "
                     + "B.CRO_NUM) WHERE B.CDO_NUM = 'T990701'"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void acceptanceTakenBackReturnsToRegistered() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed();
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.executeUpdate("INSERT INTO CRO (CRO_NUM, CUO_NUM, CDO_NUM, RCV_WAREH_ID, REG_WAREH_ID, RTN_WAY, "
+                        + "EFFECTIVE, PROGRESS, SUSPENDED, CANCELLED) VALUES ('T990702', 'T990701', 'T990701', 990701, "
+                        + "1, 'R', 'T', 'RR', 'F', 'F')");
+                st.executeUpdate("INSERT INTO CRO_DTL (CRO_NUM, LINE_NUM, PROD_ID, QTY, VAL, RPL_MARK) VALUES "
+                        + "('T990702', 1, 990701, 1, 10, 'F')");
+            }
+            CustomerReturnOrderHome returns = WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
+            VariantHolder<String> message = new VariantHolder<String>();
+            assertTrue(message.value, returns.giveBack("T990702", new RecordSet[] {Sql.load(null, "SELECT PROD_ID, QTY, "
+                    + "VAL FROM CRO_DTL WHERE CRO_NUM = 'T990702'"), new RecordSet()}, message));
+            assertTrue(message.value, returns.reverseGiveBack("T990702", new RecordSet[] {Sql.load(null, "SELECT "
+                    + "PROD_ID, -QTY AS QTY, -VAL AS VAL FROM CRO_DTL WHERE CRO_NUM = 'T990702'"), new RecordSet()}, message));
+            assertEquals("RR", Sql.value("SELECT PROGRESS FROM CRO WHERE CRO_NUM = 'T990702'"));
             TxUnit.setRollback();
             return null;
         });

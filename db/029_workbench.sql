@@ -347,7 +347,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('CUSTOMER_PAY_DESK_HIDDEN_AREA', '', 'Customer pay desk hidden area'),
 ('CUSTOMER_PAY_DESK_HOT_KEYS', '', 'Customer pay desk hot keys'),
 ('CUSTOMER_PAY_DESK_KEYPAD_ENABLED', 'F', 'Customer pay desk keypad enabled'),
-('CUSTOMER_PICK_UP_DESK_KEYPAD_FORMULA', '', 'Customer pick up desk keypad formula'),
+('CUSTOMER_PAY_DESK_KEYPAD_FORMULA', '', 'Customer pay desk keypad formula'),
 ('CUSTOMER_RATING_PERIOD', '', 'Customer rating period'),
 ('CUSTOMER_RATING_POINT_ACTION_WHEN_RATED', '', 'Customer rating point action when rated'),
 ('CUSTOMER_RATING_POINT_SOURCE', '', 'Customer rating point source'),

@@ -285,7 +285,7 @@ public class CustomerPayFrame extends FunctionFrame {
     }
 
     keypadEnabled = BoolStr.getBoolean(SysParameterHelper.getValue("CUSTOMER_PAY_DESK_KEYPAD_ENABLED"));
-    keypadFormula = SysParameterHelper.getValue("CUSTOMER_PICK_UP_DESK_KEYPAD_FORMULA");
+    keypadFormula = SysParameterHelper.getValue("CUSTOMER_PAY_DESK_KEYPAD_FORMULA");
     // The keypad is used only when it is enabled and a formula is set. In that case the hint panel
     // and its switch are suppressed. Otherwise the keypad flag is forced off, so later checks can
     // rely on it alone.

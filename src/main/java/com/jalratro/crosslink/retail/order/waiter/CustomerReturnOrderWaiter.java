@@ -519,9 +519,9 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 	}
 
 	/**
-	 * Books the returned lines (negated first when negate) on the order's delivery order (its RTN
-	 * totals, which that order takes as the lines' new figures) and customer order, as a giving
-	 * back or, when reverse, as taking one back.
+	 * Books the returned lines (negated first when negate) on the order's delivery order (which adds
+	 * them to its RTN totals) and customer order, as a giving back or, when reverse, as taking one
+	 * back.
 	 */
 	private void giveBack(String num, RecordSet lines, boolean negate, boolean reverse, VariantHolder<String> message)
 			throws Exception {
@@ -537,8 +537,8 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 					line.getField(field).setNumber(OrderSupport.zero(line.getField(field).getNumber()).multiply(sign));
 				}
 			}
-			RecordSet row = Sql.load(null, "SELECT CDO_NUM, LINE_NUM, PROD_ID, COALESCE(RTN_QTY, 0) + :QTY AS QTY, "
-				+ "COALESCE(RTN_VAL, 0) + :VAL AS VAL FROM CDO_DTL WHERE CDO_NUM = :CDO_NUM AND PROD_ID = :PROD_ID",
+			RecordSet row = Sql.load(null, "SELECT CDO_NUM, LINE_NUM, PROD_ID, :QTY AS QTY, "
+				+ ":VAL AS VAL FROM CDO_DTL WHERE CDO_NUM = :CDO_NUM AND PROD_ID = :PROD_ID",
 				"QTY", line.getField("QTY").getNumber(), "VAL", line.getField("VAL").getNumber(), "CDO_NUM", cdoNum,
 				"PROD_ID", line.getField("PROD_ID").getNumber());
 			if (row.recordCount() == 0) {

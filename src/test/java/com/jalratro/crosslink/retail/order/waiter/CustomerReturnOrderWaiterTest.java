@@ -13,6 +13,7 @@ import com.jalratro.workbench.waiterutil.Sql;
 
 import org.junit.Test;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -23,8 +24,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * A return against a delivered customer order (CustomerOrderReturnWaiter.submitByCdo) adds, confirms,
  * checks and submits a customer return order; submitting books the return on the delivery order and
- * the customer order, and the delivery order's invoice is abolished. An acceptance taken back
- * from an order registered at another warehouse leaves it registered (RR). Rolled back.
+ * the customer order, and the delivery order's invoice is abolished; a second return against the
+ * same delivery order adds only its own quantity there. An acceptance taken back from an order
+ * registered at another warehouse leaves it registered (RR). Rolled back.
  */
 public class CustomerReturnOrderWaiterTest {
 
@@ -72,6 +74,27 @@ public class CustomerReturnOrderWaiterTest {
                     header, new RecordSet[] {lines, uids, new RecordSet()}, key, message));
             assertEquals("U990701", Sql.value("SELECT A.PROD_UID FROM CRO_UID A INNER JOIN CRO B ON (A.CRO_NUM = "
                     + "B.CRO_NUM) WHERE B.CDO_NUM = 'T990701'"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void secondReturnByDeliveryOrderAddsItsQuantityOnce() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed();
+            HashMap<String, Object> header = new HashMap<String, Object>();
+            header.put("RTN_KIND", "Q");
+            VariantHolder<String> key = new VariantHolder<String>(), message = new VariantHolder<String>();
+            for (int i = 0; i < 2; i++) {
+                RecordSet lines = Sql.load(null, "SELECT PROD_ID, 1.0000 AS QTY, 10.0000 AS VAL FROM CDO_DTL WHERE "
+                        + "CDO_NUM = 'T990701'");
+                boolean done = WaiterFactory.getWaiter(CustomerOrderReturnHome.class).submitByCdo("T990701", header,
+                        new RecordSet[] {lines, new RecordSet(), new RecordSet()}, key, message);
+                assertTrue(message.value, done);
+            }
+            assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) Sql.value("SELECT RTN_QTY FROM CDO_DTL WHERE "
+                    + "CDO_NUM = 'T990701'")));
             TxUnit.setRollback();
             return null;
         });

@@ -1220,13 +1220,15 @@ public class CustomerRepairApplicationWaiter implements
 			st2.prepare("UPDATE CRA"
 					+ " SET PROGRESS = PROGRESS"
 					+ " WHERE SHOP_ID = :SHOP_ID AND CRA_NUM = :CRA_NUM"
-					+ " AND PROGRESS IN (:PROG_1, :PROG_2) AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
+					+ " AND PROGRESS IN (:PROG_1, :PROG_2) AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED"
+					+ " AND CUR_STEP_NUM > :CUR_STEP_NUM");
 			st2.setBigDecimal("SHOP_ID", shopId);
 			st2.setString("CRA_NUM", craNum);
 			st2.setString("PROG_1", "CK");
 			st2.setString("PROG_2", "RP");
 			st2.setString("SUSPENDED", "F");
 			st2.setString("CANCELLED", "F");
+			st2.setBigDecimal("CUR_STEP_NUM", BigDecimal.ZERO);
 
 			if (st2.executeUpdate() == 0)
 				throw new Exception(MessageFormat.format(DataModel.getDefault()

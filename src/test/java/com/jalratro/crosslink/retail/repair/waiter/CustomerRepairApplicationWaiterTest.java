@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
  * A customer repair application paid by cash 30, deposit 20 and a gift card of 20 at a shop keeping cashier and
  * shop cash: checking books them, unchecking gives them back; settling and unsettling do the same with the
  * settlement payments. A settled application shows its settler, and one passed to another unit shows that unit
- * as its duty unit. Rolled back.
+ * as its duty unit. Undoing a step is refused before the first step. Rolled back.
  */
 public class CustomerRepairApplicationWaiterTest {
 
@@ -142,6 +142,19 @@ public class CustomerRepairApplicationWaiterTest {
             Record header = ((RecordSet[]) doc.value)[0].getRecord(0);
             assertEquals("995701 T995701 Unit T995701", header.getField("DUTY_UNIT_ID").getNumber() + " "
                     + header.getField("DUTY_UNIT_NUM").getString() + " " + header.getField("DUTY_UNIT_NAME").getString());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void unprocessBeforeAnyStepIsRefused() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed("CK", null);
+            Object[] key = new Object[] {new BigDecimal(992931), "T992931"};
+            VariantHolder<String> m = new VariantHolder<String>();
+            assertEquals(false, WaiterFactory.getWaiter(CustomerRepairApplicationHome.class).unprocess(key, null, m));
+            assertEquals("CK 0", Sql.string("SELECT CONCAT(PROGRESS, ' ', ROUND(CUR_STEP_NUM)) FROM CRA WHERE SHOP_ID = 992931 AND CRA_NUM = 'T992931'"));
             TxUnit.setRollback();
             return null;
         });

@@ -1235,7 +1235,7 @@ public class CustomerRepairApplicationWaiter implements
 						.getSentence("MSG_DOC_CAN_NOT_BE_UNPROCESSED"), DataModel.getDefault().getCaption("CRA"),
 						craNum));
 
-			st2.prepare("SELECT A.CUR_STEP_NUM, $IIF$(B.DUTY_UNIT_ID IS NULL, A.UNIT_ID, B.NEXT_UNIT_ID) AS DUTY_UNIT_ID, A.PROGRESS FROM CRA"
+			st2.prepare("SELECT A.CUR_STEP_NUM, $IIF$(B.DUTY_UNIT_ID IS NULL, A.UNIT_ID, B.NEXT_UNIT_ID) AS DUTY_UNIT_ID, A.PROGRESS, B.CRA_PROC_MODE FROM CRA"
 									+ " A LEFT OUTER JOIN CRA_FLOW"
 									+ " B"
 									+ " ON (A.SHOP_ID = B.SHOP_ID AND A.CRA_NUM = B.CRA_NUM AND A.CUR_STEP_NUM = B.STEP_NUM)"
@@ -1247,6 +1247,7 @@ public class CustomerRepairApplicationWaiter implements
 			BigDecimal curStepNum = rs2.getRecord(0).getField("CUR_STEP_NUM").getNumber();
 			BigDecimal dutyUnitId = rs2.getRecord(0).getField("DUTY_UNIT_ID").getNumber();
 			String progress = rs2.getRecord(0).getField("PROGRESS").getString();
+			String craProcMode = rs2.getRecord(0).getField("CRA_PROC_MODE").getString();
 
 			if (dutyUnitId.compareTo((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID")) != 0)
 				throw new Exception(bundle.getString("MSG_OWNER_MUST_BE_DUTY_UNIT"));
@@ -1260,14 +1261,14 @@ public class CustomerRepairApplicationWaiter implements
 
 			st2.prepare("UPDATE CRA"
 					+ " SET CUR_STEP_NUM =:CUR_STEP_NUM "
-					+ (progress.equals("RP") ? ", PROGRESS = :NEW_PROGRESS "
+					+ (progress.equals("RP") && "R".equals(craProcMode) ? ", PROGRESS = :NEW_PROGRESS "
 							: "")
 					+ "WHERE SHOP_ID = :SHOP_ID"
 					+ "\tAND CRA_NUM = :CRA_NUM");
 			st2.setBigDecimal("CUR_STEP_NUM", curStepNum.subtract(BigDecimal.ONE));
 			st2.setBigDecimal("SHOP_ID", shopId);
 			st2.setString("CRA_NUM", craNum);
-			if (progress.equals("RP"))
+			if (progress.equals("RP") && "R".equals(craProcMode))
 				st2.setString("NEW_PROGRESS", "CK");
 			st2.executeUpdate();
 

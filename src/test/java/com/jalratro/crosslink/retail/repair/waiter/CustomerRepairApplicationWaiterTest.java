@@ -23,7 +23,8 @@ import static org.junit.Assert.assertEquals;
  * A customer repair application paid by cash 30, deposit 20 and a gift card of 20 at a shop keeping cashier and
  * shop cash: checking books them, unchecking gives them back; settling and unsettling do the same with the
  * settlement payments. A settled application shows its settler, and one passed to another unit shows that unit
- * as its duty unit. Undoing a step is refused before the first step. Rolled back.
+ * as its duty unit. Undoing a step is refused before the first step, and undoing a transfer leaves the repair before
+ * it in place. Rolled back.
  */
 public class CustomerRepairApplicationWaiterTest {
 
@@ -154,6 +155,32 @@ public class CustomerRepairApplicationWaiterTest {
             Object[] key = new Object[] {new BigDecimal(992931), "T992931"};
             VariantHolder<String> m = new VariantHolder<String>();
             assertEquals(false, WaiterFactory.getWaiter(CustomerRepairApplicationHome.class).unprocess(key, null, m));
+            assertEquals("CK 0", Sql.string("SELECT CONCAT(PROGRESS, ' ', ROUND(CUR_STEP_NUM)) FROM CRA WHERE SHOP_ID = 992931 AND CRA_NUM = 'T992931'"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void undoingATransferAfterTheRepairLeavesItRepaired() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed("CK", null);
+            CustomerRepairApplicationWaiter raw = new CustomerRepairApplicationWaiter();
+            RecordSet[] sets = DocFixture.structure(raw, 3);
+            DocFixture.row(sets[0], "REP_FEE", 0);
+            Object[] key = new Object[] {new BigDecimal(992931), "T992931"};
+            VariantHolder<String> m = new VariantHolder<String>();
+            CustomerRepairApplicationHome waiter = WaiterFactory.getWaiter(CustomerRepairApplicationHome.class);
+            VariantHolder<Object> flow = new VariantHolder<Object>(new TransientRecordSet());
+            DocFixture.ok(m, raw.listFlow(key, flow, m));
+            for (String mode : new String[] {"R", "T"}) {
+                ((RecordSet) flow.value).clear();
+                DocFixture.row((RecordSet) flow.value, "CRA_PROC_MODE", mode);
+                DocFixture.ok(m, waiter.process(key, new RecordSet[] {sets[0], (RecordSet) flow.value}, null, m));
+            }
+            DocFixture.ok(m, waiter.unprocess(key, null, m));
+            assertEquals("RP 1", Sql.string("SELECT CONCAT(PROGRESS, ' ', ROUND(CUR_STEP_NUM)) FROM CRA WHERE SHOP_ID = 992931 AND CRA_NUM = 'T992931'"));
+            DocFixture.ok(m, waiter.unprocess(key, null, m));
             assertEquals("CK 0", Sql.string("SELECT CONCAT(PROGRESS, ' ', ROUND(CUR_STEP_NUM)) FROM CRA WHERE SHOP_ID = 992931 AND CRA_NUM = 'T992931'"));
             TxUnit.setRollback();
             return null;

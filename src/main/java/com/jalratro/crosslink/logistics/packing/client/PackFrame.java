@@ -1857,7 +1857,7 @@ public class PackFrame extends FunctionFrame {
   }
 
   /**
-   * Deletes the current box line. The pending state is merged away, so no delete delta is sent.
+   * Deletes the current box line with its rows in bxiDataSet. The other lines stay pending for the pack.
    */
   protected class DetailDeleteAction extends javax.swing.AbstractAction {
     DetailDeleteAction() {
@@ -1888,11 +1888,7 @@ public class PackFrame extends FunctionFrame {
         return;
       }
 
-      bxiDataSet.deleteRow();
-      bxiDataSet.resetPendingStatus(true);
-      bxiDataSet.mergeChanges(false);
-      bxiDataSet.empty();
-      bxiTdDataSet.empty();
+      bxiTdDataSet.deleteRow();
       showStatus();
     }
   }

@@ -238,6 +238,7 @@ public class SalesContractWaiter implements SalesContractHome {
 				throw new IllegalArgumentException();
 			}
 			Record old = lock(key, "MSG_DOC_CAN_NOT_BE_MODIFIED");
+			privilege("MODIFY", old);
 			String pscNum = s(old, "PSC_NUM");
 			if (Sql.update("UPDATE PSC SET PROGRESS = PROGRESS WHERE PSC_NUM = :PSC_NUM AND PROGRESS = :PROGRESS "
 					+ "AND CANCELLED = :CANCELLED", "PSC_NUM", pscNum, "PROGRESS", "PG", "CANCELLED", "F") == 0) {

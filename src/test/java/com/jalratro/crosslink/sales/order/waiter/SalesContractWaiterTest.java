@@ -5,6 +5,8 @@ import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractHome;
 import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
@@ -160,6 +162,39 @@ public class SalesContractWaiterTest {
             DocFixture.ok(m, purchase.check(key.value, null, m));
             assertEquals("CK", Sql.string("SELECT PROGRESS FROM PSC WHERE PSC_NUM = :P", "P", psc));
             assertEquals(5, Sql.number(demand, "N", ((Object[]) slc)[1]).intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /**
+     * A user holding SALES_CONTRACT_MODIFY for one vendee only cannot modify a contract of another
+     * vendee, not even by naming their own vendee in it.
+     */
+    @Test
+    public void modifyNeedsRightsOnStoredVendee() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SLC_TYPE (SLC_TYPE, PSC_TYPE, SL_BRDG_MODE, AF_REQD, ACTIVE) VALUES ('T992431', 'N', 'D', 'F', 'T')",
+                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992431, 1, 'A'), (992432, 1, 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (992431, 1), (992433, 992431)",
+                    "INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (992439, 1, 'SALES_CONTRACT_MODIFY', 'F')",
+                    "INSERT INTO SYS_USER_PRIV_DTL (USER_ID, OWNER_ID, PRIV_ID, UNIT_ID) VALUES (992439, 1, 'SALES_CONTRACT_MODIFY', 992432)");
+            SalesContractHome contracts = WaiterFactory.getWaiter(SalesContractHome.class);
+            RecordSet[] slc = DocFixture.structure(contracts, 4);
+            DocFixture.row(slc[0], "SLC_TYPE", "T992431", "VENDEE_ID", 992431, "VDR_WAREH_ID", 992431, "VDE_WAREH_ID", 992433);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, contracts.add(null, DocFixture.deltas(slc), key, null, m));
+            VariantHolder<Object> sets = new VariantHolder<Object>(DocFixture.structure(contracts, 4));
+            DocFixture.ok(m, contracts.get(key.value, sets, m));
+            Record old = ((RecordSet[]) sets.value)[0].getRecord(0);
+            Record changed = (Record) old.clone();
+            changed.getField("VENDEE_ID").setNumber(new BigDecimal(992432));
+            DeltaRecordSet head = new DeltaRecordSet(old.getFormat());
+            head.append(0, 2, changed, old);
+            WaiterFactory.getSession().getContext().registerTopic("USER_ID", new BigDecimal(992439));
+            assertFalse(contracts.modify(key.value, new DeltaRecordSet[] {head}, new VariantHolder<Object>(), null, m));
+            assertTrue(m.value, m.value.contains("SALES_CONTRACT_MODIFY"));
             TxUnit.setRollback();
             return null;
         });

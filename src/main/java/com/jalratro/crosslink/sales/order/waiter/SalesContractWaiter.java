@@ -265,9 +265,12 @@ public class SalesContractWaiter implements SalesContractHome {
 			domain(head);
 			operator(head, now);
 			expiry(head, now);
-			set(head, "AF_BND", BoolStr.getString(sets[3].recordCount() > 0
-					|| Sql.value("SELECT PROD_CLS_ID FROM SLC_AF WHERE UNIT_ID = :UNIT_ID AND SLC_NUM = :SLC_NUM",
-							"UNIT_ID", unitId, "SLC_NUM", slcNum) != null));
+			int fees = Sql.number("SELECT COUNT(*) FROM SLC_AF WHERE UNIT_ID = :UNIT_ID AND SLC_NUM = :SLC_NUM",
+					"UNIT_ID", unitId, "SLC_NUM", slcNum).intValue();
+			for (int i = 0; i < sets[3].recordCount(); i++) {
+				fees += sets[3].getState(i) == 1 ? 1 : sets[3].getState(i) == 3 ? -1 : 0;
+			}
+			set(head, "AF_BND", BoolStr.getString(fees > 0));
 			save(sets, unitId, slcNum, pscNum, false);
 			if (newData != null) {
 				newData.value = copy(sets);

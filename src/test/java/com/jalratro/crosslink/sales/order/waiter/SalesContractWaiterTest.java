@@ -200,6 +200,38 @@ public class SalesContractWaiterTest {
         });
     }
 
+    /** Modifying a contract so that all its application fees go clears AF_BND. */
+    @Test
+    public void modifyDroppingAllFeesClearsFeeFlag() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SLC_TYPE (SLC_TYPE, PSC_TYPE, SL_BRDG_MODE, AF_REQD, ACTIVE) VALUES ('T992441', 'N', 'D', 'F', 'T')",
+                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992441, 1, 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (992441, 1), (992442, 992441)",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992441, 'T992441')");
+            SalesContractHome contracts = WaiterFactory.getWaiter(SalesContractHome.class);
+            RecordSet[] slc = DocFixture.structure(contracts, 4);
+            DocFixture.row(slc[0], "SLC_TYPE", "T992441", "VENDEE_ID", 992441, "VDR_WAREH_ID", 992441, "VDE_WAREH_ID", 992442);
+            DocFixture.row(slc[3], "PROD_CLS_ID", 992441, "APP_FEE", 7);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, contracts.add(null, DocFixture.deltas(slc), key, null, m));
+            String flag = "SELECT AF_BND FROM SLC WHERE UNIT_ID = 1 AND SLC_NUM = :N";
+            assertEquals("T", Sql.string(flag, "N", ((Object[]) key.value)[1]));
+            VariantHolder<Object> sets = new VariantHolder<Object>(DocFixture.structure(contracts, 4));
+            DocFixture.ok(m, contracts.get(key.value, sets, m));
+            RecordSet[] loaded = (RecordSet[]) sets.value;
+            Record old = loaded[0].getRecord(0);
+            DeltaRecordSet head = new DeltaRecordSet(old.getFormat()), fees = new DeltaRecordSet(loaded[3].getFormat());
+            head.append(0, 2, (Record) old.clone(), old);
+            fees.append(0, 3, null, loaded[3].getRecord(0));
+            DocFixture.ok(m, contracts.modify(key.value, new DeltaRecordSet[] {head, null, null, fees}, new VariantHolder<Object>(),
+                    null, m));
+            assertEquals("F", Sql.string(flag, "N", ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
     @Test
     public void userWithoutPrivilegeCannotAdd() throws Exception {
         ServerFixture.call(ServerFixture.session("USER_ID", new BigDecimal(992499), "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {

@@ -46,7 +46,7 @@ public class DeltaRecordSet extends RecordSet {
 
 	/** An added entry with an empty record (or the given record) and a new id. */
 	public Record insert(Record record, int index) {
-		record = own(record, nextId++);
+		record = own(record == null ? new Record(format) : record, nextId++);
 		records.add(index, record);
 		olds.add(index, null);
 		states.add(index, 1);

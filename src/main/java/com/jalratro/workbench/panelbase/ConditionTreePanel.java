@@ -273,9 +273,9 @@ public class ConditionTreePanel extends JPanel {
             ConditionItem item = (ConditionItem) itemBox.getSelectedItem();
             VariantHolder<Object> value = new VariantHolder<Object>();
             if (item != null && item.picker != null && item.picker.pick(item, value) && value.value != null) {
-                picked[0] = value.value;
                 valueField.setText(value.value instanceof String[] ? String.join(";", (String[]) value.value)
                         : value.value.toString());
+                picked[0] = value.value;
             }
         });
         valueField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {

@@ -27,7 +27,7 @@ import javax.swing.JProgressBar;
  * A WireWorker that shows its work: while a job runs, the desktop shows the wait cursor
  * (mode bit 1, DESKTOP) and the attached panel shows a busy bar with the current step and a stop
  * button while the held components are disabled (mode bit 2, PANEL). A failure nobody corrects is
- * shown in a message box titled with the worker's title.
+ * shown in a message box titled with the worker's title; a SilentException shows nothing.
  * <p>
  * The job is the Worker set with setWorker, or a subclass's work(), which may read the parameters
  * given to initialize().
@@ -143,6 +143,9 @@ public class VisibleWireWorker extends WireWorker {
   }
 
   protected void failed(Throwable error) {
+    if (error instanceof SilentException) {
+      return;
+    }
     error.printStackTrace();
     JOptionPane.showMessageDialog(panel != null ? panel : Workbench.desktopFrame, ExceptionFormat.format(error),
         title, JOptionPane.ERROR_MESSAGE);

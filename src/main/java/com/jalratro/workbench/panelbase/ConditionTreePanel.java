@@ -273,6 +273,11 @@ public class ConditionTreePanel extends JPanel {
             ConditionItem item = (ConditionItem) itemBox.getSelectedItem();
             VariantHolder<Object> value = new VariantHolder<Object>();
             if (item != null && item.picker != null && item.picker.pick(item, value) && value.value != null) {
+                if (value.value instanceof Object[]) {
+                    // Several values may come as an Object[] (ParameterValuePicker's multi-select).
+                    value.value = java.util.Arrays.stream((Object[]) value.value).map(String::valueOf)
+                            .toArray(String[]::new);
+                }
                 valueField.setText(value.value instanceof String[] ? String.join(";", (String[]) value.value)
                         : value.value.toString());
                 picked[0] = value.value;

@@ -34,6 +34,17 @@ public class ConditionTreePanelTest {
         assertEquals(day, leaf.getValue(0));
     }
 
+    @Test
+    public void severalPickedCodesMakeAList() throws Exception {
+        ConditionItem item = new ConditionItem("PROD_CODE", "Product", RecordFieldFormat.STRING, 20, 0, 0, null);
+        item.picker = (i, value) -> {
+            value.value = new Object[] { "P-1", "P-2" };
+            return true;
+        };
+        ConditionLeafNode leaf = (ConditionLeafNode) add(item).getTree().getRoot();
+        assertEquals("P-1;P-2", leaf.getValue(0) + ";" + leaf.getValue(1));
+    }
+
     /** Adds a condition on the item through the dialog: picks its value and confirms. */
     private static ConditionTreePanel add(ConditionItem item) throws Exception {
         ConditionTreePanel panel = new ConditionTreePanel();
